@@ -1,0 +1,23 @@
+package com.ralrazo
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Palette holder; onAccent defaults to white when callers omit it.
+ */
+data class CalendarColors(
+    val bg: Color,
+    val surface: Color,
+    val surface2: Color,
+    val border: Color,
+    val divider: Color,
+    val text: Color,
+    val muted: Color,
+    val faint: Color,
+    val accent: Color,
+    val accentBg: Color,
+    val danger: Color,
+    val dstAlt: Color,
+    val statusOk: Color,
+    val onAccent: Color = Color.White,
+)

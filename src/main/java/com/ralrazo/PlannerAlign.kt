@@ -1,0 +1,13 @@
+package com.ralrazo
+
+/**
+ * Orientation of the planner.
+ */
+internal enum class PlannerAlign {
+    /**
+     * Declaration order sets each entry's ordinal and its position in entries.
+     */
+    FirstOfMonth,
+    DaysOfWeek,
+    LastOfMonth,
+}

@@ -1,0 +1,16 @@
+package com.ralrazo.alarm
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+actual fun rememberAlarmOverlayPermission(): AlarmOverlayPermission =
+    remember {
+        // Never applicable on desktop, so request does nothing and nothing is ever offered.
+        object : AlarmOverlayPermission {
+            override val isApplicable = false
+            override val isGranted = false
+
+            override fun request() = Unit
+        }
+    }

@@ -1,0 +1,6 @@
+package com.ralrazo.alarm
+
+/**
+ * Two text lines kept together as one value.
+ */
+data class LateRingLines(val sorry: String, val meantFor: String)

@@ -1,0 +1,11 @@
+package com.ralrazo.alarm
+
+/** Platforms without an alert permission: nothing to request. */
+private object NotApplicable : AlertPermission {
+    /**
+     * Both flags are false here, and request does nothing.
+     */
+    override val isApplicable = false
+    override val isGranted = false
+    override fun request() {}
+}

@@ -1,0 +1,35 @@
+package com.ralrazo.alertaction
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.ralrazo.lightSandColors
+
+/**
+ * Holds a single preview lambda, created once with this object.
+ */
+internal object ComposableSingletons_PhoneCallSheetKt {
+    // Preview content for [PhoneCallContent] in a fixed 380dp wide frame.
+    val lambda1312147666: @Composable () -> Unit = {
+        Column(
+            modifier = Modifier
+                .background(lightSandColors.bg)
+                .width(380.dp)
+        ) {
+            // The draft is passed positionally with onlyWhenFocused set to true. No callback does
+            // anything, so Keep, Remove and Test leave this preview as shown.
+            PhoneCallContent(
+                PhoneCallDraft(number = "07700 900123", name = "Mum", onlyWhenFocused = true),
+                eventTitleAndAlert = "Call Mum · Alarm",
+                onRemove = {},
+                onTest = {},
+                onCancel = {},
+                onKeep = {}
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralrazo.calendarsync
+
+/**
+ * refreshToken may be null. Expiry is an absolute epoch-millisecond time, not a duration.
+ */
+data class OAuthTokens(
+    val accessToken: String,
+    val refreshToken: String?,
+    val accessTokenExpiresAtEpochMillis: Long,
+    val idToken: String? = null,
+    /** Scopes the provider explicitly granted, when the token response reports them. */
+    val grantedScopes: String? = null,
+)

@@ -1,0 +1,4 @@
+package com.ralrazo.categories
+
+/** What a [CategoryRef] points at. */
+enum class CategoryKind { TAG, EVENT, CATALOGUE }

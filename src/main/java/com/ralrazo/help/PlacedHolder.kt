@@ -1,0 +1,9 @@
+package com.ralrazo.help
+
+/**
+ * Holds one label's placement, null until set, and its height.
+ */
+private class PlacedHolder {
+    var placement: LabelPlacement? = null
+    var height: Float = 0f
+}

@@ -1,0 +1,15 @@
+package com.ralrazo.nl.describe
+
+import kotlinx.datetime.LocalDate
+
+actual val isDescribeItSupported: Boolean = false
+
+/**
+ * Never makes a request; always returns a failure wrapping NotImplementedError.
+ */
+actual suspend fun fetchCalendarItemJson(
+    text: String,
+    today: LocalDate,
+    zone: String,
+): Result<DescribeItResponse> =
+    Result.failure(NotImplementedError("Describe It is not available on Mac or Windows yet"))

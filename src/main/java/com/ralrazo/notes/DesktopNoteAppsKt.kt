@@ -1,0 +1,10 @@
+@file:JvmName("DesktopNoteAppsKt")
+
+package com.ralrazo.notes
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/** The desktop [NoteApps], remembered across recompositions. */
+@Composable
+internal actual fun rememberPlatformNoteApps(): NoteApps? = remember { DesktopNoteApps() }

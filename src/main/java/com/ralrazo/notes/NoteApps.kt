@@ -1,0 +1,18 @@
+package com.ralrazo.notes
+
+/**
+ * The applications a note can be opened with, and the remembered choice among them.
+ */
+interface NoteApps {
+    /** The applications offered for opening a note. */
+    fun available(): List<NoteApp>
+
+    /** The remembered application, or null when none is remembered. */
+    fun chosen(): NoteApp?
+
+    /** Remembers [app]; null forgets the choice. */
+    fun choose(app: NoteApp?)
+
+    /** Opens [address] with [app]; false if that failed. */
+    fun open(address: String, app: NoteApp): Boolean
+}

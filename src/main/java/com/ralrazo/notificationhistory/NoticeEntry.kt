@@ -1,0 +1,14 @@
+package com.ralrazo.notificationhistory
+
+/**
+ * The History row's envelope around a stored [Notice].
+ *
+ * @property id the row identity.
+ * @property read whether the row has been read.
+ */
+data class NoticeEntry(
+    val id: Long,
+    val sentAtMillis: Long,
+    val notice: Notice,
+    val read: Boolean,
+)

@@ -1,0 +1,6 @@
+package com.ralrazo.phonenumbers
+
+/**
+ * WHAT: Drill-down step for the phone-numbers section.
+ */
+enum class PhoneNumbersStep { List, Add }

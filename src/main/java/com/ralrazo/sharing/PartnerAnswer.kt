@@ -1,0 +1,3 @@
+package com.ralrazo.sharing
+
+enum class PartnerAnswer { Hide, ShowAgain, Decline, AddBack }

@@ -1,0 +1,7 @@
+package com.ralrazo.ui
+
+import androidx.compose.runtime.Immutable
+
+// Time-picker clock mode: 12-hour when uses12Hour is set, otherwise 24-hour
+@Immutable
+class TimePickerClock(val uses12Hour: Boolean)

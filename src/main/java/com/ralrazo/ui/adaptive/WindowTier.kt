@@ -1,0 +1,6 @@
+package com.ralrazo.ui.adaptive
+
+/**
+ * Класс ширины окна для выбора раскладки.
+ */
+enum class WindowTier { Compact, Medium, Expanded }

@@ -1,0 +1,10 @@
+package com.ralrazo.ui.calendar
+
+/**
+ * Three integer sizes for a row: chip, chip gap, foot.
+ */
+private class RowSpacing(
+    val chip: Int,
+    val chipGap: Int,
+    val foot: Int
+)

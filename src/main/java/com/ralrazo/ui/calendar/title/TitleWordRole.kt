@@ -1,0 +1,4 @@
+package com.ralrazo.ui.calendar.title
+
+/** The part a word plays in a title. */
+enum class TitleWordRole { Title, Qualifier }

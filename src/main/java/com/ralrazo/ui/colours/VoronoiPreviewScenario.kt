@@ -1,0 +1,9 @@
+package com.ralrazo.ui.colours
+
+/**
+ * A named list of seed colours for one preview case.
+ */
+private data class VoronoiPreviewScenario(
+    val name: String,
+    val seedColours: List<Colour>
+)

@@ -1,0 +1,78 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Sample content for the recurring-event dialogs, filled with fixed
+ * placeholder data and no-op callbacks.
+ */
+@Suppress("ObjectPropertyNaming")
+object `ComposableSingletons$EditScopeDialogKt` {
+
+    // ── EditScopeDialog ──────────────────────────────────────────────────────
+
+    internal val `lambda$1081969778`: @Composable () -> Unit = @Composable {
+        // Every callback here is an empty lambda, so picking an option in these samples changes no
+        // state.
+        EditScopeDialog(
+            eventTitle = "Work",
+            occurrenceLabel = "Thu, 27 Aug",
+            onConfirm = {},
+            onDismiss = {},
+            onApplyAll = {},
+        )
+    }
+
+    /**
+     * This matches the sample above except that onApplyFollowing is also passed, so the two
+     * samples differ only in that callback.
+     */
+    internal val `lambda$2109848117`: @Composable () -> Unit = @Composable {
+        EditScopeDialog(
+            eventTitle = "Work",
+            occurrenceLabel = "Thu, 27 Aug",
+            onConfirm = {},
+            onDismiss = {},
+            onApplyFollowing = {},
+            onApplyAll = {},
+        )
+    }
+
+    // ── ConfirmEditDialog ────────────────────────────────────────────────────
+
+    internal val `lambda$_194206094`: @Composable () -> Unit = @Composable {
+        ConfirmEditDialog(
+            eventTitle = "Dentist",
+            onConfirm = {},
+            onDismiss = {},
+        )
+    }
+
+    // ── RepeatScopeDialog ────────────────────────────────────────────────────
+
+    internal val `lambda$_1829241213`: @Composable () -> Unit = @Composable {
+        RepeatScopeDialog(
+            eventTitle = "Climbing",
+            occurrenceLabel = "Fri, 16 Oct",
+            onOnlyThis = {},
+            onFromThisOnward = {},
+            onDismiss = {},
+        )
+    }
+
+    // ── SeriesEndDialog ──────────────────────────────────────────────────────
+
+    internal val `lambda$_2034870344`: @Composable () -> Unit = @Composable {
+        // Unlike the other samples, occurrenceLabel here holds a sentence fragment rather than a
+        // date.
+        SeriesEndDialog(
+            eventTitle = "Climbing",
+            occurrenceLabel = "has 6 more occurrences.",
+            withoutEventsMessage = "With this change it will end on Wed, 23 Sep.",
+            confirmMessage = "Changing it keeps the rules already there ending on Fri, 2 Oct, and lets this change carry on.",
+            onDeleteRestOfRule = {},
+            onChangeNow = {},
+            onDismiss = {},
+        )
+    }
+}

@@ -1,0 +1,85 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+
+// Sample states of the delete confirmation dialog, one lambda per variant.
+object `ComposableSingletons$ConfirmDeleteDialogKt` {
+
+    // Single repeating event.
+    internal val `lambda$1829992880`: @Composable () -> Unit = {
+        ConfirmDeleteDialog(
+            "Standup",
+            remember { {} },
+            remember { {} },
+            "This event repeats.",
+            remember { {} },
+            "Thu, 27 Aug",
+        )
+    }
+
+    // Event family with three members.
+    internal val `lambda$_1645178809`: @Composable () -> Unit = {
+        val shifts = listOf(
+            DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), "Every weekday", "7:00"),
+            DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), "Every weekday", "14:00"),
+            DeleteFamilyMember("Night Shift", Color(0xFF6D28D9), "Every weekend", "22:00"),
+        )
+        ConfirmDeleteDialog(
+            "Work",
+            remember { {} },
+            remember { {} },
+            familyMembers = shifts,
+            onDeleteFamily = remember { {} },
+        )
+    }
+
+    // Event family with members and attached events.
+    internal val `lambda$_1647607057`: @Composable () -> Unit = {
+        val shifts = listOf(
+            DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), time = "7:00"),
+            DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), time = "14:00"),
+        )
+        val attached = listOf(
+            DeleteFamilyMember("Stand-up", Color(0xFFB45309), "15 min after start"),
+            DeleteFamilyMember("Handover", Color(0xFFB45309), "30 min before end"),
+        )
+        ConfirmDeleteDialog(
+            "Work",
+            remember { {} },
+            remember { {} },
+            familyMembers = shifts,
+            attachedMembers = attached,
+            onDeleteFamily = remember { {} },
+        )
+    }
+
+    // Repeating event that also belongs to a family.
+    internal val `lambda$1838642659`: @Composable () -> Unit = {
+        val shifts = listOf(
+            DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), time = "7:00"),
+            DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), time = "14:00"),
+        )
+        ConfirmDeleteDialog(
+            "Work",
+            remember { {} },
+            remember { {} },
+            "This event repeats.",
+            remember { {} },
+            "Thu, 27 Aug",
+            shifts,
+            onDeleteFamily = remember { {} },
+        )
+    }
+
+    // Plain event with an icon.
+    internal val `lambda$_808184218`: @Composable () -> Unit = {
+        ConfirmDeleteDialog(
+            "Dinner at Nonna's",
+            remember { {} },
+            remember { {} },
+            iconKey = "dinner",
+        )
+    }
+}

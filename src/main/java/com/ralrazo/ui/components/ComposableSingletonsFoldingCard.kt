@@ -1,0 +1,38 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared single lambda instances, reused on every call.
+ */
+internal object ComposableSingletonsFoldingCard {
+internal val `lambda$-377548871`: @Composable ColumnScope.() -> Unit = {
+    Text("The rule card goes here.")
+}
+internal val `lambda$-645426435`: @Composable RowScope.() -> Unit = {
+}
+internal val `lambda$1817757748`: @Composable () -> Unit = {
+    var open by remember { mutableStateOf(true) }
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // The toggle is a no-op, so this card always stays folded. Its content is declared below
+        // but read only at composition, after the object has initialized.
+        FoldingCard("Time", false, {}, summary = "Not set", content = `lambda$-1140298096`)
+        // Starts open; each toggle flips the remembered state.
+        FoldingCard("When", open, { open = !open }, summary = "Every Saturday", accented = true, content = `lambda$-377548871`)
+    }
+}
+internal val `lambda$-1140298096`: @Composable ColumnScope.() -> Unit = {
+}
+}

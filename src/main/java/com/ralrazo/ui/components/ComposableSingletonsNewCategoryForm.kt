@@ -1,0 +1,16 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.ui.colours.Colour
+
+val newCategoryFormLambda = @Composable {
+    // fromHex returns a nullable Colour; !! throws if this literal fails to parse.
+    NewCategoryForm(
+        newName = "New Tag",
+        newColour = Colour.fromHex("2196F3")!!,
+        onNameChange = {},
+        onColourChange = {},
+        onAdd = {},
+        onCancel = {},
+    )
+}

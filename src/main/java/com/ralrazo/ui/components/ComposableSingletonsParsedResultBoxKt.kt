@@ -1,0 +1,16 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsParsedResultBoxKt {
+  /**
+   * The day list matches its recurrence sentence; onClear does nothing.
+   */
+  internal val parsedResultBoxLambda: @Composable () -> Unit = {
+    ParsedResultBox(
+      parsedDate = "Mon, Wed, Fri",
+      recurrenceText = "Every Monday, Wednesday and Friday",
+      onClear = {  }
+    )
+  }
+}

@@ -1,0 +1,26 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$PickerFormFieldKt` {
+    internal val `lambda$-1164367432`: @Composable () -> Unit = {
+        PickerFormField(
+            label = "Starts",
+            value = "2026-12-30",
+            onClick = {},
+            type = PickerType.Date,
+        )
+    }
+    /**
+     * Same label as the date lambda; only the value format and PickerType change, Time here
+     * instead of Date.
+     */
+    internal val `lambda$125524473`: @Composable () -> Unit = {
+        PickerFormField(
+            label = "Starts",
+            value = "09:00",
+            onClick = {},
+            type = PickerType.Time,
+        )
+    }
+}

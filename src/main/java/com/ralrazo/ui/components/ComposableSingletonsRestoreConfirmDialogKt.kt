@@ -1,0 +1,27 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.backup.RestoreLoss
+
+internal object `ComposableSingletons$RestoreConfirmDialogKt` {
+    internal val `lambda$1920677254`: @Composable () -> Unit = {
+        RestoreConfirmDialog(
+            snapshotEpochMillis = 1791100000000L,
+            loss = RestoreLoss.NONE,
+            onConfirm = {},
+            onDismiss = {},
+        )
+    }
+    /**
+     * Snapshot time and no-op callbacks match the lambda above, so RestoreLoss(14, 6) versus
+     * RestoreLoss.NONE is the only difference.
+     */
+    internal val `lambda$1476656468`: @Composable () -> Unit = {
+        RestoreConfirmDialog(
+            snapshotEpochMillis = 1791100000000L,
+            loss = RestoreLoss(14, 6),
+            onConfirm = {},
+            onDismiss = {},
+        )
+    }
+}

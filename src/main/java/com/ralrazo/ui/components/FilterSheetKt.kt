@@ -1,0 +1,93 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.lerp
+import com.ralrazo.help.HelpButton
+import com.ralrazo.help.LocalHelpMode
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.roundToInt
+
+/**
+ * Every panel measured at full width and placed side by side, shown through a clip and
+ * shifted by [progress] panel widths.
+ */
+@Composable
+private fun SlidingPanels(
+    progress: Float,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // Keyed on progress, so each change brings a new policy and forces a remeasure.
+    val policy = remember(progress) {
+        MeasurePolicy { measurables, constraints ->
+            val width = constraints.maxWidth
+            val placeables = measurables.map {
+                // Every panel is forced to exactly the tray width but keeps its own height.
+                it.measure(Constraints(width, width, 0, constraints.maxHeight))
+            }
+            // Without panels, heightAt would index an empty list.
+            if (placeables.isEmpty()) {
+                layout(width, 0) {}
+            } else {
+                layout(width, heightAt(placeables, progress)) {
+                    // With width 400 and progress 0.5, panel 0 sits at -200 and panel 1 at 200.
+                    placeables.forEachIndexed { index, placeable ->
+                        placeable.placeRelative(
+                            x = ((index - progress) * width).roundToInt(),
+                            y = 0,
+                        )
+                    }
+                }
+            }
+        }
+    }
+    Layout(
+        content = content,
+        modifier = modifier.fillMaxWidth().clipToBounds(),
+        measurePolicy = policy,
+    )
+}
+
+/** Each condition the tray's panels can explain. */
+private fun filterTrayHelpConditions(
+    partners: List<PartnerTags>,
+    search: FilterSearch?,
+): Set<String> = buildSet {
+    if (partners.isNotEmpty()) add("you share a calendar with someone")
+    if (search != null) add("on Events")
+}
+
+/** The Filters title's help marker, hidden while help mode hides its buttons. */
+@Composable
+private fun TrayTitleHelpButton() {
+    val help = LocalHelpMode.current
+    if (help != null && !help.buttonsShown) return
+    // The fixed box keeps the title's layout steady while the button may exceed it.
+    Box(modifier = Modifier.size(width = 20.dp, height = 18.dp), contentAlignment = Alignment.Center) {
+        HelpButton(modifier = Modifier.wrapContentSize(unbounded = true))
+    }
+}
+
+/** The body's height at [progress], read off the two panels it sits between. */
+private fun heightAt(placeables: List<Placeable>, progress: Float): Int {
+    // Clamping makes a progress below zero or past the last panel read the end panel's height.
+    val from = floor(progress).toInt().coerceIn(0, placeables.lastIndex)
+    val to = ceil(progress).toInt().coerceIn(0, placeables.lastIndex)
+    // Blends the two neighbouring panels' heights by the fractional part, e.g. progress 1.25 with
+    // heights 100 and 200 gives 125.
+    return lerp(placeables[from].height, placeables[to].height, progress - from)
+}

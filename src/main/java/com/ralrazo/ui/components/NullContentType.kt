@@ -1,0 +1,8 @@
+package com.ralrazo.ui.components
+
+/**
+ * Ignores its argument and returns null for every item, null included.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,24 @@
+package com.ralrazo.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class PickerItemContent2(
+    private val items: List<Int>,
+    private val names: List<String>,
+    private val selectedIndex: Int,
+    private val onPick: (Int) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // items maps the lazy position to an index into names, compared against selectedIndex.
+        val itemIdx = items[index]
+        // The click action is remembered per onPick and itemIdx pair.
+        PickerRow(
+            item = names[itemIdx],
+            selected = itemIdx == selectedIndex,
+            onClick = remember(onPick, itemIdx) { PickIndexAction(onPick, itemIdx) },
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralrazo.ui.components.inputs
+
+/**
+ * Which unit a dial sets: hours or minutes.
+ */
+internal enum class DialUnit { Hour, Minute }

@@ -1,0 +1,18 @@
+package com.ralrazo.ui.components.inputs
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+private class ZonePickHandler(
+    private val row: ZoneSearchRow,
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val onChoose: (ZoneChoice) -> Unit
+) : (String) -> Unit {
+    /**
+     * Pairs the picked zone id with this row's place, and tolerates a missing keyboard controller.
+     */
+    override fun invoke(zone: String) {
+        pick(focusManager, keyboard, onChoose, ZoneChoice(zone, row.place))
+    }
+}

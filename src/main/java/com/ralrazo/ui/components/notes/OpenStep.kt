@@ -1,0 +1,4 @@
+package com.ralrazo.ui.components.notes
+
+/** Steps of opening a note. */
+private enum class OpenStep { PickFolder, ChooseApp }

@@ -1,0 +1,10 @@
+package com.ralrazo.ui.screens
+
+/**
+ * The declaration order of these constants fixes their ordinals.
+ */
+enum class AlarmKind {
+    Alarm,
+    Notification,
+    Countdown,
+}

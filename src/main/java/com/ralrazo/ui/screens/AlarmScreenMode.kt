@@ -1,0 +1,9 @@
+package com.ralrazo.ui.screens
+
+/**
+ * The declaration order of these constants fixes their ordinals.
+ */
+enum class AlarmScreenMode {
+    Create,
+    List,
+}

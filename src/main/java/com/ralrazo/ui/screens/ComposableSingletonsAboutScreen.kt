@@ -1,0 +1,63 @@
+package com.ralrazo.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+import com.ralrazo.lightSandColors
+import com.ralrazo.update.AppVersion
+
+/**
+ * Each value is built once when the object loads, so every use shares the same lambda.
+ */
+internal object ComposableSingletonsAboutScreen {
+    // About content as shown for an Android build, with no-op callbacks.
+    internal val `lambda$1151148985`: @Composable (() -> Unit) =
+        @Composable {
+            // versionText repeats version as name plus code in parentheses, "1.4" and 15 giving
+            // "1.4 (15)". Change both together.
+            AboutContent(
+                colors = lightSandColors,
+                fontFamily = FontFamily.Default,
+                monoFamily = FontFamily.Serif,
+                version =
+                    AppVersion(
+                        versionName = "1.4",
+                        versionCode = 15L,
+                    ),
+                versionText = "1.4 (15)",
+                platformText = "Android",
+                dateText = "2026.08.17",
+                isWasmJs = false,
+                onCheckUpdates = {},
+                onDownloadUpdate = {},
+                onOpenUrl = {},
+                onTopBarVisibilityChanged = {},
+                onBack = {},
+            )
+        }
+
+    // About content as shown for the web build, with no-op callbacks.
+    internal val `lambda$1016920771`: @Composable (() -> Unit) =
+        @Composable {
+            // Web variant passes a null dateText with isWasmJs true. versionText is only the bare
+            // name "web", without the code 0.
+            AboutContent(
+                colors = lightSandColors,
+                fontFamily = FontFamily.Default,
+                monoFamily = FontFamily.Serif,
+                version =
+                    AppVersion(
+                        versionName = "web",
+                        versionCode = 0L,
+                    ),
+                versionText = "web",
+                platformText = "Web",
+                dateText = null,
+                isWasmJs = true,
+                onCheckUpdates = {},
+                onDownloadUpdate = {},
+                onOpenUrl = {},
+                onTopBarVisibilityChanged = {},
+                onBack = {},
+            )
+        }
+}

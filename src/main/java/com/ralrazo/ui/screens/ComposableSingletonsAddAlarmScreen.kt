@@ -1,0 +1,45 @@
+package com.ralrazo.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.ralrazo.data_classes.Duration
+import com.ralrazo.localBodyFontFamily
+import kotlinx.datetime.LocalTime
+
+/**
+ * Holds content lambdas that capture nothing, so each is created once and reused rather than
+ * rebuilt on every recomposition.
+ */
+internal object ComposableSingletonsAddAlarmScreen {
+
+    @JvmField
+    val lambda_867918591: @Composable () -> Unit = @Composable {
+        val fakeState = AddAlertUiState(taskLabel = "Morning Run", mode = AlarmScreenMode.List)
+        AddAlarmScreen(fakeState, {}, {}, {})
+    }
+    @JvmField
+    val lambda_1286271517: @Composable () -> Unit = @Composable {
+        // Fixed relative-trigger state: event at 07:00, 10-minute lead time, one-hour duration
+        // difference. All three handlers do nothing.
+        val fakeState = AddAlertUiState(
+            taskLabel = "Morning Run",
+            triggerMode = TriggerMode.RelativeToEvent,
+            leadTime = Duration(minutes = 10),
+            eventTime = LocalTime(hour = 7, minute = 0),
+            durationDiff = Duration(hours = 1),
+        )
+        AddAlarmScreen(fakeState, {}, {}, {})
+    }
+    @JvmField
+    val lambda_161044744: @Composable RowScope.() -> Unit = @Composable {
+        Text(
+        text = "Delete Alert",
+        fontSize = 14.sp,
+        fontFamily = localBodyFontFamily.current,
+        fontWeight = FontWeight.Bold
+    )
+    }
+}

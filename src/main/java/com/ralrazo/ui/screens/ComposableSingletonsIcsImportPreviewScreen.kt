@@ -1,0 +1,42 @@
+package com.ralrazo.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+import com.ralrazo.lightSandColors
+
+/**
+ * Success state: five events in total but only three titles listed, so the preview shows a sample,
+ * not every event.
+ */
+@JvmField
+internal val `lambda-399040886`: @Composable () -> Unit = {
+    IcsImportPreviewContent(
+        colors = lightSandColors,
+        serif = FontFamily.Default,
+        mono = FontFamily.Serif,
+        totalEvents = 5,
+        previewTitles = listOf("Team Standup", "Dentist", "Flight to Lisbon"),
+        warning = null,
+        categoriesLine = icsCategoriesLine(3, listOf("Travel", "Family")),
+        onImport = {},
+        onBack = {},
+    )
+}
+
+/**
+ * Failure state: no total, no titles and no categories line, leaving only the warning text.
+ */
+@JvmField
+internal val `lambda-42816921`: @Composable () -> Unit = {
+    IcsImportPreviewContent(
+        colors = lightSandColors,
+        serif = FontFamily.Default,
+        mono = FontFamily.Serif,
+        totalEvents = null,
+        previewTitles = emptyList(),
+        warning = "That file doesn't look like a calendar, or it has no events in it.",
+        categoriesLine = null,
+        onImport = {},
+        onBack = {},
+    )
+}

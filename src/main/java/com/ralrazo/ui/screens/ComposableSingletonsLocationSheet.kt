@@ -1,0 +1,13 @@
+package com.ralrazo.ui.screens
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$LocationSheetKt` {
+    /**
+     * Animated-visibility content that only shows the address section label.
+     */
+    internal val `lambda$_39698335`: @Composable AnimatedVisibilityScope.() -> Unit = {
+        SectionLabel("ADDRESS")
+    }
+}

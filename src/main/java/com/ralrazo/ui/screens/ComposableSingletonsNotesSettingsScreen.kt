@@ -1,0 +1,28 @@
+package com.ralrazo.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+object `ComposableSingletons$NotesSettingsScreenKt` {
+    /**
+     * App-private sample passes no folder and no onUseAppPrivate callback.
+     */
+    internal val `lambda$801827266`: @Composable () -> Unit = {
+        NotesSettingsContent(
+            backendLabel = "App private",
+            onBack = remember { {} },
+        )
+    }
+
+    /**
+     * Vault sample also passes a folder and an onUseAppPrivate callback.
+     */
+    internal val `lambda$1064808671`: @Composable () -> Unit = {
+        NotesSettingsContent(
+            backendLabel = "Vault",
+            onBack = remember { {} },
+            folder = "Markor",
+            onUseAppPrivate = remember { {} },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralrazo.ui.screens
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
+
+/**
+ * A computed end date + time.
+ */
+private data class End(val date: LocalDate, val time: LocalTime)

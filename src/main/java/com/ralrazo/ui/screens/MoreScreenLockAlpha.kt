@@ -1,0 +1,13 @@
+package com.ralrazo.ui.screens
+
+import com.ralrazo.CalendarState
+
+/**
+ * Callback that forwards to [CalendarState.lockAlpha].
+ */
+internal class MoreScreenLockAlpha(private val state: CalendarState) : () -> Unit {
+    /**
+     * Lets the state be passed wherever a no-argument callback is expected.
+     */
+    override fun invoke() = state.lockAlpha()
+}

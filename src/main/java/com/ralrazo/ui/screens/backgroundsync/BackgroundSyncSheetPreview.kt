@@ -1,0 +1,18 @@
+package com.ralrazo.ui.screens.backgroundsync
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.ralrazo.background.BackgroundSyncSetting
+
+@Composable
+@Preview(showSystemUi = true)
+private fun BackgroundSyncSheetPreview() {
+    // Passes a default setting with updating = false, and no-op callbacks, so the preview shows
+    // the sheet without acting on any input.
+    BackgroundSyncSheetBody(
+        settingNullable = BackgroundSyncSetting(),
+        updating = false,
+        {},
+        onSyncTimeChange = {}
+    )
+}

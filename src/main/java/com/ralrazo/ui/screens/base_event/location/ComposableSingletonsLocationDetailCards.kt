@@ -1,0 +1,42 @@
+package com.ralrazo.ui.screens.base_event.location
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.data.location.Location
+import com.ralrazo.data.location.LocationLayer
+
+/** Shared preview content for the location detail cards. */
+object ComposableSingletonsLocationDetailCards {
+    /**
+     * Renders LocationValueRow with a fixed venue-layer location. The trailing lambda is empty, so
+     * interacting with the row has no effect.
+     */
+    internal val lambda135782081: @Composable () -> Unit = {
+        LocationValueRow(
+            Location(
+                queryForDisplay = "Round Foundry Media Centre, Foundry Street, Leeds",
+                latitude = 53.794,
+                longitude = -1.551,
+                layer = LocationLayer.VENUE,
+                lga = "2.04",
+                stateCode = "2",
+            ),
+        ) {}
+    }
+
+    /**
+     * Shows the same fixed location in LocationMapCard. onEditLocation does nothing here.
+     */
+    internal val lambda657276676: @Composable () -> Unit = {
+        LocationMapCard(
+            Location(
+                queryForDisplay = "Round Foundry Media Centre, Foundry Street, Leeds",
+                latitude = 53.794,
+                longitude = -1.551,
+                layer = LocationLayer.VENUE,
+                lga = "2.04",
+                stateCode = "2",
+            ),
+            onEditLocation = {},
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package com.ralrazo.ui.screens.base_event.share
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.sharing.eventlink.InviteDetail
+import com.ralrazo.sharing.eventlink.InviteDraft
+
+@Composable
+private fun InvitePersonSheetPreview() {
+    // notePreAdded is true and a note is set. The answers cover only the two required details, so
+    // Plus One stays blank.
+    val draft = InviteDraft(
+        id = "p1", name = "Priya Shah",
+        answers = mapOf("Table" to "4", "Guests" to "2"),
+        note = "I have saved you both a spot by the bandstand.",
+        notePreAdded = true,
+        recommendedGuests = 2,
+    )
+    val details = listOf(
+        InviteDetail(label = "Table", required = true),
+        InviteDetail(label = "Guests", required = true),
+        InviteDetail(label = "Plus One"),
+    )
+    // personColour(0) gives the accent for the first person.
+    InvitePersonSheet(
+        draft = draft, details = details, accent = personColour(0),
+        onChange = {}, onClose = {},
+    )
+}

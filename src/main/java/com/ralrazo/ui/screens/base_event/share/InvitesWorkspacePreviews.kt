@@ -1,0 +1,1 @@
+package com.ralrazo.ui.screens.base_event.share

@@ -1,0 +1,27 @@
+package com.ralrazo.ui.screens.calendar_view.week_view
+
+import androidx.compose.runtime.Composable
+
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalCalendarColors
+
+internal object `ComposableSingletons$HiddenDaysEdgeKt` {
+    /**
+     * Counts of 1 and 3 show the edge with a single hidden day and with several.
+     */
+    internal val `lambda$1029493909`: @Composable () -> Unit = {
+        HiddenDaysEdge(
+            hiddenCount = 1,
+            colors = LocalCalendarColors.current,
+            fontFamily = LocalBodyFontFamily.current,
+        )
+    }
+
+    internal val `lambda$2015423427`: @Composable () -> Unit = {
+        HiddenDaysEdge(
+            hiddenCount = 3,
+            colors = LocalCalendarColors.current,
+            fontFamily = LocalBodyFontFamily.current,
+        )
+    }
+}

@@ -1,0 +1,56 @@
+package com.ralrazo.ui.screens.calendar_view.week_view
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.localBodyFontFamily
+import com.ralrazo.localCalendarColors
+import com.ralrazo.localHeaderFontFamily
+import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.plus
+
+/**
+ * Each lambda is a val on an object, so it is built once on first access and the same instance is
+ * reused.
+ */
+internal object ComposableSingletonsWeekHeadingKt {
+    // Preview content: the current week heading, with the default flags.
+    internal val lambdaNeg1071527661: @Composable () -> Unit = @Composable {
+        // Colours and fonts come from composition locals, so the heading takes whatever values the
+        // surrounding provider supplies. The empty callbacks make taps do nothing.
+        WeekHeading(
+            startDate = previewDate,
+            endDate = previewDate,
+            calendarColors = localCalendarColors.current,
+            bodyFontFamily = localBodyFontFamily.current,
+            headerFontFamily = localHeaderFontFamily.current,
+            navigate = {}, onClickDate = {}, goToToday = {}
+        )
+    }
+
+    /**
+     * Same dates as the first preview, with both the current-week and landscape flags set.
+     */
+    internal val lambda470547241: @Composable () -> Unit = @Composable {
+        WeekHeading(
+            startDate = previewDate,
+            endDate = previewDate,
+            calendarColors = localCalendarColors.current,
+            bodyFontFamily = localBodyFontFamily.current,
+            headerFontFamily = localHeaderFontFamily.current,
+            navigate = {}, onClickDate = {}, goToToday = {},
+            isCurrentWeek = true, isLandscape = true
+        )
+    }
+
+    // Preview content: a week two weeks after the preview date.
+    internal val lambdaNeg549831336: @Composable () -> Unit = @Composable {
+        // Only startDate moves, to previewDate plus 14 days; endDate stays at previewDate.
+        WeekHeading(
+            startDate = previewDate.plus(DatePeriod(days = 14)),
+            endDate = previewDate,
+            calendarColors = localCalendarColors.current,
+            bodyFontFamily = localBodyFontFamily.current,
+            headerFontFamily = localHeaderFontFamily.current,
+            navigate = {}, onClickDate = {}, goToToday = {}
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralrazo.ui.screens.calendar_view.week_view
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * Pairs a halo bitmap with its margin; both are fixed at construction.
+ */
+private class Halo(val image: ImageBitmap, val margin: Float)

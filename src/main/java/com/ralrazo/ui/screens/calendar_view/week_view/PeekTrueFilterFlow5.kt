@@ -1,0 +1,11 @@
+package com.ralrazo.ui.screens.calendar_view.week_view
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class PeekTrueFilterFlow5(private val source: Flow<Boolean>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Each collect wraps its own collector, so only true source values pass.
+        source.collect(PeekTrueFilterCollector5(collector))
+    }
+}

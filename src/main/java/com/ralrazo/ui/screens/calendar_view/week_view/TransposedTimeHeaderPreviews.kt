@@ -1,0 +1,17 @@
+package com.ralrazo.ui.screens.calendar_view.week_view
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.localBodyFontFamily
+import com.ralrazo.localCalendarColors
+import org.jetbrains.compose.ui.tooling.preview.Preview
+
+@Preview
+@Composable
+private fun TransposedTimeHeaderPreview() {
+    // columnWidth is a plain Float here, unlike the Dp sizes passed to SpillLabel.
+    TransposedTimeHeader(
+        calendarColors = localCalendarColors.current,
+        bodyFontFamily = localBodyFontFamily.current,
+        columnWidth = 13.5f,
+    )
+}

@@ -1,0 +1,12 @@
+package com.ralrazo.ui.screens.event_group
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.models.EventSeries
+
+/**
+ * One shared instance; the series argument is ignored, so no content appears.
+ */
+internal object `ComposableSingletons$EventGroupDetailScreenKt` {
+    /** Content slot that draws nothing for a series. */
+    internal val `lambda$_415368228`: @Composable (EventSeries) -> Unit = { _ -> }
+}

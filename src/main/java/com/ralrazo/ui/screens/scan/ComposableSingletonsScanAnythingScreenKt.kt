@@ -1,0 +1,13 @@
+package com.ralrazo.ui.screens.scan
+
+import androidx.compose.runtime.Composable
+import com.ralrazo.ui.screens.sharing.SharingTitle
+
+internal object `ComposableSingletons$ScanAnythingScreenKt` {
+  /**
+   * One shared lambda, created once, that draws the scan title.
+   */
+  internal val `lambda$_236752851`: @Composable () -> Unit = {
+    SharingTitle("Scan A Code")
+  }
+}

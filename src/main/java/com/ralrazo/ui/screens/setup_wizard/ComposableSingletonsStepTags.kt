@@ -1,0 +1,48 @@
+package com.ralrazo.ui.screens.setup_wizard
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+import com.ralrazo.lightSandColors
+import com.ralrazo.models.EventTag
+import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
+
+/**
+ * Holds two fixed StepTags screens whose callbacks do nothing, so toggling, adding or continuing
+ * never changes what is drawn. tagStates is keyed by tag name, so the custom entry uses "Exercise"
+ * (the second argument to EventTag.fixed), not "custom1".
+ */
+internal object ComposableSingletonsStepTags {
+  // Setup step with only the default tags and no custom tags
+  internal val `lambda$-554019946`: @Composable () -> Unit = {
+    StepTags(
+         colors = lightSandColors,
+         bodyFont = FontFamily.Default,
+         serifFont = FontFamily.Serif,
+         tagStates = DEFAULT_TAGS.associate { it.name to it.defaultOn },
+         customTags = emptyList(),
+         onToggleTag = { },
+         onAddCustomTag = { },
+         onRemoveCustomTag = { },
+         onContinue = { }
+         )
+  }
+
+  // Setup step with one extra custom tag switched on
+  internal val `lambda$-788528794`: @Composable () -> Unit = {
+    StepTags(
+         colors = lightSandColors,
+         bodyFont = FontFamily.Default,
+         serifFont = FontFamily.Serif,
+         tagStates = DEFAULT_TAGS.associate { it.name to it.defaultOn }
+             + ("Exercise" to true),
+         customTags = listOf(
+             EventTag.fixed("custom1", "Exercise", Colour(59, 109, 17))
+             ),
+         onToggleTag = { },
+         onAddCustomTag = { },
+         onRemoveCustomTag = { },
+         onContinue = { }
+         )
+  }
+}

@@ -1,0 +1,7 @@
+package com.ralrazo.ui.screens.sharing
+
+sealed interface BrowserUnlockState {
+    data object Working : BrowserUnlockState
+    data object Done : BrowserUnlockState
+    data class Failed(val reason: BrowserUnlockFailure) : BrowserUnlockState
+}

@@ -1,0 +1,70 @@
+package com.ralrazo.ui.screens.sharing
+
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by NamePartnerScreen.
+internal object `ComposableSingletons$NamePartnerScreenKt` {
+    internal val `lambda$187447305`: @Composable () -> Unit = {
+        SharingTitle("Who Invited You?")
+    }
+
+    internal val `lambda$_1714629447`: @Composable () -> Unit = {
+        SharingTitle("Who Is This?")
+    }
+
+    /**
+     * An empty name shows the content before anything is typed.
+     */
+    internal val `lambda$_2018637047`: @Composable () -> Unit = {
+        NamePartnerScreenContent(
+            name = "",
+            onNameChange = {},
+            onNext = {}
+        )
+    }
+
+    internal val `lambda$_1909542234`: @Composable () -> Unit = {
+        NamePartnerScreenContent(
+            name = "Robin",
+            onNameChange = {},
+            onNext = {}
+        )
+    }
+
+    /**
+     * The typed name equals the invite's inviter name, covering the case where both are filled.
+     */
+    internal val `lambda$_1674749600`: @Composable () -> Unit = {
+        WhoInvitedYouContent(
+            name = "Jamie Lindqvist",
+            onNameChange = {},
+            onNext = {},
+            inviteState = PairingFlowState.JoiningGroup(
+                groupId = 25,
+                inviteToken = "k",
+                inviterName = "Jamie Lindqvist"
+            )
+        )
+    }
+
+    /**
+     * Passes no inviter name, so this relies on JoiningGroup having a default for that parameter;
+     * removing the default breaks this call.
+     */
+    internal val `lambda$_1885007986`: @Composable () -> Unit = {
+        WhoInvitedYouContent(
+            name = "",
+            onNameChange = {},
+            onNext = {},
+            inviteState = PairingFlowState.JoiningGroup(25, "k")
+        )
+    }
+
+    internal val `lambda$_678911918`: @Composable () -> Unit = {
+        NamePartnerScreenContent(
+            name = "Robin",
+            onNameChange = {},
+            onNext = {}
+        )
+    }
+}

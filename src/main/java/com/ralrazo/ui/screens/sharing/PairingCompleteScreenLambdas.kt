@@ -1,0 +1,37 @@
+package com.ralrazo.ui.screens.sharing
+
+/**
+ * Composable lambdas that render [PairingCompleteScreenContent] with fixed sample values
+ * and a no-op continue callback.
+ */
+import androidx.compose.runtime.Composable
+
+internal object PairingCompleteScreenLambdas {
+    val pairingCompleteLambda: @Composable () -> Unit = {
+        PairingCompleteScreenContent(
+            peerName = "Sarah",
+            isWebClient = false,
+            onContinue = {},
+        )
+    }
+    /**
+     * Same arguments as pairingCompleteLambda, so both render identical content.
+     */
+    val pairingCompleteSarahLambda: @Composable () -> Unit = {
+        PairingCompleteScreenContent(
+            peerName = "Sarah",
+            isWebClient = false,
+            onContinue = {},
+        )
+    }
+    /**
+     * The only sample with isWebClient set to true, so it alone covers the web-client variant.
+     */
+    val pairingCompleteWebBrowserLambda: @Composable () -> Unit = {
+        PairingCompleteScreenContent(
+            peerName = "Web browser",
+            isWebClient = true,
+            onContinue = {},
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralrazo.ui.sheets.repeat
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop has no on-screen keyboard to steer around, so there's nothing to do.
+ */
+@Composable
+actual fun DisableSheetKeyboardResize() = Unit
