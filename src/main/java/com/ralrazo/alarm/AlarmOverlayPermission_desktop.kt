@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-actual fun rememberAlarmOverlayPermission(): AlarmOverlayPermission =
+fun rememberAlarmOverlayPermission(): AlarmOverlayPermission =
     remember {
         // Never applicable on desktop, so request does nothing and nothing is ever offered.
         object : AlarmOverlayPermission {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 private val isWindows = System.getProperty("os.name").orEmpty().startsWith("Windows")
 
 @Composable
-actual fun rememberNotificationPermission(): AlertPermission =
+fun rememberNotificationPermission(): AlertPermission =
     remember {
         object : AlertPermission {
             /**
@@ -37,7 +37,7 @@ actual fun rememberNotificationPermission(): AlertPermission =
     }
 
 @Composable
-actual fun rememberExactAlarmPermission(): AlertPermission = remember { NotApplicable }
+fun rememberExactAlarmPermission(): AlertPermission = remember { NotApplicable }
 
 @Composable
-actual fun rememberFullScreenAlarmPermission(): AlertPermission = remember { NotApplicable }
+fun rememberFullScreenAlarmPermission(): AlertPermission = remember { NotApplicable }

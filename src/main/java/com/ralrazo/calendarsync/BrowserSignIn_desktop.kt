@@ -3,4 +3,4 @@ package com.ralrazo.calendarsync
 /**
  * On desktop no browser is opened; every open returns false.
  */
-actual fun platformBrowserSignInLauncher(): BrowserSignInLauncher = NoBrowserSignInLauncher
+fun platformBrowserSignInLauncher(): BrowserSignInLauncher = NoBrowserSignInLauncher

@@ -1,5 +1,5 @@
 package com.ralrazo.calendarsync
 
 // Desktop builds no credentials and returns the empty sentinel.
-actual fun buildCalendarSyncCredentials(): CalendarSyncCredentials =
+fun buildCalendarSyncCredentials(): CalendarSyncCredentials =
     CalendarSyncCredentials.EMPTY

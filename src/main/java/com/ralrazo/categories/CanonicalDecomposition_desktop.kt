@@ -5,5 +5,5 @@ import java.text.Normalizer
 /**
  * NFD splits "é" into "e" plus a separate combining accent.
  */
-internal actual fun canonicalDecomposition(text: String): String =
+internal fun canonicalDecomposition(text: String): String =
 	Normalizer.normalize(text, Normalizer.Form.NFD)

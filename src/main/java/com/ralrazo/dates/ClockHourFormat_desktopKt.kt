@@ -4,7 +4,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-actual val preferred12HourClock: Boolean
+val preferred12HourClock: Boolean
     get() {
         val dateFormat = DateFormat.getTimeInstance(
             DateFormat.SHORT,

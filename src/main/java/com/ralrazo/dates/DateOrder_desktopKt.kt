@@ -4,7 +4,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-actual val preferredDateOrder: DateFormatInfo
+val preferredDateOrder: DateFormatInfo
     get() {
         val format = DateFormat.getDateInstance(
             DateFormat.SHORT,

@@ -5,4 +5,4 @@ import java.util.Locale
 /**
  * Uses the JVM default locale; toLanguageTag() yields hyphenated tags like "en-US".
  */
-internal actual fun currentLanguageTag(): String = Locale.getDefault().toLanguageTag()
+internal fun currentLanguageTag(): String = Locale.getDefault().toLanguageTag()

@@ -18,5 +18,3 @@ interface LiveLocationReader {
     fun requestPermission(onResult: (Boolean) -> Unit)
 }
 
-@Composable
-expect fun rememberLiveLocationReader(): LiveLocationReader

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 
 /** Desktop JVM: no location reader available (returns unavailable stub). */
 @Composable
-actual fun rememberLiveLocationReader(): LiveLocationReader = remember {
+fun rememberLiveLocationReader(): LiveLocationReader = remember {
     object : LiveLocationReader {
         override val isAvailable = false
         /**

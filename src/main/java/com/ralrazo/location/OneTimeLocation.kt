@@ -23,5 +23,3 @@ interface OneTimeLocation {
  * This is remembered per composition. Callers should not assume the callback arrives later,
  * because on desktop it runs inline.
  */
-@Composable
-expect fun rememberOneTimeLocation(): OneTimeLocation

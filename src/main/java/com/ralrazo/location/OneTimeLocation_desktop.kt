@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 
 /** Desktop JVM — no location backend, always returns null. */
 @Composable
-actual fun rememberOneTimeLocation(): OneTimeLocation = remember {
+fun rememberOneTimeLocation(): OneTimeLocation = remember {
     object : OneTimeLocation {
         override val isAvailable = false
         /**

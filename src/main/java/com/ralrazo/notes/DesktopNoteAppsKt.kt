@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
 
 /** The desktop [NoteApps], remembered across recompositions. */
 @Composable
-internal actual fun rememberPlatformNoteApps(): NoteApps? = remember { DesktopNoteApps() }
+internal fun rememberPlatformNoteApps(): NoteApps? = remember { DesktopNoteApps() }

@@ -10,13 +10,13 @@ import com.ralrazo.sharing.eventlink.ReceivedEvent
 import com.ralrazo.sharing.eventlink.SharedEvent
 
 // Event links are only available here while invites are linked.
-actual fun eventLinksAvailable(): Boolean = LinkedInvites.isLinked
+fun eventLinksAvailable(): Boolean = LinkedInvites.isLinked
 
-actual fun sharedEventFor(eventId: String): SharedEvent? = LinkedInvites.sharedEventFor(eventId)
+fun sharedEventFor(eventId: String): SharedEvent? = LinkedInvites.sharedEventFor(eventId)
 
-actual fun lastSharedFrom(): String? = LinkedInvites.lastFrom()
+fun lastSharedFrom(): String? = LinkedInvites.lastFrom()
 
-actual suspend fun cancelSharedEvent(eventId: String) {
+suspend fun cancelSharedEvent(eventId: String) {
   LinkedInvites.cancel(eventId)
 }
 
@@ -30,14 +30,14 @@ private fun unavailable(): Nothing =
  * When nothing is linked this reports offline with no detail instead of throwing, as
  * answerEventLink does.
  */
-actual suspend fun openEventLink(fragment: String): ReadOutcome =
+suspend fun openEventLink(fragment: String): ReadOutcome =
   LinkedReceived.link?.open(fragment) ?: ReadOutcome.Offline(null)
 
 /**
  * Throws UnsupportedOperationException when nothing is linked, and also when the linked answer
  * returns null, since the elvis covers both.
  */
-actual suspend fun answerEventLink(
+suspend fun answerEventLink(
   fragment: String,
   answer: String,
   name: String?,
@@ -48,79 +48,79 @@ actual suspend fun answerEventLink(
 /**
  * Listing and refreshing both give an empty list when nothing is linked.
  */
-actual fun receivedEventLinks(): List<ReceivedEvent> = LinkedReceived.link?.all().orEmpty()
+fun receivedEventLinks(): List<ReceivedEvent> = LinkedReceived.link?.all().orEmpty()
 
-actual suspend fun refreshEventLinks(): List<Pair<ReceivedEvent, ReadOutcome>> =
+suspend fun refreshEventLinks(): List<Pair<ReceivedEvent, ReadOutcome>> =
   LinkedReceived.link?.refreshAll().orEmpty()
 
-actual fun saveGuestListChoices(eventId: String, choices: GuestListChoices): SharedEvent? =
+fun saveGuestListChoices(eventId: String, choices: GuestListChoices): SharedEvent? =
   LinkedInvites.saveGuestListChoices(eventId, choices)
 
-actual fun shareGuestList(list: GuestList, files: GuestListFiles) {
+fun shareGuestList(list: GuestList, files: GuestListFiles) {
   saveGuestListFiles(list, files)
 }
 
 /**
  * Always false, so no note is treated as private here.
  */
-actual fun isNotePrivate(eventId: String, path: String): Boolean = false
+fun isNotePrivate(eventId: String, path: String): Boolean = false
 
-actual fun shareText(title: String, text: String) = shareOrCopy(title, text)
+fun shareText(title: String, text: String) = shareOrCopy(title, text)
 
 /**
  * A null eventId takes the link off the calendar; any other value puts it on, and the id itself is
  * not passed along.
  */
-actual fun putEventLinkOnCalendar(rid: String, eventId: String?) {
+fun putEventLinkOnCalendar(rid: String, eventId: String?) {
   if (eventId == null) LinkedReceived.link?.takeOffCalendar(rid)
   else LinkedReceived.link?.putOnCalendar(rid)
 }
 
-actual fun forgetCancelledDate(rid: String, date: String): ReceivedEvent? =
+fun forgetCancelledDate(rid: String, date: String): ReceivedEvent? =
   LinkedReceived.link?.forgetCancelledDate(rid, date)
 
-actual suspend fun placeEventLink(fragment: String, slot: Int): String? =
+suspend fun placeEventLink(fragment: String, slot: Int): String? =
   LinkedReceived.link?.placeLink(fragment, slot)
 
-actual suspend fun pollEventLinkPlaces(fragment: String): ReceivedEvent? =
+suspend fun pollEventLinkPlaces(fragment: String): ReceivedEvent? =
   LinkedReceived.link?.pollPlaces(fragment)
 
-actual suspend fun tellOrganiserForPlace(fragment: String, slot: Int): ReceivedEvent? =
+suspend fun tellOrganiserForPlace(fragment: String, slot: Int): ReceivedEvent? =
   LinkedReceived.link?.tellOrganiser(fragment, slot)
 
-actual suspend fun sendPlaceToSomeoneElse(fragment: String, slot: Int): ReceivedEvent? =
+suspend fun sendPlaceToSomeoneElse(fragment: String, slot: Int): ReceivedEvent? =
   LinkedReceived.link?.sendToSomeoneElse(fragment, slot)
 
-actual suspend fun setEventLinkTellsOrganiser(fragment: String, on: Boolean): ReceivedEvent? =
+suspend fun setEventLinkTellsOrganiser(fragment: String, on: Boolean): ReceivedEvent? =
   LinkedReceived.link?.setTellOrganiser(fragment, on)
 
 // Counting, sending and lease renewal are not supported on this platform.
 
-actual fun invitesSentIn(month: String): Int = 0
+fun invitesSentIn(month: String): Int = 0
 
-actual fun recordInvitesSent(month: String, count: Int) {}
+fun recordInvitesSent(month: String, count: Int) {}
 
-actual fun prepareSharedEvent(eventId: String, choices: InviteChoices): SharedEvent = unavailable()
+fun prepareSharedEvent(eventId: String, choices: InviteChoices): SharedEvent = unavailable()
 
-actual suspend fun publishSharedEvent(
+suspend fun publishSharedEvent(
   eventId: String,
   blobs: (SharedEvent) -> Map<String, PublishedEvent>,
   leaseUntil: Long?,
 ): SharedEvent? = unavailable()
 
-actual suspend fun collectSharedEventReplies(eventId: String): SharedEvent? =
+suspend fun collectSharedEventReplies(eventId: String): SharedEvent? =
   LinkedInvites.checkReplies(eventId)
 
-actual suspend fun withdrawSharedEvent(eventId: String) {
+suspend fun withdrawSharedEvent(eventId: String) {
   LinkedInvites.withdraw(eventId)
 }
 
 /**
  * Always null, so no lease is ever renewed here.
  */
-actual suspend fun renewSharedEventIfDue(eventId: String, leaseUntil: Long?): SharedEvent? = null
+suspend fun renewSharedEventIfDue(eventId: String, leaseUntil: Long?): SharedEvent? = null
 
-actual suspend fun snapshotMapImage(
+suspend fun snapshotMapImage(
   lat: Double,
   lon: Double,
   zoom: Double,

@@ -16,4 +16,4 @@ internal val isWindows = System.getProperty("os.name").orEmpty().startsWith("Win
  * once.
  */
 @Composable
-actual fun rememberAppUpdater(): AppUpdater = remember { DesktopAppUpdater() }
+fun rememberAppUpdater(): AppUpdater = remember { DesktopAppUpdater() }

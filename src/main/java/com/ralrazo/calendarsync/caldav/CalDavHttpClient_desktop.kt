@@ -6,7 +6,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * The desktop client uses the OkHttp engine.
  */
-actual fun calDavHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun calDavHttpClient(): HttpClient = HttpClient(OkHttp) {
     // Without this, a redirect from `.well-known` would not reach the real CalDAV path.
     followCalDavRedirects()
 }

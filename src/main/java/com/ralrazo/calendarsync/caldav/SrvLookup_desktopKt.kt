@@ -1,4 +1,4 @@
 package com.ralrazo.calendarsync.caldav
 
 // The desktop does no SRV lookup.
-actual fun platformSrvLookup(): SrvLookup = NoSrvLookup
+fun platformSrvLookup(): SrvLookup = NoSrvLookup

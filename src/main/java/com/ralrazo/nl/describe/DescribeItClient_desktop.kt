@@ -2,12 +2,12 @@ package com.ralrazo.nl.describe
 
 import kotlinx.datetime.LocalDate
 
-actual val isDescribeItSupported: Boolean = false
+val isDescribeItSupported: Boolean = false
 
 /**
  * Never makes a request; always returns a failure wrapping NotImplementedError.
  */
-actual suspend fun fetchCalendarItemJson(
+suspend fun fetchCalendarItemJson(
     text: String,
     today: LocalDate,
     zone: String,

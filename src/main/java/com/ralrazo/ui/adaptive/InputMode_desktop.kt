@@ -1,4 +1,4 @@
 package com.ralrazo.ui.adaptive
 
 /** A desktop window is pointer-driven until proven touch. */
-actual fun initialInputMode(): InputMode = InputMode.Pointer
+fun initialInputMode(): InputMode = InputMode.Pointer

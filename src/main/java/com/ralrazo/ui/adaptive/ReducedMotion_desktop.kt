@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-internal actual fun prefersReducedMotion(): Boolean {
+internal fun prefersReducedMotion(): Boolean {
     // Читается один раз за время жизни композиции.
     return remember { macReduceMotion() }
 }

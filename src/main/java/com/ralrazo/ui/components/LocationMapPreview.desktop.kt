@@ -19,7 +19,7 @@ var hasLiveMapPreview: Boolean = false
  * Coordinates, layer and theme are ignored; every call shows the same placeholder.
  */
 @Composable
-actual fun LocationMapPreview(
+fun LocationMapPreview(
     lat: Double,
     lon: Double,
     layer: LocationLayer,

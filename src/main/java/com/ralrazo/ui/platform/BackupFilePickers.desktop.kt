@@ -5,12 +5,12 @@ import androidx.compose.runtime.remember
 
 // No backup file dialogs on desktop: every request reports no file.
 @Composable
-actual fun rememberBackupFileSaver(onResult: (String?) -> Unit): (String) -> Unit =
+fun rememberBackupFileSaver(onResult: (String?) -> Unit): (String) -> Unit =
     remember(onResult) { { onResult(null) } }
 
 /**
  * Keyed on onResult so a new callback gets a new launcher that reports null.
  */
 @Composable
-actual fun rememberBackupFileOpener(onResult: (String?) -> Unit): () -> Unit =
+fun rememberBackupFileOpener(onResult: (String?) -> Unit): () -> Unit =
     remember(onResult) { { onResult(null) } }

@@ -5,19 +5,19 @@ import androidx.compose.runtime.remember
 
 // File picking is not supported on desktop; the launchers do nothing.
 @Composable
-actual fun rememberFilePickerLauncher(onResult: (String) -> Unit): () -> Unit =
+fun rememberFilePickerLauncher(onResult: (String) -> Unit): () -> Unit =
     remember { { } }
 
 /**
  * Every path reads as null.
  */
 @Composable
-actual fun rememberFileTextReader(): (String) -> String? =
+fun rememberFileTextReader(): (String) -> String? =
     remember { { null } }
 
 /**
  * Never calls onResult, so no note file is ever linked.
  */
 @Composable
-actual fun rememberNoteFileLinker(onResult: (String) -> Unit): () -> Unit =
+fun rememberNoteFileLinker(onResult: (String) -> Unit): () -> Unit =
     remember { { } }

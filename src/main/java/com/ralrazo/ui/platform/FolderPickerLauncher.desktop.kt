@@ -5,10 +5,10 @@ import androidx.compose.runtime.remember
 
 // Folder picking is not supported on desktop; the launcher does nothing.
 @Composable
-actual fun rememberFolderPickerLauncher(onResult: (String) -> Unit): () -> Unit =
+fun rememberFolderPickerLauncher(onResult: (String) -> Unit): () -> Unit =
     remember { { } }
 
 /**
  * Always false, since no folder can be picked here.
  */
-actual val notesFolderPickedInApp: Boolean get() = false
+val notesFolderPickedInApp: Boolean get() = false

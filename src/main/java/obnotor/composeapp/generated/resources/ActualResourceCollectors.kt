@@ -12,33 +12,33 @@ import org.jetbrains.compose.resources.StringResource
  * as internal resource API.
  */
 @get:OptIn(InternalResourceApi::class)
-actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     mutableMapOf<String, DrawableResource>().also { map ->
         _collectCommonMainDrawable0Resources(map)
     }
 }
 
 @get:OptIn(InternalResourceApi::class)
-actual val Res.allStringResources: Map<String, StringResource> by lazy {
+val Res.allStringResources: Map<String, StringResource> by lazy {
     // No collector is called here, so this map and the next two always stay empty.
     mutableMapOf<String, StringResource>().also { map ->
     }
 }
 
 @get:OptIn(InternalResourceApi::class)
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>().also { map ->
     }
 }
 
 @get:OptIn(InternalResourceApi::class)
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>().also { map ->
     }
 }
 
 @get:OptIn(InternalResourceApi::class)
-actual val Res.allFontResources: Map<String, FontResource> by lazy {
+val Res.allFontResources: Map<String, FontResource> by lazy {
     // Keys are the font file names without ".ttf". Values are the same lazy instances that
     // Res.font exposes.
     mutableMapOf<String, FontResource>().also { map ->

@@ -3,4 +3,4 @@ package com.ralrazo.ui.screens.sharing
 /**
  * The result, including null, comes directly from QrEncoder.encode.
  */
-internal actual fun encodeQrCode(text: String): QrCode? = QrEncoder.encode(text)
+internal fun encodeQrCode(text: String): QrCode? = QrEncoder.encode(text)

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 
 /** Desktop reports the camera as unavailable. */
 @Composable
-actual fun rememberCameraPermissionController(): CameraPermissionController =
+fun rememberCameraPermissionController(): CameraPermissionController =
     object : CameraPermissionController {
         // Always Unavailable, so there is no permission to ask for, and the two calls below do
         // nothing.
@@ -16,4 +16,4 @@ actual fun rememberCameraPermissionController(): CameraPermissionController =
 
 /** Draws nothing on desktop. */
 @Composable
-actual fun QrCameraPreview(onQrCode: (String) -> Unit, modifier: Modifier) = Unit
+fun QrCameraPreview(onQrCode: (String) -> Unit, modifier: Modifier) = Unit

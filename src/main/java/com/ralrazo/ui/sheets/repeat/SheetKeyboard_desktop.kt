@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Desktop has no on-screen keyboard to steer around, so there's nothing to do.
  */
 @Composable
-actual fun DisableSheetKeyboardResize() = Unit
+fun DisableSheetKeyboardResize() = Unit

@@ -1,0 +1,29 @@
+package com.ralrazo
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+
+/** The program's start: one window holding the calendar. */
+fun main() = application {
+    Window(
+        onCloseRequest = ::exitApplication,
+        title = "Calendar",
+        state = rememberWindowState(size = DpSize(1200.dp, 800.dp)),
+    ) {
+        MaterialTheme {
+            Surface(Modifier.fillMaxSize()) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Calendar") }
+            }
+        }
+    }
+}
