@@ -529,7 +529,7 @@ class CalendarState(
                                                         cryptoProvider = platformCryptoProvider(),
                                                         pending = RepositoryPendingSignInStore(repository),
                                                         eventSyncs = eventSyncs,
-                                                        itemsOwnedBy = { calendarId -> itemsOwnedBy(calendarId) },
+                                                        onNeedsReauth = { accountId -> markAccountNeedsReauth(accountId) },
                                                         googleAuthorizer = engine.googleAuthorizer,
                                                         googleAuthorizerFor = { _ -> engine.googleAuthorizer },
                                                 ),
@@ -689,7 +689,7 @@ class CalendarState(
         eventSearch = eventSearch,
         // Read live on every search.
         now = { currentTime },
-        loadEvents = { from, to -> shownInFeed(flattenEventMap(attributed(repository.getEvents(from, to)))) },
+        loadEvents = { from, to -> shownInFeed(attributed(repository.getEvents(from, to)).flattenEventMap()) },
     )
 
     /**
@@ -735,8 +735,8 @@ class CalendarState(
         PartnerEventsWatch.observe {
             // Member and tag reloads are launched on scope, so the callback does not wait for
             // them. If one fails, it goes to the scope's handler and leaves the other running.
-            scope.launch { reloadSharingMembers() }
-            scope.launch { reconcileTags() }
+            scope.launch { sharingMembers = partnerCalendars(this@CalendarState) }
+            scope.launch { loadTags() }
             // The bump and the refresh run inside the callback itself. Views that read defaults
             // straight from repository recompose even though those values are not snapshot state.
             appDefaultsRevision = appDefaultsRevision + 1
@@ -916,7 +916,6 @@ class CalendarState(
         if (osCalendarSyncEnabled) onOsCalendarChanged()
     }
 
-
     /** Re-reads the date; a selection that was on the old today follows it to the new one. */
     fun refreshToday() {
         refreshClock()
@@ -927,7 +926,6 @@ class CalendarState(
         today = date
         if (selectionWasToday) updateToDate(date)
     }
-
 
     fun refreshClock() {
         currentTime = currentDateTime()
@@ -957,9 +955,6 @@ class CalendarState(
     private fun currentDateTime(): LocalDateTime =
         clock.now().toLocalDateTime(TimeZone.currentSystemDefault())
 
-
-
-
     /** The tab on screen; overlay tabs don't replace the tab to return to. */
     var currentTab: Tab
         get() = shownTab
@@ -976,8 +971,6 @@ class CalendarState(
             }
             shownTab = tab
         }
-
-
 
     /** Whether the current screen belongs to the More section, directly or under an overlay. */
     val showsMore: Boolean
@@ -1013,7 +1006,6 @@ class CalendarState(
         else -> true
     }
 
-
     fun finishDefaultAlertsIntro() {
         repository.setDefaultAlertsIntroduced(true)
         showDefaultAlertsIntro = false
@@ -1035,13 +1027,7 @@ class CalendarState(
         repository.setOsSyncEnabled(true)
         // The callback may run later. Only a denial undoes the change, and if the callback never
         // runs, sync stays on.
-        requestPermission { granted ->
-            if (!granted) {
-                // Permission denied: turn the sync back off.
-                osCalendarSyncEnabled = false
-                repository.setOsSyncEnabled(false)
-            }
-        }
+        requestPermission(::enableOsCalendarSyncResult)
     }
 
     /** The user declined the OS-calendar sync prompt; keeps sync off. */
@@ -1081,7 +1067,6 @@ class CalendarState(
     }
 
     // --- review mode ---
-
 
     /**
      * Begin reviewing conflicts as a fixed sequence. Captures the total now so a resolved conflict
@@ -1143,8 +1128,6 @@ class CalendarState(
             calendarAccounts.syncEvents(it.id)
         }
     }
-
-
 
     /** The window on screen. Assigning a new window puts it on screen. */
     private var loadedEvents: Map<LocalDate, List<EventInstance>>
@@ -1372,7 +1355,6 @@ class CalendarState(
      */
     private var tagsReadWithPartnerTags: Set<String>? = null
 
-
     /** Re-reads your tags when the partner tag ids differ from those of the last read. */
     private fun refreshTagsIfPartnersChanged() {
         val theirs = repository.partnerTagIds()
@@ -1385,7 +1367,6 @@ class CalendarState(
         tagsReadWithPartnerTags = theirs
         tags = repository.yourTags()
     }
-
 
     /**
      * Attach each shared event's owner from the sharing members. Your own events and
@@ -1420,7 +1401,6 @@ class CalendarState(
             publishAsBusy = instance.event.publishAsBusy
         )
     }
-
 
     /** Events of the current month, attributed. */
     private suspend fun loadWindow(): Map<LocalDate, List<EventInstance>> {
@@ -1460,8 +1440,6 @@ class CalendarState(
         return stampOwners(window)
     }
 
-
-
     /** Tags on partners' shown events that are not among your own tags, one per id. */
     private fun theirTagsYouLack(shown: List<EventInstance>): List<EventTag> {
         val yourIds = tags.mapTo(LinkedHashSet()) { it.id }
@@ -1481,9 +1459,6 @@ class CalendarState(
         tagFilter = TagFilterState.None
         eventsSearch.refresh()
     }
-
-
-
 
     fun isEventsFeedSettled(isUpcoming: Boolean): Boolean =
         if (isUpcoming) upcomingFeedSettled else pastFeedSettled
@@ -2036,7 +2011,6 @@ class CalendarState(
         return RuleOutput(day, loadedEvents[day]?.firstOrNull { it.id == event.id }?.tick)
     }
 
-
     fun openEventGroup(group: EventSeries, pickShiftId: String? = null) {
         selectedEventGroup = group
         pickedShiftId = pickShiftId
@@ -2102,9 +2076,6 @@ class CalendarState(
     // Rota detail view state
     private var rotaSnapshot: Map<String, RotaSnapshot>? = null
 
-
-
-
     /**
      * Applies the given per-shift DSL rules (shift event id -> rule text) by editing the rule in
      * place on each shift event of the open event group.
@@ -2159,7 +2130,7 @@ class CalendarState(
         // A blank rule gives no dates, even when single-instance variants exist.
         if (shift.dslRule.isBlank()) return emptySet()
         val fromRule = expandRuleForPreview(
-            shift.dslRule, shift.startDate, shift.endDate, series = shift,
+            shift.dslRule, shift.startDate, shift.endDate, of = shift,
         ).toSet()
         val lastingMoves = shift.variantEvents
             .filter { it.relation == EventRelation.SingleInstanceVariant }
@@ -2389,7 +2360,6 @@ class CalendarState(
         private const val INVITE_KEY_PREFIX_LENGTH = 8
     }
 
-
     /**
      * Whether the last [savingForm] call was turned away by [storageGuard].
      * Read once and cleared by [finishDraftedForm].
@@ -2416,7 +2386,6 @@ class CalendarState(
         draftKeeper.finished()
         eventGroupWizard = null
     }
-
 
     /** A save through the guard: true when it landed. */
     internal fun stored(action: String, write: () -> Unit): Boolean =
@@ -2450,9 +2419,6 @@ class CalendarState(
         )
         storageFull = true
     }
-
-
-
 
     /**
      * Opens the event form or the group wizard from a stored draft. A draft
@@ -2603,7 +2569,6 @@ class CalendarState(
         draftKeeper.discard()
     }
 
-
     /**
      * Removes a draft, and with it the day variant its event points at when
      * that variant has no children and still matches its series.
@@ -2646,7 +2611,6 @@ class CalendarState(
             && copy.allDay == series.allDay
             && copy.kind == series.kind
 
-
     /** Parses .ics text and opens its import preview. */
     fun startIcsFileImportPreview(icsText: String) {
         showIcsFileImportPreview(result = parseIcsFileImport(icsText = icsText))
@@ -2663,7 +2627,6 @@ class CalendarState(
         icsFileImport = null
         currentTab = returnTab
     }
-
 
     fun openReceivedInvite(fragment: String) {
         receivedInvite = fragment
@@ -2949,7 +2912,6 @@ class CalendarState(
 
     // The group page to reopen once a variant edit started from a shift prompt is done.
     private var variantEditReturnsToGroup: String? = null
-
 
     /**
      * True only while splitFromOccurrence runs. The finally below resets it even if saving throws.
@@ -3530,7 +3492,6 @@ class CalendarState(
 
     var afterEventsChanged: (() -> Unit)? = null
 
-
     /** Offer to attach the event [childId] to a loaded event that contains it at [date]
      *  and [time], unless the event is already linked to something. Clears the offer
      *  when there is no containing event. */
@@ -4047,7 +4008,7 @@ class CalendarState(
         nextUpcomingLoadStart = rangeEnd + DatePeriod(days = 1)
 
         val events = repository.getEvents(rangeStart, rangeEnd)
-        val merged = mergeUpcomingFeed(flattenEventMap(attributed(events)))
+        val merged = mergeUpcomingFeed(attributed(events).flattenEventMap())
         // Merging can leave the feed no longer than before, so the count is floored at zero below.
         val addedCount = merged.size - upcomingEventFeed.size
         upcomingEventFeed = merged
@@ -4167,7 +4128,6 @@ class CalendarState(
             endDate != shift.endDate ||
             occurrenceLimit != shift.occurrenceLimit
     }
-
 
     /** An edit of the rota [shift] on the day [date]. */
     @StabilityInferred(parameters = 0)

@@ -47,7 +47,7 @@ fun CalendarState.saveNewEvent(draft: EventDraft, currentTheme: ThemeColourTrans
         endAnchorOverride = draft.endAnchorOverride,
     )
     // Clears the stored new-event start date once the event is added, before leaving the tab.
-    setNewEventStartDate(null)
+    newEventStartDate = null
     // Go back to the tab the user came from
     currentTab = returnTab
 }

@@ -54,7 +54,7 @@ fun ColoursScreen(state: CalendarState) {
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp)) {
         HelpScreenTopic("screen.colours")
-        MoreScreenHeader("Colours", onBack = { state.setCurrentTab(Tab.Settings) })
+        MoreScreenHeader("Colours", onBack = { state.currentTab = Tab.Settings })
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             "What shapes the colour suggested for a new event. Events keep the colour they were saved with.",

@@ -72,7 +72,7 @@ fun LicencesScreen(state: CalendarState) {
         headerFont = headerFont,
         libraries = libraries,
         modelCredits = modelCredits,
-        onBack = { state.setCurrentTab(Tab.About) },
+        onBack = { state.currentTab = Tab.About },
         onOpen = { uri -> runCatching { uriHandler.openUri(uri) } },
     )
 }

@@ -79,7 +79,7 @@ private fun leaveConnectAccountsStep(
     currentStep: MutableState<Int>
 ) {
     // Birthday colours are picked to differ from the background and from colours existing events already use.
-    val allEvents = state.getRepository().getAllRawEvents()
+    val allEvents = state.repository.getAllRawEvents()
     // Any theme other than DARK is measured against the light background.
     val backgroundColour = Colour(if (currentTheme == ThemeColourTransformer.Theme.DARK) darkSandColors.bg else lightSandColors.bg)
     val existingColours = allEvents.map { it.eventColour.colourForTheme(currentTheme) }
@@ -97,7 +97,7 @@ private fun applyBackgroundSync(
 ) {
     // The setting is persisted before settingChanged is called, so the platform reads the new
     // value. With a null backgroundSync it is only persisted.
-    state.getRepository().setBackgroundSyncSetting(getSyncSetting(syncSetting))
+    state.repository.setBackgroundSyncSetting(getSyncSetting(syncSetting))
     backgroundSync?.settingChanged()
     afterBackgroundSync()
 }
@@ -109,7 +109,7 @@ private fun checkWorkStep(
     currentStep: MutableState<Int>
 ) {
     // Skip the work step when no work event should be offered.
-    setWorkStepShown(workStepShown, shouldOfferWorkEvent(state.getRepository().getAllRawEvents()))
+    setWorkStepShown(workStepShown, shouldOfferWorkEvent(state.repository.getAllRawEvents()))
     // When the work step is skipped, a pending create flag left at true would otherwise still
     // reach finishSetup.
     if (!getWorkStepShown(workStepShown)) setPendingCreateWorkEvent(pendingCreateWorkEvent, false)
