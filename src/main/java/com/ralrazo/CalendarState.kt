@@ -62,6 +62,7 @@ import com.ralrazo.drafts.draftParentId
 import com.ralrazo.drafts.toFormState
 import com.ralrazo.drafts.withoutDraftParent
 import com.ralrazo.dsl.boundRule
+import com.ralrazo.help.HelpGuide
 import com.ralrazo.helper.Uuid
 import com.ralrazo.ics.IcsFileImportResult
 import com.ralrazo.ics.SourceFields
