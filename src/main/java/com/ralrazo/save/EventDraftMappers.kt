@@ -90,7 +90,7 @@ fun EventDraft.toCreateEventRequest(
  */
 fun EventDraft.asPreviewSeries(): EventSeries {
     // Only the time of this sum is used. The inferred end anchor stays on startDate.
-    val inferredEnd = plusDuration(startTime, duration)
+    val inferredEnd = startTime.plusDuration(duration)
     // Override anchors win. Otherwise both floating anchors sit on startDate.
     return EventSeries(
         id = id,

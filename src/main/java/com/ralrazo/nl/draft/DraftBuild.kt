@@ -230,7 +230,7 @@ internal class DraftBuild(
                 title = item.title?.trim().orEmpty(),
                 notes = item.notes?.takeIf { it.isNotBlank() },
                 startTime = startTime,
-                endTime = plusDuration(startTime, duration).time,
+                endTime = startTime.plusDuration(duration).time,
                 hoursSet = statedHours(timing),
                 seededAlerts = if (alerts.seeded) alerts.alerts.toList() else emptyList(),
                 fromDraft = true,

@@ -63,7 +63,7 @@ fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormSt
     return NewEventFormState(
         title = title,
         startDateTime = canonicalStartDateTime,
-        endDateTime = plusDuration(canonicalStartDateTime, duration).time,
+        endDateTime = canonicalStartDateTime.plusDuration(duration).time,
         dateFrom = bounds.start ?: date, // effective starting date
         dateTo = if (bounds.count != null) null else (bounds.end ?: endDate), // a count and an end date are never both set
         spanEndDate = spanEndDate,
@@ -150,7 +150,7 @@ fun durationBetween(
 
 /** Number of days the wall-clock end of start + duration lies after the start day. */
 fun endDayOffset(start: LocalTime, duration: Duration): Int =
-    plusDuration(start, duration).daysOffset
+    start.plusDuration(duration).daysOffset
 
 fun endDayOffset(
     startDate: LocalDate,
@@ -255,7 +255,7 @@ fun formatTimeWithDayOffset(time: LocalTime, daysOffset: Int): String =
 fun formatEndTime(start: LocalTime, duration: Duration): String {
     // This is a plain wall-clock addition with no zone, so clock changes are ignored. The
     // date-aware overload below accounts for them.
-    val endDateTime = plusDuration(start, duration)
+    val endDateTime = start.plusDuration(duration)
     return formatTimeWithDayOffset(endDateTime.time, endDateTime.daysOffset)
 }
 

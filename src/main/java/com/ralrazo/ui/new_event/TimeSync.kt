@@ -26,7 +26,7 @@ object TimeSync {
     ): TimeSyncResult {
         // Without a date the end is plain wall-clock addition, so no end anchor is returned.
         if (startDate == null) {
-            val end = plusDuration(newStart, currentDuration)
+            val end = newStart.plusDuration(currentDuration)
             return TimeSyncResult(newStart, currentDuration, end.time, end.daysOffset)
         }
         // The end anchor here comes from the resolution, not from the caller.
@@ -90,7 +90,7 @@ object TimeSync {
         timeZone: TimeZone? = null,
     ): TimeSyncResult {
         if (startDate == null) {
-            val end = plusDuration(currentStart, newDuration)
+            val end = currentStart.plusDuration(newDuration)
             return TimeSyncResult(currentStart, newDuration, end.time, end.daysOffset)
         }
         val end = resolveEndpoint(startDate, currentStart, startAnchor, newDuration, timeZone)

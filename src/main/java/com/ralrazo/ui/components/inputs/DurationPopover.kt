@@ -140,7 +140,7 @@ fun Colon() {
 @Composable
 private fun EndsLine(start: LocalTime, duration: Duration) {
     val colors = LocalCalendarColors.current
-    val result: TimeWithDays = plusDuration(start, duration)
+    val result: TimeWithDays = start.plusDuration(duration)
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         PickerLabel("ENDS", color = colors.muted, fontSize = 9.5.sp)
         Text(

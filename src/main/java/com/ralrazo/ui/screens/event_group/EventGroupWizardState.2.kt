@@ -527,7 +527,7 @@ class EventGroupWizardState(
             title = seed.name,
             eventColour = seed.colour,
             startAnchorOverride = DateTimeAnchor.floating(date, time),
-            endAnchorOverride = DateTimeAnchor.floating(date, plusDuration(time, duration).time),
+            endAnchorOverride = DateTimeAnchor.floating(date, time.plusDuration(duration).time),
             tags = parent?.tags ?: defaultTags.tags,
             startDate = date,
             dslRule = "",
@@ -552,7 +552,7 @@ class EventGroupWizardState(
         startAnchorOverride = draft.startAnchorOverride
             ?: DateTimeAnchor.floating(draft.startDate, draft.startTime),
         endAnchorOverride = draft.endAnchorOverride
-            ?: DateTimeAnchor.floating(draft.startDate, plusDuration(draft.startTime, draft.duration).time),
+            ?: DateTimeAnchor.floating(draft.startDate, draft.startTime.plusDuration(draft.duration).time),
         tags = draft.tags,
         startDate = draft.startDate,
         dslRule = draft.dslRule,
@@ -575,7 +575,7 @@ class EventGroupWizardState(
             startAnchorOverride = parent.startAnchorOverride
                 ?: DateTimeAnchor.floating(parent.startDate, parent.startTime),
             endAnchorOverride = parent.endAnchorOverride
-                ?: DateTimeAnchor.floating(parent.startDate, plusDuration(parent.startTime, parent.duration).time),
+                ?: DateTimeAnchor.floating(parent.startDate, parent.startTime.plusDuration(parent.duration).time),
             tags = parent.tags,
             startDate = parent.startDate,
             dslRule = parent.dslRule,

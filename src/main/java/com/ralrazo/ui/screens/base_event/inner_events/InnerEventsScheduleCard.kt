@@ -392,7 +392,7 @@ private fun ScheduleBlock(
     // The end time comes from plusDuration, so a range crossing midnight shows the wrapped clock
     // time.
     val range = "${formatShortTime(inner.time)} – " +
-        formatShortTime(plusDuration(inner.time, inner.duration).time)
+        formatShortTime(inner.time.plusDuration(inner.duration).time)
     // Indication is null, so taps show no ripple.
     val interaction = remember { MutableInteractionSource() }
     // Rebuilt only when the callback or the event changes.

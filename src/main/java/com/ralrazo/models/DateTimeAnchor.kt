@@ -1,0 +1,89 @@
+package com.ralrazo.models
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlin.time.Instant
+
+/**
+ * Where an event's start or end sits: a date and the time the user sees ([userTime], in
+ * [userTimeZone]), and, when the time was given in another zone, that time as said ([inputTime] in
+ * [inputTimeZone], named as the user named it in [inputTimeZoneSaid]) with the moment it denotes
+ * ([originalUTC]).
+ *
+ * A floating anchor ([floating]) has no input zone: it is a wall-clock time read in whatever zone
+ * the user is in on that day, so it stays at 09:00 when the user travels. An anchor with an input
+ * zone ([hasOverride]) is a fixed moment in that zone.
+ */
+@Serializable
+data class DateTimeAnchor(
+    val date: LocalDate,
+    val userTime: LocalTime,
+    val userTimeZone: String = "",
+    val inputTime: LocalTime? = null,
+    val inputTimeZone: String? = null,
+    val inputTimeZoneSaid: String? = null,
+    @Serializable(with = InstantAsText::class)
+    val originalUTC: Instant? = null,
+) {
+    /** Whether the time was given in a zone of its own rather than floating. */
+    val hasOverride: Boolean get() = inputTimeZone != null
+
+    /** The name of the user's zone as it is shown. */
+    val userZoneName: String get() = userTimeZone
+
+    /** The date and time the user sees. */
+    val dateTime: LocalDateTime get() = LocalDateTime(date, userTime)
+
+    companion object {
+        /** A wall-clock time with no zone of its own; [zoneId] records the zone it was made in. */
+        fun floating(
+            date: LocalDate,
+            time: LocalTime,
+            zoneId: String = TimeZone.currentSystemDefault().id,
+        ): DateTimeAnchor = DateTimeAnchor(date, time, zoneId)
+    }
+}
+
+/**
+ * The moment [dateTime] denotes. A zoned [anchor] reads it in its own zone, using its recorded
+ * moment when it names the same wall-clock time (that keeps which pass of a repeated hour was
+ * meant); otherwise the time floats and is read in [timeZone], or the user's zone on that date.
+ */
+fun resolveInstant(dateTime: LocalDateTime, anchor: DateTimeAnchor?, timeZone: TimeZone? = null): Instant {
+    if (anchor != null && anchor.hasOverride) {
+        val recorded = anchor.originalUTC
+        if (recorded != null && anchor.dateTime == dateTime) return recorded
+        val zone = runCatching { TimeZone.of(anchor.inputTimeZone ?: anchor.userTimeZone) }.getOrNull()
+        if (zone != null) return dateTime.toInstant(zone)
+    }
+    return dateTime.toInstant(timeZone ?: UserTimeZonePeriods.resolver.zoneAt(dateTime.date))
+}
+
+/**
+ * The same anchor on [date]: the same wall-clock time, and for a zoned anchor the same time in its
+ * zone, with the moment recomputed for the new day.
+ */
+fun DateTimeAnchor.carriedTo(date: LocalDate): DateTimeAnchor {
+    if (date == this.date) return this
+    val moved = copy(date = date, originalUTC = null)
+    return if (!hasOverride) moved
+    else moved.copy(originalUTC = resolveInstant(LocalDateTime(date, userTime), moved))
+}
+
+/** Writes an instant as ISO-8601 text. */
+internal object InstantAsText : KSerializer<Instant> {
+    override val descriptor = PrimitiveSerialDescriptor("com.ralrazo.models.Instant", PrimitiveKind.STRING)
+
+    override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toString())
+
+    override fun deserialize(decoder: Decoder): Instant = Instant.parse(decoder.decodeString())
+}
