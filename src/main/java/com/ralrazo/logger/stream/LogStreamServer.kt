@@ -43,6 +43,7 @@ import kotlinx.coroutines.launch
  * @param snapshotLines lines sent after [schemaLines] and before the catch-up.
  * @param extraLines an optional second live source of ready-made lines.
  * @param preferredPort the port to try first; a taken port falls back to a dynamic one.
+ * @param bindAddress the address to listen on; every interface by default.
  */
 class LogStreamServer(
     private val recentRecords: suspend (limit: Int) -> List<LogRecord>,
@@ -56,6 +57,7 @@ class LogStreamServer(
     private val snapshotLines: suspend () -> List<String> = { emptyList() },
     private val extraLines: Flow<String>? = null,
     private val preferredPort: Int = PREFERRED_PORT,
+    private val bindAddress: String = ANY_ADDRESS,
 ) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -82,12 +84,12 @@ class LogStreamServer(
                 return@launch
             }
             val bound = try {
-                aSocket(selector).tcp().bind(InetSocketAddress("0.0.0.0", preferredPort))
+                aSocket(selector).tcp().bind(InetSocketAddress(bindAddress, preferredPort))
             } catch (preferredFailure: Throwable) {
                 Logger.warning(TAG, "Log stream: port $preferredPort is taken, using a dynamic one")
                 try {
                     // Port 0: let the OS pick a free port.
-                    aSocket(selector).tcp().bind(InetSocketAddress("0.0.0.0", 0))
+                    aSocket(selector).tcp().bind(InetSocketAddress(bindAddress, 0))
                 } catch (retryFailure: Throwable) {
                     _status.value = LogStreamStatus.Failed(retryFailure.message ?: "could not bind")
                     Logger.error(TAG, "Log stream: could not bind a server socket", null, retryFailure)
@@ -250,6 +252,9 @@ class LogStreamServer(
 
         /** The most records asked for in the catch-up. */
         private const val HISTORY_LIMIT = 500
+
+        /** Every interface: the address a server listens on unless told otherwise. */
+        const val ANY_ADDRESS = "0.0.0.0"
 
         /** The port every server tries first. */
         const val PREFERRED_PORT = 9977
