@@ -106,7 +106,7 @@ class CalendarState(
         Logger.error(
             LogTags.CALENDAR_STATE,
             "Could not $action: the phone's storage is full",
-            error = error,
+            throwable = error,
         )
         storageFull = true
     }

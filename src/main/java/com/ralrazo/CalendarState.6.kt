@@ -77,7 +77,7 @@ class CalendarState {
         if (series == null || series.id !in inviteCopies) return false
         // An edit that keeps the source fields as they were is let through even on a copy.
         if (edited != null && SourceFields.of(edited) == SourceFields.of(series)) return false
-        Logger.warning(LogTags.CALENDAR_STATE, "Refused to $action '${series.title}': it is an invite's copy, so only its organiser changes it", entityId = series.id)
+        Logger.warning(LogTags.CALENDAR_STATE, "Refused to $action '${series.title}': it is an invite's copy, so only its organiser changes it", eventId = series.id)
         return true
     }
 

@@ -27,7 +27,7 @@ fun EventNotesStore.saveDescription(
     if (failure.isStorageFull()) {
         onStorageFull()
     } else {
-        Logger.warning(LogTags.NOTES, "Description not saved for \"${event.title}\"", cause = failure)
+        Logger.warning(LogTags.NOTES, "Description not saved for \"${event.title}\"", throwable = failure)
     }
 
     return false

@@ -17,7 +17,7 @@ import com.ralrazo.ui.new_event.EventDraft
  * [andThen] runs after the write.
  */
 fun CalendarState.saveEditedEvent(draft: EventDraft, event: EventSeries, andThen: () -> Unit = {}) {
-    Logger.debug(LogTags.INNER_EVENT, "saveEditedEvent -- Saving edited event draft: $draft for event: ${event.id}", innerEventId = event.id)
+    Logger.debug(LogTags.INNER_EVENT, "saveEditedEvent -- Saving edited event draft: $draft for event: ${event.id}", eventId = event.id)
 
     val updated = event.withDraftValues(draft)
 

@@ -15,7 +15,7 @@ fun CalendarState.saveNewEvent(draft: EventDraft, currentTheme: ThemeColourTrans
     Logger.debug(
         LogTags.INNER_EVENT,
         "saveNewEvent -- Saving new event draft: $draft",
-        outerEventId = draft.id
+        eventId = draft.id
     )
     // Null disabledDefaultAlerts, links and phoneNumbers become empty collections, so addEvent
     // never receives null for them; duration is passed in its string form.

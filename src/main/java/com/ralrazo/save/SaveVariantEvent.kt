@@ -17,7 +17,7 @@ fun CalendarState.saveVariantEvent(
     Logger.debug(
         LogTags.INNER_EVENT,
         "saveVariantEvent -- Saving variant event draft: $draft with parentId: $parentId",
-        outerEventId = draft.id
+        eventId = draft.id
     )
     // The saved variant may carry a different id from the draft, so its returned id is kept.
     val savedVariant = addEventAsVariant(

@@ -18,7 +18,7 @@ import com.ralrazo.CalendarState
 import com.ralrazo.localBodyFontFamily
 import com.ralrazo.localCalendarColors
 import com.ralrazo.localHeaderFontFamily
-import com.ralrazo.logger.viewer.localLogsViewerHost
+import com.ralrazo.logger.viewer.LocalLogsViewerHost
 import com.ralrazo.sharing.linkedDevicesAvailable
 import com.ralrazo.sharing.storage.SharingStores
 import com.ralrazo.ui.components.ScreenHeadingWithHelp
@@ -81,7 +81,7 @@ fun MoreScreen(state: CalendarState) {
             SettingsListSection { alphaSection(inter, state) }
         }
 
-        val logsHost = localLogsViewerHost.current
+        val logsHost = LocalLogsViewerHost.current
 
         Spacer(Modifier.height(120.dp))
     }
