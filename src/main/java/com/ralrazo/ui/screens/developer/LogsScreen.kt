@@ -50,7 +50,7 @@ fun LogsScreen(onBack: () -> Unit) {
     val colors = LocalCalendarColors.current
     // remember keeps the filter, selection and pending state across recompositions. The clock is
     // passed as a lambda so the state reads the current time on each call.
-    val screen = remember { LogsScreenState(nowMs = { Clock.System.now().toEpochMilliseconds() }) }
+    val screen = remember { LogsScreenState(nowEpochMillis = { Clock.System.now().toEpochMilliseconds() }) }
 
     // Keyed on Unit, so landscape is requested once on entry and released once when the screen
     // leaves composition.
@@ -79,7 +79,7 @@ fun LogsScreen(onBack: () -> Unit) {
         LogRecordDetailScreen(
             record = openDetail,
             onBack = { screen.selectedRecord = null },
-            onShareText = { host.shareText(it) },
+            onShare = { host.shareText(it) },
         )
         // The early return skips the list and the clear dialog. A pending confirmingClear stays
         // set, so the dialog shows again on return to the list.

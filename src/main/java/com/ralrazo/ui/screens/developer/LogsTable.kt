@@ -88,7 +88,7 @@ fun LogsTable(screen: LogsScreenState) {
             // Keys must be unique within the list, so two records with the same id cannot be shown
             // together.
             items(screen.displayed, key = { it.id }) { record ->
-                RecordRow(record, ordered, onClick = { screen.openDetail(record) })
+                RecordRow(record, ordered, onClick = { screen.selectedRecord = record })
             }
         }
 
