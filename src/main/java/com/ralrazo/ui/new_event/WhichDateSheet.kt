@@ -2,11 +2,11 @@ package com.ralrazo.ui.new_event
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import calendar.composeapp.generated.resources.Res
-import calendar.composeapp.generated.resources.date_arm_mine
-import calendar.composeapp.generated.resources.date_arm_theirs
-import calendar.composeapp.generated.resources.date_choice_mine
-import calendar.composeapp.generated.resources.date_choice_theirs
+import obnotor.composeapp.generated.resources.Res
+import obnotor.composeapp.generated.resources.date_arm_mine
+import obnotor.composeapp.generated.resources.date_arm_theirs
+import obnotor.composeapp.generated.resources.date_choice_mine
+import obnotor.composeapp.generated.resources.date_choice_theirs
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.lightSandColors
 import kotlinx.datetime.LocalDate

@@ -20,8 +20,8 @@ val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 
 @get:OptIn(InternalResourceApi::class)
 val Res.allStringResources: Map<String, StringResource> by lazy {
-    // No collector is called here, so this map and the next two always stay empty.
     mutableMapOf<String, StringResource>().also { map ->
+        _collectCommonMainString0Resources(map)
     }
 }
 

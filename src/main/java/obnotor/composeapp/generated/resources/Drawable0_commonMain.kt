@@ -33,6 +33,12 @@ public val Res.drawable.alert_circle: DrawableResource by lazy { DrawableResourc
       ResourceItem(setOf(), "${MD}drawable/alert_circle.xml", -1, -1),
     )) }
 
+@ResourceContentHash(597650233)
+public val Res.drawable.alert_triangle: DrawableResource by lazy { DrawableResource("drawable:alert_triangle",
+    setOf(
+      ResourceItem(setOf(), "${MD}drawable/alert_triangle.xml", -1, -1),
+    )) }
+
 @ResourceContentHash(-2142585577)
 public val Res.drawable.arrow_left: DrawableResource by lazy { DrawableResource("drawable:arrow_left",
     setOf(
@@ -247,6 +253,12 @@ public val Res.drawable.help_question: DrawableResource by lazy { DrawableResour
       ResourceItem(setOf(), "${MD}drawable/help_question.xml", -1, -1),
     )) }
 
+@ResourceContentHash(1883713240)
+public val Res.drawable.infinity: DrawableResource by lazy { DrawableResource("drawable:infinity",
+    setOf(
+      ResourceItem(setOf(), "${MD}drawable/infinity.xml", -1, -1),
+    )) }
+
 @ResourceContentHash(1170280675)
 public val Res.drawable.link_2: DrawableResource by lazy { DrawableResource("drawable:link_2", setOf(
       ResourceItem(setOf(), "${MD}drawable/link_2.xml", -1, -1),
@@ -377,6 +389,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   // and file name.
   map.put("alarm", Res.drawable.alarm)
   map.put("alert_circle", Res.drawable.alert_circle)
+  map.put("alert_triangle", Res.drawable.alert_triangle)
   map.put("arrow_left", Res.drawable.arrow_left)
   map.put("arrow_left_right", Res.drawable.arrow_left_right)
   map.put("bell", Res.drawable.bell)
@@ -410,6 +423,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("hash", Res.drawable.hash)
   map.put("help_circle", Res.drawable.help_circle)
   map.put("help_question", Res.drawable.help_question)
+  map.put("infinity", Res.drawable.infinity)
   map.put("link_2", Res.drawable.link_2)
   map.put("list_checks", Res.drawable.list_checks)
   map.put("logo_google", Res.drawable.logo_google)

@@ -26,7 +26,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import obnotor.composeapp.generated.resources.X
+import obnotor.composeapp.generated.resources.x
 import obnotor.composeapp.generated.resources.clock
 import obnotor.composeapp.generated.resources.map_pin
 import obnotor.composeapp.generated.resources.notebook_pen
@@ -122,7 +122,7 @@ fun InviteCopyLayout(
                 ) {
                     // The icon's 14dp sits centred in a 30dp tap target.
                     Icon(
-                        painterResource(Res.drawable.X),
+                        painterResource(Res.drawable.x),
                         contentDescription = "Close",
                         modifier = Modifier.size(14.dp),
                         tint = c.muted,

@@ -17,9 +17,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import calendar.composeapp.generated.resources.Res
-import calendar.composeapp.generated.resources.delete
-import calendar.composeapp.generated.resources.edit
+import obnotor.composeapp.generated.resources.Res
+import obnotor.composeapp.generated.resources.delete
+import obnotor.composeapp.generated.resources.edit
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.models.EventSeries

@@ -29,8 +29,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import obnotor.composeapp.generated.resources.Drawable0_commonMainKt
 import obnotor.composeapp.generated.resources.Res
+import obnotor.composeapp.generated.resources.calendar_plus
+import obnotor.composeapp.generated.resources.chevron_right
+import obnotor.composeapp.generated.resources.device_mobile
 
 import com.ralrazo.CalendarColors
 import com.ralrazo.LightSandColors
