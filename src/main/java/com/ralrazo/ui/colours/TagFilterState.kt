@@ -26,3 +26,6 @@ sealed class TagFilterState {
      */
     object ShowHidden : TagFilterState()
 }
+
+/** [selectedTagIds] of [state]: the tag ids it filters on, or null when it imposes no tag restriction. */
+fun getSelectedTagIds(state: TagFilterState): Set<String>? = state.selectedTagIds

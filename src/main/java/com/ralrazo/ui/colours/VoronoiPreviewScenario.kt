@@ -3,7 +3,7 @@ package com.ralrazo.ui.colours
 /**
  * A named list of seed colours for one preview case.
  */
-private data class VoronoiPreviewScenario(
+internal data class VoronoiPreviewScenario(
     val name: String,
     val seedColours: List<Colour>
 )
