@@ -12,14 +12,14 @@ val LightSandColors = CalendarColors(
     surface2 = BrandColors.Light.surface2,
     border = BrandColors.Light.border,
     divider = BrandColors.Light.divider,
-    ink = BrandColors.Light.ink,
+    text = BrandColors.Light.ink,
     muted = BrandColors.Light.muted,
     faint = BrandColors.Light.faint,
     accent = BrandColors.Light.accent,
     accentBg = BrandColors.Light.accentBg,
     danger = BrandColors.Light.danger,
-    tagHealth = BrandColors.Light.tagHealth,
-    tagTask = BrandColors.Light.tagHealth,
+    dstAlt = BrandColors.Light.tagHealth,
+    statusOk = BrandColors.Light.tagHealth,
 )
 
 val DarkSandColors = CalendarColors(
@@ -28,15 +28,15 @@ val DarkSandColors = CalendarColors(
     surface2 = BrandColors.Dark.surface2,
     border = BrandColors.Dark.border,
     divider = BrandColors.Dark.divider,
-    ink = BrandColors.Dark.ink,
+    text = BrandColors.Dark.ink,
     muted = BrandColors.Dark.muted,
     faint = BrandColors.Dark.faint,
     accent = BrandColors.Dark.accent,
     accentBg = BrandColors.Dark.accentBg,
-    accentInk = BrandColors.Dark.accentInk,
+    onAccent = BrandColors.Dark.accentInk,
     danger = BrandColors.Dark.danger,
-    tagHealth = BrandColors.Dark.tagHealth,
-    tagTask = BrandColors.Dark.tagHealth,
+    dstAlt = BrandColors.Dark.tagHealth,
+    statusOk = BrandColors.Dark.tagHealth,
 )
 
 /**

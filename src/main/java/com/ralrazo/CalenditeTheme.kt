@@ -6,6 +6,7 @@ import androidx.compose.foundation.text.selection.TextSelectionColors
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.ui.rendering.rememberMinuteTick
@@ -35,6 +36,8 @@ fun CalenditeTheme(
     // it changes.
     val minuteTick by rememberMinuteTick()
     val colors = if (darkTheme) darkSandColors else lightSandColors
+    // Code outside composition (the setup wizard, colour pickers) reads the shown theme here.
+    SideEffect { ThemeColourTransformer.activeTheme.value = themeMode }
     CompositionLocalProvider(
         LocalCalendarColors provides colors,
         LocalCalendarThemeMode provides themeMode,

@@ -2,7 +2,6 @@ package com.ralrazo
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
@@ -20,9 +19,12 @@ fun main() = application {
         title = "Calendar",
         state = rememberWindowState(size = DpSize(1200.dp, 800.dp)),
     ) {
-        MaterialTheme {
-            Surface(Modifier.fillMaxSize()) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Calendar") }
+        CalenditeTheme {
+            val colors = LocalCalendarColors.current
+            Surface(Modifier.fillMaxSize(), color = colors.bg, contentColor = colors.text) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text("Calendar", fontFamily = LocalHeaderFontFamily.current)
+                }
             }
         }
     }

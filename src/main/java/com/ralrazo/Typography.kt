@@ -5,7 +5,9 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.atkinson_hyperlegible_bold
 import obnotor.composeapp.generated.resources.atkinson_hyperlegible_mono
@@ -95,3 +97,22 @@ fun rememberAtkinsonHyperlegibleFontFamily(): FontFamily = FontFamily(
     Font(Res.font.atkinson_hyperlegible_regular, FontWeight.Normal),
     Font(Res.font.atkinson_hyperlegible_bold, FontWeight.Bold),
 )
+
+/**
+ * The text sizes of the calendar's own type scale, smallest first. They set size and line
+ * height only, so the font family comes from the surrounding locals.
+ */
+object CalendarText {
+    val XS = TextStyle(fontSize = 11.sp, lineHeight = 14.sp)
+    val M = TextStyle(fontSize = 14.sp, lineHeight = 19.sp)
+}
+
+/** The app's design tokens; [type] holds its named text styles. */
+object SmartCal {
+    val type = Type
+
+    object Type {
+        /** A shift's rota code (for example "E" or "N1"): short, bold and spaced out. */
+        val shiftCode = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
+    }
+}

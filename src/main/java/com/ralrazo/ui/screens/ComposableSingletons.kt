@@ -2,7 +2,7 @@ package com.ralrazo.ui.screens
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
-import com.ralrazo.getLightSandColors
+import com.ralrazo.LightSandColors
 
 /**
  * Kotlin initializes this object on first access, so every caller shares one lambda instance.
@@ -12,7 +12,7 @@ object ComposableSingletons {
   // Sample country settings content with the light sand palette and no-op callbacks
   internal val lambda: @Composable () -> Unit =
     {
-      CountrySettingsContent(getLightSandColors(), FontFamily.Default, FontFamily.Serif, "United Kingdom — England & Wales", {  },
+      CountrySettingsContent(LightSandColors, FontFamily.Default, FontFamily.Serif, "United Kingdom — England & Wales", {  },
           {  })
     }
 }
