@@ -1,5 +1,8 @@
 package com.ralrazo.notes
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * The applications a note can be opened with, and the remembered choice among them.
  */
@@ -16,3 +19,10 @@ interface NoteApps {
     /** Opens [address] with [app]; false if that failed. */
     fun open(address: String, app: NoteApp): Boolean
 }
+
+/** Note apps provided from above; null when none was provided. */
+val LocalNoteApps = staticCompositionLocalOf<NoteApps?> { null }
+
+/** The provided note apps, falling back to the platform's own. */
+@Composable
+fun rememberNoteApps(): NoteApps? = LocalNoteApps.current ?: rememberPlatformNoteApps()
