@@ -31,7 +31,7 @@ import com.ralrazo.ui.colours.TagFilterState
  * shifted by [progress] panel widths.
  */
 @Composable
-private fun SlidingPanels(
+fun SlidingPanels(
     progress: Float,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
@@ -68,7 +68,7 @@ private fun SlidingPanels(
 }
 
 /** Each condition the tray's panels can explain. */
-private fun filterTrayHelpConditions(
+fun filterTrayHelpConditions(
     partners: List<PartnerTags>,
     search: FilterSearch?,
 ): Set<String> = buildSet {
@@ -78,7 +78,7 @@ private fun filterTrayHelpConditions(
 
 /** The Filters title's help marker, hidden while help mode hides its buttons. */
 @Composable
-private fun TrayTitleHelpButton() {
+fun TrayTitleHelpButton() {
     val help = LocalHelpMode.current
     if (help != null && !help.buttonsShown) return
     // The fixed box keeps the title's layout steady while the button may exceed it.
