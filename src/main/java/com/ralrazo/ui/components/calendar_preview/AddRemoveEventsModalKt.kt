@@ -8,7 +8,7 @@ import kotlinx.datetime.LocalDate
 // Content of the occurrences preview: builds the base event, its schedules and the modal state,
 // replays the given day taps on that state, then shows the dialog with no-op callbacks.
 @Composable
-private fun OccurrencesPreviewState(
+internal fun OccurrencesPreviewState(
     withVariant: Boolean,
     colors: CalendarColors,
     taps: List<LocalDate>,
