@@ -109,14 +109,14 @@ fun ChooseDatesCard(
             // The grid gets the readable accent rather than the raw one, so range marks match the
             // aim toggle's border.
             RangeCalendarGrid(
-                viewMonth = viewMonth,
+                month = viewMonth,
                 start = selection.start,
                 end = selection.end,
                 today = today,
                 accent = readableAccent,
                 colors = colors,
                 onPick = onPick,
-                cellHeight = 42.dp,
+                rowHeight = 42.dp,
             )
         }
 

@@ -16,12 +16,12 @@ import com.ralrazo.ui.components.calendar_preview.drawWasRing
 import com.ralrazo.ui.util.readableOn
 import kotlinx.datetime.LocalDate
 
-private fun onPickedDate(picked: MutableState<LocalDate>, date: LocalDate) {
+internal fun onPickedDate(picked: MutableState<LocalDate>, date: LocalDate) {
     setPickedDate(picked, date)
 }
 
 // A date typed into the fields also moves the calendar to that date's month.
-private fun onTypedDate(picked: MutableState<LocalDate>, viewMonth: MutableState<Month>, date: LocalDate) {
+internal fun onTypedDate(picked: MutableState<LocalDate>, viewMonth: MutableState<Month>, date: LocalDate) {
     setPickedDate(picked, date)
     setViewMonth(viewMonth, Month(date.monthNumber, date.year))
 }
@@ -55,7 +55,7 @@ private fun setViewMonth(viewMonth: MutableState<Month>, month: Month) {
     viewMonth.value = month
 }
 
-private fun drawRangeDayCell(
+internal fun drawRangeDayCell(
     parentScope: DrawScope,
     inset: Dp,
     slot: RangeSlot,

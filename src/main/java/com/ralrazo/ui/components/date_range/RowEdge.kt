@@ -1,6 +1,6 @@
 package com.ralrazo.ui.components.date_range
 
-private enum class RowEdge {
+internal enum class RowEdge {
     Start, Middle, End;
 
     companion object {
