@@ -20,7 +20,7 @@ import com.ralrazo.help.helpButtonsActionLabel
  * conditions hold.
  */
 @Composable
-private fun ColumnScope.moreScreenPrimaryRows(
+internal fun ColumnScope.firstSection(
     state: CalendarState,
     inter: FontFamily,
 ) {
@@ -80,7 +80,7 @@ private fun ColumnScope.moreScreenPrimaryRows(
 }
 
 @Composable
-private fun ColumnScope.moreScreenSettingsRows(
+internal fun ColumnScope.secondSection(
     inter: FontFamily,
     state: CalendarState,
 ) {
@@ -108,7 +108,7 @@ private fun ColumnScope.moreScreenSettingsRows(
 private fun summaryValue(summary: State<String>): String = summary.value
 
 @Composable
-private fun ColumnScope.linkedDevicesRow(inter: FontFamily, state: CalendarState, summary: State<String>) {
+internal fun ColumnScope.linkedDevicesSection(inter: FontFamily, state: CalendarState, summary: State<String>) {
     val summaryText = summaryValue(summary)
     // remember(state) keeps one click lambda across recompositions and builds a new one only when
     // a different CalendarState is passed in.
@@ -131,7 +131,7 @@ private fun ColumnScope.linkedDevicesRow(inter: FontFamily, state: CalendarState
 }
 
 @Composable
-private fun ColumnScope.supportRows(inter: FontFamily, state: CalendarState) {
+internal fun ColumnScope.fourthSection(inter: FontFamily, state: CalendarState) {
     SettingsListRow(
         label = "Update App",
         inter = inter,
