@@ -34,6 +34,71 @@ import com.ralrazo.ui.screens.setup_wizard.components.REGIONS
 import com.ralrazo.ui.screens.setup_wizard.initialSetupSelection
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalTime
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Alarm
+import androidx.compose.material.icons.outlined.Layers
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.ralrazo.CalendarColors
+import java.time.Instant
+import java.time.ZoneId
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.autofill.AutofillManager
+import com.ralrazo.background.BackgroundSyncSetting
+import com.ralrazo.background.SyncedThing
+import com.ralrazo.models.EventTag
+import com.ralrazo.ui.colours.ColourLightDark
+import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.new_event.getDefaultColour
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+import kotlin.uuid.Uuid
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import com.ralrazo.background.BackgroundSyncPlatform
+import com.ralrazo.models.DefaultAlertScope
+import com.ralrazo.ui.screens.setup_wizard.StepBackgroundSync
+import com.ralrazo.ui.screens.setup_wizard.StepBackup
+import com.ralrazo.ui.screens.setup_wizard.StepCalendarImport
+import com.ralrazo.ui.screens.setup_wizard.StepConfirmBirthdays
+import com.ralrazo.ui.screens.setup_wizard.StepConnectAccounts
+import com.ralrazo.ui.screens.setup_wizard.StepCountry
+import com.ralrazo.ui.screens.setup_wizard.StepDefaultAlerts
+import com.ralrazo.ui.screens.setup_wizard.StepHome
+import com.ralrazo.ui.screens.setup_wizard.StepPermissions
+import com.ralrazo.ui.screens.setup_wizard.StepTags
+import com.ralrazo.ui.screens.setup_wizard.StepWork
+import com.ralrazo.ui.screens.setup_wizard.components.ContentEdgeShadow
+import com.ralrazo.ui.screens.setup_wizard.components.FooterAction
+import com.ralrazo.ui.screens.setup_wizard.components.SetupFooter
+import com.ralrazo.ui.screens.setup_wizard.components.SetupHeader
+import com.ralrazo.ui.screens.setup_wizard.components.SetupHelpTopic
+import androidx.compose.foundation.layout.BoxScope
+import com.ralrazo.ui.screens.setup_wizard.StepRestoreBackup
 
 private const val RESTORE_JOURNEY_STEPS = 2
 
@@ -452,6 +517,360 @@ fun SetupWizardScreen(
                 SetupWizardSession.clear()
                 onRestartRequested()
             },
+        )
+    }
+}
+
+/**
+ * Restore prompt shown when a restorable backup exists. Restoring needs the backup password, and
+ * "Set up as new" leaves the backup alone and goes on with setup.
+ */
+@Composable
+private fun RestorePhase(
+    colors: CalendarColors, inter: FontFamily, headerFont: FontFamily, backup: RestorableBackup,
+    password: String, onPasswordChange: (String) -> Unit, errorText: String, busy: Boolean,
+    onRestore: () -> Unit, onSetUpAsNew: () -> Unit,
+) {
+    // Once a password is entered the step dots count the short restore route
+    // instead of the full 12-step wizard.
+    val stepCount = if (password.isBlank()) 12 else 2
+    val scroll = remember { ScrollState(0) }
+    var overflowed by remember { mutableStateOf(false) }
+    // The flag latches: it turns true the first time the content is taller than the viewport and
+    // never goes back to false, so the glow stays even after a resize removes the overflow.
+    LaunchedEffect(scroll.maxValue) { if (scroll.maxValue > 0) overflowed = true }
+    HelpLayer(Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(scroll)
+                .overflowGlow(scroll, overflowed, colors.bg.raised).padding(24.dp),
+            verticalArrangement = Arrangement.Center,
+        ) {
+            // The restore prompt is always the first dot. Only the dot count changes with the
+            // password.
+            StepDots(current = 0, stepCount = stepCount, o = colors)
+            Spacer(Modifier.height(24.dp))
+            Text(
+                "Restore your backup?",
+                color = colors.text,
+                fontSize = Type.display,
+                fontFamily = headerFont,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.height(8.dp))
+            // Recomputed only when the timestamp string changes. A string that Instant.parse
+            // rejects gives null instead of throwing, and the line then shows "?". The time is
+            // shown in the device's current zone.
+            val whenLine = remember(backup.generatedAtIso) {
+                backup.generatedAtIso
+                    .runCatching { Instant.parse(this).atZone(ZoneId.systemDefault()) }
+                    .getOrNull()
+                    ?.format(java.time.format.DateTimeFormatter.ofPattern("EEE, MMM d yyyy 'at' h:mm a"))
+            }
+            Text(
+                buildString {
+                    append("An Orbit backup was found (saved ")
+                    append(whenLine ?: "?")
+                    append(", ")
+                    append(backup.eventCount)
+                    append(" events")
+                    // Meta entries are mentioned only when there is at least one, so a backup
+                    // without them reads "N events" alone.
+                    if (backup.dayMetaCount > 0) append(", ${backup.dayMetaCount} meta entries")
+                    append(
+                        "). It's encrypted with your backup password — enter it below to bring your " +
+                            "data back and skip event setup.",
+                    )
+                },
+                color = colors.text2,
+                fontSize = Type.body,
+            )
+            Spacer(Modifier.height(16.dp))
+            // The field is masked and single-line. Every keystroke goes to the caller, which owns
+            // the password state.
+            OutlinedTextField(
+                value = password,
+                onValueChange = onPasswordChange,
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                label = { label("Backup password", colors, inter) },
+                colors = fieldColors(colors),
+                modifier = Modifier.fillMaxWidth().userInput(
+                    "SetupWizard.restorePassword",
+                    label = "Backup password field",
+                    group = "SetupWizard",
+                ),
+            )
+            // The spacer sits inside the check, so no gap is left when there is no error.
+            if (errorText.isNotBlank()) {
+                Spacer(Modifier.height(8.dp))
+                Text(errorText, color = colors.danger, fontSize = Type.small)
+            }
+            Spacer(Modifier.height(16.dp))
+            // Taps while busy do nothing. This stops a second restore from starting while one is
+            // already running.
+            GhostButton(if (busy) "Restoring…" else "Restore") {
+                if (!busy) onRestore()
+            }
+            Spacer(Modifier.height(10.dp))
+            GhostButton("Set up as new") { onSetUpAsNew() }
+        }
+    }
+}
+
+/**
+ * Permissions-only setup for a device whose data comes from a backup or
+ * transfer, so the other setup steps are skipped. Lists each permission
+ * together with a button to request it.
+ */
+@Composable
+private fun PermissionsOnlyPhase(
+    colors: CalendarColors, inter: FontFamily, headerFont: FontFamily,
+    notificationsGranted: Boolean,
+    alarmsGranted: Boolean,
+    onRequestNotifications: () -> Unit,
+    onRequestAlarms: () -> Unit,
+    onRequestOverlay: (() -> Unit)? = null,
+    overlayGranted: Boolean = false,
+    onDone: () -> Unit,
+) {
+    val scroll = remember { ScrollState(0) }
+    var overflowed by remember { mutableStateOf(false) }
+    // Same one-way overflow latch as the restore screen.
+    LaunchedEffect(scroll.maxValue) { if (scroll.maxValue > 0) overflowed = true }
+    HelpLayer(Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(scroll)
+                .overflowGlow(scroll, overflowed, colors.bg.raised).padding(24.dp),
+            verticalArrangement = Arrangement.Center,
+        ) {
+            Icon(Icons.Outlined.Lock, null, tint = colors.accent, modifier = Modifier.size(36.dp))
+            Spacer(Modifier.height(20.dp))
+            Text(
+                "Permissions",
+                color = colors.text,
+                fontSize = Type.display,
+                fontFamily = headerFont,
+                fontWeight = FontWeight.Bold,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "These come from your backup or transfer — Orbit just needs " +
+                    "permission to work on this device before things like " +
+                    "alerts and the clock widget start up.",
+                color = colors.text2,
+                fontSize = Type.body,
+            )
+            Spacer(Modifier.height(24.dp))
+            Column(
+                modifier = Modifier.fillMaxWidth()
+                    .clip(colors.shape.large)
+                    .background(colors.bg.raised)
+                    .border(1.dp, colors.border, colors.shape.large),
+            ) {
+                PermissionRow(
+                    icon = Icons.Outlined.Notifications,
+                    title = "Notifications",
+                    why = "Needed for event and alert reminders.",
+                    granted = notificationsGranted,
+                    onRequest = onRequestNotifications,
+                    o = colors,
+                )
+                // A 0.5dp row acts as a hairline divider between permission rows.
+                Row(Modifier.fillMaxWidth().height(0.5.dp).background(colors.border)) {}
+                PermissionRow(
+                    icon = Icons.Outlined.Alarm,
+                    title = "Exact alarms",
+                    why = "Needed to fire alerts at the exact minute you set.",
+                    granted = alarmsGranted,
+                    onRequest = onRequestAlarms,
+                    o = colors,
+                )
+                // The overlay row is only shown when a request callback is given.
+                if (onRequestOverlay != null) {
+                    // The divider sits inside the check, so the card never ends with a stray line
+                    // when the overlay row is hidden.
+                    Row(Modifier.fillMaxWidth().height(0.5.dp).background(colors.border)) {}
+                    PermissionRow(
+                        icon = Icons.Outlined.Layers,
+                        title = "Draw over other apps",
+                        why = "Needed for a manually broadcast event to appear " +
+                            "on the live clock widget.",
+                        granted = overlayGranted,
+                        onRequest = onRequestOverlay,
+                        o = colors,
+                    )
+                }
+            }
+            Spacer(Modifier.height(20.dp))
+            // Done never checks the granted flags, so setup can finish with any permission still
+            // denied.
+            PrimaryButton("Done") { onDone() }
+        }
+    }
+}
+
+internal const val WORK_EVENT_NAME = "Work"
+
+private fun readBackupPassword(backupPassword: MutableState<String>): String = backupPassword.value
+
+internal fun setBackupPassword(backupPassword: MutableState<String>, value: String) { backupPassword.value = value }
+
+private fun readBackupConfirm(backupConfirm: MutableState<String>): String = backupConfirm.value
+
+internal fun setBackupConfirm(backupConfirm: MutableState<String>, value: String) { backupConfirm.value = value }
+
+private fun readBackupError(backupError: MutableState<String>): String = backupError.value
+
+internal fun setBackupError(backupError: MutableState<String>, value: String) { backupError.value = value }
+
+internal fun getSyncSetting(syncSetting: MutableState<BackgroundSyncSetting>): BackgroundSyncSetting = syncSetting.value
+
+internal fun setSyncSetting(syncSetting: MutableState<BackgroundSyncSetting>, value: BackgroundSyncSetting) { syncSetting.value = value }
+
+internal fun readSyncedThings(syncedThings: MutableState<List<SyncedThing>>): List<SyncedThing> = syncedThings.value
+
+internal fun writeSyncedThings(syncedThings: MutableState<List<SyncedThing>>, value: List<SyncedThing>) { syncedThings.value = value }
+
+/**
+ * Order matters: the region is set first, and tags are added before the Work tag is looked up in
+ * state.tags. Setup is marked complete before backup enrolment runs.
+ */
+private fun finishSetup(
+    scope: CoroutineScope,
+    state: CalendarState,
+    currentTheme: ThemeColourTransformer.Theme,
+    autofillManager: AutofillManager?,
+    onComplete: () -> Unit,
+    selectedRegion: MutableState<String>,
+    tagSelections: MutableState<Map<String, Boolean>>,
+    customTags: MutableState<List<EventTag>>,
+    workRecurrence: MutableState<String>,
+    workDsl: MutableState<String>,
+    workStartTime: MutableState<LocalTime>,
+    workEndTime: MutableState<LocalTime>,
+    workEndDayOffset: MutableState<Int>,
+    backupMode: MutableState<BackupMode>,
+    backupPassword: MutableState<String>,
+    createWorkEvent: Boolean,
+): Job = scope.launch {
+    state.changeRegion(getSelectedRegion(selectedRegion))
+    // Default tags are added only when explicitly selected, but custom tags are added unless
+    // explicitly deselected, so a custom tag missing from the map counts as selected.
+    DEFAULT_TAGS.filter { getTagSelections(tagSelections)[it.name] == true }
+        .forEach { tag ->
+            val colour = Colour.fromHex(tag.hex) ?: return@forEach
+            state.addTag(tag.name, colour, currentTheme)
+        }
+    getCustomTags(customTags).forEach { tag ->
+        if (getTagSelections(tagSelections)[tag.name] != false) {
+            state.addTag(tag.name, tag.colourForTheme(currentTheme), currentTheme)
+        }
+    }
+
+    if (createWorkEvent) {
+        // Without a tag named Work (in any case), no work event is created.
+        val workTag = state.tags.firstOrNull { it.name.equals(WORK_EVENT_NAME, ignoreCase = true) }
+        if (workTag != null) {
+            val generatedDsl = withContext(Dispatchers.Default) {
+                parsedDsl(state, workRecurrence, workDsl)
+            }
+            // A blank generated rule falls back to the raw DSL text.
+            val dsl = generatedDsl.ifBlank { getWorkDsl(workDsl) }
+            val startMinutes = getWorkStartTime(workStartTime).hour * 60 + getWorkStartTime(workStartTime).minute
+            // Each end-day offset adds 1440 minutes. For example, 22:00 to 06:00 with offset 1
+            // gives 1800 - 1320 = 480, so "8h0m".
+            val endMinutes = getWorkEndTime(workEndTime).hour * 60 + getWorkEndTime(workEndTime).minute + getWorkEndDayOffset(workEndDayOffset) * 24 * 60
+            val durationMinutes = endMinutes - startMinutes
+            // Falls back to an eight-hour shift when the end is not after the start.
+            val durationStr = if (durationMinutes > 0) "${durationMinutes / 60}h${durationMinutes % 60}m" else "8h0m"
+
+            state.addEvent(
+                id = Uuid.random().toString(),
+                name = WORK_EVENT_NAME,
+                startTime = getWorkStartTime(workStartTime),
+                tags = listOf(workTag),
+                eventRecurrenceDslString = dsl,
+                duration = durationStr,
+                color = ColourLightDark(
+                    getDefaultColour(currentTheme, state.repository),
+                    currentTheme,
+                ),
+                theme = currentTheme
+            )
+        }
+    }
+
+    state.repository.setSetupCompleted(true)
+    state.repository.setDefaultAlertsIntroduced(true)
+
+    // If enrolment fails, setup still completes.
+    runCatching {
+        // A password is passed only in Encrypted mode; other modes get null.
+        val password = if (getBackupMode(backupMode) == BackupMode.Encrypted) readBackupPassword(backupPassword).toCharArray() else null
+        // Autofill is committed only when applyMode returns without throwing in Encrypted mode.
+        platformBackupController().applyMode(getBackupMode(backupMode), password)
+    }.onSuccess { if (getBackupMode(backupMode) == BackupMode.Encrypted) autofillManager?.commit() }
+
+    // The session is cleared and onComplete runs only after every write above has finished.
+    SetupWizardSession.clear()
+    onComplete()
+}
+
+/**
+ * Lays out the restore step as header, weighted content box and footer. Restore and Set up as new
+ * appear in exactly one place, chosen by overflowedState.
+ */
+@Composable
+private fun BoxScope.restorePhaseContent(
+    colors: CalendarColors,
+    inter: FontFamily,
+    totalSteps: Int,
+    busy: Boolean,
+    onRestore: () -> Unit,
+    onSetUpAsNew: () -> Unit,
+    headerFont: FontFamily,
+    backup: RestorableBackup?,
+    password: String,
+    onPasswordChange: (String) -> Unit,
+    errorText: String?,
+    scroll: ScrollState,
+    overflowedState: MutableState<Boolean>,
+) {
+    // Delegated read of the hoisted state, so a change in overflow recomposes the card and the
+    // footer together.
+    var overflowed by overflowedState
+    Column(
+        Modifier.fillMaxSize().background(colors.bg).statusBarsPadding(),
+        Arrangement.Top,
+        Alignment.Start,
+    ) {
+        // Index 0 matches the activeIndex passed to the footer.
+        SetupHeader(0, colors, inter, totalSteps)
+        // weight(1f) gives the box all height left after the header and footer, keeping the footer
+        // at the bottom while the card scrolls inside it.
+        Box(Modifier.weight(1f), Alignment.TopStart) {
+            StepRestoreBackup(
+                colors, inter, headerFont, backup, password, onPasswordChange, errorText,
+                busy = busy, onRestore = onRestore, onSetUpAsNew = onSetUpAsNew,
+                showActions = !overflowed, scroll = scroll,
+            )
+            // Placed after the step content so the Box draws it on top of the card.
+            ContentEdgeShadow(colors)
+            SetupHelpTopic()
+        }
+        // Back is a no-op on the first step.
+        SetupFooter(
+            activeIndex = 0,
+            colors = colors,
+            inter = inter,
+            onBack = remember { {} },
+            // While the content fits, Restore / Set up as new are shown in the card
+            // itself; once it overflows, they are hidden there and pinned here instead.
+            enableAction = if (overflowed)
+                FooterAction(if (busy) "Restoring…" else "Restore", onClick = onRestore)
+            else null,
+            // Always show "Set up as new" next to a visible Restore, so the choice is clear.
+            secondaryAction = if (overflowed) FooterAction("Set up as new", onClick = onSetUpAsNew) else null,
         )
     }
 }

@@ -331,11 +331,11 @@ private fun getOverlayGranted(overlayGranted: MutableState<Boolean>): Boolean = 
 
 private fun setOverlayGranted(overlayGranted: MutableState<Boolean>, value: Boolean) { overlayGranted.value = value }
 
-private fun getSelectedRegion(selectedRegion: MutableState<String>): String = selectedRegion.value
+internal fun getSelectedRegion(selectedRegion: MutableState<String>): String = selectedRegion.value
 
 private fun setSelectedRegion(selectedRegion: MutableState<String>, value: String) { selectedRegion.value = value }
 
-private fun getTagSelections(tagSelections: MutableState<Map<String, Boolean>>): Map<String, Boolean> = tagSelections.value
+internal fun getTagSelections(tagSelections: MutableState<Map<String, Boolean>>): Map<String, Boolean> = tagSelections.value
 
 /**
  * Readers are told of a change only when a new map is assigned here, so build a fresh map for each
@@ -343,7 +343,7 @@ private fun getTagSelections(tagSelections: MutableState<Map<String, Boolean>>):
  */
 private fun setTagSelections(tagSelections: MutableState<Map<String, Boolean>>, value: Map<String, Boolean>) { tagSelections.value = value }
 
-private fun getCustomTags(customTags: MutableState<List<EventTag>>): List<EventTag> = customTags.value
+internal fun getCustomTags(customTags: MutableState<List<EventTag>>): List<EventTag> = customTags.value
 
 /**
  * Works like the tag-selection setter: updates replace the whole list, because List gives no way
@@ -367,7 +367,7 @@ fun getWorkRecurrence(workRecurrence: MutableState<String>): String = workRecurr
 
 private fun setWorkRecurrence(workRecurrence: MutableState<String>, value: String) { workRecurrence.value = value }
 
-fun getWorkDsl(workDsl: MutableState<String>): String = workDsl.value
+internal fun getWorkDsl(workDsl: MutableState<String>): String = workDsl.value
 
 /**
  * Public like the getter above. Writing here recomposes readers of the work DSL, including readers
@@ -375,15 +375,15 @@ fun getWorkDsl(workDsl: MutableState<String>): String = workDsl.value
  */
 fun setWorkDsl(workDsl: MutableState<String>, value: String) { workDsl.value = value }
 
-private fun getWorkStartTime(workStartTime: MutableState<LocalTime>): LocalTime = workStartTime.value
+internal fun getWorkStartTime(workStartTime: MutableState<LocalTime>): LocalTime = workStartTime.value
 
 private fun setWorkStartTime(workStartTime: MutableState<LocalTime>, value: LocalTime) { workStartTime.value = value }
 
-private fun getWorkEndTime(workEndTime: MutableState<LocalTime>): LocalTime = workEndTime.value
+internal fun getWorkEndTime(workEndTime: MutableState<LocalTime>): LocalTime = workEndTime.value
 
 private fun setWorkEndTime(workEndTime: MutableState<LocalTime>, value: LocalTime) { workEndTime.value = value }
 
-private fun getWorkEndDayOffset(workEndDayOffset: MutableState<Int>): Int = workEndDayOffset.value
+internal fun getWorkEndDayOffset(workEndDayOffset: MutableState<Int>): Int = workEndDayOffset.value
 
 private fun setWorkEndDayOffset(workEndDayOffset: MutableState<Int>, value: Int) { workEndDayOffset.value = value }
 
@@ -458,7 +458,7 @@ private fun getNewAlertSheet(newAlertSheet: MutableState<AddAlertUiState?>): Add
 
 private fun setNewAlertSheet(newAlertSheet: MutableState<AddAlertUiState?>, value: AddAlertUiState?) { newAlertSheet.value = value }
 
-private fun getBackupMode(backupMode: MutableState<BackupMode>): BackupMode = backupMode.value
+internal fun getBackupMode(backupMode: MutableState<BackupMode>): BackupMode = backupMode.value
 
 private fun setBackupMode(backupMode: MutableState<BackupMode>, value: BackupMode) { backupMode.value = value }
 
