@@ -735,7 +735,7 @@ internal fun writeSyncedThings(syncedThings: MutableState<List<SyncedThing>>, va
  * Order matters: the region is set first, and tags are added before the Work tag is looked up in
  * state.tags. Setup is marked complete before backup enrolment runs.
  */
-private fun finishSetup(
+internal fun finishSetup(
     scope: CoroutineScope,
     state: CalendarState,
     currentTheme: ThemeColourTransformer.Theme,

@@ -28,6 +28,229 @@ import com.ralrazo.ui.sheets.SubPanelHostState
 import com.example.cal.RuleOutput
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalClipboardManager
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalCalendarColors
+import com.ralrazo.LocalCalendarThemeMode
+import com.ralrazo.models.canHaveTasks
+import com.ralrazo.models.listsAsAPeerVariant
+import com.ralrazo.models.repeatsMoreThanOnce
+import com.ralrazo.models.visible
+import com.ralrazo.notes.LocalEventNotesStore
+import com.ralrazo.notes.NotesWatch
+import com.ralrazo.notes.notesEvent
+import com.ralrazo.save.LocalStorageFull
+import com.ralrazo.sharing.LinkedInvites
+import com.ralrazo.sharing.collectSharedEventReplies
+import com.ralrazo.sharing.currentInviteAllowance
+import com.ralrazo.sharing.inviteDatesAhead
+import com.ralrazo.sharing.renewEventLinkOnOpen
+import com.ralrazo.sharing.sharedEventFor
+import com.ralrazo.ui.LocalAppEventDefaults
+import com.ralrazo.ui.adaptive.LocalWindowTier
+import com.ralrazo.ui.adaptive.WindowTier
+import com.ralrazo.ui.colours.asComposeColor
+import com.ralrazo.ui.components.ConfirmDeleteDialog
+import com.ralrazo.ui.components.deleteFamilyOf
+import com.ralrazo.ui.new_event.ExternalCalendarsOptions
+import com.ralrazo.ui.screens.AddAlertUiState
+import com.ralrazo.ui.screens.base_event.notes.rememberTagNotes
+import com.ralrazo.ui.screens.base_event.tasks.rememberTasksUi
+import com.ralrazo.ui.sheets.LocalSubPanelHost
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.Clock
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.updateChangedFlags
+import com.ralrazo.models.EventAlert
+import com.ralrazo.models.time
+import com.ralrazo.models.withTags
+import com.ralrazo.ui.screens.oneOffEditState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import obnotor.composeapp.generated.resources.calendar_days
+import obnotor.composeapp.generated.resources.mail_plus
+import obnotor.composeapp.generated.resources.message_2
+import obnotor.composeapp.generated.resources.Res
+import com.ralrazo.data.location.Location
+import com.ralrazo.notes.EventNotesStore
+import com.ralrazo.sharing.toChoices
+import com.ralrazo.sharing.eventlink.InviteAllowance
+import com.ralrazo.sharing.eventlink.InviteChoices
+import com.ralrazo.sharing.eventlink.SharedEvent
+import com.ralrazo.ui.screens.base_event.add_details.GhostTile
+import kotlinx.coroutines.CoroutineScope
+import org.jetbrains.compose.resources.painterResource
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.height
+import com.ralrazo.sharing.PhoneRequest
+import com.ralrazo.sharing.eventlink.AnyoneLink
+import com.ralrazo.sharing.eventlink.GuestListBuilder
+import com.ralrazo.sharing.eventlink.GuestListChoices
+import com.ralrazo.sharing.eventlink.Invite
+import com.ralrazo.sharing.eventlink.InviteDraft
+import com.ralrazo.sharing.inviteWhenLine
+import com.ralrazo.sharing.saveGuestListChoices
+import com.ralrazo.sharing.shareGuestList
+import com.ralrazo.ui.screens.base_event.share.InviteSheetTarget
+import com.ralrazo.ui.screens.base_event.share.newInviteId
+import com.ralrazo.models.DateTimeAnchor
+import com.ralrazo.sharing.eventlink.EventLink
+import com.ralrazo.ui.new_event.TimeSync
+import com.ralrazo.ui.screens.AddAlarmScreen
+import com.ralrazo.ui.screens.applyOneOffEdit
+import com.ralrazo.ui.screens.applyToAlerts
+import com.ralrazo.ui.screens.linksAfterSave
+import com.ralrazo.ui.screens.numbersAfterSave
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.plus
+import androidx.compose.runtime.derivedStateOf
+import com.ralrazo.links.LinksStep
+import com.ralrazo.phonenumbers.PhoneNumbersStep
+import com.ralrazo.sharing.eventlink.InviteNotes
+import com.ralrazo.sharing.isNotePrivate
+import com.ralrazo.sharing.linkedInviteChangedFlow
+import com.ralrazo.ui.display.ClockFormat
+import com.ralrazo.ui.new_event.CalendarExporterFactory
+import com.ralrazo.ui.screens.base_event.share.NoteChoice
+import java.time.LocalDate
+import com.ralrazo.sharing.publishEventFromApp
+import com.ralrazo.sharing.withdrawSharedEvent
+import com.ralrazo.sharing.eventlink.InviteLimitException
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import com.ralrazo.help.helpTopic
+import com.ralrazo.models.isDateSpan
+import com.ralrazo.models.isSingleInstanceVariant
+import com.ralrazo.sharing.cancelSharedEvent
+import com.ralrazo.sharing.shareText
+import com.ralrazo.ui.screens.base_event.alerts.alertSheetFor
+import java.util.TreeSet
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarMonth
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontStyle
+import com.ralrazo.data_classes.plusDuration
+import com.ralrazo.models.spanEndDateFor
+import com.ralrazo.ui.LocalTimePickerClock
+import com.ralrazo.ui.adaptive.anchorsPicker
+import com.ralrazo.ui.components.OutlineChip
+import com.ralrazo.ui.new_event.SpanDateSection
+import com.ralrazo.ui.new_event.formatClockDigits
+import com.ralrazo.ui.new_event.otherClockFor
+import com.ralrazo.ui.new_event.periodSuffixOrNull
+import com.ralrazo.ui.new_event.zoneTagFor
+import androidx.compose.foundation.layout.Box
+import com.ralrazo.links.LinksDetailCard
+import com.ralrazo.models.EventDefaultAlerts
+import com.ralrazo.phonenumbers.PhoneNumber
+import com.ralrazo.phonenumbers.PhoneNumbersDetailCard
+import com.ralrazo.ui.screens.base_event.alerts.AlertsDetailCard
+import com.ralrazo.ui.screens.base_event.tasks.TasksDetailCard
+import com.ralrazo.ui.screens.base_event.tasks.TasksUi
+import com.ralrazo.notes.occurrenceFolder
+import com.ralrazo.ui.screens.base_event.inner_events.InnerEventDaysCard
+import com.ralrazo.ui.screens.base_event.inner_events.InnerEventsScheduleCard
+import com.ralrazo.ui.screens.base_event.inner_events.scheduledInners
+import com.ralrazo.ui.screens.base_event.notes.NotesDetailCard
+import androidx.compose.runtime.State
+import obnotor.composeapp.generated.resources.calendar_sync
+import obnotor.composeapp.generated.resources.link_2
+import obnotor.composeapp.generated.resources.users
+import com.ralrazo.ui.screens.base_event.description.DescriptionPreviewCard
+import com.ralrazo.ui.screens.base_event.location.LocationMapCard
+import com.ralrazo.ui.screens.base_event.location.LocationValueRow
+import com.ralrazo.ui.screens.base_event.share.inviteRowSummary
+import com.ralrazo.ui.screens.base_event.variants.VariantFamilyCard
+import com.ralrazo.ui.screens.base_event.variants.VariantsDetailCard
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import com.ralrazo.CalendarColors
+import com.ralrazo.ui.adaptive.Button
+import com.ralrazo.ui.adaptive.OutlinedButton
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import obnotor.composeapp.generated.resources.x
+import com.ralrazo.PlatformBackHandler
+import com.ralrazo.data_classes.TimeWithDays
+import com.ralrazo.links.EventLinksPicker
+import com.ralrazo.models.EventAudience
+import com.ralrazo.phonenumbers.PhoneNumbersPicker
+import com.ralrazo.sharing.eventlink.ShareOptions
+import com.ralrazo.sharing.lastFromName
+import com.ralrazo.ui.adaptive.clickable
+import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.components.ColourPickerSheet
+import com.ralrazo.ui.components.ConfirmHoursDialog
+import com.ralrazo.ui.components.CopyConflictNotices
+import com.ralrazo.ui.components.PartnerCalendarNotices
+import com.ralrazo.ui.components.TagsPickerBottomSheet
+import com.ralrazo.ui.components.calendar_preview.AddRemoveEventsModal
+import com.ralrazo.ui.components.calendar_preview.CalendarHighlight
+import com.ralrazo.ui.components.calendar_preview.CalendarPreviewModal
+import com.ralrazo.ui.components.calendar_preview.rememberCalendarToday
+import com.ralrazo.ui.components.date_picker.SingleDatePicker
+import com.ralrazo.ui.components.inputs.DayOffsetMode
+import com.ralrazo.ui.components.inputs.DurationPickerDialog
+import com.ralrazo.ui.components.inputs.EventTimePickerDialog
+import com.ralrazo.ui.components.notes.NewNoteSheetHost
+import com.ralrazo.ui.new_event.ExternalCalendarsSheetHost
+import com.ralrazo.ui.new_event.PeopleChoices
+import com.ralrazo.ui.new_event.PeopleSheetHost
+import com.ralrazo.ui.new_event.endDayOffset
+import com.ralrazo.ui.screens.LocationSheetHost
+import com.ralrazo.ui.screens.base_event.description.DescriptionEditSheet
+import com.ralrazo.ui.screens.base_event.description.DescriptionFillPanel
+import com.ralrazo.ui.screens.base_event.share.GuestListSheetHost
+import com.ralrazo.ui.screens.base_event.share.InvitePeopleSheetHost
+import com.ralrazo.ui.screens.base_event.share.InvitePersonSheetHost
+import com.ralrazo.ui.screens.base_event.share.InviteUpgradeSheet
+import com.ralrazo.ui.screens.base_event.share.InvitesScreen
+import com.ralrazo.ui.screens.base_event.share.InvitesWorkspace
+import com.ralrazo.ui.screens.base_event.tasks.TaskSheets
+import com.ralrazo.ui.screens.calendar_view.formatEventTimeRange
+import com.ralrazo.ui.sheets.AppBottomSheet
+import com.ralrazo.ui.sheets.SubPanelOverlay
+import androidx.compose.ui.text.TextStyle
 
 /**
  * How often an open detail page re-checks for a partner reply.
@@ -337,9 +560,9 @@ fun EventDetailScreen(
                 event = event,
                 occurrence = occurrence,
                 tick = tick,
-                sameDayTimes = sameDayTimes,
-                innerEvents = shownInnerEvents,
-                eventDates = eventDates,
+                dayTimes = sameDayTimes,
+                occurrenceInnerEvents = shownInnerEvents,
+                matchingDates = eventDates,
                 availableTags = availableTags,
                 onAddTag = onAddTag,
                 baseEvent = baseEvent,
@@ -347,7 +570,7 @@ fun EventDetailScreen(
                 onLinksChange = { links -> onLinksChange(eventId, links) },
                 onPhoneNumbersChange = { numbers -> onPhoneNumbersChange(eventId, numbers) },
                 onEditOccurrence = { edited -> onEditOccurrence(event, occurrence, edited) },
-                onEditFromHereOnward = { boundary, edited -> onEditFromHereOnward(event, boundary, edited) },
+                onSaveFromHereOnward = { boundary, edited -> onEditFromHereOnward(event, boundary, edited) },
                 onDelete = { onDelete(eventId) },
                 onDeleteKeepingVariants = { onDeleteKeepingVariants(eventId) },
                 onDeleteOccurrence = { date -> onDeleteOccurrence(eventId, date) },
@@ -374,9 +597,3228 @@ fun EventDetailScreen(
                 declinedBy = declined,
                 onResend = { member -> onResend(event.id, member) },
                 checkClash = { member -> checkClash(event, member) },
-                invitePaint = invitePaint,
+                inviteCopy = invitePaint,
                 repository = repository
             )
         }
     }
+}
+
+@Composable
+fun EventDetailView(
+    event: EventSeries,
+    occurrence: LocalDate,
+    tick: LocalTime? = null,
+    dayTimes: List<EventInstance> = emptyList(),
+    occurrenceInnerEvents: Set<EventInstance> = emptySet(),
+    matchingDates: Set<LocalDate> = emptySet(),
+    availableTags: List<EventTag> = emptyList(),
+    onAddTag: (String, Colour) -> EventTag? = { _, _ -> null },
+    baseEvent: EventSeries? = null,
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (List<EventLink>) -> Unit = {},
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit = {},
+    onEditOccurrence: (EventSeries) -> Unit = {},
+    onSaveFromHereOnward: (RuleOutput, EventSeries) -> Unit = { _, _ -> },
+    onDelete: () -> Unit,
+    onDeleteKeepingVariants: () -> Unit = {},
+    onDeleteOccurrence: (LocalDate) -> Unit = {},
+    onOpenEditor: () -> Unit = {},
+    onOpenEditorForOccurrence: () -> Unit = {},
+    onAddVariant: () -> Unit = {},
+    onOpenEvent: (EventInstance) -> Unit = {},
+    onInnerEventClick: (EventInstance) -> Unit = {},
+    onAddInnerEvent: () -> Unit = {},
+    ruleToNL: (String, LocalDate) -> String = { rule, _ -> rule },
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)? = null,
+    onParseNl: (String) -> String? = { null },
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate> = { _, _, _ -> emptyList() },
+    onValidateDsl: (String) -> Boolean = { true },
+    findLoop: (EventSeries) -> RuleLoop? = { null },
+    findStandingLoop: (EventSeries) -> RuleLoop? = { null },
+    findUnseen: (EventSeries) -> List<UnseenReference> = { emptyList() },
+    onClose: () -> Unit = {},
+    onOpenDefaultAlerts: () -> Unit = {},
+    onRedeemCode: () -> Unit = {},
+    onOpenTag: (EventTag) -> Unit = {},
+    /** Host for sub-panels; when null, this view uses a panel host of its own. */
+    panelHost: SubPanelHostState? = null,
+    sharingMembers: List<SharingMember> = emptyList(),
+    declinedBy: Set<String> = emptySet(),
+    onResend: (String) -> Unit = {},
+    checkClash: suspend (SharingMember) -> String? = { null },
+    inviteCopy: InviteCopyLook? = null,
+    /** Source for the event's external-calendar options. */
+    repository: EventRepository? = null,
+) {
+    val colors = LocalCalendarColors.current
+    val bodyFont = LocalBodyFontFamily.current
+
+    // The middle lambda drops the controller's leading EventSeries and reorders the rest into
+    // onSaveFromHereOnward(at, edited). It is remembered on that callback so the controller gets
+    // the same instance until the callback itself changes. The last argument is true only when
+    // this view shows an invite copy.
+    val controller = rememberEventDetailController(
+        event, occurrence, tick, onEdit, onEditOccurrence, onOpenEditor, onOpenEditorForOccurrence,
+        remember(onSaveFromHereOnward) {
+            { _: EventSeries, at: RuleOutput, edited: EventSeries -> onSaveFromHereOnward(at, edited) }
+        },
+        inviteCopy != null,
+    )
+
+    // Reads controller.shownEvent on every call, so lambdas that capture this function see the
+    // event as currently shown, with pending edits, rather than the event parameter from when they
+    // were built.
+    fun currentEvent(): EventSeries = controller.shownEvent
+
+    DetailScreenHelpTopic("screen.event")
+
+    val editState by controller::editState
+    val currentAlerts by controller::currentAlerts
+    val disabledDefaults by controller::disabledDefaults
+
+    val appDefaults = LocalAppEventDefaults.current
+    // The keys list ownerId itself, but defaultsFor only gets whether it is non-null. Every field
+    // passed in must stay in the keys, or the defaults go stale.
+    val eventDefaults = remember(appDefaults, event.kind, event.allDay, event.relation, event.tags, event.ownerId) {
+        com.ralrazo.models.defaultsFor(
+            appDefaults, event.kind, event.allDay, event.tags, event.relation,
+            event.ownerId != null,
+        )
+    }
+
+    var editingTitle by remember { mutableStateOf(false) }
+    var editingRule by remember { mutableStateOf(false) }
+    var showStartTimePicker by remember { mutableStateOf(false) }
+    var showEndTimePicker by remember { mutableStateOf(false) }
+    var showDatePicker by remember { mutableStateOf(false) }
+    var pendingMove by remember { mutableStateOf<PendingMove?>(null) }
+    var showDurationPicker by remember { mutableStateOf(false) }
+    var showCalendarPreview by remember { mutableStateOf(false) }
+    var showAddRemoveModal by remember { mutableStateOf(false) }
+    var showAlarmScreen by remember { mutableStateOf(false) }
+    var showInviteSheet by remember { mutableStateOf(false) }
+    // Occurrence scope to invite someone to; null = whole series.
+    var inviteSheetTarget by remember { mutableStateOf<CalendarEventOccurrenceRef?>(null) }
+    var showInvitesScreen by remember { mutableStateOf(false) }
+
+    var showGuestListSheet by remember { mutableStateOf(false) }
+
+    var openPerson by remember { mutableStateOf<ResolvedParticipant?>(null) }
+
+    // Captured once for this composition.
+    val today = remember {
+        // If the screen stays open past midnight, this keeps the earlier date, and so does
+        // eventDatesAhead, which is not keyed on today.
+        Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
+    }
+    val eventDatesAhead = remember(event.id, event.dslRule, event.startDate) {
+        inviteDatesAhead(event, today)
+    }
+
+    // Rebuilt only when the event id changes. Later refreshes below replace it in place.
+    var sharedEvent by remember(event.id) { mutableStateOf(sharedEventFor(event.id)) }
+    var linkBusy by remember { mutableStateOf(false) }
+    var linkError by remember { mutableStateOf<String?>(null) }
+    var linkNotice by remember { mutableStateOf<String?>(null) }
+
+    // A linked account has no invite allowance.
+    var inviteAllowance by remember {
+        // Read once per composition. A later change in linking state does not recompute it here.
+        mutableStateOf(if (LinkedInvites.isLinked()) null else currentInviteAllowance())
+    }
+    var showInviteUpgrade by remember { mutableStateOf(false) }
+
+    var showAnyoneSheet by remember { mutableStateOf(false) }
+
+    val scope = rememberCoroutineScope()
+    val linkScope = scope
+
+    // The linkBusy flag drops a second call while a check is running. A null result keeps the
+    // previous sharedEvent, and a failure only sets linkError. linkBusy is cleared in both cases
+    // because runCatching does not rethrow.
+    fun checkReplies() {
+        if (linkBusy) return
+        linkBusy = true
+        linkError = null
+        linkScope.launch {
+            runCatching { collectSharedEventReplies(event.id) }
+                .onSuccess { if (it != null) sharedEvent = it }
+                .onFailure { linkError = it.message }
+            linkBusy = false
+        }
+    }
+
+    // Republishes on linking state changes.
+    val linkedChanges by LinkedInvites.changes.collectAsState()
+    var phoneRequests by remember(event.id) {
+        mutableStateOf(LinkedInvites.requestsFor(event.id))
+    }
+    // Refreshes only while linked. If the shared event is gone, the invites screen is closed so it
+    // never shows a null shared event.
+    LaunchedEffect(event.id, linkedChanges) {
+        if (LinkedInvites.isLinked()) {
+            phoneRequests = LinkedInvites.requestsFor(event.id)
+            sharedEvent = sharedEventFor(event.id)
+            if (sharedEvent == null) showInvitesScreen = false
+        }
+    }
+    // Clears the notice after 2.5 s. Assigning a different message restarts the wait, but
+    // assigning an equal string does not.
+    LaunchedEffect(linkNotice) {
+        if (linkNotice != null) {
+            delay(2_500)
+            linkNotice = null
+        }
+    }
+    val clipboard = LocalClipboardManager.current
+
+    // Rebuilt when the title, duration, shown start or number of alerts changes. Otherwise edits
+    // held in alarmState survive recomposition, including an alert change that keeps the count the
+    // same.
+    var alarmState by remember(event.id, event.title, currentAlerts.size, event.duration, controller.shownStart) {
+        mutableStateOf(
+            AddAlertUiState(
+                eventTitle = event.title,
+                alerts = currentAlerts,
+                eventDuration = event.duration,
+                eventStartDate = controller.shownStart,
+                occurrence = occurrence,
+            )
+        )
+    }
+
+    val saveToSeries: (EventSeries) -> Unit = remember(controller) { { controller.saveToSeries(it) } }
+    val onSave = remember(controller) { { e: EventSeries -> controller.save(e); Unit } }
+    val currentTheme = LocalCalendarThemeMode.current
+    val notesStore = LocalEventNotesStore.current
+    val onStorageFull = LocalStorageFull.current
+    val eventColor = event.eventColour.colourForTheme(currentTheme).asComposeColor()
+    // Both reset to "" and 0 when the event or its title changes, and stay there until the notes
+    // effect below loads them. With no notes store they never load.
+    var descriptionText by remember(event.id, event.title) { mutableStateOf("") }
+    var notesCount by remember(event.id, event.title) { mutableStateOf(0) }
+    val tagNotes = rememberTagNotes(event.tags)
+    val hasNotes = notesCount > 0 || tagNotes.isNotEmpty()
+    var showDescriptionEditor by remember { mutableStateOf(false) }
+    var showColourSheet by remember { mutableStateOf(false) }
+    var showTagPicker by remember { mutableStateOf(false) }
+    var confirmingDelete by remember { mutableStateOf(false) }
+
+    if (confirmingDelete) {
+        val repeats = event.repeatsMoreThanOnce
+        val family = deleteFamilyOf(event, ruleToNL)
+        // Deleting a single occurrence is offered only for events that repeat more than once.
+        val onDeleteThisOccurrence: (() -> Unit)? = if (repeats) {
+            { onDeleteOccurrence(occurrence); confirmingDelete = false }
+        } else null
+        // Keeping variants is offered only when the delete family has variants. Every action,
+        // including cancel, closes the dialog.
+        val onDeleteKeeping: (() -> Unit)? = if (family.variants.isEmpty()) null else {
+            { onDeleteKeepingVariants(); confirmingDelete = false }
+        }
+        ConfirmDeleteDialog(
+            event.title.ifBlank { "this event" },
+            { onDelete(); confirmingDelete = false },
+            { confirmingDelete = false },
+            if (repeats) "This event repeats." else null,
+            onDeleteThisOccurrence,
+            if (repeats) formatOccurrenceShort(controller.shownAt) else null,
+            family.variants,
+            family.innerEvents,
+            onDeleteKeeping,
+            eventId = event.id,
+            occurrence = occurrence,
+        )
+    }
+    EventDetailScopePrompt(controller)
+    EventDetailEditConfirmPrompt(controller)
+
+    var showNotesSheet by remember { mutableStateOf(false) }
+    var showLocationSheet by remember { mutableStateOf(false) }
+    var currentLinks by remember(event.id, event.links) { mutableStateOf(event.links) }
+    var currentPhoneNumbers by remember(event.id, event.phoneNumbers) { mutableStateOf(event.phoneNumbers) }
+    // Tasks are keyed per occurrence: the date plus the optional tick, so two timed occurrences on
+    // one day get separate task lists.
+    val tasksUi = rememberTasksUi(
+        event,
+        OccurrenceKey(event.id, RuleOutput(occurrence, tick)),
+        event.repeatsMoreThanOnce,
+    )
+    // An invite copy never takes tasks, whatever its kind allows.
+    val takesTasks = event.kind.canHaveTasks && inviteCopy == null
+    var linksStep by remember { mutableStateOf<LinksStep?>(null) }
+    var phoneNumbersStep by remember { mutableStateOf<PhoneNumbersStep?>(null) }
+    var showPeopleSheet by remember { mutableStateOf(false) }
+    var pendingColour by remember { mutableStateOf<Colour?>(null) }
+    var notesRefresh by remember { mutableStateOf(0) }
+    var variantsExpanded by remember { mutableStateOf(false) }
+    var innerExpanded by remember { mutableStateOf(false) }
+    var showExternalCalendarsSheet by remember { mutableStateOf(false) }
+    var exportRefresh by remember { mutableStateOf(0) }
+
+    // Null while loading and always null without a repository. Incrementing exportRefresh reloads
+    // it, and the lookup runs on Dispatchers.Default.
+    val externalCalendars by produceState<ExternalCalendarsOptions?>(null, repository, event.id, exportRefresh) {
+        value = repository?.let { repo ->
+            withContext(Dispatchers.Default) { repo.externalCalendarsFor(event) }
+        }
+    }
+    val notesRevision by NotesWatch.revision.collectAsState()
+
+    LaunchedEffect(event.id, event.title) {
+        // Blank-titled events are neither reported as opened nor loaded for notes below.
+        if (event.title.isNotBlank()) {
+            NotesWatch.opened(notesEvent(event))
+        }
+    }
+    // Incrementing notesRefresh from the notes card or a new NotesWatch revision reloads the
+    // notes.
+    LaunchedEffect(event.id, event.title, occurrence, notesStore, notesRefresh, notesRevision) {
+        val store = notesStore ?: return@LaunchedEffect
+        if (event.title.isBlank()) return@LaunchedEffect
+        withContext(Dispatchers.Default) {
+            val notes = store.notesFor(notesEvent(event), occurrence)
+            descriptionText = notes.description
+            notesCount = notes.count
+        }
+    }
+    // Refreshes replies, renews the link, then polls while an answer is still awaited.
+    LaunchedEffect(sharedEvent?.eventId, sharedEvent?.withdrawnAt) {
+        // Keyed on the shared event's id and withdrawnAt, so a withdrawal restarts this loop. If
+        // the shared event becomes null, the loop ends.
+        val shared = sharedEvent ?: return@LaunchedEffect
+        runCatching { collectSharedEventReplies(event.id) }.getOrNull()?.let { sharedEvent = it }
+        // Uses currentEvent() so the renewed link reflects the shown event, not the one captured
+        // at launch.
+        renewEventLinkOnOpen(currentEvent(), shared, ruleToNL, notesStore)?.let { sharedEvent = it }
+        // Polls every 30 s while waitsOnAnAnswer holds. A failed fetch keeps the previous value
+        // and the loop goes on.
+        while (sharedEvent?.let { waitsOnAnAnswer(it) } == true) {
+            delay(30_000)
+            runCatching { collectSharedEventReplies(event.id) }.getOrNull()?.let { sharedEvent = it }
+        }
+    }
+    // Each time the invites screen opens with a shared event, replies are checked. If a check is
+    // already in flight, the call is ignored.
+    LaunchedEffect(showInvitesScreen) {
+        if (showInvitesScreen && sharedEvent != null) {
+            checkReplies()
+        }
+    }
+
+    val expanded = LocalWindowTier.current == WindowTier.Expanded
+    // Tests only that rule text exists. The repeats value below uses repeatsMoreThanOnce, so the
+    // two can differ for a rule with a single date.
+    val isRecurring = event.dslRule.isNotEmpty()
+    val repeatEditing = rememberRepeatEditing(
+        remember(controller) { { currentEvent() } },
+        { edited: EventSeries -> saveToSeries(edited) },
+        findLoop, findStandingLoop, findUnseen,
+    )
+    EventDetailMovePrompt(controller, { repeatEditing.showRepeatSheet = true })
+
+    val repeats = event.repeatsMoreThanOnce
+    val peerVariants = event.variantEvents.filter { it.relation.listsAsAPeerVariant }
+    // External calendars count only once loaded. While they are null this term is false.
+    val hasOtherDetails = repeats ||
+        currentAlerts.size > 0 ||
+        !eventDefaults.isEmpty() ||
+        currentLinks.visible.isNotEmpty() ||
+        currentPhoneNumbers.isNotEmpty() ||
+        (takesTasks && tasksUi.tasks.isNotEmpty()) ||
+        event.location != null ||
+        event.variantEvents.isNotEmpty() ||
+        event.innerEvents.isNotEmpty() ||
+        hasNotes ||
+        baseEvent != null ||
+        sharingMembers.isNotEmpty() ||
+        sharedEvent != null ||
+        externalCalendars?.isShared == true
+
+    val titleBlock: @Composable () -> Unit = {
+        EventDetailTitle(
+            baseEvent, event, onOpenEvent, occurrence, eventColor, editState,
+            editingTitle, { editingTitle = it }, repeatEditing, onSave, controller,
+        )
+    }
+    val heroBlock: @Composable () -> Unit = {
+        EventDetailHero(
+            controller, event, inviteCopy, dayTimes, onOpenEvent, occurrence, onOpenEditor, colors, bodyFont,
+            editState,
+            { showDatePicker = true },
+            { showStartTimePicker = true },
+            { showEndTimePicker = true },
+            { showDurationPicker = true },
+        )
+    }
+    val linksCard: @Composable () -> Unit = {
+        EventLinksCard(currentLinks, { linksStep = it })
+    }
+    val phoneNumbersCard: @Composable () -> Unit = {
+        EventPhoneNumbersCard(currentPhoneNumbers, { phoneNumbersStep = it })
+    }
+    val alertsCard: @Composable () -> Unit = {
+        EventAlertsCard(
+            eventDefaults, onOpenDefaultAlerts, onOpenTag, currentAlerts, editState, disabledDefaults, event,
+            controller, occurrence, alarmState, { alarmState = it }, { showAlarmScreen = true }, onSave,
+        )
+    }
+    val tasksCard: @Composable () -> Unit = {
+        EventTasksCard(takesTasks, tasksUi, editState)
+    }
+    val innerEventsCard: @Composable () -> Unit = {
+        EventInnerEventsCard(event, occurrenceInnerEvents, occurrence, onAddInnerEvent, onInnerEventClick, editState)
+    }
+    val notesCard: @Composable () -> Unit = {
+        EventNotesCard(notesStore, hasNotes, event, isRecurring, occurrence, tagNotes, onOpenTag, { notesRefresh++ })
+    }
+    val detailsBlock: @Composable (Boolean, Boolean) -> Unit = { wide, showAll ->
+        EventDetailsSection(
+            wide, showAll, hasOtherDetails, descriptionText, repeats, repeatEditing, event, occurrence, ruleToNL,
+            tick, linksCard, phoneNumbersCard, alertsCard, tasksCard, sharingMembers, declinedBy, peerVariants,
+            onAddVariant, onOpenEvent, baseEvent, innerEventsCard, notesCard,
+            { showDescriptionEditor = true },
+            { showLocationSheet = true },
+            { showPeopleSheet = true },
+            sharedEvent, inviteAllowance,
+            { showInvitesScreen = true },
+            externalCalendars,
+            { showExternalCalendarsSheet = true },
+        )
+    }
+    val tagsBlock: @Composable () -> Unit = {
+        EventTagsRow(event, onSave, { showTagPicker = true })
+    }
+    val addDetailsBlock: @Composable (Int, Boolean) -> Unit = { columns, compact ->
+        EventAddDetailsSection(
+            columns, compact, inviteCopy, eventDefaults, hasNotes, event, eventColor,
+            { showColourSheet = true },
+            currentAlerts, controller, occurrence, alarmState, { alarmState = it },
+            { showAlarmScreen = true },
+            { showNotesSheet = true },
+            currentLinks, { linksStep = it },
+            currentPhoneNumbers, { phoneNumbersStep = it },
+            onAddInnerEvent, repeats, takesTasks, tasksUi, peerVariants, descriptionText,
+            { showDescriptionEditor = true },
+            repeatEditing,
+            { showLocationSheet = true },
+            onAddVariant, sharedEvent, inviteAllowance,
+            { showInviteUpgrade = true },
+            { target -> inviteSheetTarget = target; showInviteSheet = true },
+            externalCalendars,
+            { showExternalCalendarsSheet = true },
+        )
+    }
+    val occurrencesButton: @Composable () -> Unit = {
+        EventOccurrencesButton(
+            resolveRuleForMonth, colors,
+            { showAddRemoveModal = true },
+            { showCalendarPreview = true },
+            bodyFont,
+        )
+    }
+    val editDeleteRow: @Composable () -> Unit = {
+        EventEditDeleteRow(controller, colors, bodyFont, { confirmingDelete = true })
+    }
+
+    val ownPanel = remember { SubPanelHostState() }
+    // ownPanel is remembered even when panelHost is given, so switching panelHost between null and
+    // a host keeps the panel state.
+    val subPanel = panelHost ?: ownPanel
+    // Sub-panels stack into the host only in the expanded layout.
+    CompositionLocalProvider(LocalSubPanelHost provides (if (expanded) subPanel else null)) {
+        EventDetailLayout(
+            expanded, subPanel, colors, inviteCopy, event, onClose, heroBlock, occurrence, eventColor,
+            resolveRuleForMonth, saveToSeries, matchingDates, onSave, controller, repository, linkScope, ruleToNL,
+            notesStore, sharedEvent, { sharedEvent = it }, onRedeemCode, sharingMembers, declinedBy, onResend,
+            checkClash, availableTags, repeatEditing, onAddTag, currentTheme, onStorageFull, descriptionText,
+            alarmState, tasksUi, onParseNl, onValidateDsl, onExpandRule, tick, linksCard, phoneNumbersCard,
+            alertsCard, innerEventsCard, notesCard, tagsBlock, addDetailsBlock, titleBlock, occurrencesButton,
+            editDeleteRow, detailsBlock, clipboard, eventDatesAhead, today, linkNotice, phoneRequests, openPerson,
+            currentLinks, onLinksChange, currentPhoneNumbers, onPhoneNumbersChange, currentAlerts, disabledDefaults,
+        )
+    }
+}
+
+// Restarts EventDetailScreen with the same arguments when its scope recomposes.
+private fun recomposeEventDetailScreenFirst(
+    eventId: String,
+    occurrence: LocalDate?,
+    events: Map<String, EventSeries>,
+    tick: LocalTime,
+    availableTags: List<EventTag>,
+    onAddTag: (String, Colour) -> EventTag,
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
+    onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
+    onDelete: (EventSeries) -> Unit,
+    findEventById: (String) -> EventSeries?,
+    onDeleteKeepingVariants: (EventSeries) -> Unit,
+    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
+    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onOpenEditor: (EventSeries) -> Unit,
+    onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
+    onAddVariant: (EventSeries) -> Unit,
+    onOpenEvent: (EventInstance) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
+    onAddInnerEvent: (EventSeries) -> Unit,
+    ruleToNL: (String, LocalDate) -> String,
+    resolveRuleForMonth: (String, Int, Int) -> String,
+    onParseNl: (String) -> String,
+    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    onValidateDsl: (String) -> Boolean,
+    findLoop: (EventSeries) -> RuleLoop?,
+    findStandingLoop: (EventSeries) -> RuleLoop?,
+    findUnseen: (EventSeries) -> List<EventSeries>,
+    onClose: () -> Unit,
+    onOpenDefaultAlerts: () -> Unit,
+    onRedeemCode: () -> Unit,
+    onOpenTag: (EventTag) -> Unit,
+    panelHost: SubPanelHostState,
+    owner: EventOwner,
+    sharingMembers: List<EventOwner>,
+    declinedBy: (EventSeries) -> List<EventOwner>,
+    onResend: (EventSeries, EventOwner) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> Unit,
+    ownerLetsYouEdit: (EventSeries) -> Boolean,
+    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
+    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
+    inviteOf: (EventSeries) -> String?,
+    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
+    repository: EventRepository,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    changed3: Int,
+    changed4: Int,
+    default: Int,
+    default1: Int,
+    composer: Composer,
+    force: Int
+) {
+    // Bit 0 of the first changed-flags word is set so this restart counts as forced, and the body
+    // runs again even if no argument differs. Each flag word goes through updateChangedFlags
+    // before it is passed back. The default masks pass through as they came.
+    EventDetailScreen(
+        eventId = eventId,
+        occurrence = occurrence,
+        events = events,
+        tick = tick,
+        availableTags = availableTags,
+        onAddTag = onAddTag,
+        onEdit = onEdit,
+        onLinksChange = onLinksChange,
+        onPhoneNumbersChange = onPhoneNumbersChange,
+        onEditOccurrence = onEditOccurrence,
+        onEditFromHereOnward = onEditFromHereOnward,
+        onDelete = onDelete,
+        findEventById = findEventById,
+        onDeleteKeepingVariants = onDeleteKeepingVariants,
+        onDeleteOccurrence = onDeleteOccurrence,
+        onSetCompleted = onSetCompleted,
+        onOpenEditor = onOpenEditor,
+        onOpenEditorForOccurrence = onOpenEditorForOccurrence,
+        onAddVariant = onAddVariant,
+        onOpenEvent = onOpenEvent,
+        onInnerEventClick = onInnerEventClick,
+        onAddInnerEvent = onAddInnerEvent,
+        ruleToNL = ruleToNL,
+        resolveRuleForMonth = resolveRuleForMonth,
+        onParseNl = onParseNl,
+        onExpandRule = onExpandRule,
+        onValidateDsl = onValidateDsl,
+        findLoop = findLoop,
+        findStandingLoop = findStandingLoop,
+        findUnseen = findUnseen,
+        onClose = onClose,
+        onOpenDefaultAlerts = onOpenDefaultAlerts,
+        onRedeemCode = onRedeemCode,
+        onOpenTag = onOpenTag,
+        panelHost = panelHost,
+        owner = owner,
+        sharingMembers = sharingMembers,
+        declinedBy = declinedBy,
+        onResend = onResend,
+        onYourCalendarStatus = onYourCalendarStatus,
+        ownerLetsYouEdit = ownerLetsYouEdit,
+        onAnswerPartnerEvent = onAnswerPartnerEvent,
+        checkClash = checkClash,
+        inviteOf = inviteOf,
+        inviteLook = inviteLook,
+        repository = repository,
+        composer,
+        updateChangedFlags(changed or 1),
+        updateChangedFlags(changed1),
+        updateChangedFlags(changed2),
+        updateChangedFlags(changed3),
+        updateChangedFlags(changed4),
+        default,
+        default1
+    )
+}
+
+// Restarts EventDetailScreen with the same arguments when its scope recomposes.
+private fun recomposeEventDetailScreenSecond(
+    eventId: String,
+    occurrence: LocalDate?,
+    events: Map<String, EventSeries>,
+    tick: LocalTime,
+    availableTags: List<EventTag>,
+    onAddTag: (String, Colour) -> EventTag,
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
+    onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
+    onDelete: (EventSeries) -> Unit,
+    findEventById: (String) -> EventSeries?,
+    onDeleteKeepingVariants: (EventSeries) -> Unit,
+    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
+    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onOpenEditor: (EventSeries) -> Unit,
+    onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
+    onAddVariant: (EventSeries) -> Unit,
+    onOpenEvent: (EventInstance) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
+    onAddInnerEvent: (EventSeries) -> Unit,
+    ruleToNL: (String, LocalDate) -> String,
+    resolveRuleForMonth: (String, Int, Int) -> String,
+    onParseNl: (String) -> String,
+    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    onValidateDsl: (String) -> Boolean,
+    findLoop: (EventSeries) -> RuleLoop?,
+    findStandingLoop: (EventSeries) -> RuleLoop?,
+    findUnseen: (EventSeries) -> List<EventSeries>,
+    onClose: () -> Unit,
+    onOpenDefaultAlerts: () -> Unit,
+    onRedeemCode: () -> Unit,
+    onOpenTag: (EventTag) -> Unit,
+    panelHost: SubPanelHostState,
+    owner: EventOwner,
+    sharingMembers: List<EventOwner>,
+    declinedBy: (EventSeries) -> List<EventOwner>,
+    onResend: (EventSeries, EventOwner) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> Unit,
+    ownerLetsYouEdit: (EventSeries) -> Boolean,
+    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
+    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
+    inviteOf: (EventSeries) -> String?,
+    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
+    repository: EventRepository,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    changed3: Int,
+    changed4: Int,
+    default: Int,
+    default1: Int,
+    composer: Composer,
+    force: Int
+) {
+    // This repeats the first restart function argument for argument. Any parameter added to
+    // EventDetailScreen must be added to all three restart functions, or they stop compiling.
+    EventDetailScreen(
+        eventId = eventId,
+        occurrence = occurrence,
+        events = events,
+        tick = tick,
+        availableTags = availableTags,
+        onAddTag = onAddTag,
+        onEdit = onEdit,
+        onLinksChange = onLinksChange,
+        onPhoneNumbersChange = onPhoneNumbersChange,
+        onEditOccurrence = onEditOccurrence,
+        onEditFromHereOnward = onEditFromHereOnward,
+        onDelete = onDelete,
+        findEventById = findEventById,
+        onDeleteKeepingVariants = onDeleteKeepingVariants,
+        onDeleteOccurrence = onDeleteOccurrence,
+        onSetCompleted = onSetCompleted,
+        onOpenEditor = onOpenEditor,
+        onOpenEditorForOccurrence = onOpenEditorForOccurrence,
+        onAddVariant = onAddVariant,
+        onOpenEvent = onOpenEvent,
+        onInnerEventClick = onInnerEventClick,
+        onAddInnerEvent = onAddInnerEvent,
+        ruleToNL = ruleToNL,
+        resolveRuleForMonth = resolveRuleForMonth,
+        onParseNl = onParseNl,
+        onExpandRule = onExpandRule,
+        onValidateDsl = onValidateDsl,
+        findLoop = findLoop,
+        findStandingLoop = findStandingLoop,
+        findUnseen = findUnseen,
+        onClose = onClose,
+        onOpenDefaultAlerts = onOpenDefaultAlerts,
+        onRedeemCode = onRedeemCode,
+        onOpenTag = onOpenTag,
+        panelHost = panelHost,
+        owner = owner,
+        sharingMembers = sharingMembers,
+        declinedBy = declinedBy,
+        onResend = onResend,
+        onYourCalendarStatus = onYourCalendarStatus,
+        ownerLetsYouEdit = ownerLetsYouEdit,
+        onAnswerPartnerEvent = onAnswerPartnerEvent,
+        checkClash = checkClash,
+        inviteOf = inviteOf,
+        inviteLook = inviteLook,
+        repository = repository,
+        composer,
+        updateChangedFlags(changed or 1),
+        updateChangedFlags(changed1),
+        updateChangedFlags(changed2),
+        updateChangedFlags(changed3),
+        updateChangedFlags(changed4),
+        default,
+        default1
+    )
+}
+
+// Restarts EventDetailScreen with the same arguments when its scope recomposes.
+private fun recomposeEventDetailScreenThird(
+    eventId: String,
+    occurrence: LocalDate?,
+    events: Map<String, EventSeries>,
+    tick: LocalTime,
+    availableTags: List<EventTag>,
+    onAddTag: (String, Colour) -> EventTag,
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
+    onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
+    onDelete: (EventSeries) -> Unit,
+    findEventById: (String) -> EventSeries?,
+    onDeleteKeepingVariants: (EventSeries) -> Unit,
+    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
+    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onOpenEditor: (EventSeries) -> Unit,
+    onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
+    onAddVariant: (EventSeries) -> Unit,
+    onOpenEvent: (EventInstance) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
+    onAddInnerEvent: (EventSeries) -> Unit,
+    ruleToNL: (String, LocalDate) -> String,
+    resolveRuleForMonth: (String, Int, Int) -> String,
+    onParseNl: (String) -> String,
+    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    onValidateDsl: (String) -> Boolean,
+    findLoop: (EventSeries) -> RuleLoop?,
+    findStandingLoop: (EventSeries) -> RuleLoop?,
+    findUnseen: (EventSeries) -> List<EventSeries>,
+    onClose: () -> Unit,
+    onOpenDefaultAlerts: () -> Unit,
+    onRedeemCode: () -> Unit,
+    onOpenTag: (EventTag) -> Unit,
+    panelHost: SubPanelHostState,
+    owner: EventOwner,
+    sharingMembers: List<EventOwner>,
+    declinedBy: (EventSeries) -> List<EventOwner>,
+    onResend: (EventSeries, EventOwner) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> Unit,
+    ownerLetsYouEdit: (EventSeries) -> Boolean,
+    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
+    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
+    inviteOf: (EventSeries) -> String?,
+    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
+    repository: EventRepository,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    changed3: Int,
+    changed4: Int,
+    default: Int,
+    default1: Int,
+    composer: Composer,
+    force: Int
+) {
+    // This is the same forced restart as the other two. The composer goes in by position, straight
+    // after repository, ahead of the flag words.
+    EventDetailScreen(
+        eventId = eventId,
+        occurrence = occurrence,
+        events = events,
+        tick = tick,
+        availableTags = availableTags,
+        onAddTag = onAddTag,
+        onEdit = onEdit,
+        onLinksChange = onLinksChange,
+        onPhoneNumbersChange = onPhoneNumbersChange,
+        onEditOccurrence = onEditOccurrence,
+        onEditFromHereOnward = onEditFromHereOnward,
+        onDelete = onDelete,
+        findEventById = findEventById,
+        onDeleteKeepingVariants = onDeleteKeepingVariants,
+        onDeleteOccurrence = onDeleteOccurrence,
+        onSetCompleted = onSetCompleted,
+        onOpenEditor = onOpenEditor,
+        onOpenEditorForOccurrence = onOpenEditorForOccurrence,
+        onAddVariant = onAddVariant,
+        onOpenEvent = onOpenEvent,
+        onInnerEventClick = onInnerEventClick,
+        onAddInnerEvent = onAddInnerEvent,
+        ruleToNL = ruleToNL,
+        resolveRuleForMonth = resolveRuleForMonth,
+        onParseNl = onParseNl,
+        onExpandRule = onExpandRule,
+        onValidateDsl = onValidateDsl,
+        findLoop = findLoop,
+        findStandingLoop = findStandingLoop,
+        findUnseen = findUnseen,
+        onClose = onClose,
+        onOpenDefaultAlerts = onOpenDefaultAlerts,
+        onRedeemCode = onRedeemCode,
+        onOpenTag = onOpenTag,
+        panelHost = panelHost,
+        owner = owner,
+        sharingMembers = sharingMembers,
+        declinedBy = declinedBy,
+        onResend = onResend,
+        onYourCalendarStatus = onYourCalendarStatus,
+        ownerLetsYouEdit = ownerLetsYouEdit,
+        onAnswerPartnerEvent = onAnswerPartnerEvent,
+        checkClash = checkClash,
+        inviteOf = inviteOf,
+        inviteLook = inviteLook,
+        repository = repository,
+        composer,
+        updateChangedFlags(changed or 1),
+        updateChangedFlags(changed1),
+        updateChangedFlags(changed2),
+        updateChangedFlags(changed3),
+        updateChangedFlags(changed4),
+        default,
+        default1
+    )
+}
+
+/**
+ * Both arguments are ignored and EventTag.none comes back, so no tag is ever created through this.
+ */
+private fun noEventTag(unusedString: String, unusedColour: Colour): EventTag =
+    EventTag.none
+
+/**
+ * The list is ignored, so nothing is saved.
+ */
+private fun ignoreList(item: List<RepeatLinkDraft>) {}
+
+/**
+ * This discards its list, the same as ignoreList.
+ */
+private fun ignoreAlternateList(item: List<RepeatLinkDraft>) {}
+
+/**
+ * The series is ignored.
+ */
+private fun ignoreSeries(item: EventSeries) {}
+
+/**
+ * Both arguments are ignored, and the result is Unit.
+ */
+private fun ignoreRuleAndSeries(unusedOutput: RuleOutput, unusedSeries: EventSeries) = Unit
+
+/**
+ * The date is ignored.
+ */
+private fun ignoreDate(item: LocalDate) {}
+
+/**
+ * The instance is ignored, so nothing opens.
+ */
+private fun ignoreInstance(item: EventInstance) {}
+
+/**
+ * This discards its instance, the same as ignoreInstance.
+ */
+private fun ignoreOtherInstance(item: EventInstance) {}
+
+/**
+ * The result is always an empty string, whatever rule or date is given.
+ */
+private fun emptyTitleFor(unusedString: String, unusedDate: LocalDate): String =
+    ""
+
+/**
+ * Any input maps to an empty string.
+ */
+private fun emptyString(item: String): String =
+    ""
+
+/**
+ * The result is always empty, so no series is ever produced, whatever the rule or range.
+ */
+private fun emptyEvents(unusedString: String, unusedDate: LocalDate, unusedDate1: LocalDate?): List<EventSeries> =
+    emptyList()
+
+/**
+ * Every string is reported valid, including an empty one.
+ */
+private fun alwaysTrue(item: String): Boolean =
+    true
+
+/**
+ * No loop is ever reported for any series.
+ */
+private fun noRuleLoop(item: EventSeries): RuleLoop? =
+    null
+
+/**
+ * No standing loop is ever reported.
+ */
+private fun noStandingLoop(item: EventSeries): RuleLoop? =
+    null
+
+/**
+ * The result is always an empty list, so no series is ever reported unseen.
+ */
+private fun noUnseenEvents(item: EventSeries): List<EventSeries> =
+    emptyList()
+
+/**
+ * The tag is ignored.
+ */
+private fun ignoreTag(item: EventTag) {}
+
+/**
+ * The string is ignored.
+ */
+private fun ignoreString(item: String) {}
+
+private fun saveSplitSeries(
+    onSaveFromHereOnward: (RuleOutput, EventSeries) -> Unit,
+    unusedSeries: EventSeries,
+    splitAt: RuleOutput,
+    edited: EventSeries
+) {
+    // The series argument is dropped. Only the split point and the edited series reach the save
+    // callback, in that order.
+    onSaveFromHereOnward(splitAt, edited)
+}
+
+private fun confirmDeleteOccurrence(
+    onDeleteOccurrence: (LocalDate) -> Unit,
+    occurrence: LocalDate,
+    confirmingDelete: MutableState<Boolean>
+) {
+    // The confirmation flag is cleared before the delete runs. The dialog is then already
+    // dismissed if the callback throws or closes this screen.
+    setConfirmingDelete(confirmingDelete, false)
+    onDeleteOccurrence(occurrence)
+}
+
+private fun confirmDeleteKeepingVariants(
+    onDeleteKeepingVariants: () -> Unit,
+    confirmingDelete: MutableState<Boolean>
+) {
+    // The dialog is dismissed before the callback, in the same order as the other two confirm
+    // handlers.
+    setConfirmingDelete(confirmingDelete, false)
+    onDeleteKeepingVariants()
+}
+
+private fun confirmDelete(
+    onDelete: () -> Unit,
+    confirmingDelete: MutableState<Boolean>
+) {
+    // The flag is reset first, so a delete that removes the event does not leave a confirmation
+    // open for it.
+    setConfirmingDelete(confirmingDelete, false)
+    onDelete()
+}
+
+private fun updateEditTitle(editState: EventDetailController, item: String) {
+    setEditState(editState, editStateOf(editState).copy(title = item))
+}
+
+private fun finishTitleEdit(
+    repeatEditing: RepeatEditing,
+    event: EventSeries,
+    onEdit: (EventSeries) -> Unit,
+    isEditingTitle: MutableState<Boolean>,
+    controller: EventDetailController,
+    editState: EventDetailController
+) {
+    // Title editing ends before the rename is checked, so both the refused and the accepted branch
+    // leave edit mode.
+    setEditingTitle(isEditingTitle, false)
+    // The renamed event is read from the controller, not built from the title text. A refusal is
+    // judged against the whole current event.
+    val renamed = currentEvent(controller)
+    // A refused rename puts the event's old title back
+    if (repeatEditing.refusesLoop(renamed)) {
+        // A refused rename only resets the draft title to the event's stored title. onEdit is not
+        // called, so nothing is saved.
+        setEditState(editState, editStateOf(editState).copy(title = event.title))
+    } else {
+        onEdit(renamed)
+    }
+}
+
+private fun openAlarmFor(
+    event: EventSeries,
+    controller: EventDetailController,
+    occurrence: LocalDate,
+    alerts: EventDetailController,
+    alarmState: MutableState<AddAlertUiState?>,
+    showAlarmScreen: MutableState<Boolean>,
+    alert: EventAlert
+) {
+    // This forwards every argument unchanged by name, including both controllers, which may be the
+    // same object.
+    openAlarm(
+        event = event,
+        controller = controller,
+        occurrence = occurrence,
+        alerts = alerts,
+        alarmState = alarmState,
+        showAlarmScreen = showAlarmScreen,
+        alert = alert
+    )
+}
+
+private fun toggleAlert(
+    onEdit: (EventSeries) -> Unit,
+    alerts: EventDetailController,
+    controller: EventDetailController,
+    alert: EventAlert,
+    on: Boolean
+) {
+    // The alert is matched by id, so every stored alert sharing that id takes the new on/off
+    // value.
+    setCurrentAlerts(alerts, currentAlerts(alerts).withSwitched(alert.id, on))
+    // Flipping an alarm changes the event
+    onEdit(currentEvent(controller))
+}
+
+private fun toggleDefault(
+    onEdit: (EventSeries) -> Unit,
+    defaults: EventDetailController,
+    controller: EventDetailController,
+    id: String,
+    on: Boolean
+) {
+    // Switching a default on removes its id from the disabled set, and switching it off adds it.
+    // For example, with a and b disabled, turning b on leaves only a.
+    setDisabledDefaults(
+        defaults,
+        if (on) disabledDefaults(defaults) - id
+        else disabledDefaults(defaults) + id
+    )
+    // The save comes after the disabled set is replaced, so currentEvent is read once the new set
+    // is stored.
+    onEdit(currentEvent(controller))
+}
+
+private fun openDefaultAlarm(
+    event: EventSeries,
+    alerts: EventDetailController,
+    alarmState: MutableState<AddAlertUiState?>,
+    showAlarmScreen: MutableState<Boolean>,
+    alert: EventAlert
+) {
+    // The one-off alarm editor is seeded from this event's title, duration and time, together with
+    // the full current alert list.
+    setAlarmState(
+        alarmState,
+        oneOffEditState(
+            alert,
+            event.title,
+            currentAlerts(alerts),
+            event.duration,
+            event.time
+        )
+    )
+    // The alarm state is set before the screen is shown, so the screen never opens with the
+    // previous alarm's state.
+    setShowAlarmScreen(showAlarmScreen, true)
+}
+
+private fun openInnerEvent(onInnerEventClick: (EventInstance) -> Unit, occurrence: LocalDate, inner: EventSeries) {
+    // The inner event opens on the occurrence date being shown, not on any date of its own series.
+    onInnerEventClick(EventInstance(series = inner, date = occurrence))
+}
+
+private fun openVariant(onOpenEvent: (EventInstance) -> Unit, occurrence: LocalDate, variant: EventSeries) {
+    // The variant is opened for the same occurrence date as the screen it was reached from.
+    onOpenEvent(EventInstance(series = variant, date = occurrence))
+}
+
+private fun openTarget(onOpenEvent: (EventInstance) -> Unit, occurrence: LocalDate, target: EventSeries) {
+    // The target is wrapped with the current occurrence date, the same as the variant and
+    // inner-event openers.
+    onOpenEvent(EventInstance(series = target, date = occurrence))
+}
+
+private fun removeTagFromEvent(onEdit: (EventSeries) -> Unit, event: EventSeries, tag: EventTag) {
+    // Tags are matched by id, not by instance, so every copy with that id is dropped. If the event
+    // lacks the tag, the list is unchanged and onEdit is still called.
+    val remaining = event.tags.filter { it.id != tag.id }
+    onEdit(event.withTags(remaining))
+}
+
+private fun onRedeemCode(onRedeemCode: () -> Unit, showInviteUpgrade: MutableState<Boolean>) {
+                            // The upgrade prompt is dismissed before the redeem callback runs.
+                            showInviteUpgrade.value = false
+                            onRedeemCode()
+                        }
+
+private fun onDayPicked(occurrence: LocalDate, showDatePicker: MutableState<Boolean>, pendingMove: MutableState<LocalDate?>, day: LocalDate) {
+                        showDatePicker.value = false
+                        // Picking the occurrence's own day closes the picker but records no
+                        // pending move. Any earlier pending value is kept.
+                        if (day != occurrence)
+                            pendingMove.value = day
+                    }
+
+private fun applyRuleUpdates(trueBaseEvent: EventSeries, saveToSeries: (EventSeries) -> Unit, showAddRemoveModal: MutableState<Boolean>, updatedRules: Map<String, String>) {
+                    updatedRules.forEach { (eventId, rule) ->
+                        val target = if (eventId == trueBaseEvent.id) trueBaseEvent
+                        else trueBaseEvent.variantEvents.find { it.id == eventId }
+                        // An id matching neither the base event nor any variant leaves target null
+                        // and is skipped without error. The base event's id is checked before the
+                        // variants.
+                        target?.copy(rrule = rule)?.let { saveToSeries(it) }
+                    }
+                    // The modal closes after every update has been passed to saveToSeries,
+                    // including when the map is empty or no id matched.
+                    showAddRemoveModal.value = false
+                }
+
+private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
+                                showAnyoneSheet.value = false
+                                // The sheet is hidden before publishing starts. The seat count
+                                // chosen on the sheet replaces whatever maxSeats the shared
+                                // event's choices held.
+                                EventDetailViewPublishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().copy(maxSeats = seats))
+                            }
+
+@Composable
+        private fun InviteGhostTile(
+    inviteAllowance: MutableState<InviteAllowance?>,
+    showInviteUpgrade: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInviteSheet: MutableState<Boolean>,
+    m: Modifier
+) {
+        // Only a refreshed allowance with a limit of exactly 0 leads to the upgrade prompt. A null
+        // allowance still opens the invite sheet.
+        GhostTile(
+                    icon = Res.drawable.mail_plus,
+                    label = "Invite People",
+                    modifier = m,
+                    onTap = {
+                        // With no invites left on the allowance, offer the upgrade instead of the invite sheet.
+                        EventDetailViewRefreshAllowance(inviteAllowance)
+                        val a = inviteAllowance.value
+                        if (a != null && a.limit == 0) showInviteUpgrade.value = true
+                        else {
+                            // The target is cleared so the sheet does not open with a target left
+                            // over from an earlier open.
+                            inviteSheetTarget.value = null
+                            showInviteSheet.value = true
+                        }
+                    }
+                )
+    }
+
+@Composable
+        private fun NotesGhostTile(showNotesSheet: MutableState<Boolean>, m: Modifier) {
+        GhostTile(
+                    icon = Res.drawable.message_2,
+                    label = "Notes",
+                    modifier = m,
+                    onTap = { showNotesSheet.value = true }
+                )
+    }
+
+@Composable
+        private fun RowScope.EditOccurrencesLabel(bodyFont: FontFamily) {
+        // The icon has no content description because the text beside it carries the meaning.
+        Icon(
+                        painterResource(Res.drawable.calendar_days),
+                        contentDescription = null,
+                        modifier = Modifier.size(18.dp)
+                    )
+                    Spacer(Modifier.width(9.dp))
+                    Text("View & Edit Occurrences", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = bodyFont)
+    }
+
+@Composable
+        private fun RowScope.EditLabel(bodyFont: FontFamily) {
+        Text("Edit", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = bodyFont)
+    }
+
+@Composable
+        private fun RowScope.DeleteLabel(bodyFont: FontFamily) {
+        Text("Delete", color = LocalCalendarColors.current.onAccent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = bodyFont)
+    }
+
+/**
+ * A null pick clears the location. The copy is built from the controller's current event, not from
+ * a value captured earlier.
+ */
+private fun onLocationPicked(onEdit: (EventSeries) -> Unit, controller: EventDetailController, showLocationSheet: MutableState<Boolean>, picked: Location?) {
+                    onEdit(
+                                EventDetailViewCurrentEvent(controller).copy(
+                                    location = picked
+                                )
+                            )
+                    showLocationSheet.value = false
+                }
+
+private fun onExportPicked(repository: EventRepository, event: EventSeries, exportRefresh: MutableState<Int>, showExternalCalendarsSheet: MutableState<Boolean>, picked: Map<String, Boolean>) {
+                    repository.setExportChoices(event.id, picked)
+                    // The counter gets a new value on every pick, even when the choices equal the
+                    // previous ones, so anything reading it sees a change.
+                    exportRefresh.value = exportRefresh.value + 1
+                    showExternalCalendarsSheet.value = false
+                }
+
+/**
+ * Both year and month must match. The same month in another year is dropped, and an empty input
+ * gives an empty set.
+ */
+private fun filterByMonth(matchingDates: Set<LocalDate>, month: Month) =
+                    matchingDates.filter { it.year == month.year && it.monthNumber == month.month }.toSet()
+
+/**
+ * Unlike onAnyoneShared, the choices are passed through unchanged and no sheet is closed here.
+ */
+private fun onInvitesChosen(
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance?>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>,
+    choices: InviteChoices
+) = EventDetailViewPublishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, choices)
+
+// Publishes the event's invites with the link option set to the given text,
+// or cleared when the text is empty.
+private fun publishInvitesFromText(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>,
+    from: String
+) {
+    val choices = shared.toChoices()
+    val options = choices.options
+    // Only the link option changes. An empty text becomes null and clears the link, while any
+    // other text, including spaces, is kept as given.
+    publishInvites(
+        linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent,
+        inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
+        choices.copy(
+            options = options.copy(
+                link = from.ifEmpty { null }
+            )
+        )
+    )
+}
+
+// Publishes the event's invites as they are.
+private fun publishInvitesFromShared(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>
+) {
+    // Republishes the current choices without any change.
+    publishInvites(
+        linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent,
+        inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
+        shared.toChoices()
+    )
+}
+
+// Shares the link that anyone can open.
+private fun shareAnyoneLink(
+    event: EventSeries,
+    linkNotice: MutableState<String>,
+    anyone: AnyoneLink
+) {
+    shareAnyone(event, linkNotice, anyone)
+}
+
+// Request a number again.
+private fun retryPhoneRequest(request: PhoneRequest) {
+    LinkedInvites.retry(request)
+}
+
+// Dismisses a number request.
+private fun dismissPhoneRequest(request: PhoneRequest) {
+    LinkedInvites.dismiss(request)
+}
+
+// Opens this person.
+private fun openPersonFromInvite(openPerson: MutableState<Invite?>, invite: Invite) {
+    setOpenPerson(openPerson, invite)
+}
+
+// Closes the open person and publishes the invites with this draft in place
+// of the one with the same id. Keeps every other one as it is.
+private fun updateInviteDraft(
+    choices: InviteChoices,
+    openPerson: MutableState<Invite?>,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>,
+    draft: InviteDraft
+) {
+    // The open person is closed before publishing, so it is no longer shown while the publish
+    // runs.
+    setOpenPerson(openPerson, null)
+    // Matches by id only. If no invite has the draft's id, the list is published unchanged and the
+    // draft is not added. If several invites share that id, every one of them is replaced.
+    val invites = choices.invites.map { if (it.id == draft.id) draft else it }
+    publishInvites(
+        linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent,
+        inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
+        choices.copy(invites = invites)
+    )
+}
+
+// Closes the open person and publishes the invites without this person.
+// Keeps every other one as it is.
+private fun removeInviteDraft(
+    choices: InviteChoices,
+    openPerson: MutableState<Invite?>,
+    person: Invite,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>
+) {
+    // The open person is closed first, so it is no longer shown once that person has been removed.
+    setOpenPerson(openPerson, null)
+    // Removes every invite carrying this id. If none carries it, the list is published unchanged.
+    val invites = choices.invites.filterNot { it.id == person.id }
+    publishInvites(
+        linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent,
+        inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
+        choices.copy(invites = invites)
+    )
+}
+
+// Saves the chosen guest list and shares the list built from it; a failure
+// to build or share it is shown as a link error.
+private fun saveGuestList(
+    event: EventSeries,
+    shared: SharedEvent,
+    boxScope: BoxScope,
+    showGuestListSheet: MutableState<Boolean>,
+    sharedEvent: MutableState<SharedEvent?>,
+    controller: EventDetailController,
+    linkError: MutableState<String>,
+    choices: GuestListChoices
+) {
+    // The sheet is hidden first, so it closes even when saving or sharing fails afterwards.
+    setGuestListSheetShown(showGuestListSheet, false)
+    // when saving gives nothing back, the shared event is kept with these choices
+    val kept = saveGuestListChoices(event.id, choices) ?: shared.copy(guestList = choices)
+    // The kept event is set before building the list, so it stays stored even if building or
+    // sharing fails below.
+    setSharedEvent(sharedEvent, kept)
+    // the when line for the chosen date, or the event's own one when no date
+    // is chosen, it does not parse, or it gives no line
+    val whenLine = choices.forDate
+        ?.let { value -> runCatching { LocalDate.parse(value) }.getOrNull() }
+        ?.let { date -> inviteWhenLine(currentEvent(controller), date) }
+        ?: inviteWhenLine(currentEvent(controller))
+    // Building and sharing run together, so a failure in either becomes one link error. The text
+    // is trimmed, so an exception with no message leaves no trailing space after the full stop.
+    runCatching {
+        val list = GuestListBuilder.build(kept, choices, event.title, whenLine)
+        shareGuestList(list, choices.make)
+    }.onFailure { exception ->
+        setLinkError(linkError, "The guest list could not be made. ${exception.message ?: ""}".trim())
+    }
+}
+
+// Adds a new invite for each name and publishes them with the others.
+internal fun addPeople(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>,
+    names: List<String>
+) {
+    val c = shared.toChoices()
+    // Each name gets a fresh id, so a repeated name gives separate invites. An empty list of names
+    // publishes the invites unchanged.
+    val drafts = names.map { name -> InviteDraft(id = newInviteId(), name = name) }
+    // New drafts go after the existing invites, which keep their order.
+    publishInvites(
+        linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent,
+        inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
+        c.copy(invites = c.invites + drafts)
+    )
+}
+
+// Publishes the invites without this person. Keeps the others.
+internal fun removePerson(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>,
+    person: Invite
+) {
+    // Works from the shared event's own choices, not from a list held by the caller, so edits not
+    // yet published are not part of this list.
+    val c = shared.toChoices()
+    publishInvites(
+        linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent,
+        inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
+        c.copy(invites = c.invites.filterNot { it.id == person.id })
+    )
+}
+
+// Keep a change to the alert fields as it is asked for.
+private fun onAlarmStateChanged(alarmState: MutableState<AddAlertUiState>, state: AddAlertUiState) {
+    setAlarmState(alarmState, state)
+}
+
+/**
+ * Sections appear in call order, with the 16 dp gap placed between the tags block and the add
+ * details block.
+ */
+@Composable
+private fun eventDetailSections(
+    linksCard: @Composable () -> Unit,
+    phoneNumbersCard: @Composable () -> Unit,
+    alertsCard: @Composable () -> Unit,
+    innerEventsCard: @Composable () -> Unit,
+    notesCard: @Composable () -> Unit,
+    tagsBlock: @Composable () -> Unit,
+    addDetailsBlock: @Composable (Int, Boolean) -> Unit
+) {
+    linksCard()
+    phoneNumbersCard()
+    alertsCard()
+    innerEventsCard()
+    notesCard()
+    tagsBlock()
+    androidx.compose.foundation.layout.Spacer(
+        modifier = Modifier.height(16.dp)
+    )
+    addDetailsBlock(3, false)
+}
+
+/**
+ * Shows whichever of the start, end or duration pickers is flagged. Each one writes editState,
+ * closes itself, then reports the rebuilt event through onEdit.
+ */
+@Composable
+internal fun EventDetailController.DateTimeDialog(
+    event: EventSeries,
+    occurrence: LocalDate,
+    onEdit: (EventSeries) -> Unit,
+    showStartTimePickerState: MutableState<Boolean>,
+    showEndTimePickerState: MutableState<Boolean>,
+    showDurationPickerState: MutableState<Boolean>,
+) {
+    // These delegates write through to the caller's MutableState, so setting them false here hides
+    // the picker for the caller too.
+    var showStartTimePicker by showStartTimePickerState
+    var showEndTimePicker by showEndTimePickerState
+    var showDurationPicker by showDurationPickerState
+
+    // Time picker for start time
+    if (showStartTimePicker) {
+        // Anchor reported by the picker; a floating anchor on the occurrence is used when none was reported.
+        var resolvedStart: DateTimeAnchor? = null
+        // onAnchorResolved stores the picker's anchor in resolvedStart, and onTimePicked reads it.
+        // If no anchor was reported, a floating anchor is used on the occurrence date in the
+        // system zone.
+        TimeWithDaysPickerDialog(
+            initialTime = editState.startTime,
+            onTimePicked = { selected ->
+                val startAnchor = resolvedStart
+                    ?: DateTimeAnchor.floating(
+                        occurrence, selected.time, TimeZone.currentSystemDefault().id,
+                    )
+
+                    val result = TimeSync.onStartTimeChanged(
+                        selected.time,
+                        editState.duration,
+                        occurrence,
+                        startAnchor,
+                    )
+                    editState = editState.copy(
+                        startTime = result.startTime,
+                        startAnchor = startAnchor,
+                        endAnchor = result.endAnchor,
+                    )
+                showStartTimePicker = false
+                onEdit(currentEvent(this@DateTimeDialog))
+            },
+            onAnchorResolved = { resolvedStart = it },
+            onDismiss = { showStartTimePicker = false },
+        )
+    }
+
+    // Time picker for end time.
+    if (showEndTimePicker) {
+        // Anchor reported by the picker; a floating anchor is derived from the result when none was reported.
+        var resolvedEnd: DateTimeAnchor? = null
+        // The end anchor falls back to a floating anchor on the occurrence plus
+        // result.endDayOffset days. For example, an offset of 1 puts an end that crosses midnight
+        // on the next day.
+        TimeWithDaysPickerDialog(
+            initialTime = editState.endTimeOrCompute(event),
+            onTimePicked = { newEnd ->
+
+                    val result = TimeSync.onEndTimeChanged(
+                        newEnd,
+                        editState.startTime,
+                        occurrence,
+                        editState.startAnchorOf(event),
+                        resolvedEnd,
+                    )
+                    val endAnchor = resolvedEnd
+                        ?: DateTimeAnchor.floating(
+                            occurrence.plus(result.endDayOffset, DateTimeUnit.DAY),
+                            newEnd.time,
+                            TimeZone.currentSystemDefault().id,
+                        )
+                    editState = editState.copy(
+                        duration = result.duration,
+                        endAnchor = endAnchor,
+                    )
+                showEndTimePicker = false
+                onEdit(currentEvent(this@DateTimeDialog))
+            },
+            onAnchorResolved = { resolvedEnd = it },
+            onDismiss = { showEndTimePicker = false },
+        )
+    }
+
+    // Duration picker
+    if (showDurationPicker) {
+        // Changing the duration keeps the start. Only the duration and the end anchor derived from
+        // the start anchor are replaced.
+        TimePickerDialog(
+            initialTime = editState.duration,
+            title = "Duration",
+            onTimePicked = { duration ->
+                val result = TimeSync.onDurationChanged(
+                    duration,
+                    editState.startTime,
+                    occurrence,
+                    editState.startAnchorOf(event),
+                )
+                editState = editState.copy(
+                    duration = result.duration,
+                    endAnchor = result.endAnchor,
+                )
+                showDurationPicker = false
+                onEdit(currentEvent(this@DateTimeDialog))
+            },
+            onDismiss = { showDurationPicker = false },
+        )
+    }
+}
+
+/**
+ * Shows the alarm screen and applies a save to alerts, links and phone numbers, then closes.
+ */
+@Composable
+private fun EventDetailController.AlarmModal(
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
+    currentLinksState: MutableState<List<EventLink>>,
+    currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
+    showAlarmScreenState: MutableState<Boolean>,
+) {
+    var currentLinks by currentLinksState
+    var currentPhoneNumbers by currentPhoneNumbersState
+    var showAlarmScreen by showAlarmScreenState
+
+    if (showAlarmScreen) {
+        AddAlarmScreen(
+            existingAlarms = currentAlerts,
+            existingLinks = currentLinks,
+            existingPhoneNumbers = currentPhoneNumbers,
+            onDismiss = { showAlarmScreen = false },
+            onSave = { saved ->
+                // A saved default alert is applied as a one-off edit.
+                if (saved.editingDefault != null) {
+                    // Editing a default alert replaces both currentAlerts and disabledDefaults
+                    // before onEdit reads them through currentEvent.
+                    val applied = applyOneOffEdit(
+                        saved,
+                        currentAlerts,
+                        disabledDefaults,
+                    )
+                    currentAlerts = applied.alerts
+                    disabledDefaults = applied.disabledDefaults
+                    onEdit(currentEvent(this@AlarmModal))
+                } else {
+                    // Here onEdit gets a copy carrying newAlarms explicitly, so the saved alerts
+                    // reach the caller whatever currentEvent builds.
+                    val newAlarms = applyToAlerts(saved, saved.existingAlarms)
+                    currentAlerts = newAlarms
+                    onEdit(currentEvent(this@AlarmModal).copy(alerts = newAlarms))
+                }
+                val newLinks = linksAfterSave(saved, currentLinks)
+                if (newLinks != currentLinks) {
+                    currentLinks = newLinks
+                    onLinksChange(newLinks)
+                }
+                val newNumbers = numbersAfterSave(saved, currentPhoneNumbers)
+                if (newNumbers != currentPhoneNumbers) {
+                    currentPhoneNumbers = newNumbers
+                    onPhoneNumbersChange(newNumbers)
+                }
+                showAlarmScreen = false
+            },
+        )
+    }
+}
+
+// Publish the current event with the chosen invites; on success close the invite
+// sheet and open the invites list, otherwise show why publishing failed.
+@Suppress("FunctionName")
+private fun EventDetailViewPublishInvites(
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance?>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
+    showInvitesScreen: MutableState<Boolean>,
+    choices: InviteChoices,
+) {
+    linkScope.launch {
+        linkBusy.value = true
+        // Clear the last error first so an old message does not stay up during a new attempt.
+        linkError.value = null
+        // runCatching turns any throwable into a failure without rethrowing, so the busy flag
+        // below is reset after both success and failure.
+        runCatching {
+            // The current event is read when the coroutine runs, not when the invites were chosen.
+            publishEventFromApp(eventDetailViewCurrentEvent(controller), choices, ruleToNL, notesStore)
+        }.onSuccess { record ->
+            sharedEvent.value = record
+            eventDetailViewRefreshAllowance(inviteAllowance)
+            showInviteSheet.value = false
+            inviteSheetTarget.value = null
+            showInvitesScreen.value = true
+        }.onFailure { t ->
+            linkError.value = when (t) {
+                is InviteLimitException ->
+                    "Sorry, this is ${t.over} over your monthly invite limit."
+                else -> "Could not publish. ${t.message ?: "The server did not answer."}"
+            }
+        }
+        linkBusy.value = false
+    }
+}
+
+// Fetch the replies for this event and store the updated record, if any.
+@Suppress("FunctionName")
+private fun EventDetailViewCheckReplies(
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    event: EventSeries,
+    sharedEvent: MutableState<SharedEvent?>,
+) {
+    linkScope.launch {
+        linkBusy.value = true
+        linkError.value = null
+        // A null record leaves the stored shared event as it was instead of clearing it.
+        runCatching { collectSharedEventReplies(event.id) }
+            .onSuccess { record -> if (record != null) sharedEvent.value = record }
+            .onFailure { linkError.value = "Could not reach the server to check replies." }
+        linkBusy.value = false
+    }
+}
+
+// Withdraw the shared event and reload its local record; leave the invites list
+// once nothing is shared any more.
+@Suppress("FunctionName")
+private fun EventDetailViewStopSharing(
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    event: EventSeries,
+    sharedEvent: MutableState<SharedEvent?>,
+    showInvitesScreen: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+) {
+    linkScope.launch {
+        // The old error stays up until the withdrawal succeeds.
+        linkBusy.value = true
+        runCatching { withdrawSharedEvent(event.id) }
+            .onSuccess {
+                // Reload from the local record rather than setting null; the invites list stays
+                // open if a record is still found.
+                sharedEvent.value = sharedEventFor(event.id)
+                if (sharedEvent.value == null) showInvitesScreen.value = false
+                linkError.value = null
+            }
+            .onFailure { linkError.value = "Could not reach the server to stop sharing." }
+        linkBusy.value = false
+    }
+}
+
+// Cancels the shared event on the server, then reloads its link state.
+private fun cancelEvent(
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    event: EventSeries,
+    sharedEvent: MutableState<SharedEvent?>,
+    showInvitesScreen: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+) {
+    // linkBusy is set before the request and cleared at the end whether the cancel succeeded or
+    // failed, because runCatching keeps failures from leaving the coroutine early.
+    linkScope.launch {
+        linkBusy.value = true
+        runCatching { cancelSharedEvent(event.id) }
+            .onSuccess {
+                // Re-reads the link state instead of clearing it locally. The invites screen
+                // closes only when nothing is shared any more.
+                sharedEvent.value = sharedEventFor(event.id)
+                if (sharedEvent.value == null) {
+                    showInvitesScreen.value = false
+                }
+                // A stale error is cleared only after a successful cancel. On failure the previous
+                // link state is kept.
+                linkError.value = null
+            }
+            .onFailure {
+                linkError.value = "Could not reach the server to cancel the event."
+            }
+        // This runs after either branch, so the busy flag never stays set once the cancel call
+        // returns or throws.
+        linkBusy.value = false
+    }
+}
+
+internal fun shareInvite(event: EventSeries, linkNotice: MutableState<String?>, invite: Invite) {
+    shareText(event.title, invite.link.link().url())
+    // The ready-to-paste notice appears only when invites are linked. Sharing itself happens
+    // either way.
+    if (LinkedInvites.isLinked) {
+        linkNotice.value = "${invite.name}'s link is ready to paste"
+    }
+}
+
+internal fun copyInvite(clipboard: ClipboardManager, linkNotice: MutableState<String?>, invite: Invite) {
+    clipboard.setText(AnnotatedString(invite.link.link().url()))
+    // Unlike sharing, copying always sets a notice.
+    linkNotice.value = "Copied ${invite.name}'s link"
+}
+
+internal fun shareAnyone(event: EventSeries, linkNotice: MutableState<String?>, anyone: AnyoneLink) {
+    shareText(event.title, anyone.link.link().url())
+    if (LinkedInvites.isLinked) {
+        linkNotice.value = "The link for anyone is ready to paste"
+    }
+}
+
+// Only possible once the event is shared; refreshes the allowance before showing the sheet.
+private fun makeAnyoneLink(
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showAnyoneSheet: MutableState<Boolean>,
+) {
+    // With no shared event there is no link to offer, so neither the allowance nor the sheet is
+    // touched.
+    if (sharedEvent.value == null) {
+        return
+    }
+    // The allowance is refreshed first so the sheet opens with the current value.
+    refreshAllowance(inviteAllowance)
+    showAnyoneSheet.value = true
+}
+
+// Opens the alarm sheet, either for a new alert or for editing `existing`.
+internal fun openAlarm(
+    event: EventSeries,
+    controller: EventDetailController,
+    occurrence: LocalDate,
+    currentAlertsDelegate: EventDetailController,
+    alarmState: MutableState<AddAlertUiState>,
+    showAlarmScreen: MutableState<Boolean>,
+    existing: EventAlert? = null,
+) {
+    // The alert set is read from the controller at call time, so the sheet sees the latest alerts.
+    val currentAlerts: TreeSet<EventAlert> by currentAlertsDelegate
+    alarmState.value = alertSheetFor(
+        existing,
+        event.title,
+        currentAlerts,
+        event.duration,
+        controller.shownStart,
+        occurrence,
+    )
+    showAlarmScreen.value = true
+}
+
+// Keeps the edit state's repeat rule in step with the series before saving it.
+private fun saveRepeatRule(
+    saveToSeries: (EventSeries) -> Unit,
+    editStateDelegate: EventDetailController,
+    updated: EventSeries,
+) {
+    var editState: EventDetailEditState by editStateDelegate
+    // The edit state takes the new rule before the series is saved, so both hold the same dslRule.
+    editState = editState.copy(dslRule = updated.dslRule)
+    saveToSeries(updated)
+}
+
+/**
+ * Title block of the event detail: the eyebrow label, the centred title and
+ * the colour divider.
+ */
+@Composable
+private fun EventDetailTitleBlock(
+    baseEvent: EventSeries?,
+    event: EventSeries,
+    occurrence: LocalDate,
+    eventColor: Color,
+    editStateDelegate: EventDetailController,
+    isEditingTitle: MutableState<Boolean>,
+    controller: EventDetailController,
+    onOpenEvent: (EventInstance) -> Unit,
+    repeatEditing: RepeatEditing,
+    onEdit: (EventSeries) -> Unit,
+) {
+    val editState: EventDetailEditState by editStateDelegate
+    // Variants show a "variant of <base>" breadcrumb above the title that
+    // jumps back to the base event; other events get a plain eyebrow.
+    if (baseEvent != null) {
+        // The variant breadcrumb shows the base event's title.
+        val baseId = baseEvent.title
+        VariantEyebrow(
+            baseEventTitle = baseId,
+            prefix = if (isSingleInstanceVariant(event)) "EDITED FOR THIS DAY ·" else "VARIANT OF",
+            // Help topic depends on whether this is a single-day variant.
+            modifier = variantEyebrowHelp(isSingleInstanceVariant(event)),
+            // Tap re-opens the BASE event (not the variant) for the same
+            // occurrence.
+            onClick = remember(onOpenEvent, baseEvent, occurrence) {
+                { onOpenEvent(EventInstance(baseEvent, occurrence)) }
+            },
+        )
+    } else {
+        // Date-span items are labelled as a time period.
+        EventEyebrow(if (isDateSpan(event.kind)) "TIME PERIOD" else "EVENT")
+    }
+    Spacer(modifier = Modifier.height(10.dp))
+    // Centered title: click to edit, Done to confirm.
+    CenteredTitle(
+        title = editState.title,
+        isEditing = isEditingTitle.value,
+        onEdit = remember { { isEditingTitle.value = true } },
+        onTextChange = { text -> applyTitleEdit(editStateDelegate, text) },
+        onDone = {
+            editRepeatingTitle(repeatEditing, event, onEdit, isEditingTitle, controller, editStateDelegate)
+        },
+        // The title carries the page's help topic.
+        modifier = Modifier.helpTopic("page.title"),
+    )
+
+    // Thin colour strip under the title.
+    Spacer(modifier = Modifier.height(16.dp))
+    EventColourDivider(eventColor = eventColor)
+}
+
+@Composable
+private fun LinksSection(
+    currentLinks: MutableState<List<EventLink>>,
+    linksStep: MutableState<LinksStep>,
+) {
+    // Emptiness is judged on the visible subset only, but the card below receives the full
+    // unfiltered list, so hidden links still reach it.
+    val linksList = eventDetailLinks(currentLinks).visible
+    if (linksList.isNotEmpty()) {
+        Box(modifier = Modifier.helpTopic("page.links"), contentAlignment = Alignment.TopStart) {
+            // The click lambda is remembered without keys, so the same instance is reused across
+            // recompositions; it always moves the links step to List.
+            LinksDetailCard(
+                links = eventDetailLinks(currentLinks),
+                onClick = remember { { setLinksStep(linksStep, LinksStep.List) } },
+            )
+        }
+    }
+}
+
+@Composable
+private fun PhoneNumbersSection(
+    currentPhoneNumbers: MutableState<List<PhoneNumber>>,
+    phoneNumbersStep: MutableState<PhoneNumbersStep>,
+) {
+    // Unlike links, phone numbers are not filtered by visibility before the emptiness check.
+    val numbers = eventDetailPhoneNumbers(currentPhoneNumbers)
+    if (numbers.isNotEmpty()) {
+        Box(modifier = Modifier.helpTopic("page.phone-numbers"), contentAlignment = Alignment.TopStart) {
+            PhoneNumbersDetailCard(
+                numbers = eventDetailPhoneNumbers(currentPhoneNumbers),
+                onClick = remember { { setPhoneNumbersStep(phoneNumbersStep, PhoneNumbersStep.List) } },
+            )
+        }
+    }
+}
+
+@Composable
+private fun AlertsSection(
+    event: EventSeries,
+    controller: EventDetailController,
+    occurrence: LocalDate,
+    currentAlerts: EventDetailController,
+    editState: EventDetailController,
+    defaultAlerts: EventDefaultAlerts,
+    disabledDefaults: EventDetailController,
+    alarmState: MutableState<Boolean>,
+    showAlarmScreen: MutableState<Boolean>,
+    onEdit: (EventDetailEditState) -> Unit,
+    onOpenDefaultAlerts: () -> Unit,
+    onOpenTag: (String) -> Unit,
+) {
+    // The card also shows when the event has no alerts of its own but defaults exist, so the
+    // defaults can still be toggled or edited here.
+    if (currentAlertsOf(currentAlerts).size > 0 || !defaultAlerts.isEmpty()) {
+        AlertsDetailCard(
+            alerts = currentAlertsOf(currentAlerts).toList(),
+            startTime = editStateOf(editState).startTime,
+            duration = editStateOf(editState).duration,
+            onAddClick = { openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen) },
+            onItemClick = { alert -> openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
+            onItemCheckedChange = { alert, on -> setAlertEnabled(onEdit, currentAlerts, controller, alert, on) },
+            defaults = defaultAlerts,
+            disabledDefaults = disabledDefaultsOf(disabledDefaults),
+            onDefaultCheckedChange = { id, on -> setDefaultAlertEnabled(onEdit, disabledDefaults, controller, id, on) },
+            onDefaultClick = { alert -> openDefaultAlert(event, currentAlerts, alarmState, showAlarmScreen, alert) },
+            onEditDefaults = onOpenDefaultAlerts,
+            onOpenTag = onOpenTag,
+            eventTitle = editStateOf(editState).title,
+        )
+    }
+}
+
+@Composable
+private fun TasksSection(
+    showDetailCard: Boolean,
+    tasksUi: TasksUi,
+    editState: EventDetailController,
+) {
+    // Both conditions must hold: the flag alone does not show an empty tasks card.
+    if (showDetailCard && tasksUi.tasks.isNotEmpty()) {
+        TasksDetailCard(
+            tasksUi = tasksUi,
+            startTime = editStateOf(editState).startTime,
+            duration = editStateOf(editState).duration,
+            modifier = Modifier.helpTopic("page.tasks"),
+        )
+    }
+}
+
+/**
+ * Inner events section for one occurrence. It renders nothing when the series has no inner events,
+ * whatever its kind.
+ */
+@Composable
+private fun InnerEventsSection(
+    event: EventSeries,
+    occurrenceInnerEvents: Set<EventSeries>,
+    occurrence: LocalDate,
+    onAddInnerEvent: () -> Unit,
+    onInnerEventClick: (Pair<EventSeries, LocalDate>) -> Unit,
+    editState: EventDetailController,
+) {
+    if (event.innerEvents.isEmpty()) return
+    if (event.kind.isDateSpan) {
+        // Multi-day span: inner events shown per day, from this occurrence to the span's end.
+        InnerEventDaysCard(
+            allInnerEvents = occurrenceInnerEvents,
+            occurrence = occurrence,
+            spanEnd = event.spanEndDateFor(occurrence),
+            onAddInnerEvent = onAddInnerEvent,
+            modifier = Modifier.helpTopic("page.inner"),
+            onInnerEventClick = onInnerEventClick,
+        )
+    } else {
+        // Single-day: inner events laid out against the event's start time and duration.
+        val state by editState
+        InnerEventsScheduleCard(
+            innerEvents = event.innerEvents.scheduledInners(occurrenceInnerEvents),
+            defaultStartTime = state.startTime,
+            defaultDuration = state.duration,
+            onAddInnerEvent = onAddInnerEvent,
+            modifier = Modifier.helpTopic("page.inner"),
+            onInnerEventClick = remember(onInnerEventClick, occurrence) {
+                { inner: EventSeries -> onInnerEventClick(inner to occurrence) }
+            },
+        )
+    }
+}
+
+/**
+ * Notes card — the event's note folder for this occurrence. Shown only when [hasNotes] is set
+ * and a [notesStore] exists; bumping [notesRefresh] after a change makes the card re&#8209;read.
+ * [tagNotes] and [onOpenTag] are passed through to the card.
+ */
+@Composable
+private fun NotesSection(
+    notesStore: EventNotesStore?,
+    hasNotes: Boolean,
+    event: EventSeries,
+    isRecurring: Boolean,
+    occurrence: LocalDate,
+    tagNotes: List<com.ralrazo.contracts.notes.NotesMeta>,
+    onOpenTag: (targetKey: String) -> Unit,
+    notesRefresh: MutableState<Int>,
+) {
+    // Shadows the nullable parameter, so the rest of the body works with a non-null store.
+    val notesStore = notesStore ?: return
+    if (!hasNotes) return
+    // The folder depends on the occurrence, so each date of a recurring event gets its own notes.
+    val folder = occurrenceFolder(event, occurrence)
+    NotesDetailCard(
+        eventTitle = event.title,
+        isRecurring = isRecurring,
+        folder = folder,
+        notesStore = notesStore,
+        onChanged =
+            remember { { notesRefresh.value++ } },
+        eventId = event.id,
+        modifier = Modifier.helpTopic("page.notes"),
+        tagNotes = tagNotes,
+        onOpenTagNote = onOpenTag,
+    )
+}
+
+// "DETAILS" block of the event page; shown only when there is a description to show or other details.
+@Composable
+private fun EventDetailsSection(
+    includeDescription: Boolean,
+    locationAsMapCard: Boolean,
+    hasOtherDetails: Boolean,
+    descriptionTextState: MutableState<String>,
+    repeats: Boolean,
+    repeatEditing: RepeatEditing,
+    event: EventSeries,
+    occurrence: LocalDate,
+    ruleToNL: (EventSeries, LocalDate) -> String,
+    tick: LocalTime,
+    linksCard: @Composable () -> Unit,
+    phoneNumbersCard: @Composable () -> Unit,
+    alertsCard: @Composable () -> Unit,
+    tasksCard: @Composable () -> Unit,
+    sharingMembers: List<Any?>,
+    declinedBy: Set<String>,
+    peerVariants: List<EventSeries>,
+    onAddVariant: () -> Unit,
+    onOpenEvent: (Pair<EventSeries, LocalDate>) -> Unit,
+    baseEvent: EventSeries?,
+    innerEventsCard: @Composable () -> Unit,
+    notesCard: @Composable () -> Unit,
+    showDescriptionEditorState: MutableState<Boolean>,
+    showLocationSheetState: MutableState<Boolean>,
+    showPeopleSheetState: MutableState<Boolean>,
+    sharedEventState: MutableState<SharedEvent?>,
+    refreshAllowance: () -> Unit,
+    showInvitesScreenState: MutableState<Boolean>,
+    externalCalendarsState: State<ExternalCalendarsOptions?>,
+    showExternalCalendarsSheetState: MutableState<Boolean>,
+) {
+    // Reading through `by` makes this composable recompose when the caller-owned state changes.
+    // Assigning to the vars writes straight back into the caller's MutableState objects.
+    val descriptionText by descriptionTextState
+    var showDescriptionEditor by showDescriptionEditorState
+    var showLocationSheet by showLocationSheetState
+    var showPeopleSheet by showPeopleSheetState
+    val sharedEvent by sharedEventState
+    var showInvitesScreen by showInvitesScreenState
+    val externalCalendars by externalCalendarsState
+    var showExternalCalendarsSheet by showExternalCalendarsSheetState
+
+    // && binds tighter than ||, so this reads (includeDescription && non-blank description) ||
+    // hasOtherDetails. The cards below that are always called only render when this passes, so
+    // hasOtherDetails must be true whenever any of them has content.
+    if (includeDescription && descriptionText.isNotBlank() || hasOtherDetails) {
+        Column {
+            SectionLabel("DETAILS")
+            // Same test as the outer condition, so a blank description never draws an empty
+            // preview card even when other details keep the section visible.
+            if (includeDescription && descriptionText.isNotBlank()) {
+                // The remembered click lambda keeps one instance across recompositions and sets
+                // the editor flag through the delegated var.
+                DescriptionPreviewCard(
+                    descriptionText,
+                    Modifier.helpTopic("page.description"),
+                    remember { { showDescriptionEditor = true } },
+                )
+            }
+            if (repeats) {
+                RepeatsCardSection(repeatEditing, event, occurrence, ruleToNL, tick)
+            }
+            linksCard()
+            phoneNumbersCard()
+            alertsCard()
+            tasksCard()
+            // A null location draws nothing. locationAsMapCard only picks between the map card and
+            // the compact row, and both open the same sheet.
+            event.location?.let { location ->
+                if (locationAsMapCard) {
+                    LocationMapCard(
+                        location,
+                        Modifier.helpTopic("page.location"),
+                        remember { { showLocationSheet = true } },
+                    )
+                } else {
+                    LocationValueRow(
+                        location,
+                        Modifier.helpTopic("page.location"),
+                        remember { { showLocationSheet = true } },
+                    )
+                }
+            }
+            // With no members the people row is hidden entirely.
+            if (sharingMembers.isNotEmpty()) {
+                DetailValueRow(
+                    Res.drawable.users,
+                    "PEOPLE",
+                    peopleRowValue(sharingMembers, event, declinedBy),
+                    Modifier.helpTopic("page.people"),
+                    remember { { showPeopleSheet = true } },
+                )
+            }
+            sharedEvent?.let { shared ->
+                DetailValueRow(
+                    Res.drawable.link_2,
+                    "INVITES",
+                    inviteRowSummary(shared),
+                    Modifier.helpTopic("page.invites"),
+                    remember {
+                        {
+                            // The allowance refresh is started before the invites screen flag is
+                            // raised.
+                            refreshAllowance()
+                            showInvitesScreen = true
+                        }
+                    },
+                )
+            }
+            // Only shared options get a row; both null and non-shared options hide it.
+            externalCalendars?.takeIf { it.isShared }?.let { options ->
+                DetailValueRow(
+                    Res.drawable.calendar_sync,
+                    "EXTERNAL CALENDAR",
+                    options.summary,
+                    Modifier.helpTopic("tile.external"),
+                    remember { { showExternalCalendarsSheet = true } },
+                )
+            }
+            if (peerVariants.isNotEmpty()) {
+                // Keyed on onOpenEvent and occurrence, so a new lambda is built when either
+                // changes. The chosen variant opens at the date currently shown, not its own first
+                // date.
+                VariantsDetailCard(
+                    event,
+                    ruleToNL,
+                    onAddVariant,
+                    remember(onOpenEvent, occurrence) {
+                        { variant: EventSeries -> onOpenEvent(variant to occurrence) }
+                    },
+                    modifier = Modifier.helpTopic("page.variants"),
+                )
+            }
+            if (baseEvent != null) {
+                VariantFamilyCard(
+                    event,
+                    baseEvent,
+                    ruleToNL,
+                    onAddVariant,
+                    remember(onOpenEvent, occurrence) {
+                        { variant: EventSeries -> onOpenEvent(variant to occurrence) }
+                    },
+                    Modifier.helpTopic("page.other-versions"),
+                )
+            }
+            innerEventsCard()
+            notesCard()
+        }
+    }
+}
+
+// Opens the add/remove modal when a rule resolver is present, otherwise the calendar preview.
+@Composable
+private fun OccurrencesButton(
+    resolveRuleForMonth: Function3<*, *, *, *>?,
+    colors: CalendarColors,
+    s: Strings,
+    bodyFont: FontFamily,
+    showAddRemoveModal: MutableState<Boolean>,
+    showCalendarPreview: MutableState<Boolean>,
+) {
+    // The 1.5 dp accent outline sets this button apart from the 1 dp neutral border used on the
+    // Edit button below.
+    val outlineBorder =
+        BorderStroke(1.5.dp, colors.accent)
+
+    // Only whether a resolver is present matters here, because its type arguments are wildcards
+    // and it is never called. A null resolver sends the tap to the calendar preview instead. Each
+    // branch only ever sets its flag to true; nothing here sets it back to false.
+    OutlinedButton(
+        onClick = {
+            if (resolveRuleForMonth != null) showAddRemoveModal.value = true
+            else showCalendarPreview.value = true
+        },
+        modifier = Modifier
+            .helpTopic("page.occurrences")
+            .fillMaxWidth()
+            .height(50.dp),
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.outlinedButtonColors(
+            contentColor = colors.accent,
+        ),
+        border = outlineBorder
+    ) {
+        // The 15 sp SemiBold label matches the Edit button, so the full-width button and the row
+        // below read as one set.
+        Text(
+            s.verEditarOcurrencias,
+            fontFamily = bodyFont,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+}
+
+// ── Edit & Delete row ─────────────────────────────────────────────────────────
+
+@Composable
+private fun EditDeleteRow(
+    controller: EventDetailController,
+    colors: CalendarColors,
+    s: Strings,
+    bodyFont: FontFamily,
+    confirmingDelete: MutableState<Boolean>
+) {
+    // Both buttons take weight(1f), so they split the width left after the 12 dp gap evenly. On a
+    // 360 dp row each gets (360 − 12) / 2 = 174 dp.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        // Edit
+        OutlinedButton(
+            onClick = { controller.openEditor() },
+            modifier = Modifier
+                .weight(1f)
+                .helpTopic("page.edit")
+                .height(50.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.outlinedButtonColors(
+                contentColor = colors.text,
+            ),
+            border = BorderStroke(1.dp, colors.border)
+        ) {
+            Text(
+                s.editar,
+                fontFamily = bodyFont,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+
+        // Delete asks for confirmation first
+        Button(
+            onClick = { confirmingDelete.value = true },
+            modifier = Modifier
+                .weight(1f)
+                .helpTopic("page.delete")
+                .height(50.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = colors.accent,
+            )
+        ) {
+            Text(
+                s.borrar,
+                fontFamily = bodyFont,
+                color = Color.Transparent,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+/*
+ * Body of the event detail view: the page layout (invite copy, wide modal card or
+ * phone page) and the pickers, sheets and dialogs that open over it.
+ */
+
+@Composable
+internal fun EventDetailContent(
+    expanded: Boolean,
+    subPanel: SubPanelHostState,
+    colors: CalendarColors,
+    inviteCopy: InviteCopyLook?,
+    event: EventSeries,
+    onClose: () -> Unit,
+    heroBlock: @Composable () -> Unit,
+    occurrence: LocalDate,
+    eventColor: Color,
+    resolveRuleForMonth: ((EventSeries, Month, LocalDate) -> Set<LocalDate>)?,
+    saveToSeries: (EventSeries) -> Unit,
+    matchingDates: Set<LocalDate>,
+    onEdit: (EditedEvent) -> Unit,
+    controller: EventDetailController,
+    repository: EventRepository?,
+    linkScope: CoroutineScope,
+    ruleToNL: (String, LocalDate) -> String,
+    notesStore: EventNotesStore?,
+    sharedEventState: MutableState<SharedEvent?>,
+    onRedeemCode: () -> Unit,
+    sharingMembers: List<String>,
+    declinedBy: Set<String>,
+    onResend: (String) -> Unit,
+    checkClash: (LocalDate, TimeWithDays) -> String?,
+    availableTags: List<EventTag>,
+    repeatEditing: RepeatEditing,
+    onAddTag: (String, Colour) -> Unit,
+    currentTheme: ThemeColourTransformer.Theme,
+    onStorageFull: () -> Unit,
+    descriptionTextState: MutableState<String>,
+    alarmStateHolder: MutableState<AddAlertUiState>,
+    tasksUi: TasksUi,
+    onParseNl: ((String) -> Unit)?,
+    onValidateDsl: ((String) -> Unit)?,
+    onExpandRule: ((String, LocalDate, LocalDate) -> Unit)?,
+    tick: LocalTime,
+    linksCard: @Composable () -> Unit,
+    phoneNumbersCard: @Composable () -> Unit,
+    alertsCard: @Composable () -> Unit,
+    innerEventsCard: @Composable () -> Unit,
+    notesCard: @Composable () -> Unit,
+    tagsBlock: @Composable () -> Unit,
+    addDetailsBlock: @Composable (Int, Boolean) -> Unit,
+    titleBlock: @Composable () -> Unit,
+    occurrencesButton: @Composable () -> Unit,
+    editDeleteRow: @Composable () -> Unit,
+    showDescriptionEditorState: MutableState<Boolean>,
+    detailsBlock: @Composable (Boolean, Boolean) -> Unit,
+    showDatePickerState: MutableState<Boolean>,
+    pendingMoveState: MutableState<LocalDate?>,
+    editStateDelegate: EventDetailController,
+    showStartTimePickerState: MutableState<Boolean>,
+    showEndTimePickerState: MutableState<Boolean>,
+    showDurationPickerState: MutableState<Boolean>,
+    showAddRemoveModalState: MutableState<Boolean>,
+    showCalendarPreviewState: MutableState<Boolean>,
+    showLocationSheetState: MutableState<Boolean>,
+    showExternalCalendarsSheetState: MutableState<Boolean>,
+    externalCalendarsState: State<ExternalCalendarsOptions?>,
+    exportRefreshState: MutableState<Int>,
+    showInviteSheetState: MutableState<Boolean>,
+    linkBusyState: MutableState<Boolean>,
+    linkErrorState: MutableState<String?>,
+    inviteSheetTargetState: MutableState<InviteSheetTarget?>,
+    inviteAllowanceState: MutableState<InviteAllowance?>,
+    showInvitesScreenState: MutableState<Boolean>,
+    showInviteUpgradeState: MutableState<Boolean>,
+    showAnyoneSheetState: MutableState<Boolean>,
+    showPeopleSheetState: MutableState<Boolean>,
+    showTagPickerState: MutableState<Boolean>,
+    showColourSheetState: MutableState<Boolean>,
+    pendingColourState: MutableState<Colour?>,
+    showNotesSheetState: MutableState<Boolean>,
+    notesRefreshState: MutableState<Int>,
+    linksStepState: MutableState<LinksStep?>,
+    currentLinksState: MutableState<List<String>>,
+    onLinksChange: (List<String>) -> Unit,
+    phoneNumbersStepState: MutableState<PhoneNumbersStep?>,
+    currentPhoneNumbersState: MutableState<List<String>>,
+    onPhoneNumbersChange: (List<String>) -> Unit,
+    clipboard: ClipboardManager,
+    eventDatesAhead: List<LocalDate>,
+    today: LocalDate,
+    linkNoticeState: MutableState<String?>,
+    phoneRequestsState: MutableState<List<PhoneRequest>>,
+    openPersonState: MutableState<com.ralrazo.sharing.eventlink.Invite?>,
+    showGuestListSheetState: MutableState<Boolean>,
+    showAlarmScreenState: MutableState<Boolean>,
+    currentAlertsDelegate: EventDetailController,
+    disabledDefaultsDelegate: EventDetailController,
+) {
+    // Each flag below delegates to a state the caller owns, so assigning to it here (for example
+    // showDatePicker = false) writes straight through to the caller's state. No visibility state
+    // lives in this function.
+    var showDescriptionEditor by showDescriptionEditorState
+    var showDatePicker by showDatePickerState
+    var pendingMove by pendingMoveState
+    // Read-only. Edits are never written back here: each picker builds a new value from editState
+    // and hands it to onEdit.
+    val editState by editStateDelegate
+    var showStartTimePicker by showStartTimePickerState
+    var showEndTimePicker by showEndTimePickerState
+    var showDurationPicker by showDurationPickerState
+    var showAddRemoveModal by showAddRemoveModalState
+    var showCalendarPreview by showCalendarPreviewState
+    var showLocationSheet by showLocationSheetState
+    var showExternalCalendarsSheet by showExternalCalendarsSheetState
+    val externalCalendars by externalCalendarsState
+    var exportRefresh by exportRefreshState
+    var showInviteSheet by showInviteSheetState
+    val linkBusy by linkBusyState
+    val linkError by linkErrorState
+    var inviteSheetTarget by inviteSheetTargetState
+    val inviteAllowance by inviteAllowanceState
+    var showInvitesScreen by showInvitesScreenState
+    var showInviteUpgrade by showInviteUpgradeState
+    var showAnyoneSheet by showAnyoneSheetState
+    var showPeopleSheet by showPeopleSheetState
+    var showTagPicker by showTagPickerState
+    var showColourSheet by showColourSheetState
+    var pendingColour by pendingColourState
+    var showNotesSheet by showNotesSheetState
+    var notesRefresh by notesRefreshState
+    var linksStep by linksStepState
+    var currentLinks by currentLinksState
+    var phoneNumbersStep by phoneNumbersStepState
+    var currentPhoneNumbers by currentPhoneNumbersState
+    val linkNotice by linkNoticeState
+    val phoneRequests by phoneRequestsState
+    var openPerson by openPersonState
+    var showGuestListSheet by showGuestListSheetState
+    var showAlarmScreen by showAlarmScreenState
+    val sharedEvent by sharedEventState
+    val descriptionText by descriptionTextState
+    var alarmState by alarmStateHolder
+
+    // Back pops an open sub-panel; enabled only on a wide screen with a sub-panel open.
+    PlatformBackHandler(expanded && subPanel.isOpen) { subPanel.onBack() }
+
+    // Wide screens leave the backdrop unpainted; otherwise the page takes the background colour.
+    Box(
+        modifier = Modifier.fillMaxSize().then(
+            if (expanded) Modifier else Modifier.background(colors.bg),
+        ),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The invite copy takes precedence over both the wide card and the phone page. The
+        // pickers, sheets and dialogs below sit outside this if/else chain, so they still open
+        // over the invite copy.
+        if (inviteCopy != null) {
+            InviteCopyLayout(
+                copy = inviteCopy,
+                location = event.location?.displayText,
+                isModal = expanded,
+                onClose = onClose,
+                heroBlock = heroBlock,
+            ) {
+                // All the add-detail cards are passed through unchanged, so the invite copy can
+                // show the same cards as the other layouts.
+                InviteCopyAddDetails(
+                    linksCard, phoneNumbersCard, alertsCard, innerEventsCard, notesCard, tagsBlock, addDetailsBlock,
+                )
+            }
+        } else if (expanded) {
+            // Wide screens: a centred, size-capped card with a two-pane body.
+            Box(
+                modifier = Modifier.fillMaxSize().padding(26.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The max sizes are applied before fillMaxSize, so the card fills the padded
+                // window only up to 1010 × 720 dp. On a smaller window it fills whatever space is
+                // left inside the 26 dp padding.
+                Column(
+                    modifier = Modifier
+                        .widthIn(max = 1010.dp)
+                        .heightIn(max = 720.dp)
+                        .fillMaxSize()
+                        .clip(RoundedCornerShape(16.dp))
+                        .background(colors.bg)
+                        // Absorbs taps on the card.
+                        .clickable(remember { MutableInteractionSource() }, null) {},
+                ) {
+                    // The title row overlays its buttons on the title column, so the close and
+                    // help buttons take no vertical space of their own.
+                    Box(modifier = Modifier.fillMaxWidth()) {
+                        Column(modifier = Modifier.fillMaxWidth()) {
+                            Spacer(Modifier.height(20.dp))
+                            titleBlock()
+                        }
+                        Box(
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .padding(top = 14.dp, end = 16.dp)
+                                .size(30.dp)
+                                .clip(RoundedCornerShape(8.dp))
+                                .border(1.dp, colors.border, RoundedCornerShape(8.dp))
+                                .clickable(onClick = onClose),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Icon(painterResource(Res.drawable.x), "Close", Modifier.size(14.dp), colors.muted)
+                        }
+                        DetailHelpButtonBesideClose()
+                    }
+                    // The weight gives the two panes all of the card's height left below the title
+                    // row.
+                    Row(modifier = Modifier.weight(1f)) {
+                        // The left pane has a fixed width of 400 dp and does not scroll. This is
+                        // what lets the description panel below take the leftover height with a
+                        // weight.
+                        Column(
+                            modifier = Modifier
+                                .width(400.dp)
+                                .fillMaxHeight()
+                                .padding(horizontal = 24.dp, vertical = 18.dp),
+                        ) {
+                            CopyConflictNotices(
+                                event,
+                                Modifier.padding(bottom = 14.dp).helpTopic("page.copy-conflict"),
+                            )
+                            PartnerCalendarNotices(event, Modifier.padding(bottom = 14.dp))
+                            heroBlock()
+                            Spacer(Modifier.height(14.dp))
+                            occurrencesButton()
+                            Spacer(Modifier.height(14.dp))
+                            // The weight stretches the description panel over the leftover height.
+                            // This keeps editDeleteRow pinned to the bottom of the left pane
+                            // whatever the description length.
+                            DescriptionFillPanel(
+                                descriptionText,
+                                { showDescriptionEditor = true },
+                                Modifier.weight(1f).fillMaxWidth().helpTopic("page.description"),
+                            )
+                            Spacer(Modifier.height(14.dp))
+                            editDeleteRow()
+                        }
+                        Box(Modifier.width(1.dp).fillMaxHeight().background(colors.divider))
+                        // The scroll state is created outside the Column so the fade overlay below
+                        // can read canScrollForward from it.
+                        val rightScroll = rememberScrollState()
+                        Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxSize()
+                                    .verticalScroll(rightScroll)
+                                    .padding(horizontal = 24.dp, vertical = 18.dp),
+                            ) {
+                                // The flag pairs here, (false, true) and (4, false) below, differ
+                                // from the phone page's (true, false) and (3, true). Keep each
+                                // layout's values together when changing either one.
+                                detailsBlock(false, true)
+                                Spacer(Modifier.height(4.dp))
+                                tagsBlock()
+                                Spacer(Modifier.height(20.dp))
+                                addDetailsBlock(4, false)
+                            }
+                            // Fade at the bottom while more content is below.
+                            if (rightScroll.canScrollForward) {
+                                Box(
+                                    Modifier
+                                        .align(Alignment.BottomCenter)
+                                        .fillMaxWidth()
+                                        .height(30.dp)
+                                        .background(
+                                            Brush.verticalGradient(
+                                                0f to Color.Transparent,
+                                                1f to Color.Black.copy(alpha = 0.16f),
+                                            ),
+                                        ),
+                                )
+                            }
+                            // This is composed last in the right pane's Box, so an open sub-panel
+                            // draws over the pane's content and over the fade. The back handler
+                            // above pops it only in this wide layout.
+                            SubPanelOverlay(subPanel)
+                        }
+                    }
+                }
+            }
+        } else {
+            // This scroll state is shared with DetailHelpButton below, so the button can react to
+            // the page's scroll position.
+            val pageScroll = rememberScrollState()
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(pageScroll)
+                    .padding(horizontal = 20.dp),
+            ) {
+                // The phone page orders its blocks differently from the wide card. The title comes
+                // before the notices, and the occurrences button follows the add-details block
+                // instead of the hero.
+                DetailTopStrip()
+                titleBlock()
+                CopyConflictNotices(event, Modifier.padding(top = 14.dp).helpTopic("page.copy-conflict"))
+                PartnerCalendarNotices(event, Modifier.padding(top = 14.dp))
+                Spacer(Modifier.height(18.dp))
+                heroBlock()
+                detailsBlock(true, false)
+                Spacer(Modifier.height(4.dp))
+                tagsBlock()
+                Spacer(Modifier.height(20.dp))
+                addDetailsBlock(3, true)
+                Spacer(Modifier.height(8.dp))
+                occurrencesButton()
+                Spacer(Modifier.height(24.dp))
+                HorizontalDivider(color = colors.divider)
+                Spacer(Modifier.height(20.dp))
+                editDeleteRow()
+                Spacer(Modifier.height(40.dp))
+            }
+            // This is composed after the scrolling Column inside the same Box, so the help button
+            // draws over the page rather than scrolling with it.
+            DetailHelpButton(pageScroll)
+        }
+
+        // Every picker, sheet and dialog from here on is a sibling placed after the chosen layout.
+        // They therefore draw above whichever of the three layouts is showing.
+        if (showDatePicker) {
+            SingleDatePicker(
+                occurrence,
+                eventColor,
+                rememberCalendarToday(),
+                { showDatePicker = false },
+                { picked ->
+                    showDatePicker = false
+                    // Picking the occurrence's own date only closes the picker. Any other date is
+                    // queued for confirmation rather than moved at once.
+                    if (picked != occurrence) pendingMove = picked
+                },
+            )
+        }
+
+        // Confirms moving the occurrence to the picked date, keeping its hours.
+        pendingMove?.let { day ->
+            val hours = formatEventTimeRange(currentEvent(controller))
+            // A blank title falls back to "This event" in the dialog text.
+            ConfirmHoursDialog(
+                editState.title.ifBlank { "This event" },
+                "${formatOccurrenceShort(day)}, $hours",
+                "${formatOccurrenceShort(occurrence)}, $hours",
+                {
+                    // The move is performed before the pending date is cleared. Dismissing clears
+                    // the date without moving anything.
+                    controller.moveTo(day)
+                    pendingMove = null
+                },
+                { pendingMove = null },
+                true,
+            )
+        }
+
+        if (showStartTimePicker) {
+            // Both lambdas below capture this variable. onAnchorDateChange stores the anchor the
+            // dialog reports, and onSave passes it on. It stays null when no anchor change was
+            // reported.
+            var resolvedStart: DateTimeAnchor? = null
+            EventTimePickerDialog(
+                initialTime = editState.startTime,
+                dayOffsetMode = DayOffsetMode.DONT_ALLOW_DAYS,
+                onDismiss = { showStartTimePicker = false },
+                onSave = { picked ->
+                    onEdit(editState.onStartTimePicked(occurrence, picked, resolvedStart, controller))
+                    showStartTimePicker = false
+                },
+                anchorDate = occurrence,
+                onAnchorDateChange = { resolvedStart = it },
+                anchor = editState.startAnchorOf(event),
+                location = event.location,
+            )
+        }
+
+        // The start picker does not allow day offsets, but this end picker allows plus days, so an
+        // end can fall on a later day than the occurrence.
+        if (showEndTimePicker) {
+            var resolvedEnd: DateTimeAnchor? = null
+            // This is the day offset of the end from the occurrence, derived from the start time
+            // and duration. It also shifts the picker's anchor date: if it is 1, the end picker
+            // anchors on the day after the occurrence.
+            val endOffset = endDayOffset(occurrence, editState.startTime, null, editState.duration)
+            EventTimePickerDialog(
+                initialTime = endTimeFromState(editState),
+                initialEndDayOffset = TimeSync.endOffsetAsChosen(
+                    endTimeFromState(editState), endOffset, editState.startTime,
+                ),
+                dayOffsetMode = DayOffsetMode.ALLOW_PLUS_DAYS,
+                onDismiss = { showEndTimePicker = false },
+                onSave = { picked ->
+                    onEdit(editState.onEndTimePicked(occurrence, event, picked, resolvedEnd, controller))
+                    showEndTimePicker = false
+                },
+                startTime = editState.startTime,
+                anchorDate = occurrence.plus(endOffset, DateTimeUnit.DAY),
+                onAnchorDateChange = { resolvedEnd = it },
+                promptRepeat = false,
+                anchor = editState.endAnchorOf(event),
+                location = event.location,
+            )
+        }
+
+        if (showDurationPicker) {
+            DurationPickerDialog(
+                editState.duration,
+                { showDurationPicker = false },
+                { picked ->
+                    onEdit(editState.onDurationPicked(occurrence, event, picked, controller))
+                    // The dialog closes only after the edited value has been handed to onEdit.
+                    showDurationPicker = false
+                },
+                startTime = editState.startTime,
+            )
+        }
+
+        // Without a rule resolver the modal never opens, even when its flag is set.
+        if (showAddRemoveModal && resolveRuleForMonth != null) {
+            // Resolve against the base variant when there is one.
+            val trueBaseEvent = event.baseVariantEvent ?: event
+            // The day additions and removals are applied to the base variant and saved through
+            // saveToSeries, not through onEdit. Resolving against a different variant would save
+            // changes onto the wrong series.
+            AddRemoveEventsModal(
+                colors,
+                trueBaseEvent,
+                occurrence,
+                resolveRuleForMonth,
+                { showAddRemoveModal = false },
+                { changes ->
+                    saveToSeries(trueBaseEvent.withDayChanges(changes))
+                    showAddRemoveModal = false
+                },
+            )
+        }
+
+        if (showCalendarPreview) {
+            // The highlight list is remembered per matchingDates and accent colour. With no
+            // matching dates the preview gets no highlight entry at all. Otherwise each month
+            // shows only the matching dates it contains.
+            val highlights: List<CalendarHighlight> = remember(matchingDates, colors.accent) {
+                if (matchingDates.isEmpty()) emptyList() else listOf(
+                    CalendarHighlight(
+                        "Matches rule",
+                        colors.accent,
+                        { month -> matchingDates.filter { month.contains(it) }.toSet() },
+                    ),
+                )
+            }
+            // The preview is read-only: both apply and dismiss only close it.
+            CalendarPreviewModal(
+                colors,
+                highlights,
+                occurrence,
+                onDismiss = { showCalendarPreview = false },
+                onApply = { showCalendarPreview = false },
+            )
+        }
+
+        // The second argument is passed as null. A chosen location goes through onEdit before the
+        // sheet closes.
+        if (showLocationSheet) {
+            LocationSheetHost(
+                event.location,
+                null,
+                { showLocationSheet = false },
+                { chosen ->
+                    onEdit(controller.withLocation(chosen))
+                    showLocationSheet = false
+                },
+            )
+        }
+
+        // The sheet needs both a repository and loaded options. While the options are still null,
+        // nothing shows even though the flag is set.
+        if (showExternalCalendarsSheet && repository != null) {
+            externalCalendars?.let { options ->
+                ExternalCalendarsSheetHost(
+                    options.choices,
+                    options.current,
+                    options.hasOneWayAccounts,
+                    { showExternalCalendarsSheet = false },
+                    { selection ->
+                        repository.saveExternalCalendars(event, selection)
+                        // The counter is bumped after saving so that anything keyed on
+                        // exportRefresh reloads the export state.
+                        exportRefresh++
+                        showExternalCalendarsSheet = false
+                    },
+                )
+            }
+        }
+
+        if (showInviteSheet) {
+            // An event that is not shared yet starts from empty invite choices, prefilled with the
+            // last sender name.
+            val choices = sharedEvent?.toChoices()
+                ?: InviteChoices(ShareOptions(lastFromName()), emptyList())
+            InvitePeopleSheetHost(
+                choices,
+                noteChoices(notesStore, event),
+                event.title,
+                inviteWhenLine(currentEvent(controller)),
+                eventColor,
+                linkBusy,
+                linkError,
+                {
+                    // Stays open while a send is in flight.
+                    if (!linkBusy) {
+                        // The sheet target is cleared together with the sheet, so the next open
+                        // starts without a target.
+                        showInviteSheet = false
+                        inviteSheetTarget = null
+                    }
+                },
+                { picked ->
+                    publishInvites(
+                        linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                        sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                        showInvitesScreenState, picked,
+                    )
+                },
+                target = inviteSheetTarget,
+                sendAllowance = inviteAllowance,
+                alreadyInvited = sharedEvent?.toChoices(),
+            )
+        }
+
+        // The sheet is closed before the code-redeem flow starts.
+        if (showInviteUpgrade) {
+            InviteUpgradeSheet(
+                {
+                    showInviteUpgrade = false
+                    onRedeemCode()
+                },
+                { showInviteUpgrade = false },
+            )
+        }
+
+        // The anyone-link sheet needs a shared event. The flag alone does not open it.
+        sharedEvent
+            ?.takeIf { showAnyoneSheet }
+            ?.let { shared ->
+                AppBottomSheet({ showAnyoneSheet = false }, "A Link For Anyone") {
+                    AnyoneLinkSheetContent(
+                        shared, linkScope, controller, ruleToNL, notesStore, sharedEventState,
+                        inviteAllowanceState, showAnyoneSheetState, linkBusyState, linkErrorState,
+                        showInviteSheetState, inviteSheetTargetState, showInvitesScreenState,
+                    )
+                }
+            }
+
+        if (showPeopleSheet) {
+            // Preselect the saved audience, on-calendar set and editors.
+            val members = event.audience as? EventAudience.Members
+            // The initial choices are rebuilt from the saved event on every composition, so the
+            // sheet always opens on what is saved.
+            val initialChoices = PeopleChoices(
+                members?.memberIds ?: emptySet(),
+                event.onCalendarOf,
+                event.editableBy,
+            )
+            PeopleSheetHost(
+                sharingMembers,
+                initialChoices,
+                declinedBy,
+                { showPeopleSheet = false },
+                { edited ->
+                    applyPeopleChoices(onEdit, onResend, controller, edited)
+                    showPeopleSheet = false
+                },
+                checkClash,
+            )
+        }
+
+        // The picker receives the tag ids currently on the event. Adding a new tag goes through
+        // onAddTag and does not close the picker.
+        if (showTagPicker) {
+            TagsPickerBottomSheet(
+                availableTags,
+                event.tags.map { it.id },
+                { ids ->
+                    applyTags(event, repeatEditing, onEdit, ids)
+                    showTagPicker = false
+                },
+                { name, colour -> onAddTag(name, colour) },
+                { showTagPicker = false },
+            )
+        }
+
+        // pendingColour holds the colour being chosen while the sheet is open. Each change updates
+        // it without saving.
+        if (showColourSheet) {
+            ColourPickerSheet(
+                // The live picked value, else the event's colour for the current theme.
+                pendingColour ?: event.eventColour.colourForTheme(currentTheme),
+                { pendingColour = it },
+                currentTheme,
+                {
+                    // The colour is saved only if one was actually picked. It is then cleared, so
+                    // the next open starts from the event's own colour again.
+                    pendingColour?.let { onEdit(controller.withColour(it, currentTheme)) }
+                    pendingColour = null
+                    showColourSheet = false
+                },
+                event.title.ifBlank { "Event" },
+            )
+        }
+
+        // Finishing a note bumps notesRefresh so that readers keyed on it reload the notes.
+        if (showNotesSheet) {
+            NewNoteSheetHost(
+                eventTitle = event.title,
+                isRecurring = event.dslRule.isNotEmpty(),
+                currentOccurrence = occurrenceFolder(event, occurrence),
+                eventHasRecurrences = true,
+                onDone = {
+                    showNotesSheet = false
+                    notesRefresh++
+                },
+                eventId = event.id,
+            )
+        }
+
+        // The description editor needs a notes store. Without one the flag has no effect.
+        if (showDescriptionEditor && notesStore != null) {
+            DescriptionEditSheet(
+                initial = descriptionText,
+                onSave = { text -> onDescriptionSave(notesStore, event, onStorageFull, descriptionTextState, text) },
+                onDismiss = { showDescriptionEditor = false },
+            )
+        }
+
+        // A non-null step means the links picker is open, and setting it to null closes it. Each
+        // change updates the local list and is also reported through onLinksChange.
+        linksStep?.let { step ->
+            EventLinksPicker(
+                step = step,
+                links = currentLinks,
+                eventTitle = event.title,
+                onStepChange = { linksStep = it },
+                onChange = { updated ->
+                    currentLinks = updated
+                    onLinksChange(updated)
+                },
+                onDismiss = { linksStep = null },
+            )
+        }
+
+        // This follows the same pattern as the links picker. A non-null step means open, and each
+        // change updates the local list and is reported through onPhoneNumbersChange.
+        phoneNumbersStep?.let { step ->
+            PhoneNumbersPicker(
+                step = step,
+                numbers = currentPhoneNumbers,
+                eventTitle = event.title,
+                onStepChange = { phoneNumbersStep = it },
+                onChange = { updated ->
+                    currentPhoneNumbers = updated
+                    onPhoneNumbersChange(updated)
+                },
+                onDismiss = { phoneNumbersStep = null },
+            )
+        }
+
+        // The invites view needs a shared event. The wide layout gets the workspace, and the phone
+        // layout gets a full screen.
+        sharedEvent
+            ?.takeIf { showInvitesScreen }
+            ?.let { shared ->
+                if (expanded) {
+                    InvitesWorkspace(
+                        shared,
+                        event.title,
+                        inviteWhenLine(currentEvent(controller)),
+                        eventColor,
+                        linkBusy,
+                        linkError,
+                        linkNotice,
+                        phoneRequests,
+                        { showInvitesScreen = false },
+                        { invite -> shareInvite(event, linkNoticeState, invite) },
+                        { invite -> copyInviteLink(clipboard, linkNoticeState, invite) },
+                        { invite -> openPerson = invite },
+                        { invite ->
+                            resendInvite(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState, invite,
+                            )
+                        },
+                        { invites ->
+                            removeInvites(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState, invites,
+                            )
+                        },
+                        {
+                            // These callbacks choose what the invite sheet opens on, then open it.
+                            // Setting the target first means the sheet opens already aimed at it.
+                            inviteSheetTarget = InviteSheetTarget.Notes
+                            showInviteSheet = true
+                        },
+                        {
+                            inviteSheetTarget = InviteSheetTarget.Details
+                            showInviteSheet = true
+                        },
+                        { name ->
+                            addInvitee(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState, name,
+                            )
+                        },
+                        {
+                            republishInvites(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState,
+                            )
+                        },
+                        {
+                            cancelEvent(
+                                linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
+                                linkErrorState,
+                            )
+                        },
+                        {
+                            stopSharing(
+                                linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
+                                linkErrorState,
+                            )
+                        },
+                        { makeAnyoneLink(sharedEventState, inviteAllowanceState, showAnyoneSheetState) },
+                        { link -> shareAnyoneLink(event, linkNoticeState, link) },
+                        { showGuestListSheet = true },
+                        { request -> approvePhoneRequest(request) },
+                        { request -> declinePhoneRequest(request) },
+                        eventDatesAhead,
+                    )
+                } else {
+                    InvitesScreen(
+                        shared,
+                        event.title,
+                        inviteWhenLine(currentEvent(controller)),
+                        eventColor,
+                        linkBusy,
+                        linkError,
+                        { showInvitesScreen = false },
+                        { invite -> shareInvite(event, linkNoticeState, invite) },
+                        { invite -> copyInviteLink(clipboard, linkNoticeState, invite) },
+                        {
+                            inviteSheetTarget = InviteSheetTarget.Notes
+                            showInviteSheet = true
+                        },
+                        {
+                            inviteSheetTarget = InviteSheetTarget.Details
+                            showInviteSheet = true
+                        },
+                        { name ->
+                            addInvitee(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState, name,
+                            )
+                        },
+                        { number ->
+                            addInviteeByPhone(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState, number,
+                            )
+                        },
+                        {
+                            republishInvites(
+                                shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
+                                sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
+                                showInvitesScreenState,
+                            )
+                        },
+                        {
+                            stopSharing(
+                                linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
+                                linkErrorState,
+                            )
+                        },
+                        { makeAnyoneLink(sharedEventState, inviteAllowanceState, showAnyoneSheetState) },
+                        { link -> shareAnyoneLink(event, linkNoticeState, link) },
+                        { showGuestListSheet = true },
+                        linkNotice,
+                        phoneRequests,
+                        { request -> approvePhoneRequest(request) },
+                        { request -> declinePhoneRequest(request) },
+                        { invite -> openPerson = invite },
+                        {
+                            cancelEvent(
+                                linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
+                                linkErrorState,
+                            )
+                        },
+                        inviteAllowance,
+                    )
+                }
+
+                // This is nested inside the invites block, so the person sheet only shows while
+                // the invites view does.
+                openPerson?.let { person ->
+                    val choices = shared.toChoices()
+                    InvitePersonSheetHost(
+                        person,
+                        shared.invites.indexOfFirst { it.id == person.id }.coerceAtLeast(0),
+                        shared.options.details,
+                        { openPerson = null },
+                        { draft ->
+                            updateInvite(
+                                choices, openPersonState, linkScope, linkBusyState, linkErrorState, ruleToNL,
+                                notesStore, controller, sharedEventState, inviteAllowanceState, showInviteSheetState,
+                                inviteSheetTargetState, showInvitesScreenState, draft,
+                            )
+                        },
+                        {
+                            removeInvite(
+                                choices, openPersonState, person, linkScope, linkBusyState, linkErrorState, ruleToNL,
+                                notesStore, controller, sharedEventState, inviteAllowanceState, showInviteSheetState,
+                                inviteSheetTargetState, showInvitesScreenState,
+                            )
+                        },
+                    )
+                }
+
+                // The guest list sheet is nested inside the invites block as well, so it opens
+                // only alongside the invites view.
+                if (showGuestListSheet) {
+                    GuestListSheetHost(
+                        shared.guestList,
+                        shared.options.details.map { it.name },
+                        { showGuestListSheet = false },
+                        { updated ->
+                            saveGuestList(
+                                event, shared, showGuestListSheetState, sharedEventState, controller,
+                                linkErrorState, updated,
+                            )
+                        },
+                        eventDatesAhead,
+                        eventColor,
+                        today,
+                    )
+                }
+            }
+
+        // The alarm screen edits a copy of the alert state through alarmState. Saving also
+        // receives the current links and phone numbers, since the screen can change them.
+        if (showAlarmScreen) {
+            AddAlarmScreen(
+                alarmState,
+                { alarmState = it },
+                { updated ->
+                    saveAlerts(
+                        onEdit, onLinksChange, onPhoneNumbersChange, currentAlertsDelegate, disabledDefaultsDelegate,
+                        controller, currentLinksState, currentPhoneNumbersState, showAlarmScreenState, updated,
+                    )
+                },
+                { showAlarmScreen = false },
+                currentLinks,
+                phoneNumbers = currentPhoneNumbers,
+            )
+        }
+
+        // The task sheets and repeat-editing sheets are always composed. They decide for
+        // themselves whether anything is showing.
+        TaskSheets(tasksUi, editState.startTime, editState.duration, currentLinks)
+
+        RepeatEditingSheets(
+            repeatEditing,
+            event,
+            occurrence,
+            ruleToNL,
+            onParseNl,
+            onValidateDsl,
+            onExpandRule,
+            tick,
+        )
+    }
+}
+
+// Preview content: the detail view for the given event on a fixed date, with no-op edit and delete handlers.
+@Composable private fun eventDetailScreenPreviewContent(event: EventSeries) {
+    // The occurrence is pinned to a fixed date so the preview renders the same on every run,
+    // whatever today's date is.
+    EventDetailView(
+        event = event,
+        occurrence = LocalDate(2026, 6, 1),
+        onEdit = {},
+        onDelete = {}
+    )
+}
+
+// Label of the close button shown in the unresolved event notice.
+@Composable private fun RowScope.unresolvedEventNoticeButtonContent(
+    colors: CalendarColors,
+    bodyFont: FontFamily
+) {
+    // Color and font come from the caller's arguments, while the 15 sp size is fixed here.
+    Text("Close", style = TextStyle(color = colors.accent, fontSize = 15.sp, fontFamily = bodyFont))
 }

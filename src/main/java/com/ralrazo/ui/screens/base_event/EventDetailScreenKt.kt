@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.ralrazo.localBodyFontFamily
 import com.ralrazo.localCalendarColors
 import com.ralrazo.localHeaderFontFamily
@@ -38,9 +37,63 @@ import com.ralrazo.ui.new_event.PeopleSheetRules
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 import org.jetbrains.compose.ui.tooling.preview.Preview
+import com.ralrazo.data.EventRepository
+import com.ralrazo.data.RuleLoop
+import com.ralrazo.models.EventInstance
+import com.ralrazo.models.EventOwner
+import com.ralrazo.sharing.OnYourCalendarStatus
+import com.ralrazo.sharing.PartnerAnswer
+import com.ralrazo.sharing.eventlink.ReceivedEvent
+import com.ralrazo.ui.sheets.SubPanelHostState
+import com.example.cal.RuleOutput
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import obnotor.composeapp.generated.resources.Res
+import obnotor.composeapp.generated.resources.bell
+import obnotor.composeapp.generated.resources.calendar_sync
+import obnotor.composeapp.generated.resources.link_2
+import obnotor.composeapp.generated.resources.message_2
+import obnotor.composeapp.generated.resources.nested_squares
+import obnotor.composeapp.generated.resources.phone
+import com.ralrazo.links.LinksStep
+import com.ralrazo.phonenumbers.PhoneNumbersStep
+import com.ralrazo.ui.screens.base_event.add_details.EventColourTile
+import com.ralrazo.ui.screens.base_event.add_details.GhostTile
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Checklist
+import obnotor.composeapp.generated.resources.notebook_pen
+import obnotor.composeapp.generated.resources.repeat
+import obnotor.composeapp.generated.resources.map_pin
+import obnotor.composeapp.generated.resources.copy
+import com.ralrazo.ui.screens.base_event.tasks.TasksUi
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.ClipboardManager
+import com.ralrazo.links.EventLink
+import com.ralrazo.models.withPickedColour
+import com.ralrazo.models.withTags
+import com.ralrazo.notes.EventNotesStore
+import com.ralrazo.notes.notesEvent
+import com.ralrazo.phonenumbers.PhoneNumber
+import com.ralrazo.save.saveDescription
+import com.ralrazo.sharing.LinkedInvites
+import com.ralrazo.sharing.PhoneRequest
+import com.ralrazo.sharing.eventlink.AnyoneLink
+import com.ralrazo.sharing.eventlink.Invite
+import com.ralrazo.sharing.eventlink.InviteAllowance
+import com.ralrazo.sharing.eventlink.InviteDraft
+import com.ralrazo.sharing.toChoices
+import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.new_event.PeopleChoices
+import com.ralrazo.ui.screens.base_event.share.AnyoneLinkSheet
+import com.ralrazo.ui.screens.base_event.share.newInviteId
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import com.ralrazo.help.helpTopic
+import com.ralrazo.ui.components.tags.EventTagsField
 
 /** The end time implied by the edit state's start time plus its duration. */
-private fun endTimeFromState(state: EventDetailEditState): LocalTime =
+internal fun endTimeFromState(state: EventDetailEditState): LocalTime =
     state.startTime.plusDuration(state.duration).time
 
 @Preview
@@ -92,7 +145,7 @@ private fun EventDetailScreen_Preview() {
  * Shown in place of the body when the event's id resolves to nothing.
  */
 @Composable
-private fun UnresolvedEventNotice(onClose: () -> Unit) {
+internal fun UnresolvedEventNotice(onClose: () -> Unit) {
     val colors = localCalendarColors.current
     val bodyFont = localBodyFontFamily.current
     val headerFont = localHeaderFontFamily.current
@@ -132,7 +185,7 @@ private fun UnresolvedEventNotice(onClose: () -> Unit) {
  * The People row's summary of who can see the event, followed by how many of the people it is on
  * have declined.
  */
-private fun peopleRowValue(
+internal fun peopleRowValue(
     members: List<SharingMember>,
     event: EventSeries,
     declinedBy: Set<String>,
@@ -151,7 +204,7 @@ private fun peopleRowValue(
 }
 
 /** Every reminder, with this one switched on or off. Nothing else is touched. */
-private fun TreeSet<EventAlert>.withSwitched(id: String, on: Boolean): TreeSet<EventAlert> =
+internal fun TreeSet<EventAlert>.withSwitched(id: String, on: Boolean): TreeSet<EventAlert> =
     TreeSet(comparator = compareBy<EventAlert> { it.id }.thenBy { it.enabled }).apply {
         // The result is a new set ordered by id, then by enabled. The receiver is only read. Every
         // alert with a matching id is replaced, and all others are added unchanged.
@@ -163,5 +216,867 @@ private fun TreeSet<EventAlert>.withSwitched(id: String, on: Boolean): TreeSet<E
 /**
  * Whether this event is live and still has a published invite that nobody has answered.
  */
-private fun waitsOnAnAnswer(shared: SharedEvent): Boolean =
+internal fun waitsOnAnAnswer(shared: SharedEvent): Boolean =
     shared.isLive && shared.invites.any { it.answer == null && it.link.isPublished }
+
+// Top-level helpers of the event detail screen: small callbacks that ignore or
+// forward their arguments, plus the recomposition thunks that pass every argument
+// on to EventDetailScreen.
+
+private fun ignoreSeriesSplit(series: EventSeries, output: RuleOutput, updated: EventSeries) {}
+
+/**
+ * Always returns null, whatever the id, so every lookup through it finds no series.
+ */
+private fun seriesLookupNone(it: String): EventSeries? = null
+
+private fun ignoreString(it: String) {}
+
+private fun ignoreStringDate(id: String, date: LocalDate) {}
+
+private fun ignoreStringDateFlag(id: String, date: LocalDate, done: Boolean) {}
+
+private fun ignoreSeriesDate(series: EventSeries, date: LocalDate) {}
+
+private fun ignoreSeries(it: EventSeries) {}
+
+private fun ignoreInstance(it: EventInstance) {}
+
+private fun ignoreInstanceAgain(it: EventInstance) {}
+
+private fun ignoreSeriesAgain(it: EventSeries) {}
+
+private fun emptyStringForDate(id: String, date: LocalDate): String = ""
+
+private fun emptyStringForString(it: String): String = ""
+
+/**
+ * Always returns an empty list. endDate may be null and is not read.
+ */
+private fun emptyListForDates(id: String, date: LocalDate, endDate: LocalDate?): List<*> = emptyList<Any?>()
+
+/**
+ * Returns true for every string, the empty one included.
+ */
+private fun trueForString(it: String): Boolean = true
+
+/**
+ * Always null, for every series.
+ */
+private fun ruleLoopNone(it: EventSeries): RuleLoop? = null
+
+private fun ruleLoopNoneAgain(it: EventSeries): RuleLoop? = null
+
+private fun emptyListForSeries(it: EventSeries): List<*> = emptyList<Any?>()
+
+private fun ignoreTag(it: EventTag) {}
+
+private fun emptySetForString(it: String): Set<*> = emptySet<Any?>()
+
+private fun ignoreStringPair(first: String, second: String) {}
+
+/**
+ * Reports NotPutThere for every series and never any other status.
+ */
+private fun notPutThereStatus(it: EventSeries): OnYourCalendarStatus = OnYourCalendarStatus.NotPutThere
+
+/**
+ * False for every series.
+ */
+private fun falseForSeries(it: EventSeries): Boolean = false
+
+private fun ignoreSeriesAnswer(series: EventSeries, answer: PartnerAnswer) {}
+
+/**
+ * No received event is ever found; this always returns null.
+ */
+private fun receivedEventNone(it: EventSeries): ReceivedEvent? = null
+
+/**
+ * Forwards (event, answer) in that order and drops the callback's result.
+ */
+private fun answerPartnerEvent(onAnswerPartnerEvent: (Any?, Any?) -> Any?, event: EventSeries, answer: PartnerAnswer) {
+    onAnswerPartnerEvent(event, answer)
+}
+
+/**
+ * Takes the date before the series but builds EventInstance(target, occurrence) with the series
+ * first. Keep that constructor order if the parameters are reordered.
+ */
+private fun openOccurrenceEvent(onOpenEvent: (Any?) -> Any?, occurrence: LocalDate, target: EventSeries) {
+    onOpenEvent(EventInstance(target, occurrence))
+}
+
+/**
+ * Whatever onSetCompleted returns is dropped; this helper always yields Unit. The argument order
+ * is (eventId, occurrence, done).
+ */
+private fun setCompletedOccurrence(
+    onSetCompleted: (Any?, Any?, Any?) -> Any?,
+    eventId: String,
+    occurrence: LocalDate,
+    done: Boolean,
+) {
+    onSetCompleted(eventId, occurrence, done)
+}
+
+private fun editOccurrence(
+    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
+    event: EventSeries,
+    occurrence: LocalDate,
+    edited: EventSeries,
+) {
+    onEditOccurrence(event, occurrence, edited)
+}
+
+/**
+ * splitAt is the RuleOutput the series is split at. It goes in the middle slot, (event, splitAt,
+ * edited), the same order editFromHereOnwardAgain and editFromHereOnwardOnceMore use.
+ */
+private fun editFromHereOnward(
+    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
+    event: EventSeries,
+    splitAt: RuleOutput,
+    edited: EventSeries,
+) {
+    onEditFromHereOnward(event, splitAt, edited)
+}
+
+private fun deleteOccurrence(
+    onDeleteOccurrence: (Any?, Any?) -> Any?,
+    eventId: String,
+    date: LocalDate,
+) {
+    onDeleteOccurrence(eventId, date)
+}
+
+/**
+ * The list is passed on unchanged and unchecked, so an empty list reaches onLinksChange as is.
+ */
+private fun linksChange(
+    onLinksChange: (Any?, Any?) -> Any?,
+    eventId: String,
+    links: List<*>,
+) {
+    onLinksChange(eventId, links)
+}
+
+/**
+ * Same forwarding as setCompletedOccurrence but a separate function, so editing one leaves the
+ * other unchanged.
+ */
+private fun setCompletedOccurrenceAgain(
+    onSetCompleted: (Any?, Any?, Any?) -> Any?,
+    eventId: String,
+    occurrence: LocalDate,
+    done: Boolean,
+) {
+    onSetCompleted(eventId, occurrence, done)
+}
+
+/**
+ * Identical to editOccurrence and editOccurrenceOnceMore. Each copy must be kept in step on its
+ * own.
+ */
+private fun editOccurrenceAgain(
+    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
+    event: EventSeries,
+    occurrence: LocalDate,
+    edited: EventSeries,
+) {
+    onEditOccurrence(event, occurrence, edited)
+}
+
+private fun editFromHereOnwardAgain(
+    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
+    event: EventSeries,
+    splitAt: RuleOutput,
+    edited: EventSeries,
+) {
+    onEditFromHereOnward(event, splitAt, edited)
+}
+
+/**
+ * Identical to deleteOccurrence and deleteOccurrenceOnceMore. The callback gets (eventId, date).
+ */
+private fun deleteOccurrenceAgain(
+    onDeleteOccurrence: (Any?, Any?) -> Any?,
+    eventId: String,
+    date: LocalDate,
+) {
+    onDeleteOccurrence(eventId, date)
+}
+
+private fun linksChangeAgain(
+    onLinksChange: (Any?, Any?) -> Any?,
+    eventId: String,
+    links: List<*>,
+) {
+    onLinksChange(eventId, links)
+}
+
+/**
+ * The list is passed on unchanged and unchecked, so an empty list reaches onPhoneNumbersChange as
+ * is.
+ */
+private fun phoneNumbersChange(
+    onPhoneNumbersChange: (Any?, Any?) -> Any?,
+    eventId: String,
+    numbers: List<*>,
+) {
+    onPhoneNumbersChange(eventId, numbers)
+}
+
+private fun editOccurrenceOnceMore(
+    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
+    event: EventSeries,
+    occurrence: LocalDate,
+    edited: EventSeries,
+) {
+    onEditOccurrence(event, occurrence, edited)
+}
+
+private fun editFromHereOnwardOnceMore(
+    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
+    event: EventSeries,
+    splitAt: RuleOutput,
+    edited: EventSeries,
+) {
+    onEditFromHereOnward(event, splitAt, edited)
+}
+
+private fun deleteOccurrenceOnceMore(
+    onDeleteOccurrence: (Any?, Any?) -> Any?,
+    eventId: String,
+    date: LocalDate,
+) {
+    onDeleteOccurrence(eventId, date)
+}
+
+/**
+ * Only event.id reaches onResend, never the series itself. The callback gets (id, memberId) in
+ * that order.
+ */
+private fun resendToMember(onResend: (Any?, Any?) -> Any?, event: EventSeries, memberId: String) {
+    onResend(event.id, memberId)
+}
+
+/**
+ * Returns null for every received event, series and date, so callers must handle a missing look.
+ */
+@Composable
+private fun inviteCopyLook(received: ReceivedEvent, series: EventSeries, date: LocalDate): InviteCopyLook? = null
+
+/**
+ * Passes all 46 arguments by position, so their order must match EventDetailScreen's parameter
+ * order exactly. Many callbacks share a function type, such as (Any?) -> Any?, so swapping two of
+ * them still compiles and only misroutes at runtime.
+ */
+@Suppress("unused")
+@Composable
+private fun recomposeEventDetailScreen(
+    eventId: String,
+    occurrence: LocalDate,
+    events: Map<*, *>,
+    tick: LocalTime,
+    availableTags: List<*>,
+    onAddTag: (Any?, Any?) -> Any?,
+    onEdit: (Any?) -> Any?,
+    onLinksChange: (Any?, Any?) -> Any?,
+    onPhoneNumbersChange: (Any?, Any?) -> Any?,
+    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
+    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
+    onDelete: (Any?) -> Any?,
+    findEventById: (Any?) -> Any?,
+    onDeleteKeepingVariants: (Any?) -> Any?,
+    onDeleteOccurrence: (Any?, Any?) -> Any?,
+    onSetCompleted: (Any?, Any?, Any?) -> Any?,
+    onOpenEditor: (Any?) -> Any?,
+    onOpenEditorForOccurrence: (Any?, Any?) -> Any?,
+    onAddVariant: (Any?) -> Any?,
+    onOpenEvent: (Any?) -> Any?,
+    onInnerEventClick: (Any?) -> Any?,
+    onAddInnerEvent: (Any?) -> Any?,
+    ruleToNL: (Any?, Any?) -> Any?,
+    resolveRuleForMonth: (Any?, Any?, Any?) -> Any?,
+    onParseNl: (Any?) -> Any?,
+    onExpandRule: (Any?, Any?, Any?) -> Any?,
+    onValidateDsl: (Any?) -> Any?,
+    findLoop: (Any?) -> Any?,
+    findStandingLoop: (Any?) -> Any?,
+    findUnseen: (Any?) -> Any?,
+    onClose: () -> Any?,
+    onOpenDefaultAlerts: () -> Any?,
+    onRedeemCode: () -> Any?,
+    onOpenTag: (Any?) -> Any?,
+    panelHost: SubPanelHostState,
+    owner: EventOwner,
+    sharingMembers: List<*>,
+    declinedBy: (Any?) -> Any?,
+    onResend: (Any?, Any?) -> Any?,
+    onYourCalendarStatus: (Any?) -> Any?,
+    ownerLetsYouEdit: (Any?) -> Any?,
+    onAnswerPartnerEvent: (Any?, Any?) -> Any?,
+    checkClash: (Any?, Any?, Any?) -> Any?,
+    inviteOf: (Any?) -> Any?,
+    inviteLook: (Any?, Any?, Any?, Any?, Any?) -> Any?,
+    repository: EventRepository,
+): Unit = EventDetailScreen(
+    eventId, occurrence, events, tick, availableTags,
+    onAddTag, onEdit, onLinksChange, onPhoneNumbersChange, onEditOccurrence,
+    onEditFromHereOnward, onDelete, findEventById, onDeleteKeepingVariants, onDeleteOccurrence,
+    onSetCompleted, onOpenEditor, onOpenEditorForOccurrence, onAddVariant, onOpenEvent,
+    onInnerEventClick, onAddInnerEvent, ruleToNL, resolveRuleForMonth, onParseNl,
+    onExpandRule, onValidateDsl, findLoop, findStandingLoop, findUnseen,
+    onClose, onOpenDefaultAlerts, onRedeemCode, onOpenTag, panelHost,
+    owner, sharingMembers, declinedBy, onResend, onYourCalendarStatus,
+    ownerLetsYouEdit, onAnswerPartnerEvent, checkClash, inviteOf, inviteLook,
+    repository,
+)
+
+/**
+ * Passes the same 46 arguments by name, so reordering EventDetailScreen's parameters does not
+ * misroute anything here. Renaming a parameter, though, breaks this call at compile time.
+ */
+@Composable
+private fun recomposeEventDetailScreenAgain(
+    eventId: String,
+    occurrence: LocalDate,
+    events: Map<*, *>,
+    tick: LocalTime,
+    availableTags: List<*>,
+    onAddTag: (Any?, Any?) -> Any?,
+    onEdit: (Any?) -> Any?,
+    onLinksChange: (Any?, Any?) -> Any?,
+    onPhoneNumbersChange: (Any?, Any?) -> Any?,
+    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
+    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
+    onDelete: (Any?) -> Any?,
+    findEventById: (Any?) -> Any?,
+    onDeleteKeepingVariants: (Any?) -> Any?,
+    onDeleteOccurrence: (Any?, Any?) -> Any?,
+    onSetCompleted: (Any?, Any?, Any?) -> Any?,
+    onOpenEditor: (Any?) -> Any?,
+    onOpenEditorForOccurrence: (Any?, Any?) -> Any?,
+    onAddVariant: (Any?) -> Any?,
+    onOpenEvent: (Any?) -> Any?,
+    onInnerEventClick: (Any?) -> Any?,
+    onAddInnerEvent: (Any?) -> Any?,
+    ruleToNL: (Any?, Any?) -> Any?,
+    resolveRuleForMonth: (Any?, Any?, Any?) -> Any?,
+    onParseNl: (Any?) -> Any?,
+    onExpandRule: (Any?, Any?, Any?) -> Any?,
+    onValidateDsl: (Any?) -> Any?,
+    findLoop: (Any?) -> Any?,
+    findStandingLoop: (Any?) -> Any?,
+    findUnseen: (Any?) -> Any?,
+    onClose: () -> Any?,
+    onOpenDefaultAlerts: () -> Any?,
+    onRedeemCode: () -> Any?,
+    onOpenTag: (Any?) -> Any?,
+    panelHost: SubPanelHostState,
+    owner: EventOwner,
+    sharingMembers: List<*>,
+    declinedBy: (Any?) -> Any?,
+    onResend: (Any?, Any?) -> Any?,
+    onYourCalendarStatus: (Any?) -> Any?,
+    ownerLetsYouEdit: (Any?) -> Any?,
+    onAnswerPartnerEvent: (Any?, Any?) -> Any?,
+    checkClash: (Any?, Any?, Any?) -> Any?,
+    inviteOf: (Any?) -> Any?,
+    inviteLook: (Any?, Any?, Any?, Any?, Any?) -> Any?,
+    repository: EventRepository,
+): Unit = EventDetailScreen(
+    eventId = eventId, occurrence = occurrence, events = events, tick = tick, availableTags = availableTags,
+    onAddTag = onAddTag, onEdit = onEdit, onLinksChange = onLinksChange, onPhoneNumbersChange = onPhoneNumbersChange,
+    onEditOccurrence = onEditOccurrence, onEditFromHereOnward = onEditFromHereOnward, onDelete = onDelete,
+    findEventById = findEventById, onDeleteKeepingVariants = onDeleteKeepingVariants, onDeleteOccurrence = onDeleteOccurrence,
+    onSetCompleted = onSetCompleted, onOpenEditor = onOpenEditor, onOpenEditorForOccurrence = onOpenEditorForOccurrence,
+    onAddVariant = onAddVariant, onOpenEvent = onOpenEvent, onInnerEventClick = onInnerEventClick, onAddInnerEvent = onAddInnerEvent,
+    ruleToNL = ruleToNL, resolveRuleForMonth = resolveRuleForMonth, onParseNl = onParseNl, onExpandRule = onExpandRule,
+    onValidateDsl = onValidateDsl, findLoop = findLoop, findStandingLoop = findStandingLoop, findUnseen = findUnseen,
+    onClose = onClose, onOpenDefaultAlerts = onOpenDefaultAlerts, onRedeemCode = onRedeemCode, onOpenTag = onOpenTag, panelHost = panelHost,
+    owner = owner, sharingMembers = sharingMembers, declinedBy = declinedBy, onResend = onResend, onYourCalendarStatus = onYourCalendarStatus,
+    ownerLetsYouEdit = ownerLetsYouEdit, onAnswerPartnerEvent = onAnswerPartnerEvent, checkClash = checkClash,
+    inviteOf = inviteOf, inviteLook = inviteLook, repository = repository,
+)
+
+@Composable
+private fun EventColourTileItem(
+    eventColor: Color,
+    showColourSheet: MutableState<Boolean>,
+    m: Modifier,
+) =
+    EventColourTile(eventColor, m) {
+        // This only raises the flag, and whatever reads showColourSheet decides what opens. A
+        // repeat click while it is already true changes nothing.
+        showColourSheet.value = true
+    }
+
+/**
+ * Each click hands off to openAlarm with the series, the chosen occurrence date and both
+ * controllers. The tile keeps no alert state of its own.
+ */
+@Composable
+private fun AlertsTileItem(
+    event: EventSeries,
+    controller: EventDetailController,
+    occurrence: LocalDate,
+    currentAlerts: EventDetailController,
+    alarmState: MutableState<EventSeries?>,
+    showAlarmScreen: MutableState<Boolean>,
+    m: Modifier,
+) =
+    GhostTile(
+        Res.drawable.bell,
+        "Alerts",
+        m,
+    ) {
+        openAlarm(
+            event,
+            controller,
+            occurrence,
+            currentAlerts,
+            alarmState,
+            showAlarmScreen,
+        )
+    }
+
+@Composable
+private fun NotesTileItem(showNotesSheet: MutableState<Boolean>, m: Modifier) {
+    GhostTile(Res.drawable.message_2, "Notes", m) {
+        showNotesSheet.value = true
+    }
+}
+
+@Composable
+private fun LinksTileItem(linksStep: MutableState<LinksStep>, m: Modifier) {
+    GhostTile(Res.drawable.link_2, "Links", m) {
+        // Every click sends the links flow back to its List step, replacing whatever step it was
+        // on.
+        linksStep.value = LinksStep.List
+    }
+}
+
+@Composable
+private fun PhoneNumbersTileItem(phoneNumbersStep: MutableState<PhoneNumbersStep>, m: Modifier) {
+    GhostTile(
+        Res.drawable.phone,
+        "Phone Numbers",
+        m,
+    ) {
+        // The phone numbers flow also restarts at List on every click instead of resuming a later
+        // step.
+        phoneNumbersStep.value = PhoneNumbersStep.List
+    }
+}
+
+@Composable
+private fun InnerEventsTileItem(onAddInnerEvent: () -> Unit, m: Modifier) {
+    GhostTile(
+        Res.drawable.nested_squares,
+        "Inner Events",
+        m,
+        onAddInnerEvent,
+    )
+}
+
+@Composable
+private fun ExternalCalendarTileItem(showExternalCalendarsSheet: MutableState<Boolean>, m: Modifier) {
+    GhostTile(
+        Res.drawable.calendar_sync,
+        "External Calendar",
+        m,
+    ) {
+        showExternalCalendarsSheet.value = true
+    }
+}
+
+@Composable
+private fun EventColourTileItemAlt(
+    eventColor: Color,
+    showColourSheet: MutableState<Boolean>,
+    m: Modifier,
+) =
+    EventColourTile(eventColor, m) {
+        showColourSheet.value = true
+    }
+
+/**
+ * Each tile only writes caller-owned state or calls a caller callback and keeps no state of its
+ * own, so recomposing a tile cannot close an open sheet.
+ */
+@Composable
+private fun descriptionTile(showDescriptionEditor: MutableState<Boolean>, modifier: Modifier) {
+    GhostTile(
+        icon = Res.drawable.notebook_pen, label = "Description", modifier = modifier,
+        onClick = { showDescriptionEditor.value = true },
+    )
+}
+
+@Composable
+private fun repeatTile(repeatEditing: RepeatEditing, modifier: Modifier) {
+    // Repeat visibility goes through RepeatEditing's setter, not a raw MutableState.
+    GhostTile(
+        icon = Res.drawable.repeat, label = "Repeat", modifier = modifier,
+        onClick = { repeatEditing.setShowRepeatSheet(true) },
+    )
+}
+
+@Composable
+private fun alertsTile(
+    event: EventSeries, controller: EventDetailController, occurrence: LocalDate,
+    currentAlerts: EventDetailController,
+    alarmState: MutableState<EventAlert?>, showAlarmScreen: MutableState<Boolean>, modifier: Modifier,
+) {
+    // The tap passes the occurrence date together with the whole series, so the alarm screen gets
+    // a concrete day rather than just the series; alarmState and showAlarmScreen belong to the
+    // caller.
+    GhostTile(
+        icon = Res.drawable.bell, label = "Alerts", modifier = modifier,
+        onClick = {
+            eventDetailViewOpenAlarm(
+                event = event,
+                controller = controller,
+                date = occurrence,
+                currentAlerts = currentAlerts,
+                alarmState = alarmState,
+                showAlarmScreen = showAlarmScreen,
+            )
+        },
+    )
+}
+
+@Composable
+private fun tasksTile(tasksUi: TasksUi, modifier: Modifier) {
+    // Uses a Material vector icon instead of a generated drawable resource.
+    GhostTile(
+        icon = Icons.Outlined.Checklist, label = "Tasks", modifier = modifier,
+        onClick = { tasksUi.openNew() },
+    )
+}
+
+@Composable
+private fun linksTile(linksStep: MutableState<LinksStep?>, modifier: Modifier) {
+    // The flow opens at LinksStep.List; the step state is nullable and owned by the caller.
+    GhostTile(
+        icon = Res.drawable.link_2, label = "Links", modifier = modifier,
+        onClick = { linksStep.value = LinksStep.List },
+    )
+}
+
+@Composable
+private fun phoneNumbersTile(phoneNumbersStep: MutableState<PhoneNumbersStep?>, modifier: Modifier) {
+    // Like links, phone numbers open at the list step.
+    GhostTile(
+        icon = Res.drawable.phone, label = "Phone Numbers", modifier = modifier,
+        onClick = { phoneNumbersStep.value = PhoneNumbersStep.List },
+    )
+}
+
+@Composable
+private fun locationTile(showLocationSheet: MutableState<Boolean>, modifier: Modifier) {
+    GhostTile(
+        icon = Res.drawable.map_pin, label = "Location", modifier = modifier,
+        onClick = { showLocationSheet.value = true },
+    )
+}
+
+@Composable
+private fun variantsTile(onAddVariant: () -> Unit, modifier: Modifier) {
+    // The callback is passed through unchanged, so the caller decides what adding a variant does.
+    GhostTile(
+        icon = Res.drawable.copy, label = "Variants", modifier = modifier,
+        onClick = onAddVariant,
+    )
+}
+
+@Composable
+private fun innerEventsTile(onAddInnerEvent: () -> Unit, modifier: Modifier) {
+    GhostTile(
+        icon = Res.drawable.nested_squares, label = "Inner Events", modifier = modifier,
+        onClick = onAddInnerEvent,
+    )
+}
+
+/**
+ * Content of the anyone-link sheet: shows the current link capacity and the
+ * invite allowance, and hands the chosen capacity on.
+ */
+@Composable
+private fun ColumnScope.anyoneLinkSection(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    controller: EventDetailController,
+    ruleToNL: RuleToNL,
+    notesStore: EventNotesStore,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showAnyoneSheet: MutableState<Boolean>,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<Invite?>,
+    showInvitesScreen: MutableState<Boolean>,
+) {
+    // The capacity is null when the event has no anyone link. The handler lambda is remembered, so
+    // the sheet gets the same instance across recompositions. It is rebuilt when shared or another
+    // key changes, so it works on the current snapshot of shared rather than an earlier one.
+    AnyoneLinkSheet(
+        shared.anyone?.capacity,
+        inviteAllowanceValue(inviteAllowance),
+        remember(linkScope, controller, ruleToNL, notesStore, sharedEvent, shared) {
+            { capacity: Int? -> anyoneSheetHandler(shared, showAnyoneSheet, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, capacity) }
+        },
+    )
+}
+
+/**
+ * Acts on the people-and-visibility picker: sets who sees the event, whose
+ * calendar it is on and who can edit it, then resends it to the chosen people.
+ *
+ * Calendar cover and editors are each clipped to the people who can see the
+ * event.
+ */
+private fun onPeopleChosen(
+    controller: EventDetailController,
+    onUpdateEvent: (EventSeries) -> Unit,
+    onResendTo: (NeighbourId) -> Unit,
+    showPeopleSheet: MutableState<Boolean>,
+    people: PeopleChoices,
+) {
+    // The current user is always kept as an editor. For example, canSee {A, B}, onCalendarOf {B,
+    // C} and editableBy {C} give onCalendarOf {B} and an empty editableBy.
+    onUpdateEvent(
+        currentEvent(controller).copy(
+            audience = EventAudience.Members(people.canSee),
+            selfCanEdit = true,
+            onCalendarOf = people.onCalendarOf intersect people.canSee,
+            editableBy = people.editableBy intersect people.canSee,
+        ),
+    )
+    // Resend only to chosen people whose calendar the event is on.
+    for (person in people.resendTo intersect people.onCalendarOf) onResendTo(person)
+    // The sheet closes only after the update and all resends have been issued.
+    showPeopleSheet.setShowPeopleSheet(false)
+}
+
+/** Applies the tags the user picked to the open event. */
+private fun onTagsPicked(
+    event: EventSeries,
+    repeatEditing: RepeatEditing,
+    onEdit: (EventSeries) -> Unit,
+    showTagPicker: MutableState<Boolean>,
+    picked: List<EventTag>,
+) {
+    val next = event.withTags(picked)
+    // An edit counts only when the ordered list of tag ids differs, so reordering the same tags is
+    // an edit but picking the same ids in the same order is not. Even a real change is dropped
+    // when repeatEditing.refusesLoop rejects the tagged event. The picker closes in every case.
+    if (picked.map { it.id } != event.tags.map { it.id } && !repeatEditing.refusesLoop(next)) onEdit(next)
+    showTagPicker.setShowTagPicker(false)
+}
+
+private fun addTagHandler(onAddTag: (String, Colour) -> EventTag?, name: String, colour: Colour): EventTag? = onAddTag(name, colour)
+
+private fun onColourPicked(pendingColour: MutableState<Colour?>, it: Colour) = pendingColour.setPendingColour(it)
+
+/**
+ * Applies the pending colour to the open event, shaded for the current
+ * theme, then clears it and closes the colour sheet.
+ */
+private fun confirmColour(
+    pendingColour: MutableState<Colour?>,
+    onEdit: (EventSeries) -> Unit,
+    currentTheme: ThemeColourTransformer.Theme,
+    controller: EventDetailController,
+    showColourSheet: MutableState<Boolean>,
+) {
+    // The event is read from the controller when the colour is confirmed, not when the sheet
+    // opened, so other edits made meanwhile are kept. With no pending colour nothing is edited,
+    // but the pending value is still cleared and the sheet still closes.
+    pendingColour.pendingColourValue()?.let { onEdit(currentEvent(controller).withPickedColour(it, currentTheme)) }
+    pendingColour.setPendingColour(null)
+    showColourSheet.setShowColourSheet(false)
+}
+
+/**
+ * Saves a description edited from the notes side through the notes store,
+ * and shows the new text only once it is saved.
+ */
+private fun saveDescriptionHandler(
+    notesStore: EventNotesStore,
+    event: EventSeries,
+    onStorageFull: () -> Unit,
+    descriptionText: MutableState<String>,
+    updated: String,
+) {
+    // The field changes only when saveDescription reports success. On failure it keeps the old
+    // text, and any storage-full handling is left to saveDescription through onStorageFull.
+    if (saveDescription(notesStore, notesEvent(event), updated, onStorageFull)) descriptionText.setDescriptionText(updated)
+}
+
+private fun linksStepChanged(linksStep: MutableState<LinksStep>, it: LinksStep) = linksStep.setLinksStep(it)
+
+private fun linksChanged(onLinksChange: (List<EventLink>) -> Unit, currentLinks: MutableState<List<EventLink>>, changed: List<EventLink>) {
+    // The local copy is set before the caller is told, so the list on screen follows the change at
+    // once.
+    currentLinks.setCurrentLinks(changed)
+    onLinksChange(changed)
+}
+
+private fun phoneNumbersStepChanged(phoneNumbersStep: MutableState<PhoneNumbersStep>, it: PhoneNumbersStep) =
+    phoneNumbersStep.setPhoneNumbersStep(it)
+
+private fun phoneNumbersChanged(
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
+    currentPhoneNumbers: MutableState<List<PhoneNumber>>,
+    changed: List<PhoneNumber>,
+) {
+    // Same order as for links: the local copy first, then the caller.
+    currentPhoneNumbers.setCurrentPhoneNumbers(changed)
+    onPhoneNumbersChange(changed)
+}
+
+private fun shareInviteHandler(event: EventSeries, linkNotice: MutableState<String?>, it: Invite) = shareInvite(event, linkNotice, it)
+
+private fun copyInviteHandler(clipboard: ClipboardManager, linkNotice: MutableState<String?>, it: Invite) = copyInvite(clipboard, linkNotice, it)
+
+private fun openPersonHandler(openPerson: MutableState<Invite?>, it: Invite) = openPerson.setOpenPerson(it)
+
+private fun removePersonHandler(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: RuleToNL,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<Invite?>,
+    showInvitesScreen: MutableState<Boolean>,
+    it: Invite,
+) = removePerson(shared, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, it)
+
+private fun addPeopleHandler(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: RuleToNL,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<Invite?>,
+    showInvitesScreen: MutableState<Boolean>,
+    it: List<NeighbourId>,
+) = addPeople(shared, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, it)
+
+/** Republishes the invites with the given sender; an empty one is cleared. */
+private fun shareWithOptionsHandler(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: RuleToNL,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<Invite?>,
+    showInvitesScreen: MutableState<Boolean>,
+    from: String
+) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().let { c -> c.copy(options = c.options.copy(from.ifEmpty { null })) })
+
+/**
+ * Republishes the current invite choices unchanged.
+ */
+private fun publishSharedInvites(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: RuleToNL,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<Invite?>,
+    showInvitesScreen: MutableState<Boolean>,
+) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices())
+
+private fun shareAnyoneHandler(event: EventSeries, linkNotice: MutableState<String?>, it: AnyoneLink) = shareAnyone(event, linkNotice, it)
+
+/**
+ * Retrying and dismissing a phone request go through LinkedInvites, not through this screen's
+ * state.
+ */
+private fun retryPhone(it: PhoneRequest) {
+    LinkedInvites.retry(it)
+}
+
+private fun dismissPhone(it: PhoneRequest) {
+    LinkedInvites.dismiss(it)
+}
+
+private fun shareInviteAgain(event: EventSeries, linkNotice: MutableState<String?>, it: Invite) = shareInvite(event, linkNotice, it)
+
+private fun copyInviteAgain(clipboard: ClipboardManager, linkNotice: MutableState<String?>, it: Invite) = copyInvite(clipboard, linkNotice, it)
+
+/** Republishes the invites with a new invite for the given name added. */
+private fun addNamedInvite(
+    shared: SharedEvent,
+    linkScope: CoroutineScope,
+    linkBusy: MutableState<Boolean>,
+    linkError: MutableState<String?>,
+    ruleToNL: RuleToNL,
+    notesStore: EventNotesStore,
+    controller: EventDetailController,
+    sharedEvent: MutableState<SharedEvent?>,
+    inviteAllowance: MutableState<InviteAllowance>,
+    showInviteSheet: MutableState<Boolean>,
+    inviteSheetTarget: MutableState<Invite?>,
+    showInvitesScreen: MutableState<Boolean>,
+    name: String
+) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().let { it.copy(invites = it.invites + InviteDraft(newInviteId(), name)) })
+
+/*
+ * Renders the tags field of an event: adding a tag opens the tag picker,
+ * choosing a tag goes through the edit callback.
+ */
+@Composable
+private fun eventDetailViewLambda196(
+    event: EventSeries,
+    onEdit: (EventTag) -> Unit,
+    showTagPicker: MutableState<Boolean>
+) {
+    val tags = event.tags
+    val modifier = Modifier
+        .fillMaxWidth()
+        .helpTopic("page.tags")
+    // Remembered with no keys, so it keeps the showTagPicker passed on first composition even if a
+    // different state object arrives later.
+    val function = remember {
+        { eventDetailViewLambda127(showTagPicker, true) }
+    }
+    // Keyed on onEdit and event so a tag click never reaches a stale event or callback; otherwise
+    // the same lambda is reused across recompositions.
+    val function2 = androidx.compose.runtime.remember(
+        onEdit,
+        event,
+        {
+            { tag: EventTag -> eventDetailViewLambda196_1_0(onEdit, event, tag) }
+        })
+    EventTagsField(
+        tags = tags,
+        onAddClick = function,
+        modifier = modifier,
+        onTagClick = function2
+    )
+}
