@@ -38,7 +38,7 @@ private val CalendarHelpEndGap = 25.dp
 // Content of the month grid: picks the title scale and the lane rows that fit
 // the room available, then lays the weeks out with that scale.
 @Composable
-private fun BoxWithConstraintsScope.calendarGridBody(
+internal fun BoxWithConstraintsScope.calendarGridBody(
     density: Density,
     weekDates: List<LocalDate>,
     gridHeight: Dp?,
