@@ -100,10 +100,3 @@ private fun ClockChangeGutter(change: ClockChange, timeline: ClockTimeline, dayT
         Text(text = change.gutterLabel, fontFamily = inter, fontSize = 9.sp)
     }
 }
-
-// ── DrawModifier ──────────────────────────────────────────────────────────────
-
-private fun Modifier.drawTopBorder(color: Color, strokeDp: Dp): Modifier = this.drawBehind {
-    // Centred on y = 0 with no inset, so half the stroke falls above the bounds.
-    drawLine(color = color, start = Offset(0f, 0f), end = Offset(size.width, 0f), strokeWidth = strokeDp.toPx())
-}
