@@ -14,17 +14,6 @@ import androidx.compose.ui.unit.dp
 import com.ralrazo.CalendarColors
 import kotlinx.datetime.LocalDate
 
-/** The clicked day's cell, placed both in the host and in the window; null while either layout is detached. */
-private fun openDay(host: Array<LayoutCoordinates?>, date: LocalDate, cell: Rect, days: LayoutCoordinates): OpenDay? {
-  val within = host[0]?.takeIf { it.isAttached } ?: return null
-  if (!days.isAttached) return null
-  // Offset of the day strip inside the host, ignoring clipping, so `cell` (in the strip's own
-  // coordinates) becomes host-relative.
-  val innerShift = within.localBoundingBoxOf(days, false).topLeft
-  // The same cell is also placed in window coordinates, from the strip's top-left in the window.
-  return OpenDay(date, cell.translate(innerShift), cell.translate(days.localToWindow(Offset.Zero)))
-}
-
 /**
  * Paints a planner row's day cells behind its content: out-of-month and weekend fills, the
  * column rules, a ring around today and an outline around the hovered or open day.
