@@ -22,7 +22,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.data.RuleLoop
@@ -39,9 +38,25 @@ import com.ralrazo.ui.screens.base_event.EventEyebrow
 import com.ralrazo.ui.screens.base_event.PartnerTimes
 import com.ralrazo.ui.screens.base_event.SectionLabel
 import com.ralrazo.ui.screens.base_event.variants.VariantsDetailCard
-
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.number
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import com.ralrazo.LocalBodyFontFamily
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.MutableState
+import calendar.composeapp.generated.resources.Res
+import calendar.composeapp.generated.resources.delete
+import calendar.composeapp.generated.resources.edit
+import com.ralrazo.ui.adaptive.Button
+import com.ralrazo.ui.adaptive.OutlinedButton
+import org.jetbrains.compose.resources.stringResource
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.text.font.FontFamily
 
 /**
  * What a group looks and behaves like — an umbrella that does not happen by itself.
@@ -344,4 +359,687 @@ fun EventGroupDetailScreen(
             secondaryLabel = "Shifts",
         )
     }
+}
+
+// Explains how tapping a day works in the current rota mode, with an edit
+// action for the selected shift when one is selected and not erasing.
+@Composable
+private fun RotaHint(
+    selected: EventSeries?,
+    erasing: Boolean,
+    allowMany: Boolean,
+    onEdit: (() -> Unit)?,
+) {
+    RotaHintLine(
+        text = when {
+            // Erasing is checked first so its hint wins even when a shift is selected, and the
+            // null check comes before allowMany so the later branches can read selected.title.
+            erasing -> "Tap a day to take everything off it."
+            selected == null -> "Add a shift first, then tap the days it is on."
+            allowMany -> "Tap a day to put ${selected.title} on it. Two shifts can share a day."
+            else -> "Tap a day to put ${selected.title} on it."
+        },
+        action = if (!erasing && selected != null && onEdit != null) "Edit ${selected.title}" else null,
+        onAction = onEdit,
+    )
+}
+
+// A muted hint text with an optional clickable action on the right.
+@Composable
+fun RotaHintLine(
+    text: String,
+    action: String?,
+    onAction: (() -> Unit)?,
+) {
+    val colors = LocalCalendarColors.current
+    val bodyFont = LocalBodyFontFamily.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight gives the hint all leftover width, so long text wraps and the action stays at the
+        // right edge.
+        Text(
+            text = text,
+            color = colors.muted,
+            fontSize = 12.sp,
+            fontFamily = bodyFont,
+            modifier = Modifier.weight(1f),
+        )
+        // Both must be non-null: a label without a callback is never shown, and the check lets
+        // clickable take onAction.
+        if (action != null && onAction != null) {
+            // The outer padding spaces it from the hint outside the clipped ripple, and the inner
+            // padding widens the tap area.
+            Text(
+                text = action,
+                color = colors.accent,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = bodyFont,
+                modifier = Modifier
+                    .padding(start = 8.dp)
+                    .clip(RoundedCornerShape(7.dp))
+                    .clickable(onClick = onAction)
+                    .padding(horizontal = 6.dp, vertical = 3.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun EditDeleteRow(
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val colors = LocalCalendarColors.current
+    val bodyFont = LocalBodyFontFamily.current
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Both buttons take weight 1f, so they split the row evenly.
+        OutlinedButton(
+            modifier = Modifier.weight(1f).height(50.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.text),
+            border = BorderStroke(1.dp, colors.border),
+            onClick = onEdit,
+        ) {
+            Text(
+                stringResource(Res.string.edit),
+                fontFamily = bodyFont,
+                fontWeight = FontWeight.SemiBold,
+                fontSize = 14.sp,
+            )
+        }
+        Button(
+            modifier = Modifier.weight(1f).height(50.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = colors.accent),
+            onClick = onDelete,
+        ) {
+            Text(
+                stringResource(Res.string.delete),
+                fontFamily = bodyFont,
+                fontWeight = FontWeight.SemiBold,
+                fontSize = 14.sp,
+            )
+        }
+    }
+}
+
+// No-op defaults for the screen's callbacks.
+private fun ignoreString(@Suppress("UNUSED_PARAMETER") it: String) { }
+
+private fun ignoreMap(@Suppress("UNUSED_PARAMETER") it: Map<*, *>) { }
+
+private fun ignoreBoolean(@Suppress("UNUSED_PARAMETER") it: Boolean) { }
+
+private fun ignoreShiftEdits(@Suppress("UNUSED_PARAMETER") it: ShiftEdits) { }
+
+private fun ignoreShiftEditsForSeries(
+    @Suppress("UNUSED_PARAMETER") edits: ShiftEdits,
+    @Suppress("UNUSED_PARAMETER") series: EventSeries,
+) { }
+
+/**
+ * Default that never reports a loop for any list of shifts.
+ */
+private fun noRuleLoop(@Suppress("UNUSED_PARAMETER") it: List<EventSeries>): RuleLoop? = null
+
+/**
+ * A shift with no entry, or a null entry, counts as having no occurrences.
+ */
+private fun occurrencesFor(occurrences: Map<String, Set<LocalDate>?>, shift: EventSeries): Set<LocalDate> =
+    occurrences[shift.id] ?: emptySet()
+
+private fun findLoopForEdits(
+    findLoop: (List<EventSeries>) -> RuleLoop?,
+    shifts: List<EventSeries>,
+    edits: ShiftEdits,
+): RuleLoop? {
+    // Only shifts whose trimmed new name differs from their current title are passed on, as copies
+    // carrying the new title. Edits with unknown ids and unchanged names are dropped, so " Night "
+    // against "Night" adds nothing. An empty list is still passed to findLoop.
+    val renamed = edits.shifts.mapNotNull { e ->
+        val src = shifts.find { it.id == e.id } ?: return@mapNotNull null
+        if (src.title != e.name.trim()) src.copy(title = e.name.trim()) else null
+    }
+    return findLoop(renamed)
+}
+
+private fun renameDraftTitle(draftTitle: MutableState<String>, it: String) {
+    writeDraftTitle(draftTitle, it)
+}
+
+private fun commitTitleEdit(
+    onRename: (String) -> Unit,
+    isEditingTitle: MutableState<Boolean>,
+    draftTitle: MutableState<String>,
+    group: EventSeries,
+) {
+    // Editing is closed first, so a blank or unchanged draft still leaves edit mode even though no
+    // rename follows.
+    writeIsEditingTitle(isEditingTitle,  false)
+    // onRename gets the trimmed draft only when it is non-blank and differs from the group's
+    // title.
+    readDraftTitle(draftTitle).trim().takeIf { it.isNotBlank() && it != group.title }
+        ?.let(onRename)
+}
+
+// Tapping a shift's chip selects it for painting and clears any erase mode.
+private fun selectShift(selectedShiftId: MutableState<String>, erasing: MutableState<Boolean>, id: String) {
+    writeSelectedShiftId(selectedShiftId,  id)
+    writeErasing(erasing,  false)
+}
+
+// A tapped day either pins the By-day "detail" pointer or paints the selected shift.
+private fun onDatePicked(
+    byDay: Boolean,
+    shifts: List<EventSeries>,
+    daysOf: (EventSeries) -> List<LocalDate>,
+    onPaintRules: (Map<EventSeries, List<LocalDate>>) -> Unit,
+    pointer: MutableState<LocalDate?>,
+    selectedShiftId: MutableState<String>,
+    allowMany: MutableState<Boolean>,
+    erasing: MutableState<Boolean>,
+    date: LocalDate,
+) {
+    if (byDay) {
+        writePointer(pointer,  date)
+    } else {
+        val painted = paintedRules(
+            shifts = shifts,
+            selectedShiftId = readSelectedShiftId(selectedShiftId),
+            date = date,
+            allowMany = readAllowMany(allowMany),
+            erasing = readErasing(erasing),
+            currentDaysOf = daysOf,
+        )
+        // An empty result means nothing changed, so the callback is skipped.
+        if (painted.isNotEmpty()) onPaintRules(painted)
+    }
+}
+
+private fun onMonthPicked(month: MutableState<LocalDate>, it: Month) {
+    // Any month maps to its first day, e.g. March 2025 becomes 2025-03-01.
+    writeMonth(month,  LocalDate(it.year, it.month, 1))
+}
+
+private fun rotaCodeFor(rotaCodes: Map<String, String>, id: String): String = rotaCodes[id] ?: ""
+
+// Turning By-day on clears the detail pointer before passing the change on.
+private fun onByDayToggled(
+    onByDay: (Boolean) -> Unit,
+    pointer: MutableState<LocalDate?>,
+    on: Boolean,
+) {
+    // Only turning By-day on clears the pointer; turning it off keeps it.
+    if (on) writePointer(pointer,  null)
+    onByDay(on)
+}
+
+// Helpers for the event group detail screen: the shift tap handler, the "allow many" switch
+// handler, and the composable block that shows the hint line for the chosen day or the
+// selected shift.
+// Members used here and declared elsewhere in the file:
+//
+// private fun RotaHint(selected: EventSeries?, erasing: Boolean, allowMany: Boolean, onEdit: (() -> Unit)?)
+// private fun PointerHintLine(hint: AnnotatedString, actions: List<Pair<String, () -> Unit>>)
+// private fun setSelectedShiftId(selectedShiftId: MutableState<String>, s: String)
+// private fun getAllowMany(allowMany: MutableState<Boolean>): Boolean
+// private fun setAllowMany(allowMany: MutableState<Boolean>, value: Boolean)
+// private fun getErasing(erasing: MutableState<Boolean>): Boolean
+// private fun setErasing(erasing: MutableState<Boolean>, value: Boolean)
+// private fun getPointer(pointer: MutableState<LocalDate?>): LocalDate?
+// private fun movePointer(pointer: MutableState<LocalDate?>, month: MutableState<LocalDate>, to: LocalDate)
+private fun handlePaint(
+    id: String,
+    byDay: Boolean,
+    selectedShiftId: MutableState<String>,
+    erasing: MutableState<Boolean>,
+    pointer: MutableState<LocalDate?>,
+    shifts: List<EventSeries>,
+    daysOf: (EventSeries) -> Set<LocalDate>,
+    onPaintRules: (Map<String, String>) -> Unit,
+    allowMany: MutableState<Boolean>,
+    month: MutableState<LocalDate>,
+) {
+    if (!byDay) {
+        // Outside day-by-day mode a tap selects the shift and leaves erase mode.
+        setSelectedShiftId(selectedShiftId, id)
+        setErasing(erasing, false)
+        return
+    }
+    // In day-by-day mode a tap does nothing until a day has been chosen.
+    val date = getPointer(pointer) ?: return
+    val rules = placedRules(shifts, id, date, getAllowMany(allowMany), daysOf)
+    // When placedRules returns nothing, onPaintRules is not called, but the pointer still moves
+    // on.
+    if (rules.isNotEmpty()) {
+        onPaintRules(rules)
+    }
+    // Each tap moves the pointer one day ahead, so repeated taps fill consecutive days.
+    // movePointer also takes the month state, so a step past the month end can change the shown
+    // month.
+    movePointer(pointer, month, nextDay(date))
+}
+
+private fun onAllowManyChange(allowMany: MutableState<Boolean>, it: Boolean) {
+    setAllowMany(allowMany, it)
+}
+
+/**
+ * Hint line: in day-by-day mode the pointer hint with an edit action per shift on the
+ * chosen day, otherwise the rota hint for the selected shift.
+ */
+@Composable
+private fun ColumnScope.ShiftActions(
+    byDay: Boolean,
+    selected: EventSeries?,
+    pointer: LocalDate?,
+    dayShiftIds: Map<LocalDate, List<String>>,
+    shifts: List<EventSeries>,
+    allowMany: Boolean,
+    onEditShiftOnDay: ((EventSeries, LocalDate) -> Unit)?,
+    erasing: Boolean,
+    onShiftClick: (EventSeries) -> Unit,
+) {
+    when {
+        byDay && pointer == null -> TapADayToStart()
+        byDay -> {
+            // Pointer is non-null here because the branch above takes the null case. A day with no
+            // shifts yields an empty list, and ids with no matching shift are dropped.
+            val shiftsHere = dayShiftIds[pointer].orEmpty()
+                .mapNotNull { id -> shifts.firstOrNull { it.id == id } }
+            val hint = annotated(pointerHint(pointer, shiftsHere.map { it.title }, allowMany))
+            // Each shift on the chosen day gets its own edit action.
+            val date = pointer
+            // The date check gives the edit lambdas a non-null date; with no callback there are no
+            // edit actions.
+            val actions = if (date != null && onEditShiftOnDay != null) {
+                shiftsHere.map { shift ->
+                    "Edit ${shift.title}" to remember(onEditShiftOnDay, shift, date) { { onEditShiftOnDay(shift, date) } }
+                }
+            } else {
+                emptyList()
+            }
+            PointerHintLine(hint, actions)
+        }
+        else -> RotaHint(
+            selected = selected,
+            erasing = erasing,
+            allowMany = allowMany,
+            onEdit = selected?.let { sel -> remember(onShiftClick, sel) { { onShiftClick(sel) } } },
+        )
+    }
+}
+
+@Composable
+private fun shiftKeypadSection(
+    keys: List<Key>,
+    rotaCodes: Map<String, String>,
+    group: EventSeries,
+    byDay: Boolean,
+    pointerDelegate: MutableState<LocalDate?>,
+    onByDay: (Boolean) -> Unit,
+    counts: Map<String, Int>,
+    selectedShiftIdDelegate: MutableState<String>,
+    erasingDelegate: MutableState<Boolean>,
+    shifts: List<EventSeries>,
+    allowManyDelegate: MutableState<Boolean>,
+    daysOf: (String) -> List<LocalDate>,
+    onPaintRules: (Map<String, BulkUpdateRule>) -> Unit,
+    monthDelegate: MutableState<LocalDate>,
+    onAddShift: () -> Unit,
+) {
+    // The last three arguments follow a named one, so Kotlin binds them by position and they must
+    // stay in ShiftKeypad's parameter order.
+    ShiftKeypad(
+        keys = keys,
+        rotaOrdinal =
+            rotaCodes[group.id].orEmpty(),
+        byDay = byDay,
+        onByDay = { onKeypadDayToggle(onByDay, pointerDelegate, it) },
+        activeShiftId =
+            if (byDay) {
+                null
+            } else if (erasingDelegate.value) {
+                ERASE
+            } else {
+                selectedShiftIdDelegate.value
+            },
+        shiftCounts = counts,
+        onShiftPick = { shiftId ->
+            onKeypadShiftPick(
+                byDay,
+                selectedShiftIdDelegate,
+                erasingDelegate,
+                pointerDelegate,
+                shifts,
+                daysOf,
+                onPaintRules,
+                allowManyDelegate,
+                monthDelegate,
+                shiftId,
+            )
+        },
+        // Outside day-by-day mode this arms erasing; in it, the pointed day is
+        // cleared and the pointer steps to the next day.
+        onClear = {
+            if (!byDay) {
+                erasingDelegate.value = true
+            } else {
+                pointerDelegate.value?.let { p ->
+                    val clears = clearedRules(shifts, p, daysOf)
+                    // Nothing is sent when the day holds no shifts, but the pointer still
+                    // advances.
+                    if (clears.isNotEmpty()) onPaintRules(clears)
+                    movePointer(pointerDelegate, monthDelegate, p.nextDay())
+                }
+            }
+        },
+        onPrev = {
+            pointerDelegate.value?.let { p ->
+                movePointer(pointerDelegate, monthDelegate, p.previousDay())
+            }
+        },
+        onNext = {
+            pointerDelegate.value?.let { p ->
+                movePointer(pointerDelegate, monthDelegate, p.nextDay())
+            }
+        },
+        onAddShift,
+        byDay && pointerDelegate.value == null,
+        allowManyDelegate.value,
+        { onKeypadAllowMany(allowManyDelegate, it) },
+    )
+}
+
+// Keypad value marking the erase key as the active one.
+private const val ERASE = "off"
+
+@Composable
+private fun shiftRotaContent(
+    shifts: List<EventSeries>,
+    owners: Map<String, String>,
+    shownMonth: Month,
+    byDay: Boolean,
+    pointerDelegate: MutableState<LocalDate?>,
+    selectedShiftIdDelegate: MutableState<String>,
+    allowManyDelegate: MutableState<Boolean>,
+    erasingDelegate: MutableState<Boolean>,
+    daysOf: (String) -> List<LocalDate>,
+    onPaintRules: (Map<String, BulkUpdateRule>) -> Unit,
+    monthDelegate: MutableState<LocalDate>,
+    onSeeDetailedRota: () -> Unit,
+    rotaCodes: Map<String, String>,
+    detailScope: ColumnScope,
+    onEditShiftOnDay: (EventSeries, LocalDate) -> Unit,
+    onShiftClick: (EventSeries) -> Unit,
+    keys: List<Key>,
+    group: EventSeries,
+    onByDay: (Boolean) -> Unit,
+    counts: Map<String, Int>,
+    onAddShift: () -> Unit,
+) {
+    // Null when the selected id matches no shift, which leaves the detail panel without a title or
+    // edit action.
+    val selected = shifts.find { it.id == selectedShiftIdDelegate.value }
+    RotaGrid(
+        positions = shifts,
+        ownerNames = owners,
+        swatchId = selectedShiftIdDelegate.value,
+        month = shownMonth,
+        onTapDate = { date ->
+            onRotaDateTap(
+                byDay,
+                shifts,
+                daysOf,
+                onPaintRules,
+                pointerDelegate,
+                selectedShiftIdDelegate,
+                allowManyDelegate,
+                erasingDelegate,
+                date,
+            )
+        },
+        onMonthChange = { onRotaMonthChange(monthDelegate, it) },
+        onSeeDetailedRota = onSeeDetailedRota,
+        eraseMode = erasingDelegate.value,
+        detailContent = {
+            shiftDetailContent(
+                byDay,
+                detailScope,
+                selected,
+                pointerDelegate,
+                owners,
+                shifts,
+                allowManyDelegate,
+                onEditShiftOnDay,
+                erasingDelegate,
+                onShiftClick,
+            )
+        },
+        cursorMode = byDay,
+        pointerDate = pointerDelegate.value,
+        codeFor = { id -> rotaCodeOf(rotaCodes, id) },
+        footer = {
+            shiftKeypadSection(
+                keys,
+                rotaCodes,
+                group,
+                byDay,
+                pointerDelegate,
+                onByDay,
+                counts,
+                selectedShiftIdDelegate,
+                erasingDelegate,
+                shifts,
+                allowManyDelegate,
+                daysOf,
+                onPaintRules,
+                monthDelegate,
+                onAddShift,
+            )
+        },
+    )
+}
+
+private fun onRotaMonthChange(monthDelegate: MutableState<LocalDate>, month: Month) {
+    // The grid reports a whole month, so the state is pinned to its first day; any month maps to
+    // day 1.
+    monthDelegate.value = LocalDate(month.year, month.month, 1)
+}
+
+/**
+ * An id with no code yields an empty label rather than null.
+ */
+private fun rotaCodeOf(rotaCodes: Map<String, String>, id: String): String =
+    rotaCodes[id].orEmpty()
+
+private fun onKeypadDayToggle(onByDay: (Boolean) -> Unit, pointerDelegate: MutableState<LocalDate?>, on: Boolean) {
+    onByDay(on)
+    // Leaving day-by-day mode drops the pointer so no stale cursor shows when the mode is turned
+    // back on.
+    if (!on) pointerDelegate.value = null
+}
+
+private fun onKeypadAllowMany(allowManyDelegate: MutableState<Boolean>, on: Boolean) {
+    allowManyDelegate.value = on
+}
+
+/**
+ * Routes a keypad shift key either to stamping the pointed day or to choosing the paint swatch.
+ */
+private fun onKeypadShiftPick(
+    byDay: Boolean,
+    selectedShiftIdDelegate: MutableState<String>,
+    erasingDelegate: MutableState<Boolean>,
+    pointerDelegate: MutableState<LocalDate?>,
+    shifts: List<EventSeries>,
+    daysOf: (String) -> List<LocalDate>,
+    onPaintRules: (Map<String, BulkUpdateRule>) -> Unit,
+    allowManyDelegate: MutableState<Boolean>,
+    monthDelegate: MutableState<LocalDate>,
+    shiftId: String,
+) {
+    if (byDay) {
+        // Day-by-day mode stamps at the pointer, so without a pointed day a pick does nothing.
+        val target = pointerDelegate.value ?: return
+        // Whether the picked shift already covers the pointed day; stampRules gets this to decide
+        // what the stamp does to that cell.
+        val stands = targetedCellMembership(shiftId, shifts, daysOf)[target] == true
+        onPaintRules(
+            stampRules(stands, target, shiftId, allowManyDelegate.value, shifts, daysOf),
+        )
+        // stamping a day moves the pointer to the next day
+        movePointer(pointerDelegate, monthDelegate, target.nextDay())
+    } else {
+        // Outside day-by-day mode a pick just selects the swatch and always leaves erase mode.
+        selectedShiftIdDelegate.value = shiftId
+        erasingDelegate.value = false
+    }
+}
+
+/**
+ * Detail panel for the selected shift on the pointed day, with its clear action.
+ */
+@Composable
+private fun shiftDetailContent(
+    byDay: Boolean,
+    columnScope: ColumnScope,
+    selected: EventSeries?,
+    pointerDelegate: MutableState<LocalDate?>,
+    owners: Map<String, String>,
+    shifts: List<EventSeries>,
+    allowManyDelegate: MutableState<Boolean>,
+    onEditShiftOnDay: (EventSeries, LocalDate) -> Unit,
+    erasingDelegate: MutableState<Boolean>,
+    onShiftClick: (EventSeries) -> Unit,
+) {
+    // False when nothing is selected or no day is pointed, since the null pointer never reaches
+    // activeOnDate.
+    val shiftOnDay = selected != null && pointerDelegate.value?.let { selected.activeOnDate(it) } == true
+    columnScope.OccurrenceDetail(
+        title = selected?.title,
+        date = pointerDelegate.value,
+        assignees = selected?.assigneeIds?.mapNotNull { owners[it] } ?: emptyList(),
+        cleared = erasingDelegate.value || !byDay || shiftOnDay || selected == null,
+        onEdit = selected?.let { { onEditShiftOnDay(it, pointerDelegate.value!!) } },
+        onClear = {
+            if (selected != null && byDay && shiftOnDay) {
+                // With several shifts allowed per day only the selected shift is taken off;
+                // otherwise every shift active on that day is removed.
+                if (allowManyDelegate.value) {
+                    selected.removeShiftFromDay(pointerDelegate.value!!)?.let(onShiftClick)
+                } else {
+                    shifts
+                        .filter { shift ->
+                            shift.activeOnDate(pointerDelegate.value!!)
+                        }
+                        .mapNotNull { overlap ->
+                            overlap.removeShiftFromDay(pointerDelegate.value!!)
+                        }
+                        .forEach { ph -> onShiftClick(ph) }
+                }
+            } else {
+                // Any other clear, including with no selection, arms erase mode instead.
+                erasingDelegate.value = true
+            }
+        },
+    )
+}
+
+// Top-level helpers of the event group detail screen: the shift edit and delete confirmation
+// handlers, the pointer move, and the edit and delete button labels.
+
+// The edits are applied only when no rule loop refuses them.
+private fun applyShiftEdits(
+    edits: ShiftEdits,
+    loopFrom: (ShiftEdits) -> RuleLoop?,
+    onEditShifts: (ShiftEdits) -> Unit,
+    refusedLoop: MutableState<RuleLoop?>,
+    editingShifts: MutableState<Boolean>,
+) {
+    // Assigned on every call, so an accepted edit also clears a loop refused earlier; a non-null
+    // result keeps the editor open and the edits unapplied.
+    refusedLoop.value = loopFrom(edits)
+    if (refusedLoop.value == null) {
+        editingShifts.value = false
+        onEditShifts(edits)
+    }
+}
+
+// Like applyShiftEdits, then opens the full editor for the shift with the given id, if it exists.
+private fun applyShiftEditsAndOpenShift(
+    edits: ShiftEdits,
+    id: String,
+    loopFrom: (ShiftEdits) -> RuleLoop?,
+    shifts: List<EventSeries>,
+    refusedLoop: MutableState<RuleLoop?>,
+    editingShifts: MutableState<Boolean>,
+    onFullEditShift: (ShiftEdits, EventSeries) -> Unit,
+) {
+    refusedLoop.value = loopFrom(edits)
+    if (refusedLoop.value == null) {
+        editingShifts.value = false
+        // If no shift has this id, the editor still closes and no callback receives the edits.
+        shifts.firstOrNull { it.id == id }?.let { onFullEditShift(edits, it) }
+    }
+}
+
+private fun movePointer(
+    pointer: MutableState<LocalDate>,
+    month: MutableState<LocalDate>,
+    to: LocalDate,
+) {
+    // The shown month always snaps to day 1 of the pointer's month, so the 17th of a month gives
+    // the 1st of that month.
+    pointer.value = to
+    month.value = LocalDate(to.year, to.month, 1)
+}
+
+private fun confirmDelete(
+    confirmingDelete: MutableState<Boolean>,
+    onDelete: () -> Unit,
+) {
+    // Closed before the callback, so the dialog is dismissed even if onDelete throws.
+    confirmingDelete.value = false
+    onDelete()
+}
+
+private fun confirmDeleteKeepingShifts(
+    confirmingDelete: MutableState<Boolean>,
+    onDeleteKeepingShifts: () -> Unit,
+) {
+    confirmingDelete.value = false
+    onDeleteKeepingShifts()
+}
+
+@Composable
+private fun RowScope.editLabel(bodyFont: FontFamily) {
+    Text(
+        "Edit",
+        fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold,
+        fontFamily = bodyFont,
+    )
+}
+
+@Composable
+private fun RowScope.deleteLabel(bodyFont: FontFamily) {
+    // Unlike editLabel, the colour is onAccent rather than the inherited content colour.
+    Text(
+        "Delete",
+        color = LocalCalendarColors.current.onAccent,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold,
+        fontFamily = bodyFont,
+    )
 }

@@ -127,16 +127,6 @@ fun RotaStep(
     }
 }
 
-/**
- * Minutes are split into whole hours and a remainder. For example, 90 gives "1h 30m" and 120 gives
- * "2h".
- */
-private fun formatHours(minutes: Int): String {
-    val h = minutes / 60
-    val m = minutes % 60
-    return if (m == 0) "${h}h" else "${h}h ${m}m"
-}
-
 @Composable
 private fun RotaCard(
     wizard: EventGroupWizardState,

@@ -37,9 +37,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val PickedGap = 2.dp
-private val PickedRing = 2.dp
-
 /** A day-off key, a compact square matching a shift key, ringed when picked. */
 @Composable
 private fun DayOffKeyButton(
@@ -80,19 +77,6 @@ private fun AddKeyButton(onClick: () -> Unit) {
             tint = colors.onSurfaceVariant, modifier = Modifier.size(18.dp)
         )
     }
-}
-
-/** The key's name, set above its key. */
-@Composable
-private fun KeyName(name: String, colour: Color) {
-    Text(
-        name,
-        color = colour,
-        style = KhmerDaySans(10.sp, FontWeight.Medium),
-        textAlign = TextAlign.Center,
-        maxLines = 1,
-        modifier = Modifier.widthIn(min = KeySize + 8.dp)
-    )
 }
 
 /** A key with its name drawn above it. */
@@ -137,72 +121,3 @@ private fun Modifier.pickedRing(shape: RoundedCornerShape, gap: Color, colour: C
         ring(gapPx, gap, gapPx)
         ring(gapPx + ringPx, colour, ringPx)
     }
-
-/** The code drawn inside a key. */
-@Composable
-private fun KeyCode(code: String, colour: Color, modifier: Modifier = Modifier) {
-    // The explicit fontWeight and fontSize take precedence over the style's values. Both are 13sp
-    // bold here. softWrap off with one line keeps a long code from wrapping inside the key.
-    Text(
-        code, color = colour,
-        style = KhmerDaySans(13.sp, FontWeight.Bold),
-        fontWeight = FontWeight.Bold, fontSize = 13.sp,
-        textAlign = TextAlign.Center, maxLines = 1, softWrap = false,
-        modifier = modifier.padding(horizontal = 2.dp)
-    )
-}
-
-/** A dashed rounded outline filling the parent box, so the key reads as an empty cell. */
-@Composable
-private fun BoxScope.DashedOutline(colour: Color, width: Dp) {
-    Canvas(Modifier.matchParentSize()) {
-        // Insetting by half the stroke width keeps the whole dashed line inside the parent's
-        // bounds.
-        val inset = width.toPx() / 2
-        drawRoundRect(
-            color = colour,
-            topLeft = Offset(inset, inset),
-            size = Size(size.width - inset * 2, size.height - inset * 2),
-            cornerRadius = CornerRadius(12.dp.toPx()),
-            style = Stroke(
-                width = width.toPx(),
-                pathEffect = PathEffect.dashPathEffect(
-                    floatArrayOf(5.dp.toPx(), 4.dp.toPx())
-                )
-            )
-        )
-    }
-}
-
-/**
- * A small outlined next/previous button, in the accent colour, with an arrow that faces the
- * direction it moves.
- */
-@Composable
-private fun StepButton(
-    label: String,
-    leading: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier
-) {
-    val colors = LocalCalendarColors.current
-    val bodyFont = LocalAppBodyFont.current
-    OutlinedButton(
-        onClick, modifier = modifier,
-        shape = RoundedCornerShape(8.dp),
-        border = BorderStroke(1.dp, colors.accent),
-        colors = ButtonDefaults.outlinedButtonColors(containerColor = colors.surface)
-    ) {
-        // The auto-mirrored arrows flip in right-to-left layouts. leading puts the arrow before
-        // the label, otherwise after it.
-        if (leading) Icon(
-            Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null,
-            modifier = Modifier.size(18.dp), tint = colors.accent
-        )
-        Text(label, color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = bodyFont)
-        if (!leading) Icon(
-            Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null,
-            modifier = Modifier.size(18.dp), tint = colors.accent
-        )
-    }
-}

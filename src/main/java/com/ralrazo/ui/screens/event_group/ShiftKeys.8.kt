@@ -26,7 +26,6 @@ private fun BoxScope.DashedOutline(colour: Color, width: Dp) {
     )
 }
 
-
 @Composable
 private fun StepButton(label: String, leading: Boolean, onClick: () -> Unit, modifier: Modifier) {
     val colors = LocalCalendarColors.current

@@ -87,7 +87,7 @@ private fun ShiftPickerChip(
                 // Selected: FILLED with the exact shift colour, no outline; the
                 // picked ring sets it off the page.
                 Modifier
-                    .pickedRing(colour = shift.colour, bg = colors.bg, shape = ChipShape)
+                    .pickedRing(colour = shift.colour, gap = colors.bg, shape = ChipShape)
                     .clip(ChipShape)
                     .background(shift.colour)
             } else {
