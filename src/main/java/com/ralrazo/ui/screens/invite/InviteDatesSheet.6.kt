@@ -21,12 +21,6 @@ import com.ralrazo.models.EventInstance
 import com.ralrazo.ui.colours.asComposeColor
 
 /**
- * The event's light colour, or [fallback] if it can't be read.
- */
-private fun EventInstance.colourFor(fallback: Color): Color =
-    runCatching { asComposeColor(event.eventColour.lightColour) }.getOrElse { fallback }
-
-/**
  * Legend row under the invite dates, explaining the swatches for the current [mode].
  */
 @Composable

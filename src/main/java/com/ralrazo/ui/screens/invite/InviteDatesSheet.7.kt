@@ -26,18 +26,6 @@ import com.ralrazo.sharing.eventlink.PublishedEvent
 import java.util.LinkedHashSet
 import kotlinx.datetime.LocalDate
 
-/** A small rounded colour sample followed by its label. */
-@Composable
-private fun Swatch(look: Modifier, label: String) {
-    val colors = LocalCalendarColors.current
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // clip comes before look, so a background in look is cut to the 4dp rounded corners.
-        Box(Modifier.size(16.dp).clip(RoundedCornerShape(4.dp)).then(look))
-        Spacer(Modifier.width(6.dp))
-        Text(label, color = colors.text, fontSize = 12.sp, fontFamily = LocalBodyFontFamily.current)
-    }
-}
-
 /** Draws a dashed rounded border behind the content. */
 private fun Modifier.dashedBorder(colour: Color, radius: Float) = drawBehind {
     // radius is in pixels, not dp. The dash pattern is 3dp drawn, then a 3dp gap, on a 1dp stroke.
@@ -50,35 +38,4 @@ private fun Modifier.dashedBorder(colour: Color, radius: Float) = drawBehind {
             pathEffect = PathEffect.dashPathEffect(floatArrayOf(3.dp.toPx(), 3.dp.toPx())),
         ),
     )
-}
-
-@Composable
-private fun ColumnScope.inviteDatesSheetContent(
-    event: PublishedEvent,
-    answer: String,
-    answerDates: List<LocalDate>,
-    eventColour: Color,
-    today: LocalDate,
-    eventsFor: (LocalDate, LocalDate) -> List<PublishedEvent>,
-    onDismiss: () -> Unit,
-    onDone: (String, Set<LocalDate>) -> Unit,
-) {
-    InviteDatesPicker(event, answer, answerDates, eventColour, today, eventsFor, onDismiss, onDone)
-}
-
-/** Switching to another mode flips the tapped dates against all dates. */
-private fun onModeSelected(
-    all: LinkedHashSet<LocalDate>,
-    modeState: MutableState<InviteDates.Mode>,
-    tappedState: MutableState<Set<LocalDate>>,
-    index: Int,
-) {
-    // index must lie within Mode.entries; any other value throws IndexOutOfBoundsException.
-    val next = InviteDates.Mode.entries[index]
-    // Flip only on a real change. Reselecting the current mode would otherwise invert the tapped
-    // dates and lose the user's choice.
-    if (next != modeState.value) {
-        tappedState.value = InviteDates.flip(tappedState.value, all)
-    }
-    modeState.value = next
 }

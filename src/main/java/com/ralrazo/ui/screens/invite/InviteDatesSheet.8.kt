@@ -32,28 +32,6 @@ import com.ralrazo.models.EventInstance
 import com.ralrazo.sharing.eventlink.PublishedEvent
 import kotlinx.datetime.LocalDate
 
-private fun clashesWith(event: PublishedEvent, other: EventInstance): Boolean =
-    InviteDates.clashes(event, other)
-
-// Adds the date to the tapped set, or takes it out if it is already there.
-private fun toggleTapped(tapped: Set<LocalDate>, date: LocalDate): Set<LocalDate> =
-    if (date in tapped) tapped - date else tapped + date
-
-// Builds the answer and hands it on, with each ISO date swapped for its organiserDay entry where it has one.
-private fun finishAnswer(
-    mode: InviteDates.Mode,
-    tapped: Set<LocalDate>,
-    all: LinkedHashSet<LocalDate>,
-    organiserDay: Map<LocalDate, LocalDate>,
-    onDone: (String, List<String>) -> Unit,
-) {
-    val (sendAnswer, dates) = InviteDates.answerFor(mode, tapped, all)
-    // Sorting the ISO text puts the dates in calendar order, since four-digit yyyy-MM-dd strings
-    // compare like the dates. The sort runs after the swap, so swapped-in organiser days are
-    // ordered too.
-    onDone(sendAnswer, dates.map { iso -> organiserDay[LocalDate.parse(iso)]?.toString() ?: iso }.sorted())
-}
-
 /**
  * One day of the month grid.
  */
@@ -182,105 +160,9 @@ private fun DayCell(
 }
 
 @Composable
-private fun Legend(mode: InviteDates.Mode, eventColour: Color) {
-  val swatchShape = RoundedCornerShape(Dimens.paddingTiny)
-  val clearLook = Modifier
-    .size(Dimens.iconSm)
-    .clip(swatchShape)
-    .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outlineVariant, swatchShape)
-  // Uses the same 0.45 alpha as DayCell so the swatches match the cells.
-  val recede = 0.45f
-
-  Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.paddingMedium)) {
-    // The swatches shown depend on the mode being answered; the holiday swatch is always shown.
-    when (mode) {
-      InviteDates.Mode.Maybe -> {
-        Swatch(
-          look =
-            Modifier
-              .size(Dimens.iconSm)
-              .clip(swatchShape)
-              .background(
-                MaterialTheme.colorScheme.tertiary,
-              ),
-          label = "Maybe",
-        )
-        Swatch(
-          look =
-            Modifier
-              .size(Dimens.iconSm)
-              .clip(swatchShape)
-              .border(
-                Dimens.dividerThickness,
-                MaterialTheme.colorScheme.outline,
-                swatchShape,
-              ),
-          label = "Organiser's date",
-        )
-      }
-      InviteDates.Mode.Available -> {
-        Swatch(
-          look =
-            Modifier
-              .size(Dimens.iconSm)
-              .clip(swatchShape)
-              .background(Color(0xFFA5D6A7).copy(alpha = recede))
-              .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outline, swatchShape),
-          label = "Available",
-        )
-      }
-      InviteDates.Mode.Unavailable -> {
-        Swatch(
-          look =
-            clearLook
-              .background(
-                eventColour.copy(alpha = recede),
-              )
-              .border(
-                Dimens.paddingTiny,
-                MaterialTheme.colorScheme.error,
-                swatchShape,
-              ),
-          label = "Work that clashes",
-        )
-        Swatch(
-          look = Modifier
-            .size(Dimens.iconSm)
-            .clip(swatchShape)
-            .background(eventColour.copy(alpha = recede)),
-          label = "Work",
-        )
-      }
-    }
-    // Outside the when, so this swatch shows in every mode.
-    Swatch(
-      look = Modifier
-        .size(Dimens.iconSm)
-        .clip(swatchShape)
-        .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outline, swatchShape),
-      label = "Holiday date",
-    )
-  }
-}
-
-@Composable
 private fun Swatch(look: Modifier, label: String) {
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.paddingExtraSmall)) {
     Box(modifier = look)
     Text(text = label, style = MaterialTheme.typography.labelSmall)
   }
-}
-
-/** A rounded border drawn as dashes rather than a solid line. */
-private fun Modifier.dashedBorder(radius: Dp, colour: Color): Modifier = drawBehind {
-  // Dashes are 6dp long with 4dp gaps, drawn 2dp wide. A phase of 0 starts the path on a dash.
-  val stroke = Stroke(
-    width = 2.dp.toPx(),
-    pathEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()), 0f),
-  )
-  drawRoundRect(
-    color = colour,
-    cornerRadius = CornerRadius(radius.toPx(), radius.toPx()),
-    style = stroke,
-  )
 }
