@@ -8,6 +8,7 @@ import java.io.BufferedReader
 import java.net.Socket
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
@@ -38,14 +39,16 @@ class LogStreamTest {
             Socket("127.0.0.1", status.port).use { socket ->
                 socket.soTimeout = 5_000
                 val reader = socket.getInputStream().bufferedReader()
-                val hello = reader.next()
+                // Other registered trace sources may add schema and snapshot lines of their own.
+                val upToLive = generateSequence { reader.next() }.takeWhile { it["type"] != "live" }.toList()
+                val hello = upToLive.first()
                 assertEquals("hello", hello["type"])
                 assertEquals(host.logStreamDeviceCode, hello["code"])
-                assertEquals(mapOf("type" to "snapshot", "source" to "test"), reader.next())
-                val catchUp = reader.next()
-                assertEquals(listOf("record", "before connecting", "ev-1", "WARNING"),
-                    listOf(catchUp["type"], catchUp["message"], catchUp["filterTag"], catchUp["level"]))
-                assertEquals(mapOf("type" to "live"), reader.next())
+                val snapshot = upToLive.indexOf(mapOf("type" to "snapshot", "source" to "test"))
+                val records = upToLive.filter { it["type"] == "record" }
+                assertEquals(listOf(listOf("before connecting", "ev-1", "WARNING")),
+                    records.map { listOf(it["message"], it["filterTag"], it["level"]) })
+                assertTrue(snapshot in 1 until upToLive.indexOf(records.single()))
 
                 history.append(LogRecord(0, 0, LogLevel.ERROR, "T", "after connecting"))
                 val live = reader.next()
