@@ -77,7 +77,7 @@ fun Modifier.onMouseDoubleClickInWindow(
     val capture = remember(coords) { { lc: LayoutCoordinates -> coords[0] = lc } }
     val withCoords = onGloballyPositioned(capture)
     // A click before the first layout pass finds no coordinates and is dropped.
-    val handle = remember(coords, onDoubleClick) {
+    val handle: (Offset) -> Unit = remember(coords, onDoubleClick) {
         { at: Offset -> coords[0]?.let { cs -> onDoubleClick(at, { cs.windowRect(it) }, cs.size) } }
     }
     return withCoords.onMouseDoubleClick(handle)
@@ -91,5 +91,5 @@ fun LayoutCoordinates.windowRect(rect: Rect): Rect =
     Rect(localToWindow(rect.topLeft), localToWindow(rect.bottomRight))
 
 /** Records this element's layout coordinates in [place]. */
-fun Modifier.trackWindowPlace(place: WindowPlace): Modifier =
+internal fun Modifier.trackWindowPlace(place: WindowPlace): Modifier =
     onGloballyPositioned { place.coordinates = it }

@@ -4,11 +4,11 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import java.awt.Cursor
 
 // Курсоры изменения размера и перетаскивания на основе стандартных курсоров AWT.
-internal val ResizeAcrossCursor: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
+internal val resizeAcrossCursor: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR))
 
-internal val ResizeUpDownCursor: PointerIcon = PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR))
+internal val resizeUpDownCursor: PointerIcon = PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR))
 
 /**
  * AWT has no grabbing-hand cursor, so dragging uses the move cursor.
  */
-internal val GrabbingCursor: PointerIcon = PointerIcon(Cursor(Cursor.MOVE_CURSOR))
+internal val grabbingCursor: PointerIcon = PointerIcon(Cursor(Cursor.MOVE_CURSOR))
