@@ -82,7 +82,6 @@ import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.ui.colours.asComposeColor
 import com.ralrazo.ui.colours.selectedTagIds
 import com.ralrazo.ui.util.isLight
-import org.jetbrains.compose.ui.tooling.preview.Preview
 
 /** Spacing between chips in the tag row, in dp. */
 internal val TagChipGapDp = 8.dp
