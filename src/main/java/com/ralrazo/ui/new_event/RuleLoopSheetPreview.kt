@@ -15,6 +15,6 @@ private fun RuleLoopSheetPreview() {
     // aligned top-start.
     Box(Modifier.background(lightSandColors.surface2).padding(14.dp), contentAlignment = Alignment.TopStart) {
         // Dismissing does nothing here.
-        RuleLoopNotice(loop = previewLoop(), onDismiss = {})
+        RuleLoopNotice(loop = previewLoop(), onSeeWhy = {})
     }
 }

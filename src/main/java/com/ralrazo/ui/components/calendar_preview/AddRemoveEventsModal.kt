@@ -56,7 +56,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import calendar_backend.EventProvider
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.darkSandColors
 import com.ralrazo.help.helpTopic
