@@ -224,8 +224,8 @@ fun EventsScreen(state: CalendarState) {
                         events = visibleEvents,
                         state = state,
                         listState = listState,
-                        bottomContentPadding = listBottomPadding,
-                        belowList = searchNote,
+                        bottomPadding = listBottomPadding,
+                        footer = searchNote,
                     )
                 } else {
                     Box(Modifier.fillMaxSize().annotationPart("viewport")) {
@@ -233,8 +233,8 @@ fun EventsScreen(state: CalendarState) {
                             events = visibleEvents,
                             state = state,
                             listState = listState,
-                            bottomContentPadding = listBottomPadding,
-                            belowList = searchNote,
+                            bottomPadding = listBottomPadding,
+                            footer = searchNote,
                         )
                     }
                 }
