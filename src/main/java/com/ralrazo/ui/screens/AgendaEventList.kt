@@ -150,9 +150,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import com.ralrazo.MONTH_NAMES
 import kotlinx.datetime.daysUntil
 import kotlinx.datetime.number
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.TextButton
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.layout.layoutId
 import com.ralrazo.ui.colours.ThemeColourTransformer

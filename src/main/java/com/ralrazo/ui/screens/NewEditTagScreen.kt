@@ -42,7 +42,6 @@ import com.ralrazo.ui.components.OptionTileGrid
 import com.ralrazo.ui.new_event.ExternalCalendarsOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn

@@ -69,12 +69,12 @@ import com.ralrazo.ui.screens.base_event.tasks.TasksUi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ClipboardManager
-import com.ralrazo.links.EventLink
+import com.ralrazo.models.EventLink
 import com.ralrazo.models.withPickedColour
 import com.ralrazo.models.withTags
 import com.ralrazo.notes.EventNotesStore
 import com.ralrazo.notes.notesEvent
-import com.ralrazo.phonenumbers.PhoneNumber
+import com.ralrazo.models.PhoneNumber
 import com.ralrazo.save.saveDescription
 import com.ralrazo.sharing.LinkedInvites
 import com.ralrazo.sharing.PhoneRequest

@@ -82,24 +82,6 @@ import com.ralrazo.ui.calendar.assignLanes
 import com.ralrazo.ui.calendar.fitWeekRow
 import com.ralrazo.ui.calendar.pillTitlePass
 import com.ralrazo.ui.calendar.toSegments
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
-import com.ralrazo.DAY_HEADERS
-import com.ralrazo.DAY_HEADERS_SHORT
-import com.ralrazo.ui.a11y.a11yActions
-import com.ralrazo.ui.calendar.EventOverlay
-import com.ralrazo.ui.layout.isLargeTextScale
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.text.style.TextDecoration
-import androidx.compose.ui.tooling.preview.Preview
-import com.ralrazo.ui.calendar.LocalMonthTypeScale
-import kotlin.ranges.coerceAtLeast
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // The CalendarGrid composable lays out the weeks of a month and the events placed in them.
