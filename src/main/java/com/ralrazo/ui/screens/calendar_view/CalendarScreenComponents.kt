@@ -556,7 +556,7 @@ internal fun buildMonthFit(
  * A month fits only if its tallest week row fits in [available]. With no
  * height to honour, everything "fits".
  */
-private fun fitsRoom(available: Dp?, attempt: MonthFit): Boolean =
+internal fun fitsInRoom(available: Dp?, attempt: MonthFit): Boolean =
 	available == null || (attempt.weekHeightsDp.maxOrNull() ?: 0) <= available.value
 
 /** Weekday header row, one equally weighted cell per header. */
