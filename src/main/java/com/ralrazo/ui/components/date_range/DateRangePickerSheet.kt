@@ -105,8 +105,6 @@ public fun DateRangePickerSheet(
     }
 }
 
-internal enum class RangeTarget { Start, End }
-
 /**
  * Sheet body: calendar grid with horizontal swipe to navigate months + numeric
  * "from / to" fields. Either item updates the same underlying range state.

@@ -3,4 +3,4 @@ package com.ralrazo.ui.components.date_range
 /**
  * Which end of the range the picker is aiming at.
  */
-private enum class RangeTarget { Start, End }
+internal enum class RangeTarget { Start, End }
