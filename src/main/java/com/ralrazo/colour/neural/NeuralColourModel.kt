@@ -214,7 +214,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
      *  Returns the learned list, which is also kept by the model. */
     fun learn(titles: Map<String, String>, forget: Map<String, Int> = emptyMap(),
               certain: Set<String> = emptySet(),
-              exists: (String) -> Boolean = { existsByDefault(it) }): List<Learned> {
+              exists: (String) -> Boolean = { learnAcceptAll(it) }): List<Learned> {
         val keys = titles.keys.toList()
         // One observation stream: every titled event that could be a colour signal, as (order, oklab, certain),
         // grouped by the nodes its title mentions.
