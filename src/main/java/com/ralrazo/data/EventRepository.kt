@@ -852,7 +852,7 @@ interface EventRepository {
     /**
      * By default this is empty, and saving or deleting a source does nothing.
      */
-    fun getDataSources(): List<FeedDataSource> = emptyList()
+    val dataSources: List<FeedDataSource> get() = emptyList()
 
     /**
      * By default this does nothing.

@@ -836,7 +836,7 @@ open class InMemoryEventRepository(
     private val accounts = mutableListOf<CalendarAccount>()
     private val remoteCalendars = mutableMapOf<String, List<RemoteCalendar>>()
 
-    override val calendarAccounts: List<CalendarAccount> get() = accounts.toList()
+    override fun getCalendarAccounts(): List<CalendarAccount> = accounts.toList()
 
     override fun saveCalendarAccount(account: CalendarAccount) {
         // An existing account is replaced where it stands, keeping the list order.
