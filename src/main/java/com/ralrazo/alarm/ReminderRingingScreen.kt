@@ -407,7 +407,7 @@ fun ReminderDeferSheet(
 }
 
 @Composable
-private fun SheetTitle() {
+internal fun SheetTitle() {
     // Colors come from the nearest LocalCalendarColors provider, so the title follows the palette
     // around it.
     val colors = LocalCalendarColors.current
@@ -435,7 +435,7 @@ private fun SheetTitle() {
 }
 
 @Composable
-private fun FieldLabel(label: String) {
+internal fun FieldLabel(label: String) {
     val colors = LocalCalendarColors.current
     val bodyFont = rememberBodyFontFamily()
     // Callers may pass labels in any case, because the text is uppercased here before it is shown.
@@ -453,7 +453,7 @@ private fun FieldLabel(label: String) {
 // A picker row that lets the user choose between the available defer modes,
 // highlighting the selected one.
 @Composable
-private fun DeferModePicker(mode: DeferMode, onModeChange: (DeferMode) -> Unit) {
+internal fun DeferModePicker(mode: DeferMode, onModeChange: (DeferMode) -> Unit) {
     val c = LocalCalendarColors.current
     Row(
         modifier = Modifier
@@ -610,7 +610,7 @@ private fun ExactTimePicker(
 
 // Tappable row that shows the chosen time and, if set, the day offset.
 @Composable
-private fun ExactTimePickerLauncher(
+internal fun ExactTimePickerLauncher(
     time: LocalTime,
     dayOffset: Int,
     onClick: () -> Unit,

@@ -99,7 +99,7 @@ private fun SheetActionButton(
     }
 }
 
-private fun calculateTarget(
+internal fun calculateTarget(
         now: Instant,
         mode: DeferMode,
         duration: Duration,
@@ -148,7 +148,7 @@ private fun formatResolvedTarget(target: Instant): String {
 /**
  * Pads to two characters, so 7 becomes "07". Values of 10 or more are unchanged.
  */
-private fun twoDigits(value: Int): String = value.toString().padStart(2, '0')
+internal fun twoDigits(value: Int): String = value.toString().padStart(2, '0')
 
 @Preview(showBackground = true, backgroundColor = 0xFFE8DCC5)
 @Composable
@@ -156,27 +156,10 @@ fun ReminderRingingScreen_Preview() {
     val colors = lightSandColors
     androidx.compose.runtime.CompositionLocalProvider(localCalendarColors provides colors) {
         ReminderRingingScreen(
-                reminder =
-                        ReminderEvent(
-                                id = "reminder",
-                                title = "Design review",
-                                startAt = Clock.System.now(),
-                                time =
-                                        LocalTime(
-                                                Clock.System.now()
-                                                        .toLocalDateTime(TimeZone.currentSystemDefault())
-                                                        .hour,
-                                                Clock.System.now()
-                                                        .toLocalDateTime(TimeZone.currentSystemDefault())
-                                                        .minute,
-                                        ),
-                                durationMinutes = 45,
-                                firedAt = Clock.System.now(),
-                        ),
-                onDismiss = {},
+                reminderTitle = "Design review",
+                onDefer = {},
                 onComplete = {},
-                onSnooze = {},
-                onSchedule = {},
+                onRemindMeLater = {},
                 onMute = {},
         )
     }
@@ -191,7 +174,7 @@ private fun muteAndNotify(onMute: () -> Unit, muted: MutableState<Boolean>) {
     }
 }
 
-private fun completeAndConfirm(
+internal fun completeAndConfirm(
         onComplete: () -> Unit,
         completionMessage: String,
         confirmation: MutableState<ReminderConfirmation?>,

@@ -132,7 +132,7 @@ private fun pickedDays(rule: String): List<LocalDate> =
  * The [n]th occurrence of [rule] from [start], searched up to ten years ahead;
  * null when it can't be found.
  */
-private fun nthDay(rule: String, start: LocalDate, n: Int): LocalDate? =
+internal fun nthDay(rule: String, start: LocalDate, n: Int): LocalDate? =
     runCatching {
         // Any failure, or no nth occurrence within ten years, gives null, so no count is written.
         EventEngine("", splitTopLevel(rule), start).nthOccurrence(n, start.plus(10, DateTimeUnit.YEAR))

@@ -168,7 +168,7 @@ fun CalendarPreviewModal(
 
 // Weekday header above a swipeable month grid; swiping moves to the previous or next month.
 @Composable
-private fun CalendarPreviewMonthPager(
+internal fun CalendarPreviewMonthPager(
     colors:               CalendarColors,
     previewMonth:         Month,
     today:                LocalDate,
@@ -254,7 +254,7 @@ private fun overlapEntries(
     }
 }
 
-private fun buildLegendEntries(
+internal fun buildLegendEntries(
     colors: CalendarColors,
     highlights: List<CalendarHighlight>,
     currHighlightMap: Map<LocalDate, List<CalendarHighlight>>,

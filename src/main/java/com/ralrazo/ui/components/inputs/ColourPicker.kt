@@ -852,7 +852,7 @@ private fun drawSatValGradients(hue: Float, drawScope: DrawScope) {
     drawScope.drawRect(brush = Brush.verticalGradient(colors = listOf(Color.Transparent, Color.Black)))
 }
 
-private fun updateSaturationAndBrightnessFromPointer(
+internal fun updateSaturationAndBrightnessFromPointer(
     onSaturationAndBrightnessChanged: (Float, Float) -> Unit,
     panelWidthPx: MutableState<Float>,
     panelHeightPx: MutableState<Float>,
@@ -876,7 +876,7 @@ private fun readBarWidthPx(barWidthPx: MutableState<Float>): Float = barWidthPx.
 
 private fun writeBarWidthPx(barWidthPx: MutableState<Float>, f: Float) { barWidthPx.value = f }
 
-private fun updateHueFromPointer(
+internal fun updateHueFromPointer(
     onHueChanged: (Float) -> Unit,
     barWidthPx: MutableState<Float>,
     x: Float,

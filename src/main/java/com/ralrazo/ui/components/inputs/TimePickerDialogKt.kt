@@ -34,7 +34,7 @@ import kotlinx.datetime.daysUntil
 import kotlinx.datetime.toLocalDateTime
 
 @Composable
-private fun ClockModePill(mode: ClockMode, onChange: (ClockMode) -> Unit) {
+internal fun ClockModePill(mode: ClockMode, onChange: (ClockMode) -> Unit) {
     // Segment positions match enum ordinals because the options are built from ClockMode.entries
     // in order. Reordering the entries reorders the pill.
     SegmentedPill(
@@ -48,7 +48,7 @@ private fun ClockModePill(mode: ClockMode, onChange: (ClockMode) -> Unit) {
 }
 
 @Composable
-private fun OtherClockLine(view: OtherZoneView, mine: Boolean, uses12Hour: Boolean) {
+internal fun OtherClockLine(view: OtherZoneView, mine: Boolean, uses12Hour: Boolean) {
     val c = LocalCalendarColors.current
     // The same instant as wall-clock time in the border zone, so the line shows the clock there
     // rather than on this device.
@@ -82,7 +82,7 @@ private fun OtherClockLine(view: OtherZoneView, mine: Boolean, uses12Hour: Boole
 }
 
 @Composable
-private fun ZoneButton(zoneId: String, onClick: () -> Unit) {
+internal fun ZoneButton(zoneId: String, onClick: () -> Unit) {
     val c = LocalCalendarColors.current
     Row(
         Modifier.helpTopic("time.zone")
