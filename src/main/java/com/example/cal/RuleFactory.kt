@@ -84,7 +84,7 @@ object RuleFactory {
         val context = RuleContext(startDate, categoryDateProvider, clock, place = place)
         val clauses = splitTopLevel(rule)
         if (clauses.size == 1 && !clauses[0].startsWith("!") && !GroupBounds.isBound(clauses[0]) && !clauses[0].startsWith("LIMIT(")) {
-            return parseTerm(context, clauses[0])
+            return parseClause(context, clauses[0]).rule
         }
         return parseRule(context, rule)
     }
@@ -181,7 +181,7 @@ object RuleFactory {
         EASTER.matchEntire(t)?.let { return parseEaster(c, it.groupValues[1]) }
         if (SubDailyRule.matches(t)) return SubDailyRule(c, TimeExpression.parse(t))
         TimeOfDayRule.parse(c, t)?.let { return it }
-        if (t.startsWith("(") && t.endsWith(")")) {
+        if (t.startsWith("(") && t.endsWith(")") || t == "WORKDAY") {
             val selector = DaySelector.read(c, t)
             return object : com.example.cal.rules.DayRule(c) {
                 override fun matches(date: LocalDate) = selector.matches(date)

@@ -49,7 +49,7 @@ class RuleLanguageTest {
             "Minutely15", "Hourly2(09:00..17:00)", "Hourly(09:00..17:00)", "Hourly6", "Minutely1", "Secondly", "Hourly__&__WD",
             "{Hourly, !Sat, !Sun}", "!Hourly", "LIMIT(Jan.Mar)", "STARTS_ON(2026-11-07)", "ENDS_ON(2026-09-18)", "ENDS_AFTER(10)",
             "ENDS_AFTER(P7Day)", "!Mon__&__{Day, STARTS_ON(2026-03-01), ENDS_ON(2026-03-31)}", "09:15", "09:15-P30Minute",
-            "23:30+P1Hour", "SUNRISE", "SUNSET__&__Fri", "09:00__IN__Europe/Paris",
+            "23:30+P1Hour", "SUNRISE", "SUNSET__&__Fri", "09:00__IN__Europe/Paris", "WORKDAY",
         )
         val broken = examples.filterNot { RuleFactory.isStructurallyValid(it) }
         assertEquals(emptyList(), broken)
@@ -169,6 +169,7 @@ class RuleLanguageTest {
         assertEquals("every Monday", RuleFactory.getRuleForString("Mon", LocalDate(2026, 1, 1))!!.ruleToNL())
         assertEquals("every weekday\nexcluding bank holidays", RuleFactory.getRuleForString("WD, !BankHolidays", LocalDate(2026, 1, 1))!!.ruleToNL())
         assertNull(RuleFactory.getRuleForString(" ", LocalDate(2026, 1, 1)))
+        assertEquals("Every hour, every weekday", RuleFactory.getRuleForString("Hourly__&__WD", LocalDate(2026, 1, 1))!!.ruleToNL())
     }
 
     @Test
