@@ -187,7 +187,7 @@ class SingleDateRule(context: RuleContext, val date: LocalDate) : Rule(context) 
     override fun occurrencesBetween(from: LocalDate, to: LocalDate): List<RuleOutput> =
         if (date in from..to) listOf(RuleOutput(date)) else emptyList()
 
-    override fun ruleToNL(): String = "on ${Words.date(date)}"
+    override fun ruleToNL(): String = "on ${Words.date(date, context.clock.today())}"
 
     companion object {
         private val REGEX = Regex("^\\d{4}-\\d{2}-\\d{2}$")
@@ -205,7 +205,7 @@ class DateTimeLiteralRule(context: RuleContext, val at: RuleOutput) : Rule(conte
     override fun occurrencesBetween(from: LocalDate, to: LocalDate): List<RuleOutput> =
         if (at.date in from..to) listOf(at) else emptyList()
 
-    override fun ruleToNL(): String = "on ${Words.date(at.date)} at ${at.toString().substringAfter('T')}"
+    override fun ruleToNL(): String = "on ${Words.date(at.date, context.clock.today())} at ${at.toString().substringAfter('T')}"
 
     companion object {
         private val REGEX = Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(?::\\d{2})?$")

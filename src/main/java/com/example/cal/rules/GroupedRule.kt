@@ -97,8 +97,8 @@ class GroupedRule(
                 ClauseOp.LIMIT -> lines += words.joinToString(" and ") { it.replaceFirstChar { c -> c.lowercase() } }.let { "only $it" }
             }
         }
-        bounds.start?.let { lines += "from ${Words.date(it)}" }
-        bounds.end?.let { lines += "until ${Words.date(it)}" }
+        bounds.start?.let { lines += "from ${Words.date(it, context.clock.today())}" }
+        bounds.end?.let { lines += "until ${Words.date(it, context.clock.today())}" }
         bounds.count?.let { lines += "for $it ${if (it == 1) "time" else "times"}" }
         bounds.duration?.let { lines += "for ${it.amount} ${it.unit.name.lowercase()}${if (it.amount == 1) "" else "s"}" }
         return lines.joinToString("\n")

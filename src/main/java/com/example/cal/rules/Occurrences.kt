@@ -63,5 +63,7 @@ internal object Words {
     /** "every 2 weeks" style phrase for an interval above one, else "". */
     fun every(n: Int, unit: String): String = if (n > 1) ", every $n ${unit}s" else ""
 
-    fun date(date: LocalDate): String = "${date.day} ${monthName(date.month)} ${date.year}"
+    /** `6 March 2026`, the year left out when it is [today]'s. */
+    fun date(date: LocalDate, today: LocalDate? = null): String =
+        "${date.day} ${monthName(date.month)}" + if (today != null && today.year == date.year) "" else " ${date.year}"
 }

@@ -72,7 +72,8 @@ object GroupBounds {
         }
         if (!boundable) return pattern
         if (bounds.isEmpty) return if (of(pattern).isEmpty) pattern else unbounded(pattern)
-        val body = splitTopLevel(unbounded(pattern))
+        val single = clauses.singleOrNull()?.takeIf { isGroup(it) }
+        val body = if (single != null) splitTopLevel(inner(single)).filterNot { isBound(it) } else splitTopLevel(unbounded(pattern))
         return "{${(body + bounds.clauses()).joinToString(", ")}}"
     }
 

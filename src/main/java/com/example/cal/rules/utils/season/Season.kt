@@ -26,7 +26,9 @@ enum class Season(val token: String, val readable: String) {
             // to the Friday before Lazarus Saturday.
             LENT -> if (orthodox) easter.minus(48, DateTimeUnit.DAY) to easter.minus(9, DateTimeUnit.DAY)
             else easter.minus(46, DateTimeUnit.DAY) to easter.minus(1, DateTimeUnit.DAY)
-            ADVENT -> {
+            // The Orthodox Nativity Fast, 15 November to 24 December of the Julian calendar.
+            ADVENT -> if (orthodox) LocalDate(year, 11, 15).plus(julianGap(year), DateTimeUnit.DAY) to LocalDate(year, 12, 24).plus(julianGap(year), DateTimeUnit.DAY)
+            else {
                 val christmas = LocalDate(year, 12, 25)
                 var sunday = christmas.minus(1, DateTimeUnit.DAY)
                 while (sunday.dayOfWeek != DayOfWeek.SUNDAY) sunday = sunday.minus(1, DateTimeUnit.DAY)
@@ -34,11 +36,17 @@ enum class Season(val token: String, val readable: String) {
             }
             HOLY_WEEK -> easter.minus(7, DateTimeUnit.DAY) to easter.minus(1, DateTimeUnit.DAY)
             EASTERTIDE -> easter to easter.plus(49, DateTimeUnit.DAY)
-            CHRISTMASTIDE -> LocalDate(year, 12, 25) to LocalDate(year + 1, 1, 5)
+            CHRISTMASTIDE -> {
+                val gap = if (orthodox) julianGap(year) else 0
+                LocalDate(year, 12, 25).plus(gap, DateTimeUnit.DAY) to LocalDate(year + 1, 1, 5).plus(gap, DateTimeUnit.DAY)
+            }
         }
     }
 
     companion object {
+        /** Days the Julian calendar runs behind the Gregorian one in [year]. */
+        private fun julianGap(year: Int): Int = year / 100 - year / 400 - 2
+
         fun fromToken(token: String): Season? = entries.firstOrNull { it.token == token }
     }
 }
