@@ -191,9 +191,12 @@ data class AppEventDefaults(val alerts: List<DefaultAlert> = emptyList()) {
     /** The defaults without the alert [id]. */
     fun without(id: String): AppEventDefaults = copy(alerts = alerts.filterNot { it.alert.id == id })
 
-    /** The enabled defaults for an item that is, or is not, all day. */
-    fun alertsFor(allDay: Boolean): List<EventAlert> =
-        alerts.filter { it.alert.enabled && it.scope.appliesTo(allDay) }.map { it.alert }
+    /**
+     * The defaults that apply to an item of [kind] that is, or is not, all day. A reminder rings
+     * by its own alert, so none apply to it.
+     */
+    fun applicableTo(kind: CalendarItemKind, allDay: Boolean): List<DefaultAlert> =
+        if (kind == CalendarItemKind.Reminder) emptyList() else alerts.filter { it.scope.appliesTo(allDay) }
 }
 
 /** One tag's default alerts as an item gets them. */

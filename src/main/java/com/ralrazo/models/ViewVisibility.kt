@@ -40,14 +40,14 @@ data class ViewVisibility(
     /** Each view with its value, in view order. */
     fun all(): List<Pair<CalendarView, Visibility>> = CalendarView.entries.map { it to get(it) }
 
-    /** The inheriting views take [base]'s values; set ones stay. */
-    fun settledAgainst(base: ViewVisibility): ViewVisibility =
-        CalendarView.entries.fold(this) { settled, view ->
-            if (get(view) == Visibility.INHERIT) settled.with(view, base[view]) else settled
-        }
-
     companion object {
         val ALL_VISIBLE = ViewVisibility()
         val ALL_INHERIT = ViewVisibility(Visibility.INHERIT, Visibility.INHERIT, Visibility.INHERIT, Visibility.INHERIT)
     }
 }
+
+/** The inheriting views take [base]'s values; set ones stay. */
+fun ViewVisibility.settledAgainst(base: ViewVisibility): ViewVisibility =
+    CalendarView.entries.fold(this) { settled, view ->
+        if (get(view) == Visibility.INHERIT) settled.with(view, base[view]) else settled
+    }
