@@ -196,3 +196,19 @@ fun anchoredPosition(
 /** A name as a slug: lower case words joined by hyphens, "event" when nothing is left. */
 fun String.toSlug(): String =
     lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "event" }
+
+/**
+ * The series moved whole to start on [date]: its dates, span and anchors shift by the same days,
+ * and a rule that is just its first day becomes the new day.
+ */
+fun EventSeries.movedTo(date: LocalDate): EventSeries {
+    val shift = startDate.daysUntil(date)
+    return copy(
+        startDate = date,
+        endDate = endDate?.plus(shift, DateTimeUnit.DAY),
+        spanEndDate = spanEndDate?.plus(shift, DateTimeUnit.DAY),
+        dslRule = if (dslRule.trim() == startDate.toString()) date.toString() else dslRule,
+        startAnchor = startAnchor.carriedTo(startAnchor.date.plus(shift, DateTimeUnit.DAY)),
+        endAnchor = endAnchor.carriedTo(endAnchor.date.plus(shift, DateTimeUnit.DAY)),
+    )
+}

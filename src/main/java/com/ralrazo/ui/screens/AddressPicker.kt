@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import com.ralrazo.data.EventRepository
 import com.ralrazo.data.location.Location
 import com.ralrazo.data.location.PhotonClient
-import com.ralrazo.data.location.localSavedPlaces
+import com.ralrazo.data.location.LocalSavedPlaces
 import com.ralrazo.locale.currentLanguageTag
 
 /**
@@ -26,7 +26,7 @@ fun AddressPicker(
     onClear: () -> Unit,
 ) {
     val client = remember { PhotonClient() }
-    val localPlaces = localSavedPlaces.current
+    val localPlaces = LocalSavedPlaces.current
     // Rebuilt only when the repository instance changes.
     val areas = remember(repository) { SearchAreas(repository, localPlaces) }
     val search = remember {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import com.ralrazo.data.location.localZonePlaces
+import com.ralrazo.data.location.LocalZonePlaces
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.TimeWithDays
 import com.ralrazo.models.DateTimeAnchor
@@ -86,7 +86,7 @@ private fun AmbiguousHourTimeDialog(
         mutableIntStateOf(opening?.let { day.daysUntil(it.date) } ?: 0)
     }
     var choosingZone by remember { mutableStateOf(false) }
-    val zonePlaces = localZonePlaces.current
+    val zonePlaces = LocalZonePlaces.current
     var boundariesReady by remember { mutableStateOf(false) }
     // Loads the zone boundaries off the main thread once another zone is shown; a failed load still counts as done.
     LaunchedEffect(otherZoneId) {

@@ -1,27 +1,27 @@
 package com.ralrazo.ui.components.inputs
 
-import com.ralrazo.data.location.zoneCountries
+import com.ralrazo.data.location.ZoneCountries
 import kotlinx.datetime.TimeZone
 import kotlin.time.Instant
 
 /**
- * The directory of tzdb zones the pickers enumerate, built from the static [zoneCountries]
+ * The directory of tzdb zones the pickers enumerate, built from the static [ZoneCountries]
  * table, which supplies each zone's country. Only zones that resolve at runtime are listed.
  */
 object ZoneDirectory {
 
-    /** The id→country table, built once from the static [zoneCountries] table. */
-    private val countries: Map<String, String> = zoneCountries.toMap()
+    /** The id→country table, built once from the static [ZoneCountries] table. */
+    private val countries: Map<String, String> = ZoneCountries.toMap()
 
     /**
-     * Every zone of [zoneCountries] that resolves on the host, paired with its city and its
+     * Every zone of [ZoneCountries] that resolves on the host, paired with its city and its
      * country, sorted by city. Each id is validated by instantiating its zone (an id the host
      * lacks throws on `TimeZone.of`); the list is built once, on first use.
      */
     val all: List<ZoneEntry> by lazy {
         // Zones the host lacks are dropped here, so the list can be shorter than the table. The
         // sort is stable, so zones sharing a city keep their table order.
-        zoneCountries
+        ZoneCountries
             .filter { (id, _) -> runCatching { TimeZone.of(id) }.isSuccess }
             .map { (id, country) -> ZoneEntry(id, zoneCity(id), country) }
             .sortedBy { it.city }
@@ -36,7 +36,7 @@ object ZoneDirectory {
 
     /**
      * The country for a zone [id], or `null` when the zone has no entry in the static
-     * [zoneCountries] table.
+     * [ZoneCountries] table.
      */
     fun countryOf(id: String): String? = countries[id]
 
