@@ -68,7 +68,6 @@ import androidx.compose.ui.unit.sp
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.data.location.ZonePlacesStore
-import com.ralrazo.data.location.LocalZonePlaces
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.LocalTimePickerClock
 import com.ralrazo.ui.TimePickerClock
