@@ -63,18 +63,19 @@ object DslToRRule {
         )
     }
 
-    /** Whether [export] gives exactly [expected] up to [last]. */
+    /**
+     * Whether [export], read as iCalendar reads it (the RRULE's instances up to UNTIL and COUNT,
+     * less the EXDATEs, plus the RDATEs), gives exactly [expected] up to [last].
+     */
     private fun same(export: RecurrenceExport, expected: List<LocalDate>, last: LocalDate, weekConfig: WeekConfig): Boolean = runCatching {
         val rule = export.rrule
-        val clauses = (rule?.toDslRules(export.exDates, weekConfig) ?: emptyList()) + export.rDates.map { it.toString() } +
-            (if (rule == null) listOf(export.dtStart.toString()) else emptyList())
-        val until = listOfNotNull(last, rule?.until).min()
-        var got = EventEngine("", clauses, export.dtStart, weekConfig = weekConfig).occurrencesBetween(export.dtStart, until)
-        rule?.count?.let { count ->
-            val extra = export.rDates.toSet()
-            var seen = 0
-            got = got.filter { d -> d in extra || seen++ < count }
+        val instances = if (rule == null) listOf(export.dtStart) else {
+            val until = listOfNotNull(last, rule.until).min()
+            val all = EventEngine("", rule.toDslRules(weekConfig = weekConfig), export.dtStart, weekConfig = weekConfig)
+                .occurrencesBetween(export.dtStart, until)
+            if (rule.count != null) all.take(rule.count) else all
         }
+        val got = (instances - export.exDates.toSet() + export.rDates).filter { it <= last }.distinct().sorted()
         got == expected
     }.getOrDefault(false)
 

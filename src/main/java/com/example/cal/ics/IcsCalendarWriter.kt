@@ -18,6 +18,8 @@ object IcsCalendarWriter {
      */
     fun write(events: List<IcsEvent>, dtStampUtc: LocalDateTime): String {
         val out = mutableListOf("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:$PRODUCT", "CALSCALE:GREGORIAN")
+        events.filter { !it.allDay }.mapNotNull { it.timeZone }.filter { it != "UTC" }.distinct()
+            .forEach { out += IcsTimeZones.block(it) }
         for (e in events) out += event(e, dtStampUtc)
         out += "END:VCALENDAR"
         return out.joinToString("") { fold(it) + "\r\n" }
