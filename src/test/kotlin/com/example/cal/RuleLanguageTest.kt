@@ -133,6 +133,8 @@ class RuleLanguageTest {
         assertEquals(listOf("2026-02-18"), days("Easter(ASH_WEDNESDAY)", "2026-01-01", to = "2026-12-31"))
         assertEquals(listOf("2025-04-13"), days("PASSOVER", "2025-01-01", to = "2025-12-31").take(1))
         assertEquals(40, days("Day__OF__LENT", "2026-01-01", to = "2026-12-31").size - 6)
+        assertEquals("2026-02-18", days("RAMADAN", "2026-01-01", to = "2026-12-31").first())
+        assertEquals(listOf("2027-01-07", "2027-01-18"), days("CHRISTMASTIDE(ORTHODOX)", "2026-06-01", to = "2027-06-01").let { listOf(it.first(), it.last()) })
         assertEquals(listOf("2026-12-24"), days("WD~<25Dec", "2026-01-01", to = "2026-12-31"))
         assertEquals(listOf("2027-12-24"), days("WD~<25Dec", "2027-01-01", to = "2027-12-31"))
         assertEquals(listOf("2026-12-24"), days("WORKDAY~<=2026-12-25", "2026-01-01", to = "2026-12-31"))
