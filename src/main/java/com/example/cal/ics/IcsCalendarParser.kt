@@ -78,7 +78,7 @@ object IcsCalendarParser {
         val minutes = when {
             allDay -> null
             end?.time != null -> {
-                val a = LocalDateTime(start.date, start.time!!).toInstant(zone)
+                val a = LocalDateTime(start.date, start.time).toInstant(zone)
                 val b = LocalDateTime(end.date, end.time).toInstant(zone)
                 (b - a).inWholeMinutes.toInt()
             }

@@ -49,7 +49,7 @@ object IcsSubDaily {
                         else -> "Secondly"
                     }
                     val n = if (rule.interval == 1) "" else rule.interval.toString()
-                    TimeExpression.parse("$name$n(${clock(ticks.first())}..${clock(ticks.last())})")
+                    TimeExpression.parse("$name$n(${clockText(ticks.first())}..${clockText(ticks.last())})")
                 }
             }
             filtered || rule.byDay.isNotEmpty() || rule.byMonths.isNotEmpty() -> unsupported("a step that does not divide a day can't be kept to some days or hours")
@@ -66,7 +66,4 @@ object IcsSubDaily {
         )
         return event.copy(rrule = daily, timeRule = expression)
     }
-
-    /** `HH:MM` or `HH:MM:SS`, as windows are written. */
-    private fun clock(time: LocalTime): String = clockText(time)
 }

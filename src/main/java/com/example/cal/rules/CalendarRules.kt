@@ -99,7 +99,7 @@ class NthWeekdayRule(
 
     override fun ruleToNL(): String {
         val period = if (monthInterval == 1) "of the month" else "of every $monthInterval months"
-        return if (byWeek) "$label of week ${Words.ordinal(n).removeSuffix(" from last")}${if (n < 0) " from last" else ""} $period"
+        return if (byWeek) "$label of week ${kotlin.math.abs(n)}${if (n < 0) " from the end" else ""} $period"
         else "${Words.ordinal(n)} $label $period"
     }
 }

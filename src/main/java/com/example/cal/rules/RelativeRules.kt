@@ -1,6 +1,5 @@
 package com.example.cal.rules
 
-import com.example.cal.RuleOutput
 import java.time.temporal.IsoFields
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.DayOfWeek
@@ -179,5 +178,3 @@ internal fun limitItems(context: RuleContext, items: List<String>): Rule {
     }
     return UnionRule(context, parts)
 }
-
-internal fun List<RuleOutput>.onlyDates(): List<LocalDate> = map { it.date }.distinct()
