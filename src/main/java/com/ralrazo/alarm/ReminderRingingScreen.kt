@@ -297,13 +297,14 @@ fun ReminderRingingScreen(
             onLateDismiss = late?.onDismiss,
         )
         // The sheet is drawn last, above the gesture layer. Dismissing it only hides it; a
-        // deferral goes out only through onSelect.
+        // deferral goes out only through onConfirm.
         if (showDeferSheet) {
             ReminderDeferSheet(
+                visible = true,
+                reminderTitle = reminderTitle,
                 now = now,
                 onDismiss = { showDeferSheet = false },
-                onSelect = { until -> onDefer(until) },
-                modifier = Modifier.align(Alignment.BottomCenter),
+                onConfirm = { until -> onDefer(until) },
             )
         }
     }
@@ -790,10 +791,10 @@ private fun ringingScreenBody(
     // This comes last, so the sheet draws above the confirmation overlay.
     ReminderDeferSheet(
         visible = isDeferSheetVisible(showDeferSheet),
-        title = reminderTitle,
+        reminderTitle = reminderTitle,
         now = ringingScreenNow(now),
         onDismiss = remember { { setDeferSheetVisible(showDeferSheet, false) } },
-        onDefer = remember(onDefer) {
+        onConfirm = remember(onDefer) {
             { target -> deferTo(onDefer, showDeferSheet, confirmation, target) }
         },
     )

@@ -117,7 +117,7 @@ fun RuleLoopSheet(
     // The title pair is joined with no separator, so any space between the lead and the accent
     // word must come from the lead itself.
     val (lead, accentWord) = RuleLoopCopy.title(loop)
-    // This tag matches the frame's contentTag below.
+    // This tag matches the frame's helpTopic below.
     AppBottomSheet(onClose, lead + accentWord, "screen.rule-loop") {
         RuleLoopSheetContent(loop, ruleToNL, onClose, onChangeRule, moment)
     }
@@ -145,7 +145,7 @@ fun RuleLoopSheetContent(
             // on the opening surface.
             SheetAction(RuleLoopCopy.changeLabel(loop, moment), it)
         },
-        contentTag = "screen.rule-loop",
+        helpTopic = "screen.rule-loop",
         helpConditions = loopHelpConditions(moment),
     ) {
         RuleLoopLinks(loop, ruleToNL)

@@ -177,12 +177,12 @@ fun HsvColorPicker(
         SatValPanel(
             hue = hue,
             saturation = saturation,
-            value = brightness,
-            onSatValChanged = { newS, newV ->
+            brightness = brightness,
+            onSaturationAndBrightnessChanged = { newS, newV ->
                 saturation = newS
                 brightness = newV
             },
-            onFocusDismissRequested = {
+            onInteractionStarted = {
                 onHexInputFocusChanged(false)
                 commitHexInput()
             },
@@ -198,7 +198,7 @@ fun HsvColorPicker(
             onHueChanged = { newHue ->
                 hue = newHue
             },
-            onFocusDismissRequested = {
+            onInteractionStarted = {
                 onHexInputFocusChanged(false)
                 commitHexInput()
             },
@@ -236,12 +236,12 @@ fun HsvColorPicker(
                             brightness = updatedHsv.value.toFloat()
                         }
                     },
-                    onDoneEditing = {
+                    onCommit = {
                         commitHexInput()
                     },
                     onFocusChanged = onHexInputFocusChanged,
                     bodyFont = bodyFont,
-                    c = c,
+                    colors = c,
                     modifier =
                         Modifier
                             .weight(1f)
@@ -253,10 +253,10 @@ fun HsvColorPicker(
                 // The text is reseeded from the current colour on tap, so editing starts from what
                 // the preview shows.
                 HexPreviewText(
-                    hex = "#${hexText}",
+                    hexText = "#${hexText}",
                     bodyFont = bodyFont,
-                    colour = c.muted,
-                    onTap = {
+                    mutedTextColor = c.muted,
+                    onStartEditing = {
                         isEditingHex = true
                         hexText = selectedColour.hexRgb.removePrefix("#")
                     }

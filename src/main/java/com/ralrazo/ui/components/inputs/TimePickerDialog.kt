@@ -187,8 +187,8 @@ fun EventTimePickerDialog(
         onAnchorResolved = onAnchorResolved,
         initialAnchor = initialAnchor,
         sunlight = sunlight,
-        rememberedDate = date,
-        otherZone = pickingElsewhere,
+        date = date,
+        openingZone = pickingElsewhere,
     )
 }
 

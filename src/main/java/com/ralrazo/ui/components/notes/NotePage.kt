@@ -747,12 +747,11 @@ private fun PreviewPageBody(
         NotePageContent(
             state = state,
             title = "Agenda",
-            contextLabel = "Team Off-Site · Whole Series",
-            onAgendaAction = { /* preview no-op */ },
+            eyebrow = "Team Off-Site · Whole Series",
+            onBack = { /* preview no-op */ },
             readOnly = readOnly,
-            openInLabel = "Open In…",
-            onOpenIn = { /* preview no-op */ },
-            onExtra = {},
+            openLabel = "Open In…",
+            onOpen = { /* preview no-op */ },
         )
     }
 }

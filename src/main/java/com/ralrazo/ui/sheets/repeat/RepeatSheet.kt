@@ -994,8 +994,8 @@ private fun LazyItemScope.RepeatSheetBodyItem(
     when (state.mode) {
         RepeatMode.SMART -> RepeatSmartBody(
             state = state,
-            startDate = startDate,
-            onComposerStateChange = onComposerStateChange,
+            fallbackStartDate = startDate,
+            onStateChange = onComposerStateChange,
             onAnalyse = onAnalyse,
             onRuleToNl = onRuleToNl,
             availableCategories = availableCategories,
