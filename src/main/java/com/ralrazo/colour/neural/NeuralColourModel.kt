@@ -136,7 +136,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
             val node = index[named(w.lowercase().replace('’', '\'').replace(NOT_WORD, "").replace(POSSESSIVE, ""))]
             // A word is dropped only when it is a name node inside the node range and not at a
             // protected position.
-            !(node != null && node < nodeCount && data.isName[node] != 0 && p !in inside)
+            !(node != null && node < nodeCount && data.isName[node].toInt() != 0 && p !in inside)
         }.joinToString(" ")
     }
 
@@ -508,7 +508,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
         TOKENS.findAll(t.lowercase().replace('’', '\'')).map { it.value }.toList()
 
     // a word→node result counts only when it is a lemma node
-    private fun isLemmaNode(n: Int?) = n != null && n < nodeCount && data.isLemma[n] == 1.toByte()
+    private fun isLemmaNode(n: Int?) = n != null && n < nodeCount && data.isLemma[n] == 1
 
     private fun lemmaOf(word: String): String {
         var w = word.lowercase().replace('’', '\'')
@@ -546,7 +546,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
     private fun splitWords(t: String): List<String> = t.trim().split(SPACES).filter { it.isNotEmpty() }
 
     private fun titleNode(title: String): Int? =
-        if (title.trim().contains(SPACES)) null else tokens(title).takeIf { it.size == 1 }?.let(::nodeOf)
+        if (title.trim().contains(SPACES)) null else tokens(title).takeIf { it.size == 1 }?.let { nodeOf(it.single()) }
 
     // entry key: lowercase a-z, digits, apostrophes and '&'; possessives dropped
     private fun entryKey(word: String): String {
@@ -742,11 +742,11 @@ class NeuralColourModel(private val data: NeuralColourData) {
             val n = ns[i]
             FloatArray(dim + 10).also { f ->
                 nodeVec(n).copyInto(f)
-                f[dim + 0] = if (importance.inMem[n] != 0) 1f else 0f
+                f[dim + 0] = if (importance.inMem[n].toInt() != 0) 1f else 0f
                 f[dim + 1] = importance.peak[n]
                 f[dim + 2] = importance.conc[n]
                 f[dim + 3] = importance.idf[n] / 10f
-                f[dim + 4] = if (data.isName[n] != 0) 1f else 0f
+                f[dim + 4] = if (data.isName[n].toInt() != 0) 1f else 0f
                 f[dim + 5] = if (data.word(n).lowercase() in data.colourWords) 1f else 0f
                 // Position flags: with at least two words, first and last are always different
                 // words, and the middle flag covers the rest.
@@ -1000,7 +1000,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
         val base = mutableListOf<String>(); val colours = mutableListOf<FloatArray>(); val ms = mutableListOf<String>()
         for (tok in toks) {
             val n = nodeOf(tok)
-            var w = tok.lowercase(); if (n != null && n < nMem) w = data.word(n).lowercase()
+            var w = tok.lowercase(); if (n != null && n < inMemCount) w = data.word(n).lowercase()
             if (w in data.colourWords || tok.lowercase() in data.colourWords) {
                 // If a colour word has no Lab value, it can still count as a modifier or as part
                 // of the base.
@@ -1010,7 +1010,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
         if (colours.isEmpty() && ms.isEmpty()) return null
         val b = base.joinToString(" ")
         // Without a colour, the remaining words must mention at least one node below nMem.
-        if (colours.isEmpty() && mentioned(b).none { it < nMem }) return null
+        if (colours.isEmpty() && mentioned(b).none { it < inMemCount }) return null
         return Split(if (colours.isEmpty()) b else null, colours, ms) }
     private fun wordColour(tok: String): FloatArray? { val n = nodeOf(tok); return if (n != null) data.colourLab[n] else null }
     private fun modified(start: FloatArray, split: Split): FloatArray {
@@ -1049,8 +1049,8 @@ class NeuralColourModel(private val data: NeuralColourData) {
         val dimA = apo.word.size / apo.buckets
         // The layout is two hashed bags of dimA slots each, followed by two flags.
         val x = FloatArray(2 * dimA + 2)
-        apostropheClassBag(dimA, this, x, apo.word, w, "w", 0)
-        apostropheClassBag(dimA, this, x, apo.next, next, "n", dimA)
+        apostropheClassBag(dimA, x, apo.word, w, "w", 0)
+        apostropheClassBag(dimA, x, apo.next, next, "n", dimA)
         val stem = w.dropLast(1)
         x[2 * dimA]     = if (w in apo.names) 1f else 0f
         x[2 * dimA + 1] = if (isWord(stem) && stem !in apo.names) 1f else 0f
@@ -1169,11 +1169,11 @@ class NeuralColourModel(private val data: NeuralColourData) {
         val shadeDl = a.getValue("SHADE_DL")
         val shadeDc = a.getValue("SHADE_DC")
         if (more) {
-            optionsRegions(famOrder, out, n, fam, top, mass, p, c,
+            optionsRegions(famOrder, out, n, fam, top.element, mass, p, c,
                 max(a.getValue("MORE_SHARE") * mass[fam[top.element]], a.getValue("MORE_MASS")),
                 a.getValue("MIN_DE"))
         } else {
-            optionsRegions(famOrder, out, n, fam, top, mass, p, c,
+            optionsRegions(famOrder, out, n, fam, top.element, mass, p, c,
                 max(a.getValue("MIN_SHARE") * mass[fam[top.element]], a.getValue("MIN_MASS")),
                 a.getValue("MIN_DE"))
         }
@@ -1185,7 +1185,7 @@ class NeuralColourModel(private val data: NeuralColourData) {
                 a.getValue("LOOSE_DE"), a.getValue("LOOSE_DL"), least)
         }
         if (out.size <= least) {
-            optionsRegions(famOrder, out, n, fam, top, mass, p, c, 0.0, a.getValue("LOOSE_DE"))
+            optionsRegions(famOrder, out, n, fam, top.element, mass, p, c, 0.0, a.getValue("LOOSE_DE"))
             // This trims the list to the main option plus `least` alternatives.
             while (out.size > least + 1) out.removeAt(out.lastIndex)
         }

@@ -58,8 +58,8 @@ internal class WordIndex(expected: Int) {
         return if (keys[i] == h) nodes[i] else null
     }
 
-    fun get(text: String): Int? = get(hash(text))
-    fun contains(text: String): Boolean = get(text) != null
+    operator fun get(text: String): Int? = get(hash(text))
+    operator fun contains(text: String): Boolean = get(text) != null
 
     companion object {
         /** FNV-1a over the bytes; 0 is reserved for empty slots, so it maps to 1. */
