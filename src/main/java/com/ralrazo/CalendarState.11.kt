@@ -148,9 +148,9 @@ class CalendarState(
         // The window length comes from the first occurrence's span. For a first span of the 10th
         // to the 12th it is 2, so for day 12 the starts checked are the 10th to the 12th. The
         // latest one whose own end still reaches the day wins.
-        val lengthDays = event.startDate.daysUntil(spanEndDateFor(event, event.startDate))
+        val lengthDays = event.startDate.daysUntil(event.spanEndDateFor(event.startDate))
         return event.datesBetween(day.minus(lengthDays, DateTimeUnit.DAY), day)
-            .lastOrNull { spanEndDateFor(event, it) >= day }
+            .lastOrNull { event.spanEndDateFor(it) >= day }
     }
 
     fun openShiftItselfNear(event: EventSeries, near: LocalDate) {

@@ -176,7 +176,7 @@ class CalendarState {
     /** The group base a variant event belongs to, or null when it has none. */
     fun groupBaseOf(event: EventSeries): EventSeries? {
         if (!event.relation.isAnyVariant()) return null
-        return event.parentId?.let { findRawEvent(it) }?.takeIf { it.isGroupBase() }
+        return event.parentId?.let { findRawEvent(it) }?.takeIf { it.isGroupBase }
     }
 
     fun openInnerEventDetail(inner: EventInstance, outer: EventSeries) {

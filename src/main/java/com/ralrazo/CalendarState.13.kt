@@ -24,7 +24,7 @@ import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventRelation
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.sharing.eventlink.InviteCalendar
 import com.ralrazo.sharing.eventlink.ReceivedEvent
 import com.ralrazo.ui.new_event.NewEventTags
@@ -338,7 +338,7 @@ class CalendarState(
      *  colour, tags, all-day and kind. */
     private fun saysWhatItsSeriesSays(copy: EventSeries, series: EventSeries): Boolean =
         copy.title == series.title
-            && getTime(copy) == getTime(series)
+            && copy.time == series.time
             && copy.duration == series.duration
             && copy.location == series.location
             && copy.eventColour == series.eventColour

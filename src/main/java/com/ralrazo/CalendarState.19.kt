@@ -7,7 +7,7 @@ import com.ralrazo.logger.Logger
 import com.ralrazo.models.EventInstance
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.InnerEventAnchor
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.models.offsetDaysFor
 import com.ralrazo.search.EventsSearch
 import java.util.concurrent.CancellationException
@@ -84,8 +84,8 @@ class CalendarState(
     ): Int {
         // Example: child at 10:30 is 630 and host at 9:00 is 540, so FromStart gives 90; with a
         // 120-minute host, FromEnd gives 540 + 120 - 630 = 30.
-        val childMinutes = child.getTime().hour * 60 + child.getTime().minute
-        val hostStart = host.getTime().hour * 60 + host.getTime().minute
+        val childMinutes = child.time.hour * 60 + child.time.minute
+        val hostStart = host.time.hour * 60 + host.time.minute
         return when (anchor) {
             InnerEventAnchor.FixedDate -> 0
             // Offsets are clamped at zero.

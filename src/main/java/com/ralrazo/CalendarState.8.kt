@@ -64,7 +64,7 @@ class CalendarState(
         // first tag per id.
         return shown.filter { it.owner != null }
             .flatMap { it.event.tags }
-            .filter { it.id != EventTag.None.id && it.id !in yourIds }
+            .filter { it.id != EventTag.none.id && it.id !in yourIds }
             .distinctBy { it.id }
     }
 

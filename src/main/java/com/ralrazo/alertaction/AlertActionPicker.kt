@@ -68,7 +68,7 @@ fun AlertActionPicker(
                 onPickApp = { onStepChange(ActionStep.App) },
                 onPickPhone = { onStepChange(ActionStep.Phone) },
                 onCancel = onCancel,
-                meetingLinks = links.filter { it.kind.isMeeting() },
+                meetingLinks = links.filter { it.kind.isMeeting },
                 onOpenMeetingLink = { onPicked(AlertAction.OpenLink.of(it)) },
                 onPickOtherLink = { onStepChange(ActionStep.Link) },
             )

@@ -126,7 +126,7 @@ class EventEditor(
      * for it.
      */
     private fun ruleVariantsToCarry(base: EventSeries, variants: List<EventSeries>): List<EventSeries> =
-        if (base.isGroupBase()) {
+        if (base.isGroupBase) {
             emptyList()
         } else {
             variants.filter { it.relation == EventRelation.Variant }
@@ -137,8 +137,8 @@ class EventEditor(
      * duration themselves, base's edit to those hours leaves it alone.
      */
     private fun EventSeries.stillFollowingHoursOf(day: EventSeries): EventSeries = copy(
-        declaredTime = if (day.declaredTime.isInherited()) Inheritable.Inherit else declaredTime,
-        declaredDuration = if (day.declaredDuration.isInherited()) Inheritable.Inherit else declaredDuration,
+        declaredTime = if (day.declaredTime.isInherited) Inheritable.Inherit else declaredTime,
+        declaredDuration = if (day.declaredDuration.isInherited) Inheritable.Inherit else declaredDuration,
     )
 
     /** Every series that continues [rootId]. */

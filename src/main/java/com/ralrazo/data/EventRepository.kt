@@ -3,7 +3,7 @@ package com.ralrazo.data
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.asRequestString
 import com.ralrazo.models.DateTimeAnchor
-import com.ralrazo.models.EventHours
+import com.ralrazo.models.hours
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.OccurrenceKey
 import com.ralrazo.models.time
@@ -69,7 +69,7 @@ fun EventSeries.asCreateEventRequest(): CreateEventRequest = CreateEventRequest(
     recurrenceAnchor = recurrenceAnchor,
     doNotInterrupt = doNotInterrupt,
     visibility = visibility,
-    declaredHours = EventHours(declaredTime = declaredTime, declaredEnd = declaredEnd, declaredDuration = declaredDuration),
+    hours = hours,
     audience = audience,
     onCalendarOf = onCalendarOf,
     editableBy = editableBy,

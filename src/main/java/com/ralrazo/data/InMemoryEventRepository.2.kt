@@ -140,7 +140,7 @@ open class InMemoryEventRepository(
                     if (now != original.time) {
                         // upsertEvent records an edit and keeps the stored links, phone numbers
                         // and tasks. Any completion therefore shows up among recordedEdits.
-                        upsertEvent(withReminderTime(original, now))
+                        upsertEvent(original.withReminderTime(now))
                     }
                 }
             } else {
@@ -148,7 +148,7 @@ open class InMemoryEventRepository(
                 // If there is no record, or it carries no previousTime, the reminder stays where
                 // it is.
                 stamp?.previousTime?.let { previous ->
-                    if (previous != original.time) upsertEvent(withReminderTime(original, previous))
+                    if (previous != original.time) upsertEvent(original.withReminderTime(previous))
                 }
             }
         }
@@ -397,7 +397,7 @@ open class InMemoryEventRepository(
                         ?: DateTimeAnchor.floating(request.date, request.time),
                     endAnchorOverride = request.endAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time.plusDuration(duration).time),
-                    tags = normalisedTags(request.tags),
+                    tags = request.tags.normalisedTags(),
                     startDate = request.date,
                     endDate = request.endDate,
                     spanEndDate = request.spanEndDate,

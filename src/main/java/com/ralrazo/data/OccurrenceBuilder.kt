@@ -196,7 +196,7 @@ object OccurrenceBuilder {
                         occurrenceDate = point.date,
                         innerInstances = innerInstancesFor(
                             event, innerEvents, point, innerProjectedDates),
-                        isCompleted = event.kind.isCompletable() &&
+                        isCompleted = event.kind.isCompletable &&
                             OccurrenceKey(event.id, point) in completedKeys,
                         time = point.time,
                         finishTime = finishTimeByStart[OccurrenceKey(event.id, point)]
@@ -240,8 +240,8 @@ object OccurrenceBuilder {
     ): Set<EventInstance> {
         val rangeStart = outerPoint.date
         // The span's first and last dates are both inclusive when matching inner dates.
-        val rangeEnd = spanEndDateFor(outer, rangeStart)
-        val outerParsedDates = isDateSpan(outer.kind)
+        val rangeEnd = outer.spanEndDateFor(rangeStart)
+        val outerParsedDates = outer.kind.isDateSpan
         val outerDate = rangeStart
         val outerStart = outer.startOn(outerPoint)
         val outerDurationMinutes = outer.duration.toTotalMinutes()

@@ -19,7 +19,7 @@ suspend fun EventRepository.tickTask(
   // Saved first so ticksOn below already counts this tick when judging whether every subtask is
   // done.
   setTaskTicked(taskId, occurrence, ticked)
-  if (!isCompletable(event.kind) || !event.tasks.completesItem) return
+  if (!event.kind.isCompletable || !event.tasks.completesItem) return
   val alreadyCompleted = occurrence in completedOccurrences()
   if (ticked && !alreadyCompleted && event.tasks.allTickedOn(occurrence.at, ticksOn(occurrence))) {
     setOccurrenceCompleted(occurrence, true)

@@ -54,7 +54,7 @@ fun mapFeedItemToEvent(
         id = eventId,
         title = title,
         startTime = startTime ?: kotlinx.datetime.LocalTime(0, 0),
-        tags = normalisedTags(listOf(tag)),
+        tags = listOf(tag).normalisedTags(),
         startDate = startDate,
         endDate = endDate,
         dslRule = dslRule,

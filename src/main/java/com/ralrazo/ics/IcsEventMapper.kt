@@ -84,7 +84,7 @@ private fun IcsEvent.toEventSeriesSplit(
         colour = defaultColour,
         start = DateTimeAnchor.floating(dtStart, timing.startTime),
         end = DateTimeAnchor.floating(dtStart, timing.startTime.plusDuration(timing.duration).time),
-        tagIds = normalisedTags(listOf(defaultTag)),
+        tagIds = listOf(defaultTag).normalisedTags(),
         startDate = dtStart,
         untilDate = rrule?.until,
         spanEndDate = shape.spanEndDate,

@@ -35,12 +35,12 @@ val CalendarItemKind.isPointInTime: Boolean
     get() = this == CalendarItemKind.Reminder || this == CalendarItemKind.Deadline
 
 /** Whether an occurrence of this kind can be ticked off as done. */
-fun CalendarItemKind.isCompletable(): Boolean =
-    this == CalendarItemKind.Reminder || this == CalendarItemKind.Deadline
+val CalendarItemKind.isCompletable: Boolean
+    get() = this == CalendarItemKind.Reminder || this == CalendarItemKind.Deadline
 
 /** Whether the next occurrence may be counted from when the last one was done. */
 val CalendarItemKind.canAnchorToCompletion: Boolean
-    get() = isCompletable()
+    get() = isCompletable
 
 /** Whether items of this kind show the time left until they are due. */
 val CalendarItemKind.countsDown: Boolean

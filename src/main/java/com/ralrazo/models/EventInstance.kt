@@ -38,7 +38,7 @@ data class EventInstance(
     val composedName: String get() = title + (qualifier?.let { " ($it)" } ?: "")
 
     /** Whether it shows struck through: a completable item that is done. */
-    val isStruck: Boolean get() = isCompleted && kind.isCompletable()
+    val isStruck: Boolean get() = isCompleted && kind.isCompletable
 
     /** Whether it comes from a partner's calendar and so cannot be changed here. */
     val isReadOnly: Boolean get() = owner != null

@@ -6,13 +6,17 @@ import com.ralrazo.datatypes.TreeSet
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
 
 /**
  * A calendar item and every occurrence its rule gives. [dslRule] is the rule in the app's own
  * language ("Mon, Wed"; "" for a one-off on [startDate]); [startDate] and [endDate] bound it,
  * [occurrenceLimit] caps how many occurrences it has. [startAnchor] and [endAnchor] hold the first
  * occurrence's start and end, and so the time of day and the zone the times were given in;
- * [duration] is how long each occurrence lasts, and a date span runs on to [spanEndDate].
+ * [duration] is how long each occurrence lasts, and a date span runs on to [spanEndDate]. The
+ * hours the user stated themselves are [declaredTime], [declaredEnd] and [declaredDuration]; the
+ * others are inherited from a base or worked out. [resolvedEndDate] caches the last day the rule
+ * reaches ([resolvedEndStale] when it needs working out again).
  *
  * A series can stand alone or be tied to others by [relation]: its variants and inner events are
  * held in [variantEvents] and [innerEvents], and point back through [baseVariantEvent] and
@@ -21,6 +25,7 @@ import kotlinx.datetime.LocalDate
 data class EventSeries(
     val id: String,
     val title: String,
+    val slug: String = "",
     val startAnchor: DateTimeAnchor,
     val endAnchor: DateTimeAnchor,
     val startDate: LocalDate,
@@ -43,6 +48,8 @@ data class EventSeries(
     val kind: CalendarItemKind = CalendarItemKind.Event,
     val recurrenceAnchor: RecurrenceAnchor = RecurrenceAnchor.OnSchedule,
     val occurrenceLimit: Int? = null,
+    val resolvedEndDate: LocalDate? = null,
+    val resolvedEndStale: Boolean = false,
     val doNotInterrupt: Boolean = false,
     val visibility: ViewVisibility = ViewVisibility.ALL_INHERIT,
     val ownerId: String? = null,
@@ -56,11 +63,12 @@ data class EventSeries(
     val innerAnchor: InnerEventAnchor = InnerEventAnchor.FixedDate,
     val innerAnchorOffsetDays: Int = 0,
     val innerAnchorOffsetMinutes: Int = 0,
-    val declaredTime: String? = null,
-    val declaredEnd: String? = null,
-    val declaredDuration: String? = null,
+    val declaredTime: Inheritable<LocalTime> = Inheritable.Inherit,
+    val declaredEnd: Inheritable<LocalTime> = Inheritable.Inherit,
+    val declaredDuration: Inheritable<Duration> = Inheritable.Inherit,
     val innerEvents: HashSet<EventSeries> = HashSet(),
     val variantEvents: HashSet<EventSeries> = HashSet(),
+    val excludedVariantIds: MutableSet<String> = mutableSetOf(),
     var outerEvent: EventSeries? = null,
     var baseVariantEvent: EventSeries? = null,
 ) {
@@ -79,12 +87,12 @@ data class EventSeries(
     }
 
     private fun ownFields(): List<Any?> = listOf(
-        id, title, startAnchor, endAnchor, startDate, endDate, spanEndDate, dslRule, qualifier, duration,
+        id, title, slug, startAnchor, endAnchor, startDate, endDate, spanEndDate, dslRule, qualifier, duration,
         eventColour, tags, alerts, disabledDefaultAlerts, followsBaseAlerts, location, links, phoneNumbers,
-        tasks, allDay, draft, kind, recurrenceAnchor, occurrenceLimit, doNotInterrupt, visibility, ownerId,
+        tasks, allDay, draft, kind, recurrenceAnchor, occurrenceLimit, resolvedEndDate, resolvedEndStale, doNotInterrupt, visibility, ownerId,
         audience, publishAsBusy, busyFor, onCalendarOf, editableBy, relation, parentId, innerAnchor,
         innerAnchorOffsetDays, innerAnchorOffsetMinutes, declaredTime, declaredEnd, declaredDuration,
-        innerEvents, variantEvents,
+        innerEvents, variantEvents, excludedVariantIds,
     )
 
     override fun equals(other: Any?): Boolean =

@@ -91,18 +91,7 @@ fun EventSeries.resolveVisibility(view: CalendarView): Boolean {
 }
 
 /** The hours the series states itself: its declared start, end and length, each else inherited. */
-val EventSeries.hours: EventHours
-    get() = EventHours(
-        start = Inheritable.of(declaredTime?.let { runCatching { LocalTime.parse(it) }.getOrNull() }),
-        end = Inheritable.of(declaredEnd?.let { runCatching { LocalTime.parse(it) }.getOrNull() }),
-        duration = Inheritable.of(declaredDuration?.takeIf { it.isNotBlank() }?.let(::durationOf)),
-    )
-
-/** Reads a duration as [Duration.toString] writes it: "1d2h30m", "45m". */
-private fun durationOf(text: String): Duration {
-    fun part(unit: Char) = Regex("""(-?\d+)$unit""").find(text)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-    return Duration(hours = part('h'), minutes = part('m'), days = part('d'))
-}
+val EventSeries.hours: EventHours get() = EventHours(declaredTime, declaredEnd, declaredDuration)
 
 /**
  * How many days an occurrence runs past its first day: a date span to its span end, a timed item

@@ -85,7 +85,7 @@ suspend fun CalendarState.openRoute(route: AppRoute): RouteOutcome {
         is AppRoute.Form -> openRoute(route.under)
         is AppRoute.Occurrence -> openOccurrence(this, route)
         is AppRoute.Group -> {
-            val candidates = linkableEvents(this).filter { it.event.isGroupBase() }
+            val candidates = linkableEvents(this).filter { it.event.isGroupBase }
             // No date is involved, so several same-titled groups resolve to the lowest id.
             val group = resolveLink(route.event, candidates, occurringIds = emptySet())
             if (group == null) {
@@ -119,7 +119,7 @@ private suspend fun openOccurrence(state: CalendarState, route: AppRoute.Occurre
     val host = found.host
 
     // A group base reached through an occurrence link opens the group and ignores date and tick.
-    if (event.isGroupBase()) {
+    if (event.isGroupBase) {
         state.openEventGroupById(event.id)
         return RouteOutcome.Opened
     }

@@ -289,7 +289,7 @@ internal class DraftBuild(
         when {
             // This check comes first, so a point-in-time kind gets a zero length even when it is
             // all-day.
-            isPointInTime(item.kind) -> Duration(minutes = 0)  // a marker; nothing here was measured
+            item.kind.isPointInTime -> Duration(minutes = 0)  // a marker; nothing here was measured
             timing.allDay -> null
             else -> timing.durationMinutes?.let { Duration(minutes = it) }
         }
@@ -302,7 +302,7 @@ internal class DraftBuild(
     private fun statedHours(timing: DraftTiming) = buildSet {
         // The time here is the one the alert builder returned, not the one settled from the model.
         if (timing.time != null || timing.allDay) add(HourField.Start)
-        if (timing.durationMinutes != null || timing.allDay || isPointInTime(item.kind)) {
+        if (timing.durationMinutes != null || timing.allDay || item.kind.isPointInTime) {
             add(HourField.Duration)
         }
     }

@@ -224,7 +224,7 @@ class SharedCalendarRepository(
         if (partner.isCoDevice) {
             for (tag in local.tags) {
                 // The None tag is never published.
-                if (tag.id != EventTag.None.id) {
+                if (tag.id != EventTag.none.id) {
                     val recordId = TagMapping.recordId(tag.id)
                     val expected = TagMapping.fields(tag)
                     if (staleFields(sync, recordId, expected).isNotEmpty()) {

@@ -155,7 +155,7 @@ object SpokenLabels {
 		// Without a stored end date this returns null, so timing falls back to the instance's
 		// duration.
 		instance.event.spanEndDate ?: return null
-		val end = spanEndDateFor(instance.event, instance.occurrenceDate)
+		val end = instance.event.spanEndDateFor(instance.occurrenceDate)
 		// The span counts both ends, e.g. 5 May to 7 May gives 2 + 1 = 3 days.
 		val days = instance.occurrenceDate.daysUntil(end) + 1
 		// Also covers an end date on or before the start, which would otherwise read as "0 days"

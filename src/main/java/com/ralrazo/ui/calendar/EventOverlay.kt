@@ -252,7 +252,7 @@ fun EventOverlay(
                     PillTitle(seg, textColor, inter, Modifier.padding(start = textStartPad, end = PillTextEndPadding))
                 }
                 // Small dot at the pill's end marks a single-instance variant.
-                if (isSingleInstanceVariant(seg.instance.event)) {
+                if (seg.instance.event.isSingleInstanceVariant) {
                     Box(
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
@@ -368,7 +368,7 @@ private fun EventOverlay_Preview() {
     )
     // distinctBy drops instances that appear more than once in the flattened lists.
     val allEvents = state.events.values.flatten()
-        .filter { intersects(it, monthStart, monthEnd) }
+        .filter { it.intersects(monthStart, monthEnd) }
         .distinctBy { it.key }
 
     // Measured pill-title fit at the preview's cell width.

@@ -172,7 +172,7 @@ private fun ColumnScope.AnchorStep(
     val headerFont = LocalHeaderFontFamily.current
     // isSpan only changes the wording of the two moving options. Each option reports the same
     // InnerEventAnchor whichever kind the host is.
-    val isSpan = isDateSpan(containing.host.event.kind)
+    val isSpan = containing.host.event.kind.isDateSpan
 
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 32.dp),

@@ -33,7 +33,7 @@ fun buildSubmittedDraft(
     // whatever the form holds.
     val isReminder = state.kind == CalendarItemKind.Reminder
     // Only date-span kinds keep spanEndDate; every other kind saves null.
-    val isDateSpan = state.kind.isDateSpan()
+    val isDateSpan = state.kind.isDateSpan
     // Start, duration and all-day are saved from this kind-adjusted timing, not from the raw form
     // fields, and the reminder alert takes its time from here too.
     val timing =

@@ -8,7 +8,7 @@ import com.ralrazo.models.EventAlertType
 import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.UserTimeZonePeriods
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.models.resolveInstant
 import com.ralrazo.ui.calendar.clockChangeOn
 import com.ralrazo.ui.calendar.getRepeatedHour
@@ -45,7 +45,7 @@ fun parseManualDates(dslRule: String): Set<LocalDate> =
     splitTopLevel(dslRule).mapNotNull { runCatching { LocalDate.parse(it) }.getOrNull() }.toSet()
 
 fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormState {
-    val canonicalStartDateTime = getTime(this)
+    val canonicalStartDateTime = this.time
 
     val fallbackMode = WhenMode.forRule(dslRule, date)
     val rule = dslRule

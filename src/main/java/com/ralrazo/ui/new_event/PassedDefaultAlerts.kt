@@ -73,7 +73,7 @@ private val NewEventFormState.leavesOutPassedAlerts: Boolean
     get() = isNewItem && whenMode == WhenMode.NoRepeat && kind != CalendarItemKind.Reminder
 
 private fun NewEventFormState.hasPassed(alert: EventAlert, now: Instant, timeZone: TimeZone): Boolean {
-    val timing = storedTiming(kind, startTime, allDay, duration)
+    val timing = kind.storedTiming(startTime, allDay, duration)
     return alert.ringsFor(
         startDate.atTime(timing.startTime),
         timing.duration,

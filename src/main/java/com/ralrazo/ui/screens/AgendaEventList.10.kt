@@ -37,7 +37,7 @@ import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.MONTH_SHORT
 import com.ralrazo.models.EventInstance
-import com.ralrazo.models.getRepeatsMoreThanOnce
+import com.ralrazo.models.repeatsMoreThanOnce
 import com.ralrazo.ui.adaptive.InputMode
 import com.ralrazo.ui.adaptive.LocalInputMode
 import com.ralrazo.ui.adaptive.clickable
@@ -186,7 +186,7 @@ fun EventPeekCard(
                     )
                 }
             }
-            val repeats = event.getRepeatsMoreThanOnce()
+            val repeats = event.repeatsMoreThanOnce
             val alerts = event.alerts.size
             val inner = event.innerEvents.size
             // The whole marker row is skipped when there is nothing to mark, so no empty spaced

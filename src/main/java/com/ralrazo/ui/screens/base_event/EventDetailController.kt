@@ -9,6 +9,7 @@ import com.ralrazo.models.EventAlert
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.RecurrenceAnchor
 import com.ralrazo.models.canAnchorToCompletion
+import com.ralrazo.models.canMoveDay
 import com.ralrazo.models.movedTo
 import com.ralrazo.models.repeatsMoreThanOnce
 import com.ralrazo.models.startOn
@@ -91,7 +92,7 @@ class EventDetailController(
     val shownAt: RuleOutput
         get() = RuleOutput(occurrence, tick)
     val shownStart: LocalTime
-        get() = startOn(event, shownAt)
+        get() = event.startOn(shownAt)
 
     // --- edit scope: only asked for an event that repeats ---
 
@@ -130,14 +131,14 @@ class EventDetailController(
         }
 
     /** Whether the shown occurrence can be moved to another day. */
-    val canMoveDay: Boolean get() = com.ralrazo.models.canMoveDay(event, occurrence)
+    val canMoveDay: Boolean get() = event.canMoveDay(occurrence)
 
     /** Moves the edited event to [day], unless it can't move or is already there. */
     fun moveTo(day: LocalDate) {
         // Moving to the day already shown does nothing. A move always goes to the whole series
         // without asking for a scope.
         if (!canMoveDay || day == occurrence) return
-        onSaveToSeries(movedTo(currentEvent(), day))
+        onSaveToSeries(currentEvent().movedTo(day))
     }
 
     /**

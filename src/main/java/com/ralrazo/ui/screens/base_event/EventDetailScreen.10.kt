@@ -152,7 +152,7 @@ fun EventDetailView(
                 )
             }
             // Hidden for date spans and invites.
-            if (controller.canMoveDay && !event.kind.isDateSpan() && inviteCopy == null) {
+            if (controller.canMoveDay && !event.kind.isDateSpan && inviteCopy == null) {
                 Spacer(Modifier.height(12.dp))
                 OutlineChip(
                     "Change Date", { showDatePicker = true },
@@ -223,7 +223,7 @@ fun EventDetailView(
                         "page.todays-times",
                     ),
                 )
-            } else if (event.kind.isDateSpan()) {
+            } else if (event.kind.isDateSpan) {
                 Spacer(Modifier.height(20.dp))
                 // The span end is computed for this occurrence, not taken from the series start.
                 SpanDateSection(

@@ -163,9 +163,9 @@ private fun EventDetailTitleBlock(
         val baseId = baseEvent.title
         VariantEyebrow(
             baseEventTitle = baseId,
-            prefix = if (isSingleInstanceVariant(event)) "EDITED FOR THIS DAY ·" else "VARIANT OF",
+            prefix = if (event.isSingleInstanceVariant) "EDITED FOR THIS DAY ·" else "VARIANT OF",
             // Help topic depends on whether this is a single-day variant.
-            modifier = variantEyebrowHelp(isSingleInstanceVariant(event)),
+            modifier = variantEyebrowHelp(event.isSingleInstanceVariant),
             // Tap re-opens the BASE event (not the variant) for the same
             // occurrence.
             onClick = remember(onOpenEvent, baseEvent, occurrence) {
@@ -174,7 +174,7 @@ private fun EventDetailTitleBlock(
         )
     } else {
         // Date-span items are labelled as a time period.
-        EventEyebrow(if (isDateSpan(event.kind)) "TIME PERIOD" else "EVENT")
+        EventEyebrow(if (event.kind.isDateSpan) "TIME PERIOD" else "EVENT")
     }
     Spacer(modifier = Modifier.height(10.dp))
     // Centered title: click to edit, Done to confirm.

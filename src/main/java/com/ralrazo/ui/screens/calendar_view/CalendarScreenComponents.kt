@@ -68,7 +68,7 @@ fun CalendarGrid(
             .filter { it.isVisibleIn(CalendarView.MONTH, filterState) }
         // Date-span events also contribute the events nested inside them.
         val spanInnerEvents = topLevel
-            .filter { it.event.kind.isDateSpan() }
+            .filter { it.event.kind.isDateSpan }
             .flatMap { it.innerEvents }
             .filter { it.intersects(visibleMonthStart, visibleMonthEnd) }
             .filter { it.isVisibleIn(CalendarView.MONTH, filterState) }

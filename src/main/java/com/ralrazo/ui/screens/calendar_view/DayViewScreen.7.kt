@@ -70,7 +70,7 @@ private fun DayReminderMarker(
             .height(DAY_REMINDER_MARKER_HEIGHT)
             .helpTopic("day.reminder")
             .clickable { onClick(instance) }
-            .completedReminderFade(instance.isStruck()),
+            .completedReminderFade(instance.isStruck),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -81,7 +81,7 @@ private fun DayReminderMarker(
             modifier = Modifier.weight(1f),
             color = c.text,
             fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter,
-            textDecoration = completedReminderDecoration(instance.isStruck()),
+            textDecoration = completedReminderDecoration(instance.isStruck),
             overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1,
         )
         // This label has no weight, so it keeps its full width while a long title ellipsizes.

@@ -241,7 +241,7 @@ private fun eventsByDay(
     // The range filter runs here so an event that starts before `start` but
     // still overlaps the visible window appears on every visible day.
     state.events.values.flatten()
-        .filter { intersects(it, start, end) }
+        .filter { it.intersects(start, end) }
         .filter { isVisibleIn(it, CalendarView.MONTH, filterState) }
         .distinctBy { it.key }
         .forEach { instance ->
@@ -270,7 +270,7 @@ private fun eventsByDay(
  * day than they start.
  */
 private fun EventInstance.readsAsAllDay(): Boolean =
-    allDay || isDateSpan(event.kind) || effectiveEndDate() > occurrenceDate
+    allDay || event.kind.isDateSpan || effectiveEndDate() > occurrenceDate
 
 /**
  * Day cell: a rounded, clickable cell with a day-number badge (accented on

@@ -70,7 +70,7 @@ private fun ActionChip(action: AlertAction) {
                 tint = colors.muted,
             )
         }
-        if (action is AlertAction.OpenLink && action.isMeeting()) {
+        if (action is AlertAction.OpenLink && action.isMeeting) {
             Icon(
                 imageVector = Icons.Outlined.Videocam,
                 contentDescription = null,

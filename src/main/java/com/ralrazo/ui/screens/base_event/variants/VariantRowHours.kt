@@ -2,7 +2,7 @@ package com.ralrazo.ui.screens.base_event.variants
 
 import com.ralrazo.data_classes.plusDuration
 import com.ralrazo.models.EventSeries
-import com.ralrazo.models.getValueOrNull
+import com.ralrazo.models.valueOrNull
 import com.ralrazo.models.hours
 import com.ralrazo.models.isGroupBase
 import com.ralrazo.models.time
@@ -17,8 +17,8 @@ fun EventSeries.rowHours(): RowHours {
     // the end is shown, so a date change is not displayed.
     if (!isGroupBase) return RowHours(formatShortTime(time), formatShortTime(time.plusDuration(duration).time))
     val resolved = hours.resolved()
-    val startText = getValueOrNull(resolved.start)?.let { formatShortTime(it) } ?: "--:--"
-    val endText = getValueOrNull(resolved.end)?.let { formatShortTime(it) } ?: "--:--"
+    val startText = resolved.start.valueOrNull?.let { formatShortTime(it) } ?: "--:--"
+    val endText = resolved.end.valueOrNull?.let { formatShortTime(it) } ?: "--:--"
     return RowHours(startText, endText)
 }
 
@@ -29,7 +29,7 @@ fun EventSeries.rowHours(): RowHours {
 fun EventSeries.hoursDifferFrom(base: EventSeries): Boolean {
     if (!base.isGroupBase) return time != base.time || duration != base.duration
     val baseResolved = base.hours.resolved()
-    return time != getValueOrNull(baseResolved.start) || duration != getValueOrNull(baseResolved.duration)
+    return time != baseResolved.start.valueOrNull || duration != baseResolved.duration.valueOrNull
 }
 
 /**

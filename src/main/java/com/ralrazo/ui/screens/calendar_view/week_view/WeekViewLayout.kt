@@ -100,7 +100,7 @@ fun computeDayLayout(
         .toMutableList()
 
     val bandHeight = if (allDay.isEmpty()) 0f else allDayEventBandHeight
-    val pointKinds = timed.map { isPointInTime(it.event.event.kind) }
+    val pointKinds = timed.map { it.event.event.kind.isPointInTime }
 
     // packLanes may replace stopped slices in timed with moved, initial-only ones. Everything
     // below reads the replaced slices, which need not be sorted by start any more.

@@ -54,7 +54,7 @@ import com.ralrazo.LocalHeaderFontFamily
 import com.ralrazo.MONTH_SHORT
 import com.ralrazo.NewEventAnchor
 import com.ralrazo.models.EventInstance
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.ui.a11y.a11yHeading
 import com.ralrazo.ui.a11y.a11yLabel
 import com.ralrazo.ui.adaptive.clickable
@@ -249,7 +249,7 @@ private fun DayCard(
     val c = LocalCalendarColors.current
     val inter = LocalBodyFontFamily.current
     // All-day and multi-day events first, then timed ones, each by start time.
-    val full = events.sortedWith(compareBy({ !it.allDay && !spansDays(it) }, { it.event.getTime() }))
+    val full = events.sortedWith(compareBy({ !it.allDay && !spansDays(it) }, { it.event.time }))
     Column(
         modifier = modifier
             .width(CardWidth)
