@@ -397,7 +397,7 @@ class CalendarState(
                 // empty, so partners is empty too.
                 sharingMembers.filterNot { it.isSelf }.map { member ->
                     PartnerTags(
-                            owner = EventOwner(memberId = member.memberId, name = member.displayName),
+                            owner = EventOwner(memberId = member.memberId, displayName = member.displayName),
                             tags = tagsByMember[member.memberId].orEmpty().flatten().distinctBy { it.id },
                     )
                 }

@@ -53,7 +53,7 @@ class CalendarState(
         // colour.
         val name = instance.owner?.displayName ?: return instance
         return instance.copy(
-            event = instance.event.copy(title = "$name Is Busy", colour = BusyColour)
+            event = instance.event.copy(title = "$name Is Busy", eventColour = BusyColour)
         )
     }
 

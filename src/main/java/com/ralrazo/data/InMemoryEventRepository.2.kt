@@ -393,9 +393,9 @@ open class InMemoryEventRepository(
                     eventColour = request.eventColour,
                     // A present anchor override stores verbatim; otherwise the
                     // anchor floats on the request's date and time.
-                    startAnchorOverride = request.startAnchorOverride
+                    startAnchor = request.startAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time),
-                    endAnchorOverride = request.endAnchorOverride
+                    endAnchor = request.endAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time.plusDuration(duration).time),
                     tags = request.tags.normalisedTags(),
                     startDate = request.date,
@@ -407,7 +407,7 @@ open class InMemoryEventRepository(
                     location = request.location,
                     links = request.links,
                     phoneNumbers = request.phoneNumbers,
-                    seriesReminderOverride = request.alarmNotifications,
+                    alerts = request.alarmNotifications,
                     allDay = request.allDay,
                     draft = request.draft,
                     kind = request.kind,

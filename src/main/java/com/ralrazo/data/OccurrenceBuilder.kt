@@ -192,13 +192,13 @@ object OccurrenceBuilder {
                 // recorded completion time.
                 generatedStarts.map { point ->
                     EventInstance(
-                        series = event,
+                        event = event,
                         occurrenceDate = point.date,
-                        innerInstances = innerInstancesFor(
+                        innerEvents = innerInstancesFor(
                             event, innerEvents, point, innerProjectedDates),
                         isCompleted = event.kind.isCompletable &&
                             OccurrenceKey(event.id, point) in completedKeys,
-                        time = point.time,
+                        tick = point.time,
                         finishTime = finishTimeByStart[OccurrenceKey(event.id, point)]
                     )
                 }.filter { it.intersects(startDate, endDate) }
@@ -263,7 +263,7 @@ object OccurrenceBuilder {
                 return@flatMap if (anchoredPoint.date in rangeStart..rangeEnd) {
                     listOf(
                         EventInstance(
-                            series = inner.withTime(anchoredPoint.time),
+                            event = inner.withTime(anchoredPoint.time),
                             occurrenceDate = anchoredPoint.date
                         )
                     )
@@ -277,12 +277,12 @@ object OccurrenceBuilder {
             // rule.
             val projectedDates = innerProjectedDates[inner.id]
                 ?: return@flatMap listOf(
-                    EventInstance(series = inner, occurrenceDate = rangeStart)
+                    EventInstance(event = inner, occurrenceDate = rangeStart)
                 )
 
             projectedDates
                 .filter { it in rangeStart..rangeEnd }
-                .map { EventInstance(series = inner, occurrenceDate = it) }
+                .map { EventInstance(event = inner, occurrenceDate = it) }
         }.toHashSet()
     }
 }

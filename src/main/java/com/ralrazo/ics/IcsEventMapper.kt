@@ -80,21 +80,21 @@ private fun IcsEvent.toEventSeriesSplit(
     val timing = shape.timing
     return EventSeries(
         id = uid.ifBlank { Uuid.random().toString() },
-        name = title,
-        colour = defaultColour,
-        start = DateTimeAnchor.floating(dtStart, timing.startTime),
-        end = DateTimeAnchor.floating(dtStart, timing.startTime.plusDuration(timing.duration).time),
-        tagIds = listOf(defaultTag).normalisedTags(),
+        title = title,
+        eventColour = defaultColour,
+        startAnchor = DateTimeAnchor.floating(dtStart, timing.startTime),
+        endAnchor = DateTimeAnchor.floating(dtStart, timing.startTime.plusDuration(timing.duration).time),
+        tags = listOf(defaultTag).normalisedTags(),
         startDate = dtStart,
-        untilDate = rrule?.until,
+        endDate = rrule?.until,
         spanEndDate = shape.spanEndDate,
-        rule = dslRule,
+        dslRule = dslRule,
         duration = timing.duration,
         location = location?.takeIf { it.isNotBlank() }?.let { Location.label(it) },
         alerts = alarms.toEventAlerts(),
         allDay = timing.allDay,
-        itemKind = shape.kind,
-        maxOccurrences = rrule?.count
+        kind = shape.kind,
+        occurrenceLimit = rrule?.count
     )
 }
 

@@ -7,7 +7,8 @@ import kotlinx.datetime.LocalTime
 /**
  * One occurrence of a series on [occurrenceDate]. [tick] is the occurrence's own clock time when
  * the series repeats within a day; otherwise the series' time applies. [innerEvents] are the inner
- * items falling in this occurrence's span, [owner] the partner whose calendar it comes from.
+ * items falling in this occurrence's span, [owner] the partner whose calendar it comes from;
+ * [crossedOut] marks an occurrence shown struck through, such as an invite that was declined.
  */
 data class EventInstance(
     val event: EventSeries,
@@ -17,6 +18,7 @@ data class EventInstance(
     val isCompleted: Boolean = false,
     val finishTime: LocalTime? = null,
     val owner: EventOwner? = null,
+    val crossedOut: Boolean = false,
 ) {
     val id: String get() = event.id
     val title: String get() = event.title
@@ -37,8 +39,8 @@ data class EventInstance(
     /** The title with the qualifier in brackets after it: "Dinner (with Sam)". */
     val composedName: String get() = title + (qualifier?.let { " ($it)" } ?: "")
 
-    /** Whether it shows struck through: a completable item that is done. */
-    val isStruck: Boolean get() = isCompleted && kind.isCompletable
+    /** Whether it shows struck through: crossed out, or a completable item that is done. */
+    val isStruck: Boolean get() = crossedOut || (isCompleted && kind.isCompletable)
 
     /** Whether it comes from a partner's calendar and so cannot be changed here. */
     val isReadOnly: Boolean get() = owner != null

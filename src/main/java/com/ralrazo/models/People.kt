@@ -9,7 +9,7 @@ data class SharingMember(
 )
 
 /** Whose calendar a partner's item comes from. */
-data class EventOwner(val memberId: String, val name: String)
+data class EventOwner(val memberId: String, val displayName: String)
 
 /** Works out who sees an item and how. */
 object EventAudienceResolver {

@@ -95,7 +95,7 @@ fun EventDraft.asPreviewSeries(): EventSeries {
     return EventSeries(
         id = id,
         title = title,
-        colourHex = eventColour,
+        eventColour = eventColour,
         startAnchor = startAnchorOverride
             ?: DateTimeAnchor.floating(date = startDate, time = startTime),
         endAnchor = endAnchorOverride
@@ -105,12 +105,12 @@ fun EventDraft.asPreviewSeries(): EventSeries {
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,
-        eventDuration = duration,
+        duration = duration,
         location = location,
         links = links.orEmpty(),
         phoneNumbers = phoneNumbers.orEmpty(),
-        defaultNotifications = alarmNotifications,
-        isAllDay = allDay,
+        alerts = alarmNotifications,
+        allDay = allDay,
         kind = kind,
         visibility = visibility,
     )

@@ -80,7 +80,7 @@ internal data class EventResize(
     fun preview(): EventInstance {
         val moved = instance.copy(event = edited(), occurrenceDate = date)
         // a series timed by its rule shows the new start on this occurrence
-        return if (event.timesFromRule) moved.copy(time = time) else moved
+        return if (event.timesFromRule) moved.copy(tick = time) else moved
     }
 
     /** Moves the whole event, keeping its length, snapped to 15 minutes. */

@@ -345,9 +345,9 @@ private val LabelWidth = 48.dp
 private fun CopyConflictDialog_Preview() {
     val tea = EventSeries(
         id = "tea", title = "Tea with Gran",
-        start = DateTimeAnchor.floating(LocalDate(2026, 10, 10), LocalTime(11, 0)),
-        end = DateTimeAnchor.floating(LocalDate(2026, 10, 10), LocalTime(11, 0)),
-        createdAt = LocalDate(2026, 10, 10),
+        startAnchor = DateTimeAnchor.floating(LocalDate(2026, 10, 10), LocalTime(11, 0)),
+        endAnchor = DateTimeAnchor.floating(LocalDate(2026, 10, 10), LocalTime(11, 0)),
+        startDate = LocalDate(2026, 10, 10),
     )
     val ours = SourceFields.of(tea)
     // Only the time differs, 11:00 against 12:15, so the table shows one row.

@@ -89,10 +89,10 @@ private fun previewSeries(title: String, rule: String, color: Long): EventSeries
         id = title.lowercase(),
         title = title,
         eventColour = ColourLightDark(Colour.fromHex(color), Colour.fromHex(color)),
-        start = DateTimeAnchor.floating(LocalDate(2026, 10, 31), LocalTime(9, 0)),
-        end = DateTimeAnchor.floating(LocalDate(2026, 10, 31), LocalTime(10, 0)),
-        anchorDate = LocalDate(2026, 10, 31),
-        rRule = rule,
+        startAnchor = DateTimeAnchor.floating(LocalDate(2026, 10, 31), LocalTime(9, 0)),
+        endAnchor = DateTimeAnchor.floating(LocalDate(2026, 10, 31), LocalTime(10, 0)),
+        startDate = LocalDate(2026, 10, 31),
+        dslRule = rule,
     )
 }
 

@@ -166,7 +166,7 @@ private fun previewRefs(): List<UnseenReference> {
         startAnchor = DateTimeAnchor.floating(start, LocalTime(9, 0)),
         endAnchor = DateTimeAnchor.floating(start, LocalTime(10, 0)),
         startDate = start,
-        rules = "WE, !Event(Gym)",
+        dslRule = "WE, !Event(Gym)",
     )
     val dark = ColourLightDark(
         Colour.fromHex(0x1D4ED8L),
@@ -181,8 +181,8 @@ private fun previewRefs(): List<UnseenReference> {
         endAnchor = DateTimeAnchor.floating(start, LocalTime(8, 0)),
         tags = listOf(tempTag),
         startDate = start,
-        userId = "alice",
-        rules = "Mon, Wed",
+        ownerId = "alice",
+        dslRule = "Mon, Wed",
     )
     return listOf(
         UnseenReference(

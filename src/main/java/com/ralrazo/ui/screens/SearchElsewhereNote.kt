@@ -127,12 +127,12 @@ private fun SearchElsewhereNote_One_Preview() {
         SearchElsewhereNote(
             matches = listOf(
                 EventInstance(
-                    series = EventSeries(
+                    event = EventSeries(
                         id = "a",
                         title = "Dentist Checkup",
-                        anchor = DateTimeAnchor.floating(may, LocalTime(14, 0)),
+                        startAnchor = DateTimeAnchor.floating(may, LocalTime(14, 0)),
                         endAnchor = DateTimeAnchor.floating(may, LocalTime(15, 0)),
-                        anchorDate = may
+                        startDate = may
                     ),
                     occurrenceDate = may
                 )

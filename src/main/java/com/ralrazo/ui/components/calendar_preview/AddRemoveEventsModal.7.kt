@@ -103,12 +103,12 @@ private fun previewBaseEvent(withVariant: Boolean = true): com.ralrazo.models.Ev
     val variant = com.ralrazo.models.EventSeries(
         id = "standup-extended",
         title = "Extended Standup",
-        startTime = variantTriggerStart,
-        endTime = variantTriggerEnd,
+        startAnchor = variantTriggerStart,
+        endAnchor = variantTriggerEnd,
         tags = listOf(team2Tag),
         startDate = thursdayStartDate,
-        frequency = "Thu",
-        color = previewColour(com.ralrazo.ui.colours.Colour(34, 140, 70)),
+        dslRule = "Thu",
+        eventColour = previewColour(com.ralrazo.ui.colours.Colour(34, 140, 70)),
     )
 
     // Base: Mon/Wed/Fri at 09:00
@@ -119,12 +119,12 @@ private fun previewBaseEvent(withVariant: Boolean = true): com.ralrazo.models.Ev
     return com.ralrazo.models.EventSeries(
         id = "standup-base",
         title = "Team Standup",
-        startTime = triggerStart,
-        endTime = triggerEnd,
+        startAnchor = triggerStart,
+        endAnchor = triggerEnd,
         tags = listOf(team1Tag),
         startDate = baseStartDate,
-        frequency = "Mon,Wed,Fri",
-        color = previewColour(com.ralrazo.ui.colours.Colour(59, 110, 200)),
+        dslRule = "Mon,Wed,Fri",
+        eventColour = previewColour(com.ralrazo.ui.colours.Colour(59, 110, 200)),
     ).apply { if (withVariant) this.addVariantEvent(variant) }
 }
 

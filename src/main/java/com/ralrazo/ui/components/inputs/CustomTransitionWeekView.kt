@@ -271,14 +271,14 @@ fun weekPreviewEvent(
         startHour = startHour,
         endHour = endHour,
         instance = EventInstance(
-            series = EventSeries(
+            event = EventSeries(
                 id = id, title =  title,
-                colour = ColourLightDark( tag.lightModeColour, tag.darkModeColour),
-                startDateTime = DateTimeAnchor.floating(date, startTime),
-                endDateTime = DateTimeAnchor.floating(date, startTime.plusDuration(duration).time),
-                tags = listOf(tag), firstIterationDate = date, duration = duration,
-                innerEvents = innerEvents),
-            instanceDate = date,
+                eventColour = ColourLightDark( tag.lightModeColour, tag.darkModeColour),
+                startAnchor = DateTimeAnchor.floating(date, startTime),
+                endAnchor = DateTimeAnchor.floating(date, startTime.plusDuration(duration).time),
+                tags = listOf(tag), startDate = date, duration = duration,
+                innerEvents = innerEvents.toMutableSet()),
+            occurrenceDate = date,
         ),
     )
 }

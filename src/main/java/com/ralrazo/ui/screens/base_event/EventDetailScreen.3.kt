@@ -618,18 +618,18 @@ private fun openDefaultAlarm(
 
 private fun openInnerEvent(onInnerEventClick: (EventInstance) -> Unit, occurrence: LocalDate, inner: EventSeries) {
     // The inner event opens on the occurrence date being shown, not on any date of its own series.
-    onInnerEventClick(EventInstance(series = inner, date = occurrence))
+    onInnerEventClick(EventInstance(event = inner, occurrenceDate = occurrence))
 }
 
 private fun openVariant(onOpenEvent: (EventInstance) -> Unit, occurrence: LocalDate, variant: EventSeries) {
     // The variant is opened for the same occurrence date as the screen it was reached from.
-    onOpenEvent(EventInstance(series = variant, date = occurrence))
+    onOpenEvent(EventInstance(event = variant, occurrenceDate = occurrence))
 }
 
 private fun openTarget(onOpenEvent: (EventInstance) -> Unit, occurrence: LocalDate, target: EventSeries) {
     // The target is wrapped with the current occurrence date, the same as the variant and
     // inner-event openers.
-    onOpenEvent(EventInstance(series = target, date = occurrence))
+    onOpenEvent(EventInstance(event = target, occurrenceDate = occurrence))
 }
 
 private fun removeTagFromEvent(onEdit: (EventSeries) -> Unit, event: EventSeries, tag: EventTag) {

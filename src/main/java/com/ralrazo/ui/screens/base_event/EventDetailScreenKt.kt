@@ -51,18 +51,18 @@ private fun EventDetailScreen_Preview() {
     val event = EventSeries(
         id = "preview-1",
         title = "Team Standup",
-        imagePlaceholder = ColourLightDark(Colour.fromHex("#9C6B2E")!!, Colour.fromHex("#9C6B2E")!!),
-        startTime = DateTimeAnchor.floating(
+        eventColour = ColourLightDark(Colour.fromHex("#9C6B2E")!!, Colour.fromHex("#9C6B2E")!!),
+        startAnchor = DateTimeAnchor.floating(
             LocalDate(2026, 6, 1),
             LocalTime(9, 0),
         ),
-        endTime = DateTimeAnchor.floating(
+        endAnchor = DateTimeAnchor.floating(
             LocalDate(2026, 6, 1),
             LocalTime(10, 0),
         ),
         duration = Duration(1),
         tags = listOf(tag),
-        repeateDate = LocalDate(2026, 6, 1),
+        startDate = LocalDate(2026, 6, 1),
         allDay = false,
     )
     // Composables here read their palette from localCalendarColors, so the preview has to provide

@@ -526,19 +526,19 @@ class EventGroupWizardState(
             id = seed.id,
             title = seed.name,
             eventColour = seed.colour,
-            startAnchorOverride = DateTimeAnchor.floating(date, time),
-            endAnchorOverride = DateTimeAnchor.floating(date, time.plusDuration(duration).time),
+            startAnchor = DateTimeAnchor.floating(date, time),
+            endAnchor = DateTimeAnchor.floating(date, time.plusDuration(duration).time),
             tags = parent?.tags ?: defaultTags.tags,
             startDate = date,
             dslRule = "",
             duration = duration,
-            alarmNotifications = TreeSet(
+            alerts = TreeSet(
                 compareBy<EventAlert> { it.time?.toMinutes() ?: 0 }.thenBy { it.id },
             ),
             visibility = ViewVisibility.ALL_INHERIT,
-            shiftStartTime = Inheritable.Inherit,
-            shiftDuration = Inheritable.Inherit,
-            shiftEndTime = Inheritable.Inherit,
+            declaredTime = Inheritable.Inherit,
+            declaredDuration = Inheritable.Inherit,
+            declaredEnd = Inheritable.Inherit,
         )
     }
 
@@ -549,16 +549,16 @@ class EventGroupWizardState(
         id = draft.id,
         title = draft.title,
         eventColour = draft.eventColour,
-        startAnchorOverride = draft.startAnchorOverride
+        startAnchor = draft.startAnchorOverride
             ?: DateTimeAnchor.floating(draft.startDate, draft.startTime),
-        endAnchorOverride = draft.endAnchorOverride
+        endAnchor = draft.endAnchorOverride
             ?: DateTimeAnchor.floating(draft.startDate, draft.startTime.plusDuration(draft.duration).time),
         tags = draft.tags,
         startDate = draft.startDate,
         dslRule = draft.dslRule,
         duration = draft.duration,
         location = draft.location,
-        alarmNotifications = draft.alarmNotifications,
+        alerts = draft.alarmNotifications,
         allDay = draft.allDay,
         visibility = draft.visibility,
     )
@@ -572,23 +572,23 @@ class EventGroupWizardState(
             id = parent.id,
             title = parent.title,
             eventColour = parent.eventColour,
-            startAnchorOverride = parent.startAnchorOverride
+            startAnchor = parent.startAnchorOverride
                 ?: DateTimeAnchor.floating(parent.startDate, parent.startTime),
-            endAnchorOverride = parent.endAnchorOverride
+            endAnchor = parent.endAnchorOverride
                 ?: DateTimeAnchor.floating(parent.startDate, parent.startTime.plusDuration(parent.duration).time),
             tags = parent.tags,
             startDate = parent.startDate,
             dslRule = parent.dslRule,
             duration = parent.duration,
             location = parent.location,
-            alarmNotifications = parent.alarmNotifications,
+            alerts = parent.alarmNotifications,
             allDay = parent.allDay,
             kind = parent.kind,
             visibility = parent.visibility,
             // Start and duration are set only when the user stated them; otherwise inherited.
-            shiftStartTime = if (HourField.Start in parent.statedHours) Inheritable.Set(parent.startTime) else Inheritable.Inherit,
-            shiftEndTime = Inheritable.of(parent.endTime),
-            shiftDuration = if (HourField.Duration in parent.statedHours) Inheritable.Set(parent.duration) else Inheritable.Inherit,
+            declaredTime = if (HourField.Start in parent.statedHours) Inheritable.Set(parent.startTime) else Inheritable.Inherit,
+            declaredEnd = Inheritable.of(parent.endTime),
+            declaredDuration = if (HourField.Duration in parent.statedHours) Inheritable.Set(parent.duration) else Inheritable.Inherit,
         ).also {
             // The relation is set after construction, and each committed shift is attached as a
             // sibling for colouring.

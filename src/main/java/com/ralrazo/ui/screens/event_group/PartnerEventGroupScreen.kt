@@ -254,7 +254,7 @@ private fun PartnerEventGroupScreen_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         PartnerEventGroupScreen(
             group = group,
-            owner = EventOwner(id = "member-1", name = "Diana"),
+            owner = EventOwner(memberId = "member-1", displayName = "Diana"),
             ruleToNL = { _, _ -> "" },
             onShiftClick = {},
         )

@@ -19,9 +19,9 @@ private fun birth(id: String, summary: String, contactName: String, date: LocalD
         series = EventSeries(
             id = id,
             title = summary,
-            anchorStart = DateTimeAnchor.floating(date, LocalTime(0, 0)),
-            anchorEnd = DateTimeAnchor.floating(date, LocalTime(0, 0)),
-            rrule = "Yearly", createdAt = date,
+            startAnchor = DateTimeAnchor.floating(date, LocalTime(0, 0)),
+            endAnchor = DateTimeAnchor.floating(date, LocalTime(0, 0)),
+            dslRule = "Yearly", startDate = date,
         ),
         contactName = contactName,
         birthDate = date,

@@ -124,10 +124,10 @@ internal fun nextTimesByDay(dsl: String, startDate: LocalDate, startTime: LocalT
     val probe = EventSeries(
         "",
         "",
-        date = DateTimeAnchor.floating(startDate, startTime),
-        endDate = DateTimeAnchor.floating(startDate, startTime),
+        startAnchor = DateTimeAnchor.floating(startDate, startTime),
+        endAnchor = DateTimeAnchor.floating(startDate, startTime),
         startDate = startDate,
-        recurrenceDsl = dsl,
+        dslRule = dsl,
     )
     // Any Throwable, Errors included, becomes an empty list, which hides the whole section at the
     // isEmpty check.

@@ -550,9 +550,9 @@ private fun InnerEventsScheduleCard_Preview() {
         id = "1",
         title = "Intro",
         eventColour = identity,
-        startDateTimeAnchor = DateTimeAnchor.floating(day, LocalTime(9, 0)),
-        endDateTimeAnchor = DateTimeAnchor.floating(day, LocalTime(9, 15)),
-        date = day,
+        startAnchor = DateTimeAnchor.floating(day, LocalTime(9, 0)),
+        endAnchor = DateTimeAnchor.floating(day, LocalTime(9, 15)),
+        startDate = day,
         duration = Duration(minute = 15)
     )
     // The copy starts at 9:45, so the preview shows two 15-minute blocks at both ends of a

@@ -505,8 +505,8 @@ private fun VariantsDetailCard_Preview() {
     val base = EventSeries(
         id = "base",
         title = "Work",
-        timeAnchors = DateTimeAnchor.floating(date, LocalTime(9, 0)),
-        endTimeAnchors = DateTimeAnchor.floating(date, LocalTime(17, 0)),
+        startAnchor = DateTimeAnchor.floating(date, LocalTime(9, 0)),
+        endAnchor = DateTimeAnchor.floating(date, LocalTime(17, 0)),
         startDate = date,
         duration = Duration(hr = 8),
     )

@@ -57,14 +57,14 @@ fun previewEventSeries(
     val colour = ColourLightDark(tag.lightModeColour, tag.darkModeColour)
     // `duration` is passed as given, alongside the `end` computed from it.
     return EventSeries(
-        seriesId = id,
-        name = title,
-        tagColour = colour,
-        start = start,
-        end = end,
-        previewTags = listOf(tag),
-        day = PreviewDate,
-        innerEvents = innerEvents,
+        id = id,
+        title = title,
+        eventColour = colour,
+        startAnchor = start,
+        endAnchor = end,
+        tags = listOf(tag),
+        startDate = PreviewDate,
+        innerEvents = innerEvents.toMutableSet(),
         duration = duration,
     )
 }
@@ -79,7 +79,7 @@ fun previewEventInstance(
     duration: Duration,
     tag: EventTag = PreviewWorkTag,
 ) = EventInstance(
-    eventSeries = previewEventSeries(
+    event = previewEventSeries(
         id = id,
         title = title,
         hour = hour,
@@ -87,7 +87,7 @@ fun previewEventInstance(
         duration = duration,
         tag = tag,
     ),
-    day = PreviewDate,
+    occurrenceDate = PreviewDate,
 )
 
 // A container event spanning the working day, holding two sessions at different times.
@@ -111,13 +111,13 @@ fun previewEventInstanceWithSessions(): EventInstance {
     // The container runs 9:00–17:00 under the default Work tag. mutableSetOf keeps insertion
     // order, so Stand Up stays before Team Sync.
     return EventInstance(
-        eventSeries = previewEventSeries(
+        event = previewEventSeries(
             id = "preview-work",
             title = "Work",
             hour = 9,
             duration = hours(8),
             innerEvents = mutableSetOf(standUp, sync),
         ),
-        day = PreviewDate,
+        occurrenceDate = PreviewDate,
     )
 }
