@@ -14,10 +14,10 @@ import kotlinx.serialization.encoding.Encoder
 import kotlin.time.Instant
 
 /**
- * Where an event's start or end sits: a date and the time the user sees ([userTime], in
- * [userTimeZone]), and, when the time was given in another zone, that time as said ([inputTime] in
- * [inputTimeZone], named as the user named it in [inputTimeZoneSaid]) with the moment it denotes
- * ([originalUTC]).
+ * Where an event's start or end sits: a date and the time the user sees ([userTime]), with the
+ * zone it was made for ([userTimeZone]), and, when the time was given in a zone of its own, that
+ * time as said ([inputTime] in [inputTimeZone], named as the user named it in
+ * [inputTimeZoneSaid]) with the moment it denotes ([originalUTC]).
  *
  * A floating anchor ([floating]) has no input zone: it is a wall-clock time read in whatever zone
  * the user is in on that day, so it stays at 09:00 when the user travels. An anchor with an input
@@ -54,29 +54,27 @@ data class DateTimeAnchor(
 }
 
 /**
- * The moment [dateTime] denotes. A zoned [anchor] reads it in its own zone, using its recorded
- * moment when it names the same wall-clock time (that keeps which pass of a repeated hour was
- * meant); otherwise the time floats and is read in [timeZone], or the user's zone on that date.
+ * The moment the wall-clock [dateTime] denotes. An anchor that recorded the moment its time was
+ * given for ([DateTimeAnchor.originalUTC]) answers with it while it still names the same date and
+ * time, which keeps the pass of a repeated hour it meant; otherwise the time is read in [timeZone],
+ * or in the user's zone on that date.
  */
 fun resolveInstant(dateTime: LocalDateTime, anchor: DateTimeAnchor?, timeZone: TimeZone? = null): Instant {
-    if (anchor != null && anchor.hasOverride) {
-        val recorded = anchor.originalUTC
-        if (recorded != null && anchor.dateTime == dateTime) return recorded
-        val zone = runCatching { TimeZone.of(anchor.inputTimeZone ?: anchor.userTimeZone) }.getOrNull()
-        if (zone != null) return dateTime.toInstant(zone)
-    }
+    val recorded = anchor?.originalUTC
+    if (recorded != null && anchor.dateTime == dateTime) return recorded
     return dateTime.toInstant(timeZone ?: UserTimeZonePeriods.resolver.zoneAt(dateTime.date))
 }
 
 /**
- * The same anchor on [date]: the same wall-clock time, and for a zoned anchor the same time in its
- * zone, with the moment recomputed for the new day.
+ * The same anchor on [date]: the same wall-clock time; an anchor that recorded its moment records
+ * that time in its input zone on the new day.
  */
 fun DateTimeAnchor.carriedTo(date: LocalDate): DateTimeAnchor {
     if (date == this.date) return this
     val moved = copy(date = date, originalUTC = null)
-    return if (!hasOverride) moved
-    else moved.copy(originalUTC = resolveInstant(LocalDateTime(date, userTime), moved))
+    val zone = inputTimeZone?.let { runCatching { TimeZone.of(it) }.getOrNull() }
+    return if (originalUTC == null || zone == null) moved
+    else moved.copy(originalUTC = LocalDateTime(date, userTime).toInstant(zone))
 }
 
 /** Writes an instant as ISO-8601 text. */

@@ -27,11 +27,14 @@ class AnchorAndKeyTest {
     }
 
     @Test
-    fun zonedTimeKeepsItsOwnZone() {
-        val anchor = DateTimeAnchor(day, LocalTime(14, 0), london.id, LocalTime(10, 0), newYork.id, "ET")
+    fun aZonedTimeKeepsItsMomentUntilTheTimeChanges() {
+        val moment = LocalDateTime(day, LocalTime(10, 0)).toInstant(newYork)
+        val anchor = DateTimeAnchor(day, LocalTime(14, 0), newYork.id, LocalTime(10, 0), newYork.id, "ET", moment)
         assertTrue(anchor.hasOverride)
-        val at = LocalDateTime(day, LocalTime(14, 0))
-        assertEquals(at.toInstant(newYork), resolveInstant(at, anchor, london))
+        assertEquals(moment, resolveInstant(LocalDateTime(day, LocalTime(14, 0)), anchor, london))
+        // Once the user's time is changed, it is read on the user's own clock.
+        val changed = LocalDateTime(day, LocalTime(15, 0))
+        assertEquals(changed.toInstant(london), resolveInstant(changed, anchor, london))
     }
 
     @Test

@@ -203,13 +203,13 @@ internal fun resolveEndpoint(
     // is floating.
     val endAnchor = when {
         startZone != null -> DateTimeAnchor(
-            said = landed.date,
-            saidTime = landed.time,
-            zone = startZone.id,
-            absoluteTime = endInstant.toLocalDateTime(startZone).time,
-            absoluteZone = startZone.id,
-            name = zoneDesignation(startZone, endInstant),
-            absoluteInstant = endInstant,
+            date = landed.date,
+            userTime = landed.time,
+            userTimeZone = startZone.id,
+            inputTime = endInstant.toLocalDateTime(startZone).time,
+            inputTimeZone = startZone.id,
+            inputTimeZoneSaid = zoneDesignation(startZone, endInstant),
+            originalUTC = endInstant,
         )
         // The first pass is detected by comparing the end's offset with the offset at local
         // midnight: the repeated hour comes after the clock goes back, so the first pass still
@@ -218,13 +218,13 @@ internal fun resolveEndpoint(
             // The end is in the first pass while its offset still equals the offset at the start of the day.
             val endIsFirstPass = zone.offsetAt(endInstant) == zone.offsetAt(landed.date.atStartOfDayIn(zone))
             DateTimeAnchor(
-                said = landed.date,
-                saidTime = landed.time,
-                zone = zone.id,
-                absoluteTime = landed.time,
-                absoluteZone = zone.id,
-                name = repeatedHourPassName(isFirst = endIsFirstPass),
-                absoluteInstant = endInstant,
+                date = landed.date,
+                userTime = landed.time,
+                userTimeZone = zone.id,
+                inputTime = landed.time,
+                inputTimeZone = zone.id,
+                inputTimeZoneSaid = repeatedHourPassName(isFirst = endIsFirstPass),
+                originalUTC = endInstant,
             )
         }
         else -> DateTimeAnchor.floating(landed.date, landed.time, zone.id)

@@ -21,12 +21,12 @@ fun SaidTime.toStartAnchor(deviceZone: TimeZone, onDate: LocalDate?): DateTimeAn
     // zone cannot be null here, because convertedTo has already returned null without one.
     return DateTimeAnchor(
         date = converted.date,
-        time = converted.time,
-        zoneId = requireNotNull(zone),
-        statedTime = time,
-        statedZoneId = zone,
-        zoneSaid = zoneSaid,
-        instant = converted.startInstant,
+        userTime = converted.time,
+        userTimeZone = requireNotNull(zone),
+        inputTime = time,
+        inputTimeZone = zone,
+        inputTimeZoneSaid = zoneSaid,
+        originalUTC = converted.startInstant,
     )
 }
 
@@ -40,12 +40,12 @@ fun SaidTime.toEndAnchor(deviceZone: TimeZone, onDate: LocalDate?): DateTimeAnch
     val endInstant = converted.endInstant ?: return null
     return DateTimeAnchor(
         date = if (converted.endsNextDay) converted.date.plus(1, DateTimeUnit.DAY) else converted.date,
-        time = requireNotNull(converted.endTime),
-        zoneId = requireNotNull(zone),
-        statedTime = endTime,
-        statedZoneId = zone,
-        zoneSaid = zoneSaid,
-        instant = endInstant,
+        userTime = requireNotNull(converted.endTime),
+        userTimeZone = requireNotNull(zone),
+        inputTime = endTime,
+        inputTimeZone = zone,
+        inputTimeZoneSaid = zoneSaid,
+        originalUTC = endInstant,
     )
 }
 

@@ -178,13 +178,13 @@ private fun AmbiguousHourTimeDialog(
         if (otherZone == null) entry.anchor(ambiguousHour) else {
             val here = shownInstant.toLocalDateTime(home)
             DateTimeAnchor(
-                startLocalDate = here.date,
-                startLocalTime = here.time,
-                startTimezone = otherZone.id,
-                endLocalTime = shownInstant.toLocalDateTime(otherZone).time,
-                endTimezone = otherZone.id,
-                endTimezoneOffset = zoneDesignation(otherZone, shownInstant),
-                utcInstant = shownInstant,
+                date = here.date,
+                userTime = here.time,
+                userTimeZone = otherZone.id,
+                inputTime = shownInstant.toLocalDateTime(otherZone).time,
+                inputTimeZone = otherZone.id,
+                inputTimeZoneSaid = zoneDesignation(otherZone, shownInstant),
+                originalUTC = shownInstant,
             )
         }
     }
