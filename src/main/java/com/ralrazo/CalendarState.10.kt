@@ -225,7 +225,6 @@ class CalendarState(
                 name,
                 light,
                 dark,
-                ColourLightDark(light, dark),
                 tag?.defaults ?: TagDefaults(),
             )
         )

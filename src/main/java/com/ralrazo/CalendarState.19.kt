@@ -57,15 +57,15 @@ class CalendarState(
         val child = allEvents.find { it.id == offer.childId } ?: return
         val attached =
                 child.copy(
-                        anchor = anchor,
-                        anchorOffsetDays =
+                        innerAnchor = anchor,
+                        innerAnchorOffsetDays =
                                 offsetDaysFor(
                                         anchor,
                                         child.startDate,
                                         offer.containing.coversFrom,
                                         offer.containing.coversThrough,
                                 ),
-                        anchorOffsetMinutes = offsetMinutesFor(anchor, child, newHost),
+                        innerAnchorOffsetMinutes = offsetMinutesFor(anchor, child, newHost),
                 )
         repository.upsertEvent(attached)
         newHost.addInnerEvent(attached)

@@ -130,7 +130,7 @@ private fun ReminderDeferSheetContent(
           DurationPicker(
             value = duration,
             onValueChange = onDurationChange,
-            min = Duration(minute = 2),
+            min = Duration(minutes = 2),
             modifier = Modifier.fillMaxWidth(),
             dayOffsetMode = DayOffsetMode.ALLOW_PLUS_DAYS,
           )

@@ -36,7 +36,7 @@ import kotlinx.datetime.LocalTime
 import kotlinx.datetime.minus
 
 /** The length given to an imported event that has no duration of its own. */
-val DEFAULT_TIMED_DURATION: Duration = Duration(hour = 1)
+val DEFAULT_TIMED_DURATION: Duration = Duration(hours = 1)
 
 /**
  * Converts a parsed [IcsEvent] into an [EventSeries].
@@ -167,9 +167,9 @@ fun List<IcsAlarm>.toEventAlerts(): TreeSet<EventAlert> {
         }
         alerts += EventAlert(
             id = Uuid.random().toString(),
-            kind = if (alarm.action == IcsAlarmAction.Audio) EventAlertType.ALARM else EventAlertType.NOTIFICATION,
+            type = if (alarm.action == IcsAlarmAction.Audio) EventAlertType.ALARM else EventAlertType.NOTIFICATION,
             triggerType = trigger,
-            duration = Duration(0, abs(minutes)),
+            timeOffsetMinutes = Duration(0, abs(minutes)),
         )
     }
     return alerts

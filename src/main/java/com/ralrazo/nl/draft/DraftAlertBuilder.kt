@@ -240,12 +240,12 @@ class DraftAlertBuilder(
         val at = this.at
         return EventAlert(
             id = ids.generate(),
-            message = message ?: "",
-            alertType = type,
+            title = message ?: "",
+            type = type,
             time = at?.let { TimeWithDays(it, daysOffset) },
-            timeType = trigger.takeIf { at == null },
-            durationBefore = if (at == null) Duration(minutes = offsetMinutes) else null,
-            style = style,
+            triggerType = trigger.takeIf { at == null },
+            timeOffsetMinutes = if (at == null) Duration(minutes = offsetMinutes) else null,
+            displayStyle = style,
         )
     }
 

@@ -429,7 +429,7 @@ internal object PartnerEventIngest {
         // and the written one sits at the same point, it stays set; once the point moves, the
         // written value stands.
         if (stored == null || !stored.iWillBeHere) return this
-        return if (lat == stored.lat && lon == stored.lon) copy(iWillBeHere = true) else this
+        return if (latitude == stored.latitude && longitude == stored.longitude) copy(iWillBeHere = true) else this
     }
 
     /**

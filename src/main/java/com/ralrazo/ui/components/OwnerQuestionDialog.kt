@@ -271,7 +271,7 @@ private val ROW_SLOT = 52.dp
  */
 private const val MAX_VISIBLE_ROWS = 6
 
-private val previewAlice = SharingMember(userId = "alice", displayName = "Alice Smith", emoji = "")
+private val previewAlice = SharingMember(memberId = "alice", displayName = "Alice Smith", emoji = "")
 
 @Preview
 @Composable
@@ -291,8 +291,8 @@ private fun OwnerQuestionSeveralPartnersPreview() {
         word = "wife",
         partners = listOf(
             previewAlice,
-            SharingMember(userId = "mum", displayName = "Mum", emoji = ""),
-            SharingMember(userId = "tom", displayName = "Tom", emoji = ""),
+            SharingMember(memberId = "mum", displayName = "Mum", emoji = ""),
+            SharingMember(memberId = "tom", displayName = "Tom", emoji = ""),
         ),
         onChoose = {},
         onNeither = {},

@@ -46,11 +46,11 @@ val SETUP_ALERT_OPTIONS: List<SetupAlertOption> = listOf(
         DefaultAlert(
             alert = EventAlert(
                 id = "setup-ring",
-                message = "%t %tml",
+                title = "%t %tml",
                 type = EventAlertType.ALARM,
                 triggerType = NotificationTriggerType.BEFORE_EVENT,
                 timeOffsetMinutes = Duration(minutes = 10),
-                targetModes = mapOf("phone" to AlertMode.ALARM),
+                rings = mapOf("phone" to AlertMode.ALARM),
             ),
             scope = DefaultAlertScope.TimedEvents,
         ),
@@ -77,12 +77,12 @@ private fun notification(
     before: Int? = null,
 ) = EventAlert(
     id = id,
-    message = message,
+    title = message,
     type = EventAlertType.NOTIFICATION,
     time = at,
     triggerType = before?.let { NotificationTriggerType.BEFORE_EVENT },
     timeOffsetMinutes = before?.let { Duration(minutes = it) },
-    targetModes = mapOf("phone" to AlertMode.NOTIFICATION),
+    rings = mapOf("phone" to AlertMode.NOTIFICATION),
 )
 
 /** The option's title, keyed off when it rings. */

@@ -20,13 +20,13 @@ private fun AlertsDetailCardPreview() {
         EventAlert(
             "1", "Wake Up",
             type = EventAlertType.ALARM,
-            absoluteTrigger = TimeWithDays(time = LocalTime(8, 45), weekDays = 0),
+            time = TimeWithDays(time = LocalTime(8, 45), daysOffset = 0),
         ),
         EventAlert(
             "2", "Heads Up",
             type = EventAlertType.NOTIFICATION,
-            relativeTrigger = NotificationTriggerType.BEFORE_EVENT,
-            offsetBefore = Duration(m = 10),
+            triggerType = NotificationTriggerType.BEFORE_EVENT,
+            timeOffsetMinutes = Duration(minutes = 10),
             action = AlertAction.OpenApp(LaunchApp(packageName = "us.zoom.videomeetings", label = "Zoom")),
         ),
     )
@@ -35,7 +35,7 @@ private fun AlertsDetailCardPreview() {
     AlertsDetailCard(
         alerts = alerts,
         eventStartTime = LocalTime(9, 0),
-        eventDuration = Duration(h = 1),
+        eventDuration = Duration(hours = 1),
         onAlertClick = {}, onAlertChange = {},
     )
 }

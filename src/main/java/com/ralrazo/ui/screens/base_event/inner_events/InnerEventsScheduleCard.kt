@@ -553,7 +553,7 @@ private fun InnerEventsScheduleCard_Preview() {
         startAnchor = DateTimeAnchor.floating(day, LocalTime(9, 0)),
         endAnchor = DateTimeAnchor.floating(day, LocalTime(9, 15)),
         startDate = day,
-        duration = Duration(minute = 15)
+        duration = Duration(minutes = 15)
     )
     // The copy starts at 9:45, so the preview shows two 15-minute blocks at both ends of a
     // one-hour window.
@@ -562,7 +562,7 @@ private fun InnerEventsScheduleCard_Preview() {
         InnerEventsScheduleCard(
             innerEvents = setOf(intro, wrapUp),
             outerStart = LocalTime(9, 0),
-            outerDuration = Duration(hour = 1),
+            outerDuration = Duration(hours = 1),
             onAdd = {},
             onInnerClick = {}
         )

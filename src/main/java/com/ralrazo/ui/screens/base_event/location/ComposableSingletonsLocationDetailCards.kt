@@ -13,12 +13,10 @@ object ComposableSingletonsLocationDetailCards {
     internal val lambda135782081: @Composable () -> Unit = {
         LocationValueRow(
             Location(
-                queryForDisplay = "Round Foundry Media Centre, Foundry Street, Leeds",
+                name = "Round Foundry Media Centre, Foundry Street, Leeds",
                 latitude = 53.794,
                 longitude = -1.551,
                 layer = LocationLayer.VENUE,
-                lga = "2.04",
-                stateCode = "2",
             ),
         ) {}
     }
@@ -29,12 +27,10 @@ object ComposableSingletonsLocationDetailCards {
     internal val lambda657276676: @Composable () -> Unit = {
         LocationMapCard(
             Location(
-                queryForDisplay = "Round Foundry Media Centre, Foundry Street, Leeds",
+                name = "Round Foundry Media Centre, Foundry Street, Leeds",
                 latitude = 53.794,
                 longitude = -1.551,
                 layer = LocationLayer.VENUE,
-                lga = "2.04",
-                stateCode = "2",
             ),
             onEditLocation = {},
         )

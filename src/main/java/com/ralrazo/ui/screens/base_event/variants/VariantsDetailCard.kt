@@ -508,7 +508,7 @@ private fun VariantsDetailCard_Preview() {
         startAnchor = DateTimeAnchor.floating(date, LocalTime(9, 0)),
         endAnchor = DateTimeAnchor.floating(date, LocalTime(17, 0)),
         startDate = date,
-        duration = Duration(hr = 8),
+        duration = Duration(hours = 8),
     )
     // Early and Late get their own start times through withTime. On Call keeps the base's 9:00
     // start.
