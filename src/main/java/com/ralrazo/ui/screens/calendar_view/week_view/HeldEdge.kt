@@ -33,7 +33,9 @@ import androidx.compose.ui.unit.sp
 import com.ralrazo.LightSandColors
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.help.helpTopic
-import com.ralrazo.models.CalendarEvent
+import com.ralrazo.data_classes.Duration
+import com.ralrazo.models.DateTimeAnchor
+import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventInstance
 import com.ralrazo.ui.a11y.a11yRow
 import com.ralrazo.ui.adaptive.clickable
@@ -45,7 +47,8 @@ import com.ralrazo.ui.components.composedEventName
 import com.ralrazo.ui.rendering.verticalText
 import com.ralrazo.ui.screens.calendar_view.resolveEventColor
 import com.ralrazo.ui.util.isLight
-import kotlinx.datetime.Clock
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
 import org.jetbrains.compose.ui.tooling.preview.Preview
 import kotlin.time.Duration.Companion.minutes
 
@@ -343,15 +346,15 @@ private fun FlatWords(
 @Composable
 private fun HeldEdgeTab_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
-        val now = Clock.System.now()
+        val today = LocalDate(2026, 3, 2)
         val instance = EventInstance(
-            event = CalendarEvent(
-                id = "standup", calendarId = "c1",
-                title = "Standup: product review", date = now,
-                start = now, end = now + 30.minutes,
-                colour = Colour.Teal, createdAt = now, updatedAt = now,
+            event = EventSeries(
+                id = "standup", title = "Standup: product review",
+                startAnchor = DateTimeAnchor.floating(today, LocalTime(9, 0)),
+                endAnchor = DateTimeAnchor.floating(today, LocalTime(9, 30)),
+                startDate = today, duration = Duration(minutes = 30),
             ),
-            activeDate = now,
+            occurrenceDate = today,
         )
         val colours = BlockColours(Color(0xFF2A9D8F), Color.White, Color(0xFF15504A), null)
         // Words are longer than the tab.
