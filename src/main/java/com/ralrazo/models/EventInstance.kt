@@ -1,8 +1,12 @@
 package com.ralrazo.models
 
 import com.example.cal.RuleOutput
+import com.ralrazo.data_classes.plusDuration
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.plus
 
 /**
  * One occurrence of a series on [occurrenceDate]. [tick] is the occurrence's own clock time when
@@ -32,6 +36,16 @@ data class EventInstance(
 
     /** The time this occurrence starts. */
     val time: LocalTime get() = tick ?: event.time
+
+    /** When this occurrence starts, on the wall clock. */
+    val startDateTime: LocalDateTime get() = LocalDateTime(occurrenceDate, time)
+
+    /** When this occurrence ends, on the wall clock: its start plus the series' length. */
+    val endDateTime: LocalDateTime
+        get() {
+            val end = time.plusDuration(event.duration)
+            return LocalDateTime(occurrenceDate.plus(end.daysOffset, DateTimeUnit.DAY), end.time)
+        }
 
     /** The occurrence as a key: the series and the date, with the time when it has its own. */
     val key: OccurrenceKey get() = OccurrenceKey(event.id, RuleOutput(occurrenceDate, tick))

@@ -129,7 +129,7 @@ fun TimedEventBlock(
     val ambientStyle = LocalTextStyle.current
     val name = composedEventName(info.event.title, info.event.qualifier, textColor)
     // Crossed-out events keep their title, struck through.
-    val titleText = if (info.event.isCrossedOut) {
+    val titleText = if (info.event.crossedOut) {
         buildAnnotatedString { withStyle(SpanStyle(textDecoration = TextDecoration.LineThrough)) { append(name) } }
     } else name
     val fullRangeString = info.timeRangeText
@@ -301,7 +301,7 @@ fun TimedEventBlock(
             modifier = Modifier.Companion
                 .fillMaxWidth()
                 .height(contentHeight)
-                .completedReminderFade(info.event.isCrossedOut)
+                .completedReminderFade(info.event.crossedOut)
                 .clickable { onEventTap(info.event, blockLeft + blockWidth / 2, blockTop) }
                 .a11yRow(spokenLabel),
             contentAlignment = Alignment.Companion.CenterStart,
