@@ -452,8 +452,8 @@ open class InMemoryEventRepository(
             val newTag = EventTag(
                 id = Uuid.random().toString(),
                 name = trimmed,
-                lightThemeColour = themeColour.lightModeColour,
-                darkThemeColour = themeColour.darkModeColour
+                lightModeColour = themeColour.lightModeColour,
+                darkModeColour = themeColour.darkModeColour
             )
             tagList = tagList + newTag
             linkToYou(newTag.id)

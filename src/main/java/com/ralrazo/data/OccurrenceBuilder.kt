@@ -15,6 +15,7 @@ import com.ralrazo.models.repeatsWithinDay
 import com.ralrazo.models.spanEndDateFor
 import com.ralrazo.models.spanLengthDays
 import com.ralrazo.models.standsInFor
+import com.ralrazo.models.time
 import com.ralrazo.models.startOn
 import com.ralrazo.models.withTime
 import com.example.cal.RuleOutput
@@ -263,7 +264,7 @@ object OccurrenceBuilder {
                 return@flatMap if (anchoredPoint.date in rangeStart..rangeEnd) {
                     listOf(
                         EventInstance(
-                            event = inner.withTime(anchoredPoint.time),
+                            event = inner.withTime(anchoredPoint.time ?: inner.time),
                             occurrenceDate = anchoredPoint.date
                         )
                     )

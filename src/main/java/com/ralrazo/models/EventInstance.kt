@@ -12,7 +12,8 @@ import kotlinx.datetime.plus
  * One occurrence of a series on [occurrenceDate]. [tick] is the occurrence's own clock time when
  * the series repeats within a day; otherwise the series' time applies. [innerEvents] are the inner
  * items falling in this occurrence's span, [owner] the partner whose calendar it comes from;
- * [crossedOut] marks an occurrence shown struck through, such as an invite that was declined.
+ * [crossedOut] marks an occurrence shown struck through, such as an invite that was declined;
+ * [publishAsBusy] carries the owner's wish that it shows only as busy time.
  */
 data class EventInstance(
     val event: EventSeries,
@@ -23,6 +24,7 @@ data class EventInstance(
     val finishTime: LocalTime? = null,
     val owner: EventOwner? = null,
     val crossedOut: Boolean = false,
+    val publishAsBusy: Boolean = false,
 ) {
     val id: String get() = event.id
     val title: String get() = event.title
@@ -55,6 +57,9 @@ data class EventInstance(
 
     /** Whether it shows struck through: crossed out, or a completable item that is done. */
     val isStruck: Boolean get() = crossedOut || (isCompleted && kind.isCompletable)
+
+    /** Whether it shows only as busy time, its details kept back. */
+    fun isBusy(): Boolean = publishAsBusy
 
     /** Whether it comes from a partner's calendar and so cannot be changed here. */
     val isReadOnly: Boolean get() = owner != null

@@ -62,13 +62,13 @@ fun EventDraft.toCreateEventRequest(
         visibility = visibility,
         inheritableHours = EventHours(
             // A stated hour field is pinned (Set); an unstated one inherits from the parent.
-            startClock = if (HourField.Start in statedHours) {
+            start = if (HourField.Start in statedHours) {
                 Inheritable.Set(startTime)
             } else {
                 Inheritable.Inherit
             },
-            endClock = Inheritable.of(endTime),
-            lenSlots = if (HourField.Duration in statedHours) {
+            end = Inheritable.of(endTime),
+            duration = if (HourField.Duration in statedHours) {
                 // Duration is stored as Set only when the user stated it. Otherwise it inherits,
                 // even though the request's duration string still carries the draft value.
                 Inheritable.Set(duration)

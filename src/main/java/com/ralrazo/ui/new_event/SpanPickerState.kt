@@ -30,7 +30,7 @@ class SpanPickerState {
     /**
      * Placeholder month, shown only until open sets the month of the targeted end.
      */
-    var viewMonth by mutableStateOf(Month(monthNumber = 1, year = 2026))
+    var viewMonth by mutableStateOf(Month(month = 1, year = 2026))
 
     var typing by mutableStateOf<RangeEnd?>(null)
         private set

@@ -94,7 +94,7 @@ private fun OrdinaryTimeDialog(
                                 hour = timePickerState.value.hour,
                                 minute = timePickerState.value.minute,
                             ),
-                            dayOffset = dayOffset.intValue,
+                            daysOffset = dayOffset.intValue,
                         ),
                     )
                 }) { Text(Strings.Common.OK) }

@@ -55,7 +55,7 @@ fun EventDetailScreen(
     tick: LocalTime? = null,
     availableTags: List<EventTag> = emptyList(),
     /** Add a tag from this page. */
-    onAddTag: (name: String, colour: Colour) -> EventTag = { name, colour -> EventTag(name, colour) },
+    onAddTag: (name: String, colour: Colour) -> EventTag = { name, colour -> EventTag.fixed(name, name, colour) },
     /** Replaces the event being viewed. */
     onEdit: (EventSeries) -> Unit,
     /** Save links from this page. */

@@ -295,10 +295,10 @@ private fun StepTags_WithCustom_Preview() {
             ),
             customTags = listOf(
                 EventTag(
+                    id = "mine",
                     name = "Mine",
-                    lightColor = Colour.Companion.SandTagAction,
-                    darkColor = Colour.Companion.NeonAction,
-                    createdWithDarkMode = false,
+                    lightModeColour = Colour.Companion.SandTagAction,
+                    darkModeColour = Colour.Companion.NeonAction,
                 ),
             ),
             onToggleTag = {},

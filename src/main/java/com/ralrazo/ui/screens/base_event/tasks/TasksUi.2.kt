@@ -51,7 +51,7 @@ internal fun tasksWithSaved(
         name = form.name.trim(),
         groupId = newGroup?.id ?: form.groupId,
         occurrence = if (form.justThisDay) at else null,
-        dayAlert = form.alert,
+        alert = form.alert,
     )
     // A day's own copy is appended and leaves the series-wide task untouched.
     val mapped = if (form.isNew || addsADaysOwn) {
