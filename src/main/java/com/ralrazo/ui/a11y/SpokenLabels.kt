@@ -95,7 +95,7 @@ object SpokenLabels {
 		includeDate: Boolean = false,
 		today: LocalDate? = null,
 	): String {
-		if (instance.isBusy) {
+		if (instance.isBusy()) {
 			// A busy block only exposes the owner's name, if any.
 			return listOfNotNull(
 				instance.owner?.displayName?.let { "$it, busy" } ?: "Busy",
