@@ -225,6 +225,7 @@ class CalendarState(
                 name,
                 light,
                 dark,
+                ColourLightDark(light, dark),
                 tag?.defaults ?: TagDefaults(),
             )
         )

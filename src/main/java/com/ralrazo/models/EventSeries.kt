@@ -16,7 +16,9 @@ import kotlinx.datetime.LocalTime
  * [duration] is how long each occurrence lasts, and a date span runs on to [spanEndDate]. The
  * hours the user stated themselves are [declaredTime], [declaredEnd] and [declaredDuration]; the
  * others are inherited from a base or worked out. [resolvedEndDate] caches the last day the rule
- * reaches ([resolvedEndStale] when it needs working out again).
+ * reaches ([resolvedEndStale] when it needs working out again). [isImported] marks a series that
+ * came in from another calendar, [isPrivate] one kept to its owner, and [audienceFixed] an
+ * audience settled to the sharing defaults rather than left to inherit.
  *
  * A series can stand alone or be tied to others by [relation]: its variants and inner events are
  * held in [variantEvents] and [innerEvents], and point back through [baseVariantEvent] and
@@ -45,6 +47,8 @@ data class EventSeries(
     val tasks: EventTasks = EventTasks(),
     val allDay: Boolean = false,
     val draft: Boolean = false,
+    val isImported: Boolean = false,
+    val isPrivate: Boolean = false,
     val kind: CalendarItemKind = CalendarItemKind.Event,
     val recurrenceAnchor: RecurrenceAnchor = RecurrenceAnchor.OnSchedule,
     val occurrenceLimit: Int? = null,
@@ -54,6 +58,7 @@ data class EventSeries(
     val visibility: ViewVisibility = ViewVisibility.ALL_INHERIT,
     val ownerId: String? = null,
     val audience: EventAudience = EventAudience.Inherit,
+    val audienceFixed: Boolean = false,
     val publishAsBusy: Boolean = false,
     val busyFor: Set<String>? = null,
     val onCalendarOf: Set<String> = emptySet(),
@@ -89,8 +94,8 @@ data class EventSeries(
     private fun ownFields(): List<Any?> = listOf(
         id, title, slug, startAnchor, endAnchor, startDate, endDate, spanEndDate, dslRule, qualifier, duration,
         eventColour, tags, alerts, disabledDefaultAlerts, followsBaseAlerts, location, links, phoneNumbers,
-        tasks, allDay, draft, kind, recurrenceAnchor, occurrenceLimit, resolvedEndDate, resolvedEndStale, doNotInterrupt, visibility, ownerId,
-        audience, publishAsBusy, busyFor, onCalendarOf, editableBy, relation, parentId, innerAnchor,
+        tasks, allDay, draft, isImported, isPrivate, kind, recurrenceAnchor, occurrenceLimit, resolvedEndDate, resolvedEndStale, doNotInterrupt, visibility, ownerId,
+        audience, audienceFixed, publishAsBusy, busyFor, onCalendarOf, editableBy, relation, parentId, innerAnchor,
         innerAnchorOffsetDays, innerAnchorOffsetMinutes, declaredTime, declaredEnd, declaredDuration,
         innerEvents, variantEvents, excludedVariantIds,
     )

@@ -3,20 +3,23 @@ package com.ralrazo.models
 import com.ralrazo.data.location.Location
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.colours.ColourLightDark
 import kotlinx.datetime.LocalTime
 
 /** The id of the placeholder tag that stands for "no tag". */
 const val NO_TAG_ID = "no_tag"
 
 /**
- * A label an item carries, with its colour in the light and dark theme and the [defaults] a new
- * item with this tag starts from. With no arguments it is the "No Tag" placeholder.
+ * A label an item carries, with its colour in the light and dark theme (also held as the pair
+ * [colourLightDark]) and the [defaults] a new item with this tag starts from. With no arguments it
+ * is the "No Tag" placeholder.
  */
 data class EventTag(
     val id: String = NO_TAG_ID,
     val name: String = "No Tag",
     val lightModeColour: Colour = Colour(158, 158, 158),
     val darkModeColour: Colour = Colour(117, 117, 117),
+    val colourLightDark: ColourLightDark = ColourLightDark(lightModeColour, darkModeColour),
     val defaults: TagDefaults = TagDefaults(),
 ) {
     companion object {

@@ -36,7 +36,7 @@ fun CalendarState.confirmBirthdays(
         }.let { event ->
             // An entry that already carries the tag doesn't get it twice.
             if (event.tags.any { it.id == birthdaysTag.id }) event else event.copy(tags = event.tags + birthdaysTag)
-        }.copy(colour = ColourLightDark(candidate.colour, currentTheme))
+        }.copy(eventColour = ColourLightDark(candidate.colour, currentTheme))
         // Looked up by the original series id, since the corrected date may differ from its start.
         updateEvent(candidate.series.id, event)
         // Remember the colour picked for this name.

@@ -121,7 +121,7 @@ fun EventDraft.asPreviewSeries(): EventSeries {
  */
 fun EventDraft.asNewRow(): EventSeries =
     asPreviewSeries().copy(
-        surrogateKey = title.toSlug(),
+        slug = title.toSlug(),
     )
 
 /**
@@ -155,7 +155,7 @@ fun EventSeries.withDraftValues(draft: EventDraft): EventSeries {
     // draft list clears them. isPrivate is always reset to false.
     return timed.copy(
         title = draft.title,
-        colourHex = draft.eventColour,
+        eventColour = draft.eventColour,
         startAnchor = draft.startAnchorOverride ?: timed.startAnchor,
         endAnchor = draft.endAnchorOverride ?: timed.endAnchor,
         tags = draft.tags,
@@ -166,9 +166,9 @@ fun EventSeries.withDraftValues(draft: EventDraft): EventSeries {
         location = draft.location,
         links = draft.links ?: links,
         phoneNumbers = draft.phoneNumbers ?: phoneNumbers,
-        defaultNotifications = draft.alarmNotifications,
+        alerts = draft.alarmNotifications,
         excludedVariantIds = (draft.excludedVariantIds ?: excludedVariantIds).toHashSet(),
-        isAllDay = draft.allDay,
+        allDay = draft.allDay,
         isPrivate = false,
         kind = draft.kind,
         recurrenceAnchor = draft.recurrenceAnchor,

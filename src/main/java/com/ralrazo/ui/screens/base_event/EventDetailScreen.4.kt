@@ -56,7 +56,7 @@ private fun applyRuleUpdates(trueBaseEvent: EventSeries, saveToSeries: (EventSer
                         // An id matching neither the base event nor any variant leaves target null
                         // and is skipped without error. The base event's id is checked before the
                         // variants.
-                        target?.copy(rrule = rule)?.let { saveToSeries(it) }
+                        target?.copy(dslRule = rule)?.let { saveToSeries(it) }
                     }
                     // The modal closes after every update has been passed to saveToSeries,
                     // including when the map is empty or no id matched.
