@@ -92,10 +92,11 @@ data class EventSeries(
     }
 
     private fun ownFields(): List<Any?> = listOf(
-        id, title, slug, startAnchor, endAnchor, startDate, endDate, spanEndDate, dslRule, qualifier, duration,
-        eventColour, tags, alerts, disabledDefaultAlerts, followsBaseAlerts, location, links, phoneNumbers,
-        tasks, allDay, draft, isImported, isPrivate, kind, recurrenceAnchor, occurrenceLimit, resolvedEndDate, resolvedEndStale, doNotInterrupt, visibility, ownerId,
-        audience, audienceFixed, publishAsBusy, busyFor, onCalendarOf, editableBy, relation, parentId, innerAnchor,
+        id, title, slug, startAnchor, endAnchor, startDate, endDate, spanEndDate, dslRule, qualifier,
+        duration, eventColour, tags, alerts, disabledDefaultAlerts, followsBaseAlerts, location, links,
+        phoneNumbers, tasks, allDay, draft, isImported, isPrivate, kind, recurrenceAnchor, occurrenceLimit,
+        resolvedEndDate, resolvedEndStale, doNotInterrupt, visibility, ownerId, audience, audienceFixed,
+        publishAsBusy, busyFor, onCalendarOf, editableBy, relation, parentId, innerAnchor,
         innerAnchorOffsetDays, innerAnchorOffsetMinutes, declaredTime, declaredEnd, declaredDuration,
         innerEvents, variantEvents, excludedVariantIds,
     )

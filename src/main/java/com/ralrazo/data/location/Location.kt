@@ -40,7 +40,7 @@ data class Location(
 
     companion object {
         /** A place that is only text, with nothing to put on a map. */
-        fun label(text: String): Location = Location(name = text.trim())
+        fun label(text: String): Location = Location(name = text)
 
         /** The place [place] found by a search, with a room and floor inside it. */
         fun Geo(place: GeoPlace, room: String? = null, floor: String? = null): Location = Location(
