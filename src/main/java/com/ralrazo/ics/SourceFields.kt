@@ -54,7 +54,7 @@ data class SourceFields(
             startDate = event.startDate,
             endDate = event.endDate,
             time = event.time,
-            durationMinutes = totalMinutes(event.duration),
+            durationMinutes = event.duration.totalMinutes(),
             allDay = event.allDay,
             dslRule = event.dslRule,
             occurrenceLimit = event.occurrenceLimit,

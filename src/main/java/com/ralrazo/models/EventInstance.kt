@@ -53,7 +53,7 @@ data class EventInstance(
     val key: OccurrenceKey get() = OccurrenceKey(event.id, RuleOutput(occurrenceDate, tick))
 
     /** The title with the qualifier in brackets after it: "Dinner (with Sam)". */
-    val composedName: String get() = title + (qualifier?.let { " ($it)" } ?: "")
+    val composedName: String get() = event.composedName
 
     /** Whether it shows struck through: crossed out, or a completable item that is done. */
     val isStruck: Boolean get() = crossedOut || (isCompleted && kind.isCompletable)

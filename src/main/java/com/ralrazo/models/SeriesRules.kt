@@ -18,6 +18,9 @@ import kotlin.time.Duration.Companion.minutes
 /** The time of day the series' occurrences start. */
 val EventSeries.time: LocalTime get() = startAnchor.userTime
 
+/** The title with the qualifier in brackets after it: "Dinner (with Sam)". */
+val EventSeries.composedName: String get() = title + (qualifier?.let { " ($it)" } ?: "")
+
 /** The series with its occurrences starting at [time], keeping their length. */
 fun EventSeries.withTime(time: LocalTime): EventSeries = withHours(time, duration)
 
