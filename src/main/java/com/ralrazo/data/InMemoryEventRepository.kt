@@ -145,7 +145,7 @@ open class InMemoryEventRepository(
                     if (now != original.time) {
                         // upsertEvent records an edit and keeps the stored links, phone numbers
                         // and tasks. Any completion therefore shows up among recordedEdits.
-                        upsertEvent(withReminderTime(original, now))
+                        upsertEvent(original.withReminderTime(now))
                     }
                 }
             } else {
@@ -153,7 +153,7 @@ open class InMemoryEventRepository(
                 // If there is no record, or it carries no previousTime, the reminder stays where
                 // it is.
                 stamp?.previousTime?.let { previous ->
-                    if (previous != original.time) upsertEvent(withReminderTime(original, previous))
+                    if (previous != original.time) upsertEvent(original.withReminderTime(previous))
                 }
             }
         }
@@ -398,11 +398,11 @@ open class InMemoryEventRepository(
                     eventColour = request.eventColour,
                     // A present anchor override stores verbatim; otherwise the
                     // anchor floats on the request's date and time.
-                    startAnchorOverride = request.startAnchorOverride
+                    startAnchor = request.startAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time),
-                    endAnchorOverride = request.endAnchorOverride
+                    endAnchor = request.endAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time.plusDuration(duration).time),
-                    tags = normalisedTags(request.tags),
+                    tags = request.tags.normalisedTags(),
                     startDate = request.date,
                     endDate = request.endDate,
                     spanEndDate = request.spanEndDate,
@@ -412,7 +412,7 @@ open class InMemoryEventRepository(
                     location = request.location,
                     links = request.links,
                     phoneNumbers = request.phoneNumbers,
-                    seriesReminderOverride = request.alarmNotifications,
+                    alerts = request.alarmNotifications,
                     allDay = request.allDay,
                     draft = request.draft,
                     kind = request.kind,
@@ -457,8 +457,8 @@ open class InMemoryEventRepository(
             val newTag = EventTag(
                 id = Uuid.random().toString(),
                 name = trimmed,
-                lightThemeColour = themeColour.lightModeColour,
-                darkThemeColour = themeColour.darkModeColour
+                lightModeColour = themeColour.lightModeColour,
+                darkModeColour = themeColour.darkModeColour
             )
             tagList = tagList + newTag
             linkToYou(newTag.id)

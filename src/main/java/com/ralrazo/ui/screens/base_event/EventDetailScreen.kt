@@ -255,7 +255,7 @@ fun EventDetailScreen(
     tick: LocalTime? = null,
     availableTags: List<EventTag> = emptyList(),
     /** Add a tag from this page. */
-    onAddTag: (name: String, colour: Colour) -> EventTag = { name, colour -> EventTag(name, colour) },
+    onAddTag: (name: String, colour: Colour) -> EventTag = { name, colour -> EventTag.fixed(name, name, colour) },
     /** Replaces the event being viewed. */
     onEdit: (EventSeries) -> Unit,
     /** Save links from this page. */
@@ -1617,18 +1617,18 @@ private fun openDefaultAlarm(
 
 private fun openInnerEvent(onInnerEventClick: (EventInstance) -> Unit, occurrence: LocalDate, inner: EventSeries) {
     // The inner event opens on the occurrence date being shown, not on any date of its own series.
-    onInnerEventClick(EventInstance(series = inner, date = occurrence))
+    onInnerEventClick(EventInstance(event = inner, occurrenceDate = occurrence))
 }
 
 private fun openVariant(onOpenEvent: (EventInstance) -> Unit, occurrence: LocalDate, variant: EventSeries) {
     // The variant is opened for the same occurrence date as the screen it was reached from.
-    onOpenEvent(EventInstance(series = variant, date = occurrence))
+    onOpenEvent(EventInstance(event = variant, occurrenceDate = occurrence))
 }
 
 private fun openTarget(onOpenEvent: (EventInstance) -> Unit, occurrence: LocalDate, target: EventSeries) {
     // The target is wrapped with the current occurrence date, the same as the variant and
     // inner-event openers.
-    onOpenEvent(EventInstance(series = target, date = occurrence))
+    onOpenEvent(EventInstance(event = target, occurrenceDate = occurrence))
 }
 
 private fun removeTagFromEvent(onEdit: (EventSeries) -> Unit, event: EventSeries, tag: EventTag) {
@@ -1659,7 +1659,7 @@ private fun applyRuleUpdates(trueBaseEvent: EventSeries, saveToSeries: (EventSer
                         // An id matching neither the base event nor any variant leaves target null
                         // and is skipped without error. The base event's id is checked before the
                         // variants.
-                        target?.copy(rrule = rule)?.let { saveToSeries(it) }
+                        target?.copy(dslRule = rule)?.let { saveToSeries(it) }
                     }
                     // The modal closes after every update has been passed to saveToSeries,
                     // including when the map is empty or no id matched.
@@ -2435,9 +2435,9 @@ private fun EventDetailTitleBlock(
         val baseId = baseEvent.title
         VariantEyebrow(
             baseEventTitle = baseId,
-            prefix = if (isSingleInstanceVariant(event)) "EDITED FOR THIS DAY ·" else "VARIANT OF",
+            prefix = if (event.isSingleInstanceVariant) "EDITED FOR THIS DAY ·" else "VARIANT OF",
             // Help topic depends on whether this is a single-day variant.
-            modifier = variantEyebrowHelp(isSingleInstanceVariant(event)),
+            modifier = variantEyebrowHelp(event.isSingleInstanceVariant),
             // Tap re-opens the BASE event (not the variant) for the same
             // occurrence.
             onClick = remember(onOpenEvent, baseEvent, occurrence) {
@@ -2446,7 +2446,7 @@ private fun EventDetailTitleBlock(
         )
     } else {
         // Date-span items are labelled as a time period.
-        EventEyebrow(if (isDateSpan(event.kind)) "TIME PERIOD" else "EVENT")
+        EventEyebrow(if (event.kind.isDateSpan) "TIME PERIOD" else "EVENT")
     }
     Spacer(modifier = Modifier.height(10.dp))
     // Centered title: click to edit, Done to confirm.
