@@ -20,4 +20,10 @@ data class CalendarColors(
     val dstAlt: Color,
     val statusOk: Color,
     val onAccent: Color = Color.White,
-)
+) {
+    /** [text] under the brand palette's name for it, as some screens write it. */
+    val ink: Color get() = text
+
+    /** [onAccent] under the brand palette's name for it, as some screens write it. */
+    val accentInk: Color get() = onAccent
+}

@@ -32,3 +32,11 @@ fun Color.asColour(): Colour = Colour(this)
 
 /** This colour packed as a fully-opaque `0xFFRRGGBB` ARGB value; alpha is dropped. */
 fun Colour.asArgbLong(): Long = 0xFF000000L or (red.toLong() shl 16) or (green.toLong() shl 8) or blue.toLong()
+
+/** [Colour.asComposeColor] in call form, as some screens write it. */
+@JvmName("asComposeColorOf")
+fun asComposeColor(colour: Colour): Color = colour.asComposeColor()
+
+/** [Color.toColour] in call form, as some screens write it. */
+@JvmName("toColourOf")
+fun toColour(color: Color): Colour = Colour(color)
