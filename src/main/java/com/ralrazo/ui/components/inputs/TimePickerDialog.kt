@@ -68,7 +68,6 @@ import androidx.compose.ui.unit.sp
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.data.location.ZonePlacesStore
-import com.ralrazo.data.location.localZonePlaces
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.LocalTimePickerClock
 import com.ralrazo.ui.TimePickerClock
@@ -425,7 +424,7 @@ private fun AmbiguousHourTimeDialog(
         mutableIntStateOf(opening?.let { day.daysUntil(it.date) } ?: 0)
     }
     var choosingZone by remember { mutableStateOf(false) }
-    val zonePlaces = localZonePlaces.current
+    val zonePlaces = LocalZonePlaces.current
     var boundariesReady by remember { mutableStateOf(false) }
     // Loads the zone boundaries off the main thread once another zone is shown; a failed load still counts as done.
     LaunchedEffect(otherZoneId) {
