@@ -42,7 +42,7 @@ suspend fun publishEventFromApp(
 ): SharedEvent {
     // When linked, publishing is handed off whole, so the cap check and invite counting below
     // never run on this path.
-    if (LinkedInvites.isLinked()) return LinkedInvites.publish(event.id, choices)
+    if (LinkedInvites.isLinked) return LinkedInvites.publish(event.id, choices)
 
     // The same instant picks the allowance and the month key, so the check and the record always
     // fall in the same month.
@@ -89,7 +89,7 @@ fun sendableNotes(event: EventSeries, notesStore: EventNotesStore?): List<NoteFi
 fun SharedEvent.toChoices(): InviteChoices = InviteChoices(
     options = options,
     invites = invites.map { InviteDraft(it.id, it.name, it.values, it.personalNote, it.ticket, it.plusOnes) },
-    anyone = anyone?.capacity,
+    anyoneCapacity = anyone?.capacity,
 )
 
 /**

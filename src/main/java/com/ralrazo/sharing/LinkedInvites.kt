@@ -72,7 +72,7 @@ object LinkedInvites {
         val sent = runCatching { current.invites() }.getOrNull()
             ?.firstOrNull { it.eventId == eventId && it.isLive() }
         val waiting = runCatching { current.requests() }.getOrDefault(emptyList())
-            .filter { it.request.eventId == eventId && it.isOutstanding() }
+            .filter { it.request.eventId == eventId && it.isOutstanding }
         var shown = sent
         // Only the latest outstanding request of each kind is laid over. Publish goes first, so a
         // later guest-list request decides the guest list. A guest-list request shows nothing if
@@ -218,7 +218,7 @@ object LinkedInvites {
                 ticket = draft.ticket,
                 plusOnes = draft.plusOnes,
                 link = unsent,
-                guests = (1..draft.plusOnes).map { PlusOnePlace(it, emptyList()) },
+                places = (1..draft.plusOnes).map { PlusOnePlace(it, emptyList()) },
             )
         }
         // A null capacity removes the anyone link. An existing one keeps its link.

@@ -31,10 +31,10 @@ internal fun phoneStage(
     val answer = asked.answer
     // An answer decides the stage whatever the delivery marks say.
     if (answer != null) {
-        return if (answer.done) {
+        return if (answer.worked) {
             PhoneRequest(asked.request, PhoneStage.DONE)
         } else {
-            PhoneRequest(asked.request, PhoneStage.FAILED, answer.problem)
+            PhoneRequest(asked.request, PhoneStage.FAILED, answer.note)
         }
     }
     val stage = when {

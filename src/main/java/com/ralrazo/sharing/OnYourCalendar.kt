@@ -59,6 +59,7 @@ object OnYourCalendar {
             null -> OnYourCalendarStatus.OnIt
             EventResponse.HIDDEN -> OnYourCalendarStatus.Hidden
             EventResponse.DECLINED -> OnYourCalendarStatus.Declined
+            EventResponse.ACCEPTED -> OnYourCalendarStatus.OnIt
         }
     }
 

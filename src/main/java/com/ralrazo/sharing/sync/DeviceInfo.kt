@@ -1,0 +1,20 @@
+package com.ralrazo.sharing.sync
+
+import kotlinx.serialization.Serializable
+
+/** What a linked device says of itself: its install, browser, system and kind ("browser", "desktop"). */
+@Serializable
+data class DeviceInfo(
+    val installId: String? = null,
+    val browser: String? = null,
+    val system: String? = null,
+    val kind: String? = null,
+)
+
+/** A linked device's latest report: who it is, when it was seen, and any lock asked of it. */
+@Serializable
+data class ReportedDevice(
+    val info: DeviceInfo? = null,
+    val seenAtMillis: Long? = null,
+    val lockRequestedAtMillis: Long? = null,
+)
