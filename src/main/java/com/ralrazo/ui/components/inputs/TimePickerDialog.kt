@@ -186,8 +186,8 @@ fun EventTimePickerDialog(
         onAnchorResolved = onAnchorResolved,
         initialAnchor = initialAnchor,
         sunlight = sunlight,
-        rememberedDate = date,
-        otherZone = pickingElsewhere,
+        date = date,
+        openingZone = pickingElsewhere,
     )
 }
 
