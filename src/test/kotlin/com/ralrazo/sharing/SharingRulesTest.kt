@@ -15,6 +15,8 @@ import com.ralrazo.sharing.eventlink.SharedEvent
 import com.ralrazo.sharing.eventlink.ShareOptions
 import com.ralrazo.sharing.link.ScannedCode
 import com.ralrazo.sharing.link.SharingLinks
+import com.ralrazo.sharing.relay.SyncServerChoice
+import com.ralrazo.sharing.relay.platformHandshakeIntermediary
 import com.ralrazo.sharing.sync.AskedOfPhone
 import com.ralrazo.sharing.sync.InviteAnswer
 import com.ralrazo.sharing.sync.InviteRequest
@@ -109,6 +111,15 @@ class SharingRulesTest {
         assertEquals(event, assertIs<EventLinks.Scanned>(CalenditeLink.parse(event.url())).link)
         assertNull(CalenditeLink.parse("${SharingLinks.BASE}/pair#NOTACODE"))
         assertNull(CalenditeLink.parse("https://elsewhere.example/pair#${code.canonical}"))
+    }
+
+    @Test
+    fun `the stored sync server reads back as the choice made, and no server means no relay to pair over`() {
+        assertEquals(SyncServerChoice.Calendite, SyncServerChoice.fromStored(null))
+        assertEquals(SyncServerChoice.Calendite, SyncServerChoice.fromStored(SyncServerChoice.Calendite.baseUrl))
+        assertEquals(SyncServerChoice.SameNetworkOnly, SyncServerChoice.fromStored(SyncServerChoice.SameNetworkOnly.baseUrl))
+        assertEquals(SyncServerChoice.SelfHosted("https://relay.sample.example"), SyncServerChoice.fromStored(" https://relay.sample.example "))
+        assertNull(platformHandshakeIntermediary(SyncServerChoice.SameNetworkOnly.baseUrl, "00ff"))
     }
 
     @Test
