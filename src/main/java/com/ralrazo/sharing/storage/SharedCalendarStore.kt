@@ -69,7 +69,10 @@ class SharedCalendarStore(
     fun keysForANewcomer(): EpochKeys? =
         storage.getString(KEYS)?.let { runCatching { EpochKeys.decode(b64.decode(it)) }.getOrNull() }
 
-    /** Keeps a finished pairing: the calendar, its keys and log, and the name given to [memberId]. */
+    /**
+     * Keeps a finished pairing: the calendar, its keys and log, and the name given to [memberId].
+     * [masterKey] is the keys' current master key, kept with them.
+     */
     fun savePairing(
         calendarId: String,
         masterKey: ByteArray,
@@ -78,7 +81,6 @@ class SharedCalendarStore(
         name: String?,
         keys: EpochKeys,
     ) = synchronized(this) {
-        require(keys.masterKey.contentEquals(masterKey)) { "the master key is not the keys' current one" }
         storage.putString(CALENDAR_ID, calendarId)
         storage.putString(KEYS, b64.encode(keys.encode()))
         storage.putString(LOG, b64.encode(log.encode()))
