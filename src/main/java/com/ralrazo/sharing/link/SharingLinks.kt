@@ -13,8 +13,8 @@ import org.layeredencryption.pairing.PairingCode
 object SharingLinks : CalenditeLink.Reader {
     const val BASE = "https://app.example"
 
-    /** The link a QR code carries for the invite code [code]. */
-    fun livePairingUrl(code: String): String = "$BASE/pair#${PairingCode.of(code).canonical}"
+    /** The link a QR code carries for the invite code [code], as typed or displayed. */
+    fun livePairingUrl(code: String): String = "$BASE/pair#${code.filterNot { it == '-' || it.isWhitespace() }}"
 
     override fun read(text: String): ScannedPayload? {
         if (!text.startsWith("$BASE/")) return null
