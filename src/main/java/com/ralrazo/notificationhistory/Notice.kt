@@ -1,5 +1,7 @@
 package com.ralrazo.notificationhistory
 
+import kotlinx.serialization.Serializable
+
 /**
  * What the banner posted, and what History stores.
  *
@@ -9,6 +11,7 @@ package com.ralrazo.notificationhistory
  * @property inviteLink the single link of an invite notice, if any.
  * @property notShown why the notice was not shown; `null` if it was.
  */
+@Serializable
 data class Notice(
     val kind: NoticeKind,
     val title: String,

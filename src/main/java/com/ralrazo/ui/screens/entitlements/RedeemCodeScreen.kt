@@ -44,8 +44,8 @@ import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalHeaderFontFamily
 import com.ralrazo.MONTH_NAMES
 import com.ralrazo.entitlements.Grants
+import com.ralrazo.entitlements.Tier
 import com.ralrazo.tokens.Grant
-import com.ralrazo.tokens.Tier
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.components.HelpScreenTopic
 import com.ralrazo.ui.components.ScreenHeadingWithHelp
@@ -284,12 +284,10 @@ private fun RedeemCodeScreen_Held_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         RedeemCodeScreen(
             held = Grant(
+                id = "g_7c1e",
                 tier = Tier.Os,
+                seats = 1,
                 validUntil = "2027-05-30",
-                captureAndExtract = true,
-                calendarSync = true,
-                textToSpeech = true,
-                secureLock = true,
             ),
             code = "",
             rejected = false,

@@ -29,7 +29,7 @@ object InviteChangeNotice {
             kind = NoticeKind.INVITE_CHANGE,
             title = title,
             body = body,
-            fragment = received.fragment,
+            inviteLink = received.fragment,
             notShown = notShown,
         )
     }
