@@ -119,7 +119,7 @@ private fun easterDays(): List<CatalogueEntry> =
             name = readable,
             dayRule = "Easter${if (day == EasterDay.SUNDAY) "" else "(${day.name})"}",
             aliases = EASTER_ALIASES[day].orEmpty(),
-            placeCodes = EASTER_PLACES[day].orEmpty(),
+            places = EASTER_PLACES[day].orEmpty(),
         ).takeUnless { day in ORTHODOX_ONLY }
         // An Orthodox-only day keeps its plain name, since no Western entry shares it. Orthodox
         // entries carry no aliases or places.

@@ -37,14 +37,13 @@ class CatalogueIndexer(
 		EmbeddingRow(
 			id = id,
 			kind = CategoryKind.CATALOGUE,
-			value = entry.id,
-			displayName = entry.id,
+			refId = entry.id,
+			selectorName = entry.id,
 			isAlias = isAlias,
-			text = text,
-			vector = model.embed(text),
-			modelVersion = model.version,
-			isUser = false,
-			updatedAtMs = now(),
+			embeddedText = text,
+			embedding = model.embed(text),
+			embeddingVersion = model.version,
+			updatedAt = now(),
 		)
 }
 

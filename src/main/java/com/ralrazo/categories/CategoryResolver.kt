@@ -131,7 +131,7 @@ class CategoryResolver(
 
     private fun catalogueRef(entry: CatalogueEntry, name: String): CategoryRef =
         CategoryRef(kind = CategoryKind.CATALOGUE, name = name,
-            entry = entry, genBadge = badgeFor(entry))
+            entry = entry, badge = badgeFor(entry))
 
     /** The entry name followed by up to three of its places, sorted. */
     private fun labelled(entry: CatalogueEntry): String {

@@ -61,7 +61,7 @@ class ObservanceCatalogue(
                 CatalogueEntry(
                     id = "observance:${entry.id}",
                     name = entry.name,
-                    day = entry.day,
+                    dayRule = entry.day,
                     aliases = entry.aliases,
                     places = entry.places.toSet(),
                     publicIn = entry.publicIn.toSet(),
