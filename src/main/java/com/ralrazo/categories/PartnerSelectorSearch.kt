@@ -26,7 +26,7 @@ class PartnerSelectorSearch(
         val owner = partner.displayName.toSelectorName()
         val candidates = candidatesOf(partner, owner)
         // Checked here so decide() can call first() on a non-empty list.
-        if (candidates.isEmpty()) return Result.NotFound(quotedPhrase, drawable = true)
+        if (candidates.isEmpty()) return Result.NotFound(quotedPhrase, verbatim = true)
 
         // Embedded once and reused for every candidate; each candidate name is still embedded on
         // every score.
@@ -78,9 +78,9 @@ class PartnerSelectorSearch(
         if (clearWinner || bestScore == 1f) return Result.Resolved(best)
 
         val plausible = scored.filter { (_, score) -> score >= OFFER_FLOOR }
-        if (plausible.isEmpty()) return Result.NotFound(quotedPhrase, drawable = true)
+        if (plausible.isEmpty()) return Result.NotFound(quotedPhrase, verbatim = true)
         // At most ten, highest score first.
-        return Result.Ambiguous(quotedPhrase, plausible.take(10), createIsSafe = false)
+        return Result.Ambiguous(quotedPhrase, plausible.take(10), crossStoreTie = false)
     }
 
     /** Splits PascalCase words with spaces before embedding. */
