@@ -80,7 +80,7 @@ class NotesWindowRunner(
         // A span ending before its start is counted as 0 days. No date-spans at all also gives 0,
         // so the range is then just a week each way.
         val longest = repository.getAllRawEvents()
-            .filter { it.kind.isDateSpan() }
+            .filter { it.kind.isDateSpan }
             .maxOfOrNull { it.startDate.daysUntil(it.spanEndDateFor(it.startDate)) }
         return longest?.coerceAtLeast(0) ?: 0
     }
@@ -106,7 +106,7 @@ class NotesWindowRunner(
 
     /** The event's start time, or null for all-day events and date-spans. */
     private fun startTimeOf(event: EventSeries): LocalTime? =
-        event.time.takeIf { !event.allDay && !event.kind.isDateSpan() }
+        event.time.takeIf { !event.allDay && !event.kind.isDateSpan }
 
     /**
      * Seeds every "repeating notes" master into [instance]'s occurrence, returning how many

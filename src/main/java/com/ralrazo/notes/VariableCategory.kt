@@ -4,7 +4,7 @@ package com.ralrazo.notes
  * The top-level context roots, each introducing a `{{...}}` placeholder family under its
  * [prefix].
  */
-internal enum class VariableCategory(val prefix: String) {
+enum class VariableCategory(val prefix: String) {
     /**
      * Each prefix is the first segment of a placeholder path, such as `{{event.…}}`.
      */
