@@ -104,7 +104,7 @@ fun NotesDetailCard(
     // Otherwise it is kept across recompositions.
     var newNoteState by remember(eventTitle) { mutableStateOf(NewNoteUiState(title = eventTitle)) }
     // Rebuilt on each recomposition, so callbacks created below see the current eventId and title.
-    val notesEvent = NotesEvent(eventId = eventId, eventTitle = eventTitle)
+    val notesEvent = NotesEvent(eventId = eventId, title = eventTitle)
 
     // Reloads the occurrence's note groups from the store.
     fun refreshNotes() {
