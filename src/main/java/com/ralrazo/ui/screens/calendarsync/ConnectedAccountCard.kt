@@ -42,9 +42,9 @@ import com.ralrazo.LightSandColors
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.calendarsync.CalendarAccount
+import com.ralrazo.calendarsync.CalendarProvider
 import com.ralrazo.calendarsync.RemoteCalendar
 import com.ralrazo.calendarsync.SyncDirection
-import com.ralrazo.calendarsync.SyncProvider
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.components.inputs.SegmentedPill
@@ -319,7 +319,7 @@ private fun previewCalendars() = listOf(
 private fun ConnectedAccountCard_OneWay_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         ConnectedAccountCard(
-            account = CalendarAccount("a1", SyncProvider.Google, "someone@example.com", SyncDirection.OneWay),
+            account = CalendarAccount("a1", CalendarProvider.Google, "someone@example.com", direction = SyncDirection.OneWay),
             calendars = previewCalendars(),
             onDirectionChange = {},
             onOpenCalendars = {},
@@ -339,7 +339,7 @@ private fun ConnectedAccountCard_NeedsWriteConsent_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         ConnectedAccountCard(
             account = CalendarAccount(
-                "a1", SyncProvider.Google, "someone@example.com", SyncDirection.BothWays,
+                "a1", CalendarProvider.Google, "someone@example.com", direction = SyncDirection.BothWays,
                 writeCalendarId = "personal",
             ),
             calendars = previewCalendars(),
