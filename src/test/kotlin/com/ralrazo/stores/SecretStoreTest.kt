@@ -1,11 +1,15 @@
 package com.ralrazo.stores
 
+import com.ralrazo.securestorage.AppDataFolder
 import com.ralrazo.securestorage.FileSecretStore
+import com.ralrazo.securestorage.platformSecretStore
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class SecretStoreTest {
     private val folder = Files.createTempDirectory("secrets").toFile()
@@ -32,5 +36,18 @@ class SecretStoreTest {
         bytes[bytes.size - 1] = (bytes[bytes.size - 1].toInt() xor 1).toByte()
         file.writeBytes(bytes)
         assertNull(store.get("grant"))
+    }
+
+    @Test
+    fun platformStoreLivesInTheDataFolderThePropertyNames() {
+        val before = System.getProperty(AppDataFolder.PROPERTY)
+        System.setProperty(AppDataFolder.PROPERTY, folder.path)
+        try {
+            platformSecretStore().put("a", byteArrayOf(1, 2))
+            assertTrue(File(folder, "secrets").listFiles()!!.any { it.name.endsWith(".secret") })
+            assertContentEquals(byteArrayOf(1, 2), platformSecretStore().get("a"))
+        } finally {
+            if (before == null) System.clearProperty(AppDataFolder.PROPERTY) else System.setProperty(AppDataFolder.PROPERTY, before)
+        }
     }
 }
