@@ -178,7 +178,7 @@ private fun EventSeries.skyExport(
             time = first.time,
             durationMinutes = duration.toTotalMinutes(),
             location = location?.displayText,
-            occurrences = occurrences.drop(1),
+            rOccurrences = occurrences.drop(1),
         ),
         recurrence = recurrence,
     )
@@ -288,7 +288,7 @@ private fun EventSeries.chainExports(
                 dtEnd = null,
                 allDay = false,
                 rrule = IcsRRule(
-                    frequency = IcsFrequency.DAILY,
+                    freq = IcsFrequency.DAILY,
                     interval = days,
                     until = until?.toLocalDateTime(TimeZone.UTC)?.date,
                 ),
