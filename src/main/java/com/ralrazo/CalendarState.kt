@@ -837,7 +837,7 @@ class CalendarState(
             // Scans every raw event. It matches only continuations whose parentId is rootId
             // itself.
             override fun findContinuationsOf(rootId: String): List<EventSeries> =
-                repository.allRawEvents.filter {
+                repository.getAllRawEvents().filter {
                     it.relation == EventRelation.Continuation && it.parentId == rootId
                 }
 
@@ -1773,11 +1773,11 @@ class CalendarState(
         repository.tagHasFutureEvents(tagId)
 
     fun tagEventCounts(tagId: String): TagEventCounts =
-        TagDeletion.counts(repository.allRawEvents, tagId)
+        TagDeletion.counts(repository.getAllRawEvents(), tagId)
 
     /** Deletes the tag along with the events the choice selects. */
     fun deleteTag(id: String, choice: TagEventChoice) {
-        for (event in TagDeletion.eventsToDelete(repository.allRawEvents, id, choice)) {
+        for (event in TagDeletion.eventsToDelete(repository.getAllRawEvents(), id, choice)) {
             // A single-instance variant is also removed as an occurrence of its parent series.
             val storedUnderParent = event.parentId?.takeIf {
                 event.relation == EventRelation.SingleInstanceVariant
@@ -2109,7 +2109,7 @@ class CalendarState(
      * Deletes the single-instance copies of [before] on days that [after] no longer covers.
      */
     private fun dropCopiesOfDaysTakenOff(before: EventSeries, after: EventSeries) {
-        val copies = repository.allRawEvents.filter {
+        val copies = repository.getAllRawEvents().filter {
             it.relation == EventRelation.SingleInstanceVariant && it.parentId == before.id
         }
         copies.forEach { copy ->
@@ -3124,7 +3124,7 @@ class CalendarState(
      * Counts both embedded inner events and any stored event naming this one as parent.
      */
     private fun hasChildren(event: EventSeries): Boolean =
-        event.innerEvents.isNotEmpty() || repository.allRawEvents.any { it.parentId == event.id }
+        event.innerEvents.isNotEmpty() || repository.getAllRawEvents().any { it.parentId == event.id }
 
     private fun pointOpenPageAtBase(variantId: String, base: EventSeries?) {
         val open = selectedOccurrence ?: return
@@ -3685,7 +3685,7 @@ class CalendarState(
         val offer = pendingAttachOffer ?: return
         // Cleared before the lookups so the early returns below still drop the offer.
         pendingAttachOffer = null
-        val allEvents = repository.allRawEvents
+        val allEvents = repository.getAllRawEvents()
         val newHost = allEvents.find { it.id == offer.containing.host.id } ?: return
         val child = allEvents.find { it.id == offer.childId } ?: return
         val attached =
@@ -3717,8 +3717,8 @@ class CalendarState(
     ): Int {
         // Example: child at 10:30 is 630 and host at 9:00 is 540, so FromStart gives 90; with a
         // 120-minute host, FromEnd gives 540 + 120 - 630 = 30.
-        val childMinutes = child.getTime().hour * 60 + child.getTime().minute
-        val hostStart = host.getTime().hour * 60 + host.getTime().minute
+        val childMinutes = child.time.hour * 60 + child.time.minute
+        val hostStart = host.time.hour * 60 + host.time.minute
         return when (anchor) {
             InnerEventAnchor.FixedDate -> 0
             // Offsets are clamped at zero.

@@ -391,7 +391,7 @@ class CalendarAssistantService(
         // Widen the window backwards by the longest span any series covers. For example, with a
         // longest span of 3 days, fetching starts 3 days before [from]. An occurrence that starts
         // then and still covers [from] is fetched, and intersects keeps it.
-        val extendBackwardDays = repository.allRawEvents.longestSpanDays()
+        val extendBackwardDays = repository.getAllRawEvents().longestSpanDays()
         val windowStart = from.minus(extendBackwardDays, DateTimeUnit.DAY)
         val candidates = repository
             .getEvents(windowStart, to)
@@ -643,7 +643,7 @@ class CalendarAssistantService(
      * Drafts are never found, so edits and deletes on them report not found.
      */
     private fun findSeries(eventId: String): EventSeries =
-        repository.allRawEvents.firstOrNull { it.id == eventId && !it.draft }
+        repository.getAllRawEvents().firstOrNull { it.id == eventId && !it.draft }
             ?: throw AssistantEventNotFoundException(eventId)
 
     /** The series' repeat in plain language, or null when it has none or it cannot be described. */

@@ -53,8 +53,8 @@ data class CreateEventRequest(
     val draft: Boolean = false,
 
     val eventColour: ColourLightDark = ColourLightDark(
-        light = Colour(180, 83, 9),
-        dark = Colour(100, 46, 5)
+        lightColour = Colour(180, 83, 9),
+        darkColour = Colour(100, 46, 5)
     ),
 
     val occurrenceLimit: Int? = null,
@@ -73,10 +73,13 @@ data class CreateEventRequest(
      *  flat [time]/[duration]; end keeps the [EventHours] default. */
     val hours: EventHours = EventHours(
         start = Inheritable.Set(time),
-        duration = Inheritable.Set(duration.parseDuration())
+        duration = Inheritable.Set(parseDuration(duration))
     ),
 
     val isVisibilityOverride: Boolean = false,
+
+    /** Whether the series is made as a variant or continuation of another. */
+    val isVariant: Boolean = false,
 
     // ---- Cross-calendar controls -----------------------------------
     val audience: EventAudience = EventAudience.Inherit,

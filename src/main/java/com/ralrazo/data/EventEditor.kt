@@ -10,6 +10,7 @@ import com.ralrazo.models.EventSeries
 import com.ralrazo.models.Inheritable
 import com.ralrazo.models.applyingDelta
 import com.ralrazo.models.carriedTo
+import com.ralrazo.models.datesBetween
 import com.ralrazo.models.emptyAlertSet
 import com.ralrazo.models.excludingOccurrence
 import com.ralrazo.models.includingOccurrenceAgain
@@ -129,7 +130,7 @@ class EventEditor(
      * for it.
      */
     private fun ruleVariantsToCarry(base: EventSeries, variants: List<EventSeries>): List<EventSeries> =
-        if (base.isGroupBase()) {
+        if (base.isGroupBase) {
             emptyList()
         } else {
             variants.filter { it.relation == EventRelation.Variant }
@@ -140,8 +141,8 @@ class EventEditor(
      * duration themselves, base's edit to those hours leaves it alone.
      */
     private fun EventSeries.stillFollowingHoursOf(day: EventSeries): EventSeries = copy(
-        declaredTime = if (day.declaredTime.isInherited()) Inheritable.Inherit else declaredTime,
-        declaredDuration = if (day.declaredDuration.isInherited()) Inheritable.Inherit else declaredDuration,
+        declaredTime = if (day.declaredTime == null) null else declaredTime,
+        declaredDuration = if (day.declaredDuration == null) null else declaredDuration,
     )
 
     /** Every series that continues [rootId]. */
@@ -261,24 +262,23 @@ class EventEditor(
         // inherited audience is stored as EventAudience.none.
         return edited.asCreateEventRequest().copy(
             id = idGenerator.generate(),
-            startDate = splitDate,
+            date = splitDate,
             endDate = base.endDate,
             dslRule = continuationRule,
             recurrenceAnchor = base.recurrenceAnchor,
             occurrenceLimit = base.occurrenceLimit,
             // Alerts carried from the edit take their tail ids; any other gets a new one.
-            alerts = emptyAlertSet().apply {
+            alarmNotifications = emptyAlertSet().apply {
                 edited.alerts.forEach { alert ->
                     add(alert.withId(alertIds[alert.id] ?: idGenerator.generate()))
                 }
             },
-            anchorCompletion = false,
             links = edited.links.map { it.copy(id = idGenerator.generate()) },
             phoneNumbers = edited.phoneNumbers.map { it.copy(id = idGenerator.generate()) },
-            startAnchor = splitDate.let { date ->
+            startAnchorOverride = splitDate.let { date ->
                 edited.startAnchor.carriedTo(date)
             },
-            endAnchor = splitDate.plus(durationInDays, DateTimeUnit.DAY)
+            endAnchorOverride = splitDate.plus(durationInDays, DateTimeUnit.DAY)
                 .let { edited.endAnchor.carriedTo(it) },
             audience = edited.audience.takeUnless { it is EventAudience.Inherit } ?: EventAudience.none,
         )
@@ -456,17 +456,17 @@ class EventEditor(
         CreateEventRequest(
             id = idGenerator.generate(),
             title = edited.title,
-            declaredTime = if (edited.time != base.time) edited.time else base.startOn(occurrence),
+            time = if (edited.time != base.time) edited.time else base.startOn(occurrence).time,
             tags = edited.tags,
-            startDate = occurrence.date,
+            date = occurrence.date,
             spanEndDate = edited.spanEndDate?.let { edited.spanEndDateFor(occurrence.date) },
             dslRule = occurrence.toString(),
-            declaredDuration = edited.duration.toString(),
-            alerts = edited.alerts,
+            duration = edited.duration.toString(),
+            alarmNotifications = edited.alerts,
             allDay = edited.allDay,
             eventColour = edited.eventColour,
-            eventLocation = edited.location,
-            calendarKind = edited.kind,
+            location = edited.location,
+            kind = edited.kind,
             visibility = edited.visibility,
             disabledDefaultAlerts = edited.disabledDefaultAlerts,
             doNotInterrupt = edited.doNotInterrupt,

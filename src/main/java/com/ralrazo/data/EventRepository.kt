@@ -4,6 +4,7 @@ import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.asRequestString
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.EventHours
+import com.ralrazo.models.hours
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.OccurrenceKey
 import com.ralrazo.models.time
@@ -96,15 +97,15 @@ fun EventSeries.asCreateEventRequest(): CreateEventRequest = CreateEventRequest(
     title = title,
     time = time,
     tags = tags,
-    startDate = startDate,
+    date = startDate,
     endDate = endDate,
     spanEndDate = spanEndDate,
     dslRule = dslRule,
     qualifier = qualifier,
     duration = duration.asRequestString,
-    alerts = alerts,
+    alarmNotifications = alerts,
     allDay = allDay,
-    isDraft = draft,
+    draft = draft,
     eventColour = eventColour,
     occurrenceLimit = occurrenceLimit,
     location = location,
@@ -112,7 +113,7 @@ fun EventSeries.asCreateEventRequest(): CreateEventRequest = CreateEventRequest(
     recurrenceAnchor = recurrenceAnchor,
     doNotInterrupt = doNotInterrupt,
     visibility = visibility,
-    declaredHours = EventHours(declaredTime = declaredTime, declaredEnd = declaredEnd, declaredDuration = declaredDuration),
+    hours = hours,
     audience = audience,
     onCalendarOf = onCalendarOf,
     editableBy = editableBy,
@@ -120,8 +121,8 @@ fun EventSeries.asCreateEventRequest(): CreateEventRequest = CreateEventRequest(
     links = links,
     phoneNumbers = phoneNumbers,
     disabledDefaultAlerts = disabledDefaultAlerts,
-    startAnchor = startAnchor,
-    endAnchor = endAnchor,
+    startAnchorOverride = startAnchor,
+    endAnchorOverride = endAnchor,
 )
 
 /**
@@ -151,7 +152,7 @@ interface EventRepository {
     /**
      * Get all tags. Use [yourTags] when editing what you own.
      */
-    fun getTags(): List<EventTag>
+    val tags: List<EventTag>
 
     /** Your own tags only. */
     fun yourTags(): List<EventTag>
@@ -607,13 +608,13 @@ interface EventRepository {
      * Inactive by default.
      */
     val disambiguationHost: SelectorDisambiguationHost
-        get() = SelectorDisambiguationHost.inactive
+        get() = SelectorDisambiguationHost.Inactive
 
     /**
      * Inactive by default.
      */
     val ownerQuestionHost: OwnerQuestionHost
-        get() = OwnerQuestionHost.inactive
+        get() = OwnerQuestionHost.Inactive
 
     /**
      * By default this is empty, and the save and remove calls below do nothing.
@@ -777,15 +778,14 @@ interface EventRepository {
      * The default returns BackgroundSyncSetting.default. The setter below discards the value, so
      * the setting never changes unless both are overridden.
      */
-    fun getBackgroundSyncSetting(): BackgroundSyncSetting =
-        BackgroundSyncSetting.default
-
-    fun setBackgroundSyncSetting(setting: BackgroundSyncSetting) {}
+    var backgroundSyncSetting: BackgroundSyncSetting
+        get() = BackgroundSyncSetting.default
+        set(setting) {}
 
     /**
      * Null means no background sync has been recorded. By default it always returns null.
      */
-    fun getLastBackgroundSync(): BackgroundSyncRecord? = null
+    val lastBackgroundSync: BackgroundSyncRecord? get() = null
 
     /**
      * By default the record is discarded, so getLastBackgroundSync keeps returning null.

@@ -123,7 +123,7 @@ open class InMemoryEventRepository(
             val original = getAllRawEvents().firstOrNull { it.id == occurrence.eventId }
                 ?: return@locked
             // Non-completable kinds carry no completions.
-            if (!original.kind.isCompletable) return@locked
+            if (!original.kind.isCompletable()) return@locked
             // Within-day repeats and completion-incompatible kinds never move their reminder.
             val chainWaiting = original.kind.canAnchorToCompletion &&
                 original.recurrenceAnchor == RecurrenceAnchor.AfterCompletion &&
@@ -145,7 +145,7 @@ open class InMemoryEventRepository(
                     if (now != original.time) {
                         // upsertEvent records an edit and keeps the stored links, phone numbers
                         // and tasks. Any completion therefore shows up among recordedEdits.
-                        upsertEvent(withReminderTime(original, now))
+                        upsertEvent(original.withReminderTime(now))
                     }
                 }
             } else {
@@ -153,7 +153,7 @@ open class InMemoryEventRepository(
                 // If there is no record, or it carries no previousTime, the reminder stays where
                 // it is.
                 stamp?.previousTime?.let { previous ->
-                    if (previous != original.time) upsertEvent(withReminderTime(original, previous))
+                    if (previous != original.time) upsertEvent(original.withReminderTime(previous))
                 }
             }
         }
@@ -172,7 +172,7 @@ open class InMemoryEventRepository(
         locked {
             val original = getAllRawEvents().firstOrNull { it.id == occurrence.eventId }
                 ?: return@locked
-            if (!original.kind.isCompletable) return@locked
+            if (!original.kind.isCompletable()) return@locked
             if (completed) {
                 // getOrPut keeps a record that is already there, so a synced completion never
                 // replaces a local previousTime or timestamp.
@@ -277,7 +277,7 @@ open class InMemoryEventRepository(
     /**
      * Newest updatedAt first.
      */
-    override fun drafts(): List<StoredDraft> = locked { draftStore.values.sortedByDescending { it.updatedAt } }
+    override fun drafts(): List<StoredDraft> = locked { draftStore.values.sortedByDescending { it.updatedAtEpochMillis } }
 
     override fun deleteDraft(id: String) {
         locked { draftStore.remove(id) }
@@ -391,18 +391,18 @@ open class InMemoryEventRepository(
             // with that id is already filed.
             edits.add(request.id)
             val duration = parseDurationString(request.duration)
-            val series = withResolvedEnd(
+            val series = (
                 EventSeries(
                     id = request.id,
                     title = request.title,
                     eventColour = request.eventColour,
                     // A present anchor override stores verbatim; otherwise the
                     // anchor floats on the request's date and time.
-                    startAnchorOverride = request.startAnchorOverride
+                    startAnchor = request.startAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time),
-                    endAnchorOverride = request.endAnchorOverride
+                    endAnchor = request.endAnchorOverride
                         ?: DateTimeAnchor.floating(request.date, request.time.plusDuration(duration).time),
-                    tags = normalisedTags(request.tags),
+                    tags = request.tags.normalisedTags(),
                     startDate = request.date,
                     endDate = request.endDate,
                     spanEndDate = request.spanEndDate,
@@ -412,7 +412,7 @@ open class InMemoryEventRepository(
                     location = request.location,
                     links = request.links,
                     phoneNumbers = request.phoneNumbers,
-                    seriesReminderOverride = request.alarmNotifications,
+                    alerts = request.alarmNotifications,
                     allDay = request.allDay,
                     draft = request.draft,
                     kind = request.kind,
@@ -426,7 +426,7 @@ open class InMemoryEventRepository(
                     onCalendarOf = request.onCalendarOf,
                     editableBy = request.editableBy,
                 )
-            )
+            ).withResolvedEnd()
             // Filed under request.date, which is also the series' startDate, so upsertEvent finds
             // it on the same day.
             val updated = events[request.date] ?: mutableListOf()
@@ -457,8 +457,8 @@ open class InMemoryEventRepository(
             val newTag = EventTag(
                 id = Uuid.random().toString(),
                 name = trimmed,
-                lightThemeColour = themeColour.lightModeColour,
-                darkThemeColour = themeColour.darkModeColour
+                lightModeColour = themeColour.lightModeColour,
+                darkModeColour = themeColour.darkModeColour
             )
             tagList = tagList + newTag
             linkToYou(newTag.id)
@@ -536,7 +536,7 @@ open class InMemoryEventRepository(
             // The series is filed under its start date.
             events.getOrPut(series.startDate) { mutableListOf() }
                 .add(
-                    withResolvedEnd(series).copy(
+                    series.withResolvedEnd().copy(
                         links = storedLinks,
                         phoneNumbers = storedPhones,
                         tasks = storedTasks,
@@ -574,7 +574,7 @@ open class InMemoryEventRepository(
             val original = events.getValue(homeDay).first { it.id == id }
             // An edit keeps the event's id, links, phone numbers and tasks,
             // and carries over its inner and variant events.
-            val merged = withResolvedEnd(updated).copy(
+            val merged = updated.withResolvedEnd().copy(
                 id = id,
                 links = original.links,
                 phoneNumbers = original.phoneNumbers,
@@ -695,7 +695,7 @@ open class InMemoryEventRepository(
             val barrier = from.variantEvents.firstOrNull { it.id == variantId } ?: return@locked
             // The variant's relation is kept across the move.
             val keptRelation = barrier.relation
-            from.removeVariantEvent(barrier)
+            from.variantEvents.removeAll { it.id == barrier.id }
             to.addVariantEvent(barrier)
             barrier.relation = keptRelation
         }
@@ -881,7 +881,7 @@ open class InMemoryEventRepository(
 
     override var setupCompleted = false
 
-    override var backgroundSyncSetting: BackgroundSyncSetting = BackgroundSyncSetting.Default
+    override var backgroundSyncSetting: BackgroundSyncSetting = BackgroundSyncSetting.default
 
     private var lastBackgroundSyncRecord: BackgroundSyncRecord? = null
 

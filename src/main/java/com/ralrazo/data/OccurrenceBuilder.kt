@@ -16,6 +16,7 @@ import com.ralrazo.models.spanEndDateFor
 import com.ralrazo.models.spanLengthDays
 import com.ralrazo.models.standsInFor
 import com.ralrazo.models.startOn
+import com.ralrazo.models.time
 import com.ralrazo.models.withTime
 import com.example.cal.RuleOutput
 import kotlin.time.Instant
@@ -192,13 +193,13 @@ object OccurrenceBuilder {
                 // recorded completion time.
                 generatedStarts.map { point ->
                     EventInstance(
-                        series = event,
+                        event = event,
                         occurrenceDate = point.date,
-                        innerInstances = innerInstancesFor(
+                        innerEvents = innerInstancesFor(
                             event, innerEvents, point, innerProjectedDates),
                         isCompleted = event.kind.isCompletable() &&
                             OccurrenceKey(event.id, point) in completedKeys,
-                        time = point.time,
+                        tick = point.time,
                         finishTime = finishTimeByStart[OccurrenceKey(event.id, point)]
                     )
                 }.filter { it.intersects(startDate, endDate) }
@@ -240,8 +241,8 @@ object OccurrenceBuilder {
     ): Set<EventInstance> {
         val rangeStart = outerPoint.date
         // The span's first and last dates are both inclusive when matching inner dates.
-        val rangeEnd = spanEndDateFor(outer, rangeStart)
-        val outerParsedDates = isDateSpan(outer.kind)
+        val rangeEnd = outer.spanEndDateFor(rangeStart)
+        val outerParsedDates = outer.kind.isDateSpan
         val outerDate = rangeStart
         val outerStart = outer.startOn(outerPoint)
         val outerDurationMinutes = outer.duration.toTotalMinutes()
@@ -263,7 +264,7 @@ object OccurrenceBuilder {
                 return@flatMap if (anchoredPoint.date in rangeStart..rangeEnd) {
                     listOf(
                         EventInstance(
-                            series = inner.withTime(anchoredPoint.time),
+                            event = inner.withTime(anchoredPoint.time ?: inner.time),
                             occurrenceDate = anchoredPoint.date
                         )
                     )
@@ -277,12 +278,12 @@ object OccurrenceBuilder {
             // rule.
             val projectedDates = innerProjectedDates[inner.id]
                 ?: return@flatMap listOf(
-                    EventInstance(series = inner, occurrenceDate = rangeStart)
+                    EventInstance(event = inner, occurrenceDate = rangeStart)
                 )
 
             projectedDates
                 .filter { it in rangeStart..rangeEnd }
-                .map { EventInstance(series = inner, occurrenceDate = it) }
+                .map { EventInstance(event = inner, occurrenceDate = it) }
         }.toHashSet()
     }
 }

@@ -63,7 +63,7 @@ fun anchoredTimesBetween(
   val anchor = RuleOutput(completedAt.date, completedAt.time)
   // Only the start date changes, becoming the completion date. withTime then applies the
   // completion time.
-  val restartedSeries = withTime(series.copy(startDate = completedAt.date), completedAt.time)
+  val restartedSeries = series.copy(startDate = completedAt.date).withTime(completedAt.time)
   val restarted =
     CoreRuleOccurrenceExpander.expandOccurrences(restartedSeries, from, to, timeZone)
       .filter { it > anchor } // Сам якорь уже произошёл.

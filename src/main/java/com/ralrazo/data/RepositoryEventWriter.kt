@@ -46,7 +46,7 @@ class RepositoryEventWriter(private val repository: EventRepository) : EventWrit
    * not.
    */
   override fun findContinuationsOf(rootId: String): List<EventSeries> =
-    repository.allRawEvents.filter {
+    repository.getAllRawEvents().filter {
       it.relation == EventRelation.Continuation && it.parentId == rootId
     }
 

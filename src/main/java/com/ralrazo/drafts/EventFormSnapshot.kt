@@ -3,8 +3,8 @@ package com.ralrazo.drafts
 import com.ralrazo.data.location.Location
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
-import kotlinx.datetime.serializers.LocalDateSerializer
-import kotlinx.datetime.serializers.LocalTimeSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer as LocalDateSerializer
+import kotlinx.datetime.serializers.LocalTimeIso8601Serializer as LocalTimeSerializer
 import kotlinx.serialization.Serializable
 
 /**

@@ -59,7 +59,7 @@ object EventBoundsBackfill {
         }
         // Drafts are filtered only at the top level. A draft reached through a non-draft parent is
         // still listed.
-        repository.allRawEvents.filterNot { it.draft }.forEach(::visit)
+        repository.getAllRawEvents().filterNot { it.draft }.forEach(::visit)
         return byId.values.toList()
     }
 }

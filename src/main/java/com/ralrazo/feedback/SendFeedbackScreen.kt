@@ -166,7 +166,7 @@ private fun rememberCalendarTexts(state: CalendarState): CalendarTexts {
      */
     return produceState(CalendarTexts(), state, theme) {
         value = withContext(Dispatchers.Default) {
-            val events = state.repository.allRawEvents
+            val events = state.repository.getAllRawEvents()
             CalendarTexts(
                 choices = events.map { it.asChoice(partners[it.ownerId], theme) },
                 known = KnownTexts.from(

@@ -2,7 +2,7 @@ package com.ralrazo.ics
 
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.models.EventSeries
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.models.isCompletable
 import com.ralrazo.models.withHours
 import com.example.cal.rules.utils.ManualDates
@@ -44,7 +44,7 @@ internal fun Duration.totalMinutes(): Int =
  */
 fun sameEventKey(event: EventSeries): String? {
     // Completable items get no key, so they are never treated as the same event.
-    if (isCompletable(event.kind)) return null
+    if (event.kind.isCompletable()) return null
     // Runs of whitespace become one space and case is ignored. For all-day events a trailing "
     // day" is also dropped, so "Team  Day" and "team" match.
     val title = event.title.trim().replace(WHITESPACE, " ").lowercase()
@@ -55,7 +55,7 @@ fun sameEventKey(event: EventSeries): String? {
     val timing = if (event.allDay) {
         "all-day"
     } else {
-        "${getTime(event)}+${event.duration.totalMinutes()}"
+        "${event.time}+${event.duration.totalMinutes()}"
     }
     // Fields are joined with "|". A null field appears as "null", so a missing span end differs
     // from a present one.

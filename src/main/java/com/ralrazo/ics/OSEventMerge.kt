@@ -1,7 +1,7 @@
 package com.ralrazo.ics
 
 import com.ralrazo.models.EventSeries
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.models.withHours
 import com.example.cal.rules.SunRule
 import com.example.cal.rules.utils.ManualDates
@@ -33,15 +33,14 @@ fun mergeOsCalendarFields(existing: EventSeries, incoming: EventSeries): EventSe
         allDay = incoming.allDay,
         kind = incoming.kind,
         occurrenceLimit = incoming.occurrenceLimit,
-        isImported = true,
-    ).withHours(incoming.getTime(), incoming.duration)
+    ).withHours(incoming.time, incoming.duration)
 }
 
 private fun deviceOwnedFieldsDiffer(existing: EventSeries, incoming: EventSeries): Boolean =
     existing.title != incoming.title ||
         existing.startDate != incoming.startDate ||
         existing.endDate != incoming.endDate ||
-        existing.getTime() != incoming.getTime() ||
+        existing.time != incoming.time ||
         existing.duration != incoming.duration ||
         existing.allDay != incoming.allDay ||
         oneOffAsNoRule(existing) != oneOffAsNoRule(incoming) ||

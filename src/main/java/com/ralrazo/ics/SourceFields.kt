@@ -6,8 +6,8 @@ import com.ralrazo.models.EventSeries
 import com.ralrazo.models.time
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
-import kotlinx.datetime.serializers.LocalDateSerializer
-import kotlinx.datetime.serializers.LocalTimeSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer as LocalDateSerializer
+import kotlinx.datetime.serializers.LocalTimeIso8601Serializer as LocalTimeSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -34,7 +34,7 @@ data class SourceFields(
 ) {
     /** Writes these fields onto [existing] and merges the OS calendar fields; falls back to [existing] when the merge yields nothing. */
     fun applyTo(existing: EventSeries): EventSeries =
-        mergeOsCalendarFields(existing, withSourceFields(existing, this)) ?: existing
+        mergeOsCalendarFields(existing, existing.withSourceFields(this)) ?: existing
 
     /** Hex form of the unsigned hash of [encode]. */
     fun fingerprint(): String = encode().hashCode().toUInt().toString(16)
@@ -54,7 +54,7 @@ data class SourceFields(
             startDate = event.startDate,
             endDate = event.endDate,
             time = event.time,
-            durationMinutes = totalMinutes(event.duration),
+            durationMinutes = event.duration.toTotalMinutes(),
             allDay = event.allDay,
             dslRule = event.dslRule,
             occurrenceLimit = event.occurrenceLimit,

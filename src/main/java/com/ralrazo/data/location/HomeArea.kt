@@ -5,7 +5,7 @@ import com.ralrazo.location.GeoLocation
 /**
  * Where Home is.
  */
-internal data class HomeArea(
+data class HomeArea(
     val point: GeoLocation,
     /** Whether the point was learned. */
     val learned: Boolean,

@@ -97,8 +97,8 @@ object HomeRegion {
      * whether any picks exist, and the cold-start country.
      */
     fun area(storedJson: String?): HomeArea = HomeArea(
-        bias = bias(storedJson),
-        hasPatterns = decode(storedJson).isNotEmpty(),
+        point = bias(storedJson),
+        learned = decode(storedJson).isNotEmpty(),
         countryCode = coldStartCountry(),
     )
 

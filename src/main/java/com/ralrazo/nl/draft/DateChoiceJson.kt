@@ -1,7 +1,7 @@
 package com.ralrazo.nl.draft
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer as LocalDateSerializer
 import kotlinx.serialization.Serializable
 
 /** One of the readings of an ambiguous date, and what that reading means. */

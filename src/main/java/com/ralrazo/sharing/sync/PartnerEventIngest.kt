@@ -108,7 +108,7 @@ internal object PartnerEventIngest {
         isTheirs: (EventSeries) -> Boolean,
     ): IngestSummary {
         // Read before any delete so the tag ids of every event removed can still be gathered.
-        val theirs = repository.allRawEvents.filter(isTheirs)
+        val theirs = repository.getAllRawEvents().filter(isTheirs)
         // The tags their events use, gathered before the events go.
         val theirTagIds = theirs.flatMapTo(mutableSetOf()) { series ->
             series.allTagsIncludingChildren().map { it.id }
@@ -120,7 +120,7 @@ internal object PartnerEventIngest {
         }
 
         // Only the tags nothing left here still uses are removed.
-        val stillUsed = repository.allRawEvents
+        val stillUsed = repository.getAllRawEvents()
             .flatMapTo(mutableSetOf()) { series -> series.allTagsIncludingChildren().map { it.id } }
         // Tags still used by any remaining event, including one whose delete failed, are kept.
         val orphaned = theirTagIds - stillUsed
@@ -358,7 +358,7 @@ internal object PartnerEventIngest {
 
     /** Everything this device holds by id, direct children included. */
     private fun storedSeriesById(repository: EventRepository): Map<String, EventSeries> =
-        repository.allRawEvents
+        repository.getAllRawEvents()
             .flatMap { listOf(it) + it.children() }
             .associateBy { it.id }
 
@@ -549,7 +549,7 @@ internal object PartnerEventIngest {
         // With no tombstones the stored events are never read.
         if (tombstoned.isEmpty()) return 0
 
-        val deleted = repository.allRawEvents.filter { event ->
+        val deleted = repository.getAllRawEvents().filter { event ->
             event.id in tombstoned && if (owner.isCoDevice) {
                 event.ownerId == null
             } else {

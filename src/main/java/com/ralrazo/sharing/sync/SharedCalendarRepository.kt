@@ -664,7 +664,7 @@ class SharedCalendarRepository(
             engine.delete(key)
         }
 
-        local.allRawEvents.firstOrNull { it.id == seriesId }?.let { publish(it) }
+        local.getAllRawEvents().firstOrNull { it.id == seriesId }?.let { publish(it) }
         onMirrored()
     }
 
@@ -1035,7 +1035,7 @@ class SharedCalendarRepository(
         val sync = engineOf() ?: return RepairSummary(0, 0)
         val partner = partnerOf() ?: return RepairSummary(0, 0)
         val grants = CalendarGrants.recordIdsBy(sync.state, sync.deviceId)
-        val allLocal = local.allRawEvents
+        val allLocal = local.getAllRawEvents()
         val localSeries = topLevelSeries(allLocal)
         var published = 0
         // Record ids of every series this device owns, with their inner events and variants.

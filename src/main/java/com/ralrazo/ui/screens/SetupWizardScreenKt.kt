@@ -100,7 +100,7 @@ private fun applyBackgroundSync(
 ) {
     // The setting is persisted before settingChanged is called, so the platform reads the new
     // value. With a null backgroundSync it is only persisted.
-    state.repository.setBackgroundSyncSetting(getSyncSetting(syncSetting))
+    state.repository.backgroundSyncSetting = getSyncSetting(syncSetting)
     backgroundSync?.settingChanged()
     afterBackgroundSync()
 }

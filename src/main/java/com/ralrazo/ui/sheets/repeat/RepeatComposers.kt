@@ -681,12 +681,6 @@ fun monthFullFromAbbr(abbr: String): String {
 }
 
 /**
- * Inserts a space before each capital that follows a lowercase letter or digit. "PublicHoliday"
- * becomes "Public Holiday" and "Q3Review" becomes "Q3 Review".
- */
-fun categoryDisplayName(category: String): String = category.replace(Regex("([a-z0-9])([A-Z])"), "\$1 \$2")
-
-/**
  * Numbers ending in 11, 12 or 13 take "th": 21 is "21st", 112 is "112th", 113 is "113th".
  */
 fun ordinalText(n: Int): String {
