@@ -17,6 +17,7 @@ import com.ralrazo.models.spanLengthDays
 import com.ralrazo.models.standsInFor
 import com.ralrazo.models.time
 import com.ralrazo.models.startOn
+import com.ralrazo.models.time
 import com.ralrazo.models.withTime
 import com.example.cal.RuleOutput
 import kotlin.time.Instant
