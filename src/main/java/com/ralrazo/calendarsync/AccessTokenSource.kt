@@ -92,7 +92,7 @@ class AccessTokenSource(
             accessToken = accessToken,
             refreshToken = null,
             expiresAtEpochMillis = nowEpochMillis() + HELD_ACCESS_TOKEN_TTL_MILLIS,
-            scope = grantedScopes.joinToString(" "),
+            grantedScopes = grantedScopes.joinToString(" "),
         )
 
     private companion object {

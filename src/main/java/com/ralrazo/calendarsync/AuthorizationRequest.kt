@@ -39,9 +39,9 @@ public object AuthorizationRequest {
             pending = PendingSignIn(
                 provider = config.provider,
                 direction = direction,
-                codeVerifier = verifier.verifier,
+                verifier = verifier.verifier,
                 state = state,
-                addNewEvents = addNewEvents,
+                addNewEventsByDefault = addNewEvents,
             ),
         )
     }

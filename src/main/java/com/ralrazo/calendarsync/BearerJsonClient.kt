@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Provider-specific *shapes* — which field carries the cursor, which header
  * carries the `If-Match` — stay in the provider classes.
  */
-internal abstract class BearerJsonClient(
+abstract class BearerJsonClient(
     private val http: HttpClient,
     /** Used only in the text shown to the person. */
     private val providerName: String,
@@ -82,8 +82,9 @@ internal abstract class BearerJsonClient(
             // A 401 becomes Unauthorised whatever its body says.
             response.status == HttpStatusCode.Unauthorized -> RemoteApiResult.Unauthorised
             else -> RemoteApiResult.Failed(
-                message = reasonFrom(responseText) ?: "$providerName answered ${response.status.value}.",
-                goneOnServer = response.status == HttpStatusCode.NotFound,
+                reason = reasonFrom(responseText) ?: "$providerName answered ${response.status.value}.",
+                notFound = response.status == HttpStatusCode.NotFound,
+                badRequest = response.status == HttpStatusCode.BadRequest,
             )
         }
     } catch (e: Exception) {
@@ -102,12 +103,16 @@ internal abstract class BearerJsonClient(
      *
      * With [truncatedIsFailure], a listing that still has a cursor after
      * [maxPages] pages fails instead of returning the pages read so far.
+     *
+     * With [tolerateBadRequest], a page the provider answers with Bad Request ends the
+     * listing with the pages read so far instead of failing it.
      */
     protected suspend fun collectPages(
         fetch: suspend (pageToken: String?) -> RemoteApiResult<String>,
-        readPage: (body: String) -> Page?,
+        parse: (body: String) -> Page?,
         maxPages: Int = MAX_PAGES,
         truncatedIsFailure: Boolean = false,
+        tolerateBadRequest: Boolean = false,
     ): RemoteApiResult<List<JsonObject>> {
         val items = ArrayList<JsonObject>()
         var pageToken: String? = null
@@ -116,7 +121,7 @@ internal abstract class BearerJsonClient(
             // The first call gets a null token; each later call gets the previous page's cursor.
             when (val response = fetch(pageToken)) {
                 is RemoteApiResult.Ok -> {
-                    val page = readPage(response.value)
+                    val page = parse(response.value)
                         ?: return RemoteApiResult.Failed(unreadable)
                     items += page.items
                     pages++
@@ -127,7 +132,7 @@ internal abstract class BearerJsonClient(
                     if (pages >= maxPages) {
                         if (truncatedIsFailure) {
                             return RemoteApiResult.Failed(
-                                message = "$providerName listed more than $pages pages; nothing was read.",
+                                reason = "$providerName listed more than $pages pages; nothing was read.",
                             )
                         }
                         // The pages that were read are returned whole.
@@ -135,16 +140,17 @@ internal abstract class BearerJsonClient(
                     }
                 }
                 RemoteApiResult.Unauthorised -> return RemoteApiResult.Unauthorised
-                is RemoteApiResult.Failed -> return response
+                is RemoteApiResult.Failed ->
+                    return if (tolerateBadRequest && response.badRequest) RemoteApiResult.Ok(items) else response
             }
         }
     }
 
     /** Collapse a result that carried a body down to "it succeeded". For writes. */
-    protected fun RemoteApiResult<String>.withoutBody(): RemoteApiResult<Unit> = when (this) {
+    protected fun withoutBody(result: RemoteApiResult<String>): RemoteApiResult<Unit> = when (result) {
         is RemoteApiResult.Ok -> RemoteApiResult.Ok(Unit)
         RemoteApiResult.Unauthorised -> RemoteApiResult.Unauthorised
-        is RemoteApiResult.Failed -> this
+        is RemoteApiResult.Failed -> result
     }
 
     /**

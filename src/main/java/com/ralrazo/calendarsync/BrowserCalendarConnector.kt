@@ -46,7 +46,7 @@ public class BrowserCalendarConnector internal constructor(
             config = config,
             direction = request.direction,
             crypto = crypto,
-            addNewEventsByDefault = request.addNewEvents,
+            addNewEvents = request.addNewEvents,
         )
         // Saved before the browser opens, so a reply arriving at any point afterwards has a
         // pending request to match against.
@@ -153,7 +153,7 @@ public class BrowserCalendarConnector internal constructor(
             accessToken = granted.accessToken,
             refreshToken = null,
             // The token is taken to be good for ten minutes.
-            expiresAtMillis = nowEpochMillis() + 600_000L,
+            expiresAtEpochMillis = nowEpochMillis() + 600_000L,
             grantedScopes = granted.grantedScopes.joinToString(" "),
         )
         val account = accountFor(
@@ -216,13 +216,13 @@ public class BrowserCalendarConnector internal constructor(
         // The refresh token is read before anything is forgotten, because the revoke needs it.
         val refreshToken = tokens.refreshToken(account.id)
         if (refreshToken != null) {
-            endpoint.revoke(config = configFor(account.provider, account.grantedScope), refreshToken = refreshToken)
+            endpoint.revoke(config = configFor(account.provider, account.grantedScope), token = refreshToken)
         }
         // Also revoke what the Google authorizer granted for this account.
         val self = googleAuthorizer
         if (self != null && account.provider == CalendarProvider.Google) {
             self.revoke(
-                emailAddress = account.emailAddress,
+                accountEmail = account.emailAddress,
                 scopes = GoogleAuthorizationScopes.forSignIn(account.grantedScope),
             )
         }

@@ -41,7 +41,7 @@ class CalendarAccountTokens(private val secrets: SecretStore) {
         val cached = accessTokens[accountId] ?: return null
         // The comparison is strict: with an expiry of 1_000_000 and the 60_000 margin, a token is
         // returned only while now is below 940_000.
-        return cached.accessToken.takeIf { cached.accessTokenExpiresAtEpochMillis - EXPIRY_MARGIN_MILLIS > nowEpochMillis }
+        return cached.accessToken.takeIf { cached.expiresAtEpochMillis - EXPIRY_MARGIN_MILLIS > nowEpochMillis }
     }
 
     /**

@@ -19,7 +19,7 @@ internal class CalendarAccountsState(
     private val tags: () -> List<EventTag>,
     private val eventSyncs: Map<CalendarProvider, ExternalEventSync<*>> = emptyMap(),
     private val onEventsChanged: () -> Unit = {},
-    private val runner: AccountSyncRunner = AccountSyncRunner.inApp,
+    private val runner: AccountSyncRunner = AccountSyncRunner.InApp,
 ) {
     var accounts by mutableStateOf(repository.getCalendarAccounts())
         private set

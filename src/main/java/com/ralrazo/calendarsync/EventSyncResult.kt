@@ -3,7 +3,7 @@ package com.ralrazo.calendarsync
 /**
  * Outcome of a push-back.
  */
-internal sealed interface EventSyncResult {
+sealed interface EventSyncResult {
     /**
      * [sent] defaults to zero, so callers sending nothing can omit it.
      */

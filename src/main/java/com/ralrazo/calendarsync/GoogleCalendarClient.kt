@@ -24,7 +24,7 @@ import kotlinx.serialization.json.put
  */
 class GoogleCalendarClient(
     http: HttpClient,
-) : BearerJsonClient(http, provider = "Google") {
+) : BearerJsonClient(http, providerName = "Google") {
 
     /** Every calendar in the signed-in user's calendar list. */
     suspend fun listCalendars(accessToken: String): RemoteApiResult<List<JsonObject>> =
@@ -135,14 +135,14 @@ class GoogleCalendarClient(
      * Parses a calendarList or events page down to raw items; null when the body isn't
      * a readable page. Converting an item is the caller's problem.
      */
-    private fun parsePage(body: String): Page<JsonObject>? =
+    private fun parsePage(body: String): Page? =
         runCatching {
             // A body that isn't a JSON object throws here and runCatching turns it into null.
             // Items that aren't objects are dropped silently rather than failing the whole page.
             val page = Json.parseToJsonElement(body).jsonObject
             Page(
                 items = page["items"]?.jsonArray.orEmpty().mapNotNull { it as? JsonObject },
-                nextPageToken = page["nextPageToken"]?.jsonPrimitive?.contentOrNull,
+                next = page["nextPageToken"]?.jsonPrimitive?.contentOrNull,
             )
         }.getOrNull()
 

@@ -27,8 +27,8 @@ internal object GoogleCalendarMapper {
         val role = entry.string("accessRole")
         return RemoteCalendar(
             accountId = accountId,
-            remoteId = id,
-            name = entry.string("summaryOverride") ?: entry.string("summary") ?: id,
+            calendarId = id,
+            displayName = entry.string("summaryOverride") ?: entry.string("summary") ?: id,
             colourHex = entry.string("backgroundColor"),
             isPrimary = entry.bool("primary") ?: false,
             isWritable = role == "owner" || role == "writer",

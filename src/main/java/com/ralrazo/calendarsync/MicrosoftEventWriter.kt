@@ -56,7 +56,7 @@ object MicrosoftEventWriter {
     /** A Graph moment: `{dateTime, timeZone}`. An all-day moment carries a midnight anchor. */
     private fun moment(date: LocalDate, time: LocalTime?, timeZone: String): JsonObject = buildJsonObject {
         val atTime = time ?: LocalTime(0, 0)
-        put("dateTime", "$date" + "T" + ExternalEventTimes.toIsoSeconds(atTime))
+        put("dateTime", "$date" + "T" + with(ExternalEventTimes) { atTime.toIsoSeconds() })
         put("timeZone", timeZone)
     }
 

@@ -172,7 +172,7 @@ class MicrosoftGraphClient(http: HttpClient) : BearerJsonClient(http, "Microsoft
      */
     private fun idOf(answer: RemoteApiResult<String>): RemoteApiResult<String> =
         when (answer) {
-            is RemoteApiResult.Ok -> answer.value.stringFrom("id")?.let { RemoteApiResult.Ok(it) }
+            is RemoteApiResult.Ok -> stringFrom(answer.value, "id")?.let { RemoteApiResult.Ok(it) }
                 ?: RemoteApiResult.Failed(unreadable)
             RemoteApiResult.Unauthorised -> RemoteApiResult.Unauthorised
             is RemoteApiResult.Failed -> answer

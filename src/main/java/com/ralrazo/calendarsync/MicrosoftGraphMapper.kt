@@ -27,9 +27,9 @@ object MicrosoftGraphMapper {
         val id = entry.string("id") ?: return null
         return RemoteCalendar(
             accountId = accountId,
-            externalId = id,
-            name = entry.string("name") ?: id,
-            color = entry.string("hexColor"),
+            calendarId = id,
+            displayName = entry.string("name") ?: id,
+            colourHex = entry.string("hexColor"),
             isPrimary = entry.bool("isDefaultCalendar") ?: false,
             isWritable = entry.bool("canEdit") ?: false,
         )
@@ -109,7 +109,7 @@ object MicrosoftGraphMapper {
         // A missing or false isReminderOn yields no alarms, whatever the minute value.
         if (entry.bool("isReminderOn") != true) return emptyList()
         // The offset is negated so it lies before the start: 15 minutes gives -15.
-        val minutes = entry.int_("reminderMinutesBeforeStart") ?: return emptyList()
+        val minutes = entry.int("reminderMinutesBeforeStart") ?: return emptyList()
         // One display alarm, the given minutes before the start.
         return listOf(IcsAlarm(IcsAlarmAction.Display, -minutes, IcsAlarmAnchor.Start))
     }

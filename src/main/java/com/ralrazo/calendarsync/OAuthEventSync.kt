@@ -10,7 +10,7 @@ abstract class OAuthEventSync(
     private val accessTokens: AccessTokenSource,
     repository: EventRepository,
     today: () -> LocalDate,
-) : ExternalEventSync(repository, today) {
+) : ExternalEventSync<String>(repository, today) {
     override suspend fun openSession(account: CalendarAccount): RemoteApiResult<String> =
         tokenFor(account, forceRefresh = false)
 

@@ -6,7 +6,7 @@ package com.ralrazo.calendarsync
 data class OAuthTokens(
     val accessToken: String,
     val refreshToken: String?,
-    val accessTokenExpiresAtEpochMillis: Long,
+    val expiresAtEpochMillis: Long,
     val idToken: String? = null,
     /** Scopes the provider explicitly granted, when the token response reports them. */
     val grantedScopes: String? = null,

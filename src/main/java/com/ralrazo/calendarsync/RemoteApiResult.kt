@@ -8,7 +8,12 @@ sealed interface RemoteApiResult<out T> {
     data object Unauthorised : RemoteApiResult<Nothing>
 
     /**
-     * [notFound] lets callers tell a missing remote item apart from other failures.
+     * [notFound] lets callers tell a missing remote item apart from other failures, and
+     * [badRequest] a request the service would not take (HTTP 400).
      */
-    data class Failed(val reason: String, val notFound: Boolean = false) : RemoteApiResult<Nothing>
+    data class Failed(
+        val reason: String,
+        val notFound: Boolean = false,
+        val badRequest: Boolean = false,
+    ) : RemoteApiResult<Nothing>
 }

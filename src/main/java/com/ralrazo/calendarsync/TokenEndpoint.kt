@@ -120,7 +120,7 @@ class TokenEndpoint(
                     ?: previousRefreshToken,
                 expiresAtEpochMillis = nowEpochMillis() + expiresIn * 1000,
                 idToken = json["id_token"]?.jsonPrimitive?.textOrNull(),
-                scope = json["scope"]?.jsonPrimitive?.textOrNull(),
+                grantedScopes = json["scope"]?.jsonPrimitive?.textOrNull(),
             ),
         )
     }

@@ -102,8 +102,8 @@ class CalDavClient(private val http: HttpClient) {
         // server that omits the privilege set is treated as writable.
         return DavCalendar(
             url = resolve(baseUrl, href),
-            name = name,
-            colorHex = DavXml.text(response, "calendar-color")?.let(::toRgbHex),
+            displayName = name,
+            colourHex = DavXml.text(response, "calendar-color")?.toRgbHex(),
             readOnly = DavXml.contains(response, "current-user-privilege-set") &&
                 !DavXml.contains(response, "write-content"),
         )

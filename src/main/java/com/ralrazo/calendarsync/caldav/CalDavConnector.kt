@@ -45,8 +45,8 @@ class CalDavConnector(
                     provider = request.provider,
                     emailAddress = request.emailAddress,
                     direction = request.direction,
-                    scope = SyncScope.requiredFor(request.direction),
-                    addNewEvents = request.addNewEvents,
+                    grantedScope = SyncScope.requiredFor(request.direction),
+                    addNewEventsByDefault = request.addNewEvents,
                     serverUrl = server,
                 )
                 // The password is stored only after the server has accepted it and listed

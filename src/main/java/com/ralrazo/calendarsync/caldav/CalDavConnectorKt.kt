@@ -6,12 +6,12 @@ import com.ralrazo.calendarsync.RemoteCalendar
  * The calendar URL becomes its id. isPrimary is set afterwards by withFirstAsPrimary.
  */
 internal fun DavCalendar.toRemoteCalendar(accountId: String) = RemoteCalendar(
-    id = url,
+    calendarId = url,
     accountId = accountId,
-    name = displayName,
+    displayName = displayName,
     colourHex = colourHex,
     isPrimary = false,
-    canEdit = !readOnly,
+    isWritable = !readOnly,
 )
 
 /** Marks the first calendar as primary and all others as not. */
