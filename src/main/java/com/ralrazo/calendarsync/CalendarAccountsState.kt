@@ -116,7 +116,7 @@ internal class CalendarAccountsState(
      * is treated as ready.
      */
     fun canSignIn(provider: CalendarProvider): Boolean =
-        browserConnector(connector)?.isConfigured(provider) ?: true
+        connector.browserConnector()?.isConfigured(provider) ?: true
 
     private fun connect(request: SignInRequest) {
         // One sign-in at a time; a second request while one runs is ignored.
@@ -154,7 +154,7 @@ internal class CalendarAccountsState(
     fun completeBrowserSignIn(redirect: SignInRedirect) {
         // A connector without browser support ignores the redirect, and finishingSignIn stays
         // false.
-        val browser = browserConnector(connector) ?: return
+        val browser = connector.browserConnector() ?: return
         finishingSignIn = true
         scope.launch {
             try {

@@ -38,16 +38,16 @@ object CalendarTagMatcher {
             val name = cal.displayName.trim()
             // 1) exact, case-insensitive name equality → strong default, no model needed.
             val exact = tags.firstOrNull { it.name.equals(name, ignoreCase = true) }
-            if (exact != null) return@map cal.copy(tagDefault = exact.name, tagOrigin = TagOrigin.Matched)
+            if (exact != null) return@map cal.copy(tagName = exact.name, tagOrigin = TagOrigin.Matched)
             // 2) cosine similarity (only when tag vectors are available).
             val best = if (model != null && tagVecs != null) closestTag(model, name, tagVecs) else null
             when {
                 best != null && best.score >= STRONG ->
-                    cal.copy(tagDefault = best.name, tagOrigin = TagOrigin.Similar)
+                    cal.copy(tagName = best.name, tagOrigin = TagOrigin.Similar)
                 // A suggestion keeps tagOrigin Unmatched, so a later call may still assign a
                 // default. For example, 0.75 assigns, 0.6 suggests, and 0.5 does nothing.
                 best != null && best.score >= WEAK ->
-                    cal.copy(tagSuggestion = best.name)                 // suggest, don't assign
+                    cal.copy(suggestedTagName = best.name)               // suggest, don't assign
                 else -> cal                                             // stay untagged
             }
         }
