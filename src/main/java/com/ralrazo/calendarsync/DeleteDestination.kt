@@ -7,10 +7,16 @@ import com.ralrazo.data.EventCopy
  */
 internal data class DeleteDestination(
     val copy: EventCopy,
-    val title: String,
-    val detail: String,
+    val provider: String,
+    val calendar: String,
     val state: State,
 ) {
+    /** The row's title: who holds the copy. */
+    val title: String get() = provider
+
+    /** The row's detail: which calendar. */
+    val detail: String get() = calendar
+
     /**
      * Whether the deletion can run now, or what blocks it.
      */

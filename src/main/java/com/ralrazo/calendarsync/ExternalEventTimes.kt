@@ -17,7 +17,7 @@ object ExternalEventTimes {
      * The event's end date: its `DTEND` if present, else the start date for a timed event and the
      * day after the start for an all-day one.
      */
-    fun endDate(event: IcsEvent): LocalDate = event.dtEnd ?: if (event.startTime != null) event.dtStart else event.dtStart.plusDays(1)
+    fun endDate(event: IcsEvent): LocalDate = event.dtEnd ?: if (event.startTime != null) event.dtStart else plusDays(event.dtStart, 1)
 
     /**
      * The event's end time: start plus its duration (none counts as zero), capped at 23:59.
@@ -52,7 +52,7 @@ object ExternalEventTimes {
      * Goes through epoch days, so month and year ends roll over, for example Dec 31 plus 1 gives
      * Jan 1.
      */
-    fun LocalDate.plusDays(days: Int) = LocalDate.fromEpochDays(toEpochDays() + days)
+    fun plusDays(date: LocalDate, days: Int) = LocalDate.fromEpochDays(date.toEpochDays() + days)
 
     private fun pad(value: Int) = value.toString().padStart(2, '0')
 }

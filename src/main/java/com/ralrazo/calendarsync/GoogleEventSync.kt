@@ -31,10 +31,10 @@ class GoogleEventSync(
         from: LocalDate,
         until: LocalDate
     ): RemoteApiResult<List<ImportedCopy>> = when (val listed = client.listEvents(
-        token = session,
+        accessToken = session,
         calendarId = calendar.calendarId,
-        timeMinRfc3339 = from.rfc3339MidnightUtc(),
-        timeMaxRfc3339 = until.rfc3339MidnightUtc()
+        timeMin = from.rfc3339MidnightUtc(),
+        timeMax = until.rfc3339MidnightUtc()
     )) {
         is RemoteApiResult.Ok -> {
             // Events the mapper returns null for are dropped. The local id is derived from the
@@ -84,11 +84,11 @@ class GoogleEventSync(
             // days after it. Instances are matched below by their start date in the system zone,
             // so the margin keeps instances whose UTC date differs from their local date.
             val listed = client.instances(
-                token = session,
+                accessToken = session,
                 calendarId = calendarId,
-                remoteId = delete.remoteId,
-                timeMinRfc3339 = ExternalEventTimes.plusDays(occurrence, -1).rfc3339MidnightUtc(),
-                timeMaxRfc3339 = ExternalEventTimes.plusDays(occurrence, 2).rfc3339MidnightUtc()
+                eventId = delete.remoteId,
+                timeMin = ExternalEventTimes.plusDays(occurrence, -1).rfc3339MidnightUtc(),
+                timeMax = ExternalEventTimes.plusDays(occurrence, 2).rfc3339MidnightUtc()
             )
             when (listed) {
                 is RemoteApiResult.Ok -> {

@@ -56,13 +56,13 @@ class MicrosoftEventSync(
         val copies = images
             .filter { (_, image) -> image.touches(from, until) }
             .map { (entry, image) ->
-                val copy = ImportedCopy(image, calenditeId = MicrosoftGraphMapper.calenditeIdOf(entry))
+                val copy = ImportedCopy(image, localId = MicrosoftGraphMapper.calenditeIdOf(entry))
                 // Cancelled occurrences of a series are asked for
                 // separately and become its exDates.
                 if (image.rrule == null) {
                     copy
                 } else when (val cancelled = cancelledDates(session, entry)) {
-                    is RemoteApiResult.Ok -> copy.copy(image = image.copy(exDates = cancelled.value))
+                    is RemoteApiResult.Ok -> copy.copy(event = image.copy(exDates = cancelled.value))
                     // If the cancelled dates of any series cannot be read, the whole fetch fails
                     // and no copies are returned.
                     RemoteApiResult.Unauthorised -> return RemoteApiResult.Unauthorised

@@ -17,6 +17,8 @@ data class RemoteCalendar(
     val tagName: String? = null,
     val tagOrigin: TagOrigin = TagOrigin.Unmatched,
     val suggestedTagName: String? = null,
+    /** How closely an automatic tag matched the calendar's name; null for an exact or chosen one. */
+    val tagScore: Float? = null,
     /** Colour for the light theme (hex). */
     val lightColourHex: String? = null,
     /** Colour for the dark theme (hex). */
