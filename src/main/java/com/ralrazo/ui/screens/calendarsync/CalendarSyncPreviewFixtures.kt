@@ -29,10 +29,9 @@ fun previewAccountsState(connected: Boolean): CalendarAccountsState {
                 id = "a1",
                 provider = CalendarProvider.Google,
                 emailAddress = "preview.user@mail.example",
-                syncDirection = SyncDirection.BothWays,
-                syncScope = SyncScope.ReadWrite,
-                defaultTagId = "personal",
-                lastSuccessfulSyncMillis = 1757000000000,
+                direction = SyncDirection.BothWays,
+                grantedScope = SyncScope.ReadWrite,
+                lastSyncedAtEpochMillis = 1757000000000,
             ),
         )
         // Every remote calendar carries account id "a1", matching the account saved above.
@@ -42,7 +41,7 @@ fun previewAccountsState(connected: Boolean): CalendarAccountsState {
         repository = repository,
         scope = CoroutineScope(Dispatchers.Default),
         connector = UnconfiguredCalendarConnector,
-        calendarTags = {
+        tags = {
             listOf(
                 EventTag.fixed("work", "Work", Colour.fromHex("#B45309")!!),
                 EventTag.fixed("personal", "Personal", Colour.fromHex("#1D4ED8")!!),
@@ -55,14 +54,14 @@ fun previewAccountsState(connected: Boolean): CalendarAccountsState {
  * A mix of cases: two calendars matched to tags, one with no tag, and two with included = false.
  */
 fun previewRemoteCalendars(): List<RemoteCalendar> = listOf(
-    RemoteCalendar("a1", "personal", "Personal", colour = "#039BE5", isPrimary = true,
-        writable = true, tagName = "Personal", tagOrigin = TagOrigin.Matched),
-    RemoteCalendar("a1", "work", "Work", colour = "#8E24AA",
-        writable = true, tagName = "Work", tagOrigin = TagOrigin.Matched),
-    RemoteCalendar("a1", "family", "Family", colour = "#33B679",
-        writable = true),
-    RemoteCalendar("a1", "holidays", "UK Holidays", colour = "#616161",
-        included = false, writable = true),
-    RemoteCalendar("a1", "birthdays", "Birthdays", colour = "#F6BF26",
-        included = false),
+    RemoteCalendar("a1", "personal", "Personal", colourHex = "#039BE5", isPrimary = true,
+        enabled = true, isWritable = true, tagName = "Personal", tagOrigin = TagOrigin.Matched),
+    RemoteCalendar("a1", "work", "Work", colourHex = "#8E24AA",
+        enabled = true, isWritable = true, tagName = "Work", tagOrigin = TagOrigin.Matched),
+    RemoteCalendar("a1", "family", "Family", colourHex = "#33B679",
+        enabled = true, isWritable = true),
+    RemoteCalendar("a1", "holidays", "UK Holidays", colourHex = "#616161",
+        enabled = false, isWritable = true),
+    RemoteCalendar("a1", "birthdays", "Birthdays", colourHex = "#F6BF26",
+        enabled = false),
 )
