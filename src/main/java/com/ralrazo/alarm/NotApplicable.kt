@@ -1,7 +1,7 @@
 package com.ralrazo.alarm
 
 /** Platforms without an alert permission: nothing to request. */
-private object NotApplicable : AlertPermission {
+internal object NotApplicable : AlertPermission {
     /**
      * Both flags are false here, and request does nothing.
      */

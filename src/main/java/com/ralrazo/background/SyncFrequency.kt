@@ -38,7 +38,7 @@ data class SyncFrequency(val minutes: Int) {
         const val SHORTEST_MINUTES = 15
 
         /** Once an hour. */
-        val EveryHour = SyncFrequency(MINUTES_PER_HOUR)
+        val everyHour = SyncFrequency(MINUTES_PER_HOUR)
 
         /**
          * Declared above STOPS so they are already set when STOPS adds them.
@@ -47,7 +47,7 @@ data class SyncFrequency(val minutes: Int) {
         val OnlyWhenOpened = SyncFrequency(0)
 
         /** The stop used when no other is chosen. */
-        val Default = EveryHour
+        val default = everyHour
 
         /**
          * Every stop on the rail, shortest to longest, followed by once a day and then not in the
@@ -68,6 +68,6 @@ data class SyncFrequency(val minutes: Int) {
 
         /** The stop for a given number of minutes, or [Default] when no stop matches it. */
         fun ofMinutes(minutes: Int): SyncFrequency =
-            STOPS.firstOrNull { it.minutes == minutes } ?: Default
+            STOPS.firstOrNull { it.minutes == minutes } ?: default
     }
 }

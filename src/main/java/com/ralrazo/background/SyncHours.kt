@@ -76,6 +76,6 @@ data class SyncHours(val from: Int, val until: Int) {
         const val SNAP_MINUTES = 30
 
         /** The window used by default: 08:00 to 23:00. */
-        val Default = SyncHours(from = 8 * MINUTES_PER_HOUR, until = 23 * MINUTES_PER_HOUR)
+        val default = SyncHours(from = 8 * MINUTES_PER_HOUR, until = 23 * MINUTES_PER_HOUR)
     }
 }

@@ -27,7 +27,7 @@ fun qualifierMatches(a: String?, b: String?): Boolean =
  * when there is one, in PascalCase.
  */
 fun feedMemberName(title: String, qualifier: String?): String =
-    (if (qualifier != null) "$title $qualifier" else title).toPascalCase()
+    toPascalCase(if (qualifier != null) "$title $qualifier" else title)
 
 /**
  * Two events match for merging when they share a start date, a normalised

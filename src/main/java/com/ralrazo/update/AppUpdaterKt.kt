@@ -25,7 +25,7 @@ internal fun compareToManifest(current: AppVersion, manifest: LatestManifest): U
             latestName = displayVersion(manifest.versionName),
             latestCode = manifest.versionCode,
             apkUrl = manifest.apkUrl,
-            releaseNotesUrl = manifest.notesUrl,
+            notesUrl = manifest.notesUrl,
         )
     } else {
         // An equal code lands here too: only a strictly larger code is offered.

@@ -58,7 +58,7 @@ internal class DesktopAppUpdater : AppUpdater {
     override suspend fun check(): UpdateStatus? {
         return UpdateStatus.Unsupported(
             current = current,
-            message = "Download the latest Calendite for " +
+            reason = "Download the latest Calendite for " +
                 (if (isWindows) "Windows" else "Mac") + " to update.",
         )
     }

@@ -14,7 +14,7 @@ interface AlertVariable {
     val description: String
 
     /** Whether the resolved text depends on "now" rather than only on event fields. */
-    fun isTimeRelative(): Boolean = false
+    val isTimeRelative: Boolean get() = false
 
     /**
      * A StyledAlertVariable also gets this call when no valid `{...}` token follows its code.

@@ -17,5 +17,5 @@ internal object CurrentTimeVariable : AlertVariable {
      * Only the time of day is used; the date part of now is ignored.
      */
     override fun resolve(context: AlertTemplateContext): String =
-        context.now.time.formatClock24()
+        formatClock24(context.now.time)
 }

@@ -17,5 +17,5 @@ internal object DurationCompactVariable : AlertVariable {
      * caller; both use the same breakdown.
      */
     override fun resolve(context: AlertTemplateContext): String =
-        eventDurationSeconds(context).breakdown().formatBreakdown(UnitStyle.Compact)
+        formatBreakdown(breakdown(eventDurationSeconds(context)), UnitStyle.Compact)
 }

@@ -17,5 +17,5 @@ internal object DurationFullVariable : StyledAlertVariable {
      * style argument alone decides the wording.
      */
     override fun resolve(context: AlertTemplateContext, style: UnitStyle): String =
-        eventDurationSeconds(context).breakdown().formatBreakdown(style)
+        formatBreakdown(breakdown(eventDurationSeconds(context)), style)
 }

@@ -17,5 +17,5 @@ internal object DurationHoursPhraseVariable : StyledAlertVariable {
      * seconds gives "1.5" before wording.
      */
     override fun resolve(context: AlertTemplateContext, style: UnitStyle): String =
-        formatFractionalHours(eventDurationSeconds(context)).formatHoursWord(style)
+        formatHoursWord(formatFractionalHours(eventDurationSeconds(context)), style)
 }

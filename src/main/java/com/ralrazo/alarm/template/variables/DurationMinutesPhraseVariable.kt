@@ -16,5 +16,5 @@ internal object DurationMinutesPhraseVariable : StyledAlertVariable {
      * minutes.
      */
     override fun resolve(context: AlertTemplateContext, style: UnitStyle): String =
-        (eventDurationSeconds(context) / 60).formatMinutesWord(style)
+        formatMinutesWord(eventDurationSeconds(context) / 60, style)
 }

@@ -17,5 +17,5 @@ internal object DurationPhraseVariable : StyledAlertVariable {
      * their output matches for a given style.
      */
     override fun resolve(context: AlertTemplateContext, style: UnitStyle): String =
-        eventDurationSeconds(context).breakdown().formatBreakdown(style)
+        formatBreakdown(breakdown(eventDurationSeconds(context)), style)
 }

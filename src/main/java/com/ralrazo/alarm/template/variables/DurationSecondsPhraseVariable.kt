@@ -16,5 +16,5 @@ internal object DurationSecondsPhraseVariable : StyledAlertVariable {
      * seconds".
      */
     override fun resolve(context: AlertTemplateContext, style: UnitStyle): String =
-        eventDurationSeconds(context).formatSecondsWord(style)
+        formatSecondsWord(eventDurationSeconds(context), style)
 }
