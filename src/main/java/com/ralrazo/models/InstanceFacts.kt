@@ -13,3 +13,7 @@ val EventInstance.startDateTime: LocalDateTime
 /** When the occurrence ends, on the clock: its start plus its length, crossing midnight as needed. */
 val EventInstance.endDateTime: LocalDateTime
     get() = startDateTime.toInstant(TimeZone.UTC).plus(duration.toTotalMinutes().minutes).toLocalDateTime(TimeZone.UTC)
+
+/** A partner's event they publish only as busy time: nothing of it but the owner shows. */
+val EventInstance.isBusy: Boolean
+    get() = event.ownerId != null && event.publishAsBusy
