@@ -24,6 +24,7 @@ import com.ralrazo.models.canMoveDay
 import com.ralrazo.models.deadlineDefaultAlerts
 import com.ralrazo.models.emptyAlertSet
 import com.ralrazo.models.intersects
+import com.ralrazo.models.isBusy
 import com.ralrazo.models.isCompletable
 import com.ralrazo.models.listsAsAPeerVariant
 import com.ralrazo.models.longestSpanDays
@@ -52,7 +53,7 @@ private const val MINUTES_IN_DAY = 24 * MINUTES_IN_HOUR
  * Whether this occurrence may be disclosed: it is not a draft, not busy, and has no owner.
  */
 internal fun EventInstance.isDisclosable(): Boolean {
-    return !event.draft && !isBusy() && owner == null
+    return !event.draft && !isBusy && owner == null
 }
 
 /**
@@ -117,7 +118,7 @@ class CalendarAssistantService(
     ): AssistantEventResult {
         val caveats = mutableListOf<String>()
         // A caller who supplied no time is asking for an all-day event, not a point in time.
-        val timing = storedTiming(CalendarItemKind.Event, time ?: MIDNIGHT, time == null,
+        val timing = CalendarItemKind.Event.storedTiming(time ?: MIDNIGHT, time == null,
             Duration(minutes = durationMinutes ?: DEFAULT_EVENT_MINUTES))
         val saved = repository.addEvent(CreateEventRequest(
             id = idGenerator.generate(),
@@ -170,7 +171,7 @@ class CalendarAssistantService(
         val caveats = mutableListOf<String>()
         // A missing due time is filled in here, and a caveat may be added to say so.
         val due = KindDefaults.deadlineTime(time, caveats)
-        val timing = storedTiming(CalendarItemKind.Deadline, due, allDay = false,
+        val timing = CalendarItemKind.Deadline.storedTiming(due, allDay = false,
             duration = POINT_IN_TIME_DURATION)
         val dsl = translateRepeat(repeatsNL, caveats)
         // Each default alert takes its own generated id.
@@ -207,7 +208,7 @@ class CalendarAssistantService(
             "A time period cannot end on $lastDay, before it starts on $firstDay"
         }
         val caveats = mutableListOf<String>()
-        val timing = storedTiming(CalendarItemKind.TimePeriod, MIDNIGHT, allDay = true,
+        val timing = CalendarItemKind.TimePeriod.storedTiming(MIDNIGHT, allDay = true,
             duration = ALL_DAY_DURATION)
         val saved = repository.addEvent(CreateEventRequest(
             id = idGenerator.generate(),
@@ -292,7 +293,7 @@ class CalendarAssistantService(
         // The result is dated at the destination only when the date change really moves it there:
         // either the series itself can move to that day, or a single occurrence was moved.
         // Otherwise it stays at the source date.
-        val shown = if (destination != null && (canMoveDay(current, sourceDate) || movesOneOccurrence)) destination else sourceDate
+        val shown = if (destination != null && (current.canMoveDay(sourceDate) || movesOneOccurrence)) destination else sourceDate
         // The caveat is added only for a series that repeats within a day, since only then does
         // the target carry a time.
         target.time?.let {
@@ -314,7 +315,7 @@ class CalendarAssistantService(
 
     /** A day the series itself can move to is a change to every event; otherwise only this one moves. */
     private fun moveOneOccurrenceScope(series: EventSeries, day: LocalDate, newDate: LocalDate): EditScope =
-        if (canMoveDay(series, day)) EditScope.EveryEvent else EditScope.ThisInstance
+        if (series.canMoveDay(day)) EditScope.EveryEvent else EditScope.ThisInstance
 
     /**
      * Edits the occurrence, then moves the day's copy it produced onto [newDay] and keeps the copy's
@@ -602,8 +603,8 @@ class CalendarAssistantService(
     suspend fun completeOccurrence(eventId: String, occurrence: LocalDate, done: Boolean = true) {
         val event = findSeries(eventId)
         // A kind that cannot be completed throws IllegalArgumentException, and nothing is written.
-        require(event.kind.isCompletable) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
-        setOccurrenceCompleted(repository, eventId, occurrence, done)
+        require(event.kind.isCompletable()) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
+        repository.setOccurrenceCompleted(eventId, occurrence, done)
     }
 
     /** Drops the alerts that would ring before now for an occurrence starting at [start]. */
