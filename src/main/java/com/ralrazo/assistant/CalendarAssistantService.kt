@@ -24,6 +24,7 @@ import com.ralrazo.models.canMoveDay
 import com.ralrazo.models.deadlineDefaultAlerts
 import com.ralrazo.models.emptyAlertSet
 import com.ralrazo.models.intersects
+import com.ralrazo.models.isBusy
 import com.ralrazo.models.isCompletable
 import com.ralrazo.models.listsAsAPeerVariant
 import com.ralrazo.models.longestSpanDays
@@ -52,7 +53,7 @@ private const val MINUTES_IN_DAY = 24 * MINUTES_IN_HOUR
  * Whether this occurrence may be disclosed: it is not a draft, not busy, and has no owner.
  */
 internal fun EventInstance.isDisclosable(): Boolean {
-    return !event.draft && !isBusy() && owner == null
+    return !event.draft && !isBusy && owner == null
 }
 
 /**
@@ -602,8 +603,8 @@ class CalendarAssistantService(
     suspend fun completeOccurrence(eventId: String, occurrence: LocalDate, done: Boolean = true) {
         val event = findSeries(eventId)
         // A kind that cannot be completed throws IllegalArgumentException, and nothing is written.
-        require(event.kind.isCompletable) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
-        setOccurrenceCompleted(repository, eventId, occurrence, done)
+        require(event.kind.isCompletable()) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
+        repository.setOccurrenceCompleted(eventId, occurrence, done)
     }
 
     /** Drops the alerts that would ring before now for an occurrence starting at [start]. */
