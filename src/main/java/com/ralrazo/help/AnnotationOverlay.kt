@@ -278,7 +278,7 @@ private fun holes(
 @Composable
 private fun PlacedLabel(
     part: Rect,
-    card: Rect,
+    card: Rect?,
     bottomLimit: Float,
     colors: CalendarColors,
     content: @Composable () -> Unit,
@@ -289,7 +289,7 @@ private fun PlacedLabel(
         modifier =
             Modifier
                 .fillMaxSize()
-                .drawBehind { drawLabelGuide(holder, part, accent) },
+                .drawBehind(placedLabelDraw(holder, part, accent)),
         content = content,
         measurePolicy =
             remember(holder, part, card, bottomLimit) {
@@ -299,11 +299,11 @@ private fun PlacedLabel(
                         measurables.first().measure(Constraints(minWidth = width, maxWidth = width))
                     val size = Size(placeable.width.toFloat(), placeable.height.toFloat())
                     val placement =
-                        placeLabel(part, card, size, constraints.maxWidth, bottomLimit - LabelGap.toPx(), LabelGap.toPx(), ScreenMargin.toPx())
+                        placeLabel(part, card, size, constraints.maxWidth.toFloat(), bottomLimit - LabelGap.toPx(), LabelGap.toPx(), ScreenMargin.toPx())
                     // The guide drawn behind reads these values, and drawing follows layout, so it
                     // uses this pass's placement.
                     holder.placement = placement
-                    holder.height = placeable.height
+                    holder.height = placeable.height.toFloat()
                     // The layout takes the whole available area so the guide can be drawn anywhere
                     // around the label.
                     layout(constraints.maxWidth, constraints.maxHeight) {
@@ -573,7 +573,7 @@ private fun AnnotationBar(
                     // sits before navigationBarsPadding, so it spans the bar's full size above the
                     // surface fill.
                     drawLine(
-                        color = colors.stroke,
+                        color = colors.border,
                         start = Offset(0f, 0f),
                         end = Offset(size.width, 0f),
                         strokeWidth = 1f,
@@ -588,7 +588,7 @@ private fun AnnotationBar(
             SegmentedPill(
                 options = listOf("On Screen", "Could Appear"),
                 selectedIndex = view.ordinal,
-                onSelected = { onView(AnnotationView.entries[it]) },
+                onSelectionChange = { onView(AnnotationView.entries[it]) },
                 size = SegmentedPillSize.Compact,
                 modifier = Modifier.weight(1f),
             )

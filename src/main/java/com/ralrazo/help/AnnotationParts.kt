@@ -48,7 +48,7 @@ class AnnotationParts {
     if (key.id == CARD) key.owner?.let(shown::remove)
   }
 
-  fun get(key: PartKey): Rect? = bounds[key]
+  internal operator fun get(key: PartKey): Rect? = bounds[key]
 
   /** Every measured card with its owner, bounds and how many parts it shows. */
   fun cards(): List<CardCandidate> =

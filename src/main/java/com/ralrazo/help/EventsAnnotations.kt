@@ -49,7 +49,7 @@ object EventsAnnotations {
         "kind" to AnnotationLabel(
             "What kind of item it is:",
             "list.event-card",
-            icons = listOf(
+            lines = listOf(
                 IconLine(Res.drawable.calendar_days, "Event"),
                 IconLine(Res.drawable.bell, "Reminder"),
                 IconLine(Res.drawable.calendar_check, "Deadline"),
@@ -60,7 +60,7 @@ object EventsAnnotations {
         "times" to AnnotationLabel(
             "When it starts and ends. An end earlier than the start, like 22:00–06:00, is the next morning.",
             "list.event-card",
-            mobileReplacement =
+            note =
                 "A reminder or deadline shows one time. A time period shows how many days, and its last day.",
         ),
         "length" to AnnotationLabel(
@@ -78,12 +78,12 @@ object EventsAnnotations {
         "marks" to AnnotationLabel(
             "What the marks mean:",
             "list.event-card",
-            icons = listOf(
+            lines = listOf(
                 IconLine(Res.drawable.repeat, "Repeats"),
                 IconLine(Res.drawable.alarm, "Has alerts"),
                 IconLine(Res.drawable.nested_squares, "Has inner events"),
             ),
-            mobileReplacement = "A number beside one says how many.",
+            note = "A number beside one says how many.",
         ),
         "delete" to AnnotationLabel(
             "Delete. A repeating one asks: this day, or every day.",

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Stable
 class HelpModeState(
-    content: HelpContent = HelpContent.empty,
+    content: HelpContent = HelpContent.Empty,
 ) {
     var content: HelpContent by mutableStateOf(content)
 

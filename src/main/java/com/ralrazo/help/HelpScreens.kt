@@ -9,7 +9,7 @@ import kotlin.text.Regex
  * The help topic id for the screen currently shown, or `null` for screens without a
  * help topic.
  */
-fun helpTopicFor(tab: Tab, view: CalendarViewMode): String? = when (tab) {
+internal fun helpTopicFor(tab: Tab, view: CalendarViewMode): String? = when (tab) {
     // Any view other than Week or Day falls back to the month topic.
     Tab.Calendar -> when (view) {
         CalendarViewMode.Week -> "screen.week"
@@ -54,7 +54,7 @@ fun helpTopicFor(tab: Tab, view: CalendarViewMode): String? = when (tab) {
  * The upper-case name of the current screen; tabs without a fixed name have their
  * camel-case name split into words.
  */
-fun helpScreenNameFor(tab: Tab, view: CalendarViewMode): String = when (tab) {
+internal fun helpScreenNameFor(tab: Tab, view: CalendarViewMode): String = when (tab) {
     // Calendar uses the view mode's name, so Week gives "WEEK". Other unlisted tabs are split
     // where a lower-case letter meets an upper-case one, so NotificationSettings gives
     // "NOTIFICATION SETTINGS".

@@ -176,7 +176,7 @@ object HelpTopicsParser {
 
         fun addPicture(name: String, caption: String) {
             endParagraph()
-            lines += HelpLine(HelpLineKind.Picture, splitRuns(caption), pictureName = name)
+            lines += HelpLine(HelpLineKind.Picture, splitRuns(caption), picture = name)
         }
 
         fun endParagraph() {

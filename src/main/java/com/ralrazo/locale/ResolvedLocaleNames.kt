@@ -3,7 +3,7 @@ package com.ralrazo.locale
 /**
  * Resolved month and weekday name table.
  */
-private data class ResolvedLocaleNames(
+internal data class ResolvedLocaleNames(
     val months: Map<String, String>,
     val weekdays: Map<String, String>,
 )

@@ -85,7 +85,7 @@ fun MonthYearPicker(
         ) {
             // The topic string passed to HelpLayer is the same key given to helpTopic just below.
             // The two must match for the layer and the tagged box to refer to the same topic.
-            HelpLayer(topic = "month.picker", active = true) {
+            HelpLayer(screenTopic = "month.picker", cornerButton = true) {
                 Box(modifier = Modifier.helpTopic("month.picker"), contentAlignment = Alignment.TopStart) {
                     MonthYearPickerContent(
                         selected = selected,

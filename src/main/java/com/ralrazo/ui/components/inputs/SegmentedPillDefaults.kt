@@ -13,15 +13,14 @@ public object SegmentedPillDefaults {
         // Reading the palette from the composition makes these defaults follow whichever calendar
         // palette is current.
         val palette = LocalCalendarColors.current
-        // Selected and pressed content both use the accent color, so pressing looks like
-        // selection.
+        // The selected label uses the accent color; the others are muted.
         return SegmentedPillColors(
-            trackGlass = palette.surface2,
-            highlightGlass = palette.surface,
-            selectedContent = palette.accent,
-            pressedContent = palette.accent,
-            content = palette.muted,
-            disabledContent = palette.faint,
+            trackColor = palette.surface2,
+            thumbColor = palette.surface,
+            thumbBorderColor = palette.border,
+            activeTextColor = palette.accent,
+            inactiveTextColor = palette.muted,
+            subLabelColor = palette.faint,
         )
     }
 }

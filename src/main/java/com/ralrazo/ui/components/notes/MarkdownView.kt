@@ -79,7 +79,7 @@ fun MarkdownView(
             table = baseBody,
         ),
         padding = markdownPadding(
-            block = NoteTypography.blockGap,
+            block = NoteTypography.BlockGap,
             list = 0.dp,
             listItemTop = 0.dp,
             listItemBottom = 0.dp,
@@ -90,7 +90,7 @@ fun MarkdownView(
                     content = model.content,
                     node = model.node,
                     style = model.typography.text,
-                    checkBox = { checked, checkboxModifier ->
+                    checkedIndicator = { checked, checkboxModifier ->
                         // Read-only checkbox: no change handler
                         Checkbox(
                             checked = checked,
