@@ -16,7 +16,7 @@ import kotlinx.datetime.LocalDate
  * `/events` the event list, and a single named segment (e.g. `/sync-server`) a full `Page`.
  * A trailing form segment opens that form over the route in front of it.
  */
-public object AppRoutes {
+internal object AppRoutes {
     /** Tab ⇄ URL segment (lower-case, hyphens for camelCase), e.g. `Tab.SyncServer` ⇄ `sync-server`. */
     private fun segment(tab: Tab): String =
         tab.name.fold(StringBuilder()) { acc, ch ->

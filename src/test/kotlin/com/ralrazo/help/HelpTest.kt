@@ -1,0 +1,118 @@
+package com.ralrazo.help
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.ralrazo.CalenditeTheme
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class HelpTest {
+    private val content = runBlocking { HelpContent.load() }
+
+    @Test
+    fun bundledHelpLoadsAndEveryGuideOpensFromTheList() = runComposeUiTest {
+        assertTrue(content.pages.size > 100)
+        assertNotNull(content.page("screen.month"))
+        assertEquals(listOf("Calendar Views", "Getting Started"), content.readMore(content.page("screen.month")!!).map { it.title })
+        var open by mutableStateOf<String?>(null)
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                AllHelpScreen(content, open, onOpenGuide = { open = it }, onBack = {})
+            }
+        }
+        for (guide in HelpGuide.all) {
+            val text = assertNotNull(content.guide(guide), guide.file)
+            // The first words of the guide's first paragraph, up to any markup.
+            val opening = text.lines().drop(1).first { it.isNotBlank() && !it.startsWith("#") }
+                .trimStart('-', ' ').takeWhile { it !in "*_`[" }.trim()
+            onNodeWithText(guide.title).performScrollTo().performClick()
+            waitForIdle()
+            assertEquals(guide.title, open)
+            assertTrue(onAllNodesWithText(opening, substring = true).fetchSemanticsNodes().isNotEmpty(), guide.title)
+            onNodeWithText("‹").performClick()
+            waitForIdle()
+            assertNull(open)
+        }
+    }
+
+    @Test
+    fun topicsMarkdownBecomesPages() {
+        val pages = HelpTopicsParser.parse(
+            """
+            ## 3. Day view
+            ### `day.hour` · An Hour
+            One hour. **[check]** reviewer note.
+            Tap it. {If signed in:} It syncs.
+
+            **Why is it grey?**
+            - {icon:bell} Has an alert
+            ![Two hours](picture:two-hours)
+            **Read more:** Calendar Views
+            ### Not a page
+            Dropped text.
+            | `day.band` | ALL DAY, band | The top band. |
+            ### `day.hour` · Hour Again
+            Replaced.
+            """.trimIndent(),
+        )
+        assertEquals(listOf("day.hour", "day.band"), pages.keys.toList())
+        assertEquals("Hour Again", pages.getValue("day.hour").title)
+        val band = pages.getValue("day.band")
+        assertEquals(Triple("All Day", "DAY VIEW", "The top band."), Triple(band.title, band.screen, band.lines.single().plainText))
+
+        val hour = HelpTopicsParser.parse(
+            "### `day.hour` · An Hour\nOne hour. **[check]** reviewer note.\nTap it. {If signed in:} It syncs.\n\n" +
+                "**Why is it grey?**\n- {icon:bell} Has an alert\n![Two hours](picture:two-hours)\n**Read more:** Calendar Views",
+        ).getValue("day.hour")
+        val (para, question, bullet, picture) = hour.lines
+        assertEquals(listOf(null, null, null, "signed in"), para.runs.map { it.condition })
+        assertEquals(listOf("One hour.", "Tap it.", "It syncs."), para.runs.filter { it.shows(setOf("Signed In")) && it.text.isNotBlank() }.map { it.text })
+        assertFalse(para.runs.last().shows(emptySet()))
+        assertEquals(HelpLineKind.Question to "Why is it grey?", question.kind to question.plainText)
+        assertEquals(Triple(true, "bell", "Has an alert"), Triple(bullet.bullet, bullet.icon, bullet.plainText))
+        assertEquals(Triple(HelpLineKind.Picture, "two-hours", "Two hours"), Triple(picture.kind, picture.picture, picture.plainText))
+        assertEquals("Calendar Views", hour.readMore)
+    }
+
+    @Test
+    fun helpButtonStepsThroughTheModeAndPagesNeedATopic() {
+        val mode = HelpModeState(content)
+        mode.onHelpButton()
+        assertTrue(mode.active)
+        mode.popupHidden = true
+        mode.onHelpButton()
+        assertFalse(mode.popupHidden)
+        mode.open("no.such-topic")
+        assertNull(mode.openPage)
+        mode.globalConditions = { setOf("signed in") }
+        mode.open("screen.month", setOf("dark"))
+        assertEquals(OpenPage("screen.month", setOf("dark", "signed in")), mode.openPage)
+        mode.closePage()
+        assertFalse(mode.active)
+
+        // With annotations set the button starts the tour; closing a page returns to it, and the
+        // button always leaves it.
+        mode.annotations = EventsAnnotations.screen
+        mode.onHelpButton()
+        assertTrue(mode.annotating && !mode.active)
+        mode.open("screen.events")
+        mode.closePage()
+        assertTrue(mode.annotating)
+        mode.onHelpButton()
+        assertFalse(mode.annotating)
+        assertEquals(emptyList(), EventsAnnotations.couldAppear(setOf("overdue", "times-in-day", "countdown", "inner-events")))
+    }
+}
