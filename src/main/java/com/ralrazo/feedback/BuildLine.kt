@@ -7,5 +7,5 @@ data class BuildLine(val version: AppVersion, val platform: String) {
     /**
      * Rebuilt on every read, so it always reflects the current version and platform values.
      */
-    val text: String get() = "Calendite ${version.name.displayVersion()} (${version.code}), $platform"
+    val text: String get() = "Calendite ${displayVersion(version.name)} (${version.code}), $platform"
 }

@@ -5,12 +5,12 @@ import kotlinx.datetime.LocalDateTime
 /** Dates in the long and short forms a draft uses. */
 object FeedbackDates {
     /** Weekday, day, month, then the time. */
-    fun long_(at: LocalDateTime): String =
+    fun long(at: LocalDateTime): String =
         "${title(at.dayOfWeek.name)} ${at.day} ${title(at.month.name)}, " +
             "${two(at.hour)}:${two(at.minute)}"
 
     /** Month, day and time, each zero-padded to two digits. */
-    fun short_(at: LocalDateTime): String =
+    fun short(at: LocalDateTime): String =
         "${two(at.month.ordinal + 1)}-${two(at.day)} ${two(at.hour)}:${two(at.minute)}"
 
     /**
