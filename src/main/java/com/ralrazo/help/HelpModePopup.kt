@@ -14,15 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-<<<<<<< HEAD
-=======
-import androidx.compose.ui.text.style.TextAlign
->>>>>>> theme
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
-<<<<<<< HEAD
 import com.ralrazo.ui.adaptive.clickable
 
 /**
@@ -65,50 +60,6 @@ internal fun HelpModePopup(mode: HelpModeState, screenTopic: String?, modifier: 
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             if (screenPage != null) {
                 PopupAction("This screen") { mode.open(screenPage) }
-=======
-import com.ralrazo.LocalHeaderFontFamily
-import com.ralrazo.ui.adaptive.clickable
-
-/**
- * The card shown while help mode is on and no page is open: it tells the user to tap anything
- * outlined, offers the page about the whole screen when [topic] has one, and lets them put the
- * card away (the help button brings it back) or leave help mode.
- */
-@Composable
-fun HelpModePopup(mode: HelpModeState, topic: String?, modifier: Modifier = Modifier) {
-    val colors = LocalCalendarColors.current
-    val body = LocalBodyFontFamily.current
-    val shape = RoundedCornerShape(14.dp)
-    // Taps on the card must reach its own buttons, not open a topic behind it.
-    Column(
-        modifier = modifier
-            .widthIn(max = 320.dp)
-            .helpPassThrough()
-            .clip(shape)
-            .background(colors.surface)
-            .border(1.dp, colors.border, shape)
-            .padding(horizontal = 18.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text(
-            mode.screenName.ifBlank { "Help" },
-            color = colors.text,
-            fontSize = 18.sp,
-            fontWeight = FontWeight.SemiBold,
-            fontFamily = LocalHeaderFontFamily.current,
-        )
-        Text(
-            "Tap anything outlined to find out what it does.",
-            color = colors.muted,
-            fontSize = 13.sp,
-            lineHeight = 18.sp,
-            fontFamily = body,
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            // Only offered when the screen's topic has a page.
-            if (topic != null && mode.content.page(topic) != null) {
-                PopupAction("About This Screen") { mode.open(topic) }
->>>>>>> theme
             }
             PopupAction("Hide") { mode.popupHidden = true }
             PopupAction("Done") { mode.leave() }
@@ -121,7 +72,6 @@ private fun PopupAction(label: String, onClick: () -> Unit) {
     val colors = LocalCalendarColors.current
     Text(
         label,
-<<<<<<< HEAD
         modifier = Modifier
             .clickable(role = Role.Button, onClick = onClick)
             .padding(vertical = 4.dp),
@@ -129,13 +79,5 @@ private fun PopupAction(label: String, onClick: () -> Unit) {
         fontSize = 13.5.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = LocalBodyFontFamily.current,
-=======
-        modifier = Modifier.clickable(role = Role.Button, onClick = onClick).padding(vertical = 4.dp),
-        color = colors.accent,
-        fontSize = 13.sp,
-        fontWeight = FontWeight.SemiBold,
-        fontFamily = LocalBodyFontFamily.current,
-        textAlign = TextAlign.Start,
->>>>>>> theme
     )
 }
