@@ -27,9 +27,9 @@ object KnownPlaces {
         uses
             .mapNotNull { use ->
                 Location(
-                    displayText = use.displayText,
-                    lat = use.lat,
-                    lon = use.lon,
+                    name = use.displayText,
+                    latitude = use.lat,
+                    longitude = use.lon,
                     layer = runCatching { LocationLayer.valueOf(use.layer) }
                         .getOrDefault(LocationLayer.OTHER),
                     osmId = use.osmId,
