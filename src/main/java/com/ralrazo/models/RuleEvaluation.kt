@@ -31,7 +31,10 @@ val EventSeries.repeatsMoreThanOnce: Boolean
         if (dslRule.isBlank() || occurrenceLimit == 1) return false
         val until = endDate ?: startDate.plus(SEARCH_YEARS, DateTimeUnit.YEAR)
         return runCatching {
-            EventEngine("", splitTopLevel(dslRule), startDate).nthOccurrence(2, until) != null
+            EventEngine(
+                "", splitTopLevel(dslRule), startDate,
+                categoryDateProvider = CoreRuleOccurrenceExpander.providerFor(this),
+            ).nthOccurrence(2, until) != null
         }.getOrDefault(false)
     }
 
