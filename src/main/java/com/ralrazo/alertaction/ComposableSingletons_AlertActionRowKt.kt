@@ -32,7 +32,7 @@ internal object ComposableSingletons_AlertActionRowKt {
 
             // With a resolved Call action.
             AlertActionRow(
-                action = AlertAction.Call(phone = "07700 900123", name = "Mum"),
+                action = AlertAction.Call(number = "07700 900123", name = "Mum"),
                 onChoose = {},
                 onTest = {}
             )
