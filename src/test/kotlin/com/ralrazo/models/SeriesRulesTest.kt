@@ -129,4 +129,17 @@ class SeriesRulesTest {
         assertEquals(LocalDate(2026, 5, 7), moved.startAnchor.date)
         assertEquals("Mon", series().copy(dslRule = "Mon").movedTo(LocalDate(2026, 5, 7)).dslRule)
     }
+
+    @Test
+    fun hostsAndInnerEventsPointAtEachOtherWithoutLoopingInEquality() {
+        val host = series(id = "host")
+        val inner = series(id = "inner")
+        host.addInnerEvent(inner)
+        host.addInnerEvent(inner.copy())
+        assertEquals(1, host.innerEvents.size)
+        assertEquals(host, inner.outerEvent)
+        val twin = series(id = "host").apply { addInnerEvent(series(id = "inner")) }
+        assertEquals(twin, host)
+        assertEquals(twin.hashCode(), host.hashCode())
+    }
 }
