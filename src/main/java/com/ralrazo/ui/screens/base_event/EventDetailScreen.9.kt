@@ -26,7 +26,7 @@ import com.ralrazo.sharing.shareText
 import com.ralrazo.sharing.sharedEventFor
 import com.ralrazo.ui.screens.AddAlertUiState
 import com.ralrazo.ui.screens.base_event.alerts.alertSheetFor
-import java.util.TreeSet
+import com.ralrazo.datatypes.TreeSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
