@@ -132,7 +132,7 @@ class CalendarState(
     /**
      * Set from today once at construction; refreshToday doesn't move it.
      */
-    var currentMonth by mutableStateOf(Month(today.year, today.monthNumber))
+    var currentMonth by mutableStateOf(Month(today.monthNumber, today.year))
 
     var selectedDay by mutableStateOf(today.dayOfMonth)
 
