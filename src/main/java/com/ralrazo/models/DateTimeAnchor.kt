@@ -56,12 +56,18 @@ data class DateTimeAnchor(
 /**
  * The moment the wall-clock [dateTime] denotes. An anchor that recorded the moment its time was
  * given for ([DateTimeAnchor.originalUTC]) answers with it while it still names the same date and
- * time, which keeps the pass of a repeated hour it meant; otherwise the time is read in [timeZone],
+ * time; one whose time was said on the same clock in a zone of its own (a fixed offset picks one
+ * pass of a repeated hour) reads that time in its zone. Otherwise the time is read in [timeZone],
  * or in the user's zone on that date.
  */
 fun resolveInstant(dateTime: LocalDateTime, anchor: DateTimeAnchor?, timeZone: TimeZone? = null): Instant {
-    val recorded = anchor?.originalUTC
-    if (recorded != null && anchor.dateTime == dateTime) return recorded
+    if (anchor != null && anchor.dateTime == dateTime) {
+        anchor.originalUTC?.let { return it }
+        if (anchor.inputTime == anchor.userTime) {
+            val said = anchor.inputTimeZone?.let { runCatching { TimeZone.of(it) }.getOrNull() }
+            if (said != null) return dateTime.toInstant(said)
+        }
+    }
     return dateTime.toInstant(timeZone ?: UserTimeZonePeriods.resolver.zoneAt(dateTime.date))
 }
 

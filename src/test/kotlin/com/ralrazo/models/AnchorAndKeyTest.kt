@@ -44,6 +44,9 @@ class AnchorAndKeyTest {
         val secondPass = kotlin.time.Instant.parse("2026-11-01T06:30:00Z")
         val anchor = DateTimeAnchor(fallBack, LocalTime(1, 30), newYork.id, LocalTime(1, 30), newYork.id, "second", secondPass)
         assertEquals(secondPass, resolveInstant(LocalDateTime(fallBack, LocalTime(1, 30)), anchor, newYork))
+        // Said on the same clock at the offset of one pass, the time is read at that offset.
+        val firstPass = DateTimeAnchor(fallBack, LocalTime(1, 30), "-04:00", LocalTime(1, 30), "-04:00", "first")
+        assertEquals(kotlin.time.Instant.parse("2026-11-01T05:30:00Z"), resolveInstant(LocalDateTime(fallBack, LocalTime(1, 30)), firstPass, newYork))
         // Carried to another day, the moment is worked out again for that day.
         val moved = anchor.carriedTo(LocalDate(2026, 11, 2))
         assertEquals(kotlin.time.Instant.parse("2026-11-02T06:30:00Z"), moved.originalUTC)
