@@ -7,11 +7,10 @@ enum class LinkKind {
     ZOOM,
     TEAMS,
     MEET,
-    WEBEX,
     GITHUB,
     OTHER;
 
-    val isMeeting: Boolean get() = this == ZOOM || this == TEAMS || this == MEET || this == WEBEX
+    val isMeeting: Boolean get() = this == ZOOM || this == TEAMS || this == MEET
 }
 
 /** Where a link came from: added by the user, or found in the item's description or location. */
@@ -63,7 +62,6 @@ object LinkFinder {
             on("zoom.us") -> LinkKind.ZOOM
             on("teams.microsoft.com") || on("teams.live.com") -> LinkKind.TEAMS
             on("meet.google.com") -> LinkKind.MEET
-            on("webex.com") -> LinkKind.WEBEX
             on("github.com") -> LinkKind.GITHUB
             else -> LinkKind.OTHER
         }
