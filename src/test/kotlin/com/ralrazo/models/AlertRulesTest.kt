@@ -85,4 +85,25 @@ class AlertRulesTest {
         assertEquals(TimeWithDays(LocalTime(9, 30)), moved.alerts.single().time)
         assertNull(reminderAlertSet("b", LocalTime(8, 0), null))
     }
+
+    @Test
+    fun linksAreClassifiedAndFoundLinksStayDismissed() {
+        assertEquals(LinkKind.ZOOM, LinkFinder.classify("us02web.zoom.us/j/123456789"))
+        assertEquals(LinkKind.MEET, LinkFinder.classify("https://meet.google.com/abc-defg-hij"))
+        assertEquals(LinkKind.OTHER, LinkFinder.classify("https://example.com/notzoom.us"))
+        assertEquals("https://example.com/plan", LinkFinder.normalise(" example.com/plan. "))
+        assertNull(EventLinks.typed(" ", "Plan", "1"))
+        val found = LinkFinder.find("Join at https://meet.google.com/abc-defg-hij, or www.example.com/doc", null)
+        assertEquals(listOf(LinkKind.MEET, LinkKind.OTHER), found.map { it.kind })
+        var n = 0
+        val merged = EventLinks.mergeFound(emptyList(), found, "ics_file") { "id" + n++ }
+        val meet = merged.first()
+        assertEquals(LinkSource.DESCRIPTION, meet.source)
+        val afterRemove = EventLinks.remove(merged, meet.id)
+        assertEquals(listOf(meet.url), afterRemove.filter { it.dismissed }.map { it.url })
+        // A later import finds the same link again and leaves it dismissed.
+        assertEquals(afterRemove, EventLinks.mergeFound(afterRemove, found, "ics_file") { "new" })
+        val typed = EventLinks.typed("zoom.us/j/123456789", "Stand-up", "u")!!
+        assertEquals(listOf<EventLink>(), EventLinks.remove(listOf(typed), "u"))
+    }
 }
