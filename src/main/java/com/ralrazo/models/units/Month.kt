@@ -10,10 +10,6 @@ import kotlinx.datetime.plus
  * 1 (January) to 12 (December). Months order by year, then month.
  */
 data class Month(val month: Int, val year: Int) : Comparable<Month> {
-    init {
-        require(month in 1..12) { "Month out of range: $month" }
-    }
-
     /** The following month; December is followed by January of the next year. */
     fun next(): Month = if (month == 12) Month(1, year + 1) else Month(month + 1, year)
 
