@@ -34,11 +34,9 @@ enum class AlertDisplayStyle {
 /** What an alert's offset is measured from, and in which direction. */
 enum class NotificationTriggerType {
     BEFORE_EVENT,
-    AFTER_EVENT,
-    AFTER_EVENT_START,
-    BEFORE_EVENT_END,
     DURING_EVENT_AFTER_EVENT_STARTS,
     DURING_EVENT_BEFORE_EVENT_ENDS,
+    AFTER_EVENT,
 }
 
 /**
@@ -88,9 +86,7 @@ data class EventAlert(
         val offset = (timeOffsetMinutes?.toTotalMinutes() ?: 0).minutes
         return when (triggerType) {
             NotificationTriggerType.BEFORE_EVENT -> begins - offset
-            NotificationTriggerType.AFTER_EVENT_START,
             NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS -> begins + offset
-            NotificationTriggerType.BEFORE_EVENT_END,
             NotificationTriggerType.DURING_EVENT_BEFORE_EVENT_ENDS -> ends - offset
             NotificationTriggerType.AFTER_EVENT -> ends + offset
             null -> begins

@@ -22,7 +22,7 @@ class AlertRulesTest {
             EventAlert(id = "a", triggerType = type, timeOffsetMinutes = Duration(minutes = 15))
                 .ringsFor(start, Duration(hours = 2), zone)
         assertEquals(at("2026-06-01T08:45:00Z"), offset(NotificationTriggerType.BEFORE_EVENT))
-        assertEquals(at("2026-06-01T09:15:00Z"), offset(NotificationTriggerType.AFTER_EVENT_START))
+        assertEquals(at("2026-06-01T09:15:00Z"), offset(NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS))
         assertEquals(at("2026-06-01T10:45:00Z"), offset(NotificationTriggerType.DURING_EVENT_BEFORE_EVENT_ENDS))
         assertEquals(at("2026-06-01T11:15:00Z"), offset(NotificationTriggerType.AFTER_EVENT))
         val eveningBefore = EventAlert(id = "b", time = TimeWithDays(LocalTime(18, 0), -1))

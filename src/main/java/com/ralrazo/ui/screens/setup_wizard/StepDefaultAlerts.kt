@@ -100,8 +100,8 @@ fun DefaultAlert.setupTitle(): String {
     val minutes = alert.timeOffsetMinutes.toString()
     return when (alert.triggerType) {
         NotificationTriggerType.BEFORE_EVENT -> "$minutes Before"
-        NotificationTriggerType.AFTER_EVENT_START -> "$minutes After the Start"
-        NotificationTriggerType.BEFORE_EVENT_END -> "$minutes Before the End"
+        NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS -> "$minutes After the Start"
+        NotificationTriggerType.DURING_EVENT_BEFORE_EVENT_ENDS -> "$minutes Before the End"
         NotificationTriggerType.AFTER_EVENT -> "$minutes After"
         null -> "At the Start"
     }
@@ -184,8 +184,8 @@ private fun ringsAt(alert: EventAlert): Int {
     return when (alert.triggerType) {
         // For example, 60 minutes before gives 600 - 60 = 540, which is 09:00.
         NotificationTriggerType.BEFORE_EVENT -> EXAMPLE_START - offset
-        NotificationTriggerType.AFTER_EVENT_START -> EXAMPLE_START + offset
-        NotificationTriggerType.BEFORE_EVENT_END -> EXAMPLE_END - offset
+        NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS -> EXAMPLE_START + offset
+        NotificationTriggerType.DURING_EVENT_BEFORE_EVENT_ENDS -> EXAMPLE_END - offset
         NotificationTriggerType.AFTER_EVENT -> EXAMPLE_END + offset
         null -> EXAMPLE_START
     }
