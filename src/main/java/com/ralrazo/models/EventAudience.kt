@@ -22,9 +22,8 @@ enum class AudienceOutcome {
     Hidden,
 }
 
-/** A member's answer to an item put on their calendar. */
+/** A member's answer to an item put on their calendar; no answer leaves it on. */
 enum class EventResponse {
-    ACCEPTED,
     DECLINED,
     HIDDEN,
 }
