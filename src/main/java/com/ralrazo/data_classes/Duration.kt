@@ -8,8 +8,8 @@ private const val MINUTES_IN_DAY = 24 * MINUTES_IN_HOUR
 /**
  * A length of time in whole days, hours and minutes, the way an event's length is entered and
  * stored. The parts are kept as given, so `Duration(minutes = 90)` keeps 90 minutes; the totals
- * fold them together. [toString] writes the request form ("1d2h30m") that the duration parsers
- * read back.
+ * fold them together, and two durations of the same total length are equal. [toString] writes the
+ * request form ("1d2h30m") that the duration parsers read back.
  */
 data class Duration(
     val hours: Int = 0,
@@ -20,6 +20,10 @@ data class Duration(
     fun toTotalMinutes(): Int = days * MINUTES_IN_DAY + hours * MINUTES_IN_HOUR + minutes
 
     fun toTotalSeconds(): Long = toTotalMinutes() * 60L
+
+    override fun equals(other: Any?): Boolean = other is Duration && toTotalMinutes() == other.toTotalMinutes()
+
+    override fun hashCode(): Int = toTotalMinutes()
 
     /** The longest part first, then the shorter ones; "0m" for no length at all. */
     override fun toString(): String = buildString {

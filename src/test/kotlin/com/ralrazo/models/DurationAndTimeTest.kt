@@ -19,6 +19,9 @@ class DurationAndTimeTest {
         assertEquals(1565, Duration(hours = 2, minutes = 5, days = 1).toTotalMinutes())
         assertEquals(Duration(hours = 2, minutes = 5, days = 1), Duration.fromMinutes(1565))
         assertEquals(Duration(hours = 1, minutes = 30), minutes(90))
+        // The same length spelled two ways is one duration.
+        assertEquals(Duration(minutes = 90), Duration(hours = 1, minutes = 30))
+        assertEquals(Duration(minutes = 90).hashCode(), Duration(hours = 1, minutes = 30).hashCode())
         assertEquals(Duration(hours = 2), hours(2))
         assertEquals(Duration(hours = 1, minutes = 15), Duration.fromSeconds(4_530))
     }
