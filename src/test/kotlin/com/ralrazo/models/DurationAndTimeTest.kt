@@ -17,7 +17,8 @@ class DurationAndTimeTest {
     @Test
     fun partsFoldIntoMinutesAndSplitBack() {
         assertEquals(1565, Duration(hours = 2, minutes = 5, days = 1).toTotalMinutes())
-        assertEquals(Duration(hours = 2, minutes = 5, days = 1), Duration.fromMinutes(1565))
+        val split = Duration.fromMinutes(1565)
+        assertEquals(listOf(1, 2, 5), listOf(split.days, split.hours, split.minutes))
         assertEquals(Duration(hours = 1, minutes = 30), minutes(90))
         // The same length spelled two ways is one duration.
         assertEquals(Duration(minutes = 90), Duration(hours = 1, minutes = 30))
