@@ -180,7 +180,7 @@ class CalendarState(
         spanEndDate: LocalDate? = null,
         dslRule: String = "",
         duration: String = "",
-        alarmNotifications: TreeSet<EventAlert> = TreeSet(compareBy<EventAlert> { it.offset }.thenBy { it.id }),
+        alarmNotifications: TreeSet<EventAlert> = TreeSet(compareBy<EventAlert> { it.time?.toMinutes() ?: 0 }.thenBy { it.id }),
         eventColour : ColourLightDark,
         currentTheme: ThemeColourTransformer.Theme = ThemeColourTransformer.Theme.LIGHT,
         allDay: Boolean = false,
