@@ -45,9 +45,9 @@ fun parseManualDates(dslRule: String): Set<LocalDate> =
     splitTopLevel(dslRule).mapNotNull { runCatching { LocalDate.parse(it) }.getOrNull() }.toSet()
 
 fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormState {
-    val canonicalStartDateTime = this.time
+    val canonicalStartDateTime = time
 
-    val fallbackMode = WhenMode.forRule(dslRule, date)
+    val fallbackMode = WhenMode.forRule(dslRule, startDate)
     val rule = dslRule
 
     val split = ManualDates.split(rule)
@@ -64,7 +64,7 @@ fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormSt
         title = title,
         startDateTime = canonicalStartDateTime,
         endDateTime = canonicalStartDateTime.plusDuration(duration).time,
-        dateFrom = bounds.start ?: date, // effective starting date
+        dateFrom = bounds.start ?: startDate, // effective starting date
         dateTo = if (bounds.count != null) null else (bounds.end ?: endDate), // a count and an end date are never both set
         spanEndDate = spanEndDate,
         whenMode = fallbackMode,
