@@ -66,7 +66,7 @@ fun EventDetailView(
             AddAlertUiState(
                 selectedDate = selectedDate ?: LocalDate.now(),
                 clockFormat = userClockFormat,
-                isAllDay = instance.isAllDay
+                isAllDay = instance.allDay
             )
         )
     }
