@@ -1,12 +1,14 @@
 package com.ralrazo.models
 
 import com.example.cal.RuleOutput
+import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.plusDuration
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.plus
+import com.ralrazo.ui.colours.ColourLightDark
 
 /**
  * One occurrence of a series on [occurrenceDate]. [tick] is the occurrence's own clock time when
@@ -31,10 +33,10 @@ data class EventInstance(
     val qualifier: String? get() = event.qualifier
     val kind: CalendarItemKind get() = event.kind
     val allDay: Boolean get() = event.allDay
-    val duration get() = event.duration
+    val duration: Duration get() = event.duration
     val tags: List<EventTag> get() = event.tags
     val relation: EventRelation get() = event.relation
-    val eventColour get() = event.eventColour
+    val eventColour: ColourLightDark get() = event.eventColour
 
     /** The time this occurrence starts. */
     val time: LocalTime get() = tick ?: event.time
@@ -49,8 +51,11 @@ data class EventInstance(
             return LocalDateTime(occurrenceDate.plus(end.daysOffset, DateTimeUnit.DAY), end.time)
         }
 
-    /** The occurrence as a key: the series and the date, with the time when it has its own. */
-    val key: OccurrenceKey get() = OccurrenceKey(event.id, RuleOutput(occurrenceDate, tick))
+    /** The occurrence as the rule gives it: the date, with the time when it has its own. */
+    val at: RuleOutput get() = RuleOutput(occurrenceDate, tick)
+
+    /** The occurrence as a key: the series and [at]. */
+    val key: OccurrenceKey get() = OccurrenceKey(event.id, at)
 
     /** The title with the qualifier in brackets after it: "Dinner (with Sam)". */
     val composedName: String get() = event.composedName
