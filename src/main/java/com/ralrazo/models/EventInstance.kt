@@ -3,12 +3,12 @@ package com.ralrazo.models
 import com.example.cal.RuleOutput
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.plusDuration
+import com.ralrazo.ui.colours.ColourLightDark
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.plus
-import com.ralrazo.ui.colours.ColourLightDark
 
 /**
  * One occurrence of a series on [occurrenceDate]. [tick] is the occurrence's own clock time when
