@@ -31,6 +31,12 @@ enum class AlertDisplayStyle {
     COUNTDOWN,
 }
 
+/** Whether an alert rings once, or nags: rings again every interval until it is dealt with. */
+enum class AlertEnforcementMode {
+    ONCE,
+    NAG,
+}
+
 /** What an alert's offset is measured from, and in which direction. */
 enum class NotificationTriggerType {
     BEFORE_EVENT,
@@ -42,7 +48,8 @@ enum class NotificationTriggerType {
 /**
  * One alert of an item. It rings either at a clock time on a day counted from the occurrence's
  * day ([time]), or at [timeOffsetMinutes] from the start or end as [triggerType] says. [rings]
- * holds how it rings on each device by key ("phone"); a device not listed rings as [type] says.
+ * holds how it rings on each device by key ("phone"); a device not listed rings as [type] says. A
+ * nagging alert ([enforcement]) rings again every [reminderIntervalMs] milliseconds.
  */
 data class EventAlert(
     val id: String,
@@ -55,6 +62,8 @@ data class EventAlert(
     val displayStyle: AlertDisplayStyle = AlertDisplayStyle.STANDARD,
     val rings: Map<String, AlertMode> = emptyMap(),
     val enabled: Boolean = true,
+    val enforcement: AlertEnforcementMode = AlertEnforcementMode.ONCE,
+    val reminderIntervalMs: Long = 0,
 ) {
     /** How the alert rings on [device]. */
     fun modeOn(device: String): AlertMode = rings[device] ?: when (type) {
@@ -231,3 +240,27 @@ fun ringingAlerts(
         .filter { it.enabled && it.id !in switchedOff && it.id !in defaults.offByTag }
         .mapNotNull { it.forDevice(device) },
 )
+
+/**
+ * The default alerts an item of [kind] gets: each of its [tags]' own, the app-wide [appDefaults]
+ * that apply to it, and which app-wide ones a tag switches off. A partner's item ([fromPartner])
+ * rings by its owner's choices, and a series that never occurs itself ([relation]) rings through
+ * its shifts, so neither gets any.
+ */
+fun defaultsFor(
+    appDefaults: AppEventDefaults,
+    kind: CalendarItemKind,
+    allDay: Boolean,
+    tags: List<EventTag>,
+    relation: EventRelation,
+    fromPartner: Boolean,
+): EventDefaultAlerts {
+    if (fromPartner || relation.neverOccurs) return EventDefaultAlerts()
+    val real = tags.normalisedTags()
+    return EventDefaultAlerts(
+        byTag = real.filter { it.defaults.alarmNotifications.isNotEmpty() }
+            .map { TagDefaultAlerts(it, it.defaults.alarmNotifications) },
+        overall = appDefaults.applicableTo(kind, allDay).map { it.alert },
+        offByTag = real.flatMap { tag -> tag.defaults.disabledOverallAlerts.map { it to tag } }.toMap(),
+    )
+}

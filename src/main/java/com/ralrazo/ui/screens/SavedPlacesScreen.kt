@@ -141,13 +141,13 @@ private fun SavedPlaces_Preview() {
             places = listOf(
                 SavedPlace(
                     "home", "Home",
-                    com.ralrazo.data.location.EventLocation(
-                        "45.0000" + "000", "5.0000" + "000", "Sampleville",
+                    com.ralrazo.data.location.Location(
+                        "Sampleville", 45.0, 5.0,
                     ),
                 ),
                 SavedPlace(
                     "work", "Work",
-                    com.ralrazo.data.location.EventLocation("48.86" + "10", "2.35" + "10", "Paris · Châtelet"),
+                    com.ralrazo.data.location.Location("Paris · Châtelet", 48.861, 2.351),
                 ),
             ),
             onEdit = {},
