@@ -106,4 +106,19 @@ class AlertRulesTest {
         val typed = EventLinks.typed("zoom.us/j/123456789", "Stand-up", "u")!!
         assertEquals(listOf<EventLink>(), EventLinks.remove(listOf(typed), "u"))
     }
+
+    @Test
+    fun anItemGetsItsTagsAndTheAppsDefaultAlerts() {
+        val nudge = EventAlert(id = "nudge")
+        val app = AppEventDefaults(listOf(DefaultAlert(nudge, DefaultAlertScope.TimedEvents)))
+        val tagAlert = EventAlert(id = "tag-alert")
+        val quiet = EventTag("q", "Quiet", defaults = TagDefaults(alarmNotifications = listOf(tagAlert), disabledOverallAlerts = setOf("nudge")))
+        val defaults = defaultsFor(app, CalendarItemKind.Event, false, listOf(EventTag.none, quiet), EventRelation.Standalone, false)
+        assertEquals(listOf(TagDefaultAlerts(quiet, listOf(tagAlert))), defaults.byTag)
+        assertEquals(listOf(nudge), defaults.overall)
+        assertEquals(mapOf("nudge" to quiet), defaults.offByTag)
+        assertEquals(listOf("tag-alert"), ringingAlerts(emptyList(), defaults, emptySet()).defaults.map { it.id })
+        assertEquals(true, defaultsFor(app, CalendarItemKind.Event, false, listOf(quiet), EventRelation.Standalone, true).isEmpty())
+        assertEquals(emptyList(), defaultsFor(app, CalendarItemKind.Event, true, emptyList(), EventRelation.Standalone, false).overall)
+    }
 }
