@@ -8,6 +8,7 @@ import com.ralrazo.notes.NotesEvent
 import com.ralrazo.notes.NotesFolder
 import com.ralrazo.notes.NotesWindow
 import com.ralrazo.notes.NotesWindowJob
+import com.ralrazo.notes.NotesWatch
 import com.ralrazo.notes.NotesWindowSummary
 import com.ralrazo.notes.OccurrenceFolder
 import java.io.File
@@ -111,5 +112,17 @@ class NotesStoreTest {
         assertTrue(File(root, "Standup/2026-05-04/Notes.md").isFile)
         assertFalse(File(root, "Standup/2026-05-11").exists())
         assertTrue(File(root, "Standup/2026-05-20").isDirectory)
+    }
+
+    @Test
+    fun editsMadeOutsideTheAppRaiseTheRevision() {
+        File(root, "Standup").mkdirs()
+        NotesWatch.watch(root)
+        Thread.sleep(200)
+        val before = NotesWatch.revision.value
+        File(root, "Standup/Agenda.md").writeText("edited in another app")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (NotesWatch.revision.value == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(NotesWatch.revision.value > before)
     }
 }
