@@ -62,13 +62,13 @@ fun EventDraft.toCreateEventRequest(
         visibility = visibility,
         inheritableHours = EventHours(
             // A stated hour field is pinned (Set); an unstated one inherits from the parent.
-            startClock = if (HourField.Start in statedHours) {
+            start = if (HourField.Start in statedHours) {
                 Inheritable.Set(startTime)
             } else {
                 Inheritable.Inherit
             },
-            endClock = Inheritable.of(endTime),
-            lenSlots = if (HourField.Duration in statedHours) {
+            end = Inheritable.of(endTime),
+            duration = if (HourField.Duration in statedHours) {
                 // Duration is stored as Set only when the user stated it. Otherwise it inherits,
                 // even though the request's duration string still carries the draft value.
                 Inheritable.Set(duration)
@@ -95,7 +95,7 @@ fun EventDraft.asPreviewSeries(): EventSeries {
     return EventSeries(
         id = id,
         title = title,
-        colourHex = eventColour,
+        eventColour = eventColour,
         startAnchor = startAnchorOverride
             ?: DateTimeAnchor.floating(date = startDate, time = startTime),
         endAnchor = endAnchorOverride
@@ -105,12 +105,12 @@ fun EventDraft.asPreviewSeries(): EventSeries {
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,
-        eventDuration = duration,
+        duration = duration,
         location = location,
         links = links.orEmpty(),
         phoneNumbers = phoneNumbers.orEmpty(),
-        defaultNotifications = alarmNotifications,
-        isAllDay = allDay,
+        alerts = alarmNotifications,
+        allDay = allDay,
         kind = kind,
         visibility = visibility,
     )
@@ -121,7 +121,7 @@ fun EventDraft.asPreviewSeries(): EventSeries {
  */
 fun EventDraft.asNewRow(): EventSeries =
     asPreviewSeries().copy(
-        surrogateKey = title.toSlug(),
+        slug = title.toSlug(),
     )
 
 /**
@@ -155,7 +155,7 @@ fun EventSeries.withDraftValues(draft: EventDraft): EventSeries {
     // draft list clears them. isPrivate is always reset to false.
     return timed.copy(
         title = draft.title,
-        colourHex = draft.eventColour,
+        eventColour = draft.eventColour,
         startAnchor = draft.startAnchorOverride ?: timed.startAnchor,
         endAnchor = draft.endAnchorOverride ?: timed.endAnchor,
         tags = draft.tags,
@@ -166,9 +166,9 @@ fun EventSeries.withDraftValues(draft: EventDraft): EventSeries {
         location = draft.location,
         links = draft.links ?: links,
         phoneNumbers = draft.phoneNumbers ?: phoneNumbers,
-        defaultNotifications = draft.alarmNotifications,
+        alerts = draft.alarmNotifications,
         excludedVariantIds = (draft.excludedVariantIds ?: excludedVariantIds).toHashSet(),
-        isAllDay = draft.allDay,
+        allDay = draft.allDay,
         isPrivate = false,
         kind = draft.kind,
         recurrenceAnchor = draft.recurrenceAnchor,

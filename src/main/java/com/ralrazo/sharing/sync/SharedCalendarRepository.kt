@@ -664,7 +664,7 @@ class SharedCalendarRepository(
             engine.delete(key)
         }
 
-        local.allRawEvents.firstOrNull { it.id == seriesId }?.let { publish(it) }
+        local.getAllRawEvents().firstOrNull { it.id == seriesId }?.let { publish(it) }
         onMirrored()
     }
 
@@ -1035,7 +1035,7 @@ class SharedCalendarRepository(
         val sync = engineOf() ?: return RepairSummary(0, 0)
         val partner = partnerOf() ?: return RepairSummary(0, 0)
         val grants = CalendarGrants.recordIdsBy(sync.state, sync.deviceId)
-        val allLocal = local.allRawEvents
+        val allLocal = local.getAllRawEvents()
         val localSeries = topLevelSeries(allLocal)
         var published = 0
         // Record ids of every series this device owns, with their inner events and variants.
@@ -1133,7 +1133,7 @@ class SharedCalendarRepository(
         if (partner.isCoDevice) {
             for (tag in local.tags) {
                 // The None tag is never published.
-                if (tag.id != EventTag.None.id) {
+                if (tag.id != EventTag.none.id) {
                     val recordId = TagMapping.recordId(tag.id)
                     val expected = TagMapping.fields(tag)
                     if (staleFields(sync, recordId, expected).isNotEmpty()) {

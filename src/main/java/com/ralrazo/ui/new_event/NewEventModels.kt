@@ -8,7 +8,7 @@ import com.ralrazo.models.EventAlertType
 import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.UserTimeZonePeriods
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.models.resolveInstant
 import com.ralrazo.ui.calendar.clockChangeOn
 import com.ralrazo.ui.calendar.getRepeatedHour
@@ -45,7 +45,7 @@ fun parseManualDates(dslRule: String): Set<LocalDate> =
     splitTopLevel(dslRule).mapNotNull { runCatching { LocalDate.parse(it) }.getOrNull() }.toSet()
 
 fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormState {
-    val canonicalStartDateTime = getTime(this)
+    val canonicalStartDateTime = this.time
 
     val fallbackMode = WhenMode.forRule(dslRule, date)
     val rule = dslRule
@@ -203,13 +203,13 @@ internal fun resolveEndpoint(
     // is floating.
     val endAnchor = when {
         startZone != null -> DateTimeAnchor(
-            said = landed.date,
-            saidTime = landed.time,
-            zone = startZone.id,
-            absoluteTime = endInstant.toLocalDateTime(startZone).time,
-            absoluteZone = startZone.id,
-            name = zoneDesignation(startZone, endInstant),
-            absoluteInstant = endInstant,
+            date = landed.date,
+            userTime = landed.time,
+            userTimeZone = startZone.id,
+            inputTime = endInstant.toLocalDateTime(startZone).time,
+            inputTimeZone = startZone.id,
+            inputTimeZoneSaid = zoneDesignation(startZone, endInstant),
+            originalUTC = endInstant,
         )
         // The first pass is detected by comparing the end's offset with the offset at local
         // midnight: the repeated hour comes after the clock goes back, so the first pass still
@@ -218,13 +218,13 @@ internal fun resolveEndpoint(
             // The end is in the first pass while its offset still equals the offset at the start of the day.
             val endIsFirstPass = zone.offsetAt(endInstant) == zone.offsetAt(landed.date.atStartOfDayIn(zone))
             DateTimeAnchor(
-                said = landed.date,
-                saidTime = landed.time,
-                zone = zone.id,
-                absoluteTime = landed.time,
-                absoluteZone = zone.id,
-                name = repeatedHourPassName(isFirst = endIsFirstPass),
-                absoluteInstant = endInstant,
+                date = landed.date,
+                userTime = landed.time,
+                userTimeZone = zone.id,
+                inputTime = landed.time,
+                inputTimeZone = zone.id,
+                inputTimeZoneSaid = repeatedHourPassName(isFirst = endIsFirstPass),
+                originalUTC = endInstant,
             )
         }
         else -> DateTimeAnchor.floating(landed.date, landed.time, zone.id)
@@ -277,20 +277,6 @@ fun parseLocalTime(timeStr: String): LocalTime {
     // A missing or non-numeric hour defaults to 9 and a missing minute to 0. For example, "abc"
     // gives 09:00. Out-of-range numbers such as "25:00" make the LocalTime constructor throw.
     return LocalTime(parts.getOrNull(0)?.toIntOrNull() ?: 9, parts.getOrNull(1)?.toIntOrNull() ?: 0)
-}
-
-/**
- * Parse a duration string such as "5h", "15m" or "1d2h" from its day, hour and minute parts.
- * A blank string means one hour.
- */
-fun parseDuration(durationStr: String): Duration {
-    if (durationStr.isBlank()) return Duration(1)
-    // Each unit takes only its first match. A non-blank string with no unit letters parses as
-    // zero.
-    val days = Regex("(\\d+)d").find(durationStr)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-    val hours = Regex("(\\d+)h").find(durationStr)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-    val minutes = Regex("(\\d+)m").find(durationStr)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-    return Duration(hours, minutes, days)
 }
 
 /**

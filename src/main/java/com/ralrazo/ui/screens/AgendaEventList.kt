@@ -103,7 +103,7 @@ import androidx.compose.ui.draw.shadow
 import obnotor.composeapp.generated.resources.map_pin
 import obnotor.composeapp.generated.resources.x
 import com.ralrazo.MONTH_SHORT
-import com.ralrazo.models.getRepeatsMoreThanOnce
+import com.ralrazo.models.repeatsMoreThanOnce
 import com.ralrazo.ui.adaptive.InputMode
 import com.ralrazo.ui.adaptive.LocalInputMode
 import com.ralrazo.ui.calendar.LocalClockZone
@@ -1190,7 +1190,7 @@ fun EventPeekCard(
                     )
                 }
             }
-            val repeats = event.getRepeatsMoreThanOnce()
+            val repeats = event.repeatsMoreThanOnce
             val alerts = event.alerts.size
             val inner = event.innerEvents.size
             // The whole marker row is skipped when there is nothing to mark, so no empty spaced
