@@ -1,6 +1,8 @@
 package com.ralrazo.stores
 
+import com.ralrazo.entitlements.AppTier
 import com.ralrazo.entitlements.Entitlements
+import com.ralrazo.entitlements.Grants
 import com.ralrazo.entitlements.Feature
 import com.ralrazo.entitlements.Tier
 import com.ralrazo.securestorage.FileSecretStore
@@ -80,6 +82,17 @@ class GrantCodeTest {
         assertFalse(Feature.entries.any { Entitlements.installed().allows(it) })
         assertFalse(sharingIsUnlocked())
         assertFalse(devicesCanBeLinked())
+    }
+
+    @Test
+    fun theAppRefusesCodesNotSignedWithItsOwnKeyAndStaysFree() {
+        val message = payload(tier = "Os", until = "2099-12-31")
+        listOf(code(message, sign(message)), b64.encode(message), "XXXXX-XXXXX-XXXXX-XXXXX-XXXXX", "")
+            .forEach { assertNull(Grants.redeem(it), it) }
+        assertNull(Grants.held())
+        assertNull(Grants.heldCode())
+        AppTier.refresh()
+        assertEquals(Tier.Free, AppTier.current())
     }
 
     private fun verify(key: ByteArray, message: ByteArray, signature: ByteArray): Boolean {
