@@ -29,7 +29,7 @@ private object TrayBanner {
     @Synchronized
     fun post(title: String, body: String): Boolean = runCatching {
         if (GraphicsEnvironment.isHeadless() || !SystemTray.isSupported()) return false
-        val tray = icon ?: TrayIcon(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "Calendar").also {
+        val tray = icon ?: TrayIcon(dot(), "Calendar").also {
             it.isImageAutoSize = true
             SystemTray.getSystemTray().add(it)
             icon = it
@@ -37,4 +37,12 @@ private object TrayBanner {
         tray.displayMessage(title, body, TrayIcon.MessageType.INFO)
         true
     }.getOrDefault(false)
+
+    // A filled dot, so the icon shows in the tray.
+    private fun dot(): BufferedImage = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB).also { image ->
+        val g = image.createGraphics()
+        g.color = java.awt.Color(180, 83, 9)
+        g.fillOval(1, 1, 14, 14)
+        g.dispose()
+    }
 }
