@@ -9,4 +9,4 @@ import kotlinx.datetime.LocalDate
  * What a saved calendar item is: its [kind], the end date of its span if it has
  * one, and its [timing].
  */
-internal data class CalendarItemShape(val kind: CalendarItemKind, val spanEndDate: LocalDate?, val timing: StoredTiming)
+data class CalendarItemShape(val kind: CalendarItemKind, val spanEndDate: LocalDate?, val timing: StoredTiming)

@@ -36,7 +36,7 @@ import kotlinx.datetime.LocalTime
 import kotlinx.datetime.minus
 
 /** The length given to an imported event that has no duration of its own. */
-val DEFAULT_TIMED_DURATION: Duration = Duration(hour = 1)
+val DEFAULT_TIMED_DURATION: Duration = Duration(hours = 1)
 
 /**
  * Converts a parsed [IcsEvent] into an [EventSeries].
@@ -80,21 +80,21 @@ private fun IcsEvent.toEventSeriesSplit(
     val timing = shape.timing
     return EventSeries(
         id = uid.ifBlank { Uuid.random().toString() },
-        name = title,
-        colour = defaultColour,
-        start = DateTimeAnchor.floating(dtStart, timing.startTime),
-        end = DateTimeAnchor.floating(dtStart, timing.startTime.plusDuration(timing.duration).time),
-        tagIds = normalisedTags(listOf(defaultTag)),
+        title = title,
+        eventColour = defaultColour,
+        startAnchor = DateTimeAnchor.floating(dtStart, timing.startTime),
+        endAnchor = DateTimeAnchor.floating(dtStart, timing.startTime.plusDuration(timing.duration).time),
+        tags = listOf(defaultTag).normalisedTags(),
         startDate = dtStart,
-        untilDate = rrule?.until,
+        endDate = rrule?.until,
         spanEndDate = shape.spanEndDate,
-        rule = dslRule,
+        dslRule = dslRule,
         duration = timing.duration,
         location = location?.takeIf { it.isNotBlank() }?.let { Location.label(it) },
         alerts = alarms.toEventAlerts(),
         allDay = timing.allDay,
-        itemKind = shape.kind,
-        maxOccurrences = rrule?.count
+        kind = shape.kind,
+        occurrenceLimit = rrule?.count
     )
 }
 
@@ -167,9 +167,9 @@ fun List<IcsAlarm>.toEventAlerts(): TreeSet<EventAlert> {
         }
         alerts += EventAlert(
             id = Uuid.random().toString(),
-            kind = if (alarm.action == IcsAlarmAction.Audio) EventAlertType.ALARM else EventAlertType.NOTIFICATION,
+            type = if (alarm.action == IcsAlarmAction.Audio) EventAlertType.ALARM else EventAlertType.NOTIFICATION,
             triggerType = trigger,
-            duration = Duration(0, abs(minutes)),
+            timeOffsetMinutes = Duration(0, abs(minutes)),
         )
     }
     return alerts
