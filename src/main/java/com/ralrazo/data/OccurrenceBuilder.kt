@@ -15,6 +15,7 @@ import com.ralrazo.models.repeatsWithinDay
 import com.ralrazo.models.spanEndDateFor
 import com.ralrazo.models.spanLengthDays
 import com.ralrazo.models.standsInFor
+import com.ralrazo.models.time
 import com.ralrazo.models.startOn
 import com.ralrazo.models.time
 import com.ralrazo.models.withTime
@@ -197,7 +198,7 @@ object OccurrenceBuilder {
                         occurrenceDate = point.date,
                         innerEvents = innerInstancesFor(
                             event, innerEvents, point, innerProjectedDates),
-                        isCompleted = event.kind.isCompletable() &&
+                        isCompleted = event.kind.isCompletable &&
                             OccurrenceKey(event.id, point) in completedKeys,
                         tick = point.time,
                         finishTime = finishTimeByStart[OccurrenceKey(event.id, point)]

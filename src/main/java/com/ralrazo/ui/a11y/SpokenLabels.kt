@@ -95,7 +95,7 @@ object SpokenLabels {
 		includeDate: Boolean = false,
 		today: LocalDate? = null,
 	): String {
-		if (instance.isBusy) {
+		if (instance.isBusy()) {
 			// A busy block only exposes the owner's name, if any.
 			return listOfNotNull(
 				instance.owner?.displayName?.let { "$it, busy" } ?: "Busy",
@@ -155,7 +155,7 @@ object SpokenLabels {
 		// Without a stored end date this returns null, so timing falls back to the instance's
 		// duration.
 		instance.event.spanEndDate ?: return null
-		val end = spanEndDateFor(instance.event, instance.occurrenceDate)
+		val end = instance.event.spanEndDateFor(instance.occurrenceDate)
 		// The span counts both ends, e.g. 5 May to 7 May gives 2 + 1 = 3 days.
 		val days = instance.occurrenceDate.daysUntil(end) + 1
 		// Also covers an end date on or before the start, which would otherwise read as "0 days"

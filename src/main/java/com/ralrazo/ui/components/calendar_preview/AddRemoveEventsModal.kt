@@ -602,12 +602,12 @@ internal fun previewBaseEvent(withVariant: Boolean = true): com.ralrazo.models.E
     val variant = com.ralrazo.models.EventSeries(
         id = "standup-extended",
         title = "Extended Standup",
-        startTime = variantTriggerStart,
-        endTime = variantTriggerEnd,
+        startAnchor = variantTriggerStart,
+        endAnchor = variantTriggerEnd,
         tags = listOf(team2Tag),
         startDate = thursdayStartDate,
-        frequency = "Thu",
-        color = previewColour(com.ralrazo.ui.colours.Colour(34, 140, 70)),
+        dslRule = "Thu",
+        eventColour = previewColour(com.ralrazo.ui.colours.Colour(34, 140, 70)),
     )
 
     // Base: Mon/Wed/Fri at 09:00
@@ -618,12 +618,12 @@ internal fun previewBaseEvent(withVariant: Boolean = true): com.ralrazo.models.E
     return com.ralrazo.models.EventSeries(
         id = "standup-base",
         title = "Team Standup",
-        startTime = triggerStart,
-        endTime = triggerEnd,
+        startAnchor = triggerStart,
+        endAnchor = triggerEnd,
         tags = listOf(team1Tag),
         startDate = baseStartDate,
-        frequency = "Mon,Wed,Fri",
-        color = previewColour(com.ralrazo.ui.colours.Colour(59, 110, 200)),
+        dslRule = "Mon,Wed,Fri",
+        eventColour = previewColour(com.ralrazo.ui.colours.Colour(59, 110, 200)),
     ).apply { if (withVariant) this.addVariantEvent(variant) }
 }
 

@@ -505,10 +505,10 @@ private fun VariantsDetailCard_Preview() {
     val base = EventSeries(
         id = "base",
         title = "Work",
-        timeAnchors = DateTimeAnchor.floating(date, LocalTime(9, 0)),
-        endTimeAnchors = DateTimeAnchor.floating(date, LocalTime(17, 0)),
+        startAnchor = DateTimeAnchor.floating(date, LocalTime(9, 0)),
+        endAnchor = DateTimeAnchor.floating(date, LocalTime(17, 0)),
         startDate = date,
-        duration = Duration(hr = 8),
+        duration = Duration(hours = 8),
     )
     // Early and Late get their own start times through withTime. On Call keeps the base's 9:00
     // start.
