@@ -31,7 +31,7 @@ fun differencesBetween(
         add(FieldDifference("Time", ours.hoursOf(), theirs.hoursOf()))
     }
 
-    if (!ours.sameRepeat(theirs)) add(
+    if (!sameRepeat(ours, theirs)) add(
         FieldDifference(
             "Repeat",
             ours.repeatOf(describeRule),

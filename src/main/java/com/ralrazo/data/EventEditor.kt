@@ -141,13 +141,8 @@ class EventEditor(
      * duration themselves, base's edit to those hours leaves it alone.
      */
     private fun EventSeries.stillFollowingHoursOf(day: EventSeries): EventSeries = copy(
-<<<<<<< HEAD
         declaredTime = if (day.declaredTime.isInherited) Inheritable.Inherit else declaredTime,
         declaredDuration = if (day.declaredDuration.isInherited) Inheritable.Inherit else declaredDuration,
-=======
-        declaredTime = if (day.declaredTime == null) null else declaredTime,
-        declaredDuration = if (day.declaredDuration == null) null else declaredDuration,
->>>>>>> datalayer
     )
 
     /** Every series that continues [rootId]. */

@@ -3,10 +3,7 @@ package com.ralrazo.data
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.asRequestString
 import com.ralrazo.models.DateTimeAnchor
-<<<<<<< HEAD
-=======
 import com.ralrazo.models.EventHours
->>>>>>> datalayer
 import com.ralrazo.models.hours
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.OccurrenceKey

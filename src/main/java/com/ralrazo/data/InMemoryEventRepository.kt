@@ -123,7 +123,7 @@ open class InMemoryEventRepository(
             val original = getAllRawEvents().firstOrNull { it.id == occurrence.eventId }
                 ?: return@locked
             // Non-completable kinds carry no completions.
-            if (!original.kind.isCompletable()) return@locked
+            if (!original.kind.isCompletable) return@locked
             // Within-day repeats and completion-incompatible kinds never move their reminder.
             val chainWaiting = original.kind.canAnchorToCompletion &&
                 original.recurrenceAnchor == RecurrenceAnchor.AfterCompletion &&
@@ -172,7 +172,7 @@ open class InMemoryEventRepository(
         locked {
             val original = getAllRawEvents().firstOrNull { it.id == occurrence.eventId }
                 ?: return@locked
-            if (!original.kind.isCompletable()) return@locked
+            if (!original.kind.isCompletable) return@locked
             if (completed) {
                 // getOrPut keeps a record that is already there, so a synced completion never
                 // replaces a local previousTime or timestamp.

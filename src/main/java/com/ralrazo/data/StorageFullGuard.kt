@@ -21,7 +21,7 @@ class StorageFullGuard(
         } catch (e: Throwable) {
             // Nested calls rethrow so the outermost call reports once and its whole write is
             // abandoned.
-            if (depth <= 1 && isStorageFull(e)) {
+            if (depth <= 1 && e.isStorageFull()) {
                 onRefused(action, e)
                 return false
             }

@@ -1,8 +1,10 @@
 package com.ralrazo.data
 
 import com.ralrazo.models.EventSeries
+import com.ralrazo.models.EventTasks
 import com.ralrazo.models.OccurrenceKey
 import com.ralrazo.models.isCompletable
+import com.example.cal.RuleOutput
 
 /**
  * Ticks one of a dated event's subtasks for one date.
@@ -29,3 +31,7 @@ suspend fun EventRepository.tickTask(
     setOccurrenceCompleted(occurrence, false)
   }
 }
+
+/** Whether every task shown on [at] is among [ticked], and there is at least one. */
+internal fun EventTasks.allTickedOn(at: RuleOutput, ticked: Set<String>): Boolean =
+  on(at).let { shown -> shown.isNotEmpty() && shown.all { it.id in ticked } }

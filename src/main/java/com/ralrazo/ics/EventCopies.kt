@@ -44,11 +44,7 @@ internal fun Duration.totalMinutes(): Int =
  */
 fun sameEventKey(event: EventSeries): String? {
     // Completable items get no key, so they are never treated as the same event.
-<<<<<<< HEAD
     if (event.kind.isCompletable) return null
-=======
-    if (event.kind.isCompletable()) return null
->>>>>>> datalayer
     // Runs of whitespace become one space and case is ignored. For all-day events a trailing "
     // day" is also dropped, so "Team  Day" and "team" match.
     val title = event.title.trim().replace(WHITESPACE, " ").lowercase()

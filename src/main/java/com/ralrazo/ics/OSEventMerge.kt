@@ -33,10 +33,7 @@ fun mergeOsCalendarFields(existing: EventSeries, incoming: EventSeries): EventSe
         allDay = incoming.allDay,
         kind = incoming.kind,
         occurrenceLimit = incoming.occurrenceLimit,
-<<<<<<< HEAD
         isImported = true,
-=======
->>>>>>> datalayer
     ).withHours(incoming.time, incoming.duration)
 }
 

@@ -54,11 +54,7 @@ data class SourceFields(
             startDate = event.startDate,
             endDate = event.endDate,
             time = event.time,
-<<<<<<< HEAD
-            durationMinutes = event.duration.totalMinutes(),
-=======
             durationMinutes = event.duration.toTotalMinutes(),
->>>>>>> datalayer
             allDay = event.allDay,
             dslRule = event.dslRule,
             occurrenceLimit = event.occurrenceLimit,
