@@ -329,11 +329,11 @@ class EventEditor(
         val owner = writer.findSeries(ownerId) ?: return
 
         // The day it has just landed on must not stay excluded up the chain.
-        val landedOn = after.dslRule.singleOccurrenceIn()
+        val landedOn = singleOccurrenceIn(after.dslRule)
         // Clearing runs before the vacated day is excluded.
         if (landedOn != null) clearExclusionOf(owner, landedOn)
 
-        val vacated = before.dslRule.singleOccurrenceIn() ?: return
+        val vacated = singleOccurrenceIn(before.dslRule) ?: return
         // A variant that still generates its old day keeps it; nothing is excluded.
         if (after.stillStandsIn(vacated)) return
 
@@ -362,7 +362,7 @@ class EventEditor(
     /** Whether the copy's occurrence was one of [before]'s own but is not one of [after]'s. */
     private fun isStranded(copy: EventSeries, before: EventSeries, after: EventSeries): Boolean {
         // A copy whose rule holds no single occurrence is never treated as stranded.
-        val occurrence = copy.dslRule.singleOccurrenceIn() ?: return false
+        val occurrence = singleOccurrenceIn(copy.dslRule) ?: return false
         return before.hasOwnOccurrence(occurrence) && !after.hasOwnOccurrence(occurrence)
     }
 
