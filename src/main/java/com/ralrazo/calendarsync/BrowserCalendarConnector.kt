@@ -298,3 +298,10 @@ public class BrowserCalendarConnector internal constructor(
         const val OPEN_APP_TO_SIGN_IN: String = "Open Calendite to finish signing in to Google."
     }
 }
+
+/** The [BrowserCalendarConnector] behind this connector, looking through a [RoutingCalendarConnector]. */
+fun CalendarConnector.browserConnector(): BrowserCalendarConnector? = when (this) {
+    is BrowserCalendarConnector -> this
+    is RoutingCalendarConnector -> browser.browserConnector()
+    else -> null
+}

@@ -17,10 +17,3 @@ interface CalendarConnector {
     /** Drops what is held for [account]. */
     suspend fun forget(account: CalendarAccount)
 }
-
-/** The [BrowserCalendarConnector] behind this connector, looking through a [RoutingCalendarConnector]. */
-fun CalendarConnector.browserConnector(): BrowserCalendarConnector? = when (this) {
-    is BrowserCalendarConnector -> this
-    is RoutingCalendarConnector -> browser.browserConnector()
-    else -> null
-}
