@@ -138,7 +138,7 @@ import com.ralrazo.models.isSingleInstanceVariant
 import com.ralrazo.sharing.cancelSharedEvent
 import com.ralrazo.sharing.shareText
 import com.ralrazo.ui.screens.base_event.alerts.alertSheetFor
-import java.util.TreeSet
+import com.ralrazo.datatypes.TreeSet
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
