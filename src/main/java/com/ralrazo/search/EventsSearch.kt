@@ -78,7 +78,6 @@ class EventsSearch(
             .search(
                 candidates(day - SearchReach, day + SearchReach - DatePeriod(days = 1)),
                 words,
-                allOccurrences = true,
             )
             .distinctBy { it.instance.id to it.instance.occurrenceDate }
         // Uses the same moment as the window, so the split agrees with the window.

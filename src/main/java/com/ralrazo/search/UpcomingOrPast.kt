@@ -14,6 +14,6 @@ fun EventInstance.isUpcomingAt(now: LocalDateTime): Boolean {
     if (allDay) return true
 
     // Point-in-time events end at their start; an instant equal to now counts as past.
-    val reference = if (isPointInTime(event.kind)) startDateTime else endDateTime
+    val reference = if (event.kind.isPointInTime) startDateTime else endDateTime
     return reference > now
 }

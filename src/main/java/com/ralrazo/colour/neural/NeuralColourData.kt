@@ -8,7 +8,7 @@ package com.ralrazo.colour.neural
  * or copied into plain arrays; scalar and string sections are eagerly
  * inflated.
  */
-class NeuralColourData(private val buf: NeuralBuffer) {
+internal class NeuralColourData(private val buf: NeuralBuffer) {
 
     private class Section(val type: Int, val length: Int, val offset: Int)
 
@@ -19,18 +19,18 @@ class NeuralColourData(private val buf: NeuralBuffer) {
      * order and all of them look sections up in this map.
      */
     init {
-        val magic = (0..3).map { buf.byte(it).toInt().toChar() }.joinToString("")
+        val magic = (0..3).map { buf.byte_(it).toInt().toChar() }.joinToString("")
         /**
          * Any other first four bytes fail with IllegalArgumentException before the table is
          * touched.
          */
         require(magic == "NCOL") { "not a packed colour model" }
-        val version = buf.int(4)
+        val version = buf.int_(4)
         /**
          * Bytes 12 to 15 are not read; the table always starts at byte 16.
          */
         require(version == 1) { "unsupported colour model format $version" }
-        val count = buf.int(8)
+        val count = buf.int_(8)
         /**
          * Twice the entry count keeps the map below the default 0.75 load factor, so filling it
          * never rehashes.
@@ -41,13 +41,13 @@ class NeuralColourData(private val buf: NeuralBuffer) {
         var pos = 16
         repeat(count) {
             // The name length is unsigned, so names can be up to 65535 bytes.
-            val nl = buf.short(pos).toInt() and 0xFFFF
+            val nl = buf.short_(pos).toInt() and 0xFFFF
             // Malformed UTF-8 is decoded with replacement characters rather than failing.
-            val name = ByteArray(nl) { i -> buf.byte(pos + 2 + i) }.decodeToString()
+            val name = ByteArray(nl) { i -> buf.byte_(pos + 2 + i) }.decodeToString()
             pos += 2 + nl
-            val type = buf.byte(pos).toInt()
-            val length = buf.int(pos + 1)
-            val offset = buf.int(pos + 5)
+            val type = buf.byte_(pos).toInt()
+            val length = buf.int_(pos + 1)
+            val offset = buf.int_(pos + 5)
             // The record is 13 bytes but only the first 9 are read; the rest is stepped over so
             // the next name length lines up.
             pos += 13
@@ -71,7 +71,7 @@ class NeuralColourData(private val buf: NeuralBuffer) {
      * A scalar is an 8-byte double at the section offset; its length field is not used.
      */
     private fun scalar(name: String): Double =
-        buf.double(section(name, 6).offset)
+        buf.double_(section(name, 6).offset)
 
     /**
      * Truncates toward zero, so a stored 2.9 reads as 2.
@@ -107,7 +107,7 @@ class NeuralColourData(private val buf: NeuralBuffer) {
 
     private fun strings(name: String): List<String> {
         val s = section(name, 7)
-        val n = buf.int(s.offset)
+        val n = buf.int_(s.offset)
         // One bulk read each for the offset table and the UTF-8 data block.
         val offBytes = ByteArray(4 * (n + 1))
         buf.bytes(s.offset + 4, offBytes, 0, offBytes.size)
@@ -150,8 +150,8 @@ class NeuralColourData(private val buf: NeuralBuffer) {
         // vocabSize. vocabSize locates the data block and is set during construction, so this is
         // only usable on a fully built instance.
         val s = section("graph.vocab", 7)
-        val a = buf.int(s.offset + 4 + 4 * i)
-        val b = buf.int(s.offset + 4 + 4 * (i + 1))
+        val a = buf.int_(s.offset + 4 + 4 * i)
+        val b = buf.int_(s.offset + 4 + 4 * (i + 1))
         val bytes = ByteArray(b - a)
         buf.bytes(s.offset + 4 + 4 * (vocabSize + 1) + a, bytes, 0, bytes.size)
         return bytes.decodeToString()
@@ -163,7 +163,7 @@ class NeuralColourData(private val buf: NeuralBuffer) {
      */
     private fun stringBytes(name: String): StringBytes {
         val s = section(name, 7)
-        val n = buf.int(s.offset)
+        val n = buf.int_(s.offset)
         val offBytes = ByteArray(4 * (n + 1))
         buf.bytes(s.offset + 4, offBytes, 0, offBytes.size)
         val offs = IntArray(n + 1) { i ->
@@ -245,7 +245,7 @@ class NeuralColourData(private val buf: NeuralBuffer) {
     val knnTemp = scalar("graph.knnTemp")
 
     /** Number of words in `graph.vocab` (the first int of the string section). */
-    val vocabSize = buf.int(section("graph.vocab", 7).offset)
+    val vocabSize = buf.int_(section("graph.vocab", 7).offset)
 
     /** Neighbour node ids per node. */
     val nbr = u16("graph.nbr")
