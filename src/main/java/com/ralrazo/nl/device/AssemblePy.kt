@@ -63,21 +63,21 @@ object AssemblePy {
     fun isSpace(c: Char): Boolean =
             "".contains(c) || c in '\u2000'..'\u200A'
 
-    fun String.strip(): String = trim { isSpace(it) }
-    fun String.strip(chars: String): String = trim { it in chars }
-    fun String.lstrip(chars: String): String = trimStart { it in chars }
-    fun String.slice(start: Int, end: Int = this.length): String {
-        val s = start.coerceIn(0, this.length)
-        val e = end.coerceIn(0, this.length)
-        return if (s >= e) "" else this.substring(s, e)
+    fun strip(text: String): String = text.trim { isSpace(it) }
+    fun strip(text: String, chars: String): String = text.trim { it in chars }
+    fun lstrip(text: String, chars: String): String = text.trimStart { it in chars }
+    fun slice(text: String, start: Int, end: Int = text.length): String {
+        val s = start.coerceIn(0, text.length)
+        val e = end.coerceIn(0, text.length)
+        return if (s >= e) "" else text.substring(s, e)
     }
 
     /** Stands in for `int(s)` on a string of decimal digits. */
-    fun String.int(): Int {
+    fun int_(text: String): Int {
         var v = 0L
-        for (ch in this) {
+        for (ch in text) {
             v = v * 10 + ch.digitToInt()
-            if (v > Int.MAX_VALUE) throw ArithmeticException("$this is too large")
+            if (v > Int.MAX_VALUE) throw ArithmeticException("$text is too large")
         }
         return v.toInt()
     }

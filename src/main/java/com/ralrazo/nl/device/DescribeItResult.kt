@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  *  - [unread] = spans that could not be read (`span → types`).
  *  - [flags]  = advisory one-liners.
  *  - [hourQuestion] = a question for the user about an ambiguous hour, or null. */
-class DescribeItResult(
+internal class DescribeItResult(
     val item: JsonObject,
     val unread: Map<String, List<String>>,
     val flags: List<String>,

@@ -171,12 +171,12 @@ object TimeSlot {
           }
         else -> NUM[nText]?.let { (it * factor).toLong() } ?: return TimeFields(unread = value)
       }
-      return TimeFields(relMinutes = whole)
+      return TimeFields(inMinutes = whole)
     }
     // REL is anchored at the end. This prefix test still catches "in an hour" followed by extra
     // words.
     if (v.startsWith("in an hour") || v == "in half an hour") {
-      return TimeFields(relMinutes = if (v == "in half an hour") 30L else 60L)
+      return TimeFields(inMinutes = if (v == "in half an hour") 30L else 60L)
     }
 
     // Sunrise/sunset, optionally "before/after sunset".

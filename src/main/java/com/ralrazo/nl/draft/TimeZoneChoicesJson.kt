@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The structured time-zone reply: the plainly-worded [said] plus the candidate [choices].
  */
 @Serializable
-internal data class TimeZoneChoicesJson(
+data class TimeZoneChoicesJson(
     val said: String,
     val choices: List<TimeZoneChoiceJson>,
 )
