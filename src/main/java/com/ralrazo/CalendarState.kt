@@ -100,7 +100,7 @@ import com.ralrazo.models.ViewVisibility
 import com.ralrazo.models.combineTagDefaults
 import com.ralrazo.models.dayAfterEdit
 import com.ralrazo.models.emptyAlertSet
-import com.ralrazo.models.getTime
+import com.ralrazo.models.time
 import com.ralrazo.models.hasTag
 import com.ralrazo.models.isAnyVariant
 import com.ralrazo.models.isDateSpan
@@ -641,7 +641,7 @@ class CalendarState(
                 // empty, so partners is empty too.
                 sharingMembers.filterNot { it.isSelf }.map { member ->
                     PartnerTags(
-                            owner = EventOwner(memberId = member.memberId, name = member.displayName),
+                            owner = EventOwner(memberId = member.memberId, displayName = member.displayName),
                             tags = tagsByMember[member.memberId].orEmpty().flatten().distinctBy { it.id },
                     )
                 }
@@ -837,7 +837,7 @@ class CalendarState(
             // Scans every raw event. It matches only continuations whose parentId is rootId
             // itself.
             override fun findContinuationsOf(rootId: String): List<EventSeries> =
-                repository.allRawEvents.filter {
+                repository.getAllRawEvents().filter {
                     it.relation == EventRelation.Continuation && it.parentId == rootId
                 }
 
@@ -1251,7 +1251,7 @@ class CalendarState(
         // colour.
         val name = instance.owner?.displayName ?: return instance
         return instance.copy(
-            event = instance.event.copy(title = "$name Is Busy", colour = BusyColour)
+            event = instance.event.copy(title = "$name Is Busy", eventColour = BusyColour)
         )
     }
 
@@ -1448,7 +1448,7 @@ class CalendarState(
         // first tag per id.
         return shown.filter { it.owner != null }
             .flatMap { it.event.tags }
-            .filter { it.id != EventTag.None.id && it.id !in yourIds }
+            .filter { it.id != EventTag.none.id && it.id !in yourIds }
             .distinctBy { it.id }
     }
 
@@ -1773,11 +1773,11 @@ class CalendarState(
         repository.tagHasFutureEvents(tagId)
 
     fun tagEventCounts(tagId: String): TagEventCounts =
-        TagDeletion.counts(repository.allRawEvents, tagId)
+        TagDeletion.counts(repository.getAllRawEvents(), tagId)
 
     /** Deletes the tag along with the events the choice selects. */
     fun deleteTag(id: String, choice: TagEventChoice) {
-        for (event in TagDeletion.eventsToDelete(repository.allRawEvents, id, choice)) {
+        for (event in TagDeletion.eventsToDelete(repository.getAllRawEvents(), id, choice)) {
             // A single-instance variant is also removed as an occurrence of its parent series.
             val storedUnderParent = event.parentId?.takeIf {
                 event.relation == EventRelation.SingleInstanceVariant
@@ -1995,9 +1995,9 @@ class CalendarState(
         // The window length comes from the first occurrence's span. For a first span of the 10th
         // to the 12th it is 2, so for day 12 the starts checked are the 10th to the 12th. The
         // latest one whose own end still reaches the day wins.
-        val lengthDays = event.startDate.daysUntil(spanEndDateFor(event, event.startDate))
+        val lengthDays = event.startDate.daysUntil(event.spanEndDateFor(event.startDate))
         return event.datesBetween(day.minus(lengthDays, DateTimeUnit.DAY), day)
-            .lastOrNull { spanEndDateFor(event, it) >= day }
+            .lastOrNull { event.spanEndDateFor(it) >= day }
     }
 
     fun openShiftItselfNear(event: EventSeries, near: LocalDate) {
@@ -2109,7 +2109,7 @@ class CalendarState(
      * Deletes the single-instance copies of [before] on days that [after] no longer covers.
      */
     private fun dropCopiesOfDaysTakenOff(before: EventSeries, after: EventSeries) {
-        val copies = repository.allRawEvents.filter {
+        val copies = repository.getAllRawEvents().filter {
             it.relation == EventRelation.SingleInstanceVariant && it.parentId == before.id
         }
         copies.forEach { copy ->
@@ -2212,7 +2212,7 @@ class CalendarState(
     /** The group base a variant event belongs to, or null when it has none. */
     fun groupBaseOf(event: EventSeries): EventSeries? {
         if (!event.relation.isAnyVariant()) return null
-        return event.parentId?.let { findRawEvent(it) }?.takeIf { it.isGroupBase() }
+        return event.parentId?.let { findRawEvent(it) }?.takeIf { it.isGroupBase }
     }
 
     fun openInnerEventDetail(inner: EventInstance, outer: EventSeries) {
@@ -2604,7 +2604,7 @@ class CalendarState(
      *  colour, tags, all-day and kind. */
     private fun saysWhatItsSeriesSays(copy: EventSeries, series: EventSeries): Boolean =
         copy.title == series.title
-            && getTime(copy) == getTime(series)
+            && copy.time == series.time
             && copy.duration == series.duration
             && copy.location == series.location
             && copy.eventColour == series.eventColour
@@ -3124,7 +3124,7 @@ class CalendarState(
      * Counts both embedded inner events and any stored event naming this one as parent.
      */
     private fun hasChildren(event: EventSeries): Boolean =
-        event.innerEvents.isNotEmpty() || repository.allRawEvents.any { it.parentId == event.id }
+        event.innerEvents.isNotEmpty() || repository.getAllRawEvents().any { it.parentId == event.id }
 
     private fun pointOpenPageAtBase(variantId: String, base: EventSeries?) {
         val open = selectedOccurrence ?: return
@@ -3685,20 +3685,20 @@ class CalendarState(
         val offer = pendingAttachOffer ?: return
         // Cleared before the lookups so the early returns below still drop the offer.
         pendingAttachOffer = null
-        val allEvents = repository.allRawEvents
+        val allEvents = repository.getAllRawEvents()
         val newHost = allEvents.find { it.id == offer.containing.host.id } ?: return
         val child = allEvents.find { it.id == offer.childId } ?: return
         val attached =
                 child.copy(
-                        anchor = anchor,
-                        anchorOffsetDays =
+                        innerAnchor = anchor,
+                        innerAnchorOffsetDays =
                                 offsetDaysFor(
                                         anchor,
                                         child.startDate,
                                         offer.containing.coversFrom,
                                         offer.containing.coversThrough,
                                 ),
-                        anchorOffsetMinutes = offsetMinutesFor(anchor, child, newHost),
+                        innerAnchorOffsetMinutes = offsetMinutesFor(anchor, child, newHost),
                 )
         repository.upsertEvent(attached)
         newHost.addInnerEvent(attached)
@@ -3717,8 +3717,8 @@ class CalendarState(
     ): Int {
         // Example: child at 10:30 is 630 and host at 9:00 is 540, so FromStart gives 90; with a
         // 120-minute host, FromEnd gives 540 + 120 - 630 = 30.
-        val childMinutes = child.getTime().hour * 60 + child.getTime().minute
-        val hostStart = host.getTime().hour * 60 + host.getTime().minute
+        val childMinutes = child.time.hour * 60 + child.time.minute
+        val hostStart = host.time.hour * 60 + host.time.minute
         return when (anchor) {
             InnerEventAnchor.FixedDate -> 0
             // Offsets are clamped at zero.

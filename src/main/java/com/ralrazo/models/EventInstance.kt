@@ -1,13 +1,19 @@
 package com.ralrazo.models
 
 import com.example.cal.RuleOutput
+import com.ralrazo.data_classes.plusDuration
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.plus
 
 /**
  * One occurrence of a series on [occurrenceDate]. [tick] is the occurrence's own clock time when
  * the series repeats within a day; otherwise the series' time applies. [innerEvents] are the inner
- * items falling in this occurrence's span, [owner] the partner whose calendar it comes from.
+ * items falling in this occurrence's span, [owner] the partner whose calendar it comes from;
+ * [crossedOut] marks an occurrence shown struck through, such as an invite that was declined;
+ * [publishAsBusy] carries the owner's wish that it shows only as busy time.
  */
 data class EventInstance(
     val event: EventSeries,
@@ -17,6 +23,8 @@ data class EventInstance(
     val isCompleted: Boolean = false,
     val finishTime: LocalTime? = null,
     val owner: EventOwner? = null,
+    val crossedOut: Boolean = false,
+    val publishAsBusy: Boolean = false,
 ) {
     val id: String get() = event.id
     val title: String get() = event.title
@@ -31,14 +39,27 @@ data class EventInstance(
     /** The time this occurrence starts. */
     val time: LocalTime get() = tick ?: event.time
 
+    /** When this occurrence starts, on the wall clock. */
+    val startDateTime: LocalDateTime get() = LocalDateTime(occurrenceDate, time)
+
+    /** When this occurrence ends, on the wall clock: its start plus the series' length. */
+    val endDateTime: LocalDateTime
+        get() {
+            val end = time.plusDuration(event.duration)
+            return LocalDateTime(occurrenceDate.plus(end.daysOffset, DateTimeUnit.DAY), end.time)
+        }
+
     /** The occurrence as a key: the series and the date, with the time when it has its own. */
     val key: OccurrenceKey get() = OccurrenceKey(event.id, RuleOutput(occurrenceDate, tick))
 
     /** The title with the qualifier in brackets after it: "Dinner (with Sam)". */
-    val composedName: String get() = title + (qualifier?.let { " ($it)" } ?: "")
+    val composedName: String get() = event.composedName
 
-    /** Whether it shows struck through: a completable item that is done. */
-    val isStruck: Boolean get() = isCompleted && kind.isCompletable()
+    /** Whether it shows struck through: crossed out, or a completable item that is done. */
+    val isStruck: Boolean get() = crossedOut || (isCompleted && kind.isCompletable)
+
+    /** Whether it shows only as busy time, its details kept back. */
+    fun isBusy(): Boolean = publishAsBusy
 
     /** Whether it comes from a partner's calendar and so cannot be changed here. */
     val isReadOnly: Boolean get() = owner != null

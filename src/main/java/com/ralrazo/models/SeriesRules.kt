@@ -18,6 +18,9 @@ import kotlin.time.Duration.Companion.minutes
 /** The time of day the series' occurrences start. */
 val EventSeries.time: LocalTime get() = startAnchor.userTime
 
+/** The title with the qualifier in brackets after it: "Dinner (with Sam)". */
+val EventSeries.composedName: String get() = title + (qualifier?.let { " ($it)" } ?: "")
+
 /** The series with its occurrences starting at [time], keeping their length. */
 fun EventSeries.withTime(time: LocalTime): EventSeries = withHours(time, duration)
 
@@ -91,18 +94,7 @@ fun EventSeries.resolveVisibility(view: CalendarView): Boolean {
 }
 
 /** The hours the series states itself: its declared start, end and length, each else inherited. */
-val EventSeries.hours: EventHours
-    get() = EventHours(
-        start = Inheritable.of(declaredTime?.let { runCatching { LocalTime.parse(it) }.getOrNull() }),
-        end = Inheritable.of(declaredEnd?.let { runCatching { LocalTime.parse(it) }.getOrNull() }),
-        duration = Inheritable.of(declaredDuration?.takeIf { it.isNotBlank() }?.let(::durationOf)),
-    )
-
-/** Reads a duration as [Duration.toString] writes it: "1d2h30m", "45m". */
-private fun durationOf(text: String): Duration {
-    fun part(unit: Char) = Regex("""(-?\d+)$unit""").find(text)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-    return Duration(hours = part('h'), minutes = part('m'), days = part('d'))
-}
+val EventSeries.hours: EventHours get() = EventHours(declaredTime, declaredEnd, declaredDuration)
 
 /**
  * How many days an occurrence runs past its first day: a date span to its span end, a timed item

@@ -273,7 +273,7 @@ private fun OrdinaryTimeDialog(
                                 hour = timePickerState.value.hour,
                                 minute = timePickerState.value.minute,
                             ),
-                            dayOffset = dayOffset.intValue,
+                            daysOffset = dayOffset.intValue,
                         ),
                     )
                 }) { Text(Strings.Common.OK) }
@@ -516,13 +516,13 @@ private fun AmbiguousHourTimeDialog(
         if (otherZone == null) entry.anchor(ambiguousHour) else {
             val here = shownInstant.toLocalDateTime(home)
             DateTimeAnchor(
-                startLocalDate = here.date,
-                startLocalTime = here.time,
-                startTimezone = otherZone.id,
-                endLocalTime = shownInstant.toLocalDateTime(otherZone).time,
-                endTimezone = otherZone.id,
-                endTimezoneOffset = zoneDesignation(otherZone, shownInstant),
-                utcInstant = shownInstant,
+                date = here.date,
+                userTime = here.time,
+                userTimeZone = otherZone.id,
+                inputTime = shownInstant.toLocalDateTime(otherZone).time,
+                inputTimeZone = otherZone.id,
+                inputTimeZoneSaid = zoneDesignation(otherZone, shownInstant),
+                originalUTC = shownInstant,
             )
         }
     }
