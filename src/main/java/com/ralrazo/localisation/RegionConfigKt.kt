@@ -59,14 +59,14 @@ private val REGION_CONFIGS: Map<String, RegionConfig> = mapOf(
  */
 private fun ukBankHolidays(id: String, division: String) = FeedDataSource(
     id  = id,
-    name                = "Bank Holidays",
-    feedType            = "BankHolidays",
-    tintForDarkTheme    = "#DC2626",
-    tintForLightTheme   = "#EF4444",
-    feedUrlTemplate     = "https://www.gov.uk/bank-holidays.json",
-    arrayPathTemplate   = "$['$division'].events[*]",
-    titlePathTemplate   = "title",
-    datePathTemplate    = "date",
+    tagName             = "Bank Holidays",
+    category            = "BankHolidays",
+    darkColourHex       = "#DC2626",
+    lightColourHex      = "#EF4444",
+    url                 = "https://www.gov.uk/bank-holidays.json",
+    jsonPath            = "$['$division'].events[*]",
+    titleKey            = "title",
+    dateKey             = "date",
     dateFormat          = FeedDateFormat.ISO,
-    descriptionTemplate = "notes",
+    descriptionKey      = "notes",
 )

@@ -15,7 +15,7 @@ class PicoColourModel(data: PicoColourData) {
      * A token's id is its line number in the vocab list. A repeated line keeps its last index.
      */
     private val vocab = data.lines("vocab").withIndex().associate { (index, token) -> token to index }
-    private val tokenizer = WordPieceTokenizer(vocab, maxLength = 512)
+    private val tokenizer = WordPieceTokenizer(vocab, maxInputTokens = 512)
     private val encoder = PicoEncoder(data)
     private val wordRow = data.lines("lookup.words").withIndex().associate { (index, word) -> word to index }
     private val wordAnchors = data.u16("lookup.anchors")
