@@ -9,6 +9,13 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.ralrazo.CalenditeTheme
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -46,6 +53,30 @@ class HelpTest {
             waitForIdle()
             assertNull(open)
         }
+    }
+
+    @Test
+    fun helpModeOutlinesATappedPartAndOpensItsPage() = runComposeUiTest {
+        val mode = HelpModeState(content)
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                CompositionLocalProvider(LocalHelpMode provides mode) {
+                    HelpLayer(Modifier.fillMaxSize(), screenTopic = "screen.month", cornerButton = true) {
+                        Box(Modifier.size(120.dp).helpTopic("month.day")) { Text("Day 5") }
+                    }
+                }
+            }
+        }
+        // Outside help mode a tap reaches nothing of help.
+        onNodeWithText("Day 5").performClick()
+        assertNull(mode.openPage)
+        onNodeWithText("?").performClick()
+        assertTrue(mode.active)
+        onNodeWithText("Tap an outlined part to read about it.").assertExists()
+        onNodeWithText("Day 5").performClick()
+        waitForIdle()
+        assertEquals(OpenPage("month.day", emptySet()), mode.openPage)
+        assertTrue(onAllNodesWithText("A Day").fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test
