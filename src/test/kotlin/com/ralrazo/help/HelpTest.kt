@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.dp
 import com.ralrazo.CalenditeTheme
 import kotlinx.coroutines.runBlocking
@@ -77,6 +80,26 @@ class HelpTest {
         waitForIdle()
         assertEquals(OpenPage("month.day", emptySet()), mode.openPage)
         assertTrue(onAllNodesWithText("A Day").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun theTourFocusesTheWholeBestCardAndPlacesItsLabelOnScreen() {
+        val view = Rect(0f, 0f, 400f, 800f)
+        val cut = CardCandidate("cut", Rect(0f, 760f, 400f, 900f), score = 9)
+        val far = CardCandidate("far", Rect(0f, 0f, 400f, 100f), score = 2)
+        val near = CardCandidate("near", Rect(0f, 350f, 400f, 450f), score = 2)
+        val off = CardCandidate("off", Rect(0f, 900f, 400f, 1000f), score = 99)
+        // A whole card beats a better-scored cut one; equal scores go to the one nearest the middle.
+        assertEquals("near", pickFocus(listOf(cut, far, near, off), view)?.owner)
+        assertEquals("cut", pickFocus(listOf(cut, off), view)?.owner)
+        assertNull(pickFocus(listOf(off), view))
+
+        val part = Rect(10f, 100f, 60f, 120f)
+        val below = placeLabel(part, null, Size(200f, 50f), 400f, bottomLimit = 800f, gap = 10f, margin = 8f)
+        assertEquals(LabelPlacement(Offset(8f, 130f), below = true), below)
+        val card = Rect(0f, 600f, 400f, 760f)
+        assertEquals(LabelPlacement(Offset(8f, 540f), below = false),
+            placeLabel(part, card, Size(200f, 50f), 400f, bottomLimit = 800f, gap = 10f, margin = 8f))
     }
 
     @Test
