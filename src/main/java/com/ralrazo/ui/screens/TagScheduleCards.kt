@@ -145,11 +145,11 @@ fun TagWhenCard(
                 // "!" after any leading whitespace.
                 clauses.forEach { clause ->
                     RuleRow(
-                        sentence = firstClauseText(clause, ruleToText),
-                        expr = clause,
-                        neg = clause.trimStart().startsWith("!"),
+                        description = firstClauseText(clause, ruleToText),
+                        clause = clause,
+                        disabled = clause.trimStart().startsWith("!"),
                         colors = colors,
-                        onEdit = onOpenRepeatSheet,
+                        onClick = onOpenRepeatSheet,
                     )
                 }
             }
