@@ -21,4 +21,4 @@ fun thisPhone(): Pair<String, String> = "This Device" to ""
 /**
  * Always true on desktop.
  */
-val isLinkedDevice: Boolean = true
+fun isLinkedDevice(): Boolean = true
