@@ -8,7 +8,11 @@ import com.ralrazo.sharing.eventlink.Invite
 import com.ralrazo.sharing.eventlink.InviteChoices
 import com.ralrazo.sharing.eventlink.InviteCost
 import com.ralrazo.sharing.eventlink.InviteDraft
+import com.ralrazo.sharing.eventlink.InviteCalendar
 import com.ralrazo.sharing.eventlink.InviteNotes
+import com.ralrazo.sharing.eventlink.PublishedEvent
+import com.ralrazo.sharing.eventlink.PublishedTiming
+import com.ralrazo.sharing.eventlink.ReceivedEvent
 import com.ralrazo.sharing.eventlink.LinkRecord
 import com.ralrazo.sharing.eventlink.PlusOnePlace
 import com.ralrazo.sharing.eventlink.SharedEvent
@@ -26,6 +30,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlinx.datetime.TimeZone
 import org.layeredencryption.pairing.PairingCode
 import org.layeredencryption.platformCryptoProvider
 
@@ -98,6 +103,26 @@ class SharingRulesTest {
         assertEquals("GOING", invite.answerOn(null))
         assertEquals("GOING", invite.answerOn("2026-03-12"))
         assertEquals("CANT_MAKE_IT", invite.answerOn("2026-03-05"))
+    }
+
+    @Test
+    fun `an invite goes on the calendar on the dates answered, with the host's struck dates as cancelled copies`() {
+        val event = PublishedEvent(
+            revision = 1, title = "Choir",
+            timing = PublishedTiming(startDate = "2026-03-03", allDay = true, zone = "Europe/London",
+                expandedDates = listOf("2026-03-03", "2026-03-10", "2026-03-17")),
+        )
+        val received = ReceivedEvent(
+            rid = "r", fragment = "f", event = event, answer = "GOING",
+            answerDates = listOf("2026-03-10"), struckDates = listOf("2026-03-24", "2026-03-17"),
+        )
+        val copies = InviteCalendar.copiesOf(received, TimeZone.of("Europe/London"))
+        assertEquals(2, copies.size)
+        assertEquals(listOf("2026-03-03", "2026-03-17"), listOf(copies[0].event.dtStart.toString()) + copies[0].event.rDates.map { it.toString() })
+        assertEquals("Choir", copies[0].event.title)
+        assertEquals("${InviteCalendar.STRUCK_MARKER}Choir", copies[1].event.title)
+        assertEquals("2026-03-24", copies[1].event.dtStart.toString())
+        assertEquals("${InviteCalendar.struckUid("r")}@invites.example", copies[1].event.uid)
     }
 
     @Test

@@ -112,7 +112,6 @@ object InviteCalendar {
                             location = event.location?.displayText,
                             timeZoneId = reader.id,
                         ),
-                        sourceName = sourceName(event),
                     )
                 }
         }
@@ -157,7 +156,6 @@ object InviteCalendar {
                 location = event.location?.displayText,
                 timeZoneId = timing.timeZone,
             ),
-            sourceName = sourceName(event),
         )
     }
 
