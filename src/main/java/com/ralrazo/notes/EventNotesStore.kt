@@ -29,7 +29,8 @@ class EventNotesStore(
     root: File,
     /** Whether outside files can be linked as notes here. */
     val canLinkFiles: Boolean = false,
-    private val privacy: NotePrivacy? = null,
+    /** Which notes are kept from the people an event is shared with; null where nothing is shared. */
+    val privacy: NotePrivacy? = null,
     private val today: () -> LocalDate = { Clock.System.todayIn(TimeZone.currentSystemDefault()) },
     private val onRootChanged: (File) -> Unit = {},
 ) {
