@@ -1,7 +1,9 @@
 package com.ralrazo.feedback
 
 /**
- * Both lists default to empty, so a bare CalendarTexts() is valid.
+ * The texts the feature needs, read off the main thread: [choices] are the events that can be
+ * picked, with their owner's name, and [known] the texts to scrub out of a report. Both lists
+ * default to empty, so a bare CalendarTexts() is valid.
  */
 data class CalendarTexts(
     val choices: List<EventChoice> = emptyList(),

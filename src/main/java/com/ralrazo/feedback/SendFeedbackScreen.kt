@@ -143,17 +143,6 @@ private fun before(step: FeedbackStep): FeedbackStep = when (step) {
     FeedbackStep.WHAT_IS_SENT, FeedbackStep.FORM -> FeedbackStep.FORM
 }
 
-/**
- * The texts the feature needs, read off the main thread.
- *
- * @property choices events that can be picked, with their owner's name
- * @property known texts to scrub out of a report
- */
-internal data class CalendarTexts(
-    val choices: List<EventChoice> = emptyList(),
-    val known: List<KnownText> = emptyList(),
-)
-
 @Composable
 private fun rememberCalendarTexts(state: CalendarState): CalendarTexts {
     val theme = if (isSystemInDarkTheme()) Theme.DARK else Theme.LIGHT
