@@ -46,6 +46,17 @@ import com.ralrazo.data.UnseenReference
 import com.ralrazo.data.asCreateEventRequest
 import com.ralrazo.data.isStorageFull
 import com.ralrazo.data.location.Location
+import com.ralrazo.data.location.SavedPlaces
+import kotlinx.datetime.DayOfWeek
+import com.ralrazo.ui.screens.setup_wizard.BirthdayCandidate
+import com.ralrazo.ui.screens.setup_wizard.buildBirthdayCandidates
+import com.ralrazo.ui.screens.setup_wizard.withSetupChoice
+import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
+import com.ralrazo.ui.screens.AddAlertUiState
+import com.ralrazo.ui.screens.toDefaultAlert
+import com.ralrazo.ui.screens.saveDefaultAlerts
+import com.ralrazo.ui.screens.WORK_EVENT_NAME
+import com.ralrazo.ui.new_event.getDefaultColour
 import com.ralrazo.data.location.SavedPlacesStore
 import com.ralrazo.data.location.ZonePlacesStore
 import com.ralrazo.data.tickTask
@@ -4140,4 +4151,78 @@ class CalendarState(
     /** Offer to attach the event [childId] to the [containing] event. */
     @StabilityInferred(parameters = 0)
     data class PendingAttachOffer(val childId: String, val containing: ContainingEvent)
+
+    // ─── Setup, as the setup wizard calls it ─────────────────────────────────────────────────
+
+    /** Pins [location] as Home. */
+    fun setHome(location: Location) = savedPlaces.setHome(location)
+
+    /** Forgets Home. */
+    fun clearHome() = savedPlaces.delete(SavedPlaces.HOME_ID)
+
+    /** Weeks run Monday to Sunday (ISO), as [mondayOfCurrentWeek] and the month grid count them. */
+    val startOfWeek: DayOfWeek get() = DayOfWeek.MONDAY
+
+    /**
+     * The events that look like birthdays, each with a colour picked to stand apart from the
+     * background and from the colours events already use.
+     */
+    fun findBirthdayCandidates(theme: ThemeColourTransformer.Theme): List<BirthdayCandidate> {
+        val allEvents = repository.getAllRawEvents()
+        val background = Colour(if (theme == ThemeColourTransformer.Theme.DARK) darkSandColors.bg else lightSandColors.bg)
+        return buildBirthdayCandidates(allEvents, background, allEvents.map { it.eventColour.colourForTheme(theme) })
+    }
+
+    /** Keeps the default alerts chosen in setup: the ticked options and the alerts made there. */
+    suspend fun applyDefaultAlerts(selection: Set<String>, custom: List<AddAlertUiState>) {
+        saveDefaultAlerts(this, repository.appEventDefaults.withSetupChoice(selection, custom.map { it.toDefaultAlert() }))
+    }
+
+    /**
+     * Applies what setup chose: the region, the default tags ticked (tags made in setup were
+     * added when made), and, when [createWorkEvent], a Work event tagged Work on [workDsl] from
+     * [workStartTime] to [workEndTime] ([workEndDayOffset] days later). Setup is then complete and
+     * the default alerts introduced.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun applySetup(
+        region: String,
+        tagSelections: Map<String, Boolean>,
+        customTags: List<String>,
+        theme: ThemeColourTransformer.Theme,
+        createWorkEvent: Boolean,
+        workRecurrence: String,
+        workDsl: String,
+        workStartTime: LocalTime,
+        workEndTime: LocalTime,
+        workEndDayOffset: Int,
+    ) {
+        changeRegion(region)
+        DEFAULT_TAGS.filter { tagSelections[it.name] == true }.forEach { tag ->
+            val colour = Colour.fromHex(tag.hex) ?: return@forEach
+            addTag(tag.name, colour, theme)
+        }
+        val workTag = tags.firstOrNull { it.name.equals(WORK_EVENT_NAME, ignoreCase = true) }
+        if (createWorkEvent && workTag != null) {
+            val startMinutes = workStartTime.hour * 60 + workStartTime.minute
+            val endMinutes = workEndTime.hour * 60 + workEndTime.minute + workEndDayOffset * 24 * 60
+            val minutes = endMinutes - startMinutes
+            // An end not after the start falls back to an eight-hour shift.
+            val duration = if (minutes > 0) "${minutes / 60}h${minutes % 60}m" else "8h0m"
+            val colour = ThemeColourTransformer.createThemeColour(getDefaultColour(theme, repository), theme)
+            addEvent(
+                id = Uuid.generate(),
+                title = WORK_EVENT_NAME,
+                time = workStartTime,
+                tags = listOf(workTag),
+                date = today,
+                dslRule = workDsl,
+                duration = duration,
+                eventColour = ColourLightDark(colour.lightModeColour, colour.darkModeColour),
+                currentTheme = theme,
+            )
+        }
+        repository.setupCompleted = true
+        repository.defaultAlertsIntroduced = true
+    }
 }

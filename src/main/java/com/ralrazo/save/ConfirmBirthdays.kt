@@ -32,7 +32,7 @@ fun CalendarState.confirmBirthdays(
     val birthdaysTag = addTag(birthdays.name, requireNotNull(Colour.fromHex(birthdays.hex)) { "DEFAULT_TAGS' Birthdays entry has an invalid hex: ${birthdays.hex}" }, currentTheme)
     ticked.forEach { candidate ->
         val event = candidate.series.let { raw ->
-            if (candidate.date != raw.startDate) withCorrectedAnnualDate(raw, candidate.date) else raw
+            if (candidate.date != raw.startDate) raw.withCorrectedAnnualDate(candidate.date) else raw
         }.let { event ->
             // An entry that already carries the tag doesn't get it twice.
             if (event.tags.any { it.id == birthdaysTag.id }) event else event.copy(tags = event.tags + birthdaysTag)

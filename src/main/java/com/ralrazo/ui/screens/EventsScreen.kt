@@ -165,9 +165,9 @@ fun EventsScreen(state: CalendarState) {
             .filter { it }
             .collect {
                 if (isUpcoming) {
-                    state.expandEventsFeed(false)
+                    state.loadMoreEvents(true)
                 } else {
-                    state.expandPastFeed(false)
+                    state.loadMoreEvents(false)
                 }
             }
     }

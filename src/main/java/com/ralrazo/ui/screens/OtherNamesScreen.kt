@@ -100,16 +100,16 @@ fun OtherNamesScreen(state: CalendarState) {
         names = names.value,
         onSave = { name ->
             change(scope, state, people, names) {
-                state.addPartnerName(name)
+                savePartnerName(state, name)
             }
         },
         onRename = { old, new ->
             change(scope, state, people, names) {
-                state.renamePartnerName(old, new)
+                replacePartnerName(state, old, new)
             }
         },
         onRemove = { name ->
-            change(scope, state, people, names) { state.removePartnerName(name) }
+            change(scope, state, people, names) { removePartnerName(state, name) }
         },
         onBack = { state.currentTab = Tab.Settings },
     )

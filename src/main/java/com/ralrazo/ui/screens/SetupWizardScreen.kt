@@ -32,6 +32,8 @@ import com.ralrazo.ui.screens.backupfile.BackupFileImportFlow
 import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
 import com.ralrazo.ui.screens.setup_wizard.components.REGIONS
 import com.ralrazo.ui.screens.setup_wizard.initialSetupSelection
+import com.ralrazo.ui.screens.setup_wizard.shouldOfferWorkEvent
+import com.ralrazo.save.confirmBirthdays
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalTime
 import androidx.compose.foundation.border
@@ -296,7 +298,7 @@ fun SetupWizardScreen(
     // The work step appears only when no work event exists yet, and creating one is pre-selected
     // whenever it appears.
     val leaveTagsStep: () -> Unit = {
-        workStepShown.value = !state.hasWorkEvent()
+        workStepShown.value = shouldOfferWorkEvent(state.repository.getAllRawEvents())
         pendingCreateWorkEvent.value = workStepShown.value
         currentStep.value = if (workStepShown.value) 5 else 6
     }
@@ -317,7 +319,7 @@ fun SetupWizardScreen(
         stepBack()
     }
     val leaveConfirmBirthdaysStep: () -> Unit = {
-        state.addBirthdays(birthdayCandidates.value, currentTheme)
+        state.confirmBirthdays(birthdayCandidates.value, currentTheme)
         completeSetup()
     }
     // The restoring flag brackets the call so the restore step can show progress. A success clears
@@ -369,7 +371,7 @@ fun SetupWizardScreen(
             "",
             { _ -> showTagPicker.value = false },
             { name: String, colour: Colour ->
-                state.createTag(name, colour, currentTheme)
+                state.addTag(name, colour, currentTheme)
                 // A newly created tag is added to the custom list and selected at once.
                 customTags.value = customTags.value + name
                 tagSelections.value = tagSelections.value + (name to true)

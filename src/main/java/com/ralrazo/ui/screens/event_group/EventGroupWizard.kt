@@ -84,7 +84,7 @@ fun EventGroupWizard(
                 // collectLatest cancels this block when a newer snapshot arrives during the delay,
                 // so the save only runs after 400 ms with no further change.
                 delay(WizardDraftSaveDelayMs)
-                state.saveWizardDraft(wizard)
+                state.draftKeeper.saveGroup(wizard)
             }
     }
 
