@@ -89,6 +89,7 @@ import com.ralrazo.logger.Logger
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.DeltaField
+import com.ralrazo.models.datesBetween
 import com.ralrazo.models.EventAlert
 import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventInstance
@@ -1019,7 +1020,7 @@ class CalendarState(
     }
 
     fun finishDefaultAlertsIntro() {
-        repository.setDefaultAlertsIntroduced(true)
+        repository.defaultAlertsIntroduced = true
         showDefaultAlertsIntro = false
     }
 
@@ -1036,7 +1037,7 @@ class CalendarState(
         osCalendarSyncEnabled = true
         // Every path here writes the in-memory flag and the repository setting together, keeping
         // the two in step. Any new path should do the same.
-        repository.setOsSyncEnabled(true)
+        repository.osSyncEnabled = true
         // The callback may run later. Only a denial undoes the change, and if the callback never
         // runs, sync stays on.
         requestPermission(::enableOsCalendarSyncResult)
@@ -1045,7 +1046,7 @@ class CalendarState(
     /** The user declined the OS-calendar sync prompt; keeps sync off. */
     fun declineOsCalendarSync() {
         osCalendarSyncEnabled = false
-        repository.setOsSyncEnabled(false)
+        repository.osSyncEnabled = false
     }
 
     /** Turn OS-calendar sync off, keeping or removing the imported events. */
@@ -1054,7 +1055,7 @@ class CalendarState(
         // any cleanup runs. The UI sees sync off at once, even though the events are handled
         // afterwards.
         osCalendarSyncEnabled = false
-        repository.setOsSyncEnabled(false)
+        repository.osSyncEnabled = false
         stopOsCalendarObserver()
 
         // The cleanup runs in scope after this function returns, so imported events may still be
@@ -1664,7 +1665,7 @@ class CalendarState(
                 dslRule = dslRule,
                 duration = duration,
                 alarmNotifications = alarmNotifications,
-                colorTheme = currentTheme,
+                currentTheme = currentTheme,
                 eventColour = eventColour,
                 allDay = allDay,
                 occurrenceLimit = occurrenceLimit,
@@ -3062,7 +3063,7 @@ class CalendarState(
     fun addEventForLinking(request: CreateEventRequest): EventSeries {
         // Saved as a draft and owned by draftKeeper, so it can be discarded if the child flow is
         // not finished.
-        val event = repository.addEvent(request.copy(isDraft = true))
+        val event = repository.addEvent(request.copy(draft = true))
         pendingDraftParent = event
         draftKeeper.ownDraftParent(event.id)
         refreshEvents()
@@ -4100,7 +4101,7 @@ class CalendarState(
         } else {
             // The local flag and the stored setting are both cleared so they stay in agreement.
             osCalendarSyncEnabled = false
-            repository.setOsSyncEnabled(false)
+            repository.osSyncEnabled = false
         }
     }
 

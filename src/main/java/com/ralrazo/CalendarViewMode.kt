@@ -1,4 +1,4 @@
 package com.ralrazo
 
 /** The calendar's view modes. */
-internal enum class CalendarViewMode { Month, Week, Day, Year }
+enum class CalendarViewMode { Month, Week, Day, Year }

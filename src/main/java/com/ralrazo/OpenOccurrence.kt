@@ -6,4 +6,4 @@ import com.example.cal.RuleOutput
 /**
  * Pairs an [EventSeries] with the [RuleOutput] describing one of its occurrences.
  */
-internal data class OpenOccurrence(val event: EventSeries, val at: RuleOutput)
+data class OpenOccurrence(val event: EventSeries, val at: RuleOutput)

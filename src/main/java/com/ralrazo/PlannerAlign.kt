@@ -3,7 +3,7 @@ package com.ralrazo
 /**
  * Orientation of the planner.
  */
-internal enum class PlannerAlign {
+enum class PlannerAlign {
     /**
      * Declaration order sets each entry's ordinal and its position in entries.
      */

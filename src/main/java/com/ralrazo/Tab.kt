@@ -3,7 +3,7 @@ package com.ralrazo
 /**
  * Navigation destinations of the app.
  */
-internal enum class Tab {
+enum class Tab {
     /**
      * Ordinals follow declaration order, so inserting an entry shifts the ordinal of every later
      * entry.

@@ -86,6 +86,8 @@ data class CreateEventRequest(
     val onCalendarOf: Set<String> = emptySet(),
     val editableBy: Set<String> = emptySet(),
     val publishAsBusy: Boolean = false,
+    /** Whether the audience was chosen for this event rather than left inherited. */
+    val recordAuthored: Boolean = false,
 
     val links: List<EventLink> = emptyList(),
     val phoneNumbers: List<PhoneNumber> = emptyList(),
