@@ -22,7 +22,7 @@ class AlertRulesTest {
             EventAlert(id = "a", triggerType = type, timeOffsetMinutes = Duration(minutes = 15))
                 .ringsFor(start, Duration(hours = 2), zone)
         assertEquals(at("2026-06-01T08:45:00Z"), offset(NotificationTriggerType.BEFORE_EVENT))
-        assertEquals(at("2026-06-01T09:15:00Z"), offset(NotificationTriggerType.AFTER_EVENT_START))
+        assertEquals(at("2026-06-01T09:15:00Z"), offset(NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS))
         assertEquals(at("2026-06-01T10:45:00Z"), offset(NotificationTriggerType.DURING_EVENT_BEFORE_EVENT_ENDS))
         assertEquals(at("2026-06-01T11:15:00Z"), offset(NotificationTriggerType.AFTER_EVENT))
         val eveningBefore = EventAlert(id = "b", time = TimeWithDays(LocalTime(18, 0), -1))
@@ -84,5 +84,41 @@ class AlertRulesTest {
         assertEquals(LocalTime(9, 30), moved.time)
         assertEquals(TimeWithDays(LocalTime(9, 30)), moved.alerts.single().time)
         assertNull(reminderAlertSet("b", LocalTime(8, 0), null))
+    }
+
+    @Test
+    fun linksAreClassifiedAndFoundLinksStayDismissed() {
+        assertEquals(LinkKind.ZOOM, LinkFinder.classify("us02web.zoom.us/j/123456789"))
+        assertEquals(LinkKind.MEET, LinkFinder.classify("https://meet.google.com/abc-defg-hij"))
+        assertEquals(LinkKind.OTHER, LinkFinder.classify("https://example.com/notzoom.us"))
+        assertEquals("https://example.com/plan", LinkFinder.normalise(" example.com/plan. "))
+        assertNull(EventLinks.typed(" ", "Plan", "1"))
+        val found = LinkFinder.find("Join at https://meet.google.com/abc-defg-hij, or www.example.com/doc", null)
+        assertEquals(listOf(LinkKind.MEET, LinkKind.OTHER), found.map { it.kind })
+        var n = 0
+        val merged = EventLinks.mergeFound(emptyList(), found, "ics_file") { "id" + n++ }
+        val meet = merged.first()
+        assertEquals(LinkSource.DESCRIPTION, meet.source)
+        val afterRemove = EventLinks.remove(merged, meet.id)
+        assertEquals(listOf(meet.url), afterRemove.filter { it.dismissed }.map { it.url })
+        // A later import finds the same link again and leaves it dismissed.
+        assertEquals(afterRemove, EventLinks.mergeFound(afterRemove, found, "ics_file") { "new" })
+        val typed = EventLinks.typed("zoom.us/j/123456789", "Stand-up", "u")!!
+        assertEquals(listOf<EventLink>(), EventLinks.remove(listOf(typed), "u"))
+    }
+
+    @Test
+    fun anItemGetsItsTagsAndTheAppsDefaultAlerts() {
+        val nudge = EventAlert(id = "nudge")
+        val app = AppEventDefaults(listOf(DefaultAlert(nudge, DefaultAlertScope.TimedEvents)))
+        val tagAlert = EventAlert(id = "tag-alert")
+        val quiet = EventTag("q", "Quiet", defaults = TagDefaults(alarmNotifications = listOf(tagAlert), disabledOverallAlerts = setOf("nudge")))
+        val defaults = defaultsFor(app, CalendarItemKind.Event, false, listOf(EventTag.none, quiet), EventRelation.Standalone, false)
+        assertEquals(listOf(TagDefaultAlerts(quiet, listOf(tagAlert))), defaults.byTag)
+        assertEquals(listOf(nudge), defaults.overall)
+        assertEquals(mapOf("nudge" to quiet), defaults.offByTag)
+        assertEquals(listOf("tag-alert"), ringingAlerts(emptyList(), defaults, emptySet()).defaults.map { it.id })
+        assertEquals(true, defaultsFor(app, CalendarItemKind.Event, false, listOf(quiet), EventRelation.Standalone, true).isEmpty())
+        assertEquals(emptyList(), defaultsFor(app, CalendarItemKind.Event, true, emptyList(), EventRelation.Standalone, false).overall)
     }
 }
