@@ -330,7 +330,7 @@ private fun EventSeries.enumeratedExports(
     )
     // Grouped by start time: one event per clock time, on its earliest date,
     // with the other dates as `RDATE`s.
-    return occurrences.groupBy { startOn(it) }
+    return occurrences.groupBy { startOn(it).time }
         .entries
         .sortedBy { it.key }
         .map { (start, at) ->

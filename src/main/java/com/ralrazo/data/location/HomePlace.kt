@@ -22,7 +22,7 @@ object HomePlace {
         CoreRuleOccurrenceExpander.setHomePlace {
             if (!read) {
                 // A failed read counts as no home and is not retried until changed or install.
-                known = runCatching { repository.getSavedPlaces() }
+                known = runCatching { repository.savedPlaces }
                     .getOrDefault(emptyList()).homeIn()
                 read = true
             }
