@@ -519,44 +519,41 @@ class CalendarState(
 
     // Built on first use, from one engine so every connector shares its tokens, credentials and
     // event syncs.
-    val calendarAccounts: CalendarAccountsState by
+    internal val calendarAccounts: CalendarAccountsState by
             lazy {
-                val engine = AccountSyncEngine(settings = repository)
+                val engine = AccountSyncEngine(repository = repository)
                 val tokens = engine.tokens
                 val credentials = engine.credentials
                 val tokenEndpoint = engine.tokenEndpoint
                 val eventSyncs = engine.eventSyncs
-                // googleAuthorizerFor ignores its argument, so every account gets the engine's
-                // single Google authorizer.
                 CalendarAccountsState(
-                        settings = repository,
+                        repository = repository,
                         scope = scope,
                         connector =
                                 RoutingCalendarConnector(
                                         browser =
                                                 BrowserCalendarConnector(
                                                         credentials = credentials,
-                                                        tokenCache = tokens,
-                                                        tokenEndpoint = tokenEndpoint,
+                                                        tokens = tokens,
+                                                        endpoint = tokenEndpoint,
                                                         launcher = platformBrowserSignInLauncher(),
-                                                        cryptoProvider = platformCryptoProvider(),
+                                                        crypto = platformCryptoProvider(),
                                                         pending = RepositoryPendingSignInStore(repository),
-                                                        eventSyncs = eventSyncs,
+                                                        syncs = eventSyncs,
                                                         onNeedsReauth = { accountId -> markAccountNeedsReauth(accountId) },
                                                         googleAuthorizer = engine.googleAuthorizer,
-                                                        googleAuthorizerFor = { _ -> engine.googleAuthorizer },
                                                 ),
-                                        caldav =
+                                        password =
                                                 CalDavConnector(
                                                         client = calDavClient,
                                                         discovery = CalDavDiscovery(calDavClient),
-                                                        tokenCache = tokens,
+                                                        tokens = tokens,
                                                 ),
                                 ),
                         eventSyncs = eventSyncs,
                         tags = { tags },
-                        onAccountMutated = { refreshEvents() },
-                        accountSyncRunner = platformAccountSyncRunner(),
+                        onEventsChanged = { refreshEvents() },
+                        runner = platformAccountSyncRunner(),
                 )
             }
 
@@ -694,15 +691,15 @@ class CalendarState(
                 tags.filter { it.id in tagsInWindow || it.id == activeTagId } + theirTagsYouLack(shownEvents)
             }
 
-    val eventSearch = EventSearch(repository.semanticEventIndex)
+    val eventSearch = EventSearch(repository.getSemanticEventIndex())
 
     /** One loader per state, like [eventSearch]'s index. */
     val eventsSearch = EventsSearch(
         scope = scope,
-        eventSearch = eventSearch,
+        search = eventSearch,
         // Read live on every search.
         now = { currentTime },
-        loadEvents = { from, to -> shownInFeed(attributed(repository.getEvents(from, to)).flattenEventMap()) },
+        candidates = { from, to -> shownInFeed(attributed(repository.getEvents(from, to)).flattenEventMap()) },
     )
 
     /**
@@ -2062,7 +2059,7 @@ class CalendarState(
 
     fun rememberRotaEntryMode(byDay: Boolean) {
         rotaEntersByDay = byDay
-        repository.setRotaEntersByDay(byDay)
+        repository.rotaEntersByDay = byDay
     }
 
     fun toggleShiftOnDate(shift: EventSeries, date: LocalDate) {
@@ -2910,7 +2907,7 @@ class CalendarState(
             // to whichever comes first.
             byCategory.getOrPut(tag.name.trim().lowercase(Locale.ROOT)) { tag }
         }
-        val untagged = categories.icsCategoriesNeedingTags(tags)
+        val untagged = icsCategoriesNeedingTags(categories, tags)
         for (name in untagged) {
             byCategory[name.lowercase(Locale.ROOT)] = repository.addTag(
                 name,
