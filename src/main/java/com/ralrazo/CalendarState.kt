@@ -3512,12 +3512,12 @@ class CalendarState(
         // Search every loaded occurrence.
         val candidates = events.values.flatten()
         val containing = findContainingEvent(
-            occurrences = candidates,
+            candidates = candidates,
             date = date,
             time = time,
-            newEventId = childId,
+            excludingId = childId,
             // Containment length of the saved event; 0 when it isn't saved yet.
-            minLengthMinutes = saved?.let { containmentLengthMinutes(it) } ?: 0
+            lengthMinutes = saved?.let { containmentLengthMinutes(it) } ?: 0
         )
         // No containing event yields null, which clears any earlier offer.
         pendingAttachOffer = containing?.let { PendingAttachOffer(childId, it) }
@@ -4056,8 +4056,8 @@ class CalendarState(
             .distinctBy { it.key }
             .sortedWith(
                 compareBy<EventInstance> { it.occurrenceDate }
-                    .thenBy { it.event.startTime }
-                    .thenBy { it.key },
+                    .thenBy { it.event.time }
+                    .thenBy { it.key.eventId },
             )
 
     /**
@@ -4069,8 +4069,8 @@ class CalendarState(
             .distinctBy { it.key }
             .sortedWith(
                 compareByDescending<EventInstance> { it.occurrenceDate }
-                    .thenBy { it.event.startTime }
-                    .thenBy { it.key },
+                    .thenBy { it.event.time }
+                    .thenBy { it.key.eventId },
             )
 
     /** Sets the loading flag of the upcoming feed when [isUpcoming], otherwise of the past feed. */

@@ -5,7 +5,7 @@ import com.ralrazo.ui.new_event.EventDraft
 import com.example.cal.RuleOutput
 
 /** An editor save held back: the draft, the event it edits and where to split it. */
-internal data class PendingEditorSplit(
+data class PendingEditorSplit(
     val draft: EventDraft,
     val event: EventSeries,
     val splitAt: RuleOutput,
