@@ -102,7 +102,7 @@ private fun WhatSyncsRow(thing: SyncedThing) {
 
 /** Icon for each [SyncedThing]; an [SyncedThing.Account] shows its provider's logo. */
 private fun icon(thing: SyncedThing) = when (thing) {
-  is SyncedThing.Account -> logo(thing.provider)
+  is SyncedThing.Account -> thing.provider.logo()
   // This `when` is an expression with no else branch, so the compiler requires every SyncedThing
   // case to be covered, and a new kind needs an icon here.
   SyncedThing.PhoneCalendar -> Res.drawable.device_mobile
