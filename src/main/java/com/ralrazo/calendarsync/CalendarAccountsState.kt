@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Account, calendar and event-sync state for the UI: connecting a provider, choosing which
  * calendars are switched on, syncing events, disconnecting, and tagging calendars.
  */
-internal class CalendarAccountsState(
+class CalendarAccountsState(
     private val repository: EventRepository,
     private val scope: CoroutineScope,
     private val connector: CalendarConnector,

@@ -5,7 +5,7 @@ import com.ralrazo.data.EventCopy
 /**
  * One export whose deletion would run against an external calendar.
  */
-internal data class DeleteDestination(
+data class DeleteDestination(
     val copy: EventCopy,
     val provider: String,
     val calendar: String,
