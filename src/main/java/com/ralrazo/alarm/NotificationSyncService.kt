@@ -42,7 +42,7 @@ class NotificationSyncService(
 
     /** Each non-draft event's next alarm; null when it doesn't ring or has none left. */
     private fun nextAlertByEvent(): Map<String, ScheduledAlert?> {
-        val defaults = repository.getAppEventDefaults()
+        val defaults = repository.appEventDefaults
         val responses = repository.eventResponses()
         // One instant for every event, so all are measured against the same now.
         val now = Clock.System.now()
@@ -64,7 +64,7 @@ class NotificationSyncService(
         if (!com.ralrazo.sharing.OnYourCalendar
                 .rings(event, selfMemberId, repository.eventResponses())
         ) return null
-        return nextFor(event, repository.getAppEventDefaults(), now)
+        return nextFor(event, repository.appEventDefaults, now)
     }
 
     /**
@@ -73,7 +73,7 @@ class NotificationSyncService(
      */
     fun alertsDueBetween(from: Instant, until: Instant, perEventCap: Int = MISSED_PER_EVENT_CAP): List<ScheduledAlert> {
         // Defaults and responses are read once for all events.
-        val defaults = repository.getAppEventDefaults()
+        val defaults = repository.appEventDefaults
         val responses = repository.eventResponses()
         return repository.getAllRawEvents()
             .filter { !it.draft && com.ralrazo.sharing.OnYourCalendar.rings(it, selfMemberId, responses) }

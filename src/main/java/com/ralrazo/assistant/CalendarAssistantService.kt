@@ -124,8 +124,8 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = timing.startTime,
-            durationIso = timing.duration.asRequestString,
-            startDate = date,
+            duration = timing.duration.asRequestString,
+            date = date,
             dslRule = translateRepeat(repeatsNL, caveats),
             location = location?.let { Location(it) },
             allDay = timing.allDay
@@ -150,9 +150,9 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = time,
-            startDate = date,
+            date = date,
             dslRule = translateRepeat(repeatsNL, caveats),
-            alerts = reminderAlertSet(idGenerator.generate(), time, storedAlert),
+            alarmNotifications = reminderAlertSet(idGenerator.generate(), time, storedAlert),
             kind = CalendarItemKind.Reminder
         ))
         return AssistantEventResult(saved.toAssistantEvent(date), caveats)
@@ -183,10 +183,10 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = timing.startTime,
-            durationIso = timing.duration.asRequestString,
-            startDate = date,
+            duration = timing.duration.asRequestString,
+            date = date,
             dslRule = dsl,
-            alerts = alerts,
+            alarmNotifications = alerts,
             kind = CalendarItemKind.Deadline
         ))
         return AssistantEventResult(saved.toAssistantEvent(date), caveats)
@@ -214,10 +214,10 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = timing.startTime,
-            startDate = firstDay,
+            date = firstDay,
             endDate = lastDay?.takeIf { it != firstDay },
             dslRule = translateRepeat(repeatsNL, caveats),
-            durationIso = timing.duration.asRequestString,
+            duration = timing.duration.asRequestString,
             allDay = timing.allDay,
             kind = CalendarItemKind.TimePeriod
         ))

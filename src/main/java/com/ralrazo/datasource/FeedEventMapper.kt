@@ -53,15 +53,15 @@ fun mapFeedItemToEvent(
     return CreateEventRequest(
         id = eventId,
         title = title,
-        startTime = startTime ?: kotlinx.datetime.LocalTime(0, 0),
+        time = startTime ?: kotlinx.datetime.LocalTime(0, 0),
         tags = listOf(tag).normalisedTags(),
-        startDate = startDate,
+        date = startDate,
         endDate = endDate,
         dslRule = dslRule,
         qualifier = qualifier,
-        durationMinutes = durationMinutes,
-        isAllDay = isAllDay,
-        colours = ColourLightDark(
+        duration = durationMinutes,
+        allDay = isAllDay,
+        eventColour = ColourLightDark(
             Colour.fromHex(source.lightColourHex) ?: return null,
             Colour.fromHex(source.darkColourHex) ?: return null,
         ),

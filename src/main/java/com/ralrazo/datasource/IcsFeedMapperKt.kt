@@ -50,9 +50,9 @@ fun mapIcsEventToFeedEvent(
         item.timing.duration.asRequestString,
         event.alarms.toEventAlerts(),
         allDay = item.timing.allDay,
-        colour = ColourLightDark(
-            lightModeColour = lightColour,
-            darkModeColour = darkColour,
+        eventColour = ColourLightDark(
+            lightColour = lightColour,
+            darkColour = darkColour,
         ),
         kind = item.kind,
     ).withTagDefaultsForImport(tag)
