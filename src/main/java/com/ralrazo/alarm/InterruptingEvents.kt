@@ -3,6 +3,7 @@ package com.ralrazo.alarm
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventInstance
 import com.ralrazo.models.EventSeries
+import com.ralrazo.models.datesBetween
 import com.ralrazo.models.replacedByVariantOn
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate

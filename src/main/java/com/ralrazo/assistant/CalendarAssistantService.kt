@@ -32,7 +32,6 @@ import com.ralrazo.models.movedTo
 import com.ralrazo.models.reminderAlertSet
 import com.ralrazo.models.repeatsMoreThanOnce
 import com.ralrazo.models.repeatsWithinDay
-import com.ralrazo.models.ringsFor
 import com.ralrazo.models.storedTiming
 import com.ralrazo.models.time
 import com.ralrazo.models.withHours
@@ -152,7 +151,7 @@ class CalendarAssistantService(
             time = time,
             date = date,
             dslRule = translateRepeat(repeatsNL, caveats),
-            alarmNotifications = reminderAlertSet(idGenerator.generate(), time, storedAlert),
+            alarmNotifications = reminderAlertSet(idGenerator.generate(), time, storedAlert) ?: emptyAlertSet(),
             kind = CalendarItemKind.Reminder
         ))
         return AssistantEventResult(saved.toAssistantEvent(date), caveats)
@@ -603,7 +602,7 @@ class CalendarAssistantService(
     suspend fun completeOccurrence(eventId: String, occurrence: LocalDate, done: Boolean = true) {
         val event = findSeries(eventId)
         // A kind that cannot be completed throws IllegalArgumentException, and nothing is written.
-        require(event.kind.isCompletable()) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
+        require(event.kind.isCompletable) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
         repository.setOccurrenceCompleted(eventId, occurrence, done)
     }
 
@@ -669,7 +668,7 @@ class CalendarAssistantService(
         if (allDay) null else time,
         if (allDay) null else duration.totalMinutes,
         allDay,
-        location?.displayText,
+        event.location?.displayText,
         describeRepeat(event),
         event.kind.name,
         isCompleted
