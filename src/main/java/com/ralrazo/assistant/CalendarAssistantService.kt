@@ -214,7 +214,7 @@ class CalendarAssistantService(
             title = title,
             time = timing.startTime,
             date = firstDay,
-            endDate = lastDay?.takeIf { it != firstDay },
+            spanEndDate = lastDay?.takeIf { it != firstDay },
             dslRule = translateRepeat(repeatsNL, caveats),
             duration = timing.duration.asRequestString,
             allDay = timing.allDay,

@@ -26,4 +26,5 @@ enum class AudienceOutcome {
 enum class EventResponse {
     DECLINED,
     HIDDEN,
+    ACCEPTED,
 }
