@@ -196,7 +196,7 @@ fun EventOverlay(
             val targetBg = pillColour?.asComposeColor() ?: Color(0x2E968264)
             val targetText = when {
                 pillColour == null -> Color(0x66644832)
-                pillColour.isLight -> Color.Black
+                pillColour.isLight() -> Color.Black
                 else -> Color.White
             }
             // A 300ms tween makes a filter change fade pill colours instead of switching them at
@@ -208,7 +208,7 @@ fun EventOverlay(
             // cellWidth 50, startCol 1, endCol 3 and edges 2 and 3, x is 48 and the width is 155.
             val x = cellWidth * seg.startCol - seg.startEdgeDp.dp
             val segWidth = cellWidth * (seg.endCol - seg.startCol + 1) + seg.startEdgeDp.dp + seg.endEdgeDp.dp
-            val segHeight = renderHeightDp(seg, LocalMonthTypeScale.current).dp
+            val segHeight = seg.renderHeightDp(LocalMonthTypeScale.current).dp
             // topsDp is read in parallel with segments, so it must have one entry per segment in
             // the same order.
             val y = row.topsDp[index].dp
@@ -272,7 +272,7 @@ fun EventOverlay(
                 Text(
                     text = "×" + seg.timesThatDay,
                     modifier = Modifier
-                        .offset(x = cellWidth * seg.startCol + 2.dp, y = (row.topsDp[index] + renderHeightDp(seg, scale)).dp)
+                        .offset(x = cellWidth * seg.startCol + 2.dp, y = (row.topsDp[index] + seg.renderHeightDp(scale)).dp)
                         .width(cellWidth - 4.dp)
                         .height(countLineHeightDp(scale).dp)
                         .helpTopic("month.pill")
@@ -382,7 +382,7 @@ private fun EventOverlay_Preview() {
         allEvents.flatMap { eventTitleWords(it.title, it.qualifier) }.map { it.text },
     )
     // Segments are fitted with the same style and cell width that were measured above.
-    val allSegments = measurePass.fit(allEvents.flatMap { toSegments(it, weekDates, monthStart, monthEnd) })
+    val allSegments = measurePass.fit(allEvents.flatMap { it.toSegments(weekDates, monthStart, monthEnd) })
 
     // Find the week row that contains today
     val todayWeekIdx = weekDates.indexOfFirst { week -> week.any { it == state.today } }.coerceAtLeast(0)
@@ -426,7 +426,7 @@ fun CalendarState.addSampleEvents() {
         LocalTime(0, 0),
         listOf(workTag),
         today.plus(DatePeriod(days = 1)),
-        lightModeColour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour),
+        eventColour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour),
         allDay = true
     )
 
@@ -436,7 +436,7 @@ fun CalendarState.addSampleEvents() {
         LocalTime(0, 0),
         listOf(personalTag),
         today.plus(DatePeriod(days = 1)),
-        lightModeColour = ColourLightDark(personalTag.lightModeColour, personalTag.darkModeColour),
+        eventColour = ColourLightDark(personalTag.lightModeColour, personalTag.darkModeColour),
         allDay = true
     )
 
@@ -448,7 +448,7 @@ fun CalendarState.addSampleEvents() {
         listOf(workTag),
         today,
         duration = "30m",
-        lightModeColour = ColourLightDark(Colour(59, 130, 246), Colour(29, 78, 216))
+        eventColour = ColourLightDark(Colour(59, 130, 246), Colour(29, 78, 216))
     )
 
     addEvent(
@@ -458,7 +458,7 @@ fun CalendarState.addSampleEvents() {
         listOf(healthTag),
         today,
         duration = "1h",
-        lightModeColour = ColourLightDark(healthTag.lightModeColour, healthTag.darkModeColour)
+        eventColour = ColourLightDark(healthTag.lightModeColour, healthTag.darkModeColour)
     )
 
     addEvent(
@@ -468,7 +468,7 @@ fun CalendarState.addSampleEvents() {
         listOf(healthTag),
         today.plus(DatePeriod(days = 2)),
         duration = "1h",
-        lightModeColour = ColourLightDark(Colour(220, 38, 38), Colour(153, 27, 27))
+        eventColour = ColourLightDark(Colour(220, 38, 38), Colour(153, 27, 27))
     )
 
     addEvent(
@@ -478,7 +478,7 @@ fun CalendarState.addSampleEvents() {
         listOf(workTag),
         today.plus(DatePeriod(days = 3)),
         duration = "2h",
-        lightModeColour = ColourLightDark(Colour(37, 99, 235), Colour(29, 78, 216))
+        eventColour = ColourLightDark(Colour(37, 99, 235), Colour(29, 78, 216))
     )
 
     addEvent(
@@ -488,7 +488,7 @@ fun CalendarState.addSampleEvents() {
         listOf(personalTag),
         today.plus(DatePeriod(days = 4)),
         duration = "2h",
-        lightModeColour = ColourLightDark(Colour(22, 163, 74), Colour(21, 128, 61))
+        eventColour = ColourLightDark(Colour(22, 163, 74), Colour(21, 128, 61))
     )
 
     // Past events
@@ -499,7 +499,7 @@ fun CalendarState.addSampleEvents() {
         listOf(workTag),
         today.minus(DatePeriod(days = 3)),
         duration = "3h",
-        lightModeColour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour)
+        eventColour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour)
     )
 
     addEvent(
@@ -509,7 +509,7 @@ fun CalendarState.addSampleEvents() {
         listOf(healthTag),
         today.minus(DatePeriod(days = 2)),
         duration = "45m",
-        lightModeColour = ColourLightDark(healthTag.lightModeColour, healthTag.darkModeColour),
+        eventColour = ColourLightDark(healthTag.lightModeColour, healthTag.darkModeColour),
         allDay = false
     )
 

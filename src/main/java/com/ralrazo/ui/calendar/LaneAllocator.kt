@@ -15,6 +15,10 @@ private const val CountLineDp = 13
 /** dp 値を [scale] 倍して Int に丸める (ズーム対応用) */
 internal fun Int.scaled(scale: Float): Int = (this * scale).roundToInt()
 
+/** [dp] scaled by [scale]; the same as `dp.scaled(scale)`. */
+@JvmName("scaledDp")
+internal fun scaled(dp: Int, scale: Float): Int = dp.scaled(scale)
+
 /**
  * 件数行の高さ (dp) を返す。
  */
@@ -68,7 +72,7 @@ internal fun assignLanes(
             // レーン高さはそのレーンに置かれたチップの最大高さ
             laneHeights[freeLane] = maxOf(
                 laneHeights[freeLane],
-                slotHeightDp(seg, scale),
+                seg.slotHeightDp(scale),
             )
             // Only placed segments are returned, and overflowed ones survive only as per-column
             // counts.

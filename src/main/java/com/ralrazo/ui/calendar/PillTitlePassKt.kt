@@ -49,7 +49,7 @@ fun pillTitlePass(
     floorSp: Float = PillTitleFloorSp,
 ): PillTitlePass = PillTitlePass(
     fitter = TitleFitter(
-        widthOf = { word, sp ->
+        ruler = { word, sp ->
             measurer.measure(word, style.copy(fontSize = sp.sp)).size.width.toFloat()
         },
         baseSp = baseSp * scale,

@@ -3,7 +3,7 @@ package com.ralrazo.ui.calendar
 /**
  * Three integer sizes for a row: chip, chip gap, foot.
  */
-private class RowSpacing(
+internal class RowSpacing(
     val chip: Int,
     val chipGap: Int,
     val foot: Int

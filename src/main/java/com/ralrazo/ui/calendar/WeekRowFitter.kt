@@ -58,7 +58,7 @@ internal class WeekRowFitter(
     }
 
     private fun tops(): List<Int> =
-        stackedPillTops(shown, columns, { slotHeightDp(it, scale) }, gap)
+        stackedPillTops(shown, columns, { it.slotHeightDp(scale) }, gap)
 
     private fun tightColumn(rowHeightDp: Float): Int? {
         val tops = tops()
@@ -75,7 +75,7 @@ internal class WeekRowFitter(
     private fun pillsFoot(column: Int, tops: List<Int>): Int =
         shown.indices
             .filter { column in reach(shown[it]) }
-            .maxOfOrNull { tops[it] + slotHeightDp(shown[it], scale) }
+            .maxOfOrNull { tops[it] + shown[it].slotHeightDp(scale) }
             ?: 0
 
     private fun giveWay(column: Int): Boolean {

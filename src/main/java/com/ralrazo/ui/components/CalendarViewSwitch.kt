@@ -62,9 +62,9 @@ fun CalendarViewSwitch(state: CalendarState, modifier: Modifier = Modifier) {
         state.calendarViewMode.ordinal
     }
     SegmentedPill(
-        labels = labels,
+        options = labels,
         selectedIndex = selectedIndex,
-        onSelected = { index ->
+        onSelectionChange = { index ->
             state.calendarViewMode = when (index) {
                 1 -> CalendarViewMode.Week
                 2 -> CalendarViewMode.Day
@@ -73,7 +73,6 @@ fun CalendarViewSwitch(state: CalendarState, modifier: Modifier = Modifier) {
         },
         modifier = modifier.fillMaxWidth(),
         size = SegmentedPillSize.Compact,
-        fillWidth = true,
     )
 }
 

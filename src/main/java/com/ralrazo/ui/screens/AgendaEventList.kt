@@ -276,13 +276,7 @@ fun AgendaEventList(
                 }
                 dayEvents.forEachIndexed { eventIndex, event ->
                     item(key = "event_${event.id}_${date}") {
-                        AgendaEventCard(
-                            event = event,
-                            config = state.config,
-                            colors = colors,
-                            isToday = date == state.today,
-                            isAccessible = state.config.accessibility.enabled,
-                            onClick = { state.events.onEventClick?.invoke(event) },
+                        Box(
                             modifier = Modifier.then(
                                 if (isPhone) {
                                     // On phone, the first card of every group after the first is pulled
@@ -295,7 +289,7 @@ fun AgendaEventList(
                                     Modifier.padding(top = top, bottom = bottom)
                                 } else Modifier.padding(vertical = 2.dp)
                             ),
-                        )
+                        ) { AgendaRow(event, state) }
                     }
                 }
             }
@@ -364,15 +358,9 @@ fun PhoneAgendaEventList(
             }
             dayEvents.forEach { event ->
                 item(key = "event_${event.id}_${date}") {
-                    PhoneAgendaEventCard(
-                        event = event,
-                        config = state.config,
-                        colors = colors,
-                        isToday = date == state.today,
-                        isAccessible = state.config.accessibility.enabled,
-                        onClick = { state.events.onEventClick?.invoke(event) },
-                        modifier = Modifier.padding(vertical = 2.dp),
-                    )
+                    Box(modifier = Modifier.padding(vertical = 2.dp)) {
+                        CompactAgendaRow(event, state, onOpen = { openEvent(state, event) })
+                    }
                 }
             }
         }

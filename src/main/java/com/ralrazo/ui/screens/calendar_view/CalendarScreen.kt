@@ -44,6 +44,17 @@ import com.ralrazo.ui.screens.calendar_view.year_view.YearViewContent
 import com.ralrazo.ui.shell.ArrivalCover
 import com.ralrazo.ui.shell.LocalTitleBarInset
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalHeaderFontFamily
+import com.ralrazo.MONTH_NAMES
+import com.ralrazo.models.EventInstance
+import com.ralrazo.models.units.Month
+import com.ralrazo.ui.adaptive.transposedMonth
+import kotlinx.datetime.LocalDate
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 @Composable
@@ -184,6 +195,110 @@ private fun CalendarViewContent(state: CalendarState) {
         CalendarViewMode.Day -> DayViewScreen(state)
         // la grille d'année n'existe qu'en coque pointeur ; ailleurs, retombée sur le mois.
         CalendarViewMode.Year -> if (isPointerShell()) YearViewContent(state) else MonthViewContent(state)
+    }
+}
+
+/**
+ * The month view: a heading with the month and the way to the months either side, then the
+ * months in a pager, each drawn as the grid that suits the window. Tapping a day selects it;
+ * tapping an event opens its page.
+ */
+@Composable
+private fun MonthViewContent(state: CalendarState) {
+    val pointer = isPointerShell()
+    val controller = rememberMonthPagerController(state)
+    val month = state.currentMonth
+    val today = state.today
+    val showingToday = month == Month(today.monthNumber, today.year)
+    // One pair of callbacks per state, shared by every page.
+    val onDayClick = remember(state) {
+        { date: LocalDate ->
+            state.currentMonth = Month(date.monthNumber, date.year)
+            state.selectedDay = date.dayOfMonth
+        }
+    }
+    val onEventClick = remember(state) { { instance: EventInstance -> state.openEventDetail(instance) } }
+    Column(modifier = Modifier.fillMaxSize()) {
+        if (pointer) {
+            PointerCalendarHeader(
+                state = state,
+                title = MONTH_NAMES[month.month - 1],
+                year = month.year,
+                showingToday = showingToday,
+                prevLabel = "Previous Month",
+                nextLabel = "Next Month",
+                onPrev = { state.prevMonth() },
+                onNext = { state.nextMonth() },
+            )
+        } else {
+            MonthHeading(state, month, showingToday)
+        }
+        BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            // Short landscape windows lay the weeks out as columns.
+            val transposed = !pointer && transposedMonth(maxWidth, maxHeight)
+            val gridHeight = maxHeight
+            MonthPager(controller, modifier = Modifier.fillMaxSize()) { shown ->
+                when {
+                    pointer -> PointerMonthGrid(
+                        state = state,
+                        month = shown,
+                        onDayClick = onDayClick,
+                        onEventClick = onEventClick,
+                        filterState = state.tagFilter,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    transposed -> TransposedMonthGrid(
+                        state = state,
+                        month = shown,
+                        onDayClick = onDayClick,
+                        onEventClick = onEventClick,
+                        filterState = state.tagFilter,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    else -> CalendarGrid(
+                        state = state,
+                        month = shown,
+                        onDayClick = onDayClick,
+                        onEventClick = onEventClick,
+                        filterState = state.tagFilter,
+                        gridHeight = gridHeight,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** The month heading outside the pointer shell: arrows either side of the month and year. */
+@Composable
+private fun MonthHeading(state: CalendarState, month: Month, showingToday: Boolean) {
+    val colors = LocalCalendarColors.current
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ViewNavArrow(isLeft = true, colors = colors, label = "Previous Month", onClick = { state.prevMonth() })
+        Column(
+            modifier = Modifier.weight(1f).helpTopic("month.heading"),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                MONTH_NAMES[month.month - 1],
+                color = colors.text,
+                fontSize = 26.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = LocalHeaderFontFamily.current,
+            )
+            Text(
+                month.year.toString(),
+                color = colors.muted,
+                fontSize = 13.sp,
+                fontFamily = LocalBodyFontFamily.current,
+            )
+        }
+        // The chip stays, quieter, when the month already holds today.
+        TodayChip(onClick = { state.goToToday() }, quiet = showingToday)
+        ViewNavArrow(isLeft = false, colors = colors, label = "Next Month", onClick = { state.nextMonth() })
     }
 }
 

@@ -91,7 +91,7 @@ fun CalendarGrid(
     month: Month,
     onDayClick: (LocalDate) -> Unit,
     onEventClick: (EventInstance) -> Unit,
-    filterState: TagFilterState? = TagFilterState.None,
+    filterState: TagFilterState = TagFilterState.None,
     gridHeight: Dp? = null,
     heightWhenTight: Dp? = gridHeight,
     onNextMonth: (() -> Unit)? = remember(state) {
@@ -445,7 +445,7 @@ fun TodayChip(onClick: () -> Unit, quiet: Boolean = false) {
   }
 }
 
-fun resolveEventColor(event: EventSeries, theme: ThemeColourTransformer.Theme): Long {
+fun resolveEventColor(event: EventSeries, theme: ThemeColourTransformer.Theme): Color {
   val hex = event.eventColour.colourForTheme(theme)
   return asComposeColor(hex)
 }

@@ -268,7 +268,8 @@ fun DayViewScreen(state: CalendarState) {
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        DayViewContent(
+        DayViewBoxContent(
+            boxScope = this,
             state = state,
             pointer = pointer,
             today = today,
@@ -1557,7 +1558,7 @@ private fun DayViewBoxContent(
         // monthNumber (1..12) and isoDayNumber (Monday 1 to Sunday 7) are one-based, so both
         // subtract one to index the arrays. For example, a Sunday gives index 6 into DAY_FULL.
         // Both header variants share the same previous, next and today actions.
-        if (pointer) PointerCalendarHeader(state = state, month = "${visibleDay.dayOfMonth} ${MONTH_NAMES[visibleDay.monthNumber - 1]}", year = visibleDay.year, isCurrent = (visibleDay == today), prevDesc = "Previous Day", nextDesc = "Next Day", onPrevious = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onToday = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, centerTitle = "${DAY_FULL[visibleDay.dayOfWeek.isoDayNumber - 1].uppercase()} \u00b7 ${visibleDay.year}") else DayViewHeader(date = readVisibleDate(visibleDate = visibleDate), today = today, colors = colors, inter = inter, headerFont = headerFont, onPrevious = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onToday = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, useFullNames = useFullNames)
+        if (pointer) PointerCalendarHeader(state = state, title = "${visibleDay.dayOfMonth} ${MONTH_NAMES[visibleDay.monthNumber - 1]}", year = visibleDay.year, showingToday = (visibleDay == today), prevLabel = "Previous Day", nextLabel = "Next Day", onPrev = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onToday = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, eyebrow = "${DAY_FULL[visibleDay.dayOfWeek.isoDayNumber - 1].uppercase()} \u00b7 ${visibleDay.year}") else DayViewHeader(visibleDate = readVisibleDate(visibleDate = visibleDate), today = today, colors = colors, inter = inter, headerFont = headerFont, onPrev = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onTodayTap = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, useFullNames = useFullNames)
         HorizontalDivider(thickness = 1.dp, color = colors.divider)
         // The viewport height is recorded on every layout placement, so it follows size changes.
         Box(Modifier.fillMaxSize().onGloballyPositioned {

@@ -242,7 +242,7 @@ private fun eventsByDay(
     // still overlaps the visible window appears on every visible day.
     state.events.values.flatten()
         .filter { it.intersects(start, end) }
-        .filter { isVisibleIn(it, CalendarView.MONTH, filterState) }
+        .filter { it.isVisibleIn(CalendarView.MONTH, filterState) }
         .distinctBy { it.key }
         .forEach { instance ->
             // Walk the *visible* slice of the span: clamp to the grid so a

@@ -83,7 +83,7 @@ fun TransposedMonthGrid(
     month: Month,
     onDayClick: (LocalDate) -> Unit,
     onEventClick: (EventInstance) -> Unit,
-    filterState: TagFilterState? = TagFilterState.None,
+    filterState: TagFilterState = TagFilterState.None,
     modifier: Modifier = Modifier,
 ) {
     val colors = LocalCalendarColors.current
@@ -253,7 +253,7 @@ private fun DayCell(
     state: CalendarState,
     month: Month,
     date: LocalDate,
-    filterState: TagFilterState?,
+    filterState: TagFilterState,
     crossedBySpan: Boolean,
     onDayClick: (LocalDate) -> Unit,
     onEventClick: (EventInstance) -> Unit,

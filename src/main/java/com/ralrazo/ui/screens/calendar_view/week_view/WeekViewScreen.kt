@@ -845,7 +845,7 @@ private fun WeekViewScreenContent(
         panelHeight,
         weekDragLock(Modifier.fillMaxSize(), scrollState, hoursFling, dragScope, weekPinch),
       ) { date ->
-        WeekStripDayContent(
+        weekStripBlock(
           state, allInnerIds, rowHeight, paneW, isWideScreen, scrollState, density, strip,
           timeHeaderHeight, dateColWidth, peekInfoState, date,
         )
@@ -879,7 +879,7 @@ private fun WeekViewScreenContent(
             WeekRowStrip(weekClock, i, rowHeight, hourWidth, paneW) { scrollState.value }
             // The pointer peek is only provided when a pointer is in use.
             CompositionLocalProvider(LocalPointerPeek provides (if (pointer) pointerPeek else null)) {
-              DayColumnContent(
+              weekRow(
                 weekDates, i, state, nowHour, weekClock, pointer, density, hourWidth, pointerPeek,
                 rowTopsDp, rowHeight, layout, colors, inter, theme, paneW, scrollState, vertScrollState,
                 dateColWidth, createDragState, peekInfoState, resizeState,
@@ -1147,15 +1147,14 @@ private fun BoxWithConstraintsScope.WeekViewBody(
             val sun = weekDates.last()
             PointerCalendarHeader(
                 state = state,
-                rangeLabel = weekRangeText(monday, sun, short = true),
+                title = weekRangeText(monday, sun),
                 year = sun.year,
-                hasToday = todayInWeek,
-                prevDescription = "Previous Week",
-                nextDescription = "Next Week",
+                showingToday = todayInWeek,
+                prevLabel = "Previous Week",
+                nextLabel = "Next Week",
                 onPrev = { state.prevWeek() },
                 onNext = { state.nextWeek() },
-                showTodayButton = false,
-                trailing = {
+                beforeToday = {
                     weekViewHeaderTrailing(
                         hourWidth,
                         fitHourWidth,
@@ -1166,7 +1165,7 @@ private fun BoxWithConstraintsScope.WeekViewBody(
                         zoomAnchorHourState,
                     )
                 },
-                calendarSwitchRange = weekRangeText(monday, sun),
+                shortTitle = weekRangeText(monday, sun, short = true),
             )
         } else {
             // Phone/tablet: compact week heading; the strip pages when present.

@@ -23,9 +23,9 @@ import kotlinx.datetime.daysUntil
 import kotlin.math.floor
 
 @Composable
-private fun weekStripBlock(
+internal fun weekStripBlock(
     state: CalendarState,
-    allInnerIds: Set<Long>, rowHeight: Dp, paneW: Dp,
+    allInnerIds: Set<String>, rowHeight: Dp, paneW: Dp,
     isWideScreen: Boolean, scrollState: ScrollState, density: Density,
     strip: WeekStripController,
     timeHeaderHeight: Dp, dateColWidth: Dp, peekInfo: androidx.compose.runtime.MutableState<PeekInfo?>,
@@ -57,9 +57,9 @@ private fun weekStripBlock(
         }
     }
     StripWeek(
-        state = state, rowMonday = weekMonday, allInnerIds = allInnerIds,
-        rowHeight = rowHeight, paneW = paneW, isWideScreen = isWideScreen,
-        scrollState = scrollState, onDayClick = openDayCb, onEventDrop = onEventDropCb,
+        state = state, monday = weekMonday, innerEventIds = allInnerIds,
+        rowHeight = rowHeight, paneWidth = paneW, wide = isWideScreen,
+        hours = scrollState, onDateClick = openDayCb, onEventTap = onEventDropCb,
     )
 }
 

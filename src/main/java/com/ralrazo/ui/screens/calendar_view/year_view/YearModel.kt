@@ -69,12 +69,12 @@ internal fun plannerSegments(
     // The row is wrapped as a single-row grid for toSegments, clipped to this month's own days.
     val row = listOf(plannerRowDates(month, align))
     return instances
-        .flatMap { toSegments(it, row, month.firstDay(), month.lastDay()) }
+        .flatMap { it.toSegments(row, month.firstDay(), month.lastDay()) }
         .map { it.copy(lane = month.month - 1) }
 }
 
 /** Whether an occurrence ends on a later day than the one it occurs on. */
-internal fun EventInstance.spansDays(): Boolean = effectiveEndDate(this) > occurrenceDate
+internal fun EventInstance.spansDays(): Boolean = effectiveEndDate() > occurrenceDate
 
 /**
  * The y offset at which each pill is drawn inside a planner cell so overlapping events stack

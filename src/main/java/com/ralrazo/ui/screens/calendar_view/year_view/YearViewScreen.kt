@@ -155,20 +155,18 @@ private fun YearHeader(state: CalendarState, year: Int, search: YearSearchState)
     PointerCalendarHeader(
         state = state,
         title = year.toString(),
-        pickerYear = year,
-        isCurrent = year == state.today.year,
+        year = year,
+        showingToday = year == state.today.year,
         prevLabel = "Previous Year",
         nextLabel = "Next Year",
         onPrev = { state.prevYear() },
         onNext = { state.nextYear() },
-        showTodayButton = false,
-        searchContent = {
+        beforeToday = {
             val query = state.yearSearchQuery
             val count = search.hits?.size
             YearSearchField(query, count) { state.yearSearchQuery = it }
         },
-        subtitle = "",
-        viewerMode = true,
+        eyebrow = "",
     )
 }
 

@@ -1,0 +1,287 @@
+package com.ralrazo.ui.shell
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ralrazo.CalendarState
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalCalendarColors
+import com.ralrazo.LocalCalendarThemeMode
+import com.ralrazo.OverlayTabs
+import com.ralrazo.Tab
+import com.ralrazo.alertaction.DesktopContactPicker
+import com.ralrazo.alertaction.LocalContactPicker
+import com.ralrazo.applyOrientationPolicy
+import com.ralrazo.data.location.LocalSavedPlaces
+import com.ralrazo.feedback.SendFeedbackScreen
+import com.ralrazo.help.AllHelpScreen
+import com.ralrazo.help.HelpLayer
+import com.ralrazo.help.HelpModeState
+import com.ralrazo.help.LocalHelpMode
+import com.ralrazo.help.helpScreenNameFor
+import com.ralrazo.help.helpTopicFor
+import com.ralrazo.loadHelpContent
+import com.ralrazo.logger.viewer.DesktopLogsViewerHost
+import com.ralrazo.logger.viewer.LocalLogsViewerHost
+import com.ralrazo.syncAfterPairingSafely
+import com.ralrazo.ui.LocalRuleModelWarmUp
+import com.ralrazo.ui.RuleModelWarmUp
+import com.ralrazo.ui.a11y.a11yLabel
+import com.ralrazo.ui.adaptive.LocalWindowTier
+import com.ralrazo.ui.adaptive.ProvideWindowTier
+import com.ralrazo.ui.adaptive.clickable
+import com.ralrazo.ui.screens.AboutScreen
+import com.ralrazo.ui.screens.AppUpdateScreen
+import com.ralrazo.ui.screens.BackupSettingsScreen
+import com.ralrazo.ui.screens.ColoursScreen
+import com.ralrazo.ui.screens.CountrySettingsScreen
+import com.ralrazo.ui.screens.DefaultAlertsScreen
+import com.ralrazo.ui.screens.DraftsScreen
+import com.ralrazo.ui.screens.EventsScreen
+import com.ralrazo.ui.screens.IcsImportPreviewScreen
+import com.ralrazo.ui.screens.LicencesScreen
+import com.ralrazo.ui.screens.MoreScreen
+import com.ralrazo.ui.screens.NotificationSettingsScreen
+import com.ralrazo.ui.screens.OtherNamesScreen
+import com.ralrazo.ui.screens.SavedPlacesScreen
+import com.ralrazo.ui.screens.SettingsScreen
+import com.ralrazo.ui.screens.SetupWizardScreen
+import com.ralrazo.ui.screens.TagsScreen
+import com.ralrazo.ui.screens.ZoneChangeScreen
+import com.ralrazo.ui.screens.base_event.EventDetailScreen
+import com.ralrazo.ui.screens.calendar_view.CalendarScreen
+import com.ralrazo.ui.screens.developer.LogsScreen
+import com.ralrazo.ui.screens.entitlements.RedeemCodeScreen
+import com.ralrazo.ui.screens.event_group.EventGroupWizard
+import com.ralrazo.ui.screens.invite.ReceivedInviteHost
+import com.ralrazo.ui.screens.invite.WaitingInvitesScreen
+import com.ralrazo.ui.screens.scan.ScanAnythingHost
+import com.ralrazo.ui.screens.sharing.SharingFlow
+import com.ralrazo.ui.screens.sharing.rememberPairingFlow
+
+/**
+ * The app's shell: the screen of [CalendarState.currentTab], with overlay tabs drawn over the
+ * screen they were opened from, and the way between Calendar, Events and More.
+ *
+ * Also provides what the screens read from the composition: the window tier, help mode, the
+ * logs viewer, the contact picker, the rule-model warm-up and the manual sync.
+ */
+@Composable
+internal fun AppShell(state: CalendarState) {
+    val colors = LocalCalendarColors.current
+    val help = remember { HelpModeState() }
+    val logsHost = remember { DesktopLogsViewerHost() }
+    val contactPicker = remember { DesktopContactPicker() }
+    val warmUp = remember(state) { RuleModelWarmUp { state.repository.warmUpRuleModels() } }
+    // Help content is read once per shell.
+    LaunchedEffect(help) { runCatching { loadHelpContent(help) } }
+    CompositionLocalProvider(
+        LocalHelpMode provides help,
+        LocalLogsViewerHost provides logsHost,
+        LocalContactPicker provides contactPicker,
+        LocalRuleModelWarmUp provides warmUp,
+        LocalSavedPlaces provides state.savedPlaces,
+        LocalSyncNow provides { syncAfterPairingSafely() },
+    ) {
+        ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
+            val tier = LocalWindowTier.current
+            // The desktop has no orientation host, so the policy's answer goes nowhere.
+            SideEffect { applyOrientationPolicy(tier, state, null) }
+            val tab = state.currentTab
+            SideEffect {
+                help.tabTopic = helpTopicFor(tab, state.calendarViewMode)
+                help.screenName = helpScreenNameFor(tab, state.calendarViewMode)
+                help.buttonsShown = state.helpButtonsShown
+            }
+            // An overlay tab is drawn over the tab it was opened from.
+            val overlay = tab in OverlayTabs
+            val primary = if (overlay) state.returnTab else tab
+            Row(Modifier.fillMaxSize()) {
+                if (primary != Tab.SetupWizard) ShellNav(state, primary)
+                HelpLayer(
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                    screenTopic = help.screenTopic,
+                ) {
+                    TabScreen(state, primary)
+                    if (overlay) {
+                        Box(Modifier.fillMaxSize().background(colors.bg)) {
+                            TabScreen(state, tab)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The three places of the app, as [Tab.isUnderMore] groups them. */
+@Composable
+private fun ShellNav(state: CalendarState, primary: Tab) {
+    val colors = LocalCalendarColors.current
+    Column(
+        modifier = Modifier
+            .width(92.dp)
+            .fillMaxHeight()
+            .background(colors.surface)
+            .padding(vertical = 16.dp, horizontal = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        NavItem("Calendar", primary == Tab.Calendar) { state.navigateTo(Tab.Calendar) }
+        NavItem("Events", primary == Tab.Events) { state.navigateTo(Tab.Events) }
+        NavItem("More", state.showsMore) { state.navigateTo(Tab.More) }
+    }
+}
+
+@Composable
+private fun NavItem(label: String, selected: Boolean, onClick: () -> Unit) {
+    val colors = LocalCalendarColors.current
+    val shape = RoundedCornerShape(10.dp)
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (selected) colors.accent.copy(alpha = 0.14f) else colors.surface, shape)
+            .border(1.dp, if (selected) colors.accent else colors.surface, shape)
+            .clickable(onClick = onClick)
+            .a11yLabel(label, Role.Tab)
+            .testTag("nav.$label")
+            .padding(vertical = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            label,
+            color = if (selected) colors.accent else colors.muted,
+            fontSize = 13.sp,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+            fontFamily = LocalBodyFontFamily.current,
+        )
+    }
+}
+
+/** The screen of [tab]. */
+@Composable
+private fun TabScreen(state: CalendarState, tab: Tab) {
+    when (tab) {
+        Tab.SetupWizard -> SetupWizardScreen(state, onComplete = { state.navigateTo(Tab.Calendar) })
+        Tab.Backup -> BackupSettingsScreen(state)
+        Tab.Calendar -> CalendarScreen(state)
+        Tab.Events -> EventsScreen(state)
+        Tab.NewEventGroup -> state.eventGroupWizard?.let { wizard ->
+            EventGroupWizard(
+                state,
+                wizard,
+                LocalCalendarThemeMode.current,
+                onCancel = { state.cancelEventGroupWizard() },
+            )
+        }
+        Tab.EventDetail -> state.selectedEventDetail?.let { (event, occurrence) ->
+            EventDetailScreen(
+                eventId = event.id,
+                occurrence = occurrence,
+                events = state.events,
+                availableTags = state.tags,
+                onEdit = { state.updateEvent(it.id, it) },
+                onLinksChange = state::replaceLinks,
+                onPhoneNumbersChange = state::replacePhoneNumbers,
+                onEditOccurrence = { base, day, edited -> state.applyEditToSingleOccurrence(base, day, edited) },
+                onEditFromHereOnward = state::applyEditFromOccurrenceOnward,
+                onDelete = { id ->
+                    state.deleteEvent(occurrence, id)
+                    state.currentTab = state.returnTab
+                },
+                findEventById = state::findRawEvent,
+                onDeleteKeepingVariants = { id ->
+                    state.deleteEventKeepingVariants(occurrence, id)
+                    state.currentTab = state.returnTab
+                },
+                onDeleteOccurrence = { id, day -> state.deleteOccurrence(day, id) },
+                onSetCompleted = { id, day, done -> state.setOccurrenceCompleted(id, day, done) },
+                onOpenEditor = state::startEditingEvent,
+                onAddVariant = state::startCreatingVariant,
+                onOpenEvent = { state.openEventDetail(it) },
+                onInnerEventClick = { inner -> state.openInnerEventDetail(inner, event) },
+                onAddInnerEvent = state::startCreatingInnerEvent,
+                ruleToNL = { rule, day -> state.ruleToNL(rule, day) },
+                onClose = { state.currentTab = state.returnTab },
+                onOpenDefaultAlerts = { state.openDefaultAlerts() },
+                onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
+                repository = state.repository,
+            )
+        }
+        Tab.IcsImportPreview -> state.icsFileImport?.let { IcsImportPreviewScreen(state, it) }
+        Tab.ReceivedInvite -> state.receivedInvite?.let { ReceivedInviteHost(state, it) }
+        Tab.More -> MoreScreen(state)
+        Tab.Drafts -> DraftsScreen(
+            drafts = state.draftBook.all,
+            nowMillis = System.currentTimeMillis(),
+            onResume = { state.resumeDraft(it) },
+            onRemove = state::removeDraft,
+            onUndoRemove = state::restoreRemovedDraft,
+        )
+        Tab.WaitingInvites -> WaitingInvitesScreen(state, state.today)
+        Tab.OtherNames -> OtherNamesScreen(state)
+        Tab.AppUpdate -> AppUpdateScreen(state)
+        Tab.AlphaUpdate -> AppUpdateScreen(state, alpha = true)
+        Tab.About -> AboutScreen(state)
+        Tab.Licences -> LicencesScreen(state)
+        Tab.Settings -> SettingsScreen(state)
+        Tab.Tags -> TagsScreen(state)
+        Tab.SavedPlaces -> SavedPlacesScreen()
+        Tab.ZoneChange -> ZoneChangeScreen(state)
+        Tab.NotificationSettings -> NotificationSettingsScreen(state)
+        Tab.DefaultAlerts -> DefaultAlertsScreen(state)
+        Tab.CountrySettings -> CountrySettingsScreen(state)
+        Tab.Sharing -> SharingFlow(
+            flow = rememberPairingFlow(),
+            onLeave = { state.navigateTo(Tab.More) },
+            arriving = state.pendingScannedCode,
+            onArrivalConsumed = { state.pendingScannedCode = null },
+            onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
+        )
+        Tab.RedeemCode -> RedeemCodeScreen(onBack = { state.navigateTo(Tab.More) })
+        Tab.ScanAnything -> ScanAnythingHost(
+            onFound = {
+                state.pendingScannedCode = it
+                state.navigateTo(Tab.Sharing)
+            },
+            onTypeInstead = { state.navigateTo(Tab.Sharing) },
+            onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
+        )
+        Tab.Colours -> ColoursScreen(state)
+        Tab.DeveloperLogs -> LogsScreen(onBack = { state.navigateTo(Tab.More) })
+        Tab.SendFeedback -> SendFeedbackScreen(state)
+        Tab.Help -> {
+            val help = LocalHelpMode.current
+            if (help != null) {
+                AllHelpScreen(
+                    content = help.content,
+                    guide = state.helpGuide?.file,
+                    onOpenGuide = { file -> state.helpGuide = help.content.guides.find { it.file == file } },
+                    onBack = { state.navigateTo(Tab.More) },
+                )
+            }
+        }
+        else -> Unit
+    }
+}
