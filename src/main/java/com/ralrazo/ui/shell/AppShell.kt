@@ -37,6 +37,7 @@ import com.ralrazo.applyOrientationPolicy
 import com.ralrazo.data.location.LocalSavedPlaces
 import com.ralrazo.feedback.SendFeedbackScreen
 import com.ralrazo.help.AllHelpScreen
+import com.ralrazo.help.HelpGuide
 import com.ralrazo.help.HelpLayer
 import com.ralrazo.help.HelpModeState
 import com.ralrazo.help.LocalHelpMode
@@ -276,8 +277,8 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
             if (help != null) {
                 AllHelpScreen(
                     content = help.content,
-                    guide = state.helpGuide?.file,
-                    onOpenGuide = { file -> state.helpGuide = help.content.guides.find { it.file == file } },
+                    guide = state.helpGuide?.title,
+                    onOpenGuide = { title -> state.helpGuide = HelpGuide.all.find { it.title == title } },
                     onBack = { state.navigateTo(Tab.More) },
                 )
             }

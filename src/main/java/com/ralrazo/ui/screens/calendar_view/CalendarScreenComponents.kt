@@ -20,6 +20,15 @@ import com.ralrazo.models.repeatsWithinDay
 import com.ralrazo.models.intersects
 import com.ralrazo.models.isDateSpan
 import com.ralrazo.models.units.Month
+import com.ralrazo.ui.layout.isLargeTextScale
+import com.ralrazo.DAY_HEADERS_SHORT
+import com.ralrazo.DAY_HEADERS
+import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.calendar.WeekRowLayout
+import com.ralrazo.ui.calendar.EventOverlay
+import com.ralrazo.ui.a11y.a11yActions
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxHeight
 import com.ralrazo.ui.calendar.computeTagFilterColours
 import com.ralrazo.ui.colours.TagFilterState
 import com.ralrazo.ui.visibility.isVisibleIn
@@ -221,9 +230,9 @@ private fun DayCell(
         val kind = inst.event.kind
         deadlineUrgencyOf(
             countsDown = kind.countsDown,
-            finished = inst.isCompleted,
-            dueDate = inst.occurrenceDate,
-            dueTime = inst.time,
+            isCompleted = inst.isCompleted,
+            occurrence = inst.occurrenceDate,
+            time = inst.time,
             now = now,
         ) == DeadlineUrgency.Overdue
     }
@@ -283,7 +292,7 @@ private fun DayCell(
                         color = when {
                             isToday -> colors.onAccent
                             isSelected -> colors.onAccent
-                            else -> colors.fg
+                            else -> colors.text
                         },
                         fontFamily = inter,
                         maxLines = 1,
@@ -304,7 +313,7 @@ private fun DayCell_Normal_Preview() {
         Row(Modifier.padding(8.dp)) {
             Column(Modifier.weight(1f).height(80.dp).background(Color.Transparent).padding(4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 Box(Modifier.size(24.dp).clip(CircleShape), contentAlignment = Alignment.Center) {
-                    Text("10", fontSize = 10.sp, color = LightSandColors.fgMuted)
+                    Text("10", fontSize = 10.sp, color = LightSandColors.muted)
                 }
             }
             Column(Modifier.weight(1f).height(80.dp).background(LightSandColors.accentBg).padding(4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -526,8 +535,8 @@ internal fun buildMonthFit(
 			val showTimes = timesThatDay[instance.id to instance.occurrenceDate] ?: 1
 			// Every week segment of one instance gets the same count, so an event spanning weeks
 			// shows it in each row.
-			toSegments(instance, weekDates, visibleMonthStart, visibleMonthEnd)
-				.map { it.copy(showTimes = showTimes) }
+			instance.toSegments(weekDates, visibleMonthStart, visibleMonthEnd)
+				.map { it.copy(timesThatDay = showTimes) }
 		}
 		.let { titlePass.fit(it) }
 
@@ -542,13 +551,13 @@ internal fun buildMonthFit(
 		)
 	}
 	// One height per week, in week order; fitsRoom checks only the largest.
-	val weekHeightsDp = assignments.map { fitWeekRow(it, isLarge = isLarge, scale = scale).heightDp }
+	val weekHeightsDp = assignments.map { fitWeekRow(it, largeText = isLarge, scale = scale).heightDp }
 
 	return MonthFit(
 		scale = scale,
-		assignments = assignments,
+		lanes = assignments,
 		weekHeightsDp = weekHeightsDp,
-		foldTitleToOneLine = titlePass::foldToOneLine,
+		foldTitle = titlePass::foldToOneLine,
 	)
 }
 
@@ -558,6 +567,69 @@ internal fun buildMonthFit(
  */
 internal fun fitsInRoom(available: Dp?, attempt: MonthFit): Boolean =
 	available == null || (attempt.weekHeightsDp.maxOrNull() ?: 0) <= available.value
+
+/**
+ * The month grid itself: the weekday header, then one row per week holding its day cells with
+ * the week's event pills over them. Days outside [month] stay blank. The month steps are offered
+ * as accessibility actions; swiping between months belongs to the pager around the grid.
+ */
+@Composable
+internal fun calendarGridContent(
+	onNextMonth: (() -> Unit)?,
+	onPreviousMonth: (() -> Unit)?,
+	density: Density,
+	colors: CalendarColors,
+	inter: FontFamily,
+	weekDates: List<List<LocalDate>>,
+	rowHeight: Dp?,
+	weekRows: List<WeekRowLayout>,
+	onEventClick: (EventInstance) -> Unit,
+	filterState: TagFilterState,
+	tagFilterColours: Map<String, Colour>,
+	month: Month,
+	state: CalendarState,
+	onDayClick: (LocalDate) -> Unit,
+	visibleMonthEvents: List<EventInstance>,
+) {
+	val headers = if (isLargeTextScale()) DAY_HEADERS_SHORT else DAY_HEADERS
+	val steps = listOfNotNull(
+		onPreviousMonth?.let { "Previous Month" to it },
+		onNextMonth?.let { "Next Month" to it },
+	)
+	Column(Modifier.fillMaxWidth().a11yActions(*steps.toTypedArray())) {
+		DayHeaderRow(headers, colors, inter)
+		weekDates.forEachIndexed { index, week ->
+			val row = weekRows.getOrNull(index)
+			// A row without an even height takes the height its lanes were fitted to.
+			val height = rowHeight ?: with(density) { (row?.heightDp ?: 0).dp }
+			Box(Modifier.fillMaxWidth().height(height)) {
+				Row(Modifier.fillMaxSize()) {
+					week.forEach { date ->
+						val inMonth = date.monthNumber == month.month && date.year == month.year
+						DayCell(
+							date = date,
+							dayNumber = if (inMonth) date.dayOfMonth else null,
+							state = state,
+							eventCount = visibleMonthEvents.count { it.intersects(date, date) },
+							modifier = Modifier.weight(1f).fillMaxHeight(),
+							onClick = { if (inMonth) onDayClick(date) },
+						)
+					}
+				}
+				if (row != null) {
+					EventOverlay(
+						row = row,
+						onEventClick = onEventClick,
+						modifier = Modifier.fillMaxSize(),
+						filterState = filterState,
+						tagFilterColours = tagFilterColours,
+						weekDates = week,
+					)
+				}
+			}
+		}
+	}
+}
 
 /** Weekday header row, one equally weighted cell per header. */
 @Composable

@@ -23,6 +23,7 @@ import com.ralrazo.ui.calendar.pillTitleStyle
 import com.ralrazo.ui.colours.TagFilterState
 import com.ralrazo.ui.components.eventTitleWords
 import com.ralrazo.ui.layout.isLargeTextScale
+import com.ralrazo.ui.colours.Colour
 import kotlinx.datetime.LocalDate
 
 // Layout dimensions and the month room scale share for the calendar screen.
@@ -40,21 +41,21 @@ private val CalendarHelpEndGap = 25.dp
 @Composable
 internal fun BoxWithConstraintsScope.calendarGridBody(
     density: Density,
-    weekDates: List<LocalDate>,
+    weekDates: List<List<LocalDate>>,
     gridHeight: Dp?,
     inter: FontFamily,
     visibleMonthEvents: List<EventInstance>,
-    timesThatDay: Map<LocalDate, LayoutWeekTimesResult>,
+    timesThatDay: Map<Pair<String, LocalDate>, Int>,
     visibleMonthStart: LocalDate,
     visibleMonthEnd: LocalDate,
     heightWhenTight: Dp?,
     textMeasurer: TextMeasurer,
-    onNextMonth: () -> Unit,
-    onPreviousMonth: () -> Unit,
+    onNextMonth: (() -> Unit)?,
+    onPreviousMonth: (() -> Unit)?,
     colors: CalendarColors,
     onEventClick: (EventInstance) -> Unit,
     filterState: TagFilterState,
-    tagFilterColours: Map<Long, Color>,
+    tagFilterColours: Map<String, Colour>,
     month: Month,
     state: CalendarState,
     onDayClick: (LocalDate) -> Unit,
@@ -76,7 +77,7 @@ internal fun BoxWithConstraintsScope.calendarGridBody(
         // Scale follows the room's height, clamped and never below 1.
         (room.value / 72f).coerceIn(1f, 2f).let { it * 0.75f }.coerceAtLeast(1f)
     } ?: 1f
-    val baseTitleStyle = pillTitleStyle(inter, fontSize = 10.sp)
+    val baseTitleStyle = pillTitleStyle(inter, size = 10.sp)
 
     // The whole fit, including the bisection, reruns when any key changes.
     val fit = remember(
