@@ -73,8 +73,8 @@ fun DayAgendaContent(state: CalendarState, modifier: Modifier = Modifier) {
     // The selected day's events through the Day view's visibility and tag filters,
     // sorted all-day first, then timed by start time.
     val events = state.selectedEvents
-        .filter { isVisibleIn(it, CalendarView.DAY, state.tagFilter) }
-        .filter { matchesTagFilter(it, state.tagFilter) }
+        .filter { it.isVisibleIn(CalendarView.DAY, state.tagFilter) }
+        .filter { it.matchesTagFilter(state.tagFilter) }
         .sortedWith(compareBy({ !it.allDay }, { it.time }))
 
     // Turns the enum name into title case, e.g. MONDAY becomes Monday.
@@ -129,7 +129,7 @@ fun DayAgendaContent(state: CalendarState, modifier: Modifier = Modifier) {
                 // When place has no bounds yet, the anchor is null and the new event starts
                 // without one.
                 state.startNewEvent(date, anchor = place.bounds()?.let {
-                    NewEventAnchor(rect = it, centered = true)
+                    NewEventAnchor(bounds = it, focusX = it.center.x)
                 })
                 // Ending with Unit makes the lambda's type () -> Unit whatever startNewEvent
                 // returns, so it fits onClick.

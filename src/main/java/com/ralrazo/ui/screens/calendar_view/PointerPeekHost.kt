@@ -177,15 +177,15 @@ internal fun PointerPeekLayer(
     PointerPeek(
         peek = peek,
         containerWidth = containerWidth,
-        onCardPointer = { state.onCard = it },
+        onHover = { state.onCard = it },
         onOpen = {
             state.close()
             onOpen(peek)
         },
-        onDismiss = {
+        onClose = {
             state.close()
         },
-        onTrack = { if (it != state.card) state.card = it },
+        onPlaced = { if (it != state.card) state.card = it },
     )
 }
 

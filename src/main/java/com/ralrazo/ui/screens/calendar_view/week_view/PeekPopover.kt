@@ -54,7 +54,7 @@ fun PointerPeek(
     Layout(
         content = {
             EventPeekCard(
-                event = peek.event,
+                instance = peek.event,
                 modifier =
                     Modifier.helpTopic("week.peek").pointerInput(Unit) {
                         awaitPointerEventScope {
@@ -67,13 +67,13 @@ fun PointerPeek(
                         }
                     },
                 onClose = onClose,
-                onEditEvent = onOpen,
+                onClick = onOpen,
                 interactionSource = interaction,
             )
 
-            EventPeekTail(event = peek.event, pointsDown = true, interactionSource = interaction, onEditEvent = onOpen)
+            EventPeekTail(instance = peek.event, pointsDown = true, interactionSource = interaction, onClick = onOpen)
 
-            EventPeekTail(event = peek.event, pointsDown = false, interactionSource = interaction, onEditEvent = onOpen)
+            EventPeekTail(instance = peek.event, pointsDown = false, interactionSource = interaction, onClick = onOpen)
         },
         measurePolicy =
             remember(density, peek, containerWidth, onPlaced) {

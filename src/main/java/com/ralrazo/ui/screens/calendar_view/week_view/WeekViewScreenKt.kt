@@ -90,7 +90,7 @@ private fun startNewEventAt(
     val cellRect = Rect(left = cellStart, top = 0f, right = cellStart + hourPx, bottom = size.height.toFloat())
     state.startNewEvent(
         weekDates[i], prefill,
-        NewEventAnchor(toWindow(cellRect), centered = true),
+        toWindow(cellRect).let { NewEventAnchor(it, focusX = it.center.x) },
     )
 }
 
