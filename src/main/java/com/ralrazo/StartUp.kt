@@ -8,13 +8,6 @@ import androidx.compose.ui.window.rememberWindowState
 import com.ralrazo.alarm.NotificationScheduler
 import com.ralrazo.alarm.NotificationSyncService
 import com.ralrazo.data.EventRepositoryFactory
-import com.ralrazo.data.location.TimeZoneBoundariesLoader
-import com.ralrazo.dsl.EventBoundsBackfill
-import com.ralrazo.dsl.RuleSpellingBackfill
-import com.ralrazo.locale.LocaleNames
-import com.ralrazo.logger.Logger
-import com.ralrazo.logger.LoggerConfiguration
-import com.ralrazo.logger.retention.LogRetention
 import com.ralrazo.ui.shell.AppShell
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,32 +37,12 @@ internal fun startApp() {
 }
 
 /**
- * Sets going the work the app does besides its screens: the data it reads once (month and day
- * names, time-zone boundaries), the one-off rule migrations, log retention against the
- * calendar, the alarm pass and the feed data sources. Each piece runs on its own in [scope],
- * so one failing leaves the others running.
+ * The state-level work: the alarm pass over the calendar and the feed data sources. The
+ * repository-level work ([startRepositoryWork]) is started with it.
  */
 internal fun startAppWork(state: CalendarState, scope: CoroutineScope) {
-    scope.launch { LocaleNames.ensureInitialised() }
-    scope.launch { TimeZoneBoundariesLoader.ensureInitialised() }
-    // Log lines tied to an event are kept as long as the calendar says the event lives.
-    LoggerConfiguration.eventLife = { eventId, lastLineAt ->
-        val event = state.findRawEvent(eventId)
-        LogRetention.lifeOf(
-            present = event != null,
-            startDate = event?.startDate?.toString(),
-            spanEndDate = event?.spanEndDate?.toString(),
-            endDate = event?.endDate?.toString(),
-            resolvedEndDate = event?.resolvedEndDate?.toString(),
-            dslRule = event?.dslRule,
-            lastLineAt = lastLineAt,
-        )
-    }
-    scope.launch { Logger.history.trim() }
+    startRepositoryWork(state.repository, scope)
     scope.launch {
-        // Both write only the rules they change, so a second start finds nothing to do.
-        EventBoundsBackfill.run(state.repository)
-        RuleSpellingBackfill.run(state.repository)
         // The desktop's scheduler arms nothing, by the platform's choice.
         NotificationSyncService(state.repository, NotificationScheduler()).syncNotifications()
     }

@@ -21,10 +21,10 @@ object ThemeColourTransformer {
     )
 
     /** The light sand palette's background. */
-    val lightBackground: Colour = Colour.fromHex(0xFFE8DCC5)
+    var lightBackground: Colour = Colour.fromHex(0xFFE8DCC5)
 
     /** The dark sand palette's background. */
-    val darkBackground: Colour = Colour.fromHex(0xFF1C1208)
+    var darkBackground: Colour = Colour.fromHex(0xFF1C1208)
 
     /** The theme the app is showing; the top-level theme keeps it current. */
     val activeTheme: MutableStateFlow<Theme> = MutableStateFlow(Theme.LIGHT)
