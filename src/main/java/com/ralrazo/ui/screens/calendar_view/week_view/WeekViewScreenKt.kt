@@ -23,9 +23,9 @@ import kotlinx.datetime.daysUntil
 import kotlin.math.floor
 
 @Composable
-private fun weekStripBlock(
+internal fun weekStripBlock(
     state: CalendarState,
-    allInnerIds: Set<Long>, rowHeight: Dp, paneW: Dp,
+    allInnerIds: Set<String>, rowHeight: Dp, paneW: Dp,
     isWideScreen: Boolean, scrollState: ScrollState, density: Density,
     strip: WeekStripController,
     timeHeaderHeight: Dp, dateColWidth: Dp, peekInfo: androidx.compose.runtime.MutableState<PeekInfo?>,
@@ -57,9 +57,9 @@ private fun weekStripBlock(
         }
     }
     StripWeek(
-        state = state, rowMonday = weekMonday, allInnerIds = allInnerIds,
-        rowHeight = rowHeight, paneW = paneW, isWideScreen = isWideScreen,
-        scrollState = scrollState, onDayClick = openDayCb, onEventDrop = onEventDropCb,
+        state = state, monday = weekMonday, innerEventIds = allInnerIds,
+        rowHeight = rowHeight, paneWidth = paneW, wide = isWideScreen,
+        hours = scrollState, onDateClick = openDayCb, onEventTap = onEventDropCb,
     )
 }
 
@@ -90,7 +90,7 @@ private fun startNewEventAt(
     val cellRect = Rect(left = cellStart, top = 0f, right = cellStart + hourPx, bottom = size.height.toFloat())
     state.startNewEvent(
         weekDates[i], prefill,
-        NewEventAnchor(toWindow(cellRect), centered = true),
+        toWindow(cellRect).let { NewEventAnchor(it, focusX = it.center.x) },
     )
 }
 
