@@ -7,4 +7,4 @@ internal suspend fun nextRuleRows(
     nextDsl: String,
     onRuleToNl: (String) -> String,
     availableCategories: List<String>,
-): ManualRows = manualRowsFor(nextDsl, onRuleToNl, availableCategories)
+): ManualRows? = manualRowsFor(nextDsl, onRuleToNl, availableCategories)

@@ -30,7 +30,7 @@ internal fun RepeatStartsSection(
     state: RepeatSheetState, fallbackStartDate: LocalDate, onStateChange: (RepeatSheetState) -> Unit,
 ) {
     val cc = LocalCalendarColors.current
-    val dsl = compiledDsl(state)
+    val dsl = state.compiledDsl()
     // Both values are keyed on the compiled rule, so they are recomputed only when the rule
     // changes, not on every recomposition.
     val mode = remember(dsl) { startModeFor(dsl) }
@@ -74,7 +74,7 @@ internal fun RepeatEndsSection(
     val cc = LocalCalendarColors.current
     // When the rule repeats within a day, this tag is passed to the help topic so it can show
     // matching guidance.
-    val withinDay = SubDailyRule.appearsIn(compiledDsl(state))
+    val withinDay = SubDailyRule.appearsIn(state.compiledDsl())
     Column(
         Modifier.fillMaxWidth().padding(bottom = 22.dp).helpTopic(
             "repeat.ends",
@@ -129,7 +129,7 @@ internal fun RepeatEndsSection(
                 }
                 // With a within-day rule, each occurrence in a day counts toward the total, so the
                 // hint clarifies this.
-                if (SubDailyRule.appearsIn(compiledDsl(state))) {
+                if (SubDailyRule.appearsIn(state.compiledDsl())) {
                     Hint("Each time counts, not each day.")
                 }
             }

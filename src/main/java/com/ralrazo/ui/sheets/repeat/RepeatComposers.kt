@@ -441,7 +441,7 @@ fun parseMonthdayComposerState(dsl: String): MonthdayComposerState? {
     day = day,
     monthInterval = monthInterval,
     policy = MissingDayPolicy.fromSuffix(m.groupValues[3]),
-    shortMonthChoiceTouched = true,
+    policyAsked = true,
   )
 }
 
@@ -524,7 +524,7 @@ fun parseYeardateComposerState(dsl: String): YeardateComposerState? {
     month = month,
     yearInterval = yearInterval,
     policy = MissingDayPolicy.fromSuffix(m.groupValues[4]),
-    clampTouched = true,
+    policyAsked = true,
   )
 }
 

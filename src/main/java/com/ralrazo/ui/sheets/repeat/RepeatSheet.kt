@@ -109,8 +109,8 @@ fun RepeatSheet(
     val c = LocalCalendarColors.current
     // The compiled rule and the rule bar read this committed copy, while the list items below
     // still get the raw state.
-    val sheetState = withDraftCommitted(state)
-    val currentDsl = compiledDsl(sheetState)
+    val sheetState = state.withDraftCommitted()
+    val currentDsl = sheetState.compiledDsl()
     // Re-runs the validator only when the compiled text changes, and a blank rule never reaches
     // it. A new onValidateDsl with the same text reuses the cached result.
     val dslValid = remember(currentDsl) {
@@ -161,7 +161,7 @@ fun RepeatSheet(
             // Does nothing when the compiled rule is empty. Otherwise it sets showPreviewDates on
             // the state captured here.
             val onPreviewDates = remember(state, onStateChange) {
-                { if (compiledDsl(state).isNotEmpty()) onStateChange(state.copy(showPreviewDates = true)) }
+                { if (state.compiledDsl().isNotEmpty()) onStateChange(state.copy(showPreviewDates = true)) }
             }
             RuleBar(sheetState, onStateChange, onValidateDsl, onPreviewDates)
             // When disabled, the button is drawn at 40% accent alpha and ignores taps.
@@ -248,7 +248,7 @@ private fun RuleBar(
 ) {
     val colors = LocalCalendarColors.current
     val editing = state.editingRawDsl
-    val dslValue = compiledDsl(state)
+    val dslValue = state.compiledDsl()
     // Validity is recomputed on every recomposition; it only turns the border and text red while
     // editing, never in the read-only view.
     val valid = onValidateDsl(dslValue)
@@ -284,7 +284,7 @@ private fun RuleBar(
                         .pointerInput(Unit) {
                             // Double-tapping the read-only rule switches to raw editing, seeded with the composed pattern.
                             detectTapGestures(onDoubleTap = {
-                                onStateChange(state.copy(rawDslOverride = composedPattern(state), editingRawDsl = true))
+                                onStateChange(state.copy(rawDslOverride = state.composedPattern(), editingRawDsl = true))
                             })
                         }
                 ),
@@ -1175,7 +1175,7 @@ private fun ValidateKeyboardAction(
 ) {
     // Validates the compiled DSL rather than the raw ruleDsl text. On success it only clears
     // ruleInvalid. A failing rule leaves the flag as it was.
-    if (onValidateDsl(compiledDsl(state))) {
+    if (onValidateDsl(state.compiledDsl())) {
         onStateChange(
             state.copy(
                 ruleInvalid = false,

@@ -75,7 +75,7 @@ fun RepeatSheetHost(
     // Calendar preview of the current rule's occurrences.
     if (state.showCalendarPreview) {
         // Commits the draft first so the preview reflects edits not yet applied.
-        val ruleString = com.ralrazo.ui.sheets.repeat.compiledDsl(com.ralrazo.ui.sheets.repeat.withDraftCommitted(state))
+        val ruleString = state.withDraftCommitted().compiledDsl()
         // Expansion reruns only when the rule text or anchor changes. A blank rule skips it, and a
         // throwing expansion shows no highlights instead of crashing.
         val highlights = remember(ruleString, effectiveStartDate) {

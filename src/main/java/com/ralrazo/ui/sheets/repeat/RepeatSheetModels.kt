@@ -60,8 +60,8 @@ internal fun repeatSheetStateFor(
         RepeatSheetState(
             mode = RepeatMode.SMART,
             smartDsl = smartDsl,
-            smartDescription = plainSteps.ifBlank { smartDsl },
-            smartSteps = plainSteps.takeIf { it.isNotBlank() }?.split("\n").orEmpty(),
+            smartInput = plainSteps.ifBlank { smartDsl },
+            smartText = plainSteps.takeIf { it.isNotBlank() }?.split("\n").orEmpty(),
             manualDsl = repeating.manual,
         ).withManualRows(repeating.pattern, ruleToNl)
 
@@ -145,10 +145,10 @@ private fun String.limitMonthIndices(): List<Int>? {
 private fun composerTypeFor(clause: String, knownCategories: Collection<String>): ComposerType = when {
     // The first match wins, so order matters. Month-day and year-date parsers see the clause
     // without its leading "!", while the later parsers get it as stored.
-    clause.removePrefix("!").parseMonthdayComposerState() != null -> ComposerType.MONTHDAY
-    clause.removePrefix("!").parseYeardateComposerState() != null -> ComposerType.YEARDATE
-    clause.parseWeekdaysComposerState() != null -> ComposerType.WEEKDAYS
-    clause.parseCategoryComposerState(knownCategories) != null -> ComposerType.CATEGORY
+    parseMonthdayComposerState(clause.removePrefix("!")) != null -> ComposerType.MONTHDAY
+    parseYeardateComposerState(clause.removePrefix("!")) != null -> ComposerType.YEARDATE
+    parseWeekdaysComposerState(clause) != null -> ComposerType.WEEKDAYS
+    parseCategoryComposerState(clause, knownCategories) != null -> ComposerType.CATEGORY
     else -> ComposerType.CYCLE
 }
 

@@ -24,7 +24,7 @@ fun buildWithinDayDsl(state: CycleComposerState, isException: Boolean): Pattern?
     val days = state.days.toSet().takeIf { it.isNotEmpty() && it.size != WEEK.size } // null => whole week
     if (isException) {
         // weekday set not valid in a `!`-exception context — window-only
-        return Pattern(dsl = "!$core", text = withinDayText(state.copy(days = emptyList())), type = ComposerType.CYCLE)
+        return Pattern(dsl = "!$core", text = withinDayText(state.copy(days = emptyList())), composerType = ComposerType.CYCLE)
     }
     val dsl = when {
         days == null -> core // no restriction — plain every-day window
@@ -33,7 +33,7 @@ fun buildWithinDayDsl(state: CycleComposerState, isException: Boolean): Pattern?
         days.size == 1 -> "${core}__&__${days.single()}" // single weekday restriction
         else -> "{${(listOf(core) + WEEK.filterNot { it in days }.map { "!$it" }).joinToString(", ")}}" // arbitrary multi-weekday restriction
     }
-    return Pattern(dsl = dsl, text = withinDayText(state), type = ComposerType.CYCLE)
+    return Pattern(dsl = dsl, text = withinDayText(state), composerType = ComposerType.CYCLE)
 }
 
 /**

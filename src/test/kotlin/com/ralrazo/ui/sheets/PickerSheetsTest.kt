@@ -1,0 +1,77 @@
+package com.ralrazo.ui.sheets
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.ralrazo.CalenditeTheme
+import com.ralrazo.ui.components.inputs.TimeZoneSheet
+import com.ralrazo.ui.components.inputs.ZoneChoice
+import com.ralrazo.ui.sheets.repeat.RepeatManualSection
+import com.ralrazo.ui.sheets.repeat.RepeatMode
+import com.ralrazo.ui.sheets.repeat.RepeatSheetState
+import com.ralrazo.ui.sheets.repeat.compiledDsl
+import kotlinx.datetime.TimeZone
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.time.Instant
+
+@OptIn(ExperimentalTestApi::class)
+class PickerSheetsTest {
+    @Test
+    fun manualRepeatBuildsRuleFromRowsAndMonths() = runComposeUiTest {
+        var state by mutableStateOf(RepeatSheetState(mode = RepeatMode.MANUAL))
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                RepeatManualSection(state, { state = it }, emptyList())
+            }
+        }
+        onNodeWithText("Add pattern").performClick()
+        onNodeWithText("Days of week").performClick()
+        // Nothing can be added until a day is chosen.
+        onNodeWithText("Add").assertDoesNotExist()
+        onNodeWithText("Fri").performClick()
+        onNodeWithText("Mon").performClick()
+        onNodeWithText("Add").performClick()
+        onNodeWithText("Jan").performClick()
+        waitForIdle()
+        assertEquals("Mon, Fri, LIMIT(Jan)", state.compiledDsl())
+
+        onNodeWithText("Add exception").performClick()
+        onNodeWithText("Every…").performClick()
+        onNodeWithText("Add").performClick()
+        waitForIdle()
+        assertEquals("Mon, Fri, !Weekly, LIMIT(Jan)", state.compiledDsl())
+
+        // Removing a row drops its clause from the rule.
+        onNodeWithTag("remove_Mon, Fri").performClick()
+        waitForIdle()
+        assertEquals("!Weekly, LIMIT(Jan)", state.compiledDsl())
+    }
+
+    @Test
+    fun timeZoneSheetSearchesAndPicksZone() = runComposeUiTest {
+        var picked: ZoneChoice? = null
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                TimeZoneSheet(
+                    home = TimeZone.of("Europe/London"),
+                    otherZone = TimeZone.of("Europe/London"),
+                    instant = Instant.parse("2026-01-15T12:00:00Z"),
+                    use12Hour = false,
+                    onDismissRequest = {},
+                    onPick = { picked = it },
+                )
+            }
+        }
+        onNodeWithTag("zone_search").performTextInput("Tokyo")
+        onNodeWithText("21:00").assertExists()
+        onNodeWithTag("zone_Asia/Tokyo").performClick()
+        assertEquals(ZoneChoice("Asia/Tokyo", null), picked)
+    }
+}
