@@ -18,7 +18,7 @@ import kotlinx.datetime.toLocalDateTime
 /**
  * A clock change that falls on [date].
  */
-internal data class ClockChange(
+data class ClockChange(
     val date: LocalDate,
     val atMinute: Int,
     val shiftMinutes: Int,

@@ -4,7 +4,7 @@ package com.ralrazo.ui.calendar
  * The vertical time axis of one day, split into stretches where the clock
  * jumps. Positions here are *slots* (axis rows), minutes are clock moments.
  */
-internal class ClockTimeline(
+class ClockTimeline(
     private val stretches: List<Stretch>,
     val lengthMinutes: Int,
 ) {

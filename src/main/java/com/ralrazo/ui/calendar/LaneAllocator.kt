@@ -68,7 +68,7 @@ internal fun assignLanes(
             // レーン高さはそのレーンに置かれたチップの最大高さ
             laneHeights[freeLane] = maxOf(
                 laneHeights[freeLane],
-                slotHeightDp(seg, scale),
+                seg.slotHeightDp(scale),
             )
             // Only placed segments are returned, and overflowed ones survive only as per-column
             // counts.

@@ -52,7 +52,7 @@ class PillTitlePass(
 
         // Cutting is the fallback only when no whole-word size fits the one line.
         val fitted = oneLineFitter.shrinkToFit(words, avail) ?: oneLineFitter.cutToFit(words, siblings, avail)
-        return segment.copy(lines = 1, title = fitted)
+        return segment.copy(lineCount = 1, title = fitted)
     }
 
     /** The same fitter, restricted to a single line. */
@@ -80,7 +80,7 @@ class PillTitlePass(
 
             // An empty title still claims one line.
             segment.copy(
-                lines = title.lines.size.coerceAtLeast(1),
+                lineCount = title.lines.size.coerceAtLeast(1),
                 title = title,
                 startEdgeDp = startGrow * edgeStepDp,
                 endEdgeDp = endGrow * edgeStepDp,

@@ -129,7 +129,7 @@ private fun CopyConflict.key() = copy.sourceId to copy.remoteId
  * One line telling that a conflict is waiting and on which calendar; tapping it opens the choice.
  */
 @Composable
-private fun ConflictWaitingLine(calendar: String, summary: String, onChoose: () -> Unit) {
+internal fun ConflictWaitingLine(calendar: String, summary: String, onChoose: () -> Unit) {
     val c = LocalCalendarColors.current
     val font = LocalBodyFontFamily.current
     Row(

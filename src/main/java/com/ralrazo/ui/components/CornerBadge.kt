@@ -12,6 +12,6 @@ fun Modifier.centredOnTopEnd(drop: Dp): Modifier = layout { measurable, constrai
     val badge = measurable.measure(constraints)
     layout(badge.width, badge.height) {
         // With a 20px-tall badge and an 8px drop, y = 8 - 10 = -2, so it pokes above the top.
-        place(badge, x = badge.width / 2, y = drop.roundToPx() - badge.height / 2)
+        badge.place(x = badge.width / 2, y = drop.roundToPx() - badge.height / 2)
     }
 }

@@ -65,10 +65,10 @@ fun OtherClockStrip(
             // the time.
             Text(
                 buildAnnotatedString {
-                    append(formatClockDigits(clock.time, uses12Hour))
+                    append(clock.time.formatClockDigits(uses12Hour))
                     // When no suffix is returned, only the digits show; otherwise the suffix is
                     // set smaller, at 11.sp.
-                    val s = periodSuffixOrNull(clock.time, uses12Hour)
+                    val s = clock.time.periodSuffixOrNull(uses12Hour)
                     if (s != null) {
                         withStyle(androidx.compose.ui.text.SpanStyle(fontSize = 11.sp)) {
                             append(" $s")

@@ -45,14 +45,14 @@ fun PartnerEventNotice(
             .padding(horizontal = 13.dp, vertical = 11.dp),
     ) {
         Text(
-            "${member.name}'s $pageClass",
+            "${member.displayName}'s $pageClass",
             color = colors.text,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = font,
         )
         Text(
-            listOfNotNull("Only ${member.name} can change it.", standing).joinToString(" "),
+            listOfNotNull("Only ${member.displayName} can change it.", standing).joinToString(" "),
             modifier = Modifier.padding(top = 2.dp),
             color = colors.muted,
             fontSize = 13.sp,

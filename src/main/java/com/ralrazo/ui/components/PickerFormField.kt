@@ -203,7 +203,7 @@ fun PickerFormField(
                 // The 12- or 24-hour format comes from the time-picker clock local, not from
                 // periodSuffix.
                 OtherClockStrip(
-                    otherClock = otherClock,
+                    clock = otherClock,
                     uses12Hour = localTimePickerClock.current.uses12Hour,
                     reserveDayLine = reserveDayLine,
                 )

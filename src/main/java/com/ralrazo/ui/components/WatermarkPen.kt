@@ -18,7 +18,7 @@ import kotlin.math.sin
  * Draws the [TileWatermark] shapes on [scope], taking unscaled coordinates
  * and multiplying them by [scale].
  */
-private class WatermarkPen(
+internal class WatermarkPen(
     val scope: DrawScope,
     val ink: Color,
     val cutout: Color,

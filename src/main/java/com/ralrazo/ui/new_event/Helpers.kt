@@ -27,10 +27,10 @@ fun buildFinalDslRule(state: NewEventFormState): String =
 fun applyWhenMode(state: NewEventFormState, mode: WhenMode): NewEventFormState = when (mode) {
     WhenMode.NoRepeat -> state.copy(
         whenMode = mode, variantRules = emptyMap(),
-        manualOverridesDsl = "", parsedDslRule = "", dslRuleEdited = false
+        manualOverridesDsl = "", parsedDslRule = ""
     )
     // Unlike NoRepeat, the existing rule fields are kept here.
-    WhenMode.RepeatingRules -> state.copy(whenMode = mode, showRepeatOptions = true)
+    WhenMode.RepeatingRules -> state.copy(whenMode = mode, showRepeatSheet = true)
     WhenMode.ManualInput -> state.copy(whenMode = mode)
 }
 
@@ -114,8 +114,8 @@ fun boundedRule(state: NewEventFormState): BoundedRule =
 /**
  * Both parts are zero-padded and seconds are dropped, so 9:05 gives "09:05".
  */
-fun LocalTime.formatClock(): String =
-    "${hour.toString().padStart(2, '0')}:${minute.toString().padStart(2, '0')}"
+fun formatClock(time: LocalTime): String =
+    "${time.hour.toString().padStart(2, '0')}:${time.minute.toString().padStart(2, '0')}"
 
 // ─── Preview ────────────────────────────────────────────────────────────
 
@@ -123,6 +123,6 @@ fun LocalTime.formatClock(): String =
 @Composable
 private fun Helpers_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
-        BasicText(LocalTime(9, 5).formatClock())
+        BasicText(formatClock(LocalTime(9, 5)))
     }
 }

@@ -86,7 +86,7 @@ data class NewEventFormState(
     ),
     /** Ids of default alerts the user has removed from this event. */
     val disabledDefaultAlerts: Set<String> = emptySet(),
-    override var eventColour: Colour            = noEventColourPlaceholder,
+    override var eventColour: Colour            = NoEventColourPlaceholder,
     /** True while the user hasn't explicitly picked a colour. */
     override val isEventColourAuto: Boolean     = true,
     val hasEventColour: Boolean             = false,

@@ -18,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.closeOnOutsideTap(
 ) {
     // requireUnconsumed = false lets an already consumed down still start this check.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-    if (!picker.isOpen()) return
+    if (!picker.isOpen) return
     // Without attached coordinates the tap has no window position to compare, so it is ignored.
     val coords = placed.value?.takeIf { it.isAttached } ?: return
     val inWindow = coords.localToWindow(down.position)

@@ -85,7 +85,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.datetime.LocalDate
 
 // Space between the date pair and the picker card anchored under it.
-private val CardGap = 8.dp
+internal val CardGap = 8.dp
 
 // How far the picker card reaches past the pair on each side.
 private val CardOutset = 4.dp

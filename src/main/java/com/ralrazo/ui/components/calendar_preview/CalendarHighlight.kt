@@ -12,7 +12,7 @@ import kotlinx.datetime.LocalDate
  *
  * Build instances with the top-level [calendarHighlight] factory.
  */
-data class CalendarHighlight private constructor(
+data class CalendarHighlight(
         val label: String,
         val color: Color,
         val resolver: (Month) -> Set<LocalDate>,

@@ -709,7 +709,7 @@ private fun setSelectedDates(
 // ── Navigate to previous month ────────────────────────────────────────────
 // Shifts every window back by one month: the old previous becomes current,
 // the old current becomes next, and only the new previous month is resolved.
-private fun showPreviousMonth(
+internal fun showPreviousMonth(
     highlights: List<CalendarHighlight>,
     previewMonth: MutableState<Month>,
     highlightWindows: MutableState<Map<CalendarHighlight, HighlightWindow>>
@@ -733,7 +733,7 @@ private fun showPreviousMonth(
 // ── Navigate to next month ────────────────────────────────────────────────
 // Shifts every window forward by one month: the old current becomes previous,
 // the old next becomes current, and only the new next month is resolved.
-private fun showNextMonth(
+internal fun showNextMonth(
     highlights: List<CalendarHighlight>,
     previewMonth: MutableState<Month>,
     highlightWindows: MutableState<Map<CalendarHighlight, HighlightWindow>>
@@ -750,7 +750,7 @@ private fun showNextMonth(
 }
 
 // ── Toggle a single date (MULTI mode) ────────────────────────────────────
-private fun onDayTapped(userSelectedDates: MutableState<kotlin.collections.Set<LocalDate>>, date: LocalDate) {
+internal fun onDayTapped(userSelectedDates: MutableState<kotlin.collections.Set<LocalDate>>, date: LocalDate) {
     // A new set is always assigned rather than mutated in place, so the state sees a changed
     // value.
     setSelectedDates(userSelectedDates, if (date in selectedDatesOf(userSelectedDates)) selectedDatesOf(userSelectedDates) - date else selectedDatesOf(userSelectedDates) + date)

@@ -11,7 +11,7 @@ import kotlinx.datetime.LocalDate
  * Month-scoped, snapshot-backed cache over [PickerEvents.load]. Months load lazily on first request and
  * stay cached.
  */
-internal class PickerEventCache(
+class PickerEventCache(
   private val source: PickerEvents?,
   private val scope: CoroutineScope,
 ) {

@@ -49,7 +49,7 @@ import com.ralrazo.ui.adaptive.clickable
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 // Preview fixtures — just data lists, no components
-private val sampleOptions = listOf(
+internal val sampleOptions = listOf(
     DropdownOption("iso",  "ISO 8601",   example = "2026-06-21"),
     DropdownOption("uk",   "UK date",    example = "21/06/2026"),
     DropdownOption("us",   "US date",    example = "06/21/2026"),
@@ -58,7 +58,7 @@ private val sampleOptions = listOf(
 /**
  * These have no example, so each row shows only its label line.
  */
-private val plainOptions = listOf(
+internal val plainOptions = listOf(
     DropdownOption(1, "Daily"),
     DropdownOption(2, "Weekly"),
     DropdownOption(3, "Monthly"),

@@ -611,7 +611,7 @@ private suspend fun syncScrollOffset(
     }
 }
 
-private suspend fun applyMomentumScroll(
+internal suspend fun applyMomentumScroll(
     scrollOffset: Animatable<Float, *>,
     velocity: Float,
     itemHeightPx: Float,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Cursor'da aktif olan stillerin snapshot-state takibi.
  */
-internal class ActiveTextStyle {
+class ActiveTextStyle {
     /**
      * Each flag is snapshot state, so composables reading it recompose when it changes.
      */

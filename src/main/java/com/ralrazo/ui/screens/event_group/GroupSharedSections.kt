@@ -59,8 +59,8 @@ fun GroupHoursBlock(
     // Only the duration falls back to the theme accent when its field gives no colour; start and
     // end may pass a null accent.
     EventTimeBlock(
-        startHour = startField.hourText(start?.formatClock(), placeholder = "--:--"),
-        endHour = endField.hourText(end?.formatClock(), placeholder = "--:--"),
+        startHour = startField.hourText(start?.let(::formatClock), placeholder = "--:--"),
+        endHour = endField.hourText(end?.let(::formatClock), placeholder = "--:--"),
         durationHour = durationField.hourText(
             resolved.duration.valueOrNull?.toString(),
             placeholder = "--",
