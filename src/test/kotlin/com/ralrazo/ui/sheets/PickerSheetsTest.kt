@@ -10,7 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalenditeTheme
+import com.ralrazo.models.EventTag
+import com.ralrazo.models.SharingMember
+import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.components.TagsPickerBottomSheet
 import com.ralrazo.ui.components.inputs.TimeZoneSheet
+import com.ralrazo.ui.new_event.PeopleChoices
+import com.ralrazo.ui.new_event.PeopleSheet
 import com.ralrazo.ui.components.inputs.ZoneChoice
 import com.ralrazo.ui.sheets.repeat.RepeatManualSection
 import com.ralrazo.ui.sheets.repeat.RepeatMode
@@ -73,5 +79,54 @@ class PickerSheetsTest {
         onNodeWithText("21:00").assertExists()
         onNodeWithTag("zone_Asia/Tokyo").performClick()
         assertEquals(ZoneChoice("Asia/Tokyo", null), picked)
+    }
+
+    @Test
+    fun peopleSheetKeepsSeeingUnderCalendarAndEdit() = runComposeUiTest {
+        var choices by mutableStateOf(PeopleChoices(canSee = emptySet()))
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                PeopleSheet(
+                    members = listOf(SharingMember("me", "Me", isSelf = true), SharingMember("sam", "Sam")),
+                    choices = choices,
+                    selfIds = setOf("me"),
+                    onChoicesChange = { choices = it },
+                )
+            }
+        }
+        onNodeWithText("Me").assertDoesNotExist()
+        onNodeWithTag("calendar_sam").performClick()
+        onNodeWithTag("edit_sam").performClick()
+        waitForIdle()
+        assertEquals(PeopleChoices(setOf("sam"), setOf("sam"), setOf("sam")), choices)
+        // Taking away seeing takes the calendar and editing with it.
+        onNodeWithTag("see_sam").performClick()
+        waitForIdle()
+        assertEquals(PeopleChoices(emptySet()), choices)
+    }
+
+    @Test
+    fun tagsPickerConfirmsToggledAndNewTags() = runComposeUiTest {
+        var confirmed: List<String>? = null
+        val work = EventTag.fixed("work", "Work", Colour(200, 40, 40))
+        val home = EventTag.fixed("home", "Home", Colour(40, 40, 200))
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                TagsPickerBottomSheet(
+                    availableTags = listOf(work, home),
+                    selectedIds = listOf("work"),
+                    onConfirm = { confirmed = it },
+                    onAddTag = { name, colour -> EventTag.fixed(name.lowercase(), name, colour) },
+                    onDismiss = {},
+                )
+            }
+        }
+        onNodeWithTag("tag_Work").performClick()
+        onNodeWithTag("tag_Home").performClick()
+        onNodeWithText("New tag").performClick()
+        onNodeWithTag("new_tag_name").performTextInput("Gym")
+        onNodeWithText("Add").performClick()
+        onNodeWithText("Done").performClick()
+        assertEquals(listOf("home", "gym"), confirmed)
     }
 }
