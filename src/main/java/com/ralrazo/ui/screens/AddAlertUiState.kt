@@ -55,6 +55,8 @@ data class AddAlertUiState(
 
     val editingAlertId: String? = null,
     val editingDefault: EventAlert? = null,
+    /// True when [editingDefault] is changed for this event only (see oneOffEditState).
+    val oneOffEdit: Boolean = false,
     val rings: Map<String, AlertMode>? = null,
     val fromBeforeDevices: Boolean = false,
     val showsCountdown: Boolean = false,
@@ -98,6 +100,24 @@ data class AddAlertUiState(
     // Keeps only links whose kind is a meeting. Other links stay in links.
     val meetingLinks: List<EventLink>
         get() = links.filter { it.kind.isMeeting }
+
+    /// How the alert rings on [device]: its chosen mode, else the phone rings as [kind] says and
+    /// any other device stays silent.
+    fun modeFor(device: String): AlertMode = rings?.get(device) ?: when {
+        device != "phone" -> AlertMode.OFF
+        kind == AlarmKind.Alarm -> AlertMode.ALARM
+        else -> AlertMode.NOTIFICATION
+    }
+
+    /// Where the alert hangs off the event: a set time, or before/after its start or end.
+    val anchor: AlertAnchor
+        get() = when {
+            triggerMode == TriggerMode.ExactTime -> AlertAnchor.SetTime
+            relativeWhen == RelativeWhen.Before -> AlertAnchor.BeforeStart
+            relativeWhen == RelativeWhen.After -> AlertAnchor.AfterEnd
+            duringOption == DuringOptions.AfterEventStarts -> AlertAnchor.AfterStart
+            else -> AlertAnchor.BeforeEnd
+        }
 
     /// The phone plus every known device and every device with a ring mode, without duplicates.
     fun deviceKeys(): List<String> =

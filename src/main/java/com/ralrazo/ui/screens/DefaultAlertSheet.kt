@@ -68,12 +68,12 @@ fun newDefaultAlertState(scope: DefaultAlertScope): AddAlertUiState {
     // The relative mode and 1-unit duration only survive for timed events, because withScope
     // switches the time-only scopes to exact-time.
     return AddAlertUiState(
-        titleInput = title,
+        alertName = title,
         eventName = EXAMPLE_EVENT_NAME,
         kind = AlarmKind.Notification,
         triggerMode = TriggerMode.RelativeToEvent,
         exactTime = defaultTime,
-        exactWhen = RelativeWhen.Before,
+        relativeWhen = RelativeWhen.Before,
         relativeDuration = Duration(1),
     ).withScope(scope)
 }
@@ -101,7 +101,7 @@ fun DefaultAlert.toUiState(): AddAlertUiState =
 fun AddAlertUiState.withScope(scope: DefaultAlertScope): AddAlertUiState = copy(
     defaultScope = scope,
     triggerMode = if (scope.setTimeOnly) TriggerMode.ExactTime else triggerMode,
-    startTime = if (scope == DefaultAlertScope.AllDayEvents) null else EXAMPLE_START,
+    eventStartTime = if (scope == DefaultAlertScope.AllDayEvents) null else EXAMPLE_START,
     eventDuration = EXAMPLE_DURATION,
 )
 
@@ -125,9 +125,9 @@ fun AppliesToSection(state: AddAlertUiState, onStateChange: (AddAlertUiState) ->
         // The labels must stay in the same order as DefaultAlertScope.entries, because
         // selectedIndex and onSelect both index into entries.
         SegmentedPill(
-            labels = listOf("Timed Events", "All-Day Events", "Every Event"),
+            options = listOf("Timed Events", "All-Day Events", "Every Event"),
             selectedIndex = options.indexOf(scope),
-            onSelect = remember(onStateChange, state, options) {
+            onSelectionChange = remember(onStateChange, state, options) {
                 { index -> onStateChange(state.withScope(options[index])) }
             },
             modifier = Modifier.fillMaxWidth(),

@@ -97,8 +97,8 @@ fun DefaultAlertsScreen(state: CalendarState) {
         val existingId = ui.editingAlertId
         // A new alert has no editingAlertId, so onDelete is null and no delete is offered.
         AddAlarmScreen(
-            ui = ui,
-            onChange = { editing.value = it },
+            state = ui,
+            onStateChange = { editing.value = it },
             onSave = { saved ->
                 val alert = saved.toDefaultAlert()
                 save(defaults.value.withSaved(alert))

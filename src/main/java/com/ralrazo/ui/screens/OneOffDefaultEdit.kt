@@ -19,7 +19,7 @@ fun EventAlert.oneOffEditState(
     eventStartTime: LocalTime?,
 ): AddAlertUiState =
     toUiState(eventName, existingAlarms, eventDuration, eventStartTime)
-        .copy(editingAlarm = null, editingDefault = this, oneOffEdit = true)
+        .copy(editingAlertId = null, editingDefault = this, oneOffEdit = true)
 
 /**
  * Folds the draft into [alerts]: when it still matches the default,
@@ -38,7 +38,7 @@ fun AddAlertUiState.applyOneOffEdit(
     }
     // Any change disables the default by its id.
     return OneOffEditResult(
-        alerts = applyToAlerts(alerts),
+        alerts = applyToAlerts(this, alerts),
         disabledDefaults = disabledDefaults + default.id,
     )
 }

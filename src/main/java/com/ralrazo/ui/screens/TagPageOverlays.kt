@@ -304,7 +304,7 @@ private fun TagAlertSheet(
         onStateChange = { state = it },
         // Editing a default alert applies as a one-off change; anything else updates the Tag's
         // alert list. Either way the result is written back to the form.
-        onAlarmUpdated = remember(form, onFormChange) {
+        onSave = remember(form, onFormChange) {
             { updated ->
                 val oneOff = updated.editingDefault?.let {
                     applyOneOffEdit(updated, updated.existingAlarms, updated.disabledDefaults)
@@ -321,7 +321,7 @@ private fun TagAlertSheet(
                 )
             }
         },
-        onClose = {
+        onBack = {
             persist(state.existingAlarms, state.disabledDefaults)
             onClose()
         },

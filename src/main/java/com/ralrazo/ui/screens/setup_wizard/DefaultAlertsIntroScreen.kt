@@ -79,7 +79,7 @@ fun DefaultAlertsIntroScreen(state: CalendarState) {
                 selected += saved.alert.id
                 newAlertSheet = null
             },
-            onDismiss = { newAlertSheet = null },
+            onBack = { newAlertSheet = null },
             isEditing = false,
         )
     }

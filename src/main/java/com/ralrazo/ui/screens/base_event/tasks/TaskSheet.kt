@@ -89,7 +89,7 @@ fun TaskSheets(
     form.alertSheet?.let { alert ->
         AddAlarmScreen(
             state = alert,
-            onChange = { ui.form = form.copy(alertSheet = it) },
+            onStateChange = { ui.form = form.copy(alertSheet = it) },
             onSave = { edited ->
                 ui.form = form.copy(alert = edited.toEventNotification(), alertSheet = null)
             },
