@@ -43,21 +43,21 @@ interface BackupController {
     val supportsBackupFile: Boolean get() = false
 
     /** Write the backup to [target], encrypted with [password]. Fails by default. */
-    suspend fun exportBackupFile(target: String, password: CharArray): BackupFileExportResult? =
+    suspend fun exportBackupFile(target: String, password: CharArray): BackupFileExportResult =
         BackupFileExportResult.Failed("Backup files are not supported here")
 
     /** When the backup was last exported to a file, or `null`. */
     fun lastBackupFileExport(): Long? = null
 
     /** Whether [source] is a backup file this app can open. */
-    suspend fun checkBackupFile(source: String): BackupFileCheck? = BackupFileCheck.NotABackup
+    suspend fun checkBackupFile(source: String): BackupFileCheck = BackupFileCheck.NotABackup
 
     /** Open the backup file [source] with [password]. Fails by default. */
-    suspend fun openBackupFile(source: String, password: CharArray): BackupFileOpen? =
+    suspend fun openBackupFile(source: String, password: CharArray): BackupFileOpen =
         BackupFileOpen.Failed("Backup files are not supported here")
 
     /** Import the backup file that was opened. Fails by default. */
-    suspend fun importOpenedBackupFile(): BackupFileImportResult? =
+    suspend fun importOpenedBackupFile(): BackupFileImportResult =
         BackupFileImportResult.Failed("Nothing has been opened", false)
 
     /** Forget the opened backup file. */

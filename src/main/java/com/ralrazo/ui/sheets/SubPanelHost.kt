@@ -50,14 +50,14 @@ fun SubPanelOverlay(host: SubPanelHostState?) {
     // dropped only while a panel is showing, so a text field underneath does not keep the keyboard
     // over the panel.
     LaunchedEffect(host.entries.size) {
-        if (host.isOpen()) {
+        if (host.isOpen) {
             focusManager.clearFocus(force = true)
             keyboard?.hide()
         }
     }
 
     AnimatedVisibility(
-        visible = host.isOpen(),
+        visible = host.isOpen,
         enter = slideInHorizontally { it },
         exit = slideOutHorizontally { it },
     ) {
