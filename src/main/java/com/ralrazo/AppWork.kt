@@ -5,11 +5,26 @@ import com.ralrazo.data.location.TimeZoneBoundariesLoader
 import com.ralrazo.dsl.EventBoundsBackfill
 import com.ralrazo.dsl.RuleSpellingBackfill
 import com.ralrazo.locale.LocaleNames
+import com.ralrazo.logger.LogTags
 import com.ralrazo.logger.Logger
 import com.ralrazo.logger.LoggerConfiguration
 import com.ralrazo.logger.retention.LogRetention
+import com.ralrazo.notes.EventNotesStore
+import com.ralrazo.notes.GeneratedNotes
+import com.ralrazo.notes.NotesFolder
+import com.ralrazo.notes.NotesWindowRunner
+import com.ralrazo.notes.TemplateRenderer
+import com.ralrazo.securestorage.AppDataFolder
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.time.Clock
+import kotlinx.datetime.DatePeriod
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.plus
+import kotlinx.datetime.todayIn
+import java.io.File
 
 /**
  * Sets going the work the app does over its stored calendar, besides its screens: the data it
@@ -38,5 +53,26 @@ internal fun startRepositoryWork(repository: EventRepository, scope: CoroutineSc
         // Both write only the rules they change, so a later start finds nothing to do.
         EventBoundsBackfill.run(repository)
         RuleSpellingBackfill.run(repository)
+    }
+}
+
+/**
+ * Keeps the notes vault in step with the days around today: each day, the occurrences inside
+ * the notes window get their folders and repeating notes. The first sweep runs at once.
+ */
+internal fun startNotesWindow(repository: EventRepository, notes: EventNotesStore, scope: CoroutineScope) {
+    scope.launch {
+        val generated = GeneratedNotes(File(AppDataFolder.root(), "generated-notes.json"))
+        val renderer = TemplateRenderer()
+        while (true) {
+            val zone = TimeZone.currentSystemDefault()
+            val today = Clock.System.todayIn(zone)
+            runCatching {
+                NotesWindowRunner(repository, notes, NotesFolder(notes.root), generated, renderer).run(today)
+            }.onFailure { Logger.warning(LogTags.NOTES, "Notes window sweep failed: ${it.message}") }
+            // The next sweep waits for the next day.
+            val nextDay = today.plus(DatePeriod(days = 1)).atStartOfDayIn(zone)
+            delay((nextDay - Clock.System.now()).inWholeMilliseconds.coerceAtLeast(1L))
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.ralrazo.data.EventRepositoryFactory
+import com.ralrazo.notes.EventNotesStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +26,9 @@ import kotlinx.coroutines.SupervisorJob
 fun main() {
     installAppHooks()
     val repository = EventRepositoryFactory.createDefault()
-    startRepositoryWork(repository, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+    val background = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    startRepositoryWork(repository, background)
+    startNotesWindow(repository, EventNotesStore.desktop(), background)
     application { CalendarWindow() }
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.ralrazo.alarm.NotificationScheduler
 import com.ralrazo.alarm.NotificationSyncService
 import com.ralrazo.data.EventRepositoryFactory
+import com.ralrazo.notes.EventNotesStore
 import com.ralrazo.ui.shell.AppShell
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,10 @@ internal fun startApp() {
     installAppHooks()
     val state = CalendarState(EventRepositoryFactory.createDefault())
     val background = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val notes = EventNotesStore.desktop()
+    registerEventLinkCallbacks(state, background, notes)
     startAppWork(state, background)
+    startNotesWindow(state.repository, notes, background)
     application {
         Window(
             onCloseRequest = ::exitApplication,
@@ -30,7 +34,7 @@ internal fun startApp() {
             state = rememberWindowState(size = DpSize(1200.dp, 800.dp)),
         ) {
             CalenditeTheme {
-                AppShell(state)
+                AppShell(state, notes)
             }
         }
     }

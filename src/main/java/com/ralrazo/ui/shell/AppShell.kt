@@ -44,6 +44,8 @@ import com.ralrazo.help.LocalHelpMode
 import com.ralrazo.help.helpScreenNameFor
 import com.ralrazo.help.helpTopicFor
 import com.ralrazo.loadHelpContent
+import com.ralrazo.notes.EventNotesStore
+import com.ralrazo.notes.LocalEventNotesStore
 import com.ralrazo.logger.viewer.DesktopLogsViewerHost
 import com.ralrazo.logger.viewer.LocalLogsViewerHost
 import com.ralrazo.syncAfterPairingSafely
@@ -87,10 +89,11 @@ import com.ralrazo.ui.screens.sharing.rememberPairingFlow
  * screen they were opened from, and the way between Calendar, Events and More.
  *
  * Also provides what the screens read from the composition: the window tier, help mode, the
- * logs viewer, the contact picker, the rule-model warm-up and the manual sync.
+ * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up
+ * and the manual sync.
  */
 @Composable
-internal fun AppShell(state: CalendarState) {
+internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
     val colors = LocalCalendarColors.current
     val help = remember { HelpModeState() }
     val logsHost = remember { DesktopLogsViewerHost() }
@@ -104,6 +107,7 @@ internal fun AppShell(state: CalendarState) {
         LocalContactPicker provides contactPicker,
         LocalRuleModelWarmUp provides warmUp,
         LocalSavedPlaces provides state.savedPlaces,
+        LocalEventNotesStore provides notes,
         LocalSyncNow provides { syncAfterPairingSafely() },
     ) {
         ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
