@@ -55,7 +55,7 @@ class AppShellTest {
             title = "Dentist visit",
             time = LocalTime(9, 30),
             date = state.today,
-            duration = "PT1H",
+            duration = "1h",
             eventColour = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT),
         )
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
