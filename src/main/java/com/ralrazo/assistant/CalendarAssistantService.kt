@@ -32,7 +32,6 @@ import com.ralrazo.models.movedTo
 import com.ralrazo.models.reminderAlertSet
 import com.ralrazo.models.repeatsMoreThanOnce
 import com.ralrazo.models.repeatsWithinDay
-import com.ralrazo.models.ringsFor
 import com.ralrazo.models.storedTiming
 import com.ralrazo.models.time
 import com.ralrazo.models.withHours
@@ -124,8 +123,8 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = timing.startTime,
-            durationIso = timing.duration.asRequestString,
-            startDate = date,
+            duration = timing.duration.asRequestString,
+            date = date,
             dslRule = translateRepeat(repeatsNL, caveats),
             location = location?.let { Location(it) },
             allDay = timing.allDay
@@ -150,9 +149,9 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = time,
-            startDate = date,
+            date = date,
             dslRule = translateRepeat(repeatsNL, caveats),
-            alerts = reminderAlertSet(idGenerator.generate(), time, storedAlert),
+            alarmNotifications = reminderAlertSet(idGenerator.generate(), time, storedAlert) ?: emptyAlertSet(),
             kind = CalendarItemKind.Reminder
         ))
         return AssistantEventResult(saved.toAssistantEvent(date), caveats)
@@ -183,10 +182,10 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = timing.startTime,
-            durationIso = timing.duration.asRequestString,
-            startDate = date,
+            duration = timing.duration.asRequestString,
+            date = date,
             dslRule = dsl,
-            alerts = alerts,
+            alarmNotifications = alerts,
             kind = CalendarItemKind.Deadline
         ))
         return AssistantEventResult(saved.toAssistantEvent(date), caveats)
@@ -214,10 +213,10 @@ class CalendarAssistantService(
             id = idGenerator.generate(),
             title = title,
             time = timing.startTime,
-            startDate = firstDay,
-            endDate = lastDay?.takeIf { it != firstDay },
+            date = firstDay,
+            spanEndDate = lastDay?.takeIf { it != firstDay },
             dslRule = translateRepeat(repeatsNL, caveats),
-            durationIso = timing.duration.asRequestString,
+            duration = timing.duration.asRequestString,
             allDay = timing.allDay,
             kind = CalendarItemKind.TimePeriod
         ))
@@ -603,7 +602,7 @@ class CalendarAssistantService(
     suspend fun completeOccurrence(eventId: String, occurrence: LocalDate, done: Boolean = true) {
         val event = findSeries(eventId)
         // A kind that cannot be completed throws IllegalArgumentException, and nothing is written.
-        require(event.kind.isCompletable()) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
+        require(event.kind.isCompletable) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
         repository.setOccurrenceCompleted(eventId, occurrence, done)
     }
 
@@ -669,7 +668,7 @@ class CalendarAssistantService(
         if (allDay) null else time,
         if (allDay) null else duration.totalMinutes,
         allDay,
-        location?.displayText,
+        event.location?.displayText,
         describeRepeat(event),
         event.kind.name,
         isCompleted
