@@ -1,5 +1,7 @@
 package com.ralrazo
 
+import com.ralrazo.alarm.NotificationScheduler
+import com.ralrazo.alarm.NotificationSyncService
 import com.ralrazo.data.EventRepository
 import com.ralrazo.data.location.TimeZoneBoundariesLoader
 import com.ralrazo.dsl.EventBoundsBackfill
@@ -29,7 +31,7 @@ import java.io.File
 /**
  * Sets going the work the app does over its stored calendar, besides its screens: the data it
  * reads once (month and day names, time-zone boundaries), log retention against the calendar's
- * events, and the one-off rule migrations. Each piece runs on its own in [scope], so one
+ * events, the one-off rule migrations and the alarm pass. Each piece runs on its own in [scope], so one
  * failing leaves the others running.
  */
 internal fun startRepositoryWork(repository: EventRepository, scope: CoroutineScope) {
@@ -53,6 +55,14 @@ internal fun startRepositoryWork(repository: EventRepository, scope: CoroutineSc
         // Both write only the rules they change, so a later start finds nothing to do.
         EventBoundsBackfill.run(repository)
         RuleSpellingBackfill.run(repository)
+        // The alarms are armed over the migrated rules. The desktop's scheduler arms nothing, by
+        // the platform's choice.
+        NotificationSyncService(
+            repository,
+            NotificationScheduler(),
+            completedOccurrences = repository.completedOccurrences(),
+            selfMemberId = repository.selfMemberId(),
+        ).syncNotifications()
     }
 }
 
