@@ -73,8 +73,7 @@ fun SelectorDisambiguationDialog(
                     .clip(RoundedCornerShape(16.dp))
                     .background(colors.surface)
                     .border(1.dp, colors.border, RoundedCornerShape(16.dp)),
-                topicKey = "screen.which-selector",
-                active = true,
+                screenTopic = "screen.which-selector",
             ) {
                 Column(Modifier.helpTopic("screen.which-selector")) {
                     // Exactly one candidate gets the yes/no form. Any other count, including an

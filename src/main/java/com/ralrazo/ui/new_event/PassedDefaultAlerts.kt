@@ -5,7 +5,6 @@ import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventAlert
 import com.ralrazo.models.EventDefaultAlerts
 import com.ralrazo.models.emptyAlertSet
-import com.ralrazo.models.ringsFor
 import com.ralrazo.models.storedTiming
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
@@ -47,7 +46,7 @@ internal fun NewEventFormState.alertsToSave(
  * seededAlerts and alarmNotifications share the same instances, which passedSeedIds relies on.
  */
 internal fun NewEventFormState.withSeeds(seeds: TreeSet<EventAlert>) =
-    copy(seededAlerts = seeds.toList(), alertsSeeded = true, alarmNotifications = seeds)
+    copy(seededAlerts = seeds.toList(), alarmNotifications = seeds)
 
 /**
  * [listed] plus the alarm notifications among the [passedSeedIds] that [listed]

@@ -18,7 +18,7 @@ internal fun submitInnerEvent(
     // Logged before building, so attempts that build no draft are logged too.
     Logger.debug(LogTags.INNER_EVENT, "submitInnerEvent -- Submitting inner event with availableTagCount=${availableTags.size}")
     // A null draft returns here, and onAddInnerEvent is not called.
-    val built = state.buildSubmittedDraft(availableTags, theme) ?: return
+    val built = buildSubmittedDraft(state, availableTags, theme) ?: return
 
     onAddInnerEvent(built)
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 import com.ralrazo.LocalCalendarColors
@@ -135,7 +136,7 @@ fun AppBottomSheet(
             scrimColor = SheetScrimColor,
             dragHandle = null,
         ) {
-            HelpLayer(helpTopic = helpTopic, helpButton = helpButton) {
+            HelpLayer(screenTopic = helpTopic, cornerButton = helpButton) {
                 Column(content = content)
             }
         }
@@ -154,18 +155,18 @@ private fun DiscardChangesDialog(
     // Dismissing the dialog counts as Keep Editing.
     AppConfirmDialog(
         title = "Discard Changes?",
-        body = "What you have typed here has not been saved.",
+        text = AnnotatedString("What you have typed here has not been saved."),
         choices =
             listOf(
                 ConfirmChoice(
                     label = "Keep Editing",
-                    onPick = onKeep,
-                    color = colors.muted,
+                    onClick = onKeep,
+                    colour = colors.muted,
                 ),
                 ConfirmChoice(
                     label = "Discard",
-                    onPick = onDiscard,
-                    color = colors.danger,
+                    onClick = onDiscard,
+                    colour = colors.danger,
                 ),
             ),
         onDismiss = onKeep,

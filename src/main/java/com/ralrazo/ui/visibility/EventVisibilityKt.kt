@@ -16,7 +16,7 @@ import com.ralrazo.ui.colours.TagFilterState
  * bring nothing back.
  */
 fun EventSeries.isVisibleIn(view: CalendarView, filter: TagFilterState): Boolean =
-    resolveVisibility(this, view) || when (filter) {
+    resolveVisibility(view) || when (filter) {
         // Unlike matchesTagFilter, a MultipleTags filter brings no hidden series back here; only a
         // SingleTag naming one of its tags does.
         TagFilterState.None, is TagFilterState.MultipleTags -> false

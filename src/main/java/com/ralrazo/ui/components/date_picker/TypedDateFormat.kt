@@ -53,7 +53,7 @@ class TypedDateFormat(
         if (month !in 1..12 || day < 1 || year < 1) return null
         // Checked here because LocalDate's constructor throws on an impossible day such as 31
         // April rather than returning null.
-        if (day > Month(month, year).daysInMonth) return null
+        if (day > Month(month, year).length) return null
         return LocalDate(year, month, day)
     }
 

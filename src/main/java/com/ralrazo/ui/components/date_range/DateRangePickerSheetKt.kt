@@ -145,7 +145,7 @@ private fun segmentedEmitIfComplete(
     // Requiring at least four year characters stops a date being reported while the year is still
     // being typed, since "202" would parse as year 202.
     if (!(yearTextValue(yearText).length >= 4 && month in 1..12 && day>= 1)) return
-    val dim = Month(month, year).daysInMonth
+    val dim = Month(month, year).length
     // Rejects days past the month's end, such as 31 in month 4, so the LocalDate constructor below
     // is never given an impossible date.
     if (day > dim) return
