@@ -7,10 +7,18 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalenditeTheme
+import androidx.compose.ui.graphics.Color
+import com.ralrazo.LightSandColors
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.units.Month
+import com.ralrazo.ui.components.calendar_preview.DateOverride
+import com.ralrazo.ui.components.calendar_preview.DateSelectionSheet
+import com.ralrazo.ui.components.calendar_preview.calendarHighlight
+import kotlinx.datetime.LocalDate
 import com.ralrazo.models.SharingMember
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.TagsPickerBottomSheet
@@ -128,5 +136,31 @@ class PickerSheetsTest {
         onNodeWithText("Add").performClick()
         onNodeWithText("Done").performClick()
         assertEquals(listOf("home", "gym"), confirmed)
+    }
+
+    @Test
+    fun dateSelectionSavesCancelledAndAddedDays() = runComposeUiTest {
+        var picked by mutableStateOf(emptySet<LocalDate>())
+        var saved: List<DateOverride>? = null
+        val rule = calendarHighlight("Matches rule", Color.Blue) { emptySet() }
+        val monday = LocalDate(2026, 1, 5)
+        val wednesday = LocalDate(2026, 1, 7)
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                DateSelectionSheet(
+                    previewMonth = Month(1, 2026), highlights = listOf(rule), isInputMode = true,
+                    colors = LightSandColors, today = LocalDate(2026, 1, 1), userSelectedDates = picked,
+                    prevHighlightMap = emptyMap(), currHighlightMap = mapOf(rule to setOf(monday)),
+                    nextHighlightMap = emptyMap(), eventColour = Color.Blue, anchorDate = monday,
+                    highlightWindows = emptyMap(), onPreviewMonthChanged = {}, onDatesChanged = { picked = it },
+                    onWindowsChanged = {}, onDismiss = {}, onConfirmWithOverrides = { saved = it }, onConfirm = {},
+                )
+            }
+        }
+        onNodeWithTag("day_$wednesday").performClick()
+        onNodeWithTag("day_$monday").performClick()
+        onNodeWithText("✕").assertExists()
+        onNodeWithText("Save").performScrollTo().performClick()
+        assertEquals(listOf(DateOverride(monday, isExclusion = true), DateOverride(wednesday, isExclusion = false)), saved)
     }
 }
