@@ -16,7 +16,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 import com.ralrazo.LocalCalendarColors
@@ -155,11 +154,7 @@ private fun DiscardChangesDialog(
     // Dismissing the dialog counts as Keep Editing.
     AppConfirmDialog(
         title = "Discard Changes?",
-<<<<<<< HEAD
         text = "What you have typed here has not been saved.",
-=======
-        text = AnnotatedString("What you have typed here has not been saved."),
->>>>>>> pickers
         choices =
             listOf(
                 ConfirmChoice(
