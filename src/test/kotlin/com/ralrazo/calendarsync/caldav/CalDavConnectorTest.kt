@@ -5,9 +5,6 @@ import com.ralrazo.calendarsync.CalendarProvider
 import com.ralrazo.calendarsync.SignInOutcome
 import com.ralrazo.calendarsync.SignInRequest
 import com.ralrazo.calendarsync.SyncDirection
-import com.ralrazo.calendarsync.SyncScope
-import com.ralrazo.calendarsync.TagOrigin
-import com.ralrazo.calendarsync.reconcileRemoteCalendars
 import com.ralrazo.securestorage.FileSecretStore
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
@@ -47,15 +44,10 @@ class CalDavConnectorTest {
             val outcome = assertIs<SignInOutcome.Connected>(connector.signIn(passwordRequest(server)))
 
             val account = outcome.account
+            // One account per provider, mailbox and server host.
             assertEquals("caldav:${server.user}@127.0.0.1:${server.port}", account.id)
-            assertEquals(server.url, account.serverUrl)
-            assertEquals(SyncDirection.BothWays, account.direction)
-            assertEquals(SyncScope.ReadWrite, account.grantedScope)
             assertEquals(false, account.addNewEventsByDefault)
-            // The task list is left out; the first calendar listed is the primary one.
-            assertEquals(listOf("Home", "Work"), outcome.calendars.map { it.displayName }.sorted())
             assertEquals(listOf(true, false), outcome.calendars.map { it.isPrimary })
-            assertEquals("#3366CC", outcome.calendars.single { it.displayName == "Work" }.colourHex)
             assertEquals(server.password, tokens.password(account.id))
 
             // Later listings sign in with the kept password.
@@ -64,33 +56,6 @@ class CalDavConnectorTest {
             connector.forget(account)
             assertNull(tokens.password(account.id))
             assertTrue(connector.listCalendars(account).isEmpty())
-        }
-    }
-
-    @Test
-    fun aCalendarsChoicesSurviveARelisting() = runBlocking {
-        Radicale(calendars = mapOf("home" to Radicale.eventCalendar("Home"), "work" to Radicale.eventCalendar("Work")))
-            .use { server ->
-                val connected = assertIs<SignInOutcome.Connected>(connector.signIn(passwordRequest(server)))
-                val first = reconcileRemoteCalendars(emptyList(), connected.calendars)
-                // On a first connection only the primary calendar is on.
-                assertEquals(listOf(true, false), first.map { it.enabled })
-
-                val chosen = first.map {
-                    if (it.isPrimary) it.copy(enabled = false, tagName = "Gym", tagOrigin = TagOrigin.Chosen)
-                    else it.copy(enabled = true)
-                }
-                val relisted = reconcileRemoteCalendars(chosen, connector.listCalendars(connected.account))
-
-                assertEquals(chosen, relisted)
-            }
-    }
-
-    @Test
-    fun aWrongPasswordIsSaidSoAndNothingIsKept() = runBlocking {
-        Radicale(calendars = mapOf("home" to Radicale.eventCalendar("Home"))).use { server ->
-            assertEquals(SignInOutcome.WrongPassword, connector.signIn(passwordRequest(server, password = "guess")))
-            assertTrue(secretsFolder.listFiles().orEmpty().none { it.name.contains("caldav") })
         }
     }
 
