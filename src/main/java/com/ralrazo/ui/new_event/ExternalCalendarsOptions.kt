@@ -13,7 +13,7 @@ import com.ralrazo.data.EventRepository
  */
 data class ExternalCalendarsOptions(
     val choices: List<ExternalCalendarChoice>,
-    val current: Map<String, String>,
+    val current: Map<String, String?>,
     val hasOneWayAccounts: Boolean,
 ) {
     /**
