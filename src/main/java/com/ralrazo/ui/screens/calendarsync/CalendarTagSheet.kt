@@ -71,14 +71,14 @@ private val CheckToNameIndent = 22.dp + 11.dp + 11.dp + 11.dp
     onPickTag:         (calendarId: String) -> Unit,
     onUseSuggestedTag: (calendarId: String, suggestedName: String) -> Unit,
     onDismiss:         () -> Unit,
-    confirmLabel:      String? = "Continue",
+    confirmLabel:      String = "Continue",
 ) {
     val c      = LocalCalendarColors.current
     val inter  = LocalBodyFontFamily.current
     // The last included calendar cannot be excluded.
     val onlyOneIncluded = calendars.count { it.enabled } <= 1
 
-    AppBottomSheet(onDismiss = onDismiss, sheetId = "sync.calendars-tags") {
+    AppBottomSheet(onDismiss = onDismiss) {
         SyncSheetBody {
             SheetHeading(accountLabel, "Calendars And Tags")
             Text(

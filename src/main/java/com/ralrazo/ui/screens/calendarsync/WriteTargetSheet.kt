@@ -69,7 +69,7 @@ fun WriteTargetSheet(
     // Read-only calendars are dropped here, so they never appear as a choice and cannot be passed
     // to onSelect.
     val writable = calendars.filter { it.isWritable }
-    AppBottomSheet(onDismiss = onDismiss, testTagOverride = "sync.write-target") {
+    AppBottomSheet(onDismiss = onDismiss) {
         SyncSheetBody {
             SheetHeading(accountLabel, "Untagged Events Go To")
             Text(
