@@ -12,7 +12,7 @@ import com.ralrazo.models.time
 internal fun ownValueName(field: DeltaField, day: EventSeries): String? = when (field) {
     // There is no else branch, so a new DeltaField won't compile until it is named here.
     DeltaField.Title -> day.title
-    DeltaField.StartTime -> day.time.formatClock24()
+    DeltaField.StartTime -> formatClock24(day.time)
     DeltaField.Duration -> day.duration.toString()
     // Blank place text gives null, the same as no place at all, so no empty name is shown.
     DeltaField.Place -> day.location?.displayText?.takeIf { it.isNotBlank() }
