@@ -119,7 +119,7 @@ fun PartnerEventGroupScreen(
         EventEyebrow("ROTAS & SHIFTS")
         // Whose event it is, above the group's own name.
         PartnerHeading(
-            ownerName = owner,
+            ownerName = owner.displayName,
             name = group.title,
             accent = asComposeColor(group.eventColour.colourForTheme(theme)),
             subtitle = "Never happens on its own. Only the shifts do.",
