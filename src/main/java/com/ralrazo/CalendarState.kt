@@ -46,6 +46,17 @@ import com.ralrazo.data.UnseenReference
 import com.ralrazo.data.asCreateEventRequest
 import com.ralrazo.data.isStorageFull
 import com.ralrazo.data.location.Location
+import com.ralrazo.data.location.SavedPlaces
+import kotlinx.datetime.DayOfWeek
+import com.ralrazo.ui.screens.setup_wizard.BirthdayCandidate
+import com.ralrazo.ui.screens.setup_wizard.buildBirthdayCandidates
+import com.ralrazo.ui.screens.setup_wizard.withSetupChoice
+import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
+import com.ralrazo.ui.screens.AddAlertUiState
+import com.ralrazo.ui.screens.toDefaultAlert
+import com.ralrazo.ui.screens.saveDefaultAlerts
+import com.ralrazo.ui.screens.WORK_EVENT_NAME
+import com.ralrazo.ui.new_event.getDefaultColour
 import com.ralrazo.data.location.SavedPlacesStore
 import com.ralrazo.data.location.ZonePlacesStore
 import com.ralrazo.data.tickTask
@@ -78,6 +89,7 @@ import com.ralrazo.logger.Logger
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.DeltaField
+import com.ralrazo.models.datesBetween
 import com.ralrazo.models.EventAlert
 import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventInstance
@@ -507,44 +519,41 @@ class CalendarState(
 
     // Built on first use, from one engine so every connector shares its tokens, credentials and
     // event syncs.
-    val calendarAccounts: CalendarAccountsState by
+    internal val calendarAccounts: CalendarAccountsState by
             lazy {
-                val engine = AccountSyncEngine(settings = repository)
+                val engine = AccountSyncEngine(repository = repository)
                 val tokens = engine.tokens
                 val credentials = engine.credentials
                 val tokenEndpoint = engine.tokenEndpoint
                 val eventSyncs = engine.eventSyncs
-                // googleAuthorizerFor ignores its argument, so every account gets the engine's
-                // single Google authorizer.
                 CalendarAccountsState(
-                        settings = repository,
+                        repository = repository,
                         scope = scope,
                         connector =
                                 RoutingCalendarConnector(
                                         browser =
                                                 BrowserCalendarConnector(
                                                         credentials = credentials,
-                                                        tokenCache = tokens,
-                                                        tokenEndpoint = tokenEndpoint,
+                                                        tokens = tokens,
+                                                        endpoint = tokenEndpoint,
                                                         launcher = platformBrowserSignInLauncher(),
-                                                        cryptoProvider = platformCryptoProvider(),
+                                                        crypto = platformCryptoProvider(),
                                                         pending = RepositoryPendingSignInStore(repository),
-                                                        eventSyncs = eventSyncs,
+                                                        syncs = eventSyncs,
                                                         onNeedsReauth = { accountId -> markAccountNeedsReauth(accountId) },
                                                         googleAuthorizer = engine.googleAuthorizer,
-                                                        googleAuthorizerFor = { _ -> engine.googleAuthorizer },
                                                 ),
-                                        caldav =
+                                        password =
                                                 CalDavConnector(
                                                         client = calDavClient,
                                                         discovery = CalDavDiscovery(calDavClient),
-                                                        tokenCache = tokens,
+                                                        tokens = tokens,
                                                 ),
                                 ),
                         eventSyncs = eventSyncs,
                         tags = { tags },
-                        onAccountMutated = { refreshEvents() },
-                        accountSyncRunner = platformAccountSyncRunner(),
+                        onEventsChanged = { refreshEvents() },
+                        runner = platformAccountSyncRunner(),
                 )
             }
 
@@ -682,15 +691,15 @@ class CalendarState(
                 tags.filter { it.id in tagsInWindow || it.id == activeTagId } + theirTagsYouLack(shownEvents)
             }
 
-    val eventSearch = EventSearch(repository.semanticEventIndex)
+    val eventSearch = EventSearch(repository.getSemanticEventIndex())
 
     /** One loader per state, like [eventSearch]'s index. */
     val eventsSearch = EventsSearch(
         scope = scope,
-        eventSearch = eventSearch,
+        search = eventSearch,
         // Read live on every search.
         now = { currentTime },
-        loadEvents = { from, to -> shownInFeed(attributed(repository.getEvents(from, to)).flattenEventMap()) },
+        candidates = { from, to -> shownInFeed(attributed(repository.getEvents(from, to)).flattenEventMap()) },
     )
 
     /**
@@ -1008,7 +1017,7 @@ class CalendarState(
     }
 
     fun finishDefaultAlertsIntro() {
-        repository.setDefaultAlertsIntroduced(true)
+        repository.defaultAlertsIntroduced = true
         showDefaultAlertsIntro = false
     }
 
@@ -1025,7 +1034,7 @@ class CalendarState(
         osCalendarSyncEnabled = true
         // Every path here writes the in-memory flag and the repository setting together, keeping
         // the two in step. Any new path should do the same.
-        repository.setOsSyncEnabled(true)
+        repository.osSyncEnabled = true
         // The callback may run later. Only a denial undoes the change, and if the callback never
         // runs, sync stays on.
         requestPermission(::enableOsCalendarSyncResult)
@@ -1034,7 +1043,7 @@ class CalendarState(
     /** The user declined the OS-calendar sync prompt; keeps sync off. */
     fun declineOsCalendarSync() {
         osCalendarSyncEnabled = false
-        repository.setOsSyncEnabled(false)
+        repository.osSyncEnabled = false
     }
 
     /** Turn OS-calendar sync off, keeping or removing the imported events. */
@@ -1043,7 +1052,7 @@ class CalendarState(
         // any cleanup runs. The UI sees sync off at once, even though the events are handled
         // afterwards.
         osCalendarSyncEnabled = false
-        repository.setOsSyncEnabled(false)
+        repository.osSyncEnabled = false
         stopOsCalendarObserver()
 
         // The cleanup runs in scope after this function returns, so imported events may still be
@@ -1653,7 +1662,7 @@ class CalendarState(
                 dslRule = dslRule,
                 duration = duration,
                 alarmNotifications = alarmNotifications,
-                colorTheme = currentTheme,
+                currentTheme = currentTheme,
                 eventColour = eventColour,
                 allDay = allDay,
                 occurrenceLimit = occurrenceLimit,
@@ -2050,7 +2059,7 @@ class CalendarState(
 
     fun rememberRotaEntryMode(byDay: Boolean) {
         rotaEntersByDay = byDay
-        repository.setRotaEntersByDay(byDay)
+        repository.rotaEntersByDay = byDay
     }
 
     fun toggleShiftOnDate(shift: EventSeries, date: LocalDate) {
@@ -2898,7 +2907,7 @@ class CalendarState(
             // to whichever comes first.
             byCategory.getOrPut(tag.name.trim().lowercase(Locale.ROOT)) { tag }
         }
-        val untagged = categories.icsCategoriesNeedingTags(tags)
+        val untagged = icsCategoriesNeedingTags(categories, tags)
         for (name in untagged) {
             byCategory[name.lowercase(Locale.ROOT)] = repository.addTag(
                 name,
@@ -3051,7 +3060,7 @@ class CalendarState(
     fun addEventForLinking(request: CreateEventRequest): EventSeries {
         // Saved as a draft and owned by draftKeeper, so it can be discarded if the child flow is
         // not finished.
-        val event = repository.addEvent(request.copy(isDraft = true))
+        val event = repository.addEvent(request.copy(draft = true))
         pendingDraftParent = event
         draftKeeper.ownDraftParent(event.id)
         refreshEvents()
@@ -3503,12 +3512,12 @@ class CalendarState(
         // Search every loaded occurrence.
         val candidates = events.values.flatten()
         val containing = findContainingEvent(
-            occurrences = candidates,
+            candidates = candidates,
             date = date,
             time = time,
-            newEventId = childId,
+            excludingId = childId,
             // Containment length of the saved event; 0 when it isn't saved yet.
-            minLengthMinutes = saved?.let { containmentLengthMinutes(it) } ?: 0
+            lengthMinutes = saved?.let { containmentLengthMinutes(it) } ?: 0
         )
         // No containing event yields null, which clears any earlier offer.
         pendingAttachOffer = containing?.let { PendingAttachOffer(childId, it) }
@@ -4047,8 +4056,8 @@ class CalendarState(
             .distinctBy { it.key }
             .sortedWith(
                 compareBy<EventInstance> { it.occurrenceDate }
-                    .thenBy { it.event.startTime }
-                    .thenBy { it.key },
+                    .thenBy { it.event.time }
+                    .thenBy { it.key.eventId },
             )
 
     /**
@@ -4060,8 +4069,8 @@ class CalendarState(
             .distinctBy { it.key }
             .sortedWith(
                 compareByDescending<EventInstance> { it.occurrenceDate }
-                    .thenBy { it.event.startTime }
-                    .thenBy { it.key },
+                    .thenBy { it.event.time }
+                    .thenBy { it.key.eventId },
             )
 
     /** Sets the loading flag of the upcoming feed when [isUpcoming], otherwise of the past feed. */
@@ -4089,7 +4098,7 @@ class CalendarState(
         } else {
             // The local flag and the stored setting are both cleared so they stay in agreement.
             osCalendarSyncEnabled = false
-            repository.setOsSyncEnabled(false)
+            repository.osSyncEnabled = false
         }
     }
 
@@ -4140,4 +4149,78 @@ class CalendarState(
     /** Offer to attach the event [childId] to the [containing] event. */
     @StabilityInferred(parameters = 0)
     data class PendingAttachOffer(val childId: String, val containing: ContainingEvent)
+
+    // ─── Setup, as the setup wizard calls it ─────────────────────────────────────────────────
+
+    /** Pins [location] as Home. */
+    fun setHome(location: Location) = savedPlaces.setHome(location)
+
+    /** Forgets Home. */
+    fun clearHome() = savedPlaces.delete(SavedPlaces.HOME_ID)
+
+    /** Weeks run Monday to Sunday (ISO), as [mondayOfCurrentWeek] and the month grid count them. */
+    val startOfWeek: DayOfWeek get() = DayOfWeek.MONDAY
+
+    /**
+     * The events that look like birthdays, each with a colour picked to stand apart from the
+     * background and from the colours events already use.
+     */
+    fun findBirthdayCandidates(theme: ThemeColourTransformer.Theme): List<BirthdayCandidate> {
+        val allEvents = repository.getAllRawEvents()
+        val background = Colour(if (theme == ThemeColourTransformer.Theme.DARK) darkSandColors.bg else lightSandColors.bg)
+        return buildBirthdayCandidates(allEvents, background, allEvents.map { it.eventColour.colourForTheme(theme) })
+    }
+
+    /** Keeps the default alerts chosen in setup: the ticked options and the alerts made there. */
+    suspend fun applyDefaultAlerts(selection: Set<String>, custom: List<AddAlertUiState>) {
+        saveDefaultAlerts(this, repository.appEventDefaults.withSetupChoice(selection, custom.map { it.toDefaultAlert() }))
+    }
+
+    /**
+     * Applies what setup chose: the region, the default tags ticked (tags made in setup were
+     * added when made), and, when [createWorkEvent], a Work event tagged Work on [workDsl] from
+     * [workStartTime] to [workEndTime] ([workEndDayOffset] days later). Setup is then complete and
+     * the default alerts introduced.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun applySetup(
+        region: String,
+        tagSelections: Map<String, Boolean>,
+        customTags: List<String>,
+        theme: ThemeColourTransformer.Theme,
+        createWorkEvent: Boolean,
+        workRecurrence: String,
+        workDsl: String,
+        workStartTime: LocalTime,
+        workEndTime: LocalTime,
+        workEndDayOffset: Int,
+    ) {
+        changeRegion(region)
+        DEFAULT_TAGS.filter { tagSelections[it.name] == true }.forEach { tag ->
+            val colour = Colour.fromHex(tag.hex) ?: return@forEach
+            addTag(tag.name, colour, theme)
+        }
+        val workTag = tags.firstOrNull { it.name.equals(WORK_EVENT_NAME, ignoreCase = true) }
+        if (createWorkEvent && workTag != null) {
+            val startMinutes = workStartTime.hour * 60 + workStartTime.minute
+            val endMinutes = workEndTime.hour * 60 + workEndTime.minute + workEndDayOffset * 24 * 60
+            val minutes = endMinutes - startMinutes
+            // An end not after the start falls back to an eight-hour shift.
+            val duration = if (minutes > 0) "${minutes / 60}h${minutes % 60}m" else "8h0m"
+            val colour = ThemeColourTransformer.createThemeColour(getDefaultColour(theme, repository), theme)
+            addEvent(
+                id = Uuid.generate(),
+                title = WORK_EVENT_NAME,
+                time = workStartTime,
+                tags = listOf(workTag),
+                date = today,
+                dslRule = workDsl,
+                duration = duration,
+                eventColour = ColourLightDark(colour.lightModeColour, colour.darkModeColour),
+                currentTheme = theme,
+            )
+        }
+        repository.setupCompleted = true
+        repository.defaultAlertsIntroduced = true
+    }
 }
