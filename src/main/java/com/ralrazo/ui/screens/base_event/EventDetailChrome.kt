@@ -321,7 +321,7 @@ fun DetailScreenHelpTopic(topic: String) {
   val help = com.ralrazo.help.LocalHelpMode.current ?: return
   // SideEffect runs after every successful composition, so the topic is set again on each
   // recomposition. With no LocalHelpMode the early return skips it.
-  androidx.compose.runtime.SideEffect { help.setScreenTopic(topic) }
+  androidx.compose.runtime.SideEffect { help.screenTopic = topic }
 }
 
 /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * "their time" line an invite carries. `header` is the title
  * composable.
  */
-internal class InviteCopyLook(
+class InviteCopyLook(
     val organiser: String,
     val description: String?,
     val theirTime: String? = null,

@@ -280,7 +280,7 @@ public fun NextOccurrenceSection(
     SegmentedPill(
       options = listOf("On Schedule", "After Completion"),
       selectedIndex = if (anchor == RecurrenceAnchor.AfterCompletion) 1 else 0,
-      onSelect = remember(onAnchorChange) {
+      onSelectionChange = remember(onAnchorChange) {
         { index: Int ->
           onAnchorChange(
             if (index == 1) RecurrenceAnchor.AfterCompletion else RecurrenceAnchor.OnSchedule,

@@ -60,9 +60,9 @@ fun ReminderAlertSection(
         // The pill is controlled: a tap only reports through onTypeChange, and the selection moves
         // once the caller passes the new type back in.
         SegmentedPill(
-            items = selected,
+            options = selected,
             selectedIndex = selIndex,
-            onSelected = { i ->
+            onSelectionChange = { i ->
                 onTypeChange(
                     if (i == 1) EventAlertType.NOTIFICATION else EventAlertType.ALARM,
                 )

@@ -32,6 +32,7 @@ import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventAlert
 import com.ralrazo.models.EventDefaultAlerts
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.components.tags.rememberTagChipPaint
 import com.ralrazo.ui.components.tags.tagChip
@@ -80,9 +81,9 @@ fun DefaultAlertGroups(
                 row(
                     it,
                     DefaultAlertStanding(
-                        enabled = it.id !in switchedOff,
-                        verdict = null,
-                        switchLabel = "Off for this event"
+                        on = it.id !in switchedOff,
+                        lockedBy = null,
+                        offNote = "Off for this event"
                     )
                 )
             }
@@ -122,15 +123,15 @@ private fun standingOf(
     // off, carries the tag as its verdict, and its label names that tag.
     defaults.offByTag[alert.id]?.let { tag ->
         return DefaultAlertStanding(
-            enabled = false,
-            verdict = tag,
-            switchLabel = "Off for ${tag.name} events",
+            on = false,
+            lockedBy = tag,
+            offNote = "Off for ${tag.name} events",
         )
     }
     return DefaultAlertStanding(
         alert.id !in switchedOff,
-        verdict = null,
-        switchLabel = "Off for this event",
+        lockedBy = null,
+        offNote = "Off for this event",
     )
 }
 

@@ -9,7 +9,7 @@ import com.ralrazo.models.EventTag
  * @property lockedBy the tag that forces the default alert, or null when the user is free to toggle it.
  * @property offNote the note for when the default alert is off.
  */
-internal class DefaultAlertStanding(
+class DefaultAlertStanding(
     val on: Boolean,
     val lockedBy: EventTag?,
     val offNote: String,
