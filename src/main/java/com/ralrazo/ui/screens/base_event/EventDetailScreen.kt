@@ -38,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalClipboardManager
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.canHaveTasks
 import com.ralrazo.models.listsAsAPeerVariant
@@ -1638,6 +1639,41 @@ private fun removeTagFromEvent(onEdit: (EventSeries) -> Unit, event: EventSeries
     onEdit(event.withTags(remaining))
 }
 
+/**
+ * The event's tags as chips, each with a "×" that takes it off the event, and a "+ Tag" chip
+ * that opens the tag picker ([onAddTag]). Changes are saved through [onSave].
+ */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun EventTagsRow(event: EventSeries, onSave: (EventSeries) -> Unit, onAddTag: () -> Unit) {
+    val colors = LocalCalendarColors.current
+    val theme = LocalCalendarThemeMode.current
+    androidx.compose.foundation.layout.FlowRow(
+        modifier = Modifier.fillMaxWidth().helpTopic("page.tags"),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        event.tags.forEach { tag ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                com.ralrazo.ui.screens.TagChip(tag.name, tag.colourForTheme(theme))
+                Text(
+                    "×",
+                    modifier = Modifier.clickable { removeTagFromEvent(onSave, event, tag) }.padding(horizontal = 4.dp),
+                    color = colors.muted,
+                    fontSize = 14.sp,
+                )
+            }
+        }
+        Text(
+            "+ Tag",
+            modifier = Modifier.clickable(onClick = onAddTag).padding(horizontal = 6.dp, vertical = 2.dp),
+            color = colors.accent,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
 private fun onRedeemCode(onRedeemCode: () -> Unit, showInviteUpgrade: MutableState<Boolean>) {
                             // The upgrade prompt is dismissed before the redeem callback runs.
                             showInviteUpgrade.value = false
@@ -2788,13 +2824,12 @@ private fun EventDetailsSection(
 
 // Opens the add/remove modal when a rule resolver is present, otherwise the calendar preview.
 @Composable
-private fun OccurrencesButton(
+private fun EventOccurrencesButton(
     resolveRuleForMonth: Function3<*, *, *, *>?,
     colors: CalendarColors,
-    s: Strings,
+    onAddRemove: () -> Unit,
+    onPreview: () -> Unit,
     bodyFont: FontFamily,
-    showAddRemoveModal: MutableState<Boolean>,
-    showCalendarPreview: MutableState<Boolean>,
 ) {
     // The 1.5 dp accent outline sets this button apart from the 1 dp neutral border used on the
     // Edit button below.
@@ -2806,8 +2841,8 @@ private fun OccurrencesButton(
     // branch only ever sets its flag to true; nothing here sets it back to false.
     OutlinedButton(
         onClick = {
-            if (resolveRuleForMonth != null) showAddRemoveModal.value = true
-            else showCalendarPreview.value = true
+            if (resolveRuleForMonth != null) onAddRemove()
+            else onPreview()
         },
         modifier = Modifier
             .helpTopic("page.occurrences")
@@ -2822,7 +2857,7 @@ private fun OccurrencesButton(
         // The 15 sp SemiBold label matches the Edit button, so the full-width button and the row
         // below read as one set.
         Text(
-            s.verEditarOcurrencias,
+            "View & Edit Occurrences",
             fontFamily = bodyFont,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold
@@ -2833,12 +2868,11 @@ private fun OccurrencesButton(
 // ── Edit & Delete row ─────────────────────────────────────────────────────────
 
 @Composable
-private fun EditDeleteRow(
+private fun EventEditDeleteRow(
     controller: EventDetailController,
     colors: CalendarColors,
-    s: Strings,
     bodyFont: FontFamily,
-    confirmingDelete: MutableState<Boolean>
+    onDelete: () -> Unit,
 ) {
     // Both buttons take weight(1f), so they split the width left after the 12 dp gap evenly. On a
     // 360 dp row each gets (360 − 12) / 2 = 174 dp.
@@ -2860,7 +2894,7 @@ private fun EditDeleteRow(
             border = BorderStroke(1.dp, colors.border)
         ) {
             Text(
-                s.editar,
+                "Edit",
                 fontFamily = bodyFont,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold
@@ -2869,7 +2903,7 @@ private fun EditDeleteRow(
 
         // Delete asks for confirmation first
         Button(
-            onClick = { confirmingDelete.value = true },
+            onClick = onDelete,
             modifier = Modifier
                 .weight(1f)
                 .helpTopic("page.delete")
@@ -2880,9 +2914,9 @@ private fun EditDeleteRow(
             )
         ) {
             Text(
-                s.borrar,
+                "Delete",
                 fontFamily = bodyFont,
-                color = Color.Transparent,
+                color = colors.onAccent,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
