@@ -35,7 +35,7 @@ data class EventLink(
 )
 
 /** The links the user sees: those not dismissed. */
-fun List<EventLink>.visible(): List<EventLink> = filterNot { it.dismissed }
+val List<EventLink>.visible: List<EventLink> get() = filterNot { it.dismissed }
 
 /** Finds, tidies and classifies web links. */
 object LinkFinder {
