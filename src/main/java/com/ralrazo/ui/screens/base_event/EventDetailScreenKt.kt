@@ -122,21 +122,12 @@ private fun EventDetailScreen_Preview() {
     // one. Without it they have no colours to draw with.
     CompositionLocalProvider(localCalendarColors provides lightSandColors) {
         // Every callback is a no-op, so interacting with the preview changes nothing.
-        EventPage(
-            isDetailPage = true,
-            open = true,
+        EventDetailView(
             event = event,
-            myTags = event.tags,
-            myExceptions = TreeSet(),
-            onAddTag = { name: String, colour: Colour -> EventTag.none },
-            onSaveTags = { tags: List<String> -> },
-            onSetExceptions = { tags: List<String> -> },
-            onDeletePress = { },
-            onDeleteConfirm = { close: Boolean -> },
-            onDeleteCancel = { },
-            deletingEvent = null,
-            onOpenTagPicker = { e: EventSeries, d: LocalDate -> },
-            isOnline = true,
+            occurrence = LocalDate(2026, 6, 1),
+            availableTags = event.tags,
+            onEdit = { },
+            onDelete = { },
         )
     }
 }
