@@ -6,7 +6,7 @@ import com.ralrazo.ui.screens.AddAlertUiState
 /**
  * Defaults describe a new, visible, unnamed task with no group, alert or alert sheet.
  */
-internal data class TaskForm(
+data class TaskForm(
   val id: String,
   val name: String = "",
   val groupId: String? = null,
