@@ -2504,37 +2504,37 @@ private fun EventDetailTitleBlock(
 }
 
 @Composable
-private fun LinksSection(
-    currentLinks: MutableState<List<EventLink>>,
-    linksStep: MutableState<LinksStep>,
+private fun EventLinksCard(
+    currentLinks: List<EventLink>,
+    setLinksStep: (LinksStep?) -> Unit,
 ) {
     // Emptiness is judged on the visible subset only, but the card below receives the full
     // unfiltered list, so hidden links still reach it.
-    val linksList = eventDetailLinks(currentLinks).visible
+    val linksList = currentLinks.visible
     if (linksList.isNotEmpty()) {
         Box(modifier = Modifier.helpTopic("page.links"), contentAlignment = Alignment.TopStart) {
             // The click lambda is remembered without keys, so the same instance is reused across
             // recompositions; it always moves the links step to List.
             LinksDetailCard(
-                links = eventDetailLinks(currentLinks),
-                onClick = remember { { setLinksStep(linksStep, LinksStep.List) } },
+                links = currentLinks,
+                onManage = remember(setLinksStep) { { setLinksStep(LinksStep.List) } },
             )
         }
     }
 }
 
 @Composable
-private fun PhoneNumbersSection(
-    currentPhoneNumbers: MutableState<List<PhoneNumber>>,
-    phoneNumbersStep: MutableState<PhoneNumbersStep>,
+private fun EventPhoneNumbersCard(
+    currentPhoneNumbers: List<PhoneNumber>,
+    setPhoneNumbersStep: (PhoneNumbersStep?) -> Unit,
 ) {
     // Unlike links, phone numbers are not filtered by visibility before the emptiness check.
-    val numbers = eventDetailPhoneNumbers(currentPhoneNumbers)
+    val numbers = currentPhoneNumbers
     if (numbers.isNotEmpty()) {
         Box(modifier = Modifier.helpTopic("page.phone-numbers"), contentAlignment = Alignment.TopStart) {
             PhoneNumbersDetailCard(
-                numbers = eventDetailPhoneNumbers(currentPhoneNumbers),
-                onClick = remember { { setPhoneNumbersStep(phoneNumbersStep, PhoneNumbersStep.List) } },
+                numbers = currentPhoneNumbers,
+                onManage = remember(setPhoneNumbersStep) { { setPhoneNumbersStep(PhoneNumbersStep.List) } },
             )
         }
     }
@@ -2577,7 +2577,7 @@ private fun AlertsSection(
 }
 
 @Composable
-private fun TasksSection(
+private fun EventTasksCard(
     showDetailCard: Boolean,
     tasksUi: TasksUi,
     editState: EventDetailController,
@@ -2635,11 +2635,11 @@ private fun InnerEventsSection(
 
 /**
  * Notes card — the event's note folder for this occurrence. Shown only when [hasNotes] is set
- * and a [notesStore] exists; bumping [notesRefresh] after a change makes the card re&#8209;read.
+ * and a [notesStore] exists; [onNotesChanged] runs after a change so the page re&#8209;reads.
  * [tagNotes] and [onOpenTag] are passed through to the card.
  */
 @Composable
-private fun NotesSection(
+private fun EventNotesCard(
     notesStore: EventNotesStore?,
     hasNotes: Boolean,
     event: EventSeries,
@@ -2647,7 +2647,7 @@ private fun NotesSection(
     occurrence: LocalDate,
     tagNotes: List<com.ralrazo.contracts.notes.NotesMeta>,
     onOpenTag: (targetKey: String) -> Unit,
-    notesRefresh: MutableState<Int>,
+    onNotesChanged: () -> Unit,
 ) {
     // Shadows the nullable parameter, so the rest of the body works with a non-null store.
     val notesStore = notesStore ?: return
@@ -2659,8 +2659,7 @@ private fun NotesSection(
         isRecurring = isRecurring,
         folder = folder,
         notesStore = notesStore,
-        onChanged =
-            remember { { notesRefresh.value++ } },
+        onChanged = onNotesChanged,
         eventId = event.id,
         modifier = Modifier.helpTopic("page.notes"),
         tagNotes = tagNotes,
