@@ -2598,36 +2598,36 @@ private fun EventTasksCard(
  * whatever its kind.
  */
 @Composable
-private fun InnerEventsSection(
+private fun EventInnerEventsCard(
     event: EventSeries,
-    occurrenceInnerEvents: Set<EventSeries>,
+    occurrenceInnerEvents: Set<EventInstance>,
     occurrence: LocalDate,
     onAddInnerEvent: () -> Unit,
-    onInnerEventClick: (Pair<EventSeries, LocalDate>) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
     editState: EventDetailController,
 ) {
     if (event.innerEvents.isEmpty()) return
     if (event.kind.isDateSpan) {
         // Multi-day span: inner events shown per day, from this occurrence to the span's end.
         InnerEventDaysCard(
-            allInnerEvents = occurrenceInnerEvents,
-            occurrence = occurrence,
+            innerEvents = occurrenceInnerEvents,
+            spanStart = occurrence,
             spanEnd = event.spanEndDateFor(occurrence),
-            onAddInnerEvent = onAddInnerEvent,
+            onAdd = onAddInnerEvent,
             modifier = Modifier.helpTopic("page.inner"),
-            onInnerEventClick = onInnerEventClick,
+            onInnerClick = onInnerEventClick,
         )
     } else {
         // Single-day: inner events laid out against the event's start time and duration.
         val state by editState
         InnerEventsScheduleCard(
-            innerEvents = event.innerEvents.scheduledInners(occurrenceInnerEvents),
-            defaultStartTime = state.startTime,
-            defaultDuration = state.duration,
-            onAddInnerEvent = onAddInnerEvent,
+            innerEvents = scheduledInners(event.innerEvents, occurrenceInnerEvents),
+            outerStart = state.startTime,
+            outerDuration = state.duration,
+            onAdd = onAddInnerEvent,
             modifier = Modifier.helpTopic("page.inner"),
-            onInnerEventClick = remember(onInnerEventClick, occurrence) {
-                { inner: EventSeries -> onInnerEventClick(inner to occurrence) }
+            onInnerClick = remember(onInnerEventClick, occurrence) {
+                { inner: EventSeries -> onInnerEventClick(EventInstance(inner, occurrence)) }
             },
         )
     }
