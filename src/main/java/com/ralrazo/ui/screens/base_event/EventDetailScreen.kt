@@ -38,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalClipboardManager
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.canHaveTasks
 import com.ralrazo.models.listsAsAPeerVariant
@@ -1638,6 +1639,41 @@ private fun removeTagFromEvent(onEdit: (EventSeries) -> Unit, event: EventSeries
     onEdit(event.withTags(remaining))
 }
 
+/**
+ * The event's tags as chips, each with a "×" that takes it off the event, and a "+ Tag" chip
+ * that opens the tag picker ([onAddTag]). Changes are saved through [onSave].
+ */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun EventTagsRow(event: EventSeries, onSave: (EventSeries) -> Unit, onAddTag: () -> Unit) {
+    val colors = LocalCalendarColors.current
+    val theme = LocalCalendarThemeMode.current
+    androidx.compose.foundation.layout.FlowRow(
+        modifier = Modifier.fillMaxWidth().helpTopic("page.tags"),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        event.tags.forEach { tag ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                com.ralrazo.ui.screens.TagChip(tag.name, tag.colourForTheme(theme))
+                Text(
+                    "×",
+                    modifier = Modifier.clickable { removeTagFromEvent(onSave, event, tag) }.padding(horizontal = 4.dp),
+                    color = colors.muted,
+                    fontSize = 14.sp,
+                )
+            }
+        }
+        Text(
+            "+ Tag",
+            modifier = Modifier.clickable(onClick = onAddTag).padding(horizontal = 6.dp, vertical = 2.dp),
+            color = colors.accent,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
 private fun onRedeemCode(onRedeemCode: () -> Unit, showInviteUpgrade: MutableState<Boolean>) {
                             // The upgrade prompt is dismissed before the redeem callback runs.
                             showInviteUpgrade.value = false
@@ -2468,37 +2504,37 @@ private fun EventDetailTitleBlock(
 }
 
 @Composable
-private fun LinksSection(
-    currentLinks: MutableState<List<EventLink>>,
-    linksStep: MutableState<LinksStep>,
+private fun EventLinksCard(
+    currentLinks: List<EventLink>,
+    setLinksStep: (LinksStep?) -> Unit,
 ) {
     // Emptiness is judged on the visible subset only, but the card below receives the full
     // unfiltered list, so hidden links still reach it.
-    val linksList = eventDetailLinks(currentLinks).visible
+    val linksList = currentLinks.visible
     if (linksList.isNotEmpty()) {
         Box(modifier = Modifier.helpTopic("page.links"), contentAlignment = Alignment.TopStart) {
             // The click lambda is remembered without keys, so the same instance is reused across
             // recompositions; it always moves the links step to List.
             LinksDetailCard(
-                links = eventDetailLinks(currentLinks),
-                onClick = remember { { setLinksStep(linksStep, LinksStep.List) } },
+                links = currentLinks,
+                onManage = remember(setLinksStep) { { setLinksStep(LinksStep.List) } },
             )
         }
     }
 }
 
 @Composable
-private fun PhoneNumbersSection(
-    currentPhoneNumbers: MutableState<List<PhoneNumber>>,
-    phoneNumbersStep: MutableState<PhoneNumbersStep>,
+private fun EventPhoneNumbersCard(
+    currentPhoneNumbers: List<PhoneNumber>,
+    setPhoneNumbersStep: (PhoneNumbersStep?) -> Unit,
 ) {
     // Unlike links, phone numbers are not filtered by visibility before the emptiness check.
-    val numbers = eventDetailPhoneNumbers(currentPhoneNumbers)
+    val numbers = currentPhoneNumbers
     if (numbers.isNotEmpty()) {
         Box(modifier = Modifier.helpTopic("page.phone-numbers"), contentAlignment = Alignment.TopStart) {
             PhoneNumbersDetailCard(
-                numbers = eventDetailPhoneNumbers(currentPhoneNumbers),
-                onClick = remember { { setPhoneNumbersStep(phoneNumbersStep, PhoneNumbersStep.List) } },
+                numbers = currentPhoneNumbers,
+                onManage = remember(setPhoneNumbersStep) { { setPhoneNumbersStep(PhoneNumbersStep.List) } },
             )
         }
     }
@@ -2541,7 +2577,7 @@ private fun AlertsSection(
 }
 
 @Composable
-private fun TasksSection(
+private fun EventTasksCard(
     showDetailCard: Boolean,
     tasksUi: TasksUi,
     editState: EventDetailController,
@@ -2562,36 +2598,36 @@ private fun TasksSection(
  * whatever its kind.
  */
 @Composable
-private fun InnerEventsSection(
+private fun EventInnerEventsCard(
     event: EventSeries,
-    occurrenceInnerEvents: Set<EventSeries>,
+    occurrenceInnerEvents: Set<EventInstance>,
     occurrence: LocalDate,
     onAddInnerEvent: () -> Unit,
-    onInnerEventClick: (Pair<EventSeries, LocalDate>) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
     editState: EventDetailController,
 ) {
     if (event.innerEvents.isEmpty()) return
     if (event.kind.isDateSpan) {
         // Multi-day span: inner events shown per day, from this occurrence to the span's end.
         InnerEventDaysCard(
-            allInnerEvents = occurrenceInnerEvents,
-            occurrence = occurrence,
+            innerEvents = occurrenceInnerEvents,
+            spanStart = occurrence,
             spanEnd = event.spanEndDateFor(occurrence),
-            onAddInnerEvent = onAddInnerEvent,
+            onAdd = onAddInnerEvent,
             modifier = Modifier.helpTopic("page.inner"),
-            onInnerEventClick = onInnerEventClick,
+            onInnerClick = onInnerEventClick,
         )
     } else {
         // Single-day: inner events laid out against the event's start time and duration.
         val state by editState
         InnerEventsScheduleCard(
-            innerEvents = event.innerEvents.scheduledInners(occurrenceInnerEvents),
-            defaultStartTime = state.startTime,
-            defaultDuration = state.duration,
-            onAddInnerEvent = onAddInnerEvent,
+            innerEvents = scheduledInners(event.innerEvents, occurrenceInnerEvents),
+            outerStart = state.startTime,
+            outerDuration = state.duration,
+            onAdd = onAddInnerEvent,
             modifier = Modifier.helpTopic("page.inner"),
-            onInnerEventClick = remember(onInnerEventClick, occurrence) {
-                { inner: EventSeries -> onInnerEventClick(inner to occurrence) }
+            onInnerClick = remember(onInnerEventClick, occurrence) {
+                { inner: EventSeries -> onInnerEventClick(EventInstance(inner, occurrence)) }
             },
         )
     }
@@ -2599,11 +2635,11 @@ private fun InnerEventsSection(
 
 /**
  * Notes card — the event's note folder for this occurrence. Shown only when [hasNotes] is set
- * and a [notesStore] exists; bumping [notesRefresh] after a change makes the card re&#8209;read.
+ * and a [notesStore] exists; [onNotesChanged] runs after a change so the page re&#8209;reads.
  * [tagNotes] and [onOpenTag] are passed through to the card.
  */
 @Composable
-private fun NotesSection(
+private fun EventNotesCard(
     notesStore: EventNotesStore?,
     hasNotes: Boolean,
     event: EventSeries,
@@ -2611,7 +2647,7 @@ private fun NotesSection(
     occurrence: LocalDate,
     tagNotes: List<com.ralrazo.contracts.notes.NotesMeta>,
     onOpenTag: (targetKey: String) -> Unit,
-    notesRefresh: MutableState<Int>,
+    onNotesChanged: () -> Unit,
 ) {
     // Shadows the nullable parameter, so the rest of the body works with a non-null store.
     val notesStore = notesStore ?: return
@@ -2623,8 +2659,7 @@ private fun NotesSection(
         isRecurring = isRecurring,
         folder = folder,
         notesStore = notesStore,
-        onChanged =
-            remember { { notesRefresh.value++ } },
+        onChanged = onNotesChanged,
         eventId = event.id,
         modifier = Modifier.helpTopic("page.notes"),
         tagNotes = tagNotes,
@@ -2788,13 +2823,12 @@ private fun EventDetailsSection(
 
 // Opens the add/remove modal when a rule resolver is present, otherwise the calendar preview.
 @Composable
-private fun OccurrencesButton(
+private fun EventOccurrencesButton(
     resolveRuleForMonth: Function3<*, *, *, *>?,
     colors: CalendarColors,
-    s: Strings,
+    onAddRemove: () -> Unit,
+    onPreview: () -> Unit,
     bodyFont: FontFamily,
-    showAddRemoveModal: MutableState<Boolean>,
-    showCalendarPreview: MutableState<Boolean>,
 ) {
     // The 1.5 dp accent outline sets this button apart from the 1 dp neutral border used on the
     // Edit button below.
@@ -2806,8 +2840,8 @@ private fun OccurrencesButton(
     // branch only ever sets its flag to true; nothing here sets it back to false.
     OutlinedButton(
         onClick = {
-            if (resolveRuleForMonth != null) showAddRemoveModal.value = true
-            else showCalendarPreview.value = true
+            if (resolveRuleForMonth != null) onAddRemove()
+            else onPreview()
         },
         modifier = Modifier
             .helpTopic("page.occurrences")
@@ -2822,7 +2856,7 @@ private fun OccurrencesButton(
         // The 15 sp SemiBold label matches the Edit button, so the full-width button and the row
         // below read as one set.
         Text(
-            s.verEditarOcurrencias,
+            "View & Edit Occurrences",
             fontFamily = bodyFont,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold
@@ -2833,12 +2867,11 @@ private fun OccurrencesButton(
 // ── Edit & Delete row ─────────────────────────────────────────────────────────
 
 @Composable
-private fun EditDeleteRow(
+private fun EventEditDeleteRow(
     controller: EventDetailController,
     colors: CalendarColors,
-    s: Strings,
     bodyFont: FontFamily,
-    confirmingDelete: MutableState<Boolean>
+    onDelete: () -> Unit,
 ) {
     // Both buttons take weight(1f), so they split the width left after the 12 dp gap evenly. On a
     // 360 dp row each gets (360 − 12) / 2 = 174 dp.
@@ -2860,7 +2893,7 @@ private fun EditDeleteRow(
             border = BorderStroke(1.dp, colors.border)
         ) {
             Text(
-                s.editar,
+                "Edit",
                 fontFamily = bodyFont,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold
@@ -2869,7 +2902,7 @@ private fun EditDeleteRow(
 
         // Delete asks for confirmation first
         Button(
-            onClick = { confirmingDelete.value = true },
+            onClick = onDelete,
             modifier = Modifier
                 .weight(1f)
                 .helpTopic("page.delete")
@@ -2880,9 +2913,9 @@ private fun EditDeleteRow(
             )
         ) {
             Text(
-                s.borrar,
+                "Delete",
                 fontFamily = bodyFont,
-                color = Color.Transparent,
+                color = colors.onAccent,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
