@@ -1,6 +1,7 @@
 package com.ralrazo.ics
 
 import com.ralrazo.data.CoreRuleOccurrenceExpander
+import com.ralrazo.data.series
 import com.ralrazo.models.time
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
@@ -40,5 +41,19 @@ class IcsFileImportTest {
     fun textThatIsNoCalendarIsSaidToBeNone() {
         val failed = assertIs<IcsFileImportResult.Failed>(parseIcsFileImport("hello"))
         assertEquals(IcsFileProblem.NotACalendar, failed.problem)
+    }
+
+    @Test
+    fun aSeriesWrittenOutReadsBackWithTheSameDays() {
+        val swim = series("Swim", "Mon, Thu", start = LocalDate(2026, 1, 5), limit = 5)
+        val text = listOf(swim.toIcsExport(today = LocalDate(2026, 1, 1))).toIcsText()
+        val back = assertIs<IcsFileImportResult.Found>(parseIcsFileImport(text, TimeZone.UTC)).events.single().toEventSeries()
+        assertEquals("Swim", back.title)
+        assertEquals(LocalTime(9, 0), back.time)
+        val window = LocalDate(2026, 1, 1) to LocalDate(2026, 3, 1)
+        assertEquals(
+            CoreRuleOccurrenceExpander.expand(swim, window.first, window.second),
+            CoreRuleOccurrenceExpander.expand(back, window.first, window.second),
+        )
     }
 }
