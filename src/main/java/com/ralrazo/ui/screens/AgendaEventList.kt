@@ -485,7 +485,7 @@ internal fun MonthBand(
  * Date gutter for one agenda date: the day number, the weekday name and a relative day label.
  */
 @Composable
-private fun DateGutter(date: LocalDate, today: LocalDate, colors: CalendarColors, narrow: Boolean = false) {
+internal fun DateGutter(date: LocalDate, today: LocalDate, colors: CalendarColors, narrow: Boolean = false) {
     // Read once and shared by the two smaller labels.
     val inter = LocalBodyFontFamily.current
     // Narrow mode shrinks the gutter from 112 to 64 dp and steps each font down.

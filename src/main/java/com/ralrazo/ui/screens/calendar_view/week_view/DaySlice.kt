@@ -3,7 +3,7 @@ package com.ralrazo.ui.screens.calendar_view.week_view
 import com.ralrazo.models.EventInstance
 
 /** The slice of an event that falls within one day. */
-private data class DaySlice(
+data class DaySlice(
     val event: EventInstance,
     val startHour: Float,
     val endHour: Float,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Pairs a halo bitmap with its margin; both are fixed at construction.
  */
-private class Halo(val image: ImageBitmap, val margin: Float)
+class Halo(val image: ImageBitmap, val margin: Float)

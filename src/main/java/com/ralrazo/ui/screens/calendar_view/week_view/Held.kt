@@ -3,4 +3,4 @@ package com.ralrazo.ui.screens.calendar_view.week_view
 /**
  * Pairs an EdgeBlock with its slide amount; both are fixed at construction.
  */
-private class Held(val block: EdgeBlock, val slide: Float)
+class Held(val block: EdgeBlock, val slide: Float)

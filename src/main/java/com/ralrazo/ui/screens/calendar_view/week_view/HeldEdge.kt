@@ -256,7 +256,7 @@ internal fun HeldEdgeTab(
     }
 }
 
-private fun tabTextStyle(inter: FontFamily, bold: Boolean) = TextStyle(
+internal fun tabTextStyle(inter: FontFamily, bold: Boolean) = TextStyle(
     fontSize = TabTextSize,
     fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
     fontFamily = inter,

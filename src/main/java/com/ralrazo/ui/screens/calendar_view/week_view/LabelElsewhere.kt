@@ -6,7 +6,7 @@ package com.ralrazo.ui.screens.calendar_view.week_view
  * @property prevEndHour end hour of the left neighbour.
  * @property nextStartHour start hour of the right neighbour.
  */
-private class LabelElsewhere(
+class LabelElsewhere(
     val lane: Int,
     val mode: LabelMode,
     val prevEndHour: Float,

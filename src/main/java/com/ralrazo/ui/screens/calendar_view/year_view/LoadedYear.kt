@@ -5,7 +5,7 @@ import com.ralrazo.models.EventInstance
 /**
  * The event instances, kept together with the year they were loaded for.
  */
-private class LoadedYear(
+class LoadedYear(
     val year: Int,
     val instances: List<EventInstance>,
 )

@@ -9,7 +9,7 @@ import kotlinx.datetime.LocalDate
  * The segment at index i has its top at tops[i]. A lowest bottom of 34 gives a natural height of
  * 20+34+3+1 = 58.
  */
-private class PlannerRowModel(
+class PlannerRowModel(
     val month: Month,
     val dates: List<LocalDate>,
     val segments: List<EventSegment>,

@@ -133,13 +133,13 @@ private val AlignLabels = mapOf(
 
 /** The spreadsheet is wider than a phone screen, so it scrolls horizontally
  *  below this width. */
-private val PlannerMinWidth = 1090.dp
+internal val PlannerMinWidth = 1090.dp
 
-private val PlannerSidePadding = 22.dp
+internal val PlannerSidePadding = 22.dp
 
-private val MonthLabelWidth = 56.dp
+internal val MonthLabelWidth = 56.dp
 
-private val GridBorder = 1.dp
+internal val GridBorder = 1.dp
 
 private val DateBand = 20.dp // fixed lane band holding the date numerals
 
@@ -157,11 +157,11 @@ private const val MoreBand = 12
 
 private const val LeastRowHeight = 49
 
-private val PlannerFootPadding = 20.dp
+internal val PlannerFootPadding = 20.dp
 
-private val RowDivider = 1.dp
+internal val RowDivider = 1.dp
 
-private val WeekdayHeaderHeight = 22.dp
+internal val WeekdayHeaderHeight = 22.dp
 
 /** Faint pill fill / ink for dimmed days. */
 private val DimmedPill = Color(0x2E968264)
@@ -303,7 +303,7 @@ private fun AlignSwitch(
  * events, with titles fitted to [cellWidth] and packed into lanes.
  */
 @Composable
-private fun rememberPlannerRows(
+internal fun rememberPlannerRows(
   year: Int,
   instances: List<EventInstance>,
   cellWidth: Dp,
@@ -341,7 +341,7 @@ private fun rememberPlannerRows(
 
 // Row of weekday letters above the year grid, followed by a divider line.
 @Composable
-private fun WeekdayHeader(cellWidth: Dp) {
+internal fun WeekdayHeader(cellWidth: Dp) {
     val colors = LocalCalendarColors.current
     Row(
         modifier = Modifier
@@ -749,7 +749,7 @@ private fun PlannerPill(
     }
 }
 
-private fun LocalDate.isWeekend(): Boolean =
+internal fun LocalDate.isWeekend(): Boolean =
     dayOfWeek == DayOfWeek.SATURDAY || dayOfWeek == DayOfWeek.SUNDAY
 
 fun openMonth(state: CalendarState, month: Month) {
