@@ -17,8 +17,8 @@ internal object ComposableSingletonsWeekHeadingKt {
         // Colours and fonts come from composition locals, so the heading takes whatever values the
         // surrounding provider supplies. The empty callbacks make taps do nothing.
         WeekHeading(
-            startDate = previewDate,
-            endDate = previewDate,
+            startDate = PreviewDate,
+            endDate = PreviewDate,
             calendarColors = localCalendarColors.current,
             bodyFontFamily = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
@@ -31,8 +31,8 @@ internal object ComposableSingletonsWeekHeadingKt {
      */
     internal val lambda470547241: @Composable () -> Unit = @Composable {
         WeekHeading(
-            startDate = previewDate,
-            endDate = previewDate,
+            startDate = PreviewDate,
+            endDate = PreviewDate,
             calendarColors = localCalendarColors.current,
             bodyFontFamily = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
@@ -45,8 +45,8 @@ internal object ComposableSingletonsWeekHeadingKt {
     internal val lambdaNeg549831336: @Composable () -> Unit = @Composable {
         // Only startDate moves, to previewDate plus 14 days; endDate stays at previewDate.
         WeekHeading(
-            startDate = previewDate.plus(DatePeriod(days = 14)),
-            endDate = previewDate,
+            startDate = PreviewDate.plus(DatePeriod(days = 14)),
+            endDate = PreviewDate,
             calendarColors = localCalendarColors.current,
             bodyFontFamily = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,

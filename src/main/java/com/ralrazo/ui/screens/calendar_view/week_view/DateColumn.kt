@@ -63,7 +63,7 @@ fun DateColumn(
     inter: FontFamily,
     onDateClick: (Int) -> Unit,
     wide: Boolean = false,
-    timeHeaderHeight: Dp = headerHeight,
+    timeHeaderHeight: Dp = HeaderHeight,
     rulerSpace: Boolean = true,
 ) {
     val columnWidth = if (wide) dateColWidthWide else dateColWidth
@@ -300,7 +300,7 @@ private fun DayNumber(
 private fun DateColumn_Preview() {
     // These are seven consecutive days starting at previewDate. With the shortest rows at 72dp,
     // the wide label would get 64dp of room.
-    val weekDates = (0..6).map { previewDate.plus(DatePeriod(days = it)) }
+    val weekDates = (0..6).map { PreviewDate.plus(DatePeriod(days = it)) }
     // Uneven day heights, as produced when one day carries more segments than the others - so the
     // previews exercise the per-day cell heights rather than a uniform slot.
     val heights = listOf(72f, 72f, 112f, 72f, 92f, 72f, 72f)
@@ -321,7 +321,7 @@ private fun DateColumn_Preview() {
 @Preview(showBackground = true, backgroundColor = 0xFFFFF8E1)
 @Composable
 private fun DateColumnWide_Preview() {
-    val weekDates = (0..6).map { previewDate.plus(DatePeriod(days = it)) }
+    val weekDates = (0..6).map { PreviewDate.plus(DatePeriod(days = it)) }
     // Uniform 177dp rows leave 169dp for the rotated word and push the date circle to its 48dp
     // cap.
     val dayLayouts = List(7) { DayLayout(emptyList(), emptyList(), 0, 0f, 177f) }

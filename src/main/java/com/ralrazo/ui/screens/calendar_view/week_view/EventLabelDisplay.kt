@@ -3,7 +3,7 @@ package com.ralrazo.ui.screens.calendar_view.week_view
 /**
  * Entries go from the most label text to the least.
  */
-internal enum class EventLabelDisplay {
+enum class EventLabelDisplay {
     TitleAndFullRange,
     TitleAndStart,
     TitleOnly,

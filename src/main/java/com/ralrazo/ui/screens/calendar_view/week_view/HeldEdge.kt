@@ -214,8 +214,8 @@ internal fun HeldEdgeTab(
     onTap: () -> Unit,
 ) {
     val earlier = tab.side == HeldSide.Earlier
-    val shape = if (earlier) RoundedCornerShape(topEnd = eventCornerRadius, bottomEnd = eventCornerRadius)
-                else         RoundedCornerShape(topStart = eventCornerRadius, bottomStart = eventCornerRadius)
+    val shape = if (earlier) RoundedCornerShape(topEnd = EventCornerRadius, bottomEnd = EventCornerRadius)
+                else         RoundedCornerShape(topStart = EventCornerRadius, bottomStart = EventCornerRadius)
 
     val time = formatStartTime(instance.event)
     val direction = if (earlier) "earlier" else "later"

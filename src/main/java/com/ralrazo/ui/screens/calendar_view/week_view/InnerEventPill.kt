@@ -52,7 +52,7 @@ fun pillWidthForDuration(duration: Duration, hourWidth: Dp): Dp {
     // raised to it.
     val minutes = duration.toTotalMinutes().coerceAtLeast(15)
     val widthFraction = minutes.toFloat() / 60f
-    return (hourWidth * widthFraction).coerceAtLeast(minPillWidth)
+    return (hourWidth * widthFraction).coerceAtLeast(MinPillWidth)
 }
 
 /**
@@ -289,7 +289,7 @@ private fun InnerEventPillPreview(duration: Duration) {
     val session = previewEventInstance(
         "preview-sync", "Team Sync", 11,
         duration = duration,
-        qualifier = previewOffsiteTag,
+        qualifier = PreviewOffsiteTag,
     )
 
     CompositionLocalProvider(localCalendarColors provides lightSandColors) {

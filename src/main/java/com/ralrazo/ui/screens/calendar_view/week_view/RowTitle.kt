@@ -8,7 +8,7 @@ package com.ralrazo.ui.screens.calendar_view.week_view
  * @property bottom Bottom edge of the title's extent.
  * @property isReminder Whether this row is a reminder row.
  */
-internal data class RowTitle(
+data class RowTitle(
     val span: TitleSpan,
     val top: Float,
     val bottom: Float,

@@ -24,5 +24,5 @@ internal suspend fun scrollToRevealTab(
     scrollState.scrollTo(target)
     return
   }
-  scrollState.animateScrollTo(target, tween(durationMillis = 320, easing = hopEasing))
+  scrollState.animateScrollTo(target, tween(durationMillis = 320, easing = HopEasing))
 }

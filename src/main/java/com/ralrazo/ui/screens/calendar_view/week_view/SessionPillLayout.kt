@@ -13,7 +13,7 @@ import com.ralrazo.models.EventInstance
  * @property pillWidth Width of the pill.
  * @property hasOverlap Whether the pill overlaps another one.
  */
-internal data class SessionPillLayout(
+data class SessionPillLayout(
     val session: EventInstance,
     val hourWidth: Dp,
     val pillLeft: Dp,

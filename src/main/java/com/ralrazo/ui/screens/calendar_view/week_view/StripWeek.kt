@@ -72,12 +72,12 @@ fun StripWeek(
         // Each day row gives up the top band that its row strip draws, so strip plus row still
         // total rowHeight. The tap handler below adds that band back to localY, which keeps tap
         // positions measured from the top of the full row.
-        dayLayouts.mapIndexed { i, d -> d.copy(height = rowHeight - stripSpace(clock, i, rowHeight)) }
+        dayLayouts.mapIndexed { i, d -> d.copy(rowHeightDp = (rowHeight - clock.stripSpace(i, rowHeight)).value) }
     }
     val dateColLayouts = remember(dayLayouts, rowHeight) {
         // The date column keeps the full rowHeight so each date lines up with its whole
         // strip-plus-row.
-        dayLayouts.map { d -> d.copy(height = rowHeight) }
+        dayLayouts.map { d -> d.copy(rowHeightDp = rowHeight.value) }
     }
 
     CompositionLocalProvider(LocalWeekAxisHours provides clock.axisHours) {
@@ -91,7 +91,6 @@ fun StripWeek(
                     inter,
                     { index -> onDateClick(dates[index]) },
                     wide = wide,
-                    showNowDot = false,
                 )
                 // This pane takes whatever width the date column leaves. Clipping hides the parts
                 // of the wider hour strip that are scrolled out of view.
@@ -107,21 +106,21 @@ fun StripWeek(
                             // Only today's row is given the now position; every other row gets
                             // null.
                             TransposedDayRow(
-                                dayLayout = d,
+                                layout = d,
                                 date = dates[index],
                                 today = state.today,
                                 colors = colors,
                                 inter = inter,
                                 theme = theme,
                                 paneWidth = paneWidth,
-                                hours = hours,
+                                scrollState = hours,
                                 density = density,
-                                nowAxisHour = if (dates[index] == state.today) nowAxisHour else null,
-                                axisMinuteMap = clock.rows[index],
+                                nowHour = if (dates[index] == state.today) nowAxisHour else null,
+                                clock = clock.rows[index],
                                 lineAt = clock.lineAt,
-                                dayMarks = clock.marksFor(index),
+                                hourMarks = clock.marksFor(index),
                                 onEventTap = { event, paneX, localY ->
-                                    onEventTap(event, dates[index], index, paneX, localY + stripSpace(clock, index, rowHeight))
+                                    onEventTap(event, dates[index], index, paneX, localY + clock.stripSpace(index, rowHeight))
                                 },
                             )
                             // Dividers go only between rows. The divider after the Row closes off

@@ -3,7 +3,7 @@ package com.ralrazo.ui.screens.calendar_view.week_view
 /**
  * Which time line a pill paints: none, the start time, or the full range.
  */
-internal enum class TimeShown {
+enum class TimeShown {
     /**
      * Start paints the start time alone; Range paints the full range.
      */

@@ -64,7 +64,7 @@ private const val RowMeasureCache = 64
  * timed blocks with their labels and held tabs, clock marks and the now line.
  */
 @Composable
-fun TransposedDayRow(
+internal fun TransposedDayRow(
     layout: DayLayout,
     date: LocalDate,
     today: LocalDate,
@@ -121,7 +121,7 @@ fun TransposedDayRow(
                 drawLine(colors.divider, Offset(lineX, 0f), Offset(lineX, size.height), strokeWidth = 1.dp.toPx())
             }
             // Half-hour lines are drawn only once an hour is wide enough to keep them apart.
-            val halfHours = if (hourWidth >= HalfHourLineMinWidth) halfHourLines(hourMarks) else emptyList()
+            val halfHours = if (hourWidth.value >= HalfHourLineMinWidth) halfHourLines(hourMarks) else emptyList()
             for (minute in halfHours) {
                 val halfHourX = minute / 60f * hourWidth.toPx()
                 drawLine(
@@ -188,14 +188,14 @@ fun TransposedDayRow(
         val reduceMotion = prefersReducedMotion()
         val edgeBlocks = placed.withIndex().map { (idx, p) ->
             val width = if (p.info.event.event.kind.isPointInTime) ReminderEdgeWidth.dp else p.blockWidth
-            EdgeBlock(idx, p.blockLeft, width, p.blockTop, p.blockHeight)
+            EdgeBlock(idx, p.blockLeft.value, width.value, p.blockTop.value, p.blockHeight.value)
         }
 
         fun timeOf(key: Int) = formatStartTime(placed[key].info.event.event)
 
         // The lambda decides, per block key, whether the tab's time text stands upright in the
         // given height.
-        val held = heldEdges(edgeBlocks, horizontalScroll, paneWidth) { key: Int, height: Float ->
+        val held = heldEdges(edgeBlocks, horizontalScroll.value, paneWidth.value) { key: Int, height: Float ->
             tabMeasure.isUpright(timeOf(key), height)
         }
 
@@ -226,7 +226,7 @@ fun TransposedDayRow(
             val resizable = rowResize != null && !info.event.isReadOnly
             if (resizable) {
                 with(density) {
-                    val grab = edgeGrab(p.blockWidth).toPx()
+                    val grab = edgeGrab(p.blockWidth.value).toPx()
                     val left = p.blockLeft.toPx()
                     val right = (p.blockLeft + p.blockWidth).toPx()
                     val top = p.blockTop.toPx()
@@ -438,10 +438,10 @@ private fun blockWidthOf(info: EventLayout, hourWidth: Dp): Dp =
     ((info.endHour - info.startHour) * hourWidth.value).dp.coerceAtLeast(8.dp)
 
 private fun spillRightWidthOf(info: EventLayout, hourWidth: Dp): Dp =
-    spillRoom(info.nextStartHour - info.endHour, hourWidth).coerceAtMost(MaxSpillWidth)
+    spillRoom(info.nextStartHour - info.endHour, hourWidth).dp.coerceAtMost(MaxSpillWidth)
 
 private fun spillLeftWidthOf(info: EventLayout, hourWidth: Dp): Dp =
-    spillRoom(info.startHour - info.prevEndHour, hourWidth).coerceAtMost(MaxSpillWidth)
+    spillRoom(info.startHour - info.prevEndHour, hourWidth).dp.coerceAtMost(MaxSpillWidth)
 
 /**
  * The reminders whose un-staggered title would run into one of the row's bars;
@@ -526,9 +526,9 @@ private fun rowTitleSlots(
             reservedLane != null -> laneRange(reservedLane)
             else -> singleLine
         }
-        index to RowTitle(TitleSpan(span.first, span.second), pair.first, pair.second, isPoint)
+        index to RowTitle(TitleSpan(span.first.value, span.second.value), pair.first, pair.second, isPoint)
     }
-    val slots = placeTitles(requests.map { it.second }, ladderTop, ladderLine, ladderSpace)
+    val slots = placeTitles(requests.map { it.second }, ladderTop.value, ladderLine.value, ladderSpace.value)
     // placeTitles keys its result by position in requests, which skips events without a title;
     // this maps each position back to the event's index in timedEvents.
     return slots.entries.associate { (position, slot) -> requests[position].first to slot }

@@ -48,7 +48,7 @@ fun TransposedTimeHeader(
     inter: FontFamily,
     // The "now" position, as hours along the axis. Null -> no marker.
     nowHour: Float? = null,
-    height: Dp = headerHeight,
+    height: Dp = HeaderHeight,
     clock: WeekClock = WeekClock.plain,
     // The body's horizontal scroll in px, used as the visible left edge for the sticky
     // labels. Default 0 = body's at the start.
@@ -115,7 +115,7 @@ fun TransposedTimeHeader(
                         val x = it * hw.toPx()
                         // The dot's centre sits on the bottom edge, so its lower half lies outside
                         // the Canvas bounds.
-                        drawCircle(nowLineColor, radius = 4.dp.toPx(), center = Offset(x, size.height))
+                        drawCircle(NowLineColor, radius = 4.dp.toPx(), center = Offset(x, size.height))
                     }
                 },
             )

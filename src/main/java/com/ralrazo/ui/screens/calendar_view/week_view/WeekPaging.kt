@@ -10,7 +10,7 @@ import kotlinx.datetime.plus
  * read and tested on its own. The anchor's week sits at [anchorIndex]; every other
  * index is a whole number of weeks away from it.
  */
-internal class WeekPaging(private val anchor: LocalDate) {
+class WeekPaging(private val anchor: LocalDate) {
     /** The number of pages, enough to page a long way in either direction. */
     val weekCount: Int = 10437
 

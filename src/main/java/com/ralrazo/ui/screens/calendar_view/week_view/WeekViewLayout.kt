@@ -99,7 +99,7 @@ fun computeDayLayout(
         .sortedBy { it.startHour }
         .toMutableList()
 
-    val bandHeight = if (allDay.isEmpty()) 0f else allDayEventBandHeight
+    val bandHeight = if (allDay.isEmpty()) 0f else AllDayEventBandHeight
     val pointKinds = timed.map { it.event.event.kind.isPointInTime }
 
     // packLanes may replace stopped slices in timed with moved, initial-only ones. Everything
@@ -110,8 +110,8 @@ fun computeDayLayout(
     // empty day gives 0.
     val laneCount = (laneOf.maxOrNull() ?: -1) + 1
     // Lanes stack at laneHeight each, but the row is never shorter than defaultRowHeight.
-    val timedSectionHeight = if (laneCount == 0) defaultRowHeight
-    else maxOf(defaultRowHeight, laneHeight * laneCount)
+    val timedSectionHeight = if (laneCount == 0) DefaultRowHeight
+    else maxOf(DefaultRowHeight, LaneHeight * laneCount)
     val totalRowHeight = if (allDay.isEmpty()) timedSectionHeight else timedSectionHeight + bandHeight
 
     // A block is an overlay when it overlaps another non-point block.
@@ -246,7 +246,7 @@ private fun packLanes(timed: MutableList<DaySlice>, pointKinds: List<Boolean>): 
  * spill padding.
  */
 fun spillRoom(hours: Float, hourWidth: Dp): Float =
-    (hours * hourWidth.value - 2 * eventInset.value).coerceAtLeast(0f)
+    (hours * hourWidth.value - 2 * EventInset.value).coerceAtLeast(0f)
 
 /**
  * End of the nearest block before and start of the nearest block after the

@@ -135,7 +135,7 @@ fun WeekViewScreen(
     // Keyed on monday so a half-finished resize never carries into another week's layout.
     LaunchedEffect(monday) { resize.value = null }
     // Measured height of the filter tray handle, seeded with a fallback.
-    val filterHandleHeight = remember { mutableStateOf(filterHandleHeightFallback) }
+    val filterHandleHeight = remember { mutableStateOf(FilterHandleHeightFallback) }
     val expanded = LocalWindowTier.current == WindowTier.Expanded
     // Scroll along the hour axis.
     val horizontalScroll = rememberScrollState()
@@ -692,7 +692,7 @@ private fun weekRow(
  * Reorders arguments to match the other stripSpace overload.
  */
 private fun stripSpace(wc: WeekClock, rowHeight: Dp, row: Int): Dp =
-    stripSpace(wc, row, rowHeight)
+    wc.stripSpace(row, rowHeight)
 
 @Composable
 private fun <T> quickCreateContent(

@@ -132,7 +132,7 @@ private fun moveResize(
     resize.value = resize.value?.let { r ->
         if (r.edge == ResizeEdge.Move) {
             // inRowY.value is read as a raw dp number so it adds directly to the dp row tops.
-            val screenY = rowTopsDp[i] + weekClock.stripSpace(rowHeight, i) + inRowY.value
+            val screenY = rowTopsDp[i] + weekClock.stripSpace(i, rowHeight.dp).value + inRowY.value
             // The target row is the last one whose top is at or above the pointer. Above the first
             // row, indexOfLast returns -1, which the clamp turns into row 0.
             val row = rowTopsDp.indexOfLast { it <= screenY }.coerceIn(0, weekDates.lastIndex)

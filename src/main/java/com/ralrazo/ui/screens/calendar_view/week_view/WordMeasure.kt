@@ -14,8 +14,8 @@ internal class WordMeasure(
     val oneLineTitle: TextStyle,
     val time: TextStyle,
 ) {
-    fun width(text: AnnotatedString, style: TextStyle): Dp =
-        with(density) { measurer.measure(text, style, maxLines = 1).size.width.toDp() }
+    fun width(text: AnnotatedString, style: TextStyle): Float =
+        with(density) { measurer.measure(text, style, maxLines = 1).size.width.toDp().value }
 
     /**
      * "Ag" spans ascender and descender, giving a full line's height.
