@@ -33,7 +33,7 @@ internal object ComposableSingletonsAllDayBand {
               scroll = scroll,
               density = LocalDensity.current,
               colors = LocalCalendarColors.current,
-              bodyFontFamily = LocalBodyFontFamily.current,
+              inter = LocalBodyFontFamily.current,
               mode = LocalCalendarThemeMode.current,
               onInstanceTap = { _, _ -> },
           )

@@ -36,7 +36,7 @@ internal object ComposableSingletonsBlockContents {
           rightReserve = 64.dp,
           dark = false,
           accentColor = Color.Black,
-          bodyFontFamily = LocalBodyFontFamily.current,
+          inter = LocalBodyFontFamily.current,
           alpha = 1f,
       )
   }

@@ -25,7 +25,7 @@ internal object `ComposableSingletons$HeldEdgeKt` {
                 tab = HeldTab(1, HeldSide.Earlier, 0f, 4f, 34f, 63f, fillFraction = 1f, progressQuarter = 0, hasChevron = false),
                 instance = sample,
                 colours = sampleColours,
-                fontFamily = LocalBodyFontFamily.current,
+                inter = LocalBodyFontFamily.current,
                 onClick = {},
             )
             // Both later tabs share 96f and 64f, and 96 + 64 = 160, the Box width. They differ
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$HeldEdgeKt` {
                 tab = HeldTab(2, HeldSide.Later, 96f, 4f, 64f, 30f, fillFraction = 1f, progressQuarter = 1, hasChevron = true),
                 instance = sample,
                 colours = sampleColours,
-                fontFamily = LocalBodyFontFamily.current,
+                inter = LocalBodyFontFamily.current,
                 onClick = {},
             )
             // This tab pairs a half fillFraction with progressQuarter 0, while the tab above has a
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$HeldEdgeKt` {
                 tab = HeldTab(3, HeldSide.Later, 96f, 37f, 64f, 30f, fillFraction = 0.5f, progressQuarter = 0, hasChevron = true),
                 instance = sample,
                 colours = sampleColours,
-                fontFamily = LocalBodyFontFamily.current,
+                inter = LocalBodyFontFamily.current,
                 onClick = {},
             )
         }

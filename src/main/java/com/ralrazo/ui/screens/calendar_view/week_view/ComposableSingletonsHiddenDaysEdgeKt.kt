@@ -13,7 +13,7 @@ internal object `ComposableSingletons$HiddenDaysEdgeKt` {
         HiddenDaysEdge(
             hiddenCount = 1,
             colors = LocalCalendarColors.current,
-            fontFamily = LocalBodyFontFamily.current,
+            inter = LocalBodyFontFamily.current,
         )
     }
 
@@ -21,7 +21,7 @@ internal object `ComposableSingletons$HiddenDaysEdgeKt` {
         HiddenDaysEdge(
             hiddenCount = 3,
             colors = LocalCalendarColors.current,
-            fontFamily = LocalBodyFontFamily.current,
+            inter = LocalBodyFontFamily.current,
         )
     }
 }

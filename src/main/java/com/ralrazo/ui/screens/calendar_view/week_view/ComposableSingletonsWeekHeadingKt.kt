@@ -19,8 +19,8 @@ internal object ComposableSingletonsWeekHeadingKt {
         WeekHeading(
             startDate = PreviewDate,
             endDate = PreviewDate,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
             navigate = {}, onClickDate = {}, goToToday = {}
         )
@@ -33,8 +33,8 @@ internal object ComposableSingletonsWeekHeadingKt {
         WeekHeading(
             startDate = PreviewDate,
             endDate = PreviewDate,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
             navigate = {}, onClickDate = {}, goToToday = {},
             isCurrentWeek = true, isLandscape = true
@@ -47,8 +47,8 @@ internal object ComposableSingletonsWeekHeadingKt {
         WeekHeading(
             startDate = PreviewDate.plus(DatePeriod(days = 14)),
             endDate = PreviewDate,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
             navigate = {}, onClickDate = {}, goToToday = {}
         )

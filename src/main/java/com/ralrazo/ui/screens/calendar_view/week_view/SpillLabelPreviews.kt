@@ -25,8 +25,8 @@ private fun SingleSpillLabelPreview() {
         labelHeight = 40.dp,
         isStacking = false,
         isSelected = false,
-        calendarColors = localCalendarColors.current,
-        bodyFontFamily = localBodyFontFamily.current,
+        colors = localCalendarColors.current,
+        inter = localBodyFontFamily.current,
     )
 }
 
@@ -51,8 +51,8 @@ private fun OverlapSpillLabelPreview() {
             labelHeight = 30.dp,
             isStacking = true,
             isSelected = false,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
         )
     }
 }

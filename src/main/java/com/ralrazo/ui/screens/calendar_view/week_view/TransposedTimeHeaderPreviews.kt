@@ -10,8 +10,8 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
 private fun TransposedTimeHeaderPreview() {
     // columnWidth is a plain Float here, unlike the Dp sizes passed to SpillLabel.
     TransposedTimeHeader(
-        calendarColors = localCalendarColors.current,
-        bodyFontFamily = localBodyFontFamily.current,
+        colors = localCalendarColors.current,
+        inter = localBodyFontFamily.current,
         columnWidth = 13.5f,
     )
 }
