@@ -223,12 +223,12 @@ fun AgendaHeader(title: String, selectedTab: Int, onSelectTab: (Int) -> Unit) {
         )
         // selectedTab and onSelectTab use list positions: 0 is "Upcoming", 1 is "Past".
         SegmentedPill(
-            items = listOf(
+            options = listOf(
                 "Upcoming",
                 "Past",
             ),
             selectedIndex = selectedTab,
-            onSelect = onSelectTab,
+            onSelectionChange = onSelectTab,
             modifier = Modifier.width(260.dp).helpTopic("events.upcoming-past"),
             size = SegmentedPillSize.Compact,
         )

@@ -99,9 +99,9 @@ fun EventsScreen(state: CalendarState) {
     val searchNote: (@Composable () -> Unit)? = if (isSearching && elsewhere.isNotEmpty()) {
         {
             SearchElsewhereNote(
-                hits = elsewhere,
-                tabLabel = otherTabLabel,
-                onElsewhere = { selectedTab = 1 - selectedTab },
+                matches = elsewhere,
+                otherTab = otherTabLabel,
+                onOpen = { selectedTab = 1 - selectedTab },
             )
         }
     } else null
@@ -181,7 +181,7 @@ fun EventsScreen(state: CalendarState) {
                 AgendaHeader(
                     label,
                     selectedTab,
-                    onSelect = { selectedTab = it },
+                    onSelectTab = { selectedTab = it },
                 )
             } else {
                 Column(
@@ -191,7 +191,7 @@ fun EventsScreen(state: CalendarState) {
                     SegmentedPill(
                         options = listOf("Upcoming", "Past"),
                         selectedIndex = selectedTab,
-                        onSelect = { selectedTab = it },
+                        onSelectionChange = { selectedTab = it },
                         modifier = Modifier
                             .fillMaxWidth()
                             .helpTopic("events.upcoming-past")
