@@ -17,10 +17,10 @@ internal object ComposableSingletonsWeekHeadingKt {
         // Colours and fonts come from composition locals, so the heading takes whatever values the
         // surrounding provider supplies. The empty callbacks make taps do nothing.
         WeekHeading(
-            startDate = previewDate,
-            endDate = previewDate,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            startDate = PreviewDate,
+            endDate = PreviewDate,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
             navigate = {}, onClickDate = {}, goToToday = {}
         )
@@ -31,10 +31,10 @@ internal object ComposableSingletonsWeekHeadingKt {
      */
     internal val lambda470547241: @Composable () -> Unit = @Composable {
         WeekHeading(
-            startDate = previewDate,
-            endDate = previewDate,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            startDate = PreviewDate,
+            endDate = PreviewDate,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
             navigate = {}, onClickDate = {}, goToToday = {},
             isCurrentWeek = true, isLandscape = true
@@ -45,10 +45,10 @@ internal object ComposableSingletonsWeekHeadingKt {
     internal val lambdaNeg549831336: @Composable () -> Unit = @Composable {
         // Only startDate moves, to previewDate plus 14 days; endDate stays at previewDate.
         WeekHeading(
-            startDate = previewDate.plus(DatePeriod(days = 14)),
-            endDate = previewDate,
-            calendarColors = localCalendarColors.current,
-            bodyFontFamily = localBodyFontFamily.current,
+            startDate = PreviewDate.plus(DatePeriod(days = 14)),
+            endDate = PreviewDate,
+            colors = localCalendarColors.current,
+            inter = localBodyFontFamily.current,
             headerFontFamily = localHeaderFontFamily.current,
             navigate = {}, onClickDate = {}, goToToday = {}
         )
