@@ -58,6 +58,7 @@ import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.screens.AboutScreen
 import com.ralrazo.ui.screens.AppUpdateScreen
 import com.ralrazo.ui.screens.BackupSettingsScreen
+import com.ralrazo.ui.screens.CalendarSyncScreen
 import com.ralrazo.ui.screens.ColoursScreen
 import com.ralrazo.ui.screens.CountrySettingsScreen
 import com.ralrazo.ui.screens.DefaultAlertsScreen
@@ -274,6 +275,7 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
             onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
         )
         Tab.Colours -> ColoursScreen(state)
+        Tab.CalendarSync -> CalendarSyncScreen(state)
         Tab.DeveloperLogs -> LogsScreen(onBack = { state.navigateTo(Tab.More) })
         Tab.SendFeedback -> SendFeedbackScreen(state)
         Tab.Help -> {

@@ -68,7 +68,7 @@ fun BackgroundSyncCard(
             RowDivider()
             ValueRow(
                 name = "Sync Hours",
-                value = "${setting.hours.from.clockLabel()} to ${setting.hours.until.clockLabel()}",
+                value = "${clockLabel(setting.hours.from)} to ${clockLabel(setting.hours.until)}",
                 onClick = onEdit,
             )
             RowDivider()
@@ -187,8 +187,8 @@ private fun LastSyncRow(lines: LastSyncLines, syncing: Boolean, onSyncNow: () ->
         ConnectButton(
             label = "Sync Now",
             onClick = onSyncNow,
-            working = syncing,
-            workingLabel = "Syncing\u2026",
+            busy = syncing,
+            busyLabel = "Syncing\u2026",
         )
     }
 }
@@ -200,7 +200,7 @@ private fun BackgroundSyncCard_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         BackgroundSyncCard(
             setting = BackgroundSyncSetting(
-                frequency = SyncFrequency.EVERY_15,
+                frequency = SyncFrequency(15),
                 hours = SyncHours(from = 360, until = 1_320),
             ),
             batteryOptimisationOff = false,

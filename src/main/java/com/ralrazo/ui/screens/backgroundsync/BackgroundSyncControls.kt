@@ -54,15 +54,15 @@ fun BackgroundSyncControls(
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
         SyncDayDiagramCard(
             setting = setting,
-            onHoursChanged = { hours -> onChange(setting.copy(hours = hours)) },
+            onHoursChange = { hours -> onChange(setting.copy(hours = hours)) },
         )
         Spacer(Modifier.height(14.dp))
         SyncValue("Sync ${setting.frequency.label}")
         // The flag is raised before onChange, so the confirmation can show as soon as the parent
         // passes the new setting back.
         SyncFrequencySlider(
-            topic = setting.frequency,
-            onValueChanged = { topic ->
+            frequency = setting.frequency,
+            onChange = { topic ->
                 if (topic.needsBatteryOptimisationOff) batteryAsked = true
                 onChange(setting.copy(frequency = topic))
             },
@@ -80,7 +80,7 @@ fun BackgroundSyncControls(
         SyncHoursBoxes(
             hours = setting.hours,
             enabled = setting.frequency.runsInBackground,
-            onHoursChanged = { hours -> onChange(setting.copy(hours = hours)) },
+            onChange = { hours -> onChange(setting.copy(hours = hours)) },
             modifier = Modifier.padding(top = 12.dp),
         )
         BatteryCardFor(
@@ -112,7 +112,7 @@ private fun BatteryCardFor(
     // stays, even if the user moves back to a frequency that doesn't need it.
     if (!setting.mayBeChosen(batteryOptimisationOff)) {
         BatteryOptimisationCard(
-            onAction = onTurnOff,
+            onTurnOff = onTurnOff,
             modifier = spaced,
         )
     } else if (batteryOptimisationOff && asked) {
@@ -160,7 +160,7 @@ private fun SyncZoneLineText(
         // Weight 1 gives the zone label the leftover width, so the count sits at the row's right
         // end.
         Text(
-            text = zoneLabel(setting, batteryOptimisationOff), modifier = Modifier.weight(1f),
+            text = setting.zoneLabel(batteryOptimisationOff), modifier = Modifier.weight(1f),
             color = colours.muted,
             fontSize = 12.sp,
             fontFamily = font,
@@ -168,7 +168,7 @@ private fun SyncZoneLineText(
             lineHeight = 18.sp,
         )
         Text(
-            text = countLabel(setting),
+            text = setting.countLabel(),
             color = colours.muted,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,

@@ -26,6 +26,7 @@ import com.ralrazo.background.lastSyncedLabel
 import com.ralrazo.background.whatSyncs
 import com.ralrazo.calendarsync.CalendarAccount
 import com.ralrazo.data.EventRepository
+import com.ralrazo.data.InMemoryEventRepository
 
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
@@ -128,7 +129,7 @@ fun BackgroundSyncSection(
 }
 
 /** The last-sync lines, worked out from the record and the current local time. */
-private fun lastSyncLines(record: BackgroundSyncRecord, scheduled: BackgroundSyncSetting): LastSyncLines {
+private fun lastSyncLines(record: BackgroundSyncRecord?, scheduled: BackgroundSyncSetting): LastSyncLines {
     val zone = TimeZone.currentSystemDefault()
     val now = Clock.System.now().toLocalDateTime(zone)
     return LastSyncLines(
@@ -145,7 +146,7 @@ private fun BackgroundSyncSection_Preview() {
         LocalBackgroundSyncPlatform provides PreviewBackgroundSyncPlatform(),
     ) {
         BackgroundSyncSection(
-            repository = EventRepository(),
+            repository = InMemoryEventRepository(),
             accounts = emptyList(),
             phoneCalendarImported = true,
         )

@@ -64,7 +64,7 @@ fun BackgroundSyncSheetBody(
         BackgroundSyncControls(
             setting = draft,
             batteryOptimisationOff = batteryOptimisationOff,
-            onSettingChange = { draft = it },
+            onChange = { draft = it },
             onTurnOffBatteryOptimisation = onTurnOffBatteryOptimisation,
         )
         val colors = LocalCalendarColors.current
@@ -74,7 +74,7 @@ fun BackgroundSyncSheetBody(
         PrimaryButton(
             label = "Continue",
             colors = colors,
-            familyOnly = familyOnly,
+            inter = familyOnly,
             enabled = draft.mayBeChosen(batteryOptimisationOff),
             onClick = { onContinue(draft) },
         )

@@ -6,13 +6,13 @@ import com.ralrazo.background.BackgroundSyncSetting
 
 @Composable
 @Preview(showSystemUi = true)
-private fun BackgroundSyncSheetPreview() {
+internal fun BackgroundSyncSheetPreviewContent() {
     // Passes a default setting with updating = false, and no-op callbacks, so the preview shows
     // the sheet without acting on any input.
     BackgroundSyncSheetBody(
-        settingNullable = BackgroundSyncSetting(),
-        updating = false,
-        {},
-        onSyncTimeChange = {}
+        initial = BackgroundSyncSetting(),
+        batteryOptimisationOff = false,
+        onTurnOffBatteryOptimisation = {},
+        onContinue = {}
     )
 }

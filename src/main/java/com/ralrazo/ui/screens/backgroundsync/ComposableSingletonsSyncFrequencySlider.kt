@@ -25,7 +25,7 @@ object `ComposableSingletons$SyncFrequencySliderKt` {
             SyncFrequencySlider(SyncFrequency.everyHour, { })
             // Built from a plain number, unlike the two named constants beside it.
             SyncFrequencySlider(SyncFrequency(15), { })
-            SyncFrequencySlider(SyncFrequency.onlyWhenOpened, { })
+            SyncFrequencySlider(SyncFrequency.OnlyWhenOpened, { })
         }
     }
 }

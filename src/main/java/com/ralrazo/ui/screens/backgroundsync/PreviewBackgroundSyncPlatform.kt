@@ -4,7 +4,7 @@ import com.ralrazo.background.BackgroundSyncPlatform
 import com.ralrazo.background.BackgroundSyncRecord
 
 /** A fixed answer for previews. */
-private class PreviewBackgroundSyncPlatform : BackgroundSyncPlatform {
+internal class PreviewBackgroundSyncPlatform : BackgroundSyncPlatform {
     override suspend fun sharesNotes() = false
 
     override suspend fun holdsInvites() = true

@@ -317,7 +317,7 @@ private fun Modifier.dragSyncHours(
                 // only the dragged edge is replaced.
                 val latest = hours()
                 onChange(
-                    if (handle == SyncHandle.FROM) SyncHours(minute, latest.until) else SyncHours(latest.from, minute)
+                    if (handle == SyncHandle.From) SyncHours(minute, latest.until) else SyncHours(latest.from, minute)
                 )
             }
         } finally {
@@ -330,6 +330,6 @@ private fun Modifier.dragSyncHours(
 @Composable
 private fun SyncDayDiagram_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
-        SyncDayDiagram(BackgroundSyncSetting.SyncOff.copy(frequency = SyncFrequency.ADAPTIVE, hours = SyncHours(7 * 60, 22 * 60)))
+        SyncDayDiagram(BackgroundSyncSetting.default.copy(frequency = SyncFrequency.default, hours = SyncHours(7 * 60, 22 * 60)))
     }
 }

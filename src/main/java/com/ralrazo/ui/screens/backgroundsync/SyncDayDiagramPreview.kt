@@ -23,12 +23,12 @@ private fun SyncDayDiagramPreview() {
         val safeSetting = BackgroundSyncSetting()
         // Uses the no-argument setting, so the card reflects constructor defaults; taps are
         // ignored.
-        SyncDayDiagramCard(setting = safeSetting, onClick = {})
+        SyncDayDiagramCard(setting = safeSetting, onHoursChange = {})
 
         // Only typeValue is set to 30; every other field keeps its default, so any change in the
         // diagram comes from the frequency alone.
         val makeSetting = BackgroundSyncSetting(frequency = SyncFrequency(
-            typeValue = 30
+            minutes = 30
         ))
 
         // Example 2: Raw SyncDayDiagram with specific modifier

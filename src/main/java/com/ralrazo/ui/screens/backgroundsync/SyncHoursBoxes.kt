@@ -98,7 +98,7 @@ private fun SyncHourPicker(
 
     EventTimePickerDialog(
         initialTime = start,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         onTimeSelected = { picked ->
             val pickedMinute = picked.time.hour * 60 + picked.time.minute
             onPicked(
@@ -169,6 +169,6 @@ private fun SyncHourBox(
 private fun SyncHoursBoxes_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         // 21:00 to 01:00 (1260 to 60 minutes) shows a range whose end is smaller than its start.
-        SyncHoursBoxes(hours = SyncHours(start = 21 * 60, end = 1 * 60), enabled = true, onChange = {})
+        SyncHoursBoxes(hours = SyncHours(from = 21 * 60, until = 1 * 60), enabled = true, onChange = {})
     }
 }

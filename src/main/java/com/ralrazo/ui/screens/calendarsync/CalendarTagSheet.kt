@@ -1,5 +1,7 @@
 package com.ralrazo.ui.screens.calendarsync
 
+import com.ralrazo.models.colourForTheme
+
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border

@@ -3,6 +3,7 @@ package com.ralrazo.ui.screens.calendarsync
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
@@ -16,9 +17,7 @@ object `ComposableSingletons$AddNewEventsCheckKt` {
     // Preview content: a checked and an unchecked AddNewEventsCheck stacked in a column
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$2101854720`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        2101854720, false
-    ) { composer: Composer, changed: Int ->
-        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
+        2101854720, false, @Composable {
             Column(
                 Modifier.padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -26,12 +25,12 @@ object `ComposableSingletons$AddNewEventsCheckKt` {
                 // Both handlers do nothing, so addToOther never changes and each item always
                 // renders one fixed state.
                 AddNewEventsCheck(
-                    addToOther = true,
-                    onClick = {})
+                    checked = true,
+                    onChange = {})
                 AddNewEventsCheck(
-                    addToOther = false,
-                    onClick = {})
+                    checked = false,
+                    onChange = {})
             }
-        } else composer.skipToGroupEnd()
-    } as Function2<Composer, Int, Unit>
+        }
+    ) as Function2<Composer, Int, Unit>
 }

@@ -45,7 +45,7 @@ object ComposableSingletonsCalendarSyncPiecesKt {
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
-                    text = signInHint(CalendarProvider.Google),
+                    text = CalendarProvider.Google.signInHint(),
                     color = lightSandColors.muted,
                     fontSize = 12.5.sp,
                 )

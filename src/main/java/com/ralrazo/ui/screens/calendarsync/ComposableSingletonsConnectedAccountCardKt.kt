@@ -26,12 +26,13 @@ object ComposableSingletonsConnectedAccountCardKt {
          ConnectedAccountCard(
             account,
             calendars,
-            onSyncDirectionChange = {},
+            onDirectionChange = {},
             onSyncNow = {},
-            onToggleSync = {},
-            onManageCalendars = {},
+            onOpenWriteTarget = {},
+            onOpenCalendars = {},
+            onGrantWriteScope = {},
             onDisconnect = {},
-            lastSynced = "Last synced 21:04"
+            lastSyncedLabel = "Last synced 21:04"
          )
       }
    }
@@ -44,9 +45,9 @@ object ComposableSingletonsConnectedAccountCardKt {
             "a1",
             CalendarProvider.Microsoft,
             "user@company.example",
-            syncDirection = SyncDirection.BothWays,
-            syncScope = SyncScope.Read,
-            targetCalendarId = "personal"
+            direction = SyncDirection.BothWays,
+            grantedScope = SyncScope.Read,
+            writeCalendarId = "personal"
          )
          val calendars = previewCalendars()
          // Every callback is a no-op and lastSynced is fixed text, so interacting with the sample
@@ -54,12 +55,13 @@ object ComposableSingletonsConnectedAccountCardKt {
          ConnectedAccountCard(
             account,
             calendars,
-            onSyncDirectionChange = {},
+            onDirectionChange = {},
             onSyncNow = {},
-            onToggleSync = {},
-            onManageCalendars = {},
+            onOpenWriteTarget = {},
+            onOpenCalendars = {},
+            onGrantWriteScope = {},
             onDisconnect = {},
-            lastSynced = "Last synced 21:04"
+            lastSyncedLabel = "Last synced 21:04"
          )
       }
    }

@@ -26,17 +26,17 @@ internal fun appleSignInContent() {
         SheetHeading(eyebrow = "CONNECT", title = "Sign In to Apple")
         // onChange ignores input, so this field and every other here always show their fixed
         // values.
-        FormField(label = "APPLE ACCOUNT", value = "sam@icloud.com", onChange = {})
+        FormField(label = "APPLE ACCOUNT", value = "sam@icloud.com", onValueChange = {})
         Spacer(Modifier.height(12.dp))
         // The transformation only masks the password on screen.
         FormField(
             label = "APP-SPECIFIC PASSWORD",
             value = "abcd-efgh-ijkl-mnop",
-            onChange = {},
-            visual = PasswordVisualTransformation(),
+            onValueChange = {},
+            visualTransformation = PasswordVisualTransformation(),
         )
         // With a null outcome, no sign-in failure help is requested for Apple.
-        SignInHelp(provider = CalendarProvider.Apple, outcome = null)
+        SignInHelp(provider = CalendarProvider.Apple, failure = null)
     }
 }
 
@@ -49,17 +49,17 @@ internal fun calDavSignInContent() {
         horizontalAlignment = Alignment.Start,
     ) {
         SheetHeading(eyebrow = "CONNECT", title = "Sign In to CalDAV")
-        FormField(label = "EMAIL ADDRESS", value = "sam@nas.example", onChange = {})
+        FormField(label = "EMAIL ADDRESS", value = "sam@nas.example", onValueChange = {})
         Spacer(Modifier.height(12.dp))
         // The empty value leaves the placeholder URL as the visible text.
         FormField(
             label = "SERVER ADDRESS",
             value = "",
-            onChange = {},
+            onValueChange = {},
             placeholder = "https://cloud.example.com/remote.php/dav",
         )
         // Unlike Apple, a fixed ServerNotFound outcome is passed, so this help always shows,
         // whatever the fields hold.
-        SignInHelp(provider = CalendarProvider.CalDav, outcome = SignInOutcome.ServerNotFound)
+        SignInHelp(provider = CalendarProvider.CalDav, failure = SignInOutcome.ServerNotFound)
     }
 }

@@ -68,13 +68,13 @@ fun ColumnScope.ConnectAccountsBlock(
     // leaves the account connected.
     disconnecting?.let { account ->
         ConfirmStopSyncDialog(
-            scope = "your ${account.provider.label} account, ${account.emailAddress}",
+            sourceName = "your ${account.provider.label} account, ${account.emailAddress}",
             onRemoveEvents = {
-                state.disconnect(account.id, removeEvents = true)
+                state.disconnect(account.id, keepEvents = false)
                 disconnecting = null
             },
             onKeepEvents = {
-                state.disconnect(account.id, removeEvents = false)
+                state.disconnect(account.id, keepEvents = true)
                 disconnecting = null
             },
             onDismiss = { disconnecting = null },
@@ -83,7 +83,7 @@ fun ColumnScope.ConnectAccountsBlock(
 
     // ── Connected accounts ─────────────────────────────────────────
     if (state.accounts.isNotEmpty()) {
-        SyncSectionLabel(accountsLabel)
+        accountsLabel?.let { SyncSectionLabel(it) }
         for (account in state.accounts) {
             // The syncing flag compares account ids, so at most one card shows as syncing at a
             // time.
@@ -91,7 +91,7 @@ fun ColumnScope.ConnectAccountsBlock(
                 account = account,
                 calendars = state.calendarsFor(account.id),
                 modifier = Modifier.padding(bottom = 12.dp),
-                lastSync = state.lastSyncLabel(account.id),
+                lastSyncedLabel = state.lastSyncLabel(account.id),
                 onSyncNow = if (account.provider.signIn == SignInMethod.Browser) {
                     { state.syncEvents(account.id) }
                 } else {
@@ -189,7 +189,7 @@ private fun AccountSheets(
         is AccountSheet.SignIn -> when (sheet.provider.signIn) {
             SignInMethod.Browser -> SignInSheet(
                 provider = sheet.provider,
-                onConnect = { direction, addNewEvents ->
+                onSignIn = { direction, addNewEvents ->
                     if (direction == SyncDirection.BothWays && !twoWaySyncIsUnlocked()) {
                         // The sign-in sheet is swapped for the upgrade sheet, so no connect call
                         // is made for two-way sync while it is locked.
@@ -202,7 +202,7 @@ private fun AccountSheets(
                     }
                 },
                 onDismiss = { onSheetChange(null) },
-                canSignIn = state.canSignIn(sheet.provider),
+                configured = state.canSignIn(sheet.provider),
             )
             // Unlike the browser flow, submitting never closes this sheet directly. It stays open
             // for busy and failure feedback until the accounts list shows the provider.
@@ -215,16 +215,16 @@ private fun AccountSheets(
                 LaunchedEffect(connected) { if (connected) onSheetChange(null) }
                 PasswordSignInSheet(
                     provider = sheet.provider,
-                    problem = state.lastFailure,
+                    failure = state.lastFailure,
                     busy = state.connecting == sheet.provider,
-                    onConnect = { direction, addNewEvents, email, password, serverUrl ->
+                    onSignIn = { direction, addNewEvents, email, password, serverUrl ->
                         if (direction == SyncDirection.BothWays && !twoWaySyncIsUnlocked()) {
                             onSheetChange(AccountSheet.UpgradeRequired(Feature.TwoWaySync))
                         } else {
                             state.connectWithPassword(
                                 provider = sheet.provider,
                                 direction = direction,
-                                email = email,
+                                emailAddress = email,
                                 password = password,
                                 serverUrl = serverUrl,
                                 addNewEvents = addNewEvents,
@@ -245,13 +245,13 @@ private fun AccountSheets(
                 accountLabel = sheetLabel(account),
                 calendars = state.calendarsFor(account.id),
                 tags = tags,
-                onCalendarIncluded = { calendarId, included ->
+                onToggleIncluded = { calendarId, included ->
                     state.setCalendarIncluded(account.id, calendarId, included)
                 },
                 onPickTag = { calendarId ->
                     onSheetChange(AccountSheet.PickTag(account.id, calendarId))
                 },
-                onSetCalendarTag = { calendarId, tagName ->
+                onUseSuggestedTag = { calendarId, tagName ->
                     state.setCalendarTag(account.id, calendarId, tagName)
                 },
                 onDismiss = { onSheetChange(null) },
@@ -267,13 +267,13 @@ private fun AccountSheets(
                 accountLabel = sheetLabel(account),
                 providerLabel = account.provider.label,
                 calendars = state.calendarsFor(account.id),
-                currentWriteTarget = account.writeCalendarId,
+                selectedCalendarId = account.writeCalendarId,
                 canCreateCalendars = account.canCreateCalendars,
-                creatingCalendar = state.creatingCalendar,
-                calendarFailure = state.calendarFailure,
-                onWriteTargetSelected = { state.setWriteTarget(account.id, it) },
-                onCreateCalendar = { name -> state.createWriteCalendar(account.id, name) },
-                onGrantWriteScope = {
+                creating = state.creatingCalendar,
+                createFailure = state.calendarFailure,
+                onSelect = { state.setWriteTarget(account.id, it) },
+                onCreate = { name -> state.createWriteCalendar(account.id, name) },
+                onAskToMakeCalendars = {
                     state.grantWriteScope(account.id)
                     onSheetChange(null)
                 },
@@ -348,7 +348,7 @@ private fun ProviderRow(
                 fontFamily = inter,
             )
             Text(
-                text = signInHint(provider),
+                text = provider.signInHint(),
                 color = colors.muted,
                 fontSize = 12.5.sp,
                 fontFamily = inter,
@@ -409,7 +409,7 @@ private fun ConnectAccountsBlock_Connected_Preview() {
 
 // Two fixed tags for the previews.
 
-private fun previewTags(): List<EventTag> = listOf(
+internal fun previewTags(): List<EventTag> = listOf(
     EventTag.fixed("work", "Work", Colour.fromHex("#B45309")!!),
     EventTag.fixed("personal", "Personal", Colour.fromHex("#1D4ED8")!!),
 )

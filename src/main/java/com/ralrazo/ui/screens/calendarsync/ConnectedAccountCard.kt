@@ -128,10 +128,10 @@ fun ConnectedAccountCard(
             SegmentedPill(
                 options = listOf("One Way", "Both Ways"),
                 selectedIndex = if (bothWays) 1 else 0,
-                onSelect = remember(onDirectionChange) {
+                onSelectionChange = remember(onDirectionChange) {
                     { index: Int -> onDirectionChange(if (index == 1) SyncDirection.BothWays else SyncDirection.OneWay) }
                 },
-                subtitles = listOf(
+                subLabels = listOf(
                     "Events created in Calendite stay in Calendite",
                     "Events created in Calendite sync to ${account.provider.label}",
                 ),
@@ -152,7 +152,7 @@ fun ConnectedAccountCard(
                 Column(modifier = Modifier.padding(top = 16.dp)) {
                     AddNewEventsCheck(
                         checked = account.addNewEventsByDefault,
-                        onCheckedChange = onAddNewEventsChange,
+                        onChange = onAddNewEventsChange,
                         modifier = Modifier.padding(bottom = 16.dp),
                     )
                     SyncSectionLabel("Untagged Calendite events go to")
@@ -160,8 +160,8 @@ fun ConnectedAccountCard(
                     // user to choose a calendar. If ids repeat, the first match wins.
                     val target = calendars.firstOrNull { it.calendarId == account.writeCalendarId }
                     SyncValueField(
-                        iconRes = Res.drawable.calendar,
-                        text = target?.displayName ?: "Choose a calendar",
+                        icon = Res.drawable.calendar,
+                        value = target?.displayName ?: "Choose a calendar",
                         onClick = onOpenWriteTarget,
                         modifier = Modifier.helpTopic("sync.write-target"),
                     )
@@ -185,8 +185,8 @@ fun ConnectedAccountCard(
             Spacer(Modifier.height(16.dp))
             SyncSectionLabel("Calendars and tags")
             SyncValueField(
-                iconRes = Res.drawable.list_checks,
-                text = calendarSummary(calendars),
+                icon = Res.drawable.list_checks,
+                value = calendarSummary(calendars),
                 onClick = onOpenCalendars,
                 modifier = Modifier.helpTopic("sync.calendars-tags"),
             )
@@ -197,7 +197,7 @@ fun ConnectedAccountCard(
             if (unmapped > 0) {
                 SyncHint(
                     text = if (unmapped == 1) "1 calendar has no tag." else "$unmapped calendars have no tag.",
-                    tone = colors.accent,
+                    colour = colors.accent,
                 )
             }
 
@@ -303,7 +303,7 @@ private fun WriteConsentNotice(onGrantWriteScope: () -> Unit, modifier: Modifier
  * The list mixes tagged, untagged, enabled and disabled calendars, so the summary and the untagged
  * hint both have something to show.
  */
-private fun previewCalendars() = listOf(
+internal fun previewCalendars() = listOf(
     RemoteCalendar("a1", "personal", "Personal", "#039BE5", true, enabled = true, tagName = "Personal"),
     RemoteCalendar("a1", "work", "Work", "#8E24AA", enabled = true, tagName = "Work"),
     RemoteCalendar("a1", "family", "Family", "#33B679", enabled = true),

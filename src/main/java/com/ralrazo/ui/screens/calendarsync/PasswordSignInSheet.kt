@@ -63,9 +63,9 @@ fun PasswordSignInSheet(
     // Disclosed only when no calendar server could be found for the address.
     val needsServer = failure == SignInOutcome.ServerNotFound
 
-    AppBottomSheet(onDismissRequest = onDismiss, topicId = "sync.connect") {
+    AppBottomSheet(onDismiss = onDismiss, helpTopic = "sync.connect") {
         SyncSheetBody {
-            SheetHeading(eyebrow = "CONNECT", title = "Sign In to ${provider.label}", engraved = true)
+            SheetHeading(eyebrow = "CONNECT", title = "Sign In to ${provider.label}", centred = true)
 
             Text(
                 text = signInBlurb(provider),
@@ -76,18 +76,18 @@ fun PasswordSignInSheet(
 
             FormField(
                 label = if (provider == CalendarProvider.Apple) "APPLE ACCOUNT" else "EMAIL ADDRESS",
-                value = email, onChange = { email = it },
+                value = email, onValueChange = { email = it },
                 placeholder = if (provider == CalendarProvider.Apple) "you@icloud.com" else "you@example.com",
                 keyboardType = KeyboardType.Email,
-                contentType = ContentType.Username,
+                autofillContentType = ContentType.Username,
             )
             Spacer(Modifier.height(12.dp))
             FormField(
                 label = if (provider == CalendarProvider.Apple) "APP-SPECIFIC PASSWORD" else "PASSWORD",
-                value = password, onChange = { password = it },
+                value = password, onValueChange = { password = it },
                 keyboardType = KeyboardType.Password,
                 visualTransformation = PasswordVisualTransformation(),
-                contentType = ContentType.Password,
+                autofillContentType = ContentType.Password,
             )
 
             // The server field appears only after a ServerNotFound result, because discovery from
@@ -99,7 +99,7 @@ fun PasswordSignInSheet(
                 Column(Modifier.padding(top = 12.dp)) {
                     FormField(
                         label = "SERVER ADDRESS",
-                        value = serverUrl, onChange = { serverUrl = it },
+                        value = serverUrl, onValueChange = { serverUrl = it },
                         placeholder = "https://cloud.example.com/remote.php/dav",
                         keyboardType = KeyboardType.Uri,
                     )
@@ -114,10 +114,10 @@ fun PasswordSignInSheet(
             // in this order for the mapping to hold.
             SegmentedPill(
                 options = listOf("One Way", "Both Ways"),
-                index = if (direction == SyncDirection.BothWays) 1 else 0,
-                onIndexChange = { direction = if (it == 1) SyncDirection.BothWays else SyncDirection.OneWay },
+                selectedIndex = if (direction == SyncDirection.BothWays) 1 else 0,
+                onSelectionChange = { direction = if (it == 1) SyncDirection.BothWays else SyncDirection.OneWay },
                 modifier = Modifier.fillMaxWidth().helpTopic("sync.direction"),
-                segmentHelp = listOf(
+                subLabels = listOf(
                     "Events created in Calendite stay in Calendite",
                     "Events created in Calendite sync to ${provider.label}",
                 ),
@@ -130,7 +130,7 @@ fun PasswordSignInSheet(
             if (direction == SyncDirection.BothWays) {
                 AddNewEventsCheck(
                     checked = addNewEvents,
-                    onCheckedChange = { addNewEvents = it },
+                    onChange = { addNewEvents = it },
                     modifier = Modifier.padding(top = 12.dp),
                 )
             }
@@ -195,7 +195,7 @@ private fun SignInHelp(provider: CalendarProvider, failure: SignInOutcome?) {
         else -> return
     }
 
-    SyncHint(text = text, color = if (isError) colors.danger else null)
+    SyncHint(text = text, colour = if (isError) colors.danger else null)
 }
 
 @Preview(showBackground = true, backgroundColor = 0xFFE8DCC5L)

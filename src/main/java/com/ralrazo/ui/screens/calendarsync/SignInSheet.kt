@@ -55,7 +55,7 @@ fun SignInSheet(
     val inter = LocalBodyFontFamily.current
 
     AppBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         helpTopic = "sync.connect",
     ) {
         SyncSheetBody {
@@ -75,9 +75,9 @@ fun SignInSheet(
             SegmentedPill(
                 options = listOf("One Way", "Both Ways"),
                 selectedIndex = if (direction == SyncDirection.BothWays) 1 else 0,
-                onSelected = { i -> direction = if (i == 1) SyncDirection.BothWays else SyncDirection.OneWay },
+                onSelectionChange = { i -> direction = if (i == 1) SyncDirection.BothWays else SyncDirection.OneWay },
                 modifier = Modifier.fillMaxWidth().helpTopic("sync.direction"),
-                optionDescriptions = listOf(
+                subLabels = listOf(
                     "Events created in Calendite stay in Calendite",
                     "Events created in Calendite sync to ${provider.label}",
                 ),
@@ -99,7 +99,7 @@ fun SignInSheet(
             // remains.
             if (configured) {
                 PrimaryButton(
-                    text = "Continue In Browser",
+                    label = "Continue In Browser",
                     colors = colors,
                     inter = inter,
                     onClick = { onSignIn(direction, addNewEvents) },

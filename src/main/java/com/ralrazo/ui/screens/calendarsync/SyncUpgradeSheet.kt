@@ -27,7 +27,7 @@ fun SyncUpgradeSheet(feature: Feature, onRedeemCode: (() -> Unit)?, onDismiss: (
     val font = LocalBodyFontFamily.current
     // The tier comes from the feature's minimumTier and feeds both the heading and the body text.
     val tier = feature.minimumTier
-    AppBottomSheet(onDismiss = onDismiss, testTag = "sync.upgrade") {
+    AppBottomSheet(onDismiss = onDismiss) {
         SyncSheetBody {
             SheetHeading(eyebrow = "UPGRADE", title = "Needs ${tier.displayName}")
 
@@ -53,11 +53,11 @@ fun SyncUpgradeSheet(feature: Feature, onRedeemCode: (() -> Unit)?, onDismiss: (
                 PrimaryButton(
                     label = "Redeem A Code",
                     colors = colours,
-                    fontFamily = font,
+                    inter = font,
                     onClick = onRedeemCode,
                 )
                 // Cancel uses the same onDismiss as dismissing the sheet itself.
-                SecondaryButton(label = "Cancel", colors = colours, fontFamily = font, onClick = onDismiss)
+                SecondaryButton(text = "Cancel", colors = colours, inter = font, onClick = onDismiss)
             } else {
                 Text(
                     text = "You can redeem a code, once you have one, from More → Calendar sync.",
@@ -65,7 +65,7 @@ fun SyncUpgradeSheet(feature: Feature, onRedeemCode: (() -> Unit)?, onDismiss: (
                     fontSize = 13.sp,
                     fontFamily = font,
                 )
-                PrimaryButton(label = "Got It", colors = colours, fontFamily = font, onClick = onDismiss)
+                PrimaryButton(label = "Got It", colors = colours, inter = font, onClick = onDismiss)
             }
         }
     }

@@ -148,10 +148,10 @@ fun rememberInviteCopyLook(
     // The headline names the organiser. Their-time wording loses its leading "That's " and
     // trailing period to fit as a fragment. Choosing the answer already given opens no dialog.
     return InviteCopyLook(
-        headline = InviteCopy.organiser(received),
-        message = received.event.description,
-        the = InviteWords.theirTime(received.event)?.removePrefix("That's ")?.removeSuffix("."),
-        content = {
+        organiser = InviteCopy.organiser(received),
+        description = received.event.description,
+        theirTime = InviteWords.theirTime(received.event)?.removePrefix("That's ")?.removeSuffix("."),
+        header = {
             Band(
                 content,
                 { answer, name -> if (answer != received.answer) asking = answer to name },
@@ -174,7 +174,7 @@ fun rememberInviteCopyLook(
                 }
                 AppConfirmDialog(
                     title = "Are You Sure?",
-                    message = message,
+                    text = message,
                     onDismiss = { asking = null },
                     choices =
                         listOf(
@@ -204,6 +204,6 @@ fun rememberInviteCopyLook(
                 )
             }
         },
-        footer = footer,
+        notice = footer,
     )
 }

@@ -20,40 +20,123 @@ import com.ralrazo.LocalCalendarColors
 import com.ralrazo.models.EventInstance
 import com.ralrazo.ui.colours.asComposeColor
 
-/**
- * Legend row under the invite dates, explaining the swatches for the current [mode].
- */
 @Composable
 private fun Legend(mode: InviteDates.Mode, eventColour: Color) {
-    val c = LocalCalendarColors.current
-    val body = LocalBodyFontFamily.current
-    // The clip comes before the background so the surface2 fill follows the 12dp rounded corners.
-    // Padding comes last, so it sits inside the fill.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .background(c.surface2)
-            .padding(horizontal = 12.dp, vertical = 10.dp),
-        horizontalArrangement = Arrangement.spacedBy(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // Only CantMake mode uses the labels "Going" and "Can't make it", and draws the positive
-        // swatch as an 18% tint with a solid 2dp outline. Every other mode uses a solid fill.
-        if (mode == InviteDates.Mode.CantMake) {
-            Swatch(
-                Modifier
-                    .background(eventColour.copy(alpha = 0.18f))
-                    .border(2.dp, eventColour, RoundedCornerShape(4.dp)),
-                "Going",
-            )
-            Swatch(Modifier.dashedBorder(eventColour.copy(alpha = 0.6f), 4.dp), "Can't make it")
-        } else {
-            Swatch(Modifier.background(eventColour), "Coming")
-            // The negative swatch is the same in both modes: a dashed outline at 60% opacity with
-            // a 4dp corner radius.
-            Swatch(Modifier.dashedBorder(eventColour.copy(alpha = 0.6f), 4.dp), "Not coming")
-        }
-        Text("Tap a date to change it", color = c.muted, fontSize = 12.sp, fontFamily = body)
+  val swatchShape = RoundedCornerShape(Dimens.paddingTiny)
+  val clearLook = Modifier
+    .size(Dimens.iconSm)
+    .clip(swatchShape)
+    .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outlineVariant, swatchShape)
+  // Uses the same 0.45 alpha as DayCell so the swatches match the cells.
+  val recede = 0.45f
+
+  Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.paddingMedium)) {
+    // The swatches shown depend on the mode being answered; the holiday swatch is always shown.
+    when (mode) {
+      InviteDates.Mode.Maybe -> {
+        Swatch(
+          look =
+            Modifier
+              .size(Dimens.iconSm)
+              .clip(swatchShape)
+              .background(
+                MaterialTheme.colorScheme.tertiary,
+              ),
+          label = "Maybe",
+        )
+        Swatch(
+          look =
+            Modifier
+              .size(Dimens.iconSm)
+              .clip(swatchShape)
+              .border(
+                Dimens.dividerThickness,
+                MaterialTheme.colorScheme.outline,
+                swatchShape,
+              ),
+          label = "Organiser's date",
+        )
+      }
+      InviteDates.Mode.Available -> {
+        Swatch(
+          look =
+            Modifier
+              .size(Dimens.iconSm)
+              .clip(swatchShape)
+              .background(Color(0xFFA5D6A7).copy(alpha = recede))
+              .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outline, swatchShape),
+          label = "Available",
+        )
+      }
+      InviteDates.Mode.Unavailable -> {
+        Swatch(
+          look =
+            clearLook
+              .background(
+                eventColour.copy(alpha = recede),
+              )
+              .border(
+                Dimens.paddingTiny,
+                MaterialTheme.colorScheme.error,
+                swatchShape,
+              ),
+          label = "Work that clashes",
+        )
+        Swatch(
+          look = Modifier
+            .size(Dimens.iconSm)
+            .clip(swatchShape)
+            .background(eventColour.copy(alpha = recede)),
+          label = "Work",
+        )
+      }
+    }
+    // Outside the when, so this swatch shows in every mode.
+    Swatch(
+      look = Modifier
+        .size(Dimens.iconSm)
+        .clip(swatchShape)
+        .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outline, swatchShape),
+      label = "Holiday date",
+    )
+  }
+}
+
+/** The same sheet over the shared editable rsvpDatesCalendar. */
+@Composable
+private fun InviteDatesSheet(
+    event: PublishedEvent,
+    answer: String?,
+    answerDates: List<String>,
+    eventColour: Color,
+    today: LocalDate,
+    eventsFor: (suspend (Month) -> Map<LocalDate, List<EventInstance>>)?,
+    onDismiss: () -> Unit,
+    onDone: (String, List<String>) -> Unit,
+) {
+    AppBottomSheet(title = "Which Dates?", onDismiss = onDismiss) {
+        // Month data is fetched without the conflict check.
+        val state = rememberCalendarState(
+            initialMonth = Month.of(today.year, today.month),
+            today = today,
+            eventsFor = eventsFor,
+            checkConflicts = false,
+            windowSpanDays = 89,
+            allowMidForward = true,
+        )
+        // The event's own instances seed the first render.
+        val seedEvents = remember(event) { listOf(event.toPreviewEvent()) }
+        // All three callbacks send the existing answer, never the choice passed back, with null
+        // sent as "maybe". Changing dates therefore never changes the reply itself.
+        com.ralrazo.ui.screens.event.rsvpDatesCalendar(
+            choice = answer,
+            selectedDates = answerDates,
+            eventColour = eventColour,
+            eventInstances = seedEvents,
+            state = state,
+            onChoiceChange = { _, dates -> onDone(answer ?: "maybe", dates) },
+            onDateClickDate = { _, dates -> onDone(answer ?: "maybe", dates) },
+            onSelectionChange = { onDone(answer ?: "maybe", it) },
+        )
     }
 }

@@ -67,7 +67,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.Dp
 
-// ── Dates chooser sheet — wraps the shared editable rsvpDatesCalendar ──
+// ── Dates chooser sheet — wraps the invite date picker ──
 
 @Composable
 fun InviteDatesSheet(
@@ -80,32 +80,9 @@ fun InviteDatesSheet(
     onDismiss: () -> Unit,
     onDone: (String, List<String>) -> Unit,
 ) {
-    // Dismissing calls only onDismiss; every date change has already been sent through onDone, so
-    // closing the sheet loses nothing.
+    // Dismissing or Cancel calls only onDismiss; Continue sends the chosen dates through onDone.
     AppBottomSheet(title = "Which Dates?", onDismiss = onDismiss) {
-        // Month data is fetched without the conflict check.
-        val state = rememberCalendarState(
-            initialMonth = Month.of(today.year, today.month),
-            today = today,
-            eventsFor = eventsFor,
-            checkConflicts = false,
-            windowSpanDays = 89,
-            allowMidForward = true,
-        )
-        // The event's own instances seed the first render.
-        val seedEvents = remember(event) { listOf(event.toPreviewEvent()) }
-        // All three callbacks send the existing answer, never the choice passed back, with null
-        // sent as "maybe". Changing dates therefore never changes the reply itself.
-        com.ralrazo.ui.screens.event.rsvpDatesCalendar(
-            choice = answer,
-            selectedDates = answerDates,
-            eventColour = eventColour,
-            eventInstances = seedEvents,
-            state = state,
-            onChoiceChange = { _, dates -> onDone(answer ?: "maybe", dates) },
-            onDateClickDate = { _, dates -> onDone(answer ?: "maybe", dates) },
-            onSelectionChange = { onDone(answer ?: "maybe", it) },
-        )
+        inviteDatesSheetContent(event, answer, answerDates, eventColour, today, eventsFor, onDismiss, onDone)
     }
 }
 
@@ -134,12 +111,14 @@ fun InviteDatesPicker(
     // Keeps the order `readerDays` gives and drops duplicate reader days, so `first` below is the
     // first in that order, not the earliest by value.
     val all = remember(days) { days.values.toCollection(LinkedHashSet()) }
-    var mode by remember { mutableStateOf(InviteDates.modeFor(answer)) }
+    val modeState = remember { mutableStateOf(InviteDates.modeFor(answer)) }
+    var mode by modeState
     // Seeded once from the incoming answer; later changes to `answer` or `answerDates` don't reset
     // the taps.
-    var tapped by remember {
+    val tappedState = remember {
         mutableStateOf(InviteDates.tappedFor(mode, answer, InviteDates.onReaderDays(event, answerDates), all))
     }
+    var tapped by tappedState
     // Opens on the first date from today on, else the first date at all, else today when the event
     // has no dates.
     val first = all.firstOrNull { it >= today } ?: all.firstOrNull() ?: today
@@ -157,7 +136,7 @@ fun InviteDatesPicker(
     // A missing or all-blank organiser name falls back to a generic label.
     val name = event.organiserName?.trim()?.takeIf { it.isNotEmpty() } ?: "The organiser"
     // An unparseable horizon gives null, which hides the "aren't shown yet" note.
-    val horizon = runCatching { LocalDate.parse(event.timing.horizonEnd) }.getOrNull()
+    val horizon = runCatching { event.timing.horizonEnd?.let { LocalDate.parse(it) } }.getOrNull()
     Column(
         Modifier
             .fillMaxWidth()
@@ -180,21 +159,8 @@ fun InviteDatesPicker(
         // Two settings: every date starts in one state and each tap flips it.
         SegmentedPill(
             options = listOf("Dates I Can't Make", "Dates I'm Coming To"),
-            selected = mode.ordinal,
-            onSelected = { index ->
-                val next = InviteDates.Mode.entries[index]
-                tapped = when {
-                    // Going from `AndUncertain` to `CantMake` drops the days `InviteDates.shadow`
-                    // returns for the current taps and keeps the rest as they are.
-                    mode == InviteDates.Mode.AndUncertain && next == InviteDates.Mode.CantMake ->
-                        tapped.toMutableSet().apply { removeAll(InviteDates.shadow(all, tapped)) }
-                    // The reverse switch keeps every tap unchanged; any other switch goes through
-                    // `InviteDates.switched`.
-                    next == InviteDates.Mode.AndUncertain && mode == InviteDates.Mode.CantMake -> tapped
-                    else -> InviteDates.switched(tapped, mode, next, all)
-                }
-                mode = next
-            },
+            selectedIndex = mode.ordinal,
+            onSelectionChange = { index -> onModeSelected(all, modeState, tappedState, index) },
         )
 
         if (eventsFor != null) {
@@ -218,7 +184,7 @@ fun InviteDatesPicker(
                         color = c.muted, fontSize = 12.sp, fontFamily = bodyFamily,
                     )
                 }
-                InviteSwitch(checked = showMine, onCheckedChange = { showMine = it })
+                InviteSwitch(checked = showMine, onChange = { showMine = it })
             }
         }
 
@@ -243,12 +209,11 @@ fun InviteDatesPicker(
             eventColour = eventColour,
             today = today,
             mine = if (showMine) mine else null,
-            onEventTap = { instance -> onEventsChanged(event, instance) },
-            onReaderTap = { day -> tapped = if (day in tapped) tapped - day else tapped + day },
-            modifier = calendarSwipeModifier(
-                modifier = Modifier,
-                onSwipePrevious = { month = month.previous() },
-                onSwipeNext = { month = month.next() },
+            clashes = { instance -> clashesWith(event, instance) },
+            onTap = { day -> tapped = toggleTapped(tapped, day) },
+            modifier = Modifier.calendarSwipeModifier(
+                onPreviousMonth = { month = month.previous() },
+                onNextMonth = { month = month.next() },
             ),
         )
         // Shown only once the shown month runs past the horizon.
@@ -267,9 +232,9 @@ fun InviteDatesPicker(
         // dates.
         SharedCalendarActions(
             colors = c,
-            saveLabel = "Continue",
-            onCancel = onBack,
-            onSave = { onDone(InviteDates.answerFor(all, tapped, mode), InviteDates.eventDatesFor(all, tapped, mode, organiserDay)) },
+            confirmLabel = "Continue",
+            onDismiss = onBack,
+            onConfirm = { finishAnswer(mode, tapped, all, organiserDay, onDone) },
         )
         Spacer(Modifier.height(12.dp))
     }
@@ -338,13 +303,13 @@ private fun MonthGrid(
                             // for a date the map lacks, even when hasEvents is true.
                             DayCell(
                                 date        = date,
-                                isSelected  = date in all,
+                                isEventDate = date in all,
                                 isTapped    = date in tapped,
                                 mode        = mode,
                                 eventColour = eventColour,
                                 isToday     = date == today,
-                                hasEvents   = mine != null,
-                                events      = mine?.get(date),
+                                tall        = mine != null,
+                                mine        = mine?.get(date),
                                 clashes     = clashes,
                                 onTap       = onTap
                             )
@@ -530,15 +495,17 @@ private fun Swatch(look: Modifier, label: String) {
 @Composable
 private fun ColumnScope.inviteDatesSheetContent(
     event: PublishedEvent,
-    answer: String,
-    answerDates: List<LocalDate>,
+    answer: String?,
+    answerDates: List<String>,
     eventColour: Color,
     today: LocalDate,
-    eventsFor: (LocalDate, LocalDate) -> List<PublishedEvent>,
+    eventsFor: (suspend (Month) -> Map<LocalDate, List<EventInstance>>)?,
     onDismiss: () -> Unit,
-    onDone: (String, Set<LocalDate>) -> Unit,
+    onDone: (String, List<String>) -> Unit,
 ) {
-    InviteDatesPicker(event, answer, answerDates, eventColour, today, eventsFor, onDismiss, onDone)
+    InviteDatesPicker(event, answer, answerDates, eventColour, today, eventsFor, onDismiss, onDone = { sent, dates ->
+        sent?.let { onDone(it, dates) }
+    })
 }
 
 /** Switching to another mode flips the tapped dates against all dates. */
@@ -580,86 +547,42 @@ private fun finishAnswer(
     onDone(sendAnswer, dates.map { iso -> organiserDay[LocalDate.parse(iso)]?.toString() ?: iso }.sorted())
 }
 
+/**
+ * Legend row under the invite dates, explaining the swatches for the current [mode].
+ */
 @Composable
 private fun Legend(mode: InviteDates.Mode, eventColour: Color) {
-  val swatchShape = RoundedCornerShape(Dimens.paddingTiny)
-  val clearLook = Modifier
-    .size(Dimens.iconSm)
-    .clip(swatchShape)
-    .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outlineVariant, swatchShape)
-  // Uses the same 0.45 alpha as DayCell so the swatches match the cells.
-  val recede = 0.45f
-
-  Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.paddingMedium)) {
-    // The swatches shown depend on the mode being answered; the holiday swatch is always shown.
-    when (mode) {
-      InviteDates.Mode.Maybe -> {
-        Swatch(
-          look =
-            Modifier
-              .size(Dimens.iconSm)
-              .clip(swatchShape)
-              .background(
-                MaterialTheme.colorScheme.tertiary,
-              ),
-          label = "Maybe",
-        )
-        Swatch(
-          look =
-            Modifier
-              .size(Dimens.iconSm)
-              .clip(swatchShape)
-              .border(
-                Dimens.dividerThickness,
-                MaterialTheme.colorScheme.outline,
-                swatchShape,
-              ),
-          label = "Organiser's date",
-        )
-      }
-      InviteDates.Mode.Available -> {
-        Swatch(
-          look =
-            Modifier
-              .size(Dimens.iconSm)
-              .clip(swatchShape)
-              .background(Color(0xFFA5D6A7).copy(alpha = recede))
-              .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outline, swatchShape),
-          label = "Available",
-        )
-      }
-      InviteDates.Mode.Unavailable -> {
-        Swatch(
-          look =
-            clearLook
-              .background(
-                eventColour.copy(alpha = recede),
-              )
-              .border(
-                Dimens.paddingTiny,
-                MaterialTheme.colorScheme.error,
-                swatchShape,
-              ),
-          label = "Work that clashes",
-        )
-        Swatch(
-          look = Modifier
-            .size(Dimens.iconSm)
-            .clip(swatchShape)
-            .background(eventColour.copy(alpha = recede)),
-          label = "Work",
-        )
-      }
+    val c = LocalCalendarColors.current
+    val body = LocalBodyFontFamily.current
+    // The clip comes before the background so the surface2 fill follows the 12dp rounded corners.
+    // Padding comes last, so it sits inside the fill.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(c.surface2)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Only CantMake mode uses the labels "Going" and "Can't make it", and draws the positive
+        // swatch as an 18% tint with a solid 2dp outline. Every other mode uses a solid fill.
+        if (mode == InviteDates.Mode.CantMake) {
+            Swatch(
+                Modifier
+                    .background(eventColour.copy(alpha = 0.18f))
+                    .border(2.dp, eventColour, RoundedCornerShape(4.dp)),
+                "Going",
+            )
+            Swatch(Modifier.dashedBorder(eventColour.copy(alpha = 0.6f), 4.dp), "Can't make it")
+        } else {
+            Swatch(Modifier.background(eventColour), "Coming")
+            // The negative swatch is the same in both modes: a dashed outline at 60% opacity with
+            // a 4dp corner radius.
+            Swatch(Modifier.dashedBorder(eventColour.copy(alpha = 0.6f), 4.dp), "Not coming")
+        }
+        Text("Tap a date to change it", color = c.muted, fontSize = 12.sp, fontFamily = body)
     }
-    // Outside the when, so this swatch shows in every mode.
-    Swatch(
-      look = Modifier
-        .size(Dimens.iconSm)
-        .clip(swatchShape)
-        .border(Dimens.dividerThickness, MaterialTheme.colorScheme.outline, swatchShape),
-      label = "Holiday date",
-    )
-  }
 }
 
 /** A rounded border drawn as dashes rather than a solid line. */

@@ -186,6 +186,10 @@ object InviteWords {
         return "You said ${answerWords(answer)}$dateTail. $keeps"
     }
 
+    /** A moved date or place asks for a new answer; other changes keep the one given. */
+    private val ReceivedChange.clearsAnswer: Boolean
+        get() = this == ReceivedChange.DATE || this == ReceivedChange.LOCATION
+
     /** The guest who passed on a plus one, else the organiser. */
     private fun organiserOrHost(event: PublishedEvent): String = if (isPlusOne(event)) {
         event.invite?.guestOf?.trim().takeUnless { it.isNullOrEmpty() } ?: "The person who sent this"

@@ -17,7 +17,10 @@ import com.ralrazo.sharing.eventlink.ReadOutcome
 import com.ralrazo.sharing.eventlink.ReceivedChange
 import com.ralrazo.sharing.eventlink.ReceivedEvent
 import com.ralrazo.sharing.eventlink.SealFailure
+import com.ralrazo.sharing.answerEventLink
 import com.ralrazo.sharing.openEventLink
+import com.ralrazo.sharing.placeEventLink
+import com.ralrazo.sharing.shareText
 import com.ralrazo.sharing.pollEventLinkPlaces
 import com.ralrazo.sharing.receivedEventLinks
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +84,7 @@ fun ReceivedInviteHost(state: CalendarState, fragment: String) {
     // Re-reads the stored copy whenever linked invites change, so the page follows edits made elsewhere.
     val silentChanges by LinkedInvites.changes.collectAsState()
     LaunchedEffect(silentChanges) {
-        if (!LinkedReceived.isLinked()) return@LaunchedEffect
+        if (!LinkedReceived.isLinked) return@LaunchedEffect
         // This does nothing while loading, offline or taken down, so a stored copy never overrides
         // those screens.
         val shown = outcome as? ReadOutcome.Opened ?: return@LaunchedEffect
@@ -96,7 +99,7 @@ fun ReceivedInviteHost(state: CalendarState, fragment: String) {
 
     val onClose: () -> Unit = { state.closeReceivedInvite() }
     when (val read = outcome) {
-        null -> InviteOpening()
+        null -> ReceivedInviteContent()
         is ReadOutcome.Opened -> Invite(
             state = state,
             fragment = fragment,
@@ -188,18 +191,18 @@ private fun Invite(
     // This is null when no link exists, and the wording is then left out.
     val phoneInTouch = LinkedReceived.link?.let { link ->
         remember(received, minute) {
-            InviteWords.phoneInTouch(lastSeenMillis = link.phoneSeenAt(), nowMillis = Clock.System.now().toEpochMilliseconds())
+            InviteWords.phoneInTouch(seenAtMillis = link.phoneSeenAt(), nowMillis = Clock.System.now().toEpochMilliseconds())
         }
     }
     val view = InviteView(
         event = received.event,
         today = today,
         answer = received.answer,
-        answeredAt = received.answeredAt?.let { InviteWords.dateOf(it) },
-        pickedDates = received.answerDates,
+        answeredOn = received.answeredAt?.let { InviteWords.dateOf(it) },
+        answerDates = received.answerDates,
         change = change,
-        dropped = taken,
-        calendar = when {
+        takenDown = taken,
+        onCalendar = when {
             // A pending request (true to add, false to remove) outranks calendarEventId, so the
             // screen shows the change in progress until the linked side settles it.
             received.calendarAsked == true -> InviteOnCalendar.Adding
@@ -212,28 +215,28 @@ private fun Invite(
         places = received.places,
         tellOrganiser = received.tellOrganiser,
         plusOneName = received.plusOneName,
-        canContributePlaces = LinkedReceived.isLinked(),
+        onComputer = LinkedReceived.isLinked,
         phoneInTouch = phoneInTouch,
         struckDates = received.struckDates,
     )
 
     val places = PlaceActions(
-        claim = { slot -> scope.launch { claimPlace(fragment, slot, onReceived, received) } },
-        say = { slot -> scope.launch { pastePlace(fragment, slot, onReceived, clipboard, received) } },
-        take = { slot -> hostAction(scope, onError, onReceived) { takePlace(fragment, slot) } },
-        drop = { slot -> hostAction(scope, onError, onReceived) { dropPlace(fragment, slot) } },
-        bring = { on -> hostAction(scope, onError, onReceived) { setPlaceHosting(fragment, on) } },
+        onShare = { slot -> scope.launch { placeEventLink(fragment, slot)?.let { shareText(received.event.title, it) } } },
+        onCopy = { slot -> scope.launch { copyPlaceLinkAndNotify(fragment, slot, received, onReceived, clipboard) } },
+        onTellOrganiser = { slot -> hostAction(scope, onError, onReceived) { tellOrganiserAboutPlace(fragment, slot) } },
+        onSendToSomeoneElse = { slot -> hostAction(scope, onError, onReceived) { sendPlaceToSomeoneElseLink(fragment, slot) } },
+        onTellAutomatically = { on -> hostAction(scope, onError, onReceived) { setTellsOrganiserAndPollPlace(fragment, on) } },
     )
 
     if (choosingDates) InviteDatesSheet(
         event = received.event,
         answer = received.answer,
-        initiallyPicked = received.answerDates,
-        colour = eventColour(received.event),
+        answerDates = received.answerDates,
+        eventColour = eventColour(received.event),
         today = today,
-        eventsOn = { month -> state.repository.getEvents(month) },
-        onBack = { choosingDates = false },
-        onPick = { picked, dates ->
+        eventsFor = { month -> state.repository.getEvents(month) },
+        onDismiss = { choosingDates = false },
+        onDone = { picked, dates ->
             choosingDates = false
             scope.launch {
                 sendAnswer(onSending, onError, fragment, picked, dates, state, onReceived, received)
@@ -248,7 +251,7 @@ private fun Invite(
         },
         onPutOnCalendar = {
             state.putInviteOnCalendar(received)
-            if (LinkedReceived.isLinked()) {
+            if (LinkedReceived.isLinked) {
                 // When linked, this only records the request and leaves calendarEventId unset,
                 // because the linked service decides whether the entry exists.
                 onReceived(received.copy(calendarAsked = true))
@@ -266,7 +269,7 @@ private fun Invite(
                 state.takeInviteOffCalendar(received.rid)
                 // When linked and copies exist elsewhere, calendarAsked becomes false to mark a
                 // removal still to be confirmed. Otherwise it is cleared outright.
-                val hearingNothing = LinkedReceived.isLinked() && received.copyEventIds.isNotEmpty()
+                val hearingNothing = LinkedReceived.isLinked && received.copyEventIds.isNotEmpty()
                 onReceived(received.copy(calendarEventId = null, calendarAsked = if (hearingNothing) false else null))
             }
         },
@@ -279,7 +282,7 @@ private fun Invite(
 
 /** Marks the invite as on this device's calendar, unless a linked service decides instead. */
 internal fun onCalendarHere(received: ReceivedEvent): ReceivedEvent =
-    if (LinkedReceived.isLinked()) received
+    if (LinkedReceived.isLinked) received
     else received.copy(calendarEventId = com.ralrazo.sharing.eventlink.InviteCalendar.sourceId(received.rid))
 
 
@@ -297,4 +300,69 @@ private fun hostAction(
         try { block()?.let(onReceived) }
         catch (_: Exception) { onError("That did not send. Check the connection and try again.") }
     }
+}
+
+/** The answer picked in the dates sheet, sent with its dates; a copy on the calendar follows it. */
+private suspend fun sendAnswer(
+    onSending: (Boolean) -> Unit,
+    onError: (String?) -> Unit,
+    fragment: String,
+    picked: String,
+    dates: List<String>,
+    state: CalendarState,
+    onReceived: (ReceivedEvent) -> Unit,
+    received: ReceivedEvent,
+) = sending(onSending, onError) {
+    answerEventLink(fragment, picked, received.plusOneName, dates)?.let { sent ->
+        if (sent.calendarEventId != null) state.putInviteOnCalendar(sent)
+        onReceived(sent)
+    }
+}
+
+/**
+ * An answer from the band, with the name a plus one gives. The dates picked before still stand
+ * while the answer stays the same; a new answer starts without exceptions.
+ */
+private suspend fun sendName(
+    onSending: (Boolean) -> Unit,
+    onError: (String?) -> Unit,
+    fragment: String,
+    picked: String,
+    name: String?,
+    state: CalendarState,
+    onReceived: (ReceivedEvent) -> Unit,
+    received: ReceivedEvent,
+) = sending(onSending, onError) {
+    val dates = if (picked == received.answer) received.answerDates else emptyList()
+    answerEventLink(fragment, picked, name ?: received.plusOneName, dates)?.let { sent ->
+        if (sent.calendarEventId != null) state.putInviteOnCalendar(sent)
+        onReceived(sent)
+    }
+}
+
+/**
+ * Taking a Going invite off the calendar tells the organiser: the reply turns to Can't Make It,
+ * then the copy comes off.
+ */
+private suspend fun sendReplies(
+    onSending: (Boolean) -> Unit,
+    fragment: String,
+    state: CalendarState,
+    onReceived: (ReceivedEvent) -> Unit,
+    onError: (String?) -> Unit,
+) = sending(onSending, onError) {
+    answerEventLink(fragment, "CANT_MAKE_IT", null, emptyList())?.let { sent ->
+        state.takeInviteOffCalendar(sent.rid)
+        onReceived(sent.copy(calendarEventId = null, calendarAsked = null))
+    }
+}
+
+/** Runs one send with the sending mark up, showing the error line when it fails. */
+private suspend fun sending(onSending: (Boolean) -> Unit, onError: (String?) -> Unit, block: suspend () -> Unit) {
+    onSending(true)
+    onError(null)
+    try { block() }
+    catch (e: kotlinx.coroutines.CancellationException) { throw e }
+    catch (_: Exception) { onError("That did not send. Check the connection and try again.") }
+    finally { onSending(false) }
 }

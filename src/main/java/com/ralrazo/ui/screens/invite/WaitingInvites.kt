@@ -84,7 +84,7 @@ object WaitingInvites {
                 !it.takenDown &&
                 !it.movedOn &&
                 runCatching { it.event }.getOrNull()?.let { event ->
-                    event.replies != null && !InviteWords.noLongerStands(event, sent = null)
+                    event.replies != null && !InviteWords.noLongerStands(event, change = null)
                 } == true
         }
         .filter { lastDate(it) >= today }
@@ -202,15 +202,15 @@ fun WaitingInvitesScreen(state: CalendarState, today: LocalDate) {
     // Answering sends the reply and, for GOING, puts the invite on the calendar.
     val send: suspend (ReceivedEvent, String) -> Unit = remember(state) {
         { received, answer ->
-            val updated = answerEventLink(received.fragment, answer, null)
+            val updated = answerEventLink(received.fragment, answer, null, emptyList())
             // A reply other than "GOING" is only sent. If answerEventLink throws, nothing goes on
             // the calendar and the exception reaches sendAnswer's catch.
-            if (answer == "GOING") state.putInviteOnCalendar(updated)
+            if (answer == "GOING" && updated != null) state.putInviteOnCalendar(updated)
         }
     }
 
     // Only a linked device offers the paste box.
-    val onPaste: ((String) -> Unit)? = if (LinkedReceived.isLinked()) remember(state) {
+    val onPaste: ((String) -> Unit)? = if (LinkedReceived.isLinked) remember(state) {
         { fragment: String -> state.openReceivedInvite(fragment) }
     } else null
 
@@ -267,7 +267,7 @@ fun WaitingInvitesScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             HelpScreenTopic("screen.invites")
-            ScreenHeadingWithHelp(topPadding = 26.dp, alignment = Alignment.TopCenter) {
+            ScreenHeadingWithHelp(modifier = Modifier.padding(top = 26.dp), contentAlignment = Alignment.TopCenter) {
                 Text("Invites", fontSize = 28.sp)
             }
             Spacer(Modifier.height(12.dp))
@@ -348,7 +348,7 @@ fun WaitingInvitesScreen(
         val words = if (status == "GOING") "Going" else "Can't Make It"
         AppConfirmDialog(
             title = "Are You Sure?",
-            message = buildAnnotatedString {
+            text = buildAnnotatedString {
                 append("You want to reply '" + words + "' to ")
                 // Only the invite title is bold, so it stands out from the question.
                 withStyle(SpanStyle(fontWeight = FontWeight.Bold)) {

@@ -169,8 +169,8 @@ class LinkedDevicesState(
                 ).maxOrNull(),
                 linkedAtMillis = note?.linkedAtMillis,
                 unlocks = note?.unlocks ?: emptyList(),
-                lockPending = report?.lockRequestedAtMillis != null,
-                isDev = InstallIds.isDeveloperBuild(note?.installId ?: report?.info?.installId),
+                lockRequested = report?.lockRequestedAtMillis != null,
+                developerBuild = InstallIds.isDeveloperBuild(note?.installId ?: report?.info?.installId),
             )
         }.sortedWith(compareByDescending<LinkedDevice> { it.lastSeenMillis ?: 0L }.thenBy { it.name })
     }

@@ -1,6 +1,6 @@
 package com.ralrazo.ui.screens.sharing
 
-private class BitBuffer {
+internal class BitBuffer {
     private val bits = mutableListOf<Boolean>()
     val size: Int get() = bits.size
     fun append(value: Int, length: Int) {

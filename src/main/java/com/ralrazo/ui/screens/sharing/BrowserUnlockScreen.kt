@@ -69,8 +69,8 @@ internal fun BrowserUnlockScreenContent(state: BrowserUnlockState, onDone: () ->
                     SharingOutcomeMark(
                         icon = Icons.Filled.Check,
                         tint = colors.accent,
-                        fill = colors.accentBg,
-                        ring = colors.accent,
+                        background = colors.accentBg,
+                        border = colors.accent,
                     )
                     // The lock note appears only on success. Failures show just the muted mark.
                     SharingNote(
@@ -83,8 +83,8 @@ internal fun BrowserUnlockScreenContent(state: BrowserUnlockState, onDone: () ->
                 is BrowserUnlockState.Failed -> SharingOutcomeMark(
                     icon = Icons.Filled.ErrorOutline,
                     tint = colors.muted,
-                    fill = colors.surface,
-                    ring = colors.border,
+                    background = colors.surface,
+                    border = colors.border,
                 )
             }
         }

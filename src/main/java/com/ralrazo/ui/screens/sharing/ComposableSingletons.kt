@@ -23,7 +23,7 @@ import com.ralrazo.lightSandColors
 object ComposableSingletons {
 
     val titleLambda: @Composable @JvmSuppressWildcards
-    Function0<Unit> = @Composable {
+    () -> Unit = @Composable {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -33,16 +33,16 @@ object ComposableSingletons {
     }
 
     val contentLambda: @Composable @JvmSuppressWildcards
-    Function0<Unit> = @Composable {
+    () -> Unit = @Composable {
         val colourBucket = 582
         // remember keeps one lambda instance across recompositions, so onBackClick stays equal
         // between frames and does not force InviteCodeScreenContent to recompose.
         val onRedeem: () -> Unit = remember { {} }
 
         InviteCodeScreenContent(
-            inviteCodeText = "K7M4F2X94BQR1TZP9WVC3HND",
-            colourIndex = colourBucket,
-            onBackClick = onRedeem,
+            code = "K7M4F2X94BQR1TZP9WVC3HND",
+            secondsUntilNewCode = colourBucket,
+            onCancel = onRedeem,
         )
     }
 
@@ -51,19 +51,19 @@ object ComposableSingletons {
      * the other.
      */
     val contentLambdaSecond: @Composable @JvmSuppressWildcards
-    Function0<Unit> = @Composable {
+    () -> Unit = @Composable {
         val colourBucket = 582
         val onRedeem: () -> Unit = remember { {} }
 
         InviteCodeScreenContent(
-            inviteCodeText = "K7M4F2X94BQR1TZP9WVC3HND",
-            colourIndex = colourBucket,
-            onBackClick = onRedeem,
+            code = "K7M4F2X94BQR1TZP9WVC3HND",
+            secondsUntilNewCode = colourBucket,
+            onCancel = onRedeem,
         )
     }
 
     val lightSandLambda: @Composable @JvmSuppressWildcards
-    Function0<Unit> = @Composable {
+    () -> Unit = @Composable {
         // Background comes before padding in the chain, so the 20dp padding area is also filled
         // with the palette colour; swapping the order would leave an unfilled border.
         Column(
@@ -88,7 +88,7 @@ object ComposableSingletons {
     }
 
     val darkSandLambda: @Composable @JvmSuppressWildcards
-    Function0<Unit> = @Composable {
+    () -> Unit = @Composable {
         Column(
             modifier = Modifier
                 .background(darkSandColors.bg)
@@ -112,12 +112,12 @@ object ComposableSingletons {
             // Each remember keeps one no-op lambda per call site across recompositions, so these
             // callbacks stay the same instance between frames.
             SafetyCheckScreenContent(
-                verificationCode = "418 902",
+                safetyNumbers = "418 902",
                 state = SafetyCheckState.Comparing,
-                onBack = remember { {} },
-                onMismatchPressed = remember { {} },
-                onConfirmMismatch = remember { {} },
-                onBackToComparing = remember { {} },
+                onMatch = remember { {} },
+                onMismatch = remember { {} },
+                onStartAgain = remember { {} },
+                onBackToNumbers = remember { {} },
             )
         }
 
@@ -129,11 +129,11 @@ object ComposableSingletons {
         @Composable {
             SafetyCheckScreenContent(
                 state = SafetyCheckState.Comparing,
-                verificationCode = "418 902",
-                onBack = remember { {} },
-                onMismatchPressed = remember { {} },
-                onConfirmMismatch = remember { {} },
-                onBackToComparing = remember { {} },
+                safetyNumbers = "418 902",
+                onMatch = remember { {} },
+                onMismatch = remember { {} },
+                onStartAgain = remember { {} },
+                onBackToNumbers = remember { {} },
             )
         }
 
@@ -142,25 +142,25 @@ object ComposableSingletons {
             // All four callbacks do nothing, so this sample never leaves ConfirmingMismatch.
             SafetyCheckScreenContent(
                 state = SafetyCheckState.ConfirmingMismatch,
-                verificationCode = "418 902",
-                onBack = remember { {} },
-                onMismatchPressed = remember { {} },
-                onConfirmMismatch = remember { {} },
-                onBackToComparing = remember { {} },
+                safetyNumbers = "418 902",
+                onMatch = remember { {} },
+                onMismatch = remember { {} },
+                onStartAgain = remember { {} },
+                onBackToNumbers = remember { {} },
             )
         }
 
     val sharingTitleCheckTheseMatch: @Composable () -> Unit =
         @Composable {
             SharingTitle(
-                value = "Check These Match",
+                text = "Check These Match",
             )
         }
 
     val sharingTitleTryAgain: @Composable () -> Unit =
         @Composable {
             SharingTitle(
-                value = "Try Again?",
+                text = "Try Again?",
             )
         }
 }

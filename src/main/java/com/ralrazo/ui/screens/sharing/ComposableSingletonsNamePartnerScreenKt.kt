@@ -19,7 +19,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         NamePartnerScreenContent(
             name = "",
             onNameChange = {},
-            onNext = {}
+            onDone = {}
         )
     }
 
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         NamePartnerScreenContent(
             name = "Robin",
             onNameChange = {},
-            onNext = {}
+            onDone = {}
         )
     }
 
@@ -38,11 +38,11 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         WhoInvitedYouContent(
             name = "Jamie Lindqvist",
             onNameChange = {},
-            onNext = {},
-            inviteState = PairingFlowState.JoiningGroup(
-                groupId = 25,
-                inviteToken = "k",
-                inviterName = "Jamie Lindqvist"
+            onDone = {},
+            joining = PairingFlowState.JoiningGroup(
+                people = 25,
+                inviterKey = "k",
+                inviterOwnName = "Jamie Lindqvist"
             )
         )
     }
@@ -55,8 +55,8 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         WhoInvitedYouContent(
             name = "",
             onNameChange = {},
-            onNext = {},
-            inviteState = PairingFlowState.JoiningGroup(25, "k")
+            onDone = {},
+            joining = PairingFlowState.JoiningGroup(25, "k")
         )
     }
 
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         NamePartnerScreenContent(
             name = "Robin",
             onNameChange = {},
-            onNext = {}
+            onDone = {}
         )
     }
 }

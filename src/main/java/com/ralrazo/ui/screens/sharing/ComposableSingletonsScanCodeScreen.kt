@@ -47,31 +47,31 @@ internal object ComposableSingletonsScanCodeScreen {
    */
   val `lambda-1497814355`: @Composable () -> Unit = {
       ScanCodeScreenContent(
-          hasCameraPermission = CameraPermissionStatus.NotRequested,
-          onManualCodeChanged = {},
-          onManualCodeSubmit = {},
-          onPermissionGranted = {},
-          onImageSelected = {},
+          status = CameraPermissionStatus.NotRequested,
+          onCodeScanned = {},
+          onTypeInstead = {},
+          onAllowCamera = {},
+          onOpenSettings = {},
       )
     }
 
   val `lambda-1702621926`: @Composable () -> Unit = {
       ScanCodeScreenContent(
-          hasCameraPermission = CameraPermissionStatus.Denied,
-          onManualCodeChanged = {},
-          onManualCodeSubmit = {},
-          onPermissionGranted = {},
-          onImageSelected = {},
+          status = CameraPermissionStatus.Denied,
+          onCodeScanned = {},
+          onTypeInstead = {},
+          onAllowCamera = {},
+          onOpenSettings = {},
       )
     }
 
   val `lambda-1299695305`: @Composable () -> Unit = {
       ScanCodeScreenContent(
-          hasCameraPermission = CameraPermissionStatus.Denied,
-          onManualCodeChanged = {},
-          onManualCodeSubmit = {},
-          onPermissionGranted = {},
-          onImageSelected = {},
+          status = CameraPermissionStatus.Denied,
+          onCodeScanned = {},
+          onTypeInstead = {},
+          onAllowCamera = {},
+          onOpenSettings = {},
       )
     }
 
@@ -80,22 +80,22 @@ internal object ComposableSingletonsScanCodeScreen {
    */
   val `lambda-1832363970`: @Composable () -> Unit = {
       ScanCodeScreenContent(
-          hasCameraPermission = CameraPermissionStatus.NotRequested,
-          onManualCodeChanged = {},
-          onManualCodeSubmit = {},
-          onPermissionGranted = {},
-          onImageSelected = {},
-          scanTarget = ScanTarget.Browser,
+          status = CameraPermissionStatus.NotRequested,
+          onCodeScanned = {},
+          onTypeInstead = {},
+          onAllowCamera = {},
+          onOpenSettings = {},
+          target = ScanTarget.Browser,
       )
     }
 
   val `lambda-135359514`: @Composable () -> Unit = {
       ScanCodeScreenContent(
-          hasCameraPermission = CameraPermissionStatus.Unavailable,
-          onManualCodeChanged = {},
-          onManualCodeSubmit = {},
-          onPermissionGranted = {},
-          onImageSelected = {},
+          status = CameraPermissionStatus.Unavailable,
+          onCodeScanned = {},
+          onTypeInstead = {},
+          onAllowCamera = {},
+          onOpenSettings = {},
       )
     }
 }

@@ -13,9 +13,9 @@ internal class GroupMembersItemContent(
     private val items: List<SharedWithPerson>,
     private val pendingRemoval: MutableState<SharedWithPerson?>,
     private val renaming: MutableState<SharedWithPerson?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val person = items[index]
         // remember(person) keeps the same callbacks across recompositions until the person
         // changes.

@@ -100,7 +100,7 @@ fun RenamePersonSheet(
     // Their own name is preferred for addressing them, e.g. ownName "Ana Lopez" gives "Ana".
     val addressed = firstNameOf(person.ownName ?: person.name)
 
-    AppBottomSheet(onDismissRequest = onDismiss) {
+    AppBottomSheet(onDismiss = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -158,7 +158,7 @@ private fun renameLead(person: SharedWithPerson, addressed: String): String {
 @Composable
 fun LeaveGroupSheet(others: Int, inviterName: String?, onLeave: () -> Unit, onStay: () -> Unit) {
     // Dismissing the sheet is treated as staying, so leaving always takes the explicit button.
-    AppBottomSheet(onDismissRequest = onStay) {
+    AppBottomSheet(onDismiss = onStay) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -181,7 +181,7 @@ fun LeaveGroupSheet(others: Int, inviterName: String?, onLeave: () -> Unit, onSt
             Spacer(Modifier.height(22.dp))
             SharingPrimaryButton("Stay In The Group", onStay)
             Spacer(Modifier.height(10.dp))
-            SharingSecondaryButton("Leave The Group", onLeave, danger = LocalCalendarColors.current.danger)
+            SharingSecondaryButton("Leave The Group", onLeave, labelColour = LocalCalendarColors.current.danger)
             Spacer(Modifier.height(20.dp))
         }
     }
@@ -202,8 +202,8 @@ fun LeftGroupScreen(onShare: () -> Unit) {
     ) {
         HelpScreenTopic("screen.people-shared")
         ScreenHeadingWithHelp(
-            height = 26.dp,
-            alignment = Alignment.TopCenter,
+            modifier = Modifier.padding(bottom = 26.dp),
+            contentAlignment = Alignment.TopCenter,
         ) {
             Text("People Shared")
         }

@@ -108,7 +108,7 @@ internal fun InviteCodeScreenContent(
         // Help topic for this screen.
         HelpScreenTopic("screen.invite-code")
 
-        ScreenHeadingWithHelp(alignment = Alignment.TopCenter) {
+        ScreenHeadingWithHelp(contentAlignment = Alignment.TopCenter) {
             ScreenTitle()
         }
 
@@ -266,7 +266,7 @@ private fun CloseSheetButton(onDismiss: () -> Unit) {
 
 /** Centered 30sp bold heading. */
 @Composable
-private fun ScreenTitle() {
+internal fun ScreenTitle() {
     Text(
         "Your Invite Code",
         color = LocalCalendarColors.current.text,
@@ -312,7 +312,7 @@ private fun QrPanel(code: String) {
             contentAlignment = Alignment.TopStart,
         ) {
             // The 176dp QR plus 12dp of padding on each side gives a 200dp white square.
-            QrImage(matrix = matrix, modifier = Modifier.size(176.dp))
+            QrImage(qr = matrix, modifier = Modifier.size(176.dp))
         }
         Spacer(Modifier.height(10.dp))
         Text(
@@ -329,7 +329,7 @@ fun inviteLinkFor(code: String): String = SharingLinks.livePairingUrl(code)
 
 /** The code split into display lines, one [PairingCodeLine] each. */
 @Composable
-private fun PairingCodeBlock(code: String) {
+internal fun PairingCodeBlock(code: String) {
     Column(
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -372,7 +372,7 @@ private fun PairingCodeLine(line: String) {
 
 /** Small accent label shown above a freshly regenerated code. */
 @Composable
-private fun NewCodeMarker() {
+internal fun NewCodeMarker() {
     val colors = LocalCalendarColors.current
     Text(
         "NEW CODE",

@@ -20,7 +20,7 @@ internal class LinkingOutcome(
         result: PairingFerry.PairingResult,
     ) {
         trace.step("leaving the browser its unlock key") {
-            unlockBrowserKey(state, intermediary, rendezvous, result)
+            state.issueUnlockKeyForBrowser(intermediary, rendezvous, result)
         }
 
         // Assigned only after the unlock step has returned, using the same rendezvous and the

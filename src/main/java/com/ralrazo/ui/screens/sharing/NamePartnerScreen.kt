@@ -108,10 +108,7 @@ internal fun WhoInvitedYouContent(
         // Both variants register the same help topic, so help content is shared between naming a
         // partner and naming an inviter.
         HelpScreenTopic("screen.name-partner")
-        ScreenHeadingWithHelp(
-            bottomSpacing = 26.dp,
-            helpAlignment = Alignment.TopCenter,
-        ) {
+        ScreenHeadingWithHelp(modifier = Modifier.padding(bottom = 26.dp), contentAlignment = Alignment.TopCenter) {
             Text(
                 text = "Who invited you?",
                 color = colors.text,
@@ -197,10 +194,7 @@ internal fun NamePartnerScreenContent(
     ) {
         // Same help topic key as the joining variant.
         HelpScreenTopic("screen.name-partner")
-        ScreenHeadingWithHelp(
-            bottomSpacing = 26.dp,
-            helpAlignment = Alignment.TopCenter,
-        ) {
+        ScreenHeadingWithHelp(modifier = Modifier.padding(bottom = 26.dp), contentAlignment = Alignment.TopCenter) {
             Text(
                 text = "What's their name?",
                 color = colors.text,
@@ -385,7 +379,7 @@ private fun WhoInvitedYou_Preview() {
             name = "",
             onNameChange = {},
             onDone = {},
-            joining = PairingFlowState.JoiningGroup(people = 2, inviterOwnName = "Robin"),
+            joining = PairingFlowState.JoiningGroup(people = 2, inviterKey = "", inviterOwnName = "Robin"),
         )
     }
 }
@@ -403,7 +397,7 @@ private fun WhoInvitedYou_NameNotYetArrived_Preview() {
             onNameChange = {},
             onDone = {},
             // inviterOwnName left null: the inviter's name hasn't arrived yet.
-            joining = PairingFlowState.JoiningGroup(people = 2),
+            joining = PairingFlowState.JoiningGroup(people = 2, inviterKey = ""),
         )
     }
 }

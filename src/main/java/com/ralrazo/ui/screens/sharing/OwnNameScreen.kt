@@ -50,10 +50,7 @@ fun OwnNameScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         HelpScreenTopic("screen.name-partner")
-        ScreenHeadingWithHelp(
-            topPadding = 26.dp,
-            alignment = Alignment.TopCenter,
-        ) {
+        ScreenHeadingWithHelp(modifier = Modifier.padding(top = 26.dp), contentAlignment = Alignment.TopCenter) {
             Text("To show as on Alex's phone")
         }
         Spacer(Modifier.height(12.dp))
@@ -68,9 +65,9 @@ fun OwnNameScreen(
             // The keyboard submit applies the same blank check as the Continue button, so an empty
             // or whitespace-only name can't get past it this way.
             NameField(
-                value = name,
-                onValueChange = onNameChange,
-                onSubmit = { if (name.isNotBlank()) onContinue() },
+                name = name,
+                onNameChange = onNameChange,
+                onDone = { if (name.isNotBlank()) onContinue() },
                 placeholder = "Your name",
             )
             Spacer(Modifier.height(10.dp))

@@ -13,23 +13,23 @@ internal object OwnNameScreenLambdas {
     val ownNameScreenLambda: @Composable () -> Unit = {
         OwnNameScreen(
             name = "",
-            description = "Everyone you share with sees this name on your events.",
-            onNameChanged = {},
+            lead = "Everyone you share with sees this name on your events.",
+            onNameChange = {},
             onContinue = {},
-            onBack = {},
+            onNotNow = {},
         )
     }
-    val sharingTitleLambda: @Composable () -> Unit = { SharingTitle(title = "What Should People Call You?") }
+    val sharingTitleLambda: @Composable () -> Unit = { SharingTitle(text = "What Should People Call You?") }
     /**
      * Prefilled name with a group-specific description, unlike the empty, generic sample above.
      */
     val ownNameScreenSamLambda: @Composable () -> Unit = {
         OwnNameScreen(
             name = "Robert",
-            description = "Everyone in Sam's group sees this name on your events.",
-            onNameChanged = {},
+            lead = "Everyone in Sam's group sees this name on your events.",
+            onNameChange = {},
             onContinue = {},
-            onBack = {},
+            onNotNow = {},
         )
     }
 }

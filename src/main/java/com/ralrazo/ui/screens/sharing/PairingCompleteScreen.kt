@@ -80,9 +80,9 @@ fun PairingCompleteScreenContent(
         ) {
             SharingOutcomeMark(
                 icon = Icons.Filled.Check,
-                ink = c.accent,
-                circleFill = c.accentBg,
-                circleEdge = c.accent,
+                tint = c.accent,
+                background = c.accentBg,
+                border = c.accent,
             )
 
             // Own-device pairing points to Linked Devices, while partner pairing explains that

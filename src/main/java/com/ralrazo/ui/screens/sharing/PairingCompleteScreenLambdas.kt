@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 internal object PairingCompleteScreenLambdas {
     val pairingCompleteLambda: @Composable () -> Unit = {
         PairingCompleteScreenContent(
-            peerName = "Sarah",
-            isWebClient = false,
-            onContinue = {},
+            partnerName = "Sarah",
+            ownDevice = false,
+            onDone = {},
         )
     }
     /**
@@ -19,9 +19,9 @@ internal object PairingCompleteScreenLambdas {
      */
     val pairingCompleteSarahLambda: @Composable () -> Unit = {
         PairingCompleteScreenContent(
-            peerName = "Sarah",
-            isWebClient = false,
-            onContinue = {},
+            partnerName = "Sarah",
+            ownDevice = false,
+            onDone = {},
         )
     }
     /**
@@ -29,9 +29,9 @@ internal object PairingCompleteScreenLambdas {
      */
     val pairingCompleteWebBrowserLambda: @Composable () -> Unit = {
         PairingCompleteScreenContent(
-            peerName = "Web browser",
-            isWebClient = true,
-            onContinue = {},
+            partnerName = "Web browser",
+            ownDevice = true,
+            onDone = {},
         )
     }
 }

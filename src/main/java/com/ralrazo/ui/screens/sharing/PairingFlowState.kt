@@ -64,27 +64,27 @@ const val LARGEST_LOG_SENT_WHOLE = 322176
  * through a [CeremonyTrace].
  */
 class PairingFlowState(
-    private val provider: CryptoProvider,
+    internal val provider: CryptoProvider,
     /**
      * This install's identity: it names this install's own member id, and
      * founds a new calendar's membership log when there is none to invite into.
      */
-    private val deviceKeys: DeviceKeys,
-    private val store: SharedCalendarStore,
+    internal val deviceKeys: DeviceKeys,
+    internal val store: SharedCalendarStore,
     private val scope: CoroutineScope,
     /**
      * Where this install meets a relay for a rendezvous, or null when this
      * build cannot reach one. A test passes one in to supply a fake relay.
      */
     private val letterboxOf: (relayBaseUrl: String, rendezvous: String) -> HandshakeIntermediary?
-        = defaultLetterbox,
+        = PlatformHandshakeFunction,
     /**
      * The store a browser's pairing is written to, kept apart from the
      * group's members; a browser's unlock key is read from here too.
      */
-    private val ownDevicesStore: SharedCalendarStore = store,
+    internal val ownDevicesStore: SharedCalendarStore = store,
     /** Makes the mailbox a pairing's log is exchanged through, given the calendar's id. */
-    private val mailboxOf: (calendarId: String) -> PairingLogMailbox =
+    internal val mailboxOf: (calendarId: String) -> PairingLogMailbox =
         { PairingLogMailbox(provider, it) },
     /** Whether this install asks for its own name before its first invite or join. */
     private val asksOwnName: Boolean = false,
@@ -285,7 +285,7 @@ class PairingFlowState(
             // The name is settled here; carrying it further runs in the
             // background, independent of what this screen does next.
             store.ownName = name
-            scope.launch(Dispatchers.Default) { ownNameSaved(name) }
+            scope.launch(Dispatchers.Default) { com.ralrazo.ui.screens.sharing.confirmOwnName(name) }
         }
         // Bumped even when no name was stored, so a screen showing people rereads them either way.
         peopleVersion += 1
@@ -378,7 +378,7 @@ class PairingFlowState(
                 restartCountdown()
                 val trace = CeremonyTrace("Inviting")
                 val outcome = runCeremony(code, RelayFrameChannel.Role.INVITER, trace) { channel ->
-                    inviteOutcome(channel, trace, code)
+                    runInviterHandshake(trace, code, channel)
                 }
                 rethrowIfCancelled(outcome, trace) // Leaving the screen ends this, wherever it was stuck.
                 val paired = outcome.getOrNull()
@@ -537,7 +537,7 @@ class PairingFlowState(
         ceremony = scope.launch(Dispatchers.Default) {
             val trace = CeremonyTrace("Joining")
             val outcome = runCeremony(code, RelayFrameChannel.Role.JOINER, trace) { channel ->
-                joinOutcome(channel, trace, code)
+                runJoinerHandshake(trace, code, channel)
             }
             rethrowIfCancelled(outcome, trace)
             val paired = outcome.getOrNull()
@@ -609,7 +609,7 @@ class PairingFlowState(
                     linkedInstallId = collectInstallId(intermediary, rendezvous, result.masterKey)
                 },
             ) { channel ->
-                linkBrowserOutcome(channel, trace, code)
+                BrowserHandshake(trace, this@PairingFlowState, code)(channel)
             }
             tracingBrowserLink = false
             rethrowIfCancelled(outcome, trace)
@@ -644,14 +644,14 @@ class PairingFlowState(
     }
 
     /** The relay this install meets others at: the stored one, or the default. */
-    private fun relayBaseUrl(): String = store.relayBaseUrl ?: SyncServerChoice.defaultRelayUrl()
+    internal fun relayBaseUrl(): String = store.relayBaseUrl ?: SyncServerChoice.defaultRelayUrl()
 
     /**
      * Gives the browser just linked its own unlock key: kept in
      * [ownDevicesStore], and left sealed under the ceremony's master key at
      * the rendezvous for the browser to pick up.
      */
-    private suspend fun issueWebUnlockKey(
+    internal suspend fun issueWebUnlockKey(
         intermediary: HandshakeIntermediary,
         rendezvous: String,
         result: PairingFerry.PairingResult,
@@ -675,7 +675,7 @@ class PairingFlowState(
      * Reads the install id the browser left at the rendezvous, removes it
      * there, and opens it. Null when it left none or it does not open.
      */
-    private suspend fun collectInstallId(
+    internal suspend fun collectInstallId(
         intermediary: HandshakeIntermediary,
         rendezvous: String,
         masterKey: ByteArray,
@@ -784,7 +784,7 @@ class PairingFlowState(
      * Called by the ceremony itself: shows the safety numbers and suspends
      * until the user has said whether they match on both screens.
      */
-    private suspend fun awaitSasDecision(sas: String): Boolean {
+    internal suspend fun awaitSasDecision(sas: String): Boolean {
         SharingLog.d("Safety check: showing $sas, waiting for the human")
         if (tracingBrowserLink) SharingTrace.link("safety_shown", sas = sas)
         safetyNumbers = sas
@@ -830,7 +830,7 @@ class PairingFlowState(
     private var pending: PendingPairing? = null
 
     /** Everything from a successful ceremony, held until the partner is named. */
-    private class PendingPairing(
+    internal class PendingPairing(
         val masterKey: ByteArray,
         val keys: EpochKeys,
         val log: MembershipLog,
@@ -863,7 +863,7 @@ class PairingFlowState(
 
     /** The install id the browser being linked left, once collected. */
     @Volatile
-    private var linkedInstallId: String? = null
+    internal var linkedInstallId: String? = null
 
     private fun onCeremonySucceeded(paired: PendingPairing) {
         pending = paired
@@ -969,7 +969,7 @@ class PairingFlowState(
             if (inviterFirstName != null) "Everyone in $inviterFirstName's group sees this name on your events."
             else EVERYONE_SEES_IT,
         )
-        scope.launch(Dispatchers.Default) { inviterNameSaved() }
+        scope.launch(Dispatchers.Default) { syncAfterInviterName() }
     }
 
     fun onPartnerNameChange(value: String) {
@@ -993,11 +993,11 @@ class PairingFlowState(
         // finishPairing can ask.
         if (paired.isBrowser) {
             step = PairingStep.Complete
-            scope.launch(Dispatchers.Default) { partnerNameSaved(paired.isBrowser) }
+            scope.launch(Dispatchers.Default) { syncFirstAfterPairing(paired) }
             return
         }
         finishPairing(EVERYONE_SEES_IT)
-        scope.launch(Dispatchers.Default) { partnerNameSaved(paired.isBrowser) }
+        scope.launch(Dispatchers.Default) { syncFirstAfterPairing(paired) }
     }
 
     /**
@@ -1068,12 +1068,12 @@ class PairingFlowState(
                     id = key,
                     name = name,
                     // A paused calendar has nothing to be caught up with.
-                    statusText = if (pausedByRemoval) RemovedPhoneWords.rowStatus(lastSeen[key])
+                    syncStatus = if (pausedByRemoval) RemovedPhoneWords.rowStatus(lastSeen[key])
                     else sharingStatusText(lastSeen[key], now),
-                    caughtUp = !pausedByRemoval && isRecentlySeen(lastSeen[key], now),
+                    isActive = !pausedByRemoval && isRecentlySeen(lastSeen[key], now),
                     ownName = named?.ownName,
                     localName = localNames[key],
-                    removed = pausedByRemoval,
+                    isPaused = pausedByRemoval,
                 )
             }
             // Sorted ignoring case, so "ann" and "Bob" order as they read.
@@ -1100,7 +1100,7 @@ class PairingFlowState(
         } else {
             store.clearLocalName(person.id)
         }
-        scope.launch(Dispatchers.Default) { renameSaved() }
+        scope.launch(Dispatchers.Default) { renamePersonSync() }
         peopleVersion += 1
     }
 
@@ -1144,8 +1144,8 @@ class PairingFlowState(
         get() {
             val removal = relayRemoval ?: return null
             return RemovedPhoneNotice(
-                removedNames = peopleSharedWith.map { it.name },
-                rejoinRequested = removal.rejoinRequested,
+                names = peopleSharedWith.map { it.name },
+                waiting = removal.rejoinRequested,
             )
         }
 
@@ -1155,7 +1155,7 @@ class PairingFlowState(
         store.requestRejoin()
         refreshRelayRemoval()
         RelayRemovalChanges.changed()
-        scope.launch { pairAgainSynced() }
+        scope.launch { com.ralrazo.ui.screens.sharing.pairAgain() }
     }
 
     // With no valid log this counts as one member. With a cap of 4 and 4 active members, inviting
@@ -1187,7 +1187,7 @@ class PairingFlowState(
     }
 
     /** The calendar an invite brings someone into: the existing one, or a freshly founded one. */
-    private fun calendarToInviteInto(group: SharedCalendarStore): ExistingCalendar =
+    internal fun calendarToInviteInto(group: SharedCalendarStore): ExistingCalendar =
         existingCalendar(group) ?: ExistingCalendar(
             EpochKeys.founding(provider.randomBytes(MASTER_KEY_SIZE)),
             MembershipLog.found(
@@ -1216,7 +1216,7 @@ class PairingFlowState(
             return
         }
         scope.launch(Dispatchers.Default) {
-            removeMember(person.id)
+            removeMember(person)
             peopleChanged()
         }
     }

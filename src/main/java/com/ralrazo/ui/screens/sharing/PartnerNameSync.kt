@@ -5,6 +5,6 @@ import com.ralrazo.sharing.syncAfterPairing
 
 internal suspend fun syncFirstAfterPairing(paired: PairingFlowState.PendingPairing) {
     // Passes the pairing's isBrowser() flag; failures are logged, never rethrown.
-    runCatching { syncAfterPairing(paired.isBrowser()) }
+    runCatching { syncAfterPairing(paired.isBrowser) }
         .onFailure { SharingLog.e("First sync after pairing failed", it) }
 }

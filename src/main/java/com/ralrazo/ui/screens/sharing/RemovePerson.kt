@@ -4,7 +4,7 @@ import com.ralrazo.sharing.SharingLog
 import com.ralrazo.sharing.syncAfterPairing
 
 // A failed removal counts as "not removed"; a successful one is followed by a sync.
-internal suspend fun PairingFlowState.removePerson(person: SharedWithPerson) {
+internal suspend fun PairingFlowState.removeMember(person: SharedWithPerson) {
     // A thrown exception is logged, then treated the same as a false result.
     val removed = runCatching { store.removeMember(person.id) }
         .onFailure { SharingLog.e("Removing ${person.id.take(16)} failed", it) }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
  */
 val noticeContentFalse: @Composable () -> Unit = {
     val notice =
-        RemovedPhoneNotice(displayNames = listOf("Sarah"), isPlural = false)
-    RemovedPhoneCard(notice = notice, onDismiss = {})
+        RemovedPhoneNotice(names = listOf("Sarah"), waiting = false)
+    RemovedPhoneCard(notice = notice, onPairAgain = {})
 }
 
 /**
@@ -16,6 +16,6 @@ val noticeContentFalse: @Composable () -> Unit = {
  */
 val noticeContentTrue: @Composable () -> Unit = {
     val notice =
-        RemovedPhoneNotice(displayNames = listOf("Sarah"), isPlural = true)
-    RemovedPhoneCard(notice = notice, onDismiss = {})
+        RemovedPhoneNotice(names = listOf("Sarah"), waiting = true)
+    RemovedPhoneCard(notice = notice, onPairAgain = {})
 }

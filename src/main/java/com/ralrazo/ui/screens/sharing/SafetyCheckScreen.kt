@@ -90,7 +90,7 @@ fun SafetyCheckScreenContent(
         when (state) {
             is SafetyCheckState.Comparing -> {
                 HelpScreenTopic("screen.safety-check")
-                ScreenHeadingWithHelp(bottomPadding = 26.dp, helpAlignment = Alignment.TopCenter) {
+                ScreenHeadingWithHelp(modifier = Modifier.padding(bottom = 26.dp), contentAlignment = Alignment.TopCenter) {
                     Text("Check the Safety Numbers")
                 }
                 Spacer(Modifier.height(12.dp))
@@ -122,7 +122,7 @@ fun SafetyCheckScreenContent(
                 // Both states use the same help topic key, so help does not change when a mismatch
                 // is being confirmed.
                 HelpScreenTopic("screen.safety-check")
-                ScreenHeadingWithHelp(bottomPadding = 26.dp, helpAlignment = Alignment.TopCenter) {
+                ScreenHeadingWithHelp(modifier = Modifier.padding(bottom = 26.dp), contentAlignment = Alignment.TopCenter) {
                     Text("They Don't Match")
                 }
                 Spacer(Modifier.height(12.dp))

@@ -3,7 +3,7 @@ package com.ralrazo.ui.screens.sharing
 /**
  * Which of the safety check's states is showing.
  */
-internal sealed interface SafetyCheckState {
+sealed interface SafetyCheckState {
     /** The codes are being compared. */
     data object Comparing : SafetyCheckState
 

@@ -128,7 +128,7 @@ fun SameNameDialogHost(
             pair = pair,
             people = people,
             counter = if (remaining.total > 1) SameNameText.pairCounter(remaining.position, remaining.total) else null,
-            isLast = remaining.isLast(),
+            isLast = remaining.isLast,
             onSave = { earlierName, laterName ->
                 remaining.saved()
                 if (earlierName.isNotBlank()) onRename(pair.earlier, earlierName.trim())
@@ -168,15 +168,14 @@ fun SameNameDialog(
     val canSave = earlierName.isNotBlank() || laterName.isNotBlank()
     ScopeDialog(
         title = SameNameText.title(pair.earlier.name.trim()),
-        description = AnnotatedString("They look the same in your lists, so it is easy to choose the wrong one. The names you type show on this phone only and are never sent to anyone."),
-        confirmLabel = if (isLast) "Save" else "Save And Next",
-        onConfirm = { if (canSave) onSave(earlierName, laterName) },
+        body = AnnotatedString("They look the same in your lists, so it is easy to choose the wrong one. The names you type show on this phone only and are never sent to anyone."),
+        primaryLabel = if (isLast) "Save" else "Save And Next",
+        onPrimary = { if (canSave) onSave(earlierName, laterName) },
         onDismiss = {},
         onSecondary = onNotNow,
         secondaryLabel = "Not Now",
-        perPersonScope = true,
-        confirmEnabled = canSave,
-        counter = counter,
+        primaryEnabled = canSave,
+        eyebrow = counter,
     ) {
         Spacer(Modifier.height(12.dp))
         PersonWithNameBox(
@@ -224,7 +223,6 @@ private fun PersonWithNameBox(
             onDone = onDone,
             modifier = Modifier.testTag(tag),
             placeholder = person.name,
-            enabledState = true,
             warn = warn,
             imeAction = imeAction,
         )

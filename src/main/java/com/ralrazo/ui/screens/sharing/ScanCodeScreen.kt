@@ -202,8 +202,8 @@ private fun TypeTheirCodeSheet(
             Spacer(modifier = Modifier.height(20.dp))
             // Only NotFound and Undelivered relabel the button; every other state, including
             // Connecting, keeps "Connect".
-            PrimaryButton(
-                text =
+            SharingPrimaryButton(
+                label =
                     if (state is EnterCodeState.NotFound ||
                         state is EnterCodeState.Undelivered
                     ) {
@@ -334,7 +334,7 @@ private fun Viewfinder(
         // Detections that do not parse as a pairing code for this target are dropped here and
         // never reach onCodeScanned.
         QrCameraPreview(
-            onCodeScanned = { detected ->
+            onQrCode = { detected ->
                 // Only codes that parse as a pairing code for this target are passed on.
                 pairingCodeFromScan(detected, target)?.let(onCodeScanned)
             },
@@ -444,8 +444,8 @@ private fun PermissionExplanation() {
     SharingOutcomeMark(
         icon = Icons.Filled.PhotoCamera,
         tint = colours.accent,
-        well = colours.accentBg,
-        ring = colours.accent,
+        background = colours.accentBg,
+        border = colours.accent,
     )
     // Shown before the system prompt answers, to say what the camera is used for.
     SharingLead("The camera is only used to read the code. Nothing is recorded or sent anywhere.")
@@ -457,8 +457,8 @@ private fun CameraRefused() {
     SharingOutcomeMark(
         icon = Icons.Filled.NoPhotography,
         tint = colours.muted,
-        well = colours.surface,
-        ring = colours.border,
+        background = colours.surface,
+        border = colours.border,
     )
     SharingLead("If you would prefer not to use the camera you can type the code instead.")
 }

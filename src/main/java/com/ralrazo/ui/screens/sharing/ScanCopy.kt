@@ -3,7 +3,7 @@ package com.ralrazo.ui.screens.sharing
 /**
  * Private, so it can only be built and read within this file.
  */
-private class ScanCopy(
+internal class ScanCopy(
     val title: String,
     val grantedLead: String,
     val cameraReason: String,

@@ -18,7 +18,7 @@ private val PREVIEW_CODE = PairingCode.of("K7M4F2X94BQR1TZP9WVC3HND")
 @Preview
 @Composable
 private fun ScanOutcome_Browser_Preview() {
-    PreviewScan(outcome = ScannedCode.BrowserLink(PREVIEW_CODE))
+    PreviewScan(found = ScannedCode.BrowserLink(PREVIEW_CODE))
 }
 
 /**
@@ -27,13 +27,13 @@ private fun ScanOutcome_Browser_Preview() {
 @Preview
 @Composable
 private fun ScanOutcome_Browser_Dark_Preview() {
-    PreviewScan(outcome = ScannedCode.BrowserLink(PREVIEW_CODE), isDarkMode = true)
+    PreviewScan(found = ScannedCode.BrowserLink(PREVIEW_CODE), dark = true)
 }
 
 @Preview
 @Composable
 private fun ScanOutcome_LivePairing_Preview() {
-    PreviewScan(outcome = ScannedCode.LivePairing(PREVIEW_CODE))
+    PreviewScan(found = ScannedCode.LivePairing(PREVIEW_CODE))
 }
 
 @Preview
@@ -41,7 +41,7 @@ private fun ScanOutcome_LivePairing_Preview() {
 private fun ScanOutcome_AsyncInvite_Preview() {
     // The byte arrays only need their sizes here, 32 and 16, and no shortcode is given.
     PreviewScan(
-        outcome = ScannedCode.AsyncInvite(
+        found = ScannedCode.AsyncInvite(
             InviteLink(
                 keyB64 = ByteArray(32),
                 faceB64 = ByteArray(16),

@@ -147,20 +147,20 @@ fun SharingFlow(
     if (flow.leftGroup && flow.step == PairingStep.Choosing) {
         // Shown only on the choosing step, so a flow that has already moved on after leaving shows
         // its step screen instead.
-        LeftGroupScreen(onShareAgain = flow::startSharingAgain)
+        LeftGroupScreen(onShare = flow::startSharingAgain)
         return
     }
 
     when (flow.step) {
         PairingStep.Choosing -> SharingScreen(
-            onInviteSomeone = {
+            onShowInviteCode = {
                 if (com.ralrazo.sharing.sharingIsUnlocked()) {
                     flow.showInviteCode()
                 } else {
                     upgradeWanted = true
                 }
             },
-            onScanCode = flow::scanCode,
+            onScanQrCode = flow::scanCode,
             onLinkBrowser = {
                 if (com.ralrazo.sharing.devicesCanBeLinked()) {
                     flow.linkBrowser()
@@ -172,7 +172,7 @@ fun SharingFlow(
 
         // With no invite code yet, the screen is handed an empty string.
         PairingStep.ShowingCode -> InviteCodeScreen(
-            inviteCode = flow.inviteCode?.display.orEmpty(),
+            code = flow.inviteCode?.display.orEmpty(),
             secondsUntilNewCode = flow.secondsUntilNewCode,
             onCancel = { flow.cancel() },
             justRefreshed = flow.justRefreshed,
@@ -181,56 +181,56 @@ fun SharingFlow(
         // Only this step gets the keypad request. Browser linking below shares the typed-code
         // handling but sends scans to the browser handler.
         PairingStep.ScanningCode -> ScanCodeScreen(
-            onScanned = flow::onCodeScanned,
+            onCodeScanned = flow::onCodeScanned,
             typedCode = flow.typedCode,
-            typedCodeState = flow.enterCodeState,
-            onTypedCodeChange = flow::onTypedCodeChange,
-            onConnectTyped = flow::connectWithTypedCode,
+            entryState = flow.enterCodeState,
+            onCodeChange = flow::onTypedCodeChange,
+            onConnect = flow::connectWithTypedCode,
             startTyping = startTyping,
         )
 
         PairingStep.LinkingBrowser -> ScanCodeScreen(
-            onScanned = flow::onBrowserCodeScanned,
+            onCodeScanned = flow::onBrowserCodeScanned,
             typedCode = flow.typedCode,
-            typedCodeState = flow.enterCodeState,
-            onTypedCodeChange = flow::onTypedCodeChange,
-            onConnectTyped = flow::connectWithTypedCode,
-            mode = ScanTarget.Browser,
+            entryState = flow.enterCodeState,
+            onCodeChange = flow::onTypedCodeChange,
+            onConnect = flow::connectWithTypedCode,
+            target = ScanTarget.Browser,
         )
 
         PairingStep.UnlockingBrowser -> BrowserUnlockScreen(
-            unlock = flow.browserUnlock,
+            state = flow.browserUnlock,
             onDone = onLeave,
         )
 
         PairingStep.CheckingSafety -> SafetyCheckScreen(
             safetyNumbers = flow.safetyNumbers,
-            phase = flow.safetyCheckState,
-            onNumbersMatch = flow::onNumbersMatch,
-            onNumbersDoNotMatch = flow::onNumbersDoNotMatch,
+            state = flow.safetyCheckState,
+            onMatch = flow::onNumbersMatch,
+            onMismatch = flow::onNumbersDoNotMatch,
             onStartAgain = flow::startAgain,
-            onBack = flow::backToNumbers,
-            addingYourOwnDevice = flow.linkedOwnDevice,
+            onBackToNumbers = flow::backToNumbers,
+            ownDevice = flow.linkedOwnDevice,
         )
 
         PairingStep.NamingPartner -> NamePartnerScreen(
             name = flow.partnerName,
             onNameChange = flow::onPartnerNameChange,
-            onConfirm = flow::confirmPartnerName,
-            isJoiningGroup = flow.joiningGroup,
+            onDone = flow::confirmPartnerName,
+            joining = flow.joiningGroup,
         )
 
         PairingStep.NamingYourself -> OwnNameScreen(
             name = flow.ownNameDraft,
             lead = flow.ownNameLead,
             onNameChange = flow::onOwnNameChange,
-            onConfirm = flow::confirmOwnName,
-            onSkip = flow::skipOwnName,
+            onContinue = flow::confirmOwnName,
+            onNotNow = flow::skipOwnName,
         )
 
         PairingStep.Complete -> PairingCompleteScreen(
             partnerName = flow.partnerName,
-            addedOwnDevice = flow.linkedOwnDevice,
+            ownDevice = flow.linkedOwnDevice,
             onDone = onLeave,
         )
 
@@ -291,23 +291,22 @@ fun rememberPairingFlow(): PairingFlowState {
         val peopleStore: SharedCalendarStore = SharingStores.people(cryptoProvider)
         // The device's own identity comes from the people store, so both refer to the same keys.
         PairingFlowState(
-            cryptoProvider = cryptoProvider,
-            ownIdentity = peopleStore.deviceKeys(),
-            peopleStore = peopleStore,
+            provider = cryptoProvider,
+            deviceKeys = peopleStore.deviceKeys(),
+            store = peopleStore,
             scope = scope,
-            devices = SharingStores.ownDevices(cryptoProvider),
-            persistent = true,
+            ownDevicesStore = SharingStores.ownDevices(cryptoProvider),
         )
     }
     // Releases the flow's stores when it leaves composition.
-    DisposableEffect(flow) { onDispose(flow::closeStores) }
+    DisposableEffect(flow) { onDispose(flow::cancel) }
     // Follows relay removals while the flow is shown.
-    LaunchedEffect(flow) { com.ralrazo.sharing.RelayRemovalChanges.changes.collect { flow.onRemovedFromGroup() } }
+    LaunchedEffect(flow) { com.ralrazo.sharing.RelayRemovalChanges.changes.collect { flow.refreshRelayRemoval() } }
     // Follows member name changes while the flow is shown.
     LaunchedEffect(flow) {
         // Both collectors are keyed on the remembered flow, so each starts once and is cancelled
         // when the flow leaves composition.
-        com.ralrazo.sharing.MemberNameChanges.changes.collect { person -> flow.onMemberRenamed(person) }
+        com.ralrazo.sharing.MemberNameChanges.changes.collect { flow.peopleChanged() }
     }
     return flow
 }

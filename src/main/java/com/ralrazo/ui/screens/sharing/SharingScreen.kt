@@ -90,7 +90,7 @@ internal fun SharingScreenContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         HelpScreenTopic("screen.sharing")
-        ScreenHeadingWithHelp(alignment = Alignment.TopCenter) { ScreenTitle() }
+        ScreenHeadingWithHelp(contentAlignment = Alignment.TopCenter) { SharingScreenTitle() }
 
         Spacer(modifier = Modifier.height(16.dp))
         IntroText()
@@ -112,7 +112,7 @@ internal fun SharingScreenContent(
 }
 
 @Composable
-private fun ScreenTitle() {
+private fun SharingScreenTitle() {
     val colors = LocalCalendarColors.current
     Text(
         text = "Share Your Calendar",
