@@ -33,6 +33,7 @@ import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.LocalHeaderFontFamily
+import com.ralrazo.Tab
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.components.ConfirmStopSyncDialog
 import com.ralrazo.ui.components.HelpScreenTopic

@@ -155,7 +155,7 @@ private fun SyncZoneLineText(
     ) {
         Box(
             modifier = Modifier.size(8.dp).clip(CircleShape)
-                .background(zoneColour(colours, setting.frequency.zone)),
+                .background(colours.zoneColour(setting.frequency.zone)),
         )
         // Weight 1 gives the zone label the leftover width, so the count sits at the row's right
         // end.

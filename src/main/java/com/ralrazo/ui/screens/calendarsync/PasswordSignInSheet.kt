@@ -174,7 +174,7 @@ private fun signInBlurb(provider: CalendarProvider): String =
  * for Apple, it points to where app-specific passwords are created.
  */
 @Composable
-private fun SignInHelp(provider: CalendarProvider, failure: SignInOutcome?) {
+internal fun SignInHelp(provider: CalendarProvider, failure: SignInOutcome?) {
     val colors = LocalCalendarColors.current
 
     // Branch order matters. The Apple wrong-password case must come before the general one, or
