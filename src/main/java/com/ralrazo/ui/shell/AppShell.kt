@@ -59,6 +59,7 @@ import com.ralrazo.ui.screens.AboutScreen
 import com.ralrazo.ui.screens.AppUpdateScreen
 import com.ralrazo.ui.screens.BackupSettingsScreen
 import com.ralrazo.ui.screens.CalendarSyncScreen
+import com.ralrazo.ui.screens.linkeddevices.LinkedDevicesScreen
 import com.ralrazo.ui.screens.ColoursScreen
 import com.ralrazo.ui.screens.CountrySettingsScreen
 import com.ralrazo.ui.screens.DefaultAlertsScreen
@@ -276,6 +277,10 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
         )
         Tab.Colours -> ColoursScreen(state)
         Tab.CalendarSync -> CalendarSyncScreen(state)
+        Tab.LinkedDevices -> LinkedDevicesScreen(
+            onBack = { state.navigateTo(Tab.More) },
+            onLinkAnother = { state.navigateTo(Tab.Sharing) },
+        )
         Tab.DeveloperLogs -> LogsScreen(onBack = { state.navigateTo(Tab.More) })
         Tab.SendFeedback -> SendFeedbackScreen(state)
         Tab.Help -> {
