@@ -479,7 +479,7 @@ private fun DrawScope.arrowHead(tip: Offset, pointing: Offset, length: Float): P
 @Composable
 fun rememberStandingLoop(
     event: EventSeries,
-    findLoop: ((EventSeries) -> RuleLoop)
+    findLoop: ((EventSeries) -> RuleLoop?)
 ): RuleLoop? {
     // Reading the latest lambda here lets a new findLoop be used without restarting the lookup.
     val find by rememberUpdatedState(findLoop)

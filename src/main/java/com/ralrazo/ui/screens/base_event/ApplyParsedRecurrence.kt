@@ -15,9 +15,18 @@ internal suspend fun applyParsedRecurrence(
     onParseNl: (String) -> String,
 ) {
     // Marks the form as parsing and clears the parsed flag before the parse runs.
-    onStateChange(state.copy(isParsingRecurrence = true, recurrenceParsed = false))
+    onStateChange(state.copy(isParsingNl = true, showParsedResult = false))
     val recurrenceDescription = state.recurrenceDescription
     val result = parseNlSafely(recurrenceDescription, onParseNl)
     // The result is built from the state captured on entry, not the parsing copy sent above.
     onStateChange(stateAfterParse(state, result))
 }
+
+/** The rule [onParseNl] makes of [description], or null when it fails or gives nothing. */
+private fun parseNlSafely(description: String, onParseNl: (String) -> String): String? =
+    runCatching { onParseNl(description) }.getOrNull()?.takeIf { it.isNotBlank() }
+
+/** [state] with the parse finished: the parsed rule shown, or the parse error flagged. */
+private fun stateAfterParse(state: NewEventFormState, result: String?): NewEventFormState =
+    if (result == null) state.copy(isParsingNl = false, nlParseError = true, showParsedResult = false)
+    else state.copy(isParsingNl = false, nlParseError = false, parsedDslRule = result, showParsedResult = true)

@@ -96,7 +96,7 @@ class EventDetailController(
     val shownAt: RuleOutput
         get() = RuleOutput(occurrence, tick)
     val shownStart: LocalTime
-        get() = event.startOn(shownAt)
+        get() = event.startOn(shownAt).time
 
     // --- edit scope: only asked for an event that repeats ---
 
@@ -115,7 +115,7 @@ class EventDetailController(
 
     /** Whether [after] differs from [before] only in its hours. */
     private fun isTimeOnlyChange(before: EventSeries, after: EventSeries): Boolean =
-        before.movesOnlyItsHours(after)
+        movesOnlyItsHours(before, after)
 
     // This is true only when a save is held, the split is offered, and the held change moves only
     // the hours. The == true turns a missing save into false.
@@ -271,7 +271,7 @@ fun rememberEventDetailController(
         mutableStateOf(
             EventDetailEditState(
                 event.title,
-                event.startOn(RuleOutput(occurrence, tick)),
+                event.startOn(RuleOutput(occurrence, tick)).time,
                 event.duration,
                 event.dslRule,
             )
@@ -286,7 +286,7 @@ fun rememberEventDetailController(
     val pendingEdit = remember(event.id) { mutableStateOf<EventSeries?>(null) }
     val pendingEditor = remember(event.id) { mutableStateOf(false) }
     val pendingEditConfirm = remember(event.id) { mutableStateOf(false) }
-    val pendingMove = remember(event.id) { mutableStateOf<RuleOutput?>(null) }
+    val pendingMove = remember(event.id) { mutableStateOf<EventSeries?>(null) }
 
     // The controller is rebuilt whenever any input changes, callbacks included. The state holders
     // are passed in, so the values they hold carry over to the new controller.

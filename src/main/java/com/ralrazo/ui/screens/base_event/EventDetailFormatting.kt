@@ -31,6 +31,12 @@ internal fun RuleOutput.formatOccurrenceShort(): String {
     } ?: base
 }
 
+/** `Mon, 27 Jul`: the short occurrence label, as a plain function for callers outside this file. */
+fun formatOccurrenceShort(date: LocalDate): String = date.formatOccurrenceShort()
+
+/** The short occurrence label, with the clock appended when the occurrence has a time. */
+fun formatOccurrenceShort(at: RuleOutput): String = at.formatOccurrenceShort()
+
 /**
  * Renders a [Duration] as readable text: "45 min", "1 hour", "1 day 2 hours".
  * Picks the largest 1–2 nonzero units rather than dumping every unit.

@@ -62,7 +62,7 @@ class RepeatEditing(
 ) {
     var showRepeatSheet by mutableStateOf(false)
     internal var showAddRule by mutableStateOf(false)
-    internal var addRuleState by mutableStateOf(RepeatSheetState(addingRule = true))
+    internal var addRuleState by mutableStateOf(RepeatSheetState())
 
     internal var pendingChange by mutableStateOf<RepeatSheetResult?>(null)
     internal var pendingEnd by mutableStateOf<PendingEnd?>(null)
@@ -88,7 +88,7 @@ class RepeatEditing(
 
     /** Opens the add-rule sheet with its starting date set to [from]. */
     internal fun openAddRule(from: LocalDate) {
-        addRuleState = RepeatSheetState(addingRule = true, startDate = from)
+        addRuleState = RepeatSheetState(startDate = from)
         showAddRule = true
     }
 
@@ -125,12 +125,12 @@ class RepeatEditing(
         }
         // With askAboutEnd false, the end question is skipped and the change is applied directly.
         val question = if (askAboutEnd) SeriesEnds.question(
-            from = before.dslRule,
-            to = after.dslRule,
-            eventDate = before.startDate,
-            eventEnd = before.endDate,
-            eventTimesCount = before.occurrenceLimit,
-            today = from,
+            oldRule = before.dslRule,
+            newRule = after.dslRule,
+            start = before.startDate,
+            endDate = before.endDate,
+            occurrenceLimit = before.occurrenceLimit,
+            from = from,
         ) else null
         // A parked change is saved only through resolveEnd.
         if (question != null) pendingEnd = PendingEnd(message, before, after, question)
@@ -336,11 +336,11 @@ fun RepeatEditingSheets(
     if (editing.showRepeatSheet) {
         RepeatSheetHost(
             eventTitle = event.title,
-            seriesStartDate = event.startDate,
+            startDate = event.startDate,
             state = repeatSheetState,
             onStateChange = { repeatSheetState = it },
             onDismiss = { editing.showRepeatSheet = false },
-            onSave = { result ->
+            onDone = { result ->
                 editing.showRepeatSheet = false
                 if (asksFromWhen(event, result, at)) {
                     editing.pendingChange = result
@@ -348,12 +348,12 @@ fun RepeatEditingSheets(
                     editing.commit(wholeChangeMessage(event, result), occurrence, leavesEnds(event, result)) { it.withWholeRepeat(result) }
                 }
             },
-            initialEnds = RepeatEnds(endDate = event.endDate, occurrenceLimit = event.occurrenceLimit),
-            analyseInput = analyse,
-            describeDsl = toWords,
-            validateDsl = validate,
-            expandRule = { dsl, start -> onExpandRule(dsl, start, null) },
-            time = event.time,
+            ends = RepeatEnds(endDate = event.endDate, occurrenceLimit = event.occurrenceLimit),
+            onAnalyse = analyse,
+            onRuleToNl = toWords,
+            onValidateDsl = validate,
+            expandPreview = { dsl, start -> onExpandRule(dsl, start, null) },
+            startTime = event.time,
         )
     }
     // The add-rule sheet treats the viewed occurrence as its start and opens with no ends. Its
@@ -363,11 +363,11 @@ fun RepeatEditingSheets(
     if (editing.showAddRule) {
         RepeatSheetHost(
             eventTitle = event.title,
-            seriesStartDate = occurrence,
+            startDate = occurrence,
             state = editing.addRuleState,
             onStateChange = { editing.addRuleState = it },
             onDismiss = { editing.showAddRule = false },
-            onSave = { result ->
+            onDone = { result ->
                 editing.showAddRule = false
                 val added = toWords(ManualDates.split(result.dsl).pattern)
                     .lines().filter { it.isNotBlank() }.joinToString(", ").ifBlank { "Rule" }
@@ -381,11 +381,11 @@ fun RepeatEditingSheets(
                     it.copy(dslRule = RuleSegments.add(it.dslRule, result.dsl, result.startDate, it.startDate, result.ends?.endDate, result.ends?.occurrenceLimit))
                 }
             },
-            initialEnds = RepeatEnds(),
-            analyseInput = analyse,
-            describeDsl = toWords,
-            validateDsl = validate,
-            expandRule = { dsl, start -> onExpandRule(dsl, start, null) },
+            ends = RepeatEnds(),
+            onAnalyse = analyse,
+            onRuleToNl = toWords,
+            onValidateDsl = validate,
+            expandPreview = { dsl, start -> onExpandRule(dsl, start, null) },
         )
     }
     // "This and after" splits the rule at the time-aware point and takes the pending result's
@@ -393,8 +393,8 @@ fun RepeatEditingSheets(
     editing.pendingChange?.let { pending ->
         val timed = at.time != null
         RepeatScopeDialog(
-            title = event.title, change = dayLabel(at), timed = timed,
-            onThisAndAfter = {
+            eventName = event.title, fromLabel = dayLabel(at), withinDay = timed,
+            onFromHere = {
                 editing.pendingChange = null
                 editing.commit("The repeat changes from ${shortLabel(at)}.", occurrence, leavesEnds(event, pending)) {
                     it.copy(
@@ -404,7 +404,7 @@ fun RepeatEditingSheets(
                     )
                 }
             },
-            onWholeEvent = {
+            onEveryEvent = {
                 editing.pendingChange = null
                 editing.commit(wholeChangeMessage(event, pending), occurrence, leavesEnds(event, pending)) { it.withWholeRepeat(pending) }
             },
@@ -421,8 +421,8 @@ fun RepeatEditingSheets(
     // The add-rule flag is read before the loop is cleared, and it picks which sheet reopens.
     editing.refusedLoop?.let { loop ->
         RuleLoopSheet(
-            loop = loop, describeDsl = ruleToNL, onDismiss = { editing.refusedLoop = null },
-            onChangeRepeat = {
+            loop = loop, ruleToNL = ruleToNL, onClose = { editing.refusedLoop = null },
+            onChangeRule = {
                 val fromAdd = editing.refusedFromAddRule
                 editing.refusedLoop = null
                 if (fromAdd) editing.showAddRule = true else editing.showRepeatSheet = true
@@ -434,26 +434,26 @@ fun RepeatEditingSheets(
     editing.pendingUnseen?.let { pending ->
         UnseenReferenceSheet(
             refs = pending.refs,
-            describeDsl = ruleToNL,
-            onMakeChange = { editing.pendingUnseen = null; pending.saveAnyway() },
-            onChangeRepeat = {
+            ruleToNL = ruleToNL,
+            onSaveAnyway = { editing.pendingUnseen = null; pending.saveAnyway() },
+            onChangeRule = {
                 val fromAdd = pending.fromAddRule
                 editing.pendingUnseen = null
                 if (fromAdd) editing.showAddRule = true else editing.showRepeatSheet = true
             },
-            onDismiss = { editing.pendingUnseen = null },
+            onClose = { editing.pendingUnseen = null },
         )
     }
     editing.standingLoopShown?.let { loop ->
         RuleLoopSheet(
-            loop = loop, describeDsl = ruleToNL,
-            onDismiss = { editing.standingLoopShown = null },
-            onChangeRepeat = { editing.standingLoopShown = null; editing.showRepeatSheet = true },
+            loop = loop, ruleToNL = ruleToNL,
+            onClose = { editing.standingLoopShown = null },
+            onChangeRule = { editing.standingLoopShown = null; editing.showRepeatSheet = true },
             moment = LoopMoment.Standing,
         )
     }
     editing.undo?.let { change ->
-        UndoToast(message = change.message, serial = change.serial, onUndo = { editing.undoLast() }, onDismissed = { editing.dismissUndo() })
+        UndoToast(message = change.message, key = change.serial, onUndo = { editing.undoLast() }, onDismiss = { editing.dismissUndo() })
     }
 }
 

@@ -107,7 +107,7 @@ internal fun CardDivider() {
 
 /** Label + sub-line with a trailing switch; tapping the row toggles it. */
 @Composable
-internal fun InviteToggleRow(title: String, subline: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun InviteToggleRow(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // Tapping the row sends the negated current value, while the switch reports its own new state.
     // Both paths go through the same onChange.
     Row(
@@ -117,7 +117,7 @@ internal fun InviteToggleRow(title: String, subline: String, checked: Boolean, o
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RowTitle(title = title, subline = subline, modifier = Modifier.weight(1f))
+        RowTitle(title = title, subtitle = subtitle, modifier = Modifier.weight(1f))
         InviteSwitch(checked = checked, onChange = onChange)
     }
 }
@@ -140,9 +140,9 @@ internal fun InviteSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
 @Composable
 internal fun ChevronRow(
     title: String,
-    subline: String?,
+    subtitle: String?,
     onClick: () -> Unit,
-    lead: (@Composable () -> Unit)? = null,
+    avatar: (@Composable () -> Unit)? = null,
 ) {
     val c = LocalCalendarColors.current
     Row(
@@ -154,11 +154,11 @@ internal fun ChevronRow(
     ) {
         // The spacer is added only with a leading slot, so rows without one have no gap before the
         // title.
-        lead?.let {
+        avatar?.let {
             it()
             Spacer(Modifier.width(11.dp))
         }
-        RowTitle(title = title, subline = subline, modifier = Modifier.weight(1f))
+        RowTitle(title = title, subtitle = subtitle, modifier = Modifier.weight(1f))
         Icon(
             imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = null,
@@ -173,7 +173,7 @@ internal fun ChevronRow(
  * keeps its size.
  */
 @Composable
-internal fun RowTitle(title: String, subline: String?, modifier: Modifier = Modifier) {
+internal fun RowTitle(title: String, subtitle: String?, modifier: Modifier = Modifier) {
     val c = LocalCalendarColors.current
     val font = LocalBodyFontFamily.current
     Column(modifier) {
@@ -184,11 +184,11 @@ internal fun RowTitle(title: String, subline: String?, modifier: Modifier = Modi
             fontWeight = FontWeight.SemiBold,
             fontFamily = font,
         )
-        // A null, empty or blank subline drops the second line and its top padding entirely,
+        // A null, empty or blank subtitle drops the second line and its top padding entirely,
         // leaving only the title.
-        if (!subline.isNullOrBlank()) {
+        if (!subtitle.isNullOrBlank()) {
             Text(
-                text = subline,
+                text = subtitle,
                 modifier = Modifier.padding(top = 1.dp),
                 color = c.muted,
                 fontSize = 12.sp,
