@@ -56,6 +56,8 @@ data class GuestListChoices(
     val withoutTicket: Boolean = true,
     /** Blank lines for people who turn up without an invite. */
     val walkInLines: Int = 0,
+    /** The files the list is made as. */
+    val make: GuestListFiles = GuestListFiles.PDF,
 )
 
 /** The orders the guest list can be sorted in. */

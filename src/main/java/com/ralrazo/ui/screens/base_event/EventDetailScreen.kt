@@ -1485,7 +1485,7 @@ private fun confirmDeleteOccurrence(
 ) {
     // The confirmation flag is cleared before the delete runs. The dialog is then already
     // dismissed if the callback throws or closes this screen.
-    setConfirmingDelete(confirmingDelete, false)
+    confirmingDelete.value = false
     onDeleteOccurrence(occurrence)
 }
 
@@ -1495,7 +1495,7 @@ private fun confirmDeleteKeepingVariants(
 ) {
     // The dialog is dismissed before the callback, in the same order as the other two confirm
     // handlers.
-    setConfirmingDelete(confirmingDelete, false)
+    confirmingDelete.value = false
     onDeleteKeepingVariants()
 }
 
@@ -1505,12 +1505,12 @@ private fun confirmDelete(
 ) {
     // The flag is reset first, so a delete that removes the event does not leave a confirmation
     // open for it.
-    setConfirmingDelete(confirmingDelete, false)
+    confirmingDelete.value = false
     onDelete()
 }
 
 private fun updateEditTitle(editState: EventDetailController, item: String) {
-    setEditState(editState, editStateOf(editState).copy(title = item))
+    editState.editState = editState.editState.copy(title = item)
 }
 
 private fun finishTitleEdit(
@@ -1523,15 +1523,15 @@ private fun finishTitleEdit(
 ) {
     // Title editing ends before the rename is checked, so both the refused and the accepted branch
     // leave edit mode.
-    setEditingTitle(isEditingTitle, false)
+    isEditingTitle.value = false
     // The renamed event is read from the controller, not built from the title text. A refusal is
     // judged against the whole current event.
-    val renamed = currentEvent(controller)
+    val renamed = controller.currentEvent()
     // A refused rename puts the event's old title back
     if (repeatEditing.refusesLoop(renamed)) {
         // A refused rename only resets the draft title to the event's stored title. onEdit is not
         // called, so nothing is saved.
-        setEditState(editState, editStateOf(editState).copy(title = event.title))
+        editState.editState = editState.editState.copy(title = event.title)
     } else {
         onEdit(renamed)
     }
@@ -1568,9 +1568,9 @@ private fun toggleAlert(
 ) {
     // The alert is matched by id, so every stored alert sharing that id takes the new on/off
     // value.
-    setCurrentAlerts(alerts, currentAlerts(alerts).withSwitched(alert.id, on))
+    alerts.currentAlerts = alerts.currentAlerts.withSwitched(alert.id, on)
     // Flipping an alarm changes the event
-    onEdit(currentEvent(controller))
+    onEdit(controller.currentEvent())
 }
 
 private fun toggleDefault(
@@ -1582,14 +1582,12 @@ private fun toggleDefault(
 ) {
     // Switching a default on removes its id from the disabled set, and switching it off adds it.
     // For example, with a and b disabled, turning b on leaves only a.
-    setDisabledDefaults(
-        defaults,
-        if (on) disabledDefaults(defaults) - id
-        else disabledDefaults(defaults) + id
-    )
+    defaults.disabledDefaults =
+        if (on) defaults.disabledDefaults - id
+        else defaults.disabledDefaults + id
     // The save comes after the disabled set is replaced, so currentEvent is read once the new set
     // is stored.
-    onEdit(currentEvent(controller))
+    onEdit(controller.currentEvent())
 }
 
 private fun openDefaultAlarm(
@@ -1601,19 +1599,17 @@ private fun openDefaultAlarm(
 ) {
     // The one-off alarm editor is seeded from this event's title, duration and time, together with
     // the full current alert list.
-    setAlarmState(
-        alarmState,
+    alarmState.value =
         oneOffEditState(
             alert,
             event.title,
-            currentAlerts(alerts),
+            alerts.currentAlerts,
             event.duration,
             event.time
         )
-    )
     // The alarm state is set before the screen is shown, so the screen never opens with the
     // previous alarm's state.
-    setShowAlarmScreen(showAlarmScreen, true)
+    showAlarmScreen.value = true
 }
 
 private fun openInnerEvent(onInnerEventClick: (EventInstance) -> Unit, occurrence: LocalDate, inner: EventSeries) {
@@ -1893,7 +1889,7 @@ private fun dismissPhoneRequest(request: PhoneRequest) {
 
 // Opens this person.
 private fun openPersonFromInvite(openPerson: MutableState<Invite?>, invite: Invite) {
-    setOpenPerson(openPerson, invite)
+    openPerson.value = invite
 }
 
 // Closes the open person and publishes the invites with this draft in place
@@ -1916,7 +1912,7 @@ private fun updateInviteDraft(
 ) {
     // The open person is closed before publishing, so it is no longer shown while the publish
     // runs.
-    setOpenPerson(openPerson, null)
+    openPerson.value = null
     // Matches by id only. If no invite has the draft's id, the list is published unchanged and the
     // draft is not added. If several invites share that id, every one of them is replaced.
     val invites = choices.invites.map { if (it.id == draft.id) draft else it }
@@ -1946,7 +1942,7 @@ private fun removeInviteDraft(
     showInvitesScreen: MutableState<Boolean>
 ) {
     // The open person is closed first, so it is no longer shown once that person has been removed.
-    setOpenPerson(openPerson, null)
+    openPerson.value = null
     // Removes every invite carrying this id. If none carries it, the list is published unchanged.
     val invites = choices.invites.filterNot { it.id == person.id }
     publishInvites(
@@ -1969,25 +1965,25 @@ private fun saveGuestList(
     choices: GuestListChoices
 ) {
     // The sheet is hidden first, so it closes even when saving or sharing fails afterwards.
-    setGuestListSheetShown(showGuestListSheet, false)
+    showGuestListSheet.value = false
     // when saving gives nothing back, the shared event is kept with these choices
     val kept = saveGuestListChoices(event.id, choices) ?: shared.copy(guestList = choices)
     // The kept event is set before building the list, so it stays stored even if building or
     // sharing fails below.
-    setSharedEvent(sharedEvent, kept)
+    sharedEvent.value = kept
     // the when line for the chosen date, or the event's own one when no date
     // is chosen, it does not parse, or it gives no line
     val whenLine = choices.forDate
         ?.let { value -> runCatching { LocalDate.parse(value) }.getOrNull() }
-        ?.let { date -> inviteWhenLine(currentEvent(controller), date) }
-        ?: inviteWhenLine(currentEvent(controller))
+        ?.let { date -> inviteWhenLine(controller.currentEvent(), date) }
+        ?: inviteWhenLine(controller.currentEvent())
     // Building and sharing run together, so a failure in either becomes one link error. The text
     // is trimmed, so an exception with no message leaves no trailing space after the full stop.
     runCatching {
         val list = GuestListBuilder.build(kept, choices, event.title, whenLine)
         shareGuestList(list, choices.make)
     }.onFailure { exception ->
-        setLinkError(linkError, "The guest list could not be made. ${exception.message ?: ""}".trim())
+        linkError.value = "The guest list could not be made. ${exception.message ?: ""}".trim()
     }
 }
 
@@ -2047,7 +2043,7 @@ internal fun removePerson(
 
 // Keep a change to the alert fields as it is asked for.
 private fun onAlarmStateChanged(alarmState: MutableState<AddAlertUiState>, state: AddAlertUiState) {
-    setAlarmState(alarmState, state)
+    alarmState.value = state
 }
 
 /**
@@ -2422,7 +2418,7 @@ internal fun openAlarm(
     existing: EventAlert? = null,
 ) {
     // The alert set is read from the controller at call time, so the sheet sees the latest alerts.
-    val currentAlerts: TreeSet<EventAlert> by currentAlertsDelegate
+    val currentAlerts: TreeSet<EventAlert> by currentAlertsDelegate::currentAlerts
     alarmState.value = alertSheetFor(
         existing,
         event.title,
@@ -2440,7 +2436,7 @@ private fun saveRepeatRule(
     editStateDelegate: EventDetailController,
     updated: EventSeries,
 ) {
-    var editState: EventDetailEditState by editStateDelegate
+    var editState: EventDetailEditState by editStateDelegate::editState
     // The edit state takes the new rule before the series is saved, so both hold the same dslRule.
     editState = editState.copy(dslRule = updated.dslRule)
     saveToSeries(updated)
@@ -2463,7 +2459,7 @@ private fun EventDetailTitleBlock(
     repeatEditing: RepeatEditing,
     onEdit: (EventSeries) -> Unit,
 ) {
-    val editState: EventDetailEditState by editStateDelegate
+    val editState: EventDetailEditState by editStateDelegate::editState
     // Variants show a "variant of <base>" breadcrumb above the title that
     // jumps back to the base event; other events get a plain eyebrow.
     if (baseEvent != null) {
@@ -2557,21 +2553,21 @@ private fun AlertsSection(
 ) {
     // The card also shows when the event has no alerts of its own but defaults exist, so the
     // defaults can still be toggled or edited here.
-    if (currentAlertsOf(currentAlerts).size > 0 || !defaultAlerts.isEmpty()) {
+    if (currentAlerts.currentAlerts.size > 0 || !defaultAlerts.isEmpty()) {
         AlertsDetailCard(
-            alerts = currentAlertsOf(currentAlerts).toList(),
-            startTime = editStateOf(editState).startTime,
-            duration = editStateOf(editState).duration,
+            alerts = currentAlerts.currentAlerts.toList(),
+            startTime = editState.editState.startTime,
+            duration = editState.editState.duration,
             onAddClick = { openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen) },
             onItemClick = { alert -> openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
             onItemCheckedChange = { alert, on -> setAlertEnabled(onEdit, currentAlerts, controller, alert, on) },
             defaults = defaultAlerts,
-            disabledDefaults = disabledDefaultsOf(disabledDefaults),
+            disabledDefaults = disabledDefaults.disabledDefaults,
             onDefaultCheckedChange = { id, on -> setDefaultAlertEnabled(onEdit, disabledDefaults, controller, id, on) },
             onDefaultClick = { alert -> openDefaultAlert(event, currentAlerts, alarmState, showAlarmScreen, alert) },
             onEditDefaults = onOpenDefaultAlerts,
             onOpenTag = onOpenTag,
-            eventTitle = editStateOf(editState).title,
+            eventTitle = editState.editState.title,
         )
     }
 }
@@ -2586,8 +2582,8 @@ private fun EventTasksCard(
     if (showDetailCard && tasksUi.tasks.isNotEmpty()) {
         TasksDetailCard(
             tasksUi = tasksUi,
-            startTime = editStateOf(editState).startTime,
-            duration = editStateOf(editState).duration,
+            startTime = editState.editState.startTime,
+            duration = editState.editState.duration,
             modifier = Modifier.helpTopic("page.tasks"),
         )
     }
@@ -2619,7 +2615,7 @@ private fun EventInnerEventsCard(
         )
     } else {
         // Single-day: inner events laid out against the event's start time and duration.
-        val state by editState
+        val state by editState::editState
         InnerEventsScheduleCard(
             innerEvents = scheduledInners(event.innerEvents, occurrenceInnerEvents),
             outerStart = state.startTime,
@@ -3029,7 +3025,7 @@ internal fun EventDetailContent(
     var pendingMove by pendingMoveState
     // Read-only. Edits are never written back here: each picker builds a new value from editState
     // and hands it to onEdit.
-    val editState by editStateDelegate
+    val editState by editStateDelegate::editState
     var showStartTimePicker by showStartTimePickerState
     var showEndTimePicker by showEndTimePickerState
     var showDurationPicker by showDurationPickerState
@@ -3264,7 +3260,7 @@ internal fun EventDetailContent(
 
         // Confirms moving the occurrence to the picked date, keeping its hours.
         pendingMove?.let { day ->
-            val hours = formatEventTimeRange(currentEvent(controller))
+            val hours = formatEventTimeRange(controller.currentEvent())
             // A blank title falls back to "This event" in the dialog text.
             ConfirmHoursDialog(
                 editState.title.ifBlank { "This event" },
@@ -3428,7 +3424,7 @@ internal fun EventDetailContent(
                 choices,
                 noteChoices(notesStore, event),
                 event.title,
-                inviteWhenLine(currentEvent(controller)),
+                inviteWhenLine(controller.currentEvent()),
                 eventColor,
                 linkBusy,
                 linkError,
@@ -3600,7 +3596,7 @@ internal fun EventDetailContent(
                     InvitesWorkspace(
                         shared,
                         event.title,
-                        inviteWhenLine(currentEvent(controller)),
+                        inviteWhenLine(controller.currentEvent()),
                         eventColor,
                         linkBusy,
                         linkError,
@@ -3671,7 +3667,7 @@ internal fun EventDetailContent(
                     InvitesScreen(
                         shared,
                         event.title,
-                        inviteWhenLine(currentEvent(controller)),
+                        inviteWhenLine(controller.currentEvent()),
                         eventColor,
                         linkBusy,
                         linkError,

@@ -710,7 +710,7 @@ private fun repeatTile(repeatEditing: RepeatEditing, modifier: Modifier) {
     // Repeat visibility goes through RepeatEditing's setter, not a raw MutableState.
     GhostTile(
         icon = Res.drawable.repeat, label = "Repeat", modifier = modifier,
-        onClick = { repeatEditing.setShowRepeatSheet(true) },
+        onClick = { repeatEditing.showRepeatSheet = true },
     )
 }
 
@@ -849,7 +849,7 @@ private fun onPeopleChosen(
     // Resend only to chosen people whose calendar the event is on.
     for (person in people.resendTo intersect people.onCalendarOf) onResendTo(person)
     // The sheet closes only after the update and all resends have been issued.
-    showPeopleSheet.setShowPeopleSheet(false)
+    showPeopleSheet.value = false
 }
 
 /** Applies the tags the user picked to the open event. */
@@ -865,12 +865,12 @@ private fun onTagsPicked(
     // an edit but picking the same ids in the same order is not. Even a real change is dropped
     // when repeatEditing.refusesLoop rejects the tagged event. The picker closes in every case.
     if (picked.map { it.id } != event.tags.map { it.id } && !repeatEditing.refusesLoop(next)) onEdit(next)
-    showTagPicker.setShowTagPicker(false)
+    showTagPicker.value = false
 }
 
 private fun addTagHandler(onAddTag: (String, Colour) -> EventTag?, name: String, colour: Colour): EventTag? = onAddTag(name, colour)
 
-private fun onColourPicked(pendingColour: MutableState<Colour?>, it: Colour) = pendingColour.setPendingColour(it)
+private fun onColourPicked(pendingColour: MutableState<Colour?>, it: Colour) { pendingColour.value = it }
 
 /**
  * Applies the pending colour to the open event, shaded for the current
@@ -887,8 +887,8 @@ private fun confirmColour(
     // opened, so other edits made meanwhile are kept. With no pending colour nothing is edited,
     // but the pending value is still cleared and the sheet still closes.
     pendingColour.pendingColourValue()?.let { onEdit(currentEvent(controller).withPickedColour(it, currentTheme)) }
-    pendingColour.setPendingColour(null)
-    showColourSheet.setShowColourSheet(false)
+    pendingColour.value = null
+    showColourSheet.value = false
 }
 
 /**
@@ -904,20 +904,21 @@ private fun saveDescriptionHandler(
 ) {
     // The field changes only when saveDescription reports success. On failure it keeps the old
     // text, and any storage-full handling is left to saveDescription through onStorageFull.
-    if (saveDescription(notesStore, notesEvent(event), updated, onStorageFull)) descriptionText.setDescriptionText(updated)
+    if (saveDescription(notesStore, notesEvent(event), updated, onStorageFull)) descriptionText.value = updated
 }
 
-private fun linksStepChanged(linksStep: MutableState<LinksStep>, it: LinksStep) = linksStep.setLinksStep(it)
+private fun linksStepChanged(linksStep: MutableState<LinksStep>, it: LinksStep) { linksStep.value = it }
 
 private fun linksChanged(onLinksChange: (List<EventLink>) -> Unit, currentLinks: MutableState<List<EventLink>>, changed: List<EventLink>) {
     // The local copy is set before the caller is told, so the list on screen follows the change at
     // once.
-    currentLinks.setCurrentLinks(changed)
+    currentLinks.value = changed
     onLinksChange(changed)
 }
 
-private fun phoneNumbersStepChanged(phoneNumbersStep: MutableState<PhoneNumbersStep>, it: PhoneNumbersStep) =
-    phoneNumbersStep.setPhoneNumbersStep(it)
+private fun phoneNumbersStepChanged(phoneNumbersStep: MutableState<PhoneNumbersStep>, it: PhoneNumbersStep) {
+    phoneNumbersStep.value = it
+}
 
 private fun phoneNumbersChanged(
     onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
@@ -925,7 +926,7 @@ private fun phoneNumbersChanged(
     changed: List<PhoneNumber>,
 ) {
     // Same order as for links: the local copy first, then the caller.
-    currentPhoneNumbers.setCurrentPhoneNumbers(changed)
+    currentPhoneNumbers.value = changed
     onPhoneNumbersChange(changed)
 }
 
@@ -933,7 +934,7 @@ private fun shareInviteHandler(event: EventSeries, linkNotice: MutableState<Stri
 
 private fun copyInviteHandler(clipboard: ClipboardManager, linkNotice: MutableState<String?>, it: Invite) = copyInvite(clipboard, linkNotice, it)
 
-private fun openPersonHandler(openPerson: MutableState<Invite?>, it: Invite) = openPerson.setOpenPerson(it)
+private fun openPersonHandler(openPerson: MutableState<Invite?>, it: Invite) { openPerson.value = it }
 
 private fun removePersonHandler(
     shared: SharedEvent,

@@ -139,9 +139,9 @@ fun GuestListSheet(
             // ── WHO IS ON IT ────────────────────────────────────────────
             SectionLabel("Who Is On It")
             SegmentedPill(
-                labels = listOf("Everyone Invited", "Going Only"),
+                options = listOf("Everyone Invited", "Going Only"),
                 selectedIndex = if (choices.goingOnly) 1 else 0,
-                onSelect = { choices = choices.copy(goingOnly = it == 1) })
+                onSelectionChange = { choices = choices.copy(goingOnly = it == 1) })
             Spacer(Modifier.height(8.dp))
             val showUnnamed = choices.unnamedPlusOnes
             InviteCard {
@@ -229,21 +229,21 @@ fun GuestListSheet(
             // A saved TABLE order without a Table detail has no index, so it is shown as By Name.
             // This matches what cont() sends.
             SegmentedPill(
-                labels = orders.map { when (it) {
+                options = orders.map { when (it) {
                     GuestListOrder.NAME  -> "By Name"
                     GuestListOrder.CODE  -> "By Code"
                     GuestListOrder.TABLE -> "By Table"
                 } },
                 selectedIndex = orders.indexOf(choices.order).coerceAtLeast(0),
-                onSelect = { choices = choices.copy(order = orders[it]) })
+                onSelectionChange = { choices = choices.copy(order = orders[it]) })
 
             // ── MAKE ────────────────────────────────────────────────────
             SectionLabel("Make")
             // The labels are matched to makes by index, so both lists must stay in the same order.
             SegmentedPill(
-                labels = listOf("PDF", "Spreadsheet", "Both"),
+                options = listOf("PDF", "Spreadsheet", "Both"),
                 selectedIndex = makes.indexOf(choices.make),
-                onSelect = { choices = choices.copy(make = makes[it]) })
+                onSelectionChange = { choices = choices.copy(make = makes[it]) })
             Text("The spreadsheet is for a venue's own check-in app. The PDF is for a clipboard.",
                 color = c.muted, fontSize = 12.sp, fontFamily = body,
                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp))
@@ -276,8 +276,8 @@ private fun DatePickerFor(
     if (!show) return
     val current = selected?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
     EventDatePickerDialog(
-        dates = dates, selected = current, accent = colour,
-        onConfirm = { onPick(it?.toString()) }, onDismiss = onDismiss)
+        dates = dates, selected = current, eventColour = colour,
+        onPick = { onPick(it?.toString()) }, onDismiss = onDismiss)
 }
 
 // ── Small parts ─────────────────────────────────────────────────────────────

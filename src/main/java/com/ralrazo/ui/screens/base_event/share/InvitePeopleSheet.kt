@@ -66,7 +66,7 @@ fun InvitePeopleSheetHost(
     // Dismissing the outer sheet goes to the caller; the inner sheet has no dismiss of its own.
     AppBottomSheet(
         onDismiss = onDismiss,
-        header = "Invite People",
+        title = "Invite People",
     ) {
         InvitePeopleSheet(
             initial = initial,
@@ -147,8 +147,8 @@ fun InvitePeopleSheet(
         // Inside a sub panel the header is left out.
         if (!inSubPanel()) {
             AccentSheetHeader(
-                accentBefore = "Invite ",
-                accentWord = "People",
+                lead = "Invite ",
+                accent = "People",
                 subtitle = "Each person gets their own link with their name on it. Only they can open it.",
             )
         }
@@ -157,7 +157,7 @@ fun InvitePeopleSheet(
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()),
         ) {
-            EventStrip(title = eventTitle, subtitle = eventWhen, colour = eventColour)
+            EventStrip(title = eventTitle, whenText = eventWhen, eventColour = eventColour)
 
             SectionLabel("Invites")
             InviteCard {
@@ -206,13 +206,13 @@ fun InvitePeopleSheet(
                 CardDivider()
                 ChevronRow(
                     title = "Notes To Send",
-                    subtitle = asSummary(choices.options.notesToSend, fallback = "None yet. Tap to choose."),
+                    subtitle = choices.options.notesToSend.asSummary(empty = "None yet. Tap to choose."),
                     onClick = { openSheet = SubSheet.Notes },
                 )
                 CardDivider()
                 ChevronRow(
                     title = "Individual Invite Details",
-                    subtitle = asSummary(detailNames, fallback = "None yet. Tap to add some."),
+                    subtitle = detailNames.asSummary(empty = "None yet. Tap to add some."),
                     onClick = { openSheet = SubSheet.Details },
                 )
             }
@@ -243,7 +243,7 @@ fun InvitePeopleSheet(
         // is nothing to send: no named invites and no link for anyone. With no allowance there is
         // no line, so only the other two checks apply.
         ContinueButton(
-            detail = if (busy) "Publishing" else "Continue",
+            label = if (busy) "Publishing" else "Continue",
             enabled = !busy &&
                 allowanceLine?.over != true &&
                 (choices.invites.isNotEmpty() || choices.anyoneCapacity != null),
@@ -255,12 +255,12 @@ fun InvitePeopleSheet(
     pendingRemoval?.let { gone ->
         RemoveInviteDialog(
             name = gone.name,
-            onConfirm = {
+            onRemove = {
                 choices = choices.copy(invites = choices.invites.filterNot { it.id == gone.id })
                 pendingRemoval = null
                 openSheet = null
             },
-            onDismiss = { pendingRemoval = null },
+            onKeep = { pendingRemoval = null },
         )
     }
 
@@ -268,7 +268,7 @@ fun InvitePeopleSheet(
     when (val target = openSheet) {
         is SubSheet.Person -> AppBottomSheet(
             onDismiss = { openSheet = null },
-            header = target.draft.name.ifBlank { "New Invite" },
+            title = target.draft.name.ifBlank { "New Invite" },
         ) {
             // A person not in the list yet takes the next colour.
             val index = choices.invites.indexOfFirst { it.id == target.draft.id }
@@ -281,7 +281,7 @@ fun InvitePeopleSheet(
                 onRemove = if (target.isNew) null else {
                     { pendingRemoval = target.draft }
                 },
-                onSave = {
+                onContinue = {
                     put(it)
                     openSheet = null
                 },
@@ -290,12 +290,12 @@ fun InvitePeopleSheet(
 
         SubSheet.Details -> AppBottomSheet(
             onDismiss = { openSheet = null },
-            header = "Individual Invite Details",
+            title = "Individual Invite Details",
         ) {
             InviteDetailsSheet(
-                details = choices.options.details,
+                initial = choices.options.details,
                 sampleValues = choices.invites.firstOrNull()?.values.orEmpty(),
-                onSave = { details ->
+                onContinue = { details ->
                     choices = choices.copy(options = choices.options.copy(details = details))
                     openSheet = null
                 },
@@ -304,14 +304,14 @@ fun InvitePeopleSheet(
 
         SubSheet.Notes -> AppBottomSheet(
             onDismiss = { openSheet = null },
-            header = "Notes To Send",
+            title = "Notes To Send",
         ) {
             NotesToSendSheet(
                 notes = notes,
                 selected = choices.options.notesToSend.toSet(),
-                detailNames = detailNames,
+                details = detailNames,
                 onOpenNote = onOpenNote,
-                onSave = { names ->
+                onContinue = { names ->
                     // Order follows the notes list, not the order they were ticked.
                     val chosen = notes.map { it.name }.filter { it in names }
                     choices = choices.copy(options = choices.options.copy(notesToSend = chosen))
@@ -322,7 +322,7 @@ fun InvitePeopleSheet(
 
         SubSheet.Anyone -> AppBottomSheet(
             onDismiss = { openSheet = null },
-            header = "A Link For Anyone",
+            title = "A Link For Anyone",
         ) {
             // What everything but the link costs, with the link left as it was held.
             val others = InviteCost.of(held, choices.copy(anyoneCapacity = held?.anyoneCapacity)).total
@@ -332,7 +332,7 @@ fun InvitePeopleSheet(
             AnyoneLinkSheet(
                 current = choices.anyoneCapacity,
                 allowance = allowance?.copy(sent = allowance.sent + others),
-                onSave = { capacity ->
+                onContinue = { capacity ->
                     choices = choices.copy(anyoneCapacity = capacity)
                     openSheet = null
                 },

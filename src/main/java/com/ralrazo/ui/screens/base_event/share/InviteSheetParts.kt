@@ -326,6 +326,42 @@ internal fun ContinueButton(label: String = "Continue", enabled: Boolean = true,
     }
 }
 
+/** How an [InviteSheetButton] is drawn: accent-filled or outlined. */
+internal enum class InviteButtonStyle { Primary, Outline }
+
+/** A rounded button of the invite screens; muted and not clickable when disabled. */
+@Composable
+internal fun InviteSheetButton(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: InviteButtonStyle = InviteButtonStyle.Primary,
+    enabled: Boolean = true,
+) {
+    val c = LocalCalendarColors.current
+    val shape = RoundedCornerShape(10.dp)
+    val filled = style == InviteButtonStyle.Primary
+    Box(
+        modifier
+            .padding(vertical = 6.dp)
+            .height(40.dp)
+            .clip(shape)
+            .background(if (!enabled) c.surface2 else if (filled) c.accent else Color.Transparent)
+            .then(if (filled) Modifier else Modifier.border(1.dp, if (enabled) c.accent else c.border, shape))
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            color = if (!enabled) c.muted else if (filled) c.bg else c.accent,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = LocalBodyFontFamily.current,
+        )
+    }
+}
+
 /** A small uppercase status chip coloured by its tone. */
 @Composable
 internal fun StatusChip(text: String, tone: ChipTone) {

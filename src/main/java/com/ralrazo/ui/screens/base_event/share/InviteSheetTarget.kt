@@ -1,3 +1,3 @@
 package com.ralrazo.ui.screens.base_event.share
 
-internal enum class InviteSheetTarget { Notes, Details }
+enum class InviteSheetTarget { Notes, Details }

@@ -139,7 +139,7 @@ fun InvitesScreen(
     var confirmingCancel by remember { mutableStateOf(false) }
     // The draft name for a new person lives here rather than in PersonList, and PersonList reads
     // and writes it through newName and onNewName.
-    var newName by remember { mutableStateOf("") }
+    val newName = remember { mutableStateOf("") }
 
     // One rule, shared by the person list and the anyone link.
     val canAdd = allowance == null || allowance.left > 0
@@ -198,15 +198,14 @@ fun InvitesScreen(
         TallyProse(shared)
 
         InviteCard {
-            PersonList(
+            PeopleSection(
                 shared = shared,
                 canAdd = canAdd,
-                newName = newName,
-                onNewName = { newName = it },
-                onAdd = onAddPerson,
+                onAddPerson = onAddPerson,
                 onOpenPerson = onOpenPerson,
-                onInviteAgain = onShareInvite,
+                onShareInvite = onShareInvite,
                 onCopyInvite = onCopyInvite,
+                newName = newName,
             )
         }
 
@@ -228,18 +227,18 @@ fun InvitesScreen(
 
         AnyoneCard(
             anyone = shared.anyone,
-            onMakeAnyoneLink = onMakeAnyoneLink,
-            onShareAnyone = onShareAnyone,
-            canAdd = canAdd,
+            onMake = onMakeAnyoneLink,
+            onShare = onShareAnyone,
+            canMake = canAdd,
         )
 
         Spacer(Modifier.height(8.dp))
 
         InviteCard {
             // onFromChanged receives the host notes text unchanged.
-            NotesSection(
-                fromHost = shared.hostNotes,
-                onHostNotes = { onFromChanged(it) },
+            DetailsSection(
+                shared = shared,
+                onFromChanged = { onFromChanged(it) },
                 onOpenNotes = onOpenNotes,
                 onOpenDetails = onOpenDetails,
             )
@@ -355,7 +354,7 @@ fun InvitesScreen(
     if (confirmingCancel) {
         CancelEventDialog(
             title = eventTitle,
-            onConfirm = remember(onCancelEvent) {
+            onCancel = remember(onCancelEvent) {
                 {
                     // The flag is cleared before the callback runs, so the dialog closes even if
                     // the callback throws.
@@ -363,7 +362,7 @@ fun InvitesScreen(
                     onCancelEvent()
                 }
             },
-            onDismiss = { confirmingCancel = false },
+            onKeep = { confirmingCancel = false },
         )
     }
 
@@ -371,7 +370,7 @@ fun InvitesScreen(
     if (confirmingStop) {
         AppConfirmDialog(
             title = "Stop Sharing This Event?",
-            message = "Every invite stops working, plus ones included, without saying why. " +
+            text = "Every invite stops working, plus ones included, without saying why. " +
                 "Anything people already added to their own calendars stays there. " +
                 "To tell everyone it's off, cancel the event instead.",
             choices = listOf(
@@ -443,7 +442,7 @@ fun InvitesFromRow(from: String, onFromChanged: (String) -> Unit) {
     ) {
         // The weighted title absorbs the leftover width, keeping the field pinned at 150dp on the
         // right.
-        RowTitle("From", modifier = Modifier.weight(1f))
+        RowTitle("From", subtitle = null, modifier = Modifier.weight(1f))
         OutlinedTextField(
             value = text,
             onValueChange = { text = it },
@@ -476,7 +475,7 @@ fun TallyProse(shared: SharedEvent) {
     val colors = LocalCalendarColors.current
     val sentence = inviteTallySentence(shared)
     // Return before building styled text, so an empty tally takes no vertical padding.
-    if (sentence.isEmpty()) return
+    if (sentence.isEmpty) return
     val line = buildAnnotatedString {
         withStyle(SpanStyle(color = colors.accent, fontWeight = FontWeight.Bold)) {
             append(sentence.lead)
@@ -516,7 +515,7 @@ internal fun InviteRow(
             // Tapping a row lets the user change or remove the invite.
             .clickable(
                 role = Role.Button,
-                label = "Change or remove ${invite.name}'s invite",
+                onClickLabel = "Change or remove ${invite.name}'s invite",
                 onClick = onOpen,
             )
             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -563,7 +562,7 @@ internal fun InviteRow(
 }
 
 /** Maps an invite status to the tone of its status chip. */
-fun InviteStatus.tone(): ChipTone = when (this) {
+internal fun InviteStatus.tone(): ChipTone = when (this) {
     // This when has no else branch, so a new InviteStatus value won't compile until it is given a
     // chip tone here.
     InviteStatus.NotSent -> ChipTone.Pending
@@ -596,9 +595,9 @@ private fun PlusOneRows(invite: Invite) {
             Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (guest != null) {
                     // The colour index is the slot shifted by two, so slot 1 uses colour 3.
-                    PersonInitial(guest.name, personColour(place.slot + 2), 22)
+                    PersonInitial(guest.name.orEmpty(), personColour(place.slot + 2), 22)
                     Spacer(Modifier.width(8.dp))
-                    Text(guest.name, color = colors.text, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, fontFamily = bodyFont)
+                    Text(guest.name.orEmpty(), color = colors.text, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, fontFamily = bodyFont)
                     Spacer(Modifier.width(8.dp))
                     StatusChip("Going", ChipTone.Going)
                     Spacer(Modifier.width(8.dp))
@@ -640,11 +639,11 @@ fun AnyoneCard(
     val colors = LocalCalendarColors.current
     val bodyFont = LocalBodyFontFamily.current
     InviteCard(
-        body = {
+        content = {
             if (anyone == null) {
                 Text(
                     if (canMake) "Create a link anyone in your group can RSVP to." else "Create or share links is only allowed to those who created this event",
-                    color = colors.inkSoft, fontFamily = bodyFont, fontSize = 13.sp
+                    color = colors.muted, fontFamily = bodyFont, fontSize = 13.sp
                 )
                 InviteSheetButton(
                     if (canMake) "Create link" else "Create or share links is only allowed to those who created this event",
@@ -653,21 +652,21 @@ fun AnyoneCard(
                     enabled = canMake
                 )
             } else {
-                Text(anyone.ServerUrl, color = colors.ink, fontFamily = bodyFont, fontSize = 12.sp)
-                Text(anyoneReplies(anyone.Replies), color = colors.inkSoft, fontFamily = bodyFont, fontSize = 12.sp)
+                Text(anyone.link.url(), color = colors.ink, fontFamily = bodyFont, fontSize = 12.sp)
+                Text(anyoneReplies(anyone.link.replies), color = colors.muted, fontFamily = bodyFont, fontSize = 12.sp)
                 // The reply list is drawn only when there is at least one reply. Each reply gets
                 // its own line, in list order.
-                if (anyone.Replies.isNotEmpty()) {
+                if (anyone.link.replies.isNotEmpty()) {
                     Column {
-                        anyone.Replies.forEach { reply ->
+                        anyone.link.replies.forEach { reply ->
                             val what = when (reply.answer) {
                                 "GOING" -> "Accept"
                                 "NOT_GOING" -> "Decline"
                                 "CANT_MAKE_IT" -> "Reschedule"
-                                else -> reply.answer
+                                else -> reply.answer.orEmpty()
                             }
                             Text(
-                                "${reply.label}: $what",
+                                "${reply.name.orEmpty()}: $what",
                                 color = colors.ink,
                                 fontFamily = bodyFont,
                                 fontSize = 12.sp
@@ -752,7 +751,7 @@ fun sampleSharedEvent(now: Long = 1_760_000_000_000L): SharedEvent {
     // Priya: one collected reply.
     val priyaReplies = listOf(
         CollectedReply(
-            id = "r1", choice = "GOING", soFar = 1, respondedAt = now - 60 * 60 * 1000,
+            id = "r1", kind = CollectedReply.ANSWER, answer = "GOING", name = "Priya Shah", at = now - 60 * 60 * 1000,
         ),
     )
     // Dev Shah answered 30 minutes earlier (now - 1,800,000 ms) and Priya's reply one hour earlier
@@ -760,34 +759,33 @@ fun sampleSharedEvent(now: Long = 1_760_000_000_000L): SharedEvent {
     // by side.
     val priya = Invite(
         id = "p1", name = "Priya Shah",
-        answers = mapOf("Table" to "4", "Plus One" to "Dev"), isAttending = true,
-        broadcastsSoFar = 2, link = sampleSharedEvent_link(now, version = 2, replies = priyaReplies),
-        plusOnes = listOf(
+        values = mapOf("Table" to "4", "Plus One" to "Dev"),
+        plusOnes = 2, link = sampleSharedEvent_link(now, version = 2, replies = priyaReplies),
+        places = listOf(
             PlusOnePlace(
-                id = 1,
-                invites = listOf(sampleSharedEvent_link(now, version = 1)),
+                slot = 1,
+                links = listOf(sampleSharedEvent_link(now, version = 1)),
                 guest = PlusOneGuest(
                     name = "Dev Shah",
-                    choice = "GOING",
-                    broadcastsSoFar = 0,
+                    answer = "GOING",
                     respondedAt = now - 30 * 60 * 1000,
                 )
             ),
             PlusOnePlace(
-                id = 2,
-                invites = listOf(sampleSharedEvent_link(now, version = 1)),
+                slot = 2,
+                links = listOf(sampleSharedEvent_link(now, version = 1)),
             )
         )
     )
     // Tom: one plus-one place without a guest.
     val tom = Invite(
         id = "p2", name = "Tom Okafor",
-        answers = mapOf("Table" to "4"),
-        broadcastsSoFar = 1, link = sampleSharedEvent_link(now, version = 2),
-        plusOnes = listOf(
+        values = mapOf("Table" to "4"),
+        plusOnes = 1, link = sampleSharedEvent_link(now, version = 2),
+        places = listOf(
             PlusOnePlace(
-                id = 1,
-                invites = listOf(sampleSharedEvent_link(now, version = 1)),
+                slot = 1,
+                links = listOf(sampleSharedEvent_link(now, version = 1)),
             )
         )
     )
@@ -796,11 +794,11 @@ fun sampleSharedEvent(now: Long = 1_760_000_000_000L): SharedEvent {
         id = "p3", name = "Mei Lin", link = sampleSharedEvent_link(now, version = 0),
     )
     return SharedEvent(
-        id = "ev-1",
+        eventId = "ev-1",
         options = ShareOptions(
-            hostName = "Sarah",
-            broadcasts = listOf("Welcome", "Parking And Kit", "Bring A Friend"),
-            questions = listOf(InviteDetail("Table", true), InviteDetail("Plus One")),
+            from = "Sarah",
+            notesToSend = listOf("Welcome", "Parking And Kit", "Bring A Friend"),
+            details = listOf(InviteDetail("Table", true), InviteDetail("Plus One")),
         ),
         invites = listOf(priya, tom, yetToReply),
     )
@@ -812,7 +810,25 @@ private fun InvitesScreen_Preview() {
     // This supplies the palette that LocalCalendarColors.current reads, as in ShareButton.
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         // A fixed now keeps every time derived from it the same on each preview render.
-        InvitesScreen(now = 1_760_000_000_000L)
+        InvitesScreen(
+            shared = sampleSharedEvent(now = 1_760_000_000_000L),
+            eventTitle = "Summer Party",
+            eventWhen = "Sat, 12 Jul",
+            eventColour = LightSandColors.accent,
+            busy = false,
+            error = null,
+            onBack = {},
+            onShareInvite = {},
+            onCopyInvite = {},
+            onOpenNotes = {},
+            onOpenDetails = {},
+            onAddPerson = {},
+            onFromChanged = {},
+            onPublishLatest = {},
+            onStopSharing = {},
+            onMakeAnyoneLink = {},
+            onShareAnyone = {},
+        )
     }
 }
 
@@ -861,10 +877,10 @@ private fun PeopleSection(
     // The add row stays visible when the allowance is used up, but disabled, with a label saying
     // why.
     AddRow(
-        label = if (canAdd) "Add someone by name" else "No invites left this month",
+        placeholder = if (canAdd) "Add someone by name" else "No invites left this month",
         value = newName.value,
         onValueChange = { newName.value = it },
-        onCreate = { addPersonFromName(onAddPerson, newName) },
+        onAdd = { addPersonFromName(onAddPerson, newName) },
         enabled = canAdd,
     )
 }
@@ -885,13 +901,13 @@ private fun DetailsSection(
     CardDivider()
     ChevronRow(
         title = "Notes To Send",
-        subtitle = asSummary(shared.options.notesToSend, empty = "None."),
+        subtitle = shared.options.notesToSend.asSummary(empty = "None."),
         onClick = onOpenNotes,
     )
     CardDivider()
     ChevronRow(
         title = "Individual Invite Details",
-        subtitle = asSummary(shared.options.details.map { it.name }, empty = "None."),
+        subtitle = shared.options.details.map { it.name }.asSummary(empty = "None."),
         onClick = onOpenDetails,
     )
 }
@@ -903,7 +919,7 @@ private fun GuestListRow(shared: SharedEvent, onGuestList: () -> Unit) {
         title = "Guest List For The Door",
         subtitle = guestListSummary(shared),
         onClick = onGuestList,
-        icon = { GuestListIcon() },
+        avatar = { GuestListIcon() },
     )
 }
 
@@ -951,6 +967,14 @@ private fun writeConfirmingCancel(confirmingCancel: MutableState<Boolean>, value
     confirmingCancel.value = value
 }
 
+/** Adds the typed name as a new person and empties the field; a blank name adds nobody. */
+private fun addPersonFromName(onAddPerson: (String) -> Unit, newName: MutableState<String>) {
+    val name = readNewName(newName).trim()
+    if (name.isEmpty()) return
+    onAddPerson(name)
+    writeNewName(newName, "")
+}
+
 private fun readNewName(newName: MutableState<String>): String {
     return newName.value
 }
@@ -977,12 +1001,12 @@ private fun RecomposeInvitesScreen(
     onPublishLatest: () -> Unit,
     onStopSharing: () -> Unit,
     onMakeAnyoneLink: () -> Unit,
-    onShareAnyone: (String) -> Unit,
+    onShareAnyone: (AnyoneLink) -> Unit,
     onGuestList: () -> Unit,
     notice: String?,
-    phoneRequests: List<*>,
-    onRetryRequest: (Any) -> Unit,
-    onDismissRequest: (Any) -> Unit,
+    phoneRequests: List<PhoneRequest>,
+    onRetryRequest: (PhoneRequest) -> Unit,
+    onDismissRequest: (PhoneRequest) -> Unit,
     onOpenPerson: (Invite) -> Unit,
     onCancelEvent: () -> Unit,
     allowance: InviteAllowance,
@@ -1135,11 +1159,10 @@ private fun sampleSharedEvent_link(
     version: Int,
     replies: List<CollectedReply> = emptyList(),
 ) = LinkRecord(
-    eventId = "AAAAAAAAAAAAAAAAAAAAAA",
-    publicId = "BBBBBBBBBBBBBBBBBBBBBB",
+    rid = "AAAAAAAAAAAAAAAAAAAAAA",
     secret = "a".repeat(64),
+    fingerprint = "BBBBBBBBBBBBBBBBBBBBBB",
     version = version,
-    generation = 1,
     expiresAt = now + (40L * 24L * 60L * 60L * 1_000L),
     createdAt = now,
     replies = replies,

@@ -1066,13 +1066,13 @@ private fun optionsRows(
     CardDivider()
     ChevronRow(
         "Notes To Send",
-        asSummary(shared.options.notesToSend, "None."),
+        shared.options.notesToSend.asSummary("None."),
         onOpenNotes,
     )
     CardDivider()
     ChevronRow(
         "Individual Invite Details",
-        asSummary(shared.options.details.map { it.name }, "None."),
+        shared.options.details.map { it.name }.asSummary("None."),
         onOpenDetails,
     )
 }

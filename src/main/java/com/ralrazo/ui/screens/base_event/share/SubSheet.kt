@@ -5,7 +5,7 @@ import com.ralrazo.sharing.eventlink.InviteDraft
 /**
  * Only Person carries state; the other cases are stateless singletons.
  */
-private sealed interface SubSheet {
+internal sealed interface SubSheet {
   data object Details : SubSheet
   data object Notes : SubSheet
   data object Anyone : SubSheet
