@@ -438,7 +438,7 @@ fun EventDetailScreen(
     // still renders.
     val shownInstance = events[occurrence]?.firstOrNull { it.key == shownKey }
     // When no record matches the shown key, the event is treated as not completed.
-    val isCompleted = shownInstance?.isCompleted() ?: false
+    val isCompleted = shownInstance?.isCompleted ?: false
     val shownInnerEvents: Set<EventInstance> = shownInstance?.innerEvents ?: emptySet()
 
     // Route by kind: deadlines and reminders have their own views, everything else the
@@ -665,24 +665,41 @@ fun EventDetailView(
         )
     }
 
-    var editingTitle by remember { mutableStateOf(false) }
+    val editingTitleState = remember { mutableStateOf(false) }
+
+    var editingTitle by editingTitleState
     var editingRule by remember { mutableStateOf(false) }
-    var showStartTimePicker by remember { mutableStateOf(false) }
-    var showEndTimePicker by remember { mutableStateOf(false) }
-    var showDatePicker by remember { mutableStateOf(false) }
-    var pendingMove by remember { mutableStateOf<PendingMove?>(null) }
-    var showDurationPicker by remember { mutableStateOf(false) }
-    var showCalendarPreview by remember { mutableStateOf(false) }
-    var showAddRemoveModal by remember { mutableStateOf(false) }
-    var showAlarmScreen by remember { mutableStateOf(false) }
-    var showInviteSheet by remember { mutableStateOf(false) }
+    val showStartTimePickerState = remember { mutableStateOf(false) }
+    var showStartTimePicker by showStartTimePickerState
+    val showEndTimePickerState = remember { mutableStateOf(false) }
+    var showEndTimePicker by showEndTimePickerState
+    val showDatePickerState = remember { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
+    val pendingMoveState = remember { mutableStateOf<LocalDate?>(null) }
+    var pendingMove by pendingMoveState
+    val showDurationPickerState = remember { mutableStateOf(false) }
+    var showDurationPicker by showDurationPickerState
+    val showCalendarPreviewState = remember { mutableStateOf(false) }
+    var showCalendarPreview by showCalendarPreviewState
+    val showAddRemoveModalState = remember { mutableStateOf(false) }
+    var showAddRemoveModal by showAddRemoveModalState
+    val showAlarmScreenState = remember { mutableStateOf(false) }
+    var showAlarmScreen by showAlarmScreenState
+    val showInviteSheetState = remember { mutableStateOf(false) }
+    var showInviteSheet by showInviteSheetState
     // Occurrence scope to invite someone to; null = whole series.
-    var inviteSheetTarget by remember { mutableStateOf<CalendarEventOccurrenceRef?>(null) }
-    var showInvitesScreen by remember { mutableStateOf(false) }
+    val inviteSheetTargetState = remember { mutableStateOf<InviteSheetTarget?>(null) }
+    var inviteSheetTarget by inviteSheetTargetState
+    val showInvitesScreenState = remember { mutableStateOf(false) }
+    var showInvitesScreen by showInvitesScreenState
 
-    var showGuestListSheet by remember { mutableStateOf(false) }
+    val showGuestListSheetState = remember { mutableStateOf(false) }
 
-    var openPerson by remember { mutableStateOf<ResolvedParticipant?>(null) }
+    var showGuestListSheet by showGuestListSheetState
+
+    val openPersonState = remember { mutableStateOf<Invite?>(null) }
+
+    var openPerson by openPersonState
 
     // Captured once for this composition.
     val today = remember {
@@ -695,19 +712,27 @@ fun EventDetailView(
     }
 
     // Rebuilt only when the event id changes. Later refreshes below replace it in place.
-    var sharedEvent by remember(event.id) { mutableStateOf(sharedEventFor(event.id)) }
-    var linkBusy by remember { mutableStateOf(false) }
-    var linkError by remember { mutableStateOf<String?>(null) }
-    var linkNotice by remember { mutableStateOf<String?>(null) }
+    val sharedEventState = remember(event.id) { mutableStateOf(sharedEventFor(event.id)) }
+    var sharedEvent by sharedEventState
+    val linkBusyState = remember { mutableStateOf(false) }
+    var linkBusy by linkBusyState
+    val linkErrorState = remember { mutableStateOf<String?>(null) }
+    var linkError by linkErrorState
+    val linkNoticeState = remember { mutableStateOf<String?>(null) }
+    var linkNotice by linkNoticeState
 
     // A linked account has no invite allowance.
-    var inviteAllowance by remember {
+    val inviteAllowanceState = remember {
         // Read once per composition. A later change in linking state does not recompute it here.
         mutableStateOf(if (LinkedInvites.isLinked()) null else currentInviteAllowance())
     }
-    var showInviteUpgrade by remember { mutableStateOf(false) }
+    var inviteAllowance by inviteAllowanceState
+    val showInviteUpgradeState = remember { mutableStateOf(false) }
+    var showInviteUpgrade by showInviteUpgradeState
 
-    var showAnyoneSheet by remember { mutableStateOf(false) }
+    val showAnyoneSheetState = remember { mutableStateOf(false) }
+
+    var showAnyoneSheet by showAnyoneSheetState
 
     val scope = rememberCoroutineScope()
     val linkScope = scope
@@ -729,9 +754,10 @@ fun EventDetailView(
 
     // Republishes on linking state changes.
     val linkedChanges by LinkedInvites.changes.collectAsState()
-    var phoneRequests by remember(event.id) {
+    val phoneRequestsState = remember(event.id) {
         mutableStateOf(LinkedInvites.requestsFor(event.id))
     }
+    var phoneRequests by phoneRequestsState
     // Refreshes only while linked. If the shared event is gone, the invites screen is closed so it
     // never shows a null shared event.
     LaunchedEffect(event.id, linkedChanges) {
@@ -754,7 +780,7 @@ fun EventDetailView(
     // Rebuilt when the title, duration, shown start or number of alerts changes. Otherwise edits
     // held in alarmState survive recomposition, including an alert change that keeps the count the
     // same.
-    var alarmState by remember(event.id, event.title, currentAlerts.size, event.duration, controller.shownStart) {
+    val alarmStateState = remember(event.id, event.title, currentAlerts.size, event.duration, controller.shownStart) {
         mutableStateOf(
             AddAlertUiState(
                 eventTitle = event.title,
@@ -765,6 +791,7 @@ fun EventDetailView(
             )
         )
     }
+    var alarmState by alarmStateState
 
     val saveToSeries: (EventSeries) -> Unit = remember(controller) { { controller.saveToSeries(it) } }
     val onSave = remember(controller) { { e: EventSeries -> controller.save(e); Unit } }
@@ -774,13 +801,17 @@ fun EventDetailView(
     val eventColor = event.eventColour.colourForTheme(currentTheme).asComposeColor()
     // Both reset to "" and 0 when the event or its title changes, and stay there until the notes
     // effect below loads them. With no notes store they never load.
-    var descriptionText by remember(event.id, event.title) { mutableStateOf("") }
+    val descriptionTextState = remember(event.id, event.title) { mutableStateOf("") }
+    var descriptionText by descriptionTextState
     var notesCount by remember(event.id, event.title) { mutableStateOf(0) }
     val tagNotes = rememberTagNotes(event.tags)
     val hasNotes = notesCount > 0 || tagNotes.isNotEmpty()
-    var showDescriptionEditor by remember { mutableStateOf(false) }
-    var showColourSheet by remember { mutableStateOf(false) }
-    var showTagPicker by remember { mutableStateOf(false) }
+    val showDescriptionEditorState = remember { mutableStateOf(false) }
+    var showDescriptionEditor by showDescriptionEditorState
+    val showColourSheetState = remember { mutableStateOf(false) }
+    var showColourSheet by showColourSheetState
+    val showTagPickerState = remember { mutableStateOf(false) }
+    var showTagPicker by showTagPickerState
     var confirmingDelete by remember { mutableStateOf(false) }
 
     if (confirmingDelete) {
@@ -812,10 +843,15 @@ fun EventDetailView(
     EventDetailScopePrompt(controller)
     EventDetailEditConfirmPrompt(controller)
 
-    var showNotesSheet by remember { mutableStateOf(false) }
-    var showLocationSheet by remember { mutableStateOf(false) }
-    var currentLinks by remember(event.id, event.links) { mutableStateOf(event.links) }
-    var currentPhoneNumbers by remember(event.id, event.phoneNumbers) { mutableStateOf(event.phoneNumbers) }
+    val showNotesSheetState = remember { mutableStateOf(false) }
+
+    var showNotesSheet by showNotesSheetState
+    val showLocationSheetState = remember { mutableStateOf(false) }
+    var showLocationSheet by showLocationSheetState
+    val currentLinksState = remember(event.id, event.links) { mutableStateOf(event.links) }
+    var currentLinks by currentLinksState
+    val currentPhoneNumbersState = remember(event.id, event.phoneNumbers) { mutableStateOf(event.phoneNumbers) }
+    var currentPhoneNumbers by currentPhoneNumbersState
     // Tasks are keyed per occurrence: the date plus the optional tick, so two timed occurrences on
     // one day get separate task lists.
     val tasksUi = rememberTasksUi(
@@ -825,23 +861,31 @@ fun EventDetailView(
     )
     // An invite copy never takes tasks, whatever its kind allows.
     val takesTasks = event.kind.canHaveTasks && inviteCopy == null
-    var linksStep by remember { mutableStateOf<LinksStep?>(null) }
-    var phoneNumbersStep by remember { mutableStateOf<PhoneNumbersStep?>(null) }
-    var showPeopleSheet by remember { mutableStateOf(false) }
-    var pendingColour by remember { mutableStateOf<Colour?>(null) }
-    var notesRefresh by remember { mutableStateOf(0) }
+    val linksStepState = remember { mutableStateOf<LinksStep?>(null) }
+    var linksStep by linksStepState
+    val phoneNumbersStepState = remember { mutableStateOf<PhoneNumbersStep?>(null) }
+    var phoneNumbersStep by phoneNumbersStepState
+    val showPeopleSheetState = remember { mutableStateOf(false) }
+    var showPeopleSheet by showPeopleSheetState
+    val pendingColourState = remember { mutableStateOf<Colour?>(null) }
+    var pendingColour by pendingColourState
+    val notesRefreshState = remember { mutableStateOf(0) }
+    var notesRefresh by notesRefreshState
     var variantsExpanded by remember { mutableStateOf(false) }
     var innerExpanded by remember { mutableStateOf(false) }
-    var showExternalCalendarsSheet by remember { mutableStateOf(false) }
-    var exportRefresh by remember { mutableStateOf(0) }
+    val showExternalCalendarsSheetState = remember { mutableStateOf(false) }
+    var showExternalCalendarsSheet by showExternalCalendarsSheetState
+    val exportRefreshState = remember { mutableStateOf(0) }
+    var exportRefresh by exportRefreshState
 
     // Null while loading and always null without a repository. Incrementing exportRefresh reloads
     // it, and the lookup runs on Dispatchers.Default.
-    val externalCalendars by produceState<ExternalCalendarsOptions?>(null, repository, event.id, exportRefresh) {
+    val externalCalendarsState = produceState<ExternalCalendarsOptions?>(null, repository, event.id, exportRefresh) {
         value = repository?.let { repo ->
-            withContext(Dispatchers.Default) { repo.externalCalendarsFor(event) }
+            withContext(Dispatchers.Default) { ExternalCalendarsOptions.load(repo, event.id) }
         }
     }
+    val externalCalendars by externalCalendarsState
     val notesRevision by NotesWatch.revision.collectAsState()
 
     LaunchedEffect(event.id, event.title) {
@@ -915,9 +959,9 @@ fun EventDetailView(
         externalCalendars?.isShared == true
 
     val titleBlock: @Composable () -> Unit = {
-        EventDetailTitle(
-            baseEvent, event, onOpenEvent, occurrence, eventColor, editState,
-            editingTitle, { editingTitle = it }, repeatEditing, onSave, controller,
+        EventDetailTitleBlock(
+            baseEvent, event, occurrence, eventColor, controller, editingTitleState, controller, onOpenEvent,
+            repeatEditing, onSave,
         )
     }
     val heroBlock: @Composable () -> Unit = {
@@ -937,9 +981,9 @@ fun EventDetailView(
         EventPhoneNumbersCard(currentPhoneNumbers, { phoneNumbersStep = it })
     }
     val alertsCard: @Composable () -> Unit = {
-        EventAlertsCard(
-            eventDefaults, onOpenDefaultAlerts, onOpenTag, currentAlerts, editState, disabledDefaults, event,
-            controller, occurrence, alarmState, { alarmState = it }, { showAlarmScreen = true }, onSave,
+        AlertsSection(
+            event, controller, occurrence, controller, controller, eventDefaults, controller, alarmStateState,
+            showAlarmScreenState, onSave, onOpenDefaultAlerts, onOpenTag,
         )
     }
     val tasksCard: @Composable () -> Unit = {
@@ -1006,15 +1050,43 @@ fun EventDetailView(
     val subPanel = panelHost ?: ownPanel
     // Sub-panels stack into the host only in the expanded layout.
     CompositionLocalProvider(LocalSubPanelHost provides (if (expanded) subPanel else null)) {
-        EventDetailLayout(
-            expanded, subPanel, colors, inviteCopy, event, onClose, heroBlock, occurrence, eventColor,
-            resolveRuleForMonth, saveToSeries, matchingDates, onSave, controller, repository, linkScope, ruleToNL,
-            notesStore, sharedEvent, { sharedEvent = it }, onRedeemCode, sharingMembers, declinedBy, onResend,
-            checkClash, availableTags, repeatEditing, onAddTag, currentTheme, onStorageFull, descriptionText,
-            alarmState, tasksUi, onParseNl, onValidateDsl, onExpandRule, tick, linksCard, phoneNumbersCard,
-            alertsCard, innerEventsCard, notesCard, tagsBlock, addDetailsBlock, titleBlock, occurrencesButton,
-            editDeleteRow, detailsBlock, clipboard, eventDatesAhead, today, linkNotice, phoneRequests, openPerson,
-            currentLinks, onLinksChange, currentPhoneNumbers, onPhoneNumbersChange, currentAlerts, disabledDefaults,
+        EventDetailContent(
+            expanded = expanded, subPanel = subPanel, colors = colors, inviteCopy = inviteCopy, event = event,
+            onClose = onClose, heroBlock = heroBlock, occurrence = occurrence, eventColor = eventColor,
+            resolveRuleForMonth = resolveRuleForMonth, saveToSeries = saveToSeries, matchingDates = matchingDates,
+            onEdit = onSave, controller = controller, repository = repository, linkScope = linkScope,
+            ruleToNL = ruleToNL, notesStore = notesStore, sharedEventState = sharedEventState,
+            onRedeemCode = onRedeemCode, sharingMembers = sharingMembers, declinedBy = declinedBy,
+            onResend = onResend, checkClash = checkClash, availableTags = availableTags,
+            repeatEditing = repeatEditing, onAddTag = onAddTag, currentTheme = currentTheme,
+            onStorageFull = onStorageFull, descriptionTextState = descriptionTextState,
+            alarmStateHolder = alarmStateState, tasksUi = tasksUi, onParseNl = onParseNl,
+            onValidateDsl = onValidateDsl, onExpandRule = onExpandRule, tick = tick, linksCard = linksCard,
+            phoneNumbersCard = phoneNumbersCard, alertsCard = alertsCard, innerEventsCard = innerEventsCard,
+            notesCard = notesCard, tagsBlock = tagsBlock, addDetailsBlock = addDetailsBlock, titleBlock = titleBlock,
+            occurrencesButton = occurrencesButton, editDeleteRow = editDeleteRow,
+            showDescriptionEditorState = showDescriptionEditorState, detailsBlock = detailsBlock,
+            showDatePickerState = showDatePickerState, pendingMoveState = pendingMoveState,
+            editStateDelegate = controller, showStartTimePickerState = showStartTimePickerState,
+            showEndTimePickerState = showEndTimePickerState, showDurationPickerState = showDurationPickerState,
+            showAddRemoveModalState = showAddRemoveModalState, showCalendarPreviewState = showCalendarPreviewState,
+            showLocationSheetState = showLocationSheetState,
+            showExternalCalendarsSheetState = showExternalCalendarsSheetState,
+            externalCalendarsState = externalCalendarsState, exportRefreshState = exportRefreshState,
+            showInviteSheetState = showInviteSheetState, linkBusyState = linkBusyState,
+            linkErrorState = linkErrorState, inviteSheetTargetState = inviteSheetTargetState,
+            inviteAllowanceState = inviteAllowanceState, showInvitesScreenState = showInvitesScreenState,
+            showInviteUpgradeState = showInviteUpgradeState, showAnyoneSheetState = showAnyoneSheetState,
+            showPeopleSheetState = showPeopleSheetState, showTagPickerState = showTagPickerState,
+            showColourSheetState = showColourSheetState, pendingColourState = pendingColourState,
+            showNotesSheetState = showNotesSheetState, notesRefreshState = notesRefreshState,
+            linksStepState = linksStepState, currentLinksState = currentLinksState, onLinksChange = onLinksChange,
+            phoneNumbersStepState = phoneNumbersStepState, currentPhoneNumbersState = currentPhoneNumbersState,
+            onPhoneNumbersChange = onPhoneNumbersChange, clipboard = clipboard, eventDatesAhead = eventDatesAhead,
+            today = today, linkNoticeState = linkNoticeState, phoneRequestsState = phoneRequestsState,
+            openPersonState = openPersonState, showGuestListSheetState = showGuestListSheetState,
+            showAlarmScreenState = showAlarmScreenState, currentAlertsDelegate = controller,
+            disabledDefaultsDelegate = controller,
         )
     }
 }
@@ -1542,7 +1614,7 @@ private fun openAlarmFor(
     controller: EventDetailController,
     occurrence: LocalDate,
     alerts: EventDetailController,
-    alarmState: MutableState<AddAlertUiState?>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
     alert: EventAlert
 ) {
@@ -1552,10 +1624,10 @@ private fun openAlarmFor(
         event = event,
         controller = controller,
         occurrence = occurrence,
-        alerts = alerts,
+        currentAlertsDelegate = alerts,
         alarmState = alarmState,
         showAlarmScreen = showAlarmScreen,
-        alert = alert
+        existing = alert
     )
 }
 
@@ -1593,19 +1665,20 @@ private fun toggleDefault(
 private fun openDefaultAlarm(
     event: EventSeries,
     alerts: EventDetailController,
-    alarmState: MutableState<AddAlertUiState?>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
     alert: EventAlert
 ) {
     // The one-off alarm editor is seeded from this event's title, duration and time, together with
     // the full current alert list.
     alarmState.value =
-        oneOffEditState(
+        alertSheetFor(
             alert,
             event.title,
             alerts.currentAlerts,
             event.duration,
-            event.time
+            event.time,
+            null
         )
     // The alarm state is set before the screen is shown, so the screen never opens with the
     // previous alarm's state.
@@ -2466,8 +2539,8 @@ private fun EventDetailTitleBlock(
         // The variant breadcrumb shows the base event's title.
         val baseId = baseEvent.title
         VariantEyebrow(
-            baseEventTitle = baseId,
-            prefix = if (event.isSingleInstanceVariant) "EDITED FOR THIS DAY ·" else "VARIANT OF",
+            baseTitle = baseId,
+            lead = if (event.isSingleInstanceVariant) "EDITED FOR THIS DAY ·" else "VARIANT OF",
             // Help topic depends on whether this is a single-day variant.
             modifier = variantEyebrowHelp(event.isSingleInstanceVariant),
             // Tap re-opens the BASE event (not the variant) for the same
@@ -2485,10 +2558,10 @@ private fun EventDetailTitleBlock(
     CenteredTitle(
         title = editState.title,
         isEditing = isEditingTitle.value,
-        onEdit = remember { { isEditingTitle.value = true } },
-        onTextChange = { text -> applyTitleEdit(editStateDelegate, text) },
-        onDone = {
-            editRepeatingTitle(repeatEditing, event, onEdit, isEditingTitle, controller, editStateDelegate)
+        onDoubleTap = remember { { isEditingTitle.value = true } },
+        onTitleChange = { text -> updateEditTitle(editStateDelegate, text) },
+        onConfirm = {
+            finishTitleEdit(repeatEditing, event, onEdit, isEditingTitle, controller, editStateDelegate)
         },
         // The title carries the page's help topic.
         modifier = Modifier.helpTopic("page.title"),
@@ -2496,7 +2569,7 @@ private fun EventDetailTitleBlock(
 
     // Thin colour strip under the title.
     Spacer(modifier = Modifier.height(16.dp))
-    EventColourDivider(eventColor = eventColor)
+    EventColourDivider(color = eventColor)
 }
 
 @Composable
@@ -2545,29 +2618,29 @@ private fun AlertsSection(
     editState: EventDetailController,
     defaultAlerts: EventDefaultAlerts,
     disabledDefaults: EventDetailController,
-    alarmState: MutableState<Boolean>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
-    onEdit: (EventDetailEditState) -> Unit,
+    onEdit: (EventSeries) -> Unit,
     onOpenDefaultAlerts: () -> Unit,
-    onOpenTag: (String) -> Unit,
+    onOpenTag: (EventTag) -> Unit,
 ) {
     // The card also shows when the event has no alerts of its own but defaults exist, so the
     // defaults can still be toggled or edited here.
     if (currentAlerts.currentAlerts.size > 0 || !defaultAlerts.isEmpty()) {
         AlertsDetailCard(
             alerts = currentAlerts.currentAlerts.toList(),
-            startTime = editState.editState.startTime,
-            duration = editState.editState.duration,
-            onAddClick = { openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen) },
-            onItemClick = { alert -> openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
-            onItemCheckedChange = { alert, on -> setAlertEnabled(onEdit, currentAlerts, controller, alert, on) },
+            eventStart = editState.editState.startTime,
+            eventDuration = editState.editState.duration,
+            onAdd = { openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen) },
+            onAlertClick = { alert -> openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
+            onToggle = { alert, on -> toggleAlert(onEdit, currentAlerts, controller, alert, on) },
             defaults = defaultAlerts,
             disabledDefaults = disabledDefaults.disabledDefaults,
-            onDefaultCheckedChange = { id, on -> setDefaultAlertEnabled(onEdit, disabledDefaults, controller, id, on) },
-            onDefaultClick = { alert -> openDefaultAlert(event, currentAlerts, alarmState, showAlarmScreen, alert) },
+            onToggleDefault = { id, on -> toggleDefault(onEdit, disabledDefaults, controller, id, on) },
+            onDefaultClick = { alert -> openDefaultAlarm(event, currentAlerts, alarmState, showAlarmScreen, alert) },
             onEditDefaults = onOpenDefaultAlerts,
-            onOpenTag = onOpenTag,
-            eventTitle = editState.editState.title,
+            onEditTag = onOpenTag,
+            eventName = editState.editState.title,
         )
     }
 }
@@ -2863,7 +2936,7 @@ private fun EventOccurrencesButton(
 // ── Edit & Delete row ─────────────────────────────────────────────────────────
 
 @Composable
-private fun EventEditDeleteRow(
+internal fun EventEditDeleteRow(
     controller: EventDetailController,
     colors: CalendarColors,
     bodyFont: FontFamily,
@@ -2924,6 +2997,235 @@ private fun EventEditDeleteRow(
  * phone page) and the pickers, sheets and dialogs that open over it.
  */
 
+/**
+ * The time block under the title: this occurrence's date, the Change Date chip, then the start
+ * and end boxes with the duration and the day's other times, the span's dates, or the all-day line.
+ * An invite copy opens none of the pickers.
+ */
+@Composable
+private fun EventDetailHero(
+    controller: EventDetailController,
+    event: EventSeries,
+    inviteCopy: InviteCopyLook?,
+    dayTimes: List<EventInstance>,
+    onOpenEvent: (EventInstance) -> Unit,
+    occurrence: LocalDate,
+    onOpenEditor: () -> Unit,
+    colors: CalendarColors,
+    bodyFont: FontFamily,
+    editState: EventDetailEditState,
+    onChangeDate: () -> Unit,
+    onStartTime: () -> Unit,
+    onEndTime: () -> Unit,
+    onDuration: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        // This occurrence: header over the occurrence's date.
+        Column(Modifier.helpTopic("page.occurrence"), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                "THIS OCCURRENCE", color = colors.muted,
+                fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.5.sp,
+                fontFamily = bodyFont,
+            )
+            Spacer(Modifier.height(6.dp))
+            Text(
+                occurrence.formatOccurrence(), color = colors.text,
+                fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
+                fontFamily = bodyFont,
+            )
+        }
+        // Hidden for date spans and invites.
+        if (controller.canMoveDay && !event.kind.isDateSpan && inviteCopy == null) {
+            Spacer(Modifier.height(12.dp))
+            OutlineChip(
+                "Change Date", onChangeDate,
+                Modifier.anchorsPicker().helpTopic("page.change-date"),
+                Icons.Outlined.CalendarMonth,
+            )
+        }
+        if (!event.allDay) {
+            Spacer(Modifier.height(20.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                val hour12 = LocalTimePickerClock.current.uses12Hour
+                // The end can cross midnight, which only the END box shows; START always passes 0.
+                val end = editState.startTime.plusDuration(editState.duration)
+                val startClock = otherClockFor(editState.startAnchorOf(event), editState.startTime)
+                val endClock = otherClockFor(editState.endAnchorOf(event), end.time)
+                // Both boxes reserve the day line when either clock lands on another day.
+                val reserveClock = listOfNotNull(startClock, endClock).any { it.dayDifference != 0 }
+                val pairHelp = Modifier.helpTopic(
+                    "page.start-end",
+                    setOfNotNull(if (startClock != null || endClock != null) "the time was set in another zone" else null),
+                )
+                // Taps are ignored for invites, so the pickers never open on them.
+                TimeBox(
+                    "START", editState.startTime.formatClockDigits(hour12), 0, Modifier.weight(1f).then(pairHelp),
+                    { if (inviteCopy == null) onStartTime() },
+                    editState.startTime.periodSuffixOrNull(hour12), zoneTagFor(event.startAnchor, event.endAnchor), startClock,
+                    reserveDayLine = reserveClock,
+                )
+                TimeBox(
+                    "END", end.time.formatClockDigits(hour12), end.daysOffset, Modifier.weight(1f).then(pairHelp),
+                    { if (inviteCopy == null) onEndTime() },
+                    end.time.periodSuffixOrNull(hour12), zoneTagFor(event.endAnchor, event.startAnchor), endClock,
+                    reserveDayLine = reserveClock,
+                )
+            }
+            Spacer(Modifier.height(12.dp))
+            DurationBox(editState.duration, Modifier.helpTopic("page.duration")) {
+                if (inviteCopy == null) onDuration()
+            }
+            // An overridden anchor with no other-zone clock shown gets a note with its original time.
+            val shownEnd = editState.startTime.plusDuration(editState.duration).time
+            editState.startAnchorOf(event).takeIf {
+                it.hasOverride && otherClockFor(it, editState.startTime) == null
+            }?.let {
+                Spacer(Modifier.height(12.dp))
+                OriginalTimeNote(it)
+            }
+            editState.endAnchorOf(event).takeIf {
+                it.hasOverride && otherClockFor(it, shownEnd) == null
+            }?.let {
+                Spacer(Modifier.height(12.dp))
+                OriginalTimeNote(it)
+            }
+            TodaysTimesStrip(
+                dayTimes,
+                controller.shownAt,
+                onOpenEvent,
+                Modifier.padding(top = 16.dp).helpTopic("page.todays-times"),
+            )
+        } else if (event.kind.isDateSpan) {
+            Spacer(Modifier.height(20.dp))
+            // The span end is worked out for this occurrence, not taken from the series start.
+            SpanDateSection(occurrence, event.spanEndDateFor(occurrence), onOpenEditor)
+        } else {
+            Text(
+                "All-Day Event", color = colors.text, fontSize = 14.sp,
+                fontFamily = bodyFont, fontWeight = FontWeight.SemiBold,
+                fontStyle = FontStyle.Italic, modifier = Modifier.alpha(0.6f),
+            )
+        }
+    }
+}
+
+/**
+ * The "add details" tiles: one dashed tile for each detail the event doesn't have yet, laid out
+ * [columns] to a row. An invite copy offers only what belongs to the viewer's own copy: alerts and
+ * notes.
+ */
+@Composable
+private fun EventAddDetailsSection(
+    columns: Int,
+    compact: Boolean,
+    inviteCopy: InviteCopyLook?,
+    eventDefaults: EventDefaultAlerts,
+    hasNotes: Boolean,
+    event: EventSeries,
+    eventColor: Color,
+    onColour: () -> Unit,
+    currentAlerts: TreeSet<EventAlert>,
+    controller: EventDetailController,
+    occurrence: LocalDate,
+    alarmState: AddAlertUiState,
+    setAlarmState: (AddAlertUiState) -> Unit,
+    onShowAlarm: () -> Unit,
+    onNotes: () -> Unit,
+    currentLinks: List<EventLink>,
+    setLinksStep: (LinksStep?) -> Unit,
+    currentPhoneNumbers: List<PhoneNumber>,
+    setPhoneNumbersStep: (PhoneNumbersStep?) -> Unit,
+    onAddInnerEvent: () -> Unit,
+    repeats: Boolean,
+    takesTasks: Boolean,
+    tasksUi: TasksUi,
+    peerVariants: List<EventSeries>,
+    descriptionText: String,
+    onDescription: () -> Unit,
+    repeatEditing: RepeatEditing,
+    onLocation: () -> Unit,
+    onAddVariant: () -> Unit,
+    sharedEvent: SharedEvent?,
+    inviteAllowance: InviteAllowance?,
+    onInviteUpgrade: () -> Unit,
+    onInvite: (InviteSheetTarget?) -> Unit,
+    externalCalendars: ExternalCalendarsOptions?,
+    onExternalCalendars: () -> Unit,
+) {
+    val own = inviteCopy == null
+    val tiles = buildList<@Composable (Modifier) -> Unit> {
+        if (own) add { m -> EventColourTile(eventColor, m, onColour) }
+        if (currentAlerts.isEmpty() && eventDefaults.isEmpty()) add { m ->
+            GhostTile(Res.drawable.bell, "Alerts", m) {
+                setAlarmState(
+                    alertSheetFor(null, event.title, currentAlerts, event.duration, controller.shownStart, occurrence),
+                )
+                onShowAlarm()
+            }
+        }
+        if (!hasNotes) add { m -> GhostTile(Res.drawable.message_2, "Notes", m, onNotes) }
+        if (own && descriptionText.isBlank()) add { m -> GhostTile(Res.drawable.notebook_pen, "Description", m, onDescription) }
+        if (own && !repeats) add { m -> GhostTile(Res.drawable.repeat, "Repeat", m) { repeatEditing.showRepeatSheet = true } }
+        if (own && event.location == null) add { m -> GhostTile(Res.drawable.map_pin, "Location", m, onLocation) }
+        if (own && takesTasks && tasksUi.tasks.isEmpty()) add { m -> GhostTile(Icons.Outlined.Checklist, "Tasks", m) { tasksUi.openNew() } }
+        if (own && currentLinks.visible.isEmpty()) add { m -> GhostTile(Res.drawable.link_2, "Links", m) { setLinksStep(LinksStep.List) } }
+        if (own && currentPhoneNumbers.isEmpty()) add { m ->
+            GhostTile(Res.drawable.phone, "Phone Numbers", m) { setPhoneNumbersStep(PhoneNumbersStep.List) }
+        }
+        if (own && event.innerEvents.isEmpty()) add { m -> GhostTile(Res.drawable.nested_squares, "Inner Events", m, onAddInnerEvent) }
+        if (own && peerVariants.isEmpty()) add { m -> GhostTile(Res.drawable.copy, "Variants", m, onAddVariant) }
+        // Inviting needs invites left; with none left the upgrade sheet opens instead.
+        if (own && sharedEvent == null) add { m ->
+            GhostTile(Res.drawable.users, "Invite People", m) {
+                if (inviteAllowance != null && inviteAllowance.left == 0) onInviteUpgrade() else onInvite(null)
+            }
+        }
+        if (own && externalCalendars != null && !externalCalendars.isShared) add { m ->
+            GhostTile(Res.drawable.calendar_sync, "External Calendar", m, onExternalCalendars)
+        }
+    }
+    if (tiles.isEmpty()) return
+    Column(Modifier.fillMaxWidth().helpTopic("page.add-details")) {
+        SectionLabel("ADD DETAILS")
+        // The phone page packs its tiles closer than the wide card.
+        val gap = if (compact) 8.dp else 10.dp
+        Spacer(Modifier.height(gap))
+        tiles.chunked(columns.coerceAtLeast(1)).forEach { row ->
+            Row(
+                Modifier.fillMaxWidth().padding(bottom = gap),
+                horizontalArrangement = Arrangement.spacedBy(gap),
+            ) {
+                row.forEach { tile -> tile(Modifier.weight(1f)) }
+                // Empty cells keep the last row's tiles the width of the others.
+                repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+/** The viewer's own part of an invite copy: the cards they keep on it and the tiles to add more. */
+@Composable
+private fun InviteCopyAddDetails(
+    linksCard: @Composable () -> Unit,
+    phoneNumbersCard: @Composable () -> Unit,
+    alertsCard: @Composable () -> Unit,
+    innerEventsCard: @Composable () -> Unit,
+    notesCard: @Composable () -> Unit,
+    tagsBlock: @Composable () -> Unit,
+    addDetailsBlock: @Composable (Int, Boolean) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        alertsCard()
+        notesCard()
+        linksCard()
+        phoneNumbersCard()
+        innerEventsCard()
+        tagsBlock()
+        Spacer(Modifier.height(12.dp))
+        addDetailsBlock(3, true)
+    }
+}
+
 @Composable
 internal fun EventDetailContent(
     expanded: Boolean,
@@ -2935,10 +3237,10 @@ internal fun EventDetailContent(
     heroBlock: @Composable () -> Unit,
     occurrence: LocalDate,
     eventColor: Color,
-    resolveRuleForMonth: ((EventSeries, Month, LocalDate) -> Set<LocalDate>)?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
     saveToSeries: (EventSeries) -> Unit,
     matchingDates: Set<LocalDate>,
-    onEdit: (EditedEvent) -> Unit,
+    onEdit: (EventSeries) -> Unit,
     controller: EventDetailController,
     repository: EventRepository?,
     linkScope: CoroutineScope,
@@ -2946,22 +3248,22 @@ internal fun EventDetailContent(
     notesStore: EventNotesStore?,
     sharedEventState: MutableState<SharedEvent?>,
     onRedeemCode: () -> Unit,
-    sharingMembers: List<String>,
+    sharingMembers: List<SharingMember>,
     declinedBy: Set<String>,
     onResend: (String) -> Unit,
-    checkClash: (LocalDate, TimeWithDays) -> String?,
+    checkClash: suspend (SharingMember) -> String?,
     availableTags: List<EventTag>,
     repeatEditing: RepeatEditing,
-    onAddTag: (String, Colour) -> Unit,
+    onAddTag: (String, Colour) -> EventTag?,
     currentTheme: ThemeColourTransformer.Theme,
     onStorageFull: () -> Unit,
     descriptionTextState: MutableState<String>,
     alarmStateHolder: MutableState<AddAlertUiState>,
     tasksUi: TasksUi,
-    onParseNl: ((String) -> Unit)?,
-    onValidateDsl: ((String) -> Unit)?,
-    onExpandRule: ((String, LocalDate, LocalDate) -> Unit)?,
-    tick: LocalTime,
+    onParseNl: (String) -> String?,
+    onValidateDsl: (String) -> Boolean,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
+    tick: LocalTime?,
     linksCard: @Composable () -> Unit,
     phoneNumbersCard: @Composable () -> Unit,
     alertsCard: @Composable () -> Unit,
@@ -3001,11 +3303,11 @@ internal fun EventDetailContent(
     showNotesSheetState: MutableState<Boolean>,
     notesRefreshState: MutableState<Int>,
     linksStepState: MutableState<LinksStep?>,
-    currentLinksState: MutableState<List<String>>,
-    onLinksChange: (List<String>) -> Unit,
+    currentLinksState: MutableState<List<EventLink>>,
+    onLinksChange: (List<EventLink>) -> Unit,
     phoneNumbersStepState: MutableState<PhoneNumbersStep?>,
-    currentPhoneNumbersState: MutableState<List<String>>,
-    onPhoneNumbersChange: (List<String>) -> Unit,
+    currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
     clipboard: ClipboardManager,
     eventDatesAhead: List<LocalDate>,
     today: LocalDate,
@@ -3077,11 +3379,11 @@ internal fun EventDetailContent(
         // over the invite copy.
         if (inviteCopy != null) {
             InviteCopyLayout(
-                copy = inviteCopy,
+                look = inviteCopy,
                 location = event.location?.displayText,
-                isModal = expanded,
+                expanded = expanded,
                 onClose = onClose,
-                heroBlock = heroBlock,
+                times = heroBlock,
             ) {
                 // All the add-detail cards are passed through unchanged, so the invite copy can
                 // show the same cards as the other layouts.

@@ -904,7 +904,7 @@ private fun saveDescriptionHandler(
 ) {
     // The field changes only when saveDescription reports success. On failure it keeps the old
     // text, and any storage-full handling is left to saveDescription through onStorageFull.
-    if (saveDescription(notesStore, notesEvent(event), updated, onStorageFull)) descriptionText.value = updated
+    if (notesStore.saveDescription(notesEvent(event), updated, onStorageFull)) descriptionText.value = updated
 }
 
 private fun linksStepChanged(linksStep: MutableState<LinksStep>, it: LinksStep) { linksStep.value = it }
