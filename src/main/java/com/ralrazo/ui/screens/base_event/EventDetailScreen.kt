@@ -120,6 +120,7 @@ import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.ui.new_event.TimeSync
 import com.ralrazo.ui.screens.AddAlarmScreen
 import com.ralrazo.ui.screens.applyOneOffEdit
+import com.ralrazo.ui.screens.oneOffEditState
 import com.ralrazo.ui.screens.applyToAlerts
 import com.ralrazo.ui.screens.linksAfterSave
 import com.ralrazo.ui.screens.numbersAfterSave
@@ -188,6 +189,28 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import obnotor.composeapp.generated.resources.x
+import obnotor.composeapp.generated.resources.bell
+import obnotor.composeapp.generated.resources.notebook_pen
+import obnotor.composeapp.generated.resources.repeat
+import obnotor.composeapp.generated.resources.map_pin
+import obnotor.composeapp.generated.resources.phone
+import obnotor.composeapp.generated.resources.nested_squares
+import obnotor.composeapp.generated.resources.copy
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarMonth
+import androidx.compose.material.icons.outlined.Checklist
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontStyle
+import com.ralrazo.data_classes.plusDuration
+import com.ralrazo.ui.LocalTimePickerClock
+import com.ralrazo.ui.adaptive.anchorsPicker
+import com.ralrazo.ui.components.OutlineChip
+import com.ralrazo.ui.new_event.SpanDateSection
+import com.ralrazo.ui.new_event.formatClockDigits
+import com.ralrazo.ui.new_event.otherClockFor
+import com.ralrazo.ui.new_event.periodSuffixOrNull
+import com.ralrazo.ui.new_event.zoneTagFor
+import com.ralrazo.ui.screens.base_event.add_details.EventColourTile
 import com.ralrazo.PlatformBackHandler
 import com.ralrazo.data_classes.TimeWithDays
 import com.ralrazo.links.EventLinksPicker
@@ -558,7 +581,7 @@ fun EventDetailScreen(
                 onOpenEvent = onOpenEvent,
                 onInnerEventClick = onInnerEventClick,
                 onAddInnerEvent = { onAddInnerEvent(event) },
-                ruleToNL = ruleToNL,
+                ruleToNL = { rule, date -> ruleToNL(rule, date) ?: rule },
                 resolveRuleForMonth = resolveRuleForMonth,
                 onParseNl = onParseNl,
                 onExpandRule = onExpandRule,
@@ -647,7 +670,7 @@ fun EventDetailView(
     // Reads controller.shownEvent on every call, so lambdas that capture this function see the
     // event as currently shown, with pending edits, rather than the event parameter from when they
     // were built.
-    fun currentEvent(): EventSeries = controller.shownEvent
+    fun currentEvent(): EventSeries = controller.currentEvent()
 
     DetailScreenHelpTopic("screen.event")
 
@@ -724,7 +747,7 @@ fun EventDetailView(
     // A linked account has no invite allowance.
     val inviteAllowanceState = remember {
         // Read once per composition. A later change in linking state does not recompute it here.
-        mutableStateOf(if (LinkedInvites.isLinked()) null else currentInviteAllowance())
+        mutableStateOf(if (LinkedInvites.isLinked) null else currentInviteAllowance())
     }
     var inviteAllowance by inviteAllowanceState
     val showInviteUpgradeState = remember { mutableStateOf(false) }
@@ -761,7 +784,7 @@ fun EventDetailView(
     // Refreshes only while linked. If the shared event is gone, the invites screen is closed so it
     // never shows a null shared event.
     LaunchedEffect(event.id, linkedChanges) {
-        if (LinkedInvites.isLinked()) {
+        if (LinkedInvites.isLinked) {
             phoneRequests = LinkedInvites.requestsFor(event.id)
             sharedEvent = sharedEventFor(event.id)
             if (sharedEvent == null) showInvitesScreen = false
@@ -782,13 +805,7 @@ fun EventDetailView(
     // same.
     val alarmStateState = remember(event.id, event.title, currentAlerts.size, event.duration, controller.shownStart) {
         mutableStateOf(
-            AddAlertUiState(
-                eventTitle = event.title,
-                alerts = currentAlerts,
-                eventDuration = event.duration,
-                eventStartDate = controller.shownStart,
-                occurrence = occurrence,
-            )
+            alertSheetFor(null, event.title, currentAlerts, event.duration, controller.shownStart, occurrence)
         )
     }
     var alarmState by alarmStateState
@@ -906,7 +923,7 @@ fun EventDetailView(
         }
     }
     // Refreshes replies, renews the link, then polls while an answer is still awaited.
-    LaunchedEffect(sharedEvent?.eventId, sharedEvent?.withdrawnAt) {
+    LaunchedEffect(sharedEvent?.eventId, sharedEvent?.endedAt) {
         // Keyed on the shared event's id and withdrawnAt, so a withdrawal restarts this loop. If
         // the shared event becomes null, the loop ends.
         val shared = sharedEvent ?: return@LaunchedEffect
@@ -1092,53 +1109,54 @@ fun EventDetailView(
 }
 
 // Restarts EventDetailScreen with the same arguments when its scope recomposes.
+@Composable
 private fun recomposeEventDetailScreenFirst(
     eventId: String,
-    occurrence: LocalDate?,
-    events: Map<String, EventSeries>,
-    tick: LocalTime,
+    occurrence: LocalDate,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
     availableTags: List<EventTag>,
     onAddTag: (String, Colour) -> EventTag,
     onEdit: (EventSeries) -> Unit,
-    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
-    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
     onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
     onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
-    onDelete: (EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
     findEventById: (String) -> EventSeries?,
-    onDeleteKeepingVariants: (EventSeries) -> Unit,
-    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
-    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
     onOpenEditor: (EventSeries) -> Unit,
     onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
     onAddVariant: (EventSeries) -> Unit,
     onOpenEvent: (EventInstance) -> Unit,
     onInnerEventClick: (EventInstance) -> Unit,
     onAddInnerEvent: (EventSeries) -> Unit,
-    ruleToNL: (String, LocalDate) -> String,
-    resolveRuleForMonth: (String, Int, Int) -> String,
-    onParseNl: (String) -> String,
-    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
     onValidateDsl: (String) -> Boolean,
     findLoop: (EventSeries) -> RuleLoop?,
     findStandingLoop: (EventSeries) -> RuleLoop?,
-    findUnseen: (EventSeries) -> List<EventSeries>,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
     onClose: () -> Unit,
     onOpenDefaultAlerts: () -> Unit,
     onRedeemCode: () -> Unit,
     onOpenTag: (EventTag) -> Unit,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<EventOwner>,
-    declinedBy: (EventSeries) -> List<EventOwner>,
-    onResend: (EventSeries, EventOwner) -> Unit,
-    onYourCalendarStatus: (EventSeries) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
     ownerLetsYouEdit: (EventSeries) -> Boolean,
-    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
-    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
-    inviteOf: (EventSeries) -> String?,
-    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
-    repository: EventRepository,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -1199,65 +1217,58 @@ private fun recomposeEventDetailScreenFirst(
         inviteOf = inviteOf,
         inviteLook = inviteLook,
         repository = repository,
-        composer,
-        updateChangedFlags(changed or 1),
-        updateChangedFlags(changed1),
-        updateChangedFlags(changed2),
-        updateChangedFlags(changed3),
-        updateChangedFlags(changed4),
-        default,
-        default1
     )
 }
 
 // Restarts EventDetailScreen with the same arguments when its scope recomposes.
+@Composable
 private fun recomposeEventDetailScreenSecond(
     eventId: String,
-    occurrence: LocalDate?,
-    events: Map<String, EventSeries>,
-    tick: LocalTime,
+    occurrence: LocalDate,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
     availableTags: List<EventTag>,
     onAddTag: (String, Colour) -> EventTag,
     onEdit: (EventSeries) -> Unit,
-    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
-    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
     onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
     onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
-    onDelete: (EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
     findEventById: (String) -> EventSeries?,
-    onDeleteKeepingVariants: (EventSeries) -> Unit,
-    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
-    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
     onOpenEditor: (EventSeries) -> Unit,
     onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
     onAddVariant: (EventSeries) -> Unit,
     onOpenEvent: (EventInstance) -> Unit,
     onInnerEventClick: (EventInstance) -> Unit,
     onAddInnerEvent: (EventSeries) -> Unit,
-    ruleToNL: (String, LocalDate) -> String,
-    resolveRuleForMonth: (String, Int, Int) -> String,
-    onParseNl: (String) -> String,
-    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
     onValidateDsl: (String) -> Boolean,
     findLoop: (EventSeries) -> RuleLoop?,
     findStandingLoop: (EventSeries) -> RuleLoop?,
-    findUnseen: (EventSeries) -> List<EventSeries>,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
     onClose: () -> Unit,
     onOpenDefaultAlerts: () -> Unit,
     onRedeemCode: () -> Unit,
     onOpenTag: (EventTag) -> Unit,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<EventOwner>,
-    declinedBy: (EventSeries) -> List<EventOwner>,
-    onResend: (EventSeries, EventOwner) -> Unit,
-    onYourCalendarStatus: (EventSeries) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
     ownerLetsYouEdit: (EventSeries) -> Boolean,
-    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
-    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
-    inviteOf: (EventSeries) -> String?,
-    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
-    repository: EventRepository,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -1317,65 +1328,58 @@ private fun recomposeEventDetailScreenSecond(
         inviteOf = inviteOf,
         inviteLook = inviteLook,
         repository = repository,
-        composer,
-        updateChangedFlags(changed or 1),
-        updateChangedFlags(changed1),
-        updateChangedFlags(changed2),
-        updateChangedFlags(changed3),
-        updateChangedFlags(changed4),
-        default,
-        default1
     )
 }
 
 // Restarts EventDetailScreen with the same arguments when its scope recomposes.
+@Composable
 private fun recomposeEventDetailScreenThird(
     eventId: String,
-    occurrence: LocalDate?,
-    events: Map<String, EventSeries>,
-    tick: LocalTime,
+    occurrence: LocalDate,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
     availableTags: List<EventTag>,
     onAddTag: (String, Colour) -> EventTag,
     onEdit: (EventSeries) -> Unit,
-    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
-    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
     onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
     onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
-    onDelete: (EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
     findEventById: (String) -> EventSeries?,
-    onDeleteKeepingVariants: (EventSeries) -> Unit,
-    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
-    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
     onOpenEditor: (EventSeries) -> Unit,
     onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
     onAddVariant: (EventSeries) -> Unit,
     onOpenEvent: (EventInstance) -> Unit,
     onInnerEventClick: (EventInstance) -> Unit,
     onAddInnerEvent: (EventSeries) -> Unit,
-    ruleToNL: (String, LocalDate) -> String,
-    resolveRuleForMonth: (String, Int, Int) -> String,
-    onParseNl: (String) -> String,
-    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
     onValidateDsl: (String) -> Boolean,
     findLoop: (EventSeries) -> RuleLoop?,
     findStandingLoop: (EventSeries) -> RuleLoop?,
-    findUnseen: (EventSeries) -> List<EventSeries>,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
     onClose: () -> Unit,
     onOpenDefaultAlerts: () -> Unit,
     onRedeemCode: () -> Unit,
     onOpenTag: (EventTag) -> Unit,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<EventOwner>,
-    declinedBy: (EventSeries) -> List<EventOwner>,
-    onResend: (EventSeries, EventOwner) -> Unit,
-    onYourCalendarStatus: (EventSeries) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
     ownerLetsYouEdit: (EventSeries) -> Boolean,
-    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
-    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
-    inviteOf: (EventSeries) -> String?,
-    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
-    repository: EventRepository,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -1435,14 +1439,6 @@ private fun recomposeEventDetailScreenThird(
         inviteOf = inviteOf,
         inviteLook = inviteLook,
         repository = repository,
-        composer,
-        updateChangedFlags(changed or 1),
-        updateChangedFlags(changed1),
-        updateChangedFlags(changed2),
-        updateChangedFlags(changed3),
-        updateChangedFlags(changed4),
-        default,
-        default1
     )
 }
 
@@ -1455,12 +1451,12 @@ private fun noEventTag(unusedString: String, unusedColour: Colour): EventTag =
 /**
  * The list is ignored, so nothing is saved.
  */
-private fun ignoreList(item: List<RepeatLinkDraft>) {}
+private fun ignoreList(item: List<EventLink>) {}
 
 /**
  * This discards its list, the same as ignoreList.
  */
-private fun ignoreAlternateList(item: List<RepeatLinkDraft>) {}
+private fun ignoreAlternateList(item: List<PhoneNumber>) {}
 
 /**
  * The series is ignored.
@@ -1672,13 +1668,11 @@ private fun openDefaultAlarm(
     // The one-off alarm editor is seeded from this event's title, duration and time, together with
     // the full current alert list.
     alarmState.value =
-        alertSheetFor(
-            alert,
+        alert.oneOffEditState(
             event.title,
             alerts.currentAlerts,
             event.duration,
-            event.time,
-            null
+            event.time
         )
     // The alarm state is set before the screen is shown, so the screen never opens with the
     // previous alarm's state.
@@ -1771,12 +1765,12 @@ private fun applyRuleUpdates(trueBaseEvent: EventSeries, saveToSeries: (EventSer
                     showAddRemoveModal.value = false
                 }
 
-private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
+private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore?, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
                                 showAnyoneSheet.value = false
                                 // The sheet is hidden before publishing starts. The seat count
                                 // chosen on the sheet replaces whatever maxSeats the shared
                                 // event's choices held.
-                                EventDetailViewPublishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().copy(maxSeats = seats))
+                                publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().copy(anyoneCapacity = seats))
                             }
 
 @Composable
@@ -1795,7 +1789,7 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
                     modifier = m,
                     onTap = {
                         // With no invites left on the allowance, offer the upgrade instead of the invite sheet.
-                        EventDetailViewRefreshAllowance(inviteAllowance)
+                        refreshAllowance(inviteAllowance)
                         val a = inviteAllowance.value
                         if (a != null && a.limit == 0) showInviteUpgrade.value = true
                         else {
@@ -1846,7 +1840,7 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
  */
 private fun onLocationPicked(onEdit: (EventSeries) -> Unit, controller: EventDetailController, showLocationSheet: MutableState<Boolean>, picked: Location?) {
                     onEdit(
-                                EventDetailViewCurrentEvent(controller).copy(
+                                controller.currentEvent().copy(
                                     location = picked
                                 )
                             )
@@ -1876,7 +1870,7 @@ private fun onInvitesChosen(
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
     inviteAllowance: MutableState<InviteAllowance?>,
@@ -1884,7 +1878,7 @@ private fun onInvitesChosen(
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
     choices: InviteChoices
-) = EventDetailViewPublishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, choices)
+) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, choices)
 
 // Publishes the event's invites with the link option set to the given text,
 // or cleared when the text is empty.
@@ -1892,12 +1886,12 @@ private fun publishInvitesFromText(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -1912,7 +1906,7 @@ private fun publishInvitesFromText(
         inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
         choices.copy(
             options = options.copy(
-                link = from.ifEmpty { null }
+                from = from.ifEmpty { null }
             )
         )
     )
@@ -1923,12 +1917,12 @@ private fun publishInvitesFromShared(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>
@@ -1944,7 +1938,7 @@ private fun publishInvitesFromShared(
 // Shares the link that anyone can open.
 private fun shareAnyoneLink(
     event: EventSeries,
-    linkNotice: MutableState<String>,
+    linkNotice: MutableState<String?>,
     anyone: AnyoneLink
 ) {
     shareAnyone(event, linkNotice, anyone)
@@ -1972,12 +1966,12 @@ private fun updateInviteDraft(
     openPerson: MutableState<Invite?>,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -2004,12 +1998,12 @@ private fun removeInviteDraft(
     person: Invite,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>
@@ -2034,7 +2028,7 @@ private fun saveGuestList(
     showGuestListSheet: MutableState<Boolean>,
     sharedEvent: MutableState<SharedEvent?>,
     controller: EventDetailController,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     choices: GuestListChoices
 ) {
     // The sheet is hidden first, so it closes even when saving or sharing fails afterwards.
@@ -2065,12 +2059,12 @@ internal fun addPeople(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -2093,12 +2087,12 @@ internal fun removePerson(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -2171,9 +2165,9 @@ internal fun EventDetailController.DateTimeDialog(
         // onAnchorResolved stores the picker's anchor in resolvedStart, and onTimePicked reads it.
         // If no anchor was reported, a floating anchor is used on the occurrence date in the
         // system zone.
-        TimeWithDaysPickerDialog(
+        EventTimePickerDialog(
             initialTime = editState.startTime,
-            onTimePicked = { selected ->
+            onTimeSelected = { selected ->
                 val startAnchor = resolvedStart
                     ?: DateTimeAnchor.floating(
                         occurrence, selected.time, TimeZone.currentSystemDefault().id,
@@ -2191,10 +2185,10 @@ internal fun EventDetailController.DateTimeDialog(
                         endAnchor = result.endAnchor,
                     )
                 showStartTimePicker = false
-                onEdit(currentEvent(this@DateTimeDialog))
+                onEdit(this@DateTimeDialog.currentEvent())
             },
             onAnchorResolved = { resolvedStart = it },
-            onDismiss = { showStartTimePicker = false },
+            onDismissRequest = { showStartTimePicker = false },
         )
     }
 
@@ -2205,9 +2199,9 @@ internal fun EventDetailController.DateTimeDialog(
         // The end anchor falls back to a floating anchor on the occurrence plus
         // result.endDayOffset days. For example, an offset of 1 puts an end that crosses midnight
         // on the next day.
-        TimeWithDaysPickerDialog(
-            initialTime = editState.endTimeOrCompute(event),
-            onTimePicked = { newEnd ->
+        EventTimePickerDialog(
+            initialTime = editState.startTime.plusDuration(editState.duration).time,
+            onTimeSelected = { newEnd ->
 
                     val result = TimeSync.onEndTimeChanged(
                         newEnd,
@@ -2227,10 +2221,10 @@ internal fun EventDetailController.DateTimeDialog(
                         endAnchor = endAnchor,
                     )
                 showEndTimePicker = false
-                onEdit(currentEvent(this@DateTimeDialog))
+                onEdit(this@DateTimeDialog.currentEvent())
             },
             onAnchorResolved = { resolvedEnd = it },
-            onDismiss = { showEndTimePicker = false },
+            onDismissRequest = { showEndTimePicker = false },
         )
     }
 
@@ -2238,10 +2232,9 @@ internal fun EventDetailController.DateTimeDialog(
     if (showDurationPicker) {
         // Changing the duration keeps the start. Only the duration and the end anchor derived from
         // the start anchor are replaced.
-        TimePickerDialog(
-            initialTime = editState.duration,
-            title = "Duration",
-            onTimePicked = { duration ->
+        DurationPickerDialog(
+            initialDuration = editState.duration,
+            onDurationSelected = { duration ->
                 val result = TimeSync.onDurationChanged(
                     duration,
                     editState.startTime,
@@ -2253,9 +2246,9 @@ internal fun EventDetailController.DateTimeDialog(
                     endAnchor = result.endAnchor,
                 )
                 showDurationPicker = false
-                onEdit(currentEvent(this@DateTimeDialog))
+                onEdit(this@DateTimeDialog.currentEvent())
             },
-            onDismiss = { showDurationPicker = false },
+            onDismissRequest = { showDurationPicker = false },
         )
     }
 }
@@ -2271,62 +2264,84 @@ private fun EventDetailController.AlarmModal(
     currentLinksState: MutableState<List<EventLink>>,
     currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
     showAlarmScreenState: MutableState<Boolean>,
+    alarmStateState: MutableState<AddAlertUiState>,
 ) {
-    var currentLinks by currentLinksState
-    var currentPhoneNumbers by currentPhoneNumbersState
+    val currentLinks by currentLinksState
+    val currentPhoneNumbers by currentPhoneNumbersState
     var showAlarmScreen by showAlarmScreenState
+    var alarmState by alarmStateState
 
     if (showAlarmScreen) {
         AddAlarmScreen(
-            existingAlarms = currentAlerts,
-            existingLinks = currentLinks,
-            existingPhoneNumbers = currentPhoneNumbers,
-            onDismiss = { showAlarmScreen = false },
+            state = alarmState,
+            onStateChange = { alarmState = it },
             onSave = { saved ->
-                // A saved default alert is applied as a one-off edit.
-                if (saved.editingDefault != null) {
-                    // Editing a default alert replaces both currentAlerts and disabledDefaults
-                    // before onEdit reads them through currentEvent.
-                    val applied = applyOneOffEdit(
-                        saved,
-                        currentAlerts,
-                        disabledDefaults,
-                    )
-                    currentAlerts = applied.alerts
-                    disabledDefaults = applied.disabledDefaults
-                    onEdit(currentEvent(this@AlarmModal))
-                } else {
-                    // Here onEdit gets a copy carrying newAlarms explicitly, so the saved alerts
-                    // reach the caller whatever currentEvent builds.
-                    val newAlarms = applyToAlerts(saved, saved.existingAlarms)
-                    currentAlerts = newAlarms
-                    onEdit(currentEvent(this@AlarmModal).copy(alerts = newAlarms))
-                }
-                val newLinks = linksAfterSave(saved, currentLinks)
-                if (newLinks != currentLinks) {
-                    currentLinks = newLinks
-                    onLinksChange(newLinks)
-                }
-                val newNumbers = numbersAfterSave(saved, currentPhoneNumbers)
-                if (newNumbers != currentPhoneNumbers) {
-                    currentPhoneNumbers = newNumbers
-                    onPhoneNumbersChange(newNumbers)
-                }
-                showAlarmScreen = false
+                saveAlerts(
+                    onEdit, onLinksChange, onPhoneNumbersChange, this@AlarmModal, this@AlarmModal,
+                    this@AlarmModal, currentLinksState, currentPhoneNumbersState, showAlarmScreenState, saved,
+                )
             },
+            onBack = { showAlarmScreen = false },
+            links = currentLinks,
+            phoneNumbers = currentPhoneNumbers,
         )
     }
+}
+
+// Applies what the alarm screen saved: a default alert changed for this event only, or the event's
+// own alerts; then the links and phone numbers the screen changed. The screen closes last.
+private fun saveAlerts(
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
+    currentAlertsDelegate: EventDetailController,
+    disabledDefaultsDelegate: EventDetailController,
+    controller: EventDetailController,
+    currentLinksState: MutableState<List<EventLink>>,
+    currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
+    showAlarmScreenState: MutableState<Boolean>,
+    saved: AddAlertUiState,
+) {
+    var currentAlerts by currentAlertsDelegate::currentAlerts
+    var disabledDefaults by disabledDefaultsDelegate::disabledDefaults
+    var currentLinks by currentLinksState
+    var currentPhoneNumbers by currentPhoneNumbersState
+    if (saved.editingDefault != null) {
+        // Editing a default alert replaces both currentAlerts and disabledDefaults before onEdit
+        // reads them through currentEvent.
+        val applied = saved.applyOneOffEdit(currentAlerts, disabledDefaults)
+        currentAlerts = applied.alerts
+        disabledDefaults = applied.disabledDefaults
+        onEdit(controller.currentEvent())
+    } else {
+        // Here onEdit gets a copy carrying newAlarms explicitly, so the saved alerts reach the
+        // caller whatever currentEvent builds.
+        val newAlarms = applyToAlerts(saved, saved.existingAlarms)
+        currentAlerts = newAlarms
+        onEdit(controller.currentEvent().copy(alerts = newAlarms))
+    }
+    val newLinks = linksAfterSave(saved, currentLinks)
+    if (newLinks != currentLinks) {
+        currentLinks = newLinks
+        onLinksChange(newLinks)
+    }
+    val newNumbers = numbersAfterSave(saved, currentPhoneNumbers)
+    if (newNumbers != currentPhoneNumbers) {
+        currentPhoneNumbers = newNumbers
+        onPhoneNumbersChange(newNumbers)
+    }
+    showAlarmScreenState.value = false
 }
 
 // Publish the current event with the chosen invites; on success close the invite
 // sheet and open the invites list, otherwise show why publishing failed.
 @Suppress("FunctionName")
-private fun EventDetailViewPublishInvites(
+private fun publishInvites(
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
     inviteAllowance: MutableState<InviteAllowance?>,
@@ -2343,10 +2358,10 @@ private fun EventDetailViewPublishInvites(
         // below is reset after both success and failure.
         runCatching {
             // The current event is read when the coroutine runs, not when the invites were chosen.
-            publishEventFromApp(eventDetailViewCurrentEvent(controller), choices, ruleToNL, notesStore)
+            publishEventFromApp(controller.currentEvent(), choices, ruleToNL, notesStore)
         }.onSuccess { record ->
             sharedEvent.value = record
-            eventDetailViewRefreshAllowance(inviteAllowance)
+            refreshAllowance(inviteAllowance)
             showInviteSheet.value = false
             inviteSheetTarget.value = null
             showInvitesScreen.value = true
@@ -2443,7 +2458,7 @@ private fun cancelEvent(
 }
 
 internal fun shareInvite(event: EventSeries, linkNotice: MutableState<String?>, invite: Invite) {
-    shareText(event.title, invite.link.link().url())
+    shareText(event.title, invite.link.url())
     // The ready-to-paste notice appears only when invites are linked. Sharing itself happens
     // either way.
     if (LinkedInvites.isLinked) {
@@ -2452,13 +2467,13 @@ internal fun shareInvite(event: EventSeries, linkNotice: MutableState<String?>, 
 }
 
 internal fun copyInvite(clipboard: ClipboardManager, linkNotice: MutableState<String?>, invite: Invite) {
-    clipboard.setText(AnnotatedString(invite.link.link().url()))
+    clipboard.setText(AnnotatedString(invite.link.url()))
     // Unlike sharing, copying always sets a notice.
     linkNotice.value = "Copied ${invite.name}'s link"
 }
 
 internal fun shareAnyone(event: EventSeries, linkNotice: MutableState<String?>, anyone: AnyoneLink) {
-    shareText(event.title, anyone.link.link().url())
+    shareText(event.title, anyone.link.url())
     if (LinkedInvites.isLinked) {
         linkNotice.value = "The link for anyone is ready to paste"
     }
@@ -2467,7 +2482,7 @@ internal fun shareAnyone(event: EventSeries, linkNotice: MutableState<String?>, 
 // Only possible once the event is shared; refreshes the allowance before showing the sheet.
 private fun makeAnyoneLink(
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showAnyoneSheet: MutableState<Boolean>,
 ) {
     // With no shared event there is no link to offer, so neither the allowance nor the sheet is
@@ -2478,6 +2493,11 @@ private fun makeAnyoneLink(
     // The allowance is refreshed first so the sheet opens with the current value.
     refreshAllowance(inviteAllowance)
     showAnyoneSheet.value = true
+}
+
+// Re-reads the allowance; a linked install has none to show.
+private fun refreshAllowance(inviteAllowance: MutableState<InviteAllowance?>) {
+    if (!LinkedInvites.isLinked) inviteAllowance.value = currentInviteAllowance()
 }
 
 // Opens the alarm sheet, either for a new alert or for editing `existing`.
@@ -3587,14 +3607,14 @@ internal fun EventDetailContent(
             EventTimePickerDialog(
                 initialTime = editState.startTime,
                 dayOffsetMode = DayOffsetMode.DONT_ALLOW_DAYS,
-                onDismiss = { showStartTimePicker = false },
-                onSave = { picked ->
+                onDismissRequest = { showStartTimePicker = false },
+                onTimeSelected = { picked ->
                     onEdit(editState.onStartTimePicked(occurrence, picked, resolvedStart, controller))
                     showStartTimePicker = false
                 },
-                anchorDate = occurrence,
-                onAnchorDateChange = { resolvedStart = it },
-                anchor = editState.startAnchorOf(event),
+                date = occurrence,
+                onAnchorResolved = { resolvedStart = it },
+                initialAnchor = editState.startAnchorOf(event),
                 location = event.location,
             )
         }
@@ -3609,20 +3629,20 @@ internal fun EventDetailContent(
             val endOffset = endDayOffset(occurrence, editState.startTime, null, editState.duration)
             EventTimePickerDialog(
                 initialTime = endTimeFromState(editState),
-                initialEndDayOffset = TimeSync.endOffsetAsChosen(
+                initialDayOffset = TimeSync.endOffsetAsChosen(
                     endTimeFromState(editState), endOffset, editState.startTime,
                 ),
                 dayOffsetMode = DayOffsetMode.ALLOW_PLUS_DAYS,
-                onDismiss = { showEndTimePicker = false },
-                onSave = { picked ->
+                onDismissRequest = { showEndTimePicker = false },
+                onTimeSelected = { picked ->
                     onEdit(editState.onEndTimePicked(occurrence, event, picked, resolvedEnd, controller))
                     showEndTimePicker = false
                 },
-                startTime = editState.startTime,
-                anchorDate = occurrence.plus(endOffset, DateTimeUnit.DAY),
-                onAnchorDateChange = { resolvedEnd = it },
-                promptRepeat = false,
-                anchor = editState.endAnchorOf(event),
+                endsAfter = editState.startTime,
+                date = occurrence.plus(endOffset, DateTimeUnit.DAY),
+                onAnchorResolved = { resolvedEnd = it },
+                isStart = false,
+                initialAnchor = editState.endAnchorOf(event),
                 location = event.location,
             )
         }
@@ -3636,7 +3656,7 @@ internal fun EventDetailContent(
                     // The dialog closes only after the edited value has been handed to onEdit.
                     showDurationPicker = false
                 },
-                startTime = editState.startTime,
+                start = editState.startTime,
             )
         }
 

@@ -30,13 +30,13 @@ import com.example.cal.RuleOutput
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
-import com.ralrazo.dsl.RuleLoop
-import com.ralrazo.dsl.UnseenReference
+import com.ralrazo.data.RuleLoop
+import com.ralrazo.data.UnseenReference
 import com.ralrazo.help.helpTopic
 import com.ralrazo.links.EventLinksPicker
 import com.ralrazo.links.LinksDetailCard
 import com.ralrazo.links.LinksStep
-import com.ralrazo.links.visible
+import com.ralrazo.models.visible
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventAlertType
 import com.ralrazo.models.EventInstance

@@ -85,7 +85,7 @@ public fun PointInTimeHero(
     ) {
       Text("THIS OCCURRENCE", color = c.muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = body, letterSpacing = 0.5.sp)
       Text(
-        text = formatOccurrence(occurrence),
+        text = occurrence.formatOccurrence(),
         modifier = Modifier.padding(top = 6.dp),
         color = c.text,
         fontSize = 20.sp,
