@@ -47,6 +47,9 @@ import com.ralrazo.models.visible
 import com.ralrazo.notes.LocalEventNotesStore
 import com.ralrazo.notes.NotesWatch
 import com.ralrazo.notes.notesEvent
+import com.ralrazo.sharing.isNotePrivate
+import com.ralrazo.sharing.eventlink.InviteNotes
+import com.ralrazo.ui.screens.base_event.share.NoteChoice
 import com.ralrazo.save.LocalStorageFull
 import com.ralrazo.sharing.LinkedInvites
 import com.ralrazo.sharing.collectSharedEventReplies
@@ -1765,7 +1768,7 @@ private fun applyRuleUpdates(trueBaseEvent: EventSeries, saveToSeries: (EventSer
                     showAddRemoveModal.value = false
                 }
 
-private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore?, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
+internal fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore?, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
                                 showAnyoneSheet.value = false
                                 // The sheet is hidden before publishing starts. The seat count
                                 // chosen on the sheet replaces whatever maxSeats the shared
@@ -1784,10 +1787,10 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
         // Only a refreshed allowance with a limit of exactly 0 leads to the upgrade prompt. A null
         // allowance still opens the invite sheet.
         GhostTile(
-                    icon = Res.drawable.mail_plus,
-                    label = "Invite People",
+                    iconRes = Res.drawable.mail_plus,
+                    name = "Invite People",
                     modifier = m,
-                    onTap = {
+                    onClick = {
                         // With no invites left on the allowance, offer the upgrade instead of the invite sheet.
                         refreshAllowance(inviteAllowance)
                         val a = inviteAllowance.value
@@ -1805,10 +1808,10 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
 @Composable
         private fun NotesGhostTile(showNotesSheet: MutableState<Boolean>, m: Modifier) {
         GhostTile(
-                    icon = Res.drawable.message_2,
-                    label = "Notes",
+                    iconRes = Res.drawable.message_2,
+                    name = "Notes",
                     modifier = m,
-                    onTap = { showNotesSheet.value = true }
+                    onClick = { showNotesSheet.value = true }
                 )
     }
 
@@ -1847,8 +1850,9 @@ private fun onLocationPicked(onEdit: (EventSeries) -> Unit, controller: EventDet
                     showLocationSheet.value = false
                 }
 
-private fun onExportPicked(repository: EventRepository, event: EventSeries, exportRefresh: MutableState<Int>, showExternalCalendarsSheet: MutableState<Boolean>, picked: Map<String, Boolean>) {
-                    repository.setExportChoices(event.id, picked)
+private fun onExportPicked(repository: EventRepository, event: EventSeries, exportRefresh: MutableState<Int>, showExternalCalendarsSheet: MutableState<Boolean>, picked: Map<String, String?>) {
+                    // Only the accounts given a calendar are filed; the others are left off.
+                    repository.setExportChoices(event.id, buildMap { picked.forEach { (account, calendar) -> if (calendar != null) put(account, calendar) } })
                     // The counter gets a new value on every pick, even when the choices equal the
                     // previous ones, so anything reading it sees a change.
                     exportRefresh.value = exportRefresh.value + 1
@@ -2024,7 +2028,6 @@ private fun removeInviteDraft(
 private fun saveGuestList(
     event: EventSeries,
     shared: SharedEvent,
-    boxScope: BoxScope,
     showGuestListSheet: MutableState<Boolean>,
     sharedEvent: MutableState<SharedEvent?>,
     controller: EventDetailController,
@@ -2336,7 +2339,7 @@ private fun saveAlerts(
 // Publish the current event with the chosen invites; on success close the invite
 // sheet and open the invites list, otherwise show why publishing failed.
 @Suppress("FunctionName")
-private fun publishInvites(
+internal fun publishInvites(
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
@@ -2493,6 +2496,19 @@ private fun makeAnyoneLink(
     // The allowance is refreshed first so the sheet opens with the current value.
     refreshAllowance(inviteAllowance)
     showAnyoneSheet.value = true
+}
+
+// Whole-event notes as share choices: name without ".md", its privacy flag and the placeholders
+// found in its markdown. With no notes store there are none.
+private fun noteChoices(notesStore: EventNotesStore?, event: EventSeries): List<NoteChoice> {
+    val notes = notesStore?.listWholeEventNotes(notesEvent(event)) ?: emptyList()
+    return notes.map { note ->
+        NoteChoice(
+            note.filename.removeSuffix(".md"),
+            isNotePrivate(event.id, note.path),
+            InviteNotes.placeholders(note.rawMarkdown),
+        )
+    }
 }
 
 // Re-reads the allowance; a linked install has none to show.
@@ -3673,10 +3689,7 @@ internal fun EventDetailContent(
                 occurrence,
                 resolveRuleForMonth,
                 { showAddRemoveModal = false },
-                { changes ->
-                    saveToSeries(trueBaseEvent.withDayChanges(changes))
-                    showAddRemoveModal = false
-                },
+                { changes -> applyRuleUpdates(trueBaseEvent, saveToSeries, showAddRemoveModalState, changes) },
             )
         }
 
@@ -3699,7 +3712,7 @@ internal fun EventDetailContent(
                 highlights,
                 occurrence,
                 onDismiss = { showCalendarPreview = false },
-                onApply = { showCalendarPreview = false },
+                onConfirm = { showCalendarPreview = false },
             )
         }
 
@@ -3711,7 +3724,7 @@ internal fun EventDetailContent(
                 null,
                 { showLocationSheet = false },
                 { chosen ->
-                    onEdit(controller.withLocation(chosen))
+                    onEdit(controller.currentEvent().copy(location = chosen))
                     showLocationSheet = false
                 },
             )
@@ -3727,11 +3740,9 @@ internal fun EventDetailContent(
                     options.hasOneWayAccounts,
                     { showExternalCalendarsSheet = false },
                     { selection ->
-                        repository.saveExternalCalendars(event, selection)
                         // The counter is bumped after saving so that anything keyed on
                         // exportRefresh reloads the export state.
-                        exportRefresh++
-                        showExternalCalendarsSheet = false
+                        onExportPicked(repository, event, exportRefreshState, showExternalCalendarsSheetState, selection)
                     },
                 )
             }
@@ -3766,9 +3777,9 @@ internal fun EventDetailContent(
                         showInvitesScreenState, picked,
                     )
                 },
-                target = inviteSheetTarget,
-                sendAllowance = inviteAllowance,
-                alreadyInvited = sharedEvent?.toChoices(),
+                initialTarget = inviteSheetTarget,
+                allowance = inviteAllowance,
+                held = sharedEvent?.toChoices(),
             )
         }
 
@@ -3788,7 +3799,7 @@ internal fun EventDetailContent(
             ?.takeIf { showAnyoneSheet }
             ?.let { shared ->
                 AppBottomSheet({ showAnyoneSheet = false }, "A Link For Anyone") {
-                    AnyoneLinkSheetContent(
+                    anyoneLinkSection(
                         shared, linkScope, controller, ruleToNL, notesStore, sharedEventState,
                         inviteAllowanceState, showAnyoneSheetState, linkBusyState, linkErrorState,
                         showInviteSheetState, inviteSheetTargetState, showInvitesScreenState,
@@ -3811,10 +3822,7 @@ internal fun EventDetailContent(
                 initialChoices,
                 declinedBy,
                 { showPeopleSheet = false },
-                { edited ->
-                    applyPeopleChoices(onEdit, onResend, controller, edited)
-                    showPeopleSheet = false
-                },
+                { edited -> onPeopleChosen(controller, onEdit, onResend, showPeopleSheetState, edited) },
                 checkClash,
             )
         }
@@ -3826,8 +3834,8 @@ internal fun EventDetailContent(
                 availableTags,
                 event.tags.map { it.id },
                 { ids ->
-                    applyTags(event, repeatEditing, onEdit, ids)
-                    showTagPicker = false
+                    val byId = (availableTags + event.tags).associateBy { it.id }
+                    onTagsPicked(event, repeatEditing, onEdit, showTagPickerState, ids.mapNotNull { byId[it] })
                 },
                 { name, colour -> onAddTag(name, colour) },
                 { showTagPicker = false },
@@ -3845,9 +3853,7 @@ internal fun EventDetailContent(
                 {
                     // The colour is saved only if one was actually picked. It is then cleared, so
                     // the next open starts from the event's own colour again.
-                    pendingColour?.let { onEdit(controller.withColour(it, currentTheme)) }
-                    pendingColour = null
-                    showColourSheet = false
+                    confirmColour(pendingColourState, onEdit, currentTheme, controller, showColourSheetState)
                 },
                 event.title.ifBlank { "Event" },
             )
@@ -3858,9 +3864,9 @@ internal fun EventDetailContent(
             NewNoteSheetHost(
                 eventTitle = event.title,
                 isRecurring = event.dslRule.isNotEmpty(),
-                currentOccurrence = occurrenceFolder(event, occurrence),
-                eventHasRecurrences = true,
-                onDone = {
+                occurrence = occurrenceFolder(event, occurrence),
+                instanceEnabled = true,
+                onDismiss = {
                     showNotesSheet = false
                     notesRefresh++
                 },
@@ -3872,7 +3878,7 @@ internal fun EventDetailContent(
         if (showDescriptionEditor && notesStore != null) {
             DescriptionEditSheet(
                 initial = descriptionText,
-                onSave = { text -> onDescriptionSave(notesStore, event, onStorageFull, descriptionTextState, text) },
+                onSave = { text -> saveDescriptionHandler(notesStore, event, onStorageFull, descriptionTextState, text) },
                 onDismiss = { showDescriptionEditor = false },
             )
         }
@@ -3883,13 +3889,13 @@ internal fun EventDetailContent(
             EventLinksPicker(
                 step = step,
                 links = currentLinks,
-                eventTitle = event.title,
+                contextLine = event.title,
                 onStepChange = { linksStep = it },
-                onChange = { updated ->
+                onLinksChange = { updated ->
                     currentLinks = updated
                     onLinksChange(updated)
                 },
-                onDismiss = { linksStep = null },
+                onClose = { linksStep = null },
             )
         }
 
@@ -3899,13 +3905,13 @@ internal fun EventDetailContent(
             PhoneNumbersPicker(
                 step = step,
                 numbers = currentPhoneNumbers,
-                eventTitle = event.title,
+                contextLine = event.title,
                 onStepChange = { phoneNumbersStep = it },
-                onChange = { updated ->
+                onNumbersChange = { updated ->
                     currentPhoneNumbers = updated
                     onPhoneNumbersChange(updated)
                 },
-                onDismiss = { phoneNumbersStep = null },
+                onClose = { phoneNumbersStep = null },
             )
         }
 
@@ -3926,20 +3932,20 @@ internal fun EventDetailContent(
                         phoneRequests,
                         { showInvitesScreen = false },
                         { invite -> shareInvite(event, linkNoticeState, invite) },
-                        { invite -> copyInviteLink(clipboard, linkNoticeState, invite) },
+                        { invite -> copyInvite(clipboard, linkNoticeState, invite) },
                         { invite -> openPerson = invite },
                         { invite ->
-                            resendInvite(
+                            removePerson(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState, invite,
                             )
                         },
-                        { invites ->
-                            removeInvites(
+                        { names ->
+                            addPeople(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
-                                showInvitesScreenState, invites,
+                                showInvitesScreenState, names,
                             )
                         },
                         {
@@ -3952,15 +3958,15 @@ internal fun EventDetailContent(
                             inviteSheetTarget = InviteSheetTarget.Details
                             showInviteSheet = true
                         },
-                        { name ->
-                            addInvitee(
+                        { from ->
+                            publishInvitesFromText(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
-                                showInvitesScreenState, name,
+                                showInvitesScreenState, from,
                             )
                         },
                         {
-                            republishInvites(
+                            publishInvitesFromShared(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState,
@@ -3973,7 +3979,7 @@ internal fun EventDetailContent(
                             )
                         },
                         {
-                            stopSharing(
+                            EventDetailViewStopSharing(
                                 linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
                                 linkErrorState,
                             )
@@ -3981,8 +3987,8 @@ internal fun EventDetailContent(
                         { makeAnyoneLink(sharedEventState, inviteAllowanceState, showAnyoneSheetState) },
                         { link -> shareAnyoneLink(event, linkNoticeState, link) },
                         { showGuestListSheet = true },
-                        { request -> approvePhoneRequest(request) },
-                        { request -> declinePhoneRequest(request) },
+                        { request -> retryPhoneRequest(request) },
+                        { request -> dismissPhoneRequest(request) },
                         eventDatesAhead,
                     )
                 } else {
@@ -3995,7 +4001,7 @@ internal fun EventDetailContent(
                         linkError,
                         { showInvitesScreen = false },
                         { invite -> shareInvite(event, linkNoticeState, invite) },
-                        { invite -> copyInviteLink(clipboard, linkNoticeState, invite) },
+                        { invite -> copyInvite(clipboard, linkNoticeState, invite) },
                         {
                             inviteSheetTarget = InviteSheetTarget.Notes
                             showInviteSheet = true
@@ -4005,28 +4011,28 @@ internal fun EventDetailContent(
                             showInviteSheet = true
                         },
                         { name ->
-                            addInvitee(
+                            addNamedInvite(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState, name,
                             )
                         },
-                        { number ->
-                            addInviteeByPhone(
+                        { from ->
+                            publishInvitesFromText(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
-                                showInvitesScreenState, number,
+                                showInvitesScreenState, from,
                             )
                         },
                         {
-                            republishInvites(
+                            publishInvitesFromShared(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState,
                             )
                         },
                         {
-                            stopSharing(
+                            EventDetailViewStopSharing(
                                 linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
                                 linkErrorState,
                             )
@@ -4036,8 +4042,8 @@ internal fun EventDetailContent(
                         { showGuestListSheet = true },
                         linkNotice,
                         phoneRequests,
-                        { request -> approvePhoneRequest(request) },
-                        { request -> declinePhoneRequest(request) },
+                        { request -> retryPhoneRequest(request) },
+                        { request -> dismissPhoneRequest(request) },
                         { invite -> openPerson = invite },
                         {
                             cancelEvent(
@@ -4059,14 +4065,14 @@ internal fun EventDetailContent(
                         shared.options.details,
                         { openPerson = null },
                         { draft ->
-                            updateInvite(
+                            updateInviteDraft(
                                 choices, openPersonState, linkScope, linkBusyState, linkErrorState, ruleToNL,
                                 notesStore, controller, sharedEventState, inviteAllowanceState, showInviteSheetState,
                                 inviteSheetTargetState, showInvitesScreenState, draft,
                             )
                         },
                         {
-                            removeInvite(
+                            removeInviteDraft(
                                 choices, openPersonState, person, linkScope, linkBusyState, linkErrorState, ruleToNL,
                                 notesStore, controller, sharedEventState, inviteAllowanceState, showInviteSheetState,
                                 inviteSheetTargetState, showInvitesScreenState,
@@ -4079,7 +4085,7 @@ internal fun EventDetailContent(
                 // only alongside the invites view.
                 if (showGuestListSheet) {
                     GuestListSheetHost(
-                        shared.guestList,
+                        shared.guestList ?: GuestListChoices(),
                         shared.options.details.map { it.name },
                         { showGuestListSheet = false },
                         { updated ->

@@ -91,6 +91,10 @@ import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.components.tags.EventTagsField
+import com.ralrazo.ui.screens.base_event.share.InviteSheetTarget
+
+/** Renders a repeat rule as plain words, for the date it is read from. */
+internal typealias RuleToNL = (rule: String, date: LocalDate) -> String
 
 /** The end time implied by the edit state's start time plus its duration. */
 internal fun endTimeFromState(state: EventDetailEditState): LocalTime =
@@ -700,7 +704,7 @@ private fun EventColourTileItemAlt(
 @Composable
 private fun descriptionTile(showDescriptionEditor: MutableState<Boolean>, modifier: Modifier) {
     GhostTile(
-        icon = Res.drawable.notebook_pen, label = "Description", modifier = modifier,
+        iconRes = Res.drawable.notebook_pen, name = "Description", modifier = modifier,
         onClick = { showDescriptionEditor.value = true },
     )
 }
@@ -709,7 +713,7 @@ private fun descriptionTile(showDescriptionEditor: MutableState<Boolean>, modifi
 private fun repeatTile(repeatEditing: RepeatEditing, modifier: Modifier) {
     // Repeat visibility goes through RepeatEditing's setter, not a raw MutableState.
     GhostTile(
-        icon = Res.drawable.repeat, label = "Repeat", modifier = modifier,
+        iconRes = Res.drawable.repeat, name = "Repeat", modifier = modifier,
         onClick = { repeatEditing.showRepeatSheet = true },
     )
 }
@@ -724,7 +728,7 @@ private fun alertsTile(
     // a concrete day rather than just the series; alarmState and showAlarmScreen belong to the
     // caller.
     GhostTile(
-        icon = Res.drawable.bell, label = "Alerts", modifier = modifier,
+        iconRes = Res.drawable.bell, name = "Alerts", modifier = modifier,
         onClick = {
             eventDetailViewOpenAlarm(
                 event = event,
@@ -742,7 +746,7 @@ private fun alertsTile(
 private fun tasksTile(tasksUi: TasksUi, modifier: Modifier) {
     // Uses a Material vector icon instead of a generated drawable resource.
     GhostTile(
-        icon = Icons.Outlined.Checklist, label = "Tasks", modifier = modifier,
+        icon = Icons.Outlined.Checklist, name = "Tasks", modifier = modifier,
         onClick = { tasksUi.openNew() },
     )
 }
@@ -751,7 +755,7 @@ private fun tasksTile(tasksUi: TasksUi, modifier: Modifier) {
 private fun linksTile(linksStep: MutableState<LinksStep?>, modifier: Modifier) {
     // The flow opens at LinksStep.List; the step state is nullable and owned by the caller.
     GhostTile(
-        icon = Res.drawable.link_2, label = "Links", modifier = modifier,
+        iconRes = Res.drawable.link_2, name = "Links", modifier = modifier,
         onClick = { linksStep.value = LinksStep.List },
     )
 }
@@ -760,7 +764,7 @@ private fun linksTile(linksStep: MutableState<LinksStep?>, modifier: Modifier) {
 private fun phoneNumbersTile(phoneNumbersStep: MutableState<PhoneNumbersStep?>, modifier: Modifier) {
     // Like links, phone numbers open at the list step.
     GhostTile(
-        icon = Res.drawable.phone, label = "Phone Numbers", modifier = modifier,
+        iconRes = Res.drawable.phone, name = "Phone Numbers", modifier = modifier,
         onClick = { phoneNumbersStep.value = PhoneNumbersStep.List },
     )
 }
@@ -768,7 +772,7 @@ private fun phoneNumbersTile(phoneNumbersStep: MutableState<PhoneNumbersStep?>, 
 @Composable
 private fun locationTile(showLocationSheet: MutableState<Boolean>, modifier: Modifier) {
     GhostTile(
-        icon = Res.drawable.map_pin, label = "Location", modifier = modifier,
+        iconRes = Res.drawable.map_pin, name = "Location", modifier = modifier,
         onClick = { showLocationSheet.value = true },
     )
 }
@@ -777,7 +781,7 @@ private fun locationTile(showLocationSheet: MutableState<Boolean>, modifier: Mod
 private fun variantsTile(onAddVariant: () -> Unit, modifier: Modifier) {
     // The callback is passed through unchanged, so the caller decides what adding a variant does.
     GhostTile(
-        icon = Res.drawable.copy, label = "Variants", modifier = modifier,
+        iconRes = Res.drawable.copy, name = "Variants", modifier = modifier,
         onClick = onAddVariant,
     )
 }
@@ -785,7 +789,7 @@ private fun variantsTile(onAddVariant: () -> Unit, modifier: Modifier) {
 @Composable
 private fun innerEventsTile(onAddInnerEvent: () -> Unit, modifier: Modifier) {
     GhostTile(
-        icon = Res.drawable.nested_squares, label = "Inner Events", modifier = modifier,
+        iconRes = Res.drawable.nested_squares, name = "Inner Events", modifier = modifier,
         onClick = onAddInnerEvent,
     )
 }
@@ -795,19 +799,19 @@ private fun innerEventsTile(onAddInnerEvent: () -> Unit, modifier: Modifier) {
  * invite allowance, and hands the chosen capacity on.
  */
 @Composable
-private fun ColumnScope.anyoneLinkSection(
+internal fun ColumnScope.anyoneLinkSection(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     controller: EventDetailController,
     ruleToNL: RuleToNL,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showAnyoneSheet: MutableState<Boolean>,
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     showInviteSheet: MutableState<Boolean>,
-    inviteSheetTarget: MutableState<Invite?>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
 ) {
     // The capacity is null when the event has no anyone link. The handler lambda is remembered, so
@@ -817,7 +821,7 @@ private fun ColumnScope.anyoneLinkSection(
         shared.anyone?.capacity,
         inviteAllowanceValue(inviteAllowance),
         remember(linkScope, controller, ruleToNL, notesStore, sharedEvent, shared) {
-            { capacity: Int? -> anyoneSheetHandler(shared, showAnyoneSheet, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, capacity) }
+            { capacity: Int -> onAnyoneShared(shared, showAnyoneSheet, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, capacity) }
         },
     )
 }
@@ -829,17 +833,17 @@ private fun ColumnScope.anyoneLinkSection(
  * Calendar cover and editors are each clipped to the people who can see the
  * event.
  */
-private fun onPeopleChosen(
+internal fun onPeopleChosen(
     controller: EventDetailController,
     onUpdateEvent: (EventSeries) -> Unit,
-    onResendTo: (NeighbourId) -> Unit,
+    onResendTo: (String) -> Unit,
     showPeopleSheet: MutableState<Boolean>,
     people: PeopleChoices,
 ) {
     // The current user is always kept as an editor. For example, canSee {A, B}, onCalendarOf {B,
     // C} and editableBy {C} give onCalendarOf {B} and an empty editableBy.
     onUpdateEvent(
-        currentEvent(controller).copy(
+        controller.currentEvent().copy(
             audience = EventAudience.Members(people.canSee),
             selfCanEdit = true,
             onCalendarOf = people.onCalendarOf intersect people.canSee,
@@ -853,7 +857,7 @@ private fun onPeopleChosen(
 }
 
 /** Applies the tags the user picked to the open event. */
-private fun onTagsPicked(
+internal fun onTagsPicked(
     event: EventSeries,
     repeatEditing: RepeatEditing,
     onEdit: (EventSeries) -> Unit,
@@ -876,7 +880,7 @@ private fun onColourPicked(pendingColour: MutableState<Colour?>, it: Colour) { p
  * Applies the pending colour to the open event, shaded for the current
  * theme, then clears it and closes the colour sheet.
  */
-private fun confirmColour(
+internal fun confirmColour(
     pendingColour: MutableState<Colour?>,
     onEdit: (EventSeries) -> Unit,
     currentTheme: ThemeColourTransformer.Theme,
@@ -886,7 +890,7 @@ private fun confirmColour(
     // The event is read from the controller when the colour is confirmed, not when the sheet
     // opened, so other edits made meanwhile are kept. With no pending colour nothing is edited,
     // but the pending value is still cleared and the sheet still closes.
-    pendingColour.pendingColourValue()?.let { onEdit(currentEvent(controller).withPickedColour(it, currentTheme)) }
+    pendingColour.value?.let { onEdit(controller.currentEvent().withPickedColour(it, currentTheme)) }
     pendingColour.value = null
     showColourSheet.value = false
 }
@@ -895,8 +899,8 @@ private fun confirmColour(
  * Saves a description edited from the notes side through the notes store,
  * and shows the new text only once it is saved.
  */
-private fun saveDescriptionHandler(
-    notesStore: EventNotesStore,
+internal fun saveDescriptionHandler(
+    notesStore: EventNotesStore?,
     event: EventSeries,
     onStorageFull: () -> Unit,
     descriptionText: MutableState<String>,
@@ -942,12 +946,12 @@ private fun removePersonHandler(
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: RuleToNL,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
-    inviteSheetTarget: MutableState<Invite?>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
     it: Invite,
 ) = removePerson(shared, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, it)
@@ -958,14 +962,14 @@ private fun addPeopleHandler(
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: RuleToNL,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
-    inviteSheetTarget: MutableState<Invite?>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
-    it: List<NeighbourId>,
+    it: List<String>,
 ) = addPeople(shared, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, it)
 
 /** Republishes the invites with the given sender; an empty one is cleared. */
@@ -975,12 +979,12 @@ private fun shareWithOptionsHandler(
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: RuleToNL,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
-    inviteSheetTarget: MutableState<Invite?>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
     from: String
 ) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().let { c -> c.copy(options = c.options.copy(from.ifEmpty { null })) })
@@ -994,12 +998,12 @@ private fun publishSharedInvites(
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: RuleToNL,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
-    inviteSheetTarget: MutableState<Invite?>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
 ) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices())
 
@@ -1022,18 +1026,18 @@ private fun shareInviteAgain(event: EventSeries, linkNotice: MutableState<String
 private fun copyInviteAgain(clipboard: ClipboardManager, linkNotice: MutableState<String?>, it: Invite) = copyInvite(clipboard, linkNotice, it)
 
 /** Republishes the invites with a new invite for the given name added. */
-private fun addNamedInvite(
+internal fun addNamedInvite(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: RuleToNL,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
-    inviteSheetTarget: MutableState<Invite?>,
+    inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
     name: String
 ) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().let { it.copy(invites = it.invites + InviteDraft(newInviteId(), name)) })
