@@ -117,7 +117,6 @@ import com.ralrazo.models.hasTag
 import com.ralrazo.models.isAnyVariant
 import com.ralrazo.models.isDateSpan
 import com.ralrazo.models.isGroupBase
-import com.ralrazo.models.movesWithHost
 import com.ralrazo.models.offsetDaysFor
 import com.ralrazo.models.repeatsWithinDay
 import com.ralrazo.models.spanEndDateFor
@@ -1593,7 +1592,7 @@ class CalendarState(
     fun buildWeekDates(month: Month = currentMonth): List<List<LocalDate>> {
         val first = month.firstDay()
         val lead = first.dayOfWeek.isoDayNumber - 1
-        val days = month.calendarDaysInMonth()
+        val days = month.lastDay().dayOfMonth
         // Rounds the leading blanks plus the month's days up to whole weeks. For example, a month
         // starting on Saturday (lead 5) with 31 days gives (5 + 31 + 6) / 7 = 6 rows, so 42 cells.
         val cells = ((lead + days + 6) / 7) * 7
@@ -2518,7 +2517,7 @@ class CalendarState(
     fun restoreRemovedDraft(draft: StoredDraft) {
         // A draft with no parent link counts as standing. A parent that is gone or saved for real
         // drops the link, so the draft never points at a non-draft event.
-        val parentStands = draftParentId(draft)?.let { parentId ->
+        val parentStands = draft.draftParentId()?.let { parentId ->
             findRawEvent(parentId)?.draft == true
         } ?: true
 
@@ -2530,7 +2529,7 @@ class CalendarState(
      * draft or the open form still holds it.
      */
     fun releaseRemovedDraft(draft: StoredDraft) {
-        val parentId = draftParentId(draft) ?: return
+        val parentId = draft.draftParentId() ?: return
 
         // The open form's pending parent counts as a holder too, not only the stored drafts.
         if (!draftBook.ownsDraftParent(parentId) &&
@@ -2702,7 +2701,7 @@ class CalendarState(
         // The refusal is checked on the stored event before anything is written; when it refuses,
         // nothing is ticked and the alerts stay as they were.
         if (refusesPartnerEvent(findRawEvent(event.id), "tick a task")) return
-        tickTask(repository, event, occurrence, taskId, ticked)
+        repository.tickTask(event, occurrence, taskId, ticked)
         // Alerts are rearmed only after the tick is stored, so they see the new state.
         repository.rearmAlerts()
         refreshEvents()
@@ -2929,7 +2928,7 @@ class CalendarState(
     private var splitting = false
 
     private fun mergeIcsLinks(ics: IcsEvent, eventId: String, current: List<EventLink>) {
-        val merged = EventLinks.mergeFound(current, foundLinks(ics), "ics_file") { Uuid.generate() }
+        val merged = EventLinks.mergeFound(current, ics.foundLinks(), "ics_file") { Uuid.generate() }
         // Writes only when merging found links changed the list, so an import with nothing new
         // leaves the stored links untouched.
         if (merged != current) repository.replaceLinks(eventId, merged, false)
@@ -3191,7 +3190,7 @@ class CalendarState(
      * from [inner]. Does nothing more once the stored copy cannot be found.
      */
     private fun copyInnerEvent(inner: EventSeries, outerId: String) {
-        val request = asCreateEventRequest(inner)
+        val request = inner.asCreateEventRequest()
         val alerts = emptyAlertSet().apply { inner.alerts.forEach { add(it.withNewId()) } }
         val copy =
             repository.addEvent(
@@ -3969,7 +3968,7 @@ class CalendarState(
     private fun eventsFeed(isUpcoming: Boolean): List<EventInstance> {
         // Occurrences in the upcoming feed that have ended by now are shown at the head of the
         // past feed instead.
-        val (stillAhead, endedToday) = upcomingEventFeed.partition { isUpcomingAt(it, currentTime) }
+        val (stillAhead, endedToday) = upcomingEventFeed.partition { it.isUpcomingAt(currentTime) }
         return if (isUpcoming) stillAhead else endedToday + pastEventFeed
     }
 
@@ -3980,8 +3979,8 @@ class CalendarState(
         is TagFilterState.None,
         is TagFilterState.ShowHidden,
         -> true
-        is TagFilterState.SingleTag -> hasTag(instance.event, filter.tagId)
-        is TagFilterState.MultipleTags -> filter.tagIds.any { hasTag(instance.event, it) }
+        is TagFilterState.SingleTag -> instance.event.hasTag(filter.tagId)
+        is TagFilterState.MultipleTags -> filter.tagIds.any { instance.event.hasTag(it) }
     }
 
     // Past events are finite, so auto-loads stop once the scan reaches the

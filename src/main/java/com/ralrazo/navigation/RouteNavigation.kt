@@ -26,7 +26,7 @@ private const val NEAREST_WINDOW_DAYS = 92
  *
  * Open forms are routed as a form over the screen underneath.
  */
-fun CalendarState.currentRoute(): AppRoute = when (currentTab) {
+internal fun CalendarState.currentRoute(): AppRoute = when (currentTab) {
     Tab.Calendar -> calendarRoute(this)
     Tab.Events -> AppRoute.Events
     Tab.EventDetail -> selectedOccurrence
@@ -61,7 +61,7 @@ fun CalendarState.currentRoute(): AppRoute = when (currentTab) {
  * Restore [route] against the data in this state. Asynchronous because an occurrence route may need a
  * lookup to reunite the link with live data.
  */
-suspend fun CalendarState.openRoute(route: AppRoute): RouteOutcome {
+internal suspend fun CalendarState.openRoute(route: AppRoute): RouteOutcome {
     // Close anything left open before navigating.
     leaveOpenScreens(this)
     return when (route) {
@@ -129,7 +129,7 @@ private suspend fun openOccurrence(state: CalendarState, route: AppRoute.Occurre
         val drawn = onTheDay.firstOrNull { it.event.id == host.id }
             ?.innerEvents?.firstOrNull { it.event.id == event.id }
         val inner = drawn ?: EventInstance(event, route.date)
-        state.openInnerEventDetail(inner, host = host)
+        state.openInnerEventDetail(inner, outer = host)
         return RouteOutcome.Opened
     }
 

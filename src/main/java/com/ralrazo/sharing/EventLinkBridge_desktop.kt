@@ -41,8 +41,8 @@ suspend fun answerEventLink(
   fragment: String,
   answer: String,
   name: String?,
-  dates: List<String>,
-): ReceivedEvent? =
+  dates: List<String> = emptyList(),
+): ReceivedEvent =
   LinkedReceived.link?.answer(fragment, answer, name, dates) ?: unavailable()
 
 /**

@@ -23,6 +23,8 @@ data class ReceivedEvent(
     val struckDates: List<String> = emptyList(),
     /** The ids of the copies on this person's calendar. */
     val copyEventIds: List<String> = emptyList(),
+    /** The ids of the copies of struck-out dates on this person's calendar. */
+    val struckEventIds: List<String> = emptyList(),
     /** The copy on this person's calendar, when there is one. */
     val calendarEventId: String? = null,
     /** A pending ask: true to put it on the calendar, false to take it off. */

@@ -52,7 +52,7 @@ import kotlin.math.abs
 /**
  * An event being stretched by one of its edges or moved whole on the grid.
  */
-internal data class EventResize(
+data class EventResize(
     val instance: EventInstance,
     val edge: ResizeEdge,
     val startMinute: Int,
@@ -177,7 +177,7 @@ fun EventInstance.resizing(edge: ResizeEdge, heldAt: Int = 0): EventResize {
         edge,
         start,
         start + duration.toTotalMinutes().coerceAtLeast(StepMinutes),
-        grab = if (edge == ResizeEdge.Move) heldAt - start else 0,
+        grabMinute = if (edge == ResizeEdge.Move) heldAt - start else 0,
     )
 }
 
@@ -313,7 +313,7 @@ fun EventResizeCommit(resize: EventResize?, onDone: () -> Unit) {
     val released = resize?.takeIf { it.released } ?: return
     val onSaveRecurring = LocalSaveEventHours.current
     val date = released.instance.occurrenceDate
-    val occurrenceLabel = formatOccurrenceShort(released.instance.at)
+    val occurrenceLabel = released.instance.at.formatOccurrenceShort()
 
     fun reply(justThisOne: Boolean) {
         val landing = released.landing(justThisOne)
@@ -323,7 +323,7 @@ fun EventResizeCommit(resize: EventResize?, onDone: () -> Unit) {
     }
 
     fun whenOf(day: LocalDate, event: EventSeries) =
-        if (released.dayChanged) "${formatOccurrenceShort(day)}, ${formatEventTimeRange(event)}" else formatEventTimeRange(event)
+        if (released.dayChanged) "${day.formatOccurrenceShort()}, ${formatEventTimeRange(event)}" else formatEventTimeRange(event)
 
     // The effect is keyed on the drag, so onDone runs once per release and not on every
     // recomposition.

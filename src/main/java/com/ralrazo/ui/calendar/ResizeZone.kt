@@ -6,7 +6,7 @@ import com.ralrazo.models.EventInstance
 /**
  * One edge of an event instance paired with its rectangle.
  */
-internal data class ResizeZone(
+data class ResizeZone(
     val instance: EventInstance,
     val edge: ResizeEdge,
     val bounds: Rect

@@ -145,7 +145,7 @@ fun VisibilityRows(
                 SegmentedPill(
                     options = if (mode == VisibilityMode.Base) BaseOptions else OverrideOptions,
                     selectedIndex = indexOf(visibility.get(cv), mode),
-                    onSelect = { i ->
+                    onSelectionChange = { i ->
                         if (!disabled) onChange(visibility.with(cv, valueOf(i, mode)))
                     },
                     modifier = Modifier.weight(1f),

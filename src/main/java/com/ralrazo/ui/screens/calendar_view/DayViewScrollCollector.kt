@@ -6,6 +6,8 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
 
 internal class DayViewScrollCollector(
 	private val scrollState: ScrollState,

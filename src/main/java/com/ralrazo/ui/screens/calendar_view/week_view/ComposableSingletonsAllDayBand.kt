@@ -29,13 +29,13 @@ internal object ComposableSingletonsAllDayBand {
           // Taps do nothing here.
           AllDayStrip(
               instances = instances,
-              height = height,
-              scroll = scroll,
+              paneWidth = height,
+              scrollState = scroll,
               density = LocalDensity.current,
               colors = LocalCalendarColors.current,
               inter = LocalBodyFontFamily.current,
-              mode = LocalCalendarThemeMode.current,
-              onInstanceTap = { _, _ -> },
+              theme = LocalCalendarThemeMode.current,
+              onTap = { _, _ -> },
           )
       }
   }

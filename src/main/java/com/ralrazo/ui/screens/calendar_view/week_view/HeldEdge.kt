@@ -202,7 +202,7 @@ internal fun blockColoursOf(instance: EventInstance, theme: ThemeColourTransform
     val border = (
         if (fill.isLight()) fill.toColour().makeDarker(0.5) else fill.toColour().makeLighter(0.5)
     ).asComposeColor()
-    return BlockColours(fill, text, border, icon = null)
+    return BlockColours(fill, text, border)
 }
 
 @Composable
@@ -356,7 +356,7 @@ private fun HeldEdgeTab_Preview() {
             ),
             occurrenceDate = today,
         )
-        val colours = BlockColours(Color(0xFF2A9D8F), Color.White, Color(0xFF15504A), null)
+        val colours = BlockColours(Color(0xFF2A9D8F), Color.White, Color(0xFF15504A))
         // Words are longer than the tab.
         Row(Modifier.fillMaxSize().padding(8.dp)) {
             HeldEdgeTab(

@@ -77,7 +77,7 @@ fun InnerEventPill(
 
     // Black or white text is chosen from the pill colour's lightness so the label contrasts with
     // any event colour.
-    val textColor = if (pillColor.toColour().isLight) Color.Black else Color.White
+    val textColor = if (pillColor.toColour().isLight()) Color.Black else Color.White
 
     val composedName = composedEventName(session.title, session.qualifier, textColor)
     val startTimeText = formatStartTime(session)
@@ -105,11 +105,11 @@ fun InnerEventPill(
     // Start offset of the label inside the pill. It uses an estimated title width rather than the
     // measured one, since measurement happens below.
     val stickyStart = stickyTextStart(
-        scrollOffset = scrollOffsetDp,
-        pillLeft = pillLeftInPane,
-        pillWidth = width,
+        scrollOffsetDp = scrollOffsetDp,
+        itemLeft = pillLeftInPane,
+        itemWidth = width,
         labelWidth = estimatedTitleWidth,
-        horizontalPadding = hPad,
+        naturalPadding = hPad,
     )
 
     // Measured with the same size, weight and family as the Text calls below. If those styles
@@ -128,10 +128,10 @@ fun InnerEventPill(
     // pillInnerWidthPx and the gap.
     val labelDisplay = resolveEventLabelDisplay(
         titleWidthPx = titleWidthPx,
-        startWidthPx = startWidthPx,
+        startTimeWidthPx = startWidthPx,
         fullRangeWidthPx = fullRangeWidthPx,
-        pillInnerWidthPx = pillInnerWidthPx,
-        innerGapPx = innerGapPx,
+        availableWidthPx = pillInnerWidthPx,
+        gapPx = innerGapPx,
     )
     // 50 is a percentage of the smaller side, so the ends are fully rounded.
     val pillShape = RoundedCornerShape(50)
@@ -289,7 +289,7 @@ private fun InnerEventPillPreview(duration: Duration) {
     val session = previewEventInstance(
         "preview-sync", "Team Sync", 11,
         duration = duration,
-        qualifier = PreviewOffsiteTag,
+        tag = PreviewOffsiteTag,
     )
 
     CompositionLocalProvider(localCalendarColors provides lightSandColors) {

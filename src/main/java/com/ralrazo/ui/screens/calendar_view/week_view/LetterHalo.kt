@@ -64,7 +64,7 @@ private fun haloOf(layout: TextLayoutResult, reachPx: Float, density: Density): 
     val height = layout.size.height + margin * 2
     val letterAlpha = lettersAlpha(layout, width, height, margin, density)
     val coverage = haloCoverage(letterAlpha, width, height, reachPx)
-    return Halo(alphaMaskBitmap(coverage, width, height), margin)
+    return Halo(alphaMaskBitmap(coverage, width, height), margin.toFloat())
 }
 
 /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * [PointerZoom.MaxHourWidth].
  */
 internal fun touchHourWidth(stored: Float?, fit: Dp): Dp =
-    (stored?.dp ?: getHourWidth()).coerceIn(fit, maxOf(fit, PointerZoom.MaxHourWidth))
+    (stored?.dp ?: HourWidth).coerceIn(fit, maxOf(fit, PointerZoom.MaxHourWidth))
 
 /**
  * Computes the next pinch frame from a [PinchStart] snapshot. [scale] is the cumulative

@@ -15,10 +15,9 @@ internal suspend fun scrollToRevealTab(
   paneWidth: Float,
 ) {
   // scrollToReveal works in dp, so maxValue goes to dp and the result back to px.
-  val target = density
-    .roundToPx(
-      scrollToReveal(tab, block, paneWidth, density.toDp(scrollState.maxValue)).dp
-    )
+  val target = with(density) {
+    scrollToReveal(tab, block, paneWidth, scrollState.maxValue.toDp().value).dp.roundToPx()
+  }
   // The target is the same either way; only the animation is skipped.
   if (reduceMotion) {
     scrollState.scrollTo(target)

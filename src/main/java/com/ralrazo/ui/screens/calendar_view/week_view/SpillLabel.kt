@@ -31,7 +31,9 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
+import com.ralrazo.data_classes.minutes
 import com.ralrazo.CalendarColors
 import com.ralrazo.help.helpTopic
 import com.ralrazo.lightSandColors
@@ -316,7 +318,16 @@ private fun SpillTime(lines: SpillLines, lineHeight: TextUnit) {
     )
 }
 
-/** The resolved text and styling shared by a spill caption's lines. */
+/**
+ * The resolved text and styling shared by a spill caption's lines, measured so the renderer can
+ * draw its band geometry, title, and time-range without re-measuring per frame.
+ *
+ * @property instance The spilled instance (also the tap payload).
+ * @property rightAlign Right-aligned vs left-aligned.
+ * @property colors Resolved colour set.
+ * @property inter The font family for the painter paragraphs.
+ * @property showTime Whether the time-range line is visible.
+ */
 private class SpillLines(
     val instance: com.ralrazo.models.EventInstance,
     val rightAlign: Boolean,
@@ -333,7 +344,7 @@ private class SpillLines(
 private fun SpillLabel_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides lightSandColors) {
         SpillLabel(
-            instance = previewSpillInstance(),
+            instance = previewEventInstance("preview-spill", "Team lunch", 12, duration = minutes(30)),
             x = 0.dp,
             blockTop = 20.dp,
             width = 280.dp,
@@ -341,7 +352,7 @@ private fun SpillLabel_Preview() {
             hasOverlap = false,
             rightAlign = false,
             colors = lightSandColors,
-            inter = previewInter(),
+            inter = LocalBodyFontFamily.current,
         )
     }
 }
@@ -351,7 +362,7 @@ private fun SpillLabel_Preview() {
 private fun SpillLabel_Overlap_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides lightSandColors) {
         SpillLabel(
-            instance = previewSpillInstance(end = "13:00", allDay = true),
+            instance = previewEventInstance("preview-spill-overlap", "Team lunch", 12, duration = minutes(60)),
             x = 0.dp,
             blockTop = 0.dp,
             width = 280.dp,
@@ -359,7 +370,7 @@ private fun SpillLabel_Overlap_Preview() {
             hasOverlap = true,
             rightAlign = false,
             colors = lightSandColors,
-            inter = previewInter(),
+            inter = LocalBodyFontFamily.current,
         )
     }
 }

@@ -19,12 +19,12 @@ private fun SingleSpillLabelPreview() {
     )
     SpillLabel(
         instance = instance,
-        top = 0.dp,
-        left = 0.dp,
-        labelWidth = 120.dp,
-        labelHeight = 40.dp,
-        isStacking = false,
-        isSelected = false,
+        blockTop = 0.dp,
+        x = 0.dp,
+        width = 120.dp,
+        height = 40.dp,
+        hasOverlap = false,
+        rightAlign = false,
         colors = localCalendarColors.current,
         inter = localBodyFontFamily.current,
     )
@@ -45,12 +45,12 @@ private fun OverlapSpillLabelPreview() {
         // label covers 88dp of lane 0's label. The ids differ by lane.
         SpillLabel(
             instance = instance,
-            top = 0.dp,
-            left = (32.dp * lane),
-            labelWidth = 120.dp,
-            labelHeight = 30.dp,
-            isStacking = true,
-            isSelected = false,
+            blockTop = 0.dp,
+            x = (32.dp * lane),
+            width = 120.dp,
+            height = 30.dp,
+            hasOverlap = true,
+            rightAlign = false,
             colors = localCalendarColors.current,
             inter = localBodyFontFamily.current,
         )
