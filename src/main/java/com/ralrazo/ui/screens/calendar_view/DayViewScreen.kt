@@ -1052,7 +1052,7 @@ private fun drawDayGrid(
         }
     }
 
-    val lines = hourLines(timeline, change)
+    val lines = timeline.hourLines(change)
     lines.forEach { hour ->
         val y = hour * hourHeightPx / 60f
         drawScope.drawLine(

@@ -16,28 +16,28 @@ import com.ralrazo.LocalBodyFontFamily
 internal object ComposableSingletonsBlockContents {
   @JvmField
   var lambda: @Composable () -> Unit = @Composable {
-      // Two marks are passed so the label renders with more than one mark. dark set to false, a
-      // black accent and alpha 1f give an opaque light-theme rendering.
+      // Two marks are passed so the label renders with more than one mark. Black ink at scale 1f
+      // gives a light-theme rendering, with 64 dp kept clear on the right.
       PriorityLabel(
           words = BlockWords(
               title = AnnotatedString("Volunteering"),
-              time = "13:30 – 18:30",
-              timeStart = "13:30",
+              range = "13:30 – 18:30",
+              start = "13:30",
               place = "Corner Bookshop, 7 Sample Road",
-              icon = Res.drawable.calendar_days,
+              glyph = Res.drawable.calendar_days,
               marks = listOf(
                   BlockMark(Res.drawable.repeat, "Repeats"),
                   BlockMark(Res.drawable.alarm, "Alerts"),
               ),
           ),
-          width = 244.dp,
+          full = 244.dp,
+          room = 244.dp - 64.dp,
+          labelStart = 8.dp,
           height = 244.dp,
-          padding = 8.dp,
-          rightReserve = 64.dp,
-          dark = false,
-          accentColor = Color.Black,
+          oneLineOnly = false,
+          ink = Color.Black,
           inter = LocalBodyFontFamily.current,
-          alpha = 1f,
+          scale = 1f,
       )
   }
   }

@@ -13,7 +13,7 @@ import com.ralrazo.ui.colours.ThemeColourTransformer
 
 internal object `ComposableSingletons$HeldEdgeKt` {
     internal val `lambda$1633300230`: @Composable () -> Unit = {
-        val sample = previewEventInstance(id = "held-gym", title = "Volunteering", startHour = 13, duration = minutes(45))
+        val sample = previewEventInstance(id = "held-gym", title = "Volunteering", hour = 13, duration = minutes(45))
         val sampleColours = blockColoursOf(sample, ThemeColourTransformer.Theme.LIGHT)
         // Preview area holding one earlier tab and two stacked later tabs.
         Box(
@@ -22,29 +22,29 @@ internal object `ComposableSingletons$HeldEdgeKt` {
             // The earlier tab is the only one drawn without a chevron. Its values 0f, 4f, 34f, 63f
             // set it apart from the two later tabs.
             HeldEdgeTab(
-                tab = HeldTab(1, HeldSide.Earlier, 0f, 4f, 34f, 63f, fillFraction = 1f, progressQuarter = 0, hasChevron = false),
+                tab = HeldTab(1, HeldSide.Earlier, 0f, 4f, 34f, 63f, slide = 1f, more = 0, flat = false),
                 instance = sample,
                 colours = sampleColours,
                 inter = LocalBodyFontFamily.current,
-                onClick = {},
+                onTap = {},
             )
             // Both later tabs share 96f and 64f, and 96 + 64 = 160, the Box width. They differ
             // only in the second value, 4f and 37f, which stacks them.
             HeldEdgeTab(
-                tab = HeldTab(2, HeldSide.Later, 96f, 4f, 64f, 30f, fillFraction = 1f, progressQuarter = 1, hasChevron = true),
+                tab = HeldTab(2, HeldSide.Later, 96f, 4f, 64f, 30f, slide = 1f, more = 1, flat = true),
                 instance = sample,
                 colours = sampleColours,
                 inter = LocalBodyFontFamily.current,
-                onClick = {},
+                onTap = {},
             )
             // This tab pairs a half fillFraction with progressQuarter 0, while the tab above has a
             // full fill and quarter 1.
             HeldEdgeTab(
-                tab = HeldTab(3, HeldSide.Later, 96f, 37f, 64f, 30f, fillFraction = 0.5f, progressQuarter = 0, hasChevron = true),
+                tab = HeldTab(3, HeldSide.Later, 96f, 37f, 64f, 30f, slide = 0.5f, more = 0, flat = true),
                 instance = sample,
                 colours = sampleColours,
                 inter = LocalBodyFontFamily.current,
-                onClick = {},
+                onTap = {},
             )
         }
     }

@@ -11,7 +11,7 @@ internal object `ComposableSingletons$HiddenDaysEdgeKt` {
      */
     internal val `lambda$1029493909`: @Composable () -> Unit = {
         HiddenDaysEdge(
-            hiddenCount = 1,
+            hidden = 1,
             colors = LocalCalendarColors.current,
             inter = LocalBodyFontFamily.current,
         )
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$HiddenDaysEdgeKt` {
 
     internal val `lambda$2015423427`: @Composable () -> Unit = {
         HiddenDaysEdge(
-            hiddenCount = 3,
+            hidden = 3,
             colors = LocalCalendarColors.current,
             inter = LocalBodyFontFamily.current,
         )

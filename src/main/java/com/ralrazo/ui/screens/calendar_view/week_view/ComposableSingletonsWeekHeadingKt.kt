@@ -17,12 +17,12 @@ internal object ComposableSingletonsWeekHeadingKt {
         // Colours and fonts come from composition locals, so the heading takes whatever values the
         // surrounding provider supplies. The empty callbacks make taps do nothing.
         WeekHeading(
-            startDate = PreviewDate,
-            endDate = PreviewDate,
+            monday = PreviewDate,
+            today = PreviewDate,
             colors = localCalendarColors.current,
             inter = localBodyFontFamily.current,
-            headerFontFamily = localHeaderFontFamily.current,
-            navigate = {}, onClickDate = {}, goToToday = {}
+            headerFont = localHeaderFontFamily.current,
+            onPrev = {}, onNext = {}, onTodayTap = {}
         )
     }
 
@@ -31,13 +31,13 @@ internal object ComposableSingletonsWeekHeadingKt {
      */
     internal val lambda470547241: @Composable () -> Unit = @Composable {
         WeekHeading(
-            startDate = PreviewDate,
-            endDate = PreviewDate,
+            monday = PreviewDate,
+            today = PreviewDate,
             colors = localCalendarColors.current,
             inter = localBodyFontFamily.current,
-            headerFontFamily = localHeaderFontFamily.current,
-            navigate = {}, onClickDate = {}, goToToday = {},
-            isCurrentWeek = true, isLandscape = true
+            headerFont = localHeaderFontFamily.current,
+            onPrev = {}, onNext = {}, onTodayTap = {},
+            inlineYear = true
         )
     }
 
@@ -45,12 +45,12 @@ internal object ComposableSingletonsWeekHeadingKt {
     internal val lambdaNeg549831336: @Composable () -> Unit = @Composable {
         // Only startDate moves, to previewDate plus 14 days; endDate stays at previewDate.
         WeekHeading(
-            startDate = PreviewDate.plus(DatePeriod(days = 14)),
-            endDate = PreviewDate,
+            monday = PreviewDate.plus(DatePeriod(days = 14)),
+            today = PreviewDate,
             colors = localCalendarColors.current,
             inter = localBodyFontFamily.current,
-            headerFontFamily = localHeaderFontFamily.current,
-            navigate = {}, onClickDate = {}, goToToday = {}
+            headerFont = localHeaderFontFamily.current,
+            onPrev = {}, onNext = {}, onTodayTap = {}
         )
     }
 }

@@ -69,6 +69,8 @@ import com.ralrazo.data.EventRepository
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.plusDuration
 import com.ralrazo.models.CalendarItemKind
+import com.ralrazo.models.TagDefaults
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.combineTagDefaults
 import com.ralrazo.models.EventTag
 import com.ralrazo.ui.a11y.a11yLabel
@@ -81,7 +83,8 @@ import com.ralrazo.ui.new_event.EventDraft
 import com.ralrazo.ui.new_event.HourField
 import com.ralrazo.ui.new_event.NewEventFormState
 import com.ralrazo.ui.new_event.NewEventTags
-import com.ralrazo.ui.screens.base_event.applyTagDefaults
+import com.ralrazo.ui.new_event.withSeeds
+import java.util.TreeSet
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 import org.jetbrains.compose.resources.painterResource
@@ -388,7 +391,7 @@ fun QuickCreateCard(
                                 picked = if (active) picked.filterNot { it.id == tag.id }
                                 else picked + tag
                             }
-                            .a11yLabel(tag.name, Role.Checkbox, checked = active)
+                            .a11yLabel(tag.name, Role.Checkbox, selected = active)
                             .padding(horizontal = 8.dp, vertical = 1.dp),
                     )
                 }
@@ -467,7 +470,7 @@ fun quickCreateDraft(
     // Tag defaults are applied to a blank event-kind form that carries the picked tag ids.
     val chosen = NewEventTags.of(picked)
     val blank = NewEventFormState(
-        date = date,
+        startDate = date,
         kind = CalendarItemKind.Event,
         tagIds = chosen.tags.map { it.id },
     )
@@ -478,14 +481,27 @@ fun quickCreateDraft(
         title = title,
         startTime = drag.startTime,
         endTime = drag.startTime.plusDuration(drag.duration).time,
-        lockedHourFields = setOf(HourField.Start, HourField.Duration),
+        statedHours = setOf(HourField.Start, HourField.Duration),
         duration = drag.duration,
-        colour = getDefaultColour(theme, repository),
-        colourChosen = true,
-        dirty = false,
+        eventColour = getDefaultColour(theme, repository),
+        colourPickedByUser = true,
     )
     return buildSubmittedDraft(form, tags, theme)
 }
+
+/**
+ * The form with the tags' [defaults] filled in: their alerts (and the overall alerts they turn
+ * off), visibility, place, links and calendars. The times are left to the caller.
+ */
+private fun NewEventFormState.applyTagDefaults(defaults: TagDefaults): NewEventFormState = withSeeds(
+    TreeSet(alarmNotifications.comparator()).apply { addAll(alarmNotifications); addAll(defaults.alarmNotifications) },
+).copy(
+    disabledDefaultAlerts = disabledDefaultAlerts + defaults.disabledOverallAlerts,
+    visibility = defaults.visibility ?: visibility,
+    location = defaults.defaultLocation ?: location,
+    links = links + defaults.defaultLinks,
+    externalCalendars = defaults.defaultExternalCalendars.ifEmpty { null } ?: externalCalendars,
+)
 
 internal fun timeAt(hour: Float): LocalTime {
     // LocalTime has no 24:00, so the end of the grid clamps to 23:59. For example, hour 24 gives

@@ -86,7 +86,7 @@ fun StoppedTab(
 
     val colors = LocalCalendarColors.current
     val bg = resolveEventColor(info.event.event, theme)
-    val ink = if (bg.toColour().isLight) Color.Black else Color.White
+    val ink = if (bg.toColour().isLight()) Color.Black else Color.White
     val clockTint = readableOn(bg.compositeOver(colors.bg), colors.bg)
 
     // The moved-from part is dropped when movedFromMinute is null.

@@ -190,9 +190,9 @@ fun TimedEventBlock(
     val words = remember(titleText, fullRangeString, startTimeString, info.event) {
         BlockWords(
             title = titleText,
-            time = fullRangeString,
-            startTime = startTimeString,
-            location = info.event.event.location?.displayText?.takeIf { it.isNotBlank() },
+            range = fullRangeString,
+            start = startTimeString,
+            place = info.event.event.location?.displayText?.takeIf { it.isNotBlank() },
             glyph = info.event.event.kind.glyph,
             marks = marksOf(info.event.event),
         )
@@ -200,7 +200,7 @@ fun TimedEventBlock(
     // This is an estimate from the character count of `composedName`, not a measurement of
     // `titleText`. Struck-through styling does not change it.
     val estimatedLabelWidth = estimateLabelWidth(info.event.composedName.length, 16.dp)
-    val labelStart = stickyTextStart(scrollOffsetDp, blockLeft, blockWidth, estimatedLabelWidth, stickyTextRightPadding = 8.dp)
+    val labelStart = stickyTextStart(scrollOffsetDp, blockLeft, blockWidth, estimatedLabelWidth, naturalPadding = 8.dp)
     // The range is shifted into block-local coordinates. It is dropped when it ends at or left of
     // the block's left edge, or starts at or past its right edge.
     val hopZone = hopAround
@@ -236,7 +236,7 @@ fun TimedEventBlock(
             .width(blockWidth)
             .height(blockHeight)
             .helpTopic("week.block")
-            .then(Modifier.peekOnHover(event = info.event, date = date ?: info.event.occurrenceDate))
+            .then(Modifier.peekOnHover(instance = info.event, date = date ?: info.event.occurrenceDate))
             .clip(shape)
             .drawBehind {
                 // Solid fill, with the see-through range drawn translucent.
@@ -308,8 +308,8 @@ fun TimedEventBlock(
         ) {
             // Handles only on the ends that don't continue past this day.
             if (resizable) ResizeEdgeHandles(
-                showTop = !info.continuesBefore, showBottom = !info.continuesAfter, grabAtEdges = true,
-                edge = edgeGrab(blockWidth),
+                start = !info.continuesBefore, end = !info.continuesAfter, across = true,
+                grab = edgeGrab(blockWidth.value),
             )
 
             // Nothing is drawn here when the title is overlaid on the whole block.
@@ -415,15 +415,15 @@ fun TimedEventBlock(
                     InnerEventPill(
                         session = calculateHour,
                         hourWidth = layout.hourWidth,
-                        stripHeight = pillHeight,
+                        height = pillHeight,
                         inter = inter,
                         theme = theme,
                         scrollOffsetDp = scrollOffsetDp,
-                        blockLeftDp = mapToContentCoordinateSpace(),
+                        pillLeftInPane = mapToContentCoordinateSpace(),
                         modifier = Modifier.Companion
                             .offset(x = layout.pillLeft)
                             .align(Alignment.Companion.CenterStart),
-                        onClick = {
+                        onTap = {
                             onEventTap(
                                 layout.session,
                                 mapToContentCoordinateSpace2(),
@@ -454,7 +454,7 @@ private fun TimedEventBlock_Preview() {
         previewEventInstance(
             id = "preview-review",
             title = "Project review",
-            startHour = 11,
+            hour = 11,
             duration = hours(2),
         ),
         0,

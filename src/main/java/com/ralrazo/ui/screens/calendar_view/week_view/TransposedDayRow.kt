@@ -354,9 +354,9 @@ internal fun TransposedDayRow(
                         // 100 and pane 320 give 580. A 500-wide block at 800 would give 980, which
                         // is capped to 800 so its start stays in view.
                         if (tab.side == HeldSide.Later) {
-                            (block.left + block.width - paneWidth).coerceAtMost(block.left).roundToPx()
+                            (block.left + block.width - paneWidth.value).coerceAtMost(block.left).dp.roundToPx()
                         } else {
-                            block.left.roundToPx()
+                            block.left.dp.roundToPx()
                         }
                     }.coerceIn(0, scrollState.maxValue)
                     // When reduced motion is preferred, the view jumps instead of animating.

@@ -49,7 +49,7 @@ fun TransposedTimeHeader(
     // The "now" position, as hours along the axis. Null -> no marker.
     nowHour: Float? = null,
     height: Dp = HeaderHeight,
-    clock: WeekClock = WeekClock.plain,
+    clock: WeekClock = WeekClock.Plain,
     // The body's horizontal scroll in px, used as the visible left edge for the sticky
     // labels. Default 0 = body's at the start.
     scrolledPx: () -> Int = { 0 },
@@ -152,9 +152,9 @@ private fun Density.placement(
     labelWidth: Dp,
     scrolledPx: () -> Int,
 ): HourLabelPlacement = placeHourLabel(
-    hourPx = roundToPx(hourOffsetX),
-    nextHourPx = nextHourX?.let { roundToPx(it) },
-    labelWidthPx = roundToPx(labelWidth),
+    hourPx = hourOffsetX.roundToPx(),
+    nextHourPx = nextHourX?.roundToPx(),
+    labelWidthPx = labelWidth.roundToPx(),
     visibleLeftPx = scrolledPx(),
 )
 

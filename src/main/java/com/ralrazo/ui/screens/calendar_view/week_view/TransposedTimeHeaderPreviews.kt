@@ -8,10 +8,10 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
 @Preview
 @Composable
 private fun TransposedTimeHeaderPreview() {
-    // columnWidth is a plain Float here, unlike the Dp sizes passed to SpillLabel.
+    // nowHour is a plain Float here (hours along the axis), unlike the Dp sizes passed to SpillLabel.
     TransposedTimeHeader(
         colors = localCalendarColors.current,
         inter = localBodyFontFamily.current,
-        columnWidth = 13.5f,
+        nowHour = 13.5f,
     )
 }

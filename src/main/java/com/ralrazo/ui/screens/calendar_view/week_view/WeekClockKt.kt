@@ -64,20 +64,20 @@ private fun goingBack(
             if (c == change) {
                 WeekRowClock(
                     timeline = ClockTimeline.trueLength(change),
-                    labelBlankText = "Clocks Go Back",
-                    labelBlankTop = lineAt,
-                    isRepeated = true,
+                    words = "Clocks Go Back",
+                    wordsAt = lineAt,
+                    nowByElapsed = true,
                 )
             } else {
                 // Other days mark the band just before the line: hours 1 to 2 in the example
                 // above.
-                WeekRowClock(timeline = ClockTimeline.besideExtraTime(change), labelBand = lineAt - extra..lineAt)
+                WeekRowClock(timeline = ClockTimeline.besideExtraTime(change), cut = lineAt - extra..lineAt)
             }
         },
         // The rail labels are read off the change day's true-length timeline, so the
         // repeated hour gets its own labels.
         marks = ClockTimeline.trueLength(change).let { tl ->
-            hourLines(tl, change).map { it to clockText(tl.clockAt(it)) }
+            tl.hourLines(change).map { it to clockText(tl.clockAt(it)) }
         },
     )
 }
@@ -100,10 +100,10 @@ private fun goingForward(
             if (c != change) return@map WeekRowClock()
             WeekRowClock(
                 timeline = ClockTimeline.skippingTime(change),
-                labelBand = lost..end,
-                labelBlankText = "Clocks Go\nForward",
-                labelBlankTop = (lost + end) / 2,
-                isBlank = true,
+                cut = lost..end,
+                words = "Clocks Go\nForward",
+                wordsAt = (lost + end) / 2,
+                wordsInCut = true,
             )
         },
     )
@@ -121,14 +121,14 @@ private fun withMove(
     val rows = week.rows.toMutableList()
     rows[moveIndex] = WeekRowClock(
         timeline = timeline,
-        shiftLineAt = change.atMinute / 60f,
+        seamAt = change.atMinute / 60f,
         hourMarks = moveDayMarks(timeline, change, end),
-        zoneStrip = ZoneStrip(change.toZone, moveDayTicks(change, end)),
+        strip = ZoneStrip(change.toZone, moveDayTicks(change, end)),
     )
     // The last date of the week has no following day here, so it gets no next-day strip.
     if (moveIndex + 1 < rows.size) {
         rows[moveIndex + 1] = rows[moveIndex + 1].copy(
-            zoneStrip = ZoneStrip(null, nextDayTicks(change)),
+            strip = ZoneStrip(null, nextDayTicks(change)),
         )
     }
     // The grid only grows, so the longer move-day row fits beside the others.
@@ -147,7 +147,7 @@ private fun moveDayMarks(
     change: ClockChange,
     end: Int,
 ): List<Int> {
-    val ticks = hourLines(timeline, change)
+    val ticks = timeline.hourLines(change)
     // This needs at least one tick, because last() throws on an empty list.
     val longer = generateSequence(ticks.last() + 60) { it + 60 }
         .takeWhile { it <= end }

@@ -72,7 +72,7 @@ fun WeekHeading(
             )
             // The chip's state follows whether the shown week contains today, not whether today is
             // the shown day.
-            TodayChip(onClick = onTodayTap, isToday = isThisWeek)
+            TodayChip(onClick = onTodayTap, quiet = isThisWeek)
         }
     }
     // Week range text — same on both layouts, smaller when inlined with the year.
@@ -103,7 +103,7 @@ fun WeekHeading(
                     ViewNavArrow(
                         true,
                         colors = colors,
-                        contentDescription = "Previous Week",
+                        label = "Previous Week",
                         modifier = Modifier.helpTopic("week.arrows"),
                         onClick = onPrev,
                     )
@@ -111,7 +111,7 @@ fun WeekHeading(
                     ViewNavArrow(
                         false,
                         colors = colors,
-                        contentDescription = "Next Week",
+                        label = "Next Week",
                         modifier = Modifier.helpTopic("week.arrows"),
                         onClick = onNext,
                     )
@@ -131,7 +131,7 @@ fun WeekHeading(
             ViewNavArrow(
                 true,
                 colors = colors,
-                contentDescription = "Previous Week",
+                label = "Previous Week",
                 modifier = Modifier.helpTopic("week.arrows"),
                 onClick = onPrev,
             )
@@ -159,7 +159,7 @@ fun WeekHeading(
             ViewNavArrow(
                 false,
                 colors = colors,
-                contentDescription = "Next Week",
+                label = "Next Week",
                 modifier = Modifier.helpTopic("week.arrows"),
                 onClick = onNext,
             )

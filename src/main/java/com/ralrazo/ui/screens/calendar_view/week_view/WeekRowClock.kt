@@ -6,7 +6,7 @@ import com.ralrazo.ui.calendar.ClockTimeline
  * All fields default, so WeekRowClock() means a plain timeline with nothing extra.
  */
 data class WeekRowClock(
-    val timeline: ClockTimeline = ClockTimeline.plain,
+    val timeline: ClockTimeline = ClockTimeline.Plain,
     val cut: ClosedFloatingPointRange<Float>? = null,
     val words: String? = null,
     val wordsAt: Float = 0f,

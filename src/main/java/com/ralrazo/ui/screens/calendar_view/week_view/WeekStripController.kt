@@ -157,8 +157,8 @@ class WeekStripController(
                 from,
                 decay.calculateTargetValue(from, initialVelocity),
                 initialVelocity,
-                weekHeight,
-                visibleHeight
+                weekHeight.toFloat(),
+                visibleHeight.toFloat()
             )
             glide(from, target, initialVelocity)
             // The glide uses up the whole fling speed, so no velocity is left over.

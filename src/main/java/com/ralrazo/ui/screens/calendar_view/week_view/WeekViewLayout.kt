@@ -99,7 +99,7 @@ fun computeDayLayout(
         .sortedBy { it.startHour }
         .toMutableList()
 
-    val bandHeight = if (allDay.isEmpty()) 0f else AllDayEventBandHeight
+    val bandHeight = if (allDay.isEmpty()) 0f else AllDayEventBandHeight.value
     val pointKinds = timed.map { it.event.event.kind.isPointInTime }
 
     // packLanes may replace stopped slices in timed with moved, initial-only ones. Everything
@@ -112,7 +112,7 @@ fun computeDayLayout(
     // Lanes stack at laneHeight each, but the row is never shorter than defaultRowHeight.
     val timedSectionHeight = if (laneCount == 0) DefaultRowHeight
     else maxOf(DefaultRowHeight, LaneHeight * laneCount)
-    val totalRowHeight = if (allDay.isEmpty()) timedSectionHeight else timedSectionHeight + bandHeight
+    val totalRowHeight = if (allDay.isEmpty()) timedSectionHeight.value else timedSectionHeight.value + bandHeight
 
     // A block is an overlay when it overlaps another non-point block.
     // Point-in-time blocks are never overlays.
@@ -152,15 +152,15 @@ fun computeDayLayout(
             startHour = block.startHour,
             endHour = block.endHour,
             labelMode = elsewhere?.mode ?: own,
-            labelBoundPrevEnd = elsewhere?.prevEndHour ?: previousEndHour,
-            labelBoundNextStart = elsewhere?.nextStartHour ?: nextStartHour,
-            isOverlay = overlay,
+            prevEndHour = elsewhere?.prevEndHour ?: previousEndHour,
+            nextStartHour = elsewhere?.nextStartHour ?: nextStartHour,
+            hasOverlap = overlay,
             continuesBefore = block.continuesBefore,
             continuesAfter = block.continuesAfter,
             movedFromMinute = block.movedFromMinute,
             movedToMinute = block.movedToMinute,
             stoppedAtLine = block.stoppedAtLine,
-            labelLaneHeight = elsewhere?.lane,
+            labelLane = elsewhere?.lane,
         )
     }
 

@@ -15,7 +15,7 @@ import kotlinx.datetime.LocalTime
 
 // Stable `EventTag`s shared across the week-view previews.
 val PreviewWorkTag = EventTag.fixed(
-    stableId = "preview-tag-work",
+    id = "preview-tag-work",
     name = "Work",
     colour = Colour(red = 59, green = 130, blue = 246),
 )
@@ -23,12 +23,12 @@ val PreviewWorkTag = EventTag.fixed(
  * Each session uses its own tag, so its colour differs from the Work container around it.
  */
 val PreviewHealthTag = EventTag.fixed(
-    stableId = "preview-tag-health",
+    id = "preview-tag-health",
     name = "Health",
     colour = Colour(red = 239, green = 68, blue = 68),
 )
 val PreviewOffsiteTag = EventTag.fixed(
-    stableId = "preview-tag-offsite",
+    id = "preview-tag-offsite",
     name = "Offsite",
     colour = Colour(red = 79, green = 70, blue = 229),
 )
