@@ -115,6 +115,7 @@ import com.ralrazo.ui.visibility.matchesTagFilter
 import kotlinx.datetime.TimeZone
 import androidx.compose.runtime.State
 import com.ralrazo.ui.calendar.instancesCovering
+import com.ralrazo.ui.screens.calendar_view.week_view.NowLineColor
 import kotlinx.coroutines.launch
 import kotlin.reflect.KFunction1
 import androidx.compose.material3.HorizontalDivider
@@ -197,7 +198,7 @@ fun DayViewScreen(state: CalendarState) {
     val scrollState = rememberScrollState()
     val viewportHeightPx = remember { mutableStateOf(0) }
     val pointer = isPointerShell()
-    val resize = remember { mutableStateOf<Any?>(null) }
+    val resize = remember { mutableStateOf<EventResize?>(null) }
 
     // Scroll so about 8:00 AM of the middle day sits near the top on entry.
     LaunchedEffect(Unit) {
@@ -243,7 +244,7 @@ fun DayViewScreen(state: CalendarState) {
 
     // Which day is visible near the top of the scroll — sync it to the selected day and month.
     val visibleDate = remember {
-        derivedStateOf { visibleDateFor(scrollState, baseDate, headPxOf, dayPxOf) }
+        derivedStateOf { visibleDayAt(scrollState, baseDate, headPxOf, dayPxOf) }
     }
     // Keyed on the date value, so state is written only when the visible day changes.
     LaunchedEffect(visibleDate.value) {
@@ -354,7 +355,7 @@ private fun DayViewHeader(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Both arrows share one help topic, so help for either arrow shows the same entry.
-                ViewNavArrow(isPrev = true, colors = colors, desc = "Previous Day", modifier = Modifier.helpTopic("day.arrows"), onClick = onPrev)
+                ViewNavArrow(isLeft = true, colors = colors, label = "Previous Day", modifier = Modifier.helpTopic("day.arrows"), onClick = onPrev)
                 // At large text scale the day name goes under the date, and both lines are capped
                 // to one line so they cannot wrap into the arrows.
                 if (largeText) {
@@ -406,7 +407,7 @@ private fun DayViewHeader(
                         )
                     }
                 }
-                ViewNavArrow(isPrev = false, colors = colors, desc = "Next Day", modifier = Modifier.helpTopic("day.arrows"), onClick = onNext)
+                ViewNavArrow(isLeft = false, colors = colors, label = "Next Day", modifier = Modifier.helpTopic("day.arrows"), onClick = onNext)
             }
         }
         // This is drawn after the Column inside the same Box, so it sits on top of the header
@@ -636,7 +637,7 @@ private fun ClockChangeGutter(
         clockText(change.atMinute - 1), lineY - 8.dp, DAY_GUTTER, colors, inter
     )
     TimeGutterLabel(clockText(after), lineY + 10.dp, DAY_GUTTER, colors, inter)
-    val secondPass = secondPassHours(change).toMap()
+    val secondPass = change.secondPassHours().toMap()
     // The 24:00 label is drawn only on the last day.
     val span = if (lastDay) 24 else 23
     // Starts at the first whole hour after the new clock time, e.g. after = 180 starts at hour 4,
@@ -650,6 +651,9 @@ private fun ClockChangeGutter(
         )
     }
 }
+
+/** Where [minute] (a timeline position) falls below [dayTop]. */
+private fun clockChangeY(dayTop: Dp, minute: Int): Dp = dayTop + DAY_HOUR_HEIGHT * minute / 60f
 
 /** Index of the last day whose top is at or above y, or 0 if there is none. */
 fun dayIndexAt(y: Float, tops: List<Float>): Int =
@@ -769,7 +773,7 @@ private fun DayParentEventBlock(
     ) {
         // ── Resize handles on the top and bottom edges ────────────────
         if (resizable) {
-            ResizeEdgeHandles(true, true, false, edgeGrab(headerHeight))
+            ResizeEdgeHandles(true, true, false, edgeGrab(headerHeight.value))
         }
     }
 
@@ -890,7 +894,7 @@ private fun DayReminderMarker(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ReminderLine(color = color, theme = theme, modifier = Modifier.fillMaxHeight())
+        ReminderLine(fill = color, theme = theme, modifier = Modifier.fillMaxHeight())
         // Title in default text colour, struck if completed.
         Text(
             text = composedEventName(instance.title, instance.qualifier, c.text),
@@ -1146,6 +1150,27 @@ private fun slotWidth(colWidth: Dp, slots: List<DaySlot>, i: Int): Dp =
 /** Whether an instance can be resized: only with a pointer and only when it isn't read-only. */
 internal fun resizable(pointer: Boolean, inst: EventInstance) = pointer && !inst.isReadOnly
 
+/** The sticky header's bottom border, inset by half the stroke so it stays inside the bounds. */
+private fun drawHeaderBackground(colors: CalendarColors, drawScope: DrawScope) {
+    val y = drawScope.size.height - drawScope.run { 0.5.dp.toPx() }
+    drawScope.drawLine(
+        color = colors.divider,
+        start = Offset(0f, y),
+        end = Offset(drawScope.size.width, y),
+        strokeWidth = drawScope.run { 1.dp.toPx() },
+    )
+}
+
+/** The divider down the left edge, between the gutter and the all-day events. */
+private fun drawAllDayBackground(colors: CalendarColors, drawScope: DrawScope) {
+    drawScope.drawLine(
+        color = colors.divider,
+        start = Offset(0f, 0f),
+        end = Offset(0f, drawScope.size.height),
+        strokeWidth = drawScope.run { 1.dp.toPx() },
+    )
+}
+
 /** Accent dot at the leading edge and an accent line across the middle of the canvas. */
 private fun drawAccentMarker(colors: CalendarColors, drawScope: DrawScope) {
     val y = drawScope.size.height / 2f
@@ -1184,7 +1209,7 @@ private fun Density.dayOffset(
  * clock-change rules, the now-marker and the sticky all-day headers.
  */
 @Composable
-private fun BoxWithConstraintsScope.dayColumnGrid(
+internal fun BoxWithConstraintsScope.dayColumnGrid(
     pointer: Boolean,
     dayPxs: List<Float>,
     tops: List<Float>,
@@ -1195,7 +1220,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
     zone: TimeZone,
     state: CalendarState,
     ambientStyle: TextStyle,
-    resize: MutableState<Map<EventInstance, EventCommandKit.Drag>>,
+    resize: MutableState<EventResize?>,
     resizeZones: Array<List<ResizeZone>>,
     textMeasurer: TextMeasurer,
     inter: FontFamily,
@@ -1224,10 +1249,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
             modifier = Modifier
                 .matchParentSize()
                 .onMouseDoubleClickInWindow { offset, callback, size ->
-                    openNewEventAtClick(
-                        offset,
-                        callback,
-                        size,
+                    createAtDoubleClick(
                         tops,
                         heads,
                         dates,
@@ -1237,6 +1259,9 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
                         changes,
                         scheduled,
                         zone,
+                        offset,
+                        callback,
+                        size,
                     )
                 },
         )
@@ -1254,17 +1279,17 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
                 .fillMaxWidth()
                 .height(with(density) { dayPxs[dIdx].toDp() }),
         ) {
-            drawGridLines(change, colors, gutterPx, hourHeightPx, timeline, totalHours)
+            drawDayGrid(change, colors, gutterPx, hourHeightPx, timeline, totalHours, this)
         }
         // Gutter labels, or the clock-change gutter on a day with a clock change.
         if (change != null) {
-            ClockChangeGutter(change, timeline, yOffD, heads[dIdx] > 0f, dIdx == 2, inter)
+            ClockChangeGutter(change, timeline, yOffD, if (heads[dIdx] > 0f) 1 else 0, dIdx == 2, inter)
         } else {
             val hasHead = heads[dIdx] > 0f
             val rows = if (dIdx < 2) 23 else 24
             // On a day with a header, the first label starts one hour height lower.
             val topLabelY = if (heads[dIdx] > 0f) yOffD + DAY_HOUR_HEIGHT else yOffD
-            TimeGutterLabels(hasHead, rows, DAY_HOUR_HEIGHT, DAY_GUTTER, topLabelY, colors, inter)
+            TimeGutterLabels(if (hasHead) 1 else 0, rows, DAY_HOUR_HEIGHT, DAY_GUTTER, topLabelY, colors, inter)
         }
         val dayWithDrag = state.events[date].orEmpty()
             .filter { !it.allDay && it.isVisibleIn(CalendarView.DAY, state.tagFilter) }
@@ -1291,7 +1316,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
                     // Blocks are drawn 4dp shorter than their span, with a 22dp floor. Any span
                     // under 26dp of grid height still gets a 22dp target.
                     val height = (DAY_HOUR_HEIGHT * (e0 - s0) / 60f - 4.dp).coerceAtLeast(22.dp)
-                    val gripPxF = edgeGrab(height).toPx()
+                    val gripPxF = edgeGrab(height.value).toPx()
                     // Zones are inset 6dp from each side of the slot.
                     val left = (slotLeft(colLeft, colWidth, slots, idx) + 6.dp).toPx()
                     val right = (slotLeft(colLeft, colWidth, slots, idx) + slotWidth(colWidth, slots, idx) - 6.dp).toPx()
@@ -1363,7 +1388,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
                 theme,
                 interiorTabOver,
                 resizable(pointer, inst),
-            ) { startEditExisting(state, date, inst, it) }
+            ) { openSeriesDetail(state, date, inst, it) }
         }
         // Parent blocks are drawn after the standalone blocks.
         parentEvents.forEachIndexed { idx, inst ->
@@ -1377,8 +1402,8 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
                 inter,
                 theme,
                 resizable(pointer, inst),
-                { startEditExisting(state, date, inst, it) },
-                { startEditTarget(state, inst, it) },
+                { openSeriesDetailFromList(state, date, inst, it) },
+                { openInnerEventDetail(state, inst, it) },
             )
         }
         // Point-in-time markers (reminders and alarms) across the whole column.
@@ -1391,7 +1416,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
                 timeline,
                 inter,
                 theme,
-            ) { startEditExisting(state, date, it) }
+            ) { openInstanceDetail(state, date, it) }
         }
     }
     // Midnight rule for days without a sticky header.
@@ -1406,7 +1431,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
         val change = changeOn(changes, scheduled, zone, date) ?: return@forEachIndexed
         val yOffD = with(density) { (tops[dIdx] + heads[dIdx]).toDp() }
         DayRule(
-            lineLabel(change),
+            change.lineLabel(),
             yOffD + DAY_HOUR_HEIGHT * change.atMinute / 60f,
             colLeft,
             "day.clock-change",
@@ -1420,8 +1445,8 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
         // DAY_HOUR_HEIGHT. 450px at 150px per hour gives 3 hour heights.
         val dY = with(density) { (tops[nowIdx] + heads[nowIdx]).toDp() } + DAY_HOUR_HEIGHT * nowOffsetPx / hourHeightPx
         Canvas(Modifier.offset(x = colLeft, y = dY - 4.dp).width(colWidth).height(10.dp)) {
-            drawRect(color = colors.nowMarker, topLeft = Offset.Zero, size = Size(size.width, 1.dp.toPx()))
-            drawCircle(color = colors.nowMarker, radius = 3.dp.toPx(), center = Offset(0f, 4.dp.toPx()))
+            drawRect(color = NowLineColor, topLeft = Offset.Zero, size = Size(size.width, 1.dp.toPx()))
+            drawCircle(color = NowLineColor, radius = 3.dp.toPx(), center = Offset(0f, 4.dp.toPx()))
         }
     }
     // Sticky all-day rows for days that have a header.
@@ -1431,7 +1456,7 @@ private fun BoxWithConstraintsScope.dayColumnGrid(
             date,
             allDayOn(state, date),
             theme,
-            { startEditExisting(state, date, it) },
+            { openInstanceDetailFromDay(state, date, it) },
             Modifier.offset {
                 val top = tops[dIdx]
                 // Pin the row to the viewport top while scrolled within this day.
@@ -1449,9 +1474,9 @@ private fun allDayOn(
     state: CalendarState,
     date: LocalDate
 ): List<EventInstance> =
-    instancesCovering(state.events, date)
-        .filter { it.allDay && isVisibleIn(it, CalendarView.DAY, state.tagFilter) }
-        .filter { matchesTagFilter(it, state.tagFilter) }
+    state.events.instancesCovering(date)
+        .filter { it.allDay && it.isVisibleIn(CalendarView.DAY, state.tagFilter) }
+        .filter { it.matchesTagFilter(state.tagFilter) }
 
 /** Pixel height of the all-day block above [date]'s grid (0 when it has no all-day
  *  events). */
@@ -1464,7 +1489,7 @@ private fun sectionPxFor(
     state: CalendarState,
     hourHeightPx: Float,
     changes: MutableMap<LocalDate, ClockChange>,
-    scheduled: (LocalDate) -> ClockChange,
+    scheduled: (LocalDate) -> ClockChange?,
     zone: TimeZone,
     date: LocalDate,
 ): Float =
@@ -1474,7 +1499,7 @@ private fun sectionPxFor(
 private fun scrollByOneDay(
     scope: kotlinx.coroutines.CoroutineScope,
     scrollState: ScrollState,
-    sectionPx: State<KFunction1<LocalDate, Float>>,
+    sectionPx: (LocalDate) -> Float,
     visibleDate: State<LocalDate>,
     forward: Boolean,
 ) {
@@ -1482,11 +1507,11 @@ private fun scrollByOneDay(
         val target = if (forward) {
             // Going forward skips the visible day's own section, which is its grid plus any
             // all-day block.
-            scrollState.value + sectionPx.value(visibleDate.value)
+            scrollState.value + sectionPx(visibleDate.value)
         } else {
             // Going back uses the previous day's section height, because that is the section
             // scrolled into view above.
-            scrollState.value - sectionPx.value(visibleDate.value.minus(DatePeriod(days = 1)))
+            scrollState.value - sectionPx(visibleDate.value.minus(DatePeriod(days = 1)))
         }
         // Clamped at 0 so stepping back from the first section stops at the top. The fraction is
         // truncated.
@@ -1502,16 +1527,16 @@ private fun jumpToToday(
     density: androidx.compose.ui.unit.Density,
     scrollState: ScrollState,
     baseDate: MutableState<LocalDate>,
-    sectionPx: State<KFunction1<LocalDate, Float>>,
-    headPxOf: State<KFunction1<LocalDate, Float>>,
+    sectionPx: (LocalDate) -> Float,
+    headPxOf: (LocalDate) -> Float,
 ) {
     scope.launch {
         // Yesterday becomes the first section, so the offset below counts from its top.
         baseDate.value = today.minus(DatePeriod(days = 1))
         // The offset skips yesterday's whole section and today's all-day block, for example 2400 +
         // 0 + 1000 − 180 (90dp at density 2) = 3220.
-        val target = (sectionPx.value(today.minus(DatePeriod(days = 1))) +
-            headPxOf.value(today) + nowOffsetPx - density.run { 90.dp.toPx() })
+        val target = (sectionPx(today.minus(DatePeriod(days = 1))) +
+            headPxOf(today) + nowOffsetPx - density.run { 90.dp.toPx() })
             .coerceAtLeast(0f).toInt()
         scrollState.scrollTo(target)
     }
@@ -1524,8 +1549,8 @@ private fun DayViewBoxContent(
     today: LocalDate,
     scope: kotlinx.coroutines.CoroutineScope,
     scrollState: ScrollState,
-    sectionPx: State<KFunction1<LocalDate, Float>>,
-    headPxOf: State<KFunction1<LocalDate, Float>>,
+    sectionPx: (LocalDate) -> Float,
+    headPxOf: (LocalDate) -> Float,
     nowOffsetPx: Float,
     density: Density,
     colors: com.ralrazo.CalendarColors,
@@ -1533,7 +1558,7 @@ private fun DayViewBoxContent(
     headerFont: FontFamily,
     visibleDate: State<LocalDate>,
     baseDate: MutableState<LocalDate>,
-    viewportHeightPx: MutableState<Float>,
+    viewportHeightPx: MutableState<Int>,
     heads: List<Float>,
     dates: List<LocalDate>,
     tops: List<Float>,
@@ -1541,7 +1566,7 @@ private fun DayViewBoxContent(
     resize: MutableState<EventResize?>,
     hourHeightPx: Float,
     changes: MutableMap<LocalDate, ClockChange>,
-    scheduled: (EventItem) -> Boolean,
+    scheduled: (LocalDate) -> ClockChange?,
     zone: TimeZone,
     parentEventIds: Set<String>,
     allInnerIds: Set<String>,
@@ -1554,18 +1579,18 @@ private fun DayViewBoxContent(
     // Full day and month names are used only when the width is at least WideScreenWidth.
     val useFullNames = maxWidth >= WideScreenWidth
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        val visibleDay = readVisibleDate(visibleDate = visibleDate)
+        val visibleDay = visibleDate.value
         // monthNumber (1..12) and isoDayNumber (Monday 1 to Sunday 7) are one-based, so both
         // subtract one to index the arrays. For example, a Sunday gives index 6 into DAY_FULL.
         // Both header variants share the same previous, next and today actions.
-        if (pointer) PointerCalendarHeader(state = state, title = "${visibleDay.dayOfMonth} ${MONTH_NAMES[visibleDay.monthNumber - 1]}", year = visibleDay.year, showingToday = (visibleDay == today), prevLabel = "Previous Day", nextLabel = "Next Day", onPrev = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onToday = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, eyebrow = "${DAY_FULL[visibleDay.dayOfWeek.isoDayNumber - 1].uppercase()} \u00b7 ${visibleDay.year}") else DayViewHeader(visibleDate = readVisibleDate(visibleDate = visibleDate), today = today, colors = colors, inter = inter, headerFont = headerFont, onPrev = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onTodayTap = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, useFullNames = useFullNames)
+        if (pointer) PointerCalendarHeader(state = state, title = "${visibleDay.dayOfMonth} ${MONTH_NAMES[visibleDay.monthNumber - 1]}", year = visibleDay.year, showingToday = (visibleDay == today), prevLabel = "Previous Day", nextLabel = "Next Day", onPrev = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onToday = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, eyebrow = "${DAY_FULL[visibleDay.dayOfWeek.isoDayNumber - 1].uppercase()} \u00b7 ${visibleDay.year}") else DayViewHeader(visibleDate = visibleDate.value, today = today, colors = colors, inter = inter, headerFont = headerFont, onPrev = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = false) }, onNext = { scrollByOneDay(scope, scrollState, sectionPx, visibleDate, forward = true) }, onTodayTap = { jumpToToday(scope, today, nowOffsetPx, density, scrollState, baseDate, sectionPx, headPxOf) }, useFullNames = useFullNames)
         HorizontalDivider(thickness = 1.dp, color = colors.divider)
         // The viewport height is recorded on every layout placement, so it follows size changes.
         Box(Modifier.fillMaxSize().onGloballyPositioned {
-            coordinates -> trackViewportHeight(viewportHeightPx, coordinates)
+            coordinates -> onViewportSized(viewportHeightPx, coordinates)
         }, contentAlignment = Alignment.TopStart) {
             // The visible day's header height becomes the inset that stays stuck at the top.
-            val currentPos = dates.indexOf(readVisibleDate(visibleDate))
+            val currentPos = dates.indexOf(visibleDate.value)
             // indexOf returns -1 when the visible date is not in dates, so getOrElse falls back to
             // a zero inset instead of throwing.
             val currentStuckInset = heads.getOrElse(currentPos) { 0f }
@@ -1573,13 +1598,13 @@ private fun DayViewBoxContent(
             // compositionLocalOf, descendants that read the inset recompose whenever the visible
             // day changes.
             CompositionLocalProvider(LocalDayStuckInset provides with (density) { currentStuckInset.toDp() }) {
-                dayViewContent(scrollState = scrollState, density = density, tops = tops, heads = heads, dayPxs = dayPxs, resize = resize, pointer = pointer, dates = dates, hourHeightPx = hourHeightPx, changes = changes, scheduled = scheduled, zone = zone, state = state, today = today, nowOffsetPx = nowOffsetPx, colors = colors, inter = inter, parentEventIds = parentEventIds, allInnerIds = allInnerIds, textMeasurer = textMeasurer, ambientStyle = ambientStyle, theme = theme)
+                dayViewScreenBody(scrollState = scrollState, density = density, tops = tops, heads = heads, dayPxs = dayPxs, resizeState = resize, pointer = pointer, dates = dates, hourHeightPx = hourHeightPx, changes = changes, scheduled = scheduled, zone = zone, state = state, today = today, nowOffsetPx = nowOffsetPx, colors = colors, inter = inter, parentEventIds = parentEventIds, allInnerIds = allInnerIds, textMeasurer = textMeasurer, ambientStyle = ambientStyle, theme = theme)
             }
         }
     }
     // EventResizeCommit receives the current value, which may be null, and dismissing it clears
     // the shared resize state.
-    readResize(resize = resize).also { r -> EventResizeCommit(resize = r, onDismiss = { writeResize(resize = resize, value = null) }) }
+    EventResizeCommit(resize = resize.value, onDone = { resize.value = null })
     val tier = LocalWindowTier.current
     // The sheet is composed after the column, so it draws on top of it, aligned to the bottom of
     // the enclosing box. It is left out entirely at the Expanded tier.

@@ -165,7 +165,7 @@ internal fun assignDaySlots(spans: List<Pair<Int, Int>>): List<DaySlot> {
 internal fun DayStandaloneEventBlock(
     event: EventSeries,
     start: LocalTime,
-    owner: EventOwner,
+    owner: EventOwner?,
     colLeft: Dp,
     colWidth: Dp,
     dayYOffset: Dp,
@@ -234,10 +234,10 @@ internal fun DayStandaloneEventBlock(
             .clip(RoundedCornerShape(6.dp))
             .background(eventColor)
             .clickable { onClick(event) }
-            .then(movedText?.let { Modifier.a11yLabel(stateDescription = it) } ?: Modifier)
+            .then(movedText?.let { Modifier.a11yLabel(state = it) } ?: Modifier)
     ) {
         // Resize handles on both edges, sized to the block's height.
-        if (resizable) ResizeEdgeHandles(this, true, true, false, edgeGrab(heightDp))
+        if (resizable) ResizeEdgeHandles(true, true, false, edgeGrab(heightDp.value))
         // Vertical accent stripe on left edge
         Box(
             Modifier
@@ -362,22 +362,22 @@ private fun closeCluster(cluster: MutableList<Pair<Int, Int>>, result: Array<Day
 
 // The day of the three-day window (base date and the two following days) that the current
 // scroll position falls into.
-private fun visibleDayAt(
+internal fun visibleDayAt(
     scrollState: ScrollState,
     baseDate: MutableState<LocalDate>,
-    headPxOf: State<KFunction1<LocalDate, Float>>,
-    dayPxOf: State<KFunction1<LocalDate, Float>>,
+    headPxOf: (LocalDate) -> Float,
+    dayPxOf: (LocalDate) -> Float,
 ): LocalDate {
     // The base date and the two days after it, in order. dayIndexAt picks one of these three.
-    val window = (0..2).map { baseDateOf(baseDate).plus(DatePeriod(days = it)) }
+    val window = (0..2).map { baseDate.value.plus(DatePeriod(days = it)) }
     val dayIdx = dayIndexAt(
         scrollState.value.toFloat(),
-        dayTops(window.map { day -> headPxFnOf(headPxOf)(day) }, window.map { day -> dayPxFnOf(dayPxOf)(day) }),
+        dayTops(window.map { day -> headPxOf(day) }, window.map { day -> dayPxOf(day) }),
     )
     return window[dayIdx]
 }
 
-private fun onViewportSized(viewportHeightPx: MutableState<Int>, it: LayoutCoordinates) = setViewportHeightPx(viewportHeightPx, it.size.height)
+internal fun onViewportSized(viewportHeightPx: MutableState<Int>, it: LayoutCoordinates) { viewportHeightPx.value = it.size.height }
 
 // Starts a resize at the pointer: the minute under the pointer in the event's own day.
 private fun startResize(
@@ -386,7 +386,7 @@ private fun startResize(
     heads: List<Float>,
     hourHeightPx: Float,
     changes: MutableMap<LocalDate, ClockChange>,
-    scheduled: (LocalDate) -> ClockChange,
+    scheduled: (LocalDate) -> ClockChange?,
     timeZone: TimeZone,
     resize: MutableState<EventResize?>,
     zone: ResizeZone,
@@ -398,13 +398,9 @@ private fun startResize(
     // Pixels below the day's header, converted to minutes. With hourHeightPx 80, 120 px gives 90
     // minutes. clockAt then maps this through the day's clock changes.
     val position = (at.y - tops[dayIdx] - heads[dayIdx]) / hourHeightPx * 60f
-    setResize(
-        resize,
-        resizing(
-            zone.instance,
-            zone.edge,
-            timelineOf(changes, scheduled, timeZone, dates[dayIdx]).clockAt(position.roundToInt()),
-        ),
+    resize.value = zone.instance.resizing(
+        zone.edge,
+        timelineOf(changes, scheduled, timeZone, dates[dayIdx]).clockAt(position.roundToInt()),
     )
 }
 
@@ -417,7 +413,7 @@ private fun dragResize(
     heads: List<Float>,
     hourHeightPx: Float,
     changes: MutableMap<LocalDate, ClockChange>,
-    scheduled: (LocalDate) -> ClockChange,
+    scheduled: (LocalDate) -> ClockChange?,
     timeZone: TimeZone,
     zone: ResizeZone,
     at: Offset,
@@ -431,18 +427,18 @@ private fun dragResize(
     }
     if (dayIdx >= 0) {
         // With no resize in progress, resizeOf yields null and the state is set back to null.
-        setResize(resize, resizeOf(resize)?.let { r ->
+        resize.value = resize.value?.let { r ->
             val position = (at.y - tops[dayIdx] - heads[dayIdx]) / hourHeightPx * 60f
             val minute = timelineOf(changes, scheduled, timeZone, dates[dayIdx]).clockAt(position.roundToInt())
             // 2880 = two days in minutes.
             if (r.edge == ResizeEdge.Move) r.movedTo(minute, dates[dayIdx]) else r.movedTo(minute, 2880)
-        })
+        }
     }
 }
 
 // Double-click on the timeline: opens a new event at the clicked time, anchored to the
 // quarter-hour row under the pointer. Clicks into a day's header are ignored.
-private fun createAtDoubleClick(
+internal fun createAtDoubleClick(
     tops: List<Float>,
     heads: List<Float>,
     dates: List<LocalDate>,
@@ -450,7 +446,7 @@ private fun createAtDoubleClick(
     density: Density,
     state: CalendarState,
     changes: MutableMap<LocalDate, ClockChange>,
-    scheduled: (LocalDate) -> ClockChange,
+    scheduled: (LocalDate) -> ClockChange?,
     timeZone: TimeZone,
     at: Offset,
     toWindow: (Rect) -> Rect,
@@ -495,17 +491,17 @@ private fun DayViewScreen_Preview() {
         EventSeries(
             id = "1",
             title = "Morning Meeting",
-            start = DateTimeAnchor.floating(sampleDate, LocalTime(9, 0)),
-            end = DateTimeAnchor.floating(sampleDate, LocalTime(10, 30)),
-            recursOnDate = sampleDate,
+            startAnchor = DateTimeAnchor.floating(sampleDate, LocalTime(9, 0)),
+            endAnchor = DateTimeAnchor.floating(sampleDate, LocalTime(10, 30)),
+            startDate = sampleDate,
             duration = com.ralrazo.data_classes.Duration(1, 30),
         ),
         EventSeries(
             id = "2",
             title = "Lunch with Sarah",
-            start = DateTimeAnchor.floating(sampleDate, LocalTime(12, 30)),
-            end = DateTimeAnchor.floating(sampleDate, LocalTime(13, 30)),
-            recursOnDate = sampleDate,
+            startAnchor = DateTimeAnchor.floating(sampleDate, LocalTime(12, 30)),
+            endAnchor = DateTimeAnchor.floating(sampleDate, LocalTime(13, 30)),
+            startDate = sampleDate,
             tags = listOf(EventTag.fixed("t2", "Personal", Colour(180, 83, 9))),
             duration = com.ralrazo.data_classes.Duration(1),
         ),
@@ -515,7 +511,7 @@ private fun DayViewScreen_Preview() {
         .toLocalDateTime(TimeZone.currentSystemDefault()).date
     val state = CalendarState(
         repository = InMemoryEventRepository(
-            eventsByDate = mapOf(previewDate to sampleEvents),
+            seedEvents = mapOf(previewDate to sampleEvents),
         ),
     )
 
@@ -525,7 +521,7 @@ private fun DayViewScreen_Preview() {
 }
 
 @Composable
-private fun dayViewScreenBody(
+internal fun dayViewScreenBody(
     scrollState: ScrollState,
     density: Density,
     tops: List<Float>,
@@ -574,7 +570,7 @@ private fun dayViewScreenBody(
                     remember(resizeZones) { { resizeZones[0] } },
                     remember(dates, tops, heads, hourHeightPx, changes, scheduled, zone) {
                         { resizeZone: ResizeZone, offset: Offset ->
-                            onResizeEdgeStart(
+                            startResize(
                                 dates, tops, heads, hourHeightPx, changes, scheduled, zone,
                                 resizeState, resizeZone, offset,
                             )
@@ -582,7 +578,7 @@ private fun dayViewScreenBody(
                     },
                     remember(tops, dates, heads, hourHeightPx, changes, scheduled, zone) {
                         { resizeZone: ResizeZone, offset: Offset ->
-                            onResizeEdgeDrag(
+                            dragResize(
                                 tops, dates, resizeState, heads, hourHeightPx, changes, scheduled, zone,
                                 resizeZone, offset,
                             )
@@ -595,10 +591,12 @@ private fun dayViewScreenBody(
         // The resize input sits on this box so the gesture area matches the grid's full scrolled
         // height.
         BoxWithConstraints(modifier = resizeInput) {
-            DayViewGrid(
-                pointer, tops, heads, changes, scheduled, zone, dates, hourHeightPx, density, state,
-                today, nowOffsetPx, colors, resizeZones, inter, dayPxs, resizeState, parentEventIds,
-                allInnerIds, textMeasurer, ambientStyle, scrollState, theme,
+            dayColumnGrid(
+                pointer = pointer, dayPxs = dayPxs, tops = tops, heads = heads, dates = dates, changes = changes,
+                scheduled = scheduled, zone = zone, state = state, ambientStyle = ambientStyle, resize = resizeState,
+                resizeZones = resizeZones, textMeasurer = textMeasurer, inter = inter, theme = theme, colors = colors,
+                hourHeightPx = hourHeightPx, density = density, nowOffsetPx = nowOffsetPx, today = today,
+                parentEventIds = parentEventIds, allInnerIds = allInnerIds, scrollState = scrollState,
             )
         }
     }
@@ -620,11 +618,12 @@ internal fun changeOn(
     scheduled: (LocalDate) -> ClockChange?,
     zone: TimeZone,
     date: LocalDate,
-): ClockChange =
-    changes.getOrPut(date) {
-        // getOrPut keeps the first result for a date, so a scheduled change that appears later is
-        // not seen until that entry is removed from changes.
-        scheduled(date) ?: clockChangeOn(date, zone)
+): ClockChange? =
+    changes[date] ?: (scheduled(date) ?: clockChangeOn(date, zone))?.also {
+        // The first change found for a date is kept, so a scheduled change that appears later is
+        // not seen until that entry is removed from changes. A day with no change is looked up
+        // again each time.
+        changes[date] = it
     }
 
 internal fun timelineOf(

@@ -84,7 +84,7 @@ import com.ralrazo.ui.new_event.HourField
 import com.ralrazo.ui.new_event.NewEventFormState
 import com.ralrazo.ui.new_event.NewEventTags
 import com.ralrazo.ui.new_event.withSeeds
-import java.util.TreeSet
+import com.ralrazo.datatypes.TreeSet
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 import org.jetbrains.compose.resources.painterResource
@@ -494,7 +494,7 @@ fun quickCreateDraft(
  * off), visibility, place, links and calendars. The times are left to the caller.
  */
 private fun NewEventFormState.applyTagDefaults(defaults: TagDefaults): NewEventFormState = withSeeds(
-    TreeSet(alarmNotifications.comparator()).apply { addAll(alarmNotifications); addAll(defaults.alarmNotifications) },
+    TreeSet(alarmNotifications.comparator).apply { addAll(alarmNotifications); addAll(defaults.alarmNotifications) },
 ).copy(
     disabledDefaultAlerts = disabledDefaultAlerts + defaults.disabledOverallAlerts,
     visibility = defaults.visibility ?: visibility,

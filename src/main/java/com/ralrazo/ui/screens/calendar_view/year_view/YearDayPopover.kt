@@ -227,7 +227,7 @@ internal fun YearDayPopoverLayer(
                 state = state, date = open.date, events = events,
                 // Close (×) dismisses the card outright.
                 onClose = popover::close,
-                onNew = { popover.close(); state.startNewEvent(open.date, anchor = NewEventAnchor(open.cellInWindow, allDay = true)) },
+                onNew = { popover.close(); state.startNewEvent(open.date, anchor = NewEventAnchor(open.cellInWindow)) },
                 onOpen = { instance -> popover.close(); state.openEventDetail(instance.event, instance.occurrenceDate) },
             )
             DayCardTail(pointsDown = true)   // card above the cell
@@ -249,7 +249,7 @@ private fun DayCard(
     val c = LocalCalendarColors.current
     val inter = LocalBodyFontFamily.current
     // All-day and multi-day events first, then timed ones, each by start time.
-    val full = events.sortedWith(compareBy({ !it.allDay && !spansDays(it) }, { it.event.time }))
+    val full = events.sortedWith(compareBy({ !it.allDay && !it.spansDays() }, { it.event.time }))
     Column(
         modifier = modifier
             .width(CardWidth)

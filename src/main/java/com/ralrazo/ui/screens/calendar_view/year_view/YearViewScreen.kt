@@ -79,7 +79,7 @@ fun YearViewContent(state: CalendarState) {
     // tag filter change.
     val visibleEvents = remember(rawEvents, state.tagFilter) {
         rawEvents.filter { event ->
-            isVisibleIn(event, CalendarView.MONTH, state.tagFilter)
+            event.isVisibleIn(CalendarView.MONTH, state.tagFilter)
         }
     }
     val search = rememberYearSearch(state, visibleEvents)
@@ -127,7 +127,7 @@ private fun rememberYearSearch(
         }
         delay(SearchSettleMillis)
         val found = state.eventSearch
-            .search(visibleEvents, query, displayOccurrencesFirst = true)
+            .search(visibleEvents, query)
             .map { it.instance.occurrenceKey }.toSet()
         matches = found
         // A change in visibleEvents alone refreshes matches but keeps the ticket, so re-filtering
