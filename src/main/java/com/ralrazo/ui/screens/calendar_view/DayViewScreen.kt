@@ -1609,11 +1609,16 @@ private fun DayViewBoxContent(
     // The sheet is composed after the column, so it draws on top of it, aligned to the bottom of
     // the enclosing box. It is left out entirely at the Expanded tier.
     if (tier != WindowTier.Expanded) {
-        FilterSheet(partners = state.partners, selectedOwnerId = state.selectedOwnerId, onOwnerQueryChange = { q ->
-            onOwnerQuery(state, q)
-        }, modifier = with(boxScope) { Modifier.align(Alignment.BottomCenter).fillMaxWidth() }, filterTags = state.filterTags, tagFilter = state.tagFilter, onTagFilterQueryChange = { q ->
-            onFilterTagQuery(state, q)
-        }, onClearTagFilter = { state.clearTagFilter() },
-            onToggleHidden = { state.toggleShowHidden() })
+        FilterSheet(
+            tags = state.filterTags,
+            filterState = state.tagFilter,
+            onToggleTag = { onTagToggled(state, it) },
+            onClear = { state.clearTagFilter() },
+            onToggleShowHidden = { state.toggleShowHidden() },
+            partners = state.partners,
+            selectedOwnerId = state.selectedOwnerId,
+            onSelectOwner = { onOwnerSelected(state, it) },
+            modifier = with(boxScope) { Modifier.align(Alignment.BottomCenter).fillMaxWidth() },
+        )
     }
 }

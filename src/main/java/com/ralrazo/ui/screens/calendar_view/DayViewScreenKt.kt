@@ -603,12 +603,12 @@ internal fun dayViewScreenBody(
 }
 
 // Toggles the tapped tag in the filter.
-private fun onTagToggled(state: CalendarState, tagId: String) {
+internal fun onTagToggled(state: CalendarState, tagId: String) {
     state.toggleTagFilter(tagId)
 }
 
 // Selects the owner whose calendar is shown.
-private fun onOwnerSelected(state: CalendarState, ownerId: String?) {
+internal fun onOwnerSelected(state: CalendarState, ownerId: String?) {
     state.selectOwner(ownerId)
 }
 

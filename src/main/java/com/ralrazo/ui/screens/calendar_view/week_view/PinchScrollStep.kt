@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
 /** Apply one pinch frame: scroll to [step]'s scroll offset. */
-private suspend fun pinchScrollStep(
+internal suspend fun pinchScrollStep(
     scrollState: ScrollState,
     density: Density,
     step: PinchStep,

@@ -10,7 +10,7 @@ import com.ralrazo.ui.screens.calendar_view.PointerPeekState
  * one tap anywhere clears the peek card, the pointer peek and the drag-to-create
  * state. Does nothing when none is up.
  */
-private suspend fun PointerInputScope.tapToDismiss(
+internal suspend fun PointerInputScope.tapToDismiss(
     pointerPeek: PointerPeekState,
     cardOpen: Boolean,
     peekInfo: MutableState<PeekInfo?>,

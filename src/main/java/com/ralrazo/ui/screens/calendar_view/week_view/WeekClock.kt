@@ -1,5 +1,7 @@
 package com.ralrazo.ui.screens.calendar_view.week_view
 
+import kotlin.math.roundToInt
+
 import com.ralrazo.ui.calendar.clockText
 
 /**
@@ -27,6 +29,9 @@ data class WeekClock(
 ) {
     /** Label positions, in minutes, for one day's row: its own hour marks, or else the week's. */
     fun marksFor(index: Int): List<Int> = rows[index].hourMarks ?: marks.map { it.first }
+
+    /** The clock minute at [axisHour] along row [index], read through that row's timeline. */
+    fun clockMinuteAt(index: Int, axisHour: Float): Int = rows[index].timeline.clockAt((axisHour * 60).roundToInt())
 
     companion object {
         /**

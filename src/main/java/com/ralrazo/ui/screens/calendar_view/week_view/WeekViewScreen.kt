@@ -171,12 +171,12 @@ fun WeekViewScreen(
     LaunchedEffect(horizontalScroll) {
         snapshotFlow { horizontalScroll.isScrollInProgress }
             .filter { it }
-            .collect { weekPeek.clearRef(); weekPeekTap.value = null }
+            .collect { weekPeek.dismiss(); weekPeekTap.value = null }
     }
     LaunchedEffect(verticalScroll) {
         snapshotFlow { verticalScroll.isScrollInProgress }
             .filter { it }
-            .collect { weekPeek.clearVerticalRef(); weekPeekTap.value = null }
+            .collect { weekPeek.dismiss(); weekPeekTap.value = null }
     }
     // Touch only: swiping through the week strip also drops the peek.
     LaunchedEffect(strip) {
@@ -189,115 +189,43 @@ fun WeekViewScreen(
     // Pinch zoom state.
     val zoomedHourWidth = state.weekHourWidth?.dp
     val zoomAnchorHour = remember { mutableStateOf<Float?>(null) }
-    val zoomAnchorX = remember { mutableStateOf<Float?>(null) }
-    // Hour width at the start of a pinch.
-    val pinchStartHourWidth = remember { mutableStateOf<Float?>(null) }
+    val zoomAnchorX = remember { mutableStateOf<Dp?>(null) }
+    // Hour width and anchor hour at the start of a pinch.
+    val pinchStart = remember { mutableStateOf<PinchStart?>(null) }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        // onResizeEnd reads the resize before nulling it, so the commit uses the values captured
-        // at release.
-        val zoomedRow: (@Composable () -> Unit) = { WeekRow(
-            peekState = weekPeek,
-            axisHours = axisHours,
-            // A pointer shell peeks on hover.
-            peekOnHover = pointer,
-            onMonthTap = if (zoomedHourWidth != null) ({ day: LocalDate ->
-                state.enterMonth(day, toExpand = day.dayOfMonth, viewChange = true, openWeek = monday)
-            }) else ({ _: LocalDate -> }),
-            state = state,
-            createDrag = createDrag,
-            onCreateDragEnd = { createDrag.value = null },
-            resize = resize,
-            onResizeEnd = {
-                val prev = resize.value
-                resize.value = null
-                if (prev != null) state.resizeEvent(prev.event, prev.edge, prev.target)
-            },
-            allInnerIds = allInnerIds,
-            weekDates = allDates,
-            weekClock = weekClock,
-            horizontalScroll = horizontalScroll,
-            density = density,
-            hourWidthOverride = zoomedHourWidth,
-            bodyOuterModifier = Modifier.pageHorizontalPan(
-                horizontalScroll = horizontalScroll,
-                hourWidth = zoomedHourWidth,
-                axisMin = Dp(weekClock.axis!!.minHour.toFloat()),
-                axisMax = Dp(weekClock.axis!!.maxHour.toFloat()),
-                getterK = zoomedHourWidth
-            ),
-            bodyModifier = Modifier
-                .then(if (zoomedHourWidth != null) Modifier.pageHoldAnchorStore(
-                    horizontalScroll = horizontalScroll,
-                    hourWidth = zoomedHourWidth,
-                    target = zoomAnchorHour
-                ) else Modifier)
-                .then(
-                    if (zoomedHourWidth != null) {
-                        // Zoomed, snapping uses the zoomed hour width with a fixed frontier width.
-                        Modifier.bodyColumnSnap(
-                            state,
-                            horizontalScroll,
-                            zoomedHourWidth,
-                            fixedHourWidth = Dp(LocalDensity.current.run {
-                                WEEK_COLUMN_FRONTIER.dp.toPx()
-                            }),
-                            flingBehavior = hoursFlingBehavior
-                        )
-                    } else {
-                        // Unzoomed, one snap column spans 24 frontier widths, i.e. one whole day.
-                        val card = Dp(LocalDensity.current.run {
-                            (WEEK_COLUMN_FRONTIER * 24).dp.toPx()
-                        })
-                        // overshootColumns is 1 here, unlike the zoomed branch.
-                        Modifier.bodyColumnSnap(
-                            state,
-                            horizontalScroll,
-                            card,
-                            flingBehavior = hoursFlingBehavior,
-                            overshootColumns = 1
-                        )
-                    }
-                )
-                // Drag-pan over scrolling overflow when not zoomed.
-                .then(if (weekClock.overflow is DayOverflow.Scroll && zoomedHourWidth == null) {
-                    // Only a scrolling overflow at the default width gets the extra drag pan;
-                    // zoomed layouts pan through pageHorizontalPan.
-                    Modifier.overflowDragPan(horizontalScroll)
-                } else Modifier),
-            todayInWeek = todayInWeek,
+        WeekViewBody(
+            pointerPeek = weekPeek,
+            strip = strip,
             colors = colors,
             inter = inter,
             headerFont = headerFont,
-            filtersHeight = filterHandleHeight,
-            verticalScroll = verticalScroll,
-            hoursFlingBehavior = hoursFlingBehavior,
+            pointer = pointer,
+            state = state,
+            createDragState = createDrag,
+            resizeState = resize,
+            zoomedHourWidth = zoomedHourWidth,
+            weekDates = allDates,
+            allInnerIds = allInnerIds,
+            weekClock = weekClock,
+            monday = monday,
+            axisHours = axisHours,
+            expanded = expanded,
+            todayInWeek = todayInWeek,
+            filterHandleHeightState = filterHandleHeight,
+            dragScope = scope,
             nowHour = nowHour,
-            peekTap = weekPeekTap,
+            zoomAnchorHourState = zoomAnchorHour,
+            zoomAnchorXState = zoomAnchorX,
+            pinchStartState = pinchStart,
+            peekInfoState = weekPeekTap,
+            vertScrollState = verticalScroll,
+            scrollState = horizontalScroll,
+            hoursFling = hoursFlingBehavior,
             theme = theme,
-            // Right-click opens the quick-event dialog unless a drag-to-create is in progress.
-            onRightClick = { anchor ->
-                if (createDrag.value == null) {
-                    // Skipped while a draft exists so a right-click mid-drag does not open a
-                    // second creation path.
-                    quickSave(anchor)
-                }
-            },
-            modifier = Modifier.matchParentSize()
-        ) }
-        // Every page renders the same row; which week it shows comes from shownMonday, not from
-        // page.
-        if (strip != null) WeekPager(
-            controller = strip,
-            onOpenMonth = { day, mode ->
-                state.enterMonth(day, toExpand = day.dayOfMonth, viewChange = true, openWeek = monday, mode = mode)
-            },
-            // Paging is off while a drag-to-create is in progress.
-            swipeEnabled = createDrag.value == null,
-            modifier = Modifier.fillMaxSize()
-        ) { page ->
-            zoomedRow()
-        } else zoomedRow()
+            quickSave = quickSave,
+            density = density,
+        )
     }
 }
 
@@ -324,10 +252,10 @@ internal fun weekDayLayouts(
                     e.matchesTagFilter(state.tagFilter)
                 }.withDrag(resize, date),
             date = date,
-            dp = hourWidth,
+            hourWidth = hourWidth,
             timeline = clock.rows[i].timeline,
             axisHours = clock.axisHours,
-            seamAbove = clock.rows[i].seamAt != null
+            markMoved = clock.rows[i].seamAt != null
         )
     }
 
@@ -381,22 +309,22 @@ private fun CalendarState.addWeekFitPreviewEvents(today: LocalDate) {
         addEvent(
             id = "preview-fit-work-$i",
             title = "Work",
-            startTime = LocalTime(9, 0),
+            time = LocalTime(9, 0),
             tags = listOf(workTag),
-            startDate = monday.plus(DatePeriod(days = i)),
+            date = monday.plus(DatePeriod(days = i)),
             duration = "8h0m",
-            colour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour),
+            eventColour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour),
         )
     }
     // Runs 09:00–18:00, so it fully covers the 13:00–16:00 events added below.
     addEvent(
         id = "preview-fit-sunday-long",
         title = "Family Day Out",
-        startTime = LocalTime(9, 0),
+        time = LocalTime(9, 0),
         tags = listOf(personalTag),
-        startDate = sunday,
+        date = sunday,
         duration = "9h0m",
-        colour = ColourLightDark(personalTag.lightModeColour, personalTag.darkModeColour),
+        eventColour = ColourLightDark(personalTag.lightModeColour, personalTag.darkModeColour),
     )
 
     /** Three consecutive one-hour events inside the long Sunday event. */
@@ -408,11 +336,11 @@ private fun CalendarState.addWeekFitPreviewEvents(today: LocalDate) {
         addEvent(
             id = id,
             title = title,
-            startTime = LocalTime(hour, 0),
+            time = LocalTime(hour, 0),
             tags = listOf(workTag),
-            startDate = sunday,
+            date = sunday,
             duration = "1h0m",
-            colour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour),
+            eventColour = ColourLightDark(workTag.lightModeColour, workTag.darkModeColour),
         )
     }
     // Called once after every addEvent, still inside apply, so it finishes before the preview
@@ -483,13 +411,13 @@ private fun CalendarState.addAllDayOnlyPreviewEvents(today: LocalDate) {
     val personal = addTag("Personal", Colour(34, 197, 94), theme)
     // All-day events still take a start time; midnight is passed here.
     addEvent("preview-allday-1", "Team off-site", LocalTime(0, 0),
-        listOf(work), today, preserved = ColourLightDark(work.lightModeColour, work.darkModeColour), isAllDay = true)
+        listOf(work), today, eventColour = ColourLightDark(work.lightModeColour, work.darkModeColour), allDay = true)
     addEvent("preview-allday-2", "Annual leave", LocalTime(0, 0),
         listOf(personal), today.plus(DatePeriod(days = 2)),
-        preserved = ColourLightDark(personal.lightModeColour, personal.darkModeColour), isAllDay = true)
+        eventColour = ColourLightDark(personal.lightModeColour, personal.darkModeColour), allDay = true)
     addEvent("preview-allday-3", "Bank Holiday", LocalTime(0, 0),
         listOf(personal), today.plus(DatePeriod(days = 4)),
-        preserved = ColourLightDark(personal.lightModeColour, personal.darkModeColour), isAllDay = true)
+        eventColour = ColourLightDark(personal.lightModeColour, personal.darkModeColour), allDay = true)
     // This runs only after every event has been added.
     refreshEventsBlocking()
 }
@@ -502,17 +430,17 @@ private fun CalendarState.addTimedOnlyPreviewEvents(today: LocalDate) {
     val personal = addTag("Personal", Colour(34, 197, 94), theme)
 
     addEvent("preview-timed-1", "Morning standup", LocalTime(9, 0),
-        listOf(work), today, eventDuration = "30m",
-        preserved = ColourLightDark(work.lightModeColour, work.darkModeColour))
+        listOf(work), today, duration = "30m",
+        eventColour = ColourLightDark(work.lightModeColour, work.darkModeColour))
     addEvent("preview-timed-2", "Gym session", LocalTime(7, 30),
-        listOf(fitness), today.plus(DatePeriod(days = 1)), eventDuration = "1h",
-        preserved = ColourLightDark(fitness.lightModeColour, fitness.darkModeColour))
+        listOf(fitness), today.plus(DatePeriod(days = 1)), duration = "1h",
+        eventColour = ColourLightDark(fitness.lightModeColour, fitness.darkModeColour))
     addEvent("preview-timed-3", "Project review", LocalTime(11, 0),
-        listOf(work), today.plus(DatePeriod(days = 3)), eventDuration = "2h",
-        preserved = ColourLightDark(work.lightModeColour, work.darkModeColour))
+        listOf(work), today.plus(DatePeriod(days = 3)), duration = "2h",
+        eventColour = ColourLightDark(work.lightModeColour, work.darkModeColour))
     addEvent("preview-timed-4", "Dinner with friends", LocalTime(19, 30),
-        listOf(personal), today.plus(DatePeriod(days = 4)), eventDuration = "2h",
-        preserved = ColourLightDark(personal.lightModeColour, personal.darkModeColour))
+        listOf(personal), today.plus(DatePeriod(days = 4)), duration = "2h",
+        eventColour = ColourLightDark(personal.lightModeColour, personal.darkModeColour))
     refreshEventsBlocking()
 }
 
@@ -527,16 +455,15 @@ private fun CalendarState.addNestedSessionsPreviewEvents(today: LocalDate) {
     fun addSession(
         outerId: String, id: String, title: String, hour: Int, minute: Int, duration: String, tag: EventTag,
     ) {
-        addEvent(id, title, LocalTime(hour, minute), listOf(tag), today, eventDuration = duration,
-            preserved = ColourLightDark(tag.lightModeColour, tag.darkModeColour), parentId = outerId)
+        this.addSession(today, outerId, id, title, hour, minute, duration, tag)
     }
 
     val outerId = "preview-workshop"
     // The outer event runs from 9:00 to 17:00, and every session falls inside it. The last one,
     // 15:30 plus 30m, ends at 16:00.
     addEvent(outerId, "Workshop Day", LocalTime(9, 0),
-        listOf(offsite), today, eventDuration = "8h",
-        preserved = ColourLightDark(offsite.lightModeColour, offsite.darkModeColour))
+        listOf(offsite), today, duration = "8h",
+        eventColour = ColourLightDark(offsite.lightModeColour, offsite.darkModeColour))
     // The sessions run back to back apart from two gaps, 10:30 to 11:00 and 13:30 to 14:00.
     addSession(outerId, "preview-session-1", "Registration", 9, 0, "30m", offsite)
     addSession(outerId, "preview-session-2", "Keynote: Product Vision", 9, 30, "1h", offsite)
@@ -562,7 +489,7 @@ private fun onWeekPinchStart(
     val scroll = with(density) { scrollState.value.toDp() }
     // The width and anchor hour are frozen here; each later pinch step works from this snapshot
     // rather than from the latest width.
-    pinchStart.value = PinchStart(latestHourWidth.value, hourAt(focus, scroll, latestHourWidth.value))
+    pinchStart.value = PinchStart(latestHourWidth.value.value, hourAt(focus.value, scroll.value, latestHourWidth.value.value))
 }
 
 // Pinch step: applies the new hour width and keeps the anchor hour under the focus point.
@@ -574,7 +501,7 @@ private fun onWeekPinch(
     latestDateCol: State<Dp>,
     latestFit: State<Dp>,
     zoomAnchorHour: MutableState<Float?>,
-    zoomAnchorX: MutableState<Dp>,
+    zoomAnchorX: MutableState<Dp?>,
     scrollState: ScrollState,
     scale: Float,
     focusPx: Float,
@@ -584,7 +511,7 @@ private fun onWeekPinch(
         val focus = with(density) { focusPx.toDp() } - latestDateCol.value
         // The width is capped at PointerZoom.maxHourWidth, and the current fit width is also
         // passed to pinchStep.
-        val step = pinchStep(start, scale, focus, latestFit.value, PointerZoom.maxHourWidth)
+        val step = pinchStep(start, scale, focus.value, latestFit.value.value, PointerZoom.MaxHourWidth.value)
         // The anchor hour stays the one taken at pinch start, so the same hour remains under the
         // fingers for the whole gesture.
         zoomAnchorHour.value = start.anchorHour
@@ -595,7 +522,7 @@ private fun onWeekPinch(
         // scrollTo suspends, so it runs in the drag scope; the Dp offset is rounded to whole
         // pixels.
         dragScope.launch {
-            scrollState.scrollTo(with(density) { step.scroll.roundToPx() })
+            pinchScrollStep(scrollState, density, step)
         }
     }
 }
@@ -614,7 +541,7 @@ private fun weekRow(
   hourWidth: Dp,
   pointerPeek: PointerPeekState,
   rowTopsDp: FloatArray,
-  rowHeight: Float,
+  rowHeight: Dp,
   layout: DayLayout,
   colors: CalendarColors,
   inter: FontFamily,
@@ -622,7 +549,7 @@ private fun weekRow(
   paneW: Dp,
   scrollState: ScrollState,
   vertScrollState: ScrollState,
-  dateColWidth: Float,
+  dateColWidth: Dp,
   createDragState: MutableState<CreateDrag?>,
   peekInfoState: MutableState<PeekInfo?>,
   resizeState: MutableState<EventResize?>
@@ -639,17 +566,17 @@ private fun weekRow(
   // never wired.
   val rowModifier: Modifier? = if (!pointer) null else {
                 Modifier
-                  .onMouseDoubleClickInWindow { offset, onDoubleClick, size -> doubleClickAt(density, i, state, weekDates, hourWidth, weekClock, offset, onDoubleClick, size) }
+                  .onMouseDoubleClickInWindow { offset, onDoubleClick, size -> startNewEventAt(density, i, state, weekDates, hourWidth, weekClock, offset, onDoubleClick, size) }
                   .createDragInput(
                     hourWidth,
-                    hourY = { vh -> hourToY(i, weekClock, vh) },
-                    onPeekHour = { vh -> onPeekHour(pointerPeek, i, createDragState, vh) },
-                    onHour = { vh -> onCreateDragHour(createDragState, vh) },
-                    onActive = {
+                    clockHourAt = { vh -> clockMinuteFraction(i, weekClock, vh) },
+                    onStart = { vh -> dismissPeekAndCreateDrag(pointerPeek, i, createDragState, vh) },
+                    onMove = { vh -> extendCreateDrag(createDragState, vh) },
+                    onEnd = {
                       createDragState.value?.let {
-                        // Marks an existing drag as active; if no drag has been set yet, the state
+                        // Marks an existing drag as released; if no drag has been set yet, the state
                         // stays null and nothing is created here.
-                        createDragState.value = it.copy(isActive = true)
+                        createDragState.value = it.copy(released = true)
                       }
                     }
                   )
@@ -660,10 +587,10 @@ private fun weekRow(
   // Resize callbacks likewise exist only with a pointer; otherwise resize is null.
   val rowResize = if (!pointer) null else {
                   RowResize(
-                    onZone = { zone, hour -> onResizeZone(i, peekInfoState, createDragState, weekClock, resizeState, zone, hour) },
-                    onHour = { zone, hour, y -> resizeMoved(resizeState, rowTopsDp, i, weekDates, weekClock, rowHeight, zone, hour, y) },
-                    onActive = {
-                      resizeState.value?.let { resizeState.value = it.copy(isActive = true) }
+                    onStart = { zone, hour -> resizeZoneChanged(i, peekInfoState, createDragState, weekClock, resizeState, zone, hour) },
+                    onMove = { zone, hour, y -> moveResize(resizeState, rowTopsDp, i, weekDates, weekClock, rowHeight.value, zone, hour, y) },
+                    onEnd = {
+                      resizeState.value?.let { resizeState.value = it.copy(released = true) }
                     }
                   )
               }
@@ -678,20 +605,20 @@ private fun weekRow(
     scrollState,
     density,
     nowHour = dayNow,
-    modifier = rowModifier,
+    createDragInput = rowModifier,
     createDrag = rowCreateDrag,
-    weekClock = rowClock,
-    hourLineAt,
-    marks,
-    resize = rowResize,
-    onEventLayout = { ev, a, b -> onRowEvent(pointer, pointerPeek, state, weekDates, i, layout, createDragState, density, dateColWidth, rowTopsDp, scrollState, vertScrollState, weekClock, rowHeight, peekInfoState, ev, a, b) }
+    clock = rowClock,
+    lineAt = hourLineAt,
+    hourMarks = marks,
+    rowResize = rowResize,
+    onEventTap = { ev, a, b -> eventTapOrPeek(pointer, pointerPeek, state, weekDates, i, layout, createDragState, density, dateColWidth, rowTopsDp, scrollState, vertScrollState, weekClock, rowHeight.value, peekInfoState, ev, a, b) }
   )
 }
 
 /**
  * Reorders arguments to match the other stripSpace overload.
  */
-private fun stripSpace(wc: WeekClock, rowHeight: Dp, row: Int): Dp =
+internal fun stripSpace(wc: WeekClock, rowHeight: Dp, row: Int): Dp =
     wc.stripSpace(row, rowHeight)
 
 @Composable
@@ -855,7 +782,7 @@ private fun WeekViewScreenContent(
     Row(Modifier.fillMaxWidth().verticalScroll(vertScrollState)) {
       DateColumn(
         weekDates, dateLayouts, state.today, colors, inter,
-        { i -> dateHeaderClick(weekDates, state, i) },
+        { i -> openDayAt(weekDates, state, i) },
         isWideScreen, timeHeaderHeight,
       )
       // Uses the same scrollState as the header and every day row, so all of them scroll sideways
@@ -870,7 +797,7 @@ private fun WeekViewScreenContent(
             .pointerInput(peekInfoState.value, pointerPeek.shown, cardOpen) {
               // The pointerInput keys restart this handler whenever the peek info, the shown flag
               // or cardOpen changes, so it never keeps stale values.
-              peekPointerInput(pointerPeek, cardOpen, peekInfoState, createDragState)
+              tapToDismiss(pointerPeek, cardOpen, peekInfoState, createDragState)
             }
         ) {
           TransposedTimeHeader(colors, inter, if (todayInWeek) nowHour else null, timeHeaderHeight, weekClock) { scrollState.value }
@@ -904,7 +831,7 @@ private fun zoomControls(
     hourWidth: Dp,
     fitHourWidth: Dp,
     zoomPaneW: Dp,
-    zoomAnchorHour: MutableState<Dp?>,
+    zoomAnchorHour: MutableState<Float?>,
     state: CalendarState,
 ) {
     // The fitted hour width is the lower bound, so zoom out is disabled once the timeline is back
@@ -928,9 +855,37 @@ private fun zoomControls(
 
     PointerZoomControl(
         canZoomOut = canZoomOut, canZoomIn = canZoomIn,
-        onZoomOut = onZoomOut, onZoomReset = onZoomReset,
+        onZoomOut = onZoomOut, onFit = onZoomReset,
         onZoomIn = onZoomIn,
     )
+}
+
+/**
+ * Steps the pointer zoom by [direction] times [PointerZoom.Step], between the fitted width and
+ * [PointerZoom.MaxHourWidth], keeping the hour at the middle of the pane where it is.
+ */
+private fun zoomBy(
+    hourWidth: Dp,
+    density: Density,
+    zoomPaneW: Dp,
+    fitHourWidth: Dp,
+    scrollState: ScrollState,
+    zoomAnchorHour: MutableState<Float?>,
+    state: CalendarState,
+    direction: Int,
+) {
+    val scroll = with(density) { scrollState.value.toDp() }
+    // The anchor is picked up by zoomAnchorScroll once the new width is laid out.
+    zoomAnchorHour.value = hourAt((zoomPaneW / 2).value, scroll.value, hourWidth.value)
+    val next = (hourWidth + PointerZoom.Step * direction)
+        .coerceIn(fitHourWidth, maxOf(fitHourWidth, PointerZoom.MaxHourWidth))
+    setZoomedHourWidth(state, next)
+}
+
+/** Stores the pointer zoom's hour width; null goes back to the fitted width. */
+private fun setZoomedHourWidth(state: CalendarState, hourWidth: Dp?) {
+    state.weekHourWidth = hourWidth?.value
+    state.saveWeekHourWidth()
 }
 
 @Composable
@@ -943,11 +898,11 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
     state: CalendarState, filterHandleHeightState: MutableState<Dp>,
     vertScrollState: ScrollState, scrollState: ScrollState, hoursFling: FlingBehavior,
     dragScope: CoroutineScope, weekPinch: WeekPinch,
-    todayInWeek: Boolean, nowHour: Float, allInnerIds: Set<Long>,
+    todayInWeek: Boolean, nowHour: Float, allInnerIds: Set<String>,
     peekInfoState: MutableState<PeekInfo?>,
     weekDates: List<LocalDate>, createDragState: MutableState<CreateDrag?>,
     resizeState: MutableState<EventResize?>, theme: ThemeColourTransformer.Theme,
-    quickSave: (CalendarEntry) -> Unit,
+    quickSave: ((EventDraft) -> Unit)?,
 ) {
     val containerW = maxWidth
     val dateColumnWidth = if (isWideScreen) dateColWidthWide else dateColWidth
@@ -960,19 +915,19 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
 // Grid region height = viewport minus time header, dividers, handle-to-be.
 // Each of the 7 day rows gets an equal share, down to a minimum.
     val gridRegion = (maxHeight - timeHeaderHeight) - dividers -
-            (if (expanded) 0.dp else filterHandleHeightValue(filterHandleHeightState))
+            (if (expanded) 0.dp else filterHandleHeightState.value)
     // When the viewport is too short, rows keep the minimum height and the grid overflows into
     // vertical scroll.
     val rowHeight = (gridRegion / 7).coerceAtLeast(minRowHeightFor(landscape))
 // Band height per day: the row minus that day's strip space.
     val sizedLayouts = remember(dayLayouts, rowHeight, weekClock) {
         dayLayouts.mapIndexed { wi, layout ->
-            layout.copy(bandHeight = rowHeight - stripSpace(weekClock, rowHeight, wi))
+            layout.copy(rowHeightDp = (rowHeight - stripSpace(weekClock, rowHeight, wi)).value)
         }
     }
 // Date-only bands: the full row, no strip.
     val dateLayouts = remember(dayLayouts, rowHeight) {
-        dayLayouts.map { it.copy(bandHeight = rowHeight) }
+        dayLayouts.map { it.copy(rowHeightDp = rowHeight.value) }
     }
     val rowTopsDp = remember(rowHeight, timeHeaderHeight) {
         // Each row top is the header height, a 1dp divider, and then a 1dp gap per earlier row.
@@ -983,7 +938,7 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
         LocalWeekTypeScale provides weekTypeScaleFor(rowHeight),
         LocalHourWidth provides hourWidth, LocalWeekAxisHours provides axisHours,
     ) {
-    weekViewBody(strip, vertScrollState, colors, rowHeight, gridRegion, dividers, density, scrollState, hoursFling, dragScope, weekPinch, dateColumnWidth, hourWidth, axisHours, inter, todayInWeek, nowHour, timeHeaderHeight, weekClock, state, allInnerIds, paneW, isWideScreen, peekInfoState, weekDates, dateLayouts, pointerPeek, createDragState, resizeState, sizedLayouts, pointer, rowTopsDp, theme)
+    WeekViewScreenContent(strip, vertScrollState, colors, rowHeight, gridRegion, dividers, density, scrollState, hoursFling, dragScope, weekPinch, dateColumnWidth, hourWidth, axisHours, inter, todayInWeek, nowHour, timeHeaderHeight, weekClock, state, allInnerIds, paneW, isWideScreen, peekInfoState, weekDates, dateLayouts, pointerPeek, createDragState, resizeState, sizedLayouts, pointer, rowTopsDp, theme)
     }
 
     // A strip supplies its own count, and then this scroll-based count is skipped.
@@ -991,7 +946,7 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
         // The visible bottom edge is measured in grid coordinates, so the scroll offset is added
         // to the viewport height.
         val bottomEdge = maxHeight + with(density) { vertScrollState.value.toDp() } -
-                if (expanded) 0.dp else filterHandleHeightValue(filterHandleHeightState)
+                if (expanded) 0.dp else filterHandleHeightState.value
         // A row counts as below the fold only when its bottom passes the visible edge by more than
         // 0.5dp. This keeps a row ending exactly at the edge from counting because of float
         // rounding.
@@ -999,10 +954,10 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
     }
     HiddenDaysEdge(daysBelowFold, colors, inter,
         modifier = Modifier.align(Alignment.BottomCenter)
-            .padding(bottom = if (expanded) 0.dp else filterHandleHeightValue(filterHandleHeightState)))
+            .padding(bottom = if (expanded) 0.dp else filterHandleHeightState.value))
 
     // The quick-create popup appears only after the drag is released, and only in pointer mode.
-    val cd = createDragValue(createDragState)?.takeIf { it.released && pointer }
+    val cd = createDragState.value?.takeIf { it.released && pointer }
     cd?.let { drop ->
         val dropLayout = sizedLayouts[drop.dayIndex]
         val dropDate = weekDates[drop.dayIndex]
@@ -1023,11 +978,11 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
     }
 
     // Commits a pending resize, then clears it.
-    EventResizeCommit(resizeValue(resizeState)) { setResize(resizeState, null) }
+    EventResizeCommit(resizeState.value) { resizeState.value = null }
     if (pointer) PointerPeekLayer(pointerPeek, containerW) { onPeekInfoChange(state, it) }
 
     // Peek tooltip, shown only outside pointer mode.
-    peekInfoValue(peekInfoState)?.takeIf { !pointer }?.let { peek ->
+    peekInfoState.value?.takeIf { !pointer }?.let { peek ->
         PointerPeek(peek, containerW,
             { onPeekFocusChanged(it) },
             {
@@ -1063,15 +1018,15 @@ private fun BoxWithConstraintsScope.WeekViewBody(
     filterHandleHeightState: MutableState<Dp>,
     dragScope: CoroutineScope,
     nowHour: Float,
-    zoomAnchorHourState: MutableState<Float>,
-    zoomAnchorXState: MutableState<Float>,
-    pinchStartState: MutableState<Float?>,
-    peekInfoState: MutableState<AgendaEventInfo?>,
+    zoomAnchorHourState: MutableState<Float?>,
+    zoomAnchorXState: MutableState<Dp?>,
+    pinchStartState: MutableState<PinchStart?>,
+    peekInfoState: MutableState<PeekInfo?>,
     vertScrollState: ScrollState,
     scrollState: ScrollState,
     hoursFling: FlingBehavior,
     theme: ThemeColourTransformer.Theme,
-    quickSave: (CalendarEvent) -> Unit,
+    quickSave: ((EventDraft) -> Unit)?,
     density: Density,
 ) {
     // maxWidth comes from the enclosing BoxWithConstraints, so this follows the space given to the
@@ -1082,7 +1037,7 @@ private fun BoxWithConstraintsScope.WeekViewBody(
     SideEffect {
         // Runs after every successful composition, so the paused flag follows the current drag and
         // resize state.
-        pointerPeek.paused = createDragOf(createDragState) != null || resizeOf(resizeState) != null
+        pointerPeek.paused = createDragState.value != null || resizeState.value != null
     }
     // The date column is wider on wide screens, which also narrows the hour pane below.
     val dateColWidth = if (isWideScreen) DateColWidthWide else DateColWidth
@@ -1092,7 +1047,7 @@ private fun BoxWithConstraintsScope.WeekViewBody(
     val fitHourWidth = (
         zoomPaneW /
             axisHours
-        ).coerceIn(PointerZoom.minHourWidth, PointerZoom.maxHourWidth)
+        ).coerceIn(PointerZoom.MinHourWidth, PointerZoom.MaxHourWidth)
     // Touch fit: the same width without the pointer clamp.
     val touchFit = zoomPaneW / axisHours
     // With a pointer, a stored zoom width is used but never narrower than the fit width, so
@@ -1101,14 +1056,14 @@ private fun BoxWithConstraintsScope.WeekViewBody(
     val hourWidth = if (pointer) zoomedHourWidth?.coerceAtLeast(fitHourWidth) ?: fitHourWidth else touchHourWidth(state.weekHourWidth, touchFit)
     // The resize in progress is a key, so day layouts are rebuilt on each resize step as well as
     // when events, filters or the hour width change.
-    val dayLayouts = remember(state.events, state.eventsRevision, weekDates, allInnerIds, state.tagFilter, hourWidth, weekClock, resizeOf(resizeState)) {
-        layoutsFor(state, weekDates, weekClock, allInnerIds, resizeState, hourWidth)
+    val dayLayouts = remember(state.events, state.eventsRevision, weekDates, allInnerIds, state.tagFilter, hourWidth, weekClock, resizeState.value) {
+        weekDayLayouts(state, weekDates, weekClock, allInnerIds, hourWidth, resizeState.value)
     }
     // Re-runs the zoom anchoring whenever the hour width changes.
     LaunchedEffect(hourWidth) {
         // A new hour width cancels any anchoring still running for the previous width before this
         // one starts.
-        zoomAnchorEffect(zoomAnchorHourState, zoomPaneW, scrollState, density, zoomAnchorXState, hourWidth)
+        zoomAnchorScroll(zoomAnchorHourState, zoomPaneW.value, scrollState, density, zoomAnchorXState, hourWidth.value)
     }
     // Latest values for the pinch callbacks, which are remembered only once.
     val latestHourWidth = rememberUpdatedState(hourWidth)
@@ -1120,9 +1075,9 @@ private fun BoxWithConstraintsScope.WeekViewBody(
     // scroll state and calendar state are captured as first seen.
     val weekPinch = remember {
         WeekPinch(
-            { focusX -> pinchStart(density, latestDateCol, scrollState, latestHourWidth, pinchStartState, focusX) },
+            { focusX -> onWeekPinchStart(density, latestDateCol, scrollState, latestHourWidth, pinchStartState, focusX) },
             { zoom, focusX ->
-                pinchUpdate(
+                onWeekPinch(
                     pinchStartState,
                     density,
                     state,
@@ -1136,7 +1091,7 @@ private fun BoxWithConstraintsScope.WeekViewBody(
                     focusX,
                 )
             },
-            { pinchEnd(state, pinchStartState) },
+            { clearPinchAndSaveWidth(state, pinchStartState) },
         )
     }
     // For example, an 800 dp pane with 16 axis hours gives 50 dp per hour before the pointer
@@ -1147,7 +1102,7 @@ private fun BoxWithConstraintsScope.WeekViewBody(
             val sun = weekDates.last()
             PointerCalendarHeader(
                 state = state,
-                title = weekRangeText(monday, sun),
+                title = weekRangeText(monday, sun, useFullMonthNames = true),
                 year = sun.year,
                 showingToday = todayInWeek,
                 prevLabel = "Previous Week",
@@ -1155,17 +1110,17 @@ private fun BoxWithConstraintsScope.WeekViewBody(
                 onPrev = { state.prevWeek() },
                 onNext = { state.nextWeek() },
                 beforeToday = {
-                    weekViewHeaderTrailing(
-                        hourWidth,
-                        fitHourWidth,
+                    zoomControls(
                         density,
                         scrollState,
+                        hourWidth,
+                        fitHourWidth,
                         zoomPaneW,
-                        state,
                         zoomAnchorHourState,
+                        state,
                     )
                 },
-                shortTitle = weekRangeText(monday, sun, short = true),
+                shortTitle = weekRangeText(monday, sun),
             )
         } else {
             // Phone/tablet: compact week heading; the strip pages when present.
@@ -1174,12 +1129,12 @@ private fun BoxWithConstraintsScope.WeekViewBody(
                 today = state.today,
                 colors = colors,
                 inter = inter,
-                monoFamily = headerFont,
+                headerFont = headerFont,
                 onPrev = { if (strip != null) strip.previous() else state.prevWeek() },
                 onNext = { if (strip != null) strip.next() else state.nextWeek() },
-                onToday = { state.goToToday() },
-                isWideScreen = isWideScreen,
-                landscape = landscape,
+                onTodayTap = { state.goToToday() },
+                useFullMonthNames = isWideScreen,
+                inlineYear = landscape,
             )
         }
         BoxWithConstraints(
@@ -1190,7 +1145,7 @@ private fun BoxWithConstraintsScope.WeekViewBody(
         ) {
             // Receives the inner constraints, which are the space left under the header rather
             // than the full screen.
-            weekViewBoxContent(
+            WeekViewBoxContent(
                 isWideScreen,
                 landscape,
                 strip,
@@ -1229,14 +1184,14 @@ private fun BoxWithConstraintsScope.WeekViewBody(
         // uses the outer box scope.
         FilterSheet(
             tags = state.filterTags,
-            activeTagIds = state.tagFilter,
-            onToggle = { tagId -> toggleTag(state, tagId) },
+            filterState = state.tagFilter,
+            onToggleTag = { tagId -> state.toggleTagFilter(tagId) },
             onClear = { state.clearTagFilter() },
             onToggleShowHidden = { state.toggleShowHidden() },
-            family = state.partners,
-            selfId = state.selectedOwnerId,
-            onSelectOwner = { ownerId -> selectOwner(state, ownerId) },
-            onHeightChanged = { height -> setFilterHandleHeight(filterHandleHeightState, height) },
+            partners = state.partners,
+            selectedOwnerId = state.selectedOwnerId,
+            onSelectOwner = { ownerId -> state.selectOwner(ownerId) },
+            onHandleHeightChanged = { height -> filterHandleHeightState.value = height },
             modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
         )
     }
@@ -1301,11 +1256,11 @@ private fun CalendarState.addSession(
         CreateEventRequest(
             id = id,
             title = title,
-            startTime = LocalTime(hour, minute),
+            time = LocalTime(hour, minute),
             tags = listOf(tag),
-            startDate = today,
+            date = today,
             duration = duration,
-            colour = ColourLightDark(tag.lightModeColour, tag.darkModeColour)
+            eventColour = ColourLightDark(tag.lightModeColour, tag.darkModeColour)
         ),
         outerId
     )

@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.ralrazo.CalendarState
+import com.ralrazo.CalendarViewMode
 import com.ralrazo.NewEventAnchor
 import com.ralrazo.models.EventInstance
 import com.ralrazo.ui.calendar.EventResize
@@ -49,10 +50,10 @@ internal fun weekStripBlock(
             val scrollOffsetDp = with(density) { scrollState.value.toDp() }
             peekInfo.value = PeekInfo(
                 event = event,
-                occurrence = date,
-                screenX = dateColWidth + px - scrollOffsetDp,
-                screenY = rowTopDp + py,
-                rowBottomY = rowTopDp + rowHeight,
+                date = date,
+                screenCenterX = dateColWidth + px - scrollOffsetDp,
+                screenBlockTop = rowTopDp + py,
+                screenBlockBottom = rowTopDp + rowHeight,
             )
         }
     }
@@ -63,7 +64,13 @@ internal fun weekStripBlock(
     )
 }
 
-private fun clearPinchAndSaveWidth(state: CalendarState, pinchStart: MutableState<PinchStart?>) {
+/** Opens [date] in the day view. */
+private fun openDay(state: CalendarState, date: LocalDate) {
+    state.showDate(date)
+    state.calendarViewMode = CalendarViewMode.Day
+}
+
+internal fun clearPinchAndSaveWidth(state: CalendarState, pinchStart: MutableState<PinchStart?>) {
     pinchStart.value = null
     // The width reached by the pinch is saved only once the pinch state is cleared.
     state.saveWeekHourWidth()
@@ -72,10 +79,10 @@ private fun clearPinchAndSaveWidth(state: CalendarState, pinchStart: MutableStat
 /**
  * i must be a valid index into weekDates.
  */
-private fun openDayAt(weekDates: List<LocalDate>, state: CalendarState, i: Int) =
+internal fun openDayAt(weekDates: List<LocalDate>, state: CalendarState, i: Int) =
     openDay(state, weekDates[i])
 
-private fun startNewEventAt(
+internal fun startNewEventAt(
     density: Density, i: Int, state: CalendarState, weekDates: List<LocalDate>,
     hourWidth: Dp, weekClock: WeekClock, at: Offset, toWindow: (Rect) -> Rect, size: IntSize,
 ) {
@@ -94,25 +101,25 @@ private fun startNewEventAt(
     )
 }
 
-private fun clockMinuteFraction(i: Int, weekClock: WeekClock, axisHour: Float): Float =
+internal fun clockMinuteFraction(i: Int, weekClock: WeekClock, axisHour: Float): Float =
     weekClock.clockMinuteAt(i, axisHour) / 60f
 
-private fun dismissPeekAndCreateDrag(
+internal fun dismissPeekAndCreateDrag(
     pointerPeek: PointerPeekState,
     i: Int, createDrag: MutableState<CreateDrag?>, hour: Float,
 ) {
     // Starting a create-drag closes any open pointer peek.
     pointerPeek.dismiss()
-    createDrag.value = CreateDrag(dayIndex = i, start = hour, hour = hour)
+    createDrag.value = CreateDrag(dayIndex = i, anchorHour = hour, pointerHour = hour)
 }
 
-private fun extendCreateDrag(createDrag: MutableState<CreateDrag?>, hour: Float) {
+internal fun extendCreateDrag(createDrag: MutableState<CreateDrag?>, hour: Float) {
     // If no create-drag is active, the value stays null rather than starting one.
-    createDrag.value = createDrag.value?.copy(hour = hour)
+    createDrag.value = createDrag.value?.copy(pointerHour = hour)
 }
 
 // Begins a resize from the grabbed zone, clearing any peek and create-drag.
-private fun resizeZoneChanged(
+internal fun resizeZoneChanged(
     i: Int, peekInfo: MutableState<PeekInfo?>,
     createDrag: MutableState<CreateDrag?>, weekClock: WeekClock,
     resize: MutableState<EventResize?>, zone: ResizeZone, axisHour: Float,
@@ -120,12 +127,12 @@ private fun resizeZoneChanged(
     // Peek and create-drag are cleared first so that only the resize gesture stays active.
     peekInfo.value = null
     createDrag.value = null
-    resize.value = resizing(zone.instance, zone.edge, weekClock.clockMinuteAt(i, axisHour))
+    resize.value = zone.instance.resizing(zone.edge, weekClock.clockMinuteAt(i, axisHour))
 }
 
 /** A move follows the pointer to whichever row it is over; an edge resize stays on the
  *  event's occurrence day, offset by the days to the row being dragged over. */
-private fun moveResize(
+internal fun moveResize(
     resize: MutableState<EventResize?>, rowTopsDp: FloatArray, i: Int, weekDates: List<LocalDate>,
     weekClock: WeekClock, rowHeight: Float, zone: ResizeZone, axisHour: Float, inRowY: Dp,
 ) {
@@ -148,7 +155,7 @@ private fun moveResize(
     }
 }
 
-private fun eventTapOrPeek(
+internal fun eventTapOrPeek(
     pointer: Boolean, pointerPeek: PointerPeekState,
     state: CalendarState, weekDates: List<LocalDate>, i: Int, layout: DayLayout,
     createDrag: MutableState<CreateDrag?>, density: Density,
@@ -176,10 +183,10 @@ private fun eventTapOrPeek(
         ).second
         peekInfo.value = PeekInfo(
             event = event,
-            occurrence = weekDates[i],
-            screenX = sx,
-            screenY = sy,
-            rowBottomY = rowBottomY,
+            date = weekDates[i],
+            screenCenterX = sx,
+            screenBlockTop = sy,
+            screenBlockBottom = rowBottomY,
         )
     }
 }
@@ -193,5 +200,5 @@ private fun pointOnScreen(
 ): Pair<Dp, Dp> = screenPointOf(
     density, dateColWidth, rowTopsDp,
     scrollState, vertScrollState, weekClock,
-    rowHeight, i, paneX, inRowY,
+    rowHeight.dp, i, paneX, inRowY,
 )

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * [zoomAnchorX] (or mid-pane when none was captured), clamped at zero.
  * No-op once applied (the anchor is nulled).
  */
-private suspend fun zoomAnchorScroll(
+internal suspend fun zoomAnchorScroll(
     zoomAnchorHour: MutableState<Float?>,
     zoomPaneW: Float,
     scrollState: ScrollState,
