@@ -32,6 +32,7 @@ import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.MONTH_NAMES
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.adaptive.Button
 import com.ralrazo.ui.adaptive.TextButton
 import com.ralrazo.ui.adaptive.handCursor

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.models.colourForTheme
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 import com.ralrazo.LocalBodyFontFamily

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.ui.unit.dp
 import com.ralrazo.models.EventOwner
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.colours.Colour
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.TweenSpec

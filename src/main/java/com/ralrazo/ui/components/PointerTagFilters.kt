@@ -53,6 +53,7 @@ import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.a11y.a11yActions
 import com.ralrazo.ui.a11y.a11yLabel
 import com.ralrazo.ui.adaptive.clickable

@@ -3,6 +3,7 @@ package com.ralrazo.ui.new_event
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.ralrazo.data.RuleLoop
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.sheets.AppBottomSheet
 import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.BorderStroke

@@ -20,6 +20,7 @@ import com.ralrazo.data.UnseenReference
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.asComposeColor

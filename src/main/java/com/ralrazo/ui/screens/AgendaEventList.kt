@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.models.colourForTheme
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.calendar_clock
 import com.ralrazo.LocalCalendarColors

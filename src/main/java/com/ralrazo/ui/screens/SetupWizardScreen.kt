@@ -25,6 +25,7 @@ import com.ralrazo.backup.backupModeToOffer
 import com.ralrazo.backup.platformBackupController
 import com.ralrazo.data.location.Location
 import com.ralrazo.help.HelpLayer
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.TagPickerBottomSheet
 import com.ralrazo.ui.screens.backupfile.BackupFileEntry

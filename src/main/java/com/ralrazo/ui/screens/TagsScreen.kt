@@ -42,6 +42,7 @@ import com.ralrazo.Tab
 import com.ralrazo.lightSandColors
 import com.ralrazo.models.EventTag
 import com.ralrazo.models.TagDefaults
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ThemeColourTransformer

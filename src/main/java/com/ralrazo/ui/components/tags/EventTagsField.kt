@@ -21,6 +21,7 @@ import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.OutlineChip

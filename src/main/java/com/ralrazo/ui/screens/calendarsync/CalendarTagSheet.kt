@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.models.colourForTheme
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.check
 import com.ralrazo.LightSandColors

@@ -7,6 +7,7 @@ import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventAlertType
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.hours
 import com.ralrazo.models.valueOrNull
 import com.ralrazo.ui.colours.asComposeColor

@@ -3,6 +3,7 @@
 package com.ralrazo.ui.screens.event_group
 
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.SlugColourAssigner

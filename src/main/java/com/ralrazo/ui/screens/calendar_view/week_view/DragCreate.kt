@@ -58,6 +58,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.models.colourForTheme
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.calendar_days
 import com.ralrazo.LocalBodyFontFamily
