@@ -63,10 +63,10 @@ fun AlertsSection(
     // The badge counts with plural handling: 0 shows "None", 1 shows "1 alert" and 3 shows "3
     // alerts".
     CollapsibleBlock(
-        title     = "Alerts",
-        badges    = listOf(if (alertCount == 0) "None" else "$alertCount alert${if (alertCount == 1) "" else "s"}"),
+        label     = "Alerts",
+        hints     = listOf(if (alertCount == 0) "None" else "$alertCount alert${if (alertCount == 1) "" else "s"}"),
         modifier  = modifier,
-        icon      = {
+        headerIcon = {
             Icon(
                 painter            = painterResource(Res.drawable.bell),
                 contentDescription = null,

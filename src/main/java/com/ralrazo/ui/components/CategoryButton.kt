@@ -72,7 +72,15 @@ fun CategoryButton(
     val shape = RoundedCornerShape(8.dp)
 
     Button(
-        text = {
+        onClick = onClick,
+        border = BorderStroke(2.dp, borderColor),
+        modifier = modifier.height(40.dp),
+        shape = shape,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = nonSelectedColour.asComposeColor(),
+            contentColor = textColor
+        ),
+        content = {
                 Text(
                     text = text,
                     fontSize = 14.sp,
@@ -81,14 +89,6 @@ fun CategoryButton(
                 )
 
         },
-        onClick = onClick,
-        borderStroke = BorderStroke(2.dp, borderColor),
-        modifier = modifier.height(40.dp),
-        shape = shape,
-        colors = ButtonDefaults.buttonColors(
-            containerColor = nonSelectedColour.asComposeColor(),
-            contentColor = textColor
-        )
     )
 }
 

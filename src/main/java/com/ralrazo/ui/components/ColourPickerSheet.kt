@@ -74,7 +74,7 @@ fun ColourPickerSheet(
     AppBottomSheet(
         onDismiss = onDismiss,
         title = "Event Colour",
-        helpId = "screen.colour"
+        helpTopic = "screen.colour"
     ) {
         Column(
             modifier = Modifier
@@ -102,9 +102,9 @@ fun ColourPickerSheet(
                 val seedColour = tappedSwatch ?: colour
                 HsvColorPicker(
                     colour = seedColour,
-                    onColourChanged = onColourChanged,
-                    theme = theme,
-                    eventTitle = eventTitle
+                    onColorChanged = onColourChanged,
+                    currentTheme = theme,
+                    tagName = eventTitle ?: "Event"
                 )
             }
 
@@ -190,7 +190,7 @@ fun PresetSwatch(
                 onClick = onClick
             )
             .a11yLabel(
-                description = "Colour ${colour.hexRgb.uppercase()}",
+                label = "Colour ${colour.hexRgb.uppercase()}",
                 role = Role.Button,
                 selected = isActive
             )
@@ -205,7 +205,7 @@ private fun ColourPickerSheet_Preview() {
     ) {
         // With no suggestions passed, the preview shows only the picker and the button.
         ColourPickerSheet(
-            colour = Colour(Colour.DEFAULT_EVENT_HEX),
+            colour = Colour.fromHex("2196F3")!!,
             onColourChanged = {},
             theme = ThemeColourTransformer.Theme.entries.first(),
             onDismiss = {}

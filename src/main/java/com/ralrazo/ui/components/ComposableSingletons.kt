@@ -15,11 +15,11 @@ object `ComposableSingletons$EditScopeDialogKt` {
         // Every callback here is an empty lambda, so picking an option in these samples changes no
         // state.
         EditScopeDialog(
-            eventTitle = "Work",
+            eventName = "Work",
             occurrenceLabel = "Thu, 27 Aug",
-            onConfirm = {},
+            onJustThisOne = {},
             onDismiss = {},
-            onApplyAll = {},
+            onEveryEvent = {},
         )
     }
 
@@ -29,12 +29,12 @@ object `ComposableSingletons$EditScopeDialogKt` {
      */
     internal val `lambda$2109848117`: @Composable () -> Unit = @Composable {
         EditScopeDialog(
-            eventTitle = "Work",
+            eventName = "Work",
             occurrenceLabel = "Thu, 27 Aug",
-            onConfirm = {},
+            onJustThisOne = {},
             onDismiss = {},
-            onApplyFollowing = {},
-            onApplyAll = {},
+            onThisAndFuture = {},
+            onEveryEvent = {},
         )
     }
 
@@ -42,7 +42,7 @@ object `ComposableSingletons$EditScopeDialogKt` {
 
     internal val `lambda$_194206094`: @Composable () -> Unit = @Composable {
         ConfirmEditDialog(
-            eventTitle = "Dentist",
+            eventName = "Dentist",
             onConfirm = {},
             onDismiss = {},
         )
@@ -52,10 +52,10 @@ object `ComposableSingletons$EditScopeDialogKt` {
 
     internal val `lambda$_1829241213`: @Composable () -> Unit = @Composable {
         RepeatScopeDialog(
-            eventTitle = "Climbing",
-            occurrenceLabel = "Fri, 16 Oct",
-            onOnlyThis = {},
-            onFromThisOnward = {},
+            eventName = "Climbing",
+            fromLabel = "Fri, 16 Oct",
+            onEveryEvent = {},
+            onFromHere = {},
             onDismiss = {},
         )
     }
@@ -66,12 +66,12 @@ object `ComposableSingletons$EditScopeDialogKt` {
         // Unlike the other samples, occurrenceLabel here holds a sentence fragment rather than a
         // date.
         SeriesEndDialog(
-            eventTitle = "Climbing",
-            occurrenceLabel = "has 6 more occurrences.",
-            withoutEventsMessage = "With this change it will end on Wed, 23 Sep.",
-            confirmMessage = "Changing it keeps the rules already there ending on Fri, 2 Oct, and lets this change carry on.",
-            onDeleteRestOfRule = {},
-            onChangeNow = {},
+            eventName = "Climbing",
+            now = "has 6 more occurrences.",
+            withChange = "With this change it will end on Wed, 23 Sep.",
+            detail = "Changing it keeps the rules already there ending on Fri, 2 Oct, and lets this change carry on.",
+            onLeaveIt = {},
+            onChangeEnd = {},
             onDismiss = {},
         )
     }

@@ -13,7 +13,7 @@ private fun categorySelectorPreview() {
             EventTag.fixed("2", "Work", Colour.fromHex("2d32af")!!)
         ),
         selectedTagId = "1",
-        onTagSelected = {},
-        onCreateClick = {}
+        onCategorySelected = {},
+        onAddCategoryClick = {}
     )
 }

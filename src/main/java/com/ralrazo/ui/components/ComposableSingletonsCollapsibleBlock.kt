@@ -23,8 +23,8 @@ private fun collapsibleBlockPreview() {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         CollapsibleBlock(
-            title = "Advanced Options",
-            summary = listOf("Category", "Reminder", "Notes")
+            label = "Advanced Options",
+            hints = listOf("Category", "Reminder", "Notes")
         ) {
             // The 2 in index < 2 must stay one less than the repeat count. With three rows, that
             // gives two dividers.
@@ -49,8 +49,8 @@ private fun collapsibleBlockPreview() {
 
         // defaultExpanded = true shows the content on first composition.
         CollapsibleBlock(
-            title = "Open by Default",
-            defaultExpanded = true
+            label = "Open by Default",
+            initiallyOpen = true
         ) {
             Text(
                 text = "I'm visible immediately.",

@@ -30,8 +30,8 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
             "Work",
             remember { {} },
             remember { {} },
-            familyMembers = shifts,
-            onDeleteFamily = remember { {} },
+            variants = shifts,
+            onKeepVariants = remember { {} },
         )
     }
 
@@ -49,9 +49,9 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
             "Work",
             remember { {} },
             remember { {} },
-            familyMembers = shifts,
-            attachedMembers = attached,
-            onDeleteFamily = remember { {} },
+            variants = shifts,
+            innerEvents = attached,
+            onKeepVariants = remember { {} },
         )
     }
 
@@ -69,7 +69,7 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
             remember { {} },
             "Thu, 27 Aug",
             shifts,
-            onDeleteFamily = remember { {} },
+            onKeepVariants = remember { {} },
         )
     }
 
@@ -79,7 +79,6 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
             "Dinner at Nonna's",
             remember { {} },
             remember { {} },
-            iconKey = "dinner",
         )
     }
 }

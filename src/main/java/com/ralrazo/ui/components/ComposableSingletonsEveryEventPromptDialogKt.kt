@@ -14,11 +14,11 @@ private fun multiItemPreview() {
     // The callbacks are empty because a preview only renders, so taps and dismissals have no
     // effect.
     EveryEventPromptDialog(
-        eventTitle = "Pottery Class",
-        changed = listOf(previewCount(DeltaField.Place, 3)),
-        response = {},
-        dismiss = {},
-        update = {}
+        eventName = "Pottery Class",
+        counts = listOf(previewCount(DeltaField.Place, 3)),
+        onOverwrite = {},
+        onKeepTheirOwn = {},
+        onDismiss = {}
     )
 }
 
@@ -26,11 +26,11 @@ private fun multiItemPreview() {
 @Preview(name = "1 item")
 private fun singleItemPreview() {
     EveryEventPromptDialog(
-        eventTitle = "Pottery Class",
-        changed = listOf(previewCount(DeltaField.Place, 1)),
-        response = {},
-        dismiss = {},
-        update = {}
+        eventName = "Pottery Class",
+        counts = listOf(previewCount(DeltaField.Place, 1)),
+        onOverwrite = {},
+        onKeepTheirOwn = {},
+        onDismiss = {}
     )
 }
 
@@ -39,14 +39,14 @@ private fun singleItemPreview() {
 @Preview(name = "Ambiguous-only checklist")
 private fun ambiguousOnlyChecklistPreview() {
     EveryEventChecklistDialog(
-        eventTitle = "Pottery Class",
-        changed = listOf(
+        eventName = "Pottery Class",
+        counts = listOf(
             previewCount(DeltaField.Place, 3),
-            previewCount(DeltaField.Tags, appliesTo = 2, ownCount = 1)
+            previewCount(DeltaField.Tags, days = 1)
         ),
-        valueLabels = previewChecklistValues,
-        response = {},
-        confirm = {}
+        values = previewChecklistValues,
+        onApply = {},
+        onDismiss = {}
     )
 }
 
@@ -55,16 +55,16 @@ private fun ambiguousOnlyChecklistPreview() {
 @Preview(name = "All three checklist")
 private fun threeFieldChecklistPreview() {
     EveryEventChecklistDialog(
-        eventTitle = "Pottery Class",
-        changed = listOf(
+        eventName = "Pottery Class",
+        counts = listOf(
             previewCount(DeltaField.StartTime, 1),
             previewCount(DeltaField.Place, 3),
             previewCount(DeltaField.Tags, 2)
         ),
-        valueLabels = previewChecklistValues,
-        response = {},
-        confirm = {},
-        initiallyCheckedForward = setOf(DeltaField.Place)
+        values = previewChecklistValues,
+        onApply = {},
+        onDismiss = {},
+        initiallyTicked = setOf(DeltaField.Place)
     )
 }
 
@@ -76,16 +76,16 @@ private fun threeFieldChecklistPreview() {
 private fun fiveFieldChecklistPreview() {
     // Reuses previewChecklistValues for labels, like the other checklist previews.
     EveryEventChecklistDialog(
-        eventTitle = "Pottery Class",
-        changed = listOf(
+        eventName = "Pottery Class",
+        counts = listOf(
             previewCount(DeltaField.StartTime, 1),
             previewCount(DeltaField.Duration, 3),
             previewCount(DeltaField.Place, 3),
             previewCount(DeltaField.Tags, 2),
             previewCount(DeltaField.Alerts, 2)
         ),
-        valueLabels = previewChecklistValues,
-        response = {},
-        confirm = {}
+        values = previewChecklistValues,
+        onApply = {},
+        onDismiss = {}
     )
 }

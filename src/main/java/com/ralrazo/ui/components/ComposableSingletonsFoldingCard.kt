@@ -30,7 +30,7 @@ internal val `lambda$1817757748`: @Composable () -> Unit = {
         // but read only at composition, after the object has initialized.
         FoldingCard("Time", false, {}, summary = "Not set", content = `lambda$-1140298096`)
         // Starts open; each toggle flips the remembered state.
-        FoldingCard("When", open, { open = !open }, summary = "Every Saturday", accented = true, content = `lambda$-377548871`)
+        FoldingCard("When", open, { open = !open }, summary = "Every Saturday", summaryIsSet = true, content = `lambda$-377548871`)
     }
 }
 internal val `lambda$-1140298096`: @Composable ColumnScope.() -> Unit = {

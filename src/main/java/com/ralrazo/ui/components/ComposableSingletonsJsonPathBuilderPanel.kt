@@ -62,11 +62,11 @@ val jsonPathBuilderPanelLambda = @Composable {
     Column(
         modifier = Modifier.padding(16.dp),
     ) {
-        // Both callbacks do nothing, so choosing a path or target field changes no state.
+        // Both callbacks do nothing, so choosing a path or dismissing changes no state.
         JsonPathBuilderPanel(
-            json = sampleJson,
-            onValueAtPath = {},
-            onSetTargetField = {},
+            rootElement = sampleJson,
+            onPathSelected = {},
+            onDismiss = {},
         )
     }
 }

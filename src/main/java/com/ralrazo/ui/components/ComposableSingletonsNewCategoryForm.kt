@@ -6,10 +6,10 @@ import com.ralrazo.ui.colours.Colour
 val newCategoryFormLambda = @Composable {
     // fromHex returns a nullable Colour; !! throws if this literal fails to parse.
     NewCategoryForm(
-        newName = "New Tag",
-        newColour = Colour.fromHex("2196F3")!!,
+        newCategoryName = "New Tag",
+        newCategoryColour = Colour.fromHex("2196F3")!!,
         onNameChange = {},
-        onColourChange = {},
+        onColorChange = {},
         onAdd = {},
         onCancel = {},
     )

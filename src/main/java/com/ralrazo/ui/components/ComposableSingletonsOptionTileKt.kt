@@ -13,8 +13,8 @@ object ComposableSingletonsOptionTileKt {
   internal val phoneTileLambda: @Composable () -> Unit = {
     OptionTile(
       icon = Res.drawable.phone,
-      label = "Phone Numbers",
-      value = "None"
+      name = "Phone Numbers",
+      subLine = "None"
     )
   }
   /**
@@ -24,11 +24,11 @@ object ComposableSingletonsOptionTileKt {
   internal val alarmTileLambda: @Composable () -> Unit = {
     OptionTile(
       icon = Res.drawable.alarm,
-      label = "Alarms",
-      value = "08:30",
-      isActive = true,
-      countText = "2",
-      accessibilityLabel = "Alarms, 1 Default",
+      name = "Alarms",
+      subLine = "08:30",
+      isSet = true,
+      badge = "2",
+      setCaption = "Alarms, 1 Default",
       watermark = TileWatermark.Clock(LocalTime(hour = 8, minute = 30))
     )
   }

@@ -8,9 +8,9 @@ object ComposableSingletonsParsedResultBoxKt {
    */
   internal val parsedResultBoxLambda: @Composable () -> Unit = {
     ParsedResultBox(
-      parsedDate = "Mon, Wed, Fri",
-      recurrenceText = "Every Monday, Wednesday and Friday",
-      onClear = {  }
+      dslRule = "Mon, Wed, Fri",
+      structuredNl = "Every Monday, Wednesday and Friday",
+      onDslRuleChange = {  }
     )
   }
 }

@@ -8,7 +8,7 @@ internal object `ComposableSingletons$PickerFormFieldKt` {
             label = "Starts",
             value = "2026-12-30",
             onClick = {},
-            type = PickerType.Date,
+            pickerType = PickerType.Date,
         )
     }
     /**
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$PickerFormFieldKt` {
             label = "Starts",
             value = "09:00",
             onClick = {},
-            type = PickerType.Time,
+            pickerType = PickerType.Time,
         )
     }
 }

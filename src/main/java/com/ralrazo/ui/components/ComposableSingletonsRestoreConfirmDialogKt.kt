@@ -6,9 +6,9 @@ import com.ralrazo.backup.RestoreLoss
 internal object `ComposableSingletons$RestoreConfirmDialogKt` {
     internal val `lambda$1920677254`: @Composable () -> Unit = {
         RestoreConfirmDialog(
-            snapshotEpochMillis = 1791100000000L,
+            backupMadeAtEpochMillis = 1791100000000L,
             loss = RestoreLoss.NONE,
-            onConfirm = {},
+            onRestore = {},
             onDismiss = {},
         )
     }
@@ -18,9 +18,9 @@ internal object `ComposableSingletons$RestoreConfirmDialogKt` {
      */
     internal val `lambda$1476656468`: @Composable () -> Unit = {
         RestoreConfirmDialog(
-            snapshotEpochMillis = 1791100000000L,
+            backupMadeAtEpochMillis = 1791100000000L,
             loss = RestoreLoss(14, 6),
-            onConfirm = {},
+            onRestore = {},
             onDismiss = {},
         )
     }

@@ -15,9 +15,9 @@ object `ComposableSingletons$StandardSheetHeaderKt` {
         // The second header differs from the first only by passing onClose, so both header
         // variants render together, kept apart by the 24dp spacer.
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            StandardSheetHeader(title = "Event Links", subtitle = "Team Standup")
+            StandardSheetHeader(title = "Event Links", eyebrow = "Team Standup")
             Spacer(Modifier.height(24.dp))
-            StandardSheetHeader(title = "Phone Call", subtitle = "Team Standup · Alert", onClose = {})
+            StandardSheetHeader(title = "Phone Call", eyebrow = "Team Standup · Alert", onBack = {})
         }
     }
 }

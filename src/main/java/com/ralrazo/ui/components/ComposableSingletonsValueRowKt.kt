@@ -9,13 +9,13 @@ object `ComposableSingletons$ValueRowKt` {
         // that local provides.
         val colors = localCalendarColors.current
         // The hex text is a fixed label; the dot's colour comes from colors.accent.
-        ValueRow("EVENT COLOUR", "#9C6B2E", {}, content = @Composable {
+        ValueRow("EVENT COLOUR", "#9C6B2E", {}, accessory = @Composable {
             ColourSwatchDot(colors.accent)
         })
     }
 
     internal val `lambda$_358086855`: @Composable () -> Unit = @Composable {
         val colors = localCalendarColors.current
-        ValueRow("DURATION", "1h", {}, color = colors.accent)
+        ValueRow("DURATION", "1h", {}, valueColor = colors.accent)
     }
 }

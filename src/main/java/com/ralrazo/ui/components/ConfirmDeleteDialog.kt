@@ -153,9 +153,7 @@ fun ConfirmDeleteDialog(
     DisableSelection {
         // Tapping outside or back only dismisses; nothing is deleted.
         Dialog(onDismissRequest = onDismiss) {
-            HelpLayer(
-                resetKey = true,
-            ) {
+            HelpLayer {
                 Column(
                     modifier = Modifier
                         .width(320.dp)
@@ -488,6 +486,18 @@ fun DialogButton(
  * colours.
  */
 val DeleteAmber = Color(0xFFB45309)
+
+/** Sample variants for the previews: the shifts of a work rota. */
+private fun previewFamilyMembers(): List<DeleteFamilyMember> = listOf(
+    DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), "Every weekday", "7:00"),
+    DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), "Every weekday", "14:00"),
+)
+
+/** Sample inner events for the previews, placed against their parent's start and end. */
+private fun previewInnerEvents(): List<DeleteFamilyMember> = listOf(
+    DeleteFamilyMember("Stand-up", DeleteAmber, "15 min after start"),
+    DeleteFamilyMember("Handover", DeleteAmber, "30 min before end"),
+)
 
 @Preview(showBackground = true, backgroundColor = 0xFFE8DCC5)
 @Composable

@@ -92,7 +92,7 @@ fun ConfirmStopSyncDialog(
                     // from the filled keep button.
                     DialogButton(
                         "Remove Them", Color.Transparent, deleteAmber, onRemoveEvents, Modifier.fillMaxWidth(),
-                        border = deleteAmber,
+                        borderColour = deleteAmber,
                     )
                     DialogButton("Cancel", Color.Transparent, colors.muted, onDismiss, Modifier.fillMaxWidth())
                 }

@@ -170,7 +170,7 @@ fun CopyConflictDialog(
     canPutBack: Boolean,
     onChoose: (ConflictChoice) -> Unit,
     onDecideLater: () -> Unit,
-    describeRule: ((String, LocalDate) -> String)? = { _, _ -> "" },
+    describeRule: (String, LocalDate) -> String = { _, _ -> "" },
     position: String? = null,
 ) {
     val c = LocalCalendarColors.current
@@ -217,7 +217,7 @@ fun CopyConflictDialog(
                     buildAnnotatedString {
                         withStyle(SpanStyle(color = c.accent, fontWeight = FontWeight.Bold)) { append(itemName) }
                         // A phone copy is named as "your phone" instead of by its calendar label.
-                        append(" was changed on ${if (conflict.copy.isPhone()) "your phone" else calendar}. ")
+                        append(" was changed on ${if (conflict.copy.isPhone) "your phone" else calendar}. ")
                         append("Calendite still shows its own version until you choose.")
                     },
                     Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -248,30 +248,30 @@ fun CopyConflictDialog(
                     // Taking the other calendar's version is what changes Calendite's event, hence
                     // this label.
                     DialogButton(
-                        text = "Edit Calendite Event",
-                        containerColor = c.accent, contentColor = c.surface,
+                        label = "Edit Calendite Event",
+                        background = c.accent, contentColour = c.surface,
                         onClick = { onChoose(ConflictChoice.TakeTheirs) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // Putting Calendite's version back is offered only when the host allows it.
                     // Otherwise the reason text above stands in for this button.
                     if (canPutBack) DialogButton(
-                        text = "Edit Event on $calendar",
-                        containerColor = Color.Transparent, contentColor = c.accent,
+                        label = "Edit Event on $calendar",
+                        background = Color.Transparent, contentColour = c.accent,
                         onClick = { onChoose(ConflictChoice.KeepOurs) },
-                        modifier = Modifier.fillMaxWidth(), borderColor = c.accent,
+                        modifier = Modifier.fillMaxWidth(), borderColour = c.accent,
                     )
                     DialogButton(
-                        text = "Make Two Events",
-                        containerColor = Color.Transparent, contentColor = c.accent,
+                        label = "Make Two Events",
+                        background = Color.Transparent, contentColour = c.accent,
                         onClick = { onChoose(ConflictChoice.Split) },
-                        modifier = Modifier.fillMaxWidth(), borderColor = c.accent,
+                        modifier = Modifier.fillMaxWidth(), borderColour = c.accent,
                     )
                     DialogButton(
-                        text = "Decide Later",
-                        containerColor = Color.Transparent, contentColor = c.muted,
+                        label = "Decide Later",
+                        background = Color.Transparent, contentColour = c.muted,
                         onClick = onDecideLater,
-                        modifier = Modifier.fillMaxWidth(), borderColor = c.border,
+                        modifier = Modifier.fillMaxWidth(), borderColour = c.border,
                     )
                 }
             }
@@ -332,7 +332,7 @@ private fun DifferenceTable(calendar: String, differences: List<FieldDifference>
  * calendar itself.
  */
 private fun cannotPutBackReason(copy: EventCopy, calendar: String) =
-    if (copy.isPhone())
+    if (copy.isPhone)
         "Calendite can’t change how an event repeats on your phone, so it can’t put the phone back."
     else
         "Calendite can’t change events on this ${calendar} calendar, so it can’t put it back."
@@ -352,7 +352,7 @@ private fun CopyConflictDialog_Preview() {
     val ours = SourceFields.of(tea)
     // Only the time differs, 11:00 against 12:15, so the table shows one row.
     val conflict = CopyConflict(
-        seriesId = "tea",
+        eventId = "tea",
         copy = EventCopy("calendarsync:microsoft:someone@mail.example:cal", "Calendar", "o1"),
         theirs = ours.copy(time = LocalTime(12, 15)),
     )

@@ -12,7 +12,7 @@ import kotlinx.datetime.LocalDate
  */
 class DeleteElsewhereHost(
     val destinationsFor: (eventId: String) -> List<DeleteDestination>,
-    val deleteElsewhere: (eventId: String, copies: List<EventCopy>, occurrence: LocalDate) -> Unit,
+    val deleteElsewhere: (eventId: String, copies: List<EventCopy>, occurrence: LocalDate?) -> Unit,
     /** Asks for phone calendar access, then runs the given callback. */
     val allowPhone: ((() -> Unit)) -> Unit,
 )

@@ -68,7 +68,7 @@ fun DeleteTagChoiceDialog(
     // composition.
     ScopeDialog(
         title = DeleteTagText.title(tagName),
-        message = buildAnnotatedString {
+        body = buildAnnotatedString {
             // The tag name is set in accent bold and the count in bold. The remaining wording,
             // including the singular or plural form for the count, comes from DeleteTagText.
             withStyle(SpanStyle(color = colors.accent, fontWeight = FontWeight.Bold)) { append(tagName) }
@@ -78,11 +78,10 @@ fun DeleteTagChoiceDialog(
         },
         primaryLabel = "Delete Tag",
         onPrimary = remember(onDelete) { { onDelete(chosen) } },
-        onLongPressPrimary = remember { {} },
+        secondaryLabel = null,
+        onSecondary = remember { {} },
         onDismiss = onDismiss,
-        testTag = null,
-        primaryIsPrimary = true,
-        primaryColor = deleteTagButtonColour(chosen, colors),
+        primaryColour = deleteTagButtonColour(chosen, colors),
     ) {
         DeleteTagChoices(
             tagName = tagName,

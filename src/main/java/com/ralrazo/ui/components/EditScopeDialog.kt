@@ -297,7 +297,7 @@ fun ScopeDialog(
   // DisableSelection wraps the whole Dialog, so none of the dialog's text can be selected.
   DisableSelection {
     Dialog(onDismissRequest = onDismiss) {
-      HelpLayer(inDialog = true) {
+      HelpLayer {
         // With roomForHelpButton the card gets 30dp on top and 28dp below instead of the usual
         // 20dp, leaving space for the help button.
         Column(
@@ -447,7 +447,7 @@ fun ConfirmHoursDialog(
 
   DisableSelection {
     Dialog(onDismissRequest = onDismiss) {
-      HelpLayer(inDialog = true) {
+      HelpLayer {
         // This card repeats ScopeDialog's layout with a flat 20dp padding and no detail, eyebrow
         // or extra buttons. A change to the shared card look needs making here and in
         // ConfirmEditDialog too.
@@ -539,7 +539,7 @@ fun ConfirmEditDialog(
 
   DisableSelection {
     Dialog(onDismissRequest = onDismiss) {
-      HelpLayer(inDialog = true) {
+      HelpLayer {
         // This card has the same layout as ConfirmHoursDialog, with one confirm button above
         // cancel.
         Column(

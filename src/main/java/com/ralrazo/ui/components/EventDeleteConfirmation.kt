@@ -43,17 +43,17 @@ fun EventDeleteConfirmation(
     val eventId = event.id
     val onConfirm = remember(onDismiss, onDelete) { { onDismiss(); onDelete() } }
     ConfirmDeleteDialog(
-        title = title,
+        itemName = title,
         onConfirm = onConfirm,
         onDismiss = onDismiss,
-        body = body,
+        detail = body,
         onDeleteOccurrence = onDeleteThisOccurrence,
-        occurrenceDate = occurrenceLabel,
+        occurrenceLabel = occurrenceLabel,
         variants = variants,
         innerEvents = innerEvents,
-        onPromote = onPromote,
+        onKeepVariants = onPromote,
         eventId = eventId,
-        selectedOccurrence = occurrence,
+        occurrence = occurrence,
     )
 }
 

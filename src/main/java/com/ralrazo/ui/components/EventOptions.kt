@@ -24,8 +24,8 @@ fun EventOption.toTile(
     // Defaults to the option's own watermark; callers may pass an explicit override.
     watermark: TileWatermark? = defaultWatermark(),
 ) = OptionTileSpec(
-    emoji = icon,
-    title = displayName,
+    icon = icon,
+    name = displayName,
     subLine = subLine,
     isSet = isSet,
     isDisabled = isDisabled,
@@ -45,12 +45,12 @@ fun tagTile(
     swatches: List<Color>,
     onClick: () -> Unit = {},
 ) = OptionTileSpec(
-    emoji = EventOption.TAG.icon,
-    title = if (tags.size > 1) "Tags" else EventOption.TAG.displayName,
+    icon = EventOption.TAG.icon,
+    name = if (tags.size > 1) "Tags" else EventOption.TAG.displayName,
     subLine = tagsSubLine(tags),
     isSet = tags.isNotEmpty(),
     onClick = onClick,
-    subLineSwatches = swatches,
+    swatches = swatches,
     helpTopic = EventOption.TAG.helpTopic,
 )
 

@@ -18,13 +18,13 @@ fun EventSearchField(search: FilterSearch, modifier: Modifier = Modifier) {
     // Clearing goes through onQueryChange(""), so the caller's query state stays the only source
     // of truth. Focus changes are ignored.
     AddressSearchField(
-        query = search.query,
-        onQueryChange = search.onQueryChange,
-        onFocusChange = {},
-        clearQuery = { search.onQueryChange("") },
+        value = search.query,
+        onValueChange = search.onQueryChange,
+        onFocusChanged = {},
+        onClear = { search.onQueryChange("") },
         focusRequester = requester,
-        placeholderText = "Search your events",
+        placeholder = "Search your events",
         modifier = modifier,
-        pillBackground = localCalendarColors.current.bg,
+        fill = localCalendarColors.current.bg,
     )
 }

@@ -104,17 +104,17 @@ fun EventTimeBlock(
                 modifier = Modifier
                     .weight(1f)
                     .withHelpTopic(startHelpTopic),
-                type = PickerType.Time,
+                pickerType = PickerType.Time,
                 valueColor = startValueColor ?: timeValueColor,
                 valueFontSize = 22.sp,
                 valueFontWeight = FontWeight.SemiBold,
-                rightBadge = startTrailing,
+                labelTrailing = startTrailing,
                 periodSuffix = startPeriodSuffix,
-                valueZoneTag = startZoneTag,
-                valueDaySuffix = startDaySuffix,
+                cornerTag = startZoneTag,
+                daySuffix = startDaySuffix,
                 fillHeight = true,
                 otherClock = startOtherClock,
-                reserveOtherClockLine = reserveOtherClockLine,
+                reserveDayLine = reserveOtherClockLine,
             )
             // Mirrors the start field, so the two stay the same size and style.
             PickerFormField(
@@ -124,17 +124,17 @@ fun EventTimeBlock(
                 modifier = Modifier
                     .weight(1f)
                     .withHelpTopic(endHelpTopic),
-                type = PickerType.Time,
+                pickerType = PickerType.Time,
                 valueColor = endValueColor ?: timeValueColor,
                 valueFontSize = 22.sp,
                 valueFontWeight = FontWeight.SemiBold,
-                rightBadge = endTrailing,
+                labelTrailing = endTrailing,
                 periodSuffix = endPeriodSuffix,
-                valueZoneTag = endZoneTag,
-                valueDaySuffix = endDaySuffix,
+                cornerTag = endZoneTag,
+                daySuffix = endDaySuffix,
                 fillHeight = true,
                 otherClock = endOtherClock,
-                reserveOtherClockLine = reserveOtherClockLine,
+                reserveDayLine = reserveOtherClockLine,
             )
         }
         // Exactly one of the two durationFirst branches runs, so duration is shown once.

@@ -57,7 +57,7 @@ private val CHECKLIST_MAX_HEIGHT = 226.dp
 /**
  * Own values per field for the checklist previews, covering each [mutedLine] branch.
  */
-private val previewChecklistValues: Map<DeltaField, List<OwnDayValue>> = mapOf(
+internal val previewChecklistValues: Map<DeltaField, List<OwnDayValue>> = mapOf(
     DeltaField.Place to previewValues("Edinburgh Castle", 3),
     DeltaField.Tags to previewValues(null, 2),
     DeltaField.StartTime to previewValues("19:30", 1),
@@ -78,11 +78,11 @@ fun everyEventPromptCopy(eventName: String, counts: List<OwnValueCount>): EveryE
     // keep label together.
     val singleDay = only.days == 1
     return EveryEventPromptCopy(
-        title = EveryEventPromptText.titleForOneField(field = only.field, singleDay = singleDay),
+        title = EveryEventPromptText.titleForOneField(field = only.field, oneDay = singleDay),
         body = oneFieldBody(eventName = eventName, count = only),
-        detail = EveryEventPromptText.detail(singleDay = singleDay),
+        detail = EveryEventPromptText.detail(oneDay = singleDay),
         overwriteLabel = "Overwrite",
-        keepLabel = EveryEventPromptText.keepLabel(singleDay = singleDay),
+        keepLabel = EveryEventPromptText.keepLabel(oneDay = singleDay),
     )
 }
 
@@ -163,7 +163,7 @@ fun mutedLine(field: DeltaField, days: Int, values: List<OwnDayValue>): List<Pro
             PromptPiece(EveryEventPromptText.allHave(days = values.size)),
             PromptPiece(distinct.single()!!, style = PromptStyle.Bold),
         )
-        else -> listOf(PromptPiece(EveryEventPromptText.different(count = distinct.size, field = field)))
+        else -> listOf(PromptPiece(EveryEventPromptText.different(values = distinct.size, field = field)))
     }
 }
 
@@ -195,8 +195,7 @@ fun EveryEventPromptDialog(
         secondaryLabel = copy.keepLabel,
         onSecondary = onKeepTheirOwn,
         onDismiss = onDismiss,
-        footnote = copy.detail,
-        closeOnDimTap = true,
+        detail = copy.detail,
     )
 }
 
@@ -247,7 +246,6 @@ fun EveryEventChecklistDialog(
         secondaryLabel = null,
         onSecondary = {},
         onDismiss = onDismiss,
-        closeOnDimTap = true,
     ) {
         ChecklistLinks(
             copy = copy,
@@ -348,7 +346,7 @@ private fun ChecklistRowView(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        TickBox(checked = checked, label = row.name)
+        TickBox(checked = checked, contentDescription = row.name)
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -423,7 +421,7 @@ private fun ChecklistCaption(copy: EveryEventChecklistCopy) {
 }
 
 /** A preview count of [days] day keys, starting [from] days in. */
-private fun previewCount(field: DeltaField, days: Int, from: Int = 0): OwnValueCount =
+internal fun previewCount(field: DeltaField, days: Int, from: Int = 0): OwnValueCount =
     OwnValueCount(field, (from until from + days).map { "day-$it" }.toSet())
 
 /** [days] own days one week apart, each holding [value]. */

@@ -75,6 +75,7 @@ import com.ralrazo.help.annotationPart
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.a11y.SpokenLabels
 import com.ralrazo.ui.a11y.a11yLabel
+import com.ralrazo.ui.components.inputs.CalendarPickerTheme
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.TagFilterState
 import com.ralrazo.ui.colours.ThemeColourTransformer
@@ -263,10 +264,10 @@ fun FilterSheet(
                         onClick           = { expanded = !expanded },
                     )
                     .a11yLabel(
-                        context = "Filters",
+                        label = "Filters",
                         role = Role.Button,
                         // State only, not a command.
-                        stateDescription = SpokenLabels.expansion(expanded),
+                        state = SpokenLabels.expansion(expanded),
                     )
                     .padding(horizontal = 20.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -405,7 +406,7 @@ fun FilterList(
                     progress,
                     { i ->
                         // Index 0 is the user's own tags; the rest map to partners in order.
-                        onSelectOwner(if (i == 0) null else partners[i - 1].owner.id)
+                        onSelectOwner(if (i == 0) null else partners[i - 1].owner.memberId)
                     },
                     colors,
                     bodyFont
@@ -778,7 +779,7 @@ private fun FilterSheet_Sharing_Pill_Preview() {
     // mode.
     var filterState by remember { mutableStateOf<TagFilterState>(TagFilterState.None) }
     var owner by remember { mutableStateOf<String?>(null) }
-    CalendarTheme {
+    CalendarPickerTheme {
         FilterSheet(
             tags = YourTags,
             filterState = filterState,
@@ -805,7 +806,7 @@ private fun FilterSheet_Sharing_Pill_Preview() {
 private fun FilterSheet_Sharing_Dropdown_Preview() {
     var filterState by remember { mutableStateOf<TagFilterState>(TagFilterState.None) }
     var owner by remember { mutableStateOf<String?>(null) }
-    CalendarTheme {
+    CalendarPickerTheme {
         FilterSheet(
             tags = YourTags,
             filterState = filterState,

@@ -24,6 +24,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.tooling.preview.Preview
+import com.ralrazo.models.EventTag
+import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.TagFilterState
 
 /**
@@ -112,9 +114,9 @@ private fun FilterSheet_Sharing_Dropdown_Preview() {
     // Tapping the selected tag clears the filter and any other tag replaces it, so at most one tag
     // is ever selected. MultipleTags collapses to the tapped tag here.
     FilterSheet(
-        tags = sampleTags,
-        currentFilter = filterState,
-        onTagClick = { tagId ->
+        tags = sampleTags.map { EventTag.fixed(it, it, Colour(180, 83, 9)) },
+        filterState = filterState,
+        onToggleTag = { tagId ->
             filterState = when (val state = filterState) {
                 is TagFilterState.None -> TagFilterState.SingleTag(tagId)
                 is TagFilterState.SingleTag -> if (state.tagId == tagId) TagFilterState.None else TagFilterState.SingleTag(tagId)
@@ -141,9 +143,9 @@ private fun FilterSheet_Preview() {
     // Unlike the sharing preview, a tap while MultipleTags is active clears the filter instead of
     // selecting the tapped tag.
     FilterSheet(
-        tags = sampleTags,
-        currentFilter = filterState,
-        onTagClick = { tagId ->
+        tags = sampleTags.map { EventTag.fixed(it, it, Colour(180, 83, 9)) },
+        filterState = filterState,
+        onToggleTag = { tagId ->
             filterState = when (val state = filterState) {
                 is TagFilterState.None -> TagFilterState.SingleTag(tagId)
                 is TagFilterState.SingleTag -> if (state.tagId == tagId) TagFilterState.None else TagFilterState.SingleTag(tagId)
@@ -169,9 +171,9 @@ private fun FilterSheet_2Tags_Preview() {
     }
 
     FilterSheet(
-        tags = sampleTags,
-        currentFilter = filterState,
-        onTagClick = { tagId ->
+        tags = sampleTags.map { EventTag.fixed(it, it, Colour(180, 83, 9)) },
+        filterState = filterState,
+        onToggleTag = { tagId ->
             filterState = when (val state = filterState) {
                 is TagFilterState.None -> TagFilterState.SingleTag(tagId)
                 is TagFilterState.SingleTag -> if (state.tagId == tagId) TagFilterState.None else TagFilterState.SingleTag(tagId)

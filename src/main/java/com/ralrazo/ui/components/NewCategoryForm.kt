@@ -125,10 +125,10 @@ fun NewCategoryForm(
                 // Both focused and unfocused changes from the picker are forwarded unchanged to
                 // onKeyboardFocusChanged. Only gaining focus triggers a scroll.
                 HsvColorPicker(
-                    selected = newCategoryColour,
-                    onSelect = onColorChange,
-                    theme = currentTheme,
-                    onFocusChanged = { focused ->
+                    colour = newCategoryColour,
+                    onColorChanged = onColorChange,
+                    currentTheme = currentTheme,
+                    onHexInputFocusChanged = { focused ->
                         onKeyboardFocusChanged(focused)
                         if (focused) {
                             coroutineScope.launch {

@@ -103,7 +103,7 @@ private const val MAX_INITIALS = 3
 
 // The eleven sample option tiles used by the previews.
 internal val PreviewTiles = listOf(
-    EventOption.NOTIFICATIONS.toTile("1 Default", isSet = true, count = "1"),
+    EventOption.NOTIFICATIONS.toTile("1 Default", isSet = true, badge = "1"),
     // People: initials discs instead of the icon disc
     OptionTileSpec(
         icon = Res.drawable.users,
@@ -117,15 +117,15 @@ internal val PreviewTiles = listOf(
         watermark = TileWatermark.Week(setOf(0, 3)),
     ),
     EventOption.MANUAL_DATES.toTile(
-        "2 added", isSet = true, count = "+2",
+        "2 added", isSet = true, badge = "+2",
         watermark = TileWatermark.MonthDots(2),
     ),
     EventOption.ALARMS.toTile(
-        "08:30, 09:15", isSet = true, count = "2",
+        "08:30, 09:15", isSet = true, badge = "2",
         watermark = TileWatermark.Clock(LocalTime(8, 30)),
     ),
     EventOption.LOCATIONS.toTile("Harley Street", isSet = true),
-    EventOption.VARIANTS.toTile("2 variants", isSet = true, count = "2"),
+    EventOption.VARIANTS.toTile("2 variants", isSet = true, badge = "2"),
     // Notes: unset and disabled.
     EventOption.NOTES.toTile("Add a title first", isDisabled = true),
     EventOption.LINKS.toTile("None"),
@@ -455,10 +455,10 @@ private fun TileMap(location: Location, modifier: Modifier) {
     // height, darkening only the lettering bands.
     Box(modifier, contentAlignment = Alignment.TopStart) {
         LocationMapPreview(
-            latitude = geo.latitude,
-            longitude = geo.longitude,
+            lat = geo.latitude,
+            lon = geo.longitude,
             layer = location.layer,
-            dark = dark,
+            darkTheme = dark,
             modifier = Modifier.centredOnDisc(),
         )
         // A scrim under the lettering, so a map never costs the tile its legibility.

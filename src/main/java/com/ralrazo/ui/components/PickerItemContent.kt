@@ -16,7 +16,7 @@ class PickerItemContent(
         val itemIdx = items[index]
         // The click action is remembered per onPick and itemIdx pair.
         PickerRow(
-            item = names[itemIdx],
+            name = names[itemIdx],
             selected = itemIdx == selectedIndex,
             onClick = remember(onPick, itemIdx) { PickIndexAction2(onPick, itemIdx) },
         )

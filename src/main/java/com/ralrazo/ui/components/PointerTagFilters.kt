@@ -82,7 +82,7 @@ fun PointerTagFilters(
     onToggleShowHidden: () -> Unit,
     partners: List<PartnerTags> = emptyList(),
     selectedOwnerId: String? = null,
-    onSelectOwner: (String) -> Unit = {},
+    onSelectOwner: (String?) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val c = LocalCalendarColors.current

@@ -37,7 +37,7 @@ fun RestoreConfirmDialog(
     // warns that it cannot be undone.
     ScopeDialog(
         title = RestoreConfirmText.TITLE,
-        message = buildAnnotatedString {
+        body = buildAnnotatedString {
             // buildAnnotatedString runs inline during composition, so the composition local can be
             // read here.
             val colors = LocalCalendarColors.current
@@ -51,7 +51,7 @@ fun RestoreConfirmDialog(
                 // The loss could not be measured: say plainly that it cannot be counted,
                 // rather than inventing a number.
                 append(RestoreConfirmText.UNKNOWN_LOSS)
-            } else if (loss.isNothing()) {
+            } else if (loss.isNothing) {
                 append(RestoreConfirmText.NOTHING_LOST)
             } else {
                 // The measured counts, so a number is never invented.
@@ -66,13 +66,13 @@ fun RestoreConfirmDialog(
                 append(RestoreConfirmText.LOSS_END)
             }
         },
-        confirmLabel = RestoreConfirmText.RESTORE,
-        cancelLabel = null,
-        onConfirm = onRestore,
-        onCancel = remember { {} },
+        primaryLabel = RestoreConfirmText.RESTORE,
+        secondaryLabel = null,
+        onPrimary = onRestore,
+        onSecondary = remember { {} },
         onDismiss = onDismiss,
-        caption = if (loss != null && loss.isNothing()) null else RestoreConfirmText.CANNOT_UNDO,
-        confirmDestructive = true,
+        detail = if (loss != null && loss.isNothing) null else RestoreConfirmText.CANNOT_UNDO,
+        primaryColour = LocalCalendarColors.current.danger,
     )
 }
 

@@ -90,7 +90,7 @@ fun NameDialog(
     DisableSelection {
         Dialog(onDismissRequest = onDismiss) {
             // HelpLayer wraps the panel with a ? button for the caller's helpTopic.
-            HelpLayer(helpTopic = helpTopic, showQuestionMark = true) {
+            HelpLayer(screenTopic = helpTopic, cornerButton = true) {
                 Column(
                     modifier = Modifier
                         .width(320.dp)
@@ -124,10 +124,10 @@ fun NameDialog(
                         BarButton("Cancel", colors.muted, 1f, onClick = onDismiss)
                         BarDivider()
                         // Reads name.value only when clicked, so this lambda need not be rebuilt
-                        // on every keystroke. Blank names are kept out through active = canSave
+                        // on every keystroke. Blank names are kept out through enabled = canSave
                         // rather than here.
                         val save = remember(onConfirm) { { onConfirm(name.value.text) } }
-                        BarButton("Save", colors.accent, 1f, active = canSave, save)
+                        BarButton("Save", colors.accent, 1f, enabled = canSave, onClick = save)
                     }
                 }
             }

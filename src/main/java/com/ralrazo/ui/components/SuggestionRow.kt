@@ -48,7 +48,7 @@ fun SuggestionRow(
     query = query,
     icon = Icons.Filled.Place,
     onClick = onClick,
-    badge = suggestion.layer.label.uppercase(),
+    badge = suggestion.layer.name.uppercase(),
 )
 
 /** One [KnownPlace] row (accented icon). */

@@ -151,7 +151,7 @@ fun WhoseCalendarSheet(
 
     // For recents, indexOf returns the first match, so a duplicate name maps to its first index.
     // The missing case (-1) and You (0) both fail the "> 0" test.
-    AppBottomSheet(onDismiss = onDismiss, skipPartiallyExpanded = false) {
+    AppBottomSheet(onDismiss = onDismiss) {
         Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 20.dp)) {
             Spacer(Modifier.height(14.dp))
             Text("Whose Calendar?", color = c.text, fontSize = 21.sp, fontWeight = FontWeight.Bold,
@@ -163,13 +163,13 @@ fun WhoseCalendarSheet(
                 // The box is only composed past the threshold, so the remembered FocusRequester
                 // exists only while it shows.
                 AddressSearchField(
-                    query = query,
-                    onQueryChange = { query = it },
-                    onSubmit = {},
+                    value = query,
+                    onValueChange = { query = it },
+                    onFocusChanged = {},
                     onClear = { query = "" },
-                    clearRequester = remember { FocusRequester() },
+                    focusRequester = remember { FocusRequester() },
                     placeholder = "Search ${people + 1} people",
-                    pageBg = c.bg,
+                    fill = c.bg,
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -218,7 +218,7 @@ private fun PickerLabel(text: String) {
 }
 
 @Composable
-private fun PickerRow(name: String, initialsFrom: String = name, selected: Boolean, onClick: () -> Unit) {
+internal fun PickerRow(name: String, initialsFrom: String = name, selected: Boolean, onClick: () -> Unit) {
     val c = LocalCalendarColors.current
     val body = LocalBodyFontFamily.current
     /* The whole row is the tap target; its background marks the selection
