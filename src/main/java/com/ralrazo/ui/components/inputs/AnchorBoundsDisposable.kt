@@ -9,6 +9,6 @@ import com.ralrazo.ui.adaptive.PickerAnchor
 private class AnchorBoundsDisposable(private val anchor: PickerAnchor) : DisposableEffectResult {
     override fun dispose() {
         // Null bounds leave no stale anchor rectangle after disposal.
-        anchor.setBounds(null)
+        anchor.bounds = null
     }
 }

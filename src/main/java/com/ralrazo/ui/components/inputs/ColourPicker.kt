@@ -134,7 +134,7 @@ fun HsvColorPicker(
         // matching. Invalid text leaves the HSV state unchanged, but editing still ends.
         val validatedHex = "#${hexText.uppercase()}"
         if (HexRgb.regex.matches(validatedHex)) {
-            val updatedHsv = Colour.fromHex(validatedHex).hsv
+            val updatedHsv = Colour.fromHex(validatedHex)!!.hsv
             hue = updatedHsv.hue.toFloat()
             saturation = updatedHsv.saturation.toFloat()
             brightness = updatedHsv.value.toFloat()
@@ -229,7 +229,7 @@ fun HsvColorPicker(
                         if (HexRgb.regex.matches(validatedHex)) {
                             // Only a complete, valid hex updates the colour live; partial input
                             // such as "FF0" leaves the HSV state as it was.
-                            val newColour = Colour.fromHex(validatedHex)
+                            val newColour = Colour.fromHex(validatedHex)!!
                             val updatedHsv = newColour.hsv
                             hue = updatedHsv.hue.toFloat()
                             saturation = updatedHsv.saturation.toFloat()
@@ -713,7 +713,14 @@ private fun MiniCalendarStrip(
     }
 }
 
+private fun writeHue(hue: MutableState<Float>, f: Float) { hue.value = f }
+private fun writeSaturation(saturation: MutableState<Float>, f: Float) { saturation.value = f }
 private fun writeBrightness(brightness: MutableState<Float>, f: Float) { brightness.value = f }
+
+/** A complete `#RRGGBB` colour as the hex field gives it, upper case. */
+private object HexRgb {
+    val regex = Regex("#[0-9A-F]{6}")
+}
 
 private fun readIsEditingHex(isEditingHex: MutableState<Boolean>): Boolean = isEditingHex.value
 

@@ -39,7 +39,7 @@ object `ComposableSingletons$TimePickerDialogKt` {
         EventTimePickerDialog(
             LocalTime(14, 45),
             onDismissRequest = {},
-            onConfirm = {}
+            onTimeSelected = {}
         )
     }
 }

@@ -133,11 +133,11 @@ fun CustomTransitionTimePicker(
                                 { if (selectedUnit == DialUnit.Hour) hour = it else minute = it },
                                 // After the hour is set the dial moves on to the minutes.
                                 { if (selectedUnit == DialUnit.Hour) selectedUnit = DialUnit.Minute },
-                                repeat = transition?.repeatedWindow,
-                                miss = transition?.missingWindow,
+                                repeatedWindow = transition?.repeatedWindow,
+                                missingWindow = transition?.missingWindow,
                                 pass = pass,
                                 onPassChange = { pass = it },
-                                size = 256.dp,
+                                sizeDp = 256.dp,
                             )
                         }
                         Spacer(Modifier.height(24.dp))
@@ -160,7 +160,6 @@ private fun CustomTransitionModePill(
         mode.ordinal,
         { onChange(ClockMode.entries[it]) },
         Modifier.fillMaxWidth(),
-        equalWidths = true,
     )
 }
 

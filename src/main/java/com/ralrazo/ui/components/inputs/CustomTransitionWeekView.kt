@@ -94,7 +94,7 @@ fun CustomTransitionWeekView(
             row.header?.let {
                 Row(verticalAlignment = Alignment.Top) {
                     Spacer(Modifier.width(dateColWidth))
-                    ZoneRuler(strip = it, hourWidth = hourWidth, totalWidth = contentWidth - dateColWidth)
+                    ZoneRuler(strip = it, hourWidth = hourWidth, width = contentWidth - dateColWidth)
                 }
                 RowDivider(contentWidth, colors)
             }
@@ -149,19 +149,19 @@ private fun DayRow(
             // are drawn on top of each other, with later ones in the list on top.
             events.forEach { event ->
                 val layout = EventLayout(
-                    instance = event.instance, column = 0, startHour = event.startHour,
-                    endHour = event.endHour, mode = LabelMode.Full,
-                    visualStart = event.startHour, visualEnd = event.endHour, overflow = false,
+                    event = event.instance, lane = 0, startHour = event.startHour,
+                    endHour = event.endHour, labelMode = LabelMode.Full,
+                    prevEndHour = 0f, nextStartHour = row.widthHours, hasOverlap = false,
                 )
                 TimedEventBlock(
-                    layout = layout,
-                    startX = hourWidth * event.startHour,
-                    width = hourWidth * (event.endHour - event.startHour),
-                    top = 0.dp,
-                    height = RowH,
-                    pastHazeWidth = 0.dp,
+                    info = layout,
+                    blockLeft = hourWidth * event.startHour,
+                    blockWidth = hourWidth * (event.endHour - event.startHour),
+                    blockTop = 0.dp,
+                    blockHeight = RowH,
+                    scrollOffsetDp = 0.dp,
                     colors = colors,
-                    bodyFont = inter,
+                    inter = inter,
                     theme = ThemeColourTransformer.Theme.LIGHT,
                     onEventTap = { _, _, _ -> },
                 )

@@ -1,5 +1,6 @@
 package com.ralrazo.ui.components.inputs
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
@@ -37,7 +38,7 @@ fun EventDatePickerDialog(
     CalendarPickerTheme {
         HelpDatePickerDialog(
             onDismissRequest = onDismissRequest,
-            helpTopicId = "screen.date-dialog",
+            screenTopic = "screen.date-dialog",
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -55,12 +56,12 @@ fun EventDatePickerDialog(
                         }
                     }
                 ) {
-                    HelpText("common.confirm")
+                    Text("Confirm")
                 }
             },
             dismissButton = {
                 TextButton(onClick = onDismissRequest) {
-                    HelpText("common.cancel")
+                    Text("Cancel")
                 }
             }
         ) {

@@ -3,4 +3,4 @@ package com.ralrazo.ui.components.inputs
 /**
  * Which unit a dial sets: hours or minutes.
  */
-internal enum class DialUnit { Hour, Minute }
+enum class DialUnit { Hour, Minute }

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 
-private suspend fun dragMomentum(
+internal suspend fun dragMomentum(
     scrollOffset: Animatable<Float, AnimationVector1D>,
     velocityTracker: VelocityTracker,
     itemHeightPx: Float,

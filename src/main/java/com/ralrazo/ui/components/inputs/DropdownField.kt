@@ -112,7 +112,7 @@ fun <T> DropdownField(
                 .background(colors.surface)
                 .border(1.5.dp, colors.border, triggerShape)
                 .clickable { expanded = !expanded }
-                .a11yLabel(role = Role.Button, customAction = SpokenLabels.expansion(expanded))
+                .a11yLabel(role = Role.Button, state = SpokenLabels.expansion(expanded))
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,

@@ -28,8 +28,10 @@ class DurationDragScrollHandler(
     private val itemHeightPx: Float,
     private val scrollOffset: Animatable<Float, AnimationVector1D>
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
-        val down = scope.awaitFirstDown()
+    suspend operator fun invoke(scope: AwaitPointerEventScope) = scope.handleDrag()
+
+    private suspend fun AwaitPointerEventScope.handleDrag() {
+        val down = awaitFirstDown()
         onDraggingChanged(true)
         // Stop any running wheel animation before the drag takes over.
         coroutineScope.launch {
@@ -51,7 +53,7 @@ class DurationDragScrollHandler(
         try {
             // This returns when the pointer lifts. Cancellation of this scope throws, which still
             // reaches the finally block.
-            scope.verticalDrag(down.id) { change ->
+            verticalDrag(down.id) { change ->
                 change.consume()
                 // 0.6 multiplier — each wheel item requires ~1.67× the finger drag,
                 // giving precise slot-by-slot control.
@@ -61,7 +63,7 @@ class DurationDragScrollHandler(
                 lastY = change.position.y
                 // Move the wheel with the finger, within the offset bounds.
                 coroutineScope.launch {
-                    animateScrollStep(scrollOffset, delta, minOffset, maxOffset)
+                    snapScrollOffset(scrollOffset, delta, minOffset, maxOffset)
                 }
                 velocityTracker.addPosition(change.uptimeMillis, change.position)
             }
@@ -70,7 +72,7 @@ class DurationDragScrollHandler(
             coroutineScope.launch {
                 // This is launched on the outer scope because the pointer scope may already be
                 // cancelled here.
-                finishDragFling(scrollOffset, velocityTracker, itemHeightPx, itemCount, onDraggingChanged)
+                dragMomentum(scrollOffset, velocityTracker, itemHeightPx, itemCount, onDraggingChanged)
             }
         }
     }

@@ -11,7 +11,7 @@ import com.ralrazo.data_classes.Duration
  * Days live only in settled. The hour and minute boxes hold raw text until a leave, nudge or day
  * step rewrites them.
  */
-private class DurationEntryState(initial: Duration, val limits: DurationLimits) {
+internal class DurationEntryState(initial: Duration, val limits: DurationLimits) {
     /**
      * Only show changes this, and it always rewrites both boxes with it.
      */

@@ -79,7 +79,7 @@ private const val HOURS_PER_DAY = 24
  * @param onDurationSelected Called when Continue button is pressed
  * @param maxDuration Maximum allowed duration (optional)
  * @param dayOffsetMode Controls day-offset behaviour; DONT_ALLOW_DAYS hides it.
- * @param start Slot start time, when known; only passed to the duration popover on the pointer shell.
+ * @param startTime Slot start time, when known; only passed to the duration popover on the pointer shell.
  */
 @Composable
 fun DurationPickerDialog(
@@ -87,18 +87,18 @@ fun DurationPickerDialog(
     onDismissRequest: () -> Unit,
     onDurationSelected: (Duration) -> Unit,
     maxDuration: Duration = Duration.maxDuration(),
-    dayOffsetMode: DayOffsetMode? = DayOffsetMode.ALLOW_BOTH_DAYS,
-    start: LocalTime? = null
+    dayOffsetMode: DayOffsetMode = DayOffsetMode.ALLOW_BOTH_DAYS,
+    startTime: LocalTime? = null
 ) {
     // The pointer shell uses a popover and returns early, so none of the dialog below is built
     // there.
     if (isPointerShell()) {
         DurationPopover(
-            initial = initialDuration,
+            initialDuration = initialDuration,
             limits = DurationLimits.of(maxDuration, dayOffsetMode),
-            start = start,
-            onDismiss = onDismissRequest,
-            onContinue = onDurationSelected
+            start = startTime,
+            onDismissRequest = onDismissRequest,
+            onDurationSelected = onDurationSelected
         )
         return
     }
@@ -211,7 +211,7 @@ fun DurationPicker(
     onDurationChanged: (Duration) -> Unit = {},
     maxDuration: Duration = Duration.maxDuration(),
     modifier: Modifier = Modifier,
-    dayOffsetMode: DayOffsetMode? = DayOffsetMode.ALLOW_BOTH_DAYS
+    dayOffsetMode: DayOffsetMode = DayOffsetMode.ALLOW_BOTH_DAYS
 ) {
     // Splits the cap into whole hours plus leftover minutes. For example, 1530 total minutes gives
     // maxHours 25 and maxMinutes 30.
@@ -342,9 +342,9 @@ fun DurationPicker(
 
             DayOffsetPicker(
                 dayOffset = dayOffset,
-                maxOffset = calculatedMaxOffset,
-                mode = dayOffsetMode,
-                onOffsetChanged = onDayOffsetChanged
+                maxDayOffset = calculatedMaxOffset,
+                dayOffsetMode = dayOffsetMode,
+                onDayOffsetChange = onDayOffsetChanged
             )
         }
     }

@@ -12,8 +12,8 @@ import com.ralrazo.data_classes.Duration
 private fun DurationPickerPreview() {
     DurationPickerDialog(
         initialDuration = Duration(1, 30),
-        onDismiss = {},
-        onConfirm = {},
+        onDismissRequest = {},
+        onDurationSelected = {},
         maxDuration = Duration.maxDuration(),
         dayOffsetMode = DayOffsetMode.ALLOW_BOTH_DAYS,
     )

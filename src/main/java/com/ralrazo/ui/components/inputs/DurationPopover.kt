@@ -50,9 +50,9 @@ fun DurationPopover(
 
     PickerPopover(
         width = 246.dp,
-        horizontalPadding = 16.dp,
-        onConfirm = { onDurationSelected(entry.typed()) },
-        onDismiss = onDismissRequest,
+        padding = 16.dp,
+        onKeep = { onDurationSelected(entry.typed()) },
+        onCancel = onDismissRequest,
     ) {
         HoursAndMinutes(entry)
 
@@ -62,8 +62,8 @@ fun DurationPopover(
             DayStepperRow(
                 label = "DAYS",
                 value = days,
-                canDecrement = days > 0,
-                canIncrement = days < limits.maxDays,
+                canGoDown = days > 0,
+                canGoUp = days < limits.maxDays,
                 onStep = entry::addDays,
             )
         }
@@ -82,7 +82,7 @@ private fun HoursAndMinutes(entry: DurationEntryState) {
     // focus and selection are not reapplied while the user types.
     LaunchedEffect(Unit) {
         hoursFocus.requestFocus()
-        entry.hours = allSelected(entry.hours)   // open with the text highlighted
+        entry.hours = entry.hours.allSelected()   // open with the text highlighted
     }
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -112,11 +112,11 @@ private fun DurationField(
         value = value,
         onValueChange = { if (isHours) entry.hours = it else entry.minutes = it },
         label = label,
-        fieldWidth = 84.dp,
-        focused = entry.focused == part,
-        allowOpenRange = true,
-        onFocusGained = { entry.focused = part },
-        onFocusLost = entry::leaveField,
+        width = 84.dp,
+        on = entry.focused == part,
+        outlined = false,
+        onFocus = { entry.focused = part },
+        onLeave = entry::leaveField,
         onNudge = { delta -> entry.nudge(part, delta) },
         modifier = modifier,
     )
@@ -142,7 +142,7 @@ private fun EndsLine(start: LocalTime, duration: Duration) {
     val colors = LocalCalendarColors.current
     val result: TimeWithDays = start.plusDuration(duration)
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        PickerLabel("ENDS", color = colors.muted, fontSize = 9.5.sp)
+        PickerLabel("ENDS", color = colors.muted, size = 9.5.sp)
         Text(
             text = buildAnnotatedString {
                 append("${twoDigits(result.time.hour)}:${twoDigits(result.time.minute)}")

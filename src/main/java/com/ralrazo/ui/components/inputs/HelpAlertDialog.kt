@@ -66,7 +66,7 @@ fun HelpAlertDialog(
             tonalElevation = AlertDialogDefaults.TonalElevation,
         ) {
             // Help-exempt layer that still carries the surrounding screen's topic.
-            HelpLayer(inheritedTopic = screenTopic, exempt = true) {
+            HelpLayer(screenTopic = screenTopic, cornerButton = true) {
                 Column(
                     modifier = Modifier
                         .helpTopic(screenTopic, screenConditions)
@@ -137,7 +137,7 @@ fun HelpDatePickerDialog(
             tonalElevation = DatePickerDefaults.TonalElevation,
         ) {
             // Same help-exempt layer as HelpAlertDialog.
-            HelpLayer(inheritedTopic = screenTopic, exempt = true) {
+            HelpLayer(screenTopic = screenTopic, cornerButton = true) {
                 // No padding here, unlike HelpAlertDialog; only the button row below is padded.
                 Column(
                     modifier = Modifier.helpTopic(screenTopic),

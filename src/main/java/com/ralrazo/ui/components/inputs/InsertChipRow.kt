@@ -1,5 +1,6 @@
 package com.ralrazo.ui.components.inputs
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
@@ -85,7 +86,7 @@ fun InsertChipRow(
                 fontWeight = FontWeight.Normal,
                 modifier = Modifier
                     .clip(RoundedCornerShape(6.dp))
-                    .clickable(interactionSource = moreSource, onClick = { expanded = !expanded })
+                    .clickable(interactionSource = moreSource, indication = LocalIndication.current, onClick = { expanded = !expanded })
                     .padding(horizontal = 10.dp, vertical = 6.dp)
             )
         }
@@ -128,7 +129,7 @@ private fun VariableRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(interactionSource = source, onClick = onInsert)
+            .clickable(interactionSource = source, indication = LocalIndication.current, onClick = onInsert)
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -175,7 +176,7 @@ private fun InsertChip(label: String, onClick: () -> Unit) {
         modifier = Modifier
             .clip(RoundedCornerShape(6.dp))
             .background(colors.surface2)
-            .clickable(interactionSource = source, onClick = onClick)
+            .clickable(interactionSource = source, indication = LocalIndication.current, onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp)
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A text label placed on the dial.
  */
-private data class LabelSpot(
+internal data class LabelSpot(
     val text: String,
     val position: Float,
     val radius: Float,

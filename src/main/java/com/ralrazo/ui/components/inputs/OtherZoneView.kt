@@ -7,7 +7,7 @@ import kotlinx.datetime.TimeZone
 /**
  * Values describing how another time zone is shown for a given day.
  */
-private class OtherZoneView(
+internal class OtherZoneView(
     val day: LocalDate,
     val dialZone: TimeZone,
     val borderZone: TimeZone,

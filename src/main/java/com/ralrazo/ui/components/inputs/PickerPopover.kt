@@ -1,5 +1,10 @@
 package com.ralrazo.ui.components.inputs
 
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -291,7 +296,7 @@ private fun StepButton(
                 interactionSource = source,
                 indication = null,
                 enabled = enabled,
-                label = label,
+                onClickLabel = label,
                 onClick = onClick,
             ),
         contentAlignment = Alignment.Center,
@@ -304,4 +309,14 @@ private fun StepButton(
             fontFamily = LocalBodyFontFamily.current,
         )
     }
+}
+
+/** Places the popup at the window's top-left corner, so its full-size content covers the window. */
+private object WholeWindow : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset = IntOffset.Zero
 }

@@ -27,7 +27,7 @@ private fun SegmentedPillPreview() {
         SegmentedPill(
             options = modeOptions,
             selectedIndex = 0,
-            onSelectionChanged = {},
+            onSelectionChange = {},
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -45,9 +45,9 @@ private fun SegmentedPillPreview() {
         SegmentedPill(
             options = syncOptions,
             selectedIndex = 1,
-            onSelectionChanged = {},
+            onSelectionChange = {},
             modifier = Modifier.fillMaxWidth(),
-            subtitles = syncSubtitles,
+            subLabels = syncSubtitles,
         )
     }
 }

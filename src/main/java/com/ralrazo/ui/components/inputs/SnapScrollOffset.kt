@@ -3,7 +3,7 @@ package com.ralrazo.ui.components.inputs
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapScrollOffset(
+internal suspend fun snapScrollOffset(
     scrollOffset: Animatable<Float, AnimationVector1D>,
     delta: Float,
     minOffset: Float,

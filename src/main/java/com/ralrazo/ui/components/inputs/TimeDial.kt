@@ -49,7 +49,7 @@ import kotlin.math.hypot
 import kotlin.math.sin
 
 /**
- * Analog clock face for picking an hour or a minute by tapping or dragging.
+ * Analog clock Face for picking an hour or a minute by tapping or dragging.
  */
 @Composable
 fun TimeDial(
@@ -75,7 +75,7 @@ fun TimeDial(
      */
     onPassChange: (RepeatedHourPass) -> Unit = {},
     /**
-     * The dial's size; the face scales with it, 214 dp being the reference size.
+     * The dial's size; the Face scales with it, 214 dp being the reference size.
      */
     sizeDp: Dp = 214.dp,
     /**
@@ -111,7 +111,7 @@ fun TimeDial(
         if (unit == DialUnit.Hour) {
             val sunlightOutline = with(density) { SunlightOutline.toPx() }
             val faceScale = scale * faceShrink(scale, sunlightOutline, zoneBorder != null)
-            // Distance in face units at the reference size, so ring thresholds hold at any dial
+            // Distance in Face units at the reference size, so ring thresholds hold at any dial
             // size and shrink with the zone ring. This geometry must match the drawing code.
             val distance = hypot(dx, dy) / faceScale
             val rIdx = ringIndexForDistance(distance, hourRings.size)
@@ -149,10 +149,10 @@ fun TimeDial(
         } else {
             if (minuteSeq.isNotEmpty()) {
                 onPick(minuteSeq[ringIndexAt(angle, minuteSeq.size)].value)
-                dragSpot = Spot(angle / 30f, outer)
+                dragSpot = Spot(angle / 30f, Outer)
             } else {
                 onPick(minuteAt(angle))
-                dragSpot = Spot(angle / 30f, outer)
+                dragSpot = Spot(angle / 30f, Outer)
             }
         }
     }
@@ -212,7 +212,7 @@ fun TimeDial(
         val sunlightOutline = SunlightOutline.toPx()
         val ringWidth = if (zoneBorder != null) zoneBorderWidth(scale) else sunlightRingWidth(scale)
         val faceScale = scale * faceShrink(scale, sunlightOutline, zoneBorder != null)
-        drawCircle(c.surface2, face * scale)
+        drawCircle(c.surface2, Face * scale)
         // Sequence minute shown at 12 o'clock. In 24-hour mode the half-day containing the picked
         // hour is shown.
         val firstForegroundMinute = when (mode) {
@@ -245,7 +245,7 @@ fun TimeDial(
         val knob = spotCentre(animPosition.value, animRadius.value, faceScale)
         // With the knob centred at the outer label radius, this radius makes it just reach the
         // rim's inner edge.
-        val baseKnobRadius = face * scale - ringWidth - outer * faceScale
+        val baseKnobRadius = Face * scale - ringWidth - Outer * faceScale
         // On the repeated hour the knob shrinks to 28/34 of its usual size.
         val knobRadius = if (useDstColor) baseKnobRadius * (28f / 34f) else baseKnobRadius
         val labels = DialLabels(
@@ -261,7 +261,7 @@ fun TimeDial(
         drawLabelSpots(labels, spots)
         drawLine(accentColor, center, knob, strokeWidth = 2.dp.toPx())
         drawCircle(accentColor, knobRadius, knob)
-        drawCircle(accentColor, hubRadius * faceScale, center)
+        drawCircle(accentColor, HubRadius * faceScale, center)
         // The dot marks a minute between labels only at rest; while dragging, the knob follows the
         // finger instead.
         val drawsMinuteReferenceDot =
@@ -291,12 +291,12 @@ fun TimeDial(
     }
 }
 
-// ── Sunlight face ──────────────────────────────────────────────────────────────────────────────
+// ── Sunlight Face ──────────────────────────────────────────────────────────────────────────────
 
 // Width of the hairlines bounding the rim bands.
 private val SunlightOutline = 1.dp
 
-// Radius, in face units, of the dot marking a minute that falls between labels.
+// Radius, in Face units, of the dot marking a minute that falls between labels.
 private val KnobDotRadius = 2.0898438f
 
 private fun DrawScope.drawSunlightBorder(
@@ -307,7 +307,7 @@ private fun DrawScope.drawSunlightBorder(
 ) {
     val lw = SunlightOutline.toPx()
     val band = sunlightBand(scale)
-    val faceRadius = face * scale
+    val faceRadius = Face * scale
     // The band sits just inside the outer hairline.
     val bandRadius = faceRadius - lw - band / 2
     val bandBox = Rect(center, bandRadius)
@@ -349,7 +349,7 @@ private fun DrawScope.drawSunlightPointer(
     colour: Color,
 ) {
     val band = sunlightBand(scale)
-    val bandRadius = face * scale - SunlightOutline.toPx() - band / 2
+    val bandRadius = Face * scale - SunlightOutline.toPx() - band / 2
     val angle = ((minuteOfDay - firstForegroundMinute) / 2f - 90f) * PI.toFloat() / 180f
     val knob = Offset(
         center.x + bandRadius * cos(angle),
@@ -360,28 +360,28 @@ private fun DrawScope.drawSunlightPointer(
 }
 
 /**
- * The band is 4% of the face diameter; zoneBorderBand is 14%.
+ * The band is 4% of the Face diameter; zoneBorderBand is 14%.
  */
-private fun sunlightBand(scale: Float) = 2f * face * scale * 0.02f
+private fun sunlightBand(scale: Float) = 2f * Face * scale * 0.02f
 
 /** Band plus the two hairlines. */
 private fun DrawScope.sunlightRingWidth(scale: Float) = sunlightBand(scale) + 2f * SunlightOutline.toPx()
 
-private fun zoneBorderBand(scale: Float) = 2f * face * scale * 0.07f
+private fun zoneBorderBand(scale: Float) = 2f * Face * scale * 0.07f
 
 private fun DrawScope.zoneBorderWidth(scale: Float) = zoneBorderBand(scale) + 2f * SunlightOutline.toPx()
 
 /**
- * How much the face inside the rim shrinks when the wider zone-border ring replaces the sunlight
+ * How much the Face inside the rim shrinks when the wider zone-border ring replaces the sunlight
  * ring.
  */
 private fun faceShrink(scale: Float, outlinePx: Float, wide: Boolean): Float {
     if (!wide) return 1f
     val sunlight = sunlightBand(scale) + 2f * outlinePx
     val zone = zoneBorderBand(scale) + 2f * outlinePx
-    // Ratio of the face radius inside the zone ring to that inside the sunlight ring. Labels, knob
+    // Ratio of the Face radius inside the zone ring to that inside the sunlight ring. Labels, knob
     // and hit testing scale by it, so they pull inward together.
-    return (face * scale - zone) / (face * scale - sunlight)
+    return (Face * scale - zone) / (Face * scale - sunlight)
 }
 
 /** Ring showing the other zone's sunlight and its 12 clock hours for the half-day around the picked time. */
@@ -398,8 +398,8 @@ private fun DrawScope.drawZoneBorder(
 ) {
     val outlineWidth = SunlightOutline.toPx()
     val band = zoneBorderBand(scale)
-    val outerRadius = face * scale - outlineWidth / 2f
-    val innerRadius = face * scale - zoneBorderWidth(scale) + outlineWidth / 2f
+    val outerRadius = Face * scale - outlineWidth / 2f
+    val innerRadius = Face * scale - zoneBorderWidth(scale) + outlineWidth / 2f
     val ringRadius = (outerRadius + innerRadius) / 2f
     val ringBox = Rect(center, ringRadius)
     val step = 5
@@ -446,15 +446,15 @@ private fun DrawScope.drawZoneBorder(
         val textBackdrop = if (sunlight == null) plainText else {
             // Dark text on bright sunlight, light text on dark.
             if (SunlightBorderColors.at(sunlight.at(anchorSequenceMinute.toFloat())).luminance() > 0.4f) {
-                SunlightBorderColors.dark
+                SunlightBorderColors.Dark
             } else {
-                SunlightBorderColors.light
+                SunlightBorderColors.Light
             }
         }
         // The first anchor's label is light over a dark 1.5-unit outline, so it reads against
         // either colour.
         val mostlyLightBoundary = index == 0 && sunlight != null
-        val labelColor = if (mostlyLightBoundary) SunlightBorderColors.light else textBackdrop
+        val labelColor = if (mostlyLightBoundary) SunlightBorderColors.Light else textBackdrop
         val label = measurer.measure(labelText, labelStyle.copy(color = labelColor, fontSize = (7.5f * scale).toSp()))
         val degrees = zoneBorderDegrees(firstForegroundMinute, anchorSequenceMinute)
         val position = zoneBorderAt(firstForegroundMinute, anchorSequenceMinute, ringRadius)
@@ -466,7 +466,7 @@ private fun DrawScope.drawZoneBorder(
             if (mostlyLightBoundary) {
                 drawText(
                     textLayoutResult = label,
-                    color = SunlightBorderColors.dark,
+                    color = SunlightBorderColors.Dark,
                     topLeft = topLeft,
                     drawStyle = Stroke(width = 1.5f * scale, join = StrokeJoin.Round),
                 )
@@ -497,9 +497,9 @@ private fun DrawScope.drawZonePointer(
     colour: Color,
 ) {
     val angle = ((sequenceMinute - firstForegroundMinute) / 2f - 90f) * PI.toFloat() / 180f
-    // The tick starts 1.5 dp outside the face and ends 7 dp out.
-    val inner = face * scale + 1.5f.dp.toPx()
-    val outer = face * scale + 7.dp.toPx()
+    // The tick starts 1.5 dp outside the Face and ends 7 dp out.
+    val inner = Face * scale + 1.5f.dp.toPx()
+    val outer = Face * scale + 7.dp.toPx()
 
     fun point(radius: Float) = Offset(center.x + radius * cos(angle), center.y + radius * sin(angle))
     // A wider white stroke under the coloured one leaves a 0.7 dp white edge each side.
@@ -526,7 +526,7 @@ private fun DrawScope.drawSunlightMarker(
         center.y + bandRadius * sin(angle),
     )
     // Dark ring where the band is bright, light ring where it is dark.
-    val fill = if (sunlight.at((m)) > 0.25f) SunlightBorderColors.dark else SunlightBorderColors.light
+    val fill = if (sunlight.at((m)) > 0.25f) SunlightBorderColors.Dark else SunlightBorderColors.Light
     drawCircle(fill, radius, at, style = Stroke(band * 0.16f))
 }
 
@@ -556,12 +556,12 @@ private fun selectedSpot(
 ): Spot {
     if (unit == DialUnit.Minute) {
         // Without a sequence, 60 minutes spread over 12 positions, so minute 25 sits at 5.
-        if (minuteSeq.isEmpty()) return Spot(minute / 5f, outer)
+        if (minuteSeq.isEmpty()) return Spot(minute / 5f, Outer)
         // On a tie, minBy keeps the earlier entry, and indexOfFirst takes the first slot with that
         // value.
         val nearest = minuteSeq.minBy { abs(it.value - minute) }.value
         val index = minuteSeq.indexOfFirst { it.value == nearest }
-        return Spot(ringPosition(index, minuteSeq.size), outer)
+        return Spot(ringPosition(index, minuteSeq.size), Outer)
     }
     hourRings.forEachIndexed { ringIdx, ring ->
         ring.forEachIndexed { index, slot ->
@@ -580,7 +580,7 @@ private fun selectedSpot(
         }
     }
     // An hour found in no ring rests at 12 o'clock on the outer ring.
-    return Spot(0f, outer)
+    return Spot(0f, Outer)
 }
 
 /** The signed move, in hour positions, that reaches [target] the short way round. */
@@ -661,7 +661,7 @@ private fun minuteLabelSpots(
         LabelSpot(
             twoDigits(entry.value),
             ringPosition(index, minuteSeq.size),
-            outer,
+            Outer,
             13f,
             offsetColor(side, text, altColor, mainColor),
         )

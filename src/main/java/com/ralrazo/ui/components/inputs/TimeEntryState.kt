@@ -244,7 +244,7 @@ class TimeEntryState(
     fun showFields(selectAll: Boolean = false) {
         // Copies the existing hour field so that only its text and selection are replaced.
         val field = hourText.copy(text = hourFieldText(hour, mode))
-        hourText = if (selectAll) allSelected(field) else atEnd(field)
+        hourText = if (selectAll) field.allSelected() else atEnd(field)
         minuteText = twoDigitField(minute, selectAll)
     }
 

@@ -41,9 +41,8 @@ internal fun ClockModePill(mode: ClockMode, onChange: (ClockMode) -> Unit) {
         options = ClockMode.entries.map { it.label },
         selectedIndex = mode.ordinal,
         // Maps the selected segment index back to its clock mode.
-        onSelect = remember(onChange) { { i: Int -> onChange(ClockMode.entries[i]) } },
+        onSelectionChange = remember(onChange) { { i: Int -> onChange(ClockMode.entries[i]) } },
         modifier = Modifier.fillMaxWidth().helpTopic("time.mode"),
-        stretch = true,
     )
 }
 
@@ -61,10 +60,10 @@ internal fun OtherClockLine(view: OtherZoneView, mine: Boolean, uses12Hour: Bool
         withStyle(
             SpanStyle(color = c.text, fontWeight = FontWeight.SemiBold)
         ) {
-            append(formatClockDigits(there.time, uses12Hour))
+            append(there.time.formatClockDigits(uses12Hour))
             // A suffix is appended only when periodSuffixOrNull returns one, which depends on
             // uses12Hour.
-            periodSuffixOrNull(there.time, uses12Hour)?.let { append(" $it") }
+            there.time.periodSuffixOrNull(uses12Hour)?.let { append(" $it") }
         }
         append(" ${zoneDesignation(view.borderZone, view.instant)}")
         if (dayOffset > 0) append(", the next day")

@@ -120,12 +120,12 @@ fun TimePickerField(
         // The dialog opens from the locally held offset. On confirm, that offset is updated before
         // onTimeChange, so the label matches the result even if the caller does not pass it back.
         EventTimePickerDialog(
-            time = time,
+            initialTime = time,
             initialDayOffset = dayOffset,
             dayOffsetMode = dayOffsetMode,
-            onDismiss = { showPicker = false },
+            onDismissRequest = { showPicker = false },
             date = date,
-            onConfirm = { result ->
+            onTimeSelected = { result ->
                 dayOffset = result.daysOffset
                 onTimeChange(result)
                 showPicker = false
@@ -137,14 +137,14 @@ fun TimePickerField(
 @Composable
 private fun TimeText(time: LocalTime, colors: CalendarColors, bodyFont: FontFamily, size: TextUnit = 22.sp) {
     val uses12Hour = LocalTimePickerClock.current.uses12Hour
-    val suffix = periodSuffixOrNull(time, uses12Hour)
+    val suffix = time.periodSuffixOrNull(uses12Hour)
     val timeText = if (suffix == null) {
         buildAnnotatedString {
-            append(formatClockDigits(time, uses12Hour))
+            append(time.formatClockDigits(uses12Hour))
         }
     } else {
         buildAnnotatedString {
-            append(formatClockDigits(time, uses12Hour))
+            append(time.formatClockDigits(uses12Hour))
             // The period suffix is drawn at three quarters of the digit size: 16.5sp for the
             // default 22sp and 15sp in compact mode.
             withStyle(SpanStyle(fontSize = size * 0.75f)) {

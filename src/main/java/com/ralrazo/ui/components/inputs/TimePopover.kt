@@ -36,7 +36,7 @@ import com.ralrazo.models.ZoneSpec
 import com.ralrazo.ui.LocalTimePickerClock
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.calendar.asOriginalTimeZone
-import com.ralrazo.ui.calendar.getRepeatedHour
+import com.ralrazo.ui.calendar.repeatedHour
 import com.ralrazo.ui.calendar.repeatedHourPassName
 import com.ralrazo.ui.calendar.transitionBetween
 import kotlin.time.DurationUnit
@@ -51,12 +51,12 @@ import kotlinx.datetime.LocalTime
  */
 fun ambiguousHourAt(before: ZoneSpec, after: ZoneSpec, at: Instant): AmbiguousHour? {
     val transition = transitionBetween(before, after, at) ?: return null
-    val hour = transition.getRepeatedHour() ?: return null
+    val hour = transition.repeatedHour ?: return null
     return AmbiguousHour(
         hour = hour,
         date = transition.date,
-        asOriginalTimeZone(before.offsetAt(at - 1.toDuration(DurationUnit.MINUTES))),
-        asOriginalTimeZone(after.offsetAt(at)),
+        before.offsetAt(at - 1.toDuration(DurationUnit.MINUTES)).asOriginalTimeZone(),
+        after.offsetAt(at).asOriginalTimeZone(),
         atMinute = transition.atMinute,
     )
 }
@@ -112,7 +112,7 @@ fun TimePopover(
     // lambdas. Callers get the resolved anchor before the selected time.
     val onDone = remember(state, ambiguousHour, onAnchorResolved, onTimeSelected) {
         {
-            onAnchorResolved(state.anchor(ambiguousHour))
+            state.anchor(ambiguousHour)?.let(onAnchorResolved)
             onTimeSelected(state.result())
         }
     }
@@ -122,19 +122,19 @@ fun TimePopover(
         onDone,
         onDismissRequest,
     ) {
-        ModeSwitch(state.mode, state::setMode)
+        ModeSwitch(state.mode, state::changeMode)
         Spacer(Modifier.height(12.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             TimeDial(
                 hour = state.hour,
                 minute = state.minute,
-                which = state.unit,
+                unit = state.unit,
                 mode = state.mode,
-                onHourSelected = state::setHour,
-                onMinuteSelected = state::minuteSelected,
-                ambiguousHour = ambiguousHour?.hour,
-                repeatedHourPass = state.repeatedHourPass,
-                onMinuteDragged = state::minuteSelected,
+                onPick = state::pick,
+                onRelease = state::release,
+                repeatedHour = ambiguousHour?.hour,
+                pass = state.repeatedHourPass,
+                onPassChange = state::pickPass,
             )
         }
         Spacer(Modifier.height(14.dp))
@@ -153,11 +153,11 @@ fun TimePopover(
                 // A step button is disabled when stepping would leave the offset unchanged, which
                 // means the offset already sits at its clamped limit.
                 DayStepperRow(
-                    caption = "DAY OFFSET",
+                    label = "DAY OFFSET",
                     value = offset,
-                    canGoBack = state.offsetAfter(-1) != offset,
-                    canGoForward = state.offsetAfter(1) != offset,
-                    onChange = state::setOffsetFromStepper,
+                    canGoDown = state.offsetAfter(-1) != offset,
+                    canGoUp = state.offsetAfter(1) != offset,
+                    onStep = state::stepOffset,
                 )
             }
         }
@@ -266,26 +266,26 @@ private fun HourAndMinute(state: TimeEntryState) {
         PickerNumberField(
             value = state.hourText,
             onValueChange = state::typeHour,
-            caption = "HOUR",
+            label = "HOUR",
             width = 74.dp,
-            active = state.unit == DialUnit.Hour,
-            pastValueRangeMax = false,
-            onFocused = { state.unit = DialUnit.Hour },
-            onEnter = state::showFields,
-            onArrow = state::nudgeHour,
+            on = state.unit == DialUnit.Hour,
+            outlined = false,
+            onFocus = { state.unit = DialUnit.Hour },
+            onLeave = state::showFields,
+            onNudge = state::nudgeHour,
             modifier = Modifier.focusRequester(hourFocus),
         )
         Colon()
         PickerNumberField(
             value = state.minuteText,
             onValueChange = state::typeMinute,
-            caption = "MINUTE",
+            label = "MINUTE",
             width = 74.dp,
-            active = state.unit == DialUnit.Minute,
-            pastValueRangeMax = false,
-            onFocused = { state.unit = DialUnit.Minute },
-            onEnter = state::showFields,
-            onArrow = state::nudgeMinute,
+            on = state.unit == DialUnit.Minute,
+            outlined = false,
+            onFocus = { state.unit = DialUnit.Minute },
+            onLeave = state::showFields,
+            onNudge = state::nudgeMinute,
             modifier = Modifier.focusRequester(minuteFocus),
         )
     }

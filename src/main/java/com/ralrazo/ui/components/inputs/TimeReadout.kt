@@ -1,5 +1,7 @@
 package com.ralrazo.ui.components.inputs
 
+import com.ralrazo.ui.TimePickerClock
+import kotlinx.datetime.LocalTime
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -280,7 +282,10 @@ private fun ZoneTag(zoneTag: String) {
 private fun TimeReadout_TypingMinutes_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         // Starts in typing state so the preview shows the minute field.
-        val entry = remember { TimeEntryState().apply { startTyping(DialUnit.Minute) } }
+        val entry = remember {
+            TimeEntryState(LocalTime(9, 30), 0, DayOffsetMode.DONT_ALLOW_DAYS, 0, null, TimePickerClock(false))
+                .apply { startTyping(DialUnit.Minute) }
+        }
         TimeReadout(entry)
     }
 }

@@ -81,13 +81,13 @@ fun VariantScopeSelector(
         // Master row
         VariantRow(
             name = outerEvent.title,
-            timeWindow = "${formatClock(outerEvent.time)} – ${formatEndTime(outerEvent.time, outerEvent.duration)}",
-            dotColour = outerEvent.eventColour.colourForTheme(theme).asComposeColor(),
-            isMasterRow = true,
-            dslRuleText = outerEvent.dslRule,
+            timeRange = "${formatClock(outerEvent.time)} – ${formatEndTime(outerEvent.time, outerEvent.duration)}",
+            accentColor = outerEvent.eventColour.colourForTheme(theme).asComposeColor(),
+            isBase = true,
+            dslRule = outerEvent.dslRule,
             selection = VariantRowSelection(
-                isSelected = true,
-                isLastSelected = true,
+                checked = true,
+                locked = true,
                 onToggle = {  },
             ),
         )
@@ -111,14 +111,14 @@ fun VariantScopeSelector(
             }
             VariantRow(
                 name = variant.title,
-                timeWindow = "${formatClock(variant.time)} – ${formatEndTime(variant.time, variant.duration)}",
-                dotColour = dot,
-                isMasterRow = false,
-                dslRuleText = variant.dslRule,
-                isOutOfWindow = hasOutOfWindowMismatch,
+                timeRange = "${formatClock(variant.time)} – ${formatEndTime(variant.time, variant.duration)}",
+                accentColor = dot,
+                isBase = false,
+                dslRule = variant.dslRule,
+                hasMismatch = hasOutOfWindowMismatch,
                 selection = VariantRowSelection(
-                    isSelected = isSelected,
-                    isLastSelected = isSelected && selectedCount == 1,
+                    checked = isSelected,
+                    locked = isSelected && selectedCount == 1,
                     onToggle = {
                         if (!isSelected) {
                             // Each tap builds a new set from the one passed in, so the caller must
