@@ -5,7 +5,7 @@ import kotlinx.datetime.LocalDate
 /**
  * The agenda's date↔index math over a wide day span centered on a fixed [origin].
  */
-internal class AgendaDays(val origin: LocalDate) {
+class AgendaDays(val origin: LocalDate) {
   val count = SPAN_DAYS * 2 + 1 // ~20 years around origin
 
   /**

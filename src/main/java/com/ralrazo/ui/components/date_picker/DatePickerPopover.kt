@@ -722,7 +722,7 @@ private fun ColumnScope.EventsCardContent(
     )
 }
 
-private fun scrollToWeekStart(
+internal fun scrollToWeekStart(
     scope: CoroutineScope,
     list: LazyListState,
     agendaDays: AgendaDays,

@@ -8,7 +8,7 @@ import kotlinx.datetime.LocalDate
  * Holds the picker's state: the [picked] date, the month being browsed ([viewMonth], which follows the
  * picked date when you [pick] one) and whether the picker is [expanded].
  */
-internal class DatePickerState(initialDate: LocalDate, startExpanded: Boolean) {
+class DatePickerState(initialDate: LocalDate, startExpanded: Boolean) {
   private val pickedState = mutableStateOf(initialDate)
   var picked: LocalDate
     get() = pickedState.value
@@ -18,7 +18,7 @@ internal class DatePickerState(initialDate: LocalDate, startExpanded: Boolean) {
    * Starts at the initial date's month, but can be set on its own to browse without changing
    * picked.
    */
-  private val viewMonthState = mutableStateOf(initialDate.monthOf())
+  private val viewMonthState = mutableStateOf(monthOf(initialDate))
   var viewMonth: Month
     get() = viewMonthState.value
     set(value) { viewMonthState.value = value }
@@ -32,6 +32,6 @@ internal class DatePickerState(initialDate: LocalDate, startExpanded: Boolean) {
   fun pick(date: LocalDate) {
     picked = date
     // Setting picked directly leaves viewMonth unchanged; pick keeps the two in step.
-    viewMonth = date.monthOf()
+    viewMonth = monthOf(date)
   }
 }

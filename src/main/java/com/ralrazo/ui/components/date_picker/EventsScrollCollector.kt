@@ -19,6 +19,6 @@ internal class EventsScrollCollector<T>(
     if (
       visible.isNotEmpty() &&
       idx !in visible.first()..visible.last()
-    ) scrollTo(scope, list, days, picked)
+    ) scrollToWeekStart(scope, list, days, picked)
   }
 }

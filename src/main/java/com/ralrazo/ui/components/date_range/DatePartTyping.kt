@@ -4,7 +4,7 @@ import com.ralrazo.models.units.Month
 import kotlinx.datetime.LocalDate
 
 /** Pure typing machine for the segmented date field: typing a part jumps to the next. */
-object DatePartTyping {
+internal object DatePartTyping {
 
     /** How many digits a part takes: day/month two, year four. */
     fun width(part: DatePart): Int = if (part == DatePart.Year) 4 else 2
@@ -62,7 +62,7 @@ object DatePartTyping {
         val year = if (part == DatePart.Year) value else date.year
         // Checked here because LocalDate throws on an invalid date.
         if (month !in 1..12 || year < 1 || day < 1) return null
-        if (day > Month(month, year).daysInMonth) return null       // 31 April isn't a date
+        if (day > Month(month, year).length) return null       // 31 April isn't a date
         return LocalDate(year, month, day)
     }
 }

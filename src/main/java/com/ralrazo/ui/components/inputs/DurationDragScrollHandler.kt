@@ -28,9 +28,7 @@ class DurationDragScrollHandler(
     private val itemHeightPx: Float,
     private val scrollOffset: Animatable<Float, AnimationVector1D>
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) = scope.handleDrag()
-
-    private suspend fun AwaitPointerEventScope.handleDrag() {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         val down = awaitFirstDown()
         onDraggingChanged(true)
         // Stop any running wheel animation before the drag takes over.

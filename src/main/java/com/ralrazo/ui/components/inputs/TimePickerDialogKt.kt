@@ -63,7 +63,8 @@ internal fun OtherClockLine(view: OtherZoneView, mine: Boolean, uses12Hour: Bool
             append(there.time.formatClockDigits(uses12Hour))
             // A suffix is appended only when periodSuffixOrNull returns one, which depends on
             // uses12Hour.
-            there.time.periodSuffixOrNull(uses12Hour)?.let { append(" $it") }
+            val suffix = there.time.periodSuffixOrNull(uses12Hour)
+            if (suffix != null) append(" $suffix")
         }
         append(" ${zoneDesignation(view.borderZone, view.instant)}")
         if (dayOffset > 0) append(", the next day")

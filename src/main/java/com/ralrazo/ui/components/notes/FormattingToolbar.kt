@@ -56,11 +56,11 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
  * the link button rather than a style toggle.
  */
 val defaultToolbarButtons: List<ToolbarButton> = listOf(
-    ToolbarButton("H1", isActive = { it.isH1Active }, onApply = { it.toH1() }),
-    ToolbarButton("H2", isActive = { it.isH2Active }, onApply = { it.toH2() }),
-    ToolbarButton("B", Icons.Default.FormatBold, { it.isBoldActive }, { it.toBold() }),
-    ToolbarButton("I", Icons.Default.FormatItalic, { it.isItalicActive }, { it.toItalic() }),
-    ToolbarButton("List", Icons.AutoMirrored.Filled.FormatListBulleted, { it.isUnorderedListActive }, { it.toUnorderedList() }),
+    ToolbarButton("H1", isActive = { isH1Active(it) }, onApply = { it.toH1() }),
+    ToolbarButton("H2", isActive = { isH2Active(it) }, onApply = { it.toH2() }),
+    ToolbarButton("B", Icons.Default.FormatBold, { isBoldActive(it) }, { it.toBold() }),
+    ToolbarButton("I", Icons.Default.FormatItalic, { isItalicActive(it) }, { it.toItalic() }),
+    ToolbarButton("List", Icons.AutoMirrored.Filled.FormatListBulleted, { isUnorderedListActive(it) }, { it.toUnorderedList() }),
     ToolbarButton("Link", Icons.Default.Link),
 )
 

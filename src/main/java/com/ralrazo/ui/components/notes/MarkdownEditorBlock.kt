@@ -87,9 +87,9 @@ fun MarkdownEditorBlock(
         // ── mode pill (above the body) ─────────────────────────────────────
         EditorModePill(
             mode = state.mode,
-            c = c,
-            body = body,
-            onSwitch = state::switchTo,
+            colors = c,
+            inter = body,
+            onModeChange = state::switchTo,
             modifier = Modifier.padding(start = 10.dp, top = 16.dp, end = 10.dp, bottom = 14.dp),
         )
 
@@ -114,7 +114,7 @@ fun MarkdownEditorBlock(
                     // Every mode uses the same minimum height, so switching modes does not make a
                     // short note's box jump in size.
                     NoteEditorMode.VIEW -> MarkdownView(
-                        markdown = state.markdown,
+                        content = state.markdown,
                         modifier = Modifier.fillMaxWidth().heightIn(min = ContentMinHeight),
                     )
                     NoteEditorMode.EDIT -> BasicRichTextEditor(
@@ -140,10 +140,10 @@ fun MarkdownEditorBlock(
         // ── toolbar below the body (EDIT mode only) ────────────────────────
         if (state.mode == NoteEditorMode.EDIT) {
             EditorToolbar(
-                active = state.activeActionIds(),
-                c = c,
-                body = body,
-                header = header,
+                activeIds = state.activeActionIds(),
+                colors = c,
+                inter = body,
+                headerFont = header,
                 onAction = state::onToolbarAction,
             )
         }

@@ -145,8 +145,8 @@ class MarkdownEditorBlockState(
     /** Run the named toolbar action against the engine. */
     internal fun onToolbarAction(id: String) {
         when (id) {
-            "bold" -> toBold(richTextState)
-            "italic" -> toItalic(richTextState)
+            "bold" -> richTextState.toBold()
+            "italic" -> richTextState.toItalic()
             "strike" -> richTextState.toggleSpanStyle(SpanStyle(textDecoration = TextDecoration.LineThrough))
             "code" -> richTextState.toggleCodeSpan()
             "heading" -> richTextState.setHeadingStyle(richTextState.currentHeadingStyle.nextHeading())

@@ -42,14 +42,14 @@ fun NewNoteSheetHost(
     // Keyed on title and initial share set: if either changes, the sheet starts over and any typed
     // body is dropped.
     var uiState by remember(eventTitle, initialPublic) {
-        mutableStateOf(NewNoteUiState(eventTitle = eventTitle, sharedWithUsers = initialPublic))
+        mutableStateOf(NewNoteUiState(eventTitle = eventTitle, shareWith = initialPublic))
     }
     val noteContext = remember(eventTitle, isRecurring, occurrence) {
         buildNoteContext(
             eventTitle = eventTitle,
             isRecurring = isRecurring,
-            start = occurrence.start,
-            anchorText = "",
+            date = occurrence.start,
+            noteTitle = "",
         )
     }
     // Recomputed on every recomposition, not remembered.
@@ -64,7 +64,7 @@ fun NewNoteSheetHost(
             persistNewNote(
                 store = store,
                 renderer = renderer,
-                state = state,
+                saved = state,
                 event = NotesEvent(eventId = eventId, title = eventTitle),
                 isRecurring = isRecurring,
                 occurrence = occurrence,

@@ -110,7 +110,17 @@ fun NotePage(
     }
     AutosaveWhileWriting(state)
     val content: @Composable ColumnScope.() -> Unit = {
-        NotePageBody(state, title, eyebrow, leave, readOnly, open, onDelete, deleteDetail, notice, unlinks)
+        NotePageContent(
+            state, title, eyebrow, leave,
+            readOnly = readOnly,
+            openLabel = open?.label,
+            onOpen = open?.start,
+            onDelete = onDelete,
+            deleteDetail = deleteDetail,
+            notice = notice,
+            unlinks = unlinks,
+        )
+        open?.sheets?.invoke()
     }
     if (inSubPanel()) {
         AppBottomSheet(leave, content = content)
@@ -251,9 +261,9 @@ fun ColumnScope.NotePageContent(
         val colors = LocalCalendarColors.current
         HorizontalDivider(color = colors.divider)
         EditorToolbar(
-            active = state.editor.activeActionIds(),
+            activeIds = state.editor.activeActionIds(),
             colors = colors,
-            bodyFont = LocalBodyFontFamily.current,
+            inter = LocalBodyFontFamily.current,
             headerFont = LocalHeaderFontFamily.current,
             onAction = state.editor::onToolbarAction,
         )
@@ -262,7 +272,7 @@ fun ColumnScope.NotePageContent(
     // The null check also smart-casts onDelete for the confirm callback.
     if (confirmDelete && onDelete != null) {
         ConfirmDeleteDialog(
-            title = title,
+            itemName = title,
             onConfirm = { onDelete(); confirmDelete = false },
             onDismiss = { confirmDelete = false },
             detail = deleteDetail,
@@ -276,7 +286,7 @@ fun ColumnScope.NotePageContent(
 private fun NotePageBar(
     state: NotePageState,
     title: String,
-    eyebrow: String?,
+    eyebrow: String,
     onBack: (() -> Unit)?,
     openLabel: String?,
     onOpen: (() -> Unit)?,
@@ -403,9 +413,9 @@ private fun BarButton(
  */
 @Composable
 private fun NoteMenu(
-    openLabel: String,
-    onOpen: () -> Unit,
-    onDelete: () -> Unit,
+    openLabel: String?,
+    onOpen: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
     unlinks: Boolean,
 ) {
     val colors = LocalCalendarColors.current
@@ -446,7 +456,7 @@ private fun EditModeStrip(markdown: Boolean, modifier: Modifier) {
         if (markdown) "Edit Mode · Markdown" else "Edit Mode",
         modifier = modifier
             .fillMaxWidth()
-            .height(NoteTypography.editStripHeight)
+            .height(NoteTypography.EditStripHeight)
             .background(colors.bg)
             .background(colors.accentBg)
             .wrapContentHeight(Alignment.CenterVertically),
@@ -478,7 +488,7 @@ private fun ReadOnlyNotice(text: String) {
 private fun NoteText(state: NotePageState, readOnly: Boolean) {
     val palette = LocalCalendarColors.current
     val editor = state.editor
-    val margin = Modifier.padding(horizontal = NoteTypography.sideMargin, vertical = NoteTypography.topMargin)
+    val margin = Modifier.padding(horizontal = NoteTypography.SideMargin, vertical = NoteTypography.TopMargin)
 
     when (state.mode) {
         NoteEditorMode.VIEW -> {
@@ -488,10 +498,10 @@ private fun NoteText(state: NotePageState, readOnly: Boolean) {
                 modifier = Modifier
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = NoteTypography.sideMargin)
+                    .padding(horizontal = NoteTypography.SideMargin)
                     .padding(
-                        top = NoteTypography.topMargin - NoteTypography.blockGap,
-                        bottom = NoteTypography.topMargin,
+                        top = NoteTypography.TopMargin - NoteTypography.BlockGap,
+                        bottom = NoteTypography.TopMargin,
                     ),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
@@ -506,7 +516,7 @@ private fun NoteText(state: NotePageState, readOnly: Boolean) {
                         )
                     }
                 } else {
-                    MarkdownView(markdown = editor.markdown)
+                    MarkdownView(content = editor.markdown)
                 }
                 // This trailing space sits inside the scrolling column, so the last block can
                 // scroll clear of the bottom edge.
@@ -600,7 +610,7 @@ private fun PreviewPage(
 ) {
     // Previews have no app theme around them, so the light sand palette is provided here.
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
-        previewPageContent(
+        PreviewPageBody(
             content = content,
             mode = mode,
             readOnly = readOnly,
@@ -754,4 +764,30 @@ private fun PreviewPageBody(
             onOpen = { /* preview no-op */ },
         )
     }
+}
+
+@Composable
+private fun noteMenuOpenText(label: String, colors: CalendarColors, bodyFont: FontFamily) {
+    Text(label, color = colors.text, fontFamily = bodyFont)
+}
+
+@Composable
+private fun noteMenuOpenIcon(colors: CalendarColors) {
+    Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, tint = colors.muted)
+}
+
+// Each menu entry closes the menu before running its action.
+private fun onOpenClicked(onOpen: () -> Unit, open: MutableState<Boolean>) {
+    open.value = false
+    onOpen()
+}
+
+private fun onRemoveClicked(onDelete: () -> Unit, open: MutableState<Boolean>) {
+    open.value = false
+    onDelete()
+}
+
+private fun onDeleteClicked(onDelete: () -> Unit, open: MutableState<Boolean>) {
+    open.value = false
+    onDelete()
 }

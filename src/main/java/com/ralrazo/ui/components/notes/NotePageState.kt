@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Per-page state: the page's markdown editor and the callback that persists its body.
  */
-internal class NotePageState(
+class NotePageState(
   val editor: MarkdownEditorBlockState,
   private val onSave: State<(String) -> Unit>,
 ) {

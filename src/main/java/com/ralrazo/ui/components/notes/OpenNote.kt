@@ -125,7 +125,7 @@ fun rememberOpenNote(store: EventNotesStore, event: NotesEvent, path: String): O
 
     // A fresh tap forgets the last failure, so the app sheet shows its first-open intro rather
     // than an old error.
-    return OpenNote(action = action, onOpen = {
+    return OpenNote(label = action, start = {
         couldNotOpen = null
         next()
     }) {
@@ -174,7 +174,7 @@ private fun KeepNotesInFolderSheet(store: EventNotesStore, onFolderReady: () -> 
             onFolderReady()
         }
     }
-    AppBottomSheet(onDismissRequest = onDismiss) { KeepNotesInFolderContent(notesFolderPickedInApp, picker, onDismiss) }
+    AppBottomSheet(onDismiss = onDismiss) { KeepNotesInFolderContent(notesFolderPickedInApp, picker, onDismiss) }
 }
 
 /**
@@ -211,10 +211,10 @@ fun KeepNotesInFolderContent(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             if (pickedInApp) {
                 // Both buttons have weight 1f, so they split the row equally.
-                SheetActionButton(label = "Not Now", onClick = onDismiss, true, modifier = Modifier.weight(1f))
-                SheetActionButton(label = "Choose Folder", onClick = onChooseFolder, true, primary = true, modifier = Modifier.weight(1f))
+                SheetActionButton(text = "Not Now", onClick = onDismiss, true, modifier = Modifier.weight(1f))
+                SheetActionButton(text = "Choose Folder", onClick = onChooseFolder, true, primary = true, modifier = Modifier.weight(1f))
             } else {
-                SheetActionButton(label = "Continue", onClick = onDismiss, true, primary = true, modifier = Modifier.weight(1f))
+                SheetActionButton(text = "Continue", onClick = onDismiss, true, primary = true, modifier = Modifier.weight(1f))
             }
         }
     }
@@ -236,8 +236,8 @@ fun OpenNotesWithSheet(
     var available by remember { mutableStateOf<List<NoteApp>?>(null) }
     // Reloads whenever apps changes. available is not reset to null on a reload, so the earlier
     // list stays shown until the new one arrives.
-    LaunchedEffect(apps) { available = withContext(Dispatchers.Default) { loadAvailableApps(apps) } }
-    AppBottomSheet(onDismissRequest = onCancel) { OpenNotesWithContent(available, selectedId, couldNotOpen, onChoose, onCancel) }
+    LaunchedEffect(apps) { available = withContext(Dispatchers.Default) { apps.available() } }
+    AppBottomSheet(onDismiss = onCancel) { OpenNotesWithContent(available, selectedId, couldNotOpen, onChoose, onCancel) }
 }
 
 /**
@@ -308,7 +308,7 @@ fun OpenNotesWithContent(
             }
         }
 
-        SheetActionButton(label = "Cancel", onClick = onCancel, true, modifier = Modifier.fillMaxWidth())
+        SheetActionButton(text = "Cancel", onClick = onCancel, true, modifier = Modifier.fillMaxWidth())
     }
 }
 
@@ -367,8 +367,8 @@ private fun OpenNotesWith_Preview() {
         // Scaled down so both states fit one preview.
         Row(modifier = Modifier.graphicsLayer(scaleX = 0.5f, scaleY = 0.5f, transformOrigin = TransformOrigin(0f, 0f))) {
             // selectedId "md" below marks this row as selected.
-            val obsidian = NoteApp(id = "md", name = "Obsidian", icon = null, openTarget = { null })
-            val logseq = NoteApp(id = "md.1", name = "Logseq", icon = null, openTarget = { null })
+            val obsidian = NoteApp(id = "md", name = "Obsidian", icon = null)
+            val logseq = NoteApp(id = "md.1", name = "Logseq", icon = null)
             Column(modifier = Modifier.width(460.dp)) {
                 OpenNotesWithContent(available = null, selectedId = null, couldNotOpen = null, onChoose = {}, onCancel = {})
                 // The second copy shows a failed open with a list: Obsidian is named in the intro

@@ -1,5 +1,6 @@
 package com.ralrazo.ui.components.tags
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -73,7 +74,7 @@ fun EventTagsField(
                 }
             // Always rendered last, even with no tags, so adding stays reachable.
             OutlineChip(
-                label = "+ Add Tag",
+                text = "+ Add Tag",
                 onClick = onAdd
             )
         }
@@ -111,6 +112,7 @@ private fun TagChip(
                 text = "×",
                 modifier = Modifier.clickable(
                     interactionSource = interactionSource,
+                    indication = LocalIndication.current,
                     onClick = onRemove
                 ),
                 color = paint.ink.copy(alpha = 0.7f),
