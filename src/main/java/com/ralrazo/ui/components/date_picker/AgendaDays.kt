@@ -1,5 +1,6 @@
 package com.ralrazo.ui.components.date_picker
 
+import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 
 /**
@@ -18,6 +19,9 @@ class AgendaDays(val origin: LocalDate) {
    */
   fun indexOf(date: LocalDate): Int =
     (date.toEpochDays() - origin.toEpochDays() + SPAN_DAYS).toInt().coerceIn(0, count - 1)
+
+  /** The weekday each agenda week starts on. */
+  val weekStartDow: DayOfWeek = DayOfWeek.MONDAY
 
   /** Start index of [date]'s Mon–Sun week (not clamped to the span). */
   fun weekStartIndex(date: LocalDate): Int = indexOf(date) - date.dayOfWeek.ordinal

@@ -419,7 +419,7 @@ private fun PickerHeader(
             modifier = Modifier.weight(1f).padding(start = 4.dp)
         )
         // Call order sets left-to-right order; the today chip stays nearest the title.
-        TodayChip(onClick = onTodayTap, isOnToday = onToday)
+        TodayChip(onClick = onTodayTap, quiet = onToday)
         ExpandChip(expanded = expanded, onClick = onToggle)
         HelpButton(modifier = Modifier.padding(start = 2.dp))
     }
@@ -493,7 +493,7 @@ fun PickerActions(
                 contentColor = c.muted,
             ),
             border = androidx.compose.foundation.BorderStroke(1.dp, c.border),
-        ) { PickerActionsCancelText(bodyFont = bodyFont) }
+        ) { CancelLabel(bodyFont) }
         Button(
             onClick = onContinue,
             modifier = Modifier
@@ -504,13 +504,16 @@ fun PickerActions(
             colors = ButtonDefaults.buttonColors(
                 containerColor = c.accent,
             ),
-        ) { PickerActionsContinueText(bodyFont = bodyFont) }
+        ) { ContinueLabel(bodyFont) }
     }
 }
 
+/** The height of one agenda day row with a single line beside the numeral. */
+private val PICKER_AGENDA_ROW_HEIGHT = 54.dp
+
 /** Dispose handler tied to the popover's anchor. */
 private fun DisposableEffectScope.DatePickerPopoverEffect(anchor: PickerAnchor): DisposableEffectResult =
-    onDispose { runCatching { anchor.close() } }
+    PickerAnchorDisposer(anchor)
 
 @Composable
 private fun BoxScope.DatePickerPopoverContent(
@@ -677,7 +680,7 @@ private fun ColumnScope.EventsCardContent(
         active = true,
         accent = accent,
         colors = colors,
-        onPick = remember(state) { { date: LocalDate -> state.pick(date) } },
+        onDateChange = remember(state) { { date: LocalDate -> state.pick(date) } },
         modifier = Modifier
             .fillMaxWidth()
             .helpTopic("date.typed"),
@@ -690,12 +693,12 @@ private fun ColumnScope.EventsCardContent(
     // a coroutine instead of setting a month directly.
     SharedCalendarHeader(
         colors = colors,
-        month = displayedMonth,
-        onPrevious = remember(scope, list, agendaDays) {
-            { scope.launch { stepBack(list, agendaDays, shownMonth) } }
+        previewMonth = displayedMonth,
+        onPreviousMonth = remember(scope, list, agendaDays) {
+            { scope.launch { ScrollToPreviousMonth(list, agendaDays, shownMonth)() } }
         },
-        onNext = remember(scope, list, agendaDays) {
-            { scope.launch { stepForward(list, agendaDays, shownMonth) } }
+        onNextMonth = remember(scope, list, agendaDays) {
+            { scope.launch { ScrollToNextMonth(list, agendaDays, shownMonth)() } }
         },
         modifier = Modifier.helpTopic("date.agenda"),
     )
@@ -703,11 +706,11 @@ private fun ColumnScope.EventsCardContent(
     // Agenda
     DatePickerAgenda(
         days = agendaDays,
-        state = list,
-        selected = state.picked,
+        listState = list,
+        picked = state.picked,
         today = today,
         accent = accent,
-        eventCache = eventCache,
+        cache = eventCache,
         onPick = remember(state) { { date: LocalDate -> state.pick(date) } },
         modifier = Modifier
             .weight(1f)

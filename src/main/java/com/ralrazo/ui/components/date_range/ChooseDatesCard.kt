@@ -87,16 +87,15 @@ fun ChooseDatesCard(
         // This keeps buttons and swipes on the same neighbour.
         SharedCalendarHeader(
             colors = colors,
-            month = viewMonth,
-            onPrevious = { onViewMonth(viewMonth.previous()) },
-            onNext = { onViewMonth(viewMonth.next()) },
+            previewMonth = viewMonth,
+            onPreviousMonth = { onViewMonth(viewMonth.previous()) },
+            onNextMonth = { onViewMonth(viewMonth.next()) },
             modifier = Modifier.helpTopic("date.grid"),
         )
         // Swiping the grid pages between months.
         Column(
             modifier =
-                calendarSwipeModifier(
-                    modifier = Modifier.fillMaxWidth().helpTopic("date.grid"),
+                Modifier.fillMaxWidth().helpTopic("date.grid").calendarSwipeModifier(
                     onPreviousMonth = { onViewMonth(viewMonth.previous()) },
                     onNextMonth = { onViewMonth(viewMonth.next()) },
                 ),
@@ -127,9 +126,9 @@ fun ChooseDatesCard(
         // Cancel · submit; shown but disabled until the selection is complete.
         PickerActions(
             onCancel = onCancel,
-            onSubmit = onContinue,
-            buttonHeight = 46.dp,
-            submitEnabled = selection.isComplete(),
+            onContinue = onContinue,
+            height = 46.dp,
+            continueEnabled = selection.isComplete,
         )
     }
 }
@@ -154,7 +153,7 @@ private fun ChooseDatesHeader(todayShown: Boolean, onToday: () -> Unit) {
             fontWeight = FontWeight.Bold,
             fontFamily = LocalHeaderFontFamily.current,
         )
-        TodayChip(onClick = onToday, todayShown = todayShown)
+        TodayChip(onClick = onToday, quiet = todayShown)
         HelpButton(Modifier.padding(start = 2.dp))
     }
 }

@@ -1,5 +1,11 @@
 package com.ralrazo.ui.components.date_range
 
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
@@ -91,7 +97,7 @@ public fun DateRangePickerSheet(
     AppBottomSheet(
         onDismiss = onDismiss,
         title = "Dates",
-        automationId = "screen.dates-sheet",
+        helpTopic = "screen.dates-sheet",
     ) {
         // The same onDismiss goes to the sheet and its content, so either can close it.
         DateRangePickerContent(
@@ -367,43 +373,14 @@ fun SingleDatePickerSheet(
     today: LocalDate,
     onDismiss: () -> Unit,
     onConfirm: (LocalDate) -> Unit,
-) = AppBottomSheet(onDismiss, "Date", tid = "screen.date-sheet") {
-    // Single-date selection reuses the range calendar, keeping only the first date.
-    var selection by remember(initialDate) {
-        // Keyed on initialDate, so a new initial date discards any pending selection. The end slot
-        // starts empty.
-        mutableStateOf<Pair<LocalDate?, LocalDate?>>(initialDate to null)
-    }
-    // Read once per recomposition, so the click lambda and the enabled flag see the same value and
-    // onConfirm never receives null.
-    val selectedDate = selection.first
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(0.dp),
-    ) {
-        // Each change is stored whole, so any end date the picker reports is kept in selection but
-        // never read.
-        RangeCalendarPicker(
-            value = selection,
-            onChange = { selection = it },
-            initialMonth = initialDate,
-            today = today,
-            accent = accent,
-            showFooter = false,
-            minDate = null,
-            maxDate = null,
-        )
-        Spacer(Modifier.height(8.dp))
-        // Enabled only after a date is chosen. Hit target ≥ 48dp.
-        PrimaryButton(
-            label = "Select",
-            onClick = { selectedDate?.let(onConfirm) },
-            enabled = selectedDate != null,
-            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            tid = "screen.date-sheet.select",
-        )
-        Spacer(Modifier.height(12.dp))
-    }
+) = AppBottomSheet(onDismiss, "Date", helpTopic = "screen.date-sheet") {
+    SingleDatePickerContent(
+        initialDate = initialDate,
+        accent = accent,
+        today = today,
+        onDismiss = onDismiss,
+        onConfirm = onConfirm,
+    )
 }
 
 // Single-date picker sheet content: month header and swipeable grid, the typed
@@ -434,9 +411,9 @@ fun SingleDatePickerContent(
         val month = viewMonth.value
         SharedCalendarHeader(
             colors = colors,
-            month = month,
-            onPrev = { viewMonth.value = viewMonth.value.previous() },
-            onNext = { viewMonth.value = viewMonth.value.next() },
+            previewMonth = month,
+            onPreviousMonth = { viewMonth.value = viewMonth.value.previous() },
+            onNextMonth = { viewMonth.value = viewMonth.value.next() },
             modifier = Modifier.helpTopic("date.grid"),
         )
         // Swiping anywhere on the weekday header and grid pages months the same way as the header
@@ -446,8 +423,8 @@ fun SingleDatePickerContent(
                 .fillMaxWidth()
                 .helpTopic("date.grid")
                 .calendarSwipeModifier(
-                    onPrev = { viewMonth.value = viewMonth.value.previous() },
-                    onNext = { viewMonth.value = viewMonth.value.next() },
+                    onPreviousMonth = { viewMonth.value = viewMonth.value.previous() },
+                    onNextMonth = { viewMonth.value = viewMonth.value.next() },
                 ),
         ) {
             SharedCalendarWeekdayHeader(colors)
@@ -952,4 +929,52 @@ private fun CompactDateRow(
             }
         }
     }
+}
+
+/** The month's first three letters: "Jan", "Feb" … */
+private val kotlinx.datetime.Month.abbrev: String
+    get() = name.take(3).lowercase().replaceFirstChar { it.uppercase() }
+
+@Composable
+private fun outlinedButtonLabel(bodyFont: FontFamily) {
+    Text("Cancel", fontFamily = bodyFont, fontWeight = FontWeight.W700)
+}
+
+// The label reads in black or white, whichever stands out on the accent fill.
+@Composable
+private fun confirmButtonLabel(accent: Color, bodyFont: FontFamily) {
+    Text(
+        "Select",
+        color = if (accent.luminance() > 0.5f) Color.Black else Color.White,
+        fontFamily = bodyFont,
+        fontWeight = FontWeight.W700,
+    )
+}
+
+@Composable
+private fun DateSegmentField(
+    value: String,
+    maxLength: Int,
+    accent: Color,
+    colors: CalendarColors,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = { raw ->
+            onValueChange(raw.filter(Char::isDigit).take(maxLength))
+        },
+        modifier = modifier,
+        textStyle = TextStyle(
+            color = colors.text,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = LocalBodyFontFamily.current,
+            textAlign = TextAlign.Center
+        ),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        singleLine = true,
+        cursorBrush = SolidColor(accent)
+    )
 }
