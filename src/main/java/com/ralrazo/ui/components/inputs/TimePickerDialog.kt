@@ -20,6 +20,8 @@ import com.ralrazo.ui.calendar.LocalClockZone
 import com.ralrazo.ui.calendar.clockChangeOn
 import com.ralrazo.ui.calendar.repeatedHour
 import com.ralrazo.ui.calendar.passOffsets
+import com.ralrazo.data.location.TimeZoneBoundariesLoader
+import com.ralrazo.data_classes.formatMaxDuration
 import com.ralrazo.ui.new_event.saidZone
 import com.ralrazo.data.location.HomeRegion
 import kotlinx.datetime.LocalDate
@@ -61,7 +63,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -115,14 +116,14 @@ fun EventTimePickerDialog(
     initialTime: LocalTime,
     initialDayOffset: Int = 0,
     // DONT_ALLOW_DAYS shows no day arrows.
-    dayOffsetMode: DayOffsetMode? = DayOffsetMode.DONT_ALLOW_DAYS,
+    dayOffsetMode: DayOffsetMode = DayOffsetMode.DONT_ALLOW_DAYS,
     onDismissRequest: () -> Unit,
     onTimeSelected: (TimeWithDays) -> Unit,
     maxDuration: Duration = Duration.maxDuration(),
     endsAfter: LocalTime? = null,
     date: LocalDate? = null,
     // Reports the resolved anchor; does nothing by default.
-    onAnchorResolved: ((DateTimeAnchor?) -> Unit)? = remember { { _: DateTimeAnchor? -> } },
+    onAnchorResolved: (DateTimeAnchor) -> Unit = {},
     // Which end of the event this picks.
     isStart: Boolean = true,
     // The anchor being edited, if any; its zone is used when no other zone is given.
@@ -149,7 +150,7 @@ fun EventTimePickerDialog(
         val hour = change.repeatedHour ?: return@let null
         // Without the offsets of both passes the two readings can't be told apart, so the hour is
         // left unmarked.
-        val passes = passOffsets(change, viewZone) ?: return@let null
+        val passes = change.passOffsets(viewZone) ?: return@let null
         AmbiguousHour(hour, it, passes.first, passes.second, change.atMinute)
     }
 
@@ -159,7 +160,7 @@ fun EventTimePickerDialog(
             initialTime = initialTime,
             initialDayOffset = initialDayOffset,
             dayOffsetMode = dayOffsetMode,
-            maxDays = maxDuration.days,
+            maxDayOffset = maxDuration.days,
             endsAfter = endsAfter,
             onDismissRequest = onDismissRequest,
             onTimeSelected = onTimeSelected,
@@ -245,21 +246,21 @@ private fun OrdinaryTimeDialog(
     CalendarPickerTheme {
         AlertDialog(
             onDismissRequest = onDismissRequest,
-            title = { Text(Strings.Dates.PICK_A_TIME) },
+            title = { Text("Pick a Time") },
             text = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     if (dayOffsetMode != DayOffsetMode.DONT_ALLOW_DAYS) {
-                        DayOffsetToggle(
-                            offset = dayOffset.intValue,
-                            mode = dayOffsetMode,
-                            onOffsetChange = { dayOffset.intValue = it },
+                        DayOffsetPicker(
+                            dayOffset = dayOffset.intValue,
+                            dayOffsetMode = dayOffsetMode,
+                            onDayOffsetChange = { dayOffset.intValue = it },
                             modifier = Modifier.padding(bottom = 4.dp),
                         )
                     }
                     TimePicker(state = timePickerState.value)
                     if (maxDuration != null) {
                         Text(
-                            text = "${Strings.LimitReminders.PREFIX} ${maxDuration.formatMaxDuration()}",
+                            text = "At most ${maxDuration.formatMaxDuration()}",
                             color = MaterialTheme.colorScheme.error,
                         )
                     }
@@ -276,9 +277,9 @@ private fun OrdinaryTimeDialog(
                             daysOffset = dayOffset.intValue,
                         ),
                     )
-                }) { Text(Strings.Common.OK) }
+                }) { Text("OK") }
             },
-            dismissButton = { TextButton(onClick = onDismissRequest) { Text(Strings.Common.CANCEL) } },
+            dismissButton = { TextButton(onClick = onDismissRequest) { Text("Cancel") } },
         )
     }
 }
@@ -335,10 +336,9 @@ private fun ClockPill(state: TimePickerState, onSegmentPicked: (ClockSegment) ->
     // Segment order in ClockSegment.entries sets both the labels and the selected index.
     SegmentedPill(
         options = ClockSegment.entries.map { it.label },
-        selected = state.clockSegment().ordinal,
-        onSelect = remember(onSegmentPicked) { { onSegmentPicked(ClockSegment.entries[it]) } },
+        selectedIndex = state.clockSegment().ordinal,
+        onSelectionChange = remember(onSegmentPicked) { { i: Int -> onSegmentPicked(ClockSegment.entries[i]) } },
         modifier = Modifier.fillMaxWidth(),
-        enabled = true,
     )
 }
 
@@ -374,7 +374,7 @@ private fun AmbiguousHourTimeDialog(
     initialDayOffset: Int,
     dayOffsetMode: DayOffsetMode,
     maxDuration: Duration,
-    endsAfter: LocalTime,
+    endsAfter: LocalTime?,
     ambiguousHour: AmbiguousHour?,
     onDismissRequest: () -> Unit,
     onTimeSelected: (TimeWithDays) -> Unit,
@@ -395,7 +395,8 @@ private fun AmbiguousHourTimeDialog(
         DayOffsetMode.DONT_ALLOW_DAYS -> 0
     }
 
-    var dayOffset by remember { mutableIntStateOf(clampedInitial) }
+    val dayOffsetState = remember { mutableIntStateOf(clampedInitial) }
+    var dayOffset by dayOffsetState
     val home = localClockZone.current
     val day = remember(date, home) { date ?: Clock.System.todayIn(home) }
     // The zone this opens in, the moment restated there, with its date so a shift past midnight counts.
@@ -410,20 +411,22 @@ private fun AmbiguousHourTimeDialog(
         val offset = clampedInitial
         // Without an ambiguous hour, or when the anchor gives no pass, the first pass is used.
         val pass = if (ambiguousHour == null) RepeatedHourPass.First
-        else initialPassOf(ambiguousHour, initialAnchor) ?: RepeatedHourPass.First
+        else ambiguousHour.initialPassOf(initialAnchor)
         TimeEntryState(time, offset, dayOffsetMode, maxDuration.days, endsAfter, clock, pass)
     }
     // The other zone's id; starts as the opening zone, if any, and survives recreation.
     var otherZoneId by rememberSaveable { mutableStateOf(openingZone?.id) }
     // While switched, the dial shows the home zone.
-    var switched by rememberSaveable { mutableStateOf(false) }
+    val switchedState = rememberSaveable { mutableStateOf(false) }
+    var switched by switchedState
     // Whole days from the day opened to the date shown on the dial.
     var shownDayShift by rememberSaveable {
         // In the UTC+2 case the dial shows day+1, so this starts at 1. Without an opening zone it
         // is 0.
         mutableIntStateOf(opening?.let { day.daysUntil(it.date) } ?: 0)
     }
-    var choosingZone by remember { mutableStateOf(false) }
+    val choosingZoneState = remember { mutableStateOf(false) }
+    var choosingZone by choosingZoneState
     val zonePlaces = LocalZonePlaces.current
     var boundariesReady by remember { mutableStateOf(false) }
     // Loads the zone boundaries off the main thread once another zone is shown; a failed load still counts as done.
@@ -431,7 +434,7 @@ private fun AmbiguousHourTimeDialog(
         if (otherZoneId != null && !boundariesReady) {
             // Failures are swallowed and boundariesReady is set anyway. Because that flag is not
             // saved, the load runs again after recreation.
-            runCatching { withContext(Dispatchers.Default) { loadZoneBoundaries() } }
+            runCatching { withContext(Dispatchers.Default) { TimeZoneBoundariesLoader.ensureInitialised() } }
             boundariesReady = true
         }
     }
@@ -447,8 +450,7 @@ private fun AmbiguousHourTimeDialog(
     // Puts the same instant on the dial as read in the given zone, with the shown date following it.
     fun showOn(zone: TimeZone) {
         val moment = shownInstant.toLocalDateTime(zone)
-        entry.hour = moment.hour
-        entry.minute = moment.minute
+        entry.showTime(moment.time)
         shownDayShift = day.daysUntil(moment.date)
     }
 
@@ -490,14 +492,16 @@ private fun AmbiguousHourTimeDialog(
             showOn(home)
             switched = false
         }
-        val zone = pick.resolve(shownInstant, zonePlaces)
+        val zone = TimeZone.of(pick.zoneId)
+        // A place is remembered only when the choice carries one and the zone differs from home.
+        if (pick.place != null && zone != home) zonePlaces.remember(zone.id, pick.place)
         showOn(zone)
         otherZoneId = zone.id
     }
     // The least end offset always uses the home reading, whichever zone the dial shows.
     val leastOffset = leastEndOffset(
-        startTime = shownInstant.toLocalDateTime(home).time,
-        endsAfter = endsAfter,
+        end = shownInstant.toLocalDateTime(home).time,
+        start = endsAfter,
     )
     val shownOffset = if (dayOffsetMode == DayOffsetMode.DONT_ALLOW_DAYS) 0
     else shownEndOffset(dayOffset, leastOffset)
@@ -539,86 +543,64 @@ private fun AmbiguousHourTimeDialog(
         )
     }
     CalendarPickerTheme {
-        dialogShell(
-            use24Hour = !clock.uses12Hour,
+        // The footer holds the zone controls and the buttons; the dial draws the other zone's
+        // border when one is shown, else the day's sunlight.
+        AmbiguousHourDialog(
             onDismissRequest = onDismissRequest,
-            endLabel = "Duration",
-            otherZone = view,
-            home = home,
-            showClocks = switched,
-            onToggleClocks = switchClocks,
-            onPickZone = { choosingZone = true },
-            onBack = {
-                val moment = entry.back()
-                dayOffset = moment.offset
-            },
-            onForward = {
-                val moment = entry.forward()
-                dayOffset = moment.offset
-            },
-            ambiguousHour = ambiguousHour,
-            onToggleRepeatedHourPass = {
-                entry.pass = if (entry.pass == RepeatedHourPass.First) {
-                    RepeatedHourPass.Second
-                } else {
-                    RepeatedHourPass.First
-                }
-                val moment = entry.current
-                dayOffset = moment.offset
-            },
+            view = view,
+            entry = entry,
             clock = clock,
-            onClockWrap = shownOffsetDirective@{
-                // Dial wraps change no day when days are not allowed or an hour repeats.
-                if (
-                    dayOffsetMode == DayOffsetMode.DONT_ALLOW_DAYS ||
-                    ambiguousHour != null
-                ) return@shownOffsetDirective
-                val last = dayOffsetMode == DayOffsetMode.ALLOW_PLUS_DAYS ||
-                    dayOffsetMode == DayOffsetMode.ALLOW_BOTH_DAYS
-                val floor = when (dayOffsetMode) {
-                    DayOffsetMode.DONT_ALLOW_DAYS -> 0
-                    DayOffsetMode.ALLOW_PLUS_DAYS -> 0
-                    DayOffsetMode.ALLOW_MINUS_DAYS -> -1
-                    DayOffsetMode.ALLOW_BOTH_DAYS -> -1
-                }
-                // In plus and both modes a wrap steps forward, capped at +1. In minus mode it
-                // steps back, no lower than -1.
-                if (last) dayOffset = (dayOffset + 1).coerceAtMost(1)
-                else dayOffset = (dayOffset - 1).coerceAtLeast(floor)
-            },
-            confirmText = "Select",
-            onConfirm = {
-                anchor()?.let(onAnchorResolved)
-                onTimeSelected(top())
-            },
-        ) {
-            // The canvas picker is drawn only when timeEntrySheet returns false.
-            if (!timeEntrySheet(
-                    maxDuration = maxDuration,
-                    shownOffset = shownOffset,
-                    selectOffsets = when (dayOffsetMode) {
-                        DayOffsetMode.DONT_ALLOW_DAYS -> listOf(0)
-                        DayOffsetMode.ALLOW_BOTH_DAYS -> listOf(-1, 0, 1)
-                        else -> {
-                            if (dayOffsetMode == DayOffsetMode.ALLOW_PLUS_DAYS) listOf(0, 1)
-                            else listOf(-1, 0)
-                        }
-                    },
-                    clock = clock,
-                    state = entry,
-                    dayOffsetMode = dayOffsetMode,
+            dayOffsetMode = dayOffsetMode,
+            switched = switchedState,
+            sunlight = sunlight,
+            title = {
+                AmbiguousHourTimeDialogContent(
+                    view, switchClocks, onDismissRequest, onAnchorResolved, anchor, onTimeSelected, top,
+                    switchedState, choosingZoneState, ambiguousHour, entry, home,
                 )
-            ) {
+            },
+            dial = {
                 CanvasAmbiguousHourTimePicker(
                     entry = entry,
-                    clock = clock,
-                    leastEndHour = leastOffset,
                     sunlight = sunlight,
                     ambiguousHour = ambiguousHour,
+                    zoneBorder = view?.border,
                 )
-            }
-        }
+            },
+            dayOffsetSection = {
+                AmbiguousHourDayOffset(shownOffset, maxDuration, dayOffsetMode, leastOffset, dayOffsetState)
+            },
+        )
     }
+}
+
+/**
+ * The dial of the ambiguous-hour dialog: picks hours then minutes on a canvas clock face. On a
+ * day whose clock goes back, the repeated hour shows both its passes, each in its own colour, and
+ * picking one sets the pass the entry means. The rim shows [sunlight], or the other zone's hours
+ * when [zoneBorder] is given.
+ */
+@Composable
+private fun CanvasAmbiguousHourTimePicker(
+    entry: TimeEntryState,
+    sunlight: DaySunlight?,
+    ambiguousHour: AmbiguousHour?,
+    zoneBorder: ZoneBorder? = null,
+) {
+    TimeDial(
+        hour = entry.hour,
+        minute = entry.minute,
+        unit = entry.unit,
+        mode = entry.mode,
+        onPick = entry::pick,
+        onRelease = entry::release,
+        repeatedHour = ambiguousHour?.hour,
+        pass = entry.repeatedHourPass,
+        onPassChange = entry::pickPass,
+        sizeDp = StockDialSize,
+        sunlight = sunlight,
+        zoneBorder = zoneBorder,
+    )
 }
 
 // Footer of the time picker: the swap button, the zone names,
@@ -709,12 +691,12 @@ private fun AmbiguousHourTimeDialog(
 private fun timeEntryStateSaver(
     offsetMode: DayOffsetMode,
     maxOffset: Int,
-    endsAfter: LocalTime,
+    endsAfter: LocalTime?,
     clock: TimePickerClock,
 ): Saver<TimeEntryState, List<Any>> = Saver(
-    save = { saveTimeEntryState(this, it) },
+    save = { timeEntryStateSave(it) },
     restore = { saved ->
-        restoreTimeEntryState(offsetMode, maxOffset, endsAfter, clock, saved)
+        timeEntryStateRestore(offsetMode, maxOffset, endsAfter, clock, saved)
     },
 )
 
@@ -833,7 +815,7 @@ private fun OrdinaryTimeDialogPicker(
         ClockPill(
             state = state,
             onSegmentPicked = remember(timePickerState) {
-                { segment: ClockSegment -> onClockSegmentPicked(timePickerState, segment) }
+                { segment: ClockSegment -> selectOrdinarySegment(timePickerState, segment) }
             }
         )
 
@@ -853,10 +835,10 @@ private fun OrdinaryTimeDialogPicker(
             val dayOffsetValue = readDayOffset(dayOffset)
             // The offset range is capped at the whole days of maxDuration.
             DayOffsetPicker(
-                offsetDays = dayOffsetValue,
-                maxDays = maxDuration.days,
-                mode = dayOffsetMode,
-                onOffsetChanged = remember { { newOffset: Int -> onDayOffsetPicked(dayOffset, newOffset) } }
+                dayOffset = dayOffsetValue,
+                maxDayOffset = maxDuration.days,
+                dayOffsetMode = dayOffsetMode,
+                onDayOffsetChange = remember { { newOffset: Int -> onOrdinaryDayOffsetChanged(dayOffset, newOffset) } }
             )
         }
     }
@@ -865,7 +847,7 @@ private fun OrdinaryTimeDialogPicker(
 @Composable
 private fun OrdinaryTimeDialogContent(
     onDismissRequest: () -> Unit,
-    onTimeSelected: (Duration) -> Unit,
+    onTimeSelected: (TimeWithDays) -> Unit,
     timePickerState: MutableState<TimePickerState>,
     dayOffsetMode: DayOffsetMode,
     dayOffset: MutableIntState,
@@ -876,7 +858,7 @@ private fun OrdinaryTimeDialogContent(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            OrdinaryTimeDialogConfirm(
+            OrdinaryTimeDialogConfirmButton(
                 onTimeSelected = onTimeSelected,
                 timePickerState = timePickerState,
                 dayOffsetMode = dayOffsetMode,
@@ -884,7 +866,7 @@ private fun OrdinaryTimeDialogContent(
             )
         },
         dismissButton = {
-            OrdinaryTimeDialogDismiss(onDismissRequest = onDismissRequest)
+            OrdinaryTimeDialogDismissButton(onDismissRequest = onDismissRequest)
         },
         text = {
             OrdinaryTimeDialogPicker(
@@ -919,16 +901,16 @@ private fun writeDayOffset(dayOffset: MutableIntState, value: Int) {
 @Composable
 private fun ordinaryTimeDialogLambda6(
     onDismissRequest: () -> Unit,
-    onTimeSelected: (Instant) -> Unit,
+    onTimeSelected: (TimeWithDays) -> Unit,
     timePickerState: MutableState<TimePickerState>,
     dayOffsetMode: DayOffsetMode,
     dayOffset: MutableIntState,
-    maxDuration: Duration?
+    maxDuration: Duration
 ) {
     // Text inside the dialog cannot be selected, even when an enclosing selection container is
     // present.
     DisableSelection {
-        ordinaryTimeDialogLambda60(
+        OrdinaryTimeDialogContent(
             onDismissRequest,
             onTimeSelected,
             timePickerState,
@@ -980,10 +962,10 @@ private fun ambiguousHourTimeDialogLambda250(
 @Composable
 private fun ambiguousHourTimeDialogButtons(
     onDismissRequest: () -> Unit,
-    onAnchorResolved: (Instant?) -> Unit,
-    anchor: () -> Instant?,
-    onTimeSelected: (Instant) -> Unit,
-    result: () -> Instant
+    onAnchorResolved: (DateTimeAnchor) -> Unit,
+    anchor: () -> DateTimeAnchor?,
+    onTimeSelected: (TimeWithDays) -> Unit,
+    result: () -> TimeWithDays
 ) {
     Row(
         modifier = Modifier.helpTopic("time.buttons"),
@@ -998,7 +980,7 @@ private fun ambiguousHourTimeDialogButtons(
             {
                 // The anchor is reported before the selected time, and both are read at click time
                 // rather than when the button is composed.
-                onAnchorResolved(anchor())
+                anchor()?.let(onAnchorResolved)
                 onTimeSelected(result())
             }
         }) {
@@ -1020,25 +1002,25 @@ private fun ambiguousHourTimeDialogDial(
         hour = entry.hour,
         minute = entry.minute,
         unit = entry.unit,
-        focus = entry.mode,
-        onHourSelected = remember(entry) {
-            { hour: Int ->
-                entry.hour = hour
+        mode = entry.mode,
+        onPick = remember(entry) {
+            { value: Int ->
+                entry.pick(value)
             }
         },
-        onDialReleased = remember(entry) {
-            { entry.onDialReleased() }
+        onRelease = remember(entry) {
+            { entry.release() }
         },
-        ambiguousHour = ambiguousHour?.hour,
-        repeatedHourPass = entry.repeatedHourPass,
-        onRepeatedHourPass = remember(entry) {
+        repeatedHour = ambiguousHour?.hour,
+        pass = entry.repeatedHourPass,
+        onPassChange = remember(entry) {
             { pass: RepeatedHourPass ->
-                entry.repeatedHourPass = pass
+                entry.pickPass(pass)
             }
         },
-        size = StockDialSize,
+        sizeDp = StockDialSize,
         sunlight = sunlight,
-        pinBorder = view?.border
+        zoneBorder = view?.border
     )
 }
 
@@ -1057,12 +1039,12 @@ private fun AmbiguousHourDayOffset(
     // The picker displays shownOffset, but each change is written straight into dayOffset, so the
     // caller's state holds the chosen offset.
     DayOffsetPicker(
-        value = shownOffset,
-        maxDays = maxDuration.days,
-        mode = dayOffsetMode,
-        onChange = { dayOffset.intValue = it },
+        dayOffset = shownOffset,
+        maxDayOffset = maxDuration.days,
+        dayOffsetMode = dayOffsetMode,
+        onDayOffsetChange = { dayOffset.intValue = it },
         modifier = Modifier.helpTopic("time.day-offset"),
-        minDayOffset = leastOffset,
+        leastDayOffset = leastOffset,
     )
 }
 
@@ -1072,10 +1054,10 @@ private fun AmbiguousHourTimeDialogContent(
     view: OtherZoneView?,
     switchClocks: () -> Unit,
     onDismissRequest: () -> Unit,
-    onAnchorResolved: (Int) -> Unit,
-    anchor: () -> Unit,
-    onTimeSelected: (Int) -> Unit,
-    result: () -> Unit,
+    onAnchorResolved: (DateTimeAnchor) -> Unit,
+    anchor: () -> DateTimeAnchor?,
+    onTimeSelected: (TimeWithDays) -> Unit,
+    result: () -> TimeWithDays,
     switched: MutableState<Boolean>,
     choosingZone: MutableState<Boolean>,
     ambiguousHour: AmbiguousHour?,
@@ -1085,14 +1067,14 @@ private fun AmbiguousHourTimeDialogContent(
     // Built once as a lambda so both footer branches place the same buttons with the same
     // callbacks.
     val buttons: @Composable () -> Unit = {
-        AmbiguousHourTimeDialogButtons(onDismissRequest, onAnchorResolved, anchor, onTimeSelected, result)
+        ambiguousHourTimeDialogButtons(onDismissRequest, onAnchorResolved, anchor, onTimeSelected, result)
     }
     if (view != null) {
         ZoneFooter(
             dialZone = view.dialZone,
             borderZone = view.borderZone,
-            placeLabel = view.placeLabel.takeIf { switched.value },
-            onSwitchClocks = switchClocks,
+            sunlightNote = view.placeLabel.takeIf { switched.value },
+            onSwitch = switchClocks,
             onChooseZone = { choosingZone.value = true },
             buttons = buttons,
         )
@@ -1113,7 +1095,7 @@ private fun AmbiguousHourTimeDialogContent(
                 if (ambiguousHour != null) {
                     // The key gets the pass computed from the entered hour, minute and
                     // repeatedHourPass.
-                    RepeatedHourKey(passAt(ambiguousHour, entry.hour, entry.minute, entry.repeatedHourPass))
+                    RepeatedHourKey(ambiguousHour.passAt(entry.hour, entry.minute, entry.repeatedHourPass))
                 } else {
                     ZoneButton(home.id, onClick = { choosingZone.value = true })
                 }
@@ -1178,7 +1160,7 @@ private fun AmbiguousHourDialogContent(
     Column {
         // The bound reference is remembered per entry, so ClockModePill gets the same lambda
         // across recompositions and a new one only when entry changes.
-        ClockModePill(entry.mode, remember(entry) { entry::switchMode })
+        ClockModePill(entry.mode, remember(entry) { entry::changeMode })
         Spacer(Modifier.height(16.dp))
         // The readout gets a zone designation only when another zone is shown; otherwise it gets
         // null.
@@ -1370,7 +1352,7 @@ private fun SaverScope.timeEntryStateSave(it: TimeEntryState) =
     listOf(it.hour, it.minute, it.mode.name, it.offset, it.repeatedHourPass.name)
 
 private fun timeEntryStateRestore(
-    offsetMode: DayOffsetMode, maxOffset: Int, endsAfter: LocalTime,
+    offsetMode: DayOffsetMode, maxOffset: Int, endsAfter: LocalTime?,
     clock: TimePickerClock, saved: List<Any?>
 ): TimeEntryState {
     // LocalTime throws if a saved hour or minute is out of range.
