@@ -128,10 +128,10 @@ fun LegendSwatch(colors: CalendarColors, entry: LegendEntry) {
     DayDisc(
         text = entry.text ?: "",
         colors = colors,
-        fillColor = entry.color,
+        fill = entry.color,
         markColour = entry.markColour ?: entry.color ?: colors.accent,
         modifier = Modifier.size(SwatchSize),
-        secondaryColor = entry.secondaryColor,
+        secondFill = entry.secondaryColor,
         isToday = entry.isToday,
         isOccurrence = entry.isOccurrence,
         fontSize = 10.sp,

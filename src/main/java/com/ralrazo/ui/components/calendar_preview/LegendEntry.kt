@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Only label and color lack defaults, yet color may still be null.
  */
-internal data class LegendEntry(
+data class LegendEntry(
     val label: String,
     val color: Color?,
     val secondaryColor: Color? = null,
