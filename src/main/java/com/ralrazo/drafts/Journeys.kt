@@ -47,7 +47,7 @@ fun eventDraftSummary(form: NewEventFormState, editing: Boolean): String {
     val rec = form.recurrenceDescription.trim()
     // The repeat text is used only when the event repeats and the text isn't blank.
     if (form.whenMode != WhenMode.NoRepeat && rec.isNotEmpty()) return "Repeats $rec"
-    val day = formatOccurrenceShort(form.startDate)
+    val day = form.startDate.formatOccurrenceShort()
     // All-day items and time periods show only the date; others add a zero-padded time, so 9:05
     // reads 09:05.
     return if (form.allDay || form.kind == CalendarItemKind.TimePeriod) {

@@ -28,7 +28,7 @@ private fun eventTiming(said: SaidTiming, caveats: MutableList<String>): DraftTi
     // An event does not run across days, so a said last day is left out.
     said.spanEndDate?.let {
         caveats += "Only a time period runs across days, so I left out the last day, " +
-            "${formatOccurrenceShort(it)}."
+            "${it.formatOccurrenceShort()}."
     }
 
     val time = said.time
@@ -84,7 +84,7 @@ private fun periodTiming(
     // A last day before the first is dropped with a caveat.
     val lastDay = spanEndDate?.takeIf { it >= startDate }
     if (spanEndDate != null && lastDay == null) {
-        caveats += "The last day, ${formatOccurrenceShort(spanEndDate)}, is before the first, " +
+        caveats += "The last day, ${spanEndDate.formatOccurrenceShort()}, is before the first, " +
             "so I left it out."
     }
 
@@ -106,7 +106,7 @@ private fun leaveOutForAMoment(
         caveats += "A $noun is a moment, so I left out ${minutesText(it)}."
     }
     said.spanEndDate?.let {
-        caveats += "A $noun is a moment, so I left out the last day, ${formatOccurrenceShort(it)}."
+        caveats += "A $noun is a moment, so I left out the last day, ${it.formatOccurrenceShort()}."
     }
 }
 

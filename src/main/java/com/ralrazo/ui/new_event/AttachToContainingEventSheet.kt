@@ -74,7 +74,7 @@ fun AttachToContainingEventSheet(
 
     // Dismissing the sheet at either step counts as keeping the event separate. The help topic
     // follows whichever step is showing.
-    AppBottomSheet(onDismiss = onKeepSeparate, helpTopicId = if (askingAnchor) "screen.attach-moves" else "screen.attach") {
+    AppBottomSheet(onDismiss = onKeepSeparate, helpTopic = if (askingAnchor) "screen.attach-moves" else "screen.attach") {
         if (askingAnchor) {
             AnchorStep(containing = containing, onPick = onAttach)
             // Returning here keeps the first step's content from being drawn under the anchor

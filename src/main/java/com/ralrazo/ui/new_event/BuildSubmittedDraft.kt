@@ -57,27 +57,28 @@ fun buildSubmittedDraft(
                 reminderAction = state.reminderAction
             )
 
-        else -> alertsToSave(state, now, timeZone)
+        else -> state.alertsToSave(now, timeZone)
     }
     // Ids with no match in availableTags are dropped without error, and matches keep tagIds order
     // before normalisedTags runs. An empty tagIds gives no tags.
     val tags = state.tagIds.mapNotNull { tagId -> availableTags.firstOrNull { tag -> tag.id == tagId } }.normalisedTags()
     // Start date, end date, rule and occurrence limit all come from this one result, so they stay
     // consistent with each other.
-    val bounded = state.boundedRule()
+    val bounded = boundedRule(state)
     return EventDraft(
         title = state.title,
-        startAt = timing.startTime,
+        startTime = timing.startTime,
         startDate = bounded.startDate,
         endDate = bounded.endDate,
         spanEndDate = if(isDateSpan) state.spanEndDate else null,
-        rRule = bounded.dslRule,
+        dslRule = bounded.dslRule,
         duration = timing.duration,
-        colour = colourPairToSave(state, theme),
-        alarmNotifications = alarmNotifications,
+        eventColour = colourPairToSave(state, theme),
+        // The form's reminder alert type is never null, so the reminder set is always made.
+        alarmNotifications = alarmNotifications!!,
         disabledDefaultAlerts = state.disabledDefaultAlerts,
-        allDayEvent = timing.allDay,
-        recurrenceCount = bounded.occurrenceLimit,
+        allDay = timing.allDay,
+        occurrenceLimit = bounded.occurrenceLimit,
         location = state.location,
         links = state.links,
         phoneNumbers = state.phoneNumbers,
@@ -88,15 +89,15 @@ fun buildSubmittedDraft(
         visibility = state.visibility,
         // A said time resolves the anchors against the start date; otherwise the
         // anchors the picker last wrote are kept.
-        pickerStartAnchor = state.saidTime
+        startAnchorOverride = state.saidTime
             ?.let { time -> time.toStartAnchor(TimeZone.currentSystemDefault(), bounded.startDate) }
             ?: state.pickerStartAnchor,
-        pickerEndAnchor = state.saidTime
+        endAnchorOverride = state.saidTime
             ?.let { time -> time.toEndAnchor(TimeZone.currentSystemDefault(), bounded.startDate) }
             ?: state.pickerEndAnchor,
         statedHours = state.statedHours,
         // Only keep an end time the user actually stated.
-        statedEndTime = state.endTime.takeIf { HourField.End in state.statedHours },
+        endTime = state.endTime.takeIf { HourField.End in state.statedHours },
         people = state.people,
         externalCalendars = state.externalCalendars,
     )

@@ -180,15 +180,15 @@ fun ColourSection(
                 }
 
                 // Keyed on state so the lambda copies the latest form state rather than the one
-                // from its first composition. A manual pick sets isEventColourEdited and leaves
+                // from its first composition. A manual pick sets colourPickedByUser and leaves
                 // isEventColourAuto as it is. A blank title labels the swatch "Event".
                 HsvColorPicker(
-                    currentColour = state.eventColour,
-                    onColourChange = remember(onStateChange, state) {
-                        { newColour -> onStateChange(state.copy(eventColour = newColour, isEventColourEdited = true)) }
+                    colour = state.eventColour,
+                    onColorChanged = remember(onStateChange, state) {
+                        { newColour: Colour -> onStateChange(state.copy(eventColour = newColour, colourPickedByUser = true)) }
                     },
-                    theme = theme,
-                    swatchLabel = state.title.ifBlank { "Event" },
+                    currentTheme = theme,
+                    tagName = state.title.ifBlank { "Event" },
                 )
             }
         }

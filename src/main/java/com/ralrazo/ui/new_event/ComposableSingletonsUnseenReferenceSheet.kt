@@ -23,13 +23,13 @@ private fun UnseenReferenceSheetContentLatentPreview() {
     Box(modifier = Modifier
         .fillMaxSize()
         .background(lightSandColors.bg), contentAlignment = Alignment.TopStart) {
-        // The real describeRule builds the rule text; the pick and close callbacks do nothing
+        // The real describeRule builds the rule text; the save and change callbacks do nothing
         // here.
         UnseenReferenceSheetContent(
             refs = previewRefs(),
-            describe = { rule: String, from: LocalDate -> describeRule(rule, from) },
-            onPick = { },
-            onClose = { },
+            ruleToNL = { rule: String, from: LocalDate -> describeRule(rule, from) },
+            onSaveAnyway = { },
+            onChangeRule = { },
         )
     }
 }

@@ -22,14 +22,14 @@ private fun WhichDateSheetContentLatentPreview() {
         // two readings of "next Tuesday" are visibly different.
         WhichDateSheetContent(
             question = DateQuestion(
-                phrase = "next Tuesday",
-                weekdayName = "Tuesday",
+                said = "next Tuesday",
+                dayWord = "Tuesday",
                 choices = listOf(
                     DateChoice(DateReading.NextOccurrence, LocalDate(2026, 10, 27)),
                     DateChoice(DateReading.NextWeek, LocalDate(2026, 11, 3)),
                 ),
             ),
-            onPick = { },
+            onChoose = { },
         )
     }
 }

@@ -23,16 +23,16 @@ fun DateQuestion.toChoiceQuestion(): ChoiceQuestion = ChoiceQuestion(
         ChoiceOption(
             label = label(choice.reading),
             detail = choice.longDate(),
-            pill = "Use ${choice.shortDate()}",
+            useLabel = "Use ${choice.shortDate()}",
         )
     },
     note = ChoiceNote(
-        heading = "“${said.replaceFirstChar { it.uppercase() }}” can mean either.",
-        body = "There’s no fixed boundary for “next” with a day of the week, so the date is worth " +
+        line = "“${said.replaceFirstChar { it.uppercase() }}” can mean either.",
+        why = "There’s no fixed boundary for “next” with a day of the week, so the date is worth " +
             "checking. David Crystal: “‘I shall see you next Wednesday’ is ambiguous, and the " +
             "exact date of the appointment had better be checked.”",
         citation = "Crystal, D. (2002) ‘Talking about Time’, in Ridderbos, K. (ed.) Time. " +
             "Cambridge University Press, p. 120.",
-        citationUrl = "https://doi.org/10.1017/CBO9780511541421.007",
+        link = "https://doi.org/10.1017/CBO9780511541421.007",
     ),
 )

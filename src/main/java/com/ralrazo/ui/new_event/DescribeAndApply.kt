@@ -10,13 +10,13 @@ import kotlinx.datetime.LocalDate
 private suspend fun describeAndApply(
     said: String,
     today: LocalDate,
-    resolvePlace: suspend (Location) -> Location?,
+    resolvePlace: suspend (Location) -> Location,
     onParsed: (NewEventFormState) -> Unit,
     hourToAsk: MutableState<DescribeOutcome.AskHour?>,
     nothingFoundFor: MutableState<String?>,
     isReading: MutableState<Boolean>,
 ) {
-    when (val outcome = describeIt(said = said, today = today, resolvePlace = resolvePlace)) {
+    when (val outcome = describeIt(text = said, today = today, resolvePlace = resolvePlace)) {
         is DescribeOutcome.Parsed -> onParsed(outcome.form)
         is DescribeOutcome.AskHour -> hourToAsk.value = outcome
         // Keeps the phrase that yielded nothing.

@@ -108,7 +108,7 @@ fun DescribeItScreen(
         remember(repository) {
             // A failing or absent repository leaves the known places empty, so the place lookup
             // still runs on the other sources.
-            runCatching { repository?.getKnownPlaces() }.getOrNull() ?: emptyList()
+            runCatching { repository?.knownPlaces }.getOrNull() ?: emptyList()
         }
     // The search areas' point is read inside the lambda, so each lookup uses the point current at
     // call time, not at build time.
@@ -387,7 +387,7 @@ internal suspend fun describeIt(
 private fun blankFormWithNotes(
     text: String,
     today: LocalDate,
-): NewEventFormState = NewEventFormState(today = today).copy(description = text)
+): NewEventFormState = NewEventFormState(startDate = today).copy(description = text)
 
 /**
  * Reads colours from composition locals, so it can only be called from a composable.

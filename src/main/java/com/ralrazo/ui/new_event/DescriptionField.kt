@@ -70,9 +70,9 @@ fun DescriptionField(
 
     // Editor seeded from the current description.
     val editorState = rememberMarkdownEditorBlockState(
-        markdown = state.description ?: "",
-        mode = NoteEditorMode.EDIT,
-        remountKey = expanded,
+        initialMarkdown = state.description ?: "",
+        initialMode = NoteEditorMode.EDIT,
+        seedKey = expanded,
     )
 
     // Debounced persist: after typing settles, sync state and write the folder + .md.
@@ -110,11 +110,11 @@ fun DescriptionField(
         // Setting "" rather than null flips expanded, which remounts the editor through remountKey
         // and starts the write effect.
         if (!expanded) AddDescriptionLink(onClick = { onStateChange(state.copy(description = "")) })
-        CollapsibleField(expanded = expanded) {
+        CollapsibleField(visible = expanded) {
             // Growing editor; changes are persisted by the debounced effect above.
             MarkdownEditorBlock(
                 state = editorState,
-                sizing = EditorSizing.Grow(minHeight = 360.dp),
+                sizing = EditorSizing.Grow(maxHeight = 360.dp),
             )
             RemoveDescriptionLink(onClick = {
                 val removedTitle = state.title

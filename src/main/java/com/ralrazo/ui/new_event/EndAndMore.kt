@@ -1,5 +1,6 @@
 package com.ralrazo.ui.new_event
 
+import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -113,7 +114,7 @@ fun EndDateSection(
                 label = "ENDS ON",
                 value = state.endDate.toString(),
                 onClick = { onStateChange(state.copy(showEndDatePicker = true)) },
-                type = PickerType.Date,
+                pickerType = PickerType.Date,
             )
         }
 
@@ -288,7 +289,7 @@ private fun EndAndMore_Preview() {
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(32.dp),
         ) {
-            EndDateSection(state = NewEventFormState(), onStateChange = {})
+            EndDateSection(state = NewEventFormState(startDate = LocalDate(2026, 7, 20)), onStateChange = {})
             MoreOptionsSection()
         }
     }

@@ -239,7 +239,7 @@ private fun AccountCard(
                         HorizontalDivider(thickness = 1.dp, color = c.divider)
                         WriteTargetRow(
                             cal.displayName,
-                            highlighted = cal.calendarId == calendarId,
+                            selected = cal.calendarId == calendarId,
                             onClick = {
                                 onChange(cal.calendarId)
                                 pickerOpen = false
@@ -295,6 +295,6 @@ private fun previewAccount(
     provider = provider,
     emailAddress = email,
     direction = com.ralrazo.calendarsync.SyncDirection.BothWays,
-    scope = com.ralrazo.calendarsync.SyncScope.ReadWrite,
+    grantedScope = com.ralrazo.calendarsync.SyncScope.ReadWrite,
     writeCalendarId = writeId,
 )

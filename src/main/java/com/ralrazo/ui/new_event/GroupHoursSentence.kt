@@ -68,9 +68,9 @@ fun groupHoursReading(state: NewEventFormState): GroupHoursReading {
     if (state.allDay) {
         return GroupHoursReading("Every shift lasts all day.")
     }
-    val start = stateOf(state, HourField.Start)
-    val end = stateOf(state, HourField.End)
-    val duration = stateOf(state, HourField.Duration)
+    val start = state.stateOf(HourField.Start)
+    val end = state.stateOf(HourField.End)
+    val duration = state.stateOf(HourField.Duration)
     val stated = HourFieldState.Stated
     val blank = HourFieldState.Blank
 

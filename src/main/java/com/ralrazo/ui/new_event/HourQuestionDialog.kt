@@ -65,8 +65,8 @@ fun HourQuestionDialog(
                     .fillMaxWidth()
                     .background(colors.surface, RoundedCornerShape(17.dp))
                     .border(1.dp, colors.border, RoundedCornerShape(17.dp)),
-                topicId = "describe.hour-question",
-                enabled = true,
+                screenTopic = "describe.hour-question",
+                cornerButton = true,
             ) { HourQuestionBody(phrase = phrase, said = said, answers = answers, onPick = onPick) }
         }
     }
@@ -206,8 +206,8 @@ fun withPhrasePickedOut(said: String, phrase: String, colors: CalendarColors): A
 /** "meeting with sam on Friday at 7" → 7am / 7pm, the bare-clock case. */
 private val previewAnswers =
     listOf(
-        HourAnswer("7am", "07:00", NewEventFormState(date = LocalDate(2026, 11, 20))),
-        HourAnswer("7pm", "19:00", NewEventFormState(date = LocalDate(2026, 11, 20))),
+        HourAnswer("7am", "07:00", NewEventFormState(startDate = LocalDate(2026, 11, 20))),
+        HourAnswer("7pm", "19:00", NewEventFormState(startDate = LocalDate(2026, 11, 20))),
     )
 
 @Composable

@@ -62,44 +62,42 @@ fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormSt
 
     return NewEventFormState(
         title = title,
-        startDateTime = canonicalStartDateTime,
-        endDateTime = canonicalStartDateTime.plusDuration(duration).time,
-        dateFrom = bounds.start ?: startDate, // effective starting date
-        dateTo = if (bounds.count != null) null else (bounds.end ?: endDate), // a count and an end date are never both set
+        startTime = canonicalStartDateTime,
+        endTime = canonicalStartDateTime.plusDuration(duration).time,
+        startDate = bounds.start ?: startDate, // effective starting date
+        endDate = if (bounds.count != null) null else (bounds.end ?: endDate), // a count and an end date are never both set
         spanEndDate = spanEndDate,
         whenMode = fallbackMode,
-        alternatingRulesByWeek = alternatingRulesByWeek,
-        durationText = duration,
-        rule = pattern,
-        manualDates = split.manual,
-        originalLinkedRulePattern = pattern,
-        pendingAdd = pattern.isNotBlank(),
-        alerts = alerts,
+        variantRules = alternatingRulesByWeek,
+        duration = duration,
+        parsedDslRule = pattern,
+        manualOverridesDsl = split.manual,
+        showParsedResult = pattern.isNotBlank(),
+        alarmNotifications = alerts,
         disabledDefaultAlerts = disabledDefaultAlerts,
         eventColour = eventColour.colourForTheme(theme),
-        colourPickerOpen = false,
         hasEventColour = true,
-        seriesColour = eventColour,
-        isAllDay = allDay,
-        count = bounds.count ?: occurrenceLimit,
+        savedEventColour = eventColour,
+        allDay = allDay,
+        occurrenceLimit = bounds.count ?: occurrenceLimit,
         location = location,
         links = links,
         phoneNumbers = phoneNumbers,
         // Drafts have no audience to edit yet
-        peopleChoices = if (draft) null else PeopleChoices(
+        people = if (draft) null else PeopleChoices(
             (audience as? EventAudience.Members)?.memberIds ?: emptySet(),
             onCalendarOf,
             editableBy,
         ),
-        itemKind = kind,
+        kind = kind,
         recurrenceAnchor = recurrenceAnchor,
         doNotInterrupt = doNotInterrupt,
-        interrupt = alerts.firstOrNull()?.type ?: EventAlertType.ALARM,
+        reminderAlertType = alerts.firstOrNull()?.type ?: EventAlertType.ALARM,
         tagIds = tags.map { it.id },
-        pendingTagAction = alerts.firstOrNull()?.action,
+        reminderAction = alerts.firstOrNull()?.action,
         // The page edits the series' own visibility
-        viewVisibility = visibility,
-        visibilityChanged = true,
+        visibility = visibility,
+        visibilityTouched = true,
     )
 }
 
@@ -197,7 +195,7 @@ internal fun resolveEndpoint(
         getRepeatedHour(changeOnEndDate) == landed.time.hour
     // A start anchor only yields a foreign zone when its zone differs from the resolved zone; a
     // matching zone is treated like no anchor.
-    val startZone = startAnchor?.let { saidZone(it) }?.takeIf { it != zone }
+    val startZone = startAnchor?.saidZone()?.takeIf { it != zone }
     // A start anchored in a zone other than the display zone takes precedence, so a cross-zone end
     // keeps that zone's label even when it lands in a repeated hour. Otherwise an unambiguous end
     // is floating.
@@ -223,7 +221,7 @@ internal fun resolveEndpoint(
                 userTimeZone = zone.id,
                 inputTime = landed.time,
                 inputTimeZone = zone.id,
-                inputTimeZoneSaid = repeatedHourPassName(isFirst = endIsFirstPass),
+                inputTimeZoneSaid = repeatedHourPassName(isFirstPass = endIsFirstPass),
                 originalUTC = endInstant,
             )
         }

@@ -1,5 +1,6 @@
 package com.ralrazo.ui.new_event
 
+import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -75,10 +76,10 @@ fun RecurrenceSection(
         FormField(
             label        = "",
             value        = state.recurrenceDescription,
-            onChange     = { onStateChange(state.copy(recurrenceDescription = it, nlParseError = false)) },
+            onValueChange = { onStateChange(state.copy(recurrenceDescription = it, nlParseError = false)) },
             placeholder  = "e.g. every Friday except bank holidays",
-            // isMultiline = true → multiline text box
-            isMultiline  = true,
+            // multiline = true → multiline text box
+            multiline    = true,
             minHeight    = 76.dp,
             onSubmit     = onSubmitRecurrence,
         )
@@ -100,24 +101,17 @@ fun RecurrenceSection(
         if (state.isParsingNl) {
             // Parsing takes precedence: while isParsingNl is true, no result box is shown even if
             // parsedDslRule is non-blank. A blank or whitespace-only rule shows neither. Editing
-            // the rule also sets parsedDirty to true alongside the new value.
+            // the rule writes the new value back to the form.
             ParsingBox()
 
         } else if (state.parsedDslRule.isNotBlank()) {
             // ── Parsed results ────────────────────────────────────
             ParsedResultBox(
                 dslRule         = state.parsedDslRule,
-                structuredDescr = state.structuredNl,
-                onDslChange     = {
+                structuredNl    = state.structuredNl,
+                onDslRuleChange = {
                     onStateChange(
-                        state.copy(parsedDslRule     = it, parsedDirty = true)
-                    )
-                },
-                onDismiss       = {
-                    onStateChange(
-                        state.copy(
-                            parsedDismissed = true,
-                        )
+                        state.copy(parsedDslRule     = it)
                     )
                 },
             )
@@ -171,7 +165,7 @@ private fun RecurrenceSection_Preview() {
         // Uses a default-constructed state, rendering the section with the data class's default
         // values.
         RecurrenceSection(
-            state = NewEventFormState(),
+            state = NewEventFormState(startDate = LocalDate(2026, 7, 20)),
             onStateChange = {},
             onSubmitRecurrence = {},
         )

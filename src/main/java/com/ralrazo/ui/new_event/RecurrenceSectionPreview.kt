@@ -8,8 +8,8 @@ import kotlinx.datetime.LocalDate
 private fun RecurrenceSectionPreview() {
     // Handlers are remembered no-op lambdas, so every recomposition gets the same instances.
     RecurrenceSection(
-        state = NewEventFormState(date = LocalDate(2026, 5, 31)),
-        setState = remember { {} },
-        onDismissSheet = remember { {} },
+        state = NewEventFormState(startDate = LocalDate(2026, 5, 31)),
+        onStateChange = remember { {} },
+        onSubmitRecurrence = remember { {} },
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalTime
 
 // A start or end worked out to a concrete date and time, with the number
 // of days it lies past its anchor.
-private data class ResolvedEndpoint(
+internal data class ResolvedEndpoint(
     val date: LocalDate,
     val time: LocalTime,
     val daysOffset: Int,

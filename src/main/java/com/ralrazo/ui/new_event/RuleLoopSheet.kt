@@ -83,7 +83,6 @@ import com.ralrazo.ui.components.KindChip
 import com.ralrazo.ui.inSubPanel
 import com.ralrazo.ui.screens.TagChip
 import com.ralrazo.ui.screens.base_event.eventKindLabel
-import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -139,8 +138,8 @@ fun RuleLoopSheetContent(
         title = RuleLoopCopy.title(loop),
         explainer = RuleLoopCopy.explainer(loop, moment),
         hint = RuleLoopCopy.hint(loop, moment),
-        primary = SheetAction("Close", onClose),
-        secondary = onChangeRule?.let {
+        secondary = SheetAction("Close", onClose),
+        primary = onChangeRule?.let {
             // The change action exists only when onChangeRule is non-null, and its label depends
             // on the opening surface.
             SheetAction(RuleLoopCopy.changeLabel(loop, moment), it)

@@ -1,6 +1,6 @@
 package com.ralrazo.ui.new_event
 
 /**
- * Top-level private, so only code in this file can use it.
+ * Internal, so the placing code beside it in this package can use it.
  */
-private enum class Side { Right, Left, Above, Below }
+internal enum class Side { Right, Left, Above, Below }

@@ -18,14 +18,13 @@ private fun SpanDateSectionPreview() {
             label = "DATE",
             date = LocalDate(2026, 10, 14),
             modifier = Modifier.fillMaxWidth(),
-            active = true,
         )
-        // The end date is seven days after the start. onClear is a remembered no-op, so
+        // The end date is seven days after the start. onEditDates is a remembered no-op, so
         // recomposition keeps the same instance.
         SpanDateSection(
-            start = LocalDate(2026, 9, 12),
-            end = LocalDate(2026, 9, 19),
-            onClear = remember { {} },
+            startDate = LocalDate(2026, 9, 12),
+            endDate = LocalDate(2026, 9, 19),
+            onEditDates = remember { {} },
         )
     }
 }

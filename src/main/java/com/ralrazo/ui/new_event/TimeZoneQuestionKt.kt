@@ -17,15 +17,15 @@ fun TimeZoneQuestion.toChoiceQuestion(
     deviceZone: TimeZone,
     onDate: LocalDate?,
 ) = ChoiceQuestion(
-    line = this.said,
-    choices = choices.map { option ->
+    said = this.said,
+    options = choices.map { option ->
         val there = said?.copy(zone = option.zone)
         // The said wall-clock time is read as this option's zone, then converted into the device
         // zone.
         val here = if (said == null || there == null) null else there.convertedTo(deviceZone, onDate)
         ChoiceOption(
             label = option.label,
-            caption = if (said == null || here == null) option.zone
+            detail = if (said == null || here == null) option.zone
             else buildString {
                 append(formatClock(said.time))
                 append(" there is ")
@@ -35,10 +35,10 @@ fun TimeZoneQuestion.toChoiceQuestion(
                 // from onDate if none was said.
                 if (here.date != (said.date ?: onDate)) {
                     append(", on ")
-                    append(formatOccurrenceShort(here.date))
+                    append(here.date.formatOccurrenceShort())
                 }
             },
-            tapSpeech = "Use ${option.label}",
+            useLabel = "Use ${option.label}",
         )
     },
     note = ChoiceNote("“${this.said}” is the name of more than one zone."),

@@ -20,6 +20,7 @@ import com.ralrazo.data.UnseenReference
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.asComposeColor
@@ -59,7 +60,7 @@ fun UnseenReferenceSheet(
     val (lead, accent) = UnseenCopy.title(refs)
     AppBottomSheet(
         title = lead + accent,
-        titleTestTag = "screen.unseen",
+        helpTopic = "screen.unseen",
         onDismiss = onClose,
     ) {
         UnseenReferenceSheetContent(refs, ruleToNL, onSaveAnyway, onChangeRule)
@@ -88,12 +89,12 @@ fun UnseenReferenceSheetContent(
 
     RuleSheetFrame(
         eyebrow = UnseenCopy.eyebrow(refs, names),
-        headline = UnseenCopy.title(refs),
+        title = UnseenCopy.title(refs),
         explainer = UnseenCopy.explainer(refs, describe),
         hint = UnseenCopy.hint(refs),
         primary = SheetAction("Save Anyway", onSaveAnyway),
         secondary = SheetAction("Change Rule", onChangeRule),
-        titleTestTag = "screen.unseen",
+        helpTopic = "screen.unseen",
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
             // Each reference's description is computed on every composition of this column.
@@ -118,14 +119,14 @@ private fun UnseenPart(
         ref.theirs.take(MaxTheirsShown).forEach { theirs ->
             HostRow(
                 title = theirs.title,
-                status = null,
-                dotColor = theirs.eventColour.colourForTheme(themeMode).asComposeColor(),
+                subtitle = null,
+                colour = theirs.eventColour.colourForTheme(themeMode).asComposeColor(),
             ) {
                 // A tag chip appears only when a tag is found for this event through the
                 // reference's selector. The owner chip is always shown.
                 val tagColour = RuleLoopCopy.tagThrough(ref.via, theirs)
                 if (tagColour != null) {
-                    TagChip(text = tagColour.name, colour = tagColour.colourForTheme(themeMode), selected = true)
+                    TagChip(name = tagColour.name, colour = tagColour.colourForTheme(themeMode))
                 }
                 KindChip(UnseenCopy.ownerOf(theirs, names))
             }
@@ -158,7 +159,7 @@ private fun UnseenPart(
 /**
  * One reference to a single event, so the preview shows no "more" line.
  */
-private fun previewRefs(): List<UnseenReference> {
+internal fun previewRefs(): List<UnseenReference> {
     val start = LocalDate(2026, 10, 31)
     val theirs = EventSeries(
         id = "hike",

@@ -2,11 +2,6 @@ package com.ralrazo.ui.new_event
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import obnotor.composeapp.generated.resources.Res
-import obnotor.composeapp.generated.resources.date_arm_mine
-import obnotor.composeapp.generated.resources.date_arm_theirs
-import obnotor.composeapp.generated.resources.date_choice_mine
-import obnotor.composeapp.generated.resources.date_choice_theirs
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.lightSandColors
 import kotlinx.datetime.LocalDate
@@ -22,7 +17,7 @@ fun WhichDateSheet(
     question = question.toChoiceQuestion(),
     onDismiss = onDismiss,
     onChoose = { index -> onChoose((question.choices[index] as DateChoice).date) },
-    testTag = "screen.which-date",
+    helpTopic = "screen.which-date",
 )
 
 /**
@@ -43,22 +38,15 @@ fun WhichDateSheetContent(
 @Composable
 private fun WhichDateSheetPreview() {
     CompositionLocalProvider(LocalCalendarColors provides lightSandColors) {
-        // Covers both a plain choice and one carrying a format override key and date, so both ways
-        // of labelling a date appear.
+        // Covers both readings of a spoken weekday, a week apart, so both ways of reading the day
+        // appear.
         WhichDateSheetContent(
             question = DateQuestion(
-                arms = listOf(
-                    DateArm(Res.string.date_arm_mine, "Monday, July 20"),
-                    DateArm(Res.string.date_arm_theirs, "Monday, June 8"),
-                ),
+                said = "next Monday",
+                dayWord = "Monday",
                 choices = listOf(
-                    DateChoice(LocalDate(2026, 7, 20), Res.string.date_choice_mine),
-                    DateChoice(
-                        LocalDate(2026, 6, 8),
-                        Res.string.date_choice_theirs,
-                        formatOverrideKey = "description.date.someones-date",
-                        formatOverrideDate = LocalDate(2026, 6, 8),
-                    ),
+                    DateChoice(DateReading.NextOccurrence, LocalDate(2026, 7, 13)),
+                    DateChoice(DateReading.NextWeek, LocalDate(2026, 7, 20)),
                 ),
             ),
             onChoose = {},

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
@@ -343,19 +344,28 @@ private fun WhichSheetZonePreview() {
         Box(Modifier.fillMaxSize().background(colors.bg)) {
             Box(
                 Modifier.fillMaxWidth().height(210.dp)
-                    .background(Brush.linearGradient(colors.bandA, colors.bandB)),
+                    .background(Brush.linearGradient(listOf(colors.surface, colors.surface2))),
                 contentAlignment = Alignment.Center,
             ) {
                 // A pin mid-drop.
-                Box(pendingPinModifier(progress = 0.3f), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(24.dp).offset(y = (-8).dp), contentAlignment = Alignment.Center) {
                     Box(Modifier.size(12.dp).background(colors.accent, CircleShape))
                 }
             }
             // The scrim behind the sheet.
-            Box(Modifier.fillMaxSize().background(colors.shade))
+            Box(Modifier.fillMaxSize().background(colors.text.copy(alpha = 0.32f)))
             // A no-op `onDismiss` keeps the preview static.
             AppBottomSheet(onDismiss = {}) {
-                WhichSheetZone(onChoose = {})
+                WhichSheetContent(
+                    question = ChoiceQuestion(
+                        said = "9am Eastern",
+                        options = listOf(
+                            ChoiceOption("New York", "Eastern Time, UTC−4 in summer", "Use New York"),
+                            ChoiceOption("Toronto", "Eastern Time, UTC−4 in summer", "Use Toronto"),
+                        ),
+                    ),
+                    onChoose = {},
+                )
             }
         }
     }

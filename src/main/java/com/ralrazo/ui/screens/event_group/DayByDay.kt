@@ -84,7 +84,7 @@ internal fun pointerHint(
 ): PointerHint {
     // No day is picked yet, so there is nothing to show in place of a day.
     if (pointer == null) return PointerHint(instead = null, hint = "Tap the first day on your rota.")
-    val day = formatOccurrenceShort(pointer)
+    val day = pointer.formatOccurrenceShort()
     return when {
         onDay.isEmpty() -> PointerHint(instead = "$day.", hint = "Which shift?")
         else -> {

@@ -20,7 +20,7 @@ import com.ralrazo.LocalCalendarColors
 
 // Draws a hint text followed by a row of clickable action labels.
 @Composable
-private fun PointerHintLine(
+internal fun PointerHintLine(
   hint: AnnotatedString,
   actions: List<Pair<String, () -> Unit>>
 ) {

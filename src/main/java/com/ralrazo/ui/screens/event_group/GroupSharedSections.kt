@@ -7,6 +7,7 @@ import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventAlertType
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.hours
 import com.ralrazo.models.valueOrNull
 import com.ralrazo.ui.colours.asComposeColor
@@ -52,31 +53,32 @@ fun GroupHoursBlock(
     val start = resolved.start.valueOrNull
     // The other-zone clock exists only when the start resolves to a value; an unset start leaves
     // it null and shows no second clock.
-    val startClock = start?.let { otherClockFor(anchor = group.startAnchor, wall = it) }
+    val startClock = start?.let { otherClockFor(anchor = group.startAnchor, homeTime = it) }
     val end = resolved.end.valueOrNull
     // Same rule for the end, using the group's end anchor.
-    val endClock = end?.let { otherClockFor(anchor = group.endAnchor, wall = it) }
+    val endClock = end?.let { otherClockFor(anchor = group.endAnchor, homeTime = it) }
     // Only the duration falls back to the theme accent when its field gives no colour; start and
     // end may pass a null accent.
     EventTimeBlock(
-        startHour = startField.hourText(start?.let(::formatClock), placeholder = "--:--"),
-        endHour = endField.hourText(end?.let(::formatClock), placeholder = "--:--"),
-        durationHour = durationField.hourText(
+        startTimeText = hourText(startField, start?.let(::formatClock), blank = "--:--"),
+        endTimeText = hourText(endField, end?.let(::formatClock), blank = "--:--"),
+        durationText = hourText(
+            durationField,
             resolved.duration.valueOrNull?.toString(),
-            placeholder = "--",
+            blank = "--",
         ),
-        onEditStart = onEdit,
-        onEditEnd = onEdit,
-        onEditDuration = onEdit,
+        onStartClick = onEdit,
+        onEndClick = onEdit,
+        onDurationClick = onEdit,
         modifier = modifier,
-        startAccent = startField.hourColour(colors),
-        endAccent = endField.hourColour(colors),
-        durationAccent = durationField.hourColour(colors) ?: colors.accent,
-        startLabel = { ReadOnlyHourBadge(startField) },
-        endLabel = { ReadOnlyHourBadge(endField) },
-        durationLabel = { ReadOnlyHourBadge(durationField) },
-        startClock = startClock,
-        endClock = endClock,
+        startValueColor = hourColour(startField, colors),
+        endValueColor = hourColour(endField, colors),
+        durationValueColor = hourColour(durationField, colors) ?: colors.accent,
+        startBadge = { ReadOnlyHourBadge(startField) },
+        endBadge = { ReadOnlyHourBadge(endField) },
+        durationBadge = { ReadOnlyHourBadge(durationField) },
+        startOtherClock = startClock,
+        endOtherClock = endClock,
     )
 }
 
@@ -85,11 +87,11 @@ fun GroupHoursBlock(
  */
 @Composable
 private fun ReadOnlyHourBadge(fieldState: HourFieldState) {
-    // With anchorOn = false the badge text ignores the anchor state, since these badges cannot be
+    // With clearable = false the badge never offers to clear, since these badges cannot be
     // tapped.
     HourBadge(
-        text = fieldState.hourBadgeText(anchorOn = false),
-        accented = fieldState.hourBadgeAccented(),
+        text = hourBadgeText(fieldState, clearable = false),
+        accented = hourBadgeAccented(fieldState),
     )
 }
 
@@ -133,11 +135,11 @@ private fun groupSharedTiles(group: EventSeries, onEdit: () -> Unit): List<Optio
         tagTile(tags, tags.map { it.colourForTheme(mode).asComposeColor() }, onEdit),
         EventOption.LOCATIONS.toTile(
             subLine = group.location?.displayText?.takeIf { it.isNotBlank() } ?: "None",
-            highlighted = group.location != null,
-            onOpen = onEdit,
+            isSet = group.location != null,
+            onClick = onEdit,
         ),
         // Notes always read "None" here.
-        EventOption.NOTES.toTile(subLine = "None", onOpen = onEdit),
+        EventOption.NOTES.toTile(subLine = "None", onClick = onEdit),
     )
 }
 
@@ -149,18 +151,18 @@ private fun groupAddedTiles(group: EventSeries, onEdit: () -> Unit): List<Option
     return listOf(
         EventOption.ALARMS.toTile(
             subLine = countSubLine(alarms, "alarm"),
-            highlighted = alarms > 0,
-            onOpen = onEdit,
+            isSet = alarms > 0,
+            onClick = onEdit,
         ),
         EventOption.NOTIFICATIONS.toTile(
             subLine = countSubLine(notifications, "notification"),
-            highlighted = notifications > 0,
-            onOpen = onEdit,
+            isSet = notifications > 0,
+            onClick = onEdit,
         ),
         EventOption.INNER_EVENTS.toTile(
             subLine = countSubLine(group.innerEvents.size, "inner event"),
-            highlighted = group.innerEvents.isNotEmpty(),
-            onOpen = onEdit,
+            isSet = group.innerEvents.isNotEmpty(),
+            onClick = onEdit,
         ),
     )
 }
