@@ -165,7 +165,7 @@ fun CalendarState.holdForEditorSplit(
     if (pendingChildRelation != null) return false
     // Only an edit of the hours is asked for. Everything else saves as
     // it always saved.
-    if (!offersEditorTimeSplit(event, withDraftValues(event, draft))) return false
+    if (!offersEditorTimeSplit(event, event.withDraftValues(draft))) return false
     // Both the draft and the stored event are kept, so the answer is compared against the event as
     // it was when the question was asked.
     pendingEditorSplit = PendingEditorSplit(draft, event, splitAt)
@@ -179,7 +179,7 @@ fun CalendarState.holdForEditorSplit(
  * to the WHOLE series instead.
  */
 fun CalendarState.saveEditorSplitFromHereOnward(pending: PendingEditorSplit) {
-    val edited = withDraftValues(pending.event, pending.draft)
+    val edited = pending.event.withDraftValues(pending.draft)
     // The hold already checked this, but the edit is derived again from the held draft and checked
     // again here. A split therefore never carries a change beyond the hours; such a change falls
     // back to the whole-series save.
@@ -200,7 +200,7 @@ fun CalendarState.saveEditorSplitFromHereOnward(pending: PendingEditorSplit) {
  * the whole series instead.
  */
 fun CalendarState.saveEditorSplitJustThisOne(pending: PendingEditorSplit) {
-    val edited = withDraftValues(pending.event, pending.draft)
+    val edited = pending.event.withDraftValues(pending.draft)
     if (!movesOnlyItsHours(pending.event, edited)) {
         // Same fallback as the onward answer: a change beyond the hours saves to the whole series.
         saveInsteadOfSplitting(pending)

@@ -41,26 +41,26 @@ fun EventDraft.toCreateEventRequest(
         "toCreateEventRequest -- outerEventDraft - Title ${outerEventDraft?.title} ID ${outerEventDraft?.id}",
     )
     return CreateEventRequest(
-        eventId = id,
+        id = id,
         title = title,
-        startTime = startTime,
+        time = startTime,
         tags = tags,
-        startDate = startDate,
+        date = startDate,
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,
         duration = duration.toString(),
-        notifications = alarmNotifications,
+        alarmNotifications = alarmNotifications,
         currentTheme = currentTheme,
-        isAllDay = allDay,
-        colourHex = eventColour,
-        lastOccurrenceDeltaDays = occurrenceLimit,
+        allDay = allDay,
+        eventColour = eventColour,
+        occurrenceLimit = occurrenceLimit,
         location = location,
         kind = kind,
         recurrenceAnchor = recurrenceAnchor,
         doNotInterrupt = doNotInterrupt,
         visibility = visibility,
-        inheritableHours = EventHours(
+        hours = EventHours(
             // A stated hour field is pinned (Set); an unstated one inherits from the parent.
             start = if (HourField.Start in statedHours) {
                 Inheritable.Set(startTime)
@@ -79,8 +79,8 @@ fun EventDraft.toCreateEventRequest(
         links = links.orEmpty(),
         phoneNumbers = phoneNumbers.orEmpty(),
         disabledDefaultAlerts = disabledDefaultAlerts.orEmpty(),
-        startAnchor = startAnchorOverride,
-        expiresAnchor = endAnchorOverride,
+        startAnchorOverride = startAnchorOverride,
+        endAnchorOverride = endAnchorOverride,
     )
 }
 
@@ -101,7 +101,7 @@ fun EventDraft.asPreviewSeries(): EventSeries {
         endAnchor = endAnchorOverride
             ?: DateTimeAnchor.floating(date = startDate, time = inferredEnd.time),
         tags = tags,
-        startDate = startDate,
+        date = startDate,
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,
@@ -132,7 +132,7 @@ fun EventSeries.asVariantOf(base: EventSeries): EventSeries =
     copy(
         tags = tags.ifEmpty { base.tags },
         relation = EventRelation.Variant,
-        variantOfEventId = base.id,
+        parentId = base.id,
     )
 
 /**
@@ -185,11 +185,9 @@ private fun EventSeries.withPeople(people: PeopleChoices?): EventSeries {
     // Both sets are intersected with canSee, so nobody can attend or edit the event without being
     // able to see it.
     val canSee = EventAudience.Members(people.canSee)
-    // Whenever people choices are applied, the creator is always marked as attending.
     return copy(
         audience = canSee,
-        attendableBy = people.onCalendarOf.intersect(people.canSee),
+        onCalendarOf = people.onCalendarOf.intersect(people.canSee),
         editableBy = people.editableBy.intersect(people.canSee),
-        attendedByCreator = true,
     )
 }

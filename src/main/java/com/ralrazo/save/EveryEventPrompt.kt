@@ -27,7 +27,7 @@ internal fun CalendarState.saveOrAskAboutOwnValues(
     pendingWholeSeriesSave = PendingWholeSeriesSave(
         eventName = eventName,
         counts = counts,
-        ownValues = ownDayValues(counts),
+        dayValues = ownDayValues(counts),
         save = save,
     )
     return true

@@ -51,13 +51,13 @@ private fun EventSeries.withTiming(timing: Pair<String, Int?>?): EventSeries {
     // are dropped.
     val relative = relativeAnchorOf(timing.first, timing.second, duration.toTotalMinutes())
         ?: return copy(
-            innerEventAnchor = InnerEventAnchor.FixedDate,
-            innerEventOffsetMinutes = 0,
+            innerAnchor = InnerEventAnchor.FixedDate,
+            innerAnchorOffsetMinutes = 0,
         )
 
     val (anchor, minutes) = relative
     return copy(
-        innerEventAnchor = anchor,
-        innerEventOffsetMinutes = minutes,
+        innerAnchor = anchor,
+        innerAnchorOffsetMinutes = minutes,
     )
 }

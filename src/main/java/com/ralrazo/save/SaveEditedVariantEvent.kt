@@ -30,7 +30,7 @@ fun CalendarState.saveEditedVariantEvent(
 ) {
     // The edited copy is built once here, and the same copy is used both to count own values and
     // to write the edit.
-    val updated = withDraftValues(variant, draft)
+    val updated = variant.withDraftValues(draft)
 
     // days which made values their own are counted so the user can be asked about them before
     // the edit is written; with none, the edit is written straight away
@@ -90,9 +90,9 @@ fun CalendarState.updateVariantAndItsDays(
     // keepOwnFields is only used on this branch. A plain update ignores it.
     if (hasDaysMadeItsOwn(variant)) {
         applyEditToWholeSeries(
-            original = variant,
+            base = variant,
             edited = updated,
-            keepDaysOwnFields = keepOwnFields,
+            keepOwnFields = keepOwnFields,
         )
     } else {
         updateEvent(variant.id, updated)

@@ -22,9 +22,9 @@ fun CalendarState.saveNewEvent(draft: EventDraft, currentTheme: ThemeColourTrans
     addEvent(
         id = draft.id,
         title = draft.title,
-        occasion = draft.startTime,
+        time = draft.startTime,
         tags = draft.tags,
-        startDate = draft.startDate,
+        date = draft.startDate,
         endDate = draft.endDate,
         spanEndDate = draft.spanEndDate,
         dslRule = draft.dslRule,

@@ -22,7 +22,7 @@ fun CalendarState.saveVariantEvent(
     // The saved variant may carry a different id from the draft, so its returned id is kept.
     val savedVariant = addEventAsVariant(
         request = draft.toCreateEventRequest(currentTheme),
-        parentId = parentId,
+        baseEventId = parentId,
     )
     // Inner events must attach to the saved variant's id, so this runs only after
     // addEventAsVariant returns.

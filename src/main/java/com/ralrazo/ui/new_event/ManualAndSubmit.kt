@@ -46,7 +46,7 @@ private fun PreviewManualAndSubmit() {
     PreviewTokens {
         val state = NewEventFormState(
             startDate = LocalDate(2026, 5, 31),
-            serviceIds = listOf("tag1"),
+            tagIds = listOf("tag1"),
         )
         val tags = listOf(EventTag.fixed("tag1", "Tag", Colour(180, 83, 9)))
         Column(modifier = androidx.compose.ui.Modifier.padding(16.dp)) {
@@ -112,7 +112,7 @@ fun SubmitButton(
      * message there.
      */
     showBlockedToast: Boolean = true,
-    onEventCreated: (EventDraft, EventSeries) -> Unit,
+    onEventCreated: (EventDraft, EventSeries?) -> Unit,
     /** Finds a rule loop the event would create; the default finds none. */
     loopThrough: (EventSeries) -> RuleLoop? = { null },
     onLoop: (RuleLoop) -> Unit = {},
@@ -129,7 +129,7 @@ fun SubmitButton(
     val submitGuard = remember { SubmitGuard() }
     val submitToast = rememberInlineToastState()
 
-    val baseBlocked = isBlocked(state)
+    val baseBlocked = state.isBlocked
 
     // Every value the click uses is a key, so onSubmit is rebuilt whenever one changes and a press
     // never acts on stale form state or callbacks. A caller passing new lambdas on each
@@ -204,7 +204,7 @@ private fun submit(
     submitGuard: SubmitGuard,
     loopThrough: (EventSeries) -> RuleLoop?,
     unseenIn: (EventSeries) -> List<UnseenReference>,
-    onEventCreated: (EventDraft, EventSeries) -> Unit,
+    onEventCreated: (EventDraft, EventSeries?) -> Unit,
     showBlockedToast: Boolean,
     submitToast: InlineToastState,
     onBlocked: (String) -> Unit,

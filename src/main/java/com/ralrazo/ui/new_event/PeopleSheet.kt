@@ -7,12 +7,12 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
 @Composable
 private fun PreviewPeopleSheet() {
     PreviewTokens {
-        // Overlapping sets: "sarah" is in all three, "alex" is invited and attending, and "sam" is
-        // only invited.
+        // Overlapping sets: "sarah" is in all three, "alex" can see it and has it on their
+        // calendar, and "sam" can only see it.
         val choices = PeopleChoices(
-            invite = setOf("sarah", "alex", "sam"),
-            attend = setOf("sarah", "alex"),
-            remind = setOf("sarah"),
+            canSee = setOf("sarah", "alex", "sam"),
+            onCalendarOf = setOf("sarah", "alex"),
+            resendTo = setOf("sarah"),
         )
         PeopleSheet(
             members = previewMembers, choices = choices, selfIds = setOf("alex"),

@@ -40,9 +40,9 @@ fun NewEventFormState.withSaidTimeApplied(deviceZone: TimeZone): NewEventFormSta
 fun NewEventFormState.pickingStartDate(picked: LocalDate, deviceZone: TimeZone): NewEventFormState =
     copy(
         startDate = picked,
-        startDatePickerOpen = false,
+        showStartDatePicker = false,
         endDate = null,
-        endDatePickerOpen = false,
+        showEndDatePicker = false,
     ).withSaidTimeApplied(deviceZone)
 
 /**
@@ -51,8 +51,8 @@ fun NewEventFormState.pickingStartDate(picked: LocalDate, deviceZone: TimeZone):
 fun NewEventFormState.answeringZone(choice: TimeZoneChoice, deviceZone: TimeZone): NewEventFormState =
     copy(
         saidTime = saidTime?.copy(zone = choice.zone),
-        zoneQuestion = null,
-        zoneQuestionOpen = false,
+        timeZoneQuestion = null,
+        showTimeZoneQuestion = false,
     ).withSaidTimeApplied(deviceZone)
 
 // Adds minutes on a 24-hour clock, wrapping past midnight in either direction.

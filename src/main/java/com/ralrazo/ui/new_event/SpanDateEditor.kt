@@ -232,19 +232,19 @@ fun SpanDateEditor(
                         dismissOnClickOutside = false,
                     ),
                 ) {
-                    HelpLayer(screenHelpId = "screen.dates-sheet") {
+                    HelpLayer(screenTopic = "screen.dates-sheet") {
                         ChooseDatesCard(
                             selection = target,
                             viewMonth = picker.viewMonth,
                             today = today,
                             accent = accent,
-                            onFlip = { picker.viewMonth = it },
+                            onViewMonth = { picker.viewMonth = it },
                             onPick = picker::pick,
                             onToday = { picker.pick(today) },
                             onCancel = picker::close,
                             onAim = picker::aim,
                             onClear = picker::clear,
-                            onConfirm = {
+                            onContinue = {
                                 val start = target.start
                                 val end = target.end
                                 if (start != null && end != null) {

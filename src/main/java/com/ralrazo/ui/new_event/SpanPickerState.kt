@@ -35,7 +35,7 @@ class SpanPickerState {
     var typing by mutableStateOf<RangeEnd?>(null)
         private set
 
-    var entry by mutableStateOf(PartEntry(DatePart.Day))
+    internal var entry by mutableStateOf(PartEntry(DatePart.Day))
         private set
 
     /** The calendar pair's on-screen bounds, null until they have been recorded. */
@@ -63,7 +63,7 @@ class SpanPickerState {
         this.selection = selection.aimAt(which)
         // The date is read from the selection as it was before retargeting; with no date there,
         // the month is left unchanged.
-        dateFor(selection, which)?.let(::showMonthOf)
+        selection.dateFor(which)?.let(::showMonthOf)
         typing = null
     }
 
@@ -76,7 +76,7 @@ class SpanPickerState {
 
         if (selection.target != which) {
             this.selection = selection.aimAt(which)
-            dateFor(selection, which)?.let(::showMonthOf)
+            selection.dateFor(which)?.let(::showMonthOf)
             typing = null
 
             return
@@ -127,7 +127,7 @@ class SpanPickerState {
         val selection = selection ?: return
         // A typed end falls back to the start's date before today, so an empty end is typed
         // relative to the start.
-        val base = dateFor(selection, end) ?: selection.start ?: today
+        val base = selection.dateFor(end) ?: selection.start ?: today
 
         when (val outcome = DatePartTyping.type(entry, digit, base, order)) {
             is PartKeyResult.Pending -> this.entry = outcome.entry
@@ -145,7 +145,7 @@ class SpanPickerState {
                 if (updated.problem == null) showMonthOf(outcome.date)
 
                 // On a problem the typed digits are dropped and the entry stays on its part.
-                entry = if (updated.problem == null) outcome.next else entry.copy(draftDigits = "")
+                entry = if (updated.problem == null) outcome.next else entry.copy(digits = "")
             }
         }
     }

@@ -125,8 +125,8 @@ private fun DateTimeAnchor.designation(deviceZone: TimeZone): String {
     inputTimeZoneSaid?.let { return it }
     // Only a clock change that repeats an hour has passes to name.
     val clockChange = clockChangeOn(date, deviceZone)?.takeIf { it.repeatedHour != null }
-    val passes = clockChange?.let { passOffsets(it, deviceZone) }
-    val mine = asOriginalTimeZone(ownOffset(deviceZone))
+    val passes = clockChange?.passOffsets(deviceZone)
+    val mine = ownOffset(deviceZone).asOriginalTimeZone()
     return when {
         // The earlier pass of the repeated hour.
         mine == passes?.first -> repeatedHourPassName(true)

@@ -105,9 +105,9 @@ fun TypedDateBox(
                     // branch is only reachable when onOpenQuestion is null.
                     if (onOpenQuestion != null) onOpenQuestion() else typing = true
                 },
-            selected = true,
+            showIcon = true,
             prompt = prompt,
-            onClick = onOpenQuestion ?: onOpenPicker,
+            onIconClick = onOpenQuestion ?: onOpenPicker,
         )
     } else {
         // Remembered so TypingDateBox gets the same onDone lambda on every recomposition instead
