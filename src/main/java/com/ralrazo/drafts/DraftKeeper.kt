@@ -90,12 +90,12 @@ class DraftKeeper(
         title = form.title.trim(),
         summary = eventDraftSummary(form, editing),
         colourHex = if (form.hasEventColour) form.eventColour.hex else null,
-        journey = DraftCodec.encode(
+        payload = DraftCodec.encode(
           EventJourney(
             form = form.toSnapshot(),
             editingEventId = editingEventId,
             opened = opened,
-            parentId = if (editing) null else draftParentId,
+            draftParentId = if (editing) null else draftParentId,
           ),
         ),
         updatedAtEpochMillis = now(),
@@ -117,7 +117,7 @@ class DraftKeeper(
         title = wizard.groupName.trim().ifBlank { wizard.resolvedGroupTitle() },
         summary = "Step ${wizard.step} of 4",
         colourHex = wizard.namedSeeds.firstOrNull()?.colour?.lightColour?.hex,
-        journey = DraftCodec.encode(GroupJourney(wizard.snapshot())),
+        payload = DraftCodec.encode(GroupJourney(wizard.snapshot())),
         updatedAtEpochMillis = now(),
       ),
     )

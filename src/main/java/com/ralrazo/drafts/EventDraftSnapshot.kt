@@ -36,7 +36,7 @@ data class EventDraftSnapshot(
     val statedHours: Set<String>,
     val endTime: LocalTime? = null,
     val people: PeopleSnapshot? = null,
-    val externalCalendars: Map<String, String?>? = null,
+    val externalCalendars: Map<String, String>? = null,
     val startAnchorOverride: DateTimeAnchor? = null,
     val endAnchorOverride: DateTimeAnchor? = null,
 )

@@ -54,7 +54,7 @@ data class EventFormSnapshot(
     val links: List<LinkSnapshot> = emptyList(),
     val phoneNumbers: List<PhoneNumberSnapshot> = emptyList(),
     val people: PeopleSnapshot? = null,
-    val externalCalendars: Map<String, String?>? = null,
+    val externalCalendars: Map<String, String>? = null,
     val kind: String,
     val recurrenceAnchor: String,
     val doNotInterrupt: Boolean = false,

@@ -30,7 +30,7 @@ private fun EventFormSnapshot.enteredPart() =
         title = "",
         eventColourHex = if (isEventColourAuto) "" else eventColourHex,
         hasEventColour = if (isEventColourAuto) false else hasEventColour,
-        recurrenceEnd = null,
+        endDate = null,
     )
 
 fun eventDraftKind(form: NewEventFormState, editing: Boolean): DraftKind =

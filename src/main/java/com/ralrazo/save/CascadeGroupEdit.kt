@@ -32,7 +32,7 @@ fun CalendarState.groupCascadeOf(
 ): List<ShiftCascade> {
     // Only a group base cascades; any other series gives an empty plan, so writeGroupCascade then
     // writes nothing.
-    if (!isGroupBase(after)) return emptyList()
+    if (!after.isGroupBase) return emptyList()
     // Tags compare as ordered id lists, so the same tags reordered count as a change, and a shift
     // holding them in another order does not follow.
     val tagsChanged = before.tags.map { it.id } != after.tags.map { it.id }

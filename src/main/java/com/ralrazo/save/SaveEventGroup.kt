@@ -85,7 +85,7 @@ fun CalendarState.loopInEventGroup(group: EventDraft, shifts: List<EventDraft>):
     }
 
     // 3. is there a loop? Will return null otherwise and we will allow the group write
-    return ruleLoopThrough(rows = rows, occurrences = listOf(base))
+    return ruleLoopThrough(changed = rows, unsaved = listOf(base))
 }
 
 /**
@@ -110,7 +110,7 @@ private fun CalendarState.writeGroupBase(
  * group's days off code.
  */
 fun CalendarState.saveShiftEdits(group: EventSeries, edits: ShiftEdits) {
-    val stored = group.shiftsOf().associateBy { it.id }
+    val stored = shiftsOf(group).associateBy { it.id }
     var nameChanged = false
 
     // Edits whose id matches none of the group's stored shifts are skipped.

@@ -3,6 +3,6 @@ package com.ralrazo.nl.device
 /**
  * Finds address spans in a text, returned as two separate lists of spans.
  */
-interface AddressSpans {
+fun interface AddressSpans {
     fun spans(text: String): Pair<List<TextSpan>, List<TextSpan>>
 }

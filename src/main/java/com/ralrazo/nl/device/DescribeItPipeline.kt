@@ -28,7 +28,7 @@ fun describeItLocale(order: DateOrder): String = when (order) {
  */
 class DescribeItPipeline(private val models: DescribeItModels, private val readHours: Boolean = true) {
 
-    fun run(
+    internal fun run(
         text: String, today: LocalDate, userZone: String, locale: String = "UK", now: LocalTime? = null,
     ): DescribeItResult {
         step("1. Input", null, "\"$text\" (today $today, zone $userZone, locale $locale)")
@@ -91,7 +91,7 @@ class DescribeItPipeline(private val models: DescribeItModels, private val readH
             if (within) SlotPointers.fill(phrase, expression) else ""
         }
         val assemble = { cleaned: String ->
-            val r = ItemAssembler.assemble(cleaned, kind, today, models::decode, readDate, userZone, seen, liftedZone, now)
+            val r = ItemAssembler.assemble(cleaned, kind, today, models::translate, readDate, userZone, seen, liftedZone, now)
             step("8. Assembled", null, "kind ${r.item["kind"]}, flags ${r.flags}, unread ${r.unread}")
             r
         }

@@ -9,8 +9,8 @@ import kotlin.math.min
  * `encode(x)` -> encoder states; `step(prevId, state) -> (logits, state')`.
  */
 class SlotReaderDecoder(
-    private val encode: (LongArray) -> Any,
-    private val step: (Int, Any) -> Pair<FloatArray, Any>,
+    private val encode: (LongArray) -> Any?,
+    private val step: (Int, Any?) -> Pair<FloatArray, Any?>,
 ) {
     /** Greedily decode the slot value. Returns (text, confidence), where confidence is
      *  the lowest top-token softmax probability over the decoded steps. */

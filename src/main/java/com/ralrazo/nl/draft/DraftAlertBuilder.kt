@@ -42,7 +42,7 @@ class DraftAlertBuilder(
      * @param stepWithinDayMinutes The gap between a recurring thing's occurrences within a day,
      *   in minutes, or null when it does not repeat within one.
      */
-    fun build(
+    internal fun build(
         kind: CalendarItemKind,
         said: List<AlertJson>?,
         timing: DraftTiming,

@@ -105,7 +105,7 @@ internal class DraftBuild(
             rule = rule,
             // A date given beats anything worked out; then the converted time's date,
             // the question's first choice, and finally any choice that could be read.
-            absoluteDate = item.startDate
+            said = item.startDate
                 ?: translated?.date
                 ?: question?.choices?.first()?.date
                 ?: readableChoices.firstOrNull()?.date,
@@ -132,7 +132,7 @@ internal class DraftBuild(
     private fun saidTiming(pattern: String): SaidTiming {
         // A time given outright wins. The converted time is only ever non-null when no time was
         // given.
-        val start = item.time?.takeIf { it.isNotBlank() }?.readTimeField(caveats) ?: translated?.time
+        val start = item.time?.takeIf { it.isNotBlank() }?.let { readTimeField(it, caveats) } ?: translated?.time
         // The length from the end time is worked out from the start before the rule may drop it,
         // so it survives the drop.
         val effectiveStart = timeUnlessTheRuleSaysIt(pattern, start)
@@ -150,14 +150,14 @@ internal class DraftBuild(
             (zoneQuestion != null || saidTime?.awaitsDate == true)
 
     /**
-     * The said time as the form holds it: marked as awaiting once it has been
+     * The said time as the form holds it: marked as applied once it has been
      * converted or a time was given outright.
      */
     private fun saidTimeForForm(): SaidTime? {
         val said = saidTime ?: return null
         // With nothing converted and no time given, the said time is kept as it came.
         if (translated == null && item.time.isNullOrBlank()) return said
-        return said.copy(awaitsDate = true)
+        return said.copy(applied = true)
     }
 
     /** A start time is dropped when the rule carries its own times. */
@@ -228,32 +228,31 @@ internal class DraftBuild(
         return colourOn(
             blank.copy(
                 title = item.title?.trim().orEmpty(),
-                notes = item.notes?.takeIf { it.isNotBlank() },
+                description = item.notes?.takeIf { it.isNotBlank() },
                 startTime = startTime,
                 endTime = startTime.plusDuration(duration).time,
-                hoursSet = statedHours(timing),
+                statedHours = statedHours(timing),
                 seededAlerts = if (alerts.seeded) alerts.alerts.toList() else emptyList(),
-                fromDraft = true,
+                isNewItem = true,
                 endDate = dates.endDate,
                 spanEndDate = timing.spanEndDate,
                 whenMode = dates.whenMode,
-                repeatPattern = dates.pattern,
                 duration = duration,
-                manualRepeat = dates.manual,
-                draftPattern = dates.pattern,
-                repeats = dates.pattern.isNotBlank(),
-                dateQuestion = question,
+                manualOverridesDsl = dates.manual,
+                parsedDslRule = dates.pattern,
+                showParsedResult = dates.pattern.isNotBlank(),
+                startDateQuestion = question,
                 // The time the zone question is waiting for, kept so the question
                 // has something to add to once you've answered.
                 saidTime = saidTimeForForm(),
                 timeZoneQuestion = zoneQuestion,
-                alerts = alerts.alerts,
+                alarmNotifications = alerts.alerts,
                 allDay = timing.allDay,
                 occurrenceLimit = dates.occurrenceLimit,
                 location = item.location?.takeIf { it.isNotBlank() }?.let { Location(it.trim()) },
                 kind = item.kind,
                 recurrenceAnchor = anchor(dates.pattern),
-                alertType = alerts.reminderType,
+                reminderAlertType = alerts.reminderType,
             ),
         )
     }
@@ -265,7 +264,7 @@ internal class DraftBuild(
         val given = item.startDateChoices ?: return null
         // A null here means no question is asked and no caveat is added.
         val question = DateQuestion.of(given.said.trim(), readableChoices) ?: return null
-        val among = question.choices.joinToString(" or ") { longDate(it) }
+        val among = question.choices.joinToString(" or ") { it.longDate() }
         caveats.add("“${question.said}” could be $among. I've used the first; say which if that's wrong.")
         return question
     }
@@ -311,9 +310,9 @@ internal class DraftBuild(
     private fun colourOn(form: NewEventFormState): NewEventFormState {
         val said = item.colour?.takeIf { it.isNotBlank() } ?: return form
         return when (val colour = Colour.fromHex(said)) {
-            // The form is returned unchanged, with the colour picker left as it was.
+            // The form is returned unchanged.
             null -> { caveats.add("""I couldn't use the colour "$said"."""); form }
-            else -> form.copy(colourCode = colour, showColourPicker = false, choseColour = true)
+            else -> form.copy(eventColour = colour, colourPickedByUser = true)
         }
     }
 
