@@ -47,7 +47,7 @@ class DraftBook(private val repository: EventRepository) {
     fun find(id: String): StoredDraft? = all.find { it.id == id }
 
     /** Whether some draft would place a child under this parent. */
-    fun ownsDraftParent(eventId: String): Boolean = all.any { draftParentId(it) == eventId }
+    fun ownsDraftParent(eventId: String): Boolean = all.any { it.draftParentId() == eventId }
 
     /** The draft carrying this event's edit, if one is saved for it. */
     fun forEvent(eventId: String): StoredDraft? = all.find { it.eventId == eventId }

@@ -45,7 +45,7 @@ fun EventDraft.toCreateEventRequest(
         title = title,
         time = startTime,
         tags = tags,
-        date = startDate,
+        startDate = startDate,
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,
@@ -101,7 +101,7 @@ fun EventDraft.asPreviewSeries(): EventSeries {
         endAnchor = endAnchorOverride
             ?: DateTimeAnchor.floating(date = startDate, time = inferredEnd.time),
         tags = tags,
-        date = startDate,
+        startDate = startDate,
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,

@@ -1,5 +1,6 @@
 package com.ralrazo.ui.screens.event_group
 
+import com.ralrazo.locale.LocaleNames
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -17,7 +18,7 @@ internal suspend fun clearMonthSnackbar(
 ) {
     // Suspends until the snackbar is dismissed, times out or its action is tapped.
     val result = snackbar.showSnackbar(
-        message = "${wizard.rotaMonth.monthName} cleared.",
+        message = "${LocaleNames.monthName(wizard.rotaMonth.firstDay().month)} cleared.",
         actionLabel = "Undo",
         duration = clearMonthSnackbarDuration,
     )

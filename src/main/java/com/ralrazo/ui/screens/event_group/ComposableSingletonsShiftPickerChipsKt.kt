@@ -17,27 +17,24 @@ import com.ralrazo.lightSandColors
 internal object `ComposableSingletons$ShiftPickerChipsKt` {
     /** Sample chips with "e" selected on the light sand background. */
     internal val `lambda$1234940703`: @Composable () -> Unit = {
-        var shifts = listOf<ShiftKey?>(
+        var shifts = listOf<ShiftKey>(
             ShiftKey(
                 id = "e",
-                label = "Early",
-                sub = "",
-                color = Color(4293571336),
-                note = null
+                name = "Early",
+                code = "",
+                colour = Color(4293571336)
             ),
             ShiftKey(
                 id = "l",
-                label = "Late",
-                sub = "",
-                color = Color(4293675161),
-                note = null
+                name = "Late",
+                code = "",
+                colour = Color(4293675161)
             ),
             ShiftKey(
                 id = "n",
-                label = "Nights",
-                sub = "",
-                color = Color(4280171146),
-                note = null
+                name = "Nights",
+                code = "",
+                colour = Color(4280171146)
             )
         )
         Box(
@@ -46,12 +43,12 @@ internal object `ComposableSingletons$ShiftPickerChipsKt` {
             contentAlignment = Alignment.TopStart,
             propagateMinConstraints = false
         ) {
-            // The id "e" matches the first chip, so Early draws selected. onSelect drops taps and
-            // selectedId is a constant, so the selection never moves.
+            // The id "e" matches the first chip, so Early draws selected. onPick drops taps and
+            // pickedId is a constant, so the selection never moves.
             ShiftPickerChips(
                 shifts = shifts,
-                selectedId = "e",
-                onSelect = { })
+                pickedId = "e",
+                onPick = { })
         }
     }
 }

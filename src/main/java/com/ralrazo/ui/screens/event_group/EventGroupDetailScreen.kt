@@ -143,7 +143,7 @@ fun EventGroupDetailScreen(
     val keys = shifts.map { shift ->
         ShiftKey(
             id = shift.id,
-            title = shift.title,
+            name = shift.title,
             code = rotaCodes[shift.id].orEmpty(),
             colour = shift.eventColour.colourForTheme(theme).asComposeColor(),
         )
@@ -198,9 +198,9 @@ fun EventGroupDetailScreen(
             // Picking another shift also turns erasing off, so a new selection never starts in
             // erase mode.
             ShiftPickerChips(
-                keys = keys,
-                selected = selectedShiftId,
-                onSelect = {
+                shifts = keys,
+                pickedId = selectedShiftId,
+                onPick = {
                     selectedShiftId = it
                     erasing = false
                 },

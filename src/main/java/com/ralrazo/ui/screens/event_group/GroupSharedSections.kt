@@ -92,6 +92,7 @@ private fun ReadOnlyHourBadge(fieldState: HourFieldState) {
     HourBadge(
         text = hourBadgeText(fieldState, clearable = false),
         accented = hourBadgeAccented(fieldState),
+        onClick = null,
     )
 }
 

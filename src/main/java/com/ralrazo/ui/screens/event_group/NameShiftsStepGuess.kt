@@ -8,4 +8,4 @@ import com.ralrazo.ui.colours.ColourLightDark
 private suspend fun nameShiftsStepGuess(
     name: String,
     others: List<ColourLightDark>,
-): ColourLightDark = guessShiftColour(name, others)
+): ColourLightDark? = guessShiftColour(name, others)

@@ -130,9 +130,9 @@ fun PartnerEventGroupScreen(
         val keys = shifts.map { shift ->
             ShiftKey(
                 id = shift.id,
-                letter = shift.title,
-                cadence = "",
-                fill = asComposeColor(shift.eventColour.colourForTheme(theme)),
+                name = shift.title,
+                code = "",
+                colour = asComposeColor(shift.eventColour.colourForTheme(theme)),
             )
         }
 

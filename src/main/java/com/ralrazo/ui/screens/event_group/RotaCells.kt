@@ -257,7 +257,7 @@ fun dayInk(colours: List<Color>, isFull: (Int) -> Boolean, behind: Color): Color
     dayInkReading(colours, isFull, behind).colour
 
 /** [dayInk] plus the `worstContrast` it achieved. */
-fun dayInkReading(colours: List<Color>, isFull: (Int) -> Boolean, behind: Color): DayInk {
+internal fun dayInkReading(colours: List<Color>, isFull: (Int) -> Boolean, behind: Color): DayInk {
     // Each tinted surface is composited over the cell background, so contrast is measured against
     // the colour actually shown.
     val surfaces = colours.mapIndexed { i, c -> if (isFull(i)) c else c.copy(alpha = 0.16f).compositeOver(behind) }
@@ -266,7 +266,7 @@ fun dayInkReading(colours: List<Color>, isFull: (Int) -> Boolean, behind: Color)
     // highest. maxBy throws on an empty list, so colours must not be empty.
     return colours
         .mapIndexed { i, c -> readableOn(if (isFull(i)) Color.White else c, surfaces[i]) }
-        .map { ink -> DayInk(ink, surfaces.minOf { contrastRatio(ink, it) }) }
+        .map { ink -> DayInk(ink, surfaces.minOf { contrastRatio(ink, it) }.toFloat()) }
         .maxBy { it.worstContrast }
 }
 

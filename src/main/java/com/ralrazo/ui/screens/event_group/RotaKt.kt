@@ -168,7 +168,7 @@ fun isDayFree(
 /** The month's grid cells split into week rows, `null` padding the edges, with trailing
 all-empty rows dropped. */
 fun weeksOf(month: Month): List<List<Int?>> {
-    val weeks = month.buildCalendarGridCells().chunked(7)
+    val weeks = buildCalendarGridCells(month).chunked(7)
     val lastUsedIndex = weeks.indexOfLast { week -> week.any { it != null } }
     if (lastUsedIndex < 0) return emptyList()
 

@@ -155,7 +155,7 @@ internal fun RotaCard(
                 id = it.id,
                 name = it.name,
                 code = it.code,
-                swatch = it.colour.colourForTheme(theme).asComposeColor(),
+                colour = it.colour.colourForTheme(theme).asComposeColor(),
             )
         }
 

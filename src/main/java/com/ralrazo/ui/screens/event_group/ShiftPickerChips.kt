@@ -129,9 +129,9 @@ private fun ShiftPickerChips_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         ShiftPickerChips(
             shifts = listOf(
-                ShiftKey(id = "a", name = "A", colour = Color(0xFFE57373)),
-                ShiftKey(id = "b", name = "B", colour = Color(0xFF64B5F6)),
-                ShiftKey(id = "c", name = "C", colour = Color(0xFF81C784)),
+                ShiftKey(id = "a", name = "A", code = "", colour = Color(0xFFE57373)),
+                ShiftKey(id = "b", name = "B", code = "", colour = Color(0xFF64B5F6)),
+                ShiftKey(id = "c", name = "C", code = "", colour = Color(0xFF81C784)),
             ),
             pickedId = "a",
             onPick = {},

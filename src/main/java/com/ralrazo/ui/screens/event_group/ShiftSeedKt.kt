@@ -2,6 +2,10 @@
 
 package com.ralrazo.ui.screens.event_group
 
+import kotlin.math.cbrt
+import kotlin.math.pow
+import kotlin.math.sqrt
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.EventTag
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
@@ -58,3 +62,29 @@ fun firstDistinctColour(candidates: List<Colour>, taken: List<Colour>): Colour? 
     candidates.firstOrNull { candidate ->
         taken.all { candidate.distanceLab(it) >= MinShiftColourDistance }
     }
+
+/** CIE76 distance between two colours in CIELAB (sRGB, D65 white): about 2.3 is just noticeable. */
+fun Colour.distanceLab(other: Colour): Double {
+    val a = toLab()
+    val b = other.toLab()
+    return sqrt((a[0] - b[0]).pow(2) + (a[1] - b[1]).pow(2) + (a[2] - b[2]).pow(2))
+}
+
+private fun Colour.toLab(): DoubleArray {
+    fun linear(channel: Int): Double {
+        val c = channel / 255.0
+        return if (c <= 0.04045) c / 12.92 else ((c + 0.055) / 1.055).pow(2.4)
+    }
+    val r = linear(red)
+    val g = linear(green)
+    val bl = linear(blue)
+    // sRGB to XYZ, each scaled by the D65 white point.
+    val x = (0.4124 * r + 0.3576 * g + 0.1805 * bl) / 0.95047
+    val y = (0.2126 * r + 0.7152 * g + 0.0722 * bl) / 1.0
+    val z = (0.0193 * r + 0.1192 * g + 0.9505 * bl) / 1.08883
+    fun f(t: Double) = if (t > 216.0 / 24389.0) cbrt(t) else (24389.0 / 27.0 * t + 16.0) / 116.0
+    val fx = f(x)
+    val fy = f(y)
+    val fz = f(z)
+    return doubleArrayOf(116.0 * fy - 16.0, 500.0 * (fx - fy), 200.0 * (fy - fz))
+}

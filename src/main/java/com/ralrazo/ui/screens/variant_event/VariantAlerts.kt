@@ -47,8 +47,8 @@ fun NewVariantEventFormState.withEffectiveAlerts(
     // An edited alert keeps its id but fails the content check. It is listed as removed and also
     // re-added with its new content.
     return copy(
-        removedAlertIds = baseById.keys - keptIds,
-        addedAlerts = TreeSet<EventAlert>(alertOrder()).apply {
+        alertRemovals = baseById.keys - keptIds,
+        alertAdditions = TreeSet<EventAlert>(alertOrder()).apply {
             effective.filter { it.id !in keptIds }.forEach { add(it) }
         }
     )
