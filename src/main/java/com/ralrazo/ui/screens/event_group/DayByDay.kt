@@ -29,7 +29,7 @@ internal fun putShiftOnDay(
     occurrencesOf: (EventDraft) -> Collection<LocalDate> = ::listedDaysOf,
 ): List<EventDraft> = applyDrag(
     shifts,
-    RotaTap(date = date, paint = shiftId, allowMany = allowMany, reclock = false),
+    RotaTap(date = date, selectedId = shiftId, allowMany = allowMany, erasing = false),
     occurrencesOf,
 )
 
@@ -40,7 +40,7 @@ internal fun clearDay(
     occurrencesOf: (EventDraft) -> Collection<LocalDate> = ::listedDaysOf,
 ): List<EventDraft> = applyTap(
     shifts,
-    RotaTap(date = date, paint = null, allowMany = false, reclock = true),
+    RotaTap(date = date, selectedId = null, allowMany = false, erasing = true),
     occurrencesOf,
 )
 
@@ -83,16 +83,16 @@ internal fun pointerHint(
     allowMany: Boolean,
 ): PointerHint {
     // No day is picked yet, so there is nothing to show in place of a day.
-    if (pointer == null) return PointerHint(instead = null, hint = "Tap the first day on your rota.")
+    if (pointer == null) return PointerHint(day = null, rest = "Tap the first day on your rota.")
     val day = pointer.formatOccurrenceShort()
     return when {
-        onDay.isEmpty() -> PointerHint(instead = "$day.", hint = "Which shift?")
+        onDay.isEmpty() -> PointerHint(day = "$day.", rest = "Which shift?")
         else -> {
             // Names are joined with " and ", so two shifts read "has Early and Late."
             val has = "has ${onDay.joinToString(" and ")}."
             PointerHint(
-                instead = day,
-                hint = if (allowMany) "$has A shift adds to it." else "$has A shift replaces it.",
+                day = day,
+                rest = if (allowMany) "$has A shift adds to it." else "$has A shift replaces it.",
             )
         }
     }

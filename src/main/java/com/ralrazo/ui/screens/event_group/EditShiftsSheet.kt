@@ -107,7 +107,7 @@ fun EditShiftsSheet(
             if (isOpen) {
                 ShiftColourPanel(
                     seed = seed,
-                    onColour = { colour -> rows.change(seed.id) { it.copy(colour = colour, autoColour = false) } },
+                    onColour = { colour -> rows.change(seed.id) { it.copy(colour = colour, colourIsAuto = false) } },
                     onClose = { openPickerFor = null },
                 )
             } else {
@@ -190,7 +190,7 @@ fun AddShiftSheet(
         if (pickerOpen) {
             ShiftColourPanel(
                 seed = row,
-                onColour = { colour -> row = row.copy(colour = colour, autoColour = false) },
+                onColour = { colour -> row = row.copy(colour = colour, colourIsAuto = false) },
                 onClose = { pickerOpen = false },
             )
         } else {

@@ -58,7 +58,7 @@ private fun EventDraft.asSiblingForColouring(): EventSeries = EventSeries(
  * each shift's hours, then painting the rota.
  */
 class EventGroupWizardState(
-    val defaultTags: NewEventTags = NewEventTags.none,
+    val defaultTags: NewEventTags = NewEventTags.None,
 ) {
 
     var stage: WizardStage by mutableStateOf(WizardStage.NameShifts)
@@ -426,7 +426,7 @@ class EventGroupWizardState(
     /** Moves the focus a day forward or back, showing the month it lands in. */
     fun movePointer(forward: Boolean) {
         val day = rotaPointer ?: return
-        val next = if (forward) nextDay(day) else previousDay(day)
+        val next = if (forward) day.nextDay() else day.previousDay()
         rotaPointer = next
         // The shown month follows the pointer, so stepping past the 31st turns the page.
         rotaMonth = monthOf(next)
@@ -607,7 +607,7 @@ class EventGroupWizardState(
             // The relation is set after construction, and each committed shift is attached as a
             // sibling for colouring.
             it.relation = EventRelation.GroupBase
-            shifts.forEach { draft -> it.variantEvents.add(asSiblingForColouring(draft)) }
+            shifts.forEach { draft -> it.variantEvents.add(draft.asSiblingForColouring()) }
         }
     }
 

@@ -139,7 +139,7 @@ fun PartnerEventGroupScreen(
         // Picker — the shift chips (tap = pick).
         if (keys.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
-            ShiftPickerChips(keys = keys, selectedId = pickedId, onPick = { id -> pickedId = id })
+            ShiftPickerChips(shifts = keys, pickedId = pickedId, onPick = { id -> pickedId = id })
         }
         // The picked shift's times.
         if (picked != null && !picked.allDay) {
@@ -153,19 +153,21 @@ fun PartnerEventGroupScreen(
         // The rota DETAIL CARD: group header, then the month grid with the shift hint and
         // the shift keypad.
         VariantsDetailCard(
-            group = group,
+            baseEvent = group,
             ruleToNL = ruleToNL,
-            onEdit = null,
-            onOpenVariant = onShiftClick,
-            headLabel = "SHIFTS · ${shifts.size}",
-            headNote = "The only part of this group that happens",
-            beats = {},
-            grid = {
+            onAdd = null,
+            onVariantClick = onShiftClick,
+            title = "SHIFTS · ${shifts.size}",
+            subtitle = "The only part of this group that happens",
+            slot = {
                 RotaGrid(
                     shifts = shifts,
                     owners = owners,
-                    selectedId = pickedId,
+                    selectedShiftId = pickedId,
                     month = Month(shown.month.number, shown.year),
+                    // Days on a partner's rota can't be changed.
+                    onToggle = {},
+                    onMonth = { shown = LocalDate(it.year, it.month, 1) },
                     hint = {
                         RotaHintLine(
                             picked?.let { "Showing ${it.title} days." } ?: "No shifts yet.",
@@ -173,23 +175,21 @@ fun PartnerEventGroupScreen(
                             picked?.let { { onShiftClick(it) } },
                         )
                     },
-                    keypad = {
+                    below = {
                         // The shift keypad in the dock — taps pick the shift.
                         ShiftKeypad(
-                            shiftKeys = keys,
-                            note = "",
-                            ready = false,
-                            badge = null,
-                            selectedId = pickedId,
-                            shiftCells = cells,
+                            keys = keys,
+                            daysOffCode = "",
+                            oneDayAtATime = false,
+                            onOneDayAtATime = null,
+                            pickedId = pickedId,
+                            counts = cells,
                             onShift = { id -> pickedId = id },
-                            onAction = null,
-                            onOverride = {},
-                            onClear = {},
+                            onDayOff = null,
+                            onBack = {},
+                            onSkip = {},
                         )
                     },
-                    onDayClick = {},
-                    onMonthChange = { shown = LocalDate(it.year, it.month, 1) },
                 )
             },
         )
@@ -197,8 +197,8 @@ fun PartnerEventGroupScreen(
         // The group's shared tiles for the picked shift.
         if (picked != null) {
             Spacer(Modifier.height(20.dp))
-            // Heat taps do nothing on a partner's page.
-            GroupSharedTiles(event = picked, onHeat = {})
+            // Tile taps do nothing on a partner's page.
+            GroupSharedTiles(group = picked, onEdit = {})
         }
 
         Spacer(Modifier.height(20.dp))

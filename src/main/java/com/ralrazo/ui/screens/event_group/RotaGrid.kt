@@ -69,15 +69,15 @@ fun RotaGrid(shifts: List<EventSeries>, owners: Map<LocalDate, List<String>>, se
                 // give "A/N".
                 PaintedDayCell(
                     day = day,
-                    dots = dots,
-                    ringIndex = mine,
+                    colours = dots,
+                    selectedIndex = mine,
                     isToday = date == today,
-                    onClick = remember(byDay, selectedShiftId, erasing, onToggle, date) {
+                    onTap = remember(byDay, selectedShiftId, erasing, onToggle, date) {
                         { if (byDay || selectedShiftId != null || erasing) onToggle(date) }
                     },
-                    initialsLabel = (if (byDay) ids.map(codeOf).filter { it.isNotBlank() }.joinToString("/") else null),
-                    showIndicators = byDay,
-                    highlight = (byDay && date == pointer),
+                    code = (if (byDay) ids.map(codeOf).filter { it.isNotBlank() }.joinToString("/") else null),
+                    solid = byDay,
+                    isPointer = (byDay && date == pointer),
                 )
             }
         }

@@ -132,18 +132,16 @@ internal fun RotaCard(
             rota = rota,
             wizard = wizard,
             byDay = byDay,
-            onPointerDay = { date ->
+            onTap = { date ->
                 if (byDay) {
-                    // In by-day mode a tap goes through pointerTap; in by-shift mode it goes to
-                    // tapDay, the same path as onDayTap when not erasing.
-                    wizard.pointerTap(date, occurrencesOf)
+                    // In by-day mode a tap moves the pointer to the day; in by-shift mode it
+                    // paints it, or takes everything off it while erasing.
+                    wizard.pointAt(date)
                 } else {
-                    wizard.tapDay(date, occurrencesOf)
+                    wizard.paintTap(date, occurrencesOf)
                 }
             },
-            onDayTap = { date ->
-                if (wizard.erasing) wizard.pressOff(date, occurrencesOf) else wizard.tapDay(date, occurrencesOf)
-            },
+            onDragOver = { date -> wizard.paintDrag(date, occurrencesOf) },
         )
 
         // Keys for the named shifts, each in its colour for the current theme.
@@ -162,14 +160,14 @@ internal fun RotaCard(
         // Switching mode through onByDay always turns erasing off first, so a new mode never
         // starts in erase.
         ShiftKeypad(
-            shifts = seeds,
+            keys = seeds,
             daysOffCode = if (wizard.asksForDaysOffCode) wizard.daysOffCode else "",
-            byDay = byDay,
-            onByDay = {
+            oneDayAtATime = byDay,
+            onOneDayAtATime = {
                 wizard.erasing = false
                 onByDay(it)
             },
-            selectedId = when {
+            pickedId = when {
                 // By-day highlights no key, because the press acts on the pointer day rather than
                 // choosing a brush.
                 byDay -> null
@@ -178,30 +176,30 @@ internal fun RotaCard(
                 else -> wizard.rotaSelectedId
             },
             counts = counts,
-            onPick = { id ->
+            onShift = { id ->
                 if (byDay) {
                     // In by-day mode picking a shift applies it to the pointer day instead of
                     // selecting it.
-                    wizard.pressShift(id, occurrencesOf)
+                    wizard.pressShiftKey(id, occurrencesOf)
                 } else {
                     // Picking a shift leaves erase mode, so the next tap paints that shift.
                     wizard.erasing = false
                     wizard.rotaSelectedId = id
                 }
             },
-            onPaint = {
+            onDayOff = {
                 if (byDay) wizard.pressDayOff(occurrencesOf) else {
                     // In by-shift mode the days-off key only arms erasing; in by-day it marks the
                     // pointer day off.
                     wizard.erasing = true
                 }
             },
-            onMoveBack = { wizard.movePointer(forward = false) },
-            onMoveForward = { wizard.movePointer(forward = true) },
+            onBack = { wizard.movePointer(forward = false) },
+            onSkip = { wizard.movePointer(forward = true) },
             onAddShift = onAddShift,
-            pointerInactive = byDay && wizard.rotaPointer == null,
-            allowMany = wizard.allowManyPerDay,
-            onAllowMany = { wizard.allowManyPerDay = it },
+            waitingForDay = byDay && wizard.rotaPointer == null,
+            addBeside = wizard.allowManyPerDay,
+            onAddBeside = { wizard.allowManyPerDay = it },
         )
 
         // Month summary with the month-wide actions beside it.
@@ -308,10 +306,10 @@ private fun PaintableWeeks(
                         PaintedDayCell(
                             day = day,
                             colours = colours,
-                            myColourIdx = myColourIdx,
+                            selectedIndex = myColourIdx,
                             isToday = isToday,
-                            compact = byDay,
-                            onClick = { onTap(date) },
+                            solid = byDay,
+                            onTap = { onTap(date) },
                             modifier = Modifier
                                 .onGloballyPositioned { coords ->
                                     val pos = coords.positionInParent()
@@ -320,7 +318,7 @@ private fun PaintableWeeks(
                                     // hit-testing returns.
                                     cellBounds[day] = Rect(pos.x, pos.y, pos.x + size.width, pos.y + size.height)
                                 },
-                            shiftLabel = shiftLabel,
+                            code = shiftLabel,
                             isPointer = isPointer,
                         )
                     }
@@ -389,7 +387,7 @@ private fun SmallOutlined(label: String, on: Boolean, enabled: Boolean, onClick:
 }
 
 @Composable
-private fun RotaBackChip(onClick: () -> Unit) {
+internal fun RotaBackChip(onClick: () -> Unit) {
     val c = LocalCalendarColors.current
     Row(
         modifier = Modifier.size(34.dp).clip(RoundedCornerShape(9.dp)).background(c.surface2).border(1.dp, c.border, RoundedCornerShape(9.dp)).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick),

@@ -1,7 +1,9 @@
 package com.ralrazo.ui.screens.event_group
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,6 +36,7 @@ import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.help.HelpButton
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.new_event.EventDraft
+import com.ralrazo.ui.new_event.EventFormHeader
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.number
@@ -82,8 +85,8 @@ fun RotaStep(
             "New Group · ${wizard.resolvedGroupTitle()}",
             wizard.namedSeeds,
             wizard.daysOffCode,
-            { onEditShiftsChanged(wizard, editingShifts, it) },
-            { e, s -> onShiftsSaved(wizard, editingShifts, e, s); editingShifts = false },
+            { wizard.applyShiftEdits(it); editingShifts = false },
+            { e, s -> wizard.openShiftFromRota(e, s); editingShifts = false },
             { editingShifts = false },
         )
     }
@@ -95,7 +98,7 @@ fun RotaStep(
             remember { ShiftSeed(colour = wizard.nextSeedColour(theme)) },
             wizard.namedSeeds,
             wizard.daysOffCode,
-            { onSeedChanged(wizard, addingShift, it) },
+            { wizard.addShift(it, returnToRota = true); addingShift = false },
             { addingShift = false },
         )
     }
@@ -175,4 +178,24 @@ fun RotaStep(
         // scroll position.
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp))
     }
+}
+
+/** The rota step's heading: back to the shifts, the step badge, then what to do on this step. */
+@Composable
+private fun headerContent(byDay: Boolean, wizard: EventGroupWizardState) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RotaBackChip(onClick = wizard::reopenShiftsStep)
+        WizardStepBadge(wizard.step, "New Group · ${wizard.resolvedGroupTitle()}")
+    }
+    Spacer(Modifier.height(18.dp))
+    EventFormHeader(
+        "Put The Shifts On Days",
+        if (byDay)
+            "Tap the first day, then tap each day’s shift in order."
+        else
+            "Pick a shift, then tap the days it is on. Change your mind by tapping again.",
+    )
 }
