@@ -57,6 +57,10 @@ import org.jetbrains.compose.resources.stringResource
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 
 /**
  * What a group looks and behaves like — an umbrella that does not happen by itself.
@@ -77,7 +81,7 @@ fun EventGroupDetailScreen(
     onPaintRules: (Map<String, String>) -> Unit = {},
     onSeeDetailedRota: (() -> Unit)? = null,
     onEditShiftOnDay: ((EventSeries, LocalDate) -> Unit)? = null,
-    occurrencesOf: (EventSeries) -> Collection<LocalDate> = { it.occurrencesForCalendarUi },
+    occurrencesOf: (EventSeries) -> Collection<LocalDate> = ::listedDates,
     byDay: Boolean = false,
     onByDay: (Boolean) -> Unit = {},
     rotaCodes: Map<String, String> = emptyMap(),
@@ -99,7 +103,7 @@ fun EventGroupDetailScreen(
     // A shift with no entry counts as landing on no day, rather than failing the lookup.
     val daysOf: (EventSeries) -> Collection<LocalDate> = { occurrences[it.id] ?: emptySet() }
     // Keyed the same as occurrences, so owners and daysOf always come from the same set of rules.
-    val owners = remember(ruleKey) { group.rotaOwnersOf(daysOf) }
+    val owners = remember(ruleKey) { rotaOwnersOf(group, daysOf) }
 
     // Which shift the picker has open. Remembered by id, not by object:
     // when the shift changes its start date the object changes, and
@@ -117,7 +121,7 @@ fun EventGroupDetailScreen(
 
     // A whole-grid save is checked for a rule loop before anything is saved.
     val loopFrom = remember(findLoop, shifts) {
-        { edits: ShiftEdits -> findLoop(shifts.applying(edits)) }
+        { edits: ShiftEdits -> findLoopForEdits(findLoop, shifts, edits) }
     }
 
     // Opens on the month of the first day a shift lands on, or on the group's start.
@@ -139,7 +143,7 @@ fun EventGroupDetailScreen(
         shiftDaysIn(owners, month)
     }
 
-    var pointer by remember(group.id) { mutableStateOf<String?>(null) }
+    var pointer by remember(group.id) { mutableStateOf<LocalDate?>(null) }
     val keys = shifts.map { shift ->
         ShiftKey(
             id = shift.id,
@@ -259,7 +263,6 @@ fun EventGroupDetailScreen(
                     onAddShift = onAddShift,
                 )
             },
-            icon = {},
         ) { editingShifts = true }
 
         Spacer(Modifier.height(16.dp))
@@ -345,18 +348,18 @@ fun EventGroupDetailScreen(
             },
             { confirmingDelete = false },
             "The group never happens on its own, but its shifts do.",
-            members = shifts.map { shift ->
+            variants = shifts.map { shift ->
                 DeleteFamilyMember(
                     shift.title,
                     shift.eventColour.colourForTheme(theme).asComposeColor(),
                     rotaSummary(shift, null, daysOf(shift)),
                 )
             },
-            onSecondary = {
+            onKeepVariants = {
                 confirmingDelete = false
                 onDeleteKeepingShifts()
             },
-            secondaryLabel = "Shifts",
+            familyWord = "Shifts",
         )
     }
 }
@@ -514,7 +517,7 @@ private fun findLoopForEdits(
 }
 
 private fun renameDraftTitle(draftTitle: MutableState<String>, it: String) {
-    writeDraftTitle(draftTitle, it)
+    draftTitle.value = it
 }
 
 private fun commitTitleEdit(
@@ -525,41 +528,41 @@ private fun commitTitleEdit(
 ) {
     // Editing is closed first, so a blank or unchanged draft still leaves edit mode even though no
     // rename follows.
-    writeIsEditingTitle(isEditingTitle,  false)
+    isEditingTitle.value = false
     // onRename gets the trimmed draft only when it is non-blank and differs from the group's
     // title.
-    readDraftTitle(draftTitle).trim().takeIf { it.isNotBlank() && it != group.title }
+    draftTitle.value.trim().takeIf { it.isNotBlank() && it != group.title }
         ?.let(onRename)
 }
 
 // Tapping a shift's chip selects it for painting and clears any erase mode.
-private fun selectShift(selectedShiftId: MutableState<String>, erasing: MutableState<Boolean>, id: String) {
-    writeSelectedShiftId(selectedShiftId,  id)
-    writeErasing(erasing,  false)
+private fun selectShift(selectedShiftId: MutableState<String?>, erasing: MutableState<Boolean>, id: String) {
+    selectedShiftId.value = id
+    erasing.value = false
 }
 
 // A tapped day either pins the By-day "detail" pointer or paints the selected shift.
 private fun onDatePicked(
     byDay: Boolean,
     shifts: List<EventSeries>,
-    daysOf: (EventSeries) -> List<LocalDate>,
-    onPaintRules: (Map<EventSeries, List<LocalDate>>) -> Unit,
+    daysOf: (EventSeries) -> Collection<LocalDate>,
+    onPaintRules: (Map<String, String>) -> Unit,
     pointer: MutableState<LocalDate?>,
-    selectedShiftId: MutableState<String>,
+    selectedShiftId: MutableState<String?>,
     allowMany: MutableState<Boolean>,
     erasing: MutableState<Boolean>,
     date: LocalDate,
 ) {
     if (byDay) {
-        writePointer(pointer,  date)
+        pointer.value = date
     } else {
         val painted = paintedRules(
             shifts = shifts,
-            selectedShiftId = readSelectedShiftId(selectedShiftId),
+            selectedId = selectedShiftId.value,
             date = date,
-            allowMany = readAllowMany(allowMany),
-            erasing = readErasing(erasing),
-            currentDaysOf = daysOf,
+            allowMany = allowMany.value,
+            erasing = erasing.value,
+            occurrencesOf = daysOf,
         )
         // An empty result means nothing changed, so the callback is skipped.
         if (painted.isNotEmpty()) onPaintRules(painted)
@@ -568,7 +571,7 @@ private fun onDatePicked(
 
 private fun onMonthPicked(month: MutableState<LocalDate>, it: Month) {
     // Any month maps to its first day, e.g. March 2025 becomes 2025-03-01.
-    writeMonth(month,  LocalDate(it.year, it.month, 1))
+    month.value = LocalDate(it.year, it.month, 1)
 }
 
 private fun rotaCodeFor(rotaCodes: Map<String, String>, id: String): String = rotaCodes[id] ?: ""
@@ -580,7 +583,7 @@ private fun onByDayToggled(
     on: Boolean,
 ) {
     // Only turning By-day on clears the pointer; turning it off keeps it.
-    if (on) writePointer(pointer,  null)
+    if (on) pointer.value = null
     onByDay(on)
 }
 
@@ -601,24 +604,24 @@ private fun onByDayToggled(
 private fun handlePaint(
     id: String,
     byDay: Boolean,
-    selectedShiftId: MutableState<String>,
+    selectedShiftId: MutableState<String?>,
     erasing: MutableState<Boolean>,
     pointer: MutableState<LocalDate?>,
     shifts: List<EventSeries>,
-    daysOf: (EventSeries) -> Set<LocalDate>,
+    daysOf: (EventSeries) -> Collection<LocalDate>,
     onPaintRules: (Map<String, String>) -> Unit,
     allowMany: MutableState<Boolean>,
     month: MutableState<LocalDate>,
 ) {
     if (!byDay) {
         // Outside day-by-day mode a tap selects the shift and leaves erase mode.
-        setSelectedShiftId(selectedShiftId, id)
-        setErasing(erasing, false)
+        selectedShiftId.value = id
+        erasing.value = false
         return
     }
     // In day-by-day mode a tap does nothing until a day has been chosen.
-    val date = getPointer(pointer) ?: return
-    val rules = placedRules(shifts, id, date, getAllowMany(allowMany), daysOf)
+    val date = pointer.value ?: return
+    val rules = placedRules(shifts, id, date, allowMany.value, daysOf)
     // When placedRules returns nothing, onPaintRules is not called, but the pointer still moves
     // on.
     if (rules.isNotEmpty()) {
@@ -627,11 +630,11 @@ private fun handlePaint(
     // Each tap moves the pointer one day ahead, so repeated taps fill consecutive days.
     // movePointer also takes the month state, so a step past the month end can change the shown
     // month.
-    movePointer(pointer, month, nextDay(date))
+    movePointer(pointer, month, date.nextDay())
 }
 
 private fun onAllowManyChange(allowMany: MutableState<Boolean>, it: Boolean) {
-    setAllowMany(allowMany, it)
+    allowMany.value = it
 }
 
 /**
@@ -682,31 +685,29 @@ private fun ColumnScope.ShiftActions(
 
 @Composable
 private fun shiftKeypadSection(
-    keys: List<Key>,
+    keys: List<ShiftKey>,
     rotaCodes: Map<String, String>,
     group: EventSeries,
     byDay: Boolean,
     pointerDelegate: MutableState<LocalDate?>,
     onByDay: (Boolean) -> Unit,
     counts: Map<String, Int>,
-    selectedShiftIdDelegate: MutableState<String>,
+    selectedShiftIdDelegate: MutableState<String?>,
     erasingDelegate: MutableState<Boolean>,
     shifts: List<EventSeries>,
     allowManyDelegate: MutableState<Boolean>,
-    daysOf: (String) -> List<LocalDate>,
-    onPaintRules: (Map<String, BulkUpdateRule>) -> Unit,
+    daysOf: (EventSeries) -> Collection<LocalDate>,
+    onPaintRules: (Map<String, String>) -> Unit,
     monthDelegate: MutableState<LocalDate>,
     onAddShift: () -> Unit,
 ) {
-    // The last three arguments follow a named one, so Kotlin binds them by position and they must
-    // stay in ShiftKeypad's parameter order.
     ShiftKeypad(
         keys = keys,
-        rotaOrdinal =
+        daysOffCode =
             rotaCodes[group.id].orEmpty(),
-        byDay = byDay,
-        onByDay = { onKeypadDayToggle(onByDay, pointerDelegate, it) },
-        activeShiftId =
+        oneDayAtATime = byDay,
+        onOneDayAtATime = { onKeypadDayToggle(onByDay, pointerDelegate, it) },
+        pickedId =
             if (byDay) {
                 null
             } else if (erasingDelegate.value) {
@@ -714,8 +715,8 @@ private fun shiftKeypadSection(
             } else {
                 selectedShiftIdDelegate.value
             },
-        shiftCounts = counts,
-        onShiftPick = { shiftId ->
+        counts = counts,
+        onShift = { shiftId ->
             onKeypadShiftPick(
                 byDay,
                 selectedShiftIdDelegate,
@@ -731,7 +732,7 @@ private fun shiftKeypadSection(
         },
         // Outside day-by-day mode this arms erasing; in it, the pointed day is
         // cleared and the pointer steps to the next day.
-        onClear = {
+        onDayOff = {
             if (!byDay) {
                 erasingDelegate.value = true
             } else {
@@ -744,20 +745,20 @@ private fun shiftKeypadSection(
                 }
             }
         },
-        onPrev = {
+        onBack = {
             pointerDelegate.value?.let { p ->
                 movePointer(pointerDelegate, monthDelegate, p.previousDay())
             }
         },
-        onNext = {
+        onSkip = {
             pointerDelegate.value?.let { p ->
                 movePointer(pointerDelegate, monthDelegate, p.nextDay())
             }
         },
-        onAddShift,
-        byDay && pointerDelegate.value == null,
-        allowManyDelegate.value,
-        { onKeypadAllowMany(allowManyDelegate, it) },
+        onAddShift = onAddShift,
+        waitingForDay = byDay && pointerDelegate.value == null,
+        addBeside = allowManyDelegate.value,
+        onAddBeside = { onKeypadAllowMany(allowManyDelegate, it) },
     )
 }
 
@@ -767,22 +768,22 @@ private const val ERASE = "off"
 @Composable
 private fun shiftRotaContent(
     shifts: List<EventSeries>,
-    owners: Map<String, String>,
+    owners: Map<LocalDate, List<String>>,
     shownMonth: Month,
     byDay: Boolean,
     pointerDelegate: MutableState<LocalDate?>,
-    selectedShiftIdDelegate: MutableState<String>,
+    selectedShiftIdDelegate: MutableState<String?>,
     allowManyDelegate: MutableState<Boolean>,
     erasingDelegate: MutableState<Boolean>,
-    daysOf: (String) -> List<LocalDate>,
-    onPaintRules: (Map<String, BulkUpdateRule>) -> Unit,
+    daysOf: (EventSeries) -> Collection<LocalDate>,
+    onPaintRules: (Map<String, String>) -> Unit,
     monthDelegate: MutableState<LocalDate>,
-    onSeeDetailedRota: () -> Unit,
+    onSeeDetailedRota: (() -> Unit)?,
     rotaCodes: Map<String, String>,
     detailScope: ColumnScope,
-    onEditShiftOnDay: (EventSeries, LocalDate) -> Unit,
+    onEditShiftOnDay: ((EventSeries, LocalDate) -> Unit)?,
     onShiftClick: (EventSeries) -> Unit,
-    keys: List<Key>,
+    keys: List<ShiftKey>,
     group: EventSeries,
     onByDay: (Boolean) -> Unit,
     counts: Map<String, Int>,
@@ -792,12 +793,12 @@ private fun shiftRotaContent(
     // edit action.
     val selected = shifts.find { it.id == selectedShiftIdDelegate.value }
     RotaGrid(
-        positions = shifts,
-        ownerNames = owners,
-        swatchId = selectedShiftIdDelegate.value,
+        shifts = shifts,
+        owners = owners,
+        selectedShiftId = selectedShiftIdDelegate.value,
         month = shownMonth,
-        onTapDate = { date ->
-            onRotaDateTap(
+        onToggle = { date ->
+            onDatePicked(
                 byDay,
                 shifts,
                 daysOf,
@@ -809,10 +810,10 @@ private fun shiftRotaContent(
                 date,
             )
         },
-        onMonthChange = { onRotaMonthChange(monthDelegate, it) },
-        onSeeDetailedRota = onSeeDetailedRota,
-        eraseMode = erasingDelegate.value,
-        detailContent = {
+        onMonth = { onRotaMonthChange(monthDelegate, it) },
+        onSeeDetail = onSeeDetailedRota,
+        erasing = erasingDelegate.value,
+        hint = {
             shiftDetailContent(
                 byDay,
                 detailScope,
@@ -826,10 +827,10 @@ private fun shiftRotaContent(
                 onShiftClick,
             )
         },
-        cursorMode = byDay,
-        pointerDate = pointerDelegate.value,
-        codeFor = { id -> rotaCodeOf(rotaCodes, id) },
-        footer = {
+        byDay = byDay,
+        pointer = pointerDelegate.value,
+        codeOf = { id -> rotaCodeOf(rotaCodes, id) },
+        below = {
             shiftKeypadSection(
                 keys,
                 rotaCodes,
@@ -879,12 +880,12 @@ private fun onKeypadAllowMany(allowManyDelegate: MutableState<Boolean>, on: Bool
  */
 private fun onKeypadShiftPick(
     byDay: Boolean,
-    selectedShiftIdDelegate: MutableState<String>,
+    selectedShiftIdDelegate: MutableState<String?>,
     erasingDelegate: MutableState<Boolean>,
     pointerDelegate: MutableState<LocalDate?>,
     shifts: List<EventSeries>,
-    daysOf: (String) -> List<LocalDate>,
-    onPaintRules: (Map<String, BulkUpdateRule>) -> Unit,
+    daysOf: (EventSeries) -> Collection<LocalDate>,
+    onPaintRules: (Map<String, String>) -> Unit,
     allowManyDelegate: MutableState<Boolean>,
     monthDelegate: MutableState<LocalDate>,
     shiftId: String,
@@ -892,11 +893,10 @@ private fun onKeypadShiftPick(
     if (byDay) {
         // Day-by-day mode stamps at the pointer, so without a pointed day a pick does nothing.
         val target = pointerDelegate.value ?: return
-        // Whether the picked shift already covers the pointed day; stampRules gets this to decide
-        // what the stamp does to that cell.
-        val stands = targetedCellMembership(shiftId, shifts, daysOf)[target] == true
+        // The picked shift is toggled on the pointed day; other shifts leave it unless several
+        // may share a day.
         onPaintRules(
-            stampRules(stands, target, shiftId, allowManyDelegate.value, shifts, daysOf),
+            placedRules(shifts, shiftId, target, allowManyDelegate.value, daysOf),
         )
         // stamping a day moves the pointer to the next day
         movePointer(pointerDelegate, monthDelegate, target.nextDay())
@@ -908,7 +908,7 @@ private fun onKeypadShiftPick(
 }
 
 /**
- * Detail panel for the selected shift on the pointed day, with its clear action.
+ * The line over the grid for the selected shift or the pointed day, with its edit actions.
  */
 @Composable
 private fun shiftDetailContent(
@@ -916,44 +916,104 @@ private fun shiftDetailContent(
     columnScope: ColumnScope,
     selected: EventSeries?,
     pointerDelegate: MutableState<LocalDate?>,
-    owners: Map<String, String>,
+    owners: Map<LocalDate, List<String>>,
     shifts: List<EventSeries>,
     allowManyDelegate: MutableState<Boolean>,
-    onEditShiftOnDay: (EventSeries, LocalDate) -> Unit,
+    onEditShiftOnDay: ((EventSeries, LocalDate) -> Unit)?,
     erasingDelegate: MutableState<Boolean>,
     onShiftClick: (EventSeries) -> Unit,
 ) {
-    // False when nothing is selected or no day is pointed, since the null pointer never reaches
-    // activeOnDate.
-    val shiftOnDay = selected != null && pointerDelegate.value?.let { selected.activeOnDate(it) } == true
-    columnScope.OccurrenceDetail(
-        title = selected?.title,
-        date = pointerDelegate.value,
-        assignees = selected?.assigneeIds?.mapNotNull { owners[it] } ?: emptyList(),
-        cleared = erasingDelegate.value || !byDay || shiftOnDay || selected == null,
-        onEdit = selected?.let { { onEditShiftOnDay(it, pointerDelegate.value!!) } },
-        onClear = {
-            if (selected != null && byDay && shiftOnDay) {
-                // With several shifts allowed per day only the selected shift is taken off;
-                // otherwise every shift active on that day is removed.
-                if (allowManyDelegate.value) {
-                    selected.removeShiftFromDay(pointerDelegate.value!!)?.let(onShiftClick)
-                } else {
-                    shifts
-                        .filter { shift ->
-                            shift.activeOnDate(pointerDelegate.value!!)
-                        }
-                        .mapNotNull { overlap ->
-                            overlap.removeShiftFromDay(pointerDelegate.value!!)
-                        }
-                        .forEach { ph -> onShiftClick(ph) }
-                }
-            } else {
-                // Any other clear, including with no selection, arms erase mode instead.
-                erasingDelegate.value = true
-            }
-        },
+    columnScope.ShiftActions(
+        byDay = byDay,
+        selected = selected,
+        pointer = pointerDelegate.value,
+        dayShiftIds = owners,
+        shifts = shifts,
+        allowMany = allowManyDelegate.value,
+        onEditShiftOnDay = onEditShiftOnDay,
+        erasing = erasingDelegate.value,
+        onShiftClick = onShiftClick,
     )
+}
+
+/**
+ * The rota under the shifts card: the hint line, the month grid and the shift keypad. The
+ * screen holds the state; each piece reads and writes it through [StateRelay].
+ */
+@Composable
+private fun ColumnScope.ShiftsRotaBody(
+    shifts: List<EventSeries>,
+    owners: Map<LocalDate, List<String>>,
+    shownMonth: Month,
+    byDay: Boolean,
+    pointer: LocalDate?,
+    onPointer: (LocalDate?) -> Unit,
+    selectedShiftId: String?,
+    onSelectShift: (String?) -> Unit,
+    allowMany: Boolean,
+    onAllowMany: (Boolean) -> Unit,
+    erasing: Boolean,
+    onErasing: (Boolean) -> Unit,
+    daysOf: (EventSeries) -> Collection<LocalDate>,
+    onPaintRules: (Map<String, String>) -> Unit,
+    month: LocalDate,
+    onMonth: (LocalDate) -> Unit,
+    onSeeDetailedRota: (() -> Unit)?,
+    rotaCodes: Map<String, String>,
+    onEditShiftOnDay: ((EventSeries, LocalDate) -> Unit)?,
+    onShiftClick: (EventSeries) -> Unit,
+    keys: List<ShiftKey>,
+    group: EventSeries,
+    onByDay: (Boolean) -> Unit,
+    counts: Map<String, Int>,
+    onAddShift: () -> Unit,
+) {
+    shiftRotaContent(
+        shifts = shifts,
+        owners = owners,
+        shownMonth = shownMonth,
+        byDay = byDay,
+        pointerDelegate = StateRelay(pointer, onPointer),
+        selectedShiftIdDelegate = StateRelay(selectedShiftId, onSelectShift),
+        allowManyDelegate = StateRelay(allowMany, onAllowMany),
+        erasingDelegate = StateRelay(erasing, onErasing),
+        daysOf = daysOf,
+        onPaintRules = onPaintRules,
+        monthDelegate = StateRelay(month, onMonth),
+        onSeeDetailedRota = onSeeDetailedRota,
+        rotaCodes = rotaCodes,
+        detailScope = this,
+        onEditShiftOnDay = onEditShiftOnDay,
+        onShiftClick = onShiftClick,
+        keys = keys,
+        group = group,
+        onByDay = onByDay,
+        counts = counts,
+        onAddShift = onAddShift,
+    )
+}
+
+/**
+ * A value the screen holds, handed to the rota pieces as state: reads give the value as
+ * composed, writes go back to the screen through [write].
+ */
+private class StateRelay<T>(private val read: T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = read
+        set(v) = write(v)
+
+    override fun component1(): T = read
+
+    override fun component2(): (T) -> Unit = write
+}
+
+/** The pointer hint as shown: the day in bold, then the rest. */
+private fun annotated(hint: PointerHint): AnnotatedString = buildAnnotatedString {
+    hint.day?.let { day ->
+        withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(day) }
+        append(" ")
+    }
+    append(hint.rest)
 }
 
 // Top-level helpers of the event group detail screen: the shift edit and delete confirmation
@@ -995,7 +1055,7 @@ private fun applyShiftEditsAndOpenShift(
 }
 
 private fun movePointer(
-    pointer: MutableState<LocalDate>,
+    pointer: MutableState<LocalDate?>,
     month: MutableState<LocalDate>,
     to: LocalDate,
 ) {

@@ -114,7 +114,7 @@ fun EventGroupWizard(
     val stageTopic = wizardHelpTopic(wizard.stage)
     // SideEffect runs after every successful composition; without a help-mode provider nothing is
     // set.
-    SideEffect { if (helpMode != null && stageTopic != null) helpMode.setScreenTopic(stageTopic) }
+    SideEffect { if (helpMode != null && stageTopic != null) helpMode.screenTopic = stageTopic }
 
     when (wizard.stage) {
         WizardStage.NameShifts -> NameShiftsStep(wizard, onCancel)
@@ -146,7 +146,7 @@ fun EventGroupWizard(
                 onCancel = { wizard.reopenNameStep() },
                 initialForm = screenInitialForm,
                 // Mirror the live form into `defaultsFormInProgress` so it can be restored above.
-                onFormChange = { form, _, _ -> wizard.setDefaultsFormInProgress(form) },
+                onFormChange = { form, _, _ -> wizard.defaultsFormInProgress = form },
             )
         }
 
@@ -166,8 +166,7 @@ fun EventGroupWizard(
                 val group = requireNotNull(wizard.group)
                 // A non-null result is a rule loop and opens the sheet above instead of
                 // completing.
-                finishLoop = saveEventGroup(
-                    state,
+                finishLoop = state.saveEventGroup(
                     group,
                     wizard.shifts.toList(),
                     currentThemeMode,

@@ -5,7 +5,7 @@ import com.ralrazo.ui.colours.ColourLightDark
 /**
  * Guesses a colour for the shift name, weighed against the colours in others.
  */
-private suspend fun nameShiftsStepGuess(
+internal suspend fun nameShiftsStepGuess(
     name: String,
     others: List<ColourLightDark>,
 ): ColourLightDark? = guessShiftColour(name, others)

@@ -22,6 +22,8 @@ import com.ralrazo.LocalCalendarColors
 import androidx.compose.material3.Text
 import androidx.compose.ui.unit.sp
 import com.ralrazo.LocalBodyFontFamily
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
 import com.ralrazo.ui.components.inputs.SegmentedPill
 import com.ralrazo.ui.components.inputs.SegmentedPillSize
 import androidx.compose.foundation.background
@@ -222,12 +224,12 @@ private fun TapDayChoice(
             modifier = Modifier.padding(bottom = 6.dp),
         )
         // Option order carries the Boolean: index 0 is Swap (false) and index 1 is Add Beside
-        // (true). Reordering the list means changing both selectedIndex and onSelect, or the pill
+        // (true). Reordering the list means changing both selectedIndex and onSelectionChange, or the pill
         // shows and reports the opposite choice. Any index other than 1 reports false.
         SegmentedPill(
             options = listOf("Swap", "Add Beside"),
             selectedIndex = if (addBeside) 1 else 0,
-            onSelect = { onChange(it == 1) },
+            onSelectionChange = { onChange(it == 1) },
             size = SegmentedPillSize.Compact,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -603,6 +605,11 @@ private fun DayOffKeyButtonContent(
     }
 }
 
+/** The keys' lettering: the body font at [size] and [weight]. */
+@Composable
+private fun KhmerDaySans(size: TextUnit, weight: FontWeight): TextStyle =
+    TextStyle(fontFamily = LocalBodyFontFamily.current, fontSize = size, fontWeight = weight)
+
 /** The key's name, set above its key. */
 @Composable
 private fun KeyName(name: String, colour: Color) {
@@ -612,7 +619,7 @@ private fun KeyName(name: String, colour: Color) {
         style = KhmerDaySans(10.sp, FontWeight.Medium),
         textAlign = TextAlign.Center,
         maxLines = 1,
-        modifier = Modifier.widthIn(min = KeySize + 8.dp)
+        modifier = Modifier.widthIn(min = KeyHeight + 8.dp)
     )
 }
 
@@ -664,7 +671,7 @@ private fun StepButton(
     modifier: Modifier
 ) {
     val colors = LocalCalendarColors.current
-    val bodyFont = LocalAppBodyFont.current
+    val bodyFont = LocalBodyFontFamily.current
     OutlinedButton(
         onClick, modifier = modifier,
         shape = RoundedCornerShape(8.dp),
