@@ -8,8 +8,11 @@ data class SharingMember(
     val isSelf: Boolean = false,
 )
 
-/** Whose calendar a partner's item comes from. */
-data class EventOwner(val memberId: String, val displayName: String)
+/**
+ * Whose calendar a partner's item comes from. [isCoDevice] marks another device of this user's own
+ * rather than another person.
+ */
+data class EventOwner(val memberId: String, val displayName: String, val isCoDevice: Boolean = false)
 
 /** Works out who sees an item and how. */
 object EventAudienceResolver {

@@ -35,6 +35,7 @@ import com.ralrazo.ics.ImportedCopy
 import com.ralrazo.location.GeoLocation
 import com.ralrazo.models.AppEventDefaults
 import com.ralrazo.models.AudienceOutcome
+import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventAudienceResolver
 import com.ralrazo.models.EventInstance
@@ -61,6 +62,7 @@ import com.ralrazo.sharing.SharingLog
 import com.ralrazo.sharing.eventlink.ReceivedEvent
 import com.ralrazo.sharing.eventlink.SharedEvent
 import com.ralrazo.sharing.snapshot.CoDeviceSnapshots
+import com.ralrazo.sharing.snapshot.SettingsMapping
 import com.ralrazo.sharing.sync.models.SharedAlert
 import com.ralrazo.sharing.sync.models.SharedField
 import com.ralrazo.sharing.sync.models.SharedValue
@@ -84,7 +86,7 @@ class SharedCalendarRepository(
     private val engineOf: () -> SyncEngine?,
     private val partnerOf: () -> EventOwner?,
     private val isHidden: (EventSeries) -> Boolean = {
-        it.deletedAt != null || it.calendar == Calendar.REMINDERS || it.calendar == Calendar.TASKS
+        it.isPrivate || it.kind == CalendarItemKind.Reminder
     },
     private val onMirrored: () -> Unit = {},
     private val categoryDates: () -> CategoryDateProvider = { CoreRuleOccurrenceExpander.categoryDateProvider },
@@ -99,7 +101,7 @@ class SharedCalendarRepository(
         engineOf: () -> SyncEngine?,
         partner: EventOwner,
         isHidden: (EventSeries) -> Boolean = {
-            it.deletedAt != null || it.calendar == Calendar.REMINDERS || it.calendar == Calendar.TASKS
+            it.isPrivate || it.kind == CalendarItemKind.Reminder
         },
         onMirrored: () -> Unit = {},
     ) : this(local, engineOf, { partner }, isHidden, onMirrored)
@@ -109,7 +111,7 @@ class SharedCalendarRepository(
         sync: SyncEngine,
         partner: EventOwner,
         isHidden: (EventSeries) -> Boolean = {
-            it.deletedAt != null || it.calendar == Calendar.REMINDERS || it.calendar == Calendar.TASKS
+            it.isPrivate || it.kind == CalendarItemKind.Reminder
         },
     ) : this(local, { sync }, { partner }, isHidden)
 
@@ -171,7 +173,7 @@ class SharedCalendarRepository(
             members.keys,
         )
         // Watchers hear only about real changes, so an ingest that changes nothing stays silent.
-        if (!summary.isNoOp) PartnerEventsWatch.changed()
+        if (!summary.isNoOp()) PartnerEventsWatch.changed()
         // Notes are applied after the event ingest even when it changed nothing. A notes failure
         // never alters the returned summary.
         applyIncomingNotes(sync)
@@ -374,7 +376,7 @@ class SharedCalendarRepository(
     }
 
     /** The busy-for sets of [series] followed by those of its inner and variant events. */
-    private fun busyForTree(series: EventSeries): List<Set<String>> =
+    private fun busyForTree(series: EventSeries): List<Set<String>?> =
         listOf(series.busyFor) +
             (series.innerEvents + series.variantEvents).sortedBy { it.id }.map { it.busyFor }
 
@@ -502,7 +504,7 @@ class SharedCalendarRepository(
      */
     override fun deleteEvent(date: LocalDate, id: String) {
         // Unpaired: no lookup of the deleted event.
-        val doomed = if (getPaired()) {
+        val doomed = if (paired) {
             // Must be looked up before the local delete, which removes it from the store.
             local.getAllRawEvents().find { it.id == id }
         } else null
@@ -762,7 +764,7 @@ class SharedCalendarRepository(
     /** Shares the Default Alerts with the partner's lanes. */
     private fun publishAppDefaults(defaults: AppEventDefaults) {
         // Anything other than a co Device partner, including none at all, makes this a no-op.
-        if (partnerOf()?.isCoDevice() != true) return
+        if (partnerOf()?.isCoDevice != true) return
         engineOf()?.also {
             it.edit("settings:app", SettingsMapping.fields(CoDeviceSnapshots.snapshotDefaults(defaults)))
             SharingLog.d("Published the Default Alerts into the lanes", tag = "out")
@@ -776,7 +778,7 @@ class SharedCalendarRepository(
      * @return true when things changed.
      */
     suspend fun adoptIncomingAppDefaults(): Boolean {
-        if (partnerOf()?.isCoDevice() != true) return false
+        if (partnerOf()?.isCoDevice != true) return false
         // A missing engine and lane state with no readable defaults both return false.
         val incoming = SettingsMapping.appDefaults(engineOf()?.state ?: return false) ?: return false
         val current = CoDeviceSnapshots.snapshotDefaults(local.appEventDefaults)
@@ -800,7 +802,7 @@ class SharedCalendarRepository(
      * @return How many records were written or deleted.
      */
     fun publishInvites(records: List<SharedEvent>): Int {
-        if (partnerOf()?.isCoDevice() != true) return 0
+        if (partnerOf()?.isCoDevice != true) return 0
         val engine = engineOf() ?: return 0
         val live = records.filter { it.isLive() }
         var written = 0
@@ -835,7 +837,7 @@ class SharedCalendarRepository(
 
     /** The linked-invite digest, read from the lanes. */
     fun linkedInvites(): List<SharedEvent> {
-        if (partnerOf()?.isCoDevice() != true) return emptyList()
+        if (partnerOf()?.isCoDevice != true) return emptyList()
         return engineOf()?.state?.let { InviteDigestMapping.readAll(it) } ?: emptyList()
     }
 
@@ -849,7 +851,7 @@ class SharedCalendarRepository(
         received: ReceivedEvent,
         calendar: ReceivedCalendarPart? = null,
     ): Boolean {
-        if (partnerOf()?.isCoDevice() != true) return false
+        if (partnerOf()?.isCoDevice != true) return false
         val engine = engineOf() ?: return false
         // The changes hold only the fields that differ from the stored record. Empty means nothing
         // is written and nothing is notified.
@@ -867,7 +869,7 @@ class SharedCalendarRepository(
 
     /** This device's received-invite records, read from the lanes. No-op off a co Device lane. */
     fun mirroredReceived(): List<MirroredReceived> {
-        if (partnerOf()?.isCoDevice() != true) return emptyList()
+        if (partnerOf()?.isCoDevice != true) return emptyList()
         return engineOf()?.state?.let { ReceivedInviteRecords.readAll(it) } ?: emptyList()
     }
 
@@ -877,14 +879,14 @@ class SharedCalendarRepository(
      */
     fun phoneSeenAt(): Long? {
         // The partner is kept, not just tested, because its memberId selects the device record.
-        val phone = partnerOf()?.takeIf { it.isCoDevice() } ?: return null
+        val phone = partnerOf()?.takeIf { it.isCoDevice } ?: return null
         val engine = engineOf() ?: return null
         return DeviceRecords.read(engine.state, phone.memberId)?.seenAtMillis
     }
 
     /** Sends the other device a request to act on one of its events. Returns whether it went out. */
     fun askPhone(request: InviteRequest): Boolean {
-        if (partnerOf()?.isCoDevice() != true) return false
+        if (partnerOf()?.isCoDevice != true) return false
         val engine = engineOf() ?: return false
         // The request is written every time an engine exists, so true means it was written to the
         // lanes, not that it was answered.
@@ -896,32 +898,32 @@ class SharedCalendarRepository(
 
     /** Takes one of this device's requests back. */
     fun forgetPhoneRequest(requestId: String) {
-        if (partnerOf()?.isCoDevice() != true) return
+        if (partnerOf()?.isCoDevice != true) return
         engineOf()?.also { it.delete(InviteRequests.recordId(requestId)); onMirrored() }
     }
 
     /** The requests this device asked the phone to act on. */
     fun askedOfPhone(): List<AskedOfPhone> {
-        if (partnerOf()?.isCoDevice() != true) return emptyList()
+        if (partnerOf()?.isCoDevice != true) return emptyList()
         val engine = engineOf() ?: return emptyList()
         return InviteRequests.askedBy(engine.state, engine.deviceId)
     }
 
     /** The unanswered requests for the phone. */
     fun requestsForPhone(): List<InviteRequest> {
-        if (partnerOf()?.isCoDevice() != true) return emptyList()
+        if (partnerOf()?.isCoDevice != true) return emptyList()
         return engineOf()?.state?.let { InviteRequests.unanswered(it) } ?: emptyList()
     }
 
     /** Writes the answer to one of the phone's requests. */
     fun answerRequest(requestId: String, answer: InviteAnswer) {
-        if (partnerOf()?.isCoDevice() != true) return
+        if (partnerOf()?.isCoDevice != true) return
         engineOf()?.also { it.edit(InviteRequests.recordId(requestId), InviteRequests.answerFields(answer)); onMirrored() }
     }
 
     private fun publishTag(tag: EventTag) {
         // The none tag is never written to the lanes.
-        if (partnerOf()?.isCoDevice() != true || tag.id == EventTag.none.id) return
+        if (partnerOf()?.isCoDevice != true || tag.id == EventTag.none.id) return
         val engine = engineOf()
         if (engine == null) {
             // Nothing is queued here. The tag stays unpublished until something republishes it.
@@ -940,7 +942,7 @@ class SharedCalendarRepository(
      * How each record of [series] (the series itself, its inner events and its
      * variants) is delivered to [partner], keyed by record id.
      */
-    private fun deliveriesOf(partner: EventOwner, series: EventSeries): Map<String, Delivery> {
+    private fun deliveriesOf(partner: EventOwner, series: EventSeries): Map<String, Delivery?> {
         val ids = listOf(series.id) +
             series.innerEvents.map { it.id } +
             series.variantEvents.map { it.id }
@@ -1293,8 +1295,14 @@ class SharedCalendarRepository(
         }
     }
 
+    /** An instance's place in its day: its time first, as the day lists are built. */
+    private fun sortKeyFirst(instance: EventInstance) = instance.time
+
+    /** Instances at the same time, by title. */
+    private fun sortKeySecond(instance: EventInstance) = instance.title
+
     // ---- delegated ----
-    override fun getTags() = local.getTags()
+    override val tags get() = local.tags
     override fun yourTags() = local.yourTags()
     override fun partnerTagIds() = local.partnerTagIds()
     override fun upsertPartnerTag(tag: EventTag, owner: EventOwner) = local.upsertPartnerTag(tag, owner)
@@ -1313,8 +1321,9 @@ class SharedCalendarRepository(
     override fun drafts() = local.drafts()
     override fun saveDraft(draft: StoredDraft) = local.saveDraft(draft)
     override fun deleteDraft(id: String) = local.deleteDraft(id)
-    override fun getOpenDraftId() = local.getOpenDraftId()
-    override fun setOpenDraftId(id: String?) = local.setOpenDraftId(id)
+    override var openDraftId: String?
+        get() = local.openDraftId
+        set(value) { local.openDraftId = value }
     override suspend fun getEvents(month: Month) = local.getEvents(month)
     override fun getAllRawEvents() = local.getAllRawEvents()
     override fun findRawEvents(ids: Set<String>) = local.findRawEvents(ids)
@@ -1396,8 +1405,7 @@ class SharedCalendarRepository(
     override suspend fun getPartnerNames(): List<PartnerName> = local.getPartnerNames()
     override suspend fun savePartnerName(name: PartnerName) = local.savePartnerName(name)
     override suspend fun removePartnerName(name: String) = local.removePartnerName(name)
-    override val semanticEventIndex: SemanticEventIndex?
-        get() = local.semanticEventIndex
+    override fun getSemanticEventIndex(): SemanticEventIndex? = local.getSemanticEventIndex()
     override fun getAllSlugs(): List<EventSlug> = local.getAllSlugs()
     override fun getSlug(slug: String): EventSlug? = local.getSlug(slug)
     override fun upsertSlug(slug: EventSlug) = local.upsertSlug(slug)
@@ -1537,23 +1545,22 @@ class SharedCalendarRepository(
         local.getCalendarAccounts()
     override fun saveCalendarAccount(account: CalendarAccount) = local.saveCalendarAccount(account)
     override fun deleteCalendarAccount(id: String) = local.deleteCalendarAccount(id)
-    override val pendingSignIn: PendingSignIn?
-        get() = local.pendingSignIn
+    override fun getPendingSignIn(): PendingSignIn? = local.getPendingSignIn()
     override fun savePendingSignIn(pending: PendingSignIn?) = local.savePendingSignIn(pending)
     override fun getRemoteCalendars(accountId: String): List<RemoteCalendar> =
         local.getRemoteCalendars(accountId)
     override fun saveRemoteCalendars(accountId: String, calendars: List<RemoteCalendar>) =
         local.saveRemoteCalendars(accountId, calendars)
 
-    override fun getHomeRegionBias(): GeoLocation = local.getHomeRegionBias()
+    override val homeRegionBias: GeoLocation get() = local.homeRegionBias
     override fun recordLocationPick(location: GeoLocation) = local.recordLocationPick(location)
     override val homeArea: HomeArea
         get() = local.homeArea
-    override fun getChosenSearchArea(): SearchArea? = local.getChosenSearchArea()
+    override val chosenSearchArea: SearchArea? get() = local.chosenSearchArea
     override fun saveChosenSearchArea(area: SearchArea?) = local.saveChosenSearchArea(area)
-    override fun getNamedHomeArea(): SearchArea? = local.getNamedHomeArea()
+    override val namedHomeArea: SearchArea? get() = local.namedHomeArea
     override fun saveNamedHomeArea(area: SearchArea) = local.saveNamedHomeArea(area)
-    override fun getKnownPlaces(): List<KnownPlace> = local.getKnownPlaces()
+    override val knownPlaces: List<KnownPlace> get() = local.knownPlaces
 
     override suspend fun getUserTimeZonePeriods(): List<UserTimeZonePeriod> = local.getUserTimeZonePeriods()
     override suspend fun addUserTimeZonePeriod(period: UserTimeZonePeriod) = local.addUserTimeZonePeriod(period)
