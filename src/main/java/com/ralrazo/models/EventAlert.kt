@@ -202,6 +202,27 @@ data class AppEventDefaults(val alerts: List<DefaultAlert> = emptyList()) {
      */
     fun applicableTo(kind: CalendarItemKind, allDay: Boolean): List<DefaultAlert> =
         if (kind == CalendarItemKind.Reminder) emptyList() else alerts.filter { it.scope.appliesTo(allDay) }
+
+    companion object {
+        /**
+         * The defaults as first shipped: the countdown alert alone, on or off, ringing
+         * [countdownLeadMinutes] before every event starts.
+         */
+        fun fromCountdown(countdownEnabled: Boolean, countdownLeadMinutes: Int): AppEventDefaults = AppEventDefaults(
+            listOf(
+                DefaultAlert(
+                    EventAlert(
+                        id = "app-default-countdown",
+                        triggerType = NotificationTriggerType.BEFORE_EVENT,
+                        timeOffsetMinutes = Duration.fromMinutes(countdownLeadMinutes),
+                        displayStyle = AlertDisplayStyle.COUNTDOWN,
+                        enabled = countdownEnabled,
+                    ),
+                    DefaultAlertScope.EveryEvent,
+                ),
+            ),
+        )
+    }
 }
 
 /** One tag's default alerts as an item gets them. */

@@ -39,7 +39,7 @@ suspend fun publishEventFromApp(
     ruleToNL: (rrule: String, anchorDate: LocalDate) -> String,
     /** Source of the event's description and whole-event notes, if any. */
     notesStore: EventNotesStore?,
-): SharedEvent {
+): SharedEvent? {
     // When linked, publishing is handed off whole, so the cap check and invite counting below
     // never run on this path.
     if (LinkedInvites.isLinked) return LinkedInvites.publish(event.id, choices)
@@ -59,7 +59,7 @@ suspend fun publishEventFromApp(
     // One map snapshot, only when the location has coordinates.
     val map = event.location
         ?.takeIf { it.hasCoordinates }
-        ?.let { loc -> snapshotMapImage(loc.lat!!, loc.lon!!, zoomForLayer(loc.layer), MAP_SNAPSHOT_WIDTH, MAP_SNAPSHOT_HEIGHT) }
+        ?.let { loc -> snapshotMapImage(loc.latitude!!, loc.longitude!!, zoomForLayer(loc.layer), MAP_SNAPSHOT_WIDTH, MAP_SNAPSHOT_HEIGHT) }
 
     val builder = PublishedEventBuilder(ruleToNL)
     // Reading the description and building run on Dispatchers.Default rather than the caller's

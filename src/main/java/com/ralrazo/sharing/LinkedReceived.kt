@@ -51,7 +51,7 @@ object LinkedReceived {
 
             // Rebuilds every event on each lookup. If two records share a rid, the first one wins.
             override fun byRid(rid: String): ReceivedEvent? = all().firstOrNull { it.rid == rid }
-            override fun put(received: ReceivedEvent) = repository.publishReceived(received)
+            override fun put(received: ReceivedEvent) { repository.publishReceived(received) }
 
             // Removing is a no-op: the records stay in the repository.
             @Suppress("UNUSED_PARAMETER")

@@ -126,8 +126,8 @@ class PublishedEventBuilder(
         val location = event.location?.let { geo ->
             PublishedLocation(
                 name = geo.displayText,
-                lat = geo.lat,
-                lon = geo.lon,
+                lat = geo.latitude,
+                lon = geo.longitude,
                 mapImageB64 = map?.let { B64.encode(it.bytes) },
                 mapImageMediaType = map?.mediaType,
                 mapAttribution = map?.attribution,

@@ -68,7 +68,7 @@ object CoDeviceSnapshots {
             eventOverrides = emptyList(),
         ),
         tags = repository.tags.map { snapshotTag(it) },
-        slugs = repository.allSlugs.map { slug ->
+        slugs = repository.getAllSlugs().map { slug ->
             SnapshotSlug(
                 slug = slug.slug,
                 colourHex = slug.secondaryColour.hex,

@@ -59,6 +59,12 @@ class SharedCalendarStore(
         get() = storage.getString(OWN_NAME_ASKED) == "true"
         set(value) = storage.putString(OWN_NAME_ASKED, value.toString())
 
+    /** The calendar this install was paired into; null until then. */
+    fun calendarId(): String? = storage.getString(CALENDAR_ID)
+
+    /** This install's member id: its signing key in hex. */
+    fun ownMemberId(): String = ownId()
+
     /** Whether this install holds a calendar: its keys and its log. */
     fun isPaired(): Boolean = keysForANewcomer() != null && membershipLog() != null
 

@@ -557,7 +557,7 @@ internal object PartnerEventIngest {
             }
         }
         for (event in deleted) {
-            runCatching { repository.deleteEvent(startDate = event.startDate, id = event.id) }
+            runCatching { repository.deleteEvent(date = event.startDate, id = event.id) }
                 .onSuccess {
                     SharingTrace.ingested(event.id, removed = true)
                     SharingLog.d("Ingest: removed '${event.title}' (tombstoned)", "in", item = event)
