@@ -75,7 +75,7 @@ fun EventLinksPicker(
     onClose: () -> Unit,
 ) {
     when (step) {
-        LinksStep.List -> AppBottomSheet(onClose = onClose, anchorId = "screen.links") {
+        LinksStep.List -> AppBottomSheet(onDismiss = onClose, helpTopic = "screen.links") {
             // Removal works on the full list, not the visible one, so links the list does not show
             // stay in the event when another is removed.
             EventLinksContent(
@@ -90,7 +90,7 @@ fun EventLinksPicker(
             // The draft lives only while the Add step is composed, so going back to the list or
             // closing drops it, and the form always reopens blank.
             var draft by remember { mutableStateOf(LinkDraft()) }
-            AppBottomSheet(onClose = onClose, anchorId = "screen.add-link") {
+            AppBottomSheet(onDismiss = onClose, helpTopic = "screen.add-link") {
                 DisableSheetKeyboardResize()
                 // Continue gets a fresh id for the new link and appends it only when the draft
                 // yields one. A draft that gives no link still returns to the list, adding
@@ -249,7 +249,7 @@ fun AddLinkContent(
             placeholder = "Paste or type a link",
             keyboardType = KeyboardType.Uri,
             capitalization = KeyboardCapitalization.None,
-            onDone = advance,
+            onSubmit = advance,
         )
 
         // Read the link back: the kind chip, then the same glyph and "opens in" line a finished
@@ -275,7 +275,7 @@ fun AddLinkContent(
             value = draft.title,
             onValueChange = { onDraftChange(draft.copy(title = it)) },
             placeholder = kind?.meetingName ?: "What it is for",
-            onDone = advance,
+            onSubmit = advance,
         )
         }
         HelpLine(
@@ -299,12 +299,12 @@ fun AddLinkContent(
 /** The shared sheet header, with a back button when [onBack] is given. */
 @Composable
 private fun LinksSheetHeader(title: String, contextLine: String, modifier: Modifier = Modifier, onBack: (() -> Unit)? = null) {
-    // The leading icon is left out inside a sub panel.
+    // The grabber is left out inside a sub panel.
     StandardSheetHeader(
         title = title,
-        contextLine = contextLine,
+        eyebrow = contextLine,
         onBack = onBack,
-        leadingIcon = !inSubPanel(),
+        grabber = !inSubPanel(),
         modifier = modifier.padding(top = 4.dp, bottom = 16.dp),
     )
 }

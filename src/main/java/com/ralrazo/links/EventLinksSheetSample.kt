@@ -37,9 +37,9 @@ fun EventLinksSheetSample() {
                     title = "Q3 Plan",
                 ),
             ),
-            eventTitle = "Team Standup",
-            onJoin = {},
-            onOpen = {},
+            contextLine = "Team Standup",
+            onAdd = {},
+            onRemove = {},
             onClose = {},
         )
     }

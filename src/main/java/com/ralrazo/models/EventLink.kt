@@ -11,13 +11,25 @@ enum class LinkKind {
     OTHER;
 
     val isMeeting: Boolean get() = this == ZOOM || this == TEAMS || this == MEET
+
+    /** The meeting service's name, or null for a kind that is not a meeting. */
+    val meetingName: String?
+        get() = when (this) {
+            ZOOM -> "Zoom"
+            TEAMS -> "Teams"
+            MEET -> "Google Meet"
+            GITHUB, OTHER -> null
+        }
 }
 
 /** Where a link came from: added by the user, or found in the item's description or location. */
-enum class LinkSource {
-    USER,
-    DESCRIPTION,
-    LOCATION,
+enum class LinkSource(
+    /** Where the link came from, as a row says it. */
+    val label: String,
+) {
+    USER("Added by you"),
+    DESCRIPTION("From the description"),
+    LOCATION("From the location"),
 }
 
 /**

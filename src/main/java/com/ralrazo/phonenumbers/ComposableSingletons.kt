@@ -1,6 +1,5 @@
 package com.ralrazo.phonenumbers
 
-import android.content.res.Configuration
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.width
@@ -12,11 +11,14 @@ import androidx.compose.ui.unit.dp
 import com.ralrazo.lightSandColors
 import com.ralrazo.models.PhoneNumber
 
+/** The day (not night) UI mode, numbered as Android's configuration numbers it. */
+private const val UI_MODE_NIGHT_NO = 0x10
+
 /**
  * WHAT: Compose preview-only wrapper for [PhoneNumbersContent].
  * HOW: Displays phone number rows in a fixed preview width.
  */
-@Preview(showBackground = true, widthDp = 380, heightDp = 480, uiMode = Configuration.UI_MODE_NIGHT_NO)
+@Preview(showBackground = true, widthDp = 380, heightDp = 480, uiMode = UI_MODE_NIGHT_NO)
 @Composable
 private fun PhoneNumbersPreviewLight() {
     // The width repeats the preview's widthDp of 380 so the rows fill the frame, and the light

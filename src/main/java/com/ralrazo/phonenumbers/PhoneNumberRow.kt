@@ -90,7 +90,7 @@ internal fun PhoneNumberRow(
             .clip(shape)
             .background(background)
             .border(if (picked) 2.dp else 1.dp, if (picked) colors.accent else colors.border, shape)
-            .then(if (onPick != null) Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, onClick = onPick) else Modifier)
+            .then(if (onPick != null) Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onPick) else Modifier)
             .then(if (onPick != null) Modifier.a11yLabel(role = Role.Button, selected = picked) else Modifier)
             .padding(start = 14.dp, top = 12.dp, end = 12.dp, bottom = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -150,7 +150,7 @@ internal fun PhoneNumberRow(
                     fontSize = 15.sp,
                     fontFamily = bodyFont,
                     modifier = Modifier
-                        .clickable(interactionSource = remember { MutableInteractionSource() }, onClick = onRemove)
+                        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onRemove)
                         .a11yLabel("Remove ${number.displayName}", role = Role.Button)
                         .padding(horizontal = 4.dp, vertical = 4.dp),
                 )
@@ -195,7 +195,7 @@ private fun CallButton(onClick: () -> Unit) {
         modifier = Modifier
             .clip(RoundedCornerShape(9.dp))
             .background(colors.accent)
-            .clickable(interactionSource = remember { MutableInteractionSource() }, onClick = onClick)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 7.dp),
     )
 }

@@ -68,7 +68,7 @@ fun PhoneNumbersPicker(
 ) {
     when (step) {
         PhoneNumbersStep.List -> {
-            AppBottomSheet(helpId = "screen.phone-numbers", onDismiss = onClose) {
+            AppBottomSheet(helpTopic = "screen.phone-numbers", onDismiss = onClose) {
                 // onRemove drops every entry with that id. An unknown id still calls
                 // onNumbersChange, with an equal list.
                 PhoneNumbersContent(
@@ -85,7 +85,7 @@ fun PhoneNumbersPicker(
             var draft by remember { mutableStateOf(PhoneCallDraft()) }
             // Dismissing this sheet calls onClose and closes the whole picker rather than going
             // back to the list.
-            AppBottomSheet(helpId = "screen.add-number", onDismiss = onClose) {
+            AppBottomSheet(helpTopic = "screen.add-number", onDismiss = onClose) {
                 DisableSheetKeyboardResize()
                 // onAdd appends a new entry under a fresh id and then switches to List. Nothing
                 // checks for duplicates, so adding the same number twice gives two rows.
@@ -94,12 +94,12 @@ fun PhoneNumbersPicker(
                     contextLine = contextLine,
                     onDraftChange = { draft = it },
                     onBack = { onStepChange(PhoneNumbersStep.List) },
-                    onAdd = {
+                    onContinue = {
                         val a = draft.toAction()
                         onNumbersChange(numbers + PhoneNumber(Uuid.generate(), a.number, a.name))
                         onStepChange(PhoneNumbersStep.List)
                     },
-                    onClose = onClose,
+                    onCancel = onClose,
                     title = "Add Number",
                 )
             }
@@ -116,8 +116,8 @@ internal fun PhoneNumbersContent(
     onClose: () -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
-        // The title is shown only when inSubPanel() returns false.
-        StandardSheetHeader(title = "Phone Numbers", contextLine = contextLine, showTitle = !inSubPanel(), modifier = Modifier.helpTopic("screen.phone-numbers").padding(top = 4.dp, bottom = 16.dp))
+        // The grabber is shown only when inSubPanel() returns false.
+        StandardSheetHeader(title = "Phone Numbers", eyebrow = contextLine, grabber = !inSubPanel(), modifier = Modifier.helpTopic("screen.phone-numbers").padding(top = 4.dp, bottom = 16.dp))
 
         // Bounded, scrollable list so the Done row never overflows the sheet.
         Column(
@@ -141,7 +141,7 @@ internal fun PhoneNumbersContent(
         Spacer(Modifier.height(16.dp))
         // Done only closes, because each add or remove has already gone out through
         // onNumbersChange.
-        SheetActionButton(label = "Done", onClick = onClose, primary = true, modifier = Modifier.fillMaxWidth(), enabled = true)
+        SheetActionButton(text = "Done", onClick = onClose, primary = true, modifier = Modifier.fillMaxWidth(), enabled = true)
     }
 }
 
