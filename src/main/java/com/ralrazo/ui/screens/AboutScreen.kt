@@ -170,7 +170,7 @@ fun AboutScreen(state: CalendarState) {
 }
 
 @Composable
-private fun AboutContent(
+internal fun AboutContent(
     colors: CalendarColors,
     inter: FontFamily,
     headerFont: FontFamily,
@@ -203,23 +203,23 @@ private fun AboutContent(
         SettingsListSection {
             // Only this row takes taps for the alpha prompt. Developer builds label it "Build"
             // instead of "Version".
-            SettingsListRow(if (version.developerBuild) "Build" else "Version", inter, installedLabel, last = false, onClick = onVersionTap)
-            SettingsListRow("Platform", inter, platformName, last = false)
+            SettingsListRow(if (version.developerBuild) "Build" else "Version", inter, installedLabel, onClick = onVersionTap)
+            SettingsListRow("Platform", inter, platformName)
             // When there is no model bundle version, the row is left out entirely rather than
             // shown empty.
             modelBundleVersion?.let {
-                SettingsListRow("Language model", inter, it, last = false)
+                SettingsListRow("Language model", inter, it)
             }
         }
 
         Spacer(Modifier.height(16.dp))
 
         SettingsListSection {
-            SettingsListRow("Website", inter, "calendarapp.example", last = false) {
+            SettingsListRow("Website", inter, "calendarapp.example") {
                 onOpen("https://calendarapp.example")
             }
-            SettingsListRow("Help & documentation", inter, "How the app works, and how it differs", last = false, onClick = onOpenHelp)
-            SettingsListRow("Privacy", inter, "What leaves your device", last = false) {
+            SettingsListRow("Help & documentation", inter, "How the app works, and how it differs", onClick = onOpenHelp)
+            SettingsListRow("Privacy", inter, "What leaves your device") {
                 onOpen("https://calendarapp.example/docs/privacy/what-leaves-your-device.html")
             }
         }
@@ -231,7 +231,6 @@ private fun AboutContent(
                 "Open source licences",
                 inter,
                 "The libraries this build ships",
-                last = false,
                 onClick = onOpenLicences,
             )
             SettingsListRow(
@@ -242,7 +241,6 @@ private fun AboutContent(
                 } else {
                     "Tell us what is wrong, or missing"
                 },
-                last = false,
                 onClick = onSendFeedback,
             )
         }

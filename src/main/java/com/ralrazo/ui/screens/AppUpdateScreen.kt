@@ -426,7 +426,7 @@ private suspend fun checkUpdate(alpha: Boolean, updater: AppUpdater): UpdateStat
     )
 } else {
     updater.check()
-}
+} ?: UpdateStatus.UpToDate(updater.current)
 
 @Preview(showBackground = true, backgroundColor = 0xFFE8DCC5)
 @Composable
@@ -444,6 +444,7 @@ private fun AppUpdateScreen_Available_Preview() {
             status = UpdateStatus.Available(
                 current = updater.current,
                 latestName = "1.4.0",
+                latestCode = 15L,
                 notesUrl = null,
                 apkUrl = "https://downloads.datebook.example/app.apk",
             ),

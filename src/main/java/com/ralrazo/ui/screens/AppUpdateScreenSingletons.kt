@@ -25,9 +25,9 @@ internal object AppUpdateScreenSingletons {
         val displayFontFamily = FontFamily.Serif
         val status: UpdateStatus = UpdateStatus.Available(
                 current = AppVersion("1.3", 12L),
-                latest = "1.4",
-                latestVersionCode = 15L,
-                downloadUrl = ""
+                latestName = "1.4",
+                latestCode = 15L,
+                apkUrl = ""
             )
         val currentVersionLabel = "1.3 (12)"
         val progress: InstallProgress = InstallProgress.Idle
@@ -46,22 +46,22 @@ internal object AppUpdateScreenSingletons {
         val onDismiss = remember { { } }
         val onRetry = remember { { } }
         val onLinkClick = remember { { _: String -> } }
-        val onInstall = remember { { } }
+        val onInstall = remember { { _: String -> } }
         AppUpdateContent(
             colors = colors,
-            bodyFontFamily = bodyFontFamily,
-            displayFontFamily = displayFontFamily,
+            inter = bodyFontFamily,
+            headerFont = displayFontFamily,
             status = status,
-            currentVersionLabel = currentVersionLabel,
-            progress = progress,
-            isBusy = isBusy,
-            buildDate = buildDate,
-            releaseNotes = releaseNotes,
-            changeNotes = changeNotes,
-            onDismiss = onDismiss,
-            onRetry = onRetry,
-            onLinkClick = onLinkClick,
-            onInstall = onInstall
+            installedLabel = currentVersionLabel,
+            install = progress,
+            installedFromPlay = false,
+            modelBundleVersion = null,
+            availableNotes = releaseNotes,
+            bundledNotes = changeNotes,
+            onBack = onDismiss,
+            onRecheck = onRetry,
+            onInstall = onInstall,
+            onOpenPlay = { onLinkClick("") }
         )
     }
 
@@ -86,22 +86,22 @@ internal object AppUpdateScreenSingletons {
         val onDismiss = remember { { } }
         val onRetry = remember { { } }
         val onLinkClick = remember { { _: String -> } }
-        val onInstall = remember { { } }
+        val onInstall = remember { { _: String -> } }
         AppUpdateContent(
             colors = colors,
-            bodyFontFamily = bodyFontFamily,
-            displayFontFamily = displayFontFamily,
+            inter = bodyFontFamily,
+            headerFont = displayFontFamily,
             status = status,
-            currentVersionLabel = currentVersionLabel,
-            progress = progress,
-            isBusy = isBusy,
-            buildDate = buildDate,
-            releaseNotes = releaseNotes,
-            changeNotes = changeNotes,
-            onDismiss = onDismiss,
-            onRetry = onRetry,
-            onLinkClick = onLinkClick,
-            onInstall = onInstall
+            installedLabel = currentVersionLabel,
+            install = progress,
+            installedFromPlay = false,
+            modelBundleVersion = null,
+            availableNotes = releaseNotes,
+            bundledNotes = changeNotes,
+            onBack = onDismiss,
+            onRecheck = onRetry,
+            onInstall = onInstall,
+            onOpenPlay = { onLinkClick("") }
         )
     }
 }

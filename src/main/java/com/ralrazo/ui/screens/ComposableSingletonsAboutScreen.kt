@@ -16,21 +16,21 @@ internal object ComposableSingletonsAboutScreen {
             // "1.4 (15)". Change both together.
             AboutContent(
                 colors = lightSandColors,
-                fontFamily = FontFamily.Default,
-                monoFamily = FontFamily.Serif,
+                inter = FontFamily.Default,
+                headerFont = FontFamily.Serif,
                 version =
                     AppVersion(
-                        versionName = "1.4",
-                        versionCode = 15L,
+                        name = "1.4",
+                        code = 15L,
                     ),
-                versionText = "1.4 (15)",
-                platformText = "Android",
-                dateText = "2026.08.17",
-                isWasmJs = false,
-                onCheckUpdates = {},
-                onDownloadUpdate = {},
-                onOpenUrl = {},
-                onTopBarVisibilityChanged = {},
+                installedLabel = "1.4 (15)",
+                platformName = "Android",
+                modelBundleVersion = null,
+                showFeedbackAddress = false,
+                onOpenHelp = {},
+                onOpenLicences = {},
+                onOpen = {},
+                onSendFeedback = {},
                 onBack = {},
             )
         }
@@ -42,21 +42,21 @@ internal object ComposableSingletonsAboutScreen {
             // name "web", without the code 0.
             AboutContent(
                 colors = lightSandColors,
-                fontFamily = FontFamily.Default,
-                monoFamily = FontFamily.Serif,
+                inter = FontFamily.Default,
+                headerFont = FontFamily.Serif,
                 version =
                     AppVersion(
-                        versionName = "web",
-                        versionCode = 0L,
+                        name = "web",
+                        code = 0L,
                     ),
-                versionText = "web",
-                platformText = "Web",
-                dateText = null,
-                isWasmJs = true,
-                onCheckUpdates = {},
-                onDownloadUpdate = {},
-                onOpenUrl = {},
-                onTopBarVisibilityChanged = {},
+                installedLabel = "web",
+                platformName = "Web",
+                modelBundleVersion = null,
+                showFeedbackAddress = false,
+                onOpenHelp = {},
+                onOpenLicences = {},
+                onOpen = {},
+                onSendFeedback = {},
                 onBack = {},
             )
         }

@@ -58,7 +58,7 @@ fun CountrySettingsScreen(state: CalendarState) {
 }
 
 @Composable
-private fun CountrySettingsContent(
+internal fun CountrySettingsContent(
     colors: CalendarColors,
     inter: FontFamily,
     headerFont: FontFamily,

@@ -6,4 +6,4 @@ import kotlinx.datetime.LocalTime
 /**
  * A computed end date + time.
  */
-private data class End(val date: LocalDate, val time: LocalTime)
+internal data class End(val date: LocalDate, val time: LocalTime)

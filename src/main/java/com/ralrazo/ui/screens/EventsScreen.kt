@@ -247,11 +247,11 @@ fun EventsScreen(state: CalendarState) {
         if (!agenda) {
             Box(keyboardClearance(Modifier.align(Alignment.BottomCenter).fillMaxWidth())) {
                 FilterSheet(
-                    availableTags = state.filterTags,
-                    tagFilter = state.tagFilter,
-                    onTagFilterToggle = { state.toggleTagFilter(it) },
-                    onClearTagFilter = { state.clearTagFilter() },
-                    onToggleHiddenExpanded = { state.toggleShowHidden() },
+                    tags = state.filterTags,
+                    filterState = state.tagFilter,
+                    onToggleTag = { state.toggleTagFilter(it) },
+                    onClear = { state.clearTagFilter() },
+                    onToggleShowHidden = { state.toggleShowHidden() },
                     partners = state.partners,
                     selectedOwnerId = state.selectedOwnerId,
                     onSelectOwner = { state.selectOwner(it) },
@@ -351,56 +351,56 @@ fun CalendarState.addSampleEvents(today: LocalDate = this.today) {
     // Three all-day events land on the same day as the timed "Project review", so that day shows
     // both kinds.
     addEvent(
-        key = "preview-allday-1", title = "Team off-site", time = LocalTime(0, 0),
+        id = "preview-allday-1", title = "Team off-site", time = LocalTime(0, 0),
         tags = listOf(work), date = today + DatePeriod(days = 3),
-        colour = ColourLightDark(work.lightModeColour, work.darkModeColour), allDay = true,
+        eventColour = ColourLightDark(work.lightModeColour, work.darkModeColour), allDay = true,
     )
     addEvent(
-        key = "preview-allday-22", title = "Annual leave", time = LocalTime(0, 0),
+        id = "preview-allday-22", title = "Annual leave", time = LocalTime(0, 0),
         tags = listOf(work), date = today + DatePeriod(days = 3),
-        colour = ColourLightDark(work.lightModeColour, work.darkModeColour), allDay = true,
+        eventColour = ColourLightDark(work.lightModeColour, work.darkModeColour), allDay = true,
     )
     addEvent(
-        key = "preview-allday-2", title = "Bank Holiday", time = LocalTime(0, 0),
+        id = "preview-allday-2", title = "Bank Holiday", time = LocalTime(0, 0),
         tags = listOf(personal), date = today + DatePeriod(days = 3),
-        colour = ColourLightDark(personal.lightModeColour, personal.darkModeColour), allDay = true,
+        eventColour = ColourLightDark(personal.lightModeColour, personal.darkModeColour), allDay = true,
     )
 
     addEvent(
-        key = "preview-1", title = "Morning standup", time = LocalTime(9, 0),
+        id = "preview-1", title = "Morning standup", time = LocalTime(9, 0),
         tags = listOf(work), date = today,
-        duration = "30m", colour = ColourLightDark(Colour(59, 130, 246), Colour(29, 78, 216)),
+        duration = "30m", eventColour = ColourLightDark(Colour(59, 130, 246), Colour(29, 78, 216)),
     )
     addEvent(
-        key = "preview-2", title = "Gym session", time = LocalTime(7, 30),
+        id = "preview-2", title = "Gym session", time = LocalTime(7, 30),
         tags = listOf(health), date = today,
-        duration = "1h", colour = ColourLightDark(health.lightModeColour, health.darkModeColour),
+        duration = "1h", eventColour = ColourLightDark(health.lightModeColour, health.darkModeColour),
     )
     addEvent(
-        key = "preview-3", title = "Dentist appointment", time = LocalTime(14, 0),
+        id = "preview-3", title = "Dentist appointment", time = LocalTime(14, 0),
         tags = listOf(health), date = today + DatePeriod(days = 2),
-        duration = "1h", colour = ColourLightDark(Colour(220, 38, 38), Colour(153, 27, 27)),
+        duration = "1h", eventColour = ColourLightDark(Colour(220, 38, 38), Colour(153, 27, 27)),
     )
     addEvent(
-        key = "preview-4", title = "Project review", time = LocalTime(11, 0),
+        id = "preview-4", title = "Project review", time = LocalTime(11, 0),
         tags = listOf(work), date = today + DatePeriod(days = 3),
-        duration = "2h", colour = ColourLightDark(Colour(37, 99, 235), Colour(29, 78, 216)),
+        duration = "2h", eventColour = ColourLightDark(Colour(37, 99, 235), Colour(29, 78, 216)),
     )
     addEvent(
-        key = "preview-5", title = "Dinner with friends", time = LocalTime(19, 30),
+        id = "preview-5", title = "Dinner with friends", time = LocalTime(19, 30),
         tags = listOf(personal), date = today + DatePeriod(days = 4),
-        duration = "2h", colour = ColourLightDark(Colour(22, 163, 74), Colour(21, 128, 61)),
+        duration = "2h", eventColour = ColourLightDark(Colour(22, 163, 74), Colour(21, 128, 61)),
     )
     // Two past events so the Past tab has rows to show.
     addEvent(
-        key = "preview-past-1", title = "Quarterly planning", time = LocalTime(10, 0),
+        id = "preview-past-1", title = "Quarterly planning", time = LocalTime(10, 0),
         tags = listOf(work), date = today - DatePeriod(days = 3),
-        duration = "3h", colour = ColourLightDark(work.lightModeColour, work.darkModeColour),
+        duration = "3h", eventColour = ColourLightDark(work.lightModeColour, work.darkModeColour),
     )
     addEvent(
-        key = "preview-past-2", title = "Weekend run", time = LocalTime(8, 0),
+        id = "preview-past-2", title = "Weekend run", time = LocalTime(8, 0),
         tags = listOf(health), date = today - DatePeriod(days = 2),
-        duration = "45m", colour = ColourLightDark(health.lightModeColour, health.darkModeColour),
+        duration = "45m", eventColour = ColourLightDark(health.lightModeColour, health.darkModeColour),
         allDay = false,
     )
     // Rebuild the events feed so the seeded events show up at once.

@@ -140,23 +140,23 @@ internal fun SendFeedbackRow(inter: FontFamily, onOpenPage: () -> Unit) {
     var failed by remember { mutableStateOf(false) }
     // The click lambda is rebuilt only when the updater, URI handler or page callback changes.
     SettingsListRow(
-        title = "Send Feedback",
+        label = "Send Feedback",
         inter = inter,
-        subtitle = ("feedback@mail.example").takeIf { failed },
+        detail = ("feedback@mail.example").takeIf { failed },
         modifier = Modifier.helpTopic("more.feedback"),
         onClick = remember(updater, uriHandler, onOpenPage) {
             {
                 // Checked on each click, not at composition, so the choice follows Feedback's
                 // current availability.
-                if (Feedback.isAvailable()) {
+                if (Feedback.isAvailable) {
                     onOpenPage()
                 } else {
                     // The link carries the running version, platform name and model bundle version
                     // read from the updater.
                     val mailto = CalenditeLinks.feedbackMailto(
-                        currentVersion = updater.current,
+                        version = updater.current,
                         platform = updater.platformName,
-                        modelBundle = updater.modelBundleVersion,
+                        modelBundleVersion = updater.modelBundleVersion,
                     )
                     // Nothing here clears the failed flag, so the subtitle stays while the row
                     // remains composed.
@@ -280,14 +280,19 @@ private fun FollowLocationToggleItem(repository: EventRepository, inter: FontFam
     // and it is rebuilt only when either changes.
     val toggle = remember(repository, reader) {
         { wanted: Boolean ->
-            LiveLocation.following = wanted
+            LiveLocation.setFollowing(repository, wanted)
             // The stored setting and the local state the Switch reads are set together, so they
             // agree after each toggle.
             following = wanted
             if (wanted) {
                 // Only switching on pulls the current location into the repository; switching off
                 // leaves earlier synced data unchanged.
-                repository.syncFromLiveLocation(reader.current())
+                reader.requestPermission { granted ->
+                    if (!granted) {
+                        LiveLocation.setFollowing(repository, false)
+                        following = false
+                    }
+                }
             }
         }
     }
@@ -379,7 +384,7 @@ private fun ColumnScope.MoreSettingsRows(state: CalendarState, inter: FontFamily
     SettingsListRow("Overall Default Alerts", inter, defaultsSummary, modifier = Modifier.helpTopic("more.default-alerts"), onClick = {
         state.openDefaultAlerts()
     })
-    SettingsListRow("Country", inter, state.selectedRegion.regionLabel(), modifier = Modifier.helpTopic("more.country"), onClick = {
+    SettingsListRow("Country", inter, regionLabel(state.selectedRegion), modifier = Modifier.helpTopic("more.country"), onClick = {
         state.currentTab = Tab.CountrySettings
     })
     SettingsListRow("Change Time Zone In The Future", inter, "For a trip: when, until when, and where", onClick = {
@@ -403,9 +408,9 @@ private fun ColumnScope.MoreSettingsRows(state: CalendarState, inter: FontFamily
         })
     }
     SettingsListRow(
-        title = "Data Sources",
+        label = "Data Sources",
         inter = inter,
-        trailing = "Feed-backed categories",
+        detail = "Feed-backed categories",
         modifier = Modifier.helpTopic("more.data-sources"),
         onClick = {
             state.currentTab = Tab.DataSources
@@ -434,18 +439,18 @@ private fun ColumnScope.MoreScreenAlphaSection(inter: FontFamily, state: Calenda
     // remember(state) gives the row the same lambda on every recomposition and rebuilds it only
     // when state changes.
     SettingsListRow(
-        title = "Check For Alpha Build",
+        label = "Check For Alpha Build",
         inter = inter,
-        subtitle = "A pre-release build to daily-drive, not what others get",
-        onTap = remember(state) { { state.currentTab = Tab.AlphaUpdate } },
+        detail = "A pre-release build to daily-drive, not what others get",
+        onClick = remember(state) { { state.currentTab = Tab.AlphaUpdate } },
     )
     // A bare state::lockSectionAction would be a new instance on each pass, so it is remembered
     // too.
     SettingsListRow(
-        title = "Lock",
+        label = "Lock",
         inter = inter,
-        subtitle = "Hide this section again",
-        onTap = remember(state) { state::lockSectionAction },
+        detail = "Hide this section again",
+        onClick = remember(state) { MoreScreenLockAlpha(state) },
     )
 }
 
@@ -459,10 +464,10 @@ private fun ColumnScope.MoreScreenLogsSection(
     logsHost: LogsViewerHost,
 ) {
     SettingsListRow(
-        title = "Logs",
+        label = "Logs",
         inter = inter,
-        subtitle = "Live view of the logs table",
-        onTap = remember(state) { { state.currentTab = Tab.DeveloperLogs } },
+        detail = "Live view of the logs table",
+        onClick = remember(state) { { state.currentTab = Tab.DeveloperLogs } },
     )
     LogStreamToggleItem(logsHost, inter)
     RuleEngineTraceToggleItem(logsHost, inter)

@@ -30,13 +30,13 @@ internal fun ColumnScope.firstSection(
             com.ralrazo.drafts.draftsMoreDetail(state.draftBook.all),
             false,
             { state.currentTab = Tab.Drafts },
-            modifier = helpTopic(Modifier, "more.drafts")
+            modifier = Modifier.helpTopic("more.drafts")
         )
         // Invites row: shown when event links are available on a device that
         // is not linked, or when linked-received invites are active.
         if ((!com.ralrazo.sharing.isLinkedDevice() &&
                 com.ralrazo.sharing.eventLinksAvailable()) ||
-            com.ralrazo.sharing.LinkedReceived.isLinked()
+            com.ralrazo.sharing.LinkedReceived.isLinked
         ) {
             // Recomputed whenever the current tab changes.
             val waiting = remember(state.currentTab) {
@@ -54,10 +54,8 @@ internal fun ColumnScope.firstSection(
                 com.ralrazo.ui.screens.invite.WaitingInvites.moreDetail(waiting),
                 false,
                 { state.currentTab = Tab.WaitingInvites },
-                unreadCount = waiting,
-                modifier = helpTopic(
-                    Modifier,
-                    "more.invites",
+                badge = waiting,
+                modifier = Modifier.helpTopic("more.invites",
                     setOf("invite links are available on this device"),
                 ),
             )
@@ -74,7 +72,7 @@ internal fun ColumnScope.firstSection(
                 NotificationHistory.moreDetail(unread),
                 false,
                 { state.currentTab = Tab.NotificationHistory },
-                unreadCount = unread,
+                badge = unread,
             )
         }
 }
@@ -87,7 +85,7 @@ internal fun ColumnScope.secondSection(
             // Settings always shows, with no detail text.
             SettingsListRow("Settings", inter, null, false,
                 { state.currentTab = Tab.Settings },
-                modifier = helpTopic(Modifier, "more.settings"))
+                modifier = Modifier.helpTopic("more.settings"))
             // The QR scan row is hidden on a linked device.
             if (!com.ralrazo.sharing.isLinkedDevice()) {
                 SettingsListRow(
@@ -96,7 +94,7 @@ internal fun ColumnScope.secondSection(
                     "Invites, browsers and more",
                     false,
                     { state.currentTab = Tab.ScanAnything },
-                    modifier = helpTopic(Modifier, "more.scan"),
+                    modifier = Modifier.helpTopic("more.scan"),
                 )
             }
 }
@@ -115,18 +113,15 @@ internal fun ColumnScope.linkedDevicesSection(inter: FontFamily, state: Calendar
     SettingsListRow(
         label = "Linked Devices",
         inter = inter,
-        subtitle = summaryText,
-        danger = false,
+        detail = summaryText,
         onClick = remember(state) {
             {
                 state.currentTab = Tab.LinkedDevices
             }
         },
-        eyebrow = null,
-        modifier = helpTopic(Modifier, "more.linked-devices"),
+        modifier = Modifier.helpTopic("more.linked-devices"),
         action = null,
         onAction = null,
-        actionModifier = null,
     )
 }
 
@@ -135,35 +130,29 @@ internal fun ColumnScope.fourthSection(inter: FontFamily, state: CalendarState) 
     SettingsListRow(
         label = "Update App",
         inter = inter,
-        subtitle = "Check for a newer version",
-        danger = false,
+        detail = "Check for a newer version",
         onClick = remember(state) {
             {
                 state.currentTab = Tab.AppUpdate
             }
         },
-        eyebrow = null,
-        modifier = helpTopic(Modifier, "more.update"),
+        modifier = Modifier.helpTopic("more.update"),
         action = null,
         onAction = null,
-        actionModifier = null,
     )
 
     SettingsListRow(
         label = "Redeem A Code",
         inter = inter,
-        subtitle = "Use a plan somebody has arranged for you",
-        danger = false,
+        detail = "Use a plan somebody has arranged for you",
         onClick = remember(state) {
             {
                 state.currentTab = Tab.RedeemCode
             }
         },
-        eyebrow = null,
-        modifier = helpTopic(Modifier, "more.redeem"),
+        modifier = Modifier.helpTopic("more.redeem"),
         action = null,
         onAction = null,
-        actionModifier = null,
     )
 
     // helpButtonsAction(state) runs again only when state changes. The handler it returns must
@@ -172,8 +161,7 @@ internal fun ColumnScope.fourthSection(inter: FontFamily, state: CalendarState) 
     SettingsListRow(
         label = "Help",
         inter = inter,
-        subtitle = "How everything works",
-        danger = false,
+        detail = "How everything works",
         onClick = remember(state) {
             {
                 // The guide is cleared before switching tabs, so Help never opens on a previously
@@ -182,24 +170,20 @@ internal fun ColumnScope.fourthSection(inter: FontFamily, state: CalendarState) 
                 state.currentTab = Tab.Help
             }
         },
-        eyebrow = null,
-        modifier = helpTopic(Modifier, "more.help"),
+        modifier = Modifier.helpTopic("more.help"),
         action = helpButtonsActionLabel(state.helpButtonsShown),
-        onAction = remember(state) { helpButtonsAction(state) },
-        actionModifier = helpTopic(Modifier, "more.help-buttons"),
+        onAction = remember(state) { MoreScreenToggleHelpButtons(state) },
+        actionModifier = Modifier.helpTopic("more.help-buttons"),
     )
 
     SettingsListRow(
         label = "About",
         inter = inter,
-        subtitle = null,
-        danger = false,
+        detail = null,
         onClick = remember(state) { { state.currentTab = Tab.About } },
-        eyebrow = null,
-        modifier = helpTopic(Modifier, "more.about"),
+        modifier = Modifier.helpTopic("more.about"),
         action = null,
         onAction = null,
-        actionModifier = null,
     )
 
     SendFeedbackRow(inter = inter, onOpenPage = remember(state) { { state.currentTab = Tab.SendFeedback } })

@@ -32,7 +32,6 @@ import com.ralrazo.data.TagEventCounts
 import com.ralrazo.help.helpTopic
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.SharingMember
-import com.ralrazo.models.applicableTo
 import com.ralrazo.ui.LocalAppEventDefaults
 import com.ralrazo.ui.colours.toColour
 import com.ralrazo.ui.components.ConfirmDeleteDialog
@@ -155,17 +154,16 @@ private fun initialFormState(
         fallback = Colour.fromHex("#9C6B2E") ?: Colour(156, 107, 46)
     )
     return TagFormState(
-        colour = defaultColour,
-        isNew = true
+        colour = defaultColour
     )
 }
 
 @Composable
 fun NewEditTagScreen(
     existingTag: EventTag? = null,
-    existingTags: List<EventTag>? = emptyList(),
+    existingTags: List<EventTag> = emptyList(),
     onSave: (EventTag) -> Unit,
-    onDelete: ((TagEventChoice?) -> Unit)? = null,
+    onDelete: ((TagEventChoice) -> Unit)? = null,
     onCancel: () -> Unit,
     onRuleToNL: ((String, LocalDate) -> String)? = { _, _ -> "Every Month on the 1st" },
     repository: EventRepository? = null,
@@ -193,7 +191,7 @@ fun NewEditTagScreen(
     // calendar choices.
     val externalCal by produceState<ExternalCalendarsOptions?>(initialValue = null, repository) {
         value = repository?.let { repo ->
-            withContext(Dispatchers.Default) { repo.loadExternalCalendarOptions() }
+            withContext(Dispatchers.Default) { loadExternalCalendarsOptions(repo) }
         }?.takeIf { it.choices.isNotEmpty() }
     }
     // Org-wide default alerts that apply to this tag's events; only enabled ones are kept.
@@ -220,17 +218,17 @@ fun NewEditTagScreen(
             NameField(name = tag.name, nameTaken = nameTaken, onNameChange = { tag = tag.copy(name = it) })
         }
         Box(modifier = Modifier.helpTopic("tag.colour"), contentAlignment = Alignment.TopStart) {
-            TagColourCard(state = tag, onChange = { tag = it }, isOpen = openCard.contains(TagCard.Colour), onToggle = { toggle(TagCard.Colour) })
+            TagColourCard(form = tag, onFormChange = { tag = it }, open = openCard.contains(TagCard.Colour), onToggle = { toggle(TagCard.Colour) })
         }
         Box(modifier = Modifier.helpTopic("tag.defaults"), contentAlignment = Alignment.TopStart) {
             TagDefaultsHeading(name = tag.name)
         }
 
         TagDefaultCards(
-            state = tag, onChange = { tag = it },
+            form = tag, onFormChange = { tag = it },
             openCards = openCard, onToggle = { toggle(it) },
-            onOverlay = { openOverlay = it },
-            onRuleToNL = { onRuleToNL?.invoke(it, Clock.System.todayIn(TimeZone.currentSystemDefault())) }
+            onOpen = { openOverlay = it },
+            ruleToText = { onRuleToNL?.invoke(it, Clock.System.todayIn(TimeZone.currentSystemDefault())) ?: "" }
         )
 
         SectionDivider("OPTIONS")
@@ -238,9 +236,9 @@ fun NewEditTagScreen(
         // variant when it has one; the overlay below gets the unfiltered list.
         val effectiveOverall = overallDefaults.filterNot { it.id in tag.disabledOverallAlerts }
             .map { it.forDevice("phone") ?: it }
-        OptionTileGrid(tileGrid = tagOptionTiles(
-            state = tag, overall = effectiveOverall, members = memberList, externalCal = externalCal,
-            onOverlay = { kind -> openOverlay = kind }
+        OptionTileGrid(tiles = tagOptionTiles(
+            form = tag, overallOn = effectiveOverall, members = memberList, externalCalendars = externalCal,
+            onOpen = { kind -> openOverlay = TagOverlay.Option(kind) }
         ))
 
         val isNew = !isEdit
@@ -248,8 +246,8 @@ fun NewEditTagScreen(
         val canSave = tag.name.isNotBlank() && !nameTaken
         TagPageButtons(
             isNew = isNew, canSave = canSave,
-            onSave = { onSave(tag.toEventTag(existingTag)) },
-            onDeleteClick = if (isEdit && onDelete != null) {
+            onSave = { saveTag(tag, existingTag, onSave) },
+            onDelete = if (isEdit && onDelete != null) {
                 {
                     // Counts are taken at click time; without a counter they are NONE, so the
                     // plain confirm dialog shows.
@@ -262,9 +260,9 @@ fun NewEditTagScreen(
 
     TagPageOverlays(
         overlay = openOverlay,
-        state = tag, onChange = { tag = it }, onOverlayDismiss = { openOverlay = null },
-        overall = overallDefaults, members = memberList, externalCal = externalCal,
-        onRuleToNL = { onRuleToNL?.invoke(it, Clock.System.todayIn(TimeZone.currentSystemDefault())) },
+        form = tag, onFormChange = { tag = it }, onClose = { openOverlay = null },
+        overall = overallDefaults, members = memberList, externalCalendars = externalCal,
+        ruleToText = { onRuleToNL?.invoke(it, Clock.System.todayIn(TimeZone.currentSystemDefault())) ?: "" },
         repository = repository
     )
 
@@ -276,7 +274,7 @@ fun NewEditTagScreen(
             DeleteTagChoiceDialog(
                 tagName = name,
                 counts = deleteCounts,
-                onConfirm = { choice ->
+                onDelete = { choice ->
                     showDeleteDialog = false
                     onDelete?.invoke(choice)
                 },
@@ -284,13 +282,13 @@ fun NewEditTagScreen(
             )
         } else {
             ConfirmDeleteDialog(
-                name = name,
+                itemName = name,
                 onConfirm = {
                     showDeleteDialog = false
-                    onDelete?.invoke(TagEventChoice.ALL)
+                    onDelete?.invoke(TagEventChoice.AllEvents)
                 },
                 onDismiss = { showDeleteDialog = false },
-                message = "This removes the tag from all events that use it."
+                detail = "This removes the tag from all events that use it."
             )
         }
     }
@@ -308,7 +306,7 @@ private fun saveTag(
     if (form.colourPickedByUser) {
         // settings can be null; the safe call then skips recording, and the tag is still passed to
         // onSave.
-        TitleColours.settings?.recordPick(tag.name, form.colour, isTagName = true)
+        TitleColours.settings?.recordPick(tag.name, form.colour, certain = true)
     }
     onSave(tag)
 }
@@ -325,8 +323,7 @@ fun today(): LocalDate {
 private fun TagPageHeader(isNew: Boolean, onCancel: () -> Unit) {
     val colors = LocalCalendarColors.current
     ScreenHeadingWithHelp(
-        topPadding = 20.dp,
-        bottomPadding = 12.dp
+        modifier = Modifier.padding(top = 20.dp, bottom = 12.dp)
     ) {
         TagPageHeaderContent(isNew, onCancel, colors)
     }
@@ -341,7 +338,7 @@ private fun NameField(name: String, nameTaken: Boolean, onNameChange: (String) -
             value = name,
             onValueChange = onNameChange,
             placeholder = "Tag name",
-            keyboardCapitalization = KeyboardCapitalization.Words
+            capitalization = KeyboardCapitalization.Words
         )
         // The caller decides nameTaken; the message trims the name so stray edge spaces don't
         // show.
@@ -399,7 +396,6 @@ private fun TagDefaultCards(
                 onFormChange(
                     form.copy(
                         isAllDay = it,
-                        basedOnStart = null,
                         defaultStartTime = null,
                         defaultDuration = null
                     )
@@ -417,18 +413,18 @@ private fun TagDefaultCards(
                 // With no start time set, picking the end opens the start picker first, since an
                 // end is chosen after a start.
                 TagTimeCard(
-                    startTime = form.defaultStartTime,
+                    start = form.defaultStartTime,
                     duration = form.defaultDuration,
-                    expanded = TagCard.Time in openCards,
+                    open = TagCard.Time in openCards,
                     onToggle = { onToggle(TagCard.Time) },
-                    onPickStart = { onOpen(TagOverlay.StartTimePicker) },
-                    onPickEnd = {
+                    onStartClick = { onOpen(TagOverlay.StartTimePicker) },
+                    onEndClick = {
                         onOpen(
                             if (form.defaultStartTime == null) TagOverlay.StartTimePicker
                             else TagOverlay.EndTimePicker
                         )
                     },
-                    onPickDuration = { onOpen(TagOverlay.DurationPicker) },
+                    onDurationClick = { onOpen(TagOverlay.DurationPicker) },
                     onClear = {
                         onFormChange(
                             form.copy(
@@ -446,12 +442,12 @@ private fun TagDefaultCards(
             // Clearing sets defaultDslRule to null; ruleToText only renders the rule text and
             // never changes the form.
             TagWhenCard(
-                dsl = form.defaultDslRule,
+                rule = form.defaultDslRule,
                 ruleToText = ruleToText,
-                expanded = TagCard.When in openCards,
+                open = TagCard.When in openCards,
                 onToggle = { onToggle(TagCard.When) },
-                onPick = { onOpen(TagOverlay.Repeat) },
-                onClear = { onFormChange(form.copy(defaultDslRule = null)) }
+                onOpenRepeatSheet = { onOpen(TagOverlay.Repeat) },
+                onNoRepeat = { onFormChange(form.copy(defaultDslRule = null)) }
             )
         }
 
@@ -459,7 +455,7 @@ private fun TagDefaultCards(
         Box(modifier = Modifier.helpTopic("tag.visibility")) {
             TagVisibilityCard(
                 visibility = form.visibility,
-                expanded = TagCard.Visibility in openCards,
+                open = TagCard.Visibility in openCards,
                 onToggle = { onToggle(TagCard.Visibility) },
                 onChange = { onFormChange(form.copy(visibility = it)) }
             )
@@ -798,8 +794,8 @@ private fun NewTagPreview(
 ) {
     NewEditTagScreen(
         existingTags = existingTags,
-        onTagClick = {},
-        onDismiss = {},
+        onSave = {},
+        onCancel = {},
     )
 }
 
@@ -808,9 +804,9 @@ private fun EditTagPreview(
     tag: EventTag,
 ) {
     NewEditTagScreen(
-        tag = tag,
-        onTagClick = {},
-        onChoice = {},
-        onDismiss = {},
+        existingTag = tag,
+        onSave = {},
+        onDelete = {},
+        onCancel = {},
     )
 }

@@ -284,7 +284,7 @@ private fun DefaultAlertsLink(defaults: AppEventDefaults, onOpen: () -> Unit, in
 // Previews
 // ------------------------------------------------------------------------
 
-private val PreviewDefaults = AppEventDefaults()
+internal val PreviewDefaults = AppEventDefaults()
 
 /**
  * Only the colours are provided here; the fonts come from the locals' own defaults.

@@ -7,7 +7,7 @@ import com.ralrazo.backup.RestoreLoss
  *
  * [loss] describes what restoring it would lose, or is null when nothing is lost.
  */
-private data class PendingRestore(
+internal data class PendingRestore(
     /** When the backup was made. */
     val backupMadeAtEpochMillis: Long,
     val loss: RestoreLoss?,

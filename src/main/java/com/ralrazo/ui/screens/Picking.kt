@@ -1,7 +1,7 @@
 package com.ralrazo.ui.screens
 
 /** Which value the picker is currently choosing. */
-private enum class Picking {
+internal enum class Picking {
     /**
      * Only one value is picked at a time; each entry names it.
      */

@@ -1,7 +1,7 @@
 package com.ralrazo.ui.screens
 
 /** Progress and result of probing a chosen file. */
-private sealed interface ProbeState {
+internal sealed interface ProbeState {
     data object Idle : ProbeState
 
     data object Loading : ProbeState

@@ -30,4 +30,6 @@ data class TagFormState(
     val defaultExternalCalendars: Map<String, String> = emptyMap(),
     val colourFollowsName: Boolean = false,
     val colourPickedByUser: Boolean = false,
+    val newDefaultCardVisEnabled: Boolean? = null,
+    val newDefaultCardVisibility: ViewVisibility? = null,
 )

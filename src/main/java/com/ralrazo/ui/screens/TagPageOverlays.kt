@@ -22,6 +22,8 @@ import com.ralrazo.ui.components.inputs.EventTimePickerDialog
 import com.ralrazo.ui.new_event.ExternalCalendarsOptions
 import com.ralrazo.ui.new_event.ExternalCalendarsSheetHost
 import com.ralrazo.ui.sheets.repeat.RepeatSheetHost
+import com.ralrazo.ui.sheets.repeat.RepeatSheetResult
+import com.ralrazo.ui.components.inputs.DayOffsetMode
 import com.ralrazo.ui.sheets.repeat.repeatSheetStateFor
 import com.example.cal.rules.utils.ManualDates
 
@@ -60,8 +62,8 @@ fun TagPageOverlays(
             }
             EventTimePickerDialog(
                 initialTime = initial,
-                onCancel = onClose,
-                onConfirm = commitStart,
+                onDismissRequest = onClose,
+                onTimeSelected = commitStart,
             )
         }
         TagOverlay.EndTimePicker -> TagEndTimePicker(form, onFormChange, onClose)
@@ -75,10 +77,10 @@ fun TagPageOverlays(
             }
             DurationPickerDialog(
                 initialDuration = initial,
-                onCancel = onClose,
-                onConfirm = commitDuration,
+                onDismissRequest = onClose,
+                onDurationSelected = commitDuration,
                 maxDuration = Duration(99),
-                startTime = form.defaultStartTime,
+                start = form.defaultStartTime,
             )
         }
         TagOverlay.Repeat -> TagRepeatSheet(form, onFormChange, onClose, ruleToText, repository)
@@ -111,10 +113,10 @@ private fun TagEndTimePicker(
         }
         EventTimePickerDialog(
             initialTime = endTime,
-            onCancel = onClose,
-            onConfirm = commitEnd,
-            startTime = start,
-            allowNextDay = false,
+            onDismissRequest = onClose,
+            onTimeSelected = commitEnd,
+            endsAfter = start,
+            dayOffsetMode = DayOffsetMode.DONT_ALLOW_DAYS,
         )
     }
 }
@@ -151,25 +153,25 @@ private fun TagRepeatSheet(
     val todayDate = today()
 
     RepeatSheetHost(
-        tagName = tagName,
-        anchorDate = todayDate,
+        eventTitle = tagName,
+        startDate = todayDate,
         state = tree,
         onStateChange = { tree = it },
-        onClose = onClose,
-        onResult = remember(form, onFormChange, onClose) {
-            { result ->
+        onDismiss = onClose,
+        onDone = remember(form, onFormChange, onClose) {
+            { result: RepeatSheetResult ->
                 val rule = ManualDates.split(result.dsl).pattern.trim().ifBlank { null }
                 onFormChange(form.copy(defaultDslRule = rule))
                 onClose()
             }
         },
         ends = null,
-        onNlRule = remember(repository) {
-            { nl -> runCatching { repository?.parseNlRule(nl) }.getOrNull().orEmpty() }
+        onAnalyse = remember(repository) {
+            { nl: String -> runCatching { repository?.parseNlRule(nl) }.getOrNull().orEmpty() }
         },
-        onRuleToText = remember(ruleToText) { { dsl -> runCatching { ruleToText(dsl) }.getOrDefault("") } },
-        onIsValid = remember(repository) { { dsl -> repository?.isValidDslRule(dsl) ?: true } },
-        dataSourceNames = dataSourceNames,
+        onRuleToNl = remember(ruleToText) { { dsl: String -> runCatching { ruleToText(dsl) }.getOrDefault("") } },
+        onValidateDsl = remember(repository) { { dsl: String -> repository?.isValidDslRule(dsl) ?: true } },
+        availableCategories = dataSourceNames,
     )
 }
 
@@ -205,7 +207,7 @@ private fun TagOptionSheetHost(
         TagOptionSheet.People -> {
             val excluded = form.excludedMembers
             val commit = remember(form, onFormChange, onClose) {
-                { excludedIds: Set<SharingMember> ->
+                { excludedIds: Set<String> ->
                     onFormChange(form.copy(excludedMembers = excludedIds))
                     onClose()
                 }
@@ -213,8 +215,8 @@ private fun TagOptionSheetHost(
             SharedWithSheetHost(
                 members = members,
                 excluded = excluded,
-                onClose = onClose,
-                onConfirm = commit,
+                onDismiss = onClose,
+                onDone = commit,
             )
         }
         TagOptionSheet.Notes -> {
@@ -225,9 +227,9 @@ private fun TagOptionSheetHost(
             }
             DefaultNotesSheetHost(
                 tagName = tagName,
-                initialPaths = paths,
-                onClose = onClose,
-                onConfirm = commit,
+                paths = paths,
+                onDismiss = onClose,
+                onDone = commit,
             )
         }
         TagOptionSheet.ExternalCalendar -> {
@@ -238,14 +240,17 @@ private fun TagOptionSheetHost(
             val current = form.defaultExternalCalendars
             val hasOneWayAccounts = opts.hasOneWayAccounts
             val onCommit = remember(form, onFormChange, onClose) {
-                { m: Map<String, String> -> onFormChange(form.copy(defaultExternalCalendars = m)); onClose() }
+                { m: Map<String, String?> ->
+                    onFormChange(form.copy(defaultExternalCalendars = m.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()))
+                    onClose()
+                }
             }
             ExternalCalendarsSheetHost(
                 choices = choices,
-                current = current,
+                initial = current,
                 hasOneWayAccounts = hasOneWayAccounts,
-                onClose = onClose,
-                onConfirm = onCommit,
+                onDismiss = onClose,
+                onDone = onCommit,
             )
         }
     }
@@ -266,10 +271,10 @@ private fun TagLinksSheet(
     val dynamicTitle = "Every new $tagName event starts with these."
     EventLinksPicker(
         step = linksStep,
-        current = current,
-        dynamicTitle = dynamicTitle,
+        links = current,
+        contextLine = dynamicTitle,
         onStepChange = remember { { linksStep = it } },
-        onConfirm = remember(form, onFormChange) {
+        onLinksChange = remember(form, onFormChange) {
             { links: List<EventLink> -> onFormChange(form.copy(defaultLinks = links)) }
         },
         onClose = onClose,
@@ -307,7 +312,7 @@ private fun TagAlertSheet(
         onSave = remember(form, onFormChange) {
             { updated ->
                 val oneOff = updated.editingDefault?.let {
-                    applyOneOffEdit(updated, updated.existingAlarms, updated.disabledDefaults)
+                    updated.applyOneOffEdit(updated.existingAlarms, updated.disabledDefaults)
                 }
                 val nextAlerts = oneOff?.alerts ?: applyToAlerts(updated, updated.existingAlarms)
                 val nextDisabled = oneOff?.disabledDefaults ?: updated.disabledDefaults
@@ -331,7 +336,7 @@ private fun TagAlertSheet(
 
 /** The initial alert sheet state for one of the Tag's alert lists. */
 private fun tagAlertState(kind: AlarmKind, form: TagFormState, overall: List<EventAlert>): AddAlertUiState {
-    val blank = AddAlertUiState(name = form.name.ifBlank { "Tag" })
+    val blank = AddAlertUiState(eventName = form.name.ifBlank { "Tag" })
     // Seed the list this Tag already holds, so the first Save keeps it.
     form.alarmNotifications.forEach { blank.existingAlarms.add(it) }
     // Land on the list when there is anything to show (an auto-applied default or already
@@ -343,8 +348,8 @@ private fun tagAlertState(kind: AlarmKind, form: TagFormState, overall: List<Eve
         screenMode = if (hasList) AlarmScreenMode.List else AlarmScreenMode.Create,
         kind = kind,
         eventDuration = form.defaultDuration ?: blank.eventDuration,
-        startTime = form.defaultStartTime,
-        defaults = EventDefaultAlerts(overall = overall),
+        eventStartTime = form.defaultStartTime,
+        eventDefaults = EventDefaultAlerts(overall = overall),
         // Restore the user's once-off "don't apply to this event" ticks from a prior visit.
         disabledDefaults = form.disabledOverallAlerts,
     )

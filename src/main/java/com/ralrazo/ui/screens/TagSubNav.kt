@@ -6,7 +6,7 @@ import com.ralrazo.models.EventTag
  * Navigation within the tags screen: the tag list, a new tag's form, or the
  * form editing an existing [EventTag].
  */
-private sealed interface TagSubNav {
+internal sealed interface TagSubNav {
     data object List : TagSubNav
 
     data object NewTag : TagSubNav

@@ -41,6 +41,7 @@ import com.ralrazo.PlatformBackHandler
 import com.ralrazo.Tab
 import com.ralrazo.lightSandColors
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.TagDefaults
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
@@ -83,22 +84,22 @@ fun TagsScreen(state: CalendarState) {
             onEditTag = { subNav = TagSubNav.EditTag(it) },
         )
         is TagSubNav.NewTag -> NewEditTagScreen(
-            seed = null,
+            existingTag = null,
             existingTags = state.tags,
             onSave = { tag -> state.upsertTag(tag); subNav = TagSubNav.List },
-            onBack = { subNav = TagSubNav.List },
-            ruleToNl = { rule, date -> state.ruleToNL(rule, date) },
+            onCancel = { subNav = TagSubNav.List },
+            onRuleToNL = { rule, date -> state.ruleToNL(rule, date) },
             repository = state.repository,
         )
         is TagSubNav.EditTag -> NewEditTagScreen(
-            seed = nav.tag,
+            existingTag = nav.tag,
             existingTags = state.tags,
             onSave = { tag -> state.upsertTag(tag); subNav = TagSubNav.List },
             onDelete = { choice -> state.deleteTag(nav.tag.id, choice); subNav = TagSubNav.List },
-            onBack = { subNav = TagSubNav.List },
-            ruleToNl = { rule, date -> state.ruleToNL(rule, date) },
+            onCancel = { subNav = TagSubNav.List },
+            onRuleToNL = { rule, date -> state.ruleToNL(rule, date) },
             repository = state.repository,
-            tagEventCounts = { state.tagEventCounts(nav.tag.id) },
+            countTagEvents = { state.tagEventCounts(nav.tag.id) },
         )
     }
 }

@@ -277,9 +277,9 @@ fun ZoneChangeScreen(
                 // Rows keep the soonest-start-first order from scheduledAfter.
                 scheduled.forEach { change ->
                     SettingsListRow(
-                        title = change.zone,
+                        label = change.zone,
                         inter = inter,
-                        value = change.describe(home, uses12Hour),
+                        detail = change.describe(home, uses12Hour),
                         onClick = { removing = change },
                     )
                 }
@@ -349,16 +349,14 @@ private fun EndRow(label: String, end: End, uses12Hour: Boolean, onDate: () -> U
                 .anchorsPicker()
                 .clickable(dateSource, null, onClick = onDate),
             true,
-            opensPicker = true,
         )
         TimePickerField(
-            value = end.time,
-            onValueChange = { onTime(it.time) },
+            time = end.time,
+            onTimeChange = { onTime(it.time) },
             modifier = Modifier
                 .width(if (uses12Hour) 104.dp else 92.dp)
                 .fillMaxHeight(),
-            focusDate = end.date,
-            selectWholeWhenTyped = true,
+            date = end.date,
         )
     }
 }
@@ -478,7 +476,7 @@ private fun moment(at: Instant, zone: TimeZone, uses12Hour: Boolean): String {
     // E.g. MONDAY becomes "Mon"; the month follows the same rule, FEBRUARY to "Feb".
     val day = local.dayOfWeek.name.take(3).lowercase().replaceFirstChar { it.uppercase() }
     val month = local.month.name.take(3).lowercase().replaceFirstChar { it.uppercase() }
-    val time = formatClockDigits(local.time, uses12Hour) +
-        (periodSuffixOrNull(local.time, uses12Hour)?.let { " $it" } ?: "")
+    val time = local.time.formatClockDigits(uses12Hour) +
+        (local.time.periodSuffixOrNull(uses12Hour)?.let { " $it" } ?: "")
     return "$day ${local.dayOfMonth} $month ${local.year}, $time"
 }

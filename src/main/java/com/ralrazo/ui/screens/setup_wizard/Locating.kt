@@ -1,7 +1,7 @@
 package com.ralrazo.ui.screens.setup_wizard
 
 /** States of a location lookup */
-private enum class Locating {
+internal enum class Locating {
   /**
    * FAILED differs from IDLE: a lookup that failed, not one never begun.
    */
