@@ -215,13 +215,13 @@ internal fun AboutContent(
         Spacer(Modifier.height(16.dp))
 
         SettingsListSection {
-            SettingsListRow("Website", inter, "calendarapp.example") {
+            SettingsListRow("Website", inter, "calendarapp.example", onClick = {
                 onOpen("https://calendarapp.example")
-            }
+            })
             SettingsListRow("Help & documentation", inter, "How the app works, and how it differs", onClick = onOpenHelp)
-            SettingsListRow("Privacy", inter, "What leaves your device") {
+            SettingsListRow("Privacy", inter, "What leaves your device", onClick = {
                 onOpen("https://calendarapp.example/docs/privacy/what-leaves-your-device.html")
-            }
+            })
         }
 
         Spacer(Modifier.height(16.dp))

@@ -84,20 +84,20 @@ fun AddressPicker(
         searchVisible = focused && search.hasAnythingToList(),
         eventFocusRequester = focusRequester,
         actions = SearchBoxActions(
-            onFocusChange = { focused = it },
-            onClearEvent = {
+            onFocusChanged = { focused = it },
+            onClear = {
                 search.clear()
                 pickedText = null
                 onClear()
                 focusRequester.requestFocus()
             },
-            onEventPick = { pick(it.location) },
-            onEventReuse = { pick(it.location) },
-            onSuggestionPick = {
-                pick(it.toLocation(customName = null, customIconName = null))
+            onPickPlace = { pick(it.location) },
+            onPickSaved = { pick(it.location) },
+            onPickSuggestion = {
+                pick(it.toLocation(room = null, floor = null))
             },
-            onAreaSave = { },
-            onAreaReuse = { },
+            onPickTown = { },
+            onUseUsualPlaces = { },
         ),
         stores = false,
     )

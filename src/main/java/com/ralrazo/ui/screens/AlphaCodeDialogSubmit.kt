@@ -16,3 +16,15 @@ internal class AlphaCodeDialogSubmit(
         error = error,
     )
 }
+
+/** Tries [code]; a wrong one empties the field and says so. */
+private fun submit(
+    onUnlock: (String) -> Boolean,
+    code: MutableState<String>,
+    error: MutableState<String>,
+) {
+    if (!onUnlock(code.value)) {
+        error.value = "That code is not right."
+        code.value = ""
+    }
+}

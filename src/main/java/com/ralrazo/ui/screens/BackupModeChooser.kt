@@ -102,7 +102,7 @@ fun BackupModeChooser(
                     "BACKUP PASSWORD", password, onPasswordChange,
                     keyboardType = KeyboardType.Password,
                     visualTransformation = PasswordVisualTransformation(),
-                    contentType = ContentType.NewPassword,
+                    autofillContentType = ContentType.NewPassword,
                     isError = missingPassword,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -110,7 +110,7 @@ fun BackupModeChooser(
                     "CONFIRM PASSWORD", confirmPassword, onConfirmChange,
                     keyboardType = KeyboardType.Password,
                     visualTransformation = PasswordVisualTransformation(),
-                    contentType = ContentType.NewPassword,
+                    autofillContentType = ContentType.NewPassword,
                     isError = mismatch,
                 )
                 // Drawn inside the requester column so the message scrolls into view together with

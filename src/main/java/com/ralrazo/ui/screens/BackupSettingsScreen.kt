@@ -103,7 +103,7 @@ fun BackupSettingsScreen(state: CalendarState, onRestored: () -> Unit = {}) {
         horizontalAlignment = Alignment.Start,
     ) {
         HelpScreenTopic("screen.backup")
-        MoreScreenHeader("Backup & Restore", { state.currentTab = Tab.More }, fontSize = 34.sp)
+        MoreScreenHeader("Backup & Restore", { state.currentTab = Tab.More }, titleSize = 34.sp)
         Spacer(Modifier.height(12.dp))
 
         if (backupPasswordNeeded.value) {
@@ -139,7 +139,7 @@ fun BackupSettingsScreen(state: CalendarState, onRestored: () -> Unit = {}) {
                             if (backup == null) {
                                 canRestore.value = false
                             } else {
-                                pendingRestore.value = PendingRestore(backup.madeAtEpochMillis, controller.restoreLoss(backup))
+                                pendingRestore.value = PendingRestore(backup.createdAtEpochMillis, controller.lostByRestoring(backup.createdAtEpochMillis))
                             }
                             // busy is cleared once the dialog data is ready. restoreNow sets it
                             // again only if the user confirms, so dismissing the dialog leaves the
@@ -170,14 +170,14 @@ fun BackupSettingsScreen(state: CalendarState, onRestored: () -> Unit = {}) {
         BackupModeChooser(
             c,
             inter,
-            mode = mode.value,
-            onModeChange = {
+            selectedMode = mode.value,
+            onSelectMode = {
                 mode.value = it
                 error.value = null
                 status.value = null
             },
             password = password.value,
-            confirm = confirm.value,
+            confirmPassword = confirm.value,
             onPasswordChange = {
                 password.value = it
                 error.value = null
@@ -186,7 +186,7 @@ fun BackupSettingsScreen(state: CalendarState, onRestored: () -> Unit = {}) {
                 confirm.value = it
                 error.value = null
             },
-            error = error.value,
+            errorText = error.value,
         )
 
         status.value?.let {
@@ -228,7 +228,7 @@ fun BackupSettingsScreen(state: CalendarState, onRestored: () -> Unit = {}) {
         RestoreConfirmDialog(
             backupMadeAtEpochMillis = pending.backupMadeAtEpochMillis,
             loss = pending.loss,
-            onConfirm = {
+            onRestore = {
                 pendingRestore.value = null
                 restoreNow(scope, busy, controller, onRestored, restorePassword, restoreError)
             },
@@ -278,15 +278,15 @@ private fun BackupFileSection(
     )
     SettingsListSection {
         SettingsListRow(
-            title = "Export Backup File",
+            label = "Export Backup File",
             inter = inter,
-            subtitle = lastExport?.let { BackupFileText.lastSaved(it) } ?: "Save a password-protected copy",
+            detail = lastExport?.let { BackupFileText.lastSaved(it) } ?: "Save a password-protected copy",
             onClick = onExport,
         )
         SettingsListRow(
-            title = "Import Backup File",
+            label = "Import Backup File",
             inter = inter,
-            subtitle = "Replace this phone's calendar",
+            detail = "Replace this phone's calendar",
             onClick = onImport,
         )
     }
@@ -342,8 +342,8 @@ private fun RestoreFromBackupSection(
             onValueChange = onPasswordChange,
             keyboardType = KeyboardType.Password,
             visualTransformation = PasswordVisualTransformation(),
-            contentType = ContentType.Password,
-            onDone = onRestore,
+            autofillContentType = ContentType.Password,
+            onSubmit = onRestore,
         )
         error?.let {
             Text(it, color = RESTORE_ERROR_RED, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = inter, modifier = Modifier.padding(top = 12.dp))
@@ -414,7 +414,7 @@ private fun save(
  * Only Written counts as success. Every other refresh result maps to the same message telling the
  * user to choose a mode again.
  */
-fun backupNowFailure(result: BackupRefreshResult): String? = when (result) {
+fun backupNowFailure(result: BackupRefreshResult?): String? = when (result) {
     BackupRefreshResult.Written -> null
     else -> "Nothing was backed up. Choose a backup mode again to start backing up."
 }

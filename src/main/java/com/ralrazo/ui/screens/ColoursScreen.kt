@@ -120,7 +120,7 @@ fun ColoursScreen(state: CalendarState) {
             "Reset All Concepts",
             color = colors.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = inter,
             modifier = Modifier
-                .clickable { scope.launch { resetAllConcepts(settings, concepts, learned) } }
+                .clickable { scope.launch { resetConcepts(settings, concepts, learned) } }
                 .padding(horizontal = 4.dp, vertical = 8.dp)
         )
         Spacer(modifier = Modifier.height(32.dp))
@@ -136,16 +136,16 @@ fun ColoursScreen(state: CalendarState) {
         // Picks are only held in chosen while the sheet is open. One save runs on dismiss, and
         // only if a colour was picked, so closing without a pick changes nothing.
         ColourPickerSheet(
-            currentColor = start,
-            onColorChange = { picked -> onPicked(start, chosen, picked) },
-            themeMode = theme,
+            colour = start,
+            onColourChanged = { picked -> onPicked(start, chosen, picked) },
+            theme = theme,
             onDismiss = {
                 editing.value = null
                 chosen.value?.let { c2 ->
-                    scope.launch { pickColour(settings, concept, pole, c2, theme, concepts, learned) }
+                    scope.launch { setPoleLightColour(settings, concept, pole, c2, theme, concepts, learned) }
                 }
             },
-            title = concept.label + ": " + pole.name
+            eventTitle = concept.label + ": " + pole.name
         )
     }
 }
@@ -392,14 +392,14 @@ private fun ConceptRow(
 private fun ColumnScope.learnedCardContent(
     colors: CalendarColors,
     inter: FontFamily,
-    learned: MutableState<List<LearnedColour>>,
+    learned: MutableState<List<LearnedColour>?>,
     theme: ThemeColourTransformer.Theme,
     scope: CoroutineScope,
     settings: TitleColourSettings,
-    concepts: MutableState<List<ColourConcept>>,
+    concepts: MutableState<List<ColourConcept>?>,
 ) {
     // A null result shows the loading note, and an empty list explains how colours get learned.
-    val entries = learnedOf(learned)
+    val entries = learnedValue(learned)
     if (entries == null) {
         Note("Loading…", colors, inter)
     } else if (entries.isEmpty()) {
@@ -436,11 +436,11 @@ private fun ColumnScope.learnedCardContent(
 private fun ColumnScope.conceptCardContent(
     colors: CalendarColors,
     inter: FontFamily,
-    concepts: MutableState<List<ColourConcept>>,
+    concepts: MutableState<List<ColourConcept>?>,
     theme: ThemeColourTransformer.Theme,
     scope: CoroutineScope,
     settings: TitleColourSettings,
-    learned: MutableState<List<LearnedColour>>,
+    learned: MutableState<List<LearnedColour>?>,
     editing: MutableState<Pair<ColourConcept, ColourConceptPole>?>,
 ) {
     val list = conceptsOf(concepts)
@@ -460,7 +460,7 @@ private fun ColumnScope.conceptCardContent(
             val onStrength = remember(scope, settings, c) {
                 { s: Double ->
                     scope.launch {
-                        setConceptStrength(settings, c, s, concepts, learned)
+                        setConceptScore(settings, c, s, concepts, learned)
                     }
                     Unit
                 }
@@ -477,7 +477,7 @@ private fun ColumnScope.conceptCardContent(
             val onPoleChosen = remember(scope, settings, c) {
                 { p: ColourConceptPole ->
                     scope.launch {
-                        setConceptPole(settings, c, p, concepts, learned)
+                        clearPoleColour(settings, c, p, concepts, learned)
                     }
                     Unit
                 }
@@ -492,49 +492,49 @@ private fun ColumnScope.conceptCardContent(
 }
 
 // Only records a pick that differs from the starting colour.
-private fun onPicked(start: Colour, chosen: MutableState<Colour>, picked: Colour) {
+private fun onPicked(start: Colour, chosen: MutableState<Colour?>, picked: Colour) {
     // Picking the starting colour again leaves the chosen colour as it was.
     if (picked != start) {
         setChosen(chosen, picked)
     }
 }
 
-private fun chosenOf(chosen: MutableState<Colour>): Colour = chosen.value
+private fun chosenOf(chosen: MutableState<Colour?>): Colour? = chosen.value
 
-private fun setChosen(chosen: MutableState<Colour>, colour: Colour) {
+private fun setChosen(chosen: MutableState<Colour?>, colour: Colour) {
     chosen.value = colour
 }
 
-private fun conceptsOf(concepts: MutableState<List<ColourConcept>>): List<ColourConcept>? = concepts.value
+private fun conceptsOf(concepts: MutableState<List<ColourConcept>?>): List<ColourConcept>? = concepts.value
 
 /**
  * Writing value notifies Compose readers of this state, which then recompose.
  */
-private fun setConcepts(concepts: MutableState<List<ColourConcept>>, list: List<ColourConcept>) {
+private fun setConcepts(concepts: MutableState<List<ColourConcept>?>, list: List<ColourConcept>) {
     concepts.value = list
 }
 
-private fun learnedValue(learned: MutableState<List<LearnedColour>>): List<LearnedColour> {
+private fun learnedValue(learned: MutableState<List<LearnedColour>?>): List<LearnedColour>? {
     return learned.value
 }
 
-private fun setLearned(learned: MutableState<List<LearnedColour>>, list: List<LearnedColour>) {
+private fun setLearned(learned: MutableState<List<LearnedColour>?>, list: List<LearnedColour>) {
     learned.value = list
 }
 
-private fun editingValue(editing: MutableState<Pair<ColourConcept, ColourConceptPole>>): Pair<ColourConcept, ColourConceptPole> {
+private fun editingValue(editing: MutableState<Pair<ColourConcept, ColourConceptPole>?>): Pair<ColourConcept, ColourConceptPole>? {
     return editing.value
 }
 
-private fun setEditing(editing: MutableState<Pair<ColourConcept, ColourConceptPole>>, pair: Pair<ColourConcept, ColourConceptPole>) {
+private fun setEditing(editing: MutableState<Pair<ColourConcept, ColourConceptPole>?>, pair: Pair<ColourConcept, ColourConceptPole>) {
     editing.value = pair
 }
 
 // Without settings both lists are reset to empty.
 suspend fun reloadColours(
     settings: TitleColourSettings?,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>
 ) {
     val conceptList = settings?.concepts()
     setConcepts(concepts, conceptList ?: emptyList())

@@ -12,14 +12,14 @@ import com.ralrazo.lightSandColors
 internal val `lambda-399040886`: @Composable () -> Unit = {
     IcsImportPreviewContent(
         colors = lightSandColors,
-        serif = FontFamily.Default,
-        mono = FontFamily.Serif,
-        totalEvents = 5,
-        previewTitles = listOf("Team Standup", "Dentist", "Flight to Lisbon"),
-        warning = null,
+        inter = FontFamily.Default,
+        headerFont = FontFamily.Serif,
+        eventCount = 5,
+        sampleTitles = listOf("Team Standup", "Dentist", "Flight to Lisbon"),
+        errorMessage = null,
         categoriesLine = icsCategoriesLine(3, listOf("Travel", "Family")),
         onImport = {},
-        onBack = {},
+        onCancel = {},
     )
 }
 
@@ -30,13 +30,13 @@ internal val `lambda-399040886`: @Composable () -> Unit = {
 internal val `lambda-42816921`: @Composable () -> Unit = {
     IcsImportPreviewContent(
         colors = lightSandColors,
-        serif = FontFamily.Default,
-        mono = FontFamily.Serif,
-        totalEvents = null,
-        previewTitles = emptyList(),
-        warning = "That file doesn't look like a calendar, or it has no events in it.",
+        inter = FontFamily.Default,
+        headerFont = FontFamily.Serif,
+        eventCount = null,
+        sampleTitles = emptyList(),
+        errorMessage = "That file doesn't look like a calendar, or it has no events in it.",
         categoriesLine = null,
         onImport = {},
-        onBack = {},
+        onCancel = {},
     )
 }

@@ -21,35 +21,35 @@ object `ComposableSingletons$LicencesScreenKt` {
     internal val `lambda$1641392285`: @Composable () -> Unit = {
         val p = lightSandColors
         LicencesContent(
-            p = p,
-            serifFamily = FontFamily.Serif,
-            monoFamily = FontFamily.Default,
+            colors = p,
+            inter = FontFamily.Default,
+            headerFont = FontFamily.Serif,
             libraries = listOf(
                 ThirdPartyLibrary(
                     coordinates = "androidx.activity:activity-compose",
-                    title = "Activity Compose",
+                    name = "Activity Compose",
                     version = "1.9.3",
                     licences = listOf(
                         Licence(
-                            spdxId = "Apache-2.0",
+                            name = "Apache-2.0",
                             url = "https://www.apache.org/licenses/LICENSE-2.0",
                         ),
                     ),
-                    fallbackLicenceUrl = null,
+                    website = null,
                 ),
                 ThirdPartyLibrary(
                     coordinates = "net.zetetic:sqlcipher-android",
-                    title = "sqlcipher-android",
+                    name = "sqlcipher-android",
                     version = "4.17.0",
                     licences = emptyList(),
-                    fallbackLicenceUrl = "https://www.zetetic.net/sqlcipher/",
+                    website = "https://www.zetetic.net/sqlcipher/",
                 ),
             ),
-            models = listOf(
+            modelCredits = listOf(
                 ModelCredit(
                     name = "all-MiniLM-L6-v2",
-                    author = "Nils Reimers and the sentence-transformers project",
-                    purpose = "Sentence embeddings behind tag matching and the neural colour model",
+                    by = "Nils Reimers and the sentence-transformers project",
+                    usedFor = "Sentence embeddings behind tag matching and the neural colour model",
                     licence = "Apache-2.0",
                     licenceUrl = "https://www.apache.org/licenses/LICENSE-2.0",
                 ),

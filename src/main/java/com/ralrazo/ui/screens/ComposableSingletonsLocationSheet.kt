@@ -2,6 +2,7 @@ package com.ralrazo.ui.screens
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
+import com.ralrazo.ui.screens.base_event.SectionLabel
 
 object `ComposableSingletons$LocationSheetKt` {
     /**

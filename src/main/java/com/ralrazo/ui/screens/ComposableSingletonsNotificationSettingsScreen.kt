@@ -9,7 +9,7 @@ object `ComposableSingletons$NotificationSettingsScreenKt` {
      */
     internal val `lambda$1767324243`: @Composable () -> Unit = @Composable {
         NotificationSettingsContent(
-            rows = listOf(
+            permissions = listOf(
                 AlertPermissionRow(
                     "Notifications", true, "Reminders and alarms can reach you.",
                     "Open Notification Settings", null, {},
@@ -20,7 +20,7 @@ object `ComposableSingletons$NotificationSettingsScreenKt` {
                 ),
             ),
             defaults = PreviewDefaults,
-            onBack = {},
+            onOpenDefaults = {},
         )
     }
 
@@ -30,7 +30,7 @@ object `ComposableSingletons$NotificationSettingsScreenKt` {
      */
     internal val `lambda$118018660`: @Composable () -> Unit = @Composable {
         NotificationSettingsContent(
-            rows = listOf(
+            permissions = listOf(
                 AlertPermissionRow(
                     "Notifications", false,
                     "Nothing can reach you. Calendite still schedules your reminders and alarms, and Android drops each one as it fires.",
@@ -45,7 +45,7 @@ object `ComposableSingletons$NotificationSettingsScreenKt` {
                 ),
             ),
             defaults = PreviewDefaults,
-            onBack = {},
+            onOpenDefaults = {},
         )
     }
 }

@@ -50,9 +50,6 @@ import com.ralrazo.alertaction.localAlertDevices
 import com.ralrazo.models.AppEventDefaults
 import com.ralrazo.models.DefaultAlert
 import com.ralrazo.models.DefaultAlertScope
-import com.ralrazo.models.withEnabled
-import com.ralrazo.models.withSaved
-import com.ralrazo.models.without
 import com.ralrazo.ui.a11y.a11yLabel
 import com.ralrazo.ui.components.HelpScreenTopic
 import com.ralrazo.ui.components.ScreenHeadingWithHelp
@@ -71,7 +68,7 @@ fun DefaultAlertsScreen(state: CalendarState) {
     val scope = rememberCoroutineScope()
     // Keyed on appDefaultsRevision, so a bump after a save re-reads the stored defaults; between
     // bumps this holds the value most recently passed to save.
-    val defaults = remember(state.appDefaultsRevision) { mutableStateOf(state.repository.getAppEventDefaults()) }
+    val defaults = remember(state.appDefaultsRevision) { mutableStateOf(state.repository.appEventDefaults) }
     val editing = remember { mutableStateOf<AddAlertUiState?>(null) }
 
     // The local value is replaced first so the screen updates at once. The revision is bumped only
@@ -200,7 +197,7 @@ fun DefaultAlertsContent(
 
             Spacer(Modifier.height(26.dp))
             Text(
-                text = getHeading(scope).uppercase(),
+                text = scope.heading.uppercase(),
                 modifier = Modifier.padding(start = 4.dp, bottom = 8.dp),
                 color = colors.faint,
                 fontSize = 11.sp,
@@ -268,9 +265,9 @@ private fun DefaultAlertLine(
         devices = devices,
         headline = defaultHeadline(alert),
         qualifier = alertQualifier(item),
-        onOpen = onOpen,
-        overridden = !item.enabled,
-        overrideReason = "Off for every event",
+        onClick = onOpen,
+        off = !item.enabled,
+        offNote = "Off for every event",
         name = defaultName(alert),
     ) {
         Switch(

@@ -90,8 +90,8 @@ fun DraftsScreen(
         ) {
             HelpScreenTopic("screen.drafts")
             ScreenHeadingWithHelp(
-                topPadding = 26.dp,
-                helpAlignment = Alignment.TopCenter,
+                modifier = Modifier.padding(top = 26.dp),
+                contentAlignment = Alignment.TopCenter,
             ) { Text("Drafts") }
             Spacer(Modifier.height(12.dp))
             SharingLead(
@@ -144,12 +144,12 @@ fun DraftsScreen(
     removed?.let { gone ->
         UndoToast(
             message = "${gone.title.ifBlank { "Untitled Event" }} removed.",
-            resetKey = gone.id,
+            key = gone.id,
             onUndo = {
                 onUndoRemove(gone)
                 removed = null
             },
-            onSettled = {
+            onDismiss = {
                 latestSettled.value(gone)
                 removed = null
             },
@@ -215,7 +215,7 @@ private fun DraftRow(
         }
         Spacer(Modifier.width(8.dp))
         RemoveButton(
-            title = draft.title.ifBlank { "Untitled Event" },
+            subject = draft.title.ifBlank { "Untitled Event" },
             onClick = onRemove,
         )
     }

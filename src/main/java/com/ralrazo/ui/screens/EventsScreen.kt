@@ -245,7 +245,7 @@ fun EventsScreen(state: CalendarState) {
         // ── Filter sheet ──
         // Floats over the bottom of the list (phone layout only).
         if (!agenda) {
-            Box(keyboardClearance(Modifier.align(Alignment.BottomCenter).fillMaxWidth())) {
+            Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().keyboardClearance()) {
                 FilterSheet(
                     tags = state.filterTags,
                     filterState = state.tagFilter,

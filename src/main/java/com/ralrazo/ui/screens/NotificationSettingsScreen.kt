@@ -58,7 +58,7 @@ fun NotificationSettingsScreen(state: CalendarState) {
     val appDefaultsRevision = state.appDefaultsRevision
     // Keyed on the revision, so the repository is read again only after the defaults change.
     // Without the key, the first read would be kept for as long as this screen stays composed.
-    val defaults = remember(appDefaultsRevision) { state.repository.getAppEventDefaults() }
+    val defaults = remember(appDefaultsRevision) { state.repository.appEventDefaults }
 
     // listOfNotNull drops any row whose permission does not apply here, so the list may hold 0, 1
     // or 2 rows. They always appear in this order: Notifications, then Exact Alarms.

@@ -311,28 +311,28 @@ private fun EditNameDialog(
     when (edit) {
         is NameEdit.Add -> NameDialog(
             title = "Add a Name for $firstName",
-            hint = "As you'd say it: \u201cthe missus\u201d, \u201cAli\u201d.",
+            subtitle = "As you'd say it: \u201cthe missus\u201d, \u201cAli\u201d.",
             onDismiss = onDismiss,
-            onSave = { text ->
+            onConfirm = { text ->
                 onSave(PartnerName(memberId = edit.person.memberId, name = text))
                 onDismiss()
             },
-            capitalization = KeyboardCapitalization.None,
+            capitalisation = KeyboardCapitalization.None,
         )
         is NameEdit.Rename -> NameDialog(
             title = "Change a Name for $firstName",
-            hint = "As you'd say it: \u201cthe missus\u201d, \u201cAli\u201d.",
-            initialText = edit.name.name,
+            subtitle = "As you'd say it: \u201cthe missus\u201d, \u201cAli\u201d.",
+            initialName = edit.name.name,
             onDismiss = onDismiss,
-            onSave = { text ->
+            onConfirm = { text ->
                 onRename(edit.name, PartnerName(memberId = edit.person.memberId, name = text))
                 onDismiss()
             },
-            onRemove = {
+            onDelete = {
                 onRemove(edit.name)
                 onDismiss()
             },
-            capitalization = KeyboardCapitalization.None,
+            capitalisation = KeyboardCapitalization.None,
         )
     }
 }

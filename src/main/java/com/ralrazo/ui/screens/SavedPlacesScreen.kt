@@ -52,9 +52,9 @@ fun SavedPlacesScreen() {
     // later changes in the store until the row is tapped again.
     SavePlaceDialog(
         title        = "Edit Place",
-        address      = place.location.displayText,
+        place        = place.location.displayText,
         onDismiss    = { editing = null },
-        onSave       = { name ->
+        onConfirm    = { name ->
             store.rename(place.id, name)
             editing = null
         },
@@ -87,7 +87,7 @@ fun SavedPlacesContent(
         horizontalAlignment = Alignment.Start,
     ) {
         HelpScreenTopic("screen.saved-places")
-        MoreScreenHeader("Saved Places", null, bottomSpacing = 24.dp)
+        MoreScreenHeader("Saved Places", null, modifier = Modifier.padding(bottom = 24.dp))
 
         // This adds to the header's own 24 dp bottom spacing.
         Spacer(Modifier.height(28.dp))
@@ -100,8 +100,8 @@ fun SavedPlacesContent(
                 places.forEach { place ->
                     SettingsListRow(
                         label = place.name,
-                        labelFontFamily = inter,
-                        value = place.location.displayText,
+                        inter = inter,
+                        detail = place.location.displayText,
                         onClick = { onEdit(place) },
                     )
                 }

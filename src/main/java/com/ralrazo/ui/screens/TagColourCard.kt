@@ -91,16 +91,16 @@ fun TagColourCard(
         if (picked.sameAs(latest.colour)) return@pickFree
         // A manual pick turns off follow-the-name so that a later suggestion for the name does not
         // replace the chosen colour.
-        onFormChange(latest.copy(colour = picked, colourFollowsName = false, colourPicked = true))
+        onFormChange(latest.copy(colour = picked, colourFollowsName = false, colourPickedByUser = true))
     }
 
     FoldingCard(
-        title = "Tag Colour",
+        label = "Tag Colour",
         open = open,
         onToggle = onToggle,
-        trailing = { ColourHeaderValue(form.colour, theme) },
+        headerTrailing = { ColourHeaderValue(form.colour, theme) },
         // Suggestions block — absent when no model is available.
-        topContent = if (TitleColours.model == null) null else {
+        alwaysShown = if (TitleColours.model == null) null else {
             {
                 // The link is shown only when not already following and the top suggestion differs
                 // from the current colour by more than 1 in some channel.
@@ -116,7 +116,7 @@ fun TagColourCard(
                     },
                     onFollow = {
                         suggestion?.main?.let { m ->
-                            onFormChange(latest.copy(colour = m, colourFollowsName = true, colourPicked = false))
+                            onFormChange(latest.copy(colour = m, colourFollowsName = true, colourPickedByUser = false))
                             // Changing the key recreates the picker, which otherwise would keep
                             // showing its own state rather than the newly set colour.
                             swatchTaps++
@@ -131,10 +131,10 @@ fun TagColourCard(
         key(swatchTaps) {
             // A blank name falls back to "Tag" so the picker always has a label.
             HsvColorPicker(
-                color = form.colour,
-                onPick = pick,
-                theme = theme,
-                staticTarget = form.name.ifBlank { "Tag" },
+                colour = form.colour,
+                onColorChanged = pick,
+                currentTheme = theme,
+                tagName = form.name.ifBlank { "Tag" },
             )
         }
     }
@@ -236,7 +236,7 @@ private fun ColourSuggestions(
             val disp = TitleColourSuggestion.forTheme(candidate, theme)
             // Selection compares the raw candidate, not its themed display colour, and the raw
             // candidate is what gets picked.
-            PresetSwatch(colour = disp, selected = candidate.sameAs(current), onClick = { onPick(candidate) })
+            PresetSwatch(colour = disp, isActive = candidate.sameAs(current), onClick = { onPick(candidate) })
         }
     }
 }

@@ -63,7 +63,7 @@ fun tagOptionTiles(
     }
     if (externalCalendars != null) {
         // Summarise the form's edited defaults rather than the ones the caller passed in.
-        val shown = externalCalendars.copy(defaultCalendars = form.defaultExternalCalendars)
+        val shown = externalCalendars.copy(current = form.defaultExternalCalendars)
         add(EventOption.EXTERNAL_CALENDAR.toTile(
             subLine = shown.summary,
             isSet = shown.isShared,

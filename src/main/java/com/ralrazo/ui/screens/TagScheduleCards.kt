@@ -55,21 +55,21 @@ fun TagTimeCard(
         label = "Time",
         open = open,
         onToggle = onToggle,
-        subtitle = timeSummary(start, duration, is12Hour),
-        subtitleSet = start != null || duration != null,
+        summary = timeSummary(start, duration, is12Hour),
+        summaryIsSet = start != null || duration != null,
     ) {
         EventTimeBlock(
-            startValue = start?.let { formatClockDigits(it, is12Hour) } ?: "--:--",
-            endValue = end?.let { formatClockDigits(it, is12Hour) } ?: "--:--",
-            durationValue = duration?.toString() ?: "--",
+            startTimeText = start?.let { it.formatClockDigits(is12Hour) } ?: "--:--",
+            endTimeText = end?.let { it.formatClockDigits(is12Hour) } ?: "--:--",
+            durationText = duration?.toString() ?: "--",
             onStartClick = onStartClick,
             onEndClick = onEndClick,
             onDurationClick = onDurationClick,
-            startPeriod = start?.let { periodSuffixOrNull(it, is12Hour) },
-            endPeriod = end?.let { periodSuffixOrNull(it, is12Hour) },
-            startColor = if (start == null) colors.faint else null,
-            endColor = if (end == null) colors.faint else colors.muted,
-            durationColor = if (duration == null) colors.faint else colors.accent,
+            startPeriodSuffix = start?.let { it.periodSuffixOrNull(is12Hour) },
+            endPeriodSuffix = end?.let { it.periodSuffixOrNull(is12Hour) },
+            startValueColor = if (start == null) colors.faint else null,
+            endValueColor = if (end == null) colors.faint else colors.muted,
+            durationValueColor = if (duration == null) colors.faint else colors.accent,
         )
         // The link shows only when there is a start or duration to clear.
         if (start != null || duration != null) {
@@ -81,7 +81,7 @@ fun TagTimeCard(
 private fun timeSummary(start: LocalTime?, duration: Duration?, is12Hour: Boolean): String {
     // The period suffix is added after a space only when periodSuffixOrNull returns one. In
     // 24-hour mode this gives the bare digits.
-    val s = start?.let { "${formatClockDigits(it, is12Hour)}${periodSuffixOrNull(it, is12Hour)?.let { p -> " $p" } ?: ""}" }
+    val s = start?.let { "${it.formatClockDigits(is12Hour)}${it.periodSuffixOrNull(is12Hour)?.let { p -> " $p" } ?: ""}" }
     return when {
         s != null && duration != null -> "$s for $duration"
         s != null -> "From $s"
@@ -112,8 +112,8 @@ fun TagWhenCard(
         label = "When",
         open = open,
         onToggle = onToggle,
-        subtitle = clauses.firstOrNull()?.let { firstClauseText(it, ruleToText) + if (clauses.size > 1) " +${clauses.size - 1}" else "" } ?: "No repeat",
-        subtitleSet = clauses.isNotEmpty(),
+        summary = clauses.firstOrNull()?.let { firstClauseText(it, ruleToText) + if (clauses.size > 1) " +${clauses.size - 1}" else "" } ?: "No repeat",
+        summaryIsSet = clauses.isNotEmpty(),
     ) {
         // The selected segment follows the clauses rather than any stored choice. Tapping
         // "Repeating Rules" opens the sheet even when it is already selected, and tapping "No
@@ -121,7 +121,7 @@ fun TagWhenCard(
         SegmentedPill(
             options = listOf("No Repeat", "Repeating Rules"),
             selectedIndex = if (clauses.isEmpty()) 0 else 1,
-            onSelect = { if (it == 0) onNoRepeat() else onOpenRepeatSheet() },
+            onSelectionChange = { if (it == 0) onNoRepeat() else onOpenRepeatSheet() },
         )
         Text(
             text = if (clauses.isEmpty()) "New events happen once. Choose Repeating Rules to give them a pattern."
@@ -178,10 +178,10 @@ fun TagVisibilityCard(
         label = "Visibility",
         open = open,
         onToggle = onToggle,
-        subtitle = label,
-        subtitleSet = typical,
+        summary = label,
+        summaryIsSet = typical,
     ) {
-        VisibilityRows(selected = current, onChange = onChange)
+        VisibilityRows(visibility = current, onChange = onChange)
     }
 }
 

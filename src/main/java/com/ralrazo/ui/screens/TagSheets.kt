@@ -55,7 +55,7 @@ fun SharedWithSheetHost(
     AppBottomSheet(
         onDismiss = onDismiss,
         title = "People",
-        tutorialId = "tag.people",
+        helpTopic = "tag.people",
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
@@ -184,7 +184,7 @@ fun DefaultNotesSheetHost(
             }
     }
 
-    AppBottomSheet(onDismiss = onDismiss, title = "Default Notes", tutorialId = "tag.notes") {
+    AppBottomSheet(onDismiss = onDismiss, title = "Default Notes", helpTopic = "tag.notes") {
         Column(
             modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

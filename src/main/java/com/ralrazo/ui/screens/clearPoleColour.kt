@@ -11,10 +11,10 @@ internal suspend fun clearPoleColour(
     settings: TitleColourSettings,
     c: ColourConcept,
     p: ColourConceptPole,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>,
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>,
 ) {
     // A null colour is written for this pole; concept and pole are both looked up by name.
     settings.setPoleColour(c.name, p.name, null)
-    reload(settings, concepts, learned)
+    reloadColours(settings, concepts, learned)
 }

@@ -12,9 +12,9 @@ import com.ralrazo.ui.colours.TitleColourSettings
 internal suspend fun forgetLearnedColour(
     settings: TitleColourSettings,
     l: LearnedColour,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>,
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>,
 ) {
     settings.forget(l.word)
-    reload(settings, concepts, learned)
+    reloadColours(settings, concepts, learned)
 }

@@ -11,10 +11,10 @@ import com.ralrazo.ui.colours.TitleColourSettings
  */
 internal suspend fun resetConcepts(
     settings: TitleColourSettings,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>,
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>,
 ) {
     settings.resetConcepts()
     // Reload must follow the reset, or both lists keep showing the values from before it.
-    reload(settings, concepts, learned)
+    reloadColours(settings, concepts, learned)
 }

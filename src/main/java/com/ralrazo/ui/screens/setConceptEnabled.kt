@@ -10,10 +10,10 @@ internal suspend fun setConceptEnabled(
     settings: TitleColourSettings,
     c: ColourConcept,
     on: Boolean,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>,
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>,
 ) {
     // Concepts are addressed by name; only the enabled flag is passed here, not a score.
-    settings.setConcept(c.name, enabled = on)
-    reload(settings, concepts, learned)
+    settings.setConcept(c.name, on = on)
+    reloadColours(settings, concepts, learned)
 }

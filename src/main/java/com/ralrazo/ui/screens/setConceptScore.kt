@@ -10,11 +10,11 @@ internal suspend fun setConceptScore(
     settings: TitleColourSettings,
     c: ColourConcept,
     s: Double,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>,
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>,
 ) {
     // Only the score is passed; reloading afterwards makes the screen show the stored value, not s
     // itself.
-    settings.setConcept(c.name, score = s)
-    reload(settings, concepts, learned)
+    settings.setConcept(c.name, strength = s)
+    reloadColours(settings, concepts, learned)
 }

@@ -20,8 +20,8 @@ internal suspend fun setPoleLightColour(
     pole: ColourConceptPole,
     c: Colour,
     theme: ThemeColourTransformer.Theme,
-    concepts: MutableState<List<ColourConcept>>,
-    learned: MutableState<List<LearnedColour>>,
+    concepts: MutableState<List<ColourConcept>?>,
+    learned: MutableState<List<LearnedColour>?>,
 ) {
     // Only the light variant of c under theme is stored; when settings is null the write is
     // skipped.
@@ -31,5 +31,5 @@ internal suspend fun setPoleLightColour(
         ColourLightDark(c, theme).lightColour,
     )
     // This runs even when settings is null, passing null on to reload.
-    reload(settings, concepts, learned)
+    reloadColours(settings, concepts, learned)
 }

@@ -44,7 +44,7 @@ internal fun DeveloperHomePicker(
         )
         Spacer(Modifier.height(8.dp))
         AddressPicker(
-            value = home?.location,
+            initial = home?.location,
             repository = repository,
             onPick = savedPlaces::setHome,
             onClear = { home?.let { savedPlaces.delete(it.id) } },

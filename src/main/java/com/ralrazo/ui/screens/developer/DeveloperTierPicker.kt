@@ -53,14 +53,14 @@ fun DeveloperTierPicker(
         DropdownOption(
             value = tier,
             label = tier.displayName,
-            supporting = tier.summary(),
+            example = tier.summary(),
         )
     }
     DropdownField(
         label = "SUBSCRIPTION TIER",
         options = options,
         selected = selected,
-        onSelected = onSelect,
+        onSelect = onSelect,
     )
 }
 

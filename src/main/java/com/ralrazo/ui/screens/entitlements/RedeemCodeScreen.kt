@@ -119,7 +119,7 @@ fun RedeemCodeScreen(
     ) {
         HelpScreenTopic("screen.redeem")
         ScreenHeadingWithHelp(
-            bottomPadding = 26.dp,
+            modifier = Modifier.padding(bottom = 26.dp),
         ) {
             Text("Redeem A Code", color = cal.text, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = headerFont)
         }

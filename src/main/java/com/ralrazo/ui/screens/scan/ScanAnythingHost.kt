@@ -43,11 +43,11 @@ fun ScanAnythingHost(
   val outcome = if (needsPlanForBrowserLinking) linkingNeedsPlan() else found?.outcome
 
   ScanAnythingScreen(
-    permission = permission.status,
+    status = permission.status,
     found = found,
-    seesSomethingElse = screenState.sawSomethingElse,
+    sawSomethingElse = screenState.sawSomethingElse,
     onScanned = screenState::onScanned,
-    onOpen = {
+    onConfirm = {
       val taken = screenState.take()
       when {
         // Checked before taken, so a browser link that needs a plan is dropped and never reaches
@@ -56,11 +56,11 @@ fun ScanAnythingHost(
         taken != null -> onFound(taken)
       }
     },
-    onChooseAgain = screenState::dismiss,
+    onDismissFound = screenState::dismiss,
     onAllowCamera = permission::request,
     onOpenSettings = permission::openSettings,
     onTypeInstead = onTypeInstead,
-    outcomeOverride = outcome,
+    foundOutcome = outcome,
   )
 }
 
@@ -74,13 +74,13 @@ fun linkingNeedsPlan(): ScanOutcome {
   val plan = Feature.LinkedDevices.minimumTier.displayName
   return ScanOutcome(
     icon = ScanIcon.COMPUTER,
-    headline = "Linking Needs $plan",
-    body = "A web browser is asking to show your calendar." +
+    title = "Linking Needs $plan",
+    what = "A web browser is asking to show your calendar." +
       " Linking one is part of $plan.",
-    help = "$plan is not on sale yet." +
+    consequence = "$plan is not on sale yet." +
       " If somebody has sent you a code, you can redeem it now." +
       " Browsers you have already linked keep working.",
-    helpIcon = ScanIcon.INFO,
-    helpLabel = "Redeem A Code",
+    consequenceIcon = ScanIcon.INFO,
+    confirm = "Redeem A Code",
   )
 }

@@ -91,8 +91,8 @@ fun ScanAnythingScreen(
     ) {
         HelpScreenTopic("screen.scan")
         ScreenHeadingWithHelp(
-            marginBottom = 26.dp,
-            headingAlignment = Alignment.TopCenter,
+            modifier = Modifier.padding(bottom = 26.dp),
+            contentAlignment = Alignment.TopCenter,
         ) {
             Text(text = "Scan")
         }
@@ -178,7 +178,7 @@ private fun ScanOutcomeSheet(
 ) {
     val c = LocalCalendarColors.current
 
-    AppBottomSheet(onDismissRequest = onDismiss) {
+    AppBottomSheet(onDismiss = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -190,9 +190,9 @@ private fun ScanOutcomeSheet(
 
             SharingOutcomeMark(
                 icon = copy.icon.vector(),
-                iconTint = c.accent,
-                bg = c.accentBg,
-                ring = c.accent,
+                tint = c.accent,
+                background = c.accentBg,
+                border = c.accent,
             )
 
             Spacer(Modifier.height(14.dp))
@@ -296,7 +296,7 @@ private fun Viewfinder(
     ) {
         // Box draws children in order, so the preview goes first and the corner marks paint over
         // it.
-        QrCameraPreview(onScanned = onScanned, modifier = Modifier.fillMaxSize())
+        QrCameraPreview(onQrCode = onScanned, modifier = Modifier.fillMaxSize())
 
         // The frame turns to the danger colour once a code that is not ours was seen.
         val frame = if (sawSomethingElse) c.danger else c.accent
@@ -383,9 +383,9 @@ private fun PermissionExplanation() {
 
     SharingOutcomeMark(
         icon = Icons.Filled.PhotoCamera,
-        iconTint = c.accent,
-        bg = c.accentBg,
-        ring = c.accent,
+        tint = c.accent,
+        background = c.accentBg,
+        border = c.accent,
     )
     Spacer(Modifier.height(14.dp))
     SharingLead(text = "The camera is only used to read the code. Nothing is recorded or sent anywhere.")
@@ -397,9 +397,9 @@ private fun CameraRefused() {
 
     SharingOutcomeMark(
         icon = Icons.Filled.NoPhotography,
-        iconTint = c.muted,
-        bg = c.surface,
-        ring = c.border,
+        tint = c.muted,
+        background = c.surface,
+        border = c.border,
     )
     Spacer(Modifier.height(14.dp))
     SharingLead(text = "If you would prefer not to use the camera you can type a code instead.")

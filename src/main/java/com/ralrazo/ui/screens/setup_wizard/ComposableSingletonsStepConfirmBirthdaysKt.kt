@@ -23,9 +23,9 @@ private fun birth(id: String, summary: String, contactName: String, date: LocalD
             endAnchor = DateTimeAnchor.floating(date, LocalTime(0, 0)),
             dslRule = "Yearly", startDate = date,
         ),
-        contactName = contactName,
-        birthDate = date,
-        personColour = Colour(r, g, b),
+        name = contactName,
+        date = date,
+        colour = Colour(r, g, b),
     )
 
 /**

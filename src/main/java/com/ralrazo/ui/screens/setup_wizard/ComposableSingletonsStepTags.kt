@@ -17,13 +17,13 @@ internal object ComposableSingletonsStepTags {
   internal val `lambda$-554019946`: @Composable () -> Unit = {
     StepTags(
          colors = lightSandColors,
-         bodyFont = FontFamily.Default,
-         serifFont = FontFamily.Serif,
-         tagStates = DEFAULT_TAGS.associate { it.name to it.defaultOn },
+         inter = FontFamily.Default,
+         headerFont = FontFamily.Serif,
+         tagSelections = DEFAULT_TAGS.associate { it.name to it.defaultOn },
          customTags = emptyList(),
          onToggleTag = { },
-         onAddCustomTag = { },
-         onRemoveCustomTag = { },
+         onOpenTagPicker = { },
+         onToggleCustomTag = { },
          onContinue = { }
          )
   }
@@ -32,16 +32,16 @@ internal object ComposableSingletonsStepTags {
   internal val `lambda$-788528794`: @Composable () -> Unit = {
     StepTags(
          colors = lightSandColors,
-         bodyFont = FontFamily.Default,
-         serifFont = FontFamily.Serif,
-         tagStates = DEFAULT_TAGS.associate { it.name to it.defaultOn }
+         inter = FontFamily.Default,
+         headerFont = FontFamily.Serif,
+         tagSelections = DEFAULT_TAGS.associate { it.name to it.defaultOn }
              + ("Exercise" to true),
          customTags = listOf(
              EventTag.fixed("custom1", "Exercise", Colour(59, 109, 17))
              ),
          onToggleTag = { },
-         onAddCustomTag = { },
-         onRemoveCustomTag = { },
+         onOpenTagPicker = { },
+         onToggleCustomTag = { },
          onContinue = { }
          )
   }

@@ -22,6 +22,7 @@ import com.ralrazo.LightSandColors
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.background.BackgroundSyncSetting
 import com.ralrazo.background.SyncedThing
+import com.ralrazo.background.SyncFrequency
 import com.ralrazo.ui.screens.backgroundsync.BackgroundSyncControls
 import com.ralrazo.ui.screens.backgroundsync.WhatSyncsList
 import com.ralrazo.ui.screens.setup_wizard.components.PrimaryButton
@@ -60,9 +61,9 @@ fun StepBackgroundSync(
         // The newline in lead puts "Background" on its own line. An empty trailing adds nothing
         // after it.
         StepHeading(
-            lead = "Sync In The\n",
-            italic = "Background",
-            trailing = "",
+            prefix = "Sync In The\n",
+            underlined = "Background",
+            suffix = "",
             colors = colors,
             headerFont = headerFont,
         )
@@ -125,12 +126,8 @@ private fun StepBackgroundSync_Preview() {
             colors = LightSandColors,
             inter = FontFamily.SansSerif,
             headerFont = FontFamily.Serif,
-            setting = BackgroundSyncSetting.ONE_HOUR,
-            things = listOf(
-                SyncedThing("Google Calendar", "Two-way, live", SyncedThing.Cadence.LIVE),
-                SyncedThing("Daily digest", "One a day, at your chosen time", SyncedThing.Cadence.DAILY),
-                SyncedThing("Alarms & notifications", "Live", SyncedThing.Cadence.LIVE),
-            ),
+            setting = BackgroundSyncSetting(SyncFrequency(60)),
+            things = listOf(SyncedThing.PhoneCalendar, SyncedThing.Notes, SyncedThing.Invites),
             batteryOptimisationOff = true,
             onChange = {},
             onTurnOffBatteryOptimisation = {},
@@ -147,8 +144,8 @@ private fun StepBackgroundSync_UnderAnHour_Preview() {
             colors = LightSandColors,
             inter = FontFamily.SansSerif,
             headerFont = FontFamily.Serif,
-            setting = BackgroundSyncSetting.NEVER,
-            things = listOf(SyncedThing("Google Calendar", "Two-way, live", SyncedThing.Cadence.LIVE)),
+            setting = BackgroundSyncSetting(SyncFrequency(0)),
+            things = listOf(SyncedThing.PhoneCalendar),
             batteryOptimisationOff = false,
             onChange = {},
             onTurnOffBatteryOptimisation = {},

@@ -70,18 +70,18 @@ fun StepBackup(
         horizontalAlignment = Alignment.Start,
     ) {
         LockIcon(colors)
-        StepHeading(prefix = "Protect Your\n", accent = "Backups", suffix = "", colors = colors, headerFont = headerFont)
+        StepHeading(prefix = "Protect Your\n", underlined = "Backups", suffix = "", colors = colors, headerFont = headerFont)
         StepSubtitle("Choose how your encrypted database is backed up.", colors, inter)
         Spacer(Modifier.height(18.dp))
         BackupModeChooser(
             colors = colors,
             inter = inter,
-            mode = selectedMode,
-            onModeChange = onSelectMode,
+            selectedMode = selectedMode,
+            onSelectMode = onSelectMode,
             password = password,
             confirmPassword = confirmPassword,
             onPasswordChange = onPasswordChange,
-            onConfirmPasswordChange = onConfirmChange,
+            onConfirmChange = onConfirmChange,
             errorText = errorText,
             errorKey = errorKey,
         )
@@ -127,7 +127,7 @@ private fun StepBackup_Preview() {
             colors = LightSandColors,
             inter = androidx.compose.ui.text.font.FontFamily.Default,
             headerFont = androidx.compose.ui.text.font.FontFamily.Default,
-            selectedMode = BackupMode.GoogleDrive,
+            selectedMode = BackupMode.Standard,
             onSelectMode = {},
             password = "",
             confirmPassword = "",

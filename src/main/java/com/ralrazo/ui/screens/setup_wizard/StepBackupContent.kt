@@ -12,15 +12,15 @@ import com.ralrazo.lightSandColors
 val StepBackupContent: @Composable () -> Unit = {
     StepBackup(
         colors = lightSandColors,
-        sansFamily = FontFamily.Default,
-        serifFamily = FontFamily.Serif,
+        inter = FontFamily.Default,
+        headerFont = FontFamily.Serif,
         selectedMode = BackupMode.Encrypted,
-        onModeSelected = {},
-        passphrase = "",
-        passphraseConfirm = "",
-        onPassphraseChange = {},
-        onPassphraseConfirmChange = {},
-        error = null,
+        onSelectMode = {},
+        password = "",
+        confirmPassword = "",
+        onPasswordChange = {},
+        onConfirmChange = {},
+        errorText = null,
         onFinish = {},
     )
 }

@@ -149,7 +149,7 @@ fun StepCalendarImport(
         // shows content only.
         if (inlineButtons) {
             PrimaryButton(
-                text = "Import My Events",
+                label = "Import My Events",
                 colors = colors,
                 inter = inter,
                 onClick = onImport
@@ -195,8 +195,8 @@ private fun StepCalendarImport_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         StepCalendarImport(
             colors = LocalCalendarColors.current,
-            inter = InterFamily,
-            headerFont = SourceSerif4Family,
+            inter = FontFamily.Default,
+            headerFont = FontFamily.Serif,
             onImport = {},
             onSkip = {}
         )

@@ -10,9 +10,9 @@ import com.ralrazo.lightSandColors
 val StepCalendarImportContent: @Composable () -> Unit = {
     StepCalendarImport(
         colors = lightSandColors,
-        sansFamily = FontFamily.Default,
-        serifFamily = FontFamily.Serif,
-        onBack = {},
-        onNext = {},
+        inter = FontFamily.Default,
+        headerFont = FontFamily.Serif,
+        onImport = {},
+        onSkip = {},
     )
 }

@@ -101,9 +101,9 @@ fun StepConfirmBirthdays(
         StepIcon(Res.drawable.cake, colors)
 
         StepHeading(
-            headline1 = "Your ",
-            headlineEm = "Birthdays",
-            headlineEmColor = "",
+            prefix = "Your ",
+            underlined = "Birthdays",
+            suffix = "",
             colors = colors,
             headerFont = headerFont,
         )
@@ -166,7 +166,7 @@ fun StepConfirmBirthdays(
         // scrolling content.
         EventDatePickerDialog(
             initialDate = editing.date,
-            onDismiss = { openDateFor = null },
+            onDismissRequest = { openDateFor = null },
             onDateSelected = { date ->
                 onDateChanged(editing.series.id, date)
                 openDateFor = null
@@ -288,10 +288,10 @@ private fun BirthdayRow(
             // rounded background and border.
             Box(modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 14.dp)) {
                 HsvColorPicker(
-                    currentColour = candidate.colour,
-                    onColourChanged = onColourChanged,
+                    colour = candidate.colour,
+                    onColorChanged = onColourChanged,
                     currentTheme = currentTheme,
-                    itemName = candidate.name,
+                    tagName = candidate.name,
                 )
             }
         }
@@ -306,10 +306,13 @@ private fun StepConfirmBirthdays_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides lightSandColors) {
         // startMillis is needed only to build the series. The row shows the candidate's own date,
         // not the series start.
-        val series = com.ralrazo.recurrence.RecurringSeries(
+        val start = LocalDate(2027, 9, 28)
+        val series = com.ralrazo.models.EventSeries(
             id = "s1",
             title = "Mira's Birthday",
-            startMillis = 0L,
+            startAnchor = com.ralrazo.models.DateTimeAnchor.floating(start, kotlinx.datetime.LocalTime(0, 0)),
+            endAnchor = com.ralrazo.models.DateTimeAnchor.floating(start, kotlinx.datetime.LocalTime(0, 0)),
+            startDate = start,
         )
         // scrollState and inlineButtons keep their defaults, so the preview has its own scroll
         // state and shows the inline buttons.
@@ -317,7 +320,7 @@ private fun StepConfirmBirthdays_Preview() {
             colors = LocalCalendarColors.current,
             inter = FontFamily.Default,
             headerFont = FontFamily.Default,
-            currentTheme = ThemeColourTransformer.Theme.SAND,
+            currentTheme = ThemeColourTransformer.Theme.LIGHT,
             candidates = listOf(
                 BirthdayCandidate(
                     series = series,

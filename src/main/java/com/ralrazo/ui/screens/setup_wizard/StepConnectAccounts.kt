@@ -103,7 +103,7 @@ private fun StepConnectAccounts_Preview() {
         // colors is read back from LocalCalendarColors inside the provider, so the explicit
         // parameter matches the palette that composition locals supply. The onCreateTag stub
         // returns a blank EventTag, which is enough for the preview.
-        StepConnectAccounts(colors = LocalCalendarColors.current, inter = FontFamily.Default, headerFont = FontFamily.Default, accounts = CalendarAccountsState(), tags = emptyList(), onCreateTag = { _, _ -> EventTag() }, onFinish = {})
+        StepConnectAccounts(colors = LocalCalendarColors.current, inter = FontFamily.Default, headerFont = FontFamily.Default, accounts = com.ralrazo.ui.screens.calendarsync.previewAccountsState(connected = false), tags = emptyList(), onCreateTag = { _, _ -> EventTag() }, onFinish = {})
     }
 }
 
@@ -113,6 +113,6 @@ private fun StepConnectAccounts_Connected_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         // Same setup as the preview above, but with PREVIEW_CONNECTED_ACCOUNTS in place of the
         // default accounts state.
-        StepConnectAccounts(colors = LocalCalendarColors.current, inter = FontFamily.Default, headerFont = FontFamily.Default, accounts = PREVIEW_CONNECTED_ACCOUNTS, tags = emptyList(), onCreateTag = { _, _ -> EventTag() }, onFinish = {})
+        StepConnectAccounts(colors = LocalCalendarColors.current, inter = FontFamily.Default, headerFont = FontFamily.Default, accounts = com.ralrazo.ui.screens.calendarsync.previewAccountsState(connected = true), tags = emptyList(), onCreateTag = { _, _ -> EventTag() }, onFinish = {})
     }
 }

@@ -105,7 +105,7 @@ fun StepHome(
 
         Spacer(Modifier.height(18.dp))
 
-        AddressPicker(home = home, repository = repository, onPick = onPick, onClear = onClear)
+        AddressPicker(initial = home, repository = repository, onPick = onPick, onClear = onClear)
 
         // Once a home is set, the current-location shortcut is replaced by the map and the saved
         // line. Clearing the home brings it back.

@@ -111,8 +111,8 @@ fun StepRestoreBackup(
             onValueChange = onPasswordChange,
             keyboardType = KeyboardType.Password,
             visualTransformation = PasswordVisualTransformation(),
-            contentType = ContentType.Password,
-            onDone = onRestore,
+            autofillContentType = ContentType.Password,
+            onSubmit = onRestore,
         )
 
         // A null error hides the line entirely. An empty string would still add its 12dp top
@@ -146,7 +146,7 @@ fun StepRestoreBackup(
                 onClick = onRestore,
             )
             SecondaryButton(
-                label = "Set up as new",
+                text = "Set up as new",
                 colors = colors,
                 inter = inter,
                 onClick = onSetUpAsNew,
@@ -280,8 +280,6 @@ private fun StepRestoreBackup_Preview() {
             inter = FontFamily.SansSerif,
             headerFont = FontFamily.SansSerif,
             backup = RestorableBackup(
-                uri = "content://example/backup.calendite",
-                fileName = "calendite-backup-2026-06-30.calendite",
                 createdAtEpochMillis = 1_735_689_600_000L,
                 encrypted = true,
             ),

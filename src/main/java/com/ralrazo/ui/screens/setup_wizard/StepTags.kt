@@ -43,6 +43,8 @@ import com.ralrazo.LightSandColors
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
+import com.ralrazo.DarkSandColors
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.asComposeColor
@@ -86,9 +88,9 @@ fun StepTags(
     ) {
         StepIcon(Res.drawable.tag, colors)
         StepHeading(
-            pre = "Your ",
-            accent = "Tags",
-            post = "",
+            prefix = "Your ",
+            underlined = "Tags",
+            suffix = "",
             colors = colors,
             headerFont = headerFont,
         )
@@ -297,8 +299,8 @@ private fun StepTags_WithCustom_Preview() {
                 EventTag(
                     id = "mine",
                     name = "Mine",
-                    lightModeColour = Colour.Companion.SandTagAction,
-                    darkModeColour = Colour.Companion.NeonAction,
+                    lightModeColour = Colour(LightSandColors.accent),
+                    darkModeColour = Colour(DarkSandColors.accent),
                 ),
             ),
             onToggleTag = {},

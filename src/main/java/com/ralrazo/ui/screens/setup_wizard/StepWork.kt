@@ -185,9 +185,9 @@ fun StepWork(
                     // Calling onStartTimeChange just before does not change them, so the
                     // adjustment is always made against the end as it was shown.
                     val (newEnd, newOffset) = TimeSync.adjustEndDayOffset(
-                        startTime = newTime.time,
-                        endTime = endTime,
-                        currentOffset = endDayOffset,
+                        newStart = newTime.time,
+                        currentEndTime = endTime,
+                        currentEndDayOffset = endDayOffset,
                     )
                     onEndTimeChange(newEnd, newOffset)
                 })
@@ -206,12 +206,12 @@ fun StepWork(
                 // that offset rather than day zero.
                 TimePickerField(
                     time = endTime,
-                    onTimeSelected = { newTime: TimeWithDays ->
+                    onTimeChange = { newTime: TimeWithDays ->
                         // TimeSync derives the end time and day offset from the
                         // picked time relative to the current start.
                         val r = TimeSync.onEndTimeChanged(
-                            pickedTime = newTime,
-                            currentStartTime = startTime,
+                            newEnd = newTime,
+                            currentStart = startTime,
                         )
                         onEndTimeChange(r.endTime, r.endDayOffset)
                     },
