@@ -420,7 +420,7 @@ class CalendarState(
     // Bumped so views that read app defaults from [repository], which is not snapshot state,
     // recompose.
     var appDefaultsRevision by mutableStateOf(0)
-        private set
+        internal set
 
     /** The tapped occurrence open as a detail dialog, or null. */
     var selectedOccurrence: OpenOccurrence? by mutableStateOf(null, neverEqualPolicy())

@@ -202,6 +202,19 @@ data class AppEventDefaults(val alerts: List<DefaultAlert> = emptyList()) {
      */
     fun applicableTo(kind: CalendarItemKind, allDay: Boolean): List<DefaultAlert> =
         if (kind == CalendarItemKind.Reminder) emptyList() else alerts.filter { it.scope.appliesTo(allDay) }
+
+    companion object {
+        /** The default a new install ships with: a countdown from 15 minutes before a timed event. */
+        fun builtInCountdown(): DefaultAlert = DefaultAlert(
+            alert = EventAlert(
+                id = "app-default-countdown",
+                triggerType = NotificationTriggerType.BEFORE_EVENT,
+                timeOffsetMinutes = Duration(minutes = 15),
+                displayStyle = AlertDisplayStyle.COUNTDOWN,
+            ),
+            scope = DefaultAlertScope.TimedEvents,
+        )
+    }
 }
 
 /** One tag's default alerts as an item gets them. */

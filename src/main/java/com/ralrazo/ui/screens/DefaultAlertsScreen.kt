@@ -75,10 +75,7 @@ fun DefaultAlertsScreen(state: CalendarState) {
     // after setAppEventDefaults returns, so the re-read sees the saved value.
     fun save(next: AppEventDefaults) {
         defaults.value = next
-        scope.launch {
-            state.repository.setAppEventDefaults(next)
-            state.appDefaultsRevision++
-        }
+        scope.launch { saveDefaultAlerts(state, next) }
     }
 
     DefaultAlertsContent(

@@ -16,6 +16,7 @@ import com.ralrazo.ui.screens.AddAlarmScreen
 import com.ralrazo.ui.screens.AddAlertUiState
 import com.ralrazo.ui.screens.newDefaultAlertState
 import com.ralrazo.ui.screens.toDefaultAlert
+import com.ralrazo.ui.screens.saveDefaultAlerts
 import kotlinx.coroutines.launch
 
 /** Subtitle for the default alerts intro. */
@@ -31,9 +32,9 @@ fun DefaultAlertsIntroScreen(state: CalendarState) {
     val scope = rememberCoroutineScope()
     // Read once when the screen first composes; changes to the stored defaults made elsewhere
     // while it is open are not picked up.
-    val defaults = remember { state.repository.getAppEventDefaults() }
+    val defaults = remember { state.repository.appEventDefaults }
     // The selection starts from the current defaults.
-    var selected by remember { mutableStateOf(initialSetupSelection(defaults, seedExtras = false)) }
+    var selected by remember { mutableStateOf(initialSetupSelection(defaults, suggest = false)) }
     // Alerts created on this screen. Each new one is also added to the selection, so it starts
     // ticked.
     var custom by remember { mutableStateOf(emptyList<SetupAlertOption>()) }
@@ -47,22 +48,19 @@ fun DefaultAlertsIntroScreen(state: CalendarState) {
     // Confirming starts the save and finishes the intro at once, without waiting for the write.
     StepDefaultAlerts(
         colors = LocalCalendarColors.current,
-        bodyFontFamily = LocalBodyFontFamily.current,
-        headerFontFamily = LocalHeaderFontFamily.current,
+        inter = LocalBodyFontFamily.current,
+        headerFont = LocalHeaderFontFamily.current,
         selected = selected,
-        customAlerts = custom,
-        previewId = openPreview,
+        custom = custom,
+        openPreview = openPreview,
         onToggle = { id -> selected = if (id in selected) selected - id else selected + id },
-        onPreview = { id -> openPreview = if (openPreview == id) null else id },
-        onAddNew = { newAlertSheet = newDefaultAlertState(DefaultAlertScope.TimedEvents) },
-        onConfirm = {
-            val chosen = withSetupChoice(defaults, selected, custom.map { it.default })
-            scope.launch {
-                state.repository.setAppEventDefaults(chosen)
-                // Bumped only after the write returns, so anything keyed on the revision reloads
-                // the saved defaults.
-                state.appDefaultsRevision++
-            }
+        onTogglePreview = { id -> openPreview = if (openPreview == id) null else id },
+        onCreate = { newAlertSheet = newDefaultAlertState(DefaultAlertScope.TimedEvents) },
+        onContinue = {
+            val chosen = defaults.withSetupChoice(selected, custom.map { it.default })
+            // The revision is bumped only after the write returns, so anything keyed on it
+            // reloads the saved defaults.
+            scope.launch { saveDefaultAlerts(state, chosen) }
             state.finishDefaultAlertsIntro()
         },
         subtitle = INTRO_SUBTITLE,
@@ -74,8 +72,8 @@ fun DefaultAlertsIntroScreen(state: CalendarState) {
             state = addAlert,
             onStateChange = { newAlertSheet = it },
             onSave = {
-                val saved = toDefaultAlert(it)
-                custom += SetupAlertOption(saved, setupTitle(saved))
+                val saved = it.toDefaultAlert()
+                custom += SetupAlertOption(saved, saved.setupTitle())
                 selected += saved.alert.id
                 newAlertSheet = null
             },

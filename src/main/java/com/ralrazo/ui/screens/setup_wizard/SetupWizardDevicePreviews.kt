@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.Density
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.lightSandColors
 import com.ralrazo.ui.screens.setup_wizard.components.ContentEdgeShadow
+import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
 import com.ralrazo.ui.screens.setup_wizard.components.FooterAction
 import com.ralrazo.ui.screens.setup_wizard.components.SetupFooter
 import com.ralrazo.ui.screens.setup_wizard.components.SetupHeader
@@ -45,7 +46,13 @@ private fun StepTags_Device_Preview() = WizardChrome(
     3,
     PREVIEW_FONT_SCALE,
     primaryAction = FooterAction("Continue", {}),
-) { Step3RecentlyFrequentSection(emptyList()) }
+) {
+    StepTags(
+        lightSandColors, FontFamily.Default, FontFamily.Serif,
+        DEFAULT_TAGS.associate { it.name to it.defaultOn }, emptyList(),
+        {}, {}, {}, {}, inlineButtons = false,
+    )
+}
 
 /** Full wizard chrome (header, weighted content area, footer) for [step],
  *  rendered with the light sand colors and the given [fontScale]. */

@@ -42,6 +42,12 @@ import androidx.compose.ui.unit.sp
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.bell
 import com.ralrazo.CalendarColors
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalCalendarColors
+import com.ralrazo.LocalCalendarThemeMode
+import com.ralrazo.LocalMonoFontFamily
+import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.new_event.formatClock
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.screens.AlertStrip
 import com.ralrazo.ui.screens.StripMarker
@@ -107,19 +113,19 @@ val SETUP_ALERT_OPTIONS: List<SetupAlertOption> = listOf(
             alert = notification("setup-day-before", "%t tomorrow", TimeWithDays(LocalTime(18, 0), -1)),
             scope = DefaultAlertScope.EveryEvent,
         ),
-        description = "The Day Before, 18:00",
+        title = "The Day Before, 18:00",
     ),
     SetupAlertOption(
         DefaultAlert(
             alert = notification("setup-hour-before", "%t %tml", before = 60),
             scope = DefaultAlertScope.TimedEvents,
         ),
-        description = "1 Hour Before",
+        title = "1 Hour Before",
     ),
     SetupAlertOption(
         default = AppEventDefaults.builtInCountdown(),
-        description = "15 Minute Countdown",
-        preChecked = true,
+        title = "15 Minute Countdown",
+        recommended = true,
     ),
     SetupAlertOption(
         DefaultAlert(
@@ -133,14 +139,14 @@ val SETUP_ALERT_OPTIONS: List<SetupAlertOption> = listOf(
             ),
             scope = DefaultAlertScope.TimedEvents,
         ),
-        description = "10 Minutes Before",
+        title = "10 Minutes Before",
     ),
     SetupAlertOption(
         DefaultAlert(
             alert = notification("setup-all-day-morning", "%t today", TimeWithDays(LocalTime(8, 0), 0)),
             scope = DefaultAlertScope.AllDayEvents,
         ),
-        description = "08:00 on the Day",
+        title = "08:00 on the Day",
     ),
 )
 
@@ -340,7 +346,7 @@ fun StepDefaultAlerts(
 
         // The selected options whose scope covers the strip, shown as
         // markers on a sample event.
-        val onStrip = options.filter { it.default.alert.id in selected && it.default.scope.covers(false) }
+        val onStrip = options.filter { it.default.alert.id in selected && it.default.scope.appliesTo(false) }
         if (onStrip.isNotEmpty()) {
             // Sample event from 10 * 60 = 600 to 640 minutes, a 40-minute slot. The strip is
             // skipped entirely when no selected option qualifies.
@@ -580,7 +586,7 @@ private fun previewWords(alert: DefaultAlert): String {
     val name = if (alert.scope == DefaultAlertScope.AllDayEvents) "Mum's Birthday" else "Dentist"
     // Only titles containing '%' go through the template renderer; others are shown as written.
     val rendered = if (!title.contains('%')) title else {
-        val state = toUiState(alert).copy(name = name)
+        val state = alert.toUiState().copy(eventName = name)
         AlertTemplateRenderer.render(title, buildAlertPreviewContext(state))
     }
     // The card already shows the event name, so a leading copy is dropped along with separators,
@@ -685,7 +691,7 @@ private fun PreviewButton(
     val fg = if (primary) colors.accentInk else colors.text
     Surface(
         shape = RoundedCornerShape(26.dp),
-        color = if (primary) colors.accent else colors.surfaceAlt,
+        color = if (primary) colors.accent else colors.surface2,
         border = if (primary) null else BorderStroke(1.dp, colors.border)
     ) {
         Row(
@@ -715,9 +721,9 @@ private fun RingingPreview(headline: String, eventName: String, at: Instant) {
             .clip(RoundedCornerShape(16.dp))
     ) {
         val c = LocalCalendarColors.current
-        val inter = LocalInterFontFamily.current
-        val jb = LocalJbMonoFontFamily.current
-        val isDark = c.isDark
+        val inter = LocalBodyFontFamily.current
+        val jb = LocalMonoFontFamily.current
+        val isDark = LocalCalendarThemeMode.current == ThemeColourTransformer.Theme.DARK
         // True whenever the box is narrower than tall, which the fixed aspect ratio normally makes
         // the case. When true, the two main spacers shrink from 48dp and 40dp to 12dp and 10dp.
         val horizontal = maxWidth < maxHeight
@@ -792,7 +798,7 @@ private fun RingingPreview(headline: String, eventName: String, at: Instant) {
             Spacer(modifier = Modifier.height(4.dp))
             // Seconds are left out so the clock shows only the hour and minute.
             Text(
-                formatTime(at, includeSeconds = false),
+                formatClock(at.toLocalDateTime(TimeZone.currentSystemDefault()).time),
                 fontFamily = inter,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 22.sp,
@@ -908,7 +914,7 @@ private fun ringingPreviewContent(
             {},
             "Health",
             "10:00",
-            now = at,
+            shownAt = at,
         )
     }
     // Overlay that consumes pointer input so the preview cannot be interacted with.
