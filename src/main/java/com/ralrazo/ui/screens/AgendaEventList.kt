@@ -1,5 +1,11 @@
 package com.ralrazo.ui.screens
 
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import com.ralrazo.help.PartKey
+import com.ralrazo.help.putText
+import com.ralrazo.models.colourForTheme
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,6 +33,7 @@ import com.ralrazo.ui.components.inputs.SegmentedPill
 import com.ralrazo.ui.components.inputs.SegmentedPillSize
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -265,7 +272,6 @@ fun AgendaEventList(
                         date = date,
                         eventCount = dayEvents.size,
                         colors = colors,
-                        dateFormat = state.config.dateHeaderFormat,
                         isLast = index == grouped.lastIndex && footer == null,
                         modifier = Modifier.then(
                             if (date == state.today) Modifier.semantics {
@@ -317,6 +323,57 @@ fun AgendaEventList(
     }
 }
 
+/** Narrower than this, the list is laid out for a phone. */
+private val PhoneLayoutMaxWidth = 600.dp
+
+private fun BoxWithConstraintsScope.isPhoneLayout(): Boolean = maxWidth < PhoneLayoutMaxWidth
+
+/** A day's heading in the list: its weekday and date, and how many items it holds. */
+@Composable
+private fun AgendaDateHeader(
+    date: LocalDate,
+    eventCount: Int,
+    colors: CalendarColors,
+    isLast: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    val font = LocalBodyFontFamily.current
+    // The last day gets a little more room below when nothing follows it.
+    Row(
+        modifier.fillMaxWidth().padding(top = 14.dp, bottom = if (isLast) 8.dp else 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            dayHeading(date),
+            modifier = Modifier.weight(1f),
+            color = colors.text,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = font,
+        )
+        Text(
+            if (eventCount == 1) "1 item" else "$eventCount items",
+            color = colors.muted,
+            fontSize = 12.sp,
+            fontFamily = font,
+        )
+    }
+}
+
+/** [AgendaDateHeader] for the phone list, where a footer always closes the list. */
+@Composable
+private fun PhoneAgendaDateHeader(
+    date: LocalDate,
+    eventCount: Int,
+    colors: CalendarColors,
+    modifier: Modifier = Modifier,
+) = AgendaDateHeader(date, eventCount, colors, isLast = false, modifier = modifier)
+
+/** "Mon 3 February". */
+private fun dayHeading(date: LocalDate): String =
+    date.dayOfWeek.name.take(3).lowercase().replaceFirstChar { it.uppercase() } +
+        " ${date.dayOfMonth} ${monthName(date)}"
+
 @Composable
 private fun searchedWordsIn(title: String): IntRange? = LocalSearchWords.current?.let { titleFragment(title, it) }
 
@@ -349,7 +406,6 @@ fun PhoneAgendaEventList(
                     date = date,
                     eventCount = dayEvents.size,
                     colors = colors,
-                    dateFormat = state.config.dateHeaderFormat,
                     modifier = Modifier.then(
                         if (date == state.today) Modifier.semantics { liveRegion = LiveRegionMode.Polite }
                         else Modifier
@@ -539,9 +595,9 @@ private fun AgendaRow(instance: EventInstance, state: CalendarState) {
     val now = localMinuteTick.current
     val urgency = deadlineUrgencyOf(
         countsDown = event.kind.countsDown,
-        completed = instance.isCompleted,
-        occurrenceDate = occurrenceDate,
-        instant = instance.time,
+        isCompleted = instance.isCompleted,
+        occurrence = occurrenceDate,
+        time = instance.time,
         now = now,
     )
     val pulse = rememberUrgencyPulse(urgency)
@@ -568,10 +624,10 @@ private fun AgendaRow(instance: EventInstance, state: CalendarState) {
         val onDismiss = remember { { confirmingDelete = false } }
         EventDeleteConfirmation(
             event = event,
-            occurrenceDate = occurrenceDate,
-            onDeleteEvent = onDeleteEvent,
+            occurrence = occurrenceDate,
+            onDelete = onDeleteEvent,
             onDeleteOccurrence = onDeleteOccurrence,
-            onDeleteKeeping = onDeleteKeeping,
+            onDeleteKeepingVariants = onDeleteKeeping,
             onDismiss = onDismiss,
         )
     }
@@ -617,7 +673,7 @@ private fun AgendaRow(instance: EventInstance, state: CalendarState) {
  */
 @Composable
 private fun OneLineRow(modifier: Modifier, content: @Composable () -> Unit) {
-    val policy = remember { AgendaEventListOneLineRowPolicy }
+    val policy = remember { OneLineRowMeasurePolicy }
     Layout(content = content, modifier = modifier, measurePolicy = policy)
 }
 
@@ -718,7 +774,7 @@ fun CompactAgendaRow(instance: EventInstance, state: CalendarState, onOpen: () -
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                titleChipsContent(event, date, instance, dueIn, key, colors, inter)
+                CompactAgendaPlace(event, date, instance, dueIn, key, colors, inter)
             }
             // The second chip row is built only when it has a tag or a copy conflict to show;
             // otherwise its top padding would add empty height.
@@ -729,7 +785,7 @@ fun CompactAgendaRow(instance: EventInstance, state: CalendarState, onOpen: () -
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    choiceChipsContent(needsChoice, tags, theme, key)
+                    CompactAgendaTags(needsChoice, tags, theme, key)
                 }
             }
         }
@@ -764,7 +820,7 @@ fun CompactAgendaRow(instance: EventInstance, state: CalendarState, onOpen: () -
                     modifier = Modifier.helpTopic("list.delete"),
                     contentPadding = PaddingValues(2.dp),
                 ) {
-                    textButtonContent(colors, inter)
+                    CompactCloseGlyph(colors, inter)
                 }
             }
         }
@@ -837,16 +893,16 @@ private fun TimesAgendaRow(
         // There are three delete paths: the whole series, this occurrence alone keyed by event id
         // and occurrence date, or the series while keeping its variants.
         EventDeleteConfirmation(
-            series = event,
-            anchorDate = occurrenceDate,
-            onDeleteFull = { state.deleteEvent(occurrenceDate, event.id) },
-            onDeleteOnlyThis = {
+            event = event,
+            occurrence = occurrenceDate,
+            onDelete = { state.deleteEvent(occurrenceDate, event.id) },
+            onDeleteOccurrence = {
                 state.deleteOccurrence(
                     OccurrenceKey(event.id, RuleOutput(occurrenceDate)),
                 )
             },
             onDeleteKeepingVariants = { state.deleteEventKeepingVariants(occurrenceDate, event.id) },
-            onCancel = { showDeleteConfirm.value = false },
+            onDismiss = { showDeleteConfirm.value = false },
         )
     }
     // The clip comes before the background so the wash follows RowShape, and the border uses the
@@ -936,7 +992,7 @@ private fun TimesAgendaRow(
                     modifier = Modifier.helpTopic("list.delete"),
                     contentPadding = PaddingValues(2.dp),
                 ) {
-                    deleteButtonLabel(c, body, this)
+                    TimesCloseGlyph(c, body)
                 }
             }
         }
@@ -954,7 +1010,7 @@ private fun TimesAgendaRow(
         ) {
             // partActive is passed as anyLeft, so the chips use the same active rule as the time
             // line.
-            timesFlowItems(item, partActive, pointer, minuteTick, onOpen, this)
+            TimesAgendaInstances(item, partActive, pointer, minuteTick, onOpen)
         }
     }
     }
@@ -965,7 +1021,7 @@ private fun TimesAgendaRow(
 private fun TimesCountChip(item: DayAgendaItem.Times, colour: Color) {
     // With 3 instances and 1 completed the chip reads "×3 · 1 done". With none completed the
     // suffix is dropped and it reads "×3".
-    val done = item.instances.count { it.isCompleted() }
+    val done = item.instances.count { it.isCompleted }
     val total = item.instances.size
     Text(
         "×$total" + (if (done > 0) " · $done done" else ""),
@@ -982,8 +1038,12 @@ private fun TimesCountChip(item: DayAgendaItem.Times, colour: Color) {
     )
 }
 
+/** The instance the row points at: the first not yet past at [now], else the first of the day. */
+private fun next(item: DayAgendaItem.Times, now: LocalDateTime): EventInstance =
+    item.instances.firstOrNull { !it.isPast(now) } ?: item.instances.first()
+
 private fun timesLine(
-    dslRule: String?,
+    dslRule: String,
     item: DayAgendaItem.Times,
     next: EventInstance,
     anyLeft: Boolean,
@@ -1030,13 +1090,13 @@ private fun TimeChip(
                 // isNext is checked first, so the next chip keeps the accent colour even when it
                 // is completed or past.
                 isNext -> colors.accent
-                instance.isCompleted() || isPast -> colors.faint
+                instance.isCompleted || isPast -> colors.faint
                 else -> colors.text
             },
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LocalBodyFontFamily.current,
-        textDecoration = completedReminderDecoration(instance.isCompleted()),
+        textDecoration = completedReminderDecoration(instance.isCompleted),
     )
 }
 
@@ -1208,7 +1268,7 @@ fun EventPeekCard(
 /**
  * One shared instance, since it never depends on the event.
  */
-private val ShiftGlyph = RowGlyph(drawable = Res.drawable.repeat, label = "Shift")
+private val ShiftGlyph = RowGlyph(icon = Res.drawable.repeat, label = "Shift")
 
 /**
  * The when has no else branch, so adding a kind fails to compile until it is given a glyph here
@@ -1243,7 +1303,7 @@ private fun rememberRowGlyph(event: EventSeries, state: CalendarState): RowGlyph
     // Membership in a group base wins over the kind, so a grouped Reminder still shows the shift
     // glyph.
     state.groupBaseOf(event) != null -> ShiftGlyph
-    else -> RowGlyph(drawable = event.kind.glyph, label = event.kind.label)
+    else -> RowGlyph(icon = event.kind.glyph, label = event.kind.label)
   }
 }
 
@@ -1294,6 +1354,29 @@ internal fun EventPeekTail(
   ) {
     drawEventPeekTail(pointsDown, colours, paint, highlightColour, this)
   }
+}
+
+/** The tail as a triangle pointing down (or up), washed like its card and edged in its outline. */
+private fun drawEventPeekTail(
+  pointsDown: Boolean,
+  colours: CalendarColors,
+  paint: RowPaint,
+  highlight: Color,
+  scope: DrawScope,
+) = with(scope) {
+  val path = Path().apply {
+    if (pointsDown) {
+      moveTo(0f, 0f); lineTo(size.width, 0f); lineTo(size.width / 2f, size.height)
+    } else {
+      moveTo(0f, size.height); lineTo(size.width, size.height); lineTo(size.width / 2f, 0f)
+    }
+    close()
+  }
+  // The card's surface goes under the translucent wash, so the tail reads as part of the card.
+  drawPath(path, colours.surface)
+  drawPath(path, paint.wash)
+  drawPath(path, highlight)
+  drawPath(path, paint.outline, style = Stroke(width = 1.dp.toPx()))
 }
 
 /**
@@ -1472,12 +1555,10 @@ private fun Modifier.timeAnnotations(
     val parts = LocalHelpMode.current?.annotation?.parts
     if (parts == null || annotationOwner == null) return this
     DisposableEffect(parts, annotationOwner) {
-        val registered = parts.defineAll(
-            annotationOwner,
-            listOf("time", "countdown"),
-        )
-        // The registration is undone only when defineAll reported that it registered.
-        onDispose { if (registered) parts.onTreeDisposed(annotationOwner) }
+        onDispose {
+            parts.remove(PartKey(annotationOwner, "time"))
+            parts.remove(PartKey(annotationOwner, "countdown"))
+        }
     }
     // The label itself may contain " · ", as in "09:00–10:00 · 1h"; the first one splits the time
     // part from the part after it.
@@ -1492,14 +1573,10 @@ private fun Modifier.timeAnnotations(
                 val origin = coords.positionInWindow()
                 val start = result.span(0, separator)
 
-                parts.mapOf["time"]?.let {
-                    parts.setBounds(annotationOwner, it, start.translate(origin))
-                }
-                parts.mapOf["countdown"]?.let {
-                    // Adding 3 skips the three characters of " · ", so this box starts at the
-                    // first character after the separator.
-                    parts.setBounds(annotationOwner, it, result.span(separator + 3, label.length).translate(origin))
-                }
+                parts.putText(annotationOwner, "time", start.translate(origin))
+                // Adding 3 skips the three characters of " · ", so this box starts at the
+                // first character after the separator.
+                parts.putText(annotationOwner, "countdown", result.span(separator + 3, label.length).translate(origin))
             }
         }
     )
@@ -1616,7 +1693,7 @@ fun relativeDay(today: LocalDate, date: LocalDate): String = when (val d = today
  * month.number runs 1 to 12, so subtract one for a zero-based index.
  */
 private fun monthName(date: LocalDate): String =
-    capitalizeFirstLetter(MONTH_NAMES[date.month.number - 1])
+    MONTH_NAMES[date.month.number - 1].capitalizeFirstLetter()
 
 // One day's row of the agenda: the date gutter, the event lines and a divider below.
 @Composable
@@ -1726,7 +1803,7 @@ private fun agendaRowContent(
         maxLines = 1,
     )
     // Events in copyConflicts get a chip to pick between the conflicting copies.
-    if (event.id in state.copyConflicts) ChooseChip(helpTopic(Modifier.layoutId(RowSlot.Chip), "list.choose"))
+    if (event.id in state.copyConflicts) ChooseChip(Modifier.layoutId(RowSlot.Chip).helpTopic("list.choose"))
     // The "no_tag" placeholder never gets a chip, so an event tagged only with it shows no tag
     // chips.
     event.tags.filter { it.id != "no_tag" }.forEach {
@@ -1791,7 +1868,7 @@ private fun agendaRowContent(
         // A tap only raises the confirm flag; nothing is deleted here.
         if (delete) TextButton(
             onClick = { confirmingDelete.value = true },
-            modifier = helpTopic(Modifier, "list.delete"),
+            modifier = Modifier.helpTopic("list.delete"),
             contentPadding = PaddingValues(4.dp),
         ) {
             Text(
@@ -1806,7 +1883,7 @@ private fun agendaRowContent(
  *  The place is omitted when it is missing or blank. */
 @Composable
 private fun FlowRowScope.CompactAgendaPlace(
-    event: EventSeries, date: LocalDate, instance: EventInstance, dueIn: DueIn,
+    event: EventSeries, date: LocalDate, instance: EventInstance, dueIn: DueIn?,
     key: OccurrenceKey, colors: CalendarColors, inter: FontFamily,
 ) {
     val clockZone = LocalClockZone.current
@@ -1877,6 +1954,12 @@ private fun FlowRowScope.TimesAgendaInstances(
         val open = remember(onOpen, instance) { { onOpen(instance) } }
         TimeChip(instance, isNext, passed, open)
     }
+}
+
+/** Forgets the time parts [owner] put through [timeAnnotationsLayout]. */
+private fun AnnotationParts.removeTextFrom(owner: Any) {
+    remove(PartKey(owner, "times"))
+    remove(PartKey(owner, "length"))
 }
 
 // Clears the owner's time annotations when the effect leaves composition.

@@ -40,13 +40,13 @@ private fun LazyListScope.agendaItems(
             // Number of agenda items across all days of this month, shown in the month band.
             val count = days
                 .filter { (d, _) -> (d.year to d.month.number) == month }
-                .sumOf { it.second.dayAgendaItems().size }
+                .sumOf { dayAgendaItems(it.second).size }
             stickyHeader(key = "month-${month.first}-${month.second}") {
                 MonthBand(date, count, colors)
             }
         }
         item(key = "day-$date") {
-            agendaDayItem(colors, date, state, oneLine, dayEvents)
+            agendaEventListItem(colors, date, state, oneLine, dayEvents)
         }
     }
     footer?.let { content -> item(key = "footer") { content() } }

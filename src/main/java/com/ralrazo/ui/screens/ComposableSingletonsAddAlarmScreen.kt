@@ -17,7 +17,7 @@ internal object ComposableSingletonsAddAlarmScreen {
 
     @JvmField
     val lambda_867918591: @Composable () -> Unit = @Composable {
-        val fakeState = AddAlertUiState(taskLabel = "Morning Run", mode = AlarmScreenMode.List)
+        val fakeState = AddAlertUiState(eventName = "Morning Run", screenMode = AlarmScreenMode.List)
         AddAlarmScreen(fakeState, {}, {}, {})
     }
     @JvmField
@@ -25,11 +25,11 @@ internal object ComposableSingletonsAddAlarmScreen {
         // Fixed relative-trigger state: event at 07:00, 10-minute lead time, one-hour duration
         // difference. All three handlers do nothing.
         val fakeState = AddAlertUiState(
-            taskLabel = "Morning Run",
+            eventName = "Morning Run",
             triggerMode = TriggerMode.RelativeToEvent,
-            leadTime = Duration(minutes = 10),
-            eventTime = LocalTime(hour = 7, minute = 0),
-            durationDiff = Duration(hours = 1),
+            relativeDuration = Duration(minutes = 10),
+            eventStartTime = LocalTime(hour = 7, minute = 0),
+            eventDuration = Duration(hours = 1),
         )
         AddAlarmScreen(fakeState, {}, {}, {})
     }

@@ -15,7 +15,7 @@ object `ComposableSingletons$SavedPlacesScreenKt` {
                 SavedPlace("2", "Work", Location("1 Sample Plaza, Sampletown, AB3 4EF", 51.505, -0.019)),
                 SavedPlace("3", "Vet", Location("Sample Vets, Main Street, Sampletown, AB5 6GH", 51.54, -0.102)),
             ),
-            onSave = {},
+            onEdit = {},
         )
     }
 
@@ -23,6 +23,6 @@ object `ComposableSingletons$SavedPlacesScreenKt` {
      * An empty list shows the screen with no saved places.
      */
     internal val `lambda$58883035`: @Composable () -> Unit = @Composable {
-        SavedPlacesContent(emptyList(), onSave = {})
+        SavedPlacesContent(emptyList(), onEdit = {})
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Dp
  *
  * [labelStart] and [labelWidth] are where the label was placed.
  */
-private class PlacedMarker(
+internal class PlacedMarker(
     val marker: StripMarker,
     val shown: Int,
     val trueX: Dp,

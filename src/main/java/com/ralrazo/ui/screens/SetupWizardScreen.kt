@@ -21,6 +21,10 @@ import com.ralrazo.PlatformBackHandler
 import com.ralrazo.background.LocalBackgroundSyncPlatform
 import com.ralrazo.backup.BackupMode
 import com.ralrazo.backup.RestorableBackup
+import com.ralrazo.backup.RestoreResult
+import com.ralrazo.models.colourForTheme
+import com.ralrazo.ui.screens.setup_wizard.BirthdayCandidate
+import com.ralrazo.ui.screens.setup_wizard.StepPermissions
 import com.ralrazo.backup.backupModeToOffer
 import com.ralrazo.backup.platformBackupController
 import com.ralrazo.data.location.Location
@@ -86,6 +90,21 @@ import com.ralrazo.ui.screens.setup_wizard.components.SetupHeader
 import com.ralrazo.ui.screens.setup_wizard.components.SetupHelpTopic
 import androidx.compose.foundation.layout.BoxScope
 import com.ralrazo.ui.screens.setup_wizard.StepRestoreBackup
+import androidx.compose.runtime.MutableIntState
+import com.ralrazo.background.BackgroundSyncPlatform
+import com.ralrazo.models.DefaultAlertScope
+import com.ralrazo.ui.screens.setup_wizard.SetupAlertOption
+import com.ralrazo.ui.screens.setup_wizard.StepBackgroundSync
+import com.ralrazo.ui.screens.setup_wizard.StepBackup
+import com.ralrazo.ui.screens.setup_wizard.StepCalendarImport
+import com.ralrazo.ui.screens.setup_wizard.StepConfirmBirthdays
+import com.ralrazo.ui.screens.setup_wizard.StepConnectAccounts
+import com.ralrazo.ui.screens.setup_wizard.StepCountry
+import com.ralrazo.ui.screens.setup_wizard.StepDefaultAlerts
+import com.ralrazo.ui.screens.setup_wizard.StepHome
+import com.ralrazo.ui.screens.setup_wizard.StepTags
+import com.ralrazo.ui.screens.setup_wizard.StepWork
+import com.ralrazo.ui.screens.setup_wizard.setupTitle
 
 private const val RESTORE_JOURNEY_STEPS = 2
 
@@ -130,10 +149,10 @@ fun SetupWizardScreen(
     val tagSelections = SetupWizardSession.keep("tagSelections") {
         mutableStateOf(DEFAULT_TAGS.associate { it.name to it.defaultOn })
     }
-    val customTags = SetupWizardSession.keep("customTags") { mutableStateOf<List<String>>(emptyList()) }
+    val customTags = SetupWizardSession.keep("customTags") { mutableStateOf<List<EventTag>>(emptyList()) }
     val showTagPicker = remember { mutableStateOf(false) }
     val birthdayCandidates = SetupWizardSession.keep("birthdayCandidates") {
-        mutableStateOf<List<String>>(emptyList())
+        mutableStateOf<List<BirthdayCandidate>>(emptyList())
     }
     val workRecurrence = SetupWizardSession.keep("workRecurrence") {
         mutableStateOf("Every weekday except bank holidays")
@@ -186,7 +205,7 @@ fun SetupWizardScreen(
     val customAlerts = SetupWizardSession.keep("customAlerts") {
         mutableStateOf<List<AddAlertUiState>>(emptyList())
     }
-    val openAlertPreview = remember { mutableStateOf<AddAlertUiState?>(null) }
+    val openAlertPreview = remember { mutableStateOf<String?>(null) }
     val newAlertSheet = remember { mutableStateOf<AddAlertUiState?>(null) }
     val backupMode = SetupWizardSession.keep("backupMode") {
         mutableStateOf(
@@ -201,7 +220,7 @@ fun SetupWizardScreen(
     val syncSetting = SetupWizardSession.keep("syncSetting") {
         mutableStateOf(state.repository.backgroundSyncSetting)
     }
-    val syncedThings = SetupWizardSession.keep("syncedThings") { mutableStateOf<List<String>>(emptyList()) }
+    val syncedThings = SetupWizardSession.keep("syncedThings") { mutableStateOf<List<SyncedThing>>(emptyList()) }
     val scope = rememberCoroutineScope()
     val autofillManager = LocalAutofillManager.current
 
@@ -253,7 +272,7 @@ fun SetupWizardScreen(
             state.applySetup(
                 region = selectedRegion.value,
                 tagSelections = tagSelections.value,
-                customTags = customTags.value,
+                customTags = customTags.value.map { it.name },
                 theme = currentTheme,
                 createWorkEvent = createWorkEvent,
                 workRecurrence = workRecurrence.value,
@@ -262,7 +281,9 @@ fun SetupWizardScreen(
                 workEndTime = workEndTime.value,
                 workEndDayOffset = workEndDayOffset.value,
             )
-            platformBackupController().configure(backupMode.value, backupPassword.value)
+            // A password is passed only in Encrypted mode.
+            val mode = backupMode.value
+            platformBackupController().applyMode(mode, if (mode == BackupMode.Encrypted) backupPassword.value.toCharArray() else null)
             autofillManager?.commit()
             SetupWizardSession.clear()
             onComplete()
@@ -282,17 +303,13 @@ fun SetupWizardScreen(
     val leaveConnectAccountsStep: () -> Unit = {
         scope.launch {
             birthdayCandidates.value = state.findBirthdayCandidates(currentTheme)
-            if (syncedThings.value.isEmpty() || !backgroundSync.isSupported) {
-                afterBackgroundSync()
-            } else {
-                currentStep.value = 9
-            }
+            loadSyncedThingsAndContinue(backgroundSync, state, afterBackgroundSync, syncedThings, currentStep)
         }
     }
     // The setting is persisted before it is applied to the platform.
     val leaveBackgroundSyncStep: () -> Unit = {
         state.repository.backgroundSyncSetting = syncSetting.value
-        backgroundSync.apply(syncSetting.value)
+        backgroundSync?.settingChanged()
         afterBackgroundSync()
     }
     // The work step appears only when no work event exists yet, and creating one is pre-selected
@@ -329,12 +346,18 @@ fun SetupWizardScreen(
         scope.launch {
             restoring.value = true
             restoreError.value = null
-            val result = runCatching { platformBackupController().restore(restorePassword.value) }
+            val result = runCatching { platformBackupController().restoreEncrypted(restorePassword.value.toCharArray()) }
             restoring.value = false
             result
-                .onSuccess {
-                    SetupWizardSession.clear()
-                    onRestartRequested()
+                .onSuccess { outcome ->
+                    when (outcome) {
+                        RestoreResult.Success -> {
+                            SetupWizardSession.clear()
+                            onRestartRequested()
+                        }
+                        RestoreResult.WrongPassword -> restoreError.value = "Wrong password. Please try again."
+                        is RestoreResult.Failed -> restoreError.value = outcome.reason
+                    }
                 }
                 .onFailure { restoreError.value = it.message ?: "Restore failed." }
         }
@@ -343,7 +366,7 @@ fun SetupWizardScreen(
     // main steps are shown.
     val setUpAsNew: () -> Unit = {
         scope.launch {
-            platformBackupController().discardRestorableBackup()
+            platformBackupController().dismissPendingRestore()
         }
         restorePassword.value = ""
         restoreError.value = null
@@ -355,7 +378,10 @@ fun SetupWizardScreen(
             sheet,
             { newAlertSheet.value = it },
             { saved ->
-                customAlerts.value = customAlerts.value + saved
+                // The id is fixed here, so the row, its tick and the saved default agree.
+                val id = saved.toDefaultAlert().alert.id
+                customAlerts.value = customAlerts.value + saved.copy(editingAlertId = id)
+                alertSelection.value = alertSelection.value + id
                 // The saved alert is appended and the sheet closes. Delete is disallowed because
                 // the alert is not stored yet.
                 newAlertSheet.value = null
@@ -371,10 +397,11 @@ fun SetupWizardScreen(
             "",
             { _ -> showTagPicker.value = false },
             { name: String, colour: Colour ->
-                state.addTag(name, colour, currentTheme)
+                val tag = state.addTag(name, colour, currentTheme)
                 // A newly created tag is added to the custom list and selected at once.
-                customTags.value = customTags.value + name
+                customTags.value = customTags.value + tag
                 tagSelections.value = tagSelections.value + (name to true)
+                tag
             },
             { showTagPicker.value = false },
         )
@@ -509,98 +536,305 @@ fun SetupWizardScreen(
 }
 
 /**
+ * The wizard's pages: the header, the body of [currentStep] (0 to 10) and the footer. While
+ * [buttonsInFooter] a step's buttons sit in the footer, otherwise in the step itself. [offset]
+ * moves the header's count past the restore step when one was offered.
+ */
+@Composable
+private fun SetupWizardSteps(
+    colors: CalendarColors,
+    offset: Int,
+    inter: FontFamily,
+    totalSteps: Int,
+    buttonsInFooter: Boolean,
+    importAndAdvance: () -> Unit,
+    currentStep: MutableState<Int>,
+    leaveTagsStep: () -> Unit,
+    pendingCreateWorkEvent: MutableState<Boolean>,
+    leaveDefaultAlertsStep: () -> Unit,
+    leaveBackupStep: () -> Unit,
+    state: CalendarState,
+    leaveConnectAccountsStep: () -> Unit,
+    leaveBackgroundSyncStep: () -> Unit,
+    leaveConfirmBirthdaysStep: () -> Unit,
+    backgroundSync: BackgroundSyncPlatform?,
+    startFresh: () -> Unit,
+    completeSetup: () -> Unit,
+    stepBack: () -> Unit,
+    headerFont: FontFamily,
+    stepScroll: ScrollState,
+    requestOverlayPermission: ((onResult: (Boolean) -> Unit) -> Unit)?,
+    requestNotificationPermission: (onResult: (Boolean) -> Unit) -> Unit,
+    requestExactAlarmPermission: (onResult: (Boolean) -> Unit) -> Unit,
+    selectedRegion: MutableState<String>,
+    setHome: (Location) -> Unit,
+    clearHome: () -> Unit,
+    tagSelections: MutableState<Map<String, Boolean>>,
+    workRecurrence: MutableState<String>,
+    scope: CoroutineScope,
+    workDsl: MutableState<String>,
+    workStartTime: MutableState<LocalTime>,
+    workEndTime: MutableState<LocalTime>,
+    workEndDayOffset: MutableState<Int>,
+    alertSelection: MutableState<Set<String>>,
+    backupMode: MutableState<BackupMode>,
+    backupPassword: MutableState<String>,
+    backupConfirm: MutableState<String>,
+    currentTheme: ThemeColourTransformer.Theme,
+    syncSetting: MutableState<BackgroundSyncSetting>,
+    birthdayCandidates: MutableState<List<BirthdayCandidate>>,
+    importingBackupFile: MutableState<Boolean>,
+    notificationsGranted: MutableState<Boolean>,
+    alarmsGranted: MutableState<Boolean>,
+    overlayGranted: MutableState<Boolean>,
+    home: MutableState<Location?>,
+    customTags: MutableState<List<EventTag>>,
+    showTagPicker: MutableState<Boolean>,
+    customAlerts: MutableState<List<AddAlertUiState>>,
+    openAlertPreview: MutableState<String?>,
+    newAlertSheet: MutableState<AddAlertUiState?>,
+    backupError: MutableState<String?>,
+    backupRefusals: MutableIntState,
+    syncedThings: MutableState<List<SyncedThing>>,
+) {
+    val inline = !buttonsInFooter
+    val batteryOff = backgroundSync?.batteryOptimisationOff ?: false
+    // Both ways of leaving the work step record whether the Work event is to be made.
+    val createWork: () -> Unit = {
+        pendingCreateWorkEvent.value = true
+        currentStep.value = 6
+    }
+    val skipWork: () -> Unit = {
+        pendingCreateWorkEvent.value = false
+        currentStep.value = 6
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().background(colors.bg).statusBarsPadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        SetupHeader(currentStep.value + offset, colors, inter, totalSteps)
+        // The body takes all the height left between the header and the footer.
+        Box(Modifier.weight(1f), Alignment.TopStart) {
+            when (currentStep.value) {
+                0 -> StepCalendarImport(
+                    colors, inter, headerFont,
+                    onImport = importAndAdvance,
+                    onSkip = startFresh,
+                    inlineButtons = inline,
+                    // Null (option hidden) on platforms without a backup file picker.
+                    onRestoreFromFile = if (platformBackupController().supportsBackupFile) {
+                        { importingBackupFile.value = true }
+                    } else null,
+                    scrollState = stepScroll,
+                )
+                1 -> StepPermissions(
+                    colors, inter, headerFont,
+                    notificationsGranted = notificationsGranted.value,
+                    alarmsGranted = alarmsGranted.value,
+                    onRequestNotifications = { requestNotificationPermission { notificationsGranted.value = it } },
+                    onRequestAlarms = { requestExactAlarmPermission { alarmsGranted.value = it } },
+                    onRequestOverlay = requestOverlayPermission?.let { request ->
+                        { request { overlayGranted.value = it } }
+                    },
+                    overlayGranted = overlayGranted.value,
+                    onContinue = { currentStep.value = 2 },
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                2 -> StepCountry(
+                    colors, inter, headerFont,
+                    selectedRegion = selectedRegion.value,
+                    onSelectRegion = { selectedRegion.value = it },
+                    onContinue = { currentStep.value = 3 },
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                3 -> StepHome(
+                    colors, inter, headerFont,
+                    home = home.value,
+                    repository = state.repository,
+                    onPick = setHome,
+                    onClear = clearHome,
+                    onContinue = { currentStep.value = 4 },
+                    onSkip = { currentStep.value = 4 },
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                // A default tag missing from the map counts as off, a custom one as on.
+                4 -> StepTags(
+                    colors, inter, headerFont,
+                    tagSelections = tagSelections.value,
+                    customTags = customTags.value,
+                    onToggleTag = { name -> tagSelections.value = tagSelections.value + (name to !(tagSelections.value[name] ?: false)) },
+                    onToggleCustomTag = { name -> tagSelections.value = tagSelections.value + (name to !(tagSelections.value[name] ?: true)) },
+                    onOpenTagPicker = { showTagPicker.value = true },
+                    onContinue = leaveTagsStep,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                5 -> StepWork(
+                    colors, inter, headerFont,
+                    recurrence = workRecurrence.value,
+                    dsl = workDsl.value,
+                    startTime = workStartTime.value,
+                    endTime = workEndTime.value,
+                    endDayOffset = workEndDayOffset.value,
+                    onRecurrenceChange = { workRecurrence.value = it },
+                    onRecurrenceDone = { scope.launch { updateWorkDslFromRecurrence(state, workRecurrence, workDsl) } },
+                    onStartTimeChange = { workStartTime.value = it },
+                    onEndTimeChange = { time, dayOffset ->
+                        workEndTime.value = time
+                        workEndDayOffset.value = dayOffset
+                    },
+                    onCreateAndFinish = createWork,
+                    onSkipAndFinish = skipWork,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                6 -> StepDefaultAlerts(
+                    colors, inter, headerFont,
+                    selected = alertSelection.value,
+                    custom = customAlerts.value.map { it.toDefaultAlert() }.map { SetupAlertOption(it, it.setupTitle()) },
+                    openPreview = openAlertPreview.value,
+                    onToggle = { id ->
+                        alertSelection.value = if (id in alertSelection.value) alertSelection.value - id else alertSelection.value + id
+                    },
+                    onTogglePreview = { id -> openAlertPreview.value = if (openAlertPreview.value == id) null else id },
+                    onCreate = { newAlertSheet.value = newDefaultAlertState(DefaultAlertScope.TimedEvents) },
+                    onContinue = leaveDefaultAlertsStep,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                // Any edit clears the last refusal's message.
+                7 -> StepBackup(
+                    colors, inter, headerFont,
+                    selectedMode = backupMode.value,
+                    onSelectMode = {
+                        backupMode.value = it
+                        backupError.value = null
+                    },
+                    password = backupPassword.value,
+                    confirmPassword = backupConfirm.value,
+                    onPasswordChange = {
+                        backupPassword.value = it
+                        backupError.value = null
+                    },
+                    onConfirmChange = {
+                        backupConfirm.value = it
+                        backupError.value = null
+                    },
+                    errorText = backupError.value,
+                    onFinish = leaveBackupStep,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                    errorKey = backupRefusals.intValue,
+                )
+                8 -> StepConnectAccounts(
+                    colors, inter, headerFont,
+                    accounts = state.calendarAccounts,
+                    tags = state.tags,
+                    onCreateTag = { name, colour -> state.addTag(name, colour, currentTheme) },
+                    onFinish = leaveConnectAccountsStep,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                9 -> StepBackgroundSync(
+                    colors, inter, headerFont,
+                    setting = syncSetting.value,
+                    things = syncedThings.value,
+                    batteryOptimisationOff = batteryOff,
+                    onChange = { syncSetting.value = it },
+                    onTurnOffBatteryOptimisation = { backgroundSync?.openBatteryOptimisationSettings() },
+                    onContinue = leaveBackgroundSyncStep,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                10 -> StepConfirmBirthdays(
+                    colors, inter, headerFont,
+                    currentTheme = currentTheme,
+                    candidates = birthdayCandidates.value,
+                    onToggleIncluded = { id ->
+                        birthdayCandidates.value = birthdayCandidates.value.map { if (it.series.id == id) it.copy(included = !it.included) else it }
+                    },
+                    onColourChanged = { id, colour ->
+                        birthdayCandidates.value = birthdayCandidates.value.map { if (it.series.id == id) it.copy(colour = colour) else it }
+                    },
+                    onDateChanged = { id, date ->
+                        birthdayCandidates.value = birthdayCandidates.value.map { if (it.series.id == id) it.copy(date = date) else it }
+                    },
+                    onContinue = leaveConfirmBirthdaysStep,
+                    onSkip = completeSetup,
+                    inlineButtons = inline,
+                    scrollState = stepScroll,
+                )
+                else -> {}
+            }
+            // Placed after the step content so the Box draws it on top of the card.
+            ContentEdgeShadow(colors)
+            SetupHelpTopic()
+        }
+        // The footer's actions repeat the step's own buttons, each leading the same way.
+        val primary: FooterAction? = if (inline) null else when (currentStep.value) {
+            0 -> FooterAction("Import My Events", onClick = importAndAdvance)
+            1 -> FooterAction("Continue", onClick = { currentStep.value = 2 })
+            2 -> FooterAction("Continue", onClick = { currentStep.value = 3 })
+            3 -> FooterAction("Continue", onClick = { currentStep.value = 4 })
+            4 -> FooterAction("Continue", onClick = leaveTagsStep)
+            5 -> FooterAction("Create Work & Continue", onClick = createWork)
+            6 -> FooterAction("Continue", onClick = leaveDefaultAlertsStep)
+            7 -> FooterAction("Continue", onClick = leaveBackupStep)
+            // With no connected account the primary reads as a skip.
+            8 -> FooterAction(
+                if (state.calendarAccounts.accounts.isEmpty()) "Skip, I Don't Use One" else "Continue",
+                onClick = leaveConnectAccountsStep,
+            )
+            9 -> FooterAction("Continue", onClick = leaveBackgroundSyncStep)
+            else -> FooterAction("Continue", onClick = leaveConfirmBirthdaysStep)
+        }
+        val secondary: FooterAction? = if (inline) null else when (currentStep.value) {
+            0 -> FooterAction("Start Fresh", onClick = startFresh)
+            3 -> FooterAction("Skip", onClick = { currentStep.value = 4 })
+            5 -> FooterAction("Skip", onClick = skipWork)
+            10 -> FooterAction("Skip For Now", onClick = completeSetup)
+            else -> null
+        }
+        SetupFooter(
+            currentStep = currentStep.value,
+            colors = colors,
+            inter = inter,
+            onBack = stepBack,
+            primaryAction = primary,
+            secondaryAction = secondary,
+            // On the background-sync step Continue waits for a setting the battery state allows.
+            primaryEnabled = currentStep.value != 9 || syncSetting.value.mayBeChosen(batteryOff),
+        )
+    }
+}
+
+/**
  * Restore prompt shown when a restorable backup exists. Restoring needs the backup password, and
  * "Set up as new" leaves the backup alone and goes on with setup.
  */
 @Composable
 private fun RestorePhase(
     colors: CalendarColors, inter: FontFamily, headerFont: FontFamily, backup: RestorableBackup,
-    password: String, onPasswordChange: (String) -> Unit, errorText: String, busy: Boolean,
+    password: String, onPasswordChange: (String) -> Unit, errorText: String?, busy: Boolean,
     onRestore: () -> Unit, onSetUpAsNew: () -> Unit,
 ) {
     // Once a password is entered the step dots count the short restore route
     // instead of the full 12-step wizard.
-    val stepCount = if (password.isBlank()) 12 else 2
+    val stepCount = if (password.isBlank()) 12 else RESTORE_JOURNEY_STEPS
     val scroll = remember { ScrollState(0) }
-    var overflowed by remember { mutableStateOf(false) }
+    val overflowed = remember { mutableStateOf(false) }
     // The flag latches: it turns true the first time the content is taller than the viewport and
-    // never goes back to false, so the glow stays even after a resize removes the overflow.
-    LaunchedEffect(scroll.maxValue) { if (scroll.maxValue > 0) overflowed = true }
+    // never goes back to false, so the actions stay in the footer even after a resize.
+    LaunchedEffect(scroll.maxValue) { if (scroll.maxValue > 0) overflowed.value = true }
     HelpLayer(Modifier.fillMaxSize()) {
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(scroll)
-                .overflowGlow(scroll, overflowed, colors.bg.raised).padding(24.dp),
-            verticalArrangement = Arrangement.Center,
-        ) {
-            // The restore prompt is always the first dot. Only the dot count changes with the
-            // password.
-            StepDots(current = 0, stepCount = stepCount, o = colors)
-            Spacer(Modifier.height(24.dp))
-            Text(
-                "Restore your backup?",
-                color = colors.text,
-                fontSize = Type.display,
-                fontFamily = headerFont,
-                fontWeight = FontWeight.Bold,
-            )
-            Spacer(Modifier.height(8.dp))
-            // Recomputed only when the timestamp string changes. A string that Instant.parse
-            // rejects gives null instead of throwing, and the line then shows "?". The time is
-            // shown in the device's current zone.
-            val whenLine = remember(backup.generatedAtIso) {
-                backup.generatedAtIso
-                    .runCatching { Instant.parse(this).atZone(ZoneId.systemDefault()) }
-                    .getOrNull()
-                    ?.format(java.time.format.DateTimeFormatter.ofPattern("EEE, MMM d yyyy 'at' h:mm a"))
-            }
-            Text(
-                buildString {
-                    append("An Orbit backup was found (saved ")
-                    append(whenLine ?: "?")
-                    append(", ")
-                    append(backup.eventCount)
-                    append(" events")
-                    // Meta entries are mentioned only when there is at least one, so a backup
-                    // without them reads "N events" alone.
-                    if (backup.dayMetaCount > 0) append(", ${backup.dayMetaCount} meta entries")
-                    append(
-                        "). It's encrypted with your backup password — enter it below to bring your " +
-                            "data back and skip event setup.",
-                    )
-                },
-                color = colors.text2,
-                fontSize = Type.body,
-            )
-            Spacer(Modifier.height(16.dp))
-            // The field is masked and single-line. Every keystroke goes to the caller, which owns
-            // the password state.
-            OutlinedTextField(
-                value = password,
-                onValueChange = onPasswordChange,
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                label = { label("Backup password", colors, inter) },
-                colors = fieldColors(colors),
-                modifier = Modifier.fillMaxWidth().userInput(
-                    "SetupWizard.restorePassword",
-                    label = "Backup password field",
-                    group = "SetupWizard",
-                ),
-            )
-            // The spacer sits inside the check, so no gap is left when there is no error.
-            if (errorText.isNotBlank()) {
-                Spacer(Modifier.height(8.dp))
-                Text(errorText, color = colors.danger, fontSize = Type.small)
-            }
-            Spacer(Modifier.height(16.dp))
-            // Taps while busy do nothing. This stops a second restore from starting while one is
-            // already running.
-            GhostButton(if (busy) "Restoring…" else "Restore") {
-                if (!busy) onRestore()
-            }
-            Spacer(Modifier.height(10.dp))
-            GhostButton("Set up as new") { onSetUpAsNew() }
-        }
+        restorePhaseContent(
+            colors, inter, stepCount, busy, onRestore, onSetUpAsNew, headerFont, backup,
+            password, onPasswordChange, errorText, scroll, overflowed,
+        )
     }
 }
 
@@ -626,72 +860,30 @@ private fun PermissionsOnlyPhase(
     LaunchedEffect(scroll.maxValue) { if (scroll.maxValue > 0) overflowed = true }
     HelpLayer(Modifier.fillMaxSize()) {
         Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(scroll)
-                .overflowGlow(scroll, overflowed, colors.bg.raised).padding(24.dp),
-            verticalArrangement = Arrangement.Center,
+            Modifier.fillMaxSize().background(colors.bg).statusBarsPadding(),
+            Arrangement.Top,
+            Alignment.Start,
         ) {
-            Icon(Icons.Outlined.Lock, null, tint = colors.accent, modifier = Modifier.size(36.dp))
-            Spacer(Modifier.height(20.dp))
-            Text(
-                "Permissions",
-                color = colors.text,
-                fontSize = Type.display,
-                fontFamily = headerFont,
-                fontWeight = FontWeight.Bold,
-            )
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "These come from your backup or transfer — Orbit just needs " +
-                    "permission to work on this device before things like " +
-                    "alerts and the clock widget start up.",
-                color = colors.text2,
-                fontSize = Type.body,
-            )
-            Spacer(Modifier.height(24.dp))
-            Column(
-                modifier = Modifier.fillMaxWidth()
-                    .clip(colors.shape.large)
-                    .background(colors.bg.raised)
-                    .border(1.dp, colors.border, colors.shape.large),
-            ) {
-                PermissionRow(
-                    icon = Icons.Outlined.Notifications,
-                    title = "Notifications",
-                    why = "Needed for event and alert reminders.",
-                    granted = notificationsGranted,
-                    onRequest = onRequestNotifications,
-                    o = colors,
+            SetupHeader(0, colors, inter, 1)
+            Box(Modifier.weight(1f), Alignment.TopStart) {
+                // Done never checks the granted flags, so setup can finish with any permission
+                // still denied. It sits in the card while the content fits, else in the footer.
+                StepPermissions(
+                    colors, inter, headerFont, notificationsGranted, alarmsGranted,
+                    onRequestNotifications, onRequestAlarms, onRequestOverlay, overlayGranted,
+                    onContinue = onDone, inlineButtons = !overflowed, scrollState = scroll,
                 )
-                // A 0.5dp row acts as a hairline divider between permission rows.
-                Row(Modifier.fillMaxWidth().height(0.5.dp).background(colors.border)) {}
-                PermissionRow(
-                    icon = Icons.Outlined.Alarm,
-                    title = "Exact alarms",
-                    why = "Needed to fire alerts at the exact minute you set.",
-                    granted = alarmsGranted,
-                    onRequest = onRequestAlarms,
-                    o = colors,
-                )
-                // The overlay row is only shown when a request callback is given.
-                if (onRequestOverlay != null) {
-                    // The divider sits inside the check, so the card never ends with a stray line
-                    // when the overlay row is hidden.
-                    Row(Modifier.fillMaxWidth().height(0.5.dp).background(colors.border)) {}
-                    PermissionRow(
-                        icon = Icons.Outlined.Layers,
-                        title = "Draw over other apps",
-                        why = "Needed for a manually broadcast event to appear " +
-                            "on the live clock widget.",
-                        granted = overlayGranted,
-                        onRequest = onRequestOverlay,
-                        o = colors,
-                    )
-                }
+                ContentEdgeShadow(colors)
+                SetupHelpTopic()
             }
-            Spacer(Modifier.height(20.dp))
-            // Done never checks the granted flags, so setup can finish with any permission still
-            // denied.
-            PrimaryButton("Done") { onDone() }
+            // Back does nothing in this phase.
+            SetupFooter(
+                currentStep = 0,
+                colors = colors,
+                inter = inter,
+                onBack = {},
+                primaryAction = if (overflowed) FooterAction("Done", onClick = onDone) else null,
+            )
         }
     }
 }
@@ -706,9 +898,9 @@ private fun readBackupConfirm(backupConfirm: MutableState<String>): String = bac
 
 internal fun setBackupConfirm(backupConfirm: MutableState<String>, value: String) { backupConfirm.value = value }
 
-private fun readBackupError(backupError: MutableState<String>): String = backupError.value
+private fun readBackupError(backupError: MutableState<String?>): String? = backupError.value
 
-internal fun setBackupError(backupError: MutableState<String>, value: String) { backupError.value = value }
+internal fun setBackupError(backupError: MutableState<String?>, value: String?) { backupError.value = value }
 
 internal fun getSyncSetting(syncSetting: MutableState<BackgroundSyncSetting>): BackgroundSyncSetting = syncSetting.value
 
@@ -759,7 +951,7 @@ internal fun finishSetup(
         val workTag = state.tags.firstOrNull { it.name.equals(WORK_EVENT_NAME, ignoreCase = true) }
         if (workTag != null) {
             val generatedDsl = withContext(Dispatchers.Default) {
-                parsedDsl(state, workRecurrence, workDsl)
+                parseWorkDsl(state, workRecurrence, workDsl)
             }
             // A blank generated rule falls back to the raw DSL text.
             val dsl = generatedDsl.ifBlank { getWorkDsl(workDsl) }
@@ -773,22 +965,22 @@ internal fun finishSetup(
 
             state.addEvent(
                 id = Uuid.random().toString(),
-                name = WORK_EVENT_NAME,
-                startTime = getWorkStartTime(workStartTime),
+                title = WORK_EVENT_NAME,
+                time = getWorkStartTime(workStartTime),
                 tags = listOf(workTag),
-                eventRecurrenceDslString = dsl,
+                dslRule = dsl,
                 duration = durationStr,
-                color = ColourLightDark(
+                eventColour = ColourLightDark(
                     getDefaultColour(currentTheme, state.repository),
                     currentTheme,
                 ),
-                theme = currentTheme
+                currentTheme = currentTheme
             )
         }
     }
 
-    state.repository.setSetupCompleted(true)
-    state.repository.setDefaultAlertsIntroduced(true)
+    state.repository.setupCompleted = true
+    state.repository.defaultAlertsIntroduced = true
 
     // If enrolment fails, setup still completes.
     runCatching {
@@ -816,7 +1008,7 @@ private fun BoxScope.restorePhaseContent(
     onRestore: () -> Unit,
     onSetUpAsNew: () -> Unit,
     headerFont: FontFamily,
-    backup: RestorableBackup?,
+    backup: RestorableBackup,
     password: String,
     onPasswordChange: (String) -> Unit,
     errorText: String?,
@@ -839,7 +1031,7 @@ private fun BoxScope.restorePhaseContent(
             StepRestoreBackup(
                 colors, inter, headerFont, backup, password, onPasswordChange, errorText,
                 busy = busy, onRestore = onRestore, onSetUpAsNew = onSetUpAsNew,
-                showActions = !overflowed, scroll = scroll,
+                inlineButtons = !overflowed, scrollState = scroll,
             )
             // Placed after the step content so the Box draws it on top of the card.
             ContentEdgeShadow(colors)
@@ -847,13 +1039,13 @@ private fun BoxScope.restorePhaseContent(
         }
         // Back is a no-op on the first step.
         SetupFooter(
-            activeIndex = 0,
+            currentStep = 0,
             colors = colors,
             inter = inter,
             onBack = remember { {} },
             // While the content fits, Restore / Set up as new are shown in the card
             // itself; once it overflows, they are hidden there and pinned here instead.
-            enableAction = if (overflowed)
+            primaryAction = if (overflowed)
                 FooterAction(if (busy) "Restoring…" else "Restore", onClick = onRestore)
             else null,
             // Always show "Set up as new" next to a visible Restore, so the choice is clear.

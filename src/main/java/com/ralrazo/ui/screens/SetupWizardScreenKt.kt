@@ -18,6 +18,8 @@ import com.ralrazo.ui.screens.setup_wizard.buildBirthdayCandidates
 import com.ralrazo.ui.screens.setup_wizard.setupTitle
 import com.ralrazo.ui.screens.setup_wizard.shouldOfferWorkEvent
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import com.ralrazo.background.SyncedThing
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
@@ -31,18 +33,18 @@ private fun finishSetupAction(
     currentTheme: ThemeColourTransformer.Theme,
     autofillManager: AutofillManager?,
     onComplete: () -> Unit,
-    selectedRegion: MutableState<String?>,
+    selectedRegion: MutableState<String>,
     tagSelections: MutableState<Map<String, Boolean>>,
     customTags: MutableState<List<EventTag>>,
-    workRecurrence: MutableState<String?>,
-    workDsl: MutableState<String?>,
+    workRecurrence: MutableState<String>,
+    workDsl: MutableState<String>,
     workStartTime: MutableState<LocalTime>,
     workEndTime: MutableState<LocalTime>,
     workEndDayOffset: MutableState<Int>,
-    backupMode: MutableState<BackupMode?>,
+    backupMode: MutableState<BackupMode>,
     backupPassword: MutableState<String>,
     pendingCreateWorkEvent: MutableState<Boolean>
-): Unit = finishSetup(
+): Job = finishSetup(
     scope = scope,
     state = state,
     currentTheme = currentTheme,
@@ -58,7 +60,7 @@ private fun finishSetupAction(
     workEndDayOffset = workEndDayOffset,
     backupMode = backupMode,
     backupPassword = backupPassword,
-    pendingCreateWorkEvent = getPendingCreateWorkEvent(pendingCreateWorkEvent)
+    createWorkEvent = getPendingCreateWorkEvent(pendingCreateWorkEvent)
 )
 
 /**
@@ -78,7 +80,7 @@ private fun leaveConnectAccountsStep(
     birthdayCandidates: MutableState<List<BirthdayCandidate>>,
     backgroundSync: BackgroundSyncPlatform?,
     afterBackgroundSync: () -> Unit,
-    syncedThings: MutableState<Int>,
+    syncedThings: MutableState<List<SyncedThing>>,
     currentStep: MutableState<Int>
 ) {
     // Birthday colours are picked to differ from the background and from colours existing events already use.
@@ -89,7 +91,7 @@ private fun leaveConnectAccountsStep(
     setBirthdayCandidates(birthdayCandidates, buildBirthdayCandidates(allEvents, backgroundColour, existingColours))
     // Candidates are stored before the coroutine starts, so anything leaveConnectAccounts does
     // with currentStep already sees the built list.
-    scope.launch { leaveConnectAccounts(backgroundSync, state, afterBackgroundSync, syncedThings, currentStep) }
+    scope.launch { loadSyncedThingsAndContinue(backgroundSync, state, afterBackgroundSync, syncedThings, currentStep) }
 }
 
 private fun applyBackgroundSync(
@@ -127,7 +129,7 @@ private fun confirmBirthdaysAction(
     birthdayCandidates: MutableState<List<BirthdayCandidate>>
 ) {
     // Birthdays are saved with the current theme before setup completes.
-    confirmBirthdays(state, getBirthdayCandidates(birthdayCandidates), currentTheme)
+    state.confirmBirthdays(getBirthdayCandidates(birthdayCandidates), currentTheme)
     completeSetup()
 }
 
@@ -144,7 +146,7 @@ private fun restoreAction(
         setRestoring(restoring, true)
         // Any previous error is cleared so it does not linger during the new attempt.
         setRestoreError(restoreError, null)
-        scope.launch { restoreNow(onRestartRequested, restorePassword, restoreError, restoring) }
+        scope.launch { restoreEncryptedBackup(onRestartRequested, restorePassword, restoreError, restoring) }
     }
 }
 
@@ -160,7 +162,7 @@ private fun onAlertSaved(
     val alert = saved.toDefaultAlert()
     // A saved alert is appended to the custom list and also selected, so it shows up already
     // enabled.
-    setCustomAlerts(customAlerts, getCustomAlerts(customAlerts) + SetupAlertOption(alert, setupTitle(alert)))
+    setCustomAlerts(customAlerts, getCustomAlerts(customAlerts) + SetupAlertOption(alert, alert.setupTitle()))
     setAlertSelection(alertSelection, getAlertSelection(alertSelection) + alert.alert.id)
     // Clearing the sheet state closes the add-alert sheet.
     setNewAlertSheet(newAlertSheet, null)
@@ -213,7 +215,7 @@ private fun onNotificationsGranted(notificationsGranted: MutableState<Boolean>, 
 private fun onAlarmsGranted(alarmsGranted: MutableState<Boolean>, granted: Boolean): Unit =
     setAlarmsGranted(alarmsGranted, granted)
 
-private fun onRegionSelected(selectedRegion: MutableState<String?>, it: String): Unit =
+private fun onRegionSelected(selectedRegion: MutableState<String>, it: String): Unit =
     setSelectedRegion(selectedRegion, it)
 
 private fun onTagToggled(tagSelections: MutableState<Map<String, Boolean>>, name: String): Unit =
@@ -222,7 +224,7 @@ private fun onTagToggled(tagSelections: MutableState<Map<String, Boolean>>, name
 private fun onTagToggledDefaultTrue(tagSelections: MutableState<Map<String, Boolean>>, name: String): Unit =
     setTagSelections(tagSelections, getTagSelections(tagSelections).toMutableMap().apply { this[name] = !(this[name] ?: true) })
 
-private fun onWorkRecurrenceSelected(workRecurrence: MutableState<String?>, it: String): Unit =
+private fun onWorkRecurrenceSelected(workRecurrence: MutableState<String>, it: String): Unit =
     setWorkRecurrence(workRecurrence, it)
 
 private fun onWorkStartTimeSelected(workStartTime: MutableState<LocalTime>, it: LocalTime): Unit =
@@ -249,7 +251,7 @@ private fun onAlertPreviewToggled(openAlertPreview: MutableState<String?>, id: S
     setOpenAlertPreview(openAlertPreview, if (getOpenAlertPreview(openAlertPreview) == id) null else id)
 
 private fun onBackupModeSelected(
-    backupMode: MutableState<BackupMode?>,
+    backupMode: MutableState<BackupMode>,
     backupError: MutableState<String?>,
     it: BackupMode
 ) {

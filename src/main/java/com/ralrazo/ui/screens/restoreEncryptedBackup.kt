@@ -8,7 +8,7 @@ import com.ralrazo.backup.platformBackupController
 internal suspend fun restoreEncryptedBackup(
     onRestartRequested: () -> Unit,
     restorePassword: MutableState<String>,
-    restoreError: MutableState<String>,
+    restoreError: MutableState<String?>,
     restoring: MutableState<Boolean>
 ) {
     when (val result = platformBackupController().restoreEncrypted(restorePassword.value.toCharArray())) {

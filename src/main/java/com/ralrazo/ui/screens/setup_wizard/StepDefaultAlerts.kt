@@ -356,9 +356,9 @@ fun StepDefaultAlerts(
                 endMin = 10 * 60 + 40,
                 markers = onStrip.map {
                     StripMarker(
-                        total = ringsAt(it.default.alert),
-                        marker = it.default.alert.kindLook.marker,
-                        label = offLabel(it.default.alert),
+                        minute = ringsAt(it.default.alert),
+                        look = it.default.alert.kindLook.marker,
+                        offLabel = offLabel(it.default.alert),
                     )
                 },
             )
