@@ -24,11 +24,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralrazo.CalendarState
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.PlatformBackHandler
-import com.ralrazo.Tab
 import com.ralrazo.sharing.mailboxId
 import com.ralrazo.sharing.relay.RelayProbe
 import com.ralrazo.sharing.relay.SyncServerChoice
@@ -44,16 +42,16 @@ import kotlinx.coroutines.launch
 
 /**
  * Settings → Sync Server: which server carries this install's sharing. A preset is kept the
- * moment it is chosen; a self-hosted address only once a test of it answers.
+ * moment it is chosen; a self-hosted address only once a test of it answers. [onBack] leaves for
+ * Settings.
  */
 @Composable
-fun SyncServerScreen(state: CalendarState) {
+fun SyncServerScreen(onBack: () -> Unit) {
     val draft = remember { SyncServerDraft(syncServerUrl(), SetSyncServerUrlFunction) }
     val probe = remember { mutableStateOf<RelayProbe>(RelayProbe.Untested) }
     var wakeUps by remember { mutableStateOf(wakeUpsEnabled()) }
     val scope = rememberCoroutineScope()
-    val back = { state.currentTab = Tab.Settings }
-    PlatformBackHandler(true, back)
+    PlatformBackHandler(true, onBack)
     SyncServerContent(
         choice = draft.choice,
         typedUrl = draft.typedUrl,
@@ -77,7 +75,7 @@ fun SyncServerScreen(state: CalendarState) {
             val tested = draft.typedUrl.trim()
             scope.launch { probeSyncServer({ com.ralrazo.sharing.probeSyncServer(it) }, tested, draft, probe) }
         },
-        onBack = back,
+        onBack = onBack,
     )
 }
 
