@@ -80,7 +80,7 @@ fun TagPageOverlays(
                 onDismissRequest = onClose,
                 onDurationSelected = commitDuration,
                 maxDuration = Duration(99),
-                start = form.defaultStartTime,
+                startTime = form.defaultStartTime,
             )
         }
         TagOverlay.Repeat -> TagRepeatSheet(form, onFormChange, onClose, ruleToText, repository)
