@@ -89,7 +89,7 @@ internal fun AlertStrip(
                     }
                 },
         ) {
-            // The event itself.
+            // The event itself; its name may run on past a short bar.
             Box(Modifier.fillMaxWidth().height(28.dp)) {
                 Box(
                     Modifier
@@ -97,16 +97,21 @@ internal fun AlertStrip(
                         .width((perMinute * (endMin - startMin)).coerceAtLeast(4.dp))
                         .height(28.dp)
                         .background(colors.accentBg, RoundedCornerShape(6.dp))
-                        .border(1.dp, colors.accent, RoundedCornerShape(6.dp))
-                        .padding(horizontal = 6.dp, vertical = 5.dp),
-                ) {
-                    Text(label, color = colors.text, fontSize = 12.sp, fontFamily = font, maxLines = 1, overflow = TextOverflow.Clip)
-                }
+                        .border(1.dp, colors.accent, RoundedCornerShape(6.dp)),
+                )
+                Text(
+                    label,
+                    modifier = Modifier.offset(x = xOf(startMin) + 6.dp, y = 6.dp),
+                    color = colors.text, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = font, maxLines = 1,
+                )
             }
-            // The markers, merged where they would overlap.
-            Box(Modifier.fillMaxWidth().height(48.dp).padding(top = 6.dp)) {
-                placeMarkers(markers, ::xOf, width).forEach { placed ->
-                    MarkerDot(placed.marker.look, colors, Modifier.offset(x = placed.x - 5.dp))
+            // The markers, merged where they would overlap. Those outside the window are not drawn.
+            val shown = markers.filter { xOf(it.minute) in 0.dp..width }
+            val placed = placeMarkers(shown, ::xOf, width)
+            val lines = placed.maxOfOrNull { it.lines.size } ?: 0
+            Box(Modifier.fillMaxWidth().height(20.dp + 13.dp * lines).padding(top = 6.dp)) {
+                shown.forEach { MarkerDot(it.look, colors, Modifier.offset(x = xOf(it.minute) - 5.dp)) }
+                placed.forEach { placed ->
                     Column(Modifier.offset(x = placed.labelStart, y = 14.dp).width(placed.labelWidth)) {
                         placed.lines.forEach { line ->
                             Text(line, color = colors.muted, fontSize = 10.sp, fontFamily = font, maxLines = 1, overflow = TextOverflow.Ellipsis)
