@@ -110,18 +110,18 @@ fun AlarmRingingScreen(
                 val bellDiameter = ringingBellDiameter(bellFromWindow, maxHeight, late != null)
                 val waveDiameter = ringingWaveDiameter(waveFromWindow, maxHeight, late != null)
                 RingingCentreContent(
-                    isAlarm = true,
-                    typeLabel = "Alarm",
-                    headline = alarmName.ifBlank { eventTitle },
-                    category = category,
-                    chipColor = alarmChipColour,
-                    detailText = alarmDetailLine(eventTitle, alarmName, startTimeLabel),
-                    bellSize = bellDiameter,
-                    waveSize = waveDiameter,
+                    ringing = true,
+                    kind = "Alarm",
+                    title = alarmName.ifBlank { eventTitle },
+                    chipLabel = category,
+                    chipColour = AlarmChipColour,
+                    detail = alarmDetailLine(eventTitle, alarmName, startTimeLabel),
+                    bellDiameter = bellDiameter,
+                    maxWaveDiameter = waveDiameter,
                     action = action,
                     appIcon = appIcon,
-                    onAction = onAction,
-                    overdueLines = lateRingLines(late, now),
+                    onAction = onAction ?: {},
+                    lateLines = lateRingLines(late, now),
                 )
             }
 
@@ -131,8 +131,8 @@ fun AlarmRingingScreen(
 
             SlideToConfirm(
                 label = "Slide to dismiss",
-                hue = 0,
-                confirmLabel = "Dismiss Alarm",
+                resetKey = 0,
+                confirmActionLabel = "Dismiss Alarm",
                 onConfirm = onStop,
             )
 
@@ -196,7 +196,7 @@ fun AlarmRingingScreen_Late_Preview() {
             category = "Fitness",
             startTimeLabel = "10:00",
             shownAt = shownAt,
-            late = LateRing(originalFiredAt = shownAt.toEpochMilliseconds() - 9 * 60 * 1000L),
+            late = LateRing(dueAtMillis = shownAt.toEpochMilliseconds() - 9 * 60 * 1000L),
         )
     }
 }

@@ -8,12 +8,11 @@ import androidx.compose.runtime.Composable
 @Composable
 private fun AlarmRingingScreenPreview() {
     AlarmRingingScreen(
-        title = "Morning Run",
-        subtitle = "Default Alarm",
-        categoryLabel = "Fitness",
-        alarmTime = "06:30",
-        onTurnOff = {},
-        onDefer = {},
-        progress = 0.2f,
+        eventTitle = "Morning Run",
+        alarmName = "Default Alarm",
+        category = "Fitness",
+        startTimeLabel = "06:30",
+        onStop = {},
+        onSnooze = {},
     )
 }

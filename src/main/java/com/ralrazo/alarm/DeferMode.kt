@@ -1,6 +1,6 @@
 package com.ralrazo.alarm
 
 /**
- * Private to this file, so no other file can refer to it.
+ * Internal to the module, so the reminder screen's files share it.
  */
-private enum class DeferMode { Duration, ExactTime }
+internal enum class DeferMode { Duration, ExactTime }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
 import com.ralrazo.LocalCalendarColors
@@ -212,7 +213,7 @@ fun ReminderRingingScreen(
                     Text(
                         text = reminderTitle,
                         style = TextStyle(
-                            fontFamily = InterFamily,
+                            fontFamily = rememberBodyFontFamily(),
                             fontWeight = FontWeight.Medium,
                             fontSize = TextUnit(28.0f, TextUnitType.Sp),
                             lineHeight = TextUnit(32.0f, TextUnitType.Sp),
@@ -226,7 +227,7 @@ fun ReminderRingingScreen(
                             text = latePhrase,
                             textAlign = TextAlign.Center,
                             style = TextStyle(
-                                fontFamily = InterFamily,
+                                fontFamily = rememberBodyFontFamily(),
                                 fontWeight = FontWeight.Normal,
                                 fontSize = TextUnit(16.0f, TextUnitType.Sp),
                                 lineHeight = TextUnit(22.0f, TextUnitType.Sp),
@@ -245,7 +246,7 @@ fun ReminderRingingScreen(
                             text = detailLine,
                             textAlign = TextAlign.Center,
                             style = TextStyle(
-                                fontFamily = InterFamily,
+                                fontFamily = rememberBodyFontFamily(),
                                 fontWeight = FontWeight.Normal,
                                 fontSize = TextUnit(16.0f, TextUnitType.Sp),
                                 lineHeight = TextUnit(22.0f, TextUnitType.Sp),
@@ -268,7 +269,7 @@ fun ReminderRingingScreen(
                     text = text,
                     textAlign = TextAlign.Center,
                     style = TextStyle(
-                        fontFamily = InterFamily,
+                        fontFamily = rememberBodyFontFamily(),
                         fontWeight = FontWeight.Normal,
                         fontSize = TextUnit(16.0f, TextUnitType.Sp),
                         lineHeight = TextUnit(22.0f, TextUnitType.Sp),
@@ -313,7 +314,7 @@ fun ReminderRingingScreen(
 // Fades a full-screen panel in and out while a confirmation is present,
 // using the calendar colours and header/body fonts.
 @Composable
-private fun ReminderConfirmationOverlay(confirmation: ReminderConfirmation?, onReset: () -> Unit) {
+internal fun ReminderConfirmationOverlay(confirmation: ReminderConfirmation?, onReset: () -> Unit) {
     // Reading the composition local here means a change in calendar colours recomposes this
     // overlay.
     val colors = LocalCalendarColors.current
@@ -328,6 +329,7 @@ private fun ReminderConfirmationOverlay(confirmation: ReminderConfirmation?, onR
         enter = fadeIn(animationSpec = tween(350)),
         exit = fadeOut(animationSpec = tween(220))
     ) {
+        ReminderConfirmationOverlayContent(confirmation, colors, playfair, smallFonts, onReset, this)
     }
 }
 
@@ -382,7 +384,7 @@ fun ReminderDeferSheet(
 
     // Independent fade visibility so the sheet body slides up while the scrim fades.
     AnimatedVisibility(visible = visible, modifier = Modifier.fillMaxSize(), enter = fadeIn(tween(220)), exit = fadeOut(tween(220))) {
-        deferSheetContent(onDismiss)
+        ReminderDeferSheetScrim(onDismiss)
     }
     AnimatedVisibility(
         visible = visible,
@@ -390,7 +392,7 @@ fun ReminderDeferSheet(
         enter = slideInVertically(tween(320)) { deferSheetEnterOffset(it) },
         exit = slideOutVertically(tween(260)) { deferSheetExitOffset(it) },
     ) {
-        deferSheetBody(colors, reminderTitle, target, isValid, modeState, showPickerState, durationState, exactTimeState, dayOffsetState, onDismiss, onConfirm)
+        ReminderDeferSheetContent(colors, reminderTitle, target, isValid, modeState, showPickerState, durationState, exactTimeState, dayOffsetState, onDismiss, onConfirm, this)
     }
 
     // Shown outside both AnimatedVisibility blocks, so the picker is not part of the sheet's slide
@@ -400,9 +402,8 @@ fun ReminderDeferSheet(
             initialTime = exactTime,
             initialDayOffset = dayOffset,
             dayOffsetMode = DayOffsetMode.ALLOW_PLUS_DAYS,
-            onDismiss = { showPicker = false },
-            onConfirm = { result -> onPickerConfirm(exactTimeState, dayOffsetState, showPickerState, result) },
-            minLength = Duration(minutes = 30),
+            onDismissRequest = { showPicker = false },
+            onTimeSelected = { result -> onExactTimeSelected(exactTimeState, dayOffsetState, showPickerState, result) },
         )
     }
 }
@@ -514,7 +515,7 @@ private fun DurationPicker(
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(12.dp))
-                    .then(if (selected) Modifier.background(c.surface).border(1.5.dp, c.accent, RoundedCornerShape(12.dp)) else Modifier.border(1.dp, c.rule, RoundedCornerShape(12.dp)))
+                    .then(if (selected) Modifier.background(c.surface).border(1.5.dp, c.accent, RoundedCornerShape(12.dp)) else Modifier.border(1.dp, c.border, RoundedCornerShape(12.dp)))
                     .clickable { onOptionChange(o) }
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center,
@@ -555,7 +556,7 @@ private fun ExactTimePicker(
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
-                .background(c.accentSoft)
+                .background(c.accentBg)
                 .clickable { openExact() }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
@@ -586,9 +587,9 @@ private fun ExactTimePicker(
                     clockDialColor = c.surface2,
                     selectorColor = c.accent,
                     containerColor = c.surface,
-                    periodSelectorBorderColor = c.rule,
-                    timeSelectorSelectedContainerColor = c.accentSoft,
-                    periodSelectorSelectedContainerColor = c.accentSoft,
+                    periodSelectorBorderColor = c.border,
+                    timeSelectorSelectedContainerColor = c.accentBg,
+                    periodSelectorSelectedContainerColor = c.accentBg,
                     timeSelectorSelectedContentColor = c.accent,
                     periodSelectorSelectedContentColor = c.accent,
                     clockDialSelectedContentColor = c.onAccent,
@@ -761,7 +762,7 @@ private fun ringingScreenBody(
         SlideToConfirm(
             label = "Slide when done",
             resetKey = slideResetKeyOf(slideResetKey),
-            text = "Mark Done",
+            confirmActionLabel = "Mark Done",
             onConfirm = remember(onComplete, completionMessage) { { completeAndConfirm(onComplete, completionMessage, confirmation) } },
         )
 
@@ -891,5 +892,90 @@ private fun AnimatedVisibilityScope.ReminderDeferSheetScrim(
                 indication = null,
                 onClick = onDismiss,
             ),
+    )
+}
+
+/** Reads of the ringing screen's remembered state, and the writes its callbacks make. */
+private fun ringingScreenNow(now: MutableState<Instant>): Instant = now.value
+
+private fun isDeferSheetVisible(showDeferSheet: MutableState<Boolean>): Boolean = showDeferSheet.value
+
+private fun setDeferSheetVisible(showDeferSheet: MutableState<Boolean>, visible: Boolean) {
+    showDeferSheet.value = visible
+}
+
+private fun confirmationOf(confirmation: MutableState<ReminderConfirmation?>): ReminderConfirmation? = confirmation.value
+
+private fun setConfirmation(confirmation: MutableState<ReminderConfirmation?>, value: ReminderConfirmation?) {
+    confirmation.value = value
+}
+
+private fun slideResetKeyOf(slideResetKey: MutableIntState): Int = slideResetKey.intValue
+
+private fun setSlideResetKey(slideResetKey: MutableIntState, value: Int) {
+    slideResetKey.intValue = value
+}
+
+/** The sheet slides in from, and out to, its own full height below the screen. */
+private fun deferSheetEnterOffset(fullHeight: Int): Int = fullHeight
+
+private fun deferSheetExitOffset(fullHeight: Int): Int = fullHeight
+
+/**
+ * Hides the sheet, hands the target to [onDefer], then confirms the deferral; the schedule itself
+ * is left as it is.
+ */
+private fun deferTo(
+    onDefer: (Instant) -> Unit,
+    showDeferSheet: MutableState<Boolean>,
+    confirmation: MutableState<ReminderConfirmation?>,
+    target: Instant,
+) {
+    setDeferSheetVisible(showDeferSheet, false)
+    onDefer(target)
+    setConfirmation(
+        confirmation,
+        ReminderConfirmation("Deferred", "Ringing again ${formatResolvedTarget(target)}. The schedule is unchanged."),
+    )
+}
+
+/**
+ * The bell area: bell and wave sizes from the window and the height this box gets, then the centre
+ * column. Ringing stops once a confirmation shows or the reminder is muted.
+ */
+@Composable
+private fun ringingBoxContent(
+    bellFromWindow: Dp,
+    late: LateRing?,
+    waveFromWindow: Dp,
+    reminderTitle: String,
+    category: String?,
+    scheduleDescription: String?,
+    action: AlertAction?,
+    appIcon: ImageBitmap?,
+    onAction: () -> Unit,
+    onMute: () -> Unit,
+    confirmation: MutableState<ReminderConfirmation?>,
+    muted: MutableState<Boolean>,
+    now: MutableState<Instant>,
+    scope: BoxWithConstraintsScope,
+) {
+    val bellDiameter = ringingBellDiameter(bellFromWindow, scope.maxHeight, late != null)
+    val maxWaveDiameter = ringingWaveDiameter(waveFromWindow, scope.maxHeight, late != null)
+    RingingCentreContent(
+        confirmationOf(confirmation) == null && !muted.value,
+        "Reminder",
+        reminderTitle,
+        category,
+        ReminderChipColour,
+        scheduleDescription,
+        bellDiameter,
+        maxWaveDiameter,
+        action,
+        appIcon,
+        onAction,
+        muted.value,
+        { muteAndNotify(onMute, muted) },
+        lateRingLines(late, ringingScreenNow(now)),
     )
 }

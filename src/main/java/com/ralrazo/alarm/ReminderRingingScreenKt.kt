@@ -18,6 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.CalenditeTheme
+import com.ralrazo.applaunch.LocalAppCatalog
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.lightSandColors
 import com.ralrazo.localCalendarColors
@@ -28,6 +30,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.Instant
 import kotlin.time.toDuration
 import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
@@ -130,7 +133,7 @@ private fun formatClockDate(local: LocalDateTime): String {
     return "$day ${local.dayOfMonth} $month"
 }
 
-private fun formatResolvedTarget(target: Instant): String {
+internal fun formatResolvedTarget(target: Instant): String {
     val local = target.toLocalDateTime(TimeZone.currentSystemDefault())
     // Enum names are upper case, so "WEDNESDAY" becomes "Wed". formatClockDate keeps them upper
     // case, such as "WED".
@@ -144,6 +147,13 @@ private fun formatResolvedTarget(target: Instant): String {
             }
     return "$day ${local.dayOfMonth} $month, ${twoDigits(local.hour)}:${twoDigits(local.minute)}"
 }
+
+/** Local date, in the system zone, of a time given in epoch seconds. */
+private fun Long.toLocalDate(): LocalDate =
+        Instant.fromEpochSeconds(this).toLocalDateTime(TimeZone.currentSystemDefault()).date
+
+/** A time given in epoch seconds, written as the resolved targets are ("Wed 3 Jun, 09:00"). */
+private fun Long.asNoteDateTime(): String = formatResolvedTarget(Instant.fromEpochSeconds(this))
 
 /**
  * Pads to two characters, so 7 becomes "07". Values of 10 or more are unchanged.
@@ -165,7 +175,7 @@ fun ReminderRingingScreen_Preview() {
     }
 }
 
-private fun muteAndNotify(onMute: () -> Unit, muted: MutableState<Boolean>) {
+internal fun muteAndNotify(onMute: () -> Unit, muted: MutableState<Boolean>) {
     // The guard makes onMute fire at most once while muted stays true, so repeated taps are
     // ignored.
     if (!muted.value) {
@@ -209,12 +219,12 @@ private fun ReminderRingingScreen(
     // When there is no scheduled time, the schedule text tells a captured snapshot without a date
     // apart from a reminder missing on this device. A non-null slotLabel always overrides the
     // category.
-    TauColorScheme.Switcher(content = {
+    CalenditeTheme(content = {
         val date = scheduledEpochSeconds?.toLocalDate()
         val category = slotLabel ?: if (date == null) "Reminder reference removed" else "Reminder"
         val scheduleDescription = scheduledEpochSeconds?.asNoteDateTime()
             ?: if (scheduleSnapshotCaptured) "No reminder date" else "Reminder missing on this device"
-        val appIcon = rememberAppIcon(appPackageName)
+        val appIcon = LocalAppCatalog.current?.iconFor(appPackageName)
 
         BoxWithConstraints {
             // Bell and wave sizes follow the window size and the height this box gets.
@@ -249,15 +259,18 @@ private fun ReminderRingingScreen(
         when {
             // A confirmation outranks the defer sheet, so once set it replaces the sheet and stays
             // until onDone runs onAction.
-            shownConfirmation != null -> ReminderConfirmationSheet(
+            shownConfirmation != null -> ReminderConfirmationOverlay(
                 confirmation = shownConfirmation,
-                onDone = onAction,
+                onReset = onAction,
             )
 
             // Picking a target hides the sheet, passes the target to onDefer, then shows the
             // confirmation. Dismissing only hides the sheet.
-            showDeferSheet -> DeferOptionsSheet(
-                onSelect = { target ->
+            showDeferSheet -> ReminderDeferSheet(
+                visible = true,
+                reminderTitle = reminderTitle,
+                now = now,
+                onConfirm = { target ->
                     showDeferSheet = false
                     onDefer(target)
                     confirmation = ReminderConfirmation(
@@ -275,7 +288,7 @@ private fun ReminderRingingScreen(
 
 /** Handle + title + content + buttons, all inside the sheet. */
 @Composable
-private fun ReminderDeferSheetContent(
+internal fun ReminderDeferSheetContent(
   colors: CalendarColors,
   reminderTitle: String,
   target: Instant,
@@ -363,9 +376,8 @@ private fun ReminderDeferSheetContent(
           }
           // The picker receives a two-minute minimum for the deferral.
           DurationPicker(
-            value = duration,
-            onValueChange = onDurationChange,
-            min = Duration(minutes = 2),
+            initialDuration = duration,
+            onDurationChanged = onDurationChange,
             modifier = Modifier.fillMaxWidth(),
             dayOffsetMode = DayOffsetMode.ALLOW_PLUS_DAYS,
           )

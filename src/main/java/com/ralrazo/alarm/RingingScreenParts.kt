@@ -66,7 +66,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
@@ -99,6 +98,7 @@ import com.ralrazo.ui.a11y.a11yActivate
 import com.ralrazo.ui.a11y.a11yLabel
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.theme.CalendarTypography
 import com.ralrazo.ui.util.rememberFontSizeForScreenWidth
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
@@ -130,7 +130,7 @@ internal fun RingingAmbientGlow() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .drawBehind { drawAmbientGlow(colors, this) }
+            .drawBehind { drawAmbientGlowBehind(colors) }
     )
 }
 
@@ -477,7 +477,7 @@ private fun RingingBell(
                             onClick = onClick,
                         )
                         .a11yLabel(
-                            contentDescription = if (muted) "Reminder muted" else "Mute reminder sound",
+                            label = if (muted) "Reminder muted" else "Mute reminder sound",
                             role = Role.Button,
                         )
                 } else base
@@ -859,24 +859,24 @@ private fun slideToConfirmDrag(
     offsetX: MutableFloatState,
     dragAmount: Float,
 ) {
-    if (!slideToConfirmConfirmed(confirmedState)) {
+    if (!confirmedState.confirmed) {
         // The handle stays within [0, maxPx]. `coerceIn` throws if maxPx is negative, so the track
         // must be measured first.
-        setSlideToConfirmOffsetX(offsetX, (slideToConfirmOffsetX(offsetX) + dragAmount).coerceIn(0f, maxPx))
+        offsetX.offsetX = (offsetX.offsetX + dragAmount).coerceIn(0f, maxPx)
     }
 }
 
 /** Records the track width whenever it is measured. */
 private fun slideToConfirmTrackWidth(trackWidthPx: MutableIntState, size: IntSize) {
-    setSlideToConfirmTrackWidth(trackWidthPx, size.width)
+    trackWidthPx.trackWidthPx = size.width
 }
 
 /** Confirms exactly once. */
 private fun slideToConfirmOnConfirm(onConfirm: () -> Unit, confirmedState: MutableState<Boolean>) {
-    if (!slideToConfirmConfirmed(confirmedState)) {
+    if (!confirmedState.confirmed) {
         // The flag is set before `onConfirm` runs, so a second call, even one made from inside
         // `onConfirm`, finds it set and does nothing.
-        setSlideToConfirmConfirmed(confirmedState, true)
+        confirmedState.confirmed = true
         onConfirm()
     }
 }
@@ -923,6 +923,7 @@ private var MutableState<Boolean>.confirmed: Boolean
     }
 
 // Restarts SlideToConfirm with the same arguments and updated change flags.
+@Composable
 private fun slideToConfirmScope(
     label: String,
     resetKey: Int,
@@ -939,20 +940,16 @@ private fun slideToConfirmScope(
         resetKey = resetKey,
         confirmActionLabel = confirmActionLabel,
         onConfirm = onConfirm,
-        composer = composer,
-        changed = updateChangedFlags(changed or 1),
     )
 }
 
 // Restarts RingingBrandMark with updated change flags.
+@Composable
 private fun ringingBrandMarkScope(
     changed: Int,
     composer: Composer?,
     force: Int,
 ) {
     // Same forced restart as above, for RingingBrandMark.
-    RingingBrandMark(
-        composer = composer,
-        changed = updateChangedFlags(changed or 1),
-    )
+    RingingBrandMark()
 }

@@ -65,12 +65,12 @@ fun AlertActionPicker(
             ChooseActionSheet(
                 current = current,
                 contextLine = contextLine,
-                onPickApp = { onStepChange(ActionStep.App) },
-                onPickPhone = { onStepChange(ActionStep.Phone) },
+                onOpenApp = { onStepChange(ActionStep.App) },
+                onPhoneCall = { onStepChange(ActionStep.Phone) },
                 onCancel = onCancel,
                 meetingLinks = links.filter { it.kind.isMeeting },
-                onOpenMeetingLink = { onPicked(AlertAction.OpenLink.of(it)) },
-                onPickOtherLink = { onStepChange(ActionStep.Link) },
+                onJoin = { onPicked(AlertAction.OpenLink.of(it)) },
+                onOpenLink = { onStepChange(ActionStep.Link) },
             )
         // currentPackage is null unless the current action is OpenApp, so no app is marked as
         // chosen.
@@ -88,19 +88,19 @@ fun AlertActionPicker(
         ActionStep.Phone ->
             ChoosePhoneSheet(
                 numbers = phoneNumbers,
-                currentCall = current as? AlertAction.Call,
+                current = current as? AlertAction.Call,
                 contextLine = contextLine,
                 numbersBelongToEvent = phoneNumbersBelongToEvent,
-                onPicked = { number -> onPicked(AlertAction.Call(number.number, number.name)) },
-                onPasteNew = { onStepChange(ActionStep.AddPhone) },
+                onPick = { number -> onPicked(AlertAction.Call(number.number, number.name)) },
+                onAdd = { onStepChange(ActionStep.AddPhone) },
                 onBack = { onStepChange(ActionStep.Choose) },
-                onDismiss = onCancel,
+                onCancel = onCancel,
             )
         ActionStep.AddPhone -> {
             PhoneCallSheet(
-                action = current as? AlertAction.Call,
+                current = current as? AlertAction.Call,
                 onBack = { onStepChange(ActionStep.Phone) },
-                onSet = { action ->
+                onContinue = { action ->
                     val existing = phoneNumbers.firstOrNull { it.number == action.number }
                     if (existing != null) {
                         // The number must match exactly. The stored entry's name wins over the
@@ -120,26 +120,26 @@ fun AlertActionPicker(
         ActionStep.Link ->
             ChooseLinkSheet(
                 links = links,
-                currentOpen = current as? AlertAction.OpenLink,
+                current = current as? AlertAction.OpenLink,
                 contextLine = contextLine,
                 linksBelongToEvent = linksBelongToEvent,
-                onPickExisting = { link -> onPicked(AlertAction.OpenLink.of(link)) },
-                onPasteNew = { onStepChange(ActionStep.AddLink) },
+                onPick = { link -> onPicked(AlertAction.OpenLink.of(link)) },
+                onAdd = { onStepChange(ActionStep.AddLink) },
                 onBack = { onStepChange(ActionStep.Choose) },
-                onDismiss = onCancel,
+                onCancel = onCancel,
             )
         // The draft is remembered inside this branch, so leaving for any other step discards it.
         ActionStep.AddLink -> {
             // A fresh draft each time this step is entered.
             var linkDraft by remember { mutableStateOf(LinkDraft()) }
-            AppBottomSheet(onDismissRequest = onCancel, testTag = "screen.add-link") {
+            AppBottomSheet(onDismiss = onCancel, helpTopic = "screen.add-link") {
                 DisableSheetKeyboardResize()
                 AddLinkContent(
                     draft = linkDraft,
                     contextLine = contextLine,
                     onDraftChange = { linkDraft = it },
                     onBack = { onStepChange(ActionStep.Link) },
-                    onPaste = {
+                    onContinue = {
                         val link = linkDraft.toLink(Uuid.generate())
                         if (link != null) {
                             // URLs are compared ignoring case, so a pasted link that differs from
@@ -157,7 +157,7 @@ fun AlertActionPicker(
                             else onLinkPasted(link)
                         }
                     },
-                    onDismiss = onCancel,
+                    onCancel = onCancel,
                 )
             }
         }

@@ -67,7 +67,7 @@ fun ChooseActionSheet(
 ) {
     // Dismissing the sheet goes through onCancel, the same as the Cancel button, so callers handle
     // one exit path.
-    AppBottomSheet(onDismissRequest = onCancel, helpTopicId = "screen.choose-action") {
+    AppBottomSheet(onDismiss = onCancel, helpTopic = "screen.choose-action") {
         ChooseActionContent(
             current = current,
             contextLine = contextLine,
@@ -167,7 +167,7 @@ internal fun ChooseActionContent(
         // With no action yet, the hint states the one-action rule. Otherwise it warns that picking
         // another kind replaces the current one.
         SheetHint(if (current == null) "An alarm carries one action." else "Picking the other kind replaces the current action.")
-        SheetActionButton("Cancel", onClick = onCancel, fullWidth = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
+        SheetActionButton("Cancel", onClick = onCancel, enabled = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
     }
 }
 
@@ -188,9 +188,9 @@ internal fun ActionSheetHeader(
     StandardSheetHeader(
         title = title,
         modifier = Modifier.padding(top = 4.dp, bottom = 16.dp).helpTopic("screen.choose-action"),
-        contextLine = contextLine,
+        eyebrow = contextLine,
         onBack = onBack,
-        whiteout = !inSubPanel(),
+        grabber = !inSubPanel(),
     )
 }
 

@@ -23,6 +23,8 @@ import com.ralrazo.links.AddLinkSlot
 import com.ralrazo.links.LinkRow
 import com.ralrazo.models.AlertAction
 import com.ralrazo.models.EventLink
+import com.ralrazo.models.LinkKind
+import com.ralrazo.models.LinkSource
 import com.ralrazo.ui.sheets.AppBottomSheet
 import androidx.compose.runtime.CompositionLocalProvider
 import org.jetbrains.compose.ui.tooling.preview.Preview
@@ -42,7 +44,7 @@ fun ChooseLinkSheet(
     onBack: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    AppBottomSheet(onDismiss = onCancel, tag = "screen.choose-action") {
+    AppBottomSheet(onDismiss = onCancel, helpTopic = "screen.choose-action") {
         ChooseLinkContent(links, current, contextLine, linksBelongToEvent, onPick, onAdd, onBack, onCancel)
     }
 }
@@ -65,7 +67,7 @@ fun ChooseLinkContent(
     val colors = LocalCalendarColors.current
     val bodyFont = LocalBodyFontFamily.current
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
-        ActionSheetHeader(title = "Choose Link", context = contextLine, onBack = onBack)
+        ActionSheetHeader(title = "Choose Link", contextLine = contextLine, onBack = onBack)
         // weight with fill = false lets the list shrink to its content but never grow past the
         // space left, so the hint and Cancel button stay on screen while long lists scroll.
         Column(
@@ -106,8 +108,8 @@ fun ChooseLinkContent(
                         link,
                         false,
                         null,
-                        onClick = pick,
-                        selected = current?.url == link.url,
+                        onPick = pick,
+                        picked = current?.url == link.url,
                     )
                 }
             }
@@ -130,6 +132,12 @@ fun ChooseLinkContent(
         )
     }
 }
+
+/** Sample links for the preview: a meeting link and a plain one. */
+private val SampleLinks = listOf(
+    EventLink("1", "https://acme.zoom.us/j/81234567890", LinkKind.ZOOM, "Zoom Meeting", LinkSource.DESCRIPTION),
+    EventLink("2", "https://example.com/q3-plan", LinkKind.OTHER, "Q3 Plan"),
+)
 
 @Preview
 @Composable

@@ -41,7 +41,7 @@ fun ChoosePhoneSheet(
     // Dismissing the sheet runs the same `onCancel` as the Cancel button.
     AppBottomSheet(
         onDismiss = onCancel,
-        label = "screen.choose-action",
+        helpTopic = "screen.choose-action",
     ) {
         ChoosePhoneContent(
             numbers = numbers,
@@ -116,8 +116,8 @@ fun ChoosePhoneContent(
                     PhoneNumberRow(
                         number,
                         null,
-                        selected = current?.number == number.number,
-                        onClick = { onPick(number) },
+                        picked = current?.number == number.number,
+                        onPick = { onPick(number) },
                     )
                 }
             }

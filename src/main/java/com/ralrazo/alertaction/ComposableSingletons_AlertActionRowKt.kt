@@ -28,13 +28,13 @@ internal object ComposableSingletons_AlertActionRowKt {
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             // No action chosen.
-            AlertActionRow(action = null, onChoose = {}, onTest = {})
+            AlertActionRow(action = null, onOpen = {}, onClear = {})
 
             // With a resolved Call action.
             AlertActionRow(
                 action = AlertAction.Call(number = "07700 900123", name = "Mum"),
-                onChoose = {},
-                onTest = {}
+                onOpen = {},
+                onClear = {}
             )
         }
     }

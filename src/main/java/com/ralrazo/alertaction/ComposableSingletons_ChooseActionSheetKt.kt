@@ -22,9 +22,9 @@ internal object ComposableSingletons_ChooseActionSheetKt {
                 current = AlertAction.OpenApp(
                     LaunchApp("com.example.pharmacy", "Pharmacy")
                 ),
-                eventTitleAndAlert = "Call Mum · Alarm",
-                onStop = {},
-                onChoose = {},
+                contextLine = "Call Mum · Alarm",
+                onOpenApp = {},
+                onPhoneCall = {},
                 onCancel = {}
             )
         }

@@ -20,16 +20,16 @@ internal object ComposableSingletons_ChooseLinkSheetKt {
             // Only the first link passes a source, so the second takes EventLink's default. The
             // ids are distinct, and all callbacks, including the remove toggle, do nothing here.
             ChooseLinkContent(
-                urls = listOf(
+                links = listOf(
                     EventLink("1", "https://acme.zoom.us/j/81234567890", LinkKind.ZOOM, "Zoom Meeting", LinkSource.DESCRIPTION),
                     EventLink("2", "https://example.com/q3-plan", LinkKind.OTHER, "Q3 Plan")
                 ),
                 current = null,
-                eventTitleAndAlert = "Team Standup · Alert",
-                canRemove = true,
-                onRemoveChange = {},
-                onStop = {},
-                onChoose = {},
+                contextLine = "Team Standup · Alert",
+                linksBelongToEvent = true,
+                onPick = {},
+                onAdd = {},
+                onBack = {},
                 onCancel = {}
             )
         }

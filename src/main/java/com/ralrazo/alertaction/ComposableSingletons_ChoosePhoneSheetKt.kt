@@ -20,11 +20,11 @@ internal object ComposableSingletons_ChoosePhoneSheetKt {
             ChoosePhoneContent(
                 numbers = listOf(PhoneNumber("1", "020 7946 0958", "Alice")),
                 current = null,
-                eventTitleAndAlert = "Team Standup · Alert",
-                canRemove = true,
-                onRemoveChange = {},
-                onStop = {},
-                onChoose = {},
+                contextLine = "Team Standup · Alert",
+                numbersBelongToEvent = true,
+                onPick = {},
+                onAdd = {},
+                onBack = {},
                 onCancel = {}
             )
         }

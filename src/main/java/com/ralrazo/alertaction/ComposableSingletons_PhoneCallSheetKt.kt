@@ -20,15 +20,15 @@ internal object ComposableSingletons_PhoneCallSheetKt {
                 .background(lightSandColors.bg)
                 .width(380.dp)
         ) {
-            // The draft is passed positionally with onlyWhenFocused set to true. No callback does
+            // The draft is passed positionally with fromContact set to true. No callback does
             // anything, so Keep, Remove and Test leave this preview as shown.
             PhoneCallContent(
-                PhoneCallDraft(number = "07700 900123", name = "Mum", onlyWhenFocused = true),
-                eventTitleAndAlert = "Call Mum · Alarm",
-                onRemove = {},
-                onTest = {},
+                PhoneCallDraft(number = "07700 900123", name = "Mum", fromContact = true),
+                contextLine = "Call Mum · Alarm",
+                onDraftChange = {},
+                onBack = {},
                 onCancel = {},
-                onKeep = {}
+                onContinue = {}
             )
         }
     }

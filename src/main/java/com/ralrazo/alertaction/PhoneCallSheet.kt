@@ -66,7 +66,7 @@ fun PhoneCallSheet(
     // Keyed on current, so a different incoming action throws away the draft and starts a new one.
     // Edits otherwise survive recomposition.
     var draft by remember(current) { mutableStateOf(PhoneCallDraft.of(current)) }
-    AppBottomSheet(onDismiss = onCancel, screen = "screen.choose-action") {
+    AppBottomSheet(onDismiss = onCancel, helpTopic = "screen.choose-action") {
         DisableSheetKeyboardResize()
         // Continue turns the draft into an action with toAction only at tap time, so the caller
         // gets the latest edits and never sees the draft itself.
@@ -96,7 +96,7 @@ fun PhoneCallContent(
     title: String? = "Phone Call",
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
-        ActionSheetHeader(title = title, contextLine = contextLine, onBack = onBack)
+        ActionSheetHeader(title = title.orEmpty(), contextLine = contextLine, onBack = onBack)
 
         // The weight with fill = false lets the form shrink to its content when short and scroll
         // when tall. The header above and the button row below stay on screen either way.
@@ -149,7 +149,7 @@ fun PhoneCallContent(
                 value = draft.name,
                 onValueChange = { onDraftChange(draft.copy(name = it)) },
                 placeholder = "Who you're calling",
-                keyboardCapitalization = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
             )
             HelpLine("Shown on the alarm so you know who it's for.")
 

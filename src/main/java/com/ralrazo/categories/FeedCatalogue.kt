@@ -38,7 +38,7 @@ class FeedCatalogue(
             CatalogueEntry(
                 id = "feed:$category:$member",
                 name = words(member),
-                description = "$category($member)",
+                dayRule = "$category($member)",
             )
         }.filter { it.name.lowercase(Locale.ROOT) !in engineNames }.sortedBy { it.id }
 

@@ -50,9 +50,9 @@ class HolidayTerms(private val read: suspend () -> ByteArray) {
     fun tagFor(place: String, languageTag: String = currentLanguageTag()): DayOffTag? {
         val terms = this.terms ?: return null
         val term = terms[place] ?: return null
-        val english = term.english.titleCase("en")
+        val english = titleCase(term.english, "en")
         // The native name, title-cased in its own language, only where it differs from the English one.
-        val native = term.native?.titleCase(term.language ?: "en")?.takeIf { it != english }
+        val native = term.native?.let { titleCase(it, term.language ?: "en") }?.takeIf { it != english }
         // The native name leads when its language is the device's language.
         val language = languageTag.substringBefore('-').substringBefore('_').lowercase(Locale.ROOT)
         val own = native != null && term.language?.lowercase(Locale.ROOT) == language

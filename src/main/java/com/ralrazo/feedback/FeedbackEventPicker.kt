@@ -76,6 +76,17 @@ fun FeedbackEventPicker(
     }
 }
 
+/** One event in the list: its colour dot, title and owner line; tapping it chooses it. */
+@Composable
+private fun EventRow(choice: EventChoice, onChoose: () -> Unit) {
+    FeedbackRow(
+        title = choice.event.title,
+        detail = choice.event.ownerLine,
+        onClick = onChoose,
+        leading = { EventDot(choice.colour) },
+    )
+}
+
 /** A small round swatch in an event's colour. */
 @Composable
 fun EventDot(colour: Color) {

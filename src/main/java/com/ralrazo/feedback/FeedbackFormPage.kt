@@ -58,13 +58,13 @@ fun FeedbackFormPage(
     ) {
         // Header, with the kind and an explanation directly underneath.
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            MoreScreenHeader(title = "Send Feedback", onClose = actions.onBack, fontSize = 30.sp)
+            MoreScreenHeader(title = "Send Feedback", onBack = actions.onBack, titleSize = 30.sp)
             // The options come from FeedbackKind.entries in declaration order, so the ordinal
             // picks the matching pill and the tapped index maps back to the same kind.
             SegmentedPill(
                 options = FeedbackKind.entries.map { it.label },
                 selectedIndex = form.kind.ordinal,
-                onSelect = { i -> form.kind = FeedbackKind.entries[i] },
+                onSelectionChange = { i -> form.kind = FeedbackKind.entries[i] },
                 size = SegmentedPillSize.Compact,
             )
             Lead(
@@ -74,21 +74,21 @@ fun FeedbackFormPage(
         }
 
         FeedbackSection(
-            title = if (isBug) "YOUR MESSAGE" else "YOUR SUGGESTION",
-            guidance = "Please do not share personal information.",
+            label = if (isBug) "YOUR MESSAGE" else "YOUR SUGGESTION",
+            hint = "Please do not share personal information.",
         ) {
             FeedbackMessageField(
                 value = form.message,
-                onValueChange = { form.message = it },
+                onChange = { form.message = it },
                 placeholder = if (isBug) "What happened?" else "What would you like?",
             )
         }
 
-        FeedbackSection(title = "PAGE") {
+        FeedbackSection(label = "PAGE") {
             FeedbackPageField(
                 value = form.page,
-                onValueChange = { form.page = it },
-                open = pageFieldOpen,
+                onChange = { form.page = it },
+                startOpen = pageFieldOpen,
             )
         }
 
@@ -111,20 +111,20 @@ private fun BugParts(
     eventColour: Color?,
     actions: FeedbackFormActions,
 ) {
-    FeedbackSection(title = "HOW LONG HAS THIS BEEN HAPPENING") {
+    FeedbackSection(label = "HOW LONG HAS THIS BEEN HAPPENING") {
         HowLongField(
             value = form.howLong,
-            onChooseHowLong = actions.onChooseHowLong,
+            onClick = actions.onChooseHowLong,
         )
     }
 
-    FeedbackSection(title = "WHAT IT IS ABOUT") {
+    FeedbackSection(label = "WHAT IT IS ABOUT") {
         FeedbackCard {
             EventRow(form, eventColour, actions.onChooseEvent)
         }
     }
 
-    FeedbackSection(title = "ATTACHED") {
+    FeedbackSection(label = "ATTACHED") {
         FeedbackCard {
             FeedbackRow(
                 title = "Diagnostic Report",

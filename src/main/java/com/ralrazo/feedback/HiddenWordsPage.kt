@@ -74,18 +74,18 @@ fun HiddenWordsPage(onBack: () -> Unit) {
         // Sections render in list order, each as its own titled card.
         HiddenWordsCopy.sections.forEach { SymbolSection(it) }
 
-        FeedbackSection(title = "EXAMPLES") {
-            HiddenWordsCopy.EXAMPLES.forEach { ExampleBlock(it) }
+        FeedbackSection(label = "EXAMPLES") {
+            HiddenWordsCopy.examples.forEach { ExampleBlock(it) }
         }
 
-        FeedbackSection(title = "WHY IT WORKS THIS WAY") {
+        FeedbackSection(label = "WHY IT WORKS THIS WAY") {
             FeedbackCard {
                 Column(
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    HiddenWordsCopy.REASONS.forEach { text ->
-                        Reason(opening = text.substringBefore(" — "), rest = text.substringAfter(" — ", text))
+                    HiddenWordsCopy.reasons.forEach { (opening, rest) ->
+                        Reason(opening = opening, rest = rest)
                     }
                 }
             }
@@ -139,7 +139,7 @@ private fun MarkerExample() {
 @Composable
 private fun SymbolSection(section: HiddenWordsCopy.Section) {
     val colors = LocalCalendarColors.current
-    FeedbackSection(title = section.title) {
+    FeedbackSection(label = section.title) {
         FeedbackCard {
             section.symbols.forEachIndexed { index, symbol ->
                 if (index > 0) FeedbackRowDivider()

@@ -49,7 +49,7 @@ private val MINUTES = (0 until 60 step 5).map { it.toString().padStart(2, '0') }
 fun HowLongField(value: HowLong?, onClick: () -> Unit) {
     val colors = LocalCalendarColors.current
     // A null value counts as not set, so it shows "Not Set" in the faint colour.
-    val isSet = value?.isSet() == true
+    val isSet = value?.isSet == true
     Text(
         text = if (value != null && isSet) value.label() else "Not Set",
         color = if (isSet) colors.text else colors.faint,
@@ -134,7 +134,7 @@ fun HowLongDialogContent(
 
         // sinceLabel is only asked for once some amount is set. Until then a hint takes its place.
         Text(
-            if (chosen.isSet()) chosen.sinceLabel(now, zone)
+            if (chosen.isSet) chosen.sinceLabel(now, zone)
             else "Roll the wheels to say how long.",
             color = colors.muted,
             fontSize = 12.sp,

@@ -100,7 +100,7 @@ fun SendFeedbackPages(
             report = report,
             eventColour = choices.firstOrNull { it.event.id == form.event?.id }?.colour,
             actions = FeedbackFormActions(
-                onLeave = onLeave,
+                onBack = onLeave,
                 onChooseHowLong = { choosingHowLong = true },
                 onChooseEvent = { choosingEvent = true },
                 onWhatIsSent = { step = FeedbackStep.WHAT_IS_SENT },
@@ -111,18 +111,18 @@ fun SendFeedbackPages(
         FeedbackStep.WHAT_IS_SENT -> WhatIsSentPage(
             report = report,
             onBack = { step = FeedbackStep.FORM },
-            onHiddenWords = { step = FeedbackStep.HIDDEN_WORDS },
+            onHowWordsAreHidden = { step = FeedbackStep.HIDDEN_WORDS },
         )
         FeedbackStep.HIDDEN_WORDS -> HiddenWordsPage(onBack = { step = FeedbackStep.WHAT_IS_SENT })
     }
 
     if (choosingHowLong) {
         HowLongDialog(
-            current = form.howLong,
-            now = now,
-            zone = zone,
+            initial = form.howLong,
+            now = now ?: Clock.System.now(),
+            zone = zone ?: TimeZone.currentSystemDefault(),
             onDismiss = { choosingHowLong = false },
-            onPick = {
+            onConfirm = {
                 form.howLong = it.takeIf(HowLong::isSet)
                 choosingHowLong = false
             },
@@ -132,7 +132,7 @@ fun SendFeedbackPages(
         FeedbackEventPicker(
             choices = choices,
             onDismiss = { choosingEvent = false },
-            onPick = { form.event = it.event; choosingEvent = false },
+            onChoose = { form.event = it.event; choosingEvent = false },
         )
     }
 }
@@ -159,7 +159,7 @@ private fun rememberCalendarTexts(state: CalendarState): CalendarTexts {
             CalendarTexts(
                 choices = events.map { it.asChoice(partners[it.ownerId], theme) },
                 known = KnownTexts.from(
-                    rawEvents = events,
+                    events = events,
                     tags = state.repository.tags,
                     partnerNames = partners.values.toList(),
                 ),
@@ -172,11 +172,11 @@ private fun rememberCalendarTexts(state: CalendarState): CalendarTexts {
 internal fun EventSeries.asChoice(ownerName: String?, theme: Theme) = EventChoice(
     event = FeedbackEvent(
         id = id,
-        name = title,
-        owner = ownerName?.let { "$it's event" },
-        keywords = KnownTexts.of(this, ownerName),
+        title = title,
+        ownerLine = ownerName?.let { "$it's event" },
+        strings = KnownTexts.of(this, ownerName),
     ),
-    colour = resolveEventColor(theme),
+    colour = resolveEventColor(this, theme),
 )
 
 /**
@@ -188,7 +188,7 @@ private fun rememberReport(
     host: FeedbackHost,
     form: FeedbackForm,
     known: List<KnownText>,
-    models: String,
+    models: String?,
 ): ReportState {
     var report by remember { mutableStateOf<BuiltReport?>(null) }
     // Starts true so the form shows as preparing before the first build has run.
@@ -203,12 +203,12 @@ private fun rememberReport(
         // window.
         val now = Clock.System.now()
         val request = ReportRequest(
-            keptAs = report?.id,
-            scopeLabel = form.howLong?.let { happening(it, now) },
-            scopeStartMillis = HowLong.logsSince(form.howLong, now).toEpochMilliseconds(),
+            id = report?.id,
+            happening = form.howLong?.let { happening(it, now) },
+            logsSinceEpochMillis = HowLong.logsSince(form.howLong, now).toEpochMilliseconds(),
             event = form.event,
-            knownTexts = known,
-            models = models,
+            known = known,
+            modelBundleVersion = models,
         )
         /* A failed build leaves no report. */
         report = try {

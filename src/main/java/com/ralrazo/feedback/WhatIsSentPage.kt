@@ -82,9 +82,9 @@ fun WhatIsSentPage(
         // Index 1 means logs and any other index means report. The logs label shows the count, or
         // 0 while the report is null.
         SegmentedPill(
-            items = tabs,
+            options = tabs,
             selectedIndex = if (showLogs) 1 else 0,
-            onSelect = { showLogs = it == 1 },
+            onSelectionChange = { showLogs = it == 1 },
             size = SegmentedPillSize.Compact,
         )
 

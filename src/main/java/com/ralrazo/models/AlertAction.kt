@@ -18,6 +18,11 @@ sealed class AlertAction {
 
         /** What the button says: "Join …" for a meeting, "Open …" otherwise. */
         val verbLabel: String get() = withVerb(if (isMeeting) "Join" else "Open", label)
+
+        companion object {
+            /** The action that opens [link], keeping its kind and title. */
+            fun of(link: EventLink): OpenLink = OpenLink(link.url, link.kind, link.title)
+        }
     }
 
     data class OpenApp(val app: LaunchApp) : AlertAction()

@@ -11,6 +11,15 @@ enum class LinkKind {
     OTHER;
 
     val isMeeting: Boolean get() = this == ZOOM || this == TEAMS || this == MEET
+
+    /** The meeting service's name, or null for a kind that is not a meeting. */
+    val meetingName: String?
+        get() = when (this) {
+            ZOOM -> "Zoom"
+            TEAMS -> "Teams"
+            MEET -> "Meet"
+            GITHUB, OTHER -> null
+        }
 }
 
 /** Where a link came from: added by the user, or found in the item's description or location. */

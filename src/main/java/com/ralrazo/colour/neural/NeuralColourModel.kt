@@ -19,7 +19,7 @@ import kotlin.math.tanh
 /**
  * The trained colour prediction model.
  */
-class NeuralColourModel(private val data: NeuralColourData) {
+class NeuralColourModel internal constructor(private val data: NeuralColourData) {
 
     private class Neighbours(val ids: IntArray, val weights: DoubleArray)
 

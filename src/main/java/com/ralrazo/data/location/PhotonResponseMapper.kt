@@ -62,13 +62,13 @@ internal object PhotonResponseMapper {
         val latitude = coordinates[1]
         val properties = feature.properties
         return PhotonSuggestion(
-            primaryName = primaryName(properties),
-            contextLine = contextLine(properties),
+            name = primaryName(properties),
+            context = contextLine(properties),
             layer = toLayer(properties),
-            latitude = latitude,
-            longitude = longitude,
-            placeOsmId = properties.osmId,
-            placeType = properties.type?.lowercase(java.util.Locale.ROOT)?.ifBlank { null },
+            lat = latitude,
+            lon = longitude,
+            osmId = properties.osmId,
+            kind = properties.type?.lowercase(java.util.Locale.ROOT)?.ifBlank { null },
         )
     }
 

@@ -47,7 +47,7 @@ class SavedPlacesStore(private val repository: EventRepository?) {
         val place = SavedPlace(
             id = Uuid.generate(),
             name = name.trim(),
-            location = location.copy(room = null, note = null),
+            location = location.copy(room = null, floor = null),
         )
         // A fresh id always appends, so saving the same location twice keeps two records, and find
         // returns the earlier one.
@@ -63,7 +63,7 @@ class SavedPlacesStore(private val repository: EventRepository?) {
     fun setHome(location: Location) {
         // A renamed Home keeps its name when it is moved.
         val name = home?.name ?: SavedPlaces.HOME_NAME
-        write(SavedPlaces.upsert(places, SavedPlace(SavedPlaces.HOME_ID, name, location.copy(room = null, note = null))))
+        write(SavedPlaces.upsert(places, SavedPlace(SavedPlaces.HOME_ID, name, location.copy(room = null, floor = null))))
     }
 
     fun rename(id: String, name: String) {

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
 class ZonePlacesStore(private val repository: EventRepository?) {
 
     var places: List<ZonePlace> by mutableStateOf(
-        runCatching { repository?.getZonePlaces() }.getOrNull().orEmpty()
+        runCatching { repository?.zonePlaces }.getOrNull().orEmpty()
     )
         private set
 
