@@ -134,8 +134,8 @@ internal fun nextTimesByDay(dsl: String, startDate: LocalDate, startTime: LocalT
     val occurrences = try {
         CoreRuleOccurrenceExpander.expandOccurrences(
             series = probe,
-            windowStart = startDate,
-            windowEnd = startDate.plus(DatePeriod(days = SEARCH_DAYS)),
+            from = startDate,
+            to = startDate.plus(DatePeriod(days = SEARCH_DAYS)),
         )
     } catch (_: Throwable) {
         emptyList()

@@ -85,14 +85,14 @@ internal fun RepeatEndsSection(
             letterSpacing = 1.3.sp, modifier = Modifier.padding(bottom = 9.dp))
         SegmentedPill(
             options = listOf("Never", "On date", "After N", "For"),
-            selected = when (state.endsMode) {
+            selectedIndex = when (state.endsMode) {
                 // These indices must follow the order of the options list above.
                 EndsMode.NEVER -> 0
                 EndsMode.ON_DATE -> 1
                 EndsMode.AFTER_COUNT -> 2
                 EndsMode.FOR -> 3
             },
-            onSelect = { i ->
+            onSelectionChange = { i ->
                 val mode = when (i) { 0 -> EndsMode.NEVER; 1 -> EndsMode.ON_DATE; 2 -> EndsMode.AFTER_COUNT; else -> EndsMode.FOR }
                 onStateChange(state.copy(
                     endsMode = mode,
@@ -146,7 +146,7 @@ internal fun RepeatEndsSection(
                     EndsStepButton("+") { onStateChange(state.copy(endsForAmount = state.endsForAmount + 1)) }
                     DropdownSelect(
                         options = listOf("hours" to "Hour", "days" to "Day", "weeks" to "Week", "months" to "Month"),
-                        selected = state.endsForUnit, onSelect = { onStateChange(state.copy(endsForUnit = it)) },
+                        selectedValue = state.endsForUnit, onSelect = { onStateChange(state.copy(endsForUnit = it)) },
                     )
                 }
                 Hint("Runs from the start for this long, then stops.")

@@ -89,6 +89,19 @@ import org.jetbrains.compose.resources.painterResource
 
 private val DAY_LETTERS = listOf("Mo", "Tu", "We", "Th", "Fr", "Sa", "Su")
 
+/** The red of an invalid rule and of the Smart error, the same red the event page gives exclusions. */
+private val exceptionRed = Color(0xFFB4483A)
+
+/**
+ * The sheet's defaults when no host supplies them, as [RepeatSheetHost] has them: nothing is
+ * understood, no plain-language lines, and every rule passes.
+ */
+private fun analyseDefault(text: String): String = ""
+
+private fun ruleToNlDefault(dsl: String): String = ""
+
+private fun validateDslDefault(dsl: String): Boolean = true
+
 @Composable
 private fun repeatMono() = FontFamily.Monospace
 
@@ -144,7 +157,7 @@ fun RepeatSheet(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             contentPadding = PaddingValues(bottom = 12.dp),
         ) {
-            repeatSheetItems(
+            RepeatSheetItems(
                 state, showEnds, c, eventTitle, startDate, startTime,
                 onComposerStateChange, currentDsl, onAnalyse, onRuleToNl, availableCategories,
                 dslValid, onStateChange, this,
@@ -158,10 +171,10 @@ fun RepeatSheet(
             horizontalAlignment = Alignment.Start,
         ) {
             Box(Modifier.fillMaxWidth().height(1.dp).background(c.divider))
-            // Does nothing when the compiled rule is empty. Otherwise it sets showPreviewDates on
+            // Does nothing when the compiled rule is empty. Otherwise it sets showCalendarPreview on
             // the state captured here.
             val onPreviewDates = remember(state, onStateChange) {
-                { if (state.compiledDsl().isNotEmpty()) onStateChange(state.copy(showPreviewDates = true)) }
+                { if (state.compiledDsl().isNotEmpty()) onStateChange(state.copy(showCalendarPreview = true)) }
             }
             RuleBar(sheetState, onStateChange, onValidateDsl, onPreviewDates)
             // When disabled, the button is drawn at 40% accent alpha and ignores taps.
@@ -194,12 +207,12 @@ fun RepeatSheet(
             { onStateChange(state.copy(showStartDatePicker = false)) }
         }
         val picked = remember(state, onStateChange) {
-            { date: LocalDate -> startDatePicked(onStateChange, state, date) }
+            { date: LocalDate -> PickStart(onStateChange, state, date) }
         }
         EventDatePickerDialog(
             initialDate = initial,
-            onDismiss = dismiss,
-            onConfirm = picked,
+            onDismissRequest = dismiss,
+            onDateSelected = picked,
         )
     }
     if (state.showEndsDatePicker) {
@@ -209,12 +222,12 @@ fun RepeatSheet(
             { onStateChange(state.copy(showEndsDatePicker = false)) }
         }
         val picked = remember(state, onStateChange) {
-            { date: LocalDate -> endsDatePicked(onStateChange, state, date) }
+            { date: LocalDate -> PickEnd(onStateChange, state, date) }
         }
         EventDatePickerDialog(
             initialDate = initial,
-            onDismiss = dismiss,
-            onConfirm = picked,
+            onDismissRequest = dismiss,
+            onDateSelected = picked,
         )
     }
 }
@@ -354,38 +367,22 @@ private fun ruleBarValidateAction(
     // A null override validates as the empty string, so whether it commits depends only on how the
     // validator treats empty input.
     if (onValidateDsl(rawSource ?: "")) {
-        // The weekday fields fall back to their current values when the parsed text names none, so
-        // earlier picks survive; day lists are sorted before they are stored.
-        val parsed = parseRepeatDsl(rawSource ?: "")
-        // The new rule is copied onto the history-pushed state, so the snapshot taken before this
-        // edit is kept while the parsed fields replace the live ones.
-        val pushedHistory = state.withRuleHistory()
+        // The edited text becomes the Smart rule, so the bar shows it as compiled from then on.
+        // Its plain-language lines are unknown until the next Analyse, so none are shown.
         onStateChange(
-            pushedHistory.copy(
-                dslExpr = parsed.dslExpr,
-                repeatInterval = parsed.repeatInterval,
-                exceptions = applyRawExcludeDates(parsed.excludeDates, pushedHistory.rawMode, pushedHistory.pendingFutureConfirm),
-                selectedEveryUnit = parsed.selectedEveryUnit,
-                monthMode = parsed.monthMode,
-                monthDays = parsed.monthDays.sorted(),
-                positionalWeekday = parsed.positionalWeekday ?: pushedHistory.positionalWeekday,
-                positionalWeeks = parsed.positionalWeeks,
-                yearlyMode = parsed.yearlyMode,
-                yearlyDays = parsed.yearlyDays.sorted(),
-                yearlyIncludeNth = parsed.yearlyIncludeNth,
-                yearlyNth = parsed.yearlyNth,
-                yearlyWeekday = parsed.yearlyWeekday ?: pushedHistory.yearlyWeekday,
-                preserveSelections = false,
-                rawMode = false,
-                rawModeError = "",
-                rawModeDraft = "",
-                rawDslOverride = null
+            state.copy(
+                mode = RepeatMode.SMART,
+                smartDsl = rawSource ?: "",
+                smartText = emptyList(),
+                smartError = false,
+                editingRawDsl = false,
+                rawDslOverride = null,
             )
         )
-    } else if (state.rawMode) {
+    } else if (state.editingRawDsl) {
         // In raw mode a failed Done changes nothing that matters: the draft and override stay so
         // the user can correct them.
-        onStateChange(state.copy(rawMode = true))
+        onStateChange(state.copy(editingRawDsl = true))
     } else {
         // Outside raw mode an invalid edit is thrown away and the bar returns to showing the
         // compiled rule.
@@ -571,9 +568,9 @@ fun RepeatSheetState.withAnalysedSmartRule(
     manualRows: ManualRows? = null,
 ): RepeatSheetState =
     copy(
-        dsl = dsl,
-        plainLines = plainLines(plain),
-        isManual = false,
+        smartDsl = dsl,
+        smartText = plainLines(plain),
+        mode = RepeatMode.SMART,
         smartShortMonthPrompt = analysedShortMonthPrompt(dsl),
     ).withManualRowsIfAny(manualRows, dsl)
 
@@ -584,9 +581,9 @@ fun RepeatSheetState.withChosenSmartShortMonthPolicy(
     manualRows: ManualRows? = null,
 ): RepeatSheetState =
     copy(
-        dsl = dsl,
-        plainLines = plainLines(plain),
-        isManual = false,
+        smartDsl = dsl,
+        smartText = plainLines(plain),
+        mode = RepeatMode.SMART,
         smartShortMonthPrompt = prompt,
     ).withManualRowsIfAny(manualRows, dsl)
 
@@ -609,7 +606,7 @@ internal fun analysedShortMonthPrompt(dsl: String): SmartShortMonthPrompt? {
     return SmartShortMonthPrompt(
         fullDsl = fullDsl,
         ambiguousDsl = candidate.dsl,
-        monthDay = candidate.day,
+        day = candidate.day,
         yearly = candidate.yearly,
     )
 }
@@ -662,7 +659,7 @@ private fun toAnalysedShortMonthCandidate(clause: String): AnalysedShortMonthCan
     parseMonthdayComposerState(clause)?.takeIf { it.policy == MissingDayPolicy.SKIP }?.let { monthday ->
         if (!monthdayNeedsShortMonthChoice(monthday.dayFrom, monthday.day)) return null
         return AnalysedShortMonthCandidate(
-            dsl = buildMonthdayDsl(monthday.copy(policy = MissingDayPolicy.SKIP), hasGaps = false).dsl,
+            dsl = buildMonthdayDsl(monthday.copy(policy = MissingDayPolicy.SKIP), isException = false).dsl,
             day = monthday.day,
             yearly = false,
         )
@@ -747,7 +744,7 @@ private fun SmartShortMonthChoiceModal(
         title = { Text("Short months") },
         text = {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(prompt.monthDay.ordinal() + " is missing in February or April.")
+                Text(ordinalText(prompt.day) + " is missing in February or April.")
                 Spacer(Modifier.height(12.dp))
                 Row(
                     modifier =
@@ -893,7 +890,7 @@ private fun selectMode(
 ) {
     onComposerStateChange(
         state.copy(
-            repeatMode = if (index == 0) RepeatMode.SMART else RepeatMode.MANUAL
+            mode = if (index == 0) RepeatMode.SMART else RepeatMode.MANUAL
         )
     )
 }
@@ -966,10 +963,10 @@ private fun LazyItemScope.RepeatSheetHeaderItem(
             RepeatMode.MANUAL -> 1
         }
         SegmentedPill(
-            items = listOf("Smart", "Manual"),
-            selectedIdx = selectedIdx,
-            onSelect = {
-                onRepeatModeSelected(onComposerStateChange, state, it)
+            options = listOf("Smart", "Manual"),
+            selectedIndex = selectedIdx,
+            onSelectionChange = {
+                selectMode(state, onComposerStateChange, it)
             },
             modifier = Modifier
                 .fillMaxWidth()
@@ -986,8 +983,8 @@ private fun LazyItemScope.RepeatSheetBodyItem(
     state: RepeatSheetState,
     startDate: LocalDate,
     onComposerStateChange: (RepeatSheetState) -> Unit,
-    onAnalyse: (String) -> Unit,
-    onRuleToNl: (String) -> Unit,
+    onAnalyse: (String) -> String,
+    onRuleToNl: (String) -> String,
     availableCategories: List<String>,
 ) {
     // This is exhaustive over RepeatMode, so exactly one body shows for each mode.
@@ -1027,7 +1024,7 @@ private fun LazyItemScope.NextTimesItem(
     // date, else the event's.
     NextTimesSection(
         dsl = if (ruleValid) currentDsl else "",
-        from = state.startDate ?: startDate,
+        startDate = state.startDate ?: startDate,
         startTime = startTime,
     )
 }
@@ -1038,7 +1035,7 @@ private fun LazyItemScope.RepeatStartsItem(
     startDate: LocalDate,
     onStateChange: (RepeatSheetState) -> Unit,
 ) {
-    RepeatStartsSection(state = state, startDate = startDate, onStateChange = onStateChange)
+    RepeatStartsSection(state = state, fallbackStartDate = startDate, onStateChange = onStateChange)
 }
 
 @Composable
@@ -1062,11 +1059,11 @@ private fun RepeatSheetItems(
     colors: CalendarColors,
     eventTitle: String,
     startDate: LocalDate,
-    startTime: LocalTime,
-    onComposerStateChange: (String) -> Unit,
+    startTime: LocalTime?,
+    onComposerStateChange: (RepeatSheetState) -> Unit,
     currentDsl: String,
-    onAnalyse: (String) -> Unit,
-    onRuleToNl: (String) -> Unit,
+    onAnalyse: ((String) -> String)?,
+    onRuleToNl: ((String) -> String)?,
     availableCategories: List<String>,
     ruleValid: Boolean,
     onStateChange: (RepeatSheetState) -> Unit,
@@ -1076,21 +1073,24 @@ private fun RepeatSheetItems(
     // ends section comes last only when showEnds is true.
     with(lazyColumn) {
         item {
-            HeaderItem(colors, state, eventTitle, startDate, startTime, onComposerStateChange, currentDsl, this)
+            RepeatSheetHeaderItem(colors, state, eventTitle, startDate, startTime, onComposerStateChange, currentDsl)
         }
         item {
-            EditorItem(state, startDate, onComposerStateChange, onAnalyse, onRuleToNl, availableCategories, this)
+            RepeatSheetBodyItem(
+                state, startDate, onComposerStateChange, onAnalyse ?: ::analyseDefault,
+                onRuleToNl ?: ::ruleToNlDefault, availableCategories,
+            )
         }
         if (!state.oneRule) {
             item {
-                OptionsItem(state, this)
+                HandPickedNoteItem(state)
             }
         }
         item {
-            PreviewItem(currentDsl, state, startDate, startTime, ruleValid, this)
+            NextTimesItem(currentDsl, state, startDate, startTime, ruleValid)
         }
         item {
-            ActionsItem(state, startDate, onStateChange, this)
+            RepeatStartsItem(state, startDate, onStateChange)
         }
         if (showEnds) {
             item {
@@ -1109,7 +1109,7 @@ private fun PickStart(
     // both and no frame shows a closed picker with the old date.
     onStateChange(
         state.copy(
-            startPickerOpen = false,
+            showStartDatePicker = false,
             startDate = picked,
         ),
     )
@@ -1122,8 +1122,8 @@ private fun PickEnd(
 ) {
     onStateChange(
         state.copy(
-            endPickerOpen = false,
-            endDate = picked,
+            showEndsDatePicker = false,
+            endsDate = picked,
         ),
     )
 }
@@ -1136,8 +1136,8 @@ private fun RepeatSheetUpdate(
     onStateChange: (RepeatSheetState) -> Unit,
     onDone: () -> Unit,
     showEnds: Boolean,
-    onAnalyse: (String) -> Unit,
-    onRuleToNl: (String) -> Unit,
+    onAnalyse: (String) -> String,
+    onRuleToNl: (String) -> String,
     onValidateDsl: (String) -> Boolean,
     availableCategories: List<String>,
     startTime: LocalTime,
@@ -1173,12 +1173,12 @@ private fun ValidateKeyboardAction(
     onStateChange: (RepeatSheetState) -> Unit,
     keyboardActions: KeyboardActionScope,
 ) {
-    // Validates the compiled DSL rather than the raw ruleDsl text. On success it only clears
-    // ruleInvalid. A failing rule leaves the flag as it was.
+    // Validates the compiled DSL rather than the raw override text. On success it only clears
+    // smartError. A failing rule leaves the flag as it was.
     if (onValidateDsl(state.compiledDsl())) {
         onStateChange(
             state.copy(
-                ruleInvalid = false,
+                smartError = false,
             ),
         )
     }
@@ -1191,7 +1191,7 @@ private fun RuleDslChanged(
 ) {
     onStateChange(
         state.copy(
-            ruleDsl = it,
+            rawDslOverride = it,
         ),
     )
 }
@@ -1216,7 +1216,7 @@ private fun SmartInputChanged(
     onStateChange(
         state.copy(
             smartInput = it,
-            smartError = null,
+            smartError = false,
         ),
     )
 }
@@ -1225,9 +1225,9 @@ private fun StartAnalysis(
     scope: CoroutineScope,
     analysing: MutableState<Boolean>,
     onStateChange: (RepeatSheetState) -> Unit,
-    onAnalyse: (String) -> Unit,
+    onAnalyse: (String) -> String,
     latestState: State<RepeatSheetState>,
-    onRuleToNl: (String) -> Unit,
+    onRuleToNl: (String) -> String,
     availableCategories: List<String>,
 ) {
     // The flag is set synchronously, before the coroutine starts, so the UI shows the busy state
@@ -1236,7 +1236,7 @@ private fun StartAnalysis(
     scope.launch {
         // Gets the State holder rather than a snapshot, so the task reads whatever the sheet state
         // is when it runs.
-        analysisTask(onStateChange, onAnalyse, latestState, onRuleToNl, availableCategories, analysing)
+        runSmartAnalysis(onStateChange, onAnalyse, latestState, onRuleToNl, availableCategories, analysing)
     }
 }
 
@@ -1249,14 +1249,14 @@ private fun ApplyPromptDsl(
     prompt: SmartShortMonthPrompt,
     onStateChange: (RepeatSheetState) -> Unit,
     latestState: State<RepeatSheetState>,
-    onRuleToNl: (String) -> Unit,
+    onRuleToNl: (String) -> String,
     availableCategories: List<String>,
     policy: MissingDayPolicy,
 ) {
     // Also passes latestState instead of a copied value, so promptTask reads the state current at
     // that point.
     scope.launch {
-        promptTask(prompt, policy, onStateChange, latestState, onRuleToNl, availableCategories)
+        repeatSmartBodyPromptUpdate(prompt, policy, onStateChange, latestState, onRuleToNl, availableCategories)
     }
 }
 
@@ -1307,8 +1307,8 @@ private fun SmartBodyUpdate(
     state: RepeatSheetState,
     fallbackStartDate: LocalDate,
     onStateChange: (RepeatSheetState) -> Unit,
-    onAnalyse: (String) -> Unit,
-    onRuleToNl: (String) -> Unit,
+    onAnalyse: (String) -> String,
+    onRuleToNl: (String) -> String,
     availableCategories: List<String>,
 ) {
     RepeatSmartBody(state, fallbackStartDate, onStateChange, onAnalyse, onRuleToNl, availableCategories)

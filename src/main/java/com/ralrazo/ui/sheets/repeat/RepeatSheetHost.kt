@@ -44,26 +44,26 @@ fun RepeatSheetHost(
     // from the state and ends captured then, and later changes to ends do not reseed.
     LaunchedEffect(Unit) {
         warmUp.warmUp()
-        onStateChange(seededFrom(state, ends))
+        onStateChange(state.seededFrom(ends))
     }
 
     AppBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         title = if (state.oneRule) "Add Rule" else "Repeat",
-        testTag = if (state.oneRule) "screen.add-rule" else "screen.repeat",
+        helpTopic = if (state.oneRule) "screen.add-rule" else "screen.repeat",
     ) {
         // Keying on state rebuilds the callback on every edit, so Done always reports the current
         // state rather than the one from first composition.
         val doneCb = remember(onDone, state, startDate, ends) {
-            { onDone(result(state, startDate, ends != null)) }
+            { onDone(state.result(startDate, ends != null)) }
         }
         RepeatSheet(
             eventTitle = eventTitle,
-            anchor = startDate,
-            value = state,
-            onValueChange = onStateChange,
+            startDate = startDate,
+            state = state,
+            onStateChange = onStateChange,
             onDone = doneCb,
-            withEnds = ends != null,
+            showEnds = ends != null,
             onAnalyse = onAnalyse,
             onRuleToNl = onRuleToNl,
             onValidateDsl = onValidateDsl,
@@ -84,11 +84,11 @@ fun RepeatSheetHost(
         }
         val ruleHighlightsFinal = rememberRuleHighlights(highlights, colors.accent)
         CalendarPreviewModal(
-            c = colors,
+            colors = colors,
             highlights = ruleHighlightsFinal,
-            initialMonth = effectiveStartDate,
-            onHasOverrides = { onStateChange(state.copy(showCalendarPreview = false)) },
-            onClose = { onStateChange(state.copy(showCalendarPreview = false)) },
+            selectedDate = effectiveStartDate,
+            onConfirm = { onStateChange(state.copy(showCalendarPreview = false)) },
+            onDismiss = { onStateChange(state.copy(showCalendarPreview = false)) },
         )
     }
 }

@@ -19,8 +19,8 @@ internal suspend fun runSmartAnalysis(
         if (dsl.isBlank()) {
             onStateChange(
                 latestState.value.copy(
-                    isUnrecognised = true,
-                    smartDsl = null,
+                    smartError = true,
+                    smartDsl = "",
                 ),
             )
             return
@@ -31,11 +31,10 @@ internal suspend fun runSmartAnalysis(
         }
         // Reads the state afresh after the background calls, keeping edits made meanwhile.
         onStateChange(
-            withAnalysedSmartRule(
-                state = latestState.value,
+            latestState.value.withAnalysedSmartRule(
                 dsl = dsl,
-                plainText = plain,
-                rows = rows,
+                plain = plain,
+                manualRows = rows,
             ),
         )
     } finally {

@@ -25,6 +25,6 @@ internal suspend fun repeatSmartBodyPromptUpdate(
     val dsl = smartShortMonthDsl(currentPrompt, policy)
     // onRuleToNl runs on the Default dispatcher, so it must not touch main-thread-only state.
     val plain = withContext(Dispatchers.Default) { onRuleToNl(dsl) }
-    val blocks = withContext(Dispatchers.Default) { recomputeBlocks(dsl, onRuleToNl, availableCategories) }
-    onStateChange(withChosenSmartShortMonthPolicy(st, currentPrompt, dsl, plain, blocks))
+    val blocks = withContext(Dispatchers.Default) { manualRowsFor(dsl, onRuleToNl, availableCategories) }
+    onStateChange(st.withChosenSmartShortMonthPolicy(currentPrompt, dsl, plain, blocks))
 }
