@@ -374,7 +374,7 @@ internal fun ReminderDeferSheetContent(
           val onDurationChange = remember {
             { newDuration: Duration -> selectedDurationState.value = newDuration }
           }
-          // The picker receives a two-minute minimum for the deferral.
+          // The picker sets no minimum; a zero duration leaves Remind Me disabled.
           DurationPicker(
             initialDuration = duration,
             onDurationChanged = onDurationChange,
