@@ -28,7 +28,6 @@ import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
 import com.ralrazo.models.SharingMember
-import com.ralrazo.models.withEnabled
 import com.ralrazo.sharing.eventlink.SharedEvent
 import com.ralrazo.ui.adaptive.OutlinedButton
 import com.ralrazo.ui.colours.Colour
@@ -92,6 +91,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.components.tags.EventTagsField
 import com.ralrazo.ui.screens.base_event.share.InviteSheetTarget
+import com.ralrazo.data.UnseenReference
+import com.ralrazo.models.units.Month
+import com.ralrazo.ui.screens.AddAlertUiState
 
 /** Renders a repeat rule as plain words, for the date it is read from. */
 internal typealias RuleToNL = (rule: String, date: LocalDate) -> String
@@ -212,7 +214,7 @@ internal fun TreeSet<EventAlert>.withSwitched(id: String, on: Boolean): TreeSet<
  * Whether this event is live and still has a published invite that nobody has answered.
  */
 internal fun waitsOnAnAnswer(shared: SharedEvent): Boolean =
-    shared.isLive && shared.invites.any { it.answer == null && it.link.isPublished }
+    shared.isLive() && shared.invites.any { it.answer == null && it.link.isPublished }
 
 // Top-level helpers of the event detail screen: small callbacks that ignore or
 // forward their arguments, plus the recomposition thunks that pass every argument
@@ -472,50 +474,50 @@ private fun inviteCopyLook(received: ReceivedEvent, series: EventSeries, date: L
 private fun recomposeEventDetailScreen(
     eventId: String,
     occurrence: LocalDate,
-    events: Map<*, *>,
-    tick: LocalTime,
-    availableTags: List<*>,
-    onAddTag: (Any?, Any?) -> Any?,
-    onEdit: (Any?) -> Any?,
-    onLinksChange: (Any?, Any?) -> Any?,
-    onPhoneNumbersChange: (Any?, Any?) -> Any?,
-    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
-    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
-    onDelete: (Any?) -> Any?,
-    findEventById: (Any?) -> Any?,
-    onDeleteKeepingVariants: (Any?) -> Any?,
-    onDeleteOccurrence: (Any?, Any?) -> Any?,
-    onSetCompleted: (Any?, Any?, Any?) -> Any?,
-    onOpenEditor: (Any?) -> Any?,
-    onOpenEditorForOccurrence: (Any?, Any?) -> Any?,
-    onAddVariant: (Any?) -> Any?,
-    onOpenEvent: (Any?) -> Any?,
-    onInnerEventClick: (Any?) -> Any?,
-    onAddInnerEvent: (Any?) -> Any?,
-    ruleToNL: (Any?, Any?) -> Any?,
-    resolveRuleForMonth: (Any?, Any?, Any?) -> Any?,
-    onParseNl: (Any?) -> Any?,
-    onExpandRule: (Any?, Any?, Any?) -> Any?,
-    onValidateDsl: (Any?) -> Any?,
-    findLoop: (Any?) -> Any?,
-    findStandingLoop: (Any?) -> Any?,
-    findUnseen: (Any?) -> Any?,
-    onClose: () -> Any?,
-    onOpenDefaultAlerts: () -> Any?,
-    onRedeemCode: () -> Any?,
-    onOpenTag: (Any?) -> Any?,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<*>,
-    declinedBy: (Any?) -> Any?,
-    onResend: (Any?, Any?) -> Any?,
-    onYourCalendarStatus: (Any?) -> Any?,
-    ownerLetsYouEdit: (Any?) -> Any?,
-    onAnswerPartnerEvent: (Any?, Any?) -> Any?,
-    checkClash: (Any?, Any?, Any?) -> Any?,
-    inviteOf: (Any?) -> Any?,
-    inviteLook: (Any?, Any?, Any?, Any?, Any?) -> Any?,
-    repository: EventRepository,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
+    availableTags: List<EventTag>,
+    onAddTag: (String, Colour) -> EventTag,
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
+    onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
+    onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
+    findEventById: (String) -> EventSeries?,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
+    onOpenEditor: (EventSeries) -> Unit,
+    onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
+    onAddVariant: (EventSeries) -> Unit,
+    onOpenEvent: (EventInstance) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
+    onAddInnerEvent: (EventSeries) -> Unit,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
+    onValidateDsl: (String) -> Boolean,
+    findLoop: (EventSeries) -> RuleLoop?,
+    findStandingLoop: (EventSeries) -> RuleLoop?,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
+    onClose: () -> Unit,
+    onOpenDefaultAlerts: () -> Unit,
+    onRedeemCode: () -> Unit,
+    onOpenTag: (EventTag) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
+    ownerLetsYouEdit: (EventSeries) -> Boolean,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
 ): Unit = EventDetailScreen(
     eventId, occurrence, events, tick, availableTags,
     onAddTag, onEdit, onLinksChange, onPhoneNumbersChange, onEditOccurrence,
@@ -537,50 +539,50 @@ private fun recomposeEventDetailScreen(
 private fun recomposeEventDetailScreenAgain(
     eventId: String,
     occurrence: LocalDate,
-    events: Map<*, *>,
-    tick: LocalTime,
-    availableTags: List<*>,
-    onAddTag: (Any?, Any?) -> Any?,
-    onEdit: (Any?) -> Any?,
-    onLinksChange: (Any?, Any?) -> Any?,
-    onPhoneNumbersChange: (Any?, Any?) -> Any?,
-    onEditOccurrence: (Any?, Any?, Any?) -> Any?,
-    onEditFromHereOnward: (Any?, Any?, Any?) -> Any?,
-    onDelete: (Any?) -> Any?,
-    findEventById: (Any?) -> Any?,
-    onDeleteKeepingVariants: (Any?) -> Any?,
-    onDeleteOccurrence: (Any?, Any?) -> Any?,
-    onSetCompleted: (Any?, Any?, Any?) -> Any?,
-    onOpenEditor: (Any?) -> Any?,
-    onOpenEditorForOccurrence: (Any?, Any?) -> Any?,
-    onAddVariant: (Any?) -> Any?,
-    onOpenEvent: (Any?) -> Any?,
-    onInnerEventClick: (Any?) -> Any?,
-    onAddInnerEvent: (Any?) -> Any?,
-    ruleToNL: (Any?, Any?) -> Any?,
-    resolveRuleForMonth: (Any?, Any?, Any?) -> Any?,
-    onParseNl: (Any?) -> Any?,
-    onExpandRule: (Any?, Any?, Any?) -> Any?,
-    onValidateDsl: (Any?) -> Any?,
-    findLoop: (Any?) -> Any?,
-    findStandingLoop: (Any?) -> Any?,
-    findUnseen: (Any?) -> Any?,
-    onClose: () -> Any?,
-    onOpenDefaultAlerts: () -> Any?,
-    onRedeemCode: () -> Any?,
-    onOpenTag: (Any?) -> Any?,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<*>,
-    declinedBy: (Any?) -> Any?,
-    onResend: (Any?, Any?) -> Any?,
-    onYourCalendarStatus: (Any?) -> Any?,
-    ownerLetsYouEdit: (Any?) -> Any?,
-    onAnswerPartnerEvent: (Any?, Any?) -> Any?,
-    checkClash: (Any?, Any?, Any?) -> Any?,
-    inviteOf: (Any?) -> Any?,
-    inviteLook: (Any?, Any?, Any?, Any?, Any?) -> Any?,
-    repository: EventRepository,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
+    availableTags: List<EventTag>,
+    onAddTag: (String, Colour) -> EventTag,
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
+    onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
+    onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
+    findEventById: (String) -> EventSeries?,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
+    onOpenEditor: (EventSeries) -> Unit,
+    onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
+    onAddVariant: (EventSeries) -> Unit,
+    onOpenEvent: (EventInstance) -> Unit,
+    onInnerEventClick: (EventInstance) -> Unit,
+    onAddInnerEvent: (EventSeries) -> Unit,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
+    onValidateDsl: (String) -> Boolean,
+    findLoop: (EventSeries) -> RuleLoop?,
+    findStandingLoop: (EventSeries) -> RuleLoop?,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
+    onClose: () -> Unit,
+    onOpenDefaultAlerts: () -> Unit,
+    onRedeemCode: () -> Unit,
+    onOpenTag: (EventTag) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
+    ownerLetsYouEdit: (EventSeries) -> Boolean,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
 ): Unit = EventDetailScreen(
     eventId = eventId, occurrence = occurrence, events = events, tick = tick, availableTags = availableTags,
     onAddTag = onAddTag, onEdit = onEdit, onLinksChange = onLinksChange, onPhoneNumbersChange = onPhoneNumbersChange,
@@ -618,7 +620,7 @@ private fun AlertsTileItem(
     controller: EventDetailController,
     occurrence: LocalDate,
     currentAlerts: EventDetailController,
-    alarmState: MutableState<EventSeries?>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
     m: Modifier,
 ) =
@@ -722,7 +724,7 @@ private fun repeatTile(repeatEditing: RepeatEditing, modifier: Modifier) {
 private fun alertsTile(
     event: EventSeries, controller: EventDetailController, occurrence: LocalDate,
     currentAlerts: EventDetailController,
-    alarmState: MutableState<EventAlert?>, showAlarmScreen: MutableState<Boolean>, modifier: Modifier,
+    alarmState: MutableState<AddAlertUiState>, showAlarmScreen: MutableState<Boolean>, modifier: Modifier,
 ) {
     // The tap passes the occurrence date together with the whole series, so the alarm screen gets
     // a concrete day rather than just the series; alarmState and showAlarmScreen belong to the
@@ -730,11 +732,11 @@ private fun alertsTile(
     GhostTile(
         iconRes = Res.drawable.bell, name = "Alerts", modifier = modifier,
         onClick = {
-            eventDetailViewOpenAlarm(
+            openAlarm(
                 event = event,
                 controller = controller,
-                date = occurrence,
-                currentAlerts = currentAlerts,
+                occurrence = occurrence,
+                currentAlertsDelegate = currentAlerts,
                 alarmState = alarmState,
                 showAlarmScreen = showAlarmScreen,
             )
@@ -819,7 +821,7 @@ internal fun ColumnScope.anyoneLinkSection(
     // key changes, so it works on the current snapshot of shared rather than an earlier one.
     AnyoneLinkSheet(
         shared.anyone?.capacity,
-        inviteAllowanceValue(inviteAllowance),
+        inviteAllowance.value,
         remember(linkScope, controller, ruleToNL, notesStore, sharedEvent, shared) {
             { capacity: Int -> onAnyoneShared(shared, showAnyoneSheet, linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, capacity) }
         },
@@ -1059,7 +1061,7 @@ private fun eventDetailViewLambda196(
     // Remembered with no keys, so it keeps the showTagPicker passed on first composition even if a
     // different state object arrives later.
     val function = remember {
-        { eventDetailViewLambda127(showTagPicker, true) }
+        { showTagPicker.value = true }
     }
     // Keyed on onEdit and event so a tag click never reaches a stale event or callback; otherwise
     // the same lambda is reused across recompositions.
@@ -1067,12 +1069,12 @@ private fun eventDetailViewLambda196(
         onEdit,
         event,
         {
-            { tag: EventTag -> eventDetailViewLambda196_1_0(onEdit, event, tag) }
+            { tag: EventTag -> onEdit(tag) }
         })
     EventTagsField(
         tags = tags,
-        onAddClick = function,
+        onAdd = function,
         modifier = modifier,
-        onTagClick = function2
+        onRemove = function2
     )
 }

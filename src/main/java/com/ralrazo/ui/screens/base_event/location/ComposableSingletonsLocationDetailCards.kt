@@ -32,7 +32,7 @@ object ComposableSingletonsLocationDetailCards {
                 longitude = -1.551,
                 layer = LocationLayer.VENUE,
             ),
-            onEditLocation = {},
+            onClick = {},
         )
     }
 }

@@ -36,6 +36,7 @@ import com.ralrazo.data.location.GeoLayer
 import com.ralrazo.data.location.GeoPlace
 import com.ralrazo.data.location.LocalSavedPlaces
 import com.ralrazo.data.location.Location
+import com.ralrazo.data.location.LocationLayer
 import com.ralrazo.ui.a11y.a11yLabel
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.ThemeColourTransformer
@@ -178,10 +179,10 @@ fun LocationMapCard(
             // The map follows the app's own theme mode rather than the system setting. Its height
             // matches the 150dp clipping box.
             LocationMapPreview(
-                latitude = geo.latitude,
-                longitude = geo.longitude,
+                lat = geo.latitude,
+                lon = geo.longitude,
                 layer = location.layer,
-                dark = themeMode == ThemeColourTransformer.Theme.DARK,
+                darkTheme = themeMode == ThemeColourTransformer.Theme.DARK,
                 modifier = Modifier.fillMaxWidth().height(150.dp),
             )
         }
@@ -329,3 +330,7 @@ private fun LocationMapCard_Preview() {
         )
     }
 }
+
+/** The layer as its chip names it: "House", "Street", "Venue", "Locality" or "Other". */
+private val LocationLayer.label: String
+    get() = name.lowercase().replaceFirstChar { it.uppercase() }

@@ -686,7 +686,7 @@ private fun writeNewNoteState(newNoteState: androidx.compose.runtime.MutableStat
     newNoteState.value = state
 }
 
-private fun refreshNotes(
+internal fun refreshNotes(
     store: EventNotesStore,
     notesEvent: NotesEvent,
     occurrence: OccurrenceFolder?,

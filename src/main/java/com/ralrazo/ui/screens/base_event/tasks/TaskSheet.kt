@@ -118,19 +118,19 @@ private fun alertSheetFor(
     // A task without an alert starts with a new one set Duration(1) before the event, relative to
     // the event.
     val existing = form.alert ?: return AddAlertUiState(
-        title = ui.event.title,
-        mode = TriggerMode.RelativeToEvent,
+        eventName = ui.event.title,
+        triggerMode = TriggerMode.RelativeToEvent,
         relativeWhen = RelativeWhen.Before,
-        duration = Duration(1),
+        relativeDuration = Duration(1),
         eventDuration = eventDuration,
-        eventStart = eventStart,
+        eventStartTime = eventStart,
         taskName = taskName,
     )
     // No other alerts are passed in, so the editor sees the task's alert on its own, apart from
     // the event's alerts.
     return existing.toUiState(
-        eventTitle = ui.event.title,
-        otherAlerts = emptyAlertSet(),
+        eventName = ui.event.title,
+        existingAlarms = emptyAlertSet(),
         eventDuration = eventDuration,
         eventStart = eventStart,
     ).copy(taskName = taskName)
@@ -161,7 +161,7 @@ private fun TaskSheet(
     AppBottomSheet(
         onDismiss = { ui.form = null },
         title = title,
-        helpPath = "page.tasks",
+        helpTopic = "page.tasks",
         hasUnsavedChanges = hasUnsavedChanges,
     ) {
         // Keeps the sheet from resizing when the keyboard opens over its fields.
@@ -235,7 +235,7 @@ private fun TaskFields(
         value = form.name,
         onValueChange = { ui.form = form.copy(name = it) },
         placeholder = "Task Name",
-        keyboardCapitalization = KeyboardCapitalization.Words,
+        capitalization = KeyboardCapitalization.Words,
     )
 
     // Group: a chip per group plus a "New Group" chip that reveals a name field.
@@ -278,20 +278,18 @@ private fun GroupPicker(form: TaskForm, ui: TasksUi) {
             DayChip(
                 label = "None",
                 selected = form.groupId == null && !adding,
-                enabled = true,
                 onClick = { ui.form = form.copy(groupId = null, newGroupName = null) },
             )
             ui.tasks.groups.forEach { group: TaskGroup ->
                 DayChip(
                     label = group.name,
                     selected = form.groupId == group.id && !adding,
-                    enabled = true,
                     onClick = { ui.form = form.copy(groupId = group.id, newGroupName = null) },
                 )
             }
             // An empty string, not null, opens the group-name field. Picking any chip above sets
             // it back to null and closes the field.
-            if (!adding) OutlineChip("New Group", { ui.form = form.copy(newGroupName = "") }, icon = Icons.Outlined.Add)
+            if (!adding) OutlineChip("New Group", { ui.form = form.copy(newGroupName = "") }, leadingIcon = Icons.Outlined.Add)
         }
         // Name field for a new group while one is being created.
         form.newGroupName?.let { name ->
@@ -300,7 +298,7 @@ private fun GroupPicker(form: TaskForm, ui: TasksUi) {
                 value = name,
                 onValueChange = { ui.form = form.copy(newGroupName = it) },
                 placeholder = "Group Name",
-                keyboardCapitalization = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
             )
         }
     }
@@ -314,14 +312,14 @@ private fun GroupPicker(form: TaskForm, ui: TasksUi) {
 private fun AppliesTo(form: TaskForm, ui: TasksUi) {
     val colors = LocalCalendarColors.current
     // The occurrence date is formatted once and shared by both helper texts.
-    val day = formatOccurrence(ui.occurrence.date)
+    val day = ui.occurrence.date.formatOccurrence()
     LabeledField("APPLIES TO") {
         // Index 0 is "Every Occurrence" and index 1 is "Just This Day", so justThisDay is true
         // only for index 1.
         SegmentedPill(
-            items = listOf("Every Occurrence", "Just This Day"),
+            options = listOf("Every Occurrence", "Just This Day"),
             selectedIndex = if (form.justThisDay) 1 else 0,
-            onSelect = { ui.form = form.copy(justThisDay = it == 1) },
+            onSelectionChange = { ui.form = form.copy(justThisDay = it == 1) },
             modifier = Modifier.fillMaxWidth(),
         )
         Text(

@@ -408,7 +408,7 @@ private fun VariantTimeColumn(
 ) {
     val c = localCalendarColors.current
     val clockFont = rememberAtkinsonHyperlegibleFontFamily()
-    val hours = rowHours(variant)
+    val hours = variant.rowHours()
     Column(
         modifier = Modifier.width(78.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
