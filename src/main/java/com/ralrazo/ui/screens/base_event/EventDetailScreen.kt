@@ -47,6 +47,7 @@ import com.ralrazo.models.visible
 import com.ralrazo.notes.LocalEventNotesStore
 import com.ralrazo.notes.NotesWatch
 import com.ralrazo.notes.notesEvent
+import com.ralrazo.ui.screens.base_event.notes.TagNoteGroup
 import com.ralrazo.sharing.isNotePrivate
 import com.ralrazo.sharing.eventlink.InviteNotes
 import com.ralrazo.ui.screens.base_event.share.NoteChoice
@@ -968,7 +969,7 @@ fun EventDetailView(
         !eventDefaults.isEmpty() ||
         currentLinks.visible.isNotEmpty() ||
         currentPhoneNumbers.isNotEmpty() ||
-        (takesTasks && tasksUi.tasks.isNotEmpty()) ||
+        (takesTasks && tasksUi.showing.isNotEmpty()) ||
         event.location != null ||
         event.variantEvents.isNotEmpty() ||
         event.innerEvents.isNotEmpty() ||
@@ -1017,16 +1018,17 @@ fun EventDetailView(
     }
     val detailsBlock: @Composable (Boolean, Boolean) -> Unit = { wide, showAll ->
         EventDetailsSection(
-            wide, showAll, hasOtherDetails, descriptionText, repeats, repeatEditing, event, occurrence, ruleToNL,
+            wide, showAll, hasOtherDetails, descriptionTextState, repeats, repeatEditing, event, occurrence, ruleToNL,
             tick, linksCard, phoneNumbersCard, alertsCard, tasksCard, sharingMembers, declinedBy, peerVariants,
             onAddVariant, onOpenEvent, baseEvent, innerEventsCard, notesCard,
-            { showDescriptionEditor = true },
-            { showLocationSheet = true },
-            { showPeopleSheet = true },
-            sharedEvent, inviteAllowance,
-            { showInvitesScreen = true },
-            externalCalendars,
-            { showExternalCalendarsSheet = true },
+            showDescriptionEditorState,
+            showLocationSheetState,
+            showPeopleSheetState,
+            sharedEventState,
+            { refreshAllowance(inviteAllowanceState) },
+            showInvitesScreenState,
+            externalCalendarsState,
+            showExternalCalendarsSheetState,
         )
     }
     val tagsBlock: @Composable () -> Unit = {
@@ -2688,7 +2690,7 @@ private fun EventTasksCard(
     editState: EventDetailController,
 ) {
     // Both conditions must hold: the flag alone does not show an empty tasks card.
-    if (showDetailCard && tasksUi.tasks.isNotEmpty()) {
+    if (showDetailCard && tasksUi.showing.isNotEmpty()) {
         TasksDetailCard(
             tasksUi = tasksUi,
             startTime = editState.editState.startTime,
@@ -2750,8 +2752,8 @@ private fun EventNotesCard(
     event: EventSeries,
     isRecurring: Boolean,
     occurrence: LocalDate,
-    tagNotes: List<com.ralrazo.contracts.notes.NotesMeta>,
-    onOpenTag: (targetKey: String) -> Unit,
+    tagNotes: List<TagNoteGroup>,
+    onOpenTag: (EventTag) -> Unit,
     onNotesChanged: () -> Unit,
 ) {
     // Shadows the nullable parameter, so the rest of the body works with a non-null store.
@@ -2762,13 +2764,13 @@ private fun EventNotesCard(
     NotesDetailCard(
         eventTitle = event.title,
         isRecurring = isRecurring,
-        folder = folder,
-        notesStore = notesStore,
+        occurrence = folder,
+        store = notesStore,
         onChanged = onNotesChanged,
         eventId = event.id,
         modifier = Modifier.helpTopic("page.notes"),
         tagNotes = tagNotes,
-        onOpenTagNote = onOpenTag,
+        onEditTag = onOpenTag,
     )
 }
 
@@ -2783,17 +2785,17 @@ private fun EventDetailsSection(
     repeatEditing: RepeatEditing,
     event: EventSeries,
     occurrence: LocalDate,
-    ruleToNL: (EventSeries, LocalDate) -> String,
-    tick: LocalTime,
+    ruleToNL: (String, LocalDate) -> String,
+    tick: LocalTime?,
     linksCard: @Composable () -> Unit,
     phoneNumbersCard: @Composable () -> Unit,
     alertsCard: @Composable () -> Unit,
     tasksCard: @Composable () -> Unit,
-    sharingMembers: List<Any?>,
+    sharingMembers: List<SharingMember>,
     declinedBy: Set<String>,
     peerVariants: List<EventSeries>,
     onAddVariant: () -> Unit,
-    onOpenEvent: (Pair<EventSeries, LocalDate>) -> Unit,
+    onOpenEvent: (EventInstance) -> Unit,
     baseEvent: EventSeries?,
     innerEventsCard: @Composable () -> Unit,
     notesCard: @Composable () -> Unit,
@@ -2903,7 +2905,7 @@ private fun EventDetailsSection(
                     ruleToNL,
                     onAddVariant,
                     remember(onOpenEvent, occurrence) {
-                        { variant: EventSeries -> onOpenEvent(variant to occurrence) }
+                        { variant: EventSeries -> onOpenEvent(EventInstance(variant, occurrence)) }
                     },
                     modifier = Modifier.helpTopic("page.variants"),
                 )
@@ -2915,7 +2917,7 @@ private fun EventDetailsSection(
                     ruleToNL,
                     onAddVariant,
                     remember(onOpenEvent, occurrence) {
-                        { variant: EventSeries -> onOpenEvent(variant to occurrence) }
+                        { variant: EventSeries -> onOpenEvent(EventInstance(variant, occurrence)) }
                     },
                     Modifier.helpTopic("page.other-versions"),
                 )
@@ -3203,7 +3205,7 @@ private fun EventAddDetailsSection(
         if (own && descriptionText.isBlank()) add { m -> GhostTile(Res.drawable.notebook_pen, "Description", m, onDescription) }
         if (own && !repeats) add { m -> GhostTile(Res.drawable.repeat, "Repeat", m) { repeatEditing.showRepeatSheet = true } }
         if (own && event.location == null) add { m -> GhostTile(Res.drawable.map_pin, "Location", m, onLocation) }
-        if (own && takesTasks && tasksUi.tasks.isEmpty()) add { m -> GhostTile(Icons.Outlined.Checklist, "Tasks", m) { tasksUi.openNew() } }
+        if (own && takesTasks && tasksUi.showing.isEmpty()) add { m -> GhostTile(Icons.Outlined.Checklist, "Tasks", m) { tasksUi.openNew() } }
         if (own && currentLinks.visible.isEmpty()) add { m -> GhostTile(Res.drawable.link_2, "Links", m) { setLinksStep(LinksStep.List) } }
         if (own && currentPhoneNumbers.isEmpty()) add { m ->
             GhostTile(Res.drawable.phone, "Phone Numbers", m) { setPhoneNumbersStep(PhoneNumbersStep.List) }
@@ -4128,9 +4130,9 @@ internal fun EventDetailContent(
             event,
             occurrence,
             ruleToNL,
-            onParseNl,
+            { nl -> onParseNl(nl) ?: "" },
             onValidateDsl,
-            onExpandRule,
+            { rule, from, until -> onExpandRule(rule, from, until ?: from) },
             tick,
         )
     }

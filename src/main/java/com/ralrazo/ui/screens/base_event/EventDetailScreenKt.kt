@@ -847,7 +847,6 @@ internal fun onPeopleChosen(
     onUpdateEvent(
         controller.currentEvent().copy(
             audience = EventAudience.Members(people.canSee),
-            selfCanEdit = true,
             onCalendarOf = people.onCalendarOf intersect people.canSee,
             editableBy = people.editableBy intersect people.canSee,
         ),
@@ -902,7 +901,7 @@ internal fun confirmColour(
  * and shows the new text only once it is saved.
  */
 internal fun saveDescriptionHandler(
-    notesStore: EventNotesStore?,
+    notesStore: EventNotesStore,
     event: EventSeries,
     onStorageFull: () -> Unit,
     descriptionText: MutableState<String>,

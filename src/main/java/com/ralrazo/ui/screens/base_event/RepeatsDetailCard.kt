@@ -95,10 +95,10 @@ fun RepeatsDetailCard(
     // it.
     var removing by remember(rule) { mutableStateOf<RuleSegment?>(null) }
 
-    // One row builder shared by the current, later and ended groups. A segment that is last but
-    // not current is drawn as an ended row, and everything else is drawn as an active row.
+    // One row builder shared by the current, later and ended groups. A segment that
+    // has ended is drawn as an ended row, and everything else is drawn as a segment line.
     val row: @Composable (ListedSegment) -> Unit = { listed ->
-        if (listed.last && !listed.isCurrent) {
+        if (listed.status == SegmentStatus.Ended) {
             EndedRow(
                 text = describe(listed.segment),
                 onResume = { onResume(listed.segment) },
@@ -108,16 +108,15 @@ fun RepeatsDetailCard(
         } else {
             // Only one row is expanded at a time. Tapping the open row collapses it, and tapping
             // another row moves the expansion there.
-            ActiveRow(
-                segment = listed.segment,
-                describe = describe,
-                expanded = openSegment == listed,
+            SegmentLine(
+                item = listed,
+                text = describe(listed.segment),
+                open = openSegment == listed,
                 onToggle = { openSegment = if (openSegment == listed) null else listed },
                 onStop = { onStop(listed.segment) },
                 onResume = { onResume(listed.segment) },
                 onRemove = { removing = listed.segment },
                 stopFrom = stopFrom,
-                last = listed.last,
             )
         }
     }
@@ -180,10 +179,10 @@ fun RepeatsDetailCard(
     // Confirmation before a segment is removed from the rule
     removing?.let { segment ->
         ConfirmDeleteDialog(
-            title = describe(segment),
+            itemName = describe(segment),
             detail = "It comes off every instance, past ones too.",
             onConfirm = { onRemove(segment); removing = null },
-            onCancel = { removing = null },
+            onDismiss = { removing = null },
         )
     }
 }
@@ -221,7 +220,7 @@ private fun EndedRow(
                     role = Role.Button
                     contentDescription = removeLabel
                 },
-            tint = c.orange,
+            tint = c.accent,
         )
         Icon(
             Icons.Outlined.Close,
@@ -233,7 +232,7 @@ private fun EndedRow(
                     role = Role.Button
                     contentDescription = removeLabel
                 },
-            tint = c.textDim,
+            tint = c.muted,
         )
     }
 }
@@ -251,7 +250,7 @@ private fun EndLine(text: String) {
             "  ends $text  ",
             style = CalendarText.XS,
             fontWeight = FontWeight.W500,
-            color = c.textDim,
+            color = c.muted,
             letterSpacing = 1.sp,
             maxLines = 1,
         )
@@ -347,8 +346,8 @@ private fun listedSegments(
     // Segments in effect keep the rule's order. In the starts-later group, a segment with no start
     // sorts first. In the ended group, a segment with no last day sorts last.
     return ListedSegments(
-        inEffect = listed.filter { it.status == SegmentStatus.InEffect },
-        startsLater = listed.filter { it.status == SegmentStatus.StartsLater }
+        current = listed.filter { it.status == SegmentStatus.InEffect },
+        later = listed.filter { it.status == SegmentStatus.StartsLater }
             .sortedBy { it.segment.bounds.start }, // next to start first
         ended = listed.filter { it.status == SegmentStatus.Ended }
             .sortedByDescending { RuleSegments.lastDay(it.segment, seriesStart) }, // just ended first
@@ -457,7 +456,7 @@ private fun SegmentLine(
     // Inactive rows are faint; in-effect exclusions are red, in-effect inclusions use the accent.
     val tint = when {
         !active -> colors.faint
-        item.segment.isExclusion() -> ExclusionRed
+        item.segment.isExclusion -> ExclusionRed
         else -> colors.accent
     }
     // A row whose text wraps onto a second line is top-aligned instead of vertically centred.
@@ -499,11 +498,11 @@ private fun SegmentLine(
                 contentAlignment = Alignment.Center,
             ) {
                 val painter = painterResource(
-                    if (item.segment.isExclusion()) Res.drawable.minus else Res.drawable.plus,
+                    if (item.segment.isExclusion) Res.drawable.minus else Res.drawable.plus,
                 )
                 Icon(
                     painter = painter,
-                    contentDescription = if (item.segment.isExclusion()) "Exclude" else "Include",
+                    contentDescription = if (item.segment.isExclusion) "Exclude" else "Include",
                     modifier = Modifier.size(12.dp),
                     tint = tint,
                 )
@@ -667,14 +666,6 @@ private fun RowScope.ActionTile(
     }
 }
 
-// A rule segment together with whether it has ended and its human-readable
-// words — everything one row needs.
-private data class ListedSegment(
-    val segment: RuleSegment,
-    val ended: Boolean,
-    val words: String,
-)
-
 // region — Preview
 
 @Preview(showBackground = true, backgroundColor = 0xFFE8DCC5)
@@ -691,28 +682,7 @@ private fun RepeatsDetailCard_Preview() {
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
         // The samples give an end in the field, in the rule text, in both, or nowhere, with one
         // rule carrying an "RRULE:" prefix.
-        RepeatsDetailCard(
-            segments = listOf(
-                RuleSegment(0, "FREQ=WEEKLY;BYDAY=WE", until = "20240125T120000Z"),
-                RuleSegment(1, "FREQ=WEEKLY;BYDAY=FR;UNTIL=20240926T130000", until = "20240926T130000"),
-                RuleSegment(2, "FREQ=WEEKLY;BYDAY=SA"),
-                RuleSegment(3, "RRULE:FREQ=WEEKLY;BYDAY=FR;UNTIL=20240131T235959Z"),
-            ),
-            now = PlainDateTime(2024, 4, 15, 12, 0, 0),
-            describe = { segment ->
-                when (segment.index) {
-                    // getValue throws on a missing key, so every label used here must be present
-                    // in the map; any index past 2 falls back to the bank-holiday wording.
-                    0 -> words.getValue("Wed")
-                    1 -> words.getValue("Fri")
-                    2 -> words.getValue("Sat")
-                    else -> words.getValue("!BankHolidays")
-                }
-            },
-            onAdd = {},
-            onRemove = {},
-            onEdit = {},
-        )
+        repeatsDetailCardPreviewContent(words)
     }
 }
 
@@ -732,10 +702,10 @@ private fun repeatsDetailCardItem(
     item = item,
     text = describe(item.segment),
     open = openIndex.value == item.segment.index,
-    onToggle = { repeatsDetailCardToggle(item, openIndex) },
+    onToggle = { openIndex.value = if (openIndex.value == item.segment.index) null else item.segment.index },
     onStop = { onStop(item.segment) },
     onResume = { onResume(item.segment) },
-    onRemove = { repeatsDetailCardRemove(item, removing) },
+    onRemove = { removing.value = item },
     stopFrom = stopFrom,
 )
 
