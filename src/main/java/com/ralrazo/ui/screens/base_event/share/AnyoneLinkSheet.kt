@@ -78,9 +78,9 @@ fun AnyoneLinkSheet(
     ) {
         if (!inSubPanel()) {
             AccentSheetHeader(
-                prefix = "A Link For ",
+                lead = "A Link For ",
                 accent = "Anyone",
-                copy = "One link for a group chat. It takes a reply from as many " +
+                subtitle = "One link for a group chat. It takes a reply from as many " +
                     "people as you send it to, and the replies come back unnamed.",
             )
         }

@@ -8,11 +8,11 @@ import kotlinx.datetime.LocalDate
 @Composable
 private fun AnyoneLinkSheetPreviewA() {
     // 37 of 150 invites used leaves 113 in the own pool.
-    AnyoneLinkSheet(null, allowance = InviteAllowance(own = 150, used = 37, pool = InvitePool.Own, LocalDate(2026, 12, 1)), onClose = {})
+    AnyoneLinkSheet(null, allowance = InviteAllowance(limit = 150, sent = 37, pool = InvitePool.Own, renewsOn = LocalDate(2026, 12, 1)), onContinue = {})
 }
 
 @Composable
 private fun AnyoneLinkSheetPreviewB() {
     // 147 of 150 used leaves only 3, so this shows the allowance near its limit.
-    AnyoneLinkSheet(null, allowance = InviteAllowance(own = 150, used = 147, pool = InvitePool.Own, LocalDate(2026, 12, 1)), onClose = {})
+    AnyoneLinkSheet(null, allowance = InviteAllowance(limit = 150, sent = 147, pool = InvitePool.Own, renewsOn = LocalDate(2026, 12, 1)), onContinue = {})
 }

@@ -147,7 +147,7 @@ fun EventDatePickerDialog(
                                             )
                                             .then(
                                                 if (isEventDate) Modifier.clickable(
-                                                    label = "Show ${longDay(date)}",
+                                                    onClickLabel = "Show ${longDay(date)}",
                                                     role = Role.Button,
                                                 ) { onPick(date) }
                                                 else Modifier
@@ -204,7 +204,7 @@ private fun Arrow(symbol: String, label: String, onClick: () -> Unit) {
         modifier = Modifier
             .size(36.dp)
             .clip(RoundedCornerShape(10.dp))
-            .clickable(label = label, role = Role.Button, onClick = onClick)
+            .clickable(onClickLabel = label, role = Role.Button, onClick = onClick)
             .a11yLabel(label),
         contentAlignment = Alignment.Center,
     ) {

@@ -106,9 +106,8 @@ internal object InviteAllowanceWords {
      */
     private fun sends(cost: InviteCost): String {
         val parts = buildList {
-            if (cost.people > 0) add(plural(cost.people, "person", "people"))
-            if (cost.plusOnes > 0) add(plural(cost.plusOnes, "plus one", "plus ones"))
-            if (cost.anyone > 0) add("a link for ${plural(cost.anyone, "person", "people")}")
+            if (cost.newPeople > 0) add(plural(cost.newPeople, "person", "people"))
+            if (cost.anyoneAdded > 0) add("a link for ${plural(cost.anyoneAdded, "person", "people")}")
         }
         val total = "This sends ${count(cost.total)} ${invites(cost.total)}"
         // With one kind, or none, a breakdown would only repeat the total.

@@ -153,7 +153,7 @@ fun InviteDetailsSheet(
         }
 
         // Hands back the list as currently edited, in card order with each switch state.
-        ContinueButton(onContinue = { onContinue(details.value) })
+        ContinueButton(onClick = { onContinue(details.value) })
     }
 }
 

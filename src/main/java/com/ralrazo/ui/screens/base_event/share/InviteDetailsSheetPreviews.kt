@@ -6,11 +6,11 @@ import com.ralrazo.sharing.eventlink.InviteDetail
 @Composable
 private fun InviteDetailsSheetPreview() {
     val details = listOf(
-        InviteDetail(label = "Table", required = true),
-        InviteDetail(label = "Guests", required = true),
-        InviteDetail(label = "Plus One", required = false),
+        InviteDetail(name = "Table", onTicket = true),
+        InviteDetail(name = "Guests", onTicket = true),
+        InviteDetail(name = "Plus One", onTicket = false),
     )
     // Plus One has no entry in values, so the optional detail appears with no value.
     val values = mapOf("Table" to "4", "Guests" to "2")
-    InviteDetailsSheet(details = details, values = values, onClose = {})
+    InviteDetailsSheet(initial = details, sampleValues = values, onContinue = {})
 }

@@ -182,7 +182,7 @@ fun InvitePeopleSheet(
                 AddRow(
                     placeholder = "Add someone by name",
                     value = draftName,
-                    onChange = { draftName = it.take(60) },
+                    onValueChange = { draftName = it.take(60) },
                     onAdd = {
                         val draft = InviteDraft(id = newInviteId(), name = draftName.trim())
                         draftName = ""

@@ -11,11 +11,11 @@ import com.ralrazo.sharing.eventlink.ShareOptions
 private fun InvitePeopleSheetPreview() {
     // Plus One leaves required at its default, while Table and Guests pass true.
     val options = ShareOptions(
-        hostName = "Sarah",
-        groups = listOf("Welcome", "Parking And Kit"),
-        requiredDetails = listOf(
-            InviteDetail("Table", required = true),
-            InviteDetail("Guests", required = true),
+        from = "Sarah",
+        notesToSend = listOf("Welcome", "Parking And Kit"),
+        details = listOf(
+            InviteDetail("Table", onTicket = true),
+            InviteDetail("Guests", onTicket = true),
             InviteDetail("Plus One"),
         ),
     )
@@ -23,33 +23,33 @@ private fun InvitePeopleSheetPreview() {
     // recommendedGuests.
     val choices = InviteChoices(
         options = options,
-        drafts = listOf(
+        invites = listOf(
             InviteDraft(
                 id = "p1", name = "Priya Shah",
-                answers = mapOf("Table" to "4", "Guests" to "2", "Plus One" to "Dev"),
-                recommendedGuests = 2,
+                values = mapOf("Table" to "4", "Guests" to "2", "Plus One" to "Dev"),
+                plusOnes = 2,
             ),
             InviteDraft(
                 id = "p2", name = "Tom Okafor",
-                answers = mapOf("Table" to "4", "Guests" to "1"),
+                values = mapOf("Table" to "4", "Guests" to "1"),
             ),
         ),
     )
     // Instructor Pay is not one of the options' groups. It is also the only selected entry.
     val groups = listOf(
-        NoteChoice(groupTitle = "Welcome", suggests = listOf("Name", "Table")),
-        NoteChoice(groupTitle = "Parking And Kit"),
-        NoteChoice(groupTitle = "Instructor Pay", selected = true),
+        NoteChoice(name = "Welcome", usesDetails = listOf("Name", "Table")),
+        NoteChoice(name = "Parking And Kit"),
+        NoteChoice(name = "Instructor Pay", isPrivate = true),
     )
     // Runs with premium false and no cycleLabel.
     InvitePeopleSheet(
-        choices = choices,
-        groups = groups,
-        eventName = "Yoga In The Park",
+        initial = choices,
+        notes = groups,
+        eventTitle = "Yoga In The Park",
         eventWhen = "Tuesday 20 October, 18:30. Then every Tuesday until 24 November.",
-        accent = Color(0xFF2E8B8B),
-        premium = false,
-        cycleLabel = null,
-        onClose = {},
+        eventColour = Color(0xFF2E8B8B),
+        busy = false,
+        error = null,
+        onContinue = {},
     )
 }

@@ -319,7 +319,7 @@ private fun InvitePersonSheet_Preview() {
     // The preview supplies the light colour scheme that the sheet reads from localCalendarColors.
     CompositionLocalProvider(localCalendarColors provides lightSandColors) {
         InvitePersonSheet(
-            draft = InviteDraft(name = "Sam"),
+            draft = InviteDraft(id = "p1", name = "Sam"),
             details = emptyList(),
             colour = Color(0xFF4A7C59),
             onRemove = {},

@@ -10,19 +10,18 @@ private fun InvitePersonSheetPreview() {
     // Plus One stays blank.
     val draft = InviteDraft(
         id = "p1", name = "Priya Shah",
-        answers = mapOf("Table" to "4", "Guests" to "2"),
-        note = "I have saved you both a spot by the bandstand.",
-        notePreAdded = true,
-        recommendedGuests = 2,
+        values = mapOf("Table" to "4", "Guests" to "2"),
+        personalNote = "I have saved you both a spot by the bandstand.",
+        plusOnes = 2,
     )
     val details = listOf(
-        InviteDetail(label = "Table", required = true),
-        InviteDetail(label = "Guests", required = true),
-        InviteDetail(label = "Plus One"),
+        InviteDetail(name = "Table", onTicket = true),
+        InviteDetail(name = "Guests", onTicket = true),
+        InviteDetail(name = "Plus One"),
     )
     // personColour(0) gives the accent for the first person.
     InvitePersonSheet(
-        draft = draft, details = details, accent = personColour(0),
-        onChange = {}, onClose = {},
+        draft = draft, details = details, colour = personColour(0),
+        onContinue = {},
     )
 }

@@ -1,7 +1,7 @@
 package com.ralrazo.ui.screens.base_event.share
 
 /** A guest's reply status, with its display label. */
-internal enum class InviteStatus(val label: String) {
+enum class InviteStatus(val label: String) {
     /**
      * These labels match GuestFilter's labels for the same four statuses.
      */

@@ -67,7 +67,7 @@ private fun goingClause(going: List<Invite>): String {
     // An empty clause lets the caller show only the rest.
     if (going.isEmpty()) return ""
     val names = going.map { it.name.firstName() }
-    val guests = going.flatMap { inv -> goingPlusOnes(inv).map { it.name.firstName() } }
+    val guests = going.flatMap { inv -> goingPlusOnes(inv).map { it.name.orEmpty().firstName() } }
     val base = if (names.size == 1) "${names[0]} is going" else "${joinNames(names)} are going"
     if (guests.isEmpty()) return "$base."
     val guestText = if (guests.size == 1) "and so is ${guests[0]}, their plus one"

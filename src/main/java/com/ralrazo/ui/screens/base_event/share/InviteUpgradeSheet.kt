@@ -26,9 +26,7 @@ fun InviteUpgradeSheet(
     onRedeemCode: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // The test id is passed with the sheet so this upgrade prompt can be found apart from other
-    // bottom sheets.
-    AppBottomSheet(onDismiss = onDismiss, testId = "invites.upgrade") {
+    AppBottomSheet(onDismiss = onDismiss) {
         InviteUpgradeBody(onRedeemCode = onRedeemCode, onDismiss = onDismiss)
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 private fun InviteUpgradeSheetPreview() {
     // The body is shown in a plain Column rather than inside a sheet.
     Column {
-        InviteUpgradeBody(onUnlock = {}, onClose = {})
+        InviteUpgradeBody(onRedeemCode = {}, onDismiss = {})
     }
 }

@@ -81,7 +81,7 @@ import androidx.compose.material.icons.filled.MoreHoriz
  * [filter] and for the Reply column ordering. A non-empty [query] keeps only guests
  * whose name, plus-one names, field values or reference contain it, ignoring case.
  */
-fun workspaceGuests(
+internal fun workspaceGuests(
   shared: SharedEvent,
   query: String,
   filter: GuestFilter,
@@ -111,10 +111,7 @@ fun workspaceGuests(
   val ordering: Comparator<Invite> = when (sort.column) {
     "Guest" -> byName
     "Reply" -> compareBy<Invite> { replyRank.indexOf(inviteStatusOn(it, forDate)) }.then(byName)
-    "Ticket Code" -> compareBy<Invite>(
-      { it.places.mapNotNull { p -> p.ticketNumber.toIntOrNull() }.minOrNull() ?: Int.MAX_VALUE },
-      { numberFirst(it.values[SharedEventFormat.SUB_CODE_FIELD]) },
-    ).then(byName)
+    "Ticket Code" -> compareBy<Invite> { numberFirst(it.reference) }.then(byName)
     // Any other column sorts by the guest's value for that column: filled first, numbers in numeric order.
     else -> compareBy<Invite>({ it.values[sort.column].isNullOrBlank() }, { numberFirst(it.values[sort.column]) }, { it.values[sort.column].orEmpty().lowercase() })
       .then(byName)
@@ -289,7 +286,7 @@ internal fun InvitesWorkspace(
                         SegmentedPill(
                             options = GuestFilter.entries.map { it.label },
                             selectedIndex = filter.ordinal,
-                            onSelect = { i -> filter = GuestFilter.entries[i] },
+                            onSelectionChange = { i -> filter = GuestFilter.entries[i] },
                             modifier = Modifier.width(560.dp),
                             size = SegmentedPillSize.Regular,
                         )
@@ -346,7 +343,7 @@ internal fun InvitesWorkspace(
                         onShareInvite,
                         onCopyInvite,
                         onAddPeople,
-                        filtering = query.isNotBlank() || filter != GuestFilter.Everyone,
+                        nothingMatches = (query.isNotBlank() || filter != GuestFilter.Everyone) && guests.isEmpty(),
                         modifier = Modifier.weight(1f, fill = false),
                     )
                 }
@@ -384,15 +381,15 @@ internal fun InvitesWorkspace(
                     // The anyone link card always shows, whether or not shared.anyone is set;
                     // making a link and sharing an existing one are separate callbacks.
                     AnyoneCard(
-                        link = shared.anyone,
+                        anyone = shared.anyone,
                         onMake = onMakeAnyoneLink,
-                        onShareLink = onShareAnyone,
+                        onShare = onShareAnyone,
                     )
                     // The From field shows shared.from, not local state, so typed text appears
                     // only once the caller passes back a SharedEvent carrying it.
                     InviteCard {
                         OutlinedTextField(
-                            value = shared.from,
+                            value = shared.options.from.orEmpty(),
                             onValueChange = onFromChanged,
                             singleLine = true,
                             label = { Text("From") },
@@ -540,7 +537,7 @@ private val ACTIONS_W = 112.dp
 private fun GuestTable(
     shared: SharedEvent,
     guests: List<Invite>,
-    forDate: String,
+    forDate: String?,
     sort: GuestSort,
     onSort: (String) -> Unit,
     onOpenPerson: (Invite) -> Unit,
@@ -600,10 +597,10 @@ private fun GuestTable(
                             Modifier.fillMaxWidth().padding(vertical = 48.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            Icon(Icons.Outlined.Search, null, tint = colors.textTertiary, modifier = Modifier.size(24.dp))
+                            Icon(Icons.Outlined.Search, null, tint = colors.faint, modifier = Modifier.size(24.dp))
                             Spacer(Modifier.height(8.dp))
-                            Text("Nothing matches that search", fontSize = DT.text13M.fontSize, color = colors.textSecondary, fontFamily = body)
-                            Text("Try a different keyword or clear the filter.", fontSize = DT.text11M.fontSize, lineHeight = DT.text11M.lineHeight, color = colors.textTertiary, fontFamily = body)
+                            Text("Nothing matches that search", fontSize = DT.text13M.fontSize, color = colors.muted, fontFamily = body)
+                            Text("Try a different keyword or clear the filter.", fontSize = DT.text11M.fontSize, lineHeight = DT.text11M.lineHeight, color = colors.faint, fontFamily = body)
                         }
                     }
                 } else if (guests.isNotEmpty()) {
@@ -911,7 +908,7 @@ private fun AddPeopleBox(onAddPeople: (List<String>) -> Unit) {
             value = text,
             onValueChange = { text = it },
             modifier = Modifier.weight(1f),
-            placeholder = { Text(".../Add a place...", color = colors.textDim, fontFamily = bodyFont, fontSize = 13.sp) },
+            placeholder = { Text(".../Add a place...", color = colors.muted, fontFamily = bodyFont, fontSize = 13.sp) },
             maxLines = 6,
             shape = RoundedCornerShape(10.dp),
             colors = inviteFieldColours(),

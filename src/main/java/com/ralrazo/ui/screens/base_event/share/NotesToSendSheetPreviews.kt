@@ -7,20 +7,20 @@ private fun NotesToSendSheetPreview() {
     // Welcome suggests Name, which is not in requiredDetails. Instructor Pay is selected but
     // missing from chosenGuideIds.
     NotesToSendSheet(
-        stagedGroups = listOf(
+        notes = listOf(
             NoteChoice(
-                groupTitle = "Welcome",
-                suggests = listOf("Name", "Table", "Guests"),
+                name = "Welcome",
+                usesDetails = listOf("Name", "Table", "Guests"),
             ),
-            NoteChoice(groupTitle = "Parking And Kit"),
+            NoteChoice(name = "Parking And Kit"),
             NoteChoice(
-                groupTitle = "Bring A Friend",
-                suggests = listOf("Plus One"),
+                name = "Bring A Friend",
+                usesDetails = listOf("Plus One"),
             ),
-            NoteChoice(groupTitle = "Instructor Pay", selected = true),
+            NoteChoice(name = "Instructor Pay", isPrivate = true),
         ),
-        chosenGuideIds = setOf("Welcome", "Parking And Kit", "Bring A Friend"),
-        requiredDetails = listOf("Table", "Guests", "Plus One"),
-        onDone = {},
+        selected = setOf("Welcome", "Parking And Kit", "Bring A Friend"),
+        details = listOf("Table", "Guests", "Plus One"),
+        onContinue = {},
     )
 }

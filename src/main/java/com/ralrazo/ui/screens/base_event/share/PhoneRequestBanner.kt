@@ -129,7 +129,7 @@ internal fun bannerRequests(requests: List<PhoneRequest>): List<PhoneRequest> {
     // Failures keep their input order and all come first in the result.
     val failed = shown.filter { it.stage == PhoneStage.FAILED }
     // At most one request besides the failures is shown. An empty input gives an empty result.
-    val underWay = shown.lastOrNull { it.isOutstanding() }
+    val underWay = shown.lastOrNull { it.isOutstanding }
     // A finished request is only shown while nothing else is under way.
     val done = if (underWay == null) shown.lastOrNull { it.stage == PhoneStage.DONE } else null
     // With nothing under way, the input [publish DONE, cancel DONE] gives only [cancel DONE].

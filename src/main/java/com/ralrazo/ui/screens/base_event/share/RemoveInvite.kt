@@ -120,9 +120,9 @@ fun InvitePersonSheetHost(
                 plusOnes = invite.plusOnes,
             ),
             details = details,
-            accent = personColour(index),
-            onRemoveLink = { askingAboutRemoval = true },
-            onSave = onSave,
+            colour = personColour(index),
+            onRemove = { askingAboutRemoval = true },
+            onContinue = onSave,
         )
     }
 
