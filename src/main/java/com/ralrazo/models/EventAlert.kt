@@ -202,6 +202,38 @@ data class AppEventDefaults(val alerts: List<DefaultAlert> = emptyList()) {
      */
     fun applicableTo(kind: CalendarItemKind, allDay: Boolean): List<DefaultAlert> =
         if (kind == CalendarItemKind.Reminder) emptyList() else alerts.filter { it.scope.appliesTo(allDay) }
+
+    companion object {
+        /**
+         * The defaults as first shipped: the countdown alert alone, on or off, ringing
+         * [countdownLeadMinutes] before every event starts.
+         */
+        fun fromCountdown(countdownEnabled: Boolean, countdownLeadMinutes: Int): AppEventDefaults = AppEventDefaults(
+            listOf(
+                DefaultAlert(
+                    EventAlert(
+                        id = "app-default-countdown",
+                        triggerType = NotificationTriggerType.BEFORE_EVENT,
+                        timeOffsetMinutes = Duration.fromMinutes(countdownLeadMinutes),
+                        displayStyle = AlertDisplayStyle.COUNTDOWN,
+                        enabled = countdownEnabled,
+                    ),
+                    DefaultAlertScope.EveryEvent,
+                ),
+            ),
+        )
+
+        /** The default a new install ships with: a countdown from 15 minutes before a timed event. */
+        fun builtInCountdown(): DefaultAlert = DefaultAlert(
+            alert = EventAlert(
+                id = "app-default-countdown",
+                triggerType = NotificationTriggerType.BEFORE_EVENT,
+                timeOffsetMinutes = Duration(minutes = 15),
+                displayStyle = AlertDisplayStyle.COUNTDOWN,
+            ),
+            scope = DefaultAlertScope.TimedEvents,
+        )
+    }
 }
 
 /** One tag's default alerts as an item gets them. */
