@@ -1008,10 +1008,10 @@ fun EventDetailView(
         )
     }
     val tasksCard: @Composable () -> Unit = {
-        EventTasksCard(takesTasks, tasksUi, editState)
+        EventTasksCard(takesTasks, tasksUi, controller)
     }
     val innerEventsCard: @Composable () -> Unit = {
-        EventInnerEventsCard(event, occurrenceInnerEvents, occurrence, onAddInnerEvent, onInnerEventClick, editState)
+        EventInnerEventsCard(event, occurrenceInnerEvents, occurrence, onAddInnerEvent, onInnerEventClick, controller)
     }
     val notesCard: @Composable () -> Unit = {
         EventNotesCard(notesStore, hasNotes, event, isRecurring, occurrence, tagNotes, onOpenTag, { notesRefresh++ })

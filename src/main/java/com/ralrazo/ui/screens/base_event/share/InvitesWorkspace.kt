@@ -459,8 +459,8 @@ internal fun InvitesWorkspace(
         // also closes the picker; dismissing keeps the day already read.
         EventDatePickerDialog(
             dates = eventDates,
-            picked = forDate,
-            accent = eventColour,
+            selected = forDate,
+            eventColour = eventColour,
             onPick = { date ->
                 forDate = date
                 pickingDate = false
@@ -472,12 +472,12 @@ internal fun InvitesWorkspace(
     // The remove confirmation. Confirming removes the guest and shuts it; dismissing just shuts it.
     removing?.let { person ->
         RemoveInviteDialog(
-            guestName = person.name,
-            onConfirm = {
+            name = person.name,
+            onRemove = {
                 onRemovePerson(person)
                 removing = null
             },
-            onDismiss = { removing = null },
+            onKeep = { removing = null },
         )
     }
 
@@ -486,12 +486,12 @@ internal fun InvitesWorkspace(
         // onCancelEvent runs before the flag is cleared, so the dialog stays up until the callback
         // returns.
         CancelEventDialog(
-            eventTitle = eventTitle,
-            onConfirm = {
+            title = eventTitle,
+            onCancel = {
                 onCancelEvent()
                 confirmingCancel = false
             },
-            onDismiss = { confirmingCancel = false },
+            onKeep = { confirmingCancel = false },
         )
     }
 
@@ -501,7 +501,7 @@ internal fun InvitesWorkspace(
         // the Stop Sharing choice reaches onStopSharing.
         AppConfirmDialog(
             title = "Stop Sharing This Event?",
-            body = "Every invite stops working, plus ones included, without saying why. Anything people " +
+            text = "Every invite stops working, plus ones included, without saying why. Anything people " +
                 "already added to their own calendars stays there. To tell everyone it's off, cancel the " +
                 "event instead.",
             choices = listOf(
@@ -599,25 +599,25 @@ private fun GuestTable(
                         ) {
                             Icon(Icons.Outlined.Search, null, tint = colors.faint, modifier = Modifier.size(24.dp))
                             Spacer(Modifier.height(8.dp))
-                            Text("Nothing matches that search", fontSize = DT.text13M.fontSize, color = colors.muted, fontFamily = body)
-                            Text("Try a different keyword or clear the filter.", fontSize = DT.text11M.fontSize, lineHeight = DT.text11M.lineHeight, color = colors.faint, fontFamily = body)
+                            Text("Nothing matches that search", fontSize = 13.sp, color = colors.muted, fontFamily = body)
+                            Text("Try a different keyword or clear the filter.", fontSize = 11.sp, lineHeight = 15.sp, color = colors.faint, fontFamily = body)
                         }
                     }
                 } else if (guests.isNotEmpty()) {
                     // Keys come from invite ids, so ids must be unique within guests; a duplicate
                     // key makes the lazy list throw.
                     items(guests, key = { it.id }) { invite ->
-                        InviteRow(
-                            shared = shared,
+                        // The colour comes from the guest's place among all the invites, as on the
+                        // phone's invites screen.
+                        GuestRow(
                             invite = invite,
                             details = details,
-                            colors = colors,
-                            body = body,
+                            colour = personColour(shared.invites.indexOf(invite)),
                             forDate = forDate,
-                            onOpen = { onOpenPerson(invite) },
-                            onRemove = { onRemovePerson(invite) },
-                            onShare = { onShareInvite(invite) },
-                            onCopy = { onCopyInvite(invite) },
+                            onOpenPerson = onOpenPerson,
+                            onRemovePerson = onRemovePerson,
+                            onShareInvite = onShareInvite,
+                            onCopyInvite = onCopyInvite,
                         )
                     }
                 }
@@ -720,7 +720,7 @@ internal fun GuestRow(
             // Without a single date, note the guest's dates under the status.
             if (forDate == null) {
                 // Nothing is drawn when the invite has no dates note.
-                invite.inviteDatesNote()?.let { note ->
+                inviteDatesNote(invite)?.let { note ->
                     Text(
                         text = note,
                         color = colors.muted,
@@ -978,13 +978,13 @@ private fun backIcon(colors: CalendarColors) {
 }
 
 private fun onQueryChanged(queryState: MutableState<String>, text: String) {
-    setQuery(queryState, text)
+    queryState.value = text
 }
 
 private fun onFilterIndexChanged(filterState: MutableState<GuestFilter>, index: Int) {
     // The index is a position in GuestFilter's declaration order. An index outside its entries
     // throws IndexOutOfBoundsException.
-    setFilter(filterState, GuestFilter.entries[index])
+    filterState.value = GuestFilter.entries[index]
 }
 
 @Composable
@@ -999,7 +999,7 @@ private fun searchPlaceholder(colors: CalendarColors, bodyFont: FontFamily) {
 
 @Composable
 private fun RowScope.dateLabel(bodyFont: FontFamily, forDateState: MutableState<LocalDate?>) {
-    val forDate = currentDate(forDateState)
+    val forDate = forDateState.value
     // With no date chosen the label reads "Every Date"; the arrow follows either text.
     Text(
         (forDate?.let(::longDay) ?: "Every Date") + "  ▾",
@@ -1011,22 +1011,20 @@ private fun RowScope.dateLabel(bodyFont: FontFamily, forDateState: MutableState<
 
 // Clicking the sorted column flips its direction; another column starts a new sort.
 private fun onSortColumnClicked(sortState: MutableState<GuestSort>, column: String) {
-    setSort(
-        sortState,
-        if (currentSort(sortState).column == column) {
+    sortState.value =
+        if (sortState.value.column == column) {
             // The same column keeps its key and only reverses direction, so repeated clicks
             // alternate ascending and descending.
-            currentSort(sortState).copy(descending = !currentSort(sortState).descending)
+            sortState.value.copy(descending = !sortState.value.descending)
         } else {
             // A newly chosen column starts in GuestSort's default direction rather than keeping
             // the previous direction.
             GuestSort(column)
-        },
-    )
+        }
 }
 
 private fun onRemoveRequested(removingState: MutableState<Invite?>, invite: Invite) {
-    setRemoving(removingState, invite)
+    removingState.value = invite
 }
 
 @Composable
@@ -1129,7 +1127,7 @@ private fun LazyListScope.guestTableItems(
     // Keys must be unique within the list, since Compose throws on duplicate keys; keying by id
     // keeps each row's state with its guest when the list is filtered or reordered.
     items(guests, key = { it.id }) { invite ->
-        GuestRow(invite, shared, details, forDate, onOpenPerson, onRemovePerson, onShareInvite, onCopyInvite)
+        GuestRow(invite, details, personColour(shared.invites.indexOf(invite)), forDate, onOpenPerson, onRemovePerson, onShareInvite, onCopyInvite)
     }
     // This adds the note only when no guest rows were emitted above.
     if (guests.isEmpty()) {
@@ -1181,9 +1179,9 @@ private fun ColumnScope.guestRowMenuItems(
     bodyFont: FontFamily, menuOpen: MutableState<Boolean>, colors: CalendarColors,
 ) {
     DropdownMenuItem(
-        text = { guestRowOpenPersonLabel(invite, bodyFont) },
+        text = { Text("Change invite", color = colors.text, fontFamily = bodyFont) },
         onClick = remember(onOpenPerson, invite) {
-            { guestRowOpenPersonAction(onOpenPerson, invite, menuOpen) }
+            { menuOpen.value = false; onOpenPerson(invite.id) }
         },
     )
     DropdownMenuItem(
@@ -1195,7 +1193,7 @@ private fun ColumnScope.guestRowMenuItems(
             )
         },
         onClick = remember(onRemovePerson, invite) {
-            { guestRowRemovePersonAction(onRemovePerson, invite, menuOpen) }
+            { menuOpen.value = false; onRemovePerson(invite.id) }
         },
     )
 }

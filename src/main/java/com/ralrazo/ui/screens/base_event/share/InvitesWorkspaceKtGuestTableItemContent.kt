@@ -9,7 +9,7 @@ import com.ralrazo.sharing.eventlink.SharedEvent
 class InvitesWorkspaceKtGuestTableItemContent(
   private val items: List<Any>,
   private val sharedEvent: SharedEvent,
-  private val details: List<PersonStatusDetail>,
+  private val details: List<String>,
   private val forDate: String?,
   private val onOpenPerson: Function1<Invite, Unit>,
   private val onRemovePerson: Function1<Invite, Unit>,
@@ -23,12 +23,12 @@ class InvitesWorkspaceKtGuestTableItemContent(
     GuestRow(
         invite = invite,
         details = details,
-        seatColor = personColour(sharedEvent.invites.indexOf(invite)),
+        colour = personColour(sharedEvent.invites.indexOf(invite)),
         forDate = forDate,
-        onOpen = onOpenPerson,
-        onRemove = onRemovePerson,
-        onShare = onShareInvite,
-        onCopyCode = onCopyInvite,
+        onOpenPerson = onOpenPerson,
+        onRemovePerson = onRemovePerson,
+        onShareInvite = onShareInvite,
+        onCopyInvite = onCopyInvite,
     )
     // With no date given, no host is marked away.
     val away = forDate != null && invite.answerOn(forDate) == "CANT_MAKE_IT"
@@ -36,9 +36,9 @@ class InvitesWorkspaceKtGuestTableItemContent(
     invite.places.sortedBy { it.slot }.forEach { place ->
       val guest = place.guest
       PlaceRow(
-          invite = invite,
+          host = invite,
           slot = place.slot,
-          guestName = if (guest != null && guest.answer == "GOING") guest.name else null,
+          guest = if (guest != null && guest.answer == "GOING") guest.name else null,
           details = details,
           hostAway = away,
       )
