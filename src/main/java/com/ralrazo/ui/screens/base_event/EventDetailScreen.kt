@@ -78,7 +78,6 @@ import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Clock
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.updateChangedFlags
 import com.ralrazo.models.EventAlert
 import com.ralrazo.models.time
 import com.ralrazo.models.withTags
@@ -3674,7 +3673,7 @@ internal fun EventDetailContent(
                     // The dialog closes only after the edited value has been handed to onEdit.
                     showDurationPicker = false
                 },
-                start = editState.startTime,
+                startTime = editState.startTime,
             )
         }
 

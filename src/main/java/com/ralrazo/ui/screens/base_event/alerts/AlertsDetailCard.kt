@@ -50,7 +50,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
-import com.ralrazo.R
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.mutableStateOf
@@ -229,24 +228,24 @@ fun AlertsDetailCard(
                     eventStart,
                     eventDuration,
                     eventName,
-                    leading = alert.enabled,
-                    meta = "Off",
-                    onTap = remember(onAlertClick, alert) { { onAlertClick(alert) } },
+                    on = alert.enabled,
+                    offNote = "Off",
+                    onClick = remember(onAlertClick, alert) { { onAlertClick(alert) } },
                     modifier = row,
-                    onToggle = remember(onToggle, alert) { { enabled -> onToggle(alert, enabled) } },
+                    onSwitch = remember(onToggle, alert) { { enabled -> onToggle(alert, enabled) } },
                 )
             }
         }
         // Standing default alerts, shown in groups below the event's own alerts.
         DefaultAlertGroups(
             defaults = defaults,
-            disabledDefaults = disabledDefaults,
+            switchedOff = disabledDefaults,
             onEditTag = onEditTag,
-            onEditDefaults = onEditDefaults,
-            headerRing = { index -> groupsHeader(alerts, colors, index) },
-            modifier = Modifier.helpTopic("page.default-groups"),
-            rowRing = { alert, standing ->
-                groupAlertRow(onToggleDefault, eventStart, eventDuration, eventName, onDefaultClick, devices, alert, standing)
+            onEditOverall = onEditDefaults,
+            separator = { index -> alertDivider(alerts, colors, index) },
+            groupModifier = Modifier.helpTopic("page.default-groups"),
+            row = { alert, standing ->
+                defaultAlertRow(onToggleDefault, eventStart, eventDuration, eventName, onDefaultClick, devices, alert, standing)
             },
         )
     }
@@ -404,23 +403,17 @@ private fun AlertLine(
     AlertRow(
         alert = alert,
         devices = devices,
-        time = resolvedAlertTime(alert, eventStart, eventDuration).let { t ->
+        headline = resolvedAlertTime(alert, eventStart, eventDuration).let { t ->
             "${t.hour}:${t.minute.toString().padStart(2, '0')}"
         },
-        ampm = alertQualifier(alert),
+        qualifier = alertQualifier(alert),
         onClick = onClick,
-        modifier = modifier,
         ringDay = alertRingDay(alert, eventStart, eventDuration),
-        leadingIcon = {
-            Icon(
-                painter = painterResource(R.drawable.ic_notifications_off),
-                contentDescription = "Alert",
-                tint = colors.accent,
-                modifier = Modifier.size(16.dp),
-            )
-        },
-        eventName = renderedAlertText(alert, eventName, eventStart, eventDuration),
-    )
+        name = renderedAlertText(alert, eventName, eventStart, eventDuration),
+        modifier = modifier,
+    ) {
+        AlertLineChevron(colors)
+    }
 }
 
 // EditLocksBanner — red warning banner with a history action, shown after a recurrence edit.
@@ -436,8 +429,8 @@ private fun EditLocksBanner(onViewHistory: () -> Unit) {
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(colors.bad.copy(alpha = 0.10f))
-                    .border(1.dp, colors.bad, RoundedCornerShape(10.dp))
+                    .background(colors.danger.copy(alpha = 0.10f))
+                    .border(1.dp, colors.danger, RoundedCornerShape(10.dp))
                     .padding(start = 10.dp, top = 8.dp, end = 8.dp, bottom = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -446,7 +439,7 @@ private fun EditLocksBanner(onViewHistory: () -> Unit) {
             Icon(
                 painter = painterResource(Res.drawable.alert_triangle),
                 contentDescription = null,
-                tint = colors.bad,
+                tint = colors.danger,
                 modifier = Modifier.size(16.dp),
             )
             // weight(1f) takes the width left over in its line, which pushes the pill to the far
@@ -454,13 +447,13 @@ private fun EditLocksBanner(onViewHistory: () -> Unit) {
             Text(
                 "RECURRENCE EDITED FROM HERE - ALL ALERTS AT THE EVENT'S ORIGINAL EXACT TIME",
                 fontSize = 10.sp,
-                color = colors.bad,
+                color = colors.danger,
                 fontFamily = bodyFont,
                 lineHeight = 15.sp,
                 modifier = Modifier.weight(1f),
             )
             // The "\n" together with lines = 2 keeps the pill label at exactly two lines.
-            ActionPill("VIEW\nHISTORY", colors.bad, bg = colors.border, lines = 2, onClick = onViewHistory)
+            ActionPill("VIEW\nHISTORY", colors.danger, bg = colors.border, lines = 2, onClick = onViewHistory)
         }
         Box(modifier = Modifier.padding(start = 22.dp, top = 6.dp)) {
             ChangeItOnTheTag()
@@ -495,8 +488,8 @@ private fun BaseEventUndoBanner(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(colors.bad.copy(alpha = 0.10f))
-                    .border(1.dp, colors.bad, RoundedCornerShape(10.dp))
+                    .background(colors.danger.copy(alpha = 0.10f))
+                    .border(1.dp, colors.danger, RoundedCornerShape(10.dp))
                     .padding(start = 10.dp, top = 8.dp, end = 8.dp, bottom = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -505,7 +498,7 @@ private fun BaseEventUndoBanner(
             Icon(
                 painter = painterResource(Res.drawable.alert_triangle),
                 contentDescription = null,
-                tint = colors.bad,
+                tint = colors.danger,
                 modifier = Modifier.size(16.dp),
             )
             // The count text and infinity icon share one weighted row, so they wrap together and
@@ -516,7 +509,7 @@ private fun BaseEventUndoBanner(
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 0.4.sp,
-                    color = colors.bad,
+                    color = colors.danger,
                     fontFamily = bodyFont,
                 )
                 // The spacer keeps a fixed 6dp gap between the count and the icon.
@@ -524,14 +517,14 @@ private fun BaseEventUndoBanner(
                 Icon(
                     painter = painterResource(Res.drawable.infinity),
                     contentDescription = "much infinity",
-                    tint = colors.bad,
+                    tint = colors.danger,
                     modifier = Modifier.size(14.dp),
                 )
             }
             // This pill only toggles the local expanded state; it triggers no undo itself.
             ActionPill(
                 "AUTO-UNDO\nHISTORY",
-                colors.bad,
+                colors.danger,
                 bg = colors.border,
                 lines = 2,
                 onClick = { isHistoryExpanded = !isHistoryExpanded },
@@ -732,14 +725,14 @@ private fun LoopBadge(alert: EventAlert) {
         modifier =
             Modifier
                 .clip(CircleShape)
-                .background(colors.alarmRed.copy(alpha = 0.12f))
-                .border(1.5f.dp, colors.alarmRed, CircleShape)
+                .background(colors.danger.copy(alpha = 0.12f))
+                .border(1.5f.dp, colors.danger, CircleShape)
                 .padding(horizontal = 9.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             "∞",
-            color = colors.alarmRed,
+            color = colors.danger,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = LocalMonoFontFamily.current,
@@ -854,8 +847,8 @@ private fun renderedAlertText(
     if (eventTitle.isBlank() || !alert.title.contains('%')) return null
     // Seeds the preview from the default existingAlarms of a fresh AddAlertUiState, not from any
     // alarms already being edited.
-    val seeded = toUiState(
-        alert, eventTitle, AddAlertUiState(title = "").existingAlarms,
+    val seeded = alert.toUiState(
+        eventTitle, AddAlertUiState(eventName = "").existingAlarms,
         eventDuration, eventTime,
     )
     return AlertTemplateRenderer.render(
@@ -1070,7 +1063,7 @@ private fun defaultAlertRow(
     eventDuration: Duration,
     eventName: String,
     onDefaultClick: (EventAlert) -> Unit,
-    devices: State<List<AlertDevice>>,
+    devices: List<AlertDevice>,
     a: EventAlert,
     st: DefaultAlertStanding,
 ) {
@@ -1078,7 +1071,7 @@ private fun defaultAlertRow(
     val toggleDef = remember(onToggleDefault, a) { { on: Boolean -> toggleDefaultAlert(onToggleDefault, a, on) } }
     SwitchedAlertLine(
         alert = a,
-        devices = devices.value,
+        devices = devices,
         eventStart = eventStart,
         eventDuration = eventDuration,
         eventName = eventName,

@@ -34,8 +34,8 @@ private fun AlertsDetailCardPreview() {
     // do nothing because the preview holds no state.
     AlertsDetailCard(
         alerts = alerts,
-        eventStartTime = LocalTime(9, 0),
+        eventStart = LocalTime(9, 0),
         eventDuration = Duration(hours = 1),
-        onAlertClick = {}, onAlertChange = {},
+        onAdd = {}, onAlertClick = {}, onToggle = { _, _ -> },
     )
 }

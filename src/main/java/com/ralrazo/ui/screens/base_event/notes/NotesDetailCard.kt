@@ -95,28 +95,32 @@ fun NotesDetailCard(
     }
     // Keyed on title and occurrence, so switching to another occurrence starts from an empty list
     // instead of showing the previous one's notes until the reload finishes.
-    var groups by remember(eventTitle, occurrence) { mutableStateOf<List<NoteGroup>>(emptyList()) }
-    var openNote by remember { mutableStateOf<NoteFile?>(null) }
+    val groupsState = remember(eventTitle, occurrence) { mutableStateOf<List<NoteGroup>>(emptyList()) }
+    val groups by groupsState
+    val openNoteState = remember { mutableStateOf<NoteFile?>(null) }
+    var openNote by openNoteState
     // A tag's note open in a page, held as (tag, note) so the heading can name the tag.
     var openTagNote by remember { mutableStateOf<Pair<EventTag, TagNote>?>(null) }
-    var showNewNote by remember { mutableStateOf(false) }
+    val showNewNoteState = remember { mutableStateOf(false) }
+    var showNewNote by showNewNoteState
     // Starts titled after the event and is replaced with a fresh state whenever the title changes.
     // Otherwise it is kept across recompositions.
-    var newNoteState by remember(eventTitle) { mutableStateOf(NewNoteUiState(title = eventTitle)) }
+    val newNoteStateHolder = remember(eventTitle) { mutableStateOf(NewNoteUiState(eventTitle = eventTitle)) }
+    var newNoteState by newNoteStateHolder
     // Rebuilt on each recomposition, so callbacks created below see the current eventId and title.
     val notesEvent = NotesEvent(eventId = eventId, title = eventTitle)
 
     // Reloads the occurrence's note groups from the store.
     fun refreshNotes() {
-        groups = loadNotes(store, notesEvent, occurrence)
+        refreshNotes(store, notesEvent, occurrence, groupsState)
     }
 
     // The kind chosen when linking a file from the New Note dialog.
-    var linkingKind by remember { mutableStateOf(NoteKind.WholeEvent) }
+    val linkingKindState = remember { mutableStateOf(NoteKind.WholeEvent) }
     // Groups are passed as a getter so linking reads the list current at call time. showNewNote is
     // the value from this composition.
     val onLinkFile = { name: String ->
-        linkNoteFile(occurrence, store, notesEvent, onChanged, linkingKind, showNewNote, { groups }, name)
+        linkAddressPicked(occurrence, store, notesEvent, onChanged, linkingKindState, showNewNoteState, groupsState, name)
     }
     val linkFile = rememberNoteFileLinker(onLinkFile)
 
@@ -127,22 +131,22 @@ fun NotesDetailCard(
     LaunchedEffect(eventTitle, occurrence, notesRevision) {
         // Off the main thread. The pane shows its empty state until the notes arrive.
         withContext(Dispatchers.Default) {
-            groups = loadNotes(store, notesEvent, occurrence)
+            refreshNotes(store, notesEvent, occurrence, groupsState)
         }
     }
 
     val onOpenFile = { file: NoteFile -> openNote = file }
     val onNewNote = {
-        resetNewNote(eventTitle, shareWith, newNoteState) { showNewNote = it }
+        newNoteClicked(eventTitle, shareWith, newNoteStateHolder, showNewNoteState)
     }
     val onOpenTagNote = { tag: EventTag, note: TagNote -> openTagNote = tag to note }
     NotesDetailCardContent(
         groups, onOpenFile, onNewNote, modifier,
-        tagNotes = tagNotes, onEditTagNote = onOpenTagNote, onEditTag = onEditTag,
+        tagNotes = tagNotes, onTagNoteClick = onOpenTagNote, onEditTag = onEditTag,
     )
 
     openNote?.let { note ->
-        val noteKind = kind(note)
+        val noteKind = note.kind()
         val link = note.link
         // Only an explicit false from the sharing provider makes the note view-only. No eventId,
         // no provider, or a null canEdit all leave it editable.
@@ -151,22 +155,22 @@ fun NotesDetailCard(
         // The last part appears only for a linked note.
         NotePage(
             title = note.filename.removeSuffix(".md"),
-            subtitle = listOfNotNull(eventTitle, noteKind.label, link.takeIf { it != null }?.let { "Linked File" }).joinToString(" · "),
-            text = note.rawMarkdown,
-            onSave = { text -> saveNote(store, notesEvent, note, onChanged, text) },
+            eyebrow = listOfNotNull(eventTitle, noteKind.label, link.takeIf { it != null }?.let { "Linked File" }).joinToString(" · "),
+            initialContent = note.rawMarkdown,
+            onSave = { text -> noteUpdated(store, notesEvent, note, onChanged, text) },
             // Re-scans before leaving.
-            onClose = { openNote = null; refreshNotes() },
+            onDismiss = { openNote = null; refreshNotes() },
             // The user's own writing becomes read-only on a linked file the notes
             // store can't write, or where this user is view-only.
             readOnly = !canEdit || (link != null && !link.writable),
-            linkRows = if (link != null && !link.reachable) null
+            open = if (link != null && !link.reachable) null
                 else rememberOpenNote(store, notesEvent, note.path),
             onDelete = {
-                deleteNote(store, notesEvent, note, onChanged, { openNote = null }, occurrence, { groups }, { groups = it })
+                noteDeleted(store, notesEvent, note, onChanged, openNoteState, occurrence, groupsState)
             },
             deleteDetail = deleteDetail(noteKind, eventTitle),
-            externalNotice = linkNotice(link),
-            showFrontmatterInEditor = link != null,
+            notice = linkNotice(link),
+            unlinks = link != null,
         )
     }
 
@@ -176,12 +180,12 @@ fun NotesDetailCard(
     openTagNote?.let { (tag, note) ->
         NotePage(
             title = note.title,
-            subtitle = "$eventTitle · From ${tag.name}",
-            text = note.body,
+            eyebrow = "$eventTitle · From ${tag.name}",
+            initialContent = note.body,
             onSave = { _: String -> },
-            onClose = { openTagNote = null },
+            onDismiss = { openTagNote = null },
             readOnly = true,
-            externalNotice = "A note from the ${tag.name} tag. Change it on the tag's page.",
+            notice = "A note from the ${tag.name} tag. Change it on the tag's page.",
         )
     }
 
@@ -194,18 +198,15 @@ fun NotesDetailCard(
         // The link action is offered only when the store can link files and an eventId is present.
         // Otherwise onLinkFile is null.
         NewNoteSheet(
-            state = newNoteState,
-            context = context.allVariables(),
-            onUpdate = { updated: NewNoteUiState -> newNoteState = updated },
-            onTitleChange = { updated: String -> newNoteState = newNoteState.copy(title = updated) },
-            onSubmit = { submitted: NewNoteUiState ->
-                submitNewNote(store, renderer, notesEvent, isRecurring, occurrence, eventId, onChanged, sharing, { groups }, { groups = it }, { showNewNote = false }, submitted)
+            uiState = newNoteState,
+            vars = context.allVariables(),
+            onUiStateChange = { updated: NewNoteUiState -> newNoteState = updated },
+            onAppendVariable = { token: String -> tokenInserted(newNoteStateHolder, token) },
+            onCreate = { submitted: NewNoteUiState ->
+                newNoteSaved(store, renderer, notesEvent, isRecurring, occurrence, eventId, onChanged, sharing, groupsState, showNewNoteState, submitted)
             },
             onDismiss = { showNewNote = false },
-            // No link button where the store can't link files.
-            onLinkFile = if (store.canLinkFiles && eventId != null) {
-                { kind: NoteKind -> chooseLinkKind(linkFile, { linkingKind = it }, kind) }
-            } else null
+            instanceEnabled = isRecurring,
         )
     }
 }
@@ -408,15 +409,13 @@ private fun TagNoteGroups(
         // onTrailingClick is null, not a no-op lambda, when no onEditTag is given. linesLabel is
         // the group's note count.
         DefaultAlertGroup(
-            leading = "Tag Notes",
+            title = "Tag Notes",
             tag = group.tag,
-            linesLabel = group.notes.size.toString(),
-            trailingLabel = "EDIT TAG",
-            onTrailingClick = if (onEditTag != null) { { onEditTag(group.tag) } } else null
+            summary = group.notes.size.toString(),
+            editLabel = "EDIT TAG",
+            onEdit = if (onEditTag != null) { { onEditTag(group.tag) } } else null
         ) {
-            group.notes.forEach { note ->
-                TagNoteLine(note) { onNoteClick(group.tag, note) }
-            }
+            tagNoteGroupItem(group, onNoteClick)
         }
     }
 }
@@ -547,7 +546,7 @@ private fun NotesDetailCard_Preview() {
     // The preview supplies the colors explicitly because the card reads them from
     // LocalCalendarColors.
     CompositionLocalProvider(LocalCalendarColors provides LightSandColors) {
-        NotesDetailCard_Preview_lambda_0(now, notes)
+        previewContent(now, notes)
     }
 }
 
@@ -577,7 +576,7 @@ private fun openNoteClicked(openNoteState: androidx.compose.runtime.MutableState
 
 private fun newNoteClicked(
     eventTitle: String,
-    shareWith: List<NoteAddress>,
+    shareWith: List<String>,
     newNoteState: androidx.compose.runtime.MutableState<NewNoteUiState>,
     showNewNoteState: androidx.compose.runtime.MutableState<Boolean>) {
     // Opening the dialog starts a fresh state, so any earlier draft body is dropped. Only the
@@ -631,7 +630,7 @@ private fun newNoteSaved(
     renderer: TemplateRenderer,
     notesEvent: NotesEvent,
     isRecurring: Boolean,
-    occurrence: OccurrenceFolder?,
+    occurrence: OccurrenceFolder,
     eventId: String?,
     onChanged: () -> Unit,
     sharing: NoteSharing?,
@@ -643,7 +642,7 @@ private fun newNoteSaved(
         if (eventId != null) { { path -> keepPrivateAddress(sharing, eventId, path) } } else null
     // The note is persisted before refreshNotes so that the re-listed groups include it. The
     // dialog closes only after the store and the listeners are updated.
-    com.ralrazo.ui.components.notes.persistNewNote(store, renderer, saved, notesEvent, isRecurring, occurrence, onVaultPathKnown = onVaultPathKnown)
+    com.ralrazo.ui.components.notes.persistNewNote(store, renderer, saved, notesEvent, isRecurring, occurrence, keepPrivate = onVaultPathKnown)
     refreshNotes(store, notesEvent, occurrence, groupsState)
     onChanged()
     writeShowNewNote(showNewNoteState, false)
@@ -752,7 +751,7 @@ private fun previewContent(now: Long, notes: List<NoteFile>) {
 
     NotesDetailCardContent(
         groups = groups,
-        onEditNote = {},
-        onAddNote = {},
+        onNoteClick = {},
+        onAdd = {},
     )
 }
