@@ -1114,8 +1114,8 @@ private fun confirmStopSharing(onStopSharing: () -> Unit, confirmingStop: Mutabl
 private fun LazyListScope.guestTableItems(
     guests: List<Invite>,
     shared: SharedEvent,
-    details: List<*>,
-    forDate: String,
+    details: List<String>,
+    forDate: String?,
     onOpenPerson: (Invite) -> Unit,
     onRemovePerson: (Invite) -> Unit,
     onShareInvite: (Invite) -> Unit,
