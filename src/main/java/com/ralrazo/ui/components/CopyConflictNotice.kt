@@ -57,6 +57,7 @@ import com.ralrazo.ui.adaptive.clickable
 
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
+import com.ralrazo.ui.new_event.LocalMemberNames
 
 /** The host that reports and resolves copy conflicts; null where none is provided. */
 val LocalCopyConflicts = staticCompositionLocalOf<CopyConflictHost?> { null }
@@ -374,5 +375,23 @@ private fun ConflictWaitingLine_Preview() {
         LocalCalendarColors provides LightSandColors,
     ) {
         ConflictWaitingLine(calendar = "Outlook", summary = "changed it to 12:15 from 11:00") {}
+    }
+}
+
+/**
+ * One line for each partner whose calendar [event] is put on, so the page says whose calendars it
+ * also shows on. Members without a known name are left out; with nobody to name nothing is shown.
+ */
+@Composable
+fun PartnerCalendarNotices(event: EventSeries, modifier: Modifier = Modifier) {
+    val names = LocalMemberNames.current
+    val shownOn = event.onCalendarOf.mapNotNull { names[it] }.sorted()
+    if (shownOn.isEmpty()) return
+    val colors = LocalCalendarColors.current
+    val font = LocalBodyFontFamily.current
+    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        for (name in shownOn) {
+            Text("Also on $name's calendar.", color = colors.muted, fontSize = 12.sp, fontFamily = font)
+        }
     }
 }
