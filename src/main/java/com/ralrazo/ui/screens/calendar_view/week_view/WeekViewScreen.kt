@@ -622,7 +622,7 @@ internal fun stripSpace(wc: WeekClock, rowHeight: Dp, row: Int): Dp =
     wc.stripSpace(row, rowHeight)
 
 @Composable
-private fun <T> quickCreateContent(
+private fun quickCreateContent(
     date: LocalDate,
     drag: CreateDrag,
     state: CalendarState,
@@ -632,31 +632,31 @@ private fun <T> quickCreateContent(
 ) {
     val tags = state.tags
     val onCreate = remember(date, drag, state, theme, quickSave) {
-        { title: String, selectedTags: List<T> ->
+        { title: String, selectedTags: List<EventTag> ->
             val draft = quickCreateDraft(
                 title = title,
-                selectedTags = selectedTags,
+                picked = selectedTags,
                 date = date,
                 drag = drag,
                 tags = state.tags,
                 theme = theme,
-                repository = state.repository as CalendarRepository<FullEvent, T>,
+                repository = state.repository,
             )
             // A null draft or absent quickSave saves nothing, but the drag is still cleared.
             if (draft != null) quickSave?.invoke(draft)
-            setCreateDrag(createDragState, null)
+            createDragState.value = null
         }
     }
     val onCreateEvent = remember(state, date, drag) {
-        { title: String, selectedTags: List<T> ->
+        { title: String, selectedTags: List<EventTag> ->
             state.startNewEventFromDrag(
                 date, NewEventPrefill(drag.startTime, drag.duration, title),
                 selectedTags,
             )
-            setCreateDrag(createDragState, null)
+            createDragState.value = null
         }
     }
-    val onDismiss = remember { { setCreateDrag(createDragState, null) } }
+    val onDismiss = remember { { createDragState.value = null } }
     QuickCreateCard(date, drag, tags, onCreate, onCreateEvent, onDismiss)
 }
 
@@ -770,7 +770,7 @@ private fun WeekViewScreenContent(
       WeekStrip(
         strip,
         panelHeight,
-        weekDragLock(Modifier.fillMaxSize(), scrollState, hoursFling, dragScope, weekPinch),
+        Modifier.fillMaxSize().weekDragLock(scrollState, hoursFling, dragScope, weekPinch),
       ) { date ->
         weekStripBlock(
           state, allInnerIds, rowHeight, paneW, isWideScreen, scrollState, density, strip,
@@ -979,12 +979,12 @@ private fun BoxWithConstraintsScope.WeekViewBoxContent(
 
     // Commits a pending resize, then clears it.
     EventResizeCommit(resizeState.value) { resizeState.value = null }
-    if (pointer) PointerPeekLayer(pointerPeek, containerW) { onPeekInfoChange(state, it) }
+    if (pointer) PointerPeekLayer(pointerPeek, containerW) { openPeekDetail(state, it) }
 
     // Peek tooltip, shown only outside pointer mode.
     peekInfoState.value?.takeIf { !pointer }?.let { peek ->
         PointerPeek(peek, containerW,
-            { onPeekFocusChanged(it) },
+            { onToggleIgnored(it) },
             {
                 state.openEventDetailSmart(peek.event.event, peek.date, peek.event.tick)
                 peekInfoState.value = null

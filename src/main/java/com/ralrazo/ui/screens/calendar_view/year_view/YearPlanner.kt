@@ -215,62 +215,21 @@ fun YearPlanner(
         // axes never slip apart.
         BoxWithConstraints(
             // The host's coordinates let the day card place itself over the grid.
-            dayCardHost(Modifier.weight(1f).fillMaxWidth(), popover)
+            Modifier.weight(1f).fillMaxWidth().dayCardHost(popover)
                 .onGloballyPositioned { hostRef[0] = it },
         ) {
-            // The padding is taken off both sides. For example, a 400.dp box leaves 356.dp for the
-            // cell width calculation.
-            val cellWidth = cellWidthDp(
-                alignment = align,
-                availableDp = maxWidth.value - PlannerSidePadding.value * 2,
+            YearPlannerContent(
+                state = state,
+                verticalScroll = gridScrollState,
+                horizontalScroll = horizontalScrollState,
+                columns = columns,
+                year = year,
+                instances = instances,
+                align = align,
+                search = search,
+                dayCard = popover,
+                host = hostRef,
             )
-            // A gesture with no owner date is allowed if it touches any editable day. With an
-            // owner date, the owner and every touched day must be editable and fall in the owner's
-            // ISO week. The week-based year is compared too, because week numbers repeat every
-            // year and late-December days can belong to week 1 of the next ISO year. The lambda is
-            // rebuilt only when startOfWeek changes.
-            val canHostGesture = remember(state.startOfWeek) {
-                { session: PlannerGestureSession ->
-                    val ownerDate = WeekEditingPolicy.ownerDate(session)
-                    val relevant = WeekEditingPolicy.touchedDays(session)
-                        .any(WeekEditingPolicy::isEditable)
-                    if (ownerDate == null) {
-                        relevant
-                    } else {
-                        WeekEditingPolicy.isEditable(ownerDate) &&
-                            WeekEditingPolicy.touchedDays(session).all {
-                                WeekEditingPolicy.isEditable(it) &&
-                                    it.isoWeekYear() == ownerDate.isoWeekYear() &&
-                                    it.isoWeekNumber() == ownerDate.isoWeekNumber()
-                            }
-                    }
-                }
-            }
-            // The width is padding + label column + columns × cellWidth. For example, 37 columns
-            // of 28.dp give 22 + 56 + 1036 = 1114.dp. Past the screen width, the row scrolls
-            // horizontally.
-            Row(
-                Modifier
-                    .width(PlannerSidePadding + MonthLabelWidth + columns * cellWidth)
-                    .horizontalScroll(horizontalScrollState),
-            ) {
-                // All three grids get the same scroll states and popover, so switching alignment
-                // keeps the scroll objects.
-                when (align) {
-                    PlannerAlign.FirstOfMonth -> FirstOfMonthGrid(
-                        state, year, instances, cellWidth, search, popover, hostRef,
-                        canHostGesture, gridScrollState,
-                    )
-                    PlannerAlign.DaysOfWeek -> DaysOfWeekGrid(
-                        state, year, instances, cellWidth, search, popover, hostRef,
-                        canHostGesture, gridScrollState,
-                    )
-                    PlannerAlign.LastOfMonth -> LastOfMonthGrid(
-                        state, year, instances, cellWidth, search, popover, hostRef,
-                        canHostGesture, gridScrollState,
-                    )
-                }
-            }
         }
     }
 }
@@ -293,7 +252,7 @@ private fun AlignSwitch(
         options = PlannerAlign.entries.map { AlignLabels.getValue(it) },
         selectedIndex = selected.ordinal,
         onSelect = { onSelect(PlannerAlign.entries[it]) },
-        contentDescription = "Alignment",
+        a11ySuffix = "Alignment",
     )
   }
 }
