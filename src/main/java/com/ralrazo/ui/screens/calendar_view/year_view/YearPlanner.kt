@@ -289,9 +289,9 @@ internal fun rememberPlannerRows(
       // asking for zero lanes.
       val laned = assignLanes(segs, segs.size.coerceAtLeast(1), columns = cols)
       val pillSegs = laned.segments
-      val columnOf = { s: EventSegment -> s.startCol }
+      val heightOf = { s: EventSegment -> s.renderHeightDp() }
       PlannerRowModel(month, plannerRowDates(month, align), pillSegs,
-          stackedPillTops(pillSegs, cols, columnOf, 3))
+          stackedPillTops(pillSegs, cols, heightOf, 3))
     }
   }
 }
@@ -345,7 +345,7 @@ internal fun WeekdayHeader(cellWidth: Dp) {
 /** One month's row of the year planner; a click on the month label opens the month. */
 @Suppress("LongParameterList")
 @Composable
-private fun PlannerRow(
+internal fun PlannerRow(
     state: CalendarState,
     row: PlannerRowModel,
     height: Int,
@@ -384,9 +384,9 @@ private fun PlannerRow(
         fitPills(
             segments = segments,
             tops = tops,
-            order = { segmentSortKey(it) },
+            heightOf = { it.renderHeightDp() },
             columns = columns,
-            bodyHeightPx = height - 20 - if (squeezed) 12 else 0,
+            room = height - 20 - if (squeezed) 12 else 0,
         )
     }
 
@@ -461,10 +461,9 @@ private fun PlannerRow(
                                     // cellRect is local to the days box, so it is shifted by the
                                     // box's window origin to give the anchor window coordinates.
                                     state.startNewEvent(
-                                        day = date,
+                                        date = date,
                                         anchor = NewEventAnchor(
                                             cellRect.translate(it.localToWindow(Offset.Zero)),
-                                            showFormAfter = true,
                                         ),
                                     )
                                 }
@@ -500,7 +499,7 @@ private fun PlannerRow(
                 // Drawn in the bottom 12dp that fitPills left free when squeezed.
                 MoreCounts(
                     more = fitted.moreByColumn,
-                    cellWidth = cellWidth,
+                    cellW = cellWidth,
                     y = height.dp - 12.dp,
                 )
             }
@@ -557,7 +556,7 @@ private fun Modifier.plannerDays(
     cellW: androidx.compose.ui.unit.Dp,
     today: LocalDate,
     marked: () -> LocalDate?,
-    openDate: LocalDate,
+    openDate: LocalDate?,
 ): Modifier {
     val colors = LocalCalendarColors.current
     val theme = LocalCalendarThemeMode.current
@@ -568,60 +567,49 @@ private fun Modifier.plannerDays(
     else colors.surface.blendedWith(Color.White, 0.35f)
 
     return drawBehind {
-        // Pixel width is resolved inside the draw scope, where density is available.
-        val w = cellW.toPx()
-
-        // Out-of-month and weekend column shading
-        row.dates.forEachIndexed { c, date ->
-            if (date.monthNumber != row.month.month) {
-                // Out-of-month shading takes precedence, so weekend tint applies only to days
-                // inside the row's month.
-                drawRect(notInM, topLeft = Offset(w * c, 0f), size = Size(w, size.height))
-            } else if (date.dayOfWeek == DayOfWeek.SATURDAY || date.dayOfWeek == DayOfWeek.SUNDAY) {
-                drawRect(colors.muted.copy(alpha = 0.05f), topLeft = Offset(w * c, 0f), size = Size(w, size.height))
+        val cell = cellW.toPx()
+        row.dates.forEachIndexed { column, date ->
+            val left = column * cell
+            val inMonth = date.monthNumber == row.month.month
+            val weekend = date.isWeekend()
+            val topLeft = Offset(left, 0f)
+            val cellSize = Size(cell, size.height)
+            // Out-of-month fill takes precedence, so weekends are shaded only inside the row's month.
+            if (!inMonth) {
+                drawRect(notInM, topLeft, cellSize)
+            } else if (weekend) {
+                drawRect(colors.bg, topLeft, cellSize)
+            }
+            val rule = if (inMonth) colors.divider.copy(alpha = 0.6f) else colors.divider.copy(alpha = 0.3f)
+            // The first column gets no leading rule.
+            if (column > 0) {
+                drawLine(rule, Offset(left, 0f), Offset(left, size.height), 1.dp.toPx())
+            }
+            if (date == today) {
+                // A stroke straddles its path, so a 1dp inset keeps the 2dp ring inside the cell.
+                val inset = 1.dp.toPx()
+                drawRoundRect(
+                    colors.accent,
+                    Offset(left + inset, inset),
+                    Size(cell - inset * 2, size.height - inset * 2),
+                    CornerRadius(4.dp.toPx()),
+                    style = Stroke(2.dp.toPx()),
+                )
             }
         }
-
-        // Bars clipped to within this row
-        clipRect(left = 0f, top = TOP_PAD.toPx(), right = w * 7, bottom = TOP_PAD.toPx() + rowHeightPx(cellW).toPx()) {
-            // Speaker — outlined fill
-            row.occ.reduced.forEach { bar ->
-                drawPlanBar(bar, cellW, row, w, colors.speaker, 10.sp, filled = false, double = bar.conflict, alpha = bar.alpha)
+        // Hover and open outlines go on top of every cell's fill and rules; today keeps its own ring.
+        val hoveredDate = marked()
+        row.dates.forEachIndexed { column, date ->
+            if (date.monthNumber == row.month.month && date != today && (date == hoveredDate || date == openDate)) {
+                val inset = 1.5.dp.toPx()
+                drawRoundRect(
+                    colors.border,
+                    Offset(column * cell + inset, inset),
+                    Size(cell - inset * 2, size.height - inset * 2),
+                    CornerRadius(4.dp.toPx()),
+                    style = Stroke(1.5.dp.toPx()),
+                )
             }
-            // Personal — solid
-            row.occ.personal.forEach { bar ->
-                drawPlanBar(bar, cellW, row, w, colors.personal, 10.sp, filled = true, double = bar.conflict, alpha = bar.alpha)
-            }
-            // Event — bold solid ALL CAPS
-            row.occ.events.forEach { bar ->
-                drawPlanBar(bar, cellW, row, w, colors.event, 10.2.sp, isEvent = true, double = bar.conflict, letter = bar.letter)
-            }
-        }
-
-        // Darkening on hidden layers
-        row.occ.reducedLayers.forEachIndexed { lane, r ->
-            if (lane == 0) return@forEachIndexed
-            // Negative start or end columns are clamped to column 0. For example, col0 = -2 and
-            // col1 = 1 covers columns 0 to 1.
-            val s0 = r.col0.coerceAtLeast(0); val s1 = r.col1.coerceAtLeast(0)
-            // Insets the shade 2px from each column edge. With w = 40, columns 1 to 3 give x0 = 42
-            // and x1 = 158.
-            val x0 = w * s0 + 2f; val x1 = w * (s1 + 1) - 2f
-            // Skips spans with no width, such as col1 before col0 or cells narrower than 4px.
-            if (x1 <= x0) return@forEachIndexed
-            // Lane 0 is never darkened. Lane n sits n × STRIDE_PX below TOP_PAD, matching the bar
-            // stacking.
-            drawRect(Color.Black.copy(alpha = 0.50f), topLeft = Offset(x0, TOP_PAD.toPx() + lane * STRIDE_PX), size = Size(x1 - x0, BAR_PX))
-        }
-
-        // Today ring
-        val todayCol = row.dates.indexOfFirst { it == today }
-        // indexOfFirst gives -1 when today is not in this row, so no ring is drawn.
-        if (todayCol >= 0) {
-            // The 2px horizontal and 1px vertical inset keeps the 3px stroke inside today's
-            // column.
-            drawRoundRect(colors.accent, topLeft = Offset(w * todayCol + 2f, 1f), size = Size(w - 4f, size.height - 2f),
-                cornerRadius = CornerRadius(5.dp.toPx()), style = Stroke(3f))
         }
     }
 }
@@ -678,21 +666,21 @@ private fun PlannerPill(
         else -> Color.White
     }
     val shape = BarSegmentShape(
-        startsTrue = segment.startsTrue,
-        endsTrue = segment.endsTrue,
-        corner = PillCorner,
-        chevron = PillChevron,
-        taper = endInset,
+        isStartOfSegment = segment.startsTrue,
+        isEndOfSegment = segment.endsTrue,
+        cornerRadius = PillCorner,
+        chevronDepth = PillChevron,
+        endInset = endInset,
     )
     val found = search.isHit(instance)
     val pillModifier = Modifier
         .offset(x = x, y = y)
         .width(width)
-        .height(renderHeightDp(segment).dp)
+        .height(segment.renderHeightDp().dp)
         .alpha(if (search.active && !found) 0.22f else 1f)
         .locateRings(if (found) locate else null, bg, PillCorner)
         .background(bg, shape)
-        .a11yRow(SpokenLabels.event(instance, row = true))
+        .a11yRow(SpokenLabels.event(instance))
     Box(modifier = pillModifier, contentAlignment = Alignment.Center) {
         val fontFamily = LocalBodyFontFamily.current
         // Pad the start only when the segment really starts here, matching the tapered end drawn
@@ -700,9 +688,9 @@ private fun PlannerPill(
         val leadingPadding = if (segment.startsTrue) endInset else 0.dp
         val trailingPadding = pillTextEndPadding
         PillTitle(
-            segment = segment,
-            ink = ink,
-            fontFamily = fontFamily,
+            seg = segment,
+            textColor = ink,
+            inter = fontFamily,
             modifier = Modifier.padding(start = leadingPadding, end = trailingPadding),
         )
     }
@@ -732,7 +720,7 @@ private fun cellRect(column: Int, columns: Int, width: Int, height: Int): Rect {
 }
 
 /** The clicked day's cell, placed both in the host and in the window; null while either layout is detached. */
-private fun openDay(host: Array<LayoutCoordinates?>, date: LocalDate, cell: Rect, days: LayoutCoordinates): OpenDay? {
+internal fun openDay(host: Array<LayoutCoordinates?>, date: LocalDate, cell: Rect, days: LayoutCoordinates): OpenDay? {
   val within = host[0]?.takeIf { it.isAttached } ?: return null
   if (!days.isAttached) return null
   // Offset of the day strip inside the host, ignoring clipping, so `cell` (in the strip's own

@@ -1,5 +1,7 @@
 package com.ralrazo.ui.screens.calendar_view.year_view
 
+import androidx.compose.ui.geometry.Rect
+import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
@@ -90,19 +92,24 @@ internal fun BoxWithConstraintsScope.YearPlannerContent(
                 PlannerRow(
                     state = state,
                     row = row,
-                    rowHeight = rowHeight,
+                    height = rowHeight,
                     columns = columns,
                     cellWidth = cellWidth,
                     slugColours = slugColours,
                     search = search,
-                    locateProgress = locate,
-                    openDayDate = dayCard.open?.date,
-                    heldDay = remember(dayCard) { { dayCard.hovered?.date } },
-                    onDayTriggerMeasure = remember(dayCard, row, host) {
-                        { day -> yearPlannerDayTrigger(dayCard, row, host, day) }
+                    locate = locate,
+                    openDate = dayCard.open?.date,
+                    hoveredDate = remember(dayCard) { { dayCard.hovered?.date } },
+                    // Each row reports its hover under its month number, so only that row clears it.
+                    onDayHover = remember(dayCard, row, host) {
+                        { day: Triple<LocalDate, Rect, LayoutCoordinates>? ->
+                            dayCard.hover(row.month.month, day?.let { (date, cell, days) -> openDay(host, date, cell, days) })
+                        }
                     },
-                    onDayCardMeasure = remember(host, dayCard) {
-                        { date, cell, plannerCoords -> yearPlannerDayPlace(dayCard, host, date, cell, plannerCoords) }
+                    onDayClick = remember(host, dayCard) {
+                        { date: LocalDate, cell: Rect, plannerCoords: LayoutCoordinates ->
+                            openDay(host, date, cell, plannerCoords)?.let { dayCard.show(it) }
+                        }
                     },
                 )
             }
