@@ -3,6 +3,7 @@ package com.ralrazo.ui.new_event
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.ralrazo.data.RuleLoop
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.sheets.AppBottomSheet
 import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.BorderStroke
@@ -83,7 +84,6 @@ import com.ralrazo.ui.components.KindChip
 import com.ralrazo.ui.inSubPanel
 import com.ralrazo.ui.screens.TagChip
 import com.ralrazo.ui.screens.base_event.eventKindLabel
-import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -139,8 +139,8 @@ fun RuleLoopSheetContent(
         title = RuleLoopCopy.title(loop),
         explainer = RuleLoopCopy.explainer(loop, moment),
         hint = RuleLoopCopy.hint(loop, moment),
-        primary = SheetAction("Close", onClose),
-        secondary = onChangeRule?.let {
+        secondary = SheetAction("Close", onClose),
+        primary = onChangeRule?.let {
             // The change action exists only when onChangeRule is non-null, and its label depends
             // on the opening surface.
             SheetAction(RuleLoopCopy.changeLabel(loop, moment), it)
@@ -479,7 +479,7 @@ private fun DrawScope.arrowHead(tip: Offset, pointing: Offset, length: Float): P
 @Composable
 fun rememberStandingLoop(
     event: EventSeries,
-    findLoop: ((EventSeries) -> RuleLoop)
+    findLoop: ((EventSeries) -> RuleLoop?)
 ): RuleLoop? {
     // Reading the latest lambda here lets a new findLoop be used without restarting the lookup.
     val find by rememberUpdatedState(findLoop)

@@ -47,6 +47,9 @@ import com.ralrazo.models.visible
 import com.ralrazo.notes.LocalEventNotesStore
 import com.ralrazo.notes.NotesWatch
 import com.ralrazo.notes.notesEvent
+import com.ralrazo.sharing.isNotePrivate
+import com.ralrazo.sharing.eventlink.InviteNotes
+import com.ralrazo.ui.screens.base_event.share.NoteChoice
 import com.ralrazo.save.LocalStorageFull
 import com.ralrazo.sharing.LinkedInvites
 import com.ralrazo.sharing.collectSharedEventReplies
@@ -120,6 +123,7 @@ import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.ui.new_event.TimeSync
 import com.ralrazo.ui.screens.AddAlarmScreen
 import com.ralrazo.ui.screens.applyOneOffEdit
+import com.ralrazo.ui.screens.oneOffEditState
 import com.ralrazo.ui.screens.applyToAlerts
 import com.ralrazo.ui.screens.linksAfterSave
 import com.ralrazo.ui.screens.numbersAfterSave
@@ -188,6 +192,28 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import obnotor.composeapp.generated.resources.x
+import obnotor.composeapp.generated.resources.bell
+import obnotor.composeapp.generated.resources.notebook_pen
+import obnotor.composeapp.generated.resources.repeat
+import obnotor.composeapp.generated.resources.map_pin
+import obnotor.composeapp.generated.resources.phone
+import obnotor.composeapp.generated.resources.nested_squares
+import obnotor.composeapp.generated.resources.copy
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarMonth
+import androidx.compose.material.icons.outlined.Checklist
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontStyle
+import com.ralrazo.data_classes.plusDuration
+import com.ralrazo.ui.LocalTimePickerClock
+import com.ralrazo.ui.adaptive.anchorsPicker
+import com.ralrazo.ui.components.OutlineChip
+import com.ralrazo.ui.new_event.SpanDateSection
+import com.ralrazo.ui.new_event.formatClockDigits
+import com.ralrazo.ui.new_event.otherClockFor
+import com.ralrazo.ui.new_event.periodSuffixOrNull
+import com.ralrazo.ui.new_event.zoneTagFor
+import com.ralrazo.ui.screens.base_event.add_details.EventColourTile
 import com.ralrazo.PlatformBackHandler
 import com.ralrazo.data_classes.TimeWithDays
 import com.ralrazo.links.EventLinksPicker
@@ -438,7 +464,7 @@ fun EventDetailScreen(
     // still renders.
     val shownInstance = events[occurrence]?.firstOrNull { it.key == shownKey }
     // When no record matches the shown key, the event is treated as not completed.
-    val isCompleted = shownInstance?.isCompleted() ?: false
+    val isCompleted = shownInstance?.isCompleted ?: false
     val shownInnerEvents: Set<EventInstance> = shownInstance?.innerEvents ?: emptySet()
 
     // Route by kind: deadlines and reminders have their own views, everything else the
@@ -558,7 +584,7 @@ fun EventDetailScreen(
                 onOpenEvent = onOpenEvent,
                 onInnerEventClick = onInnerEventClick,
                 onAddInnerEvent = { onAddInnerEvent(event) },
-                ruleToNL = ruleToNL,
+                ruleToNL = { rule, date -> ruleToNL(rule, date) ?: rule },
                 resolveRuleForMonth = resolveRuleForMonth,
                 onParseNl = onParseNl,
                 onExpandRule = onExpandRule,
@@ -647,7 +673,7 @@ fun EventDetailView(
     // Reads controller.shownEvent on every call, so lambdas that capture this function see the
     // event as currently shown, with pending edits, rather than the event parameter from when they
     // were built.
-    fun currentEvent(): EventSeries = controller.shownEvent
+    fun currentEvent(): EventSeries = controller.currentEvent()
 
     DetailScreenHelpTopic("screen.event")
 
@@ -665,24 +691,41 @@ fun EventDetailView(
         )
     }
 
-    var editingTitle by remember { mutableStateOf(false) }
+    val editingTitleState = remember { mutableStateOf(false) }
+
+    var editingTitle by editingTitleState
     var editingRule by remember { mutableStateOf(false) }
-    var showStartTimePicker by remember { mutableStateOf(false) }
-    var showEndTimePicker by remember { mutableStateOf(false) }
-    var showDatePicker by remember { mutableStateOf(false) }
-    var pendingMove by remember { mutableStateOf<PendingMove?>(null) }
-    var showDurationPicker by remember { mutableStateOf(false) }
-    var showCalendarPreview by remember { mutableStateOf(false) }
-    var showAddRemoveModal by remember { mutableStateOf(false) }
-    var showAlarmScreen by remember { mutableStateOf(false) }
-    var showInviteSheet by remember { mutableStateOf(false) }
+    val showStartTimePickerState = remember { mutableStateOf(false) }
+    var showStartTimePicker by showStartTimePickerState
+    val showEndTimePickerState = remember { mutableStateOf(false) }
+    var showEndTimePicker by showEndTimePickerState
+    val showDatePickerState = remember { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
+    val pendingMoveState = remember { mutableStateOf<LocalDate?>(null) }
+    var pendingMove by pendingMoveState
+    val showDurationPickerState = remember { mutableStateOf(false) }
+    var showDurationPicker by showDurationPickerState
+    val showCalendarPreviewState = remember { mutableStateOf(false) }
+    var showCalendarPreview by showCalendarPreviewState
+    val showAddRemoveModalState = remember { mutableStateOf(false) }
+    var showAddRemoveModal by showAddRemoveModalState
+    val showAlarmScreenState = remember { mutableStateOf(false) }
+    var showAlarmScreen by showAlarmScreenState
+    val showInviteSheetState = remember { mutableStateOf(false) }
+    var showInviteSheet by showInviteSheetState
     // Occurrence scope to invite someone to; null = whole series.
-    var inviteSheetTarget by remember { mutableStateOf<CalendarEventOccurrenceRef?>(null) }
-    var showInvitesScreen by remember { mutableStateOf(false) }
+    val inviteSheetTargetState = remember { mutableStateOf<InviteSheetTarget?>(null) }
+    var inviteSheetTarget by inviteSheetTargetState
+    val showInvitesScreenState = remember { mutableStateOf(false) }
+    var showInvitesScreen by showInvitesScreenState
 
-    var showGuestListSheet by remember { mutableStateOf(false) }
+    val showGuestListSheetState = remember { mutableStateOf(false) }
 
-    var openPerson by remember { mutableStateOf<ResolvedParticipant?>(null) }
+    var showGuestListSheet by showGuestListSheetState
+
+    val openPersonState = remember { mutableStateOf<Invite?>(null) }
+
+    var openPerson by openPersonState
 
     // Captured once for this composition.
     val today = remember {
@@ -695,19 +738,27 @@ fun EventDetailView(
     }
 
     // Rebuilt only when the event id changes. Later refreshes below replace it in place.
-    var sharedEvent by remember(event.id) { mutableStateOf(sharedEventFor(event.id)) }
-    var linkBusy by remember { mutableStateOf(false) }
-    var linkError by remember { mutableStateOf<String?>(null) }
-    var linkNotice by remember { mutableStateOf<String?>(null) }
+    val sharedEventState = remember(event.id) { mutableStateOf(sharedEventFor(event.id)) }
+    var sharedEvent by sharedEventState
+    val linkBusyState = remember { mutableStateOf(false) }
+    var linkBusy by linkBusyState
+    val linkErrorState = remember { mutableStateOf<String?>(null) }
+    var linkError by linkErrorState
+    val linkNoticeState = remember { mutableStateOf<String?>(null) }
+    var linkNotice by linkNoticeState
 
     // A linked account has no invite allowance.
-    var inviteAllowance by remember {
+    val inviteAllowanceState = remember {
         // Read once per composition. A later change in linking state does not recompute it here.
-        mutableStateOf(if (LinkedInvites.isLinked()) null else currentInviteAllowance())
+        mutableStateOf(if (LinkedInvites.isLinked) null else currentInviteAllowance())
     }
-    var showInviteUpgrade by remember { mutableStateOf(false) }
+    var inviteAllowance by inviteAllowanceState
+    val showInviteUpgradeState = remember { mutableStateOf(false) }
+    var showInviteUpgrade by showInviteUpgradeState
 
-    var showAnyoneSheet by remember { mutableStateOf(false) }
+    val showAnyoneSheetState = remember { mutableStateOf(false) }
+
+    var showAnyoneSheet by showAnyoneSheetState
 
     val scope = rememberCoroutineScope()
     val linkScope = scope
@@ -729,13 +780,14 @@ fun EventDetailView(
 
     // Republishes on linking state changes.
     val linkedChanges by LinkedInvites.changes.collectAsState()
-    var phoneRequests by remember(event.id) {
+    val phoneRequestsState = remember(event.id) {
         mutableStateOf(LinkedInvites.requestsFor(event.id))
     }
+    var phoneRequests by phoneRequestsState
     // Refreshes only while linked. If the shared event is gone, the invites screen is closed so it
     // never shows a null shared event.
     LaunchedEffect(event.id, linkedChanges) {
-        if (LinkedInvites.isLinked()) {
+        if (LinkedInvites.isLinked) {
             phoneRequests = LinkedInvites.requestsFor(event.id)
             sharedEvent = sharedEventFor(event.id)
             if (sharedEvent == null) showInvitesScreen = false
@@ -754,17 +806,12 @@ fun EventDetailView(
     // Rebuilt when the title, duration, shown start or number of alerts changes. Otherwise edits
     // held in alarmState survive recomposition, including an alert change that keeps the count the
     // same.
-    var alarmState by remember(event.id, event.title, currentAlerts.size, event.duration, controller.shownStart) {
+    val alarmStateState = remember(event.id, event.title, currentAlerts.size, event.duration, controller.shownStart) {
         mutableStateOf(
-            AddAlertUiState(
-                eventTitle = event.title,
-                alerts = currentAlerts,
-                eventDuration = event.duration,
-                eventStartDate = controller.shownStart,
-                occurrence = occurrence,
-            )
+            alertSheetFor(null, event.title, currentAlerts, event.duration, controller.shownStart, occurrence)
         )
     }
+    var alarmState by alarmStateState
 
     val saveToSeries: (EventSeries) -> Unit = remember(controller) { { controller.saveToSeries(it) } }
     val onSave = remember(controller) { { e: EventSeries -> controller.save(e); Unit } }
@@ -774,13 +821,17 @@ fun EventDetailView(
     val eventColor = event.eventColour.colourForTheme(currentTheme).asComposeColor()
     // Both reset to "" and 0 when the event or its title changes, and stay there until the notes
     // effect below loads them. With no notes store they never load.
-    var descriptionText by remember(event.id, event.title) { mutableStateOf("") }
+    val descriptionTextState = remember(event.id, event.title) { mutableStateOf("") }
+    var descriptionText by descriptionTextState
     var notesCount by remember(event.id, event.title) { mutableStateOf(0) }
     val tagNotes = rememberTagNotes(event.tags)
     val hasNotes = notesCount > 0 || tagNotes.isNotEmpty()
-    var showDescriptionEditor by remember { mutableStateOf(false) }
-    var showColourSheet by remember { mutableStateOf(false) }
-    var showTagPicker by remember { mutableStateOf(false) }
+    val showDescriptionEditorState = remember { mutableStateOf(false) }
+    var showDescriptionEditor by showDescriptionEditorState
+    val showColourSheetState = remember { mutableStateOf(false) }
+    var showColourSheet by showColourSheetState
+    val showTagPickerState = remember { mutableStateOf(false) }
+    var showTagPicker by showTagPickerState
     var confirmingDelete by remember { mutableStateOf(false) }
 
     if (confirmingDelete) {
@@ -812,10 +863,15 @@ fun EventDetailView(
     EventDetailScopePrompt(controller)
     EventDetailEditConfirmPrompt(controller)
 
-    var showNotesSheet by remember { mutableStateOf(false) }
-    var showLocationSheet by remember { mutableStateOf(false) }
-    var currentLinks by remember(event.id, event.links) { mutableStateOf(event.links) }
-    var currentPhoneNumbers by remember(event.id, event.phoneNumbers) { mutableStateOf(event.phoneNumbers) }
+    val showNotesSheetState = remember { mutableStateOf(false) }
+
+    var showNotesSheet by showNotesSheetState
+    val showLocationSheetState = remember { mutableStateOf(false) }
+    var showLocationSheet by showLocationSheetState
+    val currentLinksState = remember(event.id, event.links) { mutableStateOf(event.links) }
+    var currentLinks by currentLinksState
+    val currentPhoneNumbersState = remember(event.id, event.phoneNumbers) { mutableStateOf(event.phoneNumbers) }
+    var currentPhoneNumbers by currentPhoneNumbersState
     // Tasks are keyed per occurrence: the date plus the optional tick, so two timed occurrences on
     // one day get separate task lists.
     val tasksUi = rememberTasksUi(
@@ -825,23 +881,31 @@ fun EventDetailView(
     )
     // An invite copy never takes tasks, whatever its kind allows.
     val takesTasks = event.kind.canHaveTasks && inviteCopy == null
-    var linksStep by remember { mutableStateOf<LinksStep?>(null) }
-    var phoneNumbersStep by remember { mutableStateOf<PhoneNumbersStep?>(null) }
-    var showPeopleSheet by remember { mutableStateOf(false) }
-    var pendingColour by remember { mutableStateOf<Colour?>(null) }
-    var notesRefresh by remember { mutableStateOf(0) }
+    val linksStepState = remember { mutableStateOf<LinksStep?>(null) }
+    var linksStep by linksStepState
+    val phoneNumbersStepState = remember { mutableStateOf<PhoneNumbersStep?>(null) }
+    var phoneNumbersStep by phoneNumbersStepState
+    val showPeopleSheetState = remember { mutableStateOf(false) }
+    var showPeopleSheet by showPeopleSheetState
+    val pendingColourState = remember { mutableStateOf<Colour?>(null) }
+    var pendingColour by pendingColourState
+    val notesRefreshState = remember { mutableStateOf(0) }
+    var notesRefresh by notesRefreshState
     var variantsExpanded by remember { mutableStateOf(false) }
     var innerExpanded by remember { mutableStateOf(false) }
-    var showExternalCalendarsSheet by remember { mutableStateOf(false) }
-    var exportRefresh by remember { mutableStateOf(0) }
+    val showExternalCalendarsSheetState = remember { mutableStateOf(false) }
+    var showExternalCalendarsSheet by showExternalCalendarsSheetState
+    val exportRefreshState = remember { mutableStateOf(0) }
+    var exportRefresh by exportRefreshState
 
     // Null while loading and always null without a repository. Incrementing exportRefresh reloads
     // it, and the lookup runs on Dispatchers.Default.
-    val externalCalendars by produceState<ExternalCalendarsOptions?>(null, repository, event.id, exportRefresh) {
+    val externalCalendarsState = produceState<ExternalCalendarsOptions?>(null, repository, event.id, exportRefresh) {
         value = repository?.let { repo ->
-            withContext(Dispatchers.Default) { repo.externalCalendarsFor(event) }
+            withContext(Dispatchers.Default) { ExternalCalendarsOptions.load(repo, event.id) }
         }
     }
+    val externalCalendars by externalCalendarsState
     val notesRevision by NotesWatch.revision.collectAsState()
 
     LaunchedEffect(event.id, event.title) {
@@ -862,7 +926,7 @@ fun EventDetailView(
         }
     }
     // Refreshes replies, renews the link, then polls while an answer is still awaited.
-    LaunchedEffect(sharedEvent?.eventId, sharedEvent?.withdrawnAt) {
+    LaunchedEffect(sharedEvent?.eventId, sharedEvent?.endedAt) {
         // Keyed on the shared event's id and withdrawnAt, so a withdrawal restarts this loop. If
         // the shared event becomes null, the loop ends.
         val shared = sharedEvent ?: return@LaunchedEffect
@@ -915,9 +979,9 @@ fun EventDetailView(
         externalCalendars?.isShared == true
 
     val titleBlock: @Composable () -> Unit = {
-        EventDetailTitle(
-            baseEvent, event, onOpenEvent, occurrence, eventColor, editState,
-            editingTitle, { editingTitle = it }, repeatEditing, onSave, controller,
+        EventDetailTitleBlock(
+            baseEvent, event, occurrence, eventColor, controller, editingTitleState, controller, onOpenEvent,
+            repeatEditing, onSave,
         )
     }
     val heroBlock: @Composable () -> Unit = {
@@ -937,9 +1001,9 @@ fun EventDetailView(
         EventPhoneNumbersCard(currentPhoneNumbers, { phoneNumbersStep = it })
     }
     val alertsCard: @Composable () -> Unit = {
-        EventAlertsCard(
-            eventDefaults, onOpenDefaultAlerts, onOpenTag, currentAlerts, editState, disabledDefaults, event,
-            controller, occurrence, alarmState, { alarmState = it }, { showAlarmScreen = true }, onSave,
+        AlertsSection(
+            event, controller, occurrence, controller, controller, eventDefaults, controller, alarmStateState,
+            showAlarmScreenState, onSave, onOpenDefaultAlerts, onOpenTag,
         )
     }
     val tasksCard: @Composable () -> Unit = {
@@ -1006,67 +1070,96 @@ fun EventDetailView(
     val subPanel = panelHost ?: ownPanel
     // Sub-panels stack into the host only in the expanded layout.
     CompositionLocalProvider(LocalSubPanelHost provides (if (expanded) subPanel else null)) {
-        EventDetailLayout(
-            expanded, subPanel, colors, inviteCopy, event, onClose, heroBlock, occurrence, eventColor,
-            resolveRuleForMonth, saveToSeries, matchingDates, onSave, controller, repository, linkScope, ruleToNL,
-            notesStore, sharedEvent, { sharedEvent = it }, onRedeemCode, sharingMembers, declinedBy, onResend,
-            checkClash, availableTags, repeatEditing, onAddTag, currentTheme, onStorageFull, descriptionText,
-            alarmState, tasksUi, onParseNl, onValidateDsl, onExpandRule, tick, linksCard, phoneNumbersCard,
-            alertsCard, innerEventsCard, notesCard, tagsBlock, addDetailsBlock, titleBlock, occurrencesButton,
-            editDeleteRow, detailsBlock, clipboard, eventDatesAhead, today, linkNotice, phoneRequests, openPerson,
-            currentLinks, onLinksChange, currentPhoneNumbers, onPhoneNumbersChange, currentAlerts, disabledDefaults,
+        EventDetailContent(
+            expanded = expanded, subPanel = subPanel, colors = colors, inviteCopy = inviteCopy, event = event,
+            onClose = onClose, heroBlock = heroBlock, occurrence = occurrence, eventColor = eventColor,
+            resolveRuleForMonth = resolveRuleForMonth, saveToSeries = saveToSeries, matchingDates = matchingDates,
+            onEdit = onSave, controller = controller, repository = repository, linkScope = linkScope,
+            ruleToNL = ruleToNL, notesStore = notesStore, sharedEventState = sharedEventState,
+            onRedeemCode = onRedeemCode, sharingMembers = sharingMembers, declinedBy = declinedBy,
+            onResend = onResend, checkClash = checkClash, availableTags = availableTags,
+            repeatEditing = repeatEditing, onAddTag = onAddTag, currentTheme = currentTheme,
+            onStorageFull = onStorageFull, descriptionTextState = descriptionTextState,
+            alarmStateHolder = alarmStateState, tasksUi = tasksUi, onParseNl = onParseNl,
+            onValidateDsl = onValidateDsl, onExpandRule = onExpandRule, tick = tick, linksCard = linksCard,
+            phoneNumbersCard = phoneNumbersCard, alertsCard = alertsCard, innerEventsCard = innerEventsCard,
+            notesCard = notesCard, tagsBlock = tagsBlock, addDetailsBlock = addDetailsBlock, titleBlock = titleBlock,
+            occurrencesButton = occurrencesButton, editDeleteRow = editDeleteRow,
+            showDescriptionEditorState = showDescriptionEditorState, detailsBlock = detailsBlock,
+            showDatePickerState = showDatePickerState, pendingMoveState = pendingMoveState,
+            editStateDelegate = controller, showStartTimePickerState = showStartTimePickerState,
+            showEndTimePickerState = showEndTimePickerState, showDurationPickerState = showDurationPickerState,
+            showAddRemoveModalState = showAddRemoveModalState, showCalendarPreviewState = showCalendarPreviewState,
+            showLocationSheetState = showLocationSheetState,
+            showExternalCalendarsSheetState = showExternalCalendarsSheetState,
+            externalCalendarsState = externalCalendarsState, exportRefreshState = exportRefreshState,
+            showInviteSheetState = showInviteSheetState, linkBusyState = linkBusyState,
+            linkErrorState = linkErrorState, inviteSheetTargetState = inviteSheetTargetState,
+            inviteAllowanceState = inviteAllowanceState, showInvitesScreenState = showInvitesScreenState,
+            showInviteUpgradeState = showInviteUpgradeState, showAnyoneSheetState = showAnyoneSheetState,
+            showPeopleSheetState = showPeopleSheetState, showTagPickerState = showTagPickerState,
+            showColourSheetState = showColourSheetState, pendingColourState = pendingColourState,
+            showNotesSheetState = showNotesSheetState, notesRefreshState = notesRefreshState,
+            linksStepState = linksStepState, currentLinksState = currentLinksState, onLinksChange = onLinksChange,
+            phoneNumbersStepState = phoneNumbersStepState, currentPhoneNumbersState = currentPhoneNumbersState,
+            onPhoneNumbersChange = onPhoneNumbersChange, clipboard = clipboard, eventDatesAhead = eventDatesAhead,
+            today = today, linkNoticeState = linkNoticeState, phoneRequestsState = phoneRequestsState,
+            openPersonState = openPersonState, showGuestListSheetState = showGuestListSheetState,
+            showAlarmScreenState = showAlarmScreenState, currentAlertsDelegate = controller,
+            disabledDefaultsDelegate = controller,
         )
     }
 }
 
 // Restarts EventDetailScreen with the same arguments when its scope recomposes.
+@Composable
 private fun recomposeEventDetailScreenFirst(
     eventId: String,
-    occurrence: LocalDate?,
-    events: Map<String, EventSeries>,
-    tick: LocalTime,
+    occurrence: LocalDate,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
     availableTags: List<EventTag>,
     onAddTag: (String, Colour) -> EventTag,
     onEdit: (EventSeries) -> Unit,
-    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
-    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
     onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
     onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
-    onDelete: (EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
     findEventById: (String) -> EventSeries?,
-    onDeleteKeepingVariants: (EventSeries) -> Unit,
-    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
-    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
     onOpenEditor: (EventSeries) -> Unit,
     onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
     onAddVariant: (EventSeries) -> Unit,
     onOpenEvent: (EventInstance) -> Unit,
     onInnerEventClick: (EventInstance) -> Unit,
     onAddInnerEvent: (EventSeries) -> Unit,
-    ruleToNL: (String, LocalDate) -> String,
-    resolveRuleForMonth: (String, Int, Int) -> String,
-    onParseNl: (String) -> String,
-    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
     onValidateDsl: (String) -> Boolean,
     findLoop: (EventSeries) -> RuleLoop?,
     findStandingLoop: (EventSeries) -> RuleLoop?,
-    findUnseen: (EventSeries) -> List<EventSeries>,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
     onClose: () -> Unit,
     onOpenDefaultAlerts: () -> Unit,
     onRedeemCode: () -> Unit,
     onOpenTag: (EventTag) -> Unit,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<EventOwner>,
-    declinedBy: (EventSeries) -> List<EventOwner>,
-    onResend: (EventSeries, EventOwner) -> Unit,
-    onYourCalendarStatus: (EventSeries) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
     ownerLetsYouEdit: (EventSeries) -> Boolean,
-    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
-    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
-    inviteOf: (EventSeries) -> String?,
-    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
-    repository: EventRepository,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -1127,65 +1220,58 @@ private fun recomposeEventDetailScreenFirst(
         inviteOf = inviteOf,
         inviteLook = inviteLook,
         repository = repository,
-        composer,
-        updateChangedFlags(changed or 1),
-        updateChangedFlags(changed1),
-        updateChangedFlags(changed2),
-        updateChangedFlags(changed3),
-        updateChangedFlags(changed4),
-        default,
-        default1
     )
 }
 
 // Restarts EventDetailScreen with the same arguments when its scope recomposes.
+@Composable
 private fun recomposeEventDetailScreenSecond(
     eventId: String,
-    occurrence: LocalDate?,
-    events: Map<String, EventSeries>,
-    tick: LocalTime,
+    occurrence: LocalDate,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
     availableTags: List<EventTag>,
     onAddTag: (String, Colour) -> EventTag,
     onEdit: (EventSeries) -> Unit,
-    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
-    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
     onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
     onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
-    onDelete: (EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
     findEventById: (String) -> EventSeries?,
-    onDeleteKeepingVariants: (EventSeries) -> Unit,
-    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
-    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
     onOpenEditor: (EventSeries) -> Unit,
     onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
     onAddVariant: (EventSeries) -> Unit,
     onOpenEvent: (EventInstance) -> Unit,
     onInnerEventClick: (EventInstance) -> Unit,
     onAddInnerEvent: (EventSeries) -> Unit,
-    ruleToNL: (String, LocalDate) -> String,
-    resolveRuleForMonth: (String, Int, Int) -> String,
-    onParseNl: (String) -> String,
-    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
     onValidateDsl: (String) -> Boolean,
     findLoop: (EventSeries) -> RuleLoop?,
     findStandingLoop: (EventSeries) -> RuleLoop?,
-    findUnseen: (EventSeries) -> List<EventSeries>,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
     onClose: () -> Unit,
     onOpenDefaultAlerts: () -> Unit,
     onRedeemCode: () -> Unit,
     onOpenTag: (EventTag) -> Unit,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<EventOwner>,
-    declinedBy: (EventSeries) -> List<EventOwner>,
-    onResend: (EventSeries, EventOwner) -> Unit,
-    onYourCalendarStatus: (EventSeries) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
     ownerLetsYouEdit: (EventSeries) -> Boolean,
-    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
-    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
-    inviteOf: (EventSeries) -> String?,
-    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
-    repository: EventRepository,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -1245,65 +1331,58 @@ private fun recomposeEventDetailScreenSecond(
         inviteOf = inviteOf,
         inviteLook = inviteLook,
         repository = repository,
-        composer,
-        updateChangedFlags(changed or 1),
-        updateChangedFlags(changed1),
-        updateChangedFlags(changed2),
-        updateChangedFlags(changed3),
-        updateChangedFlags(changed4),
-        default,
-        default1
     )
 }
 
 // Restarts EventDetailScreen with the same arguments when its scope recomposes.
+@Composable
 private fun recomposeEventDetailScreenThird(
     eventId: String,
-    occurrence: LocalDate?,
-    events: Map<String, EventSeries>,
-    tick: LocalTime,
+    occurrence: LocalDate,
+    events: Map<LocalDate, List<EventInstance>>,
+    tick: LocalTime?,
     availableTags: List<EventTag>,
     onAddTag: (String, Colour) -> EventTag,
     onEdit: (EventSeries) -> Unit,
-    onLinksChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
-    onPhoneNumbersChange: (EventSeries, List<RepeatLinkDraft>) -> Unit,
+    onLinksChange: (String, List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (String, List<PhoneNumber>) -> Unit,
     onEditOccurrence: (EventSeries, LocalDate, EventSeries) -> Unit,
     onEditFromHereOnward: (EventSeries, RuleOutput, EventSeries) -> Unit,
-    onDelete: (EventSeries) -> Unit,
+    onDelete: (String) -> Unit,
     findEventById: (String) -> EventSeries?,
-    onDeleteKeepingVariants: (EventSeries) -> Unit,
-    onDeleteOccurrence: (EventSeries, LocalDate) -> Unit,
-    onSetCompleted: (EventSeries, LocalDate, Boolean) -> Unit,
+    onDeleteKeepingVariants: (String) -> Unit,
+    onDeleteOccurrence: (String, LocalDate) -> Unit,
+    onSetCompleted: (String, LocalDate, Boolean) -> Unit,
     onOpenEditor: (EventSeries) -> Unit,
     onOpenEditorForOccurrence: (EventSeries, LocalDate) -> Unit,
     onAddVariant: (EventSeries) -> Unit,
     onOpenEvent: (EventInstance) -> Unit,
     onInnerEventClick: (EventInstance) -> Unit,
     onAddInnerEvent: (EventSeries) -> Unit,
-    ruleToNL: (String, LocalDate) -> String,
-    resolveRuleForMonth: (String, Int, Int) -> String,
-    onParseNl: (String) -> String,
-    onExpandRule: (String, LocalDate, LocalDate?) -> List<EventSeries>,
+    ruleToNL: (String, LocalDate) -> String?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
+    onParseNl: (String) -> String?,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
     onValidateDsl: (String) -> Boolean,
     findLoop: (EventSeries) -> RuleLoop?,
     findStandingLoop: (EventSeries) -> RuleLoop?,
-    findUnseen: (EventSeries) -> List<EventSeries>,
+    findUnseen: (EventSeries) -> List<UnseenReference>,
     onClose: () -> Unit,
     onOpenDefaultAlerts: () -> Unit,
     onRedeemCode: () -> Unit,
     onOpenTag: (EventTag) -> Unit,
-    panelHost: SubPanelHostState,
-    owner: EventOwner,
-    sharingMembers: List<EventOwner>,
-    declinedBy: (EventSeries) -> List<EventOwner>,
-    onResend: (EventSeries, EventOwner) -> Unit,
-    onYourCalendarStatus: (EventSeries) -> Unit,
+    panelHost: SubPanelHostState?,
+    owner: EventOwner?,
+    sharingMembers: List<SharingMember>,
+    declinedBy: (String) -> Set<String>,
+    onResend: (String, String) -> Unit,
+    onYourCalendarStatus: (EventSeries) -> OnYourCalendarStatus?,
     ownerLetsYouEdit: (EventSeries) -> Boolean,
-    onAnswerPartnerEvent: (EventSeries, Boolean) -> Unit,
-    checkClash: (EventSeries, LocalDate, LocalTime) -> List<EventSeries>,
-    inviteOf: (EventSeries) -> String?,
-    inviteLook: (String, String, LocalDate, LocalTime, Boolean) -> String,
-    repository: EventRepository,
+    onAnswerPartnerEvent: (EventSeries, PartnerAnswer) -> Unit,
+    checkClash: suspend (EventSeries, SharingMember) -> String?,
+    inviteOf: (EventSeries) -> ReceivedEvent?,
+    inviteLook: @Composable (ReceivedEvent, EventSeries, LocalDate) -> InviteCopyLook?,
+    repository: EventRepository?,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -1363,14 +1442,6 @@ private fun recomposeEventDetailScreenThird(
         inviteOf = inviteOf,
         inviteLook = inviteLook,
         repository = repository,
-        composer,
-        updateChangedFlags(changed or 1),
-        updateChangedFlags(changed1),
-        updateChangedFlags(changed2),
-        updateChangedFlags(changed3),
-        updateChangedFlags(changed4),
-        default,
-        default1
     )
 }
 
@@ -1383,12 +1454,12 @@ private fun noEventTag(unusedString: String, unusedColour: Colour): EventTag =
 /**
  * The list is ignored, so nothing is saved.
  */
-private fun ignoreList(item: List<RepeatLinkDraft>) {}
+private fun ignoreList(item: List<EventLink>) {}
 
 /**
  * This discards its list, the same as ignoreList.
  */
-private fun ignoreAlternateList(item: List<RepeatLinkDraft>) {}
+private fun ignoreAlternateList(item: List<PhoneNumber>) {}
 
 /**
  * The series is ignored.
@@ -1485,7 +1556,7 @@ private fun confirmDeleteOccurrence(
 ) {
     // The confirmation flag is cleared before the delete runs. The dialog is then already
     // dismissed if the callback throws or closes this screen.
-    setConfirmingDelete(confirmingDelete, false)
+    confirmingDelete.value = false
     onDeleteOccurrence(occurrence)
 }
 
@@ -1495,7 +1566,7 @@ private fun confirmDeleteKeepingVariants(
 ) {
     // The dialog is dismissed before the callback, in the same order as the other two confirm
     // handlers.
-    setConfirmingDelete(confirmingDelete, false)
+    confirmingDelete.value = false
     onDeleteKeepingVariants()
 }
 
@@ -1505,12 +1576,12 @@ private fun confirmDelete(
 ) {
     // The flag is reset first, so a delete that removes the event does not leave a confirmation
     // open for it.
-    setConfirmingDelete(confirmingDelete, false)
+    confirmingDelete.value = false
     onDelete()
 }
 
 private fun updateEditTitle(editState: EventDetailController, item: String) {
-    setEditState(editState, editStateOf(editState).copy(title = item))
+    editState.editState = editState.editState.copy(title = item)
 }
 
 private fun finishTitleEdit(
@@ -1523,15 +1594,15 @@ private fun finishTitleEdit(
 ) {
     // Title editing ends before the rename is checked, so both the refused and the accepted branch
     // leave edit mode.
-    setEditingTitle(isEditingTitle, false)
+    isEditingTitle.value = false
     // The renamed event is read from the controller, not built from the title text. A refusal is
     // judged against the whole current event.
-    val renamed = currentEvent(controller)
+    val renamed = controller.currentEvent()
     // A refused rename puts the event's old title back
     if (repeatEditing.refusesLoop(renamed)) {
         // A refused rename only resets the draft title to the event's stored title. onEdit is not
         // called, so nothing is saved.
-        setEditState(editState, editStateOf(editState).copy(title = event.title))
+        editState.editState = editState.editState.copy(title = event.title)
     } else {
         onEdit(renamed)
     }
@@ -1542,7 +1613,7 @@ private fun openAlarmFor(
     controller: EventDetailController,
     occurrence: LocalDate,
     alerts: EventDetailController,
-    alarmState: MutableState<AddAlertUiState?>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
     alert: EventAlert
 ) {
@@ -1552,10 +1623,10 @@ private fun openAlarmFor(
         event = event,
         controller = controller,
         occurrence = occurrence,
-        alerts = alerts,
+        currentAlertsDelegate = alerts,
         alarmState = alarmState,
         showAlarmScreen = showAlarmScreen,
-        alert = alert
+        existing = alert
     )
 }
 
@@ -1568,9 +1639,9 @@ private fun toggleAlert(
 ) {
     // The alert is matched by id, so every stored alert sharing that id takes the new on/off
     // value.
-    setCurrentAlerts(alerts, currentAlerts(alerts).withSwitched(alert.id, on))
+    alerts.currentAlerts = alerts.currentAlerts.withSwitched(alert.id, on)
     // Flipping an alarm changes the event
-    onEdit(currentEvent(controller))
+    onEdit(controller.currentEvent())
 }
 
 private fun toggleDefault(
@@ -1582,38 +1653,33 @@ private fun toggleDefault(
 ) {
     // Switching a default on removes its id from the disabled set, and switching it off adds it.
     // For example, with a and b disabled, turning b on leaves only a.
-    setDisabledDefaults(
-        defaults,
-        if (on) disabledDefaults(defaults) - id
-        else disabledDefaults(defaults) + id
-    )
+    defaults.disabledDefaults =
+        if (on) defaults.disabledDefaults - id
+        else defaults.disabledDefaults + id
     // The save comes after the disabled set is replaced, so currentEvent is read once the new set
     // is stored.
-    onEdit(currentEvent(controller))
+    onEdit(controller.currentEvent())
 }
 
 private fun openDefaultAlarm(
     event: EventSeries,
     alerts: EventDetailController,
-    alarmState: MutableState<AddAlertUiState?>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
     alert: EventAlert
 ) {
     // The one-off alarm editor is seeded from this event's title, duration and time, together with
     // the full current alert list.
-    setAlarmState(
-        alarmState,
-        oneOffEditState(
-            alert,
+    alarmState.value =
+        alert.oneOffEditState(
             event.title,
-            currentAlerts(alerts),
+            alerts.currentAlerts,
             event.duration,
             event.time
         )
-    )
     // The alarm state is set before the screen is shown, so the screen never opens with the
     // previous alarm's state.
-    setShowAlarmScreen(showAlarmScreen, true)
+    showAlarmScreen.value = true
 }
 
 private fun openInnerEvent(onInnerEventClick: (EventInstance) -> Unit, occurrence: LocalDate, inner: EventSeries) {
@@ -1702,12 +1768,12 @@ private fun applyRuleUpdates(trueBaseEvent: EventSeries, saveToSeries: (EventSer
                     showAddRemoveModal.value = false
                 }
 
-private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
+internal fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Boolean>, linkScope: CoroutineScope, linkBusy: MutableState<Boolean>, linkError: MutableState<String?>, ruleToNL: (String, LocalDate) -> String, notesStore: EventNotesStore?, controller: EventDetailController, sharedEvent: MutableState<SharedEvent?>, inviteAllowance: MutableState<InviteAllowance?>, showInviteSheet: MutableState<Boolean>, inviteSheetTarget: MutableState<InviteSheetTarget?>, showInvitesScreen: MutableState<Boolean>, seats: Int) {
                                 showAnyoneSheet.value = false
                                 // The sheet is hidden before publishing starts. The seat count
                                 // chosen on the sheet replaces whatever maxSeats the shared
                                 // event's choices held.
-                                EventDetailViewPublishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().copy(maxSeats = seats))
+                                publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, shared.toChoices().copy(anyoneCapacity = seats))
                             }
 
 @Composable
@@ -1721,12 +1787,12 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
         // Only a refreshed allowance with a limit of exactly 0 leads to the upgrade prompt. A null
         // allowance still opens the invite sheet.
         GhostTile(
-                    icon = Res.drawable.mail_plus,
-                    label = "Invite People",
+                    iconRes = Res.drawable.mail_plus,
+                    name = "Invite People",
                     modifier = m,
-                    onTap = {
+                    onClick = {
                         // With no invites left on the allowance, offer the upgrade instead of the invite sheet.
-                        EventDetailViewRefreshAllowance(inviteAllowance)
+                        refreshAllowance(inviteAllowance)
                         val a = inviteAllowance.value
                         if (a != null && a.limit == 0) showInviteUpgrade.value = true
                         else {
@@ -1742,10 +1808,10 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
 @Composable
         private fun NotesGhostTile(showNotesSheet: MutableState<Boolean>, m: Modifier) {
         GhostTile(
-                    icon = Res.drawable.message_2,
-                    label = "Notes",
+                    iconRes = Res.drawable.message_2,
+                    name = "Notes",
                     modifier = m,
-                    onTap = { showNotesSheet.value = true }
+                    onClick = { showNotesSheet.value = true }
                 )
     }
 
@@ -1777,15 +1843,16 @@ private fun onAnyoneShared(shared: SharedEvent, showAnyoneSheet: MutableState<Bo
  */
 private fun onLocationPicked(onEdit: (EventSeries) -> Unit, controller: EventDetailController, showLocationSheet: MutableState<Boolean>, picked: Location?) {
                     onEdit(
-                                EventDetailViewCurrentEvent(controller).copy(
+                                controller.currentEvent().copy(
                                     location = picked
                                 )
                             )
                     showLocationSheet.value = false
                 }
 
-private fun onExportPicked(repository: EventRepository, event: EventSeries, exportRefresh: MutableState<Int>, showExternalCalendarsSheet: MutableState<Boolean>, picked: Map<String, Boolean>) {
-                    repository.setExportChoices(event.id, picked)
+private fun onExportPicked(repository: EventRepository, event: EventSeries, exportRefresh: MutableState<Int>, showExternalCalendarsSheet: MutableState<Boolean>, picked: Map<String, String?>) {
+                    // Only the accounts given a calendar are filed; the others are left off.
+                    repository.setExportChoices(event.id, buildMap { picked.forEach { (account, calendar) -> if (calendar != null) put(account, calendar) } })
                     // The counter gets a new value on every pick, even when the choices equal the
                     // previous ones, so anything reading it sees a change.
                     exportRefresh.value = exportRefresh.value + 1
@@ -1807,7 +1874,7 @@ private fun onInvitesChosen(
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
     inviteAllowance: MutableState<InviteAllowance?>,
@@ -1815,7 +1882,7 @@ private fun onInvitesChosen(
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
     choices: InviteChoices
-) = EventDetailViewPublishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, choices)
+) = publishInvites(linkScope, linkBusy, linkError, ruleToNL, notesStore, controller, sharedEvent, inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen, choices)
 
 // Publishes the event's invites with the link option set to the given text,
 // or cleared when the text is empty.
@@ -1823,12 +1890,12 @@ private fun publishInvitesFromText(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -1843,7 +1910,7 @@ private fun publishInvitesFromText(
         inviteAllowance, showInviteSheet, inviteSheetTarget, showInvitesScreen,
         choices.copy(
             options = options.copy(
-                link = from.ifEmpty { null }
+                from = from.ifEmpty { null }
             )
         )
     )
@@ -1854,12 +1921,12 @@ private fun publishInvitesFromShared(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>
@@ -1875,7 +1942,7 @@ private fun publishInvitesFromShared(
 // Shares the link that anyone can open.
 private fun shareAnyoneLink(
     event: EventSeries,
-    linkNotice: MutableState<String>,
+    linkNotice: MutableState<String?>,
     anyone: AnyoneLink
 ) {
     shareAnyone(event, linkNotice, anyone)
@@ -1893,7 +1960,7 @@ private fun dismissPhoneRequest(request: PhoneRequest) {
 
 // Opens this person.
 private fun openPersonFromInvite(openPerson: MutableState<Invite?>, invite: Invite) {
-    setOpenPerson(openPerson, invite)
+    openPerson.value = invite
 }
 
 // Closes the open person and publishes the invites with this draft in place
@@ -1903,12 +1970,12 @@ private fun updateInviteDraft(
     openPerson: MutableState<Invite?>,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -1916,7 +1983,7 @@ private fun updateInviteDraft(
 ) {
     // The open person is closed before publishing, so it is no longer shown while the publish
     // runs.
-    setOpenPerson(openPerson, null)
+    openPerson.value = null
     // Matches by id only. If no invite has the draft's id, the list is published unchanged and the
     // draft is not added. If several invites share that id, every one of them is replaced.
     val invites = choices.invites.map { if (it.id == draft.id) draft else it }
@@ -1935,18 +2002,18 @@ private fun removeInviteDraft(
     person: Invite,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>
 ) {
     // The open person is closed first, so it is no longer shown once that person has been removed.
-    setOpenPerson(openPerson, null)
+    openPerson.value = null
     // Removes every invite carrying this id. If none carries it, the list is published unchanged.
     val invites = choices.invites.filterNot { it.id == person.id }
     publishInvites(
@@ -1961,33 +2028,32 @@ private fun removeInviteDraft(
 private fun saveGuestList(
     event: EventSeries,
     shared: SharedEvent,
-    boxScope: BoxScope,
     showGuestListSheet: MutableState<Boolean>,
     sharedEvent: MutableState<SharedEvent?>,
     controller: EventDetailController,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     choices: GuestListChoices
 ) {
     // The sheet is hidden first, so it closes even when saving or sharing fails afterwards.
-    setGuestListSheetShown(showGuestListSheet, false)
+    showGuestListSheet.value = false
     // when saving gives nothing back, the shared event is kept with these choices
     val kept = saveGuestListChoices(event.id, choices) ?: shared.copy(guestList = choices)
     // The kept event is set before building the list, so it stays stored even if building or
     // sharing fails below.
-    setSharedEvent(sharedEvent, kept)
+    sharedEvent.value = kept
     // the when line for the chosen date, or the event's own one when no date
     // is chosen, it does not parse, or it gives no line
     val whenLine = choices.forDate
         ?.let { value -> runCatching { LocalDate.parse(value) }.getOrNull() }
-        ?.let { date -> inviteWhenLine(currentEvent(controller), date) }
-        ?: inviteWhenLine(currentEvent(controller))
+        ?.let { date -> inviteWhenLine(controller.currentEvent(), date) }
+        ?: inviteWhenLine(controller.currentEvent())
     // Building and sharing run together, so a failure in either becomes one link error. The text
     // is trimmed, so an exception with no message leaves no trailing space after the full stop.
     runCatching {
         val list = GuestListBuilder.build(kept, choices, event.title, whenLine)
         shareGuestList(list, choices.make)
     }.onFailure { exception ->
-        setLinkError(linkError, "The guest list could not be made. ${exception.message ?: ""}".trim())
+        linkError.value = "The guest list could not be made. ${exception.message ?: ""}".trim()
     }
 }
 
@@ -1996,12 +2062,12 @@ internal fun addPeople(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -2024,12 +2090,12 @@ internal fun removePerson(
     shared: SharedEvent,
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
-    linkError: MutableState<String>,
+    linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showInviteSheet: MutableState<Boolean>,
     inviteSheetTarget: MutableState<InviteSheetTarget?>,
     showInvitesScreen: MutableState<Boolean>,
@@ -2047,7 +2113,7 @@ internal fun removePerson(
 
 // Keep a change to the alert fields as it is asked for.
 private fun onAlarmStateChanged(alarmState: MutableState<AddAlertUiState>, state: AddAlertUiState) {
-    setAlarmState(alarmState, state)
+    alarmState.value = state
 }
 
 /**
@@ -2102,9 +2168,9 @@ internal fun EventDetailController.DateTimeDialog(
         // onAnchorResolved stores the picker's anchor in resolvedStart, and onTimePicked reads it.
         // If no anchor was reported, a floating anchor is used on the occurrence date in the
         // system zone.
-        TimeWithDaysPickerDialog(
+        EventTimePickerDialog(
             initialTime = editState.startTime,
-            onTimePicked = { selected ->
+            onTimeSelected = { selected ->
                 val startAnchor = resolvedStart
                     ?: DateTimeAnchor.floating(
                         occurrence, selected.time, TimeZone.currentSystemDefault().id,
@@ -2122,10 +2188,10 @@ internal fun EventDetailController.DateTimeDialog(
                         endAnchor = result.endAnchor,
                     )
                 showStartTimePicker = false
-                onEdit(currentEvent(this@DateTimeDialog))
+                onEdit(this@DateTimeDialog.currentEvent())
             },
             onAnchorResolved = { resolvedStart = it },
-            onDismiss = { showStartTimePicker = false },
+            onDismissRequest = { showStartTimePicker = false },
         )
     }
 
@@ -2136,9 +2202,9 @@ internal fun EventDetailController.DateTimeDialog(
         // The end anchor falls back to a floating anchor on the occurrence plus
         // result.endDayOffset days. For example, an offset of 1 puts an end that crosses midnight
         // on the next day.
-        TimeWithDaysPickerDialog(
-            initialTime = editState.endTimeOrCompute(event),
-            onTimePicked = { newEnd ->
+        EventTimePickerDialog(
+            initialTime = editState.startTime.plusDuration(editState.duration).time,
+            onTimeSelected = { newEnd ->
 
                     val result = TimeSync.onEndTimeChanged(
                         newEnd,
@@ -2158,10 +2224,10 @@ internal fun EventDetailController.DateTimeDialog(
                         endAnchor = endAnchor,
                     )
                 showEndTimePicker = false
-                onEdit(currentEvent(this@DateTimeDialog))
+                onEdit(this@DateTimeDialog.currentEvent())
             },
             onAnchorResolved = { resolvedEnd = it },
-            onDismiss = { showEndTimePicker = false },
+            onDismissRequest = { showEndTimePicker = false },
         )
     }
 
@@ -2169,10 +2235,9 @@ internal fun EventDetailController.DateTimeDialog(
     if (showDurationPicker) {
         // Changing the duration keeps the start. Only the duration and the end anchor derived from
         // the start anchor are replaced.
-        TimePickerDialog(
-            initialTime = editState.duration,
-            title = "Duration",
-            onTimePicked = { duration ->
+        DurationPickerDialog(
+            initialDuration = editState.duration,
+            onDurationSelected = { duration ->
                 val result = TimeSync.onDurationChanged(
                     duration,
                     editState.startTime,
@@ -2184,9 +2249,9 @@ internal fun EventDetailController.DateTimeDialog(
                     endAnchor = result.endAnchor,
                 )
                 showDurationPicker = false
-                onEdit(currentEvent(this@DateTimeDialog))
+                onEdit(this@DateTimeDialog.currentEvent())
             },
-            onDismiss = { showDurationPicker = false },
+            onDismissRequest = { showDurationPicker = false },
         )
     }
 }
@@ -2202,62 +2267,84 @@ private fun EventDetailController.AlarmModal(
     currentLinksState: MutableState<List<EventLink>>,
     currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
     showAlarmScreenState: MutableState<Boolean>,
+    alarmStateState: MutableState<AddAlertUiState>,
 ) {
-    var currentLinks by currentLinksState
-    var currentPhoneNumbers by currentPhoneNumbersState
+    val currentLinks by currentLinksState
+    val currentPhoneNumbers by currentPhoneNumbersState
     var showAlarmScreen by showAlarmScreenState
+    var alarmState by alarmStateState
 
     if (showAlarmScreen) {
         AddAlarmScreen(
-            existingAlarms = currentAlerts,
-            existingLinks = currentLinks,
-            existingPhoneNumbers = currentPhoneNumbers,
-            onDismiss = { showAlarmScreen = false },
+            state = alarmState,
+            onStateChange = { alarmState = it },
             onSave = { saved ->
-                // A saved default alert is applied as a one-off edit.
-                if (saved.editingDefault != null) {
-                    // Editing a default alert replaces both currentAlerts and disabledDefaults
-                    // before onEdit reads them through currentEvent.
-                    val applied = applyOneOffEdit(
-                        saved,
-                        currentAlerts,
-                        disabledDefaults,
-                    )
-                    currentAlerts = applied.alerts
-                    disabledDefaults = applied.disabledDefaults
-                    onEdit(currentEvent(this@AlarmModal))
-                } else {
-                    // Here onEdit gets a copy carrying newAlarms explicitly, so the saved alerts
-                    // reach the caller whatever currentEvent builds.
-                    val newAlarms = applyToAlerts(saved, saved.existingAlarms)
-                    currentAlerts = newAlarms
-                    onEdit(currentEvent(this@AlarmModal).copy(alerts = newAlarms))
-                }
-                val newLinks = linksAfterSave(saved, currentLinks)
-                if (newLinks != currentLinks) {
-                    currentLinks = newLinks
-                    onLinksChange(newLinks)
-                }
-                val newNumbers = numbersAfterSave(saved, currentPhoneNumbers)
-                if (newNumbers != currentPhoneNumbers) {
-                    currentPhoneNumbers = newNumbers
-                    onPhoneNumbersChange(newNumbers)
-                }
-                showAlarmScreen = false
+                saveAlerts(
+                    onEdit, onLinksChange, onPhoneNumbersChange, this@AlarmModal, this@AlarmModal,
+                    this@AlarmModal, currentLinksState, currentPhoneNumbersState, showAlarmScreenState, saved,
+                )
             },
+            onBack = { showAlarmScreen = false },
+            links = currentLinks,
+            phoneNumbers = currentPhoneNumbers,
         )
     }
+}
+
+// Applies what the alarm screen saved: a default alert changed for this event only, or the event's
+// own alerts; then the links and phone numbers the screen changed. The screen closes last.
+private fun saveAlerts(
+    onEdit: (EventSeries) -> Unit,
+    onLinksChange: (List<EventLink>) -> Unit,
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
+    currentAlertsDelegate: EventDetailController,
+    disabledDefaultsDelegate: EventDetailController,
+    controller: EventDetailController,
+    currentLinksState: MutableState<List<EventLink>>,
+    currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
+    showAlarmScreenState: MutableState<Boolean>,
+    saved: AddAlertUiState,
+) {
+    var currentAlerts by currentAlertsDelegate::currentAlerts
+    var disabledDefaults by disabledDefaultsDelegate::disabledDefaults
+    var currentLinks by currentLinksState
+    var currentPhoneNumbers by currentPhoneNumbersState
+    if (saved.editingDefault != null) {
+        // Editing a default alert replaces both currentAlerts and disabledDefaults before onEdit
+        // reads them through currentEvent.
+        val applied = saved.applyOneOffEdit(currentAlerts, disabledDefaults)
+        currentAlerts = applied.alerts
+        disabledDefaults = applied.disabledDefaults
+        onEdit(controller.currentEvent())
+    } else {
+        // Here onEdit gets a copy carrying newAlarms explicitly, so the saved alerts reach the
+        // caller whatever currentEvent builds.
+        val newAlarms = applyToAlerts(saved, saved.existingAlarms)
+        currentAlerts = newAlarms
+        onEdit(controller.currentEvent().copy(alerts = newAlarms))
+    }
+    val newLinks = linksAfterSave(saved, currentLinks)
+    if (newLinks != currentLinks) {
+        currentLinks = newLinks
+        onLinksChange(newLinks)
+    }
+    val newNumbers = numbersAfterSave(saved, currentPhoneNumbers)
+    if (newNumbers != currentPhoneNumbers) {
+        currentPhoneNumbers = newNumbers
+        onPhoneNumbersChange(newNumbers)
+    }
+    showAlarmScreenState.value = false
 }
 
 // Publish the current event with the chosen invites; on success close the invite
 // sheet and open the invites list, otherwise show why publishing failed.
 @Suppress("FunctionName")
-private fun EventDetailViewPublishInvites(
+internal fun publishInvites(
     linkScope: CoroutineScope,
     linkBusy: MutableState<Boolean>,
     linkError: MutableState<String?>,
     ruleToNL: (String, LocalDate) -> String,
-    notesStore: EventNotesStore,
+    notesStore: EventNotesStore?,
     controller: EventDetailController,
     sharedEvent: MutableState<SharedEvent?>,
     inviteAllowance: MutableState<InviteAllowance?>,
@@ -2274,10 +2361,10 @@ private fun EventDetailViewPublishInvites(
         // below is reset after both success and failure.
         runCatching {
             // The current event is read when the coroutine runs, not when the invites were chosen.
-            publishEventFromApp(eventDetailViewCurrentEvent(controller), choices, ruleToNL, notesStore)
+            publishEventFromApp(controller.currentEvent(), choices, ruleToNL, notesStore)
         }.onSuccess { record ->
             sharedEvent.value = record
-            eventDetailViewRefreshAllowance(inviteAllowance)
+            refreshAllowance(inviteAllowance)
             showInviteSheet.value = false
             inviteSheetTarget.value = null
             showInvitesScreen.value = true
@@ -2374,7 +2461,7 @@ private fun cancelEvent(
 }
 
 internal fun shareInvite(event: EventSeries, linkNotice: MutableState<String?>, invite: Invite) {
-    shareText(event.title, invite.link.link().url())
+    shareText(event.title, invite.link.url())
     // The ready-to-paste notice appears only when invites are linked. Sharing itself happens
     // either way.
     if (LinkedInvites.isLinked) {
@@ -2383,13 +2470,13 @@ internal fun shareInvite(event: EventSeries, linkNotice: MutableState<String?>, 
 }
 
 internal fun copyInvite(clipboard: ClipboardManager, linkNotice: MutableState<String?>, invite: Invite) {
-    clipboard.setText(AnnotatedString(invite.link.link().url()))
+    clipboard.setText(AnnotatedString(invite.link.url()))
     // Unlike sharing, copying always sets a notice.
     linkNotice.value = "Copied ${invite.name}'s link"
 }
 
 internal fun shareAnyone(event: EventSeries, linkNotice: MutableState<String?>, anyone: AnyoneLink) {
-    shareText(event.title, anyone.link.link().url())
+    shareText(event.title, anyone.link.url())
     if (LinkedInvites.isLinked) {
         linkNotice.value = "The link for anyone is ready to paste"
     }
@@ -2398,7 +2485,7 @@ internal fun shareAnyone(event: EventSeries, linkNotice: MutableState<String?>, 
 // Only possible once the event is shared; refreshes the allowance before showing the sheet.
 private fun makeAnyoneLink(
     sharedEvent: MutableState<SharedEvent?>,
-    inviteAllowance: MutableState<InviteAllowance>,
+    inviteAllowance: MutableState<InviteAllowance?>,
     showAnyoneSheet: MutableState<Boolean>,
 ) {
     // With no shared event there is no link to offer, so neither the allowance nor the sheet is
@@ -2409,6 +2496,24 @@ private fun makeAnyoneLink(
     // The allowance is refreshed first so the sheet opens with the current value.
     refreshAllowance(inviteAllowance)
     showAnyoneSheet.value = true
+}
+
+// Whole-event notes as share choices: name without ".md", its privacy flag and the placeholders
+// found in its markdown. With no notes store there are none.
+private fun noteChoices(notesStore: EventNotesStore?, event: EventSeries): List<NoteChoice> {
+    val notes = notesStore?.listWholeEventNotes(notesEvent(event)) ?: emptyList()
+    return notes.map { note ->
+        NoteChoice(
+            note.filename.removeSuffix(".md"),
+            isNotePrivate(event.id, note.path),
+            InviteNotes.placeholders(note.rawMarkdown),
+        )
+    }
+}
+
+// Re-reads the allowance; a linked install has none to show.
+private fun refreshAllowance(inviteAllowance: MutableState<InviteAllowance?>) {
+    if (!LinkedInvites.isLinked) inviteAllowance.value = currentInviteAllowance()
 }
 
 // Opens the alarm sheet, either for a new alert or for editing `existing`.
@@ -2422,7 +2527,7 @@ internal fun openAlarm(
     existing: EventAlert? = null,
 ) {
     // The alert set is read from the controller at call time, so the sheet sees the latest alerts.
-    val currentAlerts: TreeSet<EventAlert> by currentAlertsDelegate
+    val currentAlerts: TreeSet<EventAlert> by currentAlertsDelegate::currentAlerts
     alarmState.value = alertSheetFor(
         existing,
         event.title,
@@ -2440,7 +2545,7 @@ private fun saveRepeatRule(
     editStateDelegate: EventDetailController,
     updated: EventSeries,
 ) {
-    var editState: EventDetailEditState by editStateDelegate
+    var editState: EventDetailEditState by editStateDelegate::editState
     // The edit state takes the new rule before the series is saved, so both hold the same dslRule.
     editState = editState.copy(dslRule = updated.dslRule)
     saveToSeries(updated)
@@ -2463,15 +2568,15 @@ private fun EventDetailTitleBlock(
     repeatEditing: RepeatEditing,
     onEdit: (EventSeries) -> Unit,
 ) {
-    val editState: EventDetailEditState by editStateDelegate
+    val editState: EventDetailEditState by editStateDelegate::editState
     // Variants show a "variant of <base>" breadcrumb above the title that
     // jumps back to the base event; other events get a plain eyebrow.
     if (baseEvent != null) {
         // The variant breadcrumb shows the base event's title.
         val baseId = baseEvent.title
         VariantEyebrow(
-            baseEventTitle = baseId,
-            prefix = if (event.isSingleInstanceVariant) "EDITED FOR THIS DAY ·" else "VARIANT OF",
+            baseTitle = baseId,
+            lead = if (event.isSingleInstanceVariant) "EDITED FOR THIS DAY ·" else "VARIANT OF",
             // Help topic depends on whether this is a single-day variant.
             modifier = variantEyebrowHelp(event.isSingleInstanceVariant),
             // Tap re-opens the BASE event (not the variant) for the same
@@ -2489,10 +2594,10 @@ private fun EventDetailTitleBlock(
     CenteredTitle(
         title = editState.title,
         isEditing = isEditingTitle.value,
-        onEdit = remember { { isEditingTitle.value = true } },
-        onTextChange = { text -> applyTitleEdit(editStateDelegate, text) },
-        onDone = {
-            editRepeatingTitle(repeatEditing, event, onEdit, isEditingTitle, controller, editStateDelegate)
+        onDoubleTap = remember { { isEditingTitle.value = true } },
+        onTitleChange = { text -> updateEditTitle(editStateDelegate, text) },
+        onConfirm = {
+            finishTitleEdit(repeatEditing, event, onEdit, isEditingTitle, controller, editStateDelegate)
         },
         // The title carries the page's help topic.
         modifier = Modifier.helpTopic("page.title"),
@@ -2500,7 +2605,7 @@ private fun EventDetailTitleBlock(
 
     // Thin colour strip under the title.
     Spacer(modifier = Modifier.height(16.dp))
-    EventColourDivider(eventColor = eventColor)
+    EventColourDivider(color = eventColor)
 }
 
 @Composable
@@ -2549,29 +2654,29 @@ private fun AlertsSection(
     editState: EventDetailController,
     defaultAlerts: EventDefaultAlerts,
     disabledDefaults: EventDetailController,
-    alarmState: MutableState<Boolean>,
+    alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
-    onEdit: (EventDetailEditState) -> Unit,
+    onEdit: (EventSeries) -> Unit,
     onOpenDefaultAlerts: () -> Unit,
-    onOpenTag: (String) -> Unit,
+    onOpenTag: (EventTag) -> Unit,
 ) {
     // The card also shows when the event has no alerts of its own but defaults exist, so the
     // defaults can still be toggled or edited here.
-    if (currentAlertsOf(currentAlerts).size > 0 || !defaultAlerts.isEmpty()) {
+    if (currentAlerts.currentAlerts.size > 0 || !defaultAlerts.isEmpty()) {
         AlertsDetailCard(
-            alerts = currentAlertsOf(currentAlerts).toList(),
-            startTime = editStateOf(editState).startTime,
-            duration = editStateOf(editState).duration,
-            onAddClick = { openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen) },
-            onItemClick = { alert -> openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
-            onItemCheckedChange = { alert, on -> setAlertEnabled(onEdit, currentAlerts, controller, alert, on) },
+            alerts = currentAlerts.currentAlerts.toList(),
+            eventStart = editState.editState.startTime,
+            eventDuration = editState.editState.duration,
+            onAdd = { openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen) },
+            onAlertClick = { alert -> openAlarm(event, controller, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
+            onToggle = { alert, on -> toggleAlert(onEdit, currentAlerts, controller, alert, on) },
             defaults = defaultAlerts,
-            disabledDefaults = disabledDefaultsOf(disabledDefaults),
-            onDefaultCheckedChange = { id, on -> setDefaultAlertEnabled(onEdit, disabledDefaults, controller, id, on) },
-            onDefaultClick = { alert -> openDefaultAlert(event, currentAlerts, alarmState, showAlarmScreen, alert) },
+            disabledDefaults = disabledDefaults.disabledDefaults,
+            onToggleDefault = { id, on -> toggleDefault(onEdit, disabledDefaults, controller, id, on) },
+            onDefaultClick = { alert -> openDefaultAlarm(event, currentAlerts, alarmState, showAlarmScreen, alert) },
             onEditDefaults = onOpenDefaultAlerts,
-            onOpenTag = onOpenTag,
-            eventTitle = editStateOf(editState).title,
+            onEditTag = onOpenTag,
+            eventName = editState.editState.title,
         )
     }
 }
@@ -2586,8 +2691,8 @@ private fun EventTasksCard(
     if (showDetailCard && tasksUi.tasks.isNotEmpty()) {
         TasksDetailCard(
             tasksUi = tasksUi,
-            startTime = editStateOf(editState).startTime,
-            duration = editStateOf(editState).duration,
+            startTime = editState.editState.startTime,
+            duration = editState.editState.duration,
             modifier = Modifier.helpTopic("page.tasks"),
         )
     }
@@ -2619,7 +2724,7 @@ private fun EventInnerEventsCard(
         )
     } else {
         // Single-day: inner events laid out against the event's start time and duration.
-        val state by editState
+        val state by editState::editState
         InnerEventsScheduleCard(
             innerEvents = scheduledInners(event.innerEvents, occurrenceInnerEvents),
             outerStart = state.startTime,
@@ -2867,7 +2972,7 @@ private fun EventOccurrencesButton(
 // ── Edit & Delete row ─────────────────────────────────────────────────────────
 
 @Composable
-private fun EventEditDeleteRow(
+internal fun EventEditDeleteRow(
     controller: EventDetailController,
     colors: CalendarColors,
     bodyFont: FontFamily,
@@ -2928,6 +3033,235 @@ private fun EventEditDeleteRow(
  * phone page) and the pickers, sheets and dialogs that open over it.
  */
 
+/**
+ * The time block under the title: this occurrence's date, the Change Date chip, then the start
+ * and end boxes with the duration and the day's other times, the span's dates, or the all-day line.
+ * An invite copy opens none of the pickers.
+ */
+@Composable
+private fun EventDetailHero(
+    controller: EventDetailController,
+    event: EventSeries,
+    inviteCopy: InviteCopyLook?,
+    dayTimes: List<EventInstance>,
+    onOpenEvent: (EventInstance) -> Unit,
+    occurrence: LocalDate,
+    onOpenEditor: () -> Unit,
+    colors: CalendarColors,
+    bodyFont: FontFamily,
+    editState: EventDetailEditState,
+    onChangeDate: () -> Unit,
+    onStartTime: () -> Unit,
+    onEndTime: () -> Unit,
+    onDuration: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        // This occurrence: header over the occurrence's date.
+        Column(Modifier.helpTopic("page.occurrence"), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                "THIS OCCURRENCE", color = colors.muted,
+                fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.5.sp,
+                fontFamily = bodyFont,
+            )
+            Spacer(Modifier.height(6.dp))
+            Text(
+                occurrence.formatOccurrence(), color = colors.text,
+                fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
+                fontFamily = bodyFont,
+            )
+        }
+        // Hidden for date spans and invites.
+        if (controller.canMoveDay && !event.kind.isDateSpan && inviteCopy == null) {
+            Spacer(Modifier.height(12.dp))
+            OutlineChip(
+                "Change Date", onChangeDate,
+                Modifier.anchorsPicker().helpTopic("page.change-date"),
+                Icons.Outlined.CalendarMonth,
+            )
+        }
+        if (!event.allDay) {
+            Spacer(Modifier.height(20.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                val hour12 = LocalTimePickerClock.current.uses12Hour
+                // The end can cross midnight, which only the END box shows; START always passes 0.
+                val end = editState.startTime.plusDuration(editState.duration)
+                val startClock = otherClockFor(editState.startAnchorOf(event), editState.startTime)
+                val endClock = otherClockFor(editState.endAnchorOf(event), end.time)
+                // Both boxes reserve the day line when either clock lands on another day.
+                val reserveClock = listOfNotNull(startClock, endClock).any { it.dayDifference != 0 }
+                val pairHelp = Modifier.helpTopic(
+                    "page.start-end",
+                    setOfNotNull(if (startClock != null || endClock != null) "the time was set in another zone" else null),
+                )
+                // Taps are ignored for invites, so the pickers never open on them.
+                TimeBox(
+                    "START", editState.startTime.formatClockDigits(hour12), 0, Modifier.weight(1f).then(pairHelp),
+                    { if (inviteCopy == null) onStartTime() },
+                    editState.startTime.periodSuffixOrNull(hour12), zoneTagFor(event.startAnchor, event.endAnchor), startClock,
+                    reserveDayLine = reserveClock,
+                )
+                TimeBox(
+                    "END", end.time.formatClockDigits(hour12), end.daysOffset, Modifier.weight(1f).then(pairHelp),
+                    { if (inviteCopy == null) onEndTime() },
+                    end.time.periodSuffixOrNull(hour12), zoneTagFor(event.endAnchor, event.startAnchor), endClock,
+                    reserveDayLine = reserveClock,
+                )
+            }
+            Spacer(Modifier.height(12.dp))
+            DurationBox(editState.duration, Modifier.helpTopic("page.duration")) {
+                if (inviteCopy == null) onDuration()
+            }
+            // An overridden anchor with no other-zone clock shown gets a note with its original time.
+            val shownEnd = editState.startTime.plusDuration(editState.duration).time
+            editState.startAnchorOf(event).takeIf {
+                it.hasOverride && otherClockFor(it, editState.startTime) == null
+            }?.let {
+                Spacer(Modifier.height(12.dp))
+                OriginalTimeNote(it)
+            }
+            editState.endAnchorOf(event).takeIf {
+                it.hasOverride && otherClockFor(it, shownEnd) == null
+            }?.let {
+                Spacer(Modifier.height(12.dp))
+                OriginalTimeNote(it)
+            }
+            TodaysTimesStrip(
+                dayTimes,
+                controller.shownAt,
+                onOpenEvent,
+                Modifier.padding(top = 16.dp).helpTopic("page.todays-times"),
+            )
+        } else if (event.kind.isDateSpan) {
+            Spacer(Modifier.height(20.dp))
+            // The span end is worked out for this occurrence, not taken from the series start.
+            SpanDateSection(occurrence, event.spanEndDateFor(occurrence), onOpenEditor)
+        } else {
+            Text(
+                "All-Day Event", color = colors.text, fontSize = 14.sp,
+                fontFamily = bodyFont, fontWeight = FontWeight.SemiBold,
+                fontStyle = FontStyle.Italic, modifier = Modifier.alpha(0.6f),
+            )
+        }
+    }
+}
+
+/**
+ * The "add details" tiles: one dashed tile for each detail the event doesn't have yet, laid out
+ * [columns] to a row. An invite copy offers only what belongs to the viewer's own copy: alerts and
+ * notes.
+ */
+@Composable
+private fun EventAddDetailsSection(
+    columns: Int,
+    compact: Boolean,
+    inviteCopy: InviteCopyLook?,
+    eventDefaults: EventDefaultAlerts,
+    hasNotes: Boolean,
+    event: EventSeries,
+    eventColor: Color,
+    onColour: () -> Unit,
+    currentAlerts: TreeSet<EventAlert>,
+    controller: EventDetailController,
+    occurrence: LocalDate,
+    alarmState: AddAlertUiState,
+    setAlarmState: (AddAlertUiState) -> Unit,
+    onShowAlarm: () -> Unit,
+    onNotes: () -> Unit,
+    currentLinks: List<EventLink>,
+    setLinksStep: (LinksStep?) -> Unit,
+    currentPhoneNumbers: List<PhoneNumber>,
+    setPhoneNumbersStep: (PhoneNumbersStep?) -> Unit,
+    onAddInnerEvent: () -> Unit,
+    repeats: Boolean,
+    takesTasks: Boolean,
+    tasksUi: TasksUi,
+    peerVariants: List<EventSeries>,
+    descriptionText: String,
+    onDescription: () -> Unit,
+    repeatEditing: RepeatEditing,
+    onLocation: () -> Unit,
+    onAddVariant: () -> Unit,
+    sharedEvent: SharedEvent?,
+    inviteAllowance: InviteAllowance?,
+    onInviteUpgrade: () -> Unit,
+    onInvite: (InviteSheetTarget?) -> Unit,
+    externalCalendars: ExternalCalendarsOptions?,
+    onExternalCalendars: () -> Unit,
+) {
+    val own = inviteCopy == null
+    val tiles = buildList<@Composable (Modifier) -> Unit> {
+        if (own) add { m -> EventColourTile(eventColor, m, onColour) }
+        if (currentAlerts.isEmpty() && eventDefaults.isEmpty()) add { m ->
+            GhostTile(Res.drawable.bell, "Alerts", m) {
+                setAlarmState(
+                    alertSheetFor(null, event.title, currentAlerts, event.duration, controller.shownStart, occurrence),
+                )
+                onShowAlarm()
+            }
+        }
+        if (!hasNotes) add { m -> GhostTile(Res.drawable.message_2, "Notes", m, onNotes) }
+        if (own && descriptionText.isBlank()) add { m -> GhostTile(Res.drawable.notebook_pen, "Description", m, onDescription) }
+        if (own && !repeats) add { m -> GhostTile(Res.drawable.repeat, "Repeat", m) { repeatEditing.showRepeatSheet = true } }
+        if (own && event.location == null) add { m -> GhostTile(Res.drawable.map_pin, "Location", m, onLocation) }
+        if (own && takesTasks && tasksUi.tasks.isEmpty()) add { m -> GhostTile(Icons.Outlined.Checklist, "Tasks", m) { tasksUi.openNew() } }
+        if (own && currentLinks.visible.isEmpty()) add { m -> GhostTile(Res.drawable.link_2, "Links", m) { setLinksStep(LinksStep.List) } }
+        if (own && currentPhoneNumbers.isEmpty()) add { m ->
+            GhostTile(Res.drawable.phone, "Phone Numbers", m) { setPhoneNumbersStep(PhoneNumbersStep.List) }
+        }
+        if (own && event.innerEvents.isEmpty()) add { m -> GhostTile(Res.drawable.nested_squares, "Inner Events", m, onAddInnerEvent) }
+        if (own && peerVariants.isEmpty()) add { m -> GhostTile(Res.drawable.copy, "Variants", m, onAddVariant) }
+        // Inviting needs invites left; with none left the upgrade sheet opens instead.
+        if (own && sharedEvent == null) add { m ->
+            GhostTile(Res.drawable.users, "Invite People", m) {
+                if (inviteAllowance != null && inviteAllowance.left == 0) onInviteUpgrade() else onInvite(null)
+            }
+        }
+        if (own && externalCalendars != null && !externalCalendars.isShared) add { m ->
+            GhostTile(Res.drawable.calendar_sync, "External Calendar", m, onExternalCalendars)
+        }
+    }
+    if (tiles.isEmpty()) return
+    Column(Modifier.fillMaxWidth().helpTopic("page.add-details")) {
+        SectionLabel("ADD DETAILS")
+        // The phone page packs its tiles closer than the wide card.
+        val gap = if (compact) 8.dp else 10.dp
+        Spacer(Modifier.height(gap))
+        tiles.chunked(columns.coerceAtLeast(1)).forEach { row ->
+            Row(
+                Modifier.fillMaxWidth().padding(bottom = gap),
+                horizontalArrangement = Arrangement.spacedBy(gap),
+            ) {
+                row.forEach { tile -> tile(Modifier.weight(1f)) }
+                // Empty cells keep the last row's tiles the width of the others.
+                repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+/** The viewer's own part of an invite copy: the cards they keep on it and the tiles to add more. */
+@Composable
+private fun InviteCopyAddDetails(
+    linksCard: @Composable () -> Unit,
+    phoneNumbersCard: @Composable () -> Unit,
+    alertsCard: @Composable () -> Unit,
+    innerEventsCard: @Composable () -> Unit,
+    notesCard: @Composable () -> Unit,
+    tagsBlock: @Composable () -> Unit,
+    addDetailsBlock: @Composable (Int, Boolean) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        alertsCard()
+        notesCard()
+        linksCard()
+        phoneNumbersCard()
+        innerEventsCard()
+        tagsBlock()
+        Spacer(Modifier.height(12.dp))
+        addDetailsBlock(3, true)
+    }
+}
+
 @Composable
 internal fun EventDetailContent(
     expanded: Boolean,
@@ -2939,10 +3273,10 @@ internal fun EventDetailContent(
     heroBlock: @Composable () -> Unit,
     occurrence: LocalDate,
     eventColor: Color,
-    resolveRuleForMonth: ((EventSeries, Month, LocalDate) -> Set<LocalDate>)?,
+    resolveRuleForMonth: ((String, LocalDate, Month) -> Set<LocalDate>)?,
     saveToSeries: (EventSeries) -> Unit,
     matchingDates: Set<LocalDate>,
-    onEdit: (EditedEvent) -> Unit,
+    onEdit: (EventSeries) -> Unit,
     controller: EventDetailController,
     repository: EventRepository?,
     linkScope: CoroutineScope,
@@ -2950,22 +3284,22 @@ internal fun EventDetailContent(
     notesStore: EventNotesStore?,
     sharedEventState: MutableState<SharedEvent?>,
     onRedeemCode: () -> Unit,
-    sharingMembers: List<String>,
+    sharingMembers: List<SharingMember>,
     declinedBy: Set<String>,
     onResend: (String) -> Unit,
-    checkClash: (LocalDate, TimeWithDays) -> String?,
+    checkClash: suspend (SharingMember) -> String?,
     availableTags: List<EventTag>,
     repeatEditing: RepeatEditing,
-    onAddTag: (String, Colour) -> Unit,
+    onAddTag: (String, Colour) -> EventTag?,
     currentTheme: ThemeColourTransformer.Theme,
     onStorageFull: () -> Unit,
     descriptionTextState: MutableState<String>,
     alarmStateHolder: MutableState<AddAlertUiState>,
     tasksUi: TasksUi,
-    onParseNl: ((String) -> Unit)?,
-    onValidateDsl: ((String) -> Unit)?,
-    onExpandRule: ((String, LocalDate, LocalDate) -> Unit)?,
-    tick: LocalTime,
+    onParseNl: (String) -> String?,
+    onValidateDsl: (String) -> Boolean,
+    onExpandRule: (String, LocalDate, LocalDate) -> List<LocalDate>,
+    tick: LocalTime?,
     linksCard: @Composable () -> Unit,
     phoneNumbersCard: @Composable () -> Unit,
     alertsCard: @Composable () -> Unit,
@@ -3005,11 +3339,11 @@ internal fun EventDetailContent(
     showNotesSheetState: MutableState<Boolean>,
     notesRefreshState: MutableState<Int>,
     linksStepState: MutableState<LinksStep?>,
-    currentLinksState: MutableState<List<String>>,
-    onLinksChange: (List<String>) -> Unit,
+    currentLinksState: MutableState<List<EventLink>>,
+    onLinksChange: (List<EventLink>) -> Unit,
     phoneNumbersStepState: MutableState<PhoneNumbersStep?>,
-    currentPhoneNumbersState: MutableState<List<String>>,
-    onPhoneNumbersChange: (List<String>) -> Unit,
+    currentPhoneNumbersState: MutableState<List<PhoneNumber>>,
+    onPhoneNumbersChange: (List<PhoneNumber>) -> Unit,
     clipboard: ClipboardManager,
     eventDatesAhead: List<LocalDate>,
     today: LocalDate,
@@ -3029,7 +3363,7 @@ internal fun EventDetailContent(
     var pendingMove by pendingMoveState
     // Read-only. Edits are never written back here: each picker builds a new value from editState
     // and hands it to onEdit.
-    val editState by editStateDelegate
+    val editState by editStateDelegate::editState
     var showStartTimePicker by showStartTimePickerState
     var showEndTimePicker by showEndTimePickerState
     var showDurationPicker by showDurationPickerState
@@ -3081,11 +3415,11 @@ internal fun EventDetailContent(
         // over the invite copy.
         if (inviteCopy != null) {
             InviteCopyLayout(
-                copy = inviteCopy,
+                look = inviteCopy,
                 location = event.location?.displayText,
-                isModal = expanded,
+                expanded = expanded,
                 onClose = onClose,
-                heroBlock = heroBlock,
+                times = heroBlock,
             ) {
                 // All the add-detail cards are passed through unchanged, so the invite copy can
                 // show the same cards as the other layouts.
@@ -3264,7 +3598,7 @@ internal fun EventDetailContent(
 
         // Confirms moving the occurrence to the picked date, keeping its hours.
         pendingMove?.let { day ->
-            val hours = formatEventTimeRange(currentEvent(controller))
+            val hours = formatEventTimeRange(controller.currentEvent())
             // A blank title falls back to "This event" in the dialog text.
             ConfirmHoursDialog(
                 editState.title.ifBlank { "This event" },
@@ -3289,14 +3623,14 @@ internal fun EventDetailContent(
             EventTimePickerDialog(
                 initialTime = editState.startTime,
                 dayOffsetMode = DayOffsetMode.DONT_ALLOW_DAYS,
-                onDismiss = { showStartTimePicker = false },
-                onSave = { picked ->
+                onDismissRequest = { showStartTimePicker = false },
+                onTimeSelected = { picked ->
                     onEdit(editState.onStartTimePicked(occurrence, picked, resolvedStart, controller))
                     showStartTimePicker = false
                 },
-                anchorDate = occurrence,
-                onAnchorDateChange = { resolvedStart = it },
-                anchor = editState.startAnchorOf(event),
+                date = occurrence,
+                onAnchorResolved = { resolvedStart = it },
+                initialAnchor = editState.startAnchorOf(event),
                 location = event.location,
             )
         }
@@ -3311,20 +3645,20 @@ internal fun EventDetailContent(
             val endOffset = endDayOffset(occurrence, editState.startTime, null, editState.duration)
             EventTimePickerDialog(
                 initialTime = endTimeFromState(editState),
-                initialEndDayOffset = TimeSync.endOffsetAsChosen(
+                initialDayOffset = TimeSync.endOffsetAsChosen(
                     endTimeFromState(editState), endOffset, editState.startTime,
                 ),
                 dayOffsetMode = DayOffsetMode.ALLOW_PLUS_DAYS,
-                onDismiss = { showEndTimePicker = false },
-                onSave = { picked ->
+                onDismissRequest = { showEndTimePicker = false },
+                onTimeSelected = { picked ->
                     onEdit(editState.onEndTimePicked(occurrence, event, picked, resolvedEnd, controller))
                     showEndTimePicker = false
                 },
-                startTime = editState.startTime,
-                anchorDate = occurrence.plus(endOffset, DateTimeUnit.DAY),
-                onAnchorDateChange = { resolvedEnd = it },
-                promptRepeat = false,
-                anchor = editState.endAnchorOf(event),
+                endsAfter = editState.startTime,
+                date = occurrence.plus(endOffset, DateTimeUnit.DAY),
+                onAnchorResolved = { resolvedEnd = it },
+                isStart = false,
+                initialAnchor = editState.endAnchorOf(event),
                 location = event.location,
             )
         }
@@ -3338,7 +3672,7 @@ internal fun EventDetailContent(
                     // The dialog closes only after the edited value has been handed to onEdit.
                     showDurationPicker = false
                 },
-                startTime = editState.startTime,
+                start = editState.startTime,
             )
         }
 
@@ -3355,10 +3689,7 @@ internal fun EventDetailContent(
                 occurrence,
                 resolveRuleForMonth,
                 { showAddRemoveModal = false },
-                { changes ->
-                    saveToSeries(trueBaseEvent.withDayChanges(changes))
-                    showAddRemoveModal = false
-                },
+                { changes -> applyRuleUpdates(trueBaseEvent, saveToSeries, showAddRemoveModalState, changes) },
             )
         }
 
@@ -3381,7 +3712,7 @@ internal fun EventDetailContent(
                 highlights,
                 occurrence,
                 onDismiss = { showCalendarPreview = false },
-                onApply = { showCalendarPreview = false },
+                onConfirm = { showCalendarPreview = false },
             )
         }
 
@@ -3393,7 +3724,7 @@ internal fun EventDetailContent(
                 null,
                 { showLocationSheet = false },
                 { chosen ->
-                    onEdit(controller.withLocation(chosen))
+                    onEdit(controller.currentEvent().copy(location = chosen))
                     showLocationSheet = false
                 },
             )
@@ -3409,11 +3740,9 @@ internal fun EventDetailContent(
                     options.hasOneWayAccounts,
                     { showExternalCalendarsSheet = false },
                     { selection ->
-                        repository.saveExternalCalendars(event, selection)
                         // The counter is bumped after saving so that anything keyed on
                         // exportRefresh reloads the export state.
-                        exportRefresh++
-                        showExternalCalendarsSheet = false
+                        onExportPicked(repository, event, exportRefreshState, showExternalCalendarsSheetState, selection)
                     },
                 )
             }
@@ -3428,7 +3757,7 @@ internal fun EventDetailContent(
                 choices,
                 noteChoices(notesStore, event),
                 event.title,
-                inviteWhenLine(currentEvent(controller)),
+                inviteWhenLine(controller.currentEvent()),
                 eventColor,
                 linkBusy,
                 linkError,
@@ -3448,9 +3777,9 @@ internal fun EventDetailContent(
                         showInvitesScreenState, picked,
                     )
                 },
-                target = inviteSheetTarget,
-                sendAllowance = inviteAllowance,
-                alreadyInvited = sharedEvent?.toChoices(),
+                initialTarget = inviteSheetTarget,
+                allowance = inviteAllowance,
+                held = sharedEvent?.toChoices(),
             )
         }
 
@@ -3470,7 +3799,7 @@ internal fun EventDetailContent(
             ?.takeIf { showAnyoneSheet }
             ?.let { shared ->
                 AppBottomSheet({ showAnyoneSheet = false }, "A Link For Anyone") {
-                    AnyoneLinkSheetContent(
+                    anyoneLinkSection(
                         shared, linkScope, controller, ruleToNL, notesStore, sharedEventState,
                         inviteAllowanceState, showAnyoneSheetState, linkBusyState, linkErrorState,
                         showInviteSheetState, inviteSheetTargetState, showInvitesScreenState,
@@ -3493,10 +3822,7 @@ internal fun EventDetailContent(
                 initialChoices,
                 declinedBy,
                 { showPeopleSheet = false },
-                { edited ->
-                    applyPeopleChoices(onEdit, onResend, controller, edited)
-                    showPeopleSheet = false
-                },
+                { edited -> onPeopleChosen(controller, onEdit, onResend, showPeopleSheetState, edited) },
                 checkClash,
             )
         }
@@ -3508,8 +3834,8 @@ internal fun EventDetailContent(
                 availableTags,
                 event.tags.map { it.id },
                 { ids ->
-                    applyTags(event, repeatEditing, onEdit, ids)
-                    showTagPicker = false
+                    val byId = (availableTags + event.tags).associateBy { it.id }
+                    onTagsPicked(event, repeatEditing, onEdit, showTagPickerState, ids.mapNotNull { byId[it] })
                 },
                 { name, colour -> onAddTag(name, colour) },
                 { showTagPicker = false },
@@ -3527,9 +3853,7 @@ internal fun EventDetailContent(
                 {
                     // The colour is saved only if one was actually picked. It is then cleared, so
                     // the next open starts from the event's own colour again.
-                    pendingColour?.let { onEdit(controller.withColour(it, currentTheme)) }
-                    pendingColour = null
-                    showColourSheet = false
+                    confirmColour(pendingColourState, onEdit, currentTheme, controller, showColourSheetState)
                 },
                 event.title.ifBlank { "Event" },
             )
@@ -3540,9 +3864,9 @@ internal fun EventDetailContent(
             NewNoteSheetHost(
                 eventTitle = event.title,
                 isRecurring = event.dslRule.isNotEmpty(),
-                currentOccurrence = occurrenceFolder(event, occurrence),
-                eventHasRecurrences = true,
-                onDone = {
+                occurrence = occurrenceFolder(event, occurrence),
+                instanceEnabled = true,
+                onDismiss = {
                     showNotesSheet = false
                     notesRefresh++
                 },
@@ -3554,7 +3878,7 @@ internal fun EventDetailContent(
         if (showDescriptionEditor && notesStore != null) {
             DescriptionEditSheet(
                 initial = descriptionText,
-                onSave = { text -> onDescriptionSave(notesStore, event, onStorageFull, descriptionTextState, text) },
+                onSave = { text -> saveDescriptionHandler(notesStore, event, onStorageFull, descriptionTextState, text) },
                 onDismiss = { showDescriptionEditor = false },
             )
         }
@@ -3565,13 +3889,13 @@ internal fun EventDetailContent(
             EventLinksPicker(
                 step = step,
                 links = currentLinks,
-                eventTitle = event.title,
+                contextLine = event.title,
                 onStepChange = { linksStep = it },
-                onChange = { updated ->
+                onLinksChange = { updated ->
                     currentLinks = updated
                     onLinksChange(updated)
                 },
-                onDismiss = { linksStep = null },
+                onClose = { linksStep = null },
             )
         }
 
@@ -3581,13 +3905,13 @@ internal fun EventDetailContent(
             PhoneNumbersPicker(
                 step = step,
                 numbers = currentPhoneNumbers,
-                eventTitle = event.title,
+                contextLine = event.title,
                 onStepChange = { phoneNumbersStep = it },
-                onChange = { updated ->
+                onNumbersChange = { updated ->
                     currentPhoneNumbers = updated
                     onPhoneNumbersChange(updated)
                 },
-                onDismiss = { phoneNumbersStep = null },
+                onClose = { phoneNumbersStep = null },
             )
         }
 
@@ -3600,7 +3924,7 @@ internal fun EventDetailContent(
                     InvitesWorkspace(
                         shared,
                         event.title,
-                        inviteWhenLine(currentEvent(controller)),
+                        inviteWhenLine(controller.currentEvent()),
                         eventColor,
                         linkBusy,
                         linkError,
@@ -3608,20 +3932,20 @@ internal fun EventDetailContent(
                         phoneRequests,
                         { showInvitesScreen = false },
                         { invite -> shareInvite(event, linkNoticeState, invite) },
-                        { invite -> copyInviteLink(clipboard, linkNoticeState, invite) },
+                        { invite -> copyInvite(clipboard, linkNoticeState, invite) },
                         { invite -> openPerson = invite },
                         { invite ->
-                            resendInvite(
+                            removePerson(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState, invite,
                             )
                         },
-                        { invites ->
-                            removeInvites(
+                        { names ->
+                            addPeople(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
-                                showInvitesScreenState, invites,
+                                showInvitesScreenState, names,
                             )
                         },
                         {
@@ -3634,15 +3958,15 @@ internal fun EventDetailContent(
                             inviteSheetTarget = InviteSheetTarget.Details
                             showInviteSheet = true
                         },
-                        { name ->
-                            addInvitee(
+                        { from ->
+                            publishInvitesFromText(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
-                                showInvitesScreenState, name,
+                                showInvitesScreenState, from,
                             )
                         },
                         {
-                            republishInvites(
+                            publishInvitesFromShared(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState,
@@ -3655,7 +3979,7 @@ internal fun EventDetailContent(
                             )
                         },
                         {
-                            stopSharing(
+                            EventDetailViewStopSharing(
                                 linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
                                 linkErrorState,
                             )
@@ -3663,21 +3987,21 @@ internal fun EventDetailContent(
                         { makeAnyoneLink(sharedEventState, inviteAllowanceState, showAnyoneSheetState) },
                         { link -> shareAnyoneLink(event, linkNoticeState, link) },
                         { showGuestListSheet = true },
-                        { request -> approvePhoneRequest(request) },
-                        { request -> declinePhoneRequest(request) },
+                        { request -> retryPhoneRequest(request) },
+                        { request -> dismissPhoneRequest(request) },
                         eventDatesAhead,
                     )
                 } else {
                     InvitesScreen(
                         shared,
                         event.title,
-                        inviteWhenLine(currentEvent(controller)),
+                        inviteWhenLine(controller.currentEvent()),
                         eventColor,
                         linkBusy,
                         linkError,
                         { showInvitesScreen = false },
                         { invite -> shareInvite(event, linkNoticeState, invite) },
-                        { invite -> copyInviteLink(clipboard, linkNoticeState, invite) },
+                        { invite -> copyInvite(clipboard, linkNoticeState, invite) },
                         {
                             inviteSheetTarget = InviteSheetTarget.Notes
                             showInviteSheet = true
@@ -3687,28 +4011,28 @@ internal fun EventDetailContent(
                             showInviteSheet = true
                         },
                         { name ->
-                            addInvitee(
+                            addNamedInvite(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState, name,
                             )
                         },
-                        { number ->
-                            addInviteeByPhone(
+                        { from ->
+                            publishInvitesFromText(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
-                                showInvitesScreenState, number,
+                                showInvitesScreenState, from,
                             )
                         },
                         {
-                            republishInvites(
+                            publishInvitesFromShared(
                                 shared, linkScope, linkBusyState, linkErrorState, ruleToNL, notesStore, controller,
                                 sharedEventState, inviteAllowanceState, showInviteSheetState, inviteSheetTargetState,
                                 showInvitesScreenState,
                             )
                         },
                         {
-                            stopSharing(
+                            EventDetailViewStopSharing(
                                 linkScope, linkBusyState, event, sharedEventState, showInvitesScreenState,
                                 linkErrorState,
                             )
@@ -3718,8 +4042,8 @@ internal fun EventDetailContent(
                         { showGuestListSheet = true },
                         linkNotice,
                         phoneRequests,
-                        { request -> approvePhoneRequest(request) },
-                        { request -> declinePhoneRequest(request) },
+                        { request -> retryPhoneRequest(request) },
+                        { request -> dismissPhoneRequest(request) },
                         { invite -> openPerson = invite },
                         {
                             cancelEvent(
@@ -3741,14 +4065,14 @@ internal fun EventDetailContent(
                         shared.options.details,
                         { openPerson = null },
                         { draft ->
-                            updateInvite(
+                            updateInviteDraft(
                                 choices, openPersonState, linkScope, linkBusyState, linkErrorState, ruleToNL,
                                 notesStore, controller, sharedEventState, inviteAllowanceState, showInviteSheetState,
                                 inviteSheetTargetState, showInvitesScreenState, draft,
                             )
                         },
                         {
-                            removeInvite(
+                            removeInviteDraft(
                                 choices, openPersonState, person, linkScope, linkBusyState, linkErrorState, ruleToNL,
                                 notesStore, controller, sharedEventState, inviteAllowanceState, showInviteSheetState,
                                 inviteSheetTargetState, showInvitesScreenState,
@@ -3761,7 +4085,7 @@ internal fun EventDetailContent(
                 // only alongside the invites view.
                 if (showGuestListSheet) {
                     GuestListSheetHost(
-                        shared.guestList,
+                        shared.guestList ?: GuestListChoices(),
                         shared.options.details.map { it.name },
                         { showGuestListSheet = false },
                         { updated ->
