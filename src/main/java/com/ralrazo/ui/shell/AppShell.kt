@@ -26,6 +26,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrazo.CalendarState
+import com.ralrazo.applaunch.DesktopAppCatalog
+import com.ralrazo.applaunch.LocalAppCatalog
+import com.ralrazo.notes.DesktopNoteApps
+import com.ralrazo.notes.LocalNoteApps
+import com.example.cal.RuleOutput
+import com.ralrazo.models.EventSeries
+import com.ralrazo.save.saveNewEvent
+import com.ralrazo.ui.calendar.LocalSaveEventHours
+import com.ralrazo.ui.new_event.EventDraft
+import com.ralrazo.ui.screens.calendar_view.week_view.LocalQuickSaveEvent
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
@@ -91,15 +101,19 @@ import com.ralrazo.ui.screens.sharing.rememberPairingFlow
  * screen they were opened from, and the way between Calendar, Events and More.
  *
  * Also provides what the screens read from the composition: the window tier, help mode, the
- * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up
- * and the manual sync.
+ * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up,
+ * the manual sync, the saving of hours dragged on the grids and of quick-created events, and
+ * the desktop's app and note-app lists.
  */
 @Composable
 internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
     val colors = LocalCalendarColors.current
+    val theme = LocalCalendarThemeMode.current
     val help = remember { HelpModeState() }
     val logsHost = remember { DesktopLogsViewerHost() }
     val contactPicker = remember { DesktopContactPicker() }
+    val appCatalog = remember { DesktopAppCatalog() }
+    val noteApps = remember { DesktopNoteApps() }
     val warmUp = remember(state) { RuleModelWarmUp { state.repository.warmUpRuleModels() } }
     // Help content is read once per shell.
     LaunchedEffect(help) { runCatching { loadHelpContent(help) } }
@@ -111,6 +125,10 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalSavedPlaces provides state.savedPlaces,
         LocalEventNotesStore provides notes,
         LocalSyncNow provides { syncAfterPairingSafely() },
+        LocalSaveEventHours provides remember(state) { saveHoursThrough(state) },
+        LocalQuickSaveEvent provides remember(state, theme) { { draft: EventDraft -> state.saveNewEvent(draft, theme) } },
+        LocalAppCatalog provides appCatalog,
+        LocalNoteApps provides noteApps,
     ) {
         ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
             val tier = LocalWindowTier.current
@@ -142,6 +160,16 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         }
     }
 }
+
+/**
+ * Lands hours dragged on the day and week grids: on this occurrence alone, or on the whole
+ * series.
+ */
+private fun saveHoursThrough(state: CalendarState): (EventSeries, RuleOutput, EventSeries, Boolean) -> Unit =
+    { base, at, edited, justThisOne ->
+        if (justThisOne) state.applyEditToSingleOccurrence(base, at, edited)
+        else state.applyEditToWholeSeries(base, edited)
+    }
 
 /** The three places of the app, as [Tab.isUnderMore] groups them. */
 @Composable
