@@ -232,7 +232,7 @@ fun WeekViewScreen(
 /**
  * Builds one layout per date, pairing dates[i] with clock.rows[i], so clock.rows must have at
  * least as many rows as dates. Events are filtered first and withDrag is applied last, to the
- * remaining list for that date. A row gets seamAbove only when its seamAt is set.
+ * remaining list for that date. A row marks moved events only when its seamAt is set.
  */
 internal fun weekDayLayouts(
     state: CalendarState,
