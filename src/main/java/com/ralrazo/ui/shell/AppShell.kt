@@ -26,6 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrazo.CalendarState
+import com.ralrazo.ui.LocalAppEventDefaults
+import com.ralrazo.ui.components.date_picker.LocalPickerEvents
+import com.ralrazo.ui.components.date_picker.PickerEvents
 import com.ralrazo.applaunch.DesktopAppCatalog
 import com.ralrazo.applaunch.LocalAppCatalog
 import com.ralrazo.notes.DesktopNoteApps
@@ -102,8 +105,8 @@ import com.ralrazo.ui.screens.sharing.rememberPairingFlow
  *
  * Also provides what the screens read from the composition: the window tier, help mode, the
  * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up,
- * the manual sync, the saving of hours dragged on the grids and of quick-created events, and
- * the desktop's app and note-app lists.
+ * the manual sync, the saving of hours dragged on the grids and of quick-created events, the
+ * desktop's app and note-app lists, the app's default alerts and the date pickers' events.
  */
 @Composable
 internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
@@ -114,6 +117,9 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
     val contactPicker = remember { DesktopContactPicker() }
     val appCatalog = remember { DesktopAppCatalog() }
     val noteApps = remember { DesktopNoteApps() }
+    // Read again whenever the defaults are saved.
+    val appDefaults = remember(state, state.appDefaultsRevision) { state.repository.appEventDefaults }
+    val pickerEvents = remember(state) { PickerEvents(state::loadRange) }
     val warmUp = remember(state) { RuleModelWarmUp { state.repository.warmUpRuleModels() } }
     // Help content is read once per shell.
     LaunchedEffect(help) { runCatching { loadHelpContent(help) } }
@@ -129,6 +135,8 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalQuickSaveEvent provides remember(state, theme) { { draft: EventDraft -> state.saveNewEvent(draft, theme) } },
         LocalAppCatalog provides appCatalog,
         LocalNoteApps provides noteApps,
+        LocalAppEventDefaults provides appDefaults,
+        LocalPickerEvents provides pickerEvents,
     ) {
         ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
             val tier = LocalWindowTier.current
