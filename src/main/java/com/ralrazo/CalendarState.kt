@@ -557,7 +557,7 @@ class CalendarState(
             }
 
     // Keeps the mirror in step with calendars deleting on their own.
-    private val externalDeletes by lazy {
+    internal val externalDeletes by lazy {
         // calendarAccounts is passed as a lambda, so building ExternalDeletes does not build the
         // account state. That is built only when the lambda is first called.
         ExternalDeletes(repository, { calendarAccounts }, scope) { refreshEvents() }

@@ -26,6 +26,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrazo.CalendarState
+import com.ralrazo.CalendarLabelRef
+import com.ralrazo.CanPutBackRef
+import com.ralrazo.DeleteElsewhereRef
+import com.ralrazo.DestinationsForRef
+import com.ralrazo.ReplaceTasksRef
+import com.ralrazo.ResolveConflictRef
+import com.ralrazo.ReviewPositionRef
+import com.ralrazo.SetTaskTickedRef
+import com.ralrazo.StopReviewingChangesRef
+import com.ralrazo.TaskTicksOnRef
+import com.ralrazo.models.EventTasks
+import com.ralrazo.ui.components.CopyConflictHost
+import com.ralrazo.ui.components.DeleteElsewhereHost
+import com.ralrazo.ui.components.LocalCopyConflicts
+import com.ralrazo.ui.components.LocalDeleteElsewhere
+import com.ralrazo.ui.screens.base_event.tasks.LocalTaskActions
+import com.ralrazo.ui.screens.base_event.tasks.TaskActions
 import com.ralrazo.ui.LocalAppEventDefaults
 import com.ralrazo.ui.components.date_picker.LocalPickerEvents
 import com.ralrazo.ui.components.date_picker.PickerEvents
@@ -106,7 +123,8 @@ import com.ralrazo.ui.screens.sharing.rememberPairingFlow
  * Also provides what the screens read from the composition: the window tier, help mode, the
  * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up,
  * the manual sync, the saving of hours dragged on the grids and of quick-created events, the
- * desktop's app and note-app lists, the app's default alerts and the date pickers' events.
+ * desktop's app and note-app lists, the app's default alerts, the date pickers' events, the
+ * tasks' actions, the copy-conflict dialog and deleting from other calendars.
  */
 @Composable
 internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
@@ -137,6 +155,9 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalNoteApps provides noteApps,
         LocalAppEventDefaults provides appDefaults,
         LocalPickerEvents provides pickerEvents,
+        LocalTaskActions provides remember(state) { taskActionsOf(state) },
+        LocalCopyConflicts provides remember(state) { copyConflictsOf(state) },
+        LocalDeleteElsewhere provides remember(state) { deleteElsewhereOf(state) },
     ) {
         ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
             val tier = LocalWindowTier.current
@@ -178,6 +199,53 @@ private fun saveHoursThrough(state: CalendarState): (EventSeries, RuleOutput, Ev
         if (justThisOne) state.applyEditToSingleOccurrence(base, at, edited)
         else state.applyEditToWholeSeries(base, edited)
     }
+
+/** Reading, ticking and replacing an event's tasks through the state. */
+private fun taskActionsOf(state: CalendarState): TaskActions {
+    val ticksOn = TaskTicksOnRef(state)
+    val setTicked = SetTaskTickedRef(state)
+    val replace = ReplaceTasksRef(state)
+    return TaskActions(
+        ticksOn = { key -> ticksOn(key) },
+        setTicked = { series, key, taskId, ticked -> setTicked(series, key, taskId, ticked) },
+        // A missing task list is stored as an empty one.
+        replace = { eventId, tasks -> replace(eventId, tasks ?: EventTasks()) },
+    )
+}
+
+/** The copy-conflict dialog's view of the state: the conflicts, their calendars and resolving. */
+private fun copyConflictsOf(state: CalendarState): CopyConflictHost {
+    val label = CalendarLabelRef(state.externalDeletes)
+    val canPutBack = CanPutBackRef(state.externalDeletes)
+    val resolve = ResolveConflictRef(state)
+    val position = ReviewPositionRef(state)
+    val stopReviewing = StopReviewingChangesRef(state)
+    return CopyConflictHost(
+        conflictsFor = { eventId -> state.copyConflicts[eventId].orEmpty() },
+        calendarLabel = { copy -> label(copy) },
+        canPutBack = { conflict, ours -> canPutBack(conflict, ours) },
+        resolve = { conflict, choice -> resolve(conflict, choice) },
+        position = { eventId -> position(eventId) },
+        decideLater = { stopReviewing() },
+    )
+}
+
+/**
+ * Deleting an event from the calendars its copies live in; the phone's calendar is reached by
+ * turning on the OS calendar sync first.
+ */
+private fun deleteElsewhereOf(state: CalendarState): DeleteElsewhereHost {
+    val destinations = DestinationsForRef(state.externalDeletes)
+    val deleteElsewhere = DeleteElsewhereRef(state.externalDeletes)
+    return DeleteElsewhereHost(
+        destinationsFor = { eventId -> destinations(eventId) },
+        deleteElsewhere = { eventId, copies, occurrence -> deleteElsewhere(eventId, copies, occurrence) },
+        allowPhone = { then ->
+            state.enableOsCalendarSync()
+            then()
+        },
+    )
+}
 
 /** The three places of the app, as [Tab.isUnderMore] groups them. */
 @Composable
