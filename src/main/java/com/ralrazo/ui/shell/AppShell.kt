@@ -26,6 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrazo.CalendarState
+import com.ralrazo.ui.calendar.LocalScheduledZoneChange
+import com.ralrazo.ui.calendar.zoneChangesOn
 import com.ralrazo.CalendarLabelRef
 import com.ralrazo.CanPutBackRef
 import com.ralrazo.DeleteElsewhereRef
@@ -124,7 +126,8 @@ import com.ralrazo.ui.screens.sharing.rememberPairingFlow
  * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up,
  * the manual sync, the saving of hours dragged on the grids and of quick-created events, the
  * desktop's app and note-app lists, the app's default alerts, the date pickers' events, the
- * tasks' actions, the copy-conflict dialog and deleting from other calendars.
+ * tasks' actions, the copy-conflict dialog, deleting from other calendars and the scheduled zone
+ * switches.
  */
 @Composable
 internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
@@ -138,6 +141,8 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
     // Read again whenever the defaults are saved.
     val appDefaults = remember(state, state.appDefaultsRevision) { state.repository.appEventDefaults }
     val pickerEvents = remember(state) { PickerEvents(state::loadRange) }
+    // The zone switches the user scheduled, as the day and week grids draw them.
+    val zoneChanges = remember(state.userTimeZonePeriods) { zoneChangesOn(state.userTimeZonePeriods) }
     val warmUp = remember(state) { RuleModelWarmUp { state.repository.warmUpRuleModels() } }
     // Help content is read once per shell.
     LaunchedEffect(help) { runCatching { loadHelpContent(help) } }
@@ -158,6 +163,7 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalTaskActions provides remember(state) { taskActionsOf(state) },
         LocalCopyConflicts provides remember(state) { copyConflictsOf(state) },
         LocalDeleteElsewhere provides remember(state) { deleteElsewhereOf(state) },
+        LocalScheduledZoneChange provides zoneChanges,
     ) {
         ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
             val tier = LocalWindowTier.current
