@@ -112,21 +112,21 @@ fun CalendarPreviewModal(
     val userSelectedDates = remember { mutableStateOf(initialSelectedDates) }
 
     // ── Derived highlight date sets ──────────────────────────────────────────────────────────
-    val prevHighlightMap: Map<CalendarHighlight, Set<LocalDate>> =
+    val prevHighlightMap: Map<LocalDate, List<CalendarHighlight>> =
         remember(highlights, highlightWindows.value) {
             // These three maps share the same keys and differ only in which rendered count they
             // read. Any window change recomputes all three.
-            buildHighlightMap(highlights, highlightWindows.value) { it.prevRenderedCount }
+            buildHighlightMap(highlights, highlightWindows.value) { it.previous }
         }
-    val currHighlightMap: Map<CalendarHighlight, Set<LocalDate>> =
+    val currHighlightMap: Map<LocalDate, List<CalendarHighlight>> =
         remember(highlights, highlightWindows.value) {
             // This is the displayed month's set. The prev and next maps cover the neighbouring
             // months.
-            buildHighlightMap(highlights, highlightWindows.value) { it.currentRenderedCount }
+            buildHighlightMap(highlights, highlightWindows.value) { it.current }
         }
-    val nextHighlightMap: Map<CalendarHighlight, Set<LocalDate>> =
+    val nextHighlightMap: Map<LocalDate, List<CalendarHighlight>> =
         remember(highlights, highlightWindows.value) {
-            buildHighlightMap(highlights, highlightWindows.value) { it.nextRenderedCount }
+            buildHighlightMap(highlights, highlightWindows.value) { it.next }
         }
 
     // Recomputed only when the highlights or the palette change, not on every month change or
@@ -136,9 +136,9 @@ fun CalendarPreviewModal(
     // Input mode is decided only by whether onConfirmWithOverrides is non-null. It picks both the
     // headline and the milestone key.
     AppBottomSheet(
-        headlineTitle = if (isInputMode) "Add / Remove Dates Manually" else "View Occurrences",
-        milestoneKey = if (isInputMode) "screen.occurrences" else "repeat.preview",
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
+        title = if (isInputMode) "Add / Remove Dates Manually" else "View Occurrences",
+        helpTopic = if (isInputMode) "screen.occurrences" else "repeat.preview",
     ) {
         // Month, selected dates and windows are held here, and the sheet only reports changes
         // through callbacks. A callback that does not write back leaves the sheet showing the old
@@ -177,8 +177,8 @@ internal fun CalendarPreviewMonthPager(
     nextHighlightMap:     Map<LocalDate, List<CalendarHighlight>>,
     eventColour:          Color,
     userSelectedDates:    Set<LocalDate>,
-    selectedDate:         LocalDate,
-    onDayTapped:          (LocalDate) -> Unit,
+    selectedDate:         LocalDate?,
+    onDayTapped:          ((LocalDate) -> Unit)?,
     onPreviousMonth:      () -> Unit,
     onNextMonth:          () -> Unit,
     modifier:             Modifier = Modifier,
@@ -211,7 +211,6 @@ internal fun CalendarPreviewMonthPager(
                 userSelectedDates = userSelectedDates,
                 selectedDate = selectedDate,
                 onDayTapped = onDayTapped,
-                this@BoxWithConstraints,
             )
         }
     }
@@ -246,7 +245,7 @@ private fun overlapEntries(
                     LegendEntry(
                         label = "${a.label} & ${b.label}",
                         color = a.color.asDiscOn(page),
-                        colorTwo = b.color.asDiscOn(page),
+                        secondaryColor = b.color.asDiscOn(page),
                     )
                 )
             }
@@ -279,18 +278,19 @@ internal fun buildLegendEntries(
             LegendEntry(
                 label = "This Occurrence",
                 color = currHighlightMap[selectedDate]?.firstOrNull()?.color?.asDiscOn(page),
-                eventMarkColor = eventMarkColour,
-                eventMarkLabel = selectedDate.day.toString(),
-                isSelectedStyle = true,
+                markColour = eventMarkColour,
+                text = selectedDate.day.toString(),
+                isOccurrence = true,
             )
         )
     } else {
         add(
             LegendEntry(
                 label = "Today",
-                isTodayStyle = true,
-                eventMarkColor = eventMarkColour,
-                eventMarkLabel = today.day.toString(),
+                color = null,
+                isToday = true,
+                markColour = eventMarkColour,
+                text = today.day.toString(),
             )
         )
     }
@@ -345,7 +345,7 @@ private fun PreviewCalendarGrid(
 private fun CalendarWeekRow(
     colors: CalendarColors,
     month: Month,
-    week: List<Int>,
+    week: List<Int?>,
     today: LocalDate,
     highlightMap: Map<LocalDate, List<CalendarHighlight>>,
     eventColour: Color,
@@ -392,7 +392,7 @@ private fun RowScope.CalendarWeekCell(
     highlightMap: Map<LocalDate, List<CalendarHighlight>>,
     eventColour: Color,
     userSelectedDates: Set<LocalDate>,
-    selectedDate: LocalDate,
+    selectedDate: LocalDate?,
     onDayTapped: ((LocalDate) -> Unit)?,
     fillHeight: Boolean = false
 ) {
@@ -473,13 +473,13 @@ private fun PreviewDayCell(
         eventColour
     } else {
         // Null when no highlight matches, so the disc is drawn without a fill colour.
-        matchingHighlights.getOrNull(0)?.let { asDiscOn(it.color, canvasBg) }
+        matchingHighlights.getOrNull(0)?.let { it.color.asDiscOn(canvasBg) }
     }
     val numLabel = day.toString()
     // Pill only for un-tapped cells when a second highlight exists.
     val singlePill = if (tapState == DayTapState.NONE) {
         // Only the second highlight becomes a pill; a third or later one is never shown.
-        matchingHighlights.getOrNull(1)?.let { asDiscOn(it.color, canvasBg) }
+        matchingHighlights.getOrNull(1)?.let { it.color.asDiscOn(canvasBg) }
     } else {
         null
     }
@@ -493,15 +493,15 @@ private fun PreviewDayCell(
 
     // Without fillHeight the disc is a square as wide as the column slot.
     DayDisc(
-        num           = numLabel,
+        text          = numLabel,
         colors        = colors,
-        color         = primaryDiscColor,
-        eventColour   = eventColour,
-        size          = if (fillHeight) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(1f),
-        pillColor     = singlePill,
+        fill          = primaryDiscColor,
+        markColour    = eventColour,
+        modifier      = if (fillHeight) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(1f),
+        secondFill    = singlePill,
         isToday       = isToday,
-        isSelected    = isSelected,
-        tapState      = discTapState,
+        isOccurrence  = isSelected,
+        edit          = discTapState,
         onTap         = onTap,
     )
 }
@@ -551,7 +551,7 @@ private fun buildHighlightMap(
  * Builds [DateOverride]s recording whether each user-selected date matches
  * the rule of any of the given highlights.
  */
-private fun buildOverrides(
+internal fun buildOverrides(
     highlights: List<CalendarHighlight>,
     userSelectedDates: Set<LocalDate>,
 ): List<DateOverride> {
@@ -568,16 +568,7 @@ private fun weekdayHighlight(label: String, color: Color, vararg days: Int) =
     CalendarHighlight(
         label = label,
         color = color,
-        resolver = { month ->
-            // Column of each date in the month grid, matched against the weekday ordinals.
-            val offset = month.firstWeekdayIndex()
-            month.resolveDates { date ->
-                val idx = offset + (date.dayOfMonth - 1)
-                // idx is the date's column in the month grid. For example, with offset 3, day 5
-                // gives idx 7, which is column 0. days must therefore hold column indices 0..6.
-                idx % 7 in days
-            }
-        },
+        resolver = { month -> matchingWeekdayDays(days, month) },
     )
 
 // ── Previews ──────────────────────────────────────────────────────────────────
@@ -760,15 +751,15 @@ internal fun onDayTapped(userSelectedDates: MutableState<kotlin.collections.Set<
 private fun BoxWithConstraintsScope.CalendarPreviewMonthPagerContent(
     fillHeight: Boolean,
     previewMonth: Month,
-    prevHighlightMap: Map<Month, List<CalendarHighlight>>,
-    nextHighlightMap: Map<Month, List<CalendarHighlight>>,
-    currHighlightMap: Map<Month, List<CalendarHighlight>>,
+    prevHighlightMap: Map<LocalDate, List<CalendarHighlight>>,
+    nextHighlightMap: Map<LocalDate, List<CalendarHighlight>>,
+    currHighlightMap: Map<LocalDate, List<CalendarHighlight>>,
     colors: CalendarColors,
     today: LocalDate,
-    eventColour: Long,
+    eventColour: Color,
     userSelectedDates: Set<LocalDate>,
-    selectedDate: LocalDate,
-    onDayTapped: (LocalDate) -> Unit,
+    selectedDate: LocalDate?,
+    onDayTapped: ((LocalDate) -> Unit)?,
 ) {
     // Fill the available space when fillHeight is set; otherwise size the grid
     // to six rows of cells that are one seventh of the width tall.
@@ -785,7 +776,7 @@ private fun BoxWithConstraintsScope.CalendarPreviewMonthPagerContent(
     AnimatedContent(
         targetState = previewMonth,
         modifier = pagerModifier,
-        transitionSpec = { if (targetState.isAfter(initialState)) slideInHorizontally { it } togetherWith slideOutHorizontally { -it } else slideInHorizontally { -it } togetherWith slideOutHorizontally { it } },
+        transitionSpec = { if (targetState > initialState) slideInHorizontally { it } togetherWith slideOutHorizontally { -it } else slideInHorizontally { -it } togetherWith slideOutHorizontally { it } },
         label = "calendar_preview_month",
     ) { targetMonth ->
         val targetHighlightMap = when (targetMonth) {
@@ -798,7 +789,7 @@ private fun BoxWithConstraintsScope.CalendarPreviewMonthPagerContent(
             else -> currHighlightMap
         }
 
-        PreviewCalendarGrid_mxsUjTo(
+        PreviewCalendarGrid(
             colors = colors,
             month = targetMonth,
             today = today,

@@ -45,7 +45,7 @@ private fun ColumnScope.CalendarPreviewModalBody(
     selectedDate:          LocalDate?,
     userSelectedDates:     MutableState<Set<LocalDate>>,
     onDismiss:             () -> Unit,
-    onConfirmWithOverrides: (List<LocalDate>) -> Unit,
+    onConfirmWithOverrides: ((List<DateOverride>) -> Unit)?,
     onConfirm:             () -> Unit,
     showPreviousMonth:     () -> Unit,
     showNextMonth:         () -> Unit,
@@ -168,5 +168,19 @@ private fun ColumnScope.CalendarPreviewModalBody(
                 )
             }
         }
+    }
+}
+
+/** Input mode hands the selected dates on as overrides; view mode only confirms. */
+private fun confirmWithOverrides(
+    onConfirmWithOverrides: ((List<DateOverride>) -> Unit)?,
+    highlights: List<CalendarHighlight>,
+    onConfirm: () -> Unit,
+    userSelectedDates: MutableState<Set<LocalDate>>,
+) {
+    if (onConfirmWithOverrides != null) {
+        onConfirmWithOverrides(buildOverrides(highlights, userSelectedDates.value))
+    } else {
+        onConfirm()
     }
 }
