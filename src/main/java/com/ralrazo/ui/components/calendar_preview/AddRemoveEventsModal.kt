@@ -127,7 +127,7 @@ private fun scheduleInfoFor(
     page: Color,
 ): ScheduleInfo = ScheduleInfo(
     id = event.id,
-    name = event.title,
+    title = event.title,
     startDate = event.startDate,
     color = asComposeColor(event.eventColour.colourForTheme(theme)).asDiscOn(page),
     event = event,
@@ -141,7 +141,7 @@ internal fun foldOverrideIntoRule(
     rule: String,
     schedule: ScheduleInfo,
     date: LocalDate,
-    targetId: String,
+    targetId: String?,
     baselineOwnerOf: (LocalDate) -> String?,
 ): String = when {
     // The date is assigned to this schedule -> include it in this rule.
@@ -188,52 +188,18 @@ private fun EditableCalendarPager(
                 .then(if (fillHeight) Modifier.weight(1f) else Modifier)
                 .calendarSwipeModifier(onPreviousMonth, onNextMonth),
         ) {
-            // Keep the inner content at least as tall as the pager's minimum height.
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .then(
-                        if (fillHeight) Modifier.heightIn(min = minHeight)
-                        else Modifier
-                    ),
-                contentAlignment = Alignment.Center,
-            ) {
-                // Keying on previewMonth discards the grid's remembered state when the month
-                // changes, so a new month never reuses the previous month's ownership map or grid
-                // state.
-                key(previewMonth) {
-                    // Recomputed only when the month or the schedule list changes, not when a tap
-                    // changes the tap state and the dot lists recompose.
-                    val ownershipMap = remember(previewMonth, schedules) {
-                        ownershipMapForMonth(previewMonth, schedules)
-                    }
-                    // Only dates on or after today accept taps; earlier dates still show their
-                    // dots. Each date's dots combine the occurrence, its current tap state and its
-                    // owner from the map above.
-                    MonthCalendarGrid(
-                        modifier = Modifier
-                            .size(EditGridFrameWidth, EditGridFrameHeight)
-                            .padding(vertical = EditGridVerticalPadding),
-                        referenceMonth = previewMonth,
-                        today = today,
-                        style = CalendarGridStyle.Editing,
-                        density = CalendarGridDensity.Spacious,
-                        dotListProvider = { date ->
-                            buildEditDotList(
-                                date = date,
-                                occurrence = occurrence,
-                                tapStateOf = tapStateOf,
-                                palette = colors,
-                                ownershipMap = ownershipMap,
-                            )
-                        },
-                        isSelectableDate = { date ->
-                            date >= today
-                        },
-                        onDateTapped = onDayTapped,
-                    )
-                }
-            }
+            // Only dates on or after today accept taps; earlier dates still show their dots.
+            editableCalendarPagerContent(
+                fillHeight = fillHeight,
+                previewMonth = previewMonth,
+                ownershipMapForMonth = ownershipMapForMonth,
+                schedules = schedules,
+                colors = colors,
+                today = today,
+                occurrence = occurrence,
+                tapStateOf = tapStateOf,
+                onDayTapped = { date -> if (date >= today) onDayTapped(date) },
+            )
         }
     }
 }
@@ -373,15 +339,15 @@ private fun EditableDayCell(
 
     // With fillHeight the disc fills the cell; otherwise it is a square as wide as the cell.
     DayDisc(
-        day = day.toString(),
+        text = day.toString(),
         colors = colors,
-        active = natural,
-        scheduleColor = displayType.color,
+        fill = natural,
+        markColour = displayType.color,
         modifier = if (fillHeight) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(1f),
         isOccurrence = isOccurrence,
         isToday = isToday,
         edit = editState,
-        onClick = onTap,
+        onTap = onTap,
     )
 }
 
@@ -420,7 +386,7 @@ private fun EditingPanel(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            EditTargetPills(
+            editingPanelContent(
                 schedules = schedules,
                 colors = colors,
                 occurrenceOwner = occurrenceOwner,
@@ -533,8 +499,8 @@ private fun ScheduleLegendEntry(
         // state.
         LegendEntryItem(
             colors = colors,
-            entry = LegendEntry(title = schedule.title, color = schedule.color),
-            isFiltered = isActive && selectable
+            entry = LegendEntry(label = schedule.title, color = schedule.color),
+            bold = isActive && selectable
         )
     }
 }
@@ -770,9 +736,9 @@ fun AddRemoveEventsModalDialog(
                     state.previewMonth,
                     today,
                     occurrence,
+                    remember(state) { state::effectiveOwnershipForMonth },
+                    remember(state) { state::tapStateOf },
                     remember(state) { state::onDayTapped },
-                    remember(state) { state::onPageChanged },
-                    remember(state) { state::onDayLongPressed },
                     remember(state) { state::showPreviousMonth },
                     remember(state) { state::showNextMonth },
                     (if (fillHeight) Modifier.weight(1f).fillMaxWidth() else Modifier.fillMaxWidth())
@@ -788,8 +754,8 @@ fun AddRemoveEventsModalDialog(
                     occurrence,
                     state.currentOwnerOf(occurrence)?.let { id -> schedules.firstOrNull { it.id == id } },
                     state.pendingChangeCounts(),
-                    remember(state) { { id: String -> state.selectTarget(id) } },
-                    remember(state) { state::clearSelection },
+                    remember(state) { { id: String -> state.activeTargetId = id } },
+                    remember(state) { state::undoAll },
                 )
             }
             // The footer sits outside the scrolling column, so the actions stay visible.
@@ -843,7 +809,7 @@ private fun BoxWithConstraintsScope.editableCalendarPagerContent(
 
         modifier = gridModifier,
 
-        transitionSpec = { if (targetState.isAfter(initialState)) {
+        transitionSpec = { if (targetState > initialState) {
             // A later month enters from the right edge (offset equals its full width) while the
             // old one leaves to the left, so paging reads forward.
             slideInHorizontally { it } togetherWith
@@ -907,8 +873,8 @@ private fun FlowRowScope.editingPanelContent(
         entry  = LegendEntry(
             label          = "This Occurrence",
             color          = occurrenceOwner?.color,
-            number         = occurrence.day.toString(),
-            numberTextColor = (occurrenceOwner ?: schedules.first()).color,
+            text           = occurrence.day.toString(),
+            markColour     = (occurrenceOwner ?: schedules.first()).color,
             isOccurrence   = true
         )
     )

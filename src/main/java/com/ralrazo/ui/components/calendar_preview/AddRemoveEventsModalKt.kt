@@ -23,7 +23,7 @@ internal fun OccurrencesPreviewState(
         AddRemoveEventsModalState(
             schedules,
             occurrenceDate,
-            { _, _, _ -> },
+            ::previewResolveRuleForMonth,
         ).also { modalState ->
             taps.forEach(modalState::onDayTapped)
         }

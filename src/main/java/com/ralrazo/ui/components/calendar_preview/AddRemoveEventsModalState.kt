@@ -21,7 +21,7 @@ import kotlinx.datetime.number
  *    baseline occurrence.
  */
 @Stable
-internal class AddRemoveEventsModalState(
+class AddRemoveEventsModalState(
         private val schedules: List<ScheduleInfo>,
         private val anchorOccurrence: LocalDate,
         private val resolveRuleForMonth: (ruleJson: String, startDate: LocalDate, month: Month) -> Set<LocalDate>,

@@ -7,7 +7,7 @@ import kotlinx.datetime.LocalDate
 /**
  * Holds the full EventSeries alongside its own title, date and colour.
  */
-internal data class ScheduleInfo(
+data class ScheduleInfo(
     val id: String,
     val title: String,
     val startDate: LocalDate,
