@@ -48,6 +48,21 @@ object TimeZoneBoundaries {
         val ring = rings[zoneId]?.maxByOrNull { it.size }?.takeIf { it.isNotEmpty() } ?: return null
         return listOf(ring.sumOf { it[0] } / ring.size, ring.sumOf { it[1] } / ring.size)
     }
+
+    /** The zone whose area holds the point at [latitude], [longitude]; null when none loaded does. */
+    fun zoneAt(latitude: Double, longitude: Double): String? =
+        rings.entries.firstOrNull { (_, areas) -> areas.any { inside(it, longitude, latitude) } }?.key
+
+    /** Whether the point lies inside [ring]: a ray cast eastward crosses its edges an odd number of times. */
+    private fun inside(ring: List<List<Double>>, x: Double, y: Double): Boolean {
+        var crossings = 0
+        for (i in ring.indices) {
+            val (x1, y1) = ring[i]
+            val (x2, y2) = ring[(i + 1) % ring.size]
+            if ((y1 > y) != (y2 > y) && x < x1 + (y - y1) * (x2 - x1) / (y2 - y1)) crossings++
+        }
+        return crossings % 2 == 1
+    }
 }
 
 /**

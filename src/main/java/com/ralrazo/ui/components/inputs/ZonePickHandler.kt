@@ -3,7 +3,7 @@ package com.ralrazo.ui.components.inputs
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class ZonePickHandler(
+internal class ZonePickHandler(
     private val row: ZoneSearchRow,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
@@ -15,4 +15,16 @@ private class ZonePickHandler(
     override fun invoke(zone: String) {
         pick(focusManager, keyboard, onChoose, ZoneChoice(zone, row.place))
     }
+}
+
+/** Ends the search typing, then hands [choice] on. */
+private fun pick(
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    onChoose: (ZoneChoice) -> Unit,
+    choice: ZoneChoice,
+) {
+    focusManager.clearFocus()
+    keyboard?.hide()
+    onChoose(choice)
 }
