@@ -23,6 +23,9 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("date_choice_theirs", Res.string.date_choice_theirs)
   map.put("delete", Res.string.delete)
   map.put("edit", Res.string.edit)
+  map.put("dialog_cancel", Res.string.dialog_cancel)
+  map.put("dialog_select", Res.string.dialog_select)
+  map.put("paired_other_label", Res.string.paired_other_label)
 }
 
 public val Res.string.date_arm_mine: StringResource by lazy {
@@ -58,5 +61,23 @@ public val Res.string.delete: StringResource by lazy {
 public val Res.string.edit: StringResource by lazy {
       StringResource("string:edit", "edit", setOf(
         ResourceItem(setOf(), STRINGS, 185, 20),
+      ))
+    }
+
+public val Res.string.dialog_cancel: StringResource by lazy {
+      StringResource("string:dialog_cancel", "dialog_cancel", setOf(
+        ResourceItem(setOf(), STRINGS, 206, 29),
+      ))
+    }
+
+public val Res.string.dialog_select: StringResource by lazy {
+      StringResource("string:dialog_select", "dialog_select", setOf(
+        ResourceItem(setOf(), STRINGS, 236, 29),
+      ))
+    }
+
+public val Res.string.paired_other_label: StringResource by lazy {
+      StringResource("string:paired_other_label", "paired_other_label", setOf(
+        ResourceItem(setOf(), STRINGS, 266, 46),
       ))
     }

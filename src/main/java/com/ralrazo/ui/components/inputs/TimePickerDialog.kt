@@ -88,6 +88,16 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.datetime.todayIn
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.text.style.TextAlign
+import org.jetbrains.compose.resources.stringResource
+import obnotor.composeapp.generated.resources.Res
+import obnotor.composeapp.generated.resources.dialog_cancel
+import obnotor.composeapp.generated.resources.dialog_select
+import obnotor.composeapp.generated.resources.paired_other_label
+import com.ralrazo.ui.new_event.formatClockDigits
+import com.ralrazo.ui.new_event.periodSuffixOrNull
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 /** Standard M3 stock timepicker dial diameter. */
@@ -1217,89 +1227,65 @@ private fun AmbiguousHourTimeDialogBody(
     ambiguousHour: AmbiguousHour, entry: TimeEntryState, home: TimeZone,
     clock: TimePickerClock, dayOffsetMode: DayOffsetMode, sunlight: DaySunlight,
     shownOffset: Int, maxDuration: Duration, leastOffset: Int,
-    dayOffset: MutableIntState
+    dayOffset: MutableIntState,
+    onPickZone: (ZoneChoice) -> Unit,
 ) {
     // Wraps both the alert and the zone picker, so neither allows text selection.
     DisableSelection {
     AlertDialog(
         onDismissRequest = onDismissRequest,
-        properties = AppDialog.windowProperties(),
+        properties = DialogProperties(),
         title = {
-            PairedDateClocksKey(
-                view = view,
-                onView = { switched.value = it == OtherZoneView.Zone2nd },
-                defaultLabel1st1 = stringResource(R.string.home_screen_date),
-                label1st = clockHint(ambiguousHour.local),
-                defaultLabel2nd1 = stringResource(R.string.home_screen_date),
-                label2nd = clockHint(ambiguousHour.other),
-                onOtherLabelChange = { choosingZone.value = true },
-                modifier = Modifier.fillMaxWidth()
-            )
+            // The line names the moment on the other clock; tapping it swaps which clock the dial
+            // shows.
+            Box(Modifier.fillMaxWidth().clickable(onClick = switchClocks)) {
+                OtherClockLine(view, !switched.value, clock.uses12Hour)
+            }
         },
         text = {
-            AnimatedContent(targetState = view, label = "zoneView") { state ->
-            when (state) {
-                // The second-zone screen snaps times that fall in a gap (GapMode.Snap).
-                OtherZoneView.Zone2nd -> AmbiguousHourZoneScreen(
-                    zone = ambiguousHour.otherInfo,
-                    hours = ambiguousHour.otherHours,
+            AnimatedContent(targetState = switched.value, label = "zoneView") { otherShown ->
+            if (otherShown) {
+                // The other zone's screen asks which pass of the repeated hour is meant.
+                AmbiguousHourZoneScreen(
+                    ambiguousHour = ambiguousHour,
                     entry = entry,
-                    home = home,
-                    clock = clock,
-                    gapMode = GapMode.Snap,
-                    mode = dayOffsetMode,
-                    sunlight = sunlight,
-                    availableOffset = shownOffset,
-                    availableDuration = maxDuration
+                    zone = view.borderZone,
+                    uses12Hour = clock.uses12Hour,
                 )
-                OtherZoneView.Zone1st -> {
-                    // The first-zone view edits its own lane entry, kept apart from `entry`.
-                    val lane =
-                        rememberOppositeZoneLaneState(ambiguousHour.local, clock, dayOffsetMode)
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
+            } else {
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    DaySunlightHorizons(
+                        sunlight = sunlight,
+                        uses12Hour = clock.uses12Hour,
                         modifier = Modifier.fillMaxWidth()
+                    )
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(16.dp),
+                        modifier = Modifier.wrapContentWidth()
                     ) {
-                        DaySunlightHorizons(
-                            sunlight = sunlight,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(16.dp),
-                            modifier = Modifier.wrapContentWidth()
-                        ) {
-                            // One chip per ClockMode. Picking a mode also passes the outer entry's
-                            // current mode.
-                            ClockMode.entries.forEach { mode ->
-                                FilterChip(
-                                    selected = lane.entry.mode == mode,
-                                    onClick = {
-                                        lane.entry.pickMode(mode, entry.mode)
-                                    },
-                                    label = { Text(clockModeLabel(mode)) }
-                                )
-                            }
+                        // One chip per ClockMode.
+                        ClockMode.entries.forEach { mode ->
+                            FilterChip(
+                                selected = entry.mode == mode,
+                                onClick = { entry.changeMode(mode) },
+                                label = { Text(mode.label) }
+                            )
                         }
-                        TimePickerClock(
-                            state = lane.entry.clockState,
-                            size = 150.dp,
-                            inactive = sunlight,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .wrapContentWidth(Alignment.CenterHorizontally)
-                        )
-                        // Offset choices share the same limits as the second-zone screen,
-                        // shownOffset and maxDuration.
-                        DayOffsetSelector(
-                            sunlight = sunlight,
-                            selected = lane.entry.offset,
-                            availableOffset = shownOffset,
-                            availableDuration = maxDuration,
-                            onSelect = { lane.entry.pickOffset(it) }
-                        )
                     }
+                    CanvasAmbiguousHourTimePicker(
+                        entry = entry,
+                        sunlight = sunlight,
+                        ambiguousHour = ambiguousHour,
+                        zoneBorder = view.border,
+                    )
+                    // Offset choices share the same limits as the main dialog, shownOffset and
+                    // maxDuration.
+                    AmbiguousHourDayOffset(shownOffset, maxDuration, dayOffsetMode, leastOffset, dayOffset)
                 }
             }
             }
@@ -1308,7 +1294,7 @@ private fun AmbiguousHourTimeDialogBody(
             TextButton(
                 onClick = onDismissRequest,
                 modifier = Modifier.testTag("ambiguous_cancel")
-            ) { Text(stringResource(R.string.dialog_cancel)) }
+            ) { Text(stringResource(Res.string.dialog_cancel)) }
         },
         confirmButton = {
             TextButton(
@@ -1318,29 +1304,100 @@ private fun AmbiguousHourTimeDialogBody(
                     result()?.let { onTimeSelected(it) }
                 },
                 modifier = Modifier.testTag("ambiguous_select")
-            ) { Text(stringResource(R.string.dialog_select)) }
+            ) { Text(stringResource(Res.string.dialog_select)) }
         }
     )
     // The zone picker is drawn alongside the alert, not inside it, so both stay under
-    // DisableSelection.
+    // DisableSelection. The picker closes once the zone is handed on.
     if (choosingZone.value) {
-        // The new zone's info is looked up by its id before resnapTime runs, so the re-snap uses
-        // the zone just picked. Passed times are included. The picker closes only after all of
-        // this.
         TimeZonePickerDialog(
             onTimeZoneSelected = {
-                ambiguousHour.other = it
-                ambiguousHour.otherInfo = timeZoneInfo(it.id)
-                resnapTime(now = Clock.System.now(), stale = null,
-                    ambiguousHour.local, ambiguousHour.other, clock, dayOffsetMode,
-                    entry, home, includePassed = true)
+                onPickZone(ZoneChoice(it.id, null))
                 choosingZone.value = false
             },
             onDismiss = { choosingZone.value = false },
-            title = stringResource(R.string.paired_other_label)
+            title = stringResource(Res.string.paired_other_label)
         )
     }
 }
+}
+
+/**
+ * Asks which of the two passes of the repeated hour the entered time means, on a day the clocks
+ * go back in [zone]: the same clock time happens once before the change and once after, each in
+ * its own offset. Picking a row sets the entry's pass.
+ */
+@Composable
+private fun AmbiguousHourZoneScreen(
+    ambiguousHour: AmbiguousHour,
+    entry: TimeEntryState,
+    zone: TimeZone,
+    uses12Hour: Boolean,
+) {
+    val colors = LocalCalendarColors.current
+    val font = LocalBodyFontFamily.current
+    val time = LocalTime(entry.hour, entry.minute)
+    val shown = time.formatClockDigits(uses12Hour) + (time.periodSuffixOrNull(uses12Hour)?.let { " $it" } ?: "")
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            "The clocks in ${zoneCity(zone.id)} go back on ${ambiguousHour.date}, so $shown comes " +
+                "round twice. Which one do you mean?",
+            color = colors.text,
+            fontSize = 14.sp,
+            fontFamily = font,
+        )
+        RepeatedHourPass.entries.forEach { pass ->
+            val selected = entry.repeatedHourPass == pass
+            val (which, zoneLabel) = if (pass == RepeatedHourPass.First) {
+                "The first time" to ambiguousHour.firstPassZone
+            } else {
+                "The second time" to ambiguousHour.secondPassZone
+            }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { entry.pickPass(pass) }
+                    .testTag("pass_${pass.name}")
+                    .padding(vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(selected = selected, onClick = { entry.pickPass(pass) })
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    "$which, $shown $zoneLabel",
+                    color = if (selected) colors.accent else colors.text,
+                    fontSize = 14.sp,
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+                    fontFamily = font,
+                )
+            }
+        }
+    }
+}
+
+/** The day's sunrise and sunset, where [sunlight] knows them. */
+@Composable
+private fun DaySunlightHorizons(sunlight: DaySunlight, uses12Hour: Boolean, modifier: Modifier = Modifier) {
+    fun clockAt(minute: Float): String {
+        val time = LocalTime(minute.toInt() / 60 % 24, minute.toInt() % 60)
+        return time.formatClockDigits(uses12Hour) + (time.periodSuffixOrNull(uses12Hour)?.let { " $it" } ?: "")
+    }
+    val parts = listOfNotNull(
+        sunlight.sunrise?.let { "Sunrise ${clockAt(it)}" },
+        sunlight.sunset?.let { "Sunset ${clockAt(it)}" },
+    )
+    if (parts.isEmpty()) return
+    Text(
+        parts.joinToString(" · "),
+        modifier = modifier,
+        color = LocalCalendarColors.current.muted,
+        fontSize = 12.sp,
+        fontFamily = LocalBodyFontFamily.current,
+        textAlign = TextAlign.Center,
+    )
 }
 
 /**
