@@ -75,12 +75,12 @@ import com.ralrazo.help.annotationPart
 import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.a11y.SpokenLabels
 import com.ralrazo.ui.a11y.a11yLabel
-import com.ralrazo.ui.components.inputs.CalendarPickerTheme
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.TagFilterState
 import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.ui.colours.asComposeColor
 import com.ralrazo.ui.colours.selectedTagIds
+import com.ralrazo.ui.components.inputs.CalendarPickerTheme
 import com.ralrazo.ui.util.isLight
 
 /** Spacing between chips in the tag row, in dp. */

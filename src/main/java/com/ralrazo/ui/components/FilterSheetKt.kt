@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.util.lerp
 import com.ralrazo.help.HelpButton
 import com.ralrazo.help.LocalHelpMode
+import com.ralrazo.models.EventTag
+import com.ralrazo.ui.colours.Colour
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
@@ -24,8 +26,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.tooling.preview.Preview
-import com.ralrazo.models.EventTag
-import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.TagFilterState
 
 /**

@@ -1,7 +1,7 @@
 package com.ralrazo.ui.components.inputs
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.DatePicker
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember

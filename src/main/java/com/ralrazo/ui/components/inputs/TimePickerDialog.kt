@@ -1,17 +1,22 @@
 package com.ralrazo.ui.components.inputs
 
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.Saver
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.window.DialogProperties
 import com.ralrazo.data.location.LocalSavedPlaces
 import com.ralrazo.data.location.LocalZonePlaces
 import com.ralrazo.data.location.Location
+import com.ralrazo.data.location.TimeZoneBoundariesLoader
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.TimeWithDays
+import com.ralrazo.data_classes.formatMaxDuration
 import com.ralrazo.location.GeoLocation
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.TimeZoneBoundaries
@@ -20,8 +25,8 @@ import com.ralrazo.ui.calendar.LocalClockZone
 import com.ralrazo.ui.calendar.clockChangeOn
 import com.ralrazo.ui.calendar.repeatedHour
 import com.ralrazo.ui.calendar.passOffsets
-import com.ralrazo.data.location.TimeZoneBoundariesLoader
-import com.ralrazo.data_classes.formatMaxDuration
+import com.ralrazo.ui.new_event.formatClockDigits
+import com.ralrazo.ui.new_event.periodSuffixOrNull
 import com.ralrazo.ui.new_event.saidZone
 import com.ralrazo.data.location.HomeRegion
 import kotlinx.datetime.LocalDate
@@ -88,16 +93,11 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.datetime.todayIn
-import androidx.compose.ui.window.DialogProperties
-import androidx.compose.material3.RadioButton
-import androidx.compose.ui.text.style.TextAlign
-import org.jetbrains.compose.resources.stringResource
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.dialog_cancel
 import obnotor.composeapp.generated.resources.dialog_select
 import obnotor.composeapp.generated.resources.paired_other_label
-import com.ralrazo.ui.new_event.formatClockDigits
-import com.ralrazo.ui.new_event.periodSuffixOrNull
+import org.jetbrains.compose.resources.stringResource
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 /** Standard M3 stock timepicker dial diameter. */

@@ -1,7 +1,5 @@
 package com.ralrazo.ui.components.inputs
 
-import com.ralrazo.ui.TimePickerClock
-import kotlinx.datetime.LocalTime
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -57,6 +55,8 @@ import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.help.helpTopic
 
+import com.ralrazo.ui.TimePickerClock
+import kotlinx.datetime.LocalTime
 import org.jetbrains.compose.ui.tooling.preview.Preview
 
 /**

@@ -1,23 +1,23 @@
 package com.ralrazo.ui.components.inputs
 
-import com.ralrazo.ui.adaptive.clickable
-import com.ralrazo.models.TimeZoneBoundaries
-import com.ralrazo.data.location.Location
-import com.ralrazo.LocalCalendarColors
-import com.ralrazo.LocalBodyFontFamily
-import androidx.compose.ui.unit.sp
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.Modifier
-import androidx.compose.material3.Text
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalCalendarColors
+import com.ralrazo.data.location.Location
+import com.ralrazo.models.TimeZoneBoundaries
+import com.ralrazo.ui.adaptive.clickable
 
 private class ZoneItemContent(
     private val items: List<Any>,
