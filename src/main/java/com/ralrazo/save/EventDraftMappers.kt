@@ -45,7 +45,7 @@ fun EventDraft.toCreateEventRequest(
         title = title,
         time = startTime,
         tags = tags,
-        startDate = startDate,
+        date = startDate,
         endDate = endDate,
         spanEndDate = spanEndDate,
         dslRule = dslRule,

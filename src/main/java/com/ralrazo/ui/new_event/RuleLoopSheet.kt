@@ -79,6 +79,8 @@ import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.ui.colours.asComposeColor
+import com.ralrazo.models.colourForTheme
+import androidx.compose.foundation.border
 import com.ralrazo.ui.components.KindChip
 import com.ralrazo.ui.inSubPanel
 import com.ralrazo.ui.screens.TagChip
@@ -147,7 +149,7 @@ fun RuleLoopSheetContent(
         helpTopic = "screen.rule-loop",
         helpConditions = loopHelpConditions(moment),
     ) {
-        RuleLoopLinks(loop, ruleToNL)
+        LoopChain(loop, ruleToNL)
     }
 }
 
@@ -318,7 +320,7 @@ fun RuleSheetFrame(
             ) {
                 // Background-colored text on the accent container gives the filled button its
                 // contrast.
-                Text(filled.label, color = colors.background, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = bodyFont)
+                Text(filled.label, color = colors.bg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = bodyFont)
             }
         }
     }
@@ -336,10 +338,10 @@ private fun LoopChain(
 
     // Layout positions of each series row and rule row, keyed by index. Kept as state
     // because they are only known once layout has run.
-    val nodes = remember(loop) { mutableStateMapOf<Int, LayoutCoordinates>() }
+    val nodes = remember(loop) { mutableStateMapOf<Int, Rect>() }
     // Both maps are keyed on `loop`, so coordinates from a previous loop's rows are dropped rather
     // than drawn.
-    val links = remember(loop) { mutableStateMapOf<Int, LayoutCoordinates>() }
+    val links = remember(loop) { mutableStateMapOf<Int, Rect>() }
     // With no links the loop body never runs, so the modulo by zero below is never evaluated.
     val count = loop.links.size
 
@@ -349,7 +351,7 @@ private fun LoopChain(
                 .fillMaxWidth()
                 .drawBehind {
                     // Connectors are drawn in this Column's coordinates.
-                    drawChainLinks(nodes, links, count, lineColour, this)
+                    drawLoopLines(nodes, links, count, lineColour)
                 },
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -358,15 +360,15 @@ private fun LoopChain(
             // Row `i`'s left symbol: the selector its predecessor passes into it.
             val arrivingVia = loop.links[(i - 1 + count) % count].via
             HostRow(
-                headline = link.series.title,
-                supporting = null,
-                seriesColor = asComposeColor(link.series.eventColour.colourForTheme(theme)),
+                title = link.series.title,
+                subtitle = null,
+                colour = asComposeColor(link.series.eventColour.colourForTheme(theme)),
                 modifier =
                     Modifier
                         .padding(start = ChainGutter)
-                        .onGloballyPositioned { coords -> recordNodeCoords(nodes, i, coords) },
+                        .onGloballyPositioned { coords -> nodes[i] = coords.boundsInParent() },
             ) {
-                chainRowContent(arrivingVia, link, i, theme)
+                LinkHostTags(arrivingVia, link, i, theme)
             }
             // A blank translation falls back to the raw clause, so the row is never empty.
             val description = ruleToNL(link.clause, link.series.startDate).ifBlank { link.clause }
@@ -381,7 +383,7 @@ private fun LoopChain(
                 modifier =
                     Modifier
                         .padding(start = ChainGutter + LinkIndent)
-                        .onGloballyPositioned { coords -> recordLinkCoords(links, i, coords) },
+                        .onGloballyPositioned { coords -> links[i] = coords.boundsInParent() },
                 rhs = if (i == 0) colors.accent else null,
             )
         }
@@ -596,7 +598,7 @@ fun RuleLoopNotice(
                         text = "→",
                         fontSize = 11.5.sp,
                         fontFamily = bodyFont,
-                        color = colors.textTertiary
+                        color = colors.faint
                     )
                 }
             }
@@ -627,6 +629,30 @@ fun RuleLoopNotice(
             )
         }
     }
+}
+
+/** One series of the loop in the notice's cycle: its title on a pill tinted with its colour. */
+@Composable
+private fun LoopStopPill(
+    stop: EventSeries,
+    theme: ThemeColourTransformer.Theme,
+    colors: CalendarColors,
+    fontFamily: FontFamily,
+) {
+    val colour = asComposeColor(stop.eventColour.colourForTheme(theme))
+    Text(
+        text = stop.title,
+        fontSize = 11.5.sp,
+        fontWeight = FontWeight.SemiBold,
+        fontFamily = fontFamily,
+        color = colors.text,
+        maxLines = 1,
+        modifier = Modifier
+            .clip(RoundedCornerShape(99.dp))
+            .background(colour.copy(alpha = 0.16f))
+            .border(1.dp, colour.copy(alpha = 0.5f), RoundedCornerShape(99.dp))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+    )
 }
 
 /**
@@ -662,7 +688,7 @@ private fun RuleLoopNotice_Preview() {
     androidx.compose.runtime.CompositionLocalProvider(
         com.ralrazo.localCalendarColors provides com.ralrazo.lightSandColors,
     ) {
-        ruleLoopNoticeBody()
+        RuleLoopNotice(previewLoop(), onSeeWhy = {})
     }
 }
 

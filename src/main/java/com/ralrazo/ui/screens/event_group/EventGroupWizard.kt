@@ -142,7 +142,6 @@ fun EventGroupWizard(
                 expandRule = { r, s, e -> state.expandRuleForPreview(r, s, e) },
                 ruleToNl = { r, s -> state.ruleToNL(r, s) },
                 nlToRule = { nl -> state.ruleFromNL(nl) },
-                persistTags = false,
                 onCancel = { wizard.reopenNameStep() },
                 initialForm = screenInitialForm,
                 // Mirror the live form into `defaultsFormInProgress` so it can be restored above.

@@ -31,18 +31,17 @@ public fun NewVariantScreen(
     // NL → DSL for the "Plain language" rule input
     onParseNl: ((nl: String) -> String?)? = { "" },
 ) {
-    // Only formConfig and showTemplates are fixed here. Every other argument is passed on as
-    // given.
+    // Only the form config is fixed here. Every other argument is passed on as given, a missing
+    // callback as one that does nothing.
     NewEventScreen(
-        availableTags = availableTags,
+        tags = availableTags,
         onAddTag = onAddTag,
-        onSave = onSave,
+        onSave = onSave ?: { _, _ -> },
         defaultDslRule = defaultDslRule,
-        formConfig = EventFormConfig.forVariant(),
+        eventFormConfig = EventFormConfig.forVariant(),
         defaultStartDate = defaultStartDate,
-        onExpandRule = onExpandRule,
-        onRuleToNL = onRuleToNL,
-        onParseNl = onParseNl,
-        showTemplates = false,
+        expandRule = onExpandRule ?: { _, _, _ -> emptyList() },
+        ruleToNl = onRuleToNL ?: { _, _ -> null },
+        nlToRule = onParseNl ?: { null },
     )
 }
