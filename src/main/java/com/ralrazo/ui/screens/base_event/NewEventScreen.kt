@@ -40,7 +40,7 @@ import com.ralrazo.ui.components.EventTimeBlock
 import com.ralrazo.ui.components.FormField
 import com.ralrazo.ui.components.TagPickerBottomSheet
 import com.ralrazo.ui.components.calendar_preview.rememberCalendarToday
-import com.ralrazo.ui.components.date_picker.DatePickerPopover
+import com.ralrazo.ui.components.date_picker.SingleDatePicker
 import com.ralrazo.ui.components.inputs.DurationPickerDialog
 import com.ralrazo.ui.components.inputs.EventTimePickerDialog
 import com.ralrazo.ui.components.tags.EventTagsField
@@ -249,7 +249,7 @@ fun NewEventScreen(
 
     // ── Pickers and sheets ──────────────────────────────────────────────
     if (state.showStartDatePicker) {
-        DatePickerPopover(
+        SingleDatePicker(
             initialDate = state.startDate,
             accent = colors.accent,
             today = today,
