@@ -3,6 +3,7 @@ package com.ralrazo.ui.new_event
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.ralrazo.data.RuleLoop
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.sheets.AppBottomSheet
 import kotlinx.datetime.LocalDate
 import androidx.compose.foundation.BorderStroke
@@ -480,7 +481,7 @@ private fun DrawScope.arrowHead(tip: Offset, pointing: Offset, length: Float): P
 @Composable
 fun rememberStandingLoop(
     event: EventSeries,
-    findLoop: ((EventSeries) -> RuleLoop)
+    findLoop: ((EventSeries) -> RuleLoop?)
 ): RuleLoop? {
     // Reading the latest lambda here lets a new findLoop be used without restarting the lookup.
     val find by rememberUpdatedState(findLoop)

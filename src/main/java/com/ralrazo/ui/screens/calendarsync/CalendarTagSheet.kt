@@ -1,5 +1,7 @@
 package com.ralrazo.ui.screens.calendarsync
 
+import com.ralrazo.models.colourForTheme
+
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -30,6 +32,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.models.colourForTheme
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.check
 import com.ralrazo.LightSandColors

@@ -7,6 +7,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.SlugColourAssigner

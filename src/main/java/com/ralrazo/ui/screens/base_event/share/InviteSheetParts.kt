@@ -107,7 +107,7 @@ internal fun CardDivider() {
 
 /** Label + sub-line with a trailing switch; tapping the row toggles it. */
 @Composable
-internal fun InviteToggleRow(title: String, subline: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun InviteToggleRow(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // Tapping the row sends the negated current value, while the switch reports its own new state.
     // Both paths go through the same onChange.
     Row(
@@ -117,7 +117,7 @@ internal fun InviteToggleRow(title: String, subline: String, checked: Boolean, o
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RowTitle(title = title, subline = subline, modifier = Modifier.weight(1f))
+        RowTitle(title = title, subtitle = subtitle, modifier = Modifier.weight(1f))
         InviteSwitch(checked = checked, onChange = onChange)
     }
 }
@@ -140,9 +140,9 @@ internal fun InviteSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
 @Composable
 internal fun ChevronRow(
     title: String,
-    subline: String?,
+    subtitle: String?,
     onClick: () -> Unit,
-    lead: (@Composable () -> Unit)? = null,
+    avatar: (@Composable () -> Unit)? = null,
 ) {
     val c = LocalCalendarColors.current
     Row(
@@ -154,11 +154,11 @@ internal fun ChevronRow(
     ) {
         // The spacer is added only with a leading slot, so rows without one have no gap before the
         // title.
-        lead?.let {
+        avatar?.let {
             it()
             Spacer(Modifier.width(11.dp))
         }
-        RowTitle(title = title, subline = subline, modifier = Modifier.weight(1f))
+        RowTitle(title = title, subtitle = subtitle, modifier = Modifier.weight(1f))
         Icon(
             imageVector = Icons.Default.KeyboardArrowRight,
             contentDescription = null,
@@ -173,7 +173,7 @@ internal fun ChevronRow(
  * keeps its size.
  */
 @Composable
-internal fun RowTitle(title: String, subline: String?, modifier: Modifier = Modifier) {
+internal fun RowTitle(title: String, subtitle: String?, modifier: Modifier = Modifier) {
     val c = LocalCalendarColors.current
     val font = LocalBodyFontFamily.current
     Column(modifier) {
@@ -184,11 +184,11 @@ internal fun RowTitle(title: String, subline: String?, modifier: Modifier = Modi
             fontWeight = FontWeight.SemiBold,
             fontFamily = font,
         )
-        // A null, empty or blank subline drops the second line and its top padding entirely,
+        // A null, empty or blank subtitle drops the second line and its top padding entirely,
         // leaving only the title.
-        if (!subline.isNullOrBlank()) {
+        if (!subtitle.isNullOrBlank()) {
             Text(
-                text = subline,
+                text = subtitle,
                 modifier = Modifier.padding(top = 1.dp),
                 color = c.muted,
                 fontSize = 12.sp,
@@ -320,6 +320,42 @@ internal fun ContinueButton(label: String = "Continue", enabled: Boolean = true,
             text = label,
             color = if (enabled) c.bg else c.muted,
             fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = LocalBodyFontFamily.current,
+        )
+    }
+}
+
+/** How an [InviteSheetButton] is drawn: accent-filled or outlined. */
+internal enum class InviteButtonStyle { Primary, Outline }
+
+/** A rounded button of the invite screens; muted and not clickable when disabled. */
+@Composable
+internal fun InviteSheetButton(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: InviteButtonStyle = InviteButtonStyle.Primary,
+    enabled: Boolean = true,
+) {
+    val c = LocalCalendarColors.current
+    val shape = RoundedCornerShape(10.dp)
+    val filled = style == InviteButtonStyle.Primary
+    Box(
+        modifier
+            .padding(vertical = 6.dp)
+            .height(40.dp)
+            .clip(shape)
+            .background(if (!enabled) c.surface2 else if (filled) c.accent else Color.Transparent)
+            .then(if (filled) Modifier else Modifier.border(1.dp, if (enabled) c.accent else c.border, shape))
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            color = if (!enabled) c.muted else if (filled) c.bg else c.accent,
+            fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = LocalBodyFontFamily.current,
         )
