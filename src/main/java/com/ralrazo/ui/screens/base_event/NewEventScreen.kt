@@ -302,7 +302,7 @@ fun NewEventScreen(
                     statedHours = state.statedHours + HourField.Duration, showDurationPicker = false,
                 ))
             },
-            start = state.startTime,
+            startTime = state.startTime,
         )
     }
     if (pickingTag) {
