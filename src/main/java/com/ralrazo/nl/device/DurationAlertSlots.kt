@@ -19,7 +19,9 @@ object DurationAlertSlots {
         Regex("""^(?:m|min|mins|minute|minutes)$""") to 1,
     )
     private val CLOCK_SPAN = Regex("""^(\d{1,2}):(\d{2})$""")
-    private val AMOUNT = Regex("""(\d+(?:\.\d+)?|an?|half an?|[a-z]+(?:[\s-][a-z]+)?)\s*(w|wks?|weeks?|d|days?|h|hrs?|hours?|m|mins?|minutes?)\b""")
+    private const val UNIT = """(w|wks?|weeks?|d|days?|h|hrs?|hours?|m|mins?|minutes?)\b"""
+    // Digits may touch their unit ("2h", "30min"); words are kept apart from it ("an hour").
+    private val AMOUNT = Regex("""\b(\d+(?:\.\d+)?)\s*$UNIT|\b(an?|half an?|[a-z]+(?:[\s-][a-z]+)?)\s+$UNIT""")
     private val COMPACT = Regex("""^(\d+)\s*h\s*(\d+)\s*m?$""")
 
     private val AT_CLOCK = Regex("""\bat\s+(\d{1,2})(?::(\d{2}))?\s*(am|pm)?\b""")
@@ -33,15 +35,15 @@ object DurationAlertSlots {
         var total = 0.0
         var found = false
         for (m in AMOUNT.findAll(text)) {
-            val amount = amountOf(m.groupValues[1]) ?: continue
-            val unit = UNIT_MINUTES.first { (re, _) -> re.matches(m.groupValues[2]) }.second
+            val amount = amountOf(amountIn(m)) ?: continue
+            val unit = minutesPer(unitIn(m))
             total += amount * unit
             found = true
         }
         // "an hour and a half": the half goes on the unit just read.
         if (found && "and a half" in text) {
             AMOUNT.findAll(text).lastOrNull()?.let { last ->
-                total += UNIT_MINUTES.first { (re, _) -> re.matches(last.groupValues[2]) }.second / 2.0
+                total += minutesPer(unitIn(last)) / 2.0
             }
         }
         return total.toInt().takeIf { found && it > 0 }
@@ -83,6 +85,12 @@ object DurationAlertSlots {
             "offsetMinutes" to JsonPrimitive(minutes),
         ))
     }
+
+    private fun amountIn(m: MatchResult) = m.groupValues[1].ifEmpty { m.groupValues[3] }
+
+    private fun unitIn(m: MatchResult) = m.groupValues[2].ifEmpty { m.groupValues[4] }
+
+    private fun minutesPer(unit: String) = UNIT_MINUTES.first { (re, _) -> re.matches(unit) }.second
 
     private fun amountOf(word: String): Double? = when {
         word == "a" || word == "an" -> 1.0

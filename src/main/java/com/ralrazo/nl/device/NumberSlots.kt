@@ -47,10 +47,12 @@ object NumberSlots {
                     if (inWords && current % 100 != 0L) close()
                     current += TENS.getValue(w); inWords = true
                 }
-                w in SCALES && inWords -> {
+                // A scale with no number before it counts once: "a hundred" is 100.
+                w in SCALES -> {
                     val scale = SCALES.getValue(w)
                     if (scale >= 1000) { total += maxOf(current, 1L) * scale; current = 0L }
                     else current = maxOf(current, 1L) * scale
+                    inWords = true
                 }
                 // "and" only joins inside a number: "a hundred and ten".
                 w == "and" && inWords -> Unit
