@@ -1,0 +1,94 @@
+package com.ralrazo.ui.screens.base_event
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import com.ralrazo.CalendarState
+import com.ralrazo.ChildRelation
+import com.ralrazo.LocalCalendarThemeMode
+import com.ralrazo.data_classes.plusDuration
+import com.ralrazo.drafts.RestoredForm
+import com.ralrazo.drafts.toSnapshot
+import com.ralrazo.save.handleFormSubmit
+import com.ralrazo.ui.new_event.HourField
+import com.ralrazo.ui.new_event.NewEventFormState
+import com.ralrazo.ui.new_event.WhenMode
+import com.ralrazo.ui.new_event.toFormState
+
+/**
+ * The New Event tab: the event form on [state]'s pending form, which is, in order, a resumed
+ * draft, a described item, the event being edited, or a new one on the chosen day (with the
+ * dragged hours and the tag step's tags, when there are). A variant or inner event started
+ * from another event is labelled as one, and a variant starts on its parent's rule.
+ *
+ * A save goes through [handleFormSubmit], which files it by the pending relation, then the
+ * draft is marked finished; Cancel drops the draft and returns to where the form was opened.
+ */
+@Composable
+fun NewEventTab(state: CalendarState) {
+    val theme = LocalCalendarThemeMode.current
+    val editing = state.editingEvent
+    val relation = state.pendingChildRelation
+    val config = when {
+        relation == ChildRelation.VARIANT -> EventFormConfig.forVariant()
+        relation == ChildRelation.INNER_EVENT -> EventFormConfig.forInnerEvent()
+        editing != null -> EventFormConfig.forEdit()
+        else -> EventFormConfig.forCreate()
+    }
+    // Every new start of the form (another event, another day) opens a fresh one.
+    key(editing?.id, state.newEventStartDate, state.restoringForm) {
+        val initial = remember {
+            state.restoringForm
+                ?: state.newEventParsedForm?.let { RestoredForm(it, null) }
+                ?: editing?.toFormState(theme)?.let { RestoredForm(it, it.toSnapshot()) }
+                ?: RestoredForm(freshForm(state), null)
+        }
+        NewEventScreen(
+            tags = state.tags,
+            repository = state.repository,
+            onAddTag = { name, colour -> state.addTag(name, colour, theme) },
+            onSave = { draft, edited ->
+                state.handleFormSubmit(draft, edited, theme)
+                state.finishDraftedForm()
+            },
+            defaultTags = state.newEventTags,
+            eventFormConfig = config,
+            expandRule = { rule, from, to -> state.expandRuleForPreview(rule, from, to) },
+            ruleToNl = { rule, from -> state.ruleToNL(rule, from) },
+            nlToRule = { state.ruleFromNL(it) },
+            onCancel = {
+                state.discardDraftedForm()
+                state.returnFromChildFlow()
+            },
+            initialForm = initial,
+            onFormChange = { form, entered, opened -> state.draftKeeper.saveEventForm(form, entered, editing?.id, opened) },
+            submittedEvent = editing,
+            defaultStartDate = state.newEventStartDate,
+            loopThrough = { state.ruleLoopThrough(it) },
+            unseenIn = { state.unseenReferences(listOf(it)) },
+        )
+    }
+}
+
+/** A new item on the chosen day, of the chosen kind, with the tag step's tags and any dragged hours. */
+private fun freshForm(state: CalendarState): NewEventFormState {
+    val prefill = state.newEventPrefill
+    val variantRule = state.pendingParentDslRule?.takeIf { state.pendingChildRelation == ChildRelation.VARIANT }
+    val blank = NewEventFormState(
+        startDate = state.newEventStartDate ?: state.today,
+        isNewItem = true,
+        kind = state.newCalendarItemKind,
+        tagIds = state.newEventTags.tags.map { it.id },
+        parsedDslRule = variantRule.orEmpty(),
+        whenMode = if (variantRule.isNullOrBlank()) WhenMode.NoRepeat else WhenMode.RepeatingRules,
+    )
+    return prefill?.let {
+        blank.copy(
+            title = it.title,
+            startTime = it.startTime,
+            duration = it.duration,
+            endTime = it.startTime.plusDuration(it.duration).time,
+            statedHours = setOf(HourField.Start, HourField.Duration),
+        )
+    } ?: blank
+}
