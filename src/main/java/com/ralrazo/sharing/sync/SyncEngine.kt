@@ -161,8 +161,7 @@ class SyncEngine(
         LaneEntry(
             recordId = recordId,
             counter = nextCounter(),
-            // A hidden write carries the timing only, whatever it was given.
-            fields = if (hidden) SharedField.projectHidden(fields.filterNonNull()) else fields,
+            fields = fieldsFor(recordId, fields, hidden),
             hidden = hidden,
             audience = audience,
             othersSeeTiming = othersSeeTiming,
@@ -170,6 +169,17 @@ class SyncEngine(
             sealedFor = audience?.takeIf { calendarKeyring != null }?.intersect(grantedMembers() + deviceId),
         ),
     )
+
+    /**
+     * What a write of [fields] stores: a hidden write carries the timing only and clears every
+     * other field an earlier write left; a visible write over a hidden record lifts its flag.
+     */
+    private fun fieldsFor(recordId: String, fields: Map<SharedField, SharedValue?>, hidden: Boolean): Map<SharedField, SharedValue?> =
+        when {
+            hidden -> SharedField.entries.associateWith { null } + SharedField.projectHidden(fields.filterNonNull())
+            SharedField.HIDDEN !in fields && state.record(recordId)?.isHidden == true -> fields + (SharedField.HIDDEN to null)
+            else -> fields
+        }
 
     /** Withdraws [recordId]: a tombstone in this device's lane. */
     fun delete(recordId: String) = write(LaneEntry(recordId = recordId, counter = nextCounter(), deleted = true))
