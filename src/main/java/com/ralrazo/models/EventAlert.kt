@@ -222,6 +222,17 @@ data class AppEventDefaults(val alerts: List<DefaultAlert> = emptyList()) {
                 ),
             ),
         )
+
+        /** The default a new install ships with: a countdown from 15 minutes before a timed event. */
+        fun builtInCountdown(): DefaultAlert = DefaultAlert(
+            alert = EventAlert(
+                id = "app-default-countdown",
+                triggerType = NotificationTriggerType.BEFORE_EVENT,
+                timeOffsetMinutes = Duration(minutes = 15),
+                displayStyle = AlertDisplayStyle.COUNTDOWN,
+            ),
+            scope = DefaultAlertScope.TimedEvents,
+        )
     }
 }
 

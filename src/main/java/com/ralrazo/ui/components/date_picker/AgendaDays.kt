@@ -1,11 +1,12 @@
 package com.ralrazo.ui.components.date_picker
 
+import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 
 /**
  * The agenda's date↔index math over a wide day span centered on a fixed [origin].
  */
-internal class AgendaDays(val origin: LocalDate) {
+class AgendaDays(val origin: LocalDate) {
   val count = SPAN_DAYS * 2 + 1 // ~20 years around origin
 
   /**
@@ -18,6 +19,9 @@ internal class AgendaDays(val origin: LocalDate) {
    */
   fun indexOf(date: LocalDate): Int =
     (date.toEpochDays() - origin.toEpochDays() + SPAN_DAYS).toInt().coerceIn(0, count - 1)
+
+  /** The weekday each agenda week starts on. */
+  val weekStartDow: DayOfWeek = DayOfWeek.MONDAY
 
   /** Start index of [date]'s Mon–Sun week (not clamped to the span). */
   fun weekStartIndex(date: LocalDate): Int = indexOf(date) - date.dayOfWeek.ordinal

@@ -1,5 +1,6 @@
 package com.ralrazo.ui.components.tags
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,6 +22,7 @@ import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.OutlineChip
@@ -72,7 +74,7 @@ fun EventTagsField(
                 }
             // Always rendered last, even with no tags, so adding stays reachable.
             OutlineChip(
-                label = "+ Add Tag",
+                text = "+ Add Tag",
                 onClick = onAdd
             )
         }
@@ -110,6 +112,7 @@ private fun TagChip(
                 text = "×",
                 modifier = Modifier.clickable(
                     interactionSource = interactionSource,
+                    indication = LocalIndication.current,
                     onClick = onRemove
                 ),
                 color = paint.ink.copy(alpha = 0.7f),
