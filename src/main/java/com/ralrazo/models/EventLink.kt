@@ -17,16 +17,19 @@ enum class LinkKind {
         get() = when (this) {
             ZOOM -> "Zoom"
             TEAMS -> "Teams"
-            MEET -> "Meet"
+            MEET -> "Google Meet"
             GITHUB, OTHER -> null
         }
 }
 
 /** Where a link came from: added by the user, or found in the item's description or location. */
-enum class LinkSource {
-    USER,
-    DESCRIPTION,
-    LOCATION,
+enum class LinkSource(
+    /** Where the link came from, as a row says it. */
+    val label: String,
+) {
+    USER("Added by you"),
+    DESCRIPTION("From the description"),
+    LOCATION("From the location"),
 }
 
 /**

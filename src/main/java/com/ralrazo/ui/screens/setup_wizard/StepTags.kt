@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralrazo.models.colourForTheme
 import obnotor.composeapp.generated.resources.Res
 import obnotor.composeapp.generated.resources.check
 import obnotor.composeapp.generated.resources.plus
@@ -43,6 +44,8 @@ import com.ralrazo.LightSandColors
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.colourForTheme
+import com.ralrazo.DarkSandColors
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.asComposeColor
@@ -86,9 +89,9 @@ fun StepTags(
     ) {
         StepIcon(Res.drawable.tag, colors)
         StepHeading(
-            pre = "Your ",
-            accent = "Tags",
-            post = "",
+            prefix = "Your ",
+            underlined = "Tags",
+            suffix = "",
             colors = colors,
             headerFont = headerFont,
         )
@@ -297,8 +300,8 @@ private fun StepTags_WithCustom_Preview() {
                 EventTag(
                     id = "mine",
                     name = "Mine",
-                    lightModeColour = Colour.Companion.SandTagAction,
-                    darkModeColour = Colour.Companion.NeonAction,
+                    lightModeColour = Colour(LightSandColors.accent),
+                    darkModeColour = Colour(DarkSandColors.accent),
                 ),
             ),
             onToggleTag = {},
