@@ -6,6 +6,8 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.ralrazo.data.EventRepositoryFactory
+import com.ralrazo.feedback.DesktopFeedbackHost
+import com.ralrazo.feedback.Feedback
 import com.ralrazo.notes.EventNotesStore
 import com.ralrazo.ui.shell.AppShell
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
  */
 internal fun startApp() {
     installAppHooks()
+    Feedback.host = DesktopFeedbackHost()
     val state = CalendarState(EventRepositoryFactory.createDefault())
     val background = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val notes = EventNotesStore.desktop()

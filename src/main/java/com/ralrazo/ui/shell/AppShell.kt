@@ -1,5 +1,22 @@
 package com.ralrazo.ui.shell
 
+import androidx.compose.runtime.rememberCoroutineScope
+import com.ralrazo.background.DesktopBackgroundSync
+import com.ralrazo.background.LocalBackgroundSyncPlatform
+import com.ralrazo.calendarsync.AccountSyncEngine
+import com.ralrazo.calendarsync.EventSyncResult
+import com.ralrazo.calendarsync.syncAllAccounts
+import com.ralrazo.securestorage.AppDataFolder
+import com.ralrazo.sharing.receivedEventLinks
+import java.io.File
+import com.ralrazo.ui.screens.base_event.NewEventTab
+import com.ralrazo.ui.screens.base_event.inner_events.InnerEventDetailScreen
+import com.ralrazo.ui.screens.event_group.EventGroupDetailTab
+import com.ralrazo.ui.screens.event_group.RotaDetailTab
+import com.ralrazo.ui.screens.NotificationHistoryScreen
+import com.ralrazo.ui.screens.NotesSettingsScreen
+import com.ralrazo.ui.screens.DataSourceSettingsScreen
+import com.ralrazo.ui.screens.SyncServerScreen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -138,6 +155,22 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
     val contactPicker = remember { DesktopContactPicker() }
     val appCatalog = remember { DesktopAppCatalog() }
     val noteApps = remember { DesktopNoteApps() }
+    val syncScope = rememberCoroutineScope()
+    // Background sync while the app runs: every account's sync pass, at the times the setting gives.
+    val backgroundSync = remember(state) {
+        DesktopBackgroundSync(
+            scope = syncScope,
+            setting = { state.repository.backgroundSyncSetting },
+            runSync = {
+                val results = syncAllAccounts(state.repository, AccountSyncEngine(state.repository).eventSyncs)
+                state.refreshEvents()
+                results.values.sumOf { (it as? EventSyncResult.Ok)?.written ?: 0 }
+            },
+            notesShared = { state.events.values.flatten().any { state.repository.notesSharedWith(it.event.id).isNotEmpty() } },
+            invitesHeld = { receivedEventLinks().isNotEmpty() },
+            recordFile = File(AppDataFolder.root(), "background-sync.txt"),
+        ).also { it.settingChanged() }
+    }
     // Read again whenever the defaults are saved.
     val appDefaults = remember(state, state.appDefaultsRevision) { state.repository.appEventDefaults }
     val pickerEvents = remember(state) { PickerEvents(state::loadRange) }
@@ -157,6 +190,7 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalSaveEventHours provides remember(state) { saveHoursThrough(state) },
         LocalQuickSaveEvent provides remember(state, theme) { { draft: EventDraft -> state.saveNewEvent(draft, theme) } },
         LocalAppCatalog provides appCatalog,
+        LocalBackgroundSyncPlatform provides backgroundSync,
         LocalNoteApps provides noteApps,
         LocalAppEventDefaults provides appDefaults,
         LocalPickerEvents provides pickerEvents,
@@ -346,6 +380,21 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
                 repository = state.repository,
             )
         }
+        Tab.NewEvent -> NewEventTab(state)
+        Tab.EventGroupDetail -> EventGroupDetailTab(state)
+        Tab.RotaDetail -> RotaDetailTab(state)
+        Tab.InnerEventDetail -> state.selectedInnerEventDetail?.let { detail ->
+            InnerEventDetailScreen(
+                detail,
+                onClose = { state.currentTab = state.returnTab },
+                onOpenOuter = { state.openEventDetail(it, detail.inner.occurrenceDate) },
+                onEdit = state::startEditingInnerEvent,
+                onDelete = {
+                    state.deleteEvent(detail.inner.occurrenceDate, detail.inner.event.id)
+                    state.currentTab = state.returnTab
+                },
+            )
+        }
         Tab.IcsImportPreview -> state.icsFileImport?.let { IcsImportPreviewScreen(state, it) }
         Tab.ReceivedInvite -> state.receivedInvite?.let { ReceivedInviteHost(state, it) }
         Tab.More -> MoreScreen(state)
@@ -386,6 +435,12 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
             onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
         )
         Tab.Colours -> ColoursScreen(state)
+        Tab.NotificationHistory -> NotificationHistoryScreen(onBack = { state.navigateTo(Tab.More) })
+        Tab.NotesSettings -> LocalEventNotesStore.current?.let {
+            NotesSettingsScreen(it, onBack = { state.navigateTo(Tab.Settings) })
+        }
+        Tab.DataSources -> DataSourceSettingsScreen(state)
+        Tab.SyncServer -> SyncServerScreen(onBack = { state.navigateTo(Tab.Settings) })
         Tab.CalendarSync -> CalendarSyncScreen(state)
         Tab.LinkedDevices -> LinkedDevicesScreen(
             onBack = { state.navigateTo(Tab.More) },
