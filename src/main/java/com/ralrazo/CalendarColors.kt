@@ -26,4 +26,10 @@ data class CalendarColors(
 
     /** [onAccent] under the brand palette's name for it, as some screens write it. */
     val accentInk: Color get() = onAccent
+
+    /** [text] under the ringing screens' name for it, the full-strength line on their backdrop. */
+    val white100: Color get() = text
+
+    /** [muted] under the ringing screens' name for it, the softer line on their backdrop. */
+    val white70: Color get() = muted
 }

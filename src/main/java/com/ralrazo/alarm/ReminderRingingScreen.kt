@@ -176,7 +176,7 @@ fun ReminderRingingScreen(
                 val showMuteToggle = late?.clock == null &&
                     (onMute != null || late?.onMute != null)
                 val bellModifier = Modifier
-                    .size(maxWidth * bellSizeFraction)
+                    .size(this@BoxWithConstraints.maxWidth * bellSizeFraction)
                     .bellDropReveal(enabled = showMuteToggle) {
                         // Both callbacks can fire on one reveal: the screen's onMute first, then
                         // the late ring's.
@@ -978,4 +978,34 @@ private fun ringingBoxContent(
         { muteAndNotify(onMute, muted) },
         lateRingLines(late, ringingScreenNow(now)),
     )
+}
+
+/**
+ * The bottom controls, as in the body above: "Remind Me Later" tells [onRemindMeLater] and opens
+ * the defer sheet ([onExpandedDeferClicked]); below it the slide marks the reminder done, or
+ * dismisses a late ring. The sheet hands its choice to [onDefer] itself, so it is not called here.
+ */
+@Composable
+fun SlideToControl(
+    late: LateRing?,
+    resetKey: Int,
+    onComplete: () -> Unit,
+    onDefer: (Instant) -> Unit,
+    onRemindMeLater: (() -> Unit)?,
+    onExpandedDeferClicked: () -> Unit,
+) {
+    val lateMode = late?.clock != null
+    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        OutlinePillButton("Remind Me Later", onClick = {
+            onRemindMeLater?.invoke()
+            onExpandedDeferClicked()
+        })
+        Spacer(Modifier.height(16.dp))
+        SlideToConfirm(
+            label = if (lateMode) "Slide to dismiss" else "Slide when done",
+            resetKey = resetKey,
+            confirmActionLabel = if (lateMode) "Dismiss" else "Mark Done",
+            onConfirm = onComplete,
+        )
+    }
 }

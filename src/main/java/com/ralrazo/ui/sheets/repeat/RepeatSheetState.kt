@@ -41,4 +41,13 @@ data class RepeatSheetState(
     val oneRule: Boolean = false,
     val composerDraft: Pattern? = null,
     val manualSeed: ManualSeed? = null,
+    // Cadence section
+    val repeatEveryTxt: String = "7",
+    val repeatEveryUnit: String = "Day",
+    val repeatMode: RepeatMode = RepeatMode.SMART,
+    val weeklyDays: List<DayOfWeek> = emptyList(),
+    val monthlyPatternType: MonthlyPatternType = MonthlyPatternType.DAY_OF_MONTH,
+    val ordinalSelections: Map<MonthlyOrdinalMode, OrdinalSelection> = emptyMap(),
+    val monthlyDay: Int = 1,
+    val monthsPattern: String = "",
 )
