@@ -26,6 +26,38 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrazo.CalendarState
+import com.ralrazo.ui.calendar.LocalScheduledZoneChange
+import com.ralrazo.ui.calendar.zoneChangesOn
+import com.ralrazo.CalendarLabelRef
+import com.ralrazo.CanPutBackRef
+import com.ralrazo.DeleteElsewhereRef
+import com.ralrazo.DestinationsForRef
+import com.ralrazo.ReplaceTasksRef
+import com.ralrazo.ResolveConflictRef
+import com.ralrazo.ReviewPositionRef
+import com.ralrazo.SetTaskTickedRef
+import com.ralrazo.StopReviewingChangesRef
+import com.ralrazo.TaskTicksOnRef
+import com.ralrazo.models.EventTasks
+import com.ralrazo.ui.components.CopyConflictHost
+import com.ralrazo.ui.components.DeleteElsewhereHost
+import com.ralrazo.ui.components.LocalCopyConflicts
+import com.ralrazo.ui.components.LocalDeleteElsewhere
+import com.ralrazo.ui.screens.base_event.tasks.LocalTaskActions
+import com.ralrazo.ui.screens.base_event.tasks.TaskActions
+import com.ralrazo.ui.LocalAppEventDefaults
+import com.ralrazo.ui.components.date_picker.LocalPickerEvents
+import com.ralrazo.ui.components.date_picker.PickerEvents
+import com.ralrazo.applaunch.DesktopAppCatalog
+import com.ralrazo.applaunch.LocalAppCatalog
+import com.ralrazo.notes.DesktopNoteApps
+import com.ralrazo.notes.LocalNoteApps
+import com.example.cal.RuleOutput
+import com.ralrazo.models.EventSeries
+import com.ralrazo.save.saveNewEvent
+import com.ralrazo.ui.calendar.LocalSaveEventHours
+import com.ralrazo.ui.new_event.EventDraft
+import com.ralrazo.ui.screens.calendar_view.week_view.LocalQuickSaveEvent
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.LocalCalendarThemeMode
@@ -91,15 +123,26 @@ import com.ralrazo.ui.screens.sharing.rememberPairingFlow
  * screen they were opened from, and the way between Calendar, Events and More.
  *
  * Also provides what the screens read from the composition: the window tier, help mode, the
- * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up
- * and the manual sync.
+ * logs viewer, the contact picker, the saved places, the notes store, the rule-model warm-up,
+ * the manual sync, the saving of hours dragged on the grids and of quick-created events, the
+ * desktop's app and note-app lists, the app's default alerts, the date pickers' events, the
+ * tasks' actions, the copy-conflict dialog, deleting from other calendars and the scheduled zone
+ * switches.
  */
 @Composable
 internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
     val colors = LocalCalendarColors.current
+    val theme = LocalCalendarThemeMode.current
     val help = remember { HelpModeState() }
     val logsHost = remember { DesktopLogsViewerHost() }
     val contactPicker = remember { DesktopContactPicker() }
+    val appCatalog = remember { DesktopAppCatalog() }
+    val noteApps = remember { DesktopNoteApps() }
+    // Read again whenever the defaults are saved.
+    val appDefaults = remember(state, state.appDefaultsRevision) { state.repository.appEventDefaults }
+    val pickerEvents = remember(state) { PickerEvents(state::loadRange) }
+    // The zone switches the user scheduled, as the day and week grids draw them.
+    val zoneChanges = remember(state.userTimeZonePeriods) { zoneChangesOn(state.userTimeZonePeriods) }
     val warmUp = remember(state) { RuleModelWarmUp { state.repository.warmUpRuleModels() } }
     // Help content is read once per shell.
     LaunchedEffect(help) { runCatching { loadHelpContent(help) } }
@@ -111,6 +154,16 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalSavedPlaces provides state.savedPlaces,
         LocalEventNotesStore provides notes,
         LocalSyncNow provides { syncAfterPairingSafely() },
+        LocalSaveEventHours provides remember(state) { saveHoursThrough(state) },
+        LocalQuickSaveEvent provides remember(state, theme) { { draft: EventDraft -> state.saveNewEvent(draft, theme) } },
+        LocalAppCatalog provides appCatalog,
+        LocalNoteApps provides noteApps,
+        LocalAppEventDefaults provides appDefaults,
+        LocalPickerEvents provides pickerEvents,
+        LocalTaskActions provides remember(state) { taskActionsOf(state) },
+        LocalCopyConflicts provides remember(state) { copyConflictsOf(state) },
+        LocalDeleteElsewhere provides remember(state) { deleteElsewhereOf(state) },
+        LocalScheduledZoneChange provides zoneChanges,
     ) {
         ProvideWindowTier(Modifier.fillMaxSize().background(colors.bg)) {
             val tier = LocalWindowTier.current
@@ -141,6 +194,63 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
             }
         }
     }
+}
+
+/**
+ * Lands hours dragged on the day and week grids: on this occurrence alone, or on the whole
+ * series.
+ */
+private fun saveHoursThrough(state: CalendarState): (EventSeries, RuleOutput, EventSeries, Boolean) -> Unit =
+    { base, at, edited, justThisOne ->
+        if (justThisOne) state.applyEditToSingleOccurrence(base, at, edited)
+        else state.applyEditToWholeSeries(base, edited)
+    }
+
+/** Reading, ticking and replacing an event's tasks through the state. */
+private fun taskActionsOf(state: CalendarState): TaskActions {
+    val ticksOn = TaskTicksOnRef(state)
+    val setTicked = SetTaskTickedRef(state)
+    val replace = ReplaceTasksRef(state)
+    return TaskActions(
+        ticksOn = { key -> ticksOn(key) },
+        setTicked = { series, key, taskId, ticked -> setTicked(series, key, taskId, ticked) },
+        // A missing task list is stored as an empty one.
+        replace = { eventId, tasks -> replace(eventId, tasks ?: EventTasks()) },
+    )
+}
+
+/** The copy-conflict dialog's view of the state: the conflicts, their calendars and resolving. */
+private fun copyConflictsOf(state: CalendarState): CopyConflictHost {
+    val label = CalendarLabelRef(state.externalDeletes)
+    val canPutBack = CanPutBackRef(state.externalDeletes)
+    val resolve = ResolveConflictRef(state)
+    val position = ReviewPositionRef(state)
+    val stopReviewing = StopReviewingChangesRef(state)
+    return CopyConflictHost(
+        conflictsFor = { eventId -> state.copyConflicts[eventId].orEmpty() },
+        calendarLabel = { copy -> label(copy) },
+        canPutBack = { conflict, ours -> canPutBack(conflict, ours) },
+        resolve = { conflict, choice -> resolve(conflict, choice) },
+        position = { eventId -> position(eventId) },
+        decideLater = { stopReviewing() },
+    )
+}
+
+/**
+ * Deleting an event from the calendars its copies live in; the phone's calendar is reached by
+ * turning on the OS calendar sync first.
+ */
+private fun deleteElsewhereOf(state: CalendarState): DeleteElsewhereHost {
+    val destinations = DestinationsForRef(state.externalDeletes)
+    val deleteElsewhere = DeleteElsewhereRef(state.externalDeletes)
+    return DeleteElsewhereHost(
+        destinationsFor = { eventId -> destinations(eventId) },
+        deleteElsewhere = { eventId, copies, occurrence -> deleteElsewhere(eventId, copies, occurrence) },
+        allowPhone = { then ->
+            state.enableOsCalendarSync()
+            then()
+        },
+    )
 }
 
 /** The three places of the app, as [Tab.isUnderMore] groups them. */

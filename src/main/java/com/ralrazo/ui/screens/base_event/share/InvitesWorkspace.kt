@@ -81,7 +81,7 @@ import androidx.compose.material.icons.filled.MoreHoriz
  * [filter] and for the Reply column ordering. A non-empty [query] keeps only guests
  * whose name, plus-one names, field values or reference contain it, ignoring case.
  */
-fun workspaceGuests(
+internal fun workspaceGuests(
   shared: SharedEvent,
   query: String,
   filter: GuestFilter,
@@ -111,10 +111,7 @@ fun workspaceGuests(
   val ordering: Comparator<Invite> = when (sort.column) {
     "Guest" -> byName
     "Reply" -> compareBy<Invite> { replyRank.indexOf(inviteStatusOn(it, forDate)) }.then(byName)
-    "Ticket Code" -> compareBy<Invite>(
-      { it.places.mapNotNull { p -> p.ticketNumber.toIntOrNull() }.minOrNull() ?: Int.MAX_VALUE },
-      { numberFirst(it.values[SharedEventFormat.SUB_CODE_FIELD]) },
-    ).then(byName)
+    "Ticket Code" -> compareBy<Invite> { numberFirst(it.reference) }.then(byName)
     // Any other column sorts by the guest's value for that column: filled first, numbers in numeric order.
     else -> compareBy<Invite>({ it.values[sort.column].isNullOrBlank() }, { numberFirst(it.values[sort.column]) }, { it.values[sort.column].orEmpty().lowercase() })
       .then(byName)
@@ -289,7 +286,7 @@ internal fun InvitesWorkspace(
                         SegmentedPill(
                             options = GuestFilter.entries.map { it.label },
                             selectedIndex = filter.ordinal,
-                            onSelect = { i -> filter = GuestFilter.entries[i] },
+                            onSelectionChange = { i -> filter = GuestFilter.entries[i] },
                             modifier = Modifier.width(560.dp),
                             size = SegmentedPillSize.Regular,
                         )
@@ -346,7 +343,7 @@ internal fun InvitesWorkspace(
                         onShareInvite,
                         onCopyInvite,
                         onAddPeople,
-                        filtering = query.isNotBlank() || filter != GuestFilter.Everyone,
+                        nothingMatches = (query.isNotBlank() || filter != GuestFilter.Everyone) && guests.isEmpty(),
                         modifier = Modifier.weight(1f, fill = false),
                     )
                 }
@@ -384,15 +381,15 @@ internal fun InvitesWorkspace(
                     // The anyone link card always shows, whether or not shared.anyone is set;
                     // making a link and sharing an existing one are separate callbacks.
                     AnyoneCard(
-                        link = shared.anyone,
+                        anyone = shared.anyone,
                         onMake = onMakeAnyoneLink,
-                        onShareLink = onShareAnyone,
+                        onShare = onShareAnyone,
                     )
                     // The From field shows shared.from, not local state, so typed text appears
                     // only once the caller passes back a SharedEvent carrying it.
                     InviteCard {
                         OutlinedTextField(
-                            value = shared.from,
+                            value = shared.options.from.orEmpty(),
                             onValueChange = onFromChanged,
                             singleLine = true,
                             label = { Text("From") },
@@ -462,8 +459,8 @@ internal fun InvitesWorkspace(
         // also closes the picker; dismissing keeps the day already read.
         EventDatePickerDialog(
             dates = eventDates,
-            picked = forDate,
-            accent = eventColour,
+            selected = forDate,
+            eventColour = eventColour,
             onPick = { date ->
                 forDate = date
                 pickingDate = false
@@ -475,12 +472,12 @@ internal fun InvitesWorkspace(
     // The remove confirmation. Confirming removes the guest and shuts it; dismissing just shuts it.
     removing?.let { person ->
         RemoveInviteDialog(
-            guestName = person.name,
-            onConfirm = {
+            name = person.name,
+            onRemove = {
                 onRemovePerson(person)
                 removing = null
             },
-            onDismiss = { removing = null },
+            onKeep = { removing = null },
         )
     }
 
@@ -489,12 +486,12 @@ internal fun InvitesWorkspace(
         // onCancelEvent runs before the flag is cleared, so the dialog stays up until the callback
         // returns.
         CancelEventDialog(
-            eventTitle = eventTitle,
-            onConfirm = {
+            title = eventTitle,
+            onCancel = {
                 onCancelEvent()
                 confirmingCancel = false
             },
-            onDismiss = { confirmingCancel = false },
+            onKeep = { confirmingCancel = false },
         )
     }
 
@@ -504,7 +501,7 @@ internal fun InvitesWorkspace(
         // the Stop Sharing choice reaches onStopSharing.
         AppConfirmDialog(
             title = "Stop Sharing This Event?",
-            body = "Every invite stops working, plus ones included, without saying why. Anything people " +
+            text = "Every invite stops working, plus ones included, without saying why. Anything people " +
                 "already added to their own calendars stays there. To tell everyone it's off, cancel the " +
                 "event instead.",
             choices = listOf(
@@ -540,7 +537,7 @@ private val ACTIONS_W = 112.dp
 private fun GuestTable(
     shared: SharedEvent,
     guests: List<Invite>,
-    forDate: String,
+    forDate: String?,
     sort: GuestSort,
     onSort: (String) -> Unit,
     onOpenPerson: (Invite) -> Unit,
@@ -600,27 +597,27 @@ private fun GuestTable(
                             Modifier.fillMaxWidth().padding(vertical = 48.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            Icon(Icons.Outlined.Search, null, tint = colors.textTertiary, modifier = Modifier.size(24.dp))
+                            Icon(Icons.Outlined.Search, null, tint = colors.faint, modifier = Modifier.size(24.dp))
                             Spacer(Modifier.height(8.dp))
-                            Text("Nothing matches that search", fontSize = DT.text13M.fontSize, color = colors.textSecondary, fontFamily = body)
-                            Text("Try a different keyword or clear the filter.", fontSize = DT.text11M.fontSize, lineHeight = DT.text11M.lineHeight, color = colors.textTertiary, fontFamily = body)
+                            Text("Nothing matches that search", fontSize = 13.sp, color = colors.muted, fontFamily = body)
+                            Text("Try a different keyword or clear the filter.", fontSize = 11.sp, lineHeight = 15.sp, color = colors.faint, fontFamily = body)
                         }
                     }
                 } else if (guests.isNotEmpty()) {
                     // Keys come from invite ids, so ids must be unique within guests; a duplicate
                     // key makes the lazy list throw.
                     items(guests, key = { it.id }) { invite ->
-                        InviteRow(
-                            shared = shared,
+                        // The colour comes from the guest's place among all the invites, as on the
+                        // phone's invites screen.
+                        GuestRow(
                             invite = invite,
                             details = details,
-                            colors = colors,
-                            body = body,
+                            colour = personColour(shared.invites.indexOf(invite)),
                             forDate = forDate,
-                            onOpen = { onOpenPerson(invite) },
-                            onRemove = { onRemovePerson(invite) },
-                            onShare = { onShareInvite(invite) },
-                            onCopy = { onCopyInvite(invite) },
+                            onOpenPerson = onOpenPerson,
+                            onRemovePerson = onRemovePerson,
+                            onShareInvite = onShareInvite,
+                            onCopyInvite = onCopyInvite,
                         )
                     }
                 }
@@ -723,7 +720,7 @@ internal fun GuestRow(
             // Without a single date, note the guest's dates under the status.
             if (forDate == null) {
                 // Nothing is drawn when the invite has no dates note.
-                invite.inviteDatesNote()?.let { note ->
+                inviteDatesNote(invite)?.let { note ->
                     Text(
                         text = note,
                         color = colors.muted,
@@ -911,7 +908,7 @@ private fun AddPeopleBox(onAddPeople: (List<String>) -> Unit) {
             value = text,
             onValueChange = { text = it },
             modifier = Modifier.weight(1f),
-            placeholder = { Text(".../Add a place...", color = colors.textDim, fontFamily = bodyFont, fontSize = 13.sp) },
+            placeholder = { Text(".../Add a place...", color = colors.muted, fontFamily = bodyFont, fontSize = 13.sp) },
             maxLines = 6,
             shape = RoundedCornerShape(10.dp),
             colors = inviteFieldColours(),
@@ -981,13 +978,13 @@ private fun backIcon(colors: CalendarColors) {
 }
 
 private fun onQueryChanged(queryState: MutableState<String>, text: String) {
-    setQuery(queryState, text)
+    queryState.value = text
 }
 
 private fun onFilterIndexChanged(filterState: MutableState<GuestFilter>, index: Int) {
     // The index is a position in GuestFilter's declaration order. An index outside its entries
     // throws IndexOutOfBoundsException.
-    setFilter(filterState, GuestFilter.entries[index])
+    filterState.value = GuestFilter.entries[index]
 }
 
 @Composable
@@ -1002,7 +999,7 @@ private fun searchPlaceholder(colors: CalendarColors, bodyFont: FontFamily) {
 
 @Composable
 private fun RowScope.dateLabel(bodyFont: FontFamily, forDateState: MutableState<LocalDate?>) {
-    val forDate = currentDate(forDateState)
+    val forDate = forDateState.value
     // With no date chosen the label reads "Every Date"; the arrow follows either text.
     Text(
         (forDate?.let(::longDay) ?: "Every Date") + "  ▾",
@@ -1014,22 +1011,20 @@ private fun RowScope.dateLabel(bodyFont: FontFamily, forDateState: MutableState<
 
 // Clicking the sorted column flips its direction; another column starts a new sort.
 private fun onSortColumnClicked(sortState: MutableState<GuestSort>, column: String) {
-    setSort(
-        sortState,
-        if (currentSort(sortState).column == column) {
+    sortState.value =
+        if (sortState.value.column == column) {
             // The same column keeps its key and only reverses direction, so repeated clicks
             // alternate ascending and descending.
-            currentSort(sortState).copy(descending = !currentSort(sortState).descending)
+            sortState.value.copy(descending = !sortState.value.descending)
         } else {
             // A newly chosen column starts in GuestSort's default direction rather than keeping
             // the previous direction.
             GuestSort(column)
-        },
-    )
+        }
 }
 
 private fun onRemoveRequested(removingState: MutableState<Invite?>, invite: Invite) {
-    setRemoving(removingState, invite)
+    removingState.value = invite
 }
 
 @Composable
@@ -1119,8 +1114,8 @@ private fun confirmStopSharing(onStopSharing: () -> Unit, confirmingStop: Mutabl
 private fun LazyListScope.guestTableItems(
     guests: List<Invite>,
     shared: SharedEvent,
-    details: List<*>,
-    forDate: String,
+    details: List<String>,
+    forDate: String?,
     onOpenPerson: (Invite) -> Unit,
     onRemovePerson: (Invite) -> Unit,
     onShareInvite: (Invite) -> Unit,
@@ -1132,7 +1127,7 @@ private fun LazyListScope.guestTableItems(
     // Keys must be unique within the list, since Compose throws on duplicate keys; keying by id
     // keeps each row's state with its guest when the list is filtered or reordered.
     items(guests, key = { it.id }) { invite ->
-        GuestRow(invite, shared, details, forDate, onOpenPerson, onRemovePerson, onShareInvite, onCopyInvite)
+        GuestRow(invite, details, personColour(shared.invites.indexOf(invite)), forDate, onOpenPerson, onRemovePerson, onShareInvite, onCopyInvite)
     }
     // This adds the note only when no guest rows were emitted above.
     if (guests.isEmpty()) {
@@ -1184,9 +1179,9 @@ private fun ColumnScope.guestRowMenuItems(
     bodyFont: FontFamily, menuOpen: MutableState<Boolean>, colors: CalendarColors,
 ) {
     DropdownMenuItem(
-        text = { guestRowOpenPersonLabel(invite, bodyFont) },
+        text = { Text("Change invite", color = colors.text, fontFamily = bodyFont) },
         onClick = remember(onOpenPerson, invite) {
-            { guestRowOpenPersonAction(onOpenPerson, invite, menuOpen) }
+            { menuOpen.value = false; onOpenPerson(invite.id) }
         },
     )
     DropdownMenuItem(
@@ -1198,7 +1193,7 @@ private fun ColumnScope.guestRowMenuItems(
             )
         },
         onClick = remember(onRemovePerson, invite) {
-            { guestRowRemovePersonAction(onRemovePerson, invite, menuOpen) }
+            { menuOpen.value = false; onRemovePerson(invite.id) }
         },
     )
 }
