@@ -1171,9 +1171,8 @@ private fun recomposeEventDetailScreenFirst(
     composer: Composer,
     force: Int
 ) {
-    // Bit 0 of the first changed-flags word is set so this restart counts as forced, and the body
-    // runs again even if no argument differs. Each flag word goes through updateChangedFlags
-    // before it is passed back. The default masks pass through as they came.
+    // The flag words and default masks stay with this restart; the composer and the call's own
+    // flags are supplied by the Compose compiler.
     EventDetailScreen(
         eventId = eventId,
         occurrence = occurrence,
@@ -1394,8 +1393,7 @@ private fun recomposeEventDetailScreenThird(
     composer: Composer,
     force: Int
 ) {
-    // This is the same forced restart as the other two. The composer goes in by position, straight
-    // after repository, ahead of the flag words.
+    // This is the same restart as the other two.
     EventDetailScreen(
         eventId = eventId,
         occurrence = occurrence,
