@@ -3209,10 +3209,10 @@ private fun EventAddDetailsSection(
         }
         if (own && event.innerEvents.isEmpty()) add { m -> GhostTile(Res.drawable.nested_squares, "Inner Events", m, onAddInnerEvent) }
         if (own && peerVariants.isEmpty()) add { m -> GhostTile(Res.drawable.copy, "Variants", m, onAddVariant) }
-        // Inviting needs invites left; with none left the upgrade sheet opens instead.
+        // A plan with no invites at all offers the upgrade instead of the invite sheet.
         if (own && sharedEvent == null) add { m ->
-            GhostTile(Res.drawable.users, "Invite People", m) {
-                if (inviteAllowance != null && inviteAllowance.left == 0) onInviteUpgrade() else onInvite(null)
+            GhostTile(Res.drawable.mail_plus, "Invite People", m) {
+                if (inviteAllowance != null && inviteAllowance.limit == 0) onInviteUpgrade() else onInvite(null)
             }
         }
         if (own && externalCalendars != null && !externalCalendars.isShared) add { m ->

@@ -311,7 +311,8 @@ private fun PointInTimeDetailPage(
         val store = notesStore ?: return@LaunchedEffect
         if (event.title.isBlank()) return@LaunchedEffect
         withContext(Dispatchers.Default) {
-            loadDeadlineNotes(store, event, occurrence, descriptionText, notesCount)
+            if (event.kind == CalendarItemKind.Deadline) loadDeadlineNotes(store, event, occurrence, descriptionText, notesCount)
+            else loadDescriptionAndNotesCount(store, event, occurrence, descriptionText, notesCount)
         }
     }
 

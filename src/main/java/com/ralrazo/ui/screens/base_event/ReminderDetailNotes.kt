@@ -8,7 +8,7 @@ import com.ralrazo.notes.notesEvent
 import com.ralrazo.notes.occurrenceFolder
 import kotlinx.datetime.LocalDate
 
-private fun loadDescriptionAndNotesCount(
+internal fun loadDescriptionAndNotesCount(
     store: EventNotesStore,
     event: EventSeries,
     occurrence: LocalDate,
