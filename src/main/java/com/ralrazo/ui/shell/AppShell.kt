@@ -1,5 +1,6 @@
 package com.ralrazo.ui.shell
 
+import com.ralrazo.ui.new_event.LocalMemberNames
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ralrazo.background.DesktopBackgroundSync
 import com.ralrazo.background.LocalBackgroundSyncPlatform
@@ -190,6 +191,7 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
         LocalSaveEventHours provides remember(state) { saveHoursThrough(state) },
         LocalQuickSaveEvent provides remember(state, theme) { { draft: EventDraft -> state.saveNewEvent(draft, theme) } },
         LocalAppCatalog provides appCatalog,
+        LocalMemberNames provides state.sharingMembers.associate { it.memberId to it.displayName },
         LocalBackgroundSyncPlatform provides backgroundSync,
         LocalNoteApps provides noteApps,
         LocalAppEventDefaults provides appDefaults,

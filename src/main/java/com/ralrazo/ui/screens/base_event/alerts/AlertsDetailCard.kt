@@ -715,6 +715,20 @@ fun AlertRow(
     }
 }
 
+// The alert's type drawn in the opposite colours to its label: ink fill, background-coloured text.
+@Composable
+private fun AlertOppositeTypeBadge(type: EventAlertType) {
+    val colors = LocalCalendarColors.current
+    Text(
+        if (type == EventAlertType.ALARM) "ALARM" else "NOTICE",
+        modifier = Modifier.clip(CircleShape).background(colors.text).padding(horizontal = 8.dp, vertical = 3.dp),
+        color = colors.bg,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = LocalBodyFontFamily.current,
+    )
+}
+
 @Composable
 private fun LoopBadge(alert: EventAlert) {
     val colors = LocalCalendarColors.current
