@@ -32,9 +32,11 @@ internal fun RuleOutput.formatOccurrenceShort(): String {
 }
 
 /** `Mon, 27 Jul`: the short occurrence label, as a plain function for callers outside this file. */
+@JvmName("formatOccurrenceShortOf")
 fun formatOccurrenceShort(date: LocalDate): String = date.formatOccurrenceShort()
 
 /** The short occurrence label, with the clock appended when the occurrence has a time. */
+@JvmName("formatOccurrenceShortAt")
 fun formatOccurrenceShort(at: RuleOutput): String = at.formatOccurrenceShort()
 
 /**
