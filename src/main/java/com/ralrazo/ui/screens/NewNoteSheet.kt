@@ -42,7 +42,7 @@ fun NewNoteSheet(
     val font = LocalBodyFontFamily.current
     // Without an instance to write for, only the whole-series and repeating kinds are offered.
     val kinds = NoteKind.entries.filter { it != NoteKind.Instance || instanceEnabled }
-    AppBottomSheet(onDismiss = onDismiss, title = "New Note", helpTopic = "screen.new-note") {
+    AppBottomSheet(onDismiss = onDismiss, title = "New Note", helpTopic = "page.notes") {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -112,21 +112,21 @@ fun CalendarPreviewModal(
     val userSelectedDates = remember { mutableStateOf(initialSelectedDates) }
 
     // ── Derived highlight date sets ──────────────────────────────────────────────────────────
-    val prevHighlightMap: Map<LocalDate, List<CalendarHighlight>> =
+    val prevHighlightMap: Map<CalendarHighlight, Set<LocalDate>> =
         remember(highlights, highlightWindows.value) {
             // These three maps share the same keys and differ only in which rendered count they
             // read. Any window change recomputes all three.
-            buildHighlightMap(highlights, highlightWindows.value) { it.previous }
+            highlightWindows.value.mapValues { (_, window) -> window.previous }
         }
-    val currHighlightMap: Map<LocalDate, List<CalendarHighlight>> =
+    val currHighlightMap: Map<CalendarHighlight, Set<LocalDate>> =
         remember(highlights, highlightWindows.value) {
             // This is the displayed month's set. The prev and next maps cover the neighbouring
             // months.
-            buildHighlightMap(highlights, highlightWindows.value) { it.current }
+            highlightWindows.value.mapValues { (_, window) -> window.current }
         }
-    val nextHighlightMap: Map<LocalDate, List<CalendarHighlight>> =
+    val nextHighlightMap: Map<CalendarHighlight, Set<LocalDate>> =
         remember(highlights, highlightWindows.value) {
-            buildHighlightMap(highlights, highlightWindows.value) { it.next }
+            highlightWindows.value.mapValues { (_, window) -> window.next }
         }
 
     // Recomputed only when the highlights or the palette change, not on every month change or

@@ -44,9 +44,9 @@ fun DateSelectionSheet(
     colors: CalendarColors,
     today: LocalDate,
     userSelectedDates: Set<LocalDate>,
-    prevHighlightMap: Map<LocalDate, List<CalendarHighlight>>,
-    currHighlightMap: Map<LocalDate, List<CalendarHighlight>>,
-    nextHighlightMap: Map<LocalDate, List<CalendarHighlight>>,
+    prevHighlightMap: Map<CalendarHighlight, Set<LocalDate>>,
+    currHighlightMap: Map<CalendarHighlight, Set<LocalDate>>,
+    nextHighlightMap: Map<CalendarHighlight, Set<LocalDate>>,
     eventColour: Color,
     anchorDate: LocalDate,
     highlightWindows: Map<CalendarHighlight, HighlightWindow>,
@@ -58,7 +58,7 @@ fun DateSelectionSheet(
     onConfirm: () -> Unit,
 ) {
     // Every highlighted date the three windows know, so a toggled day reads the same on any page.
-    val highlighted = prevHighlightMap.keys + currHighlightMap.keys + nextHighlightMap.keys
+    val highlighted = (prevHighlightMap.values + currHighlightMap.values + nextHighlightMap.values).flatten().toSet()
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
