@@ -79,7 +79,7 @@ private const val HOURS_PER_DAY = 24
  * @param onDurationSelected Called when Continue button is pressed
  * @param maxDuration Maximum allowed duration (optional)
  * @param dayOffsetMode Controls day-offset behaviour; DONT_ALLOW_DAYS hides it.
- * @param start Slot start time, when known; only passed to the duration popover on the pointer shell.
+ * @param startTime Slot start time, when known; only passed to the duration popover on the pointer shell.
  */
 @Composable
 fun DurationPickerDialog(
@@ -88,7 +88,7 @@ fun DurationPickerDialog(
     onDurationSelected: (Duration) -> Unit,
     maxDuration: Duration = Duration.maxDuration(),
     dayOffsetMode: DayOffsetMode = DayOffsetMode.ALLOW_BOTH_DAYS,
-    start: LocalTime? = null
+    startTime: LocalTime? = null
 ) {
     // The pointer shell uses a popover and returns early, so none of the dialog below is built
     // there.
@@ -96,7 +96,7 @@ fun DurationPickerDialog(
         DurationPopover(
             initialDuration = initialDuration,
             limits = DurationLimits.of(maxDuration, dayOffsetMode),
-            start = start,
+            start = startTime,
             onDismissRequest = onDismissRequest,
             onDurationSelected = onDurationSelected
         )
