@@ -49,6 +49,9 @@ class SharingRuntimes(val platform: SharingPlatform) {
 /** The name a partner goes by before this install gave them one. */
 private const val UNNAMED_PARTNER = "Partner"
 
+/** How many lane entries go in one slot at the relay. */
+private const val LANE_CHUNK = 200
+
 /** How often this device renews the record saying when it was last seen. */
 private const val SEEN_REFRESH_MILLIS = 10L * 60 * 1000
 
@@ -73,6 +76,9 @@ class SharingRuntime private constructor(
 
     @Volatile
     private var repository: SharedCalendarRepository? = null
+
+    /** How many entries of this device's lane the relay holds from this run, so far as known. */
+    private var leftOfOwnLane = 0
 
     /** The engine, built from the group's lanes once it is paired; null while unpaired. */
     suspend fun start(): SyncEngine? {
@@ -129,22 +135,35 @@ class SharingRuntime private constructor(
         val seen = DeviceRecords.read(engine.state, own)?.seenAtMillis
         if (seen == null || now - seen > SEEN_REFRESH_MILLIS) engine.edit(DeviceRecords.recordId(own), DeviceRecords.fields(now))
 
-        // Each lane is left whole in its own slot; the lane id binds the sealed bytes to it.
-        val lane = json.encodeToString(entryList, engine.entriesAfter(own, 0)).encodeToByteArray()
-        runtimes.platform.departures.queue()
-            .apply { add(box, own, keys.seal(provider, lane, own.encodeToByteArray())) }
-            .drain(client)
+        // A lane is left in chunks of LANE_CHUNK entries, slot "<lane>:<chunk>", the slot name bound
+        // into the sealed bytes. Only the chunks from the one last left in part onwards go again.
+        val departures = runtimes.platform.departures.queue()
+        val mine = engine.entriesAfter(own, 0)
+        for (chunk in (leftOfOwnLane / LANE_CHUNK)..((mine.size - 1) / LANE_CHUNK).coerceAtLeast(0)) {
+            val part = mine.drop(chunk * LANE_CHUNK).take(LANE_CHUNK).takeIf { it.isNotEmpty() } ?: break
+            val slot = "$own:$chunk"
+            departures.add(box, slot, keys.seal(provider, json.encodeToString(entryList, part).encodeToByteArray(), slot.encodeToByteArray()))
+        }
+        departures.drain(client)
+        if (departures.size() == 0) leftOfOwnLane = mine.size
 
         for (member in store.joinOrder() - own) {
-            val entries = try {
-                val sealed = client.get(box, member) ?: continue
-                json.decodeFromString(entryList, keys.open(provider, sealed, member.encodeToByteArray()).decodeToString())
+            val held = engine.laneCounts()[member] ?: 0
+            val first = held / LANE_CHUNK
+            val arrived = mutableListOf<LaneEntry>()
+            try {
+                while (true) {
+                    val slot = "$member:${first + arrived.size / LANE_CHUNK}"
+                    val sealed = client.get(box, slot) ?: break
+                    val part = json.decodeFromString(entryList, keys.open(provider, sealed, slot.encodeToByteArray()).decodeToString())
+                    arrived += part
+                    if (part.size < LANE_CHUNK) break
+                }
             } catch (e: Exception) {
                 SharingLog.w("Round: the lane of ${member.take(8)} could not be read", e)
-                continue
             }
             // Only the entries past those already held are new.
-            engine.receive(member, entries.drop(engine.laneCounts()[member] ?: 0))
+            engine.receive(member, arrived.drop(held - first * LANE_CHUNK))
         }
 
         val summary = repository.ingestPartnerEvents()
