@@ -43,6 +43,6 @@ class ResourcesTest {
         assertEquals("Edit", getString(Res.string.edit))
         assertEquals("Delete", getString(Res.string.delete))
         assertEquals("Use their date", getString(Res.string.date_choice_theirs))
-        assertEquals(6, Res.allStringResources.size)
+        assertEquals(9, Res.allStringResources.size)
     }
 }
