@@ -1,6 +1,7 @@
 package com.ralrazo.ui.shell
 
 import com.ralrazo.ui.new_event.LocalMemberNames
+import com.ralrazo.ui.new_event.NewEventTagStep
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ralrazo.background.DesktopBackgroundSync
 import com.ralrazo.background.LocalBackgroundSyncPlatform
@@ -226,6 +227,7 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                             TabScreen(state, tab)
                         }
                     }
+                    if (state.showTagPickerForNewEvent) NewEventTagStep(state)
                 }
             }
         }
