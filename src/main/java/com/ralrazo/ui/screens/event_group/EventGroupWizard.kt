@@ -286,7 +286,7 @@ private fun ShiftForms(
         state.tags,
         state.repository,
         { n, c -> state.addTag(n, c, currentThemeMode) },
-        { draft, _ -> wizard.commitShift(draft) },
+        { draft, _ -> wizard.commitShift(draft); wizard.openShiftAfter(onScreenId) },
         { wizard.reopenGroupStep() },
         { r, s, e -> state.expandRuleForPreview(r, s, e) },
         { r, s -> state.ruleToNL(r, s) },

@@ -158,7 +158,7 @@ private fun RotaHeader(title: String, onCancel: () -> Unit, onDone: () -> Unit) 
         // This column has no weight, so it takes its natural width and the two weighted sides
         // share what is left. The title is held to one line.
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            EventEyebrow("ROTA")
+            EventEyebrow("ROTA", Modifier)
             Text(
                 title,
                 color = colors.text,

@@ -1,0 +1,89 @@
+package com.ralrazo.ui.screens.event_group
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.ralrazo.CalendarState
+import com.ralrazo.CalenditeTheme
+import com.ralrazo.Tab
+import com.ralrazo.data.InMemoryEventRepository
+import com.ralrazo.models.EventRelation
+import com.ralrazo.ui.shell.AppShell
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+@OptIn(ExperimentalTestApi::class)
+class EventGroupsTest {
+    /** Runs the wizard from the tag step: group "Nursing" with one shift "Early", nothing on the rota. */
+    private fun ComposeUiTest.createGroup(): CalendarState {
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        state.startNewEvent(state.today)
+        waitForIdle()
+        onNodeWithText("Event group").performClick()
+        waitForIdle()
+        assertEquals(Tab.NewEventGroup, state.currentTab)
+        val fields = onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Nursing")
+        fields[1].performTextInput("Early")
+        onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Finish").performScrollTo().performClick()
+        waitForIdle()
+        return state
+    }
+
+    private fun CalendarState.saved() = repository.getAllRawEvents().map { it.title to it.relation }
+
+    @Test
+    fun groupCreatedThroughTheWizardIsSavedAndOpened() = runComposeUiTest {
+        val state = createGroup()
+        assertEquals(listOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant), state.saved())
+        assertEquals(Tab.EventGroupDetail, state.currentTab)
+    }
+
+    @Test
+    fun shiftRenamedInTheEditShiftsSheet() = runComposeUiTest {
+        val state = createGroup()
+        onAllNodesWithText("Edit")[0].performScrollTo().performClick()
+        waitForIdle()
+        onNode(hasSetTextAction() and hasText("Early")).performTextReplacement("Dawn")
+        onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf("Nursing", "Dawn"), state.saved().map { it.first })
+    }
+
+    @Test
+    fun detailedRotaOpensFromTheGroupAndReturns() = runComposeUiTest {
+        val state = createGroup()
+        onNodeWithText("See detailed view").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(Tab.RotaDetail, state.currentTab)
+        onNodeWithText("Done").performClick()
+        waitForIdle()
+        assertEquals(Tab.EventGroupDetail, state.currentTab)
+    }
+
+    @Test
+    fun deletingTheGroupTakesItsShifts() = runComposeUiTest {
+        val state = createGroup()
+        onAllNodesWithText("Delete").onLast().performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Delete All").performClick()
+        waitForIdle()
+        assertEquals(emptyList(), state.saved())
+    }
+}
