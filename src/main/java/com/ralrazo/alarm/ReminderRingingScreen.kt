@@ -281,7 +281,10 @@ fun ReminderRingingScreen(
             SlideToControl(
                 late = late,
                 resetKey = slideResetKey,
-                onComplete = onComplete,
+                onComplete = {
+                    onComplete()
+                    confirmation = completionMessage
+                },
                 onDefer = onDefer,
                 onRemindMeLater = onRemindMeLater,
                 onExpandedDeferClicked = { showDeferSheet = true },
