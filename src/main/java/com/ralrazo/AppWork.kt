@@ -3,6 +3,8 @@ package com.ralrazo
 import com.ralrazo.alarm.NotificationScheduler
 import com.ralrazo.alarm.NotificationSyncService
 import com.ralrazo.data.EventRepository
+import com.ralrazo.data.location.HomePlace
+import com.ralrazo.data.location.LiveLocation
 import com.ralrazo.data.location.TimeZoneBoundariesLoader
 import com.ralrazo.dsl.EventBoundsBackfill
 import com.ralrazo.dsl.RuleSpellingBackfill
@@ -17,6 +19,7 @@ import com.ralrazo.notes.NotesFolder
 import com.ralrazo.notes.NotesWindowRunner
 import com.ralrazo.notes.TemplateRenderer
 import com.ralrazo.securestorage.AppDataFolder
+import com.ralrazo.ui.new_event.CalendarExporterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -29,12 +32,18 @@ import kotlinx.datetime.todayIn
 import java.io.File
 
 /**
- * Sets going the work the app does over its stored calendar, besides its screens: the data it
+ * Sets going the work the app does over its stored calendar, besides its screens: home, the
+ * followed place and the export accounts read from it, the notices' unread count, the data it
  * reads once (month and day names, time-zone boundaries), log retention against the calendar's
  * events, the one-off rule migrations and the alarm pass. Each piece runs on its own in [scope], so one
  * failing leaves the others running.
  */
 internal fun startRepositoryWork(repository: EventRepository, scope: CoroutineScope) {
+    // Home for sun-time rules, the followed place, and the accounts events can be exported to.
+    HomePlace.install(repository)
+    LiveLocation.install(repository)
+    CalendarExporterFactory.repository = repository
+    scope.launch { refreshNotificationHistory() }
     scope.launch { LocaleNames.ensureInitialised() }
     scope.launch { TimeZoneBoundariesLoader.ensureInitialised() }
     // Log lines tied to an event are kept as long as the calendar says the event lives.

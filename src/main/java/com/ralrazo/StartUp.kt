@@ -5,10 +5,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.ralrazo.data.CoreRuleOccurrenceExpander
 import com.ralrazo.data.EventRepositoryFactory
 import com.ralrazo.feedback.DesktopFeedbackHost
 import com.ralrazo.feedback.Feedback
 import com.ralrazo.notes.EventNotesStore
+import com.ralrazo.sharing.sync.SyncedCategoryDates
 import com.ralrazo.ui.shell.AppShell
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,10 +43,11 @@ internal fun startApp() {
 }
 
 /**
- * The state-level work: the feed data sources. The repository-level work
- * ([startRepositoryWork]) is started with it.
+ * The state-level work: the rules' category dates and selectors, and the feed data sources. The
+ * repository-level work ([startRepositoryWork]) is started with it.
  */
 internal fun startAppWork(state: CalendarState, scope: CoroutineScope) {
+    CoreRuleOccurrenceExpander.categoryDates = SyncedCategoryDates({ state.repository.getAllRawEvents() }, { state.sharingMembers })
     startRepositoryWork(state.repository, scope)
     state.syncAllFeedDataSources()
 }

@@ -123,6 +123,7 @@ import com.ralrazo.ui.screens.OtherNamesScreen
 import com.ralrazo.ui.screens.SavedPlacesScreen
 import com.ralrazo.ui.screens.SettingsScreen
 import com.ralrazo.ui.screens.SetupWizardScreen
+import com.ralrazo.ui.screens.setup_wizard.DefaultAlertsIntroScreen
 import com.ralrazo.ui.screens.TagsScreen
 import com.ralrazo.ui.screens.ZoneChangeScreen
 import com.ralrazo.ui.screens.base_event.EventDetailScreen
@@ -225,6 +226,10 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                         Box(Modifier.fillMaxSize().background(colors.bg)) {
                             TabScreen(state, tab)
                         }
+                    }
+                    // Once setup is done, the one-time introduction to default alerts covers the calendar.
+                    if (state.showDefaultAlertsIntro && tab == Tab.Calendar) {
+                        Box(Modifier.fillMaxSize().background(colors.bg)) { DefaultAlertsIntroScreen(state) }
                     }
                 }
             }
