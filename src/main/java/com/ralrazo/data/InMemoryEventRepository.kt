@@ -1,5 +1,6 @@
 package com.ralrazo.data
 
+import com.ralrazo.categories.PartnerName
 import com.ralrazo.background.BackgroundSyncRecord
 import com.ralrazo.background.BackgroundSyncSetting
 import com.ralrazo.calendarsync.CalendarAccount
@@ -862,6 +863,34 @@ open class InMemoryEventRepository(
 
     override var selectedRegion: String = "United Kingdom — England & Wales"
 
+    override var alphaUnlocked = false
+
+    // The zone changes the user scheduled.
+    private val zonePeriods = mutableListOf<com.ralrazo.models.UserTimeZonePeriod>()
+
+    override suspend fun getUserTimeZonePeriods(): List<com.ralrazo.models.UserTimeZonePeriod> = locked { zonePeriods.toList() }
+
+    override suspend fun addUserTimeZonePeriod(period: com.ralrazo.models.UserTimeZonePeriod) {
+        locked { zonePeriods.add(period) }
+    }
+
+    override suspend fun deleteUserTimeZonePeriod(id: String) {
+        locked { zonePeriods.removeAll { it.id == id } }
+    }
+
+    // The feed-backed data sources, by id in the order first saved.
+    private val dataSourceList = linkedMapOf<String, com.ralrazo.datasource.FeedDataSource>()
+
+    override val dataSources: List<com.ralrazo.datasource.FeedDataSource> get() = locked { dataSourceList.values.toList() }
+
+    override fun saveDataSource(source: com.ralrazo.datasource.FeedDataSource) {
+        locked { dataSourceList[source.id] = source }
+    }
+
+    override fun deleteDataSource(id: String) {
+        locked { dataSourceList.remove(id) }
+    }
+
     private var appEventDefaultsStore: AppEventDefaults = AppEventDefaults()
 
     override val appEventDefaults: AppEventDefaults get() = appEventDefaultsStore
@@ -876,6 +905,15 @@ open class InMemoryEventRepository(
     override suspend fun removeSharingMember(memberId: String) {
         locked { sharingMembers.remove(memberId) }
     }
+
+    // The names the user calls the people they share with.
+    private val partnerNames = com.ralrazo.categories.InMemoryPartnerNameStore()
+
+    override suspend fun getPartnerNames(): List<PartnerName> = partnerNames.all()
+
+    override suspend fun savePartnerName(name: PartnerName) = partnerNames.save(name)
+
+    override suspend fun removePartnerName(name: String) = partnerNames.remove(name)
 
     override var defaultAlertsIntroduced = true
 

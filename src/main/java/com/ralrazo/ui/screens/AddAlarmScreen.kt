@@ -1,5 +1,8 @@
 package com.ralrazo.ui.screens
 
+import com.ralrazo.alertaction.ActionStep
+import com.ralrazo.alertaction.AlertActionPicker
+import com.ralrazo.alertaction.AlertActionRow
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -108,6 +111,22 @@ fun AddAlarmScreen(
             },
         )
     }
+    // The alert's action ("Do:") is chosen over the form, step by step.
+    state.actionStep?.let { step ->
+        AlertActionPicker(
+            step = step,
+            current = state.action,
+            contextLine = state.taskName ?: state.eventName,
+            onStepChange = { onStateChange(shown.copy(actionStep = it)) },
+            onPicked = { onStateChange(shown.copy(action = it, actionStep = null)) },
+            onClear = { onStateChange(shown.copy(action = null, actionStep = null)) },
+            onCancel = { onStateChange(shown.copy(actionStep = null)) },
+            links = links,
+            linksBelongToEvent = fromEvent,
+            phoneNumbers = phoneNumbers,
+            phoneNumbersBelongToEvent = fromEvent,
+        )
+    }
 }
 
 /** The alerts already set, each opening its editor, and a row to add another. */
@@ -189,6 +208,11 @@ private fun AlertForm(
             )
         }
     }
+    AlertActionRow(
+        action = state.action,
+        onOpen = { onStateChange(state.copy(actionStep = ActionStep.Choose)) },
+        onClear = { onStateChange(state.copy(action = null)) },
+    )
 }
 
 /** The offset of a relative alert, typed as "15m", "1h30m" or "1d". */
