@@ -11,6 +11,9 @@ import com.ralrazo.feedback.DesktopFeedbackHost
 import com.ralrazo.feedback.Feedback
 import com.ralrazo.notes.EventNotesStore
 import com.ralrazo.sharing.sync.SyncedCategoryDates
+import com.ralrazo.ui.colours.LearnedTitleColourModel
+import com.ralrazo.ui.colours.TitleColourMemory
+import com.ralrazo.ui.colours.TitleColours
 import com.ralrazo.ui.shell.AppShell
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +26,9 @@ import kotlinx.coroutines.SupervisorJob
 internal fun startApp() {
     installAppHooks()
     Feedback.host = DesktopFeedbackHost()
+    val colours = TitleColourMemory()
+    TitleColours.settings = colours
+    TitleColours.model = LearnedTitleColourModel(colours)
     val state = CalendarState(EventRepositoryFactory.createDefault())
     val background = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val notes = EventNotesStore.desktop()
