@@ -1,6 +1,7 @@
 package com.ralrazo.ui.shell
 
 import com.ralrazo.ui.new_event.LocalMemberNames
+import com.ralrazo.ui.new_event.NewEventTagStep
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ralrazo.background.DesktopBackgroundSync
 import com.ralrazo.background.LocalBackgroundSyncPlatform
@@ -123,6 +124,7 @@ import com.ralrazo.ui.screens.OtherNamesScreen
 import com.ralrazo.ui.screens.SavedPlacesScreen
 import com.ralrazo.ui.screens.SettingsScreen
 import com.ralrazo.ui.screens.SetupWizardScreen
+import com.ralrazo.ui.screens.setup_wizard.DefaultAlertsIntroScreen
 import com.ralrazo.ui.screens.TagsScreen
 import com.ralrazo.ui.screens.ZoneChangeScreen
 import com.ralrazo.ui.screens.base_event.EventDetailScreen
@@ -225,6 +227,11 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                         Box(Modifier.fillMaxSize().background(colors.bg)) {
                             TabScreen(state, tab)
                         }
+                    }
+                    if (state.showTagPickerForNewEvent) NewEventTagStep(state)
+                    // Once setup is done, the one-time introduction to default alerts covers the calendar.
+                    if (state.showDefaultAlertsIntro && tab == Tab.Calendar) {
+                        Box(Modifier.fillMaxSize().background(colors.bg)) { DefaultAlertsIntroScreen(state) }
                     }
                 }
             }
