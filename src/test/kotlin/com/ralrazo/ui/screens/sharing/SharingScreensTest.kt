@@ -35,6 +35,11 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.datetime.LocalTime
+import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.colours.ColourLightDark
+import com.ralrazo.ui.colours.ThemeColourTransformer
 
 /** The sharing pages as the shell shows them: inviting, joining, scanning, linked devices and received invites. */
 @OptIn(ExperimentalTestApi::class)
@@ -157,5 +162,21 @@ class SharingScreensTest {
         waitForIdle()
         assertEquals(Tab.WaitingInvites, state.currentTab)
         assertEquals(null, state.receivedInvite)
+    }
+
+    @Test
+    fun onTheFreeTierInvitingPeopleFromTheEventPageAsksForAnUpgrade() = runComposeUiTest {
+        val state = shellAt(Tab.Calendar)
+        state.addEvent(
+            id = "party", title = "Garden Party", time = LocalTime(15, 0), date = state.today, duration = "2h",
+            eventColour = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT),
+        )
+        assertTrue(state.openEventById("party", state.today))
+        waitForText("Invite People")
+        onNodeWithText("Invite People").performClick()
+        waitForText("Inviting Needs Duo")
+        onNodeWithText("Redeem A Code").performClick()
+        waitForIdle()
+        assertEquals(Tab.RedeemCode, state.currentTab)
     }
 }
