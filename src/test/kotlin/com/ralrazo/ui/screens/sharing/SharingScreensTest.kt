@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
@@ -117,7 +118,18 @@ class SharingScreensTest {
         // Back on the sharing page, the person is listed.
         state.navigateTo(Tab.Sharing)
         waitForText("People You Share With")
-        onNodeWithText("Robin").assertExists()
+        onNodeWithText("Robin").performClick()
+        waitForText("What Do You Call Robin?")
+        onNode(hasSetTextAction()).performTextClearance()
+        onNode(hasSetTextAction()).performTextInput("Rob")
+        onNodeWithText("Continue").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Rob").fetchSemanticsNodes().isNotEmpty() }
+
+        // Stopping asks first, then says so.
+        onNodeWithText("Stop Sharing").performClick()
+        waitForText("Leave The Group?")
+        onAllNodesWithText("Leave The Group").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        waitForText("You left the group.")
     }
 
     @Test
