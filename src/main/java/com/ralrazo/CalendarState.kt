@@ -414,7 +414,7 @@ class CalendarState(
 
     // Whether to open code entry on arrival.
     var typeCodeOnArrival by mutableStateOf(false)
-        private set
+        internal set
 
     // Bumped so views that read app defaults from [repository], which is not snapshot state,
     // recompose.

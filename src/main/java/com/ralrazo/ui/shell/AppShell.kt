@@ -432,6 +432,8 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
             onLeave = { state.navigateTo(Tab.More) },
             arriving = state.pendingScannedCode,
             onArrivalConsumed = { state.pendingScannedCode = null },
+            typeCode = state.typeCodeOnArrival,
+            onTypeCodeConsumed = { state.typeCodeOnArrival = false },
             onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
         )
         Tab.RedeemCode -> RedeemCodeScreen(onBack = { state.navigateTo(Tab.More) })
@@ -440,7 +442,10 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
                 state.pendingScannedCode = it
                 state.navigateTo(Tab.Sharing)
             },
-            onTypeInstead = { state.navigateTo(Tab.Sharing) },
+            onTypeInstead = {
+                state.typeCodeOnArrival = true
+                state.navigateTo(Tab.Sharing)
+            },
             onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
         )
         Tab.Colours -> ColoursScreen(state)

@@ -137,8 +137,9 @@ class SharingScreensTest {
         val state = shellAt(Tab.ScanAnything)
         waitForText("This device cannot scan a code.")
         onNodeWithText("Manual Code Share").performClick()
-        waitForIdle()
+        waitForText("Type Their Code")
         assertEquals(Tab.Sharing, state.currentTab)
+        onNode(hasSetTextAction()).assertExists()
     }
 
     @Test
