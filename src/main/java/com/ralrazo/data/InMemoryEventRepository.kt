@@ -256,6 +256,8 @@ open class InMemoryEventRepository(
 
     override var rotaEntersByDay = true
 
+    override var weekHourWidth: Float? = null
+
     override fun saveDraft(draft: StoredDraft) {
         locked {
             // A draft for an event that is no longer stored is not saved.
