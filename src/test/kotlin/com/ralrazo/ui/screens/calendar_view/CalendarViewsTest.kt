@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -51,8 +52,8 @@ class CalendarViewsTest {
             }
         }
 
-    private fun shell(state: CalendarState, body: DesktopComposeUiTest.() -> Unit) =
-        runDesktopComposeUiTest(width = 1500, height = 950) {
+    private fun shell(state: CalendarState, width: Int = 1500, body: DesktopComposeUiTest.() -> Unit) =
+        runDesktopComposeUiTest(width = width, height = 950) {
             setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
             waitForIdle()
             body()
@@ -152,6 +153,22 @@ class CalendarViewsTest {
             onNodeWithText("Delete", useUnmergedTree = true).performClick()
             waitUntil("Dentist gone", timeoutMillis = 5_000) { shown("Dentist") == 0 }
             assertNull(state.findRawEvent("dentist"))
+            waitForText("Swim")
+        }
+    }
+
+    @Test
+    fun eventsSearchInTheFilterSheetNarrowsTheList() {
+        val today = CalendarState(InMemoryEventRepository()).today
+        val state = stateWith("Dentist" to today.plus(1, DateTimeUnit.DAY), "Swim" to today.plus(2, DateTimeUnit.DAY))
+        // The filter sheet and its search come with the narrow layout.
+        shell(state, width = 800) {
+            onNodeWithTag("nav.Events").performClick()
+            waitForText("Swim")
+            onNodeWithText("Filters", useUnmergedTree = true).performClick()
+            waitForIdle()
+            onAllNodes(hasSetTextAction()).onFirst().performTextInput("Swim")
+            waitUntil("Dentist filtered out", timeoutMillis = 5_000) { shown("Dentist") == 0 }
             waitForText("Swim")
         }
     }
