@@ -124,6 +124,7 @@ import com.ralrazo.ui.screens.OtherNamesScreen
 import com.ralrazo.ui.screens.SavedPlacesScreen
 import com.ralrazo.ui.screens.SettingsScreen
 import com.ralrazo.ui.screens.SetupWizardScreen
+import com.ralrazo.ui.screens.setup_wizard.DefaultAlertsIntroScreen
 import com.ralrazo.ui.screens.TagsScreen
 import com.ralrazo.ui.screens.ZoneChangeScreen
 import com.ralrazo.ui.screens.base_event.EventDetailScreen
@@ -228,6 +229,10 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                         }
                     }
                     if (state.showTagPickerForNewEvent) NewEventTagStep(state)
+                    // Once setup is done, the one-time introduction to default alerts covers the calendar.
+                    if (state.showDefaultAlertsIntro && tab == Tab.Calendar) {
+                        Box(Modifier.fillMaxSize().background(colors.bg)) { DefaultAlertsIntroScreen(state) }
+                    }
                 }
             }
         }
@@ -427,6 +432,8 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
             onLeave = { state.navigateTo(Tab.More) },
             arriving = state.pendingScannedCode,
             onArrivalConsumed = { state.pendingScannedCode = null },
+            typeCode = state.typeCodeOnArrival,
+            onTypeCodeConsumed = { state.typeCodeOnArrival = false },
             onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
         )
         Tab.RedeemCode -> RedeemCodeScreen(onBack = { state.navigateTo(Tab.More) })
@@ -435,7 +442,10 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
                 state.pendingScannedCode = it
                 state.navigateTo(Tab.Sharing)
             },
-            onTypeInstead = { state.navigateTo(Tab.Sharing) },
+            onTypeInstead = {
+                state.typeCodeOnArrival = true
+                state.navigateTo(Tab.Sharing)
+            },
             onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
         )
         Tab.Colours -> ColoursScreen(state)
