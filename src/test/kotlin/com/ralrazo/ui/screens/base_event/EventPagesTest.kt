@@ -91,4 +91,15 @@ class EventPagesTest {
         waitForIdle()
         assertTrue(state.isReminderCompleted("e", state.today))
     }
+
+    @Test
+    fun innerEventStartedFromThePageIsFiledUnderIt() = runComposeUiTest {
+        val state = openPage()
+        state.startCreatingInnerEvent(state.findRawEvent("e")!!)
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput("Check-in")
+        onNodeWithText("Add Inner Event").performScrollTo().performClick()
+        waitForIdle()
+        assertTrue(state.findRawEvent("e")!!.innerEvents.any { it.title == "Check-in" })
+    }
 }
