@@ -116,8 +116,8 @@ fun doubleClickPrefill(clockHour: Float): NewEventPrefill {
 }
 
 /**
- * Reports a press-and-drag along the hour axis as clock hours: [onStart] on
- * press, [onMove] while the pointer moves, [onEnd] on release.
+ * Reports a press-and-drag along the hour axis as clock hours snapped to the
+ * quarter: [onStart] on press, [onMove] while the pointer moves, [onEnd] on release.
  */
 fun Modifier.createDragInput(
     hourWidth: Dp,
@@ -130,14 +130,14 @@ fun Modifier.createDragInput(
         val down = awaitFirstDown()
         // Read inside the gesture so each press uses the current density.
         val hourPx = hourWidth.toPx()
-        onStart(clockHourAt(down.position.x / hourPx))
+        onStart(snapToQuarter(clockHourAt(down.position.x / hourPx)))
         do {
             val event = awaitPointerEvent()
             // If the pressed pointer drops out of the event, the loop stops early, and onEnd still
             // runs below.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             if (change.pressed) {
-                onMove(clockHourAt(change.position.x / hourPx))
+                onMove(snapToQuarter(clockHourAt(change.position.x / hourPx)))
                 // Consuming each move keeps ancestors such as scroll containers from also acting
                 // on the drag.
                 change.consume()
