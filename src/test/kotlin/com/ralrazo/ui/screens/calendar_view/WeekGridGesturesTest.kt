@@ -136,6 +136,9 @@ class WeekGridGesturesTest {
             dentistBlock().performMouseInput { doubleClick(Offset(xOfHour(19.1f), y)) }
             waitUntil("new event started", timeoutMillis = 5_000) { state.showTagPickerForNewEvent }
             assertEquals(NewEventPrefill(LocalTime(19, 0), Duration(1)), state.newEventPrefill)
+            // The quick card its first click opened is gone.
+            waitForIdle()
+            assertEquals(0, onAllNodes(hasContentDescription("More Options"), useUnmergedTree = true).fetchSemanticsNodes().size)
         }
     }
 

@@ -566,7 +566,8 @@ private fun weekRow(
   // never wired.
   val rowModifier: Modifier? = if (!pointer) null else {
                 Modifier
-                  .onMouseDoubleClickInWindow { offset, onDoubleClick, size -> startNewEventAt(density, i, state, weekDates, hourWidth, weekClock, offset, onDoubleClick, size) }
+                  // The double click's first click opened a quick card; the new-event form replaces it.
+                  .onMouseDoubleClickInWindow { offset, onDoubleClick, size -> createDragState.value = null; startNewEventAt(density, i, state, weekDates, hourWidth, weekClock, offset, onDoubleClick, size) }
                   .createDragInput(
                     hourWidth,
                     clockHourAt = { vh -> clockMinuteFraction(i, weekClock, vh) },
