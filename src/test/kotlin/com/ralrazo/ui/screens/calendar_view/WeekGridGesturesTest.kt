@@ -92,6 +92,14 @@ class WeekGridGesturesTest {
         shell(state) {
             dentistBlock().performMouseInput { moveTo(center) }
             waitForText("Click to open")
+            // Leaving the block for empty hours drops the peek; coming back brings it again.
+            val away = xOfHour(20f)
+            dentistBlock().performMouseInput { moveTo(Offset(away, center.y)) }
+            waitUntil("peek gone", timeoutMillis = 5_000) {
+                onAllNodes(hasText("Click to open"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+            }
+            dentistBlock().performMouseInput { moveTo(center) }
+            waitForText("Click to open")
             onNodeWithText("Click to open", useUnmergedTree = true).performMouseInput {
                 moveTo(center); click(center)
             }
@@ -116,6 +124,19 @@ class WeekGridGesturesTest {
             val swim = state.events[state.today].orEmpty().first { it.title == "Swim" }
             assertEquals(LocalTime(16, 0), swim.time)
             assertEquals(120, swim.duration.toTotalMinutes())
+        }
+    }
+
+    @Test
+    fun aClickAwayFromTheQuickCardClosesIt() {
+        val state = weekWithDentist()
+        shell(state) {
+            val y = dentistBlock().fetchSemanticsNode().size.height / 2f
+            dragOnDentistRow(Offset(xOfHour(16f), y), Offset(xOfHour(17f) - xOfHour(16f), 0f))
+            waitForText("16:00 – 17:00")
+            dentistBlock().performMouseInput { click(Offset(xOfHour(21f), y)) }
+            waitForIdle()
+            assertEquals(0, onAllNodes(hasContentDescription("More Options"), useUnmergedTree = true).fetchSemanticsNodes().size)
         }
     }
 

@@ -566,12 +566,12 @@ private fun weekRow(
   // never wired.
   val rowModifier: Modifier? = if (!pointer) null else {
                 Modifier
-                  // The double click's first click opened a quick card; the new-event form replaces it.
-                  .onMouseDoubleClickInWindow { offset, onDoubleClick, size -> createDragState.value = null; startNewEventAt(density, i, state, weekDates, hourWidth, weekClock, offset, onDoubleClick, size) }
+                  .onMouseDoubleClickInWindow { offset, onDoubleClick, size -> startNewEventAt(density, i, state, weekDates, hourWidth, weekClock, offset, onDoubleClick, size) }
                   .createDragInput(
                     hourWidth,
                     clockHourAt = { vh -> clockMinuteFraction(i, weekClock, vh) },
-                    onStart = { vh -> dismissPeekAndCreateDrag(pointerPeek, i, createDragState, vh) },
+                    // A press while a quick card is open only closes the card.
+                    onStart = { vh -> if (createDragState.value?.released == true) createDragState.value = null else dismissPeekAndCreateDrag(pointerPeek, i, createDragState, vh) },
                     onMove = { vh -> extendCreateDrag(createDragState, vh) },
                     onEnd = {
                       createDragState.value?.let {
