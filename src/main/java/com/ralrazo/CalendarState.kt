@@ -3278,7 +3278,7 @@ class CalendarState(
         val continuation =
             repository.addEvent(
                 request.copy(
-                    draft = true,
+                    isVariant = true,
                 ),
             )
         // The relation and parent are set on the returned object itself and only persist through

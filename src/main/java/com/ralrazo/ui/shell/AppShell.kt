@@ -383,6 +383,16 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
                 onInnerEventClick = { inner -> state.openInnerEventDetail(inner, event) },
                 onAddInnerEvent = state::startCreatingInnerEvent,
                 ruleToNL = { rule, day -> state.ruleToNL(rule, day) },
+                onOpenEditorForOccurrence = { base, day -> state.editSingleOccurrence(base, day) },
+                resolveRuleForMonth = { rule, from, month ->
+                    state.expandRuleForPreview(rule, from, null, month.lastDay()).filter { it in month }.toSet()
+                },
+                onParseNl = state::ruleFromNL,
+                onExpandRule = { rule, from, until -> state.expandRuleForPreview(rule, from, null, until) },
+                onValidateDsl = state::isValidDslRule,
+                findLoop = state::ruleLoopThrough,
+                findStandingLoop = state::standingRuleLoop,
+                findUnseen = { state.unseenReferences(listOf(it)) },
                 onClose = { state.currentTab = state.returnTab },
                 onOpenDefaultAlerts = { state.openDefaultAlerts() },
                 onRedeemCode = { state.navigateTo(Tab.RedeemCode) },
