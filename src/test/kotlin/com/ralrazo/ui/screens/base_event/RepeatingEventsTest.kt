@@ -129,4 +129,19 @@ class RepeatingEventsTest {
         }
         assertEquals(expected, fourWeeksOf(state))
     }
+
+    @Test
+    fun repeatChangedOnALaterDayAsksFromWhenAndKeepsTheEarlierDays() = runComposeUiTest {
+        val state = openPage("Swim" to "Mon, Thu", on = { s -> s.mondaysAndThursdays()[1] })
+        val (first, second) = state.mondaysAndThursdays()
+        click("REPEATS")
+        onAllNodesWithText("Mon, Thu", useUnmergedTree = true).onLast().performMouseInput { doubleClick() }
+        waitForIdle()
+        onAllNodes(hasSetTextAction() and hasImeAction(ImeAction.Done)).onLast().apply { performTextClearance(); performTextInput("Fri"); performImeAction() }
+        waitForIdle()
+        click("Continue")
+        click("From ", substring = true, scroll = false)
+        val fridays = (0..27).map { state.today.plus(DatePeriod(days = it)) }.filter { it.dayOfWeek == DayOfWeek.FRIDAY && it > second }
+        assertEquals((listOf(first) + fridays).associateWith { listOf("Swim@09:30") }, fourWeeksOf(state))
+    }
 }
