@@ -41,11 +41,16 @@ class RepeatingEventsTest {
     private val blue = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT)
 
     /** A state holding [rules] (title to rule), the page of the first open in the shell on [on]. */
-    private fun ComposeUiTest.openPage(vararg rules: Pair<String, String?>, on: (CalendarState) -> LocalDate = { it.today }): CalendarState {
+    private fun ComposeUiTest.openPage(
+        vararg rules: Pair<String, String?>,
+        on: (CalendarState) -> LocalDate = { it.today },
+        prepare: CalendarState.() -> Unit = {},
+    ): CalendarState {
         val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
         rules.forEach { (title, rule) ->
             state.addEvent(id = title.lowercase(), title = title, time = LocalTime(9, 30), date = state.today, duration = "1h", eventColour = blue, dslRule = rule ?: "")
         }
+        state.prepare()
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
         state.openEventDetail(state.findRawEvent(rules.first().first.lowercase())!!, on(state))
         waitForIdle()
@@ -65,6 +70,16 @@ class RepeatingEventsTest {
     private fun ComposeUiTest.click(text: String, substring: Boolean = false, scroll: Boolean = true) {
         onAllNodesWithText(text, substring).onLast().apply { if (scroll) performScrollTo() }.performClick()
         waitForIdle()
+    }
+
+    /** Opens the repeat sheet from the page's Repeat tile, types [rule] into its rule bar and continues. */
+    private fun ComposeUiTest.repeatByRule(rule: String) {
+        click("Repeat")
+        onAllNodesWithText("—", useUnmergedTree = true).onLast().performMouseInput { doubleClick() }
+        waitForIdle()
+        onAllNodes(hasSetTextAction() and hasImeAction(ImeAction.Done)).onLast().apply { performTextInput(rule); performImeAction() }
+        waitForIdle()
+        click("Continue")
     }
 
     @Test
@@ -87,15 +102,22 @@ class RepeatingEventsTest {
     @Test
     fun ruleNamingAnEventWhoseRuleNamesItBackShowsTheLoopWarningAndIsNotSaved() = runComposeUiTest {
         val state = openPage("Hike" to null, "Gym" to "Event(Hike)")
-        click("Repeat")
-        // The rule typed straight into the sheet's rule bar.
-        onAllNodesWithText("—", useUnmergedTree = true).onLast().performMouseInput { doubleClick() }
-        waitForIdle()
-        onAllNodes(hasSetTextAction() and hasImeAction(ImeAction.Done)).onLast().apply { performTextInput("Event(Gym)"); performImeAction() }
-        waitForIdle()
-        click("Continue")
+        repeatByRule("Event(Gym)")
         onAllNodesWithText("Calendite needs Gym", substring = true).onFirst().assertExists()
         assertEquals("", state.findRawEvent("hike")!!.dslRule)
+    }
+
+    @Test
+    fun ruleNamingOnlySomeoneElsesEventAsksBeforeSavingAndSaveAnywayKeepsIt() = runComposeUiTest {
+        val state = openPage("Hike" to null, "Gym" to null) {
+            val gym = findRawEvent("gym")!!
+            repository.updateEvent(gym.startDate, gym.id, gym.copy(ownerId = "alice"))
+        }
+        repeatByRule("Event(Gym)")
+        onAllNodesWithText("This Rule Can’t See It").onFirst().assertExists()
+        assertEquals("", state.findRawEvent("hike")!!.dslRule)
+        click("Save Anyway", scroll = false)
+        assertEquals("Event(Gym)", state.findRawEvent("hike")!!.dslRule)
     }
 
     @Test
