@@ -1,0 +1,100 @@
+package com.ralrazo.ui.screens.event_group
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import com.ralrazo.CalendarState
+import com.ralrazo.CalenditeTheme
+import com.ralrazo.Tab
+import com.ralrazo.data.InMemoryEventRepository
+import com.ralrazo.models.EventRelation
+import com.ralrazo.models.EventSeries
+import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.colours.ThemeColourTransformer.Theme
+import com.ralrazo.ui.shell.AppShell
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+@OptIn(ExperimentalTestApi::class)
+class ShiftEditsTest {
+    /** Group "Nursing" with one shift "Early" made in the wizard; a tag "Ward" exists. */
+    private fun ComposeUiTest.createGroup(): CalendarState {
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
+        state.addTag("Ward", Colour(10, 120, 200), Theme.LIGHT)
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        state.startNewEvent(state.today)
+        waitForIdle()
+        onNodeWithText("Event group").performClick()
+        waitForIdle()
+        val fields = onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Nursing")
+        fields[1].performTextInput("Early")
+        onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Finish").performScrollTo().performClick()
+        waitForIdle()
+        return state
+    }
+
+    private fun CalendarState.shift(): EventSeries = repository.getAllRawEvents().first { it.title == "Early" }
+    private fun CalendarState.saved() = repository.getAllRawEvents().map { it.title to it.relation }
+
+    /** Renames the shift in the form the state opened, and saves it. */
+    private fun ComposeUiTest.renameInFormTo(title: String) {
+        onNode(hasSetTextAction() and hasText("Early")).performTextReplacement(title)
+        onNodeWithText("Save Changes").performScrollTo().performClick()
+        waitForIdle()
+    }
+
+    @Test
+    fun shiftChangedOnOneDayOnlyLeavesTheShiftAsItWas() = runComposeUiTest {
+        val state = createGroup()
+        state.askToEditShiftOnDay(state.shift(), state.today)
+        state.editShiftJustOneDay()
+        waitForIdle()
+        assertEquals(Tab.NewEvent, state.currentTab)
+        renameInFormTo("Late")
+        assertEquals(
+            listOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant,
+                "Late" to EventRelation.SingleInstanceVariant),
+            state.saved(),
+        )
+    }
+
+    @Test
+    fun shiftChangedOnEveryDayIsRenamed() = runComposeUiTest {
+        val state = createGroup()
+        state.askToEditShiftOnDay(state.shift(), state.today)
+        state.editShiftEveryDay()
+        waitForIdle()
+        renameInFormTo("Late")
+        assertEquals(listOf("Nursing" to EventRelation.GroupBase, "Late" to EventRelation.Variant), state.saved())
+    }
+
+    @Test
+    fun groupTagEditIsCarriedDownToItsShift() = runComposeUiTest {
+        val state = createGroup()
+        onNodeWithText("Tag").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("+ Add Tag").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Ward").performClick()
+        waitForIdle()
+        onNodeWithText("Save Changes").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf("Ward"), state.shift().tags.map { it.name })
+    }
+}
