@@ -12,6 +12,18 @@ import com.ralrazo.save.saveShiftEdits
 @Composable
 fun EventGroupDetailTab(state: CalendarState) {
     val group = state.selectedEventGroup ?: return
+    // A partner's group is shown read-only; its shifts open as events of their own.
+    state.ownerOf(group)?.let { owner ->
+        PartnerEventGroupScreen(
+            group = group,
+            owner = owner,
+            ruleToNL = { rule, from -> state.ruleToNL(rule, from) },
+            onShiftClick = { shift -> state.openShiftItselfNear(shift, state.today) },
+            initialShiftId = state.pickedShiftId,
+            occurrencesOf = state::shiftOccurrences,
+        )
+        return
+    }
     EventGroupDetailScreen(
         group = group,
         ruleToNL = { rule, from -> state.ruleToNL(rule, from ?: group.startDate) },

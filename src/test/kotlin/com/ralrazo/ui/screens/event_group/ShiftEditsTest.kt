@@ -18,6 +18,8 @@ import com.ralrazo.Tab
 import com.ralrazo.data.InMemoryEventRepository
 import com.ralrazo.models.EventRelation
 import com.ralrazo.models.EventSeries
+import com.ralrazo.models.SharingMember
+import com.ralrazo.sharing.sync.PartnerEventsWatch
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ThemeColourTransformer.Theme
 import com.ralrazo.ui.shell.AppShell
@@ -96,5 +98,39 @@ class ShiftEditsTest {
         onNodeWithText("Save Changes").performScrollTo().performClick()
         waitForIdle()
         assertEquals(listOf("Ward"), state.shift().tags.map { it.name })
+    }
+
+    @Test
+    fun groupTagEditLeavesAShiftWithTagsOfItsOwn() = runComposeUiTest {
+        val state = createGroup()
+        val own = state.addTag("Theatre", Colour(200, 40, 40), Theme.LIGHT)
+        state.updateEvent(state.shift().id, state.shift().copy(tags = listOf(own)))
+        onNodeWithText("Tag").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("+ Add Tag").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Ward").performClick()
+        waitForIdle()
+        onNodeWithText("Save Changes").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf("Theatre"), state.shift().tags.map { it.name })
+    }
+
+    @Test
+    fun partnersGroupOpensReadOnlyAndItsShiftOpensOnItsOwn() = runComposeUiTest {
+        val state = createGroup()
+        state.repository.upsertSharingMember(SharingMember("m1", "Diana"))
+        PartnerEventsWatch.changed()
+        val group = state.repository.getAllRawEvents().first { it.title == "Nursing" }
+        state.updateEvent(group.id, group.copy(ownerId = "m1"))
+        state.openEventDetail(state.findRawEvent(group.id)!!, state.today)
+        waitForIdle()
+        assertEquals(Tab.EventGroupDetail, state.currentTab)
+        onNodeWithText("Diana's").assertExists()
+        onNodeWithText("Delete").assertDoesNotExist()
+        onNodeWithText("Open Early").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(Tab.EventDetail, state.currentTab)
+        assertEquals("Early", state.selectedOccurrence?.event?.title)
     }
 }
