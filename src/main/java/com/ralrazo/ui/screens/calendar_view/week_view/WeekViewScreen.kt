@@ -570,7 +570,8 @@ private fun weekRow(
                   .createDragInput(
                     hourWidth,
                     clockHourAt = { vh -> clockMinuteFraction(i, weekClock, vh) },
-                    onStart = { vh -> dismissPeekAndCreateDrag(pointerPeek, i, createDragState, vh) },
+                    // A press while a quick card is open only closes the card.
+                    onStart = { vh -> if (createDragState.value?.released == true) createDragState.value = null else dismissPeekAndCreateDrag(pointerPeek, i, createDragState, vh) },
                     onMove = { vh -> extendCreateDrag(createDragState, vh) },
                     onEnd = {
                       createDragState.value?.let {
