@@ -22,7 +22,6 @@ class RepositoryEventWriter(private val repository: EventRepository) : EventWrit
     // Both variants and continuations are created with isVariant = true.
     val variant = repository.addEvent(request.copy(isVariant = true))
     variant.relation = relation
-    variant.parentId = baseEventId
     // Вариант регистрируется у базового события, если оно найдено.
     findSeries(baseEventId)?.let {
       it.addVariantEvent(variant)
