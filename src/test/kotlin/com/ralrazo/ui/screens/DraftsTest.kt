@@ -129,4 +129,22 @@ class DraftsTest {
         assertEquals(Tab.Drafts, state.currentTab)
         assertEquals(emptyList(), state.draftBook.all)
     }
+
+    @Test
+    fun undoBringsBackOnlyTheLastRemoval() = runComposeUiTest {
+        val repository = InMemoryEventRepository().apply {
+            listOf("Dentist", "Haircut").forEachIndexed { i, title ->
+                saveDraft(StoredDraft(title, DraftKind.NewEvent.name, null, title, "", null, "{}", i.toLong()))
+            }
+        }
+        val state = showShell(repository)
+        openDrafts(state)
+        onNodeWithContentDescription("Remove Dentist").performClick()
+        waitForIdle()
+        onNodeWithContentDescription("Remove Haircut").performClick()
+        waitForIdle()
+        onNodeWithText("Undo").performClick()
+        waitForIdle()
+        assertEquals(listOf("Haircut"), state.draftBook.all.map { it.title })
+    }
 }

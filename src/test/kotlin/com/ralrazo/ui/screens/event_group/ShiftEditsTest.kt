@@ -77,6 +77,17 @@ class ShiftEditsTest {
     }
 
     @Test
+    fun cancellingAOneDayEditLeavesNoCopyOfTheDay() = runComposeUiTest {
+        val state = createGroup()
+        state.askToEditShiftOnDay(state.shift(), state.today)
+        state.editShiftJustOneDay()
+        waitForIdle()
+        onNodeWithText("Cancel").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant), state.saved())
+    }
+
+    @Test
     fun shiftChangedOnEveryDayIsRenamed() = runComposeUiTest {
         val state = createGroup()
         state.askToEditShiftOnDay(state.shift(), state.today)
