@@ -3304,7 +3304,7 @@ class CalendarState(
             repository.addEvent(
                 request.copy(
                     alarmNotifications = emptyAlertSet(),
-                    draft = true,
+                    isVariant = true,
                 ),
             )
         variant.relation = relation
