@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
 import com.ralrazo.Tab
+import com.ralrazo.data.CreateEventRequest
 import com.ralrazo.data.InMemoryEventRepository
 import com.ralrazo.models.EventRelation
 import com.ralrazo.ui.colours.Colour
@@ -70,8 +72,32 @@ class VariantsTest {
         assertEquals(EventRelation.Variant, variant.relation)
         assertEquals(day.toString(), variant.dslRule)
         assertEquals(Tab.EventDetail, state.currentTab)
+        onNodeWithText("VARIANTS · 1").assertExists()
         val shown = state.titlesByDay(5)
         assertEquals(listOf("Gym (pool)"), shown[day])
+        shown.filterKeys { it != day }.forEach { assertEquals(listOf("Gym"), it.value, "$shown") }
+    }
+
+    @Test
+    fun variantOpenedFromTheBasePageIsEditedInPlace() = runComposeUiTest {
+        val state = openGymPage()
+        val day = state.today + DatePeriod(days = 2)
+        state.addEventAsVariant(CreateEventRequest(id = "pool", title = "Gym (pool)", time = LocalTime(9, 30), date = day, dslRule = day.toString(), duration = "1h"), "gym")
+        state.openEventDetail(state.findRawEvent("gym")!!, day)
+        waitForIdle()
+        onNodeWithText("Gym (pool)").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals("pool", state.selectedEventDetail?.first?.id)
+        onNodeWithText("Edit").performScrollTo().performClick()
+        waitForIdle()
+        onAllNodesWithText("Edit").onLast().performClick()
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).onFirst().apply { performTextClearance(); performTextInput("Gym (lake)") }
+        onNodeWithText("Save Changes").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf("Gym (lake)"), state.findRawEvent("gym")!!.variantEvents.map { it.title })
+        val shown = state.titlesByDay(5)
+        assertEquals(listOf("Gym (lake)"), shown[day])
         shown.filterKeys { it != day }.forEach { assertEquals(listOf("Gym"), it.value, "$shown") }
     }
 }
