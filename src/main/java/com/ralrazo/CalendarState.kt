@@ -3308,6 +3308,7 @@ class CalendarState(
                 ),
             )
         variant.relation = relation
+        variant.parentId = baseEventId
         linkVariant(baseEventId, variant)
         // The variant's own tags win. If it has none and the base cannot be found, it stays with
         // an empty tag list.

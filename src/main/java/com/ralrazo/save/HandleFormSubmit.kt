@@ -36,6 +36,9 @@ private fun CalendarState.submitForm(
         relation == ChildRelation.INNER_EVENT && parentId != null ->
             saveInnerEvent(draft, parentId, currentTheme)
 
+        relation == ChildRelation.EDIT_VARIANT && submittedEvent != null ->
+            saveEditedVariantEvent(draft, submittedEvent, pendingParentEvent ?: submittedEvent)
+
         submittedEvent != null ->
             saveEditedEvent(draft, submittedEvent) {
                 applyExternalCalendarsOf(draft, submittedEvent.id, relation)

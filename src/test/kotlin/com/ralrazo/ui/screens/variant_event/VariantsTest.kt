@@ -22,6 +22,7 @@ import com.ralrazo.Tab
 import com.ralrazo.data.CreateEventRequest
 import com.ralrazo.data.InMemoryEventRepository
 import com.ralrazo.models.EventRelation
+import com.ralrazo.models.withTime
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.ThemeColourTransformer
@@ -99,5 +100,27 @@ class VariantsTest {
         val shown = state.titlesByDay(5)
         assertEquals(listOf("Gym (lake)"), shown[day])
         shown.filterKeys { it != day }.forEach { assertEquals(listOf("Gym"), it.value, "$shown") }
+    }
+
+    @Test
+    fun shiftEditedFromItsGroupReachesADayWithItsOwnHours() = runComposeUiTest {
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
+        state.addEvent(id = "ward", title = "Ward", time = LocalTime(7, 0), date = state.today, duration = "8h", eventColour = blue)
+        state.updateEvent("ward", state.findRawEvent("ward")!!.copy(relation = EventRelation.GroupBase))
+        val early = state.addEventAsVariant(CreateEventRequest(id = "early", title = "Early", time = LocalTime(7, 0), date = state.today, dslRule = "Day", duration = "8h"), "ward")
+        val day = state.today + DatePeriod(days = 2)
+        state.applyEditToSingleOccurrence(early, day, early.withTime(LocalTime(8, 0)))
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        state.openEventGroupById("ward")
+        waitForIdle()
+        onAllNodesWithText("Early").onLast().performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(Tab.NewEvent, state.currentTab)
+        onAllNodes(hasSetTextAction()).onFirst().apply { performTextClearance(); performTextInput("Dawn") }
+        onNodeWithText("Save Changes").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(List(5) { listOf("Dawn") }, state.titlesByDay(5).values.toList())
+        val ownDay = runBlocking { state.repository.getEvents(day, day) }.getValue(day).single()
+        assertEquals(LocalTime(8, 0), ownDay.time)
     }
 }
