@@ -3883,33 +3883,28 @@ internal fun EventDetailContent(
         }
 
         // A non-null step means the links picker is open, and setting it to null closes it. Each
-        // change updates the local list and is also reported through onLinksChange.
+        // change is reported through onLinksChange; the list follows the event once it is saved,
+        // so a change the store refused is not shown.
         linksStep?.let { step ->
             EventLinksPicker(
                 step = step,
                 links = currentLinks,
                 contextLine = event.title,
                 onStepChange = { linksStep = it },
-                onLinksChange = { updated ->
-                    currentLinks = updated
-                    onLinksChange(updated)
-                },
+                onLinksChange = { updated -> onLinksChange(updated) },
                 onClose = { linksStep = null },
             )
         }
 
         // This follows the same pattern as the links picker. A non-null step means open, and each
-        // change updates the local list and is reported through onPhoneNumbersChange.
+        // change is reported through onPhoneNumbersChange; the list follows the saved event.
         phoneNumbersStep?.let { step ->
             PhoneNumbersPicker(
                 step = step,
                 numbers = currentPhoneNumbers,
                 contextLine = event.title,
                 onStepChange = { phoneNumbersStep = it },
-                onNumbersChange = { updated ->
-                    currentPhoneNumbers = updated
-                    onPhoneNumbersChange(updated)
-                },
+                onNumbersChange = { updated -> onPhoneNumbersChange(updated) },
                 onClose = { phoneNumbersStep = null },
             )
         }

@@ -199,10 +199,8 @@ fun DeadlineDetailView(
             links = links,
             contextLine = event.title,
             onStepChange = { linksStep = it },
-            onLinksChange = { updated ->
-                links = updated
-                onLinksChange(updated)
-            },
+            // The list follows the saved event, so a change the store refused is not shown.
+            onLinksChange = { updated -> onLinksChange(updated) },
             onClose = { linksStep = null },
         )
     }

@@ -11,11 +11,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.cal.RuleOutput
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
 import com.ralrazo.data.InMemoryEventRepository
+import com.ralrazo.models.EventLink
+import com.ralrazo.models.LinkKind
+import com.ralrazo.models.LinkSource
 import com.ralrazo.models.OccurrenceKey
 import com.ralrazo.notes.EventNotesStore
 import com.ralrazo.notes.notesEvent
@@ -30,6 +35,9 @@ import kotlinx.datetime.plus
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import java.io.IOException
+import androidx.compose.ui.test.assertIsNotEnabled
 
 /** The detail cards of an event's page, each added through the page's own "add details" tiles. */
 @OptIn(ExperimentalTestApi::class)
@@ -37,9 +45,14 @@ class EventPageCardsTest {
     private val blue = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT)
 
     /** A state holding one event (daily when [rule] says so), its page open in the shell. */
-    private fun ComposeUiTest.openPage(rule: String = "", notes: EventNotesStore? = null): CalendarState {
-        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
-        state.addEvent(id = "e", title = "Dentist", time = LocalTime(9, 30), date = state.today, duration = "1h", eventColour = blue, dslRule = rule)
+    private fun ComposeUiTest.openPage(
+        rule: String = "",
+        notes: EventNotesStore? = null,
+        links: List<EventLink> = emptyList(),
+        repository: InMemoryEventRepository = InMemoryEventRepository(),
+    ): CalendarState {
+        val state = CalendarState(repository.apply { setupCompleted = true })
+        state.addEvent(id = "e", title = "Dentist", time = LocalTime(9, 30), date = state.today, duration = "1h", eventColour = blue, dslRule = rule, links = links)
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state, notes) } }
         state.openEventDetail(state.findRawEvent("e")!!, state.today)
         waitForIdle()
@@ -112,5 +125,92 @@ class EventPageCardsTest {
         click("Save")
         assertEquals("Bring the referral letter", notes.readDescription(notesEvent(state.event())))
         onAllNodesWithText("Bring the referral letter").onFirst().assertExists()
+    }
+
+    @Test
+    fun taskForJustThisDayIsNotOnTheNextOccurrence() = runComposeUiTest {
+        val state = openPage(rule = "Day")
+        click("Tasks")
+        type(0, "Pack bag")
+        click("Just This Day")
+        click("Save Task")
+        waitUntil(timeoutMillis = 5_000) { state.event().tasks.tasks.isNotEmpty() }
+        state.openEventDetail(state.event(), state.today.plus(DatePeriod(days = 1)))
+        waitForIdle()
+        onAllNodesWithText("Pack bag").assertCountEquals(0)
+        onAllNodesWithText("Tasks").onFirst().assertExists()
+    }
+
+    @Test
+    fun taskDeletedFromItsSheetLeavesNoTasks() = runComposeUiTest {
+        val state = openPage()
+        click("Tasks")
+        type(0, "Pack bag")
+        click("New Group")
+        type(1, "Bags")
+        click("Save Task")
+        waitUntil(timeoutMillis = 5_000) { state.event().tasks.tasks.isNotEmpty() }
+        click("Pack bag")
+        click("Delete Task")
+        waitUntil(timeoutMillis = 5_000) { state.event().tasks.tasks.isEmpty() }
+        assertEquals(emptyList(), state.event().tasks.groups)
+        onAllNodesWithText("Pack bag").assertCountEquals(0)
+    }
+
+    @Test
+    fun importedLinkRemovedFromTheSheetIsKeptDismissedAndLeavesThePage() = runComposeUiTest {
+        val found = EventLink(id = "l", url = "https://example.org/menu", kind = LinkKind.OTHER, source = LinkSource.DESCRIPTION)
+        val state = openPage(links = listOf(found))
+        onNodeWithText("LINKS · 1").assertExists()
+        click("+ Add")
+        click("×")
+        click("Continue")
+        assertEquals(listOf(true), state.event().links.map { it.dismissed })
+        onAllNodesWithText("LINKS", substring = true).assertCountEquals(0)
+        onAllNodesWithText("Links").onFirst().assertExists()
+    }
+
+    @Test
+    fun linkRefusedForFullStorageIsNotShown() = runComposeUiTest {
+        val full = object : InMemoryEventRepository() {
+            override fun replaceLinks(eventId: String, links: List<EventLink>, recordHistory: Boolean) =
+                throw IOException("No space left on device")
+        }
+        val state = openPage(repository = full)
+        click("Links")
+        click("Add Link")
+        type(0, "https://example.com/agenda")
+        click("Continue")
+        assertEquals(emptyList(), state.event().links)
+        onAllNodesWithText("example.com", substring = true).assertCountEquals(0)
+    }
+
+    @Test
+    fun phoneNumberNeedsThreeDigits() = runComposeUiTest {
+        openPage()
+        click("Phone Numbers")
+        click("Add Number")
+        type(0, "12")
+        onAllNodesWithText("Continue").onLast().assertIsNotEnabled()
+    }
+
+    @Test
+    fun storedDescriptionIsShownAndEditedButThePlaceholderIsNot() = runComposeUiTest {
+        val notes = EventNotesStore(Files.createTempDirectory("notes").toFile())
+        val state = openPage(notes = notes)
+        notes.ensureFolder(notesEvent(state.event()))
+        state.openEventDetail(state.event(), state.today)
+        waitForIdle()
+        onAllNodesWithText("# Dentist", substring = true).assertCountEquals(0)
+        notes.writeDescription(notesEvent(state.event()), "Old text")
+        state.openEventDetail(state.event(), state.today.plus(DatePeriod(days = 1)))
+        waitForIdle()
+        state.openEventDetail(state.event(), state.today)
+        waitForIdle()
+        click("Old text")
+        onAllNodes(hasSetTextAction()).onLast().apply { performTextClearance(); performTextInput("New text") }
+        click("Save")
+        assertEquals("New text", notes.readDescription(notesEvent(state.event())))
+        onAllNodesWithText("New text").onFirst().assertExists()
     }
 }
