@@ -1,15 +1,22 @@
 package com.ralrazo.ui.screens.base_event
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.ralrazo.CalendarState
 import com.ralrazo.ChildRelation
 import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.data_classes.plusDuration
 import com.ralrazo.drafts.RestoredForm
 import com.ralrazo.drafts.toSnapshot
+import com.ralrazo.notes.LocalEventNotesStore
+import com.ralrazo.notes.notesEvent
+import com.ralrazo.save.formDescriptionOnSave
 import com.ralrazo.save.handleFormSubmit
+import com.ralrazo.save.saveFormDescription
 import com.ralrazo.ui.new_event.HourField
 import com.ralrazo.ui.new_event.NewEventFormState
 import com.ralrazo.ui.new_event.WhenMode
@@ -27,6 +34,7 @@ import com.ralrazo.ui.new_event.toFormState
 @Composable
 fun NewEventTab(state: CalendarState) {
     val theme = LocalCalendarThemeMode.current
+    val notes = LocalEventNotesStore.current
     val editing = state.editingEvent
     val relation = state.pendingChildRelation
     val config = when {
@@ -40,15 +48,23 @@ fun NewEventTab(state: CalendarState) {
         val initial = remember {
             state.restoringForm
                 ?: state.newEventParsedForm?.let { RestoredForm(it, null) }
-                ?: editing?.toFormState(theme)?.let { RestoredForm(it, it.toSnapshot()) }
+                ?: editing?.toFormState(theme)?.let { form ->
+                    // An edited event's form opens on its stored description, if it has one.
+                    val described = form.copy(description = notes?.notesFor(notesEvent(editing), state.today)?.description?.ifEmpty { null })
+                    RestoredForm(described, described.toSnapshot())
+                }
                 ?: RestoredForm(freshForm(state), null)
         }
+        // The form's description as last changed, written to the notes on saving an edited event.
+        var description by remember { mutableStateOf(initial.form.description) }
         NewEventScreen(
             tags = state.tags,
             repository = state.repository,
             onAddTag = { name, colour -> state.addTag(name, colour, theme) },
             onSave = { draft, edited ->
                 state.handleFormSubmit(draft, edited, theme)
+                val changed = formDescriptionOnSave(edited != null, description, initial.opened?.description)
+                runCatching { notes?.saveFormDescription(draft.copy(descriptionOnSave = changed), edited) }
                 state.finishDraftedForm()
             },
             defaultTags = state.newEventTags,
@@ -61,7 +77,10 @@ fun NewEventTab(state: CalendarState) {
                 state.returnFromChildFlow()
             },
             initialForm = initial,
-            onFormChange = { form, entered, opened -> state.draftKeeper.saveEventForm(form, entered, editing?.id, opened) },
+            onFormChange = { form, entered, opened ->
+                description = form.description
+                state.draftKeeper.saveEventForm(form, entered, editing?.id, opened)
+            },
             submittedEvent = editing,
             defaultStartDate = state.newEventStartDate,
             loopThrough = { state.ruleLoopThrough(it) },

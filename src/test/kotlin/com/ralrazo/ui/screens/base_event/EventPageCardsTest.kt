@@ -3,6 +3,7 @@ package com.ralrazo.ui.screens.base_event
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.runComposeUiTest
@@ -60,7 +62,7 @@ class EventPageCardsTest {
     }
 
     private fun ComposeUiTest.click(text: String) {
-        onAllNodesWithText(text).onLast().performScrollTo().performClick()
+        onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
         waitForIdle()
     }
 
@@ -212,5 +214,37 @@ class EventPageCardsTest {
         click("Save")
         assertEquals("New text", notes.readDescription(notesEvent(state.event())))
         onAllNodesWithText("New text").onFirst().assertExists()
+    }
+
+    @Test
+    fun descriptionWrittenInTheNewEventFormIsOnTheNewEventsPage() = runComposeUiTest {
+        val notes = EventNotesStore(Files.createTempDirectory("notes").toFile())
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state, notes) } }
+        state.startNewEvent(state.today)
+        waitForIdle()
+        click("Continue")
+        type(0, "Dentist")
+        click("Add Description")
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("Bring the letter")
+        click("Create Event")
+        val event = state.repository.getAllRawEvents().single()
+        waitUntil(timeoutMillis = 5_000) { notes.readDescription(notesEvent(event)).contains("Bring the letter") }
+        state.openEventDetail(event, state.today)
+        waitForIdle()
+        onAllNodesWithText("Bring the letter", substring = true).onFirst().assertExists()
+    }
+
+    @Test
+    fun descriptionEditedInTheFullEditorIsSavedToTheNotes() = runComposeUiTest {
+        val notes = EventNotesStore(Files.createTempDirectory("notes").toFile())
+        val state = openPage(notes = notes)
+        notes.writeDescription(notesEvent(state.event()), "Old text")
+        click("Edit")
+        click("Edit")
+        onNode(hasSetTextAction() and hasText("Old text", substring = true)).performTextReplacement("New text")
+        waitForIdle()
+        click("Save Changes")
+        assertEquals("New text", notes.readDescription(notesEvent(state.event())).trim())
     }
 }
