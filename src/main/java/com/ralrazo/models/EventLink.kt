@@ -100,11 +100,15 @@ object LinkFinder {
 
 /** Changes to an item's link list. */
 object EventLinks {
-    /** A user link for [url] titled [title], or null while the url is blank. */
+    /**
+     * A user link for [url] titled [title], or null while the url is blank. Without a title a
+     * meeting is named for its service and any other link for its site.
+     */
     fun typed(url: String, title: String, id: String): EventLink? {
         if (url.isBlank()) return null
         val address = LinkFinder.normalise(url)
-        return EventLink(id = id, url = address, kind = LinkFinder.classify(address), title = title.trim())
+        val kind = LinkFinder.classify(address)
+        return EventLink(id = id, url = address, kind = kind, title = title.trim().ifEmpty { kind.meetingName ?: LinkFinder.hostOf(address).orEmpty() })
     }
 
     /** The links without [id]; a link found in imported text is kept as dismissed instead. */

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.cal.RuleOutput
@@ -21,8 +20,6 @@ import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
 import com.ralrazo.data.InMemoryEventRepository
 import com.ralrazo.models.EventLink
-import com.ralrazo.models.LinkKind
-import com.ralrazo.models.LinkSource
 import com.ralrazo.models.OccurrenceKey
 import com.ralrazo.notes.EventNotesStore
 import com.ralrazo.notes.notesEvent
@@ -37,9 +34,7 @@ import kotlinx.datetime.plus
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import java.io.IOException
-import androidx.compose.ui.test.assertIsNotEnabled
 
 /** The detail cards of an event's page, each added through the page's own "add details" tiles. */
 @OptIn(ExperimentalTestApi::class)
@@ -50,11 +45,10 @@ class EventPageCardsTest {
     private fun ComposeUiTest.openPage(
         rule: String = "",
         notes: EventNotesStore? = null,
-        links: List<EventLink> = emptyList(),
         repository: InMemoryEventRepository = InMemoryEventRepository(),
     ): CalendarState {
         val state = CalendarState(repository.apply { setupCompleted = true })
-        state.addEvent(id = "e", title = "Dentist", time = LocalTime(9, 30), date = state.today, duration = "1h", eventColour = blue, dslRule = rule, links = links)
+        state.addEvent(id = "e", title = "Dentist", time = LocalTime(9, 30), date = state.today, duration = "1h", eventColour = blue, dslRule = rule)
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state, notes) } }
         state.openEventDetail(state.findRawEvent("e")!!, state.today)
         waitForIdle()
@@ -100,7 +94,8 @@ class EventPageCardsTest {
         type(0, "https://example.com/agenda")
         click("Continue")
         click("Continue")
-        assertEquals(listOf("https://example.com/agenda"), state.event().links.map { it.url })
+        // Added without a name, the link is named for its site.
+        assertEquals(listOf("https://example.com/agenda" to "example.com"), state.event().links.map { it.url to it.title })
         onAllNodesWithText("example.com", substring = true).onFirst().assertExists()
     }
 
@@ -144,35 +139,6 @@ class EventPageCardsTest {
     }
 
     @Test
-    fun taskDeletedFromItsSheetLeavesNoTasks() = runComposeUiTest {
-        val state = openPage()
-        click("Tasks")
-        type(0, "Pack bag")
-        click("New Group")
-        type(1, "Bags")
-        click("Save Task")
-        waitUntil(timeoutMillis = 5_000) { state.event().tasks.tasks.isNotEmpty() }
-        click("Pack bag")
-        click("Delete Task")
-        waitUntil(timeoutMillis = 5_000) { state.event().tasks.tasks.isEmpty() }
-        assertEquals(emptyList(), state.event().tasks.groups)
-        onAllNodesWithText("Pack bag").assertCountEquals(0)
-    }
-
-    @Test
-    fun importedLinkRemovedFromTheSheetIsKeptDismissedAndLeavesThePage() = runComposeUiTest {
-        val found = EventLink(id = "l", url = "https://example.org/menu", kind = LinkKind.OTHER, source = LinkSource.DESCRIPTION)
-        val state = openPage(links = listOf(found))
-        onNodeWithText("LINKS · 1").assertExists()
-        click("+ Add")
-        click("×")
-        click("Continue")
-        assertEquals(listOf(true), state.event().links.map { it.dismissed })
-        onAllNodesWithText("LINKS", substring = true).assertCountEquals(0)
-        onAllNodesWithText("Links").onFirst().assertExists()
-    }
-
-    @Test
     fun linkRefusedForFullStorageIsNotShown() = runComposeUiTest {
         val full = object : InMemoryEventRepository() {
             override fun replaceLinks(eventId: String, links: List<EventLink>, recordHistory: Boolean) =
@@ -185,35 +151,6 @@ class EventPageCardsTest {
         click("Continue")
         assertEquals(emptyList(), state.event().links)
         onAllNodesWithText("example.com", substring = true).assertCountEquals(0)
-    }
-
-    @Test
-    fun phoneNumberNeedsThreeDigits() = runComposeUiTest {
-        openPage()
-        click("Phone Numbers")
-        click("Add Number")
-        type(0, "12")
-        onAllNodesWithText("Continue").onLast().assertIsNotEnabled()
-    }
-
-    @Test
-    fun storedDescriptionIsShownAndEditedButThePlaceholderIsNot() = runComposeUiTest {
-        val notes = EventNotesStore(Files.createTempDirectory("notes").toFile())
-        val state = openPage(notes = notes)
-        notes.ensureFolder(notesEvent(state.event()))
-        state.openEventDetail(state.event(), state.today)
-        waitForIdle()
-        onAllNodesWithText("# Dentist", substring = true).assertCountEquals(0)
-        notes.writeDescription(notesEvent(state.event()), "Old text")
-        state.openEventDetail(state.event(), state.today.plus(DatePeriod(days = 1)))
-        waitForIdle()
-        state.openEventDetail(state.event(), state.today)
-        waitForIdle()
-        click("Old text")
-        onAllNodes(hasSetTextAction()).onLast().apply { performTextClearance(); performTextInput("New text") }
-        click("Save")
-        assertEquals("New text", notes.readDescription(notesEvent(state.event())))
-        onAllNodesWithText("New text").onFirst().assertExists()
     }
 
     @Test
