@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import com.example.cal.RuleOutput
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
@@ -41,6 +44,9 @@ import java.io.IOException
 class EventPageCardsTest {
     private val blue = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT)
 
+    /** The addresses the page asked the platform to open. */
+    private val opened = mutableListOf<String>()
+
     /** A state holding one event (daily when [rule] says so), its page open in the shell. */
     private fun ComposeUiTest.openPage(
         rule: String = "",
@@ -49,7 +55,8 @@ class EventPageCardsTest {
     ): CalendarState {
         val state = CalendarState(repository.apply { setupCompleted = true })
         state.addEvent(id = "e", title = "Dentist", time = LocalTime(9, 30), date = state.today, duration = "1h", eventColour = blue, dslRule = rule)
-        setContent { CalenditeTheme(darkTheme = false) { AppShell(state, notes) } }
+        val recorder = object : UriHandler { override fun openUri(uri: String) { opened += uri } }
+        setContent { CompositionLocalProvider(LocalUriHandler provides recorder) { CalenditeTheme(darkTheme = false) { AppShell(state, notes) } } }
         state.openEventDetail(state.findRawEvent("e")!!, state.today)
         waitForIdle()
         return state
@@ -87,7 +94,7 @@ class EventPageCardsTest {
     }
 
     @Test
-    fun linkAddedFromThePageIsSavedAndShown() = runComposeUiTest {
+    fun linkAddedFromThePageIsSavedShownAndOpened() = runComposeUiTest {
         val state = openPage()
         click("Links")
         click("Add Link")
@@ -97,6 +104,9 @@ class EventPageCardsTest {
         // Added without a name, the link is named for its site.
         assertEquals(listOf("https://example.com/agenda" to "example.com"), state.event().links.map { it.url to it.title })
         onAllNodesWithText("example.com", substring = true).onFirst().assertExists()
+        // A plain link opens in the browser.
+        click("Open")
+        assertEquals(listOf("https://example.com/agenda"), opened)
     }
 
     @Test
