@@ -51,9 +51,9 @@ internal fun rememberPhoneCaller(): (String) -> Unit {
     return remember(uriHandler) {
         { number: String ->
             try {
-                // The number is inserted into the `tel:` uri exactly as stored, with no
-                // reformatting here.
-                uriHandler.openUri("tel:${number}")
+                // The number goes into the `tel:` uri as stored, less the spaces a uri can't
+                // hold.
+                uriHandler.openUri("tel:${number.filterNot(Char::isWhitespace)}")
             } catch (_: Throwable) {
                 // No URI handler on this platform — ignore the failure.
             }

@@ -38,6 +38,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import java.io.IOException
+import java.net.URI
 
 /** The detail cards of an event's page, each added through the page's own "add details" tiles. */
 @OptIn(ExperimentalTestApi::class)
@@ -110,7 +111,7 @@ class EventPageCardsTest {
     }
 
     @Test
-    fun phoneNumberAddedFromThePageIsSavedAndShown() = runComposeUiTest {
+    fun phoneNumberAddedFromThePageIsSavedShownAndCalled() = runComposeUiTest {
         val state = openPage()
         click("Phone Numbers")
         click("Add Number")
@@ -121,6 +122,9 @@ class EventPageCardsTest {
         assertEquals(listOf("0123 456 789" to "Surgery"), state.event().phoneNumbers.map { it.number to it.name })
         onNodeWithText("PHONE NUMBERS · 1").assertExists()
         onAllNodesWithText("Surgery").onFirst().assertExists()
+        // The call goes out as a uri the platform can parse, spaces and all.
+        click("Call")
+        assertEquals(URI("tel:0123456789"), URI(opened.single()))
     }
 
     @Test
