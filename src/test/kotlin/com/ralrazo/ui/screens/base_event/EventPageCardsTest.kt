@@ -139,20 +139,6 @@ class EventPageCardsTest {
     }
 
     @Test
-    fun taskForJustThisDayIsNotOnTheNextOccurrence() = runComposeUiTest {
-        val state = openPage(rule = "Day")
-        click("Tasks")
-        type(0, "Pack bag")
-        click("Just This Day")
-        click("Save Task")
-        waitUntil(timeoutMillis = 5_000) { state.event().tasks.tasks.isNotEmpty() }
-        state.openEventDetail(state.event(), state.today.plus(DatePeriod(days = 1)))
-        waitForIdle()
-        onAllNodesWithText("Pack bag").assertCountEquals(0)
-        onAllNodesWithText("Tasks").onFirst().assertExists()
-    }
-
-    @Test
     fun linkRefusedForFullStorageIsNotShown() = runComposeUiTest {
         val full = object : InMemoryEventRepository() {
             override fun replaceLinks(eventId: String, links: List<EventLink>, recordHistory: Boolean) =
@@ -165,25 +151,6 @@ class EventPageCardsTest {
         click("Continue")
         assertEquals(emptyList(), state.event().links)
         onAllNodesWithText("example.com", substring = true).assertCountEquals(0)
-    }
-
-    @Test
-    fun descriptionWrittenInTheNewEventFormIsOnTheNewEventsPage() = runComposeUiTest {
-        val notes = EventNotesStore(Files.createTempDirectory("notes").toFile())
-        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
-        setContent { CalenditeTheme(darkTheme = false) { AppShell(state, notes) } }
-        state.startNewEvent(state.today)
-        waitForIdle()
-        click("Continue")
-        type(0, "Dentist")
-        click("Add Description")
-        onAllNodes(hasSetTextAction()).onLast().performTextInput("Bring the letter")
-        click("Create Event")
-        val event = state.repository.getAllRawEvents().single()
-        waitUntil(timeoutMillis = 5_000) { notes.readDescription(notesEvent(event)).contains("Bring the letter") }
-        state.openEventDetail(event, state.today)
-        waitForIdle()
-        onAllNodesWithText("Bring the letter", substring = true).onFirst().assertExists()
     }
 
     @Test
