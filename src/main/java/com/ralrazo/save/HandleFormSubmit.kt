@@ -37,7 +37,7 @@ private fun CalendarState.submitForm(
             saveInnerEvent(draft, parentId, currentTheme)
 
         relation == ChildRelation.EDIT_VARIANT && submittedEvent != null ->
-            saveEditedVariantEvent(draft, submittedEvent, pendingParentEvent ?: submittedEvent)
+            saveEditedVariantEvent(draft, submittedEvent, pendingParentEvent ?: submittedEvent) { returnFromVariantEdit() }
 
         submittedEvent != null ->
             saveEditedEvent(draft, submittedEvent) {

@@ -413,6 +413,7 @@ private fun TabScreen(state: CalendarState, tab: Tab) {
             onResume = { state.resumeDraft(it) },
             onRemove = state::removeDraft,
             onUndoRemove = state::restoreRemovedDraft,
+            onRemovalSettled = state::releaseRemovedDraft,
         )
         Tab.WaitingInvites -> WaitingInvitesScreen(state, state.today)
         Tab.OtherNames -> OtherNamesScreen(state)

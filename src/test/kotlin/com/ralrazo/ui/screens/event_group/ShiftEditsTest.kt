@@ -95,6 +95,7 @@ class ShiftEditsTest {
         waitForIdle()
         renameInFormTo("Late")
         assertEquals(listOf("Nursing" to EventRelation.GroupBase, "Late" to EventRelation.Variant), state.saved())
+        assertEquals(Tab.EventGroupDetail, state.currentTab)
     }
 
     @Test
