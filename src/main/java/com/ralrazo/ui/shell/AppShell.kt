@@ -33,6 +33,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -74,6 +75,10 @@ import com.ralrazo.notes.LocalNoteApps
 import com.example.cal.RuleOutput
 import com.ralrazo.models.EventSeries
 import com.ralrazo.save.saveNewEvent
+import com.ralrazo.save.EveryEventAnswer
+import com.ralrazo.save.answerEveryEventPrompt
+import com.ralrazo.save.hostEveryEventPrompt
+import com.ralrazo.ui.components.EveryEventPromptDialog
 import com.ralrazo.ui.calendar.LocalSaveEventHours
 import com.ralrazo.ui.new_event.EventDraft
 import com.ralrazo.ui.screens.calendar_view.week_view.LocalQuickSaveEvent
@@ -229,6 +234,16 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                         }
                     }
                     if (state.showTagPickerForNewEvent) NewEventTagStep(state)
+                    // A whole-series save over customised days waits here for its answer.
+                    DisposableEffect(state) { onDispose(state.hostEveryEventPrompt()) }
+                    state.pendingWholeSeriesSave?.let { pending ->
+                        EveryEventPromptDialog(
+                            pending.eventName, pending.counts,
+                            { state.answerEveryEventPrompt(EveryEventAnswer.Overwrite) },
+                            { state.answerEveryEventPrompt(EveryEventAnswer.KeepTheirOwn) },
+                            { state.answerEveryEventPrompt(EveryEventAnswer.Cancel) },
+                        )
+                    }
                     // Once setup is done, the one-time introduction to default alerts covers the calendar.
                     if (state.showDefaultAlertsIntro && tab == Tab.Calendar) {
                         Box(Modifier.fillMaxSize().background(colors.bg)) { DefaultAlertsIntroScreen(state) }

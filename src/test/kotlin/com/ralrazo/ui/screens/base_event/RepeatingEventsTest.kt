@@ -146,6 +146,7 @@ class RepeatingEventsTest {
         click("Every Event", scroll = false)
         onAllNodes(hasSetTextAction()).onFirst().apply { performTextClearance(); performTextInput("Laps") }
         click("Save Changes")
+        click("Keep", substring = true, scroll = false)
         val expected = state.mondaysAndThursdays().associateWith { day ->
             listOf(if (day == first) "Swim (pool)@09:30" else if (day == second) "Laps@09:30" else "Laps@11:30")
         }
