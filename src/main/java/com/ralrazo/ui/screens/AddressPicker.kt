@@ -9,7 +9,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalFocusManager
 import com.ralrazo.data.EventRepository
+import com.ralrazo.data.location.KnownPlaces
 import com.ralrazo.data.location.Location
+import com.ralrazo.data.location.LocationUse
 import com.ralrazo.data.location.PhotonClient
 import com.ralrazo.data.location.LocalSavedPlaces
 import com.ralrazo.locale.currentLanguageTag
@@ -52,7 +54,11 @@ fun AddressPicker(
     val areas = remember(repository) { SearchAreas(repository, localPlaces) }
     val search = remember {
         // The initial text is captured once; later changes arrive through the effect below.
-        LocationSearch(initial?.displayText.orEmpty(), emptyList(), localPlaces)
+        // Places of the events already in the diary are offered again as known places.
+        val uses = repository?.getAllRawEvents().orEmpty().mapNotNull { e ->
+            e.location?.let { LocationUse(it.displayText, it.latitude, it.longitude, it.layer.name, it.osmId, e.title) }
+        }
+        LocationSearch(initial?.displayText.orEmpty(), KnownPlaces.collect(uses), localPlaces)
     }
     var focused by remember { mutableStateOf(false) }
     var pickedText by remember { mutableStateOf(initial?.displayText) }

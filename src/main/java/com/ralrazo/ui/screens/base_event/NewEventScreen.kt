@@ -34,6 +34,7 @@ import com.ralrazo.drafts.RestoredForm
 import com.ralrazo.drafts.toSnapshot
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.SharingMember
 import com.ralrazo.models.NO_TAG_ID
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.EventTimeBlock
@@ -53,6 +54,12 @@ import com.ralrazo.ui.new_event.EventFormHeader
 import com.ralrazo.ui.new_event.HourField
 import com.ralrazo.ui.new_event.NewEventFormState
 import com.ralrazo.ui.new_event.NewEventTags
+import com.ralrazo.ui.new_event.PeopleChoices
+import com.ralrazo.ui.new_event.PeopleSheetHost
+import com.ralrazo.ui.new_event.SaidTimeRow
+import com.ralrazo.ui.new_event.WhichSheet
+import com.ralrazo.ui.new_event.answeringZone
+import com.ralrazo.ui.new_event.toChoiceQuestion
 import com.ralrazo.ui.new_event.RecurrenceSection
 import com.ralrazo.ui.new_event.RuleLoopSheet
 import com.ralrazo.ui.new_event.SubmitButton
@@ -63,6 +70,8 @@ import com.ralrazo.ui.new_event.WhenMode
 import com.ralrazo.ui.new_event.formatClock
 import com.ralrazo.ui.new_event.formatEndTime
 import com.ralrazo.ui.new_event.pickingStartDate
+import com.ralrazo.ui.screens.LocationSheetHost
+import com.ralrazo.ui.visibility.VisibilitySection
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 
@@ -95,6 +104,7 @@ fun NewEventScreen(
     defaultDslRule: String? = null,
     loopThrough: (EventSeries) -> RuleLoop? = { null },
     unseenIn: (EventSeries) -> List<UnseenReference> = { emptyList() },
+    members: List<SharingMember> = emptyList(),
 ) {
     val colors = LocalCalendarColors.current
     val bodyFont = LocalBodyFontFamily.current
@@ -215,6 +225,21 @@ fun NewEventScreen(
 
         if (config.showColour) ColourSection(state = state, repository = repository, onStateChange = update)
 
+        state.saidTime?.let { said ->
+            SaidTimeRow(said, inQuestion = state.timeZoneQuestion != null, onOpenQuestion = { update(state.copy(showTimeZoneQuestion = true)) })
+        }
+        FormRow("PLACE", state.location?.displayText ?: "Add a place") { update(state.copy(showLocationSheet = true)) }
+        if (members.any { !it.isSelf }) {
+            val chosen = state.people?.canSee?.size ?: 0
+            FormRow("PEOPLE", if (chosen == 0) "Only you" else "$chosen can see") { update(state.copy(showPeopleSheet = true)) }
+        }
+        VisibilitySection(
+            visibility = state.visibility,
+            open = state.showVisibilitySection,
+            onToggleOpen = { update(state.copy(showVisibilitySection = !state.showVisibilitySection)) },
+            onChange = { update(state.copy(visibility = it, visibilityTouched = true)) },
+        )
+
         DescriptionField(
             state = state,
             onStateChange = update,
@@ -317,6 +342,31 @@ fun NewEventScreen(
             onDismiss = { pickingTag = false },
         )
     }
+    if (state.showLocationSheet) {
+        LocationSheetHost(
+            current = state.location,
+            repository = repository,
+            onClose = { update(state.copy(showLocationSheet = false)) },
+            onLocationChange = { update(state.copy(location = it, showLocationSheet = false)) },
+        )
+    }
+    if (state.showTimeZoneQuestion) state.timeZoneQuestion?.let { question ->
+        WhichSheet(
+            question = question.toChoiceQuestion(state.saidTime, deviceZone, state.startDate),
+            onDismiss = { update(state.copy(showTimeZoneQuestion = false)) },
+            onChoose = { i -> update(state.answeringZone(question.choices[i], deviceZone)) },
+        )
+    }
+    if (state.showPeopleSheet) {
+        PeopleSheetHost(
+            members = members,
+            initialChoices = state.people ?: PeopleChoices(canSee = emptySet()),
+            declinedBy = emptySet(),
+            onDismiss = { update(state.copy(showPeopleSheet = false)) },
+            onSave = { update(state.copy(people = it, showPeopleSheet = false)) },
+            checkClash = { null },
+        )
+    }
     refusedLoop?.let { loop ->
         RuleLoopSheet(
             loop,
@@ -333,5 +383,23 @@ fun NewEventScreen(
             onChangeRule = { heldUnseen = null },
             onClose = { heldUnseen = null },
         )
+    }
+}
+
+/** A labelled form row showing [value]; a tap runs [onClick]. */
+@Composable
+private fun FormRow(label: String, value: String, onClick: () -> Unit) {
+    val colors = LocalCalendarColors.current
+    val bodyFont = LocalBodyFontFamily.current
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(colors.surface2)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+    ) {
+        Text(label, color = colors.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = bodyFont)
+        Text(value, color = colors.text, fontSize = 14.sp, fontFamily = bodyFont)
     }
 }

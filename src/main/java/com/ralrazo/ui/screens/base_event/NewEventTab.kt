@@ -66,6 +66,7 @@ fun NewEventTab(state: CalendarState) {
             defaultStartDate = state.newEventStartDate,
             loopThrough = { state.ruleLoopThrough(it) },
             unseenIn = { state.unseenReferences(listOf(it)) },
+            members = state.sharingMembers,
         )
     }
 }
