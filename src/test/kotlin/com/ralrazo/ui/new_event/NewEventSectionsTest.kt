@@ -6,6 +6,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -215,5 +216,48 @@ class NewEventSectionsTest {
         } finally {
             java.util.TimeZone.setDefault(before)
         }
+    }
+
+    /** A described item whose time was said as 15:00 "CST", a name of two zones. */
+    private fun ComposeUiTest.openDescribed(state: CalendarState) {
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        state.confirmDescribedDraft(
+            NewEventFormState(
+                title = "Standup", startDate = LocalDate(2026, 3, 14), startTime = LocalTime(15, 0),
+                saidTime = SaidTime(time = LocalTime(15, 0), zoneSaid = "CST"),
+                timeZoneQuestion = TimeZoneQuestion.of(
+                    "CST", listOf(TimeZoneChoice("Central US", "America/Chicago"), TimeZoneChoice("China", "Asia/Shanghai")),
+                ),
+            ),
+        )
+        waitForIdle()
+        onNodeWithText("Which zone?", substring = true).performScrollTo().tap()
+        waitForIdle()
+        onNodeWithText("China").tap()
+        onNodeWithText("Use China").tap()
+        waitForIdle()
+    }
+
+    @Test
+    fun aTimeSaidInAZoneOfTwoMeaningsIsConvertedOnceTheZoneIsAnswered() = runComposeUiTest {
+        val state = newState()
+        openDescribed(state)
+        val saved = create(state)
+        // 15:00 in Shanghai (UTC+8) is 07:00 UTC.
+        assertEquals(Instant.parse("2026-03-14T07:00:00Z"), resolveInstant(saved.startAnchor.dateTime, saved.startAnchor))
+        assertEquals("Asia/Shanghai", saved.startAnchor.inputTimeZone)
+    }
+
+    @Test
+    fun aStartTimePickedAfterASaidTimeIsTheOneSaved() = runComposeUiTest {
+        val state = newState()
+        openDescribed(state)
+        onNodeWithText("07:00").performScrollTo().tap()
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).filterToOne(hasText("07")).performTextReplacement("10")
+        onAllNodes(isRoot()).onLast().performTouchInput { click(Offset(5f, 5f)) }
+        waitForIdle()
+        val saved = create(state)
+        assertEquals(LocalTime(10, 0), saved.startAnchor.userTime)
     }
 }

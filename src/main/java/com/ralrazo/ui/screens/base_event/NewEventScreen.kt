@@ -291,6 +291,8 @@ fun NewEventScreen(
                 update(state.copy(
                     startTime = synced.startTime, endTime = synced.endTime, duration = synced.duration,
                     statedHours = state.statedHours + HourField.Start, showTimePicker = false,
+                    // A time picked by hand replaces one said in another zone.
+                    saidTime = null,
                 ))
             },
             date = state.startDate,
