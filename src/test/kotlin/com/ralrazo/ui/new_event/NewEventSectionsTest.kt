@@ -110,7 +110,7 @@ class NewEventSectionsTest {
     }
 
     @Test
-    fun thePlaceOfAnEarlierEventIsOfferedAsKnown() = runComposeUiTest {
+    fun thePlaceOfAnEarlierEventIsOfferedAsKnownAndCanBeSaved() = runComposeUiTest {
         val state = newState()
         val clinic = Location("Clinic, 4 High Road", 51.4, -0.2)
         val day = LocalDate(2026, 3, 2)
@@ -124,6 +124,11 @@ class NewEventSectionsTest {
         openForm(state, "Checkup")
         // Found by the earlier event's title, and shown with what it was used for.
         pickPlace("Dent", "Dentist")
+        // A place not saved yet is offered to be saved under a name.
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("Clinic")
+        onNodeWithText("Save").tap()
+        waitForIdle()
+        assertEquals(listOf("Clinic" to clinic), state.savedPlaces.places.map { it.name to it.location })
         onNodeWithText("Create Event").performScrollTo().tap()
         waitForIdle()
         assertEquals(clinic, state.repository.getAllRawEvents().single { it.title == "Checkup" }.location)

@@ -29,6 +29,8 @@ import com.ralrazo.data.EventRepository
 import com.ralrazo.data.EventRepositoryFactory
 import com.ralrazo.data.RuleLoop
 import com.ralrazo.data.UnseenReference
+import com.ralrazo.data.location.LocalSavedPlaces
+import com.ralrazo.data.location.Location
 import com.ralrazo.drafts.EventFormSnapshot
 import com.ralrazo.drafts.RestoredForm
 import com.ralrazo.drafts.toSnapshot
@@ -39,6 +41,7 @@ import com.ralrazo.models.NO_TAG_ID
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.EventTimeBlock
 import com.ralrazo.ui.components.FormField
+import com.ralrazo.ui.components.SavePlaceDialog
 import com.ralrazo.ui.components.TagPickerBottomSheet
 import com.ralrazo.ui.components.calendar_preview.rememberCalendarToday
 import com.ralrazo.ui.components.date_picker.SingleDatePicker
@@ -131,6 +134,8 @@ fun NewEventScreen(
     LaunchedEffect(shown) { onFormChange(shown, shown != opening, opened) }
 
     var pickingTag by remember { mutableStateOf(false) }
+    val savedPlaces = LocalSavedPlaces.current
+    var offeredPlace by remember { mutableStateOf<Location?>(null) }
     var refusedLoop by remember { mutableStateOf<RuleLoop?>(null) }
     var heldUnseen by remember { mutableStateOf<Pair<List<UnseenReference>, () -> Unit>?>(null) }
 
@@ -349,7 +354,19 @@ fun NewEventScreen(
             current = state.location,
             repository = repository,
             onClose = { update(state.copy(showLocationSheet = false)) },
-            onLocationChange = { update(state.copy(location = it, showLocationSheet = false)) },
+            onLocationChange = {
+                update(state.copy(location = it, showLocationSheet = false))
+                // A place not saved yet is offered to be saved under a name.
+                if (it != null && savedPlaces.shouldOffer(it)) offeredPlace = it
+            },
+        )
+    }
+    offeredPlace?.let { place ->
+        SavePlaceDialog(
+            title = "Save Place",
+            place = place.displayText,
+            onDismiss = { savedPlaces.decline(place); offeredPlace = null },
+            onConfirm = { name -> savedPlaces.save(name, place); offeredPlace = null },
         )
     }
     if (state.showTimeZoneQuestion) state.timeZoneQuestion?.let { question ->
