@@ -5,6 +5,7 @@ import com.ralrazo.logger.LogTags
 import com.ralrazo.logger.Logger
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.ViewVisibility
 import com.ralrazo.models.isDateSpan
 import com.ralrazo.models.normalisedTags
 import com.ralrazo.models.reminderAlertSet
@@ -86,7 +87,8 @@ fun buildSubmittedDraft(
         kind = state.kind,
         recurrenceAnchor = state.recurrenceAnchor,
         doNotInterrupt = isReminder && state.doNotInterrupt,
-        visibility = state.visibility,
+        // Views never set on the form follow the item's tags.
+        visibility = if (state.visibilityTouched) state.visibility else ViewVisibility.ALL_INHERIT,
         // A said time resolves the anchors against the start date; otherwise the
         // anchors the picker last wrote are kept.
         startAnchorOverride = state.saidTime

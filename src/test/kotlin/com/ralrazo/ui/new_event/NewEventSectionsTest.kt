@@ -36,12 +36,16 @@ import com.ralrazo.models.CalendarView
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.EventAudience
 import com.ralrazo.models.EventSeries
+import com.ralrazo.models.TagDefaults
+import com.ralrazo.models.ViewVisibility
+import com.ralrazo.models.resolveVisibility
 import com.ralrazo.models.SharingMember
 import com.ralrazo.models.Visibility
 import com.ralrazo.models.resolveInstant
 import com.ralrazo.ui.calendar.LocalClockZone
 import com.ralrazo.ui.shell.AppShell
 import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.ui.colours.LearnedTitleColourModel
 import com.ralrazo.ui.colours.TitleColourMemory
 import com.ralrazo.ui.colours.TitleColours
@@ -185,6 +189,24 @@ class NewEventSectionsTest {
         assertEquals(Visibility.HIDDEN, saved.visibility.get(CalendarView.MONTH))
         assertEquals(setOf("sam"), saved.onCalendarOf)
         assertEquals(EventAudience.Members(setOf("sam")), saved.audience)
+    }
+
+    @Test
+    fun viewsLeftAloneOnTheFormFollowTheTag() = runComposeUiTest {
+        val state = newState()
+        val hiddenInMonth = ViewVisibility.ALL_INHERIT.with(CalendarView.MONTH, Visibility.HIDDEN)
+        val quiet = state.addTag("Quiet", Colour(90, 90, 160), ThemeColourTransformer.Theme.LIGHT)
+        state.upsertTag(quiet.copy(defaults = TagDefaults(visibility = hiddenInMonth)))
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        state.startNewEvent(state.today)
+        waitForIdle()
+        onNodeWithText("Quiet", substring = true).tap()
+        onNodeWithText("Continue").tap()
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput("Nap")
+        val saved = create(state)
+        assertEquals(false, saved.resolveVisibility(CalendarView.MONTH))
+        assertEquals(true, saved.resolveVisibility(CalendarView.WEEK))
     }
 
     @Test

@@ -314,6 +314,7 @@ fun NewEventScreen(
                 update(state.copy(
                     startTime = synced.startTime, endTime = synced.endTime, duration = synced.duration,
                     statedHours = state.statedHours + HourField.End, showEndTimePicker = false,
+                    saidTime = null,
                 ))
             },
             endsAfter = state.startTime,
