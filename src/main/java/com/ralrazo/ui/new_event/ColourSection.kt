@@ -52,7 +52,6 @@ import com.ralrazo.logger.Logger
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ThemeColourTransformer
-import com.ralrazo.ui.colours.TitleColours
 import com.ralrazo.ui.colours.VoronoiColourFinder
 import com.ralrazo.ui.colours.asComposeColor
 import com.ralrazo.ui.components.inputs.HsvColorPicker
@@ -103,13 +102,6 @@ fun ColourSection(
         // The copy is built from the state this effect captured on entry. Auto stays true so the
         // badge keeps showing for the suggested colour.
         onStateChange(state.copy(eventColour = suggested, isEventColourAuto = true))
-    }
-
-    // While the colour is automatic, a colour learned for words of the title leads.
-    LaunchedEffect(state.title) {
-        if (!state.isEventColourAuto || state.colourPickedByUser || state.title.isBlank()) return@LaunchedEffect
-        val learned = TitleColours.model?.suggest(state.title)?.main ?: return@LaunchedEffect
-        onStateChange(state.copy(eventColour = learned))
     }
 
     Column {

@@ -46,10 +46,6 @@ import com.ralrazo.ui.calendar.LocalClockZone
 import com.ralrazo.ui.shell.AppShell
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ThemeColourTransformer
-import com.ralrazo.ui.colours.LearnedTitleColourModel
-import com.ralrazo.ui.colours.TitleColourMemory
-import com.ralrazo.ui.colours.TitleColours
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -151,23 +147,6 @@ class NewEventSectionsTest {
         onAllNodes(hasSetTextAction()).onLast().performImeAction()
         waitForIdle()
         assertEquals("#3366CC", create(state).eventColour.lightColour.hexRgb)
-    }
-
-    @Test
-    fun aColourLearnedForTheTitleIsSuggestedAndSaved() = runComposeUiTest {
-        val file = File.createTempFile("title-colours", ".json").apply { delete(); deleteOnExit() }
-        val memory = TitleColourMemory { file }
-        val red = Colour(200, 30, 30)
-        memory.recordPick("Dentist", red, certain = true)
-        TitleColours.model = LearnedTitleColourModel(memory)
-        try {
-            val state = newState()
-            openForm(state, "Dentist")
-            waitForIdle()
-            assertEquals(red, create(state).eventColour.lightColour)
-        } finally {
-            TitleColours.model = null
-        }
     }
 
     @Test
