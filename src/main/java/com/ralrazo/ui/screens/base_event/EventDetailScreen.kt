@@ -3387,9 +3387,9 @@ internal fun EventDetailContent(
     var showNotesSheet by showNotesSheetState
     var notesRefresh by notesRefreshState
     var linksStep by linksStepState
-    var currentLinks by currentLinksState
+    val currentLinks by currentLinksState
     var phoneNumbersStep by phoneNumbersStepState
-    var currentPhoneNumbers by currentPhoneNumbersState
+    val currentPhoneNumbers by currentPhoneNumbersState
     val linkNotice by linkNoticeState
     val phoneRequests by phoneRequestsState
     var openPerson by openPersonState
@@ -3891,7 +3891,7 @@ internal fun EventDetailContent(
                 links = currentLinks,
                 contextLine = event.title,
                 onStepChange = { linksStep = it },
-                onLinksChange = { updated -> onLinksChange(updated) },
+                onLinksChange = onLinksChange,
                 onClose = { linksStep = null },
             )
         }
@@ -3904,7 +3904,7 @@ internal fun EventDetailContent(
                 numbers = currentPhoneNumbers,
                 contextLine = event.title,
                 onStepChange = { phoneNumbersStep = it },
-                onNumbersChange = { updated -> onPhoneNumbersChange(updated) },
+                onNumbersChange = onPhoneNumbersChange,
                 onClose = { phoneNumbersStep = null },
             )
         }

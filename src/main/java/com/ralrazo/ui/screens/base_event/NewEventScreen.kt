@@ -43,6 +43,7 @@ import com.ralrazo.ui.components.EventTimeBlock
 import com.ralrazo.ui.components.FormField
 import com.ralrazo.ui.components.SavePlaceDialog
 import com.ralrazo.ui.components.TagPickerBottomSheet
+import com.ralrazo.ui.components.ValueRow
 import com.ralrazo.ui.components.calendar_preview.rememberCalendarToday
 import com.ralrazo.ui.components.date_picker.SingleDatePicker
 import com.ralrazo.ui.components.inputs.DurationPickerDialog
@@ -233,10 +234,10 @@ fun NewEventScreen(
         state.saidTime?.let { said ->
             SaidTimeRow(said, inQuestion = state.timeZoneQuestion != null, onOpenQuestion = { update(state.copy(showTimeZoneQuestion = true)) })
         }
-        FormRow("PLACE", state.location?.displayText ?: "Add a place") { update(state.copy(showLocationSheet = true)) }
+        ValueRow("PLACE", state.location?.displayText ?: "Add a place", onClick = { update(state.copy(showLocationSheet = true)) })
         if (members.any { !it.isSelf }) {
             val chosen = state.people?.canSee?.size ?: 0
-            FormRow("PEOPLE", if (chosen == 0) "Only you" else "$chosen can see") { update(state.copy(showPeopleSheet = true)) }
+            ValueRow("PEOPLE", if (chosen == 0) "Only you" else "$chosen can see", onClick = { update(state.copy(showPeopleSheet = true)) })
         }
         VisibilitySection(
             visibility = state.visibility,
@@ -406,20 +407,3 @@ fun NewEventScreen(
     }
 }
 
-/** A labelled form row showing [value]; a tap runs [onClick]. */
-@Composable
-private fun FormRow(label: String, value: String, onClick: () -> Unit) {
-    val colors = LocalCalendarColors.current
-    val bodyFont = LocalBodyFontFamily.current
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .background(colors.surface2)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-    ) {
-        Text(label, color = colors.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = bodyFont)
-        Text(value, color = colors.text, fontSize = 14.sp, fontFamily = bodyFont)
-    }
-}

@@ -165,7 +165,7 @@ fun DeadlineDetailView(
     onClose: () -> Unit = {},
     onLinksChange: (List<EventLink>) -> Unit = {},
 ) {
-    var links by remember(event.id, event.links) { mutableStateOf(event.links) }
+    val links = event.links
     var linksStep by remember { mutableStateOf<LinksStep?>(null) }
     PointInTimeDetailPage(
         "DEADLINE", event, occurrence, tick, sameDayTimes, availableTags, onAddTag, baseEvent, isCompleted,
@@ -200,7 +200,7 @@ fun DeadlineDetailView(
             contextLine = event.title,
             onStepChange = { linksStep = it },
             // The list follows the saved event, so a change the store refused is not shown.
-            onLinksChange = { updated -> onLinksChange(updated) },
+            onLinksChange = onLinksChange,
             onClose = { linksStep = null },
         )
     }
