@@ -98,9 +98,8 @@ class ShiftEditsTest {
         assertEquals(Tab.EventGroupDetail, state.currentTab)
     }
 
-    @Test
-    fun groupTagEditIsCarriedDownToItsShift() = runComposeUiTest {
-        val state = createGroup()
+    /** Adds the "Ward" tag to the group from its page and saves. */
+    private fun ComposeUiTest.addWardTagToTheGroup() {
         onNodeWithText("Tag").performScrollTo().performClick()
         waitForIdle()
         onNodeWithText("+ Add Tag").performScrollTo().performClick()
@@ -109,6 +108,12 @@ class ShiftEditsTest {
         waitForIdle()
         onNodeWithText("Save Changes").performScrollTo().performClick()
         waitForIdle()
+    }
+
+    @Test
+    fun groupTagEditIsCarriedDownToItsShift() = runComposeUiTest {
+        val state = createGroup()
+        addWardTagToTheGroup()
         assertEquals(listOf("Ward"), state.shift().tags.map { it.name })
     }
 
@@ -117,14 +122,7 @@ class ShiftEditsTest {
         val state = createGroup()
         val own = state.addTag("Theatre", Colour(200, 40, 40), Theme.LIGHT)
         state.updateEvent(state.shift().id, state.shift().copy(tags = listOf(own)))
-        onNodeWithText("Tag").performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("+ Add Tag").performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("Ward").performClick()
-        waitForIdle()
-        onNodeWithText("Save Changes").performScrollTo().performClick()
-        waitForIdle()
+        addWardTagToTheGroup()
         assertEquals(listOf("Theatre"), state.shift().tags.map { it.name })
     }
 
