@@ -79,15 +79,20 @@ data class EventSeries(
 ) {
     /** Holds [variant] as a variant of this series, pointing it back here. */
     fun addVariantEvent(variant: EventSeries) {
-        variantEvents.removeAll { it.id == variant.id }
-        variantEvents.add(variant)
+        // A copy shares its sets with the series it came from, so the held object may already be here.
+        if (variantEvents.none { it === variant }) {
+            variantEvents.removeAll { it.id == variant.id }
+            variantEvents.add(variant)
+        }
         variant.baseVariantEvent = this
     }
 
     /** Holds [inner] inside this series, pointing it back here. */
     fun addInnerEvent(inner: EventSeries) {
-        innerEvents.removeAll { it.id == inner.id }
-        innerEvents.add(inner)
+        if (innerEvents.none { it === inner }) {
+            innerEvents.removeAll { it.id == inner.id }
+            innerEvents.add(inner)
+        }
         inner.outerEvent = this
     }
 
