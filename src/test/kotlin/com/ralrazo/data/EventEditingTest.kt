@@ -52,4 +52,22 @@ class EventEditingTest {
         assertEquals(emptyMap(), january())
         assertEquals(emptyList(), repository.getAllRawEvents())
     }
+
+    @Test
+    fun anEditKeepsEveryInnerEventAndVariantTheEventHolds() {
+        val base = series("Ward", "Mon")
+        repository.upsertEvent(base)
+        for (child in listOf("Brief", "Round", "Early", "Late")) repository.upsertEvent(series(child, "Mon"))
+        repository.insertInnerEventLink("ward", "brief")
+        repository.insertInnerEventLink("ward", "round")
+        val held = repository.getAllRawEvents().single { it.id == "ward" }
+        for (id in listOf("early", "late")) held.addVariantEvent(repository.getAllRawEvents().single { it.id == id })
+
+        repository.updateEvent(jan(5), "ward", held.copy(title = "Ward B"))
+
+        val edited = repository.getAllRawEvents().single { it.id == "ward" }
+        assertEquals("Ward B", edited.title)
+        assertEquals(setOf("brief", "round"), edited.innerEvents.map { it.id }.toSet())
+        assertEquals(setOf("early", "late"), edited.variantEvents.map { it.id }.toSet())
+    }
 }

@@ -23,7 +23,7 @@ import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class EventGroupsTest {
-    /** Runs the wizard from the tag step: group "Nursing" with one shift "Early", nothing on the rota. */
+    /** Runs the wizard from the tag step: group "Nursing" with shifts "Early" and "Late", nothing on the rota. */
     private fun ComposeUiTest.createGroup(): CalendarState {
         val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
@@ -35,9 +35,13 @@ class EventGroupsTest {
         val fields = onAllNodes(hasSetTextAction())
         fields[0].performTextInput("Nursing")
         fields[1].performTextInput("Early")
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("Late")
         onNodeWithText("Continue").performScrollTo().performClick()
         waitForIdle()
         onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Next Shift").performScrollTo().performClick()
         waitForIdle()
         onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
         waitForIdle()
@@ -46,12 +50,15 @@ class EventGroupsTest {
         return state
     }
 
-    private fun CalendarState.saved() = repository.getAllRawEvents().map { it.title to it.relation }
+    private fun CalendarState.saved() = repository.getAllRawEvents().map { it.title to it.relation }.toSet()
 
     @Test
     fun groupCreatedThroughTheWizardIsSavedAndOpened() = runComposeUiTest {
         val state = createGroup()
-        assertEquals(listOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant), state.saved())
+        assertEquals(
+            setOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant, "Late" to EventRelation.Variant),
+            state.saved(),
+        )
         assertEquals(Tab.EventGroupDetail, state.currentTab)
     }
 
@@ -63,7 +70,7 @@ class EventGroupsTest {
         onNode(hasSetTextAction() and hasText("Early")).performTextReplacement("Dawn")
         onNodeWithText("Continue").performScrollTo().performClick()
         waitForIdle()
-        assertEquals(listOf("Nursing", "Dawn"), state.saved().map { it.first })
+        assertEquals(setOf("Nursing", "Dawn", "Late"), state.saved().map { it.first }.toSet())
     }
 
     @Test
@@ -84,6 +91,6 @@ class EventGroupsTest {
         waitForIdle()
         onNodeWithText("Delete All").performClick()
         waitForIdle()
-        assertEquals(emptyList(), state.saved())
+        assertEquals(emptySet(), state.saved())
     }
 }
