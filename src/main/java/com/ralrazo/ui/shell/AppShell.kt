@@ -109,6 +109,7 @@ import com.ralrazo.ui.LocalRuleModelWarmUp
 import com.ralrazo.ui.RuleModelWarmUp
 import com.ralrazo.ui.a11y.a11yLabel
 import com.ralrazo.ui.adaptive.LocalWindowTier
+import com.ralrazo.ui.adaptive.WindowTier
 import com.ralrazo.ui.adaptive.ProvideWindowTier
 import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.screens.AboutScreen
@@ -213,16 +214,19 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
             // The desktop has no orientation host, so the policy's answer goes nowhere.
             SideEffect { applyOrientationPolicy(tier, state, null) }
             val tab = state.currentTab
+            // Read here, so a change of the setting runs the side effect again.
+            val buttonsShown = state.helpButtonsShown
             SideEffect {
                 help.tabTopic = helpTopicFor(tab, state.calendarViewMode)
                 help.screenName = helpScreenNameFor(tab, state.calendarViewMode)
-                help.buttonsShown = state.helpButtonsShown
+                help.buttonsShown = buttonsShown
             }
             // An overlay tab is drawn over the tab it was opened from.
             val overlay = tab in OverlayTabs
             val primary = if (overlay) state.returnTab else tab
             Row(Modifier.fillMaxSize()) {
                 if (primary != Tab.SetupWizard) ShellNav(state, primary)
+                if (tier == WindowTier.Expanded && (tab == Tab.Calendar || tab == Tab.Events)) ShellTagFilters(state)
                 HelpLayer(
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                     screenTopic = help.screenTopic,
@@ -326,6 +330,7 @@ private fun ShellNav(state: CalendarState, primary: Tab) {
         NavItem("Calendar", primary == Tab.Calendar) { state.navigateTo(Tab.Calendar) }
         NavItem("Events", primary == Tab.Events) { state.navigateTo(Tab.Events) }
         NavItem("More", state.showsMore) { state.navigateTo(Tab.More) }
+        ShellSyncArrows()
     }
 }
 

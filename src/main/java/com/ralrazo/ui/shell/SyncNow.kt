@@ -6,12 +6,19 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
@@ -22,8 +29,13 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.ralrazo.LocalCalendarColors
+import com.ralrazo.ui.a11y.a11yLabel
+import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.adaptive.prefersReducedMotion
+import kotlinx.coroutines.launch
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -107,5 +119,30 @@ fun SyncArrowsIcon(color: Color, turning: Boolean) {
         style = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round),
       )
     }
+  }
+}
+
+/**
+ * The shell's sync arrows: a press runs [LocalSyncNow] through [runSyncNow], and the arrows turn
+ * while it runs. Disabled while no sync is provided.
+ */
+@Composable
+internal fun ShellSyncArrows() {
+  val syncNow = LocalSyncNow.current
+  val syncing = remember { mutableStateOf(false) }
+  val scope = rememberCoroutineScope()
+  val colors = LocalCalendarColors.current
+  Box(
+    modifier =
+      Modifier.fillMaxWidth()
+        .clickable(enabled = syncNow != null) {
+          syncing.value = true
+          scope.launch { runSyncNow(syncNow!!, syncing) }
+        }
+        .a11yLabel("Sync Now", Role.Button, state = if (syncing.value) "Syncing" else null)
+        .padding(vertical = 10.dp),
+    contentAlignment = Alignment.Center,
+  ) {
+    SyncArrowsIcon(if (syncNow != null) colors.muted else colors.faint, syncing.value)
   }
 }

@@ -1,10 +1,18 @@
 package com.ralrazo.ui.shell
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalendarState
 import com.ralrazo.CalendarViewMode
@@ -20,6 +28,9 @@ import kotlin.test.assertEquals
 import com.ralrazo.models.CalendarItemKind
 import com.ralrazo.models.EventInstance
 import com.ralrazo.notes.EventNotesStore
+import com.ralrazo.previewIcsFileOnceCalendarShows
+import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import com.ralrazo.ui.new_event.NewEventTags
 import kotlin.test.fail
 
@@ -119,5 +130,58 @@ class AppShellTest {
             }.onFailure { failures += "$tab: ${it::class.simpleName}: ${it.message?.lineSequence()?.firstOrNull()}" }
         }
         if (failures.isNotEmpty()) fail(failures.joinToString("\n"))
+    }
+
+    @Test
+    fun icsFileGivenAtStartOpensItsPreviewOnceTheCalendarShowsAndImports() = runComposeUiTest {
+        val state = CalendarState(InMemoryEventRepository())
+        val day = state.today.toString().replace("-", "")
+        val file = File.createTempFile("start", ".ics").apply {
+            writeText("BEGIN:VCALENDAR\n" + listOf("Swim", "Choir").joinToString("") {
+                "BEGIN:VEVENT\nUID:$it\nSUMMARY:$it\nCATEGORIES:Hobby\nDTSTART;VALUE=DATE:$day\nEND:VEVENT\n"
+            } + "END:VCALENDAR\n")
+        }
+        setContent {
+            CalenditeTheme(darkTheme = false) { AppShell(state) }
+            LaunchedEffect(state) { previewIcsFileOnceCalendarShows(state, file.path) }
+        }
+        waitForIdle()
+        assertEquals(Tab.SetupWizard, state.currentTab)
+        state.navigateTo(Tab.Calendar)
+        waitUntil(timeoutMillis = 5_000) { state.currentTab == Tab.IcsImportPreview }
+        onNodeWithText("Import").performClick()
+        waitUntil(timeoutMillis = 5_000) { state.currentTab == Tab.Calendar }
+        for (title in listOf("Swim", "Choir")) waitUntil(timeoutMillis = 5_000) {
+            onAllNodesWithText(title, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(true, state.tags.any { it.name == "Hobby" })
+    }
+
+    @Test
+    fun syncArrowsTurnWhileTheSyncRuns() = runComposeUiTest {
+        val sync = CompletableDeferred<Unit>()
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                CompositionLocalProvider(LocalSyncNow provides { sync.await() }) { ShellSyncArrows() }
+            }
+        }
+        val arrows = onNodeWithContentDescription("Sync Now").assertIsEnabled()
+        arrows.performClick()
+        arrows.assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Syncing"))
+        sync.complete(Unit)
+        waitForIdle()
+        arrows.assert(SemanticsMatcher.keyNotDefined(SemanticsProperties.StateDescription))
+    }
+
+    @Test
+    fun hidingTheHelpButtonsTakesThemAwayAtOnce() = runComposeUiTest {
+        val state = setUpState()
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        onNodeWithTag("nav.More").performClick()
+        waitForIdle()
+        onAllNodesWithText("?").fetchSemanticsNodes().isNotEmpty() || fail("no help button")
+        onNodeWithText("Hide Help Buttons").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(0, onAllNodesWithText("?").fetchSemanticsNodes().size)
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.ralrazo.CalendarState
@@ -99,14 +101,41 @@ class CalendarViewsTest {
     }
 
     @Test
-    fun yearSearchCountsTheMatches() {
+    fun yearSearchFindsEventsByAWordOfTheirTitle() {
         val today = CalendarState(InMemoryEventRepository()).today
-        val state = stateWith("Dentist" to today, "Dentist" to today.plus(2, DateTimeUnit.DAY), "Swim" to today)
+        val state = stateWith("Dentist checkup" to today, "Dentist checkup" to today.plus(2, DateTimeUnit.DAY), "Swim" to today)
         state.calendarViewMode = CalendarViewMode.Year
         shell(state) {
             onNodeWithContentDescription("Search Events").performTextInput("dentist")
             waitForText("2 events")
             assertEquals("dentist", state.yearSearchQuery)
+        }
+    }
+
+    @Test
+    fun wideTagPanelFiltersMonthWeekAndEvents() {
+        val today = CalendarState(InMemoryEventRepository()).today
+        val state = stateWith()
+        val colour = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT)
+        for ((title, tag) in listOf("Standup" to "Work", "Dentist" to "Health")) state.addEvent(
+            id = title, title = title, time = LocalTime(0, 0), date = today, allDay = true, eventColour = colour,
+            tags = listOf(state.addTag(tag, colour.lightColour, ThemeColourTransformer.Theme.LIGHT)),
+        )
+        shell(state) {
+            waitForText("Dentist", times = 2)
+            onNodeWithContentDescription("Show Only Work").performClick()
+            // The month grid dims it; the day rail beside it leaves it out.
+            waitUntil("Dentist dimmed", timeoutMillis = 5_000) { shown("Dentist") == 1 }
+            for (view in listOf({ state.calendarViewMode = CalendarViewMode.Week }, { onNodeWithTag("nav.Events").performClick() })) {
+                view()
+                waitForText("Standup")
+                waitUntil("Dentist hidden", timeoutMillis = 5_000) { shown("Dentist") == 0 }
+            }
+            onNodeWithContentDescription("Show All Tags").performClick()
+            onNodeWithContentDescription("Show Only Work").performMouseInput { rightClick() }
+            onNodeWithText("Hide Work").performClick()
+            waitForText("Dentist")
+            waitUntil("Standup hidden", timeoutMillis = 5_000) { shown("Standup") == 0 }
         }
     }
 

@@ -127,7 +127,7 @@ private fun rememberYearSearch(
         }
         delay(SearchSettleMillis)
         val found = state.eventSearch
-            .search(visibleEvents, query)
+            .search(visibleEvents, query, matchFragments = true)
             .map { it.instance.occurrenceKey }.toSet()
         matches = found
         // A change in visibleEvents alone refreshes matches but keeps the ticket, so re-filtering
