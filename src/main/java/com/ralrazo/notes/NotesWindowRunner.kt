@@ -118,8 +118,7 @@ class NotesWindowRunner(
         // Returning early avoids resolving the occurrence folder when there is nothing to seed.
         if (masters.isEmpty()) return 0
         val occurrence = occurrenceFolder(event, instance.occurrenceDate)
-        // runCatching catches any Throwable, including NotImplementedError from render, so a
-        // failed note counts as not written.
+        // runCatching catches any Throwable, so a failed note counts as not written.
         return masters.count { master ->
             runCatching { seed(event, master, occurrence) }.getOrDefault(false)
         }

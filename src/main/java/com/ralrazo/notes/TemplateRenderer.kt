@@ -3,12 +3,15 @@ package com.ralrazo.notes
 /**
  * Substitutes placeholders in note content with values from a [NoteContext].
  *
- * Not implemented on the desktop: [render] always throws [NotImplementedError].
+ * A placeholder is a variable's path in double braces, as the insert chips write it, e.g.
+ * `{{ event.title }}` or `{{date.iso}}`; it is replaced by that variable's display value. A
+ * path the context doesn't hold is left as written.
  */
 class TemplateRenderer {
-    /**
-     * NotImplementedError is an Error, so catching Exception does not stop it.
-     */
     fun render(template: String, context: NoteContext): String =
-        throw NotImplementedError("TemplateRenderer is not implemented for the desktop")
+        PLACEHOLDER.replace(template) { match -> context.getFromPath(match.groupValues[1])?.example ?: match.value }
+
+    private companion object {
+        val PLACEHOLDER = Regex("""\{\{\s*([\w.]+)\s*\}\}""")
+    }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,7 @@ import com.ralrazo.ui.adaptive.clickable
 import com.ralrazo.ui.components.inputs.SegmentedPill
 import com.ralrazo.ui.components.inputs.SegmentedPillSize
 import com.ralrazo.ui.new_event.parseDuration
+import com.ralrazo.ui.sheets.LocalSubPanelHost
 import kotlinx.datetime.LocalTime
 import java.util.UUID
 
@@ -111,8 +113,9 @@ fun AddAlarmScreen(
             },
         )
     }
-    // The alert's action ("Do:") is chosen over the form, step by step.
-    state.actionStep?.let { step ->
+    // The alert's action ("Do:") is chosen over the form, step by step, in sheets of its own
+    // rather than in a page's side panel, which lies under this screen.
+    state.actionStep?.let { step -> CompositionLocalProvider(LocalSubPanelHost provides null) {
         AlertActionPicker(
             step = step,
             current = state.action,
@@ -126,7 +129,7 @@ fun AddAlarmScreen(
             phoneNumbers = phoneNumbers,
             phoneNumbersBelongToEvent = fromEvent,
         )
-    }
+    } }
 }
 
 /** The alerts already set, each opening its editor, and a row to add another. */
@@ -138,7 +141,8 @@ private fun AlertList(state: AddAlertUiState, onStateChange: (AddAlertUiState) -
         TextRow(describeAlert(alert), colors.text) {
             onStateChange(
                 alert.toUiState(state.eventName, state.existingAlarms, state.eventDuration, state.eventStartTime)
-                    .copy(eventDate = state.eventDate, links = state.links, phoneNumbers = state.phoneNumbers),
+                    .copy(eventDate = state.eventDate, links = state.links, phoneNumbers = state.phoneNumbers,
+                        disabledDefaults = state.disabledDefaults, eventDefaults = state.eventDefaults),
             )
         }
     }
@@ -181,9 +185,10 @@ private fun AlertForm(
             size = SegmentedPillSize.Compact,
         )
     }
-    // A default for all-day events (or any time-only scope) rings at a set time only.
+    // A default for all-day events (or any time-only scope) rings at a set time only, so it has
+    // no choice of when to show.
     val anchors = if (!isEventAlert && state.defaultScope?.setTimeOnly == true) listOf(AlertAnchor.SetTime) else EVENT_ANCHORS
-    LabeledField("WHEN") {
+    if (anchors.size > 1) LabeledField("WHEN") {
         SegmentedPill(
             options = anchors.map { it.short.replace('\n', ' ') },
             selectedIndex = anchors.indexOf(state.anchor).coerceAtLeast(0),

@@ -374,24 +374,6 @@ fun SetupWizardScreen(
         showingRestoreStep.value = false
     }
 
-    newAlertSheet.value?.let { sheet ->
-        AddAlarmScreen(
-            sheet,
-            { newAlertSheet.value = it },
-            { saved ->
-                // The id is fixed here, so the row, its tick and the saved default agree.
-                val id = saved.toDefaultAlert().alert.id
-                customAlerts.value = customAlerts.value + saved.copy(editingAlertId = id)
-                alertSelection.value = alertSelection.value + id
-                // The saved alert is appended and the sheet closes. Delete is disallowed because
-                // the alert is not stored yet.
-                newAlertSheet.value = null
-            },
-            { newAlertSheet.value = null },
-            allowDelete = false,
-        )
-    }
-
     if (showTagPicker.value) {
         TagPickerBottomSheet(
             customTags.value,
@@ -519,6 +501,25 @@ fun SetupWizardScreen(
             backupError = backupError,
             backupRefusals = backupRefusals,
             syncedThings = syncedThings,
+        )
+    }
+
+    // Drawn after the steps, so the alert editor lies over them.
+    newAlertSheet.value?.let { sheet ->
+        AddAlarmScreen(
+            sheet,
+            { newAlertSheet.value = it },
+            { saved ->
+                // The id is fixed here, so the row, its tick and the saved default agree.
+                val id = saved.toDefaultAlert().alert.id
+                customAlerts.value = customAlerts.value + saved.copy(editingAlertId = id)
+                alertSelection.value = alertSelection.value + id
+                // The saved alert is appended and the sheet closes. Delete is disallowed because
+                // the alert is not stored yet.
+                newAlertSheet.value = null
+            },
+            { newAlertSheet.value = null },
+            allowDelete = false,
         )
     }
 

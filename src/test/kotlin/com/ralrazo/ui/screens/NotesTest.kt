@@ -47,4 +47,28 @@ class NotesTest {
         assertTrue("towel" in note.rawMarkdown, note.rawMarkdown)
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Packing list", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun aRepeatingNoteFillsInItsVariablesForTheOccurrence() = runComposeUiTest {
+        val store = EventNotesStore(Files.createTempDirectory("notes").toFile())
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
+        state.addEvent(
+            id = "gym", title = "Gym", time = LocalTime(7, 0), date = state.today, duration = "1h", dslRule = "Day",
+            eventColour = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT),
+        )
+        state.openEventDetail(state.findRawEvent("gym")!!, state.today)
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state, store) } }
+
+        onAllNodesWithText("Notes").onFirst().performScrollTo().performClick()
+        onNodeWithText("Repeating").performClick()
+        onNode(hasSetTextAction() and hasText("Title")).performTextInput("Log")
+        onNode(hasSetTextAction() and hasText("Write the note", substring = true)).performTextInput("{{ event.title }} on {{ date.iso }}")
+        onNodeWithText("Create").performClick()
+        waitForIdle()
+
+        val event = NotesEvent("gym", "Gym")
+        assertTrue("{{ event.title }}" in store.listRepeatingMasters(event).single().rawMarkdown)
+        val copy = store.listOccurrenceNotes(event, store.listForwardOccurrences(event).first(), null).single()
+        assertTrue("Gym on ${state.today}" in copy.rawMarkdown, copy.rawMarkdown)
+    }
 }

@@ -34,6 +34,8 @@ import com.ralrazo.ui.shell.AppShell
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
+import com.ralrazo.models.DefaultAlertScope
+import kotlinx.datetime.LocalTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -276,5 +278,17 @@ class SettingsPagesTest {
         waitForIdle()
         assertEquals(Tab.NewEvent, state.currentTab)
         onAllNodesWithText("Dentist").onFirst().assertExists()
+    }
+
+    @Test
+    fun anAllDayDefaultIsAddedAtASetTime() = runComposeUiTest {
+        val state = state(Tab.DefaultAlerts)
+        show(state)
+        onAllNodesWithText("+ Add Alert")[1].performScrollTo().performClick()
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 5_000) { state.repository.appEventDefaults.alerts.isNotEmpty() }
+        val saved = state.repository.appEventDefaults.alerts.single()
+        assertEquals(DefaultAlertScope.AllDayEvents, saved.scope)
+        assertEquals(LocalTime(8, 0), saved.alert.time?.time)
     }
 }

@@ -21,6 +21,9 @@ import com.ralrazo.ui.shell.AppShell
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 import kotlin.test.BeforeTest
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import com.ralrazo.data_classes.Duration
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -128,5 +131,21 @@ class SetupWizardTest {
         showsStep(7)
         click("Back")
         showsStep(5)
+    }
+
+    @Test
+    fun anAlertCreatedInTheAlertsStepShowsOverItAndIsSaved() = runComposeUiTest {
+        val state = CalendarState(InMemoryEventRepository())
+        SetupWizardSession.keep("currentStep") { mutableStateOf(6) }
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        showsStep(7)
+        onNodeWithText("+  Create an Alert").performScrollTo().performClick()
+        onNode(hasSetTextAction() and hasText("1h")).performTextReplacement("25m")
+        click("Save")
+        click("Continue")
+        showsStep(8)
+        waitUntil(timeoutMillis = 5_000) {
+            state.repository.appEventDefaults.alerts.any { it.alert.timeOffsetMinutes == Duration(minutes = 25) }
+        }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,6 +25,13 @@ import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.ThemeColourTransformer.Theme
 import com.ralrazo.ui.shell.AppShell
 import kotlinx.datetime.LocalTime
+import com.ralrazo.data_classes.TimeWithDays
+import com.ralrazo.models.AppEventDefaults
+import com.ralrazo.models.DefaultAlert
+import com.ralrazo.models.DefaultAlertScope
+import com.ralrazo.models.EventAlert
+import com.ralrazo.models.TagDefaults
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -110,5 +118,28 @@ class TagsTest {
 
         val action = state.tags.single().defaults.alarmNotifications.single().action
         assertEquals("https://meet.example.org/standup", (action as AlertAction.OpenLink).url)
+    }
+
+    @Test
+    fun editingATagsAlarmKeepsTheDefaultsShownAndThoseSwitchedOff() = runComposeUiTest {
+        val state = stateOnTags()
+        val on = DefaultAlert(EventAlert(id = "on", time = TimeWithDays(LocalTime(8, 0), -1)), DefaultAlertScope.EveryEvent)
+        val off = DefaultAlert(EventAlert(id = "off", time = TimeWithDays(LocalTime(6, 0), -1)), DefaultAlertScope.EveryEvent)
+        runBlocking { state.repository.setAppEventDefaults(AppEventDefaults(listOf(on, off))) }
+        val own = EventAlert(id = "own", time = TimeWithDays(LocalTime(7, 0), 0))
+        val tag = state.addTag("Gym", blue, Theme.LIGHT)
+        state.upsertTag(tag.copy(defaults = TagDefaults(alarmNotifications = listOf(own), disabledOverallAlerts = setOf("off"))))
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+
+        onNodeWithText("Gym").performClick()
+        onNodeWithText("Alarms").performScrollTo().performClick()
+        onNodeWithText("at 07:00 on the day").performClick()
+        onAllNodesWithText("Save").onLast().performClick()
+        onNodeWithText("at 08:00 the day before (default)").assertExists()
+        onNodeWithText("Done").performClick()
+        onNodeWithText("Save").performScrollTo().performClick()
+        waitForIdle()
+
+        assertEquals(setOf("off"), state.tags.single().defaults.disabledOverallAlerts)
     }
 }

@@ -34,27 +34,21 @@ fun persistNewNote(
     val exclude = if (!saved.shareWithPeople) keepPrivate else null
     // Paths of every file this save wrote.
     val writtenPaths = mutableListOf<String>()
+    // The body with its variables filled in for the occurrence the note is made on.
+    val rendered = renderer.render(saved.body, buildNoteContext(event.title, isRecurring, occurrence.start, saved.title))
     val file = when (saved.kind) {
         NoteKind.WholeEvent -> store.createSingleNote(
-            event, null, null, saved.title, body = saved.body, sharePeople = false,
+            event, null, null, saved.title, body = rendered, sharePeople = false,
         ).also { writtenPaths += it.path }
         NoteKind.Instance -> store.createSingleNote(
-            event, occurrence, null, saved.title, body = saved.body, sharePeople = false,
+            event, occurrence, null, saved.title, body = rendered, sharePeople = false,
         ).also { writtenPaths += it.path }
         NoteKind.Recurring -> {
             // A recurring save returns the master, not the seeded occurrence copy, as the file to
             // open.
             val master = store.createRepeatingMaster(event, title = saved.title, body = saved.body, sharePeople = false)
             writtenPaths += master.path
-            val occ = store.seedNoteIntoOccurrence(
-                event, saved.title,
-                renderer.render(
-                    saved.body,
-                    buildNoteContext(event.title, isRecurring, occurrence.start, saved.title),
-                ),
-                occurrence,
-                sharePeople = false,
-            )
+            val occ = store.seedNoteIntoOccurrence(event, saved.title, rendered, occurrence, sharePeople = false)
             // Seeding can return null; only files actually written are recorded.
             if (occ != null) writtenPaths += occ.path
             master

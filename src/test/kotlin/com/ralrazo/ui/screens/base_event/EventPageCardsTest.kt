@@ -22,6 +22,7 @@ import com.example.cal.RuleOutput
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
 import com.ralrazo.data.InMemoryEventRepository
+import com.ralrazo.models.AlertAction
 import com.ralrazo.models.EventLink
 import com.ralrazo.models.OccurrenceKey
 import com.ralrazo.notes.EventNotesStore
@@ -164,5 +165,19 @@ class EventPageCardsTest {
         waitForIdle()
         click("Save Changes")
         assertEquals("New text", notes.readDescription(notesEvent(state.event())).trim())
+    }
+
+    @Test
+    fun alertActionIsChosenOverTheAlertEditorOnTheWidePage() = runComposeUiTest {
+        val state = openPage()
+        click("Alerts")
+        click("Add Action")
+        click("Open Link")
+        click("Add Link")
+        onNode(hasSetTextAction() and hasText("Paste or type a link")).performTextInput("https://meet.example.org/x")
+        click("Continue")
+        click("Save")
+        val action = state.event().alerts.single().action
+        assertEquals("https://meet.example.org/x", (action as AlertAction.OpenLink).url)
     }
 }
