@@ -377,6 +377,9 @@ class CalendarState(
     var returnTab by mutableStateOf(shownTab)
         private set
 
+    // The tab the event form was opened from, which its Cancel and child saves go back to.
+    private var formOpener: Tab? = null
+
     // The help guide over the whole screen. Null when no guide is showing.
     var helpGuide by mutableStateOf<HelpGuide?>(null)
 
@@ -978,6 +981,7 @@ class CalendarState(
             if (!OverlayTabs.contains(tab)) {
                 returnTab = tab
             }
+            if (tab == Tab.NewEvent && shownTab != Tab.NewEvent) formOpener = shownTab
             shownTab = tab
         }
 
@@ -3043,11 +3047,11 @@ class CalendarState(
         editingEvent = null
         clearPendingChild()
         val group = selectedEventGroup
-        // Falls back in order: the event page, then the group page reopened by id, then the saved
-        // return tab.
-        currentTab = if (selectedEventDetail != null) {
+        // Back to the page the form was opened from: the event page (also under its inner event's
+        // page), the group page reopened by id, else the saved return tab.
+        currentTab = if (selectedEventDetail != null && (formOpener == Tab.EventDetail || formOpener == Tab.InnerEventDetail)) {
             Tab.EventDetail
-        } else if (group != null) {
+        } else if (group != null && formOpener == Tab.EventGroupDetail) {
             openEventGroupById(group.id)
             Tab.EventGroupDetail
         } else {

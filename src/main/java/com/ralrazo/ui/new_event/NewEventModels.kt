@@ -77,6 +77,7 @@ fun EventSeries.toFormState(theme: ThemeColourTransformer.Theme): NewEventFormSt
         disabledDefaultAlerts = disabledDefaultAlerts,
         eventColour = eventColour.colourForTheme(theme),
         hasEventColour = true,
+        isEventColourAuto = false,
         savedEventColour = eventColour,
         allDay = allDay,
         occurrenceLimit = bounds.count ?: occurrenceLimit,

@@ -898,11 +898,11 @@ fun EventDetailView(
     val exportRefreshState = remember { mutableStateOf(0) }
     var exportRefresh by exportRefreshState
 
-    // Null while loading and always null without a repository. Incrementing exportRefresh reloads
-    // it, and the lookup runs on Dispatchers.Default.
+    // Null while loading, without a repository, and with no calendar to pick. Incrementing
+    // exportRefresh reloads it, and the lookup runs on Dispatchers.Default.
     val externalCalendarsState = produceState<ExternalCalendarsOptions?>(null, repository, event.id, exportRefresh) {
         value = repository?.let { repo ->
-            withContext(Dispatchers.Default) { ExternalCalendarsOptions.load(repo, event.id) }
+            withContext(Dispatchers.Default) { loadExternalCalendarsOptions(repo, event) }
         }
     }
     val externalCalendars by externalCalendarsState

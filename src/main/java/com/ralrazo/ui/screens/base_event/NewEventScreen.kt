@@ -75,6 +75,10 @@ import com.ralrazo.ui.new_event.formatClock
 import com.ralrazo.ui.new_event.formatEndTime
 import com.ralrazo.ui.new_event.pickingStartDate
 import com.ralrazo.ui.screens.LocationSheetHost
+import com.ralrazo.ui.sheets.repeat.RepeatEnds
+import com.ralrazo.ui.sheets.repeat.RepeatSheetHost
+import com.ralrazo.ui.sheets.repeat.repeatSheetStateFor
+import com.example.cal.rules.utils.ManualDates
 import com.ralrazo.ui.visibility.VisibilitySection
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -386,6 +390,31 @@ fun NewEventScreen(
             onDismiss = { update(state.copy(showPeopleSheet = false)) },
             onSave = { update(state.copy(people = it, showPeopleSheet = false)) },
             checkClash = { null },
+        )
+    }
+    if (state.showRepeatSheet) {
+        // The sheet opens on the form's rule and its ends; Done writes them back to the form.
+        var repeatState by remember { mutableStateOf(repeatSheetStateFor(ManualDates.join(state.parsedDslRule, state.manualOverridesDsl)) { ruleToNl(it, state.startDate).orEmpty() }) }
+        RepeatSheetHost(
+            eventTitle = state.title,
+            startDate = state.startDate,
+            state = repeatState,
+            onStateChange = { repeatState = it },
+            onDismiss = { update(state.copy(showRepeatSheet = false)) },
+            onDone = { result ->
+                val split = ManualDates.split(result.dsl)
+                update(state.copy(
+                    parsedDslRule = split.pattern, manualOverridesDsl = split.manual, startDate = result.startDate,
+                    endDate = result.ends?.endDate, occurrenceLimit = result.ends?.occurrenceLimit,
+                    structuredNl = ruleToNl(split.pattern, result.startDate).orEmpty(), showParsedResult = split.pattern.isNotBlank(),
+                    whenMode = WhenMode.RepeatingRules, showRepeatSheet = false,
+                ))
+            },
+            ends = RepeatEnds(endDate = state.endDate, occurrenceLimit = state.occurrenceLimit),
+            onAnalyse = { nl -> nlToRule(nl).orEmpty() },
+            onRuleToNl = { dsl -> ruleToNl(dsl, state.startDate).orEmpty() },
+            expandPreview = { dsl, start -> runCatching { expandRule(dsl, start, null) }.getOrDefault(emptyList()) },
+            startTime = state.startTime,
         )
     }
     refusedLoop?.let { loop ->

@@ -21,11 +21,12 @@ import com.ralrazo.ui.new_event.HourField
 import com.ralrazo.ui.new_event.NewEventFormState
 import com.ralrazo.ui.new_event.WhenMode
 import com.ralrazo.ui.new_event.toFormState
+import com.ralrazo.ui.screens.calendar_view.week_view.applyTagDefaults
 
 /**
  * The New Event tab: the event form on [state]'s pending form, which is, in order, a resumed
  * draft, a described item, the event being edited, or a new one on the chosen day (with the
- * dragged hours and the tag step's tags, when there are). A variant or inner event started
+ * dragged hours and the tag step's tags and their defaults, when there are). A variant or inner event started
  * from another event is labelled as one, and a variant starts on its parent's rule.
  *
  * A save goes through [handleFormSubmit], which files it by the pending relation, then the
@@ -90,18 +91,25 @@ fun NewEventTab(state: CalendarState) {
     }
 }
 
-/** A new item on the chosen day, of the chosen kind, with the tag step's tags and any dragged hours. */
+/** A new item on the chosen day, of the chosen kind, with the tag step's tags and their defaults, and any dragged hours. */
 private fun freshForm(state: CalendarState): NewEventFormState {
     val prefill = state.newEventPrefill
     val variantRule = state.pendingParentDslRule?.takeIf { state.pendingChildRelation == ChildRelation.VARIANT }
+    val defaults = state.newEventTags.defaults
+    val rule = variantRule ?: defaults.defaultDslRule
     val blank = NewEventFormState(
         startDate = state.newEventStartDate ?: state.today,
         isNewItem = true,
         kind = state.newCalendarItemKind,
         tagIds = state.newEventTags.tags.map { it.id },
-        parsedDslRule = variantRule.orEmpty(),
-        whenMode = if (variantRule.isNullOrBlank()) WhenMode.NoRepeat else WhenMode.RepeatingRules,
-    )
+        parsedDslRule = rule.orEmpty(),
+        whenMode = if (rule.isNullOrBlank()) WhenMode.NoRepeat else WhenMode.RepeatingRules,
+    ).applyTagDefaults(defaults).let { form ->
+        // The tags' hours and all day; applyTagDefaults leaves the times to its caller.
+        val start = defaults.defaultStartTime ?: form.startTime
+        val duration = defaults.defaultDuration ?: form.duration
+        form.copy(startTime = start, duration = duration, endTime = start.plusDuration(duration).time, allDay = defaults.isAllDay ?: form.allDay)
+    }
     return prefill?.let {
         blank.copy(
             title = it.title,

@@ -70,7 +70,7 @@ fun NewVariantEventScreen(
         headerSlot = { VariantHeader(config) },
     )
     key(prefillKey) {
-        val initial = remember { RestoredForm((opening ?: base).toFormState(theme).copy(isNewItem = opening == null), null) }
+        val initial = remember { RestoredForm((opening ?: base).toFormState(theme).copy(isNewItem = opening == null, isEventColourAuto = opening == null), null) }
         NewEventScreen(
             tags = tags,
             repository = repository,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import com.ralrazo.models.EventRelation
 import com.ralrazo.ui.shell.AppShell
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.datetime.LocalTime
 
 @OptIn(ExperimentalTestApi::class)
 class EventGroupsTest {
@@ -64,6 +66,24 @@ class EventGroupsTest {
         onNodeWithText("Continue").performScrollTo().performClick()
         waitForIdle()
         assertEquals(listOf("Nursing", "Dawn"), state.saved().map { it.first })
+    }
+
+    @Test
+    fun cancelOnTheGroupsAddShiftFormReturnsToTheGroup() = runComposeUiTest {
+        val state = createGroup()
+        val group = state.selectedEventGroup!!
+        // An event page opened earlier, then left by the side navigation.
+        state.addEvent(id = "swim", title = "Swim", time = LocalTime(9, 0), date = state.today, duration = "1h", eventColour = group.eventColour)
+        state.openEventDetail(state.findRawEvent("swim")!!, state.today)
+        state.navigateTo(Tab.Calendar)
+        state.openEventGroupById(group.id)
+        waitForIdle()
+        onAllNodesWithText("+ Add").onFirst().performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(Tab.NewEvent, state.currentTab)
+        onNodeWithText("Cancel").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(Tab.EventGroupDetail, state.currentTab)
     }
 
     @Test

@@ -494,7 +494,7 @@ fun quickCreateDraft(
  * The form with the tags' [defaults] filled in: their alerts (and the overall alerts they turn
  * off), visibility, place, links and calendars. The times are left to the caller.
  */
-private fun NewEventFormState.applyTagDefaults(defaults: TagDefaults): NewEventFormState = withSeeds(
+internal fun NewEventFormState.applyTagDefaults(defaults: TagDefaults): NewEventFormState = withSeeds(
     TreeSet(alarmNotifications.comparator).apply { addAll(alarmNotifications); addAll(defaults.alarmNotifications) },
 ).copy(
     disabledDefaultAlerts = disabledDefaultAlerts + defaults.disabledOverallAlerts,
