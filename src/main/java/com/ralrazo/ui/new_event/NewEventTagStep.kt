@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,6 +21,7 @@ import com.ralrazo.models.NO_TAG_ID
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.components.CategorySelector
 import com.ralrazo.ui.components.NewCategoryForm
+import com.ralrazo.ui.sheets.AppBottomSheet
 import com.ralrazo.ui.adaptive.clickable
 
 /**
@@ -36,8 +36,8 @@ internal fun NewEventTagStep(state: CalendarState) {
     val chosen = { NewEventTags.of(state.tags.filter { it.id in picked }) }
     val theme = LocalCalendarThemeMode.current
     var newTag by remember { mutableStateOf<Pair<String, Colour>?>(null) }
-    ModalBottomSheet(onDismissRequest = { state.dismissTagPickerForNewEvent() }, containerColor = colors.surface) {
-        Column(Modifier.verticalScroll(rememberScrollState()).padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    AppBottomSheet(onDismiss = { state.dismissTagPickerForNewEvent() }) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             CalendarItemChoices.forEach { choice ->
                 Text((if (choice.kind == kind) "● " else "○ ") + choice.title, color = colors.text,
                     modifier = Modifier.clickable { kind = choice.kind })
