@@ -117,6 +117,8 @@ private fun freshForm(state: CalendarState): NewEventFormState {
             duration = it.duration,
             endTime = it.startTime.plusDuration(it.duration).time,
             statedHours = setOf(HourField.Start, HourField.Duration),
+            // Dragged hours stand over a tag's all day, as on the week grid's quick card.
+            allDay = false,
         )
     } ?: blank
 }
