@@ -2950,6 +2950,7 @@ class CalendarState(
         pendingParentDslRule = baseEvent.dslRule
         pendingParentEvent = baseEvent
         pendingChildRelation = ChildRelation.VARIANT
+        newCalendarItemKind = baseEvent.kind
         discardUnfinishedDraftParent()
         editingEvent = null
         newEventStartDate = null
@@ -3032,6 +3033,7 @@ class CalendarState(
         pendingParentEventId = outerEvent.id
         pendingParentEvent = outerEvent
         pendingChildRelation = ChildRelation.INNER_EVENT
+        newCalendarItemKind = CalendarItemKind.Event
         discardUnfinishedDraftParent()
         editingEvent = null
         newEventStartDate = null

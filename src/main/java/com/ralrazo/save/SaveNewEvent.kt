@@ -46,6 +46,8 @@ fun CalendarState.saveNewEvent(draft: EventDraft, currentTheme: ThemeColourTrans
         startAnchorOverride = draft.startAnchorOverride,
         endAnchorOverride = draft.endAnchorOverride,
     )
+    // Saved inside another event's hours, it is offered to be attached to that event.
+    offerAttachIfContained(draft.id, draft.startDate, draft.startTime)
     // Clears the stored new-event start date once the event is added, before leaving the tab.
     newEventStartDate = null
     // Go back to the tab the user came from

@@ -2,6 +2,7 @@ package com.ralrazo.ui.shell
 
 import com.ralrazo.ui.new_event.LocalMemberNames
 import com.ralrazo.ui.new_event.NewEventTagStep
+import com.ralrazo.ui.new_event.AttachToContainingEventSheet
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ralrazo.background.DesktopBackgroundSync
 import com.ralrazo.background.LocalBackgroundSyncPlatform
@@ -243,6 +244,10 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                             { state.answerEveryEventPrompt(EveryEventAnswer.KeepTheirOwn) },
                             { state.answerEveryEventPrompt(EveryEventAnswer.Cancel) },
                         )
+                    }
+                    // A new event saved inside another's hours: attach it or keep it separate.
+                    state.pendingAttachOffer?.let { offer ->
+                        AttachToContainingEventSheet(offer.containing, state::dismissAttachOffer, state::acceptAttachOffer)
                     }
                     // Once setup is done, the one-time introduction to default alerts covers the calendar.
                     if (state.showDefaultAlertsIntro && tab == Tab.Calendar) {

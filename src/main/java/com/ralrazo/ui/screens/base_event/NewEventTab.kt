@@ -16,11 +16,14 @@ import com.ralrazo.notes.LocalEventNotesStore
 import com.ralrazo.notes.notesEvent
 import com.ralrazo.save.formDescriptionOnSave
 import com.ralrazo.save.handleFormSubmit
+import com.ralrazo.save.saveEditedInnerEvent
+import com.ralrazo.save.saveNewInnerEvent
 import com.ralrazo.save.saveFormDescription
 import com.ralrazo.ui.new_event.HourField
 import com.ralrazo.ui.new_event.NewEventFormState
 import com.ralrazo.ui.new_event.WhenMode
 import com.ralrazo.ui.new_event.toFormState
+import com.ralrazo.ui.screens.inner_event.NewInnerEventScreen
 
 /**
  * The New Event tab: the event form on [state]'s pending form, which is, in order, a resumed
@@ -37,6 +40,24 @@ fun NewEventTab(state: CalendarState) {
     val notes = LocalEventNotesStore.current
     val editing = state.editingEvent
     val relation = state.pendingChildRelation
+    // An inner event, new or edited, is made on its own form, which asks how it is timed.
+    val outer = state.pendingParentEvent
+    if (outer != null && (relation == ChildRelation.INNER_EVENT || relation == ChildRelation.EDIT_INNER_EVENT)) {
+        NewInnerEventScreen(
+            outer = outer,
+            availableTags = state.tags,
+            createTag = { name, colour -> state.addTag(name, colour, theme) },
+            onSave = { draft, anchor, offset ->
+                state.stored("save '${draft.title}'") {
+                    if (editing == null) state.saveNewInnerEvent(draft, outer.id, anchor, offset, theme)
+                    else state.saveEditedInnerEvent(draft, editing, outer, anchor?.let { it to offset })
+                }
+            },
+            onBack = state::returnFromChildFlow,
+            existingInner = editing,
+        )
+        return
+    }
     val config = when {
         relation == ChildRelation.VARIANT -> EventFormConfig.forVariant()
         relation == ChildRelation.INNER_EVENT -> EventFormConfig.forInnerEvent()
