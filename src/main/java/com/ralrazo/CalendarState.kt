@@ -3575,10 +3575,11 @@ class CalendarState(
                 ))
             }
         }
-        // A whole-window reload runs when occurrence dates may move, or when the location changed
-        // for a rule that needs a place. Otherwise the instances are patched in place on the dates
-        // they already have.
-        if (occurrenceDatesChanged(existing, updated) || skyMovedWithPlace(existing, updated)) reloadWindow()
+        // A whole-window reload runs when occurrence dates may move, when the location changed
+        // for a rule that needs a place, or when inner events are placed from the event's hours.
+        // Otherwise the instances are patched in place on the dates they already have.
+        if (occurrenceDatesChanged(existing, updated) || skyMovedWithPlace(existing, updated) ||
+            updated.innerEvents.any { it.innerAnchor.movesWithHost }) reloadWindow()
         else {
             loadedEvents = replaceEventInWindow(id, applied)
             // Variants are refreshed only in the patch branch.

@@ -24,7 +24,6 @@ import com.ralrazo.ui.colours.ColourLightDark
 import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.ui.shell.AppShell
-import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -48,9 +47,11 @@ class InnerEventFlowsTest {
         waitForIdle()
     }
 
-    /** Titles and start times shown today, inner events with their hosts. */
-    private fun CalendarState.shownToday() = runBlocking {
-        repository.getEvents(today, today)[today].orEmpty().flatMap { it.innerEvents + it }.map { it.event.title to it.time }.toSet()
+    /** Titles and start times the calendar shows today, inner events with their hosts. */
+    private fun ComposeUiTest.assertShownToday(state: CalendarState, vararg expected: Pair<String, LocalTime>) {
+        fun shown() = state.events[state.today].orEmpty().flatMap { it.innerEvents + it }.map { it.event.title to it.time }.toSet()
+        runCatching { waitUntil(timeoutMillis = 5_000) { shown() == expected.toSet() } }
+        assertEquals(expected.toSet(), shown())
     }
 
     @Test
@@ -64,10 +65,10 @@ class InnerEventFlowsTest {
         click("Add Inner Event")
         val inner = state.findRawEvent("talk")!!.innerEvents.single()
         assertEquals(InnerEventAnchor.FromStart to 30, inner.innerAnchor to inner.innerAnchorOffsetMinutes)
-        assertEquals(setOf("Talk" to LocalTime(8, 30), "Q&A" to LocalTime(9, 0)), state.shownToday())
+        assertShownToday(state, "Talk" to LocalTime(8, 30), "Q&A" to LocalTime(9, 0))
         val host = state.findRawEvent("talk")!!
         state.applyEditToWholeSeries(host, host.withTime(LocalTime(10, 0)))
-        assertEquals(setOf("Talk" to LocalTime(10, 0), "Q&A" to LocalTime(10, 30)), state.shownToday())
+        assertShownToday(state, "Talk" to LocalTime(10, 0), "Q&A" to LocalTime(10, 30))
     }
 
     @Test
