@@ -2954,6 +2954,7 @@ class CalendarState(
         pendingParentDslRule = baseEvent.dslRule
         pendingParentEvent = baseEvent
         pendingChildRelation = ChildRelation.VARIANT
+        newCalendarItemKind = baseEvent.kind
         discardUnfinishedDraftParent()
         editingEvent = null
         newEventStartDate = null
@@ -3036,6 +3037,7 @@ class CalendarState(
         pendingParentEventId = outerEvent.id
         pendingParentEvent = outerEvent
         pendingChildRelation = ChildRelation.INNER_EVENT
+        newCalendarItemKind = CalendarItemKind.Event
         discardUnfinishedDraftParent()
         editingEvent = null
         newEventStartDate = null
@@ -3577,10 +3579,11 @@ class CalendarState(
                 ))
             }
         }
-        // A whole-window reload runs when occurrence dates may move, or when the location changed
-        // for a rule that needs a place. Otherwise the instances are patched in place on the dates
-        // they already have.
-        if (occurrenceDatesChanged(existing, updated) || skyMovedWithPlace(existing, updated)) reloadWindow()
+        // A whole-window reload runs when occurrence dates may move, when the location changed
+        // for a rule that needs a place, or when inner events are placed from the event's hours.
+        // Otherwise the instances are patched in place on the dates they already have.
+        if (occurrenceDatesChanged(existing, updated) || skyMovedWithPlace(existing, updated) ||
+            updated.innerEvents.any { it.innerAnchor.movesWithHost }) reloadWindow()
         else {
             loadedEvents = replaceEventInWindow(id, applied)
             // Variants are refreshed only in the patch branch.
