@@ -2038,7 +2038,8 @@ class CalendarState(
 
     private fun rereadOpenEventGroup() {
         val id = selectedEventGroup?.id ?: return
-        findRawEvent(id)?.let { selectedEventGroup = it }
+        // A copy, so the page sees a new group even when the stored one was changed in place.
+        findRawEvent(id)?.let { selectedEventGroup = it.copy() }
     }
 
     var rotaCodes: Map<String, String>
@@ -3554,6 +3555,7 @@ class CalendarState(
         // from unsavedDayVariantIds by this point.
         if (!stored("save '${updated.title}'") { repository.updateEvent(baseDate, id, updated) }) return
         resetEventsFeed()
+        rereadOpenEventGroup()
         // Keep the loaded instance's links, phone numbers and tasks.
         val preservedLinks = existing?.links ?: updated.links
         val preservedPhones = existing?.phoneNumbers ?: updated.phoneNumbers

@@ -79,6 +79,8 @@ import com.ralrazo.save.EveryEventAnswer
 import com.ralrazo.save.answerEveryEventPrompt
 import com.ralrazo.save.hostEveryEventPrompt
 import com.ralrazo.ui.components.EveryEventPromptDialog
+import com.ralrazo.ui.components.EditScopeDialog
+import com.ralrazo.ui.screens.base_event.formatOccurrenceShort
 import com.ralrazo.ui.calendar.LocalSaveEventHours
 import com.ralrazo.ui.new_event.EventDraft
 import com.ralrazo.ui.screens.calendar_view.week_view.LocalQuickSaveEvent
@@ -242,6 +244,13 @@ internal fun AppShell(state: CalendarState, notes: EventNotesStore? = null) {
                             { state.answerEveryEventPrompt(EveryEventAnswer.Overwrite) },
                             { state.answerEveryEventPrompt(EveryEventAnswer.KeepTheirOwn) },
                             { state.answerEveryEventPrompt(EveryEventAnswer.Cancel) },
+                        )
+                    }
+                    // A shift changed on one rota day: every day, or just that one.
+                    state.shiftDayEdit?.let { asked ->
+                        EditScopeDialog(
+                            asked.shift.title, formatOccurrenceShort(asked.date),
+                            state::editShiftEveryDay, state::editShiftJustOneDay, state::dismissShiftDayEdit,
                         )
                     }
                     // Once setup is done, the one-time introduction to default alerts covers the calendar.

@@ -59,12 +59,14 @@ fun PickerNumberField(
     horizontalAlignment = Alignment.CenterHorizontally,
     verticalArrangement = Arrangement.spacedBy(5.dp),
   ) {
-    // Input is reduced to digits and capped at two characters before the caller sees it; pasting
-    // "1a234" yields "12".
+    // Input is reduced to digits and capped at two characters before the caller sees it: past
+    // two, the last two digits before the caret are kept, so "0|0" typed "3", "0" gives "30" and
+    // pasting "1a234" yields "34".
     BasicTextField(
       value = value,
       onValueChange = { typed ->
-        onValueChange(typed.copy(text = typed.text.filter(Char::isDigit).take(2)))
+        val digits = typed.text.filter(Char::isDigit)
+        onValueChange(typed.copy(text = if (digits.length > 2) typed.text.take(typed.selection.end).filter(Char::isDigit).takeLast(2) else digits))
       },
       modifier = modifier
         .width(width)

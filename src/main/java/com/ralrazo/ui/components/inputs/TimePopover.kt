@@ -265,7 +265,7 @@ private fun HourAndMinute(state: TimeEntryState) {
     ) {
         PickerNumberField(
             value = state.hourText,
-            onValueChange = state::typeHour,
+            onValueChange = { if (state.typing != DialUnit.Hour) state.startTyping(DialUnit.Hour); state.typeHourDigits(it) },
             label = "HOUR",
             width = 74.dp,
             on = state.unit == DialUnit.Hour,
@@ -278,7 +278,7 @@ private fun HourAndMinute(state: TimeEntryState) {
         Colon()
         PickerNumberField(
             value = state.minuteText,
-            onValueChange = state::typeMinute,
+            onValueChange = { if (state.typing != DialUnit.Minute) state.startTyping(DialUnit.Minute); state.typeMinuteDigits(it) },
             label = "MINUTE",
             width = 74.dp,
             on = state.unit == DialUnit.Minute,

@@ -93,7 +93,7 @@ fun EditShiftsSheet(
             val isOpen = openPickerFor == seed.id
             ShiftNameField(
                 seed = seed,
-                showColour = false,
+                showColour = true,
                 paletteFooter = isOpen,
                 showsDisclosure = !isOpen,
                 onNameChange = { name -> rows.change(seed.id) { it.copy(name = name) } },

@@ -177,9 +177,7 @@ fun EventGroupDetailScreen(
             { isEditingTitle = true },
             { draftTitle = it },
             {
-                // An unchanged title only closes editing, so no rename is sent for it.
-                if (draftTitle != group.title) onRename(draftTitle)
-                isEditingTitle = false
+                commitTitleEdit(onRename, StateRelay(isEditingTitle) { isEditingTitle = it }, StateRelay(draftTitle) { draftTitle = it }, group)
             },
         )
 

@@ -41,6 +41,7 @@ fun EventGroupDetailTab(state: CalendarState) {
         },
         onPaintRules = state::applyShiftRules,
         onSeeDetailedRota = state::openRotaDetail,
+        onEditShiftOnDay = state::askToEditShiftOnDay,
         occurrencesOf = state::shiftOccurrences,
         byDay = state.rotaEntersByDay,
         onByDay = state::rememberRotaEntryMode,
