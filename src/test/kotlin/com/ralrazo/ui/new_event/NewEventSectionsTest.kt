@@ -22,6 +22,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.runtime.CompositionLocalProvider
@@ -186,6 +190,20 @@ class NewEventSectionsTest {
         val saved = create(state)
         assertEquals(false, saved.resolveVisibility(CalendarView.MONTH))
         assertEquals(true, saved.resolveVisibility(CalendarView.WEEK))
+    }
+
+    @Test
+    fun minutesTypedIntoTheTimePopoverAreKept() = runComposeUiTest {
+        val state = newState()
+        // With a mouse the start time opens the popover; a click in its minute field puts the
+        // caret between the digits.
+        openForm(state, "Standup")
+        onNodeWithText("09:00").tap()
+        waitForIdle()
+        onNode(hasSetTextAction() and hasText("00")).apply { performMouseInput { click() } }.performTextInput("30")
+        onNode(hasSetTextAction() and hasText("30")).performKeyInput { pressKey(Key.Enter) }
+        waitForIdle()
+        assertEquals(LocalTime(9, 30), create(state).startAnchor.userTime)
     }
 
     @Test

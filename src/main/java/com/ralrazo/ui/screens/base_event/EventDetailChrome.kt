@@ -179,14 +179,12 @@ fun CenteredTitle(
   // Confirm only on a blur that follows focus within this edit session; the
   // flag is reset whenever editing starts.
   var hadFocus by remember { mutableStateOf(false) }
-  // Clearing the flag before asking for focus matters. When the field attaches it reports an
-  // unfocused state, and a flag still true from the last edit would turn that report into an
-  // immediate confirm.
+  // The flag is cleared when an edit ends too. When the field attaches it reports an unfocused
+  // state before this effect runs, and a flag still true from the last edit would turn that
+  // report into an immediate confirm.
   LaunchedEffect(isEditing) {
-    if (isEditing) {
-      hadFocus = false
-      focusReq.requestFocus()
-    }
+    hadFocus = false
+    if (isEditing) focusReq.requestFocus()
   }
   if (isEditing) {
     androidx.compose.material3.TextField(

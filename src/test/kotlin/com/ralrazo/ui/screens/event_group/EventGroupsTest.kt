@@ -11,6 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import kotlinx.datetime.LocalDate
 import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
@@ -64,6 +71,55 @@ class EventGroupsTest {
         onNodeWithText("Continue").performScrollTo().performClick()
         waitForIdle()
         assertEquals(listOf("Nursing", "Dawn"), state.saved().map { it.first })
+    }
+
+    @Test
+    fun fiveRotaDaysPaintedOneAfterAnotherOnTheGroupPage() = runComposeUiTest {
+        val state = createGroup()
+        // One day at a time: the 10th is pointed at, and each press of Early's key (the one
+        // before Off) fills a day and moves on.
+        onNodeWithText("10").performScrollTo().performClick()
+        repeat(5) {
+            onNodeWithText("Off").performScrollTo().performTouchInput { click(Offset(-width / 2f, centerY)) }
+            waitForIdle()
+        }
+        val early = state.repository.getAllRawEvents().first { it.title == "Early" }
+        assertEquals((10..14).map { LocalDate(state.today.year, state.today.month, it) }, state.shiftOccurrences(early).sorted())
+    }
+
+    /** Double-taps the group's title [from], types [to] and confirms. */
+    private fun ComposeUiTest.renameGroup(from: String, to: String) {
+        onNodeWithText(from).performTouchInput { doubleClick() }
+        waitForIdle()
+        onNode(hasSetTextAction() and hasText(from)).performTextReplacement(to)
+        onNode(hasSetTextAction() and hasText(to)).performImeAction()
+        waitForIdle()
+    }
+
+    @Test
+    fun groupRenamedTwiceAndABlankNameRefused() = runComposeUiTest {
+        val state = createGroup()
+        renameGroup("Nursing", "Ward A")
+        renameGroup("Ward A", "  ")
+        assertEquals(setOf("Ward A" to EventRelation.GroupBase, "Early" to EventRelation.Variant), state.saved().toSet())
+    }
+
+    @Test
+    fun shiftColourChangedInTheEditShiftsSheet() = runComposeUiTest {
+        val state = createGroup()
+        onAllNodesWithText("Edit")[0].performScrollTo().performClick()
+        waitForIdle()
+        // The colour dot sits just before the shift's name.
+        onNode(hasSetTextAction() and hasText("Early")).performTouchInput { click(Offset(-21.dp.toPx(), centerY)) }
+        waitForIdle()
+        onNodeWithText("#", substring = true).performTouchInput { doubleClick() }
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("FF0000")
+        onAllNodesWithText("Done").onLast().performClick()
+        onNodeWithText("Continue").performScrollTo().performClick()
+        waitForIdle()
+        val early = state.repository.getAllRawEvents().first { it.title == "Early" }
+        assertEquals("#FF0000", early.eventColour.lightColour.hexRgb)
     }
 
     @Test

@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.runComposeUiTest
 import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
@@ -61,19 +64,30 @@ class ShiftEditsTest {
         waitForIdle()
     }
 
+    /** Puts Early on the 10th from the group page, asks there to edit it, and answers for that
+     *  day alone or for every day. */
+    private fun ComposeUiTest.editEarlyOnTheTenth(justThatDay: Boolean) {
+        onNodeWithText("10").performScrollTo().performClick()
+        onNodeWithText("Off").performScrollTo().performTouchInput { click(Offset(-width / 2f, centerY)) }
+        onNodeWithText("10").performScrollTo().performClick()
+        onNodeWithText("Edit Early").performScrollTo().performClick()
+        waitForIdle()
+        (if (justThatDay) onAllNodesWithText("Just ", substring = true).onLast() else onNodeWithText("Every Event")).performClick()
+        waitForIdle()
+    }
+
     @Test
     fun shiftChangedOnOneDayOnlyLeavesTheShiftAsItWas() = runComposeUiTest {
         val state = createGroup()
-        state.askToEditShiftOnDay(state.shift(), state.today)
-        state.editShiftJustOneDay()
-        waitForIdle()
+        editEarlyOnTheTenth(justThatDay = true)
         assertEquals(Tab.NewEvent, state.currentTab)
         renameInFormTo("Late")
         assertEquals(
-            listOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant,
+            setOf("Nursing" to EventRelation.GroupBase, "Early" to EventRelation.Variant,
                 "Late" to EventRelation.SingleInstanceVariant),
-            state.saved(),
+            state.saved().toSet(),
         )
+        assertEquals(10, state.repository.getAllRawEvents().first { it.title == "Late" }.startDate.day)
     }
 
     @Test
@@ -90,11 +104,9 @@ class ShiftEditsTest {
     @Test
     fun shiftChangedOnEveryDayIsRenamed() = runComposeUiTest {
         val state = createGroup()
-        state.askToEditShiftOnDay(state.shift(), state.today)
-        state.editShiftEveryDay()
-        waitForIdle()
+        editEarlyOnTheTenth(justThatDay = false)
         renameInFormTo("Late")
-        assertEquals(listOf("Nursing" to EventRelation.GroupBase, "Late" to EventRelation.Variant), state.saved())
+        assertEquals(setOf("Nursing" to EventRelation.GroupBase, "Late" to EventRelation.Variant), state.saved().toSet())
         assertEquals(Tab.EventGroupDetail, state.currentTab)
     }
 
