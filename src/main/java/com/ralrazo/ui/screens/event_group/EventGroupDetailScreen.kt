@@ -528,9 +528,9 @@ private fun commitTitleEdit(
     // rename follows.
     isEditingTitle.value = false
     // onRename gets the trimmed draft only when it is non-blank and differs from the group's
-    // title.
+    // title; otherwise the draft goes back to the group's title.
     draftTitle.value.trim().takeIf { it.isNotBlank() && it != group.title }
-        ?.let(onRename)
+        ?.let(onRename) ?: run { draftTitle.value = group.title }
 }
 
 // Tapping a shift's chip selects it for painting and clears any erase mode.

@@ -102,6 +102,7 @@ class EventGroupsTest {
         renameGroup("Nursing", "Ward A")
         renameGroup("Ward A", "  ")
         assertEquals(setOf("Ward A" to EventRelation.GroupBase, "Early" to EventRelation.Variant), state.saved().toSet())
+        onNodeWithText("Ward A").assertExists()
     }
 
     @Test
