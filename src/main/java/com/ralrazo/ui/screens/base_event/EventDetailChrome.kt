@@ -177,7 +177,7 @@ fun CenteredTitle(
   // field itself via .focusRequester.
   val focusReq = remember { FocusRequester() }
   // Confirm only on a blur that follows focus within this edit session; the
-  // flag is reset whenever editing starts.
+  // flag is reset whenever editing starts or ends.
   var hadFocus by remember { mutableStateOf(false) }
   // The flag is cleared when an edit ends too. When the field attaches it reports an unfocused
   // state before this effect runs, and a flag still true from the last edit would turn that
