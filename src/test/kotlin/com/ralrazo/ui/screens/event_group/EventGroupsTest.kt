@@ -103,15 +103,15 @@ class EventGroupsTest {
     @Test
     fun fiveRotaDaysPaintedOneAfterAnotherOnTheGroupPage() = runComposeUiTest {
         val state = createGroup()
-        // One day at a time: the 10th is pointed at, and each press of Early's key (the one
+        // One day at a time: the 10th is pointed at, and each press of Late's key (the one
         // before Off) fills a day and moves on.
         onNodeWithText("10").performScrollTo().performClick()
         repeat(5) {
             onNodeWithText("Off").performScrollTo().performTouchInput { click(Offset(-width / 2f, centerY)) }
             waitForIdle()
         }
-        val early = state.repository.getAllRawEvents().first { it.title == "Early" }
-        assertEquals((10..14).map { LocalDate(state.today.year, state.today.month, it) }, state.shiftOccurrences(early).sorted())
+        val late = state.repository.getAllRawEvents().first { it.title == "Late" }
+        assertEquals((10..14).map { LocalDate(state.today.year, state.today.month, it) }, state.shiftOccurrences(late).sorted())
     }
 
     /** Double-taps the group's title [from], types [to] and confirms. */
@@ -128,7 +128,10 @@ class EventGroupsTest {
         val state = createGroup()
         renameGroup("Nursing", "Ward A")
         renameGroup("Ward A", "  ")
-        assertEquals(setOf("Ward A" to EventRelation.GroupBase, "Early" to EventRelation.Variant), state.saved().toSet())
+        assertEquals(
+            setOf("Ward A" to EventRelation.GroupBase, "Early" to EventRelation.Variant, "Late" to EventRelation.Variant),
+            state.saved(),
+        )
         onNodeWithText("Ward A").assertExists()
     }
 
@@ -138,7 +141,7 @@ class EventGroupsTest {
         onAllNodesWithText("Edit")[0].performScrollTo().performClick()
         waitForIdle()
         // The colour dot sits just before the shift's name.
-        onNode(hasSetTextAction() and hasText("Early")).performTouchInput { click(Offset(-21.dp.toPx(), centerY)) }
+        onNode(hasSetTextAction() and hasText("Late")).performTouchInput { click(Offset(-21.dp.toPx(), centerY)) }
         waitForIdle()
         onNodeWithText("#", substring = true).performTouchInput { doubleClick() }
         waitForIdle()
@@ -146,8 +149,8 @@ class EventGroupsTest {
         onAllNodesWithText("Done").onLast().performClick()
         onNodeWithText("Continue").performScrollTo().performClick()
         waitForIdle()
-        val early = state.repository.getAllRawEvents().first { it.title == "Early" }
-        assertEquals("#FF0000", early.eventColour.lightColour.hexRgb)
+        val late = state.repository.getAllRawEvents().first { it.title == "Late" }
+        assertEquals("#FF0000", late.eventColour.lightColour.hexRgb)
     }
 
     @Test
