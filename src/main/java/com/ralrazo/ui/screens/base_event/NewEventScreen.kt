@@ -435,4 +435,3 @@ fun NewEventScreen(
         )
     }
 }
-

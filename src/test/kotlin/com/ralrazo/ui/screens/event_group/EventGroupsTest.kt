@@ -36,26 +36,7 @@ class EventGroupsTest {
     private fun ComposeUiTest.createGroup(): CalendarState {
         val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
-        state.startNewEvent(state.today)
-        waitForIdle()
-        onNodeWithText("Event group").performClick()
-        waitForIdle()
-        assertEquals(Tab.NewEventGroup, state.currentTab)
-        val fields = onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("Nursing")
-        fields[1].performTextInput("Early")
-        waitForIdle()
-        onAllNodes(hasSetTextAction()).onLast().performTextInput("Late")
-        onNodeWithText("Continue").performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("Continue").performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("Next Shift").performScrollTo().performClick()
-        waitForIdle()
-        onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("Finish").performScrollTo().performClick()
-        waitForIdle()
+        makeGroupInWizard(state, "Early", "Late")
         return state
     }
 
@@ -173,4 +154,35 @@ class EventGroupsTest {
         waitForIdle()
         assertEquals(emptySet(), state.saved())
     }
+}
+
+/**
+ * Runs the group wizard from the shell's tag step: group "Nursing" with [shifts], nothing on the
+ * rota, finished on the group page.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.makeGroupInWizard(state: CalendarState, vararg shifts: String) {
+    state.startNewEvent(state.today)
+    waitForIdle()
+    onNodeWithText("Event group").performClick()
+    waitForIdle()
+    assertEquals(Tab.NewEventGroup, state.currentTab)
+    onAllNodes(hasSetTextAction())[0].performTextInput("Nursing")
+    // Each named shift brings a blank row after it for the next.
+    shifts.forEach { name ->
+        onAllNodes(hasSetTextAction()).onLast().performTextInput(name)
+        waitForIdle()
+    }
+    onNodeWithText("Continue").performScrollTo().performClick()
+    waitForIdle()
+    onNodeWithText("Continue").performScrollTo().performClick()
+    waitForIdle()
+    repeat(shifts.size - 1) {
+        onNodeWithText("Next Shift").performScrollTo().performClick()
+        waitForIdle()
+    }
+    onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
+    waitForIdle()
+    onNodeWithText("Finish").performScrollTo().performClick()
+    waitForIdle()
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
@@ -36,21 +35,7 @@ class ShiftEditsTest {
         val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
         state.addTag("Ward", Colour(10, 120, 200), Theme.LIGHT)
         setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
-        state.startNewEvent(state.today)
-        waitForIdle()
-        onNodeWithText("Event group").performClick()
-        waitForIdle()
-        val fields = onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("Nursing")
-        fields[1].performTextInput("Early")
-        onNodeWithText("Continue").performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("Continue").performScrollTo().performClick()
-        waitForIdle()
-        onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
-        waitForIdle()
-        onNodeWithText("Finish").performScrollTo().performClick()
-        waitForIdle()
+        makeGroupInWizard(state, "Early")
         return state
     }
 
