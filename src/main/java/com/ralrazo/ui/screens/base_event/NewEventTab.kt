@@ -12,6 +12,7 @@ import com.ralrazo.LocalCalendarThemeMode
 import com.ralrazo.data_classes.plusDuration
 import com.ralrazo.drafts.RestoredForm
 import com.ralrazo.drafts.toSnapshot
+import com.ralrazo.models.InnerEventAnchor
 import com.ralrazo.notes.LocalEventNotesStore
 import com.ralrazo.notes.notesEvent
 import com.ralrazo.save.formDescriptionOnSave
@@ -51,7 +52,7 @@ fun NewEventTab(state: CalendarState) {
             onSave = { draft, anchor, offset ->
                 state.stored("save '${draft.title}'") {
                     if (editing == null) state.saveNewInnerEvent(draft, outer.id, anchor, offset, theme)
-                    else state.saveEditedInnerEvent(draft, editing, outer, anchor?.let { it to offset })
+                    else state.saveEditedInnerEvent(draft, editing, outer, (anchor ?: InnerEventAnchor.FixedDate.name) to offset)
                 }
             },
             onBack = state::returnFromChildFlow,

@@ -19,6 +19,7 @@ import com.ralrazo.drafts.RestoredForm
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.models.EventSeries
 import com.ralrazo.models.EventTag
+import com.ralrazo.models.InnerEventAnchor
 import com.ralrazo.models.time
 import com.ralrazo.ui.colours.Colour
 import com.ralrazo.ui.colours.ColourLightDark
@@ -51,8 +52,10 @@ fun NewInnerEventScreen(
     existingInner: EventSeries? = null,
 ) {
     val theme = LocalCalendarThemeMode.current
-    var mode by remember { mutableStateOf(TimingMode.Absolute) }
-    var relativeTo by remember { mutableStateOf(RelativeAnchor.AfterStart) }
+    // An edited inner event opens on its own timing.
+    val anchor = existingInner?.innerAnchor ?: InnerEventAnchor.FixedDate
+    var mode by remember { mutableStateOf(if (anchor.movesWithHost) TimingMode.Relative else TimingMode.Absolute) }
+    var relativeTo by remember { mutableStateOf(if (anchor == InnerEventAnchor.FromEnd) RelativeAnchor.BeforeEnd else RelativeAnchor.AfterStart) }
     val initial = remember { existingInner?.let { RestoredForm(it.toFormState(theme), null) } }
     NewEventScreen(
         tags = availableTags,
@@ -65,7 +68,7 @@ fun NewInnerEventScreen(
             }
             onSave(draft, anchor, anchor?.let { gapMinutes(outer, draft, relativeTo) })
         },
-        eventFormConfig = EventFormConfig.forInnerEvent().copy(
+        eventFormConfig = (if (existingInner == null) EventFormConfig.forInnerEvent() else EventFormConfig.forEdit()).copy(
             headerSlot = {
                 TimingChoice(
                     outer = outer,

@@ -3,6 +3,12 @@ package com.ralrazo.ui.screens.inner_event
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -54,21 +60,52 @@ class InnerEventFlowsTest {
         assertEquals(expected.toSet(), shown())
     }
 
-    @Test
-    fun innerEventTimedAfterTheStartMovesWithItsHost() = runComposeUiTest {
-        val state = talk()
+    /** Adds "Q&A" to the talk from its page, timed "After Start" at the form's 9:00. */
+    private fun ComposeUiTest.qAndAAfterTheStart(state: CalendarState) {
         state.openEventDetail(state.findRawEvent("talk")!!, state.today)
         waitForIdle()
         click("Inner Events")
         click("After Start")
         onAllNodes(hasSetTextAction()).onFirst().performTextInput("Q&A")
         click("Add Inner Event")
+    }
+
+    @Test
+    fun innerEventTimedAfterTheStartMovesWithItsHost() = runComposeUiTest {
+        val state = talk()
+        qAndAAfterTheStart(state)
         val inner = state.findRawEvent("talk")!!.innerEvents.single()
         assertEquals(InnerEventAnchor.FromStart to 30, inner.innerAnchor to inner.innerAnchorOffsetMinutes)
         assertShownToday(state, "Talk" to LocalTime(8, 30), "Q&A" to LocalTime(9, 0))
         val host = state.findRawEvent("talk")!!
         state.applyEditToWholeSeries(host, host.withTime(LocalTime(10, 0)))
         assertShownToday(state, "Talk" to LocalTime(10, 0), "Q&A" to LocalTime(10, 30))
+    }
+
+    @Test
+    fun anEditedInnerEventKeepsTheTimeAndTimingItIsGiven() = runComposeUiTest {
+        val state = talk()
+        qAndAAfterTheStart(state)
+        click("Q&A", scroll = false)
+        click("Edit", scroll = false)
+        // The form opens on the inner event's own timing, so a new start keeps it after the start.
+        onNodeWithText("Edit Event").assertExists()
+        onNodeWithText("09:00").performMouseInput { click() }
+        waitForIdle()
+        onNode(hasSetTextAction() and hasText("00")).apply { performMouseInput { click() } }.performTextInput("30")
+        onNode(hasSetTextAction() and hasText("30")).performKeyInput { pressKey(Key.Enter) }
+        click("Save Changes")
+        val moved = state.findRawEvent("talk")!!.innerEvents.single()
+        assertEquals(InnerEventAnchor.FromStart to 60, moved.innerAnchor to moved.innerAnchorOffsetMinutes)
+        assertShownToday(state, "Talk" to LocalTime(8, 30), "Q&A" to LocalTime(9, 30))
+        // "Set Time" makes it fixed again: it stays when the talk moves.
+        click("Edit", scroll = false)
+        click("Set Time")
+        click("Save Changes")
+        assertEquals(InnerEventAnchor.FixedDate, state.findRawEvent("talk")!!.innerEvents.single().innerAnchor)
+        val host = state.findRawEvent("talk")!!
+        state.applyEditToWholeSeries(host, host.withTime(LocalTime(10, 0)))
+        assertShownToday(state, "Talk" to LocalTime(10, 0), "Q&A" to LocalTime(9, 30))
     }
 
     @Test
