@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -194,7 +193,7 @@ fun BoxScope.AnnotationOverlay(
                     // Float.MAX_VALUE.
                     val offsetY = barTop.floatValue - origin.y
                     PlacedLabel(targetLocal, cardLocal, offsetY, colors) {
-                        BasicText(label.text)
+                        AnnotationLabelItem(label, colors, help)
                     }
                 }
             }

@@ -19,7 +19,20 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.dp
+import com.ralrazo.CalendarState
 import com.ralrazo.CalenditeTheme
+import com.ralrazo.Tab
+import com.ralrazo.data.InMemoryEventRepository
+import com.ralrazo.ui.colours.Colour
+import com.ralrazo.ui.colours.ColourLightDark
+import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.shell.AppShell
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalTime
+import kotlinx.datetime.plus
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -168,5 +181,31 @@ class HelpTest {
         mode.onHelpButton()
         assertFalse(mode.annotating)
         assertEquals(emptyList(), EventsAnnotations.couldAppear(setOf("overdue", "times-in-day", "countdown", "inner-events")))
+    }
+
+    @Test
+    fun theToursOpenLabelIsACardThatOpensItsHelpPage() = runDesktopComposeUiTest(width = 430, height = 900) {
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true })
+        val work = state.addTag("Work", Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT)
+        state.addEvent(
+            id = "standup", title = "Standup", time = LocalTime(9, 30), date = state.today.plus(1, DateTimeUnit.DAY),
+            duration = "1h", tags = listOf(work), eventColour = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT),
+        )
+        state.navigateTo(Tab.Events)
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("?").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("?").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("On Screen").fetchSemanticsNodes().isNotEmpty() }
+        // The times are the start of the card's time line.
+        onNodeWithText("09:30", substring = true, useUnmergedTree = true).performTouchInput { click(centerLeft + Offset(10f, 0f)) }
+        waitForIdle()
+        onNodeWithText("A reminder or deadline shows one time", substring = true).assertExists()
+        onNodeWithText("Work", useUnmergedTree = true).performClick()
+        waitForIdle()
+        onNodeWithText("Its tags: labels like Work or Family. Show only one tag from Filters.").assertExists()
+        onNodeWithText("Help Page ›").performClick()
+        waitUntil(timeoutMillis = 5_000) {
+            onAllNodesWithText("Tap a tag to show only events with that tag", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

@@ -1557,8 +1557,8 @@ private fun Modifier.timeAnnotations(
     if (parts == null || annotationOwner == null) return this
     DisposableEffect(parts, annotationOwner) {
         onDispose {
-            parts.remove(PartKey(annotationOwner, "time"))
-            parts.remove(PartKey(annotationOwner, "countdown"))
+            parts.remove(PartKey(annotationOwner, "times"))
+            parts.remove(PartKey(annotationOwner, "length"))
         }
     }
     // The label itself may contain " · ", as in "09:00–10:00 · 1h"; the first one splits the time
@@ -1574,10 +1574,10 @@ private fun Modifier.timeAnnotations(
                 val origin = coords.positionInWindow()
                 val start = result.span(0, separator)
 
-                parts.putText(annotationOwner, "time", start.translate(origin))
+                parts.putText(annotationOwner, "times", start.translate(origin))
                 // Adding 3 skips the three characters of " · ", so this box starts at the
                 // first character after the separator.
-                parts.putText(annotationOwner, "countdown", result.span(separator + 3, label.length).translate(origin))
+                parts.putText(annotationOwner, "length", result.span(separator + 3, label.length).translate(origin))
             }
         }
     )
