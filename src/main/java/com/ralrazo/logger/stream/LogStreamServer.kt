@@ -109,8 +109,10 @@ class LogStreamServer(
             }
 
             // The accept loop ended on its own, not because stop() closed us.
-            if (_status.value is LogStreamStatus.Active) {
-                _status.value = LogStreamStatus.Failed("stopped accepting connections")
+            // Compare-and-set, so an Off that stop() writes meanwhile is never overwritten.
+            val active = _status.value
+            if (active is LogStreamStatus.Active) {
+                _status.compareAndSet(active, LogStreamStatus.Failed("stopped accepting connections"))
             }
         }
     }
