@@ -53,9 +53,9 @@ fun NewInnerEventScreen(
 ) {
     val theme = LocalCalendarThemeMode.current
     // An edited inner event opens on its own timing.
-    val anchor = existingInner?.innerAnchor ?: InnerEventAnchor.FixedDate
-    var mode by remember { mutableStateOf(if (anchor.movesWithHost) TimingMode.Relative else TimingMode.Absolute) }
-    var relativeTo by remember { mutableStateOf(if (anchor == InnerEventAnchor.FromEnd) RelativeAnchor.BeforeEnd else RelativeAnchor.AfterStart) }
+    val ownAnchor = existingInner?.innerAnchor ?: InnerEventAnchor.FixedDate
+    var mode by remember { mutableStateOf(if (ownAnchor.movesWithHost) TimingMode.Relative else TimingMode.Absolute) }
+    var relativeTo by remember { mutableStateOf(if (ownAnchor == InnerEventAnchor.FromEnd) RelativeAnchor.BeforeEnd else RelativeAnchor.AfterStart) }
     val initial = remember { existingInner?.let { RestoredForm(it.toFormState(theme), null) } }
     NewEventScreen(
         tags = availableTags,
