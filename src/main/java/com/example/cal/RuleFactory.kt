@@ -257,7 +257,7 @@ object RuleFactory {
         } else {
             val day = anchor.takeWhile { it.isDigit() }.toInt()
             val month = Words.monthOf(anchor.dropWhile { it.isDigit() })!!
-            fail(day !in 1..29 && day > com.example.cal.rules.lengthOf(2001, month)) { "No day $day" }
+            fail(day < 1 || day !in 1..29 && day > com.example.cal.rules.lengthOf(2001, month)) { "No day $day" }
             AdjustedRule(c, days, m.groupValues[2], { y -> runCatching { listOf(LocalDate(y, month, day)) }.getOrDefault(emptyList()) }, "$day ${Words.monthName(month)}")
         }
     }
