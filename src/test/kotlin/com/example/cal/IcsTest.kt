@@ -91,6 +91,9 @@ class IcsTest {
         assertTrue(text.lines().all { it.toByteArray().size <= 76 })
         val again = IcsCalendarParser.parse(text, london)
         assertEquals(events.map { it.copy(timeZone = null) }, again.map { it.copy(timeZone = null) })
+        // Characters outside the basic plane count by their UTF-8 size when a line is folded.
+        val party = events.first().copy(description = "\uD83C\uDF89".repeat(40))
+        assertTrue(IcsCalendarWriter.write(listOf(party), LocalDateTime(2026, 1, 1, 12, 0)).lines().all { it.toByteArray().size <= 76 })
     }
 
     @Test

@@ -85,8 +85,12 @@ object IcsCalendarWriter {
         val out = StringBuilder()
         var count = 0
         var limit = 75
-        for (ch in line) {
-            val size = ch.toString().toByteArray(Charsets.UTF_8).size
+        var i = 0
+        while (i < line.length) {
+            val end = if (line[i].isHighSurrogate() && i + 1 < line.length && line[i + 1].isLowSurrogate()) i + 2 else i + 1
+            val ch = line.substring(i, end)
+            i = end
+            val size = ch.toByteArray(Charsets.UTF_8).size
             if (count + size > limit) {
                 out.append("\r\n ")
                 count = 0
