@@ -159,6 +159,8 @@ class RuleLanguageTest {
         // A step that does not divide a day runs on across midnight.
         assertEquals(listOf("2026-03-01T20:00", "2026-03-02T03:00"), outputs("Hourly7", "2026-03-01", "2026-03-02", LocalTime(20, 0)).take(2))
         assertEquals(listOf("2026-03-02T09:00"), outputs("(09:00.13:00)__&__2026-03-02, !2026-03-02T13:00", "2026-03-01", "2026-03-03"))
+        // A clock time moved past midnight lands on the next day.
+        assertEquals(listOf("2026-03-01T00:30", "2026-03-02T00:30"), outputs("23:30+P1Hour", "2026-03-01", "2026-03-02"))
     }
 
     @Test

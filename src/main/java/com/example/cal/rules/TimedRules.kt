@@ -87,9 +87,10 @@ class TimeOfDayRule(context: RuleContext, val base: String, val offsetMinutes: I
     override val isTimed: Boolean get() = true
 
     override fun occurrencesBetween(from: LocalDate, to: LocalDate): List<RuleOutput> =
-        daysBetween(from, to).mapNotNull { day -> timeOn(day)?.let { RuleOutput(day, it) } }.toList()
+        daysBetween(from.plus(-1, DateTimeUnit.DAY), to.plus(1, DateTimeUnit.DAY))
+            .mapNotNull { day -> timeOn(day)?.takeIf { it.date in from..to }?.let { RuleOutput(it.date, it.time) } }.toList()
 
-    private fun timeOn(day: LocalDate): LocalTime? {
+    private fun timeOn(day: LocalDate): LocalDateTime? {
         val here = context.timeZone
         val instant: Instant = when (base) {
             "SUNRISE", "SUNSET" -> {
@@ -98,8 +99,7 @@ class TimeOfDayRule(context: RuleContext, val base: String, val offsetMinutes: I
             }
             else -> LocalDateTime(day, LocalTime.parse(base)).toInstant(zone ?: here)
         }
-        val at = (instant + offsetMinutes.minutes).toLocalDateTime(here)
-        return if (at.date == day) at.time else null
+        return (instant + offsetMinutes.minutes).toLocalDateTime(here)
     }
 
     override fun ruleToNL(): String {
