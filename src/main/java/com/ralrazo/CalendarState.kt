@@ -629,6 +629,9 @@ class CalendarState(
     /** The partner-copied tag ids seen so far. */
     private var knownPartnerTagIds by mutableStateOf<Set<String>>(emptySet())
 
+    /** Guards the read and update of [knownPartnerTagIds]. */
+    private val knownPartnerTagIdsLock = Mutex()
+
     /**
      * The cached sharing group's members (empty before the first sync, or outside a group).
      * The partner is the member who isn't flagged `isSelf`.
@@ -731,6 +734,10 @@ class CalendarState(
      */
     private val upcomingFeedLock = Mutex()
     private val pastFeedLock = Mutex()
+
+    /** Bumped on every feed reset, so a scan that started before one can tell. */
+    private val feedResets = AtomicInteger(0)
+    private var conflictLoadJob: Job? = null
     var userTimeZonePeriods: List<UserTimeZonePeriod> by mutableStateOf(emptyList())
         internal set
 
@@ -1446,8 +1453,10 @@ class CalendarState(
             .flatMapTo(LinkedHashSet()) { instance -> instance.event.tags.map { it.id } }
             .filterNotTo(LinkedHashSet(), OnYourCalendar::isPreloaded)
         // Reassigns only when an unseen id appears, so ids are added and never removed here.
-        if (!knownPartnerTagIds.containsAll(partnerTags)) {
-            knownPartnerTagIds = knownPartnerTagIds + partnerTags
+        knownPartnerTagIdsLock.withLock {
+            if (!knownPartnerTagIds.containsAll(partnerTags)) {
+                knownPartnerTagIds = knownPartnerTagIds + partnerTags
+            }
         }
         refreshTagsIfPartnersChanged()
         return stampOwners(window)
@@ -3692,7 +3701,6 @@ class CalendarState(
      * Plain var: read and written only while windowShowing is held.
      */
     private var windowReadShown = 0
-    private var conflictLoadJob: Job? = null
 
     /**
      * Accepts the pending attach offer: the offered child is anchored inside its containing
@@ -3960,6 +3968,7 @@ class CalendarState(
     }
 
     private fun resetEventsFeed() {
+        feedResets.incrementAndGet()
         upcomingEventFeed = emptyList()
         pastEventFeed = emptyList()
         nextUpcomingLoadStart = today
@@ -4018,6 +4027,7 @@ class CalendarState(
     }
 
     private suspend fun scanUpcomingEventsWindow(): Int {
+        val resetsBefore = feedResets.get()
         val rangeStart = nextUpcomingLoadStart
         // The window is four months, inclusive: starting January 1 it ends April 30, and the next
         // window starts May 1.
@@ -4028,6 +4038,8 @@ class CalendarState(
 
         val events = repository.getEvents(rangeStart, rangeEnd)
         val merged = mergeUpcomingFeed(attributed(events).flattenEventMap())
+        // A feed reset during the read makes this window stale, so it is dropped.
+        if (feedResets.get() != resetsBefore) return 0
         // Merging can leave the feed no longer than before, so the count is floored at zero below.
         val addedCount = merged.size - upcomingEventFeed.size
         upcomingEventFeed = merged
@@ -4038,6 +4050,7 @@ class CalendarState(
      * [nextPastLoadEnd] to the day before that window and merges its occurrences into
      * [pastEventFeed]. Returns how many occurrences the feed gained (never negative). */
     private suspend fun scanPastEventsWindow(): Int {
+        val resetsBefore = feedResets.get()
         val end = nextPastLoadEnd
         // Subtracting four months and adding one day gives four whole months ending at end. An end
         // on the last day of a month yields a start on the first day of the month three months
@@ -4048,6 +4061,8 @@ class CalendarState(
         nextPastLoadEnd = start - DatePeriod(days = 1)
         val occurrences = attributed(repository.getEvents(start, end))
         val merged = mergePastFeed(occurrences.flattenEventMap())
+        // A feed reset during the read makes this window stale, so it is dropped.
+        if (feedResets.get() != resetsBefore) return 0
         // The merge drops entries dated today or later, so the feed can shrink; the clamp keeps
         // the count at zero or more.
         val gained = merged.size - pastEventFeed.size
