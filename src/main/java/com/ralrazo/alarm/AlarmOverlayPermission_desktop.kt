@@ -9,7 +9,7 @@ fun rememberAlarmOverlayPermission(): AlarmOverlayPermission =
         // Never applicable on desktop, so request does nothing and nothing is ever offered.
         object : AlarmOverlayPermission {
             override val isApplicable = false
-            override val isGranted = false
+            override val isGranted = true
 
             override fun request() = Unit
         }
