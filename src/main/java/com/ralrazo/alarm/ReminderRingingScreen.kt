@@ -282,8 +282,12 @@ fun ReminderRingingScreen(
                 late = late,
                 resetKey = slideResetKey,
                 onComplete = {
-                    onComplete()
-                    confirmation = completionMessage
+                    if (late?.clock != null) {
+                        late.onDismiss?.invoke()
+                    } else {
+                        onComplete()
+                        confirmation = completionMessage
+                    }
                 },
                 onDefer = onDefer,
                 onRemindMeLater = onRemindMeLater,
@@ -308,7 +312,11 @@ fun ReminderRingingScreen(
                 reminderTitle = reminderTitle,
                 now = now,
                 onDismiss = { showDeferSheet = false },
-                onConfirm = { until -> onDefer(until) },
+                onConfirm = { until ->
+                    showDeferSheet = false
+                    onDefer(until)
+                    confirmation = "Ringing again ${formatResolvedTarget(until)}. The schedule is unchanged."
+                },
             )
         }
     }
