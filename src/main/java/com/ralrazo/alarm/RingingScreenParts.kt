@@ -260,16 +260,16 @@ fun RingingCentreContent(
 
 /**
  * Bell diameter: the window's size capped at 30% of the box; when late, also capped by the room the
- * late notice leaves, but never below [MinLateBell].
+ * late notice leaves, but never below [MinLateBell] or the usual size, whichever is smaller.
  */
 fun ringingBellDiameter(fromWindow: Dp, boxHeight: Dp, late: Boolean): Dp {
     val usual = minOf(fromWindow, boxHeight * 0.30f)
     if (!late) return usual
-    // MinLateBell is applied last, so it wins over both fromWindow and the 30% cap. With a 700dp
-    // box the room is 700 - 260 - 96 = 344dp and usual is at most 210dp, so the bell stays at up
-    // to 210dp. With a 500dp box, usual is at most 150dp and the room is 144dp, yet the result is
-    // raised to 180dp. A late bell can therefore come out larger than an on-time one.
-    return minOf(usual, lateRoomForMedallion(boxHeight)).coerceAtLeast(MinLateBell)
+    // The floor is MinLateBell or usual, whichever is smaller, so it never exceeds fromWindow or
+    // the 30% cap. With a 700dp box the room is 700 - 260 - 96 = 344dp and usual is at most
+    // 210dp, so the bell stays at up to 210dp. With a 500dp box, usual is at most 150dp and the
+    // room is 144dp, so the bell keeps its usual size.
+    return minOf(usual, lateRoomForMedallion(boxHeight)).coerceAtLeast(minOf(MinLateBell, usual))
 }
 
 /** Wave diameter: capped at 62% of the box; when late, shrunk the same way as the bell. */
@@ -277,8 +277,9 @@ fun ringingWaveDiameter(fromWindow: Dp, boxHeight: Dp, late: Boolean): Dp {
     val usual = minOf(fromWindow, boxHeight * 0.62f)
     if (!late) return usual
     // With an 800dp box, usual is at most 496dp but the late room is 444dp, so the waves get at
-    // most 444dp. The room can go negative on short boxes; the floor still yields MinLateBell.
-    return minOf(usual, lateRoomForMedallion(boxHeight)).coerceAtLeast(MinLateBell)
+    // most 444dp. The room can go negative on short boxes; the floor is MinLateBell or usual,
+    // whichever is smaller.
+    return minOf(usual, lateRoomForMedallion(boxHeight)).coerceAtLeast(minOf(MinLateBell, usual))
 }
 
 /** Room left for the centre medallion when the centre carries the late notice. */
