@@ -130,12 +130,12 @@ fun PhoneCallContent(
                 OrDivider("Or type a number")
             }
 
-            // Edits use copy, so fromContact stays true after a picked number is retyped and the
-            // pill keeps showing.
+            // Editing the number clears fromContact, so the pill only shows while the picked
+            // number is untouched.
             FormField(
                 label = "NUMBER",
                 value = draft.number,
-                onValueChange = { onDraftChange(draft.copy(number = it)) },
+                onValueChange = { onDraftChange(draft.copy(number = it, fromContact = false)) },
                 placeholder = "Phone number",
                 keyboardType = KeyboardType.Phone,
             )
