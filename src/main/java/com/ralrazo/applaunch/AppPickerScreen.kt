@@ -18,6 +18,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,11 +51,12 @@ fun AppPickerScreen(
     contextLine: String,
 ) {
     val catalog = LocalAppCatalog.current
+    val latestState by rememberUpdatedState(state)
     // Loads once per picker state that still says it is loading; the query is kept.
     LaunchedEffect(catalog, state.isLoading) {
         if (state.isLoading) {
             val apps = catalog?.listLaunchable().orEmpty()
-            onStateChange(state.copy(apps = apps, isLoading = false))
+            onStateChange(latestState.copy(apps = apps, isLoading = false))
         }
     }
     val colors = LocalCalendarColors.current
