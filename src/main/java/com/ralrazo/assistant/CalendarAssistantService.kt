@@ -601,6 +601,11 @@ class CalendarAssistantService(
     /** Mark an occurrence done, or not done. Only kinds that can be completed accept it. */
     suspend fun completeOccurrence(eventId: String, occurrence: LocalDate, done: Boolean = true) {
         val event = findSeries(eventId)
+        // The assistant writes only the user's own events.
+        if (event.ownerId != null) {
+            throw IllegalArgumentException(
+                "'${event.title}' belongs to someone you share a calendar with, so it is read-only here")
+        }
         // A kind that cannot be completed throws IllegalArgumentException, and nothing is written.
         require(event.kind.isCompletable) { "'${event.title}' is a ${event.kind.name} and cannot be marked done" }
         repository.setOccurrenceCompleted(eventId, occurrence, done)
