@@ -6,6 +6,7 @@ import com.ralrazo.securestorage.platformSecretStore
 
 import io.ktor.client.HttpClient
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 import com.ralrazo.logger.LogTags
 import com.ralrazo.logger.Logger
@@ -66,6 +67,8 @@ public suspend fun syncAllAccounts(
         @Suppress("TooGenericExceptionCaught") // a single account must not sink the pass
         val result = try {
             sync.sync(account, repository.getRemoteCalendars(account.id))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             EventSyncResult.Failed(e.message ?: e.toString())
         }
