@@ -5,6 +5,7 @@ import io.ktor.client.request.forms.submitForm
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Parameters
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -67,6 +68,8 @@ class TokenEndpoint(
         val form = Parameters.build { append("token", token) }
         return try {
             http.submitForm(endpoint, form).status.isSuccess()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Revocation is best-effort; any failure simply reports no confirmation.
             false
@@ -78,8 +81,8 @@ class TokenEndpoint(
         form: Parameters,
         previousRefreshToken: String? = null,
     ): TokenResult {
-        // This never throws. Network and other exceptions come back as Failed, carrying the
-        // exception message or a fixed fallback.
+        // This throws only on cancellation. Network and other exceptions come back as Failed,
+        // carrying the exception message or a fixed fallback.
         return try {
             val response = http.submitForm(config.tokenEndpoint, form)
 
@@ -93,6 +96,8 @@ class TokenEndpoint(
                 errorCode(body) == "invalid_grant" -> TokenResult.InvalidGrant
                 else -> TokenResult.Failed(errorCode(body) ?: "The provider answered ${response.status.value}.")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             TokenResult.Failed(e.message ?: "Could not reach the provider.")
         }
