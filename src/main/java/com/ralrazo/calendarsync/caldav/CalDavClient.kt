@@ -98,14 +98,16 @@ class CalDavClient(private val http: HttpClient) {
         if (!holdsEvents(response)) return null
         val href = DavXml.text(response, "href") ?: return null
         val name = DavXml.text(response, "displayname") ?: return null
-        // Only read-only when the server lists privileges and write-content is not among them. A
-        // server that omits the privilege set is treated as writable.
+        // Only read-only when the server lists privileges and none of write-content, write or all is
+        // among them. A server that omits the privilege set is treated as writable.
         return DavCalendar(
             url = resolve(baseUrl, href),
             displayName = name,
             colourHex = DavXml.text(response, "calendar-color")?.toRgbHex(),
             readOnly = DavXml.contains(response, "current-user-privilege-set") &&
-                !DavXml.contains(response, "write-content"),
+                !DavXml.contains(response, "write-content") &&
+                !DavXml.contains(response, "write") &&
+                !DavXml.contains(response, "all"),
         )
     }
 
