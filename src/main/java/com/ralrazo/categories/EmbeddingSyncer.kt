@@ -49,6 +49,11 @@ class EmbeddingSyncer(
         // The alias keeps the new selector name, so the old phrasing resolves to the renamed
         // event. Renaming back to an old title replaces that alias row rather than adding another.
         insertAlias(CategoryKind.EVENT, eventId, newTitle.toSelectorName(), oldTitle)
+        // Earlier alias rows of this event are pointed at the new selector name as well.
+        store
+            .byKind(CategoryKind.EVENT)
+            .filter { it.refId == eventId && it.isAlias && it.selectorName != newTitle.toSelectorName() }
+            .forEach { store.upsert(it.copy(selectorName = newTitle.toSelectorName(), updatedAt = now())) }
         onEventChanged(eventId, newTitle)
     }
 
