@@ -3,6 +3,7 @@ package com.ralrazo.categories
 import com.ralrazo.language.titleCase
 import com.ralrazo.locale.currentLanguageTag
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -40,6 +41,8 @@ class HolidayTerms(private val read: suspend () -> ByteArray) {
                 MapSerializer(String.serializer(), Term.serializer()),
                 read().decodeToString(),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // A missing or unreadable term list leaves no names instead of failing.
             emptyMap()
