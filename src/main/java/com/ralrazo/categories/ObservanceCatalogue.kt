@@ -2,6 +2,7 @@ package com.ralrazo.categories
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fixed-calendar observances offered as pickable events, read from a bundled JSON asset.
@@ -41,10 +42,13 @@ class ObservanceCatalogue(
         if (loaded != null) {
             return
         }
-        // Any failure in reading, UTF-8 decoding or JSON parsing yields an empty version-0
-        // catalogue. It is still stored, so later calls never retry.
+        // Any failure other than cancellation in reading, UTF-8 decoding or JSON parsing yields
+        // an empty version-0 catalogue. It is still stored, so later calls never retry.
         val parsed = runCatching { parse(read().decodeToString()) }
-            .getOrElse { ListCatalogue(version = 0, entries = emptyList()) }
+            .getOrElse {
+                if (it is CancellationException) throw it
+                ListCatalogue(version = 0, entries = emptyList())
+            }
         loaded = parsed
     }
 
