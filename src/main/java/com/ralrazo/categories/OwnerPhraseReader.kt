@@ -39,9 +39,12 @@ object OwnerPhraseReader {
         // Checked first so a phrase naming two people is refused before any single-subject rule
         // can read it.
         if (TWO_SUBJECTS.containsMatchIn(text)) return OwnerPhrase.Refused(RefusedReason.TWO_PEOPLE)
-        SELF.matchEntire(text)?.let { return OwnerPhrase.Own(stripFiller(it.groupValues[1])) }
+        SELF.matchEntire(text)?.let {
+            if (NEGATION.containsMatchIn(it.groupValues[1])) return OwnerPhrase.Refused(RefusedReason.NEGATED)
+            return OwnerPhrase.Own(stripFiller(it.groupValues[1]))
+        }
         POSSESSIVE.matchEntire(text)?.let { m ->
-            return owned(m.groupValues[1], m.groupValues[2])
+            return predicate(m.groupValues[1], m.groupValues[2])
         }
         SUBJECT.matchEntire(text)?.let { m ->
             return predicate(m.groupValues[1], m.groupValues[2])
