@@ -58,7 +58,7 @@ class PicoColourModel(data: PicoColourData) {
 
     private fun answer(title: String): Answer {
         // 1. Titles with an exact rule.
-        rules.exact(title)?.let { return Answer(it.first(), it) }
+        rules.exact(title)?.takeIf { it.isNotEmpty() }?.let { return Answer(it.first(), it) }
         // 2. Split titles: colour the base, then apply each modifier.
         rules.split(title, ::knowsAWord)?.let { return modified(it) }
         // 3. A single known word uses its saved lookup options.
