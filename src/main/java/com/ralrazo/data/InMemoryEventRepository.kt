@@ -353,7 +353,8 @@ open class InMemoryEventRepository(
         }
     }
 
-    private var events: MutableMap<LocalDate, MutableList<EventSeries>> = HashMap()
+    private var events: MutableMap<LocalDate, MutableList<EventSeries>> =
+        seedEvents?.mapValuesTo(HashMap<LocalDate, MutableList<EventSeries>>()) { it.value.toMutableList() } ?: HashMap()
 
     override suspend fun getEvents(
         startDate: LocalDate,
