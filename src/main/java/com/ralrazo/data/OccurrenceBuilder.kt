@@ -178,13 +178,13 @@ object OccurrenceBuilder {
                 // uses its parent's.
                 val innerEvents = innersOf(event, eventsById)
 
-                // Inner rules are expanded over the requested window once; each
-                // occurrence then picks up the dates that fall inside its own span.
+                // Inner rules are expanded once, from the outer event's look-back to the window
+                // end; each occurrence then picks up the dates that fall inside its own span.
                 val innerProjectedDates: Map<String, Set<LocalDate>> = innerEvents
                     .filter { it.dslRule.isNotBlank() }
                     .associate { inner ->
                         inner.id to expansionService
-                            .expand(inner, startDate, endDate)
+                            .expand(inner, lookBackFrom(event, startDate), endDate)
                             .toSet()
                     }
 
@@ -211,9 +211,14 @@ object OccurrenceBuilder {
             }
     }
 
-    /** A series can begin before the browsed window when its span reaches into it. */
+    /** A series can begin before the browsed window when its span or duration reaches into it. */
     private fun lookBackFrom(series: EventSeries, startDate: LocalDate): LocalDate =
-        startDate.minus(spanLengthDays(series), DateTimeUnit.DAY)
+        startDate.minus(
+            spanLengthDays(series) +
+                series.duration.toTotalMinutes() / MINUTES_PER_DAY +
+                1,
+            DateTimeUnit.DAY
+        )
 
     /** A single-instance variant without its own inner events uses its parent's. */
     private fun innersOf(
