@@ -27,6 +27,7 @@ class RepositoryEventWriter(private val repository: EventRepository) : EventWrit
       it.addVariantEvent(variant)
       repository.updateEvent(it.startDate, baseEventId, it)
     }
+    repository.updateEvent(variant.startDate, variant.id, variant)
     return variant
   }
 
