@@ -8,9 +8,9 @@ import com.ralrazo.models.EventSeries
  */
 fun titleMatchKey(raw: String): String =
     raw.trim()
-        .removeSuffix(" Day")
-        .trim()
         .lowercase()
+        .removeSuffix(" day")
+        .trim()
 
 /**
  * Null, empty and whitespace-only qualifiers all give the empty key and so match one another;
