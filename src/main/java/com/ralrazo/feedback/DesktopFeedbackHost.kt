@@ -32,14 +32,15 @@ class DesktopFeedbackHost(
         val id = request.id ?: newId()
         val markers = ReportMarkers(request.known + eventTexts(request.event))
         val lines = records().filter { it.timestamp >= request.logsSinceEpochMillis }
-        val logs = lines.joinToString("\n") { markers.hide(line(it)) }
-        val report = listOfNotNull(
+        val header = listOfNotNull(
             "Report $id",
             request.happening?.let { "Happening: ${markers.hide(it)}" },
             request.modelBundleVersion?.let { "Models: $it" },
             request.event?.let { "Event: ${markers.hide(it.title)}" + (it.ownerLine?.let { o -> " (${markers.hide(o)})" } ?: "") },
             "Logs since: ${Instant.fromEpochMilliseconds(request.logsSinceEpochMillis)} (${lines.size} lines)",
-        ).joinToString("\n") + markers.legend()
+        ).joinToString("\n")
+        val logs = lines.joinToString("\n") { markers.hide(line(it)) }
+        val report = header + markers.legend()
         val file = File(folder(), "report-$id.txt")
         file.parentFile?.mkdirs()
         file.writeText("$report\n\n$logs\n")
@@ -113,19 +114,24 @@ class ReportMarkers(known: List<KnownText>) {
 
     /** [line] with every known text swapped for its marker. */
     fun hide(line: String): String {
-        var out = line
+        var pieces = listOf(line to false)
         for (known in texts) {
-            if (known.text !in out) continue
+            if (pieces.none { !it.second && known.text in it.first }) continue
             val name = nameOf(known)
-            val parts = out.split(known.text)
-            out = buildString {
-                parts.forEachIndexed { i, part ->
-                    append(part)
-                    if (i < parts.size - 1) append(marker(name, known))
+            pieces = pieces.flatMap { (text, done) ->
+                if (done || known.text !in text) listOf(text to done)
+                else {
+                    val parts = text.split(known.text)
+                    buildList {
+                        parts.forEachIndexed { i, part ->
+                            add(part to false)
+                            if (i < parts.size - 1) add(marker(name, known) to true)
+                        }
+                    }
                 }
             }
         }
-        return out
+        return pieces.joinToString("") { it.first }
     }
 
     /** The Unicode names of the characters shown by number, as the report's last lines. */

@@ -45,7 +45,8 @@ class DesktopHostsTest {
             ),
         )!!
         assertEquals(1, report.logCount)
-        assertTrue(report.logs.endsWith("Saved <title#1 10: 1X3x2_1X3x double:2_> for event#1 and <title#1> again"), report.logs)
+        assertTrue(report.logs.endsWith("Saved <title#1> for event#1 and <title#1> again"), report.logs)
+        assertTrue("Event: <title#1 10: 1X3x2_1X3x double:2_>" in report.report, report.report)
         assertTrue("Happening: since <tag#1 4: 1X3x>" in report.report, report.report)
         val file = File(report.attachment.path)
         assertFalse("Work" in file.readText())
