@@ -406,7 +406,7 @@ private fun Ghost(
     val body = LocalBodyFontFamily.current
     Box(
         Modifier
-            // Positions the ghost relative to the anchor's centre, on the side given by `before`.
+            // Positions the ghost beside the anchor, on the side given by `before`, centred vertically.
             .layout { measurable, constraints ->
                 val sx = anchor.center.x
                 val sy = anchor.center.y
@@ -414,9 +414,9 @@ private fun Ghost(
                 // without changing its footprint.
                 val p = measurable.measure(constraints)
                 val qw = p.width.toFloat()
-                val x = if (before) sx - qw / 2 else sx + qw / 2 - p.width.toFloat()
-                // Centres the ghost on the anchor's centre: with centre (100, 50), 40px width and
-                // 18px height it lands at (80, 41). The half height uses integer division, and
+                val x = if (before) anchor.left - 6.dp.toPx() - qw else anchor.right + 6.dp.toPx()
+                // Centres the ghost vertically on the anchor's centre: with centre y 50 and 18px
+                // height it lands at y 41. The half height uses integer division, and
                 // placeRelative mirrors x in right-to-left layouts.
                 layout(p.width, p.height) { p.placeRelative(x.toInt(), (sy - p.height / 2).toInt()) }
             }
