@@ -42,7 +42,7 @@ class AnnotationParts {
   }
 
   internal fun remove(key: PartKey) {
-    bounds.remove(key)
+    if (bounds.remove(key) != null && live) version++
     // Only removing an owner's card forgets what it shows; removing its other parts leaves that
     // set.
     if (key.id == CARD) key.owner?.let(shown::remove)
