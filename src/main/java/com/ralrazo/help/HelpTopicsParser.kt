@@ -112,7 +112,7 @@ object HelpTopicsParser {
     /** A table row becomes a bullet; the header and separator rows are dropped. */
     private fun tableRowAsBullet(line: String, next: String?): String? {
         if (line.startsWith("|-") || line.startsWith("| -")) return null
-        if (line.replace("|", "").replace("-", "").isBlank()) return null
+        if (line.replace("|", "").replace("-", "").replace(":", "").isBlank()) return null
         // A row followed by a separator row is the header.
         if (next != null && next.trimStart().startsWith("|")) {
             // The next row holds only pipes, colons, dashes and spaces, so it is a separator and
