@@ -7,6 +7,7 @@ import com.ralrazo.ui.colours.TitleColours
 import com.example.cal.ics.IcsCalendarParser
 import com.example.cal.ics.IcsTimeRuleJoin
 import kotlinx.datetime.TimeZone
+import kotlin.coroutines.cancellation.CancellationException
 
 const val NOT_A_CALENDAR_MESSAGE = "That file doesn't look like a calendar, or it has no events in it."
 
@@ -38,6 +39,7 @@ suspend fun icsCategoryTagColour(
     if (model == null) return ICS_CATEGORY_TAG_COLOUR
     val suggestion =
         runCatching { model.suggest(name) }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrNull()
     // A failed call counts as no suggestion.
     return suggestion?.main ?: ICS_CATEGORY_TAG_COLOUR
