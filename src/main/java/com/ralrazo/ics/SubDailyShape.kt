@@ -61,10 +61,10 @@ sealed interface SubDailyShape {
             if (overDays.any { !it.startsWith("!") }) return Other
 
             // At least one operand matches because this clause was classified as timed; two
-            // matching operands make single throw.
+            // matching operands give Other.
             val operands = sub.split(OPERATOR).map { it.trim() }
             // Exactly one operand is the sub-daily expression; the others restrict the days.
-            val interval = TimeExpression.parse(operands.single { SubDailyRule.matches(it) })
+            val interval = TimeExpression.parse(operands.singleOrNull { SubDailyRule.matches(it) } ?: return Other)
             // Operands "A" and "T" (T sub-daily) with overDays ["!B"] give dayRule "A, !B"; with
             // no day operand it becomes "Day, !B".
             val dayParts = operands.filterNot { SubDailyRule.matches(it) }
