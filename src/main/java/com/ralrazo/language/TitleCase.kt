@@ -17,8 +17,10 @@ fun titleCase(text: String, languageTag: String = currentLanguageTag()): String 
     // Splitting on single spaces turns runs of spaces into empty words, which pass through
     // unchanged so the original spacing survives the rejoin.
     val words = text.split(' ')
+    val first = words.indexOfFirst { it.isNotEmpty() }
+    val last = words.indexOfLast { it.isNotEmpty() }
     return words.mapIndexed { index, word ->
-        caseWord(word, index, words.lastIndex, style, languageTag)
+        caseWord(word, index - first, last - first, style, languageTag)
     }.joinToString(" ")
 }
 
