@@ -29,6 +29,7 @@ object LocaleNames {
 
     private val initialiseMutex = Mutex()
 
+    @Volatile
     private var localeEntries: Map<String, LocaleNamesOverride>? = null
 
     fun isInitialised(): Boolean = localeEntries != null
