@@ -75,6 +75,8 @@ class LogStreamServer(
     fun start() {
         if (_status.value is LogStreamStatus.Active || _status.value is LogStreamStatus.Starting) return
         _status.value = LogStreamStatus.Starting
+        runCatching { serverSocket?.close() }
+        runCatching { selectorManager?.close() }
 
         scope.launch {
             val selector = try {
@@ -100,7 +102,14 @@ class LogStreamServer(
 
             val port = (bound.localAddress as InetSocketAddress).port
             stopAdvertising = advertise(port)
-            _status.value = LogStreamStatus.Active(port)
+            if (!_status.compareAndSet(LogStreamStatus.Starting, LogStreamStatus.Active(port))) {
+                // stop() ran while binding; withdraw and close what was just opened.
+                stopAdvertising?.invoke()
+                stopAdvertising = null
+                runCatching { bound.close() }
+                runCatching { selector.close() }
+                return@launch
+            }
             Logger.debug(TAG, "Log stream: listening on port $port")
 
             while (true) {
