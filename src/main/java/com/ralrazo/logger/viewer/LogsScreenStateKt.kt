@@ -41,4 +41,4 @@ private fun LogRecord.cell(column: LogColumn, formatTime: (Long) -> String): Str
 
 /** A record field can hold newlines (a multi-line message, an indented stack trace); flattening
  *  with an escaped marker keeps one record on one shared line. */
-private fun String.singleLine(): String = replace("\n", " \\n ")
+private fun String.singleLine(): String = replace("\n", " \\n ").replace("\t", " ")
