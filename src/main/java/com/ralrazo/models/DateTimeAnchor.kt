@@ -1,9 +1,12 @@
 package com.ralrazo.models
 
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.daysUntil
+import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -80,7 +83,7 @@ fun DateTimeAnchor.carriedTo(date: LocalDate): DateTimeAnchor {
     val moved = copy(date = date, originalUTC = null)
     val zone = inputTimeZone?.let { runCatching { TimeZone.of(it) }.getOrNull() }
     return if (originalUTC == null || zone == null) moved
-    else moved.copy(originalUTC = LocalDateTime(date, userTime).toInstant(zone))
+    else moved.copy(originalUTC = originalUTC.plus(this.date.daysUntil(date), DateTimeUnit.DAY, zone))
 }
 
 /** Writes an instant as ISO-8601 text. */

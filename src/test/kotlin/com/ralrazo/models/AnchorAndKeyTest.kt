@@ -35,6 +35,9 @@ class AnchorAndKeyTest {
         // Once the user's time is changed, it is read on the user's own clock.
         val changed = LocalDateTime(day, LocalTime(15, 0))
         assertEquals(changed.toInstant(london), resolveInstant(changed, anchor, london))
+        // Carried to another day, it keeps the time said in its own zone.
+        val nextDay = LocalDate(2026, 3, 11)
+        assertEquals(LocalDateTime(nextDay, LocalTime(10, 0)).toInstant(newYork), anchor.carriedTo(nextDay).originalUTC)
     }
 
     @Test
