@@ -103,7 +103,7 @@ data class EventSeries(
         resolvedEndDate, resolvedEndStale, doNotInterrupt, visibility, ownerId, audience, audienceFixed,
         publishAsBusy, busyFor, onCalendarOf, editableBy, relation, parentId, innerAnchor,
         innerAnchorOffsetDays, innerAnchorOffsetMinutes, declaredTime, declaredEnd, declaredDuration,
-        innerEvents, variantEvents, excludedVariantIds,
+        innerEvents, variantEvents.map { it.id }.toSet(), excludedVariantIds,
     )
 
     override fun equals(other: Any?): Boolean =
