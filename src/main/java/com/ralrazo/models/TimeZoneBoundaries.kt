@@ -9,6 +9,7 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.math.abs
 
 /**
  * The areas time zones cover, read from a GeoJSON feature collection whose features carry the
@@ -45,9 +46,17 @@ object TimeZoneBoundaries {
      * ring's points. Null for a zone not loaded.
      */
     fun middleOf(zoneId: String): List<Double>? {
-        val ring = rings[zoneId]?.maxByOrNull { it.size }?.takeIf { it.isNotEmpty() } ?: return null
+        val ring = rings[zoneId]?.maxByOrNull { area(it) }?.takeIf { it.isNotEmpty() } ?: return null
         return listOf(ring.sumOf { it[0] } / ring.size, ring.sumOf { it[1] } / ring.size)
     }
+
+    /** The area [ring] encloses, in squared degrees, by the shoelace formula. */
+    private fun area(ring: List<List<Double>>): Double =
+        abs(ring.indices.sumOf { i ->
+            val (x1, y1) = ring[i]
+            val (x2, y2) = ring[(i + 1) % ring.size]
+            x1 * y2 - x2 * y1
+        }) / 2
 
     /** The zone whose area holds the point at [latitude], [longitude]; null when none loaded does. */
     fun zoneAt(latitude: Double, longitude: Double): String? =
