@@ -228,7 +228,8 @@ object TimeSlot {
     // A whole clock is tried before a range. CLOCK needs a full match, so "5-7" falls through to
     // RANGE.
     clock(v)?.let { one ->
-      val (stored, amb) = hhmm(one.hour, one.minute, one.sfx ?: implied)
+      val sfx1 = one.sfx ?: if (one.hour == 12 && part?.contains("night") == true) "am" else implied
+      val (stored, amb) = hhmm(one.hour, one.minute, sfx1)
       if (one.ish) approx = true
       return TimeFields(
         start = if (endOnly) null else stored, end = if (endOnly) stored else null,
@@ -240,7 +241,7 @@ object TimeSlot {
       val b = clock(rng.groups["b"]!!.value)
       if (a != null && b != null) {
         var sa = a.sfx ?: implied
-        var sb = b.sfx ?: implied
+        var sb = b.sfx ?: if (b.hour == 12 && part?.contains("night") == true) "am" else implied
         // One side's am/pm carries to the other, flipping if the hour wraps. "11 to 2pm": 11 > 2,
         // so start is am → 11:00–14:00. "9 to 11am": 9 ≤ 11 → 09:00–11:00.
         if (sa == null && (sb == "am" || sb == "pm")) {
@@ -271,7 +272,7 @@ object TimeSlot {
   }
 
   /** Where a clock-shaped value starts. */
-  private val END_CLOCK = AssemblePy.re("\\d|midnight|noon|midday", ignoreCase = true)
+  private val END_CLOCK = AssemblePy.re("\\d|\\b(?:midnight|noon|midday)\\b", ignoreCase = true)
 
   private const val HOUR = "(\\d{1,2}|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)"
 
@@ -281,7 +282,7 @@ object TimeSlot {
   private val BEFORE = AssemblePy.re("\\b(?:before|just before)\\b")
   private val AFTER = AssemblePy.re("\\bafter\\b")
   private val TRAILING_WORD = AssemblePy.re("\\b(?:this|the|in)\\b\\s*$")
-  private val APPROX = AssemblePy.re("^(?:around|about|approx|roughly)\\b")
+  private val APPROX = AssemblePy.re("\\b(?:around|about|approx|roughly)\\b")
   private val END_ONLY = AssemblePy.re("^(?:till|until|til|up to|to)\\s")
   /**
    * LEAD needs trailing whitespace, so a lone lead word survives it and is removed here.
