@@ -80,9 +80,10 @@ object TitleMakerData {
         var i = 0
         while (i < text.length) {
             // Runs of ".", "!", "?" and newlines end one segment. "Call me. <nl>Lunch at noon"
-            // gives ranges (0,2) and (2,5); segments with no words add no range.
+            // gives ranges (0,2) and (3,6), as tok counts <nl> as one word that lies in no range;
+            // segments with no words add no range.
             if (text.startsWith("<nl>", i)) {
-                segments.add(text.substring(start, i)); i += 4; start = i
+                segments.add(text.substring(start, i)); segments.add("<nl>"); i += 4; start = i
             } else if (text[i] == '.' || text[i] == '!' || text[i] == '?' || text[i] == '\n') {
                 segments.add(text.substring(start, i))
                 while (i < text.length && (text[i] == '.' || text[i] == '!' || text[i] == '?' || text[i] == '\n')) i++
@@ -95,6 +96,7 @@ object TitleMakerData {
         val ranges = ArrayList<Pair<Int, Int>>()
         var pos = 0
         for (seg in segments) {
+            if (seg == "<nl>") { pos++; continue }
             val n = tok(seg).size
             if (n > 0) { ranges.add(Pair(pos, pos + n)); pos += n }
         }
