@@ -108,7 +108,7 @@ class DraftAlertBuilder(
             sentenceTime == null || alert.offsetMinutes == 0 -> sentenceTime
             // An alert with neither a trigger nor a clock time also lands here, and is described
             // as "with no time".
-            alert.trigger != NotificationTriggerType.BEFORE_EVENT -> {
+            alert.trigger != NotificationTriggerType.BEFORE_EVENT || alert.offsetMinutes < 0 -> {
                 caveats += "A reminder rings at its time, so I left out the alert " +
                     "${describe(alert)}."
                 sentenceTime
