@@ -203,6 +203,7 @@ class EventNotesStore(
     fun linkFile(event: NotesEvent, target: OccurrenceFolder?, address: String) {
         val name = ensuredFolderName(event) ?: return
         val occ = target?.let { occurrenceName(name, it) }
+        occ?.let { folder.ensureFolder("$name/$it") }
         saveLinks(name, links(name).filterNot { it.address == address } + NoteLink(address, occ))
     }
 
