@@ -78,7 +78,7 @@ object NotesWatch {
                 val key = runCatching { service.take() }.getOrNull() ?: return
                 val dir = key.watchable() as Path
                 key.pollEvents().forEach { event ->
-                    val changed = dir.resolve(event.context() as Path)
+                    val changed = dir.resolve(event.context() as? Path ?: return@forEach)
                     // New folders are watched too, so notes added inside them are seen.
                     if (event.kind() == ENTRY_CREATE && changed.toFile().isDirectory) register(changed)
                 }
