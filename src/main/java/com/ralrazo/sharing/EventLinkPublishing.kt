@@ -16,6 +16,7 @@ import com.ralrazo.sharing.eventlink.InviteLimitException
 import com.ralrazo.sharing.eventlink.PublishedEventBuilder
 import com.ralrazo.sharing.eventlink.SharedEvent
 import com.ralrazo.ui.components.zoomForLayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDate
@@ -107,6 +108,8 @@ suspend fun republishEventLink(
     val current = sharedEventFor(event.id) ?: return
     try {
         publishEventFromApp(event, current.toChoices(), state::ruleToNL, notesStore)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Logger.warning(LogTags.EVENT_LINK, "Republish after an edit failed: ${e.message}", throwable = e, eventId = event.id)
     }
@@ -137,6 +140,8 @@ suspend fun renewEventLinkOnOpen(
 
     return try {
         publishEventFromApp(event, shared.toChoices(), ruleToNL, notesStore)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Logger.warning(LogTags.EVENT_LINK, "Lease renewal failed: ${e.message}", throwable = e, eventId = event.id)
         null
