@@ -53,8 +53,11 @@ private fun chooseSaveFile(suggested: String): File? {
     val dialog = FileDialog(null as Frame?, "Save Guest List", FileDialog.SAVE)
     dialog.file = suggested
     dialog.isVisible = true
-    val name = dialog.file ?: return null
-    val target = File(dialog.directory, name)
+    val directory = dialog.directory
+    val chosen = dialog.file
+    dialog.dispose()
+    val name = chosen ?: return null
+    val target = File(directory, name)
     // A name with no extension gets ".csv", so "guests" becomes "guests.csv".
     return if (target.extension.isEmpty()) File("${target.path}.csv") else target
 }
