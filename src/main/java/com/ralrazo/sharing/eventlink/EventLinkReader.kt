@@ -6,6 +6,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 import org.layeredencryption.CryptoProvider
 
 /**
@@ -44,6 +45,8 @@ class EventLinkReader(
         val held = store.byRid(link.rid)
         val fetched = try {
             fetch(link)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SharingLog.w("Event link ${link.rid.take(8)}: the relay could not be reached", e)
             return ReadOutcome.Offline(held)
@@ -103,7 +106,8 @@ class EventLinkReader(
         val held = store.byRid(link.rid) ?: return null
         val places = held.event.invite?.plusOnes.orEmpty().associate { place ->
             val current = placeLink(link, place.slot)
-            val guest = current?.let { runCatching { replies(it) }.getOrNull()?.lastOrNull { r -> r.kind == CollectedReply.ANSWER }?.name }
+            val guest = current?.let { runCatching { replies(it) }.onFailure { e -> if (e is CancellationException) throw e }
+                .getOrNull()?.lastOrNull { r -> r.kind == CollectedReply.ANSWER }?.name }
             place.slot to HostedPlace(
                 slot = place.slot,
                 fragment = current?.fragment,
