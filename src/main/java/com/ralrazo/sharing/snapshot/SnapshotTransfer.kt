@@ -37,7 +37,13 @@ internal class SnapshotTransfer(
             val latest = json.encodeToString(Latest.serializer(), Latest(generation, baseline, records))
             client.put(box, LATEST, keys.seal(provider, latest.encodeToByteArray(), LATEST.encodeToByteArray()))
             // The generation before is no longer needed once the new one is in place.
-            if (current != null) client.delete(box, slot(current))
+            if (current != null) {
+                try {
+                    client.delete(box, slot(current))
+                } catch (e: RelayChannelException) {
+                    SharingLog.w("Snapshot: generation $current could not be removed", e)
+                }
+            }
             SharingLog.d("Snapshot: left generation $generation ($records record(s))", "out")
             generation
         } catch (e: RelayChannelException) {
