@@ -5,6 +5,7 @@ import com.ralrazo.sharing.SharingLog
 import com.ralrazo.sharing.eventlink.GuestListChoices
 import com.ralrazo.sharing.eventlink.InviteChoices
 import com.ralrazo.sharing.eventlink.SharedEvent
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Carries out the invite requests waiting for this phone and records an
@@ -47,6 +48,7 @@ class PhoneInviteDesk(
                 carryOut(request)
                 InviteAnswer(worked = true, at = now())
             } catch (failure: Throwable) {
+                if (failure is CancellationException) throw failure
                 SharingLog.e("Invites: could not ${request.action} for ${request.eventId}", failure)
                 InviteAnswer(worked = false, note = wordsFor(failure), at = now())
             }
