@@ -167,8 +167,8 @@ val LocalSaveEventHours = staticCompositionLocalOf<((EventSeries, RuleOutput, Ev
  * grabbed, so the block keeps that offset to the pointer.
  */
 fun EventInstance.resizing(edge: ResizeEdge, heldAt: Int = 0): EventResize {
-    // Minutes since midnight; the end is kept at least one step past the start, so 9:30 with a
-    // 10-minute duration gives start 570 and end 585.
+    // Minutes since midnight; for a resize the end is kept at least one step past the start, so 9:30
+    // with a 10-minute duration gives start 570 and end 585. A move keeps the event's own length.
     val start = time.hour * 60 + time.minute
     // For a move held at 600 on a block starting at 570, the grab is 30, so the block stays 30
     // minutes above the pointer; resizes use 0.
@@ -176,7 +176,7 @@ fun EventInstance.resizing(edge: ResizeEdge, heldAt: Int = 0): EventResize {
         this,
         edge,
         start,
-        start + duration.toTotalMinutes().coerceAtLeast(StepMinutes),
+        start + duration.toTotalMinutes().let { if (edge == ResizeEdge.Move) it else it.coerceAtLeast(StepMinutes) },
         grabMinute = if (edge == ResizeEdge.Move) heldAt - start else 0,
     )
 }
