@@ -30,10 +30,12 @@ internal class WeekRowFitter(
 
         spacing = tightSpacing(scale)
         // Each step either folds a two-line title, which happens at most once per segment since it
-        // leaves one line, or removes a segment, so twice the count bounds the loop.
-        repeat(shown.size * 2) {
-            val column = tightColumn(rowHeightDp) ?: return
-            if (!giveWay(column)) return
+        // leaves one line, removes a segment, or sets aside a column that cannot give way, so twice
+        // the count plus the columns bounds the loop.
+        val stuck = mutableSetOf<Int>()
+        repeat(shown.size * 2 + columns) {
+            val column = tightColumn(rowHeightDp, stuck) ?: return
+            if (!giveWay(column)) stuck += column
         }
     }
 
@@ -60,9 +62,9 @@ internal class WeekRowFitter(
     private fun tops(): List<Int> =
         stackedPillTops(shown, columns, { it.slotHeightDp(scale) }, gap)
 
-    private fun tightColumn(rowHeightDp: Float): Int? {
+    private fun tightColumn(rowHeightDp: Float, skipped: Set<Int> = emptySet()): Int? {
         val tops = tops()
-        return (0 until columns).firstOrNull { needed(it, pillsFoot(it, tops)) > rowHeightDp }
+        return (0 until columns).firstOrNull { it !in skipped && needed(it, pillsFoot(it, tops)) > rowHeightDp }
     }
 
     private fun needed(column: Int, pillsFoot: Int): Int {
