@@ -323,12 +323,13 @@ class VoronoiColourFinder(
         val green = -1.2684380046 * cubedLongCone + 2.6097574011 * cubedMediumCone - 0.3413193965 * cubedShortCone
         val blue = -0.0041960863 * cubedLongCone - 0.7034186147 * cubedMediumCone + 1.7076147010 * cubedShortCone
 
-        // The tolerance absorbs round-trip floating-point error so in-gamut points near an edge
-        // aren't rejected. Values that pass are clamped below.
+        // The tolerance absorbs round-trip error from floating point and the rounded matrix
+        // coefficients so in-gamut points near an edge aren't rejected. Values that pass are
+        // clamped below.
         val isInRgbGamut =
-            red in -1e-12..1.000000000001 &&
-                green in -1e-12..1.000000000001 &&
-                blue in -1e-12..1.000000000001
+            red in -1e-6..1.000001 &&
+                green in -1e-6..1.000001 &&
+                blue in -1e-6..1.000001
         if (!isInRgbGamut) return null
 
         return Colour(
