@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
-import com.ralrazo.localCalendarColors
+import com.ralrazo.LocalCalendarColors
 
 /**
  * Compact event-search input. The clear action empties the query.
@@ -25,6 +25,6 @@ fun EventSearchField(search: FilterSearch, modifier: Modifier = Modifier) {
         focusRequester = requester,
         placeholder = "Search your events",
         modifier = modifier,
-        fill = localCalendarColors.current.bg,
+        fill = LocalCalendarColors.current.bg,
     )
 }
