@@ -7,6 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.takeOrElse
 
 /**
  * Glyph Icons. Two glyphs drawn in code.
@@ -26,7 +27,7 @@ fun CaretIcon(modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
             lineTo(w * 0.88f, h * 0.32f)
             close()
         }
-        drawPath(caret, color)
+        drawPath(caret, color.takeOrElse { Color.Black })
     }
 }
 
@@ -36,8 +37,9 @@ fun CheckIcon(modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
     Canvas(modifier) {
         // The stroke is 16% of the shorter side, e.g. 3.84 on 24×24.
         val stroke = size.minDimension * 0.16f
+        val tint = color.takeOrElse { Color.Black }
         drawLine(
-            color,
+            tint,
             Offset(size.width * 0.18f, size.height * 0.52f),
             Offset(size.width * 0.42f, size.height * 0.76f),
             stroke,
@@ -45,7 +47,7 @@ fun CheckIcon(modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
         )
         // Starts where the first stroke ends, so the round caps meet in one corner.
         drawLine(
-            color,
+            tint,
             Offset(size.width * 0.42f, size.height * 0.76f),
             Offset(size.width * 0.84f, size.height * 0.26f),
             stroke,
