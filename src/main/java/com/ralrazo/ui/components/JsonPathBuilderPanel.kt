@@ -57,7 +57,7 @@ private val IDENTIFIER_SAFE = Regex("^[A-Za-z_]\\w*\$")
  * "start-date", falls back to bracket notation, giving "['start-date']".
  */
 private fun pathSegment(key: String): String =
-    if (IDENTIFIER_SAFE.matches(key)) ".$key" else "['$key']"
+    if (IDENTIFIER_SAFE.matches(key)) ".$key" else "['${key.replace("\\", "\\\\").replace("'", "\\'")}']"
 
 private fun typeAnnotation(element: JsonElement): String = when (element) {
     is JsonObject -> "object"
