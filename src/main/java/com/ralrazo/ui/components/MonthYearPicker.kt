@@ -4,6 +4,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -187,7 +188,7 @@ private fun YearRow(
 private fun NavArrow(label: String, onClick: () -> Unit) {
     val colors            = LocalCalendarColors.current
     val interactionSource = remember { MutableInteractionSource() }
-    var isPressed         by remember { mutableStateOf(false) }
+    val isPressed         by interactionSource.collectIsPressedAsState()
     val pressAlpha        by animateFloatAsState(if (isPressed) 0.5f else 1f, label = "arrow_alpha")
 
     Box(
