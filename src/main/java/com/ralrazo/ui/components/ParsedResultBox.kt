@@ -224,7 +224,7 @@ private fun DslRuleEditor(
                 detectTapGestures { tapOffset ->
                     if (!isEditing.value) return@detectTapGestures
                     val rect = inputBounds.value ?: return@detectTapGestures
-                    if (!rect.contains(tapOffset)) {
+                    if (!rect.translate(10.dp.toPx(), 10.dp.toPx()).contains(tapOffset)) {
                         // A tap inside the field's bounds is left for the field itself and keeps
                         // the editor open.
                         commitEdit()
