@@ -141,16 +141,19 @@ class AddRemoveEventsModalState(
     }
 
     /**
-     * Records a date tap. A date not currently owned by the active target is assigned to it;
+     * Records a date tap. A date not currently owned by the active target is assigned to it,
+     * unless the target owns it in the baseline, in which case its pending removal is dropped;
      * a date the target owns in the baseline is marked as removed; otherwise the pending
      * override for the date is dropped.
      */
     fun onDayTapped(date: LocalDate) {
-        // Three-way toggle. A date the target does not currently own is assigned to it. A date the
+        // Three-way toggle. A date the target does not currently own is assigned to it, or has its
+        // pending removal dropped when the target owns it in the baseline. A date the
         // target owns in the baseline is marked removed with null. A date the target owns only
         // through a pending override has that override dropped, which restores its baseline owner.
         if (currentOwnerOf(date) != activeTargetId) {
-            pendingOverrides[date] = activeTargetId
+            if (baselineOwnerOf(date) == activeTargetId) pendingOverrides.remove(date)
+            else pendingOverrides[date] = activeTargetId
         } else if (baselineOwnerOf(date) == activeTargetId) {
             pendingOverrides[date] = null
         } else {
