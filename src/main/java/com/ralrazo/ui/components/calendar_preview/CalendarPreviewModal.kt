@@ -611,6 +611,7 @@ private fun InputModePreview(colors: CalendarColors) {
             selectedDate = LocalDate(2026, 5, 14),
             onDismiss = {},
             onConfirm = {},
+            onConfirmWithOverrides = {},
         )
     }
 }
