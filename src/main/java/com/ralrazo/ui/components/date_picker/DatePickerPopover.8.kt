@@ -107,6 +107,6 @@ private fun DatePickerCard(
             cache = cache,
             onPick = { state.picked = it },
         )
-        PickerActions(onDismiss = onDismiss, onConfirm = onConfirm)
+        PickerActions(onDismiss = onDismiss, onConfirm = { onConfirm(state.picked) })
     }
 }
