@@ -66,6 +66,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
@@ -321,6 +322,7 @@ fun DatePickerEventsCard(
         initialFirstVisibleItemIndex = agenda.weekStartIndex(state.picked),
     )
     val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
     val shownMonth = remember { derivedStateOf { monthOf(agenda.dateAt(list.firstVisibleItemIndex)) } }
 
     // Keep the agenda list scrolled to the picked day
@@ -339,7 +341,7 @@ fun DatePickerEventsCard(
                 scope.launch {
                     list.animateScrollToItem(
                         index = weekIndex,
-                        scrollOffset = -(daysFromTopRow * PICKER_AGENDA_ROW_HEIGHT.value.toInt()),
+                        scrollOffset = daysFromTopRow * with(density) { PICKER_AGENDA_ROW_HEIGHT.roundToPx() },
                     )
                 }
             }
