@@ -129,8 +129,8 @@ fun DateRangePickerContent(
     DisableSheetKeyboardResize()
     var start by remember { mutableStateOf(initialStart) }
     var end by remember { mutableStateOf(initialEnd) }
-    // With a start already chosen, the next tap picks the end of the range.
-    var target by remember { mutableStateOf(if (initialStart == null) RangeTarget.Start else RangeTarget.End) }
+    // With only a start chosen, the next tap picks the end of the range.
+    var target by remember { mutableStateOf(if (initialStart == null || initialEnd != null) RangeTarget.Start else RangeTarget.End) }
     // The grid opens on the month of the initial start, or on today's month when there is none.
     var viewMonth by remember {
         mutableStateOf(Month((initialStart ?: today).monthNumber, (initialStart ?: today).year))
