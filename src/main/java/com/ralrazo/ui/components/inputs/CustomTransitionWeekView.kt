@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.ralrazo.CalendarColors
 import com.ralrazo.localBodyFontFamily
 import com.ralrazo.localCalendarColors
+import com.ralrazo.localCalendarThemeMode
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.data_classes.plusDuration
 import com.ralrazo.models.DateTimeAnchor
@@ -34,7 +35,6 @@ import com.ralrazo.models.EventTag
 import com.ralrazo.ui.calendar.ClockChange
 import com.ralrazo.ui.calendar.halfHourLines
 import com.ralrazo.ui.colours.ColourLightDark
-import com.ralrazo.ui.colours.ThemeColourTransformer
 import com.ralrazo.ui.screens.calendar_view.week_view.ClockLine
 import com.ralrazo.ui.screens.calendar_view.week_view.EventLayout
 import com.ralrazo.ui.screens.calendar_view.week_view.LabelMode
@@ -162,7 +162,7 @@ private fun DayRow(
                     scrollOffsetDp = 0.dp,
                     colors = colors,
                     inter = inter,
-                    theme = ThemeColourTransformer.Theme.LIGHT,
+                    theme = localCalendarThemeMode.current,
                     onEventTap = { _, _, _ -> },
                 )
             }
