@@ -110,7 +110,7 @@ fun PickerPopover(
                                 onCancel()
                                 true
                             }
-                            event.key == Key.Enter -> {
+                            event.key == Key.Enter || event.key == Key.NumPadEnter -> {
                                 onKeep()
                                 true
                             }
