@@ -249,9 +249,9 @@ private fun OrdinaryTimeDialog(
         DayOffsetMode.ALLOW_BOTH_DAYS -> initialDayOffset
         DayOffsetMode.DONT_ALLOW_DAYS -> 0
     }
-    // Plain remember with no key, so later changes to initialDayOffset or dayOffsetMode don't
-    // reset it, and after recreation it starts again from initialClampedDay.
-    val dayOffset = remember { mutableIntStateOf(initialClampedDay) }
+    // Saved with no key, so later changes to initialDayOffset or dayOffsetMode don't reset it, and
+    // it survives recreation like the time.
+    val dayOffset = rememberSaveable { mutableIntStateOf(initialClampedDay) }
 
     CalendarPickerTheme {
         AlertDialog(
@@ -405,7 +405,7 @@ private fun AmbiguousHourTimeDialog(
         DayOffsetMode.DONT_ALLOW_DAYS -> 0
     }
 
-    val dayOffsetState = remember { mutableIntStateOf(clampedInitial) }
+    val dayOffsetState = rememberSaveable { mutableIntStateOf(clampedInitial) }
     var dayOffset by dayOffsetState
     val home = localClockZone.current
     val day = remember(date, home) { date ?: Clock.System.todayIn(home) }
