@@ -107,7 +107,8 @@ fun VariantScopeSelector(
                 val vEnd = LocalTime(vEndMin / 60 % 24, vEndMin % 60)
                 // Start is inclusive and end exclusive: with 09:30–11:00, a start of 09:30 fits
                 // but 11:00 is flagged.
-                !(innerStartTime >= vStart && innerStartTime < vEnd)
+                !(if (vEndMin >= 24 * 60) innerStartTime >= vStart || innerStartTime < vEnd
+                  else innerStartTime >= vStart && innerStartTime < vEnd)
             }
             VariantRow(
                 name = variant.title,
