@@ -98,7 +98,8 @@ fun MarkdownEditorBlock(
             // weight(1f) gives the body only the height left after the pill and toolbar, keeping
             // the toolbar visible while the body scrolls.
             EditorSizing.Fill -> Modifier.fillMaxWidth().weight(1f)
-            is EditorSizing.Grow -> Modifier.fillMaxWidth() // height follows content; the outer caps it
+            // Height follows content; the unfilled weight keeps it within the space the toolbar leaves.
+            is EditorSizing.Grow -> Modifier.fillMaxWidth().weight(1f, fill = false)
         }
         Box(modifier = bodyModifier) {
             // The scroll sits inside the height-limited box, so content taller than the cap or the
