@@ -313,13 +313,12 @@ private fun NotePageBar(
             modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
         )
         if (state.mode == NoteEditorMode.VIEW) {
-            // The inline open button needs both a label and a callback; a callback alone still
-            // reaches the menu.
+            // The inline open button needs both a label and a callback.
             if (onOpen != null && openLabel != null) {
                 BarButton(Icons.AutoMirrored.Filled.OpenInNew, openLabel, onOpen, tint = colors.accent)
             }
             // The menu shows only when there is at least one action for it to hold.
-            if (onOpen != null || onDelete != null) {
+            if ((onOpen != null && openLabel != null) || onDelete != null) {
                 NoteMenu(openLabel, onOpen, onDelete, unlinks)
             }
         } else {
