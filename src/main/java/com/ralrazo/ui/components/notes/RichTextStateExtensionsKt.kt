@@ -7,12 +7,13 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import com.mohamedrejeb.richeditor.model.HeadingStyle
 import com.mohamedrejeb.richeditor.model.RichTextState
+import java.util.WeakHashMap
 
 /**
  * Format flags are kept here per state object instead of being read back from the editor. Entries
- * are only ever added, never removed.
+ * are dropped once their state object is no longer referenced elsewhere.
  */
-private val activeStyles = mutableMapOf<RichTextState, ActiveTextStyle>()
+private val activeStyles = WeakHashMap<RichTextState, ActiveTextStyle>()
 
 fun RichTextState.getActiveStyle(): ActiveTextStyle = activeStyles.getOrPut(this) { ActiveTextStyle() }
 
@@ -44,7 +45,7 @@ fun clearBold(state: RichTextState) { state.getActiveStyle().isBold = false; sta
 fun clearItalic(state: RichTextState) { state.getActiveStyle().isItalic = false; state.removeSpanStyle(SpanStyle(fontStyle = FontStyle.Italic)) }
 fun clearH1(state: RichTextState) { state.getActiveStyle().isH1 = false; state.setHeadingStyle(HeadingStyle.Normal) }
 fun clearH2(state: RichTextState) { state.getActiveStyle().isH2 = false; state.setHeadingStyle(HeadingStyle.Normal) }
-fun clearUnorderedList(state: RichTextState) { state.getActiveStyle().isUnorderedList = false; state.toggleUnorderedList() }
+fun clearUnorderedList(state: RichTextState) { if (state.getActiveStyle().isUnorderedList) state.toggleUnorderedList(); state.getActiveStyle().isUnorderedList = false }
 
 fun RichTextState.toH1() {
     val active = getActiveStyle()
