@@ -92,10 +92,10 @@ fun buildSubmittedDraft(
         // A said time resolves the anchors against the start date; otherwise the
         // anchors the picker last wrote are kept.
         startAnchorOverride = state.saidTime
-            ?.let { time -> time.toStartAnchor(TimeZone.currentSystemDefault(), bounded.startDate) }
+            ?.let { time -> time.toStartAnchor(timeZone, bounded.startDate) }
             ?: state.pickerStartAnchor,
         endAnchorOverride = state.saidTime
-            ?.let { time -> time.toEndAnchor(TimeZone.currentSystemDefault(), bounded.startDate) }
+            ?.let { time -> time.toEndAnchor(timeZone, bounded.startDate) }
             ?: state.pickerEndAnchor,
         statedHours = state.statedHours,
         // Only keep an end time the user actually stated.
