@@ -19,6 +19,10 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -120,13 +124,17 @@ fun EndDateSection(
 
         // After N: number input
         if (mode == EndingMode.AFTER_N) {
-            // The empty string stands for a null limit. This field is only visible while the limit
-            // is set.
+            // The text is held locally, so an empty or zero entry keeps the last valid limit. This
+            // field is only visible while the limit is set.
+            var limitText by remember(state.occurrenceLimit) {
+                mutableStateOf(state.occurrenceLimit?.toString() ?: "")
+            }
             OutlinedTextField(
-                value         = state.occurrenceLimit?.toString() ?: "",
+                value         = limitText,
                 onValueChange = { str ->
-                    val n = str.filter { it.isDigit() }.toIntOrNull()
-                    onStateChange(state.copy(occurrenceLimit = n?.takeIf { it >= 1 }))
+                    limitText = str.filter { it.isDigit() }
+                    val n = limitText.toIntOrNull()
+                    if (n != null && n >= 1) onStateChange(state.copy(occurrenceLimit = n))
                 },
                 label = {
                     Text(
