@@ -687,7 +687,7 @@ private fun RuleLoopSheet_Dark_Preview() =
 private fun RuleLoopNotice_Preview() {
     // Only the colours are provided here; the notice body gets no theme mode.
     androidx.compose.runtime.CompositionLocalProvider(
-        com.ralrazo.localCalendarColors provides com.ralrazo.lightSandColors,
+        com.ralrazo.LocalCalendarColors provides com.ralrazo.lightSandColors,
     ) {
         RuleLoopNotice(previewLoop(), onSeeWhy = {})
     }
