@@ -150,7 +150,8 @@ private fun AlertList(state: AddAlertUiState, onStateChange: (AddAlertUiState) -
         TextRow("${describeAlert(alert)} (default)", colors.muted) {
             onStateChange(
                 alert.oneOffEditState(state.eventName, state.existingAlarms, state.eventDuration, state.eventStartTime)
-                    .copy(disabledDefaults = state.disabledDefaults, eventDefaults = state.eventDefaults),
+                    .copy(eventDate = state.eventDate, links = state.links, phoneNumbers = state.phoneNumbers,
+                        disabledDefaults = state.disabledDefaults, eventDefaults = state.eventDefaults),
             )
         }
     }
