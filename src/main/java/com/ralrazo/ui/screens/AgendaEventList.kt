@@ -293,7 +293,7 @@ fun AgendaEventList(
                                     val needsBottomGap = eventIndex == dayEvents.lastIndex
                                     val top = if (needsTopNegative) (-10).dp else 2.dp
                                     val bottom = if (needsBottomGap) 4.dp else 2.dp
-                                    Modifier.padding(top = top, bottom = bottom)
+                                    Modifier.offset(y = minOf(top, 0.dp)).padding(top = maxOf(top, 0.dp), bottom = bottom)
                                 } else Modifier.padding(vertical = 2.dp)
                             ),
                         ) { AgendaRow(event, state) }
@@ -1211,7 +1211,7 @@ fun EventPeekCard(
             // differently under another clock zone.
             val clockZone = LocalClockZone.current
             Text(
-                text = "$day · ${whenLabel(event, date, clockZone)}",
+                text = "$day · ${whenLabel(event, date, clockZone, instance.time)}",
                 color = c.muted,
                 fontSize = 12.sp,
                 fontFamily = inter,
@@ -1487,7 +1487,7 @@ private fun dueInLabel(
         // Overdue items get no due-in text; cardParts marks them "overdue" instead.
         null
     } else {
-        val remaining = countdownTo(instance.occurrenceDate, instance.event.time, now)
+        val remaining = countdownTo(instance.occurrenceDate, instance.time, now)
         DueIn(remaining.shortLabel(), remaining.spokenLabel())
     }
 

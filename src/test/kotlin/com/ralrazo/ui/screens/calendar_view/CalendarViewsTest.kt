@@ -187,6 +187,18 @@ class CalendarViewsTest {
     }
 
     @Test
+    fun eventsOnTwoDaysListInAnAgendaOfPhoneWidth() {
+        val today = CalendarState(InMemoryEventRepository()).today
+        val state = stateWith("Dentist" to today.plus(1, DateTimeUnit.DAY), "Swim" to today.plus(2, DateTimeUnit.DAY))
+        // Wide enough for the agenda, whose list beside the nav and the tag panel is narrower than 600 dp.
+        shell(state, width = 850) {
+            onNodeWithTag("nav.Events").performClick()
+            waitForText("Dentist")
+            waitForText("Swim")
+        }
+    }
+
+    @Test
     fun eventsSearchInTheFilterSheetNarrowsTheList() {
         val today = CalendarState(InMemoryEventRepository()).today
         val state = stateWith("Dentist" to today.plus(1, DateTimeUnit.DAY), "Swim" to today.plus(2, DateTimeUnit.DAY))
