@@ -62,7 +62,7 @@ internal fun AlertStrip(
     val panCeiling = ((Math.floorDiv(minutes.max() + StripMargin + 59, 60)) * 60).toFloat()
     // At most six hours are shown at once; a shorter range is shown whole.
     val span = (panCeiling - panFloor).coerceAtMost(6 * 60f)
-    val windowSpan = remember { mutableFloatStateOf(span) }
+    val windowSpan = remember(panFloor, panCeiling) { mutableFloatStateOf(span) }
     // The window opens on the event rather than on the earliest marker.
     val windowStart = remember(panFloor, panCeiling) {
         mutableFloatStateOf(clampWindow(panFloor, panCeiling, startMin - span / 2f, span))
@@ -79,7 +79,7 @@ internal fun AlertStrip(
         Column(
             Modifier
                 .fillMaxWidth()
-                .pointerInput(panFloor, panCeiling) {
+                .pointerInput(panFloor, panCeiling, perMinute) {
                     detectHorizontalDragGestures { _, dragAmount ->
                         val moved = with(density) { dragAmount.toDp() } / perMinute
                         setWindow(
