@@ -493,9 +493,11 @@ private fun ColumnScope.conceptCardContent(
 
 // Only records a pick that differs from the starting colour.
 private fun onPicked(start: Colour, chosen: MutableState<Colour?>, picked: Colour) {
-    // Picking the starting colour again leaves the chosen colour as it was.
+    // Picking the starting colour again clears the chosen colour.
     if (picked != start) {
         setChosen(chosen, picked)
+    } else {
+        chosen.value = null
     }
 }
 
