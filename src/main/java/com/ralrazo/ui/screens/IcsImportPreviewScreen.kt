@@ -150,7 +150,7 @@ internal fun IcsImportPreviewContent(
             Spacer(Modifier.weight(1f))
             OutlinedButton(
                 onClick = onCancel,
-                modifier = Modifier.fillMaxWidth().height(50.dp).padding(bottom = 24.dp),
+                modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp).height(50.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.text),
                 border = androidx.compose.foundation.BorderStroke(1.dp, colors.border),
