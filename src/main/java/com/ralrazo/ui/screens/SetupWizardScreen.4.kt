@@ -203,7 +203,7 @@ fun SetupWizardScreen(
                         contentTitleFont = headerFont,
                         selectedRegion = selectedRegion,
                         onRegionToggle = { code ->
-                            selectedRegion = if (selectedRegion == code) "GB-ENG" else code
+                            selectedRegion = if (selectedRegion == code) "GB" else code
                         },
                         onContinue = { currentStep = 3 },
                         showFooter = !buttonsInFooter,
@@ -373,9 +373,10 @@ fun SetupWizardScreen(
                     2 -> FooterAction("Continue", onClick = { currentStep = 3 })
                     3 -> FooterAction("Continue", onClick = { currentStep = 4 })
                     4 -> FooterAction("Continue", onClick = leaveTagsStep)
-                    // Same effect as StepWork's onContinue: record the choice to create the work
-                    // event, then go to alerts.
+                    // Creates the work event as StepWork's onCreateWork does, records the choice,
+                    // then goes to alerts.
                     5 -> FooterAction("Create Work & Continue", onClick = {
+                        scope.launch { createWorkEvent(state, workRecurrence, workDsl) }
                         pendingCreateWorkEvent = true
                         currentStep = 6
                     })
