@@ -55,7 +55,7 @@ import com.ralrazo.ui.screens.setup_wizard.components.SetupHelpTopic
                     onRequestNotifications = onRequestNotifications, onRequestAlarms = onRequestAlarms,
                     onRequestOverlay = onRequestOverlay, overlayGranted = overlayGranted,
                     onFinish = onDone,
-                    showFinishInFooter = !permsOverflow, scrollState = permScroll,
+                    showFinishInFooter = permsOverflow, scrollState = permScroll,
                 )
                 // Declared after the content so the Box draws the shadow on top of it.
                 ContentEdgeShadow(colors)
