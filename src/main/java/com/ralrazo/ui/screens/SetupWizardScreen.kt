@@ -284,7 +284,7 @@ fun SetupWizardScreen(
             )
             // A password is passed only in Encrypted mode.
             val mode = backupMode.value
-            platformBackupController().applyMode(mode, if (mode == BackupMode.Encrypted) backupPassword.value.toCharArray() else null)
+            runCatching { platformBackupController().applyMode(mode, if (mode == BackupMode.Encrypted) backupPassword.value.toCharArray() else null) }
             autofillManager?.commit()
             SetupWizardSession.clear()
             onComplete()
