@@ -454,7 +454,7 @@ private fun nextWholeHour(now: Instant, zone: TimeZone): LocalTime {
 
 // Periods that start after `now` or are still running, soonest start first.
 fun List<UserTimeZonePeriod>.scheduledAfter(now: Instant): List<UserTimeZonePeriod> =
-    filter { period -> period.start > now || period.end.let { it != null && it > now } }
+    filter { period -> period.start > now || period.end.let { it == null || it > now } }
         .sortedBy { it.start }
 
 // Whether this period shares any instant with [start, end); a null end is
