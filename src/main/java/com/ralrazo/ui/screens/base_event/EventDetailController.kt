@@ -253,7 +253,7 @@ class EventDetailController(
         pendingMoveHolder.value = null
         // Restoring the shown start means a later save with this state matches shownStart again
         // and is no longer held as a move.
-        editState = editState.copy(startTime = shownStart)
+        editState = editState.copy(startTime = shownStart, startAnchor = null, endAnchor = null)
     }
 
     /** The start of the held change, if any. */
