@@ -77,11 +77,10 @@ fun EventDetailView(
         // Every other event that day, plus this one at its live start time.
         controller.events.occurrencesOn(occurrence)
             .filter { it.key.eventId != event.id }
-            .map { (occ, e) ->
+            .mapNotNull { (occ, e) ->
                 val at = controller.shownAt(occ, e, today)
-                // The non-null assertion requires every other occurrence that day to resolve to a
-                // clock time; an occurrence with no time throws here.
-                DayTimeEvent(time = at.time!!, emoji = EmojiDatabase.emojiFor(e), color = e.color, event = e, note = at.note)
+                // Other occurrences that day with no clock time are left off the strip.
+                DayTimeEvent(time = at.time ?: return@mapNotNull null, emoji = EmojiDatabase.emojiFor(e), color = e.color, event = e, note = at.note)
             } + DayTimeEvent(
                 time = liveStart,
                 emoji = EmojiDatabase.emojiFor(shown.event),
@@ -109,7 +108,7 @@ fun EventDetailView(
     // Invites get read-only handling: recurrence edits reopen the invite copy, and delete removes
     // that copy instead of deleting the series.
     ActionDetailLayout(
-        title = event.title.normalizeForSearch(),
+        title = event.title,
         editState = editState,
         event = event,
         currentUserAddress = controller.currentUserAddress,
@@ -187,12 +186,12 @@ fun EventDetailView(
                     // Taps are ignored for invites, so the start picker never opens on them.
                     TimeBox("START", formatClockDigits(editState.startTime, hour12), 0, Modifier.weight(1f).then(pairHelp), {
                         if (inviteCopy == null) showStartTimePicker = true
-                    }, periodSuffixOrNull(editState.startTime, hour12), zoneTagFor(event.startAnchor, event.endAnchor), startClock, reserveDayLine = reserveClock)
+                    }, periodSuffixOrNull(editState.startTime, hour12), zoneTagFor(editState.startAnchorOf(event), editState.endAnchorOf(event)), startClock, reserveDayLine = reserveClock)
                     // Anchor arguments are swapped relative to START, so each tag is worked out
                     // from its own anchor against the other one.
                     TimeBox("END", formatClockDigits(end.time, hour12), end.daysOffset, Modifier.weight(1f).then(pairHelp), {
                         if (inviteCopy == null) showEndTimePicker = true
-                    }, periodSuffixOrNull(end.time, hour12), zoneTagFor(event.endAnchor, event.startAnchor), endClock, reserveDayLine = reserveClock)
+                    }, periodSuffixOrNull(end.time, hour12), zoneTagFor(editState.endAnchorOf(event), editState.startAnchorOf(event)), endClock, reserveDayLine = reserveClock)
                 }
                 Spacer(Modifier.height(12.dp))
                 DurationBox(editState.duration, helpTopic(Modifier, "page.duration"), {
