@@ -852,7 +852,7 @@ internal fun onPeopleChosen(
         ),
     )
     // Resend only to chosen people whose calendar the event is on.
-    for (person in people.resendTo intersect people.onCalendarOf) onResendTo(person)
+    for (person in people.resendTo intersect people.onCalendarOf intersect people.canSee) onResendTo(person)
     // The sheet closes only after the update and all resends have been issued.
     showPeopleSheet.value = false
 }
