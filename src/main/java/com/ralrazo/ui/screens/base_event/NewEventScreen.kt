@@ -430,7 +430,7 @@ fun NewEventScreen(
             refs = refs,
             ruleToNL = { rule, from -> ruleToNl(rule, from).orEmpty() },
             onSaveAnyway = { heldUnseen = null; saveAnyway() },
-            onChangeRule = { heldUnseen = null },
+            onChangeRule = { heldUnseen = null; update(state.copy(showRepeatSheet = true)) },
             onClose = { heldUnseen = null },
         )
     }
