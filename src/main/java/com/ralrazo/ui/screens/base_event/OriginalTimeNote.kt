@@ -7,8 +7,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
-import com.ralrazo.localBodyFontFamily
-import com.ralrazo.localCalendarColors
+import com.ralrazo.LocalBodyFontFamily
+import com.ralrazo.LocalCalendarColors
 import com.ralrazo.models.DateTimeAnchor
 import com.ralrazo.ui.new_event.formatClock
 
@@ -25,8 +25,8 @@ fun OriginalTimeNote(
     original: DateTimeAnchor,
     modifier: Modifier = Modifier,
 ) {
-    val colors = localCalendarColors.current
-    val bodyFont = localBodyFontFamily.current
+    val colors = LocalCalendarColors.current
+    val bodyFont = LocalBodyFontFamily.current
     val text = original.describe()
     // fillMaxWidth gives the text the full row, so TextAlign.Center centres it across the width.
     Text(
