@@ -75,6 +75,7 @@ class RepeatEditing(
     internal var refusedFromAddRule by mutableStateOf(false)
         private set
     internal var standingLoopShown by mutableStateOf<RuleLoop?>(null)
+    private var applyFromAddRule = false
 
     internal fun standingLoopOf(event: EventSeries): RuleLoop? = standingLoop.value(event)
 
@@ -124,6 +125,7 @@ class RepeatEditing(
             }
         }
         // With askAboutEnd false, the end question is skipped and the change is applied directly.
+        applyFromAddRule = fromAddRule
         val question = if (askAboutEnd) SeriesEnds.question(
             oldRule = before.dslRule,
             newRule = after.dslRule,
@@ -157,7 +159,7 @@ class RepeatEditing(
     private fun apply(message: String, before: EventSeries, after: EventSeries) {
         // Checked again because resolveEnd may build a new rule with moveToRule, and commit never
         // checked that rule for a loop.
-        if (refusesLoop(after)) return
+        if (refusesLoop(after, applyFromAddRule)) return
         save.value(after)
         // Each applied change gets a new serial, so an undo equal in message and before still
         // counts as a new state value and shows again.
@@ -398,9 +400,9 @@ fun RepeatEditingSheets(
                 editing.pendingChange = null
                 editing.commit("The repeat changes from ${shortLabel(at)}.", occurrence, leavesEnds(event, pending)) {
                     it.copy(
-                        endDate = pending.ends?.endDate,
+                        endDate = (pending.ends ?: RepeatEnds(it.endDate, it.occurrenceLimit)).endDate,
                         dslRule = RuleSegments.changeFrom(it.dslRule, pending.dsl, at, it.startDate),
-                        occurrenceLimit = pending.ends?.occurrenceLimit,
+                        occurrenceLimit = (pending.ends ?: RepeatEnds(it.endDate, it.occurrenceLimit)).occurrenceLimit,
                     )
                 }
             },
@@ -483,14 +485,14 @@ private fun hasPast(event: EventSeries, at: RuleOutput): Boolean =
     }
 
 /**
- * Replaces the start, the rule and both ends. A result with null ends clears both the end date and
- * the count.
+ * Replaces the start, the rule and both ends. A result with null ends keeps the current end date and
+ * count.
  */
 private fun com.ralrazo.models.EventSeries.withWholeRepeat(result: RepeatSheetResult): com.ralrazo.models.EventSeries = copy(
     startDate = result.startDate,
-    endDate = result.ends?.endDate,
+    endDate = (result.ends ?: RepeatEnds(endDate, occurrenceLimit)).endDate,
     dslRule = result.dsl,
-    occurrenceLimit = result.ends?.occurrenceLimit,
+    occurrenceLimit = (result.ends ?: RepeatEnds(endDate, occurrenceLimit)).occurrenceLimit,
 )
 
 /** A whole-repeat sheet save whose result keeps the series' existing ends. */
