@@ -103,7 +103,7 @@ fun RepeatsDetailCard(
                 text = describe(listed.segment),
                 onResume = { onResume(listed.segment) },
                 onRemove = { removing = listed.segment },
-                removeLabel = "",
+                removeLabel = "Remove",
             )
         } else {
             // Only one row is expanded at a time. Tapping the open row collapses it, and tapping
@@ -218,7 +218,7 @@ private fun EndedRow(
                 .clickable(onClick = onResume)
                 .semantics {
                     role = Role.Button
-                    contentDescription = removeLabel
+                    contentDescription = "Resume"
                 },
             tint = c.accent,
         )
