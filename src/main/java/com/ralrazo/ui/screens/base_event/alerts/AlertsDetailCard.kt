@@ -654,8 +654,8 @@ fun AlertRow(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     itemVerticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // A name replaces both type labels; without one, the type shows twice, once
-                    // plain and once uppercased.
+                    // A name replaces both type labels; without one, the alert's own title (or the
+                    // type when the title is blank) shows plain, followed by the uppercased type.
                     if (name != null) {
                         FlowText(
                             name,
@@ -669,7 +669,7 @@ fun AlertRow(
                         )
                     } else {
                         FlowText(
-                            typeLabel,
+                            alert.title.ifBlank { typeLabel },
                             color = colors.text,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
@@ -963,7 +963,7 @@ fun alertRingDay(
     // A zero offset counted from the event start fires at the start itself.
     val onEventStart = alert.triggerType == NotificationTriggerType.BEFORE_EVENT ||
         alert.triggerType == NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS
-    if (onEventStart && offsetMinutes.hours == 0 && offsetMinutes.minutes == 0) return null
+    if (onEventStart && offsetMinutes.days == 0 && offsetMinutes.hours == 0 && offsetMinutes.minutes == 0) return null
     // floorDiv: an alert can roll back to a fire time on an earlier day (negative minutes).
     return dayWords(fireMinutes(alert, start, duration).floorDiv(24 * 60))
 }
