@@ -377,10 +377,13 @@ private fun ScheduleBlock(
     val colors = localCalendarColors.current
     val mode = localCalendarThemeMode.current
     // Events starting before the window are pinned to its top, and those after it to its bottom.
-    val startMinutes = (inner.time.minutesOfDay() - windowStartMinutes)
-        .coerceIn(0, windowMinutes)
-    // Trimmed so the block ends at the window's end, and kept at one minute or more.
-    val durationMinutes = inner.duration.totalOffsetMinutes()
+    val rawOffset = inner.time.minutesOfDay() - windowStartMinutes
+    // A time after midnight inside a window that crosses midnight is moved forward one day.
+    val offset = if (rawOffset < 0 && rawOffset + 24 * 60 <= windowMinutes) rawOffset + 24 * 60 else rawOffset
+    val startMinutes = offset.coerceIn(0, windowMinutes)
+    // Cut by any part before the window's start, trimmed so the block ends at the window's end,
+    // and kept at one minute or more.
+    val durationMinutes = (inner.duration.totalOffsetMinutes() + offset.coerceAtMost(0))
         .coerceAtMost(windowMinutes - startMinutes)
         .coerceAtLeast(1)
     val top = dpPerMinute * startMinutes
