@@ -130,9 +130,13 @@ fun NotesDetailCard(
     // scan can't overwrite a newer one.
     LaunchedEffect(eventTitle, occurrence, notesRevision) {
         // Off the main thread. The pane shows its empty state until the notes arrive.
-        withContext(Dispatchers.Default) {
-            refreshNotes(store, notesEvent, occurrence, groupsState)
+        // The scan fills a scratch state; a cancelled load throws on return and never publishes.
+        val fresh = withContext(Dispatchers.Default) {
+            val scratch = mutableStateOf<List<NoteGroup>>(emptyList())
+            refreshNotes(store, notesEvent, occurrence, scratch)
+            scratch.value
         }
+        groupsState.value = fresh
     }
 
     val onOpenFile = { file: NoteFile -> openNote = file }
