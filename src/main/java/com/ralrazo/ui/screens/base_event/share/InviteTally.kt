@@ -129,7 +129,7 @@ fun inviteRowSummary(shared: SharedEvent): String {
     // The count includes going plus-ones, so one going invite with two going guests reads "3
     // going".
     val going = invites.count { inviteStatus(it) == InviteStatus.Going } +
-        invites.sumOf { goingPlusOnes(it).size }
+        invites.filter { inviteStatus(it) == InviteStatus.Going }.sumOf { goingPlusOnes(it).size }
     val notReplied = invites.count { inviteStatus(it) == InviteStatus.NotReplied }
     val notSent = invites.count { inviteStatus(it) == InviteStatus.NotSent }
     val parts = buildList {
