@@ -436,6 +436,7 @@ fun InvitesFromRow(from: String, onFromChanged: (String) -> Unit) {
     // Keying on from discards any uncommitted edit and restarts from the new value whenever the
     // caller passes a different name; otherwise edits stay local until committed.
     var text by remember(from) { mutableStateOf(from) }
+    var sent by remember(from) { mutableStateOf(from) }
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
@@ -452,14 +453,14 @@ fun InvitesFromRow(from: String, onFromChanged: (String) -> Unit) {
             modifier = Modifier
                 .width(150.dp)
                 .height(52.dp)
-                .onFocusChanged { if (!it.isFocused) onFromChanged(text) },
+                .onFocusChanged { if (!it.isFocused && text != sent) { sent = text; onFromChanged(text) } },
             singleLine = true,
             shape = RoundedCornerShape(10.dp),
             colors = inviteFieldColours(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(
                 onDone = {
-                    onFromChanged(text)
+                    if (text != sent) { sent = text; onFromChanged(text) }
                 },
             ),
         )
