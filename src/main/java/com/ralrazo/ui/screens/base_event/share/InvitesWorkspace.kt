@@ -111,7 +111,7 @@ internal fun workspaceGuests(
   val ordering: Comparator<Invite> = when (sort.column) {
     "Guest" -> byName
     "Reply" -> compareBy<Invite> { replyRank.indexOf(inviteStatusOn(it, forDate)) }.then(byName)
-    "Ticket Code" -> compareBy<Invite> { numberFirst(it.reference) }.then(byName)
+    "Ticket Code" -> compareBy<Invite>({ it.workspaceGuestsKey1() }, { numberFirst(if (it.ticket) it.reference else null) }, { if (it.ticket) it.reference.orEmpty() else "" }).then(byName)
     // Any other column sorts by the guest's value for that column: filled first, numbers in numeric order.
     else -> compareBy<Invite>({ it.values[sort.column].isNullOrBlank() }, { numberFirst(it.values[sort.column]) }, { it.values[sort.column].orEmpty().lowercase() })
       .then(byName)
