@@ -183,7 +183,10 @@ internal fun tasksWithSaved(
         groupId = newGroup?.id ?: form.groupId,
         occurrence = if (form.justThisDay) at else null,
         alert = form.alert,
-    )
+    ).let {
+        // An edited task keeps its hidden flag and inherited-from link.
+        if (edited != null && !addsADaysOwn) it.copy(hidden = edited.hidden, inheritedFrom = edited.inheritedFrom) else it
+    }
     // A day's own copy is appended and leaves the series-wide task untouched.
     val mapped = if (form.isNew || addsADaysOwn) {
         tasks.tasks + saved
