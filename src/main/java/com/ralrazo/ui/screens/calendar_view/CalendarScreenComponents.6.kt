@@ -66,7 +66,7 @@ fun CalendarGrid(
     val rowHeightPx = with(density) { CALENDAR_MIN_ROW_HEIGHT_DP.dp.toPx() }
     val evenRowHeight = evenRowHeightDp(containerHeightPx, weekDates.size, density)
     // Per-week lane layouts, remembered across recompositions.
-    val weekRows = remember(weekDates, rowHeightPx) {
+    val weekRows = remember(weekDates, rowHeightPx, visibleMonthEvents) {
         weekDates.map { week ->
             val weekStart = week.first()
             val weekEnd = week.last()
