@@ -234,7 +234,7 @@ fun DayViewScreen(state: CalendarState) {
                 }
                 // Dropping the first section removes firstPx above the viewport, so the offset
                 // shrinks by firstPx to keep the same content in view.
-                offset > scrollState.maxValue - lastPx -> {
+                offset >= firstPx + sectionPx(base + DatePeriod(days = 1)) -> {
                     baseDate.value = base.plus(DatePeriod(days = 1))
                     scrollState.dispatchRawDelta(-firstPx)
                 }
@@ -1445,7 +1445,7 @@ internal fun BoxWithConstraintsScope.dayColumnGrid(
         // DAY_HOUR_HEIGHT. 450px at 150px per hour gives 3 hour heights.
         val dY = with(density) { (tops[nowIdx] + heads[nowIdx]).toDp() } + DAY_HOUR_HEIGHT * nowOffsetPx / hourHeightPx
         Canvas(Modifier.offset(x = colLeft, y = dY - 4.dp).width(colWidth).height(10.dp)) {
-            drawRect(color = NowLineColor, topLeft = Offset.Zero, size = Size(size.width, 1.dp.toPx()))
+            drawRect(color = NowLineColor, topLeft = Offset(0f, 4.dp.toPx() - 0.5.dp.toPx()), size = Size(size.width, 1.dp.toPx()))
             drawCircle(color = NowLineColor, radius = 3.dp.toPx(), center = Offset(0f, 4.dp.toPx()))
         }
     }
