@@ -33,6 +33,7 @@ import com.ralrazo.help.helpTopic
 import com.ralrazo.ui.a11y.a11yDecorative
 import com.ralrazo.ui.layout.isLargeTextScale
 
+import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 
@@ -56,20 +57,21 @@ fun TransposedTimeHeader(
 ) {
     val large = isLargeTextScale()
     val hw = LocalHourWidth.current
-    // toInt truncates, so a fractional axis length loses its last partial hour from both the ruler
-    // width and the mark filter.
-    val hours = clock.axisHours.toInt()
+    // A fractional axis length keeps its last partial hour in both the ruler width and the
+    // mark filter.
+    val axisLength = clock.axisHours.toFloat()
+    val hours = ceil(axisLength).toInt()
     // The ruler spans the whole hour axis.
     Box(
         Modifier
-            .width(hw * hours)
+            .width(hw * axisLength)
             .height(height)
             .helpTopic("week.ruler")
             .background(colors.bg)
             .a11yDecorative(),
     ) {
         val labelWidth: Dp = 40.dp
-        val marks = labelledHourMarks(clock.marks, hours, hourLabelStep(hw))
+        val marks = labelledHourMarks(clock.marks.filter { it.first < axisLength * 60 }, hours, hourLabelStep(hw))
         marks.forEach { mark ->
             val hourOffset = hw * (mark.minute / 60f)
             // Null for the last labelled mark.
