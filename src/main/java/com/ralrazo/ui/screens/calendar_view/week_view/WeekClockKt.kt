@@ -179,4 +179,4 @@ fun moveDayTicks(
  * destination clock, placed by the move's shift.
  */
 fun nextDayTicks(move: ClockChange): List<Pair<Int, String>> =
-    (0..24).map { h -> h * 60 - move.shiftMinutes to clockText(h * 60) }.filter { it.first >= 22 }
+    (0..24).map { h -> h * 60 - move.shiftMinutes to clockText(h * 60) }.filter { it.first >= 0 }
