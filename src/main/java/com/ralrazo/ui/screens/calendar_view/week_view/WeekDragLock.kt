@@ -121,6 +121,7 @@ private suspend fun AwaitPointerEventScope.pinchUntilLifted(
         val current = spanAndFocus(changes)
         if (current == null) {
             pinch.onEnd()
+            if (changes.none { it.pressed }) return
             break
         }
         val (span, focus) = current
