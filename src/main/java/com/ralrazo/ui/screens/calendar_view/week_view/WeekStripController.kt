@@ -93,7 +93,7 @@ class WeekStripController(
         // Taken before the heights change, because shownIndex depends on both of them.
         val week = shownIndex
         // A height of 1 still means never measured, so the first measurement scrolls nothing.
-        val resized = this.weekHeight != 1
+        val resized = this.weekHeight != 1 && weekHeight.coerceAtLeast(1) != this.weekHeight
         // At least 1, so the floorDiv in shownIndex never divides by zero.
         this.weekHeight = weekHeight.coerceAtLeast(1)
         this.visibleHeight = visibleHeight.coerceAtLeast(1)
