@@ -7,6 +7,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -56,6 +57,7 @@ import com.ralrazo.models.EventTag
 import com.ralrazo.ui.screens.addSampleEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 import androidx.compose.ui.text.font.FontFamily
 import com.ralrazo.CalendarColors
 import com.ralrazo.ui.adaptive.onMouseDoubleClickInWindow
@@ -153,7 +155,12 @@ fun WeekViewScreen(
     LaunchedEffect(Unit) { horizontalScroll.scrollTo(initialScrollPx) }
 
     // Position of the current instant on the hour axis in the tracked zone.
-    val nowHour = remember(weekClock, zone) { nowAxisHour(allDates, weekClock, zone) }
+    val nowHour = produceState(nowAxisHour(allDates, weekClock, zone), weekClock, zone) {
+        while (true) {
+            value = nowAxisHour(allDates, weekClock, zone)
+            delay(60_000L - Clock.System.now().toEpochMilliseconds() % 60_000L)
+        }
+    }.value
     val todayInWeek = allDates.any { it == state.today }
 
     // Pointer peek state; a scroll on either axis or through the strip drops the peek.
