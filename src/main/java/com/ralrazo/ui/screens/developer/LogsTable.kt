@@ -107,7 +107,7 @@ private fun HeaderRow(ordered: List<LogColumn>) {
         Modifier
             .fillMaxWidth()
             .background(c.surface2)
-            .padding(horizontal = 14.dp, vertical = 6.dp),
+            .padding(start = 22.dp, end = 11.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         for (column in ordered) {
