@@ -63,7 +63,7 @@ fun RotaGrid(shifts: List<EventSeries>, owners: Map<LocalDate, List<String>>, se
                 // that have since gone.
                 val dots = ids.mapNotNull { shiftColour[it] }
                 // The selected shift is ringed only while painting shifts.
-                val mine = ids.indexOf(selectedShiftId).takeIf { it >= 0 && !erasing && !byDay }
+                val mine = ids.filter { it in shiftColour }.indexOf(selectedShiftId).takeIf { it >= 0 && !erasing && !byDay }
                 // Taps are ignored unless by-day mode is on, a shift is selected or erasing is on.
                 // In by-day mode, blank codes are dropped from the label, so codes "A", "" and "N"
                 // give "A/N".
