@@ -212,12 +212,13 @@ private fun PaintableWeeks(
 
     Column(
         Modifier.pointerInput(month, onDragOver) {
+            val days = month.weeks().flatten().filterNotNull().toSet()
             detectDragGestures(
                 onDragStart = { dragged = emptySet() },
                 onDragEnd = { dragged = emptySet() },
                 onDragCancel = { dragged = emptySet() },
             ) { change, _ ->
-                val day = bounds.entries.firstOrNull { it.value.contains(change.position) }?.key
+                val day = bounds.entries.firstOrNull { it.key in days && it.value.contains(change.position) }?.key
                 // The dragged set reports each day once per gesture, so a finger resting on a cell
                 // paints it only once. The set is emptied on drag start, end and cancel so the
                 // next drag can paint the same days again.
