@@ -33,6 +33,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
+import androidx.compose.ui.layout.positionInRoot
 import com.ralrazo.models.units.Month
 import androidx.compose.foundation.clickable
 import androidx.compose.ui.text.font.FontWeight
@@ -250,21 +251,22 @@ private fun PaintableWeeks(
     onTap: (LocalDate) -> Unit,
     onDragOver: (LocalDate) -> Unit,
 ) {
-    val cellBounds = remember { mutableStateMapOf<Int, Rect>() }
+    val cellBounds = remember(month) { mutableStateMapOf<Int, Rect>() }
+    val gridOrigin = remember { mutableStateOf(Offset.Zero) }
     // Days already reported during the current drag, so each one fires only once.
     val dragged = remember { mutableStateOf<Set<Int>>(emptySet()) }
     val theme = LocalCalendarThemeMode.current
     val seedColour = wizard.seeds.associate { it.id to it.colour.colourForTheme(theme).asComposeColor() }
     val codes = wizard.seeds.associate { it.id to it.code }
     Column(
-        modifier = Modifier.fillMaxWidth().pointerInput(month, wizard.rotaSelectedId, wizard.allowManyPerDay, wizard.erasing, byDay) {
+        modifier = Modifier.fillMaxWidth().onGloballyPositioned { gridOrigin.value = it.positionInRoot() }.pointerInput(month, wizard.rotaSelectedId, wizard.allowManyPerDay, wizard.erasing, byDay) {
             if (byDay) return@pointerInput
             detectHorizontalDragGestures(
                 onDragStart = { dragged.value = emptySet() },
                 onDragEnd = { dragged.value = emptySet() },
                 onDragCancel = { dragged.value = emptySet() },
                 onHorizontalDrag = { change, _ ->
-                    val hit = cellBounds.entries.firstOrNull { it.value.contains(change.position) }?.key
+                    val hit = cellBounds.entries.firstOrNull { it.value.contains(change.position + gridOrigin.value) }?.key
                     if (hit != null && hit !in dragged.value) {
                         // The day is recorded before it is reported, so crossing the same cell
                         // again in one drag does nothing. The set is cleared at drag start, end
@@ -312,7 +314,7 @@ private fun PaintableWeeks(
                             onTap = { onTap(date) },
                             modifier = Modifier
                                 .onGloballyPositioned { coords ->
-                                    val pos = coords.positionInParent()
+                                    val pos = coords.positionInRoot()
                                     val size = coords.size
                                     // Keyed by day of the month, which is the value drag
                                     // hit-testing returns.

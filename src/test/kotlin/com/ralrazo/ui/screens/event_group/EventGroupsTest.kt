@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import kotlinx.datetime.LocalDate
@@ -146,6 +147,19 @@ class EventGroupsTest {
     }
 
     @Test
+    fun dragInsideADayBelowTheFirstWeekPaintsThatDay() = runComposeUiTest {
+        val state = CalendarState(InMemoryEventRepository().apply { setupCompleted = true; rotaEntersByDay = false })
+        setContent { CalenditeTheme(darkTheme = false) { AppShell(state) } }
+        // Early, the first shift, is the brush; the 15th is never in the month's first week.
+        makeGroupInWizard(state, "Early", "Late") {
+            onNodeWithText("15").performScrollTo().performTouchInput { swipe(centerLeft + Offset(2f, 0f), centerRight - Offset(2f, 0f)) }
+            waitForIdle()
+        }
+        val early = state.repository.getAllRawEvents().first { it.title == "Early" }
+        assertEquals(listOf(LocalDate(state.today.year, state.today.month, 15)), state.shiftOccurrences(early).sorted())
+    }
+
+    @Test
     fun deletingTheGroupTakesItsShifts() = runComposeUiTest {
         val state = createGroup()
         onAllNodesWithText("Delete").onLast().performScrollTo().performClick()
@@ -157,11 +171,11 @@ class EventGroupsTest {
 }
 
 /**
- * Runs the group wizard from the shell's tag step: group "Nursing" with [shifts], nothing on the
- * rota, finished on the group page.
+ * Runs the group wizard from the shell's tag step: group "Nursing" with [shifts], on the rota only
+ * what [onRota] paints, finished on the group page.
  */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.makeGroupInWizard(state: CalendarState, vararg shifts: String) {
+internal fun ComposeUiTest.makeGroupInWizard(state: CalendarState, vararg shifts: String, onRota: ComposeUiTest.() -> Unit = {}) {
     state.startNewEvent(state.today)
     waitForIdle()
     onNodeWithText("Event group").performClick()
@@ -183,6 +197,7 @@ internal fun ComposeUiTest.makeGroupInWizard(state: CalendarState, vararg shifts
     }
     onAllNodesWithText("Add Shift").onLast().performScrollTo().performClick()
     waitForIdle()
+    onRota()
     onNodeWithText("Finish").performScrollTo().performClick()
     waitForIdle()
 }
