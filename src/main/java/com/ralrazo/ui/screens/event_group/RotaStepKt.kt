@@ -131,9 +131,11 @@ fun RotaStep(
                             // Clear the shown month, then offer to put the removed shifts back.
                             val before = wizard.clearShownMonth(occurrencesOf)
                             scope.launch {
+                                snackbar.currentSnackbarData?.dismiss()
                                 val result = snackbar.showSnackbar(
                                     message = "Month cleared",
                                     actionLabel = "Undo",
+                                    withDismissAction = true,
                                     duration = clearMonthSnackbarDuration,
                                 )
                                 // Any other result, such as a dismissal, leaves the month cleared.
