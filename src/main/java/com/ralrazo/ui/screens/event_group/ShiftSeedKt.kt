@@ -5,6 +5,7 @@ package com.ralrazo.ui.screens.event_group
 import kotlin.math.cbrt
 import kotlin.math.pow
 import kotlin.math.sqrt
+import kotlin.coroutines.cancellation.CancellationException
 import com.ralrazo.models.colourForTheme
 import com.ralrazo.models.EventTag
 import com.ralrazo.models.colourForTheme
@@ -44,9 +45,11 @@ suspend fun guessShiftColour(
 ): ColourLightDark? {
     // A blank name or missing model yields no guess.
     if (name.isBlank() || model == null) return null
-    // Any failure from the model counts as no suggestion.
+    // Any failure from the model other than cancellation counts as no suggestion.
     val suggestion = try {
         model.suggest(name.trim())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         null
     } ?: return null
