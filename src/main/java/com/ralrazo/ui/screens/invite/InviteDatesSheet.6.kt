@@ -126,15 +126,15 @@ private fun InviteDatesSheet(
         )
         // The event's own instances seed the first render.
         val seedEvents = remember(event) { listOf(event.toPreviewEvent()) }
-        // All three callbacks send the existing answer, never the choice passed back, with null
-        // sent as "maybe". Changing dates therefore never changes the reply itself.
+        // The date callbacks send the existing answer, with null sent as "maybe", so changing
+        // dates never changes the reply itself; a choice change sends the reply chosen.
         com.ralrazo.ui.screens.event.rsvpDatesCalendar(
             choice = answer,
             selectedDates = answerDates,
             eventColour = eventColour,
             eventInstances = seedEvents,
             state = state,
-            onChoiceChange = { _, dates -> onDone(answer ?: "maybe", dates) },
+            onChoiceChange = { choice, dates -> onDone(choice ?: answer ?: "maybe", dates) },
             onDateClickDate = { _, dates -> onDone(answer ?: "maybe", dates) },
             onSelectionChange = { onDone(answer ?: "maybe", it) },
         )
