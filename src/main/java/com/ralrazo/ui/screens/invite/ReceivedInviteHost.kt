@@ -298,6 +298,7 @@ private fun hostAction(
         // is.
         onError(null)
         try { block()?.let(onReceived) }
+        catch (e: kotlinx.coroutines.CancellationException) { throw e }
         catch (_: Exception) { onError("That did not send. Check the connection and try again.") }
     }
 }
