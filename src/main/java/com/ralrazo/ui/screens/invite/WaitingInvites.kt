@@ -240,8 +240,8 @@ fun WaitingInvitesScreen(
     // Bumped only after a reply sends, so the waiting list below is rebuilt without the answered
     // invite.
     var revision by remember { mutableStateOf(0) }
-    // Recomputed whenever an answer lands or invites move.
-    val waiting = remember(revision, moved) { WaitingInvites.of(all(), today) }
+    // Recomputed whenever an answer lands, invites move or the day changes.
+    val waiting = remember(revision, moved, today) { WaitingInvites.of(all(), today) }
     // Looked up once, from the first list. An id with no waiting row gives no dialog. Any status
     // other than "GOING" is worded as Can't Make It.
     var asking by remember {
