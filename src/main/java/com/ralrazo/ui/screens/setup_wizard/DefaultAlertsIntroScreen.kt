@@ -17,6 +17,7 @@ import com.ralrazo.ui.screens.AddAlertUiState
 import com.ralrazo.ui.screens.newDefaultAlertState
 import com.ralrazo.ui.screens.toDefaultAlert
 import com.ralrazo.ui.screens.saveDefaultAlerts
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /** Subtitle for the default alerts intro. */
@@ -60,7 +61,7 @@ fun DefaultAlertsIntroScreen(state: CalendarState) {
             val chosen = defaults.withSetupChoice(selected, custom.map { it.default })
             // The revision is bumped only after the write returns, so anything keyed on it
             // reloads the saved defaults.
-            scope.launch { saveDefaultAlerts(state, chosen) }
+            scope.launch(NonCancellable) { saveDefaultAlerts(state, chosen) }
             state.finishDefaultAlertsIntro()
         },
         subtitle = INTRO_SUBTITLE,
