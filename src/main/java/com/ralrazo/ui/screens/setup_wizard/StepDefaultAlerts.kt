@@ -287,7 +287,14 @@ private fun offLabel(alert: EventAlert): String {
             else -> "$clock ${time.daysOffset}d"
         }
     }
-    return "${alert.timeOffsetMinutes} before"
+    val minutes = alert.timeOffsetMinutes
+    return when (alert.triggerType) {
+        NotificationTriggerType.BEFORE_EVENT -> "$minutes before"
+        NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS -> "$minutes after the start"
+        NotificationTriggerType.DURING_EVENT_BEFORE_EVENT_ENDS -> "$minutes before the end"
+        NotificationTriggerType.AFTER_EVENT -> "$minutes after"
+        null -> "at the start"
+    }
 }
 
 /** Today's wall-clock on the device's clock, as an `Instant` the visualiser can place. */
