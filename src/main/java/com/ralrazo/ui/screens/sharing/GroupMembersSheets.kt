@@ -250,7 +250,7 @@ fun NameBox(
     // warn overrides focus. Only the compact box dims its border, and only while unfocused; the
     // full-size box is always accent.
     val border = when {
-        warn -> colors.accent
+        warn -> colors.danger
         compact && !focused -> colors.border
         else -> colors.accent
     }
@@ -276,7 +276,7 @@ fun NameBox(
             KeyboardActions(onDone = { if (value.isNotBlank()) onDone() })
         },
         singleLine = true,
-        cursorBrush = SolidColor(if (compact) colors.accent else Color.Black),
+        cursorBrush = SolidColor(if (compact) colors.accent else colors.text),
         decorationBox = { inner ->
             Box(
                 modifier = Modifier
