@@ -51,7 +51,7 @@ fun OwnNameScreen(
     ) {
         HelpScreenTopic("screen.name-partner")
         ScreenHeadingWithHelp(modifier = Modifier.padding(top = 26.dp), contentAlignment = Alignment.TopCenter) {
-            Text("To show as on Alex's phone")
+            Text("To show as on their phone")
         }
         Spacer(Modifier.height(12.dp))
         SharingLead(lead)
