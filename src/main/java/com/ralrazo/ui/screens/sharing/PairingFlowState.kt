@@ -37,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.layeredencryption.CryptoProvider
@@ -705,7 +706,10 @@ class PairingFlowState(
         ceremony = scope.launch(Dispatchers.Default) {
             // Any throw becomes NothingWaiting, whatever its cause; the cause only reaches the
             // log.
-            browserUnlock = runCatching { grantUnlock(scan) }
+            val outcome = runCatching { grantUnlock(scan) }
+            // A job that was replaced or cancelled leaves the state to whatever replaced it.
+            ensureActive()
+            browserUnlock = outcome
                 .onFailure { SharingLog.e("Unlocking a browser failed", it) }
                 .getOrDefault(BrowserUnlockState.Failed(BrowserUnlockFailure.NothingWaiting))
         }
