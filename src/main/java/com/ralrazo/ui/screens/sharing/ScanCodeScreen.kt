@@ -320,6 +320,8 @@ private fun Viewfinder(
     target: ScanTarget,
 ) {
     val colours = LocalCalendarColors.current
+    var sawOtherCode by remember { mutableStateOf(false) }
+    val showWrongCode = scannedSomethingElse || sawOtherCode
     // The square is 78% of the width. Clipping comes before the black background and the preview,
     // so both take the 18dp rounded corners.
     Box(
@@ -336,7 +338,9 @@ private fun Viewfinder(
         QrCameraPreview(
             onQrCode = { detected ->
                 // Only codes that parse as a pairing code for this target are passed on.
-                pairingCodeFromScan(detected, target)?.let(onCodeScanned)
+                val code = pairingCodeFromScan(detected, target)
+                sawOtherCode = code == null
+                code?.let(onCodeScanned)
             },
             modifier = Modifier.fillMaxSize(),
         )
@@ -355,7 +359,7 @@ private fun Viewfinder(
         val frameColour =
             when {
                 // The last scan was not an invite code.
-                scannedSomethingElse -> colours.danger
+                showWrongCode -> colours.danger
                 recessed -> colours.muted.copy(alpha = 0.3f)
                 else -> colours.accent
             }
@@ -367,7 +371,7 @@ private fun Viewfinder(
     }
 
     Spacer(modifier = Modifier.height(14.dp))
-    if (scannedSomethingElse) {
+    if (showWrongCode) {
         WrongCodeHint()
     } else {
         Text(
