@@ -294,7 +294,7 @@ private fun RuleBar(
                     if (editing) Modifier
                     else Modifier
                         .horizontalScroll(rememberScrollState())
-                        .pointerInput(Unit) {
+                        .pointerInput(state, onStateChange) {
                             // Double-tapping the read-only rule switches to raw editing, seeded with the composed pattern.
                             detectTapGestures(onDoubleTap = {
                                 onStateChange(state.copy(rawDslOverride = state.composedPattern(), editingRawDsl = true))
@@ -469,8 +469,8 @@ private fun RepeatSmartBody(
                         analysing = true
                         scope.launch {
                             try {
-                                // The result is copied onto the state as it stood when the pass
-                                // began, not onto any later change.
+                                // The input is read as it stood when the pass began; the result
+                                // is copied onto the latest state, so later edits are kept.
                                 val current = latestState
                                 // Parsing runs off the main thread. A blank result means the
                                 // description wasn't understood, and it drives smartError.
@@ -481,7 +481,7 @@ private fun RepeatSmartBody(
                                 val plain =
                                     if (dsl.isBlank()) "" else withContext(Dispatchers.Default) { onRuleToNl(dsl) }
                                 onStateChange(
-                                    current.copy(
+                                    latestState.copy(
                                         smartDsl = dsl,
                                         smartText = plain.lines().filter { it.isNotBlank() },
                                         smartError = dsl.isBlank(),
@@ -539,9 +539,9 @@ private fun RepeatSmartBody(
                 { policy -> policy.name },
                 { policy ->
                     scope.launch {
-                        // The chosen policy's name is appended after a single space, so an
-                        // ambiguous rule "R" with a policy named "P" becomes "R P".
-                        val dsl = "${prompt.ambiguousDsl} ${policy.name}"
+                        // The chosen policy is attached to the ambiguous piece within the full
+                        // rule, so the other clauses are kept.
+                        val dsl = smartShortMonthDsl(prompt, policy)
                         // This pass has no busy flag and no finally. The copy uses latestState, so
                         // edits made while it runs are kept, and the prompt is cleared only once
                         // the text is ready.
