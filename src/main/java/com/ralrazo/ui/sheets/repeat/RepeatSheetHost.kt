@@ -3,6 +3,7 @@ package com.ralrazo.ui.sheets.repeat
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import com.ralrazo.LocalCalendarColors
 import com.ralrazo.ui.LocalRuleModelWarmUp
 import com.ralrazo.ui.components.calendar_preview.CalendarPreviewModal
@@ -41,10 +42,12 @@ fun RepeatSheetHost(
     // from the configured ends.
     val warmUp = LocalRuleModelWarmUp.current
     // Keyed on Unit, so this runs only on the first composition of the sheet. The seed is built
-    // from the state and ends captured then, and later changes to ends do not reseed.
+    // from the state as it stands once warm-up finishes and the ends captured then, and later
+    // changes to ends do not reseed.
+    val latestState = rememberUpdatedState(state)
     LaunchedEffect(Unit) {
         warmUp.warmUp()
-        onStateChange(state.seededFrom(ends))
+        onStateChange(latestState.value.seededFrom(ends))
     }
 
     AppBottomSheet(
