@@ -215,8 +215,10 @@ private fun RepeatSheetState.countsInRule() =
  * the manual dates.
  */
 internal fun RepeatSheetState.compiledDsl(): String {
-    // A raw override bypasses composition, so no rule end is folded into it.
-    val composed = rawDslOverride?.let(RuleSpelling::modernise) ?: composedPattern()
+    // A raw override bypasses composition; only a count that lives in the rule is folded into it.
+    val composed = rawDslOverride?.let(RuleSpelling::modernise)
+        ?.let { if (countsInRule()) withGroupBound(it, EndsAfter.clause(endsCount)) else it }
+        ?: composedPattern()
 
     return ManualDates.join(composed, manualDsl)
 }
