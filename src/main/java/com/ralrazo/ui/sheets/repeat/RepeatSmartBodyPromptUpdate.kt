@@ -26,5 +26,5 @@ internal suspend fun repeatSmartBodyPromptUpdate(
     // onRuleToNl runs on the Default dispatcher, so it must not touch main-thread-only state.
     val plain = withContext(Dispatchers.Default) { onRuleToNl(dsl) }
     val blocks = withContext(Dispatchers.Default) { manualRowsFor(dsl, onRuleToNl, availableCategories) }
-    onStateChange(st.withChosenSmartShortMonthPolicy(currentPrompt, dsl, plain, blocks))
+    onStateChange(latestState.value.withChosenSmartShortMonthPolicy(currentPrompt, dsl, plain, blocks))
 }
