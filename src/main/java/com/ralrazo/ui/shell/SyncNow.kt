@@ -135,7 +135,7 @@ internal fun ShellSyncArrows() {
   Box(
     modifier =
       Modifier.fillMaxWidth()
-        .clickable(enabled = syncNow != null) {
+        .clickable(enabled = syncNow != null && !syncing.value) {
           syncing.value = true
           scope.launch { runSyncNow(syncNow!!, syncing) }
         }
