@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -87,6 +88,8 @@ abstract class BearerJsonClient(
                 badRequest = response.status == HttpStatusCode.BadRequest,
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A request that throws, such as one to an unreachable host, becomes Failed with the
         // exception's own message when it has one.
