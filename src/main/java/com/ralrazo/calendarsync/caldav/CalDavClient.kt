@@ -10,6 +10,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads what a CalDAV server holds.
@@ -142,6 +143,8 @@ class CalDavClient(private val http: HttpClient) {
                     CalDavResult.Failed("The server answered ${response.status.value}.")
                 else -> CalDavResult.Ok(response.bodyAsText())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any thrown error becomes Failed. The fallback text covers exceptions with no
             // message.
