@@ -18,6 +18,7 @@ class DesktopContactPicker : ContactPicker {
             val dialog = FileDialog(null as Frame?, "Choose a Contact Card", FileDialog.LOAD)
             dialog.setFilenameFilter { _, name -> name.lowercase().endsWith(".vcf") }
             dialog.isVisible = true
+            dialog.dispose()
             val name = dialog.file ?: return@invokeLater
             val card = File(dialog.directory, name)
             runCatching { readCard(card.readText()) }.getOrNull()?.let(onResult)
