@@ -3096,13 +3096,13 @@ private fun EventDetailHero(
                 TimeBox(
                     "START", editState.startTime.formatClockDigits(hour12), 0, Modifier.weight(1f).then(pairHelp),
                     { if (inviteCopy == null) onStartTime() },
-                    editState.startTime.periodSuffixOrNull(hour12), zoneTagFor(event.startAnchor, event.endAnchor), startClock,
+                    editState.startTime.periodSuffixOrNull(hour12), zoneTagFor(editState.startAnchorOf(event), editState.endAnchorOf(event)), startClock,
                     reserveDayLine = reserveClock,
                 )
                 TimeBox(
                     "END", end.time.formatClockDigits(hour12), end.daysOffset, Modifier.weight(1f).then(pairHelp),
                     { if (inviteCopy == null) onEndTime() },
-                    end.time.periodSuffixOrNull(hour12), zoneTagFor(event.endAnchor, event.startAnchor), endClock,
+                    end.time.periodSuffixOrNull(hour12), zoneTagFor(editState.endAnchorOf(event), editState.startAnchorOf(event)), endClock,
                     reserveDayLine = reserveClock,
                 )
             }
