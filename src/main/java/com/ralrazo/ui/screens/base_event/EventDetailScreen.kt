@@ -1662,20 +1662,21 @@ private fun toggleDefault(
 
 private fun openDefaultAlarm(
     event: EventSeries,
+    occurrence: LocalDate,
     alerts: EventDetailController,
     alarmState: MutableState<AddAlertUiState>,
     showAlarmScreen: MutableState<Boolean>,
     alert: EventAlert
 ) {
-    // The one-off alarm editor is seeded from this event's title, duration and time, together with
-    // the full current alert list.
+    // The one-off alarm editor is seeded from this event's title, duration, time and shown day,
+    // together with the full current alert list.
     alarmState.value =
         alert.oneOffEditState(
             event.title,
             alerts.currentAlerts,
             event.duration,
             event.time
-        )
+        ).copy(eventDate = occurrence)
     // The alarm state is set before the screen is shown, so the screen never opens with the
     // previous alarm's state.
     showAlarmScreen.value = true
@@ -2672,7 +2673,7 @@ private fun AlertsSection(
             defaults = defaultAlerts,
             disabledDefaults = disabledDefaults.disabledDefaults,
             onToggleDefault = { id, on -> toggleDefault(onEdit, disabledDefaults, controller, id, on) },
-            onDefaultClick = { alert -> openDefaultAlarm(event, currentAlerts, alarmState, showAlarmScreen, alert) },
+            onDefaultClick = { alert -> openDefaultAlarm(event, occurrence, currentAlerts, alarmState, showAlarmScreen, alert) },
             onEditDefaults = onOpenDefaultAlerts,
             onEditTag = onOpenTag,
             eventName = editState.editState.title,
