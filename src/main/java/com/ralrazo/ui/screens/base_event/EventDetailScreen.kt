@@ -919,11 +919,10 @@ fun EventDetailView(
     LaunchedEffect(event.id, event.title, occurrence, notesStore, notesRefresh, notesRevision) {
         val store = notesStore ?: return@LaunchedEffect
         if (event.title.isBlank()) return@LaunchedEffect
-        withContext(Dispatchers.Default) {
-            val notes = store.notesFor(notesEvent(event), occurrence)
-            descriptionText = notes.description
-            notesCount = notes.count
-        }
+        // Published after the scan returns, so a load cancelled by a newer one never writes.
+        val notes = withContext(Dispatchers.Default) { store.notesFor(notesEvent(event), occurrence) }
+        descriptionText = notes.description
+        notesCount = notes.count
     }
     // Refreshes replies, renews the link, then polls while an answer is still awaited.
     LaunchedEffect(sharedEvent?.eventId, sharedEvent?.endedAt) {
