@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -116,6 +117,7 @@ import kotlinx.datetime.TimeZone
 import androidx.compose.runtime.State
 import com.ralrazo.ui.calendar.instancesCovering
 import com.ralrazo.ui.screens.calendar_view.week_view.NowLineColor
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.reflect.KFunction1
 import androidx.compose.material3.HorizontalDivider
@@ -171,13 +173,17 @@ fun DayViewScreen(state: CalendarState) {
         }
     )
 
+    // The current instant, moved on at each minute boundary while the view stays open.
+    val nowInstant by produceState(Clock.System.now()) {
+        while (true) {
+            delay(60_000L - Clock.System.now().toEpochMilliseconds() % 60_000L)
+            value = Clock.System.now()
+        }
+    }
     // Pixel offset of "now" within today, for the current-time line.
-    val nowOffsetPx = remember(zone, today) {
-        // Remembered on zone and today only, so the line stays at this instant until one of them
-        // changes. Elapsed time since midnight is used, so on a clock-change day it can differ
-        // from the wall-clock time. For example, 14:30 gives 870 minutes, which is 14.5 ×
-        // hourHeightPx.
-        val nowInstant = Clock.System.now()
+    val nowOffsetPx = remember(zone, today, nowInstant) {
+        // Elapsed time since midnight is used, so on a clock-change day it can differ from the
+        // wall-clock time. For example, 14:30 gives 870 minutes, which is 14.5 × hourHeightPx.
         val midnight = today.atStartOfDayIn(zone)
         (nowInstant - midnight).inWholeMinutes / 60f * hourHeightPx
     }
