@@ -34,7 +34,7 @@ fun EventNotesStore.saveFormDescription(draft : EventDraft, event: EventSeries?)
     val descriptionOnSaveUnpacked = draft.descriptionOnSave ?: return
 
     // control flow -> we must have an event and a title
-    val notesevent = event?.let { NotesEvent(it.id, draft.title.takeIf { brandNew -> brandNew.isNotBlank() } ?: return) } ?: return
+    val notesevent = event?.let { NotesEvent(it.id, draft.title.takeIf { title -> title.isNotBlank() } ?: return) } ?: return
     // A null event or a blank title returns before any folder is made. Otherwise the folder exists
     // before the text is written.
     ensureFolder(notesevent)
