@@ -20,7 +20,7 @@ internal object ComposableSingletons_AlertActionRowKt {
      * Kept as a val on an object, so this one lambda instance is built once and reused. The rows
      * sit 16dp apart inside 20dp padding, and their callbacks do nothing.
      */
-    val lambda730393925: @Composable (() -> Unit) = {
+    val rowsPreview: @Composable (() -> Unit) = {
         Column(
             modifier = Modifier
                 .background(lightSandColors.bg)

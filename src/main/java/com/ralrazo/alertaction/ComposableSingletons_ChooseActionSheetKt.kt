@@ -14,7 +14,7 @@ import com.ralrazo.models.LaunchApp
  */
 internal object ComposableSingletons_ChooseActionSheetKt {
     // Preview content for [ChooseActionContent] with an app-launch action selected.
-    val lambda1145965396: @Composable () -> Unit = {
+    val openAppPreview: @Composable () -> Unit = {
         Column(modifier = Modifier.background(lightSandColors.bg)) {
             // Every callback is a no-op, so the preview stays on this OpenApp action whatever is
             // tapped.

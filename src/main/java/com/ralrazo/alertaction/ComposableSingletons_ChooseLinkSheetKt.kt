@@ -15,7 +15,7 @@ import com.ralrazo.models.LinkSource
  */
 internal object ComposableSingletons_ChooseLinkSheetKt {
     // Preview content for [ChooseLinkContent] with a Zoom link and another link.
-    val lambda_763871076: @Composable () -> Unit = {
+    val linksPreview: @Composable () -> Unit = {
         Column(modifier = Modifier.background(lightSandColors.bg)) {
             // Only the first link passes a source, so the second takes EventLink's default. The
             // ids are distinct, and all callbacks, including the remove toggle, do nothing here.

@@ -13,7 +13,7 @@ import com.ralrazo.models.PhoneNumber
  */
 internal object ComposableSingletons_ChoosePhoneSheetKt {
     // Preview content for [ChoosePhoneContent] with a single number and no current action.
-    val lambda_155526414: @Composable () -> Unit = {
+    val onePhonePreview: @Composable () -> Unit = {
         Column(modifier = Modifier.background(lightSandColors.bg)) {
             // canRemove is true but the callbacks are no-ops, so the remove toggle and picking the
             // number leave the preview unchanged.

@@ -14,7 +14,7 @@ import com.ralrazo.lightSandColors
  */
 internal object ComposableSingletons_PhoneCallSheetKt {
     // Preview content for [PhoneCallContent] in a fixed 380dp wide frame.
-    val lambda1312147666: @Composable () -> Unit = {
+    val draftPreview: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .background(lightSandColors.bg)
