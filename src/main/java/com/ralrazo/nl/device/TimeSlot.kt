@@ -228,8 +228,8 @@ object TimeSlot {
     // A whole clock is tried before a range. CLOCK needs a full match, so "5-7" falls through to
     // RANGE.
     clock(v)?.let { one ->
-      val sfx1 = one.sfx ?: if (one.hour == 12 && part?.contains("night") == true) "am" else implied
-      val (stored, amb) = hhmm(one.hour, one.minute, sfx1)
+      val sfx = one.sfx ?: if (one.hour == 12 && part?.contains("night") == true) "am" else implied
+      val (stored, amb) = hhmm(one.hour, one.minute, sfx)
       if (one.ish) approx = true
       return TimeFields(
         start = if (endOnly) null else stored, end = if (endOnly) stored else null,
