@@ -37,8 +37,7 @@ public data class EventLink(val titleSlug: String, val token: String?) {
                 h *= 0x100000001b3L
             }
             // Drop the low 28 bits (7 × 4); the remaining 36 bits fit in 7 Base36 digits. Pad left to [TOKEN_LENGTH] before taking the tail.
-            val chars = (h ushr (TOKEN_LENGTH * 4)).toString(36).padStart(TOKEN_LENGTH, '0').takeLast(TOKEN_LENGTH)
-            return chars
+            return (h ushr (TOKEN_LENGTH * 4)).toString(36).padStart(TOKEN_LENGTH, '0').takeLast(TOKEN_LENGTH)
         }
 
         /** A readable, URL-safe slug from a title (best effort — the token is what's unique). */
