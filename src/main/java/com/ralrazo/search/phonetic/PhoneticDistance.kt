@@ -27,8 +27,7 @@ object PhoneticDistance {
         val longest = max(left.length, right.length)
 
         // Editex decides the score; Jaro-Winkler only breaks near ties.
-        val blended = 0.9999 * (1.0 - spelling / (2.0 * longest)) + TIEBREAK_WEIGHT * jaroWinkler(left, right)
-        return blended
+        return 0.9999 * (1.0 - spelling / (2.0 * longest)) + TIEBREAK_WEIGHT * jaroWinkler(left, right)
     }
 
     // Lowercases and drops whitespace before comparison.
