@@ -163,8 +163,7 @@ abstract class BearerJsonClient(
     protected fun reasonFrom(body: String): String? = runCatching {
         // A body that is not JSON or not an object, or an error that is not an object, makes a
         // call throw; runCatching turns that into null.
-        val error = Json.parseToJsonElement(body).jsonObject["error"]
-        error
+        Json.parseToJsonElement(body).jsonObject["error"]
             ?.jsonObject?.get("message")
             ?.jsonPrimitive?.contentOrNull
     }.getOrNull()
