@@ -134,8 +134,7 @@ class DslTokenizer {
      */
     fun encode(input: String): LongArray {
         // Unknown tokens map to the [UNK] ID; for example "-1" encodes to [2, 45, 3].
-        val tokens = listOf(DslVocabulary.BOS) + tokenize(input) + listOf(DslVocabulary.EOS)
-        return tokens
+        return (listOf(DslVocabulary.BOS) + tokenize(input) + listOf(DslVocabulary.EOS))
             .map { token -> (DslVocabulary.tokenToId[token] ?: DslVocabulary.tokenToId[DslVocabulary.UNK]!!).toLong() }
             .toLongArray()
     }
