@@ -372,7 +372,7 @@ class EventEditor(
         // At most 8 levels of the chain are walked.
         var steps = 0
         // A parent loop in stored data therefore ends after 8 writes instead of running forever.
-        while (current != null && steps++ < 8) {
+        while (current != null && steps++ < MAX_CHAIN) {
             // Once an ancestor no longer stands on the day, the chain up from it has nothing left to forget.
             if (!current.hasOwnOccurrence(occurrence)) return
             writer.updateSeries(current.id, current.excludingOccurrence(occurrence))
@@ -390,7 +390,7 @@ class EventEditor(
         var steps = 0
         // Unlike excludeUpTheChain, this walks every variant level even where there is no
         // exclusion, writing only levels whose rule changed.
-        while (current != null && steps++ < 8) {
+        while (current != null && steps++ < MAX_CHAIN) {
             val cleared = current.includingOccurrenceAgain(landedOn)
             if (cleared.dslRule != current.dslRule) writer.updateSeries(current.id, cleared)
             if (current.relation != EventRelation.Variant) return
