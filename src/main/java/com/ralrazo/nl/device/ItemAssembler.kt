@@ -181,7 +181,7 @@ object ItemAssembler {
                 // Example: 22:00 to 02:00 gives d = 120 − 1320 = −1200, so the duration is 240 and
                 // endsNextDay is true. Equal times give 1440 minutes, also next day.
                 val d = minutes(end) - minutes(start)
-                item["durationMinutes"] = JsonPrimitive(if (d > 0) d else d + 24 * 60)
+                item["durationMinutes"] = JsonPrimitive(if (d > 0) d else d + DAY_MINUTES)
                 item["endsNextDay"] = JsonPrimitive(d <= 0)
             }
             // The lone end is still written to endTime above and is also returned under
