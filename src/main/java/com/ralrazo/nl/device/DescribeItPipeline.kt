@@ -86,8 +86,8 @@ class DescribeItPipeline(private val models: DescribeItModels, private val readH
         // Below 0.97 the phrase is left unread.
         val readDate: (String) -> String = { phrase ->
             val (expression, conf) = reader.read(phrase)
-            val within = conf >= 0.97f
-            step("8a. Date read", SLOT_READER, "\"$phrase\" -> \"$expression\" at ${percent(conf)}" + if (within) "" else ", under the ${percent(0.97f)} gate so left unread")
+            val within = conf >= SlotReaderDecoder.GATE
+            step("8a. Date read", SLOT_READER, "\"$phrase\" -> \"$expression\" at ${percent(conf)}" + if (within) "" else ", under the ${percent(SlotReaderDecoder.GATE)} gate so left unread")
             if (within) SlotPointers.fill(phrase, expression) else ""
         }
         val assemble = { cleaned: String ->
