@@ -89,7 +89,7 @@ object TitleMaker {
 
     val VOCAB_SIZE: Int get() = FIXED_VOCAB.size
     // One copy class per input position (inputs are capped at 56 words), then the end class.
-    val END_CLASS: Int get() = VOCAB_SIZE + 56
+    val END_CLASS: Int get() = VOCAB_SIZE + TitleMakerData.MAX_IN
     val NUM_CLASSES: Int get() = END_CLASS + 1
 
     /**
@@ -184,8 +184,8 @@ object TitleMaker {
         /**
          * Capped at 56 to match the number of copy classes before END_CLASS.
          */
-        val w = TitleMakerData.tok(forMaker).take(56)
-        val o = TitleMakerData.tokOriginal(forMaker).take(56)
+        val w = TitleMakerData.tok(forMaker).take(TitleMakerData.MAX_IN)
+        val o = TitleMakerData.tokOriginal(forMaker).take(TitleMakerData.MAX_IN)
         val (tags, flags) = TitleMakerData.tagInputWords(w, slots, forMaker)
         return Input(w, o, tags, flags)
     }
