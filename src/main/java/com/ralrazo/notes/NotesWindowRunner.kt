@@ -58,8 +58,8 @@ class NotesWindowRunner(
         // still fetched.
         val longestSpan = longestSpanDays()
         // For example, with a longest span of 10 days, this starts 17 days before today.
-        val from = today.minus(7 + longestSpan, DateTimeUnit.DAY)
-        val to = today.plus(7, DateTimeUnit.DAY)
+        val from = today.minus(NotesWindow.DAYS_BACK + longestSpan, DateTimeUnit.DAY)
+        val to = today.plus(NotesWindow.DAYS_AHEAD, DateTimeUnit.DAY)
         // The same event and date may be listed more than once, so each occurrence is deduplicated
         // here and handled once.
         return repository.getEvents(from, to).values.flatten()
