@@ -39,10 +39,10 @@ import com.ralrazo.ui.components.inputs.RollingColumn
  * For weeks, days and hours the list index equals the value. MINUTES has 12 entries, "00" to "55",
  * so its index is the value divided by 5.
  */
-private val WEEKS = (0..8).map { it.toString() }
-private val DAYS = (0..6).map { it.toString() }
-private val HOURS = (0..23).map { it.toString() }
-private val MINUTES = (0 until 60 step 5).map { it.toString().padStart(2, '0') }
+private val WEEKS = (0..HowLong.MAX_WEEKS).map { it.toString() }
+private val DAYS = (0..HowLong.MAX_DAYS).map { it.toString() }
+private val HOURS = (0..HowLong.MAX_HOURS).map { it.toString() }
+private val MINUTES = (0 until 60 step HowLong.MINUTE_STEP).map { it.toString().padStart(2, '0') }
 
 /** The tappable "Not Set" field – shows the formatted duration when set. */
 @Composable
@@ -185,7 +185,7 @@ private fun HowLongWheels(chosen: HowLong, onChange: (HowLong) -> Unit) {
         // The wheel index is minutes / 5, and a pick writes index * 5 back. For example, 37
         // minutes shows "35" (index 7), and rolling to index 7 stores 35. Minutes stay unrounded
         // until this wheel itself is rolled.
-        Wheel("MINUTES", MINUTES, chosen.minutes / 5) { onChange(chosen.copy(minutes = it * 5)) }
+        Wheel("MINUTES", MINUTES, chosen.minutes / HowLong.MINUTE_STEP) { onChange(chosen.copy(minutes = it * HowLong.MINUTE_STEP)) }
     }
 }
 
