@@ -153,7 +153,7 @@ public class BrowserCalendarConnector internal constructor(
             accessToken = granted.accessToken,
             refreshToken = null,
             // The token is taken to be good for ten minutes.
-            expiresAtEpochMillis = nowEpochMillis() + 600_000L,
+            expiresAtEpochMillis = nowEpochMillis() + GoogleAuthorizationScopes.ACCESS_TOKEN_REUSE_MILLIS,
             grantedScopes = granted.grantedScopes.joinToString(" "),
         )
         val account = accountFor(
