@@ -14,7 +14,7 @@ fun lastSyncedLabel(
     if (record == null) return "Not Synced Yet"
     // The minute of day comes from the local time in zone, so 10:30 gives 630.
     val at = Instant.fromEpochMilliseconds(record.atEpochMillis).toLocalDateTime(zone)
-    return "Last Synced ${clockLabel(at.hour * 60 + at.minute)}"
+    return "Last Synced ${clockLabel(at.hour * MINUTES_PER_HOUR + at.minute)}"
 }
 
 /**

@@ -29,7 +29,7 @@ data class BackgroundSyncSetting(
         val laterToday = times.firstOrNull { it > nowMinuteOfDay }
         return if (laterToday != null) {
             // 1440 appears when the range reaches 24:00.
-            if (laterToday == 1440) {
+            if (laterToday == MINUTES_PER_DAY) {
                 // 24:00 is midnight tomorrow.
                 SyncSlot(1, 0)
             } else {

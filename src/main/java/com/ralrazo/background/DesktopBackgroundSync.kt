@@ -65,13 +65,9 @@ class DesktopBackgroundSync(
     fun millisUntilNext(): Long? {
         val at = now()
         val local = kotlin.time.Instant.fromEpochMilliseconds(at).toLocalDateTime(zone())
-        val minuteOfDay = local.hour * 60 + local.minute
+        val minuteOfDay = local.hour * MINUTES_PER_HOUR + local.minute
         val slot = setting().scheduled(batteryOptimisationOff).nextSync(minuteOfDay) ?: return null
-        val minutes = slot.dayOffset * MINUTES_A_DAY + slot.minuteOfDay - minuteOfDay
+        val minutes = slot.dayOffset * MINUTES_PER_DAY + slot.minuteOfDay - minuteOfDay
         return (minutes * 60_000L - local.second * 1000L - local.nanosecond / 1_000_000).coerceAtLeast(0)
-    }
-
-    private companion object {
-        const val MINUTES_A_DAY = 1440
     }
 }
