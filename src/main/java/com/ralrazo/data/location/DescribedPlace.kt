@@ -22,7 +22,7 @@ object DescribedPlace {
         if (location.hasCoordinates) return location
         val name = location.displayText.trim()
         // One character is too little to look up, so empty or single-letter text stays a name.
-        if (name.length < 2) return location
+        if (name.length < LocationConfig.MIN_QUERY_LENGTH) return location
         val wanted = name.lowercase()
 
         // A saved place whose name is this text.

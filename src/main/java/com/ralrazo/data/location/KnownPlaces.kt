@@ -50,7 +50,7 @@ object KnownPlaces {
         val typed = query.trim().lowercase()
         // Fewer than two characters after trimming, such as "a" or "  b ", returns nothing, not
         // every place.
-        if (typed.length < 2) return emptyList()
+        if (typed.length < LocationConfig.MIN_QUERY_LENGTH) return emptyList()
         return places
             .filter { hasWordStarting(it.location.displayText, typed) || hasWordStarting(it.usedFor, typed) }
             .take(limit)

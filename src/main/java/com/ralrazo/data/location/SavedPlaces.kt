@@ -58,7 +58,7 @@ object SavedPlaces {
     fun matching(query: String, places: List<SavedPlace>, limit: Int = MAX_MATCHES): List<SavedPlace> {
         val q = query.trim().lowercase()
         // A single letter would match too many word starts to be useful.
-        if (q.length < 2) return emptyList()
+        if (q.length < LocationConfig.MIN_QUERY_LENGTH) return emptyList()
         val named = places.filter { KnownPlaces.hasWordStarting(it.name, q) }
         val viaAddress = places.filter {
             // Name hits are left out here so that no place appears twice.
