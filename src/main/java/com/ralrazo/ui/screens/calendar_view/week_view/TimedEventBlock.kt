@@ -398,36 +398,35 @@ fun TimedEventBlock(
                     .background(Color.Black.copy(alpha = 0.16f)),
             ) {
                 for (layout in sessionLayouts) {
-                    val calculateHour = layout.session
                     // Pills take 78% of the strip height and are centred in it.
                     val pillHeight = stripHeight * 0.78f
 
                     // The pill's left edge in pane coordinates. It is used to keep its own text in
                     // view while scrolling.
-                    fun mapToContentCoordinateSpace(): Dp = blockLeft + layout.pillLeft
+                    fun pillLeftInPane(): Dp = blockLeft + layout.pillLeft
 
                     // The tap is reported at the pill's horizontal centre and the strip's vertical
                     // centre, in pane coordinates. For example, with blockTop 100dp, blockHeight
                     // 96dp and a 28.8dp strip, the y value is 181.6dp.
-                    fun mapToContentCoordinateSpace2(): Dp = blockLeft + layout.pillLeft + layout.pillWidth / 2
+                    fun tapXInPane(): Dp = blockLeft + layout.pillLeft + layout.pillWidth / 2
 
-                    fun mapToContentCoordinateSpace3(): Dp = blockTop + blockHeight - stripHeight / 2
+                    fun tapYInPane(): Dp = blockTop + blockHeight - stripHeight / 2
                     InnerEventPill(
-                        session = calculateHour,
+                        session = layout.session,
                         hourWidth = layout.hourWidth,
                         height = pillHeight,
                         inter = inter,
                         theme = theme,
                         scrollOffsetDp = scrollOffsetDp,
-                        pillLeftInPane = mapToContentCoordinateSpace(),
+                        pillLeftInPane = pillLeftInPane(),
                         modifier = Modifier.Companion
                             .offset(x = layout.pillLeft)
                             .align(Alignment.Companion.CenterStart),
                         onTap = {
                             onEventTap(
                                 layout.session,
-                                mapToContentCoordinateSpace2(),
-                                mapToContentCoordinateSpace3(),
+                                tapXInPane(),
+                                tapYInPane(),
                             )
                         },
                     )
