@@ -111,7 +111,7 @@ internal fun workspaceGuests(
   val ordering: Comparator<Invite> = when (sort.column) {
     "Guest" -> byName
     "Reply" -> compareBy<Invite> { replyRank.indexOf(inviteStatusOn(it, forDate)) }.then(byName)
-    "Ticket Code" -> compareBy<Invite>({ it.workspaceGuestsKey1() }, { numberFirst(if (it.ticket) it.reference else null) }, { if (it.ticket) it.reference.orEmpty() else "" }).then(byName)
+    "Ticket Code" -> compareBy<Invite>({ it.hasNoTicketReference() }, { numberFirst(if (it.ticket) it.reference else null) }, { if (it.ticket) it.reference.orEmpty() else "" }).then(byName)
     // Any other column sorts by the guest's value for that column: filled first, numbers in numeric order.
     else -> compareBy<Invite>({ it.values[sort.column].isNullOrBlank() }, { numberFirst(it.values[sort.column]) }, { it.values[sort.column].orEmpty().lowercase() })
       .then(byName)
@@ -942,14 +942,14 @@ private fun AddPeopleBox(onAddPeople: (List<String>) -> Unit) {
 }
 
 // Guests holding a ticket reference sort first.
-private fun Invite.workspaceGuestsKey1() =
+private fun Invite.hasNoTicketReference() =
     (if (ticket) reference else null) == null
 
 /**
  * A null reference compares as the empty string, so within each ticket group guests without a
  * reference sort ahead of those with one.
  */
-private fun Invite.workspaceGuestsKey2() = reference ?: ""
+private fun Invite.referenceOrEmpty() = reference ?: ""
 
 // True when the guest has no value in the sorted column.
 private fun blankKey(sort: GuestSort, invite: Invite): Comparable<*> =
