@@ -78,7 +78,7 @@ fun MoreScreen(state: CalendarState) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        ScreenHeadingWithHelp { More_6__header(colors, headerFont) }
+        ScreenHeadingWithHelp { MoreHeading(colors, headerFont) }
 
         Spacer(Modifier.height(28.dp))
 
@@ -353,13 +353,13 @@ private fun SectionTitle(text: String, inter: FontFamily) {
     )
 }
 
-private fun More_2__unreadCount(unread: State<Int>) = unread.value
+private fun unreadCount(unread: State<Int>) = unread.value
 
 @Composable
-private fun More_3__rows(rows: @Composable ColumnScope.() -> Unit, scope: ColumnScope) { scope.rows() }
+private fun rowsIn(rows: @Composable ColumnScope.() -> Unit, scope: ColumnScope) { scope.rows() }
 
 @Composable
-private fun More_6__header(colors: CalendarColors, headerFont: FontFamily) {
+private fun MoreHeading(colors: CalendarColors, headerFont: FontFamily) {
     Column(
         verticalArrangement = Arrangement.Top
     ) {
