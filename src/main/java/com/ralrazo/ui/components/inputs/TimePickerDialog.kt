@@ -909,7 +909,7 @@ private fun writeDayOffset(dayOffset: MutableIntState, value: Int) {
 }
 
 @Composable
-private fun ordinaryTimeDialogLambda6(
+private fun ordinaryTimeDialogBody(
     onDismissRequest: () -> Unit,
     onTimeSelected: (TimeWithDays) -> Unit,
     timePickerState: MutableState<TimePickerState>,
@@ -934,13 +934,13 @@ private fun ordinaryTimeDialogLambda6(
 /**
  * The index must lie within ClockSegment.entries, or the lookup throws IndexOutOfBoundsException.
  */
-private fun clockPillLambda10(onSegmentPicked: (ClockSegment) -> Unit, index: Int) {
+private fun pickClockSegmentAt(onSegmentPicked: (ClockSegment) -> Unit, index: Int) {
     onSegmentPicked(
         com.ralrazo.ui.components.inputs.ClockSegment.entries[index]
     )
 }
 
-private fun ambiguousHourTimeDialogLambda250(
+private fun applyZoneChoice(
     home: TimeZone,
     zonePlaces: ZonePlacesStore,
     instant: Instant,
