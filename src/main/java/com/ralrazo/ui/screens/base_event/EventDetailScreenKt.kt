@@ -1048,7 +1048,7 @@ internal fun addNamedInvite(
  * choosing a tag goes through the edit callback.
  */
 @Composable
-private fun eventDetailViewLambda196(
+private fun EventTagsFieldRow(
     event: EventSeries,
     onEdit: (EventTag) -> Unit,
     showTagPicker: MutableState<Boolean>
@@ -1059,12 +1059,12 @@ private fun eventDetailViewLambda196(
         .helpTopic("page.tags")
     // Remembered with no keys, so it keeps the showTagPicker passed on first composition even if a
     // different state object arrives later.
-    val function = remember {
+    val openTagPicker = remember {
         { showTagPicker.value = true }
     }
     // Keyed on onEdit and event so a tag click never reaches a stale event or callback; otherwise
     // the same lambda is reused across recompositions.
-    val function2 = androidx.compose.runtime.remember(
+    val removeTag = androidx.compose.runtime.remember(
         onEdit,
         event,
         {
@@ -1072,8 +1072,8 @@ private fun eventDetailViewLambda196(
         })
     EventTagsField(
         tags = tags,
-        onAdd = function,
+        onAdd = openTagPicker,
         modifier = modifier,
-        onRemove = function2
+        onRemove = removeTag
     )
 }
