@@ -1053,10 +1053,6 @@ private fun EventTagsFieldRow(
     onEdit: (EventTag) -> Unit,
     showTagPicker: MutableState<Boolean>
 ) {
-    val tags = event.tags
-    val modifier = Modifier
-        .fillMaxWidth()
-        .helpTopic("page.tags")
     // Remembered with no keys, so it keeps the showTagPicker passed on first composition even if a
     // different state object arrives later.
     val openTagPicker = remember {
@@ -1071,9 +1067,11 @@ private fun EventTagsFieldRow(
             { tag: EventTag -> onEdit(tag) }
         })
     EventTagsField(
-        tags = tags,
+        tags = event.tags,
         onAdd = openTagPicker,
-        modifier = modifier,
+        modifier = Modifier
+            .fillMaxWidth()
+            .helpTopic("page.tags"),
         onRemove = removeTag
     )
 }
