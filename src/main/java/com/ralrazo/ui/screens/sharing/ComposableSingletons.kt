@@ -34,15 +34,15 @@ object ComposableSingletons {
 
     val contentLambda: @Composable @JvmSuppressWildcards
     () -> Unit = @Composable {
-        val colourBucket = 582
-        // remember keeps one lambda instance across recompositions, so onBackClick stays equal
+        val secondsUntilNewCode = 582
+        // remember keeps one lambda instance across recompositions, so onCancel stays equal
         // between frames and does not force InviteCodeScreenContent to recompose.
-        val onRedeem: () -> Unit = remember { {} }
+        val onCancel: () -> Unit = remember { {} }
 
         InviteCodeScreenContent(
             code = "K7M4F2X94BQR1TZP9WVC3HND",
-            secondsUntilNewCode = colourBucket,
-            onCancel = onRedeem,
+            secondsUntilNewCode = secondsUntilNewCode,
+            onCancel = onCancel,
         )
     }
 
@@ -52,13 +52,13 @@ object ComposableSingletons {
      */
     val contentLambdaSecond: @Composable @JvmSuppressWildcards
     () -> Unit = @Composable {
-        val colourBucket = 582
-        val onRedeem: () -> Unit = remember { {} }
+        val secondsUntilNewCode = 582
+        val onCancel: () -> Unit = remember { {} }
 
         InviteCodeScreenContent(
             code = "K7M4F2X94BQR1TZP9WVC3HND",
-            secondsUntilNewCode = colourBucket,
-            onCancel = onRedeem,
+            secondsUntilNewCode = secondsUntilNewCode,
+            onCancel = onCancel,
         )
     }
 
