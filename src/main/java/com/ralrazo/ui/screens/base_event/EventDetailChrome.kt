@@ -75,13 +75,13 @@ fun EventEyebrow(
   label: String,
   modifier: Modifier = Modifier.fillMaxWidth(),
 ) {
-  val arta     = LocalCalendarColors.current
+  val colors   = LocalCalendarColors.current
   val bodyFont = LocalBodyFontFamily.current
 
   Text(
     text = label,
     modifier = modifier,
-    color = arta.faint, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+    color = colors.faint, fontSize = 11.sp, fontWeight = FontWeight.Bold,
     fontFamily = bodyFont, letterSpacing = 1.2.sp,
     // A wrapping label fills the measured width so a multi-line label
     // centres as a stack.
@@ -100,7 +100,7 @@ fun VariantEyebrow(
   modifier: Modifier = Modifier,
   onClick: () -> Unit,
 ) {
-  val arta     = LocalCalendarColors.current
+  val colors   = LocalCalendarColors.current
   val bodyFont = LocalBodyFontFamily.current
   // Paired with indication = null, so a tap shows no press feedback. The source is remembered so
   // it persists across recompositions.
@@ -115,7 +115,7 @@ fun VariantEyebrow(
   ) {
     Text(
       lead,
-      color = arta.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+      color = colors.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold,
       fontFamily = bodyFont, letterSpacing = 1.2.sp,
     )
     Spacer(Modifier.width(6.dp))
@@ -125,7 +125,7 @@ fun VariantEyebrow(
     Text(
       baseTitle.uppercase(),
       modifier = Modifier.weight(1f, fill = false),
-      color = arta.accent, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+      color = colors.accent, fontSize = 11.sp, fontWeight = FontWeight.Bold,
       fontFamily = bodyFont, letterSpacing = 1.2.sp,
       maxLines = 1, overflow = TextOverflow.Ellipsis,
     )
@@ -133,7 +133,7 @@ fun VariantEyebrow(
       painterResource(Res.drawable.chevron_right),
       null,
       modifier = Modifier.size(13.dp),
-      tint = arta.accent,
+      tint = colors.accent,
     )
   }
 }
@@ -172,7 +172,7 @@ fun CenteredTitle(
   onConfirm: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val arta = LocalCalendarColors.current
+  val colors = LocalCalendarColors.current
   // Focus the field the moment edit starts. The requester is bound to the
   // field itself via .focusRequester.
   val focusReq = remember { FocusRequester() }
@@ -218,13 +218,13 @@ fun CenteredTitle(
       ),
       singleLine = true,
       colors = androidx.compose.material3.TextFieldDefaults.colors(
-        focusedTextColor    = arta.text,
-        unfocusedTextColor  = arta.text,
+        focusedTextColor    = colors.text,
+        unfocusedTextColor  = colors.text,
         focusedContainerColor   = Color.Transparent,
         unfocusedContainerColor = Color.Transparent,
-        focusedIndicatorColor   = arta.accent,     // the underline = tap target
+        focusedIndicatorColor   = colors.accent,     // the underline = tap target
         unfocusedIndicatorColor = Color.Transparent,
-        cursorColor = arta.accent,
+        cursorColor = colors.accent,
       ),
     )
   } else {
@@ -232,7 +232,7 @@ fun CenteredTitle(
     Text(
       title,
       modifier = modifier.fillMaxWidth().pointerInput(title) { detectTapGestures(onDoubleTap = { onDoubleTap() }) },
-      color = arta.text,
+      color = colors.text,
       style = eventTitleStyle(),
     )
   }
@@ -335,11 +335,11 @@ fun variantEyebrowHelp(singleInstance: Boolean): Modifier =
  */
 @Composable
 fun SectionLabel(text: String) {
-  val arta = LocalCalendarColors.current
+  val colors = LocalCalendarColors.current
   Text(
     text,
     modifier = Modifier.padding(top = 8.dp, bottom = 10.dp),
-    color = arta.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold,
+    color = colors.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold,
     fontFamily = LocalBodyFontFamily.current, letterSpacing = 1.sp,
   )
 }
@@ -362,19 +362,19 @@ fun DetailHeaderPill(
   onClick: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val arta = LocalCalendarColors.current
+  val colors = LocalCalendarColors.current
   // The clip comes before background and clickable, so the fill and the press feedback both follow
   // the 9dp corners. The padding is added after clickable, so the pill's padding is tappable too.
   val pillModifier = modifier
     .clip(RoundedCornerShape(9.dp))
-    .background(arta.accentBg)
+    .background(colors.accentBg)
     .clickable(onClick = onClick)
   // The padding lies inside the clipped, tappable area, so a 12sp label gets a 13dp by 7dp margin
   // within the pill.
   Box(pillModifier.padding(horizontal = 13.dp, vertical = 7.dp), Alignment.TopStart) {
     Text(
       label,
-      color = arta.accent,
+      color = colors.accent,
       fontSize = 12.sp, fontWeight = FontWeight.Bold,
       fontFamily = LocalBodyFontFamily.current,
     )
@@ -394,7 +394,7 @@ fun DetailValueRow(
   modifier: Modifier = Modifier,
   onClick: (() -> Unit)? = null,
 ) {
-  val arta     = LocalCalendarColors.current
+  val colors   = LocalCalendarColors.current
   val bodyFont = LocalBodyFontFamily.current
 
   // The order of modifiers sets the geometry. The 9dp bottom padding comes before clip, background
@@ -405,32 +405,32 @@ fun DetailValueRow(
     // 9dp gap below each card.
     .padding(bottom = 9.dp)
     .clip(RoundedCornerShape(13.dp))
-    .background(arta.surface)
-    .border(1.dp, arta.border, RoundedCornerShape(13.dp))
+    .background(colors.surface)
+    .border(1.dp, colors.border, RoundedCornerShape(13.dp))
     .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
     .padding(horizontal = 14.dp, vertical = 12.dp)
 
   Row(rowModifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
     // 34.dp icon plate with 10.dp corners
     Box(
-      Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(arta.accentBg),
+      Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(colors.accentBg),
       contentAlignment = Alignment.Center,
     ) {
       Icon(
         painterResource(iconRes), contentDescription = null,
         // 18.dp icon inside the 34.dp plate
-        modifier = Modifier.size(18.dp), tint = arta.accent,
+        modifier = Modifier.size(18.dp), tint = colors.accent,
       )
     }
     Column(modifier = Modifier.weight(1f)) {
       Text(
         label,
-        color = arta.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+        color = colors.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold,
         fontFamily = bodyFont, letterSpacing = 0.5.sp,
       )
       Text(
         value,
-        color = arta.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        color = colors.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         fontFamily = bodyFont,
         maxLines = if (onClick != null) 1 else 12,
         overflow = TextOverflow.Ellipsis,
@@ -442,7 +442,7 @@ fun DetailValueRow(
       Icon(
         painterResource(Res.drawable.chevron_right),
         contentDescription = null, modifier = Modifier.size(16.dp),
-        tint = arta.faint,
+        tint = colors.faint,
       )
     }
   }
