@@ -363,7 +363,7 @@ internal fun PlannerRow(
     // call the latest callbacks.
     val reportHover = rememberUpdatedState(onDayHover)
     val hovering = rememberUpdatedState(hoveredDate)
-    val donors = LocalCalendarColors.current
+    val colors = LocalCalendarColors.current
     val month = row.month
     // Single slot for the days box coordinates, set on layout and read by the gesture handlers;
     // until the first layout it is null and taps are dropped.
@@ -411,7 +411,7 @@ internal fun PlannerRow(
             Text(
                 text = MonthFullNames[month.month - 1].take(3),
                 modifier = Modifier.padding(start = 12.dp),
-                color = if (isThisMonth) donors.accent else donors.text,
+                color = if (isThisMonth) colors.accent else colors.text,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = LocalHeaderFontFamily.current,
@@ -510,7 +510,7 @@ internal fun PlannerRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(RowDivider)
-            .background(donors.divider.copy(alpha = 0.7f)),
+            .background(colors.divider.copy(alpha = 0.7f)),
     )
 }
 
@@ -620,15 +620,15 @@ private fun DayNumbers(row: PlannerRowModel, cellW: androidx.compose.ui.unit.Dp,
     // Days from neighbouring months get no number and no spoken label, only shading.
     row.dates.forEachIndexed { c, date ->
         if (date.monthNumber != row.month.month) return@forEachIndexed
-        val isT = date == today
+        val isToday = date == today
         Text(
             "${date.dayOfMonth}",
             // Each day number carries the spoken date for screen readers.
             modifier = Modifier.offset(x = cellW * c + 5.dp, y = 3.dp)
                 .a11yRow(label = SpokenLabels.date(date, today), null),
-            color = if (isT) colors.accent else if (date.isWeekend()) colors.muted else colors.text,
+            color = if (isToday) colors.accent else if (date.isWeekend()) colors.muted else colors.text,
             fontSize = 10.5.sp,
-            fontWeight = if (isT) FontWeight.Bold else FontWeight.Normal,
+            fontWeight = if (isToday) FontWeight.Bold else FontWeight.Normal,
             fontFamily = LocalBodyFontFamily.current,
             maxLines = 1,
         )
