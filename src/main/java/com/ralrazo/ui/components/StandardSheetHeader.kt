@@ -63,7 +63,7 @@ fun StandardSheetHeader(
     grabber: Boolean = true,
 ) {
     val colors = LocalCalendarColors.current
-    val monoFamily = LocalBodyFontFamily.current
+    val bodyFont = LocalBodyFontFamily.current
 
     // Split the title so the final word can wear the accent. Single-word titles
     // get an empty lead, which is skipped below.
@@ -97,7 +97,7 @@ fun StandardSheetHeader(
                 color = colors.muted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = monoFamily,
+                fontFamily = bodyFont,
                 letterSpacing = 0.18.em,
                 textAlign = TextAlign.Center,
             )
@@ -129,7 +129,7 @@ fun StandardSheetHeader(
                         text = "\u2039",
                         color = colors.muted,
                         fontSize = 20.sp,
-                        fontFamily = monoFamily,
+                        fontFamily = bodyFont,
                     )
                 }
             }
