@@ -456,7 +456,7 @@ private fun reminderTitlesOnBars(
 ): Set<EventLayout> {
     val measurer = rememberTextMeasurer(RowMeasureCache)
     val titleStyle = LocalTextStyle.current.merge(reminderTitleStyle(inter))
-    val mutedTextColor = LocalCalendarColors.current.text
+    val textColor = LocalCalendarColors.current.text
     val density = LocalDensity.current
     val bars = events.filterNot { it.event.event.kind.isPointInTime }
         .map { blockLeftOf(it, hourWidth) to (blockLeftOf(it, hourWidth) + blockWidthOf(it, hourWidth)) }
@@ -466,7 +466,7 @@ private fun reminderTitlesOnBars(
         if (!info.event.event.kind.isPointInTime) return@filter false
         // Staggered titles already have their own line, so they never move to the foot.
         if (titleSlots[idx]?.isStaggered == true) return@filter false
-        val labelText = composedEventName(info.event.title, info.event.qualifier, mutedTextColor)
+        val labelText = composedEventName(info.event.title, info.event.qualifier, textColor)
         val labelWidth = with(density) { measurer.measure(labelText, titleStyle).size.width.toDp() }
         val labelLeft = blockLeftOf(info, hourWidth)
         val labelRight = labelLeft + reminderTitleReach(labelWidth)
@@ -487,7 +487,7 @@ private fun rowTitleSlots(
 ): Map<Int, TitleSlot> {
     val measurer = rememberTextMeasurer(RowMeasureCache)
     val titleStyle = LocalTextStyle.current.merge(reminderTitleStyle(inter))
-    val mutedTextColor = LocalCalendarColors.current.text
+    val textColor = LocalCalendarColors.current.text
     val density = LocalDensity.current
     val timedTop = layout.bandHeightDp
     // maxOf keeps a row without lanes from dividing by zero.
@@ -502,7 +502,7 @@ private fun rowTitleSlots(
         val barLeft = blockLeftOf(info, hourWidth)
         val span = when {
             info.event.event.kind.isPointInTime -> {
-                val labelText = composedEventName(info.event.title, info.event.qualifier, mutedTextColor)
+                val labelText = composedEventName(info.event.title, info.event.qualifier, textColor)
                 val labelWidth = with(density) { measurer.measure(labelText, titleStyle).size.width.toDp() }
                 barLeft to (barLeft + reminderTitleReach(labelWidth))
             }
