@@ -16,7 +16,7 @@ internal object ComposableSingletonsAllDayBand {
   @JvmField
   var lambda: @Composable () -> Unit = @Composable {
       val scroll = rememberScrollState()
-      val height = 320.dp
+      val paneWidth = 320.dp
       // Both entries start at 0 and run 24 hours, so the strip gets two fully overlapping all-day
       // items.
       val instances = listOf(
@@ -29,7 +29,7 @@ internal object ComposableSingletonsAllDayBand {
           // Taps do nothing here.
           AllDayStrip(
               instances = instances,
-              paneWidth = height,
+              paneWidth = paneWidth,
               scrollState = scroll,
               density = LocalDensity.current,
               colors = LocalCalendarColors.current,
