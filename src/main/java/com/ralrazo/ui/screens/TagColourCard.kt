@@ -158,12 +158,12 @@ private fun ColourHeaderValue(
     colour: Colour,
     theme: ThemeColourTransformer.Theme,
 ) {
-    val colors2 = LocalCalendarColors.current
+    val colors = LocalCalendarColors.current
     val disp = TitleColourSuggestion.forTheme(colour, theme)
     // Takes the first seven characters, so this throws if the hex is shorter. Uppercasing with
     // Locale.ROOT keeps the result the same on every device locale.
     val hex = disp.hex.substring(0, 7).uppercase(Locale.ROOT)
-    Text(hex, modifier = Modifier.padding(start = 12.dp), color = colors2.text, fontSize = 13.sp, fontFamily = rememberAtkinsonHyperlegibleFontFamily())
+    Text(hex, modifier = Modifier.padding(start = 12.dp), color = colors.text, fontSize = 13.sp, fontFamily = rememberAtkinsonHyperlegibleFontFamily())
     Spacer(Modifier.width(10.dp))
     Spacer(Modifier.size(24.dp).background(disp.asComposeColor(), CircleShape))
 }
@@ -182,14 +182,14 @@ private fun ColourSuggestions(
     onPick: (Colour) -> Unit,
     onFollow: () -> Unit,
 ) {
-    val colors2 = LocalCalendarColors.current
+    val colors = LocalCalendarColors.current
     val bodyFont = LocalBodyFontFamily.current
     val theme = LocalCalendarThemeMode.current
 
     if (suggestion == null) {
         Text(
             text = if (name.isEmpty()) "Type a name above to get suggestions." else "No suggestions for this name yet.",
-            color = colors2.faint,
+            color = colors.faint,
             fontSize = 12.5.sp,
             fontStyle = FontStyle.Italic,
             fontFamily = bodyFont,
@@ -206,7 +206,7 @@ private fun ColourSuggestions(
         Text(
             text = "SUGGESTED FOR ${name.uppercase(Locale.ROOT)}",
             modifier = Modifier.weight(1f),
-            color = colors2.muted,
+            color = colors.muted,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = bodyFont,
@@ -217,7 +217,7 @@ private fun ColourSuggestions(
             Text(
                 "Follow the Name",
                 modifier = Modifier.clickable(onClick = onFollow).padding(start = 10.dp),
-                color = colors2.accent,
+                color = colors.accent,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = bodyFont,
