@@ -267,10 +267,10 @@ fun QuickCreateCard(
     val focus = remember { FocusRequester() }
     // Runs once, on first composition, so typing goes straight into the title.
     LaunchedEffect(Unit) { focus.requestFocus() }
-    val tags0 = combineTagDefaults(picked)
+    val tagDefaults = combineTagDefaults(picked)
     // Saving needs a non-blank title and picked tags whose defaults do not conflict. More Options
     // stays open either way.
-    val canSave = title.isNotBlank() && tags0.conflicts.isEmpty()
+    val canSave = title.isNotBlank() && tagDefaults.conflicts.isEmpty()
     val shape = RoundedCornerShape(10.dp)
     // The enum name is shortened to its first three letters, so MONDAY becomes "Mon".
     val dayWord = date.dayOfWeek.name.take(3).lowercase()
@@ -399,7 +399,7 @@ fun QuickCreateCard(
             }
         }
         // Only the conflict is reported here; resolving it is left to More Options.
-        if (tags0.conflicts.isNotEmpty()) {
+        if (tagDefaults.conflicts.isNotEmpty()) {
             Text(
                 "These tags disagree. More Options asks which to use.",
                 color = c.muted, fontSize = 11.5.sp, fontFamily = inter,
