@@ -407,8 +407,8 @@ private fun DrawScope.drawZoneBorder(
     // Convert the picked time into the other zone and floor it to that zone's 12-hour cycle.
     // floorDiv rounds negatives down, so the cycle start never lies after the time. Example:
     // picked 870 (14:30) with offset 180 gives 1050, cycle start 720, first anchor 540.
-    val border0 = pickedSequenceMinute + border.offsetMinutes
-    val cycleStart = border0.floorDiv(12 * 60) * (12 * 60)
+    val pickedInOtherZone = pickedSequenceMinute + border.offsetMinutes
+    val cycleStart = pickedInOtherZone.floorDiv(12 * 60) * (12 * 60)
     // Anchors are local sequence minutes that fall on the other zone's whole hours, so with a
     // half-hour offset the labels sit on local half-hours.
     val firstAnchorSequenceMinute = cycleStart - border.offsetMinutes
