@@ -44,23 +44,23 @@ fun shiftHours(
     )
     // With two or more stated, those fields decide the rest, so group hours would only conflict
     // with them. No group field is used here.
-    val base2 = if (overrides.declaredCount >= 2) EventHours() else groupFillingIn(overrides, base.hours.resolved())
+    val inheritedHours = if (overrides.declaredCount >= 2) EventHours() else groupFillingIn(overrides, base.hours.resolved())
 
-    val start = overrides.start.orElseInheritable(base2.start)
-    val end = overrides.end.orElseInheritable(base2.end)
+    val start = overrides.start.orElseInheritable(inheritedHours.start)
+    val end = overrides.end.orElseInheritable(inheritedHours.end)
     // Resolving after the merge lets a field that is neither stated nor taken from the group still
     // come out set. sourceOf reports that case as Derived.
     val derived = EventHours(
         start = start,
         end = end,
-        duration = overrides.duration.orElseInheritable(base2.duration)
+        duration = overrides.duration.orElseInheritable(inheritedHours.duration)
     ).resolved()
 
     return ShiftHours(
         derived,
-        sourceOf(startOverride != null, base2.start, derived.start),
-        sourceOf(endOverride != null, base2.end, derived.end),
-        sourceOf(durationOverride != null, base2.duration, derived.duration)
+        sourceOf(startOverride != null, inheritedHours.start, derived.start),
+        sourceOf(endOverride != null, inheritedHours.end, derived.end),
+        sourceOf(durationOverride != null, inheritedHours.duration, derived.duration)
     )
 }
 
