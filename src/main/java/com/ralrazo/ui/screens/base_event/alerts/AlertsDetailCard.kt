@@ -480,7 +480,7 @@ private fun BaseEventUndoBanner(
     // The early return above means this is only true when at least one entry exists and every
     // entry is from today. Mixed lists still count every entry: three entries with one from today
     // reads "3 CHANGED-SETTING EVENTS".
-    val isOnlyZombies = entries.all { it.isToday }
+    val allFromToday = entries.all { it.isToday }
 
     Column {
         FlowRow(
@@ -505,7 +505,7 @@ private fun BaseEventUndoBanner(
             // never split across lines.
             Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    if (isOnlyZombies) "NO EVENTS CHANGED" else "${entries.size} CHANGED-SETTING EVENTS",
+                    if (allFromToday) "NO EVENTS CHANGED" else "${entries.size} CHANGED-SETTING EVENTS",
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 0.4.sp,
