@@ -729,7 +729,7 @@ private fun RingingPreview(headline: String, eventName: String, at: Instant) {
     ) {
         val c = LocalCalendarColors.current
         val inter = LocalBodyFontFamily.current
-        val jb = LocalMonoFontFamily.current
+        val monoFont = LocalMonoFontFamily.current
         val isDark = LocalCalendarThemeMode.current == ThemeColourTransformer.Theme.DARK
         // True whenever the box is narrower than tall, which the fixed aspect ratio normally makes
         // the case. When true, the two main spacers shrink from 48dp and 40dp to 12dp and 10dp.
@@ -846,7 +846,7 @@ private fun RingingPreview(headline: String, eventName: String, at: Instant) {
                 ) {
                     Text(
                         headline,
-                        fontFamily = jb,
+                        fontFamily = monoFont,
                         fontSize = 13.sp,
                         lineHeight = 16.sp,
                         color = c.ink
@@ -857,7 +857,7 @@ private fun RingingPreview(headline: String, eventName: String, at: Instant) {
                     if (headline != "ringing as always") {
                         Text(
                             "this is not a text message",
-                            fontFamily = jb,
+                            fontFamily = monoFont,
                             fontSize = 13.sp,
                             lineHeight = 16.sp,
                             color = c.ink
