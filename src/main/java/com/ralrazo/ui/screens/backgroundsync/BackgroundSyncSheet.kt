@@ -68,13 +68,13 @@ fun BackgroundSyncSheetBody(
             onTurnOffBatteryOptimisation = onTurnOffBatteryOptimisation,
         )
         val colors = LocalCalendarColors.current
-        val familyOnly = LocalBodyFontFamily.current
+        val bodyFont = LocalBodyFontFamily.current
         // Continue stays disabled while draft.mayBeChosen(batteryOptimisationOff) is false, and
         // hands back the draft rather than initial.
         PrimaryButton(
             label = "Continue",
             colors = colors,
-            inter = familyOnly,
+            inter = bodyFont,
             enabled = draft.mayBeChosen(batteryOptimisationOff),
             onClick = { onContinue(draft) },
         )
