@@ -173,14 +173,14 @@ internal fun previewRefs(): List<UnseenReference> {
         Colour.fromHex(0x1D4ED8L),
         Colour.fromHex(0x4177FFL),
     )
-    val tempTag = EventTag.fixed("fitness", "Fitness", Colour(15, 118, 110))
+    val fitnessTag = EventTag.fixed("fitness", "Fitness", Colour(15, 118, 110))
     val referenced = EventSeries(
         id = "alice-gym",
         title = "Gym",
         eventColour = dark,
         startAnchor = DateTimeAnchor.floating(start, LocalTime(7, 0)),
         endAnchor = DateTimeAnchor.floating(start, LocalTime(8, 0)),
-        tags = listOf(tempTag),
+        tags = listOf(fitnessTag),
         startDate = start,
         ownerId = "alice",
         dslRule = "Mon, Wed",
