@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalDate
  * Callback that hands each picked date straight to the picker state.
  */
 private class SpanPickDateFunction(private val picker: SpanPickerState) : (LocalDate) -> Unit {
-    override fun invoke(p1: LocalDate) {
-        picker.pick(p1)
+    override fun invoke(date: LocalDate) {
+        picker.pick(date)
     }
 }

@@ -8,6 +8,6 @@ import kotlinx.datetime.LocalDate
  * date-to-string map as is.
  */
 internal class OwnershipForMonth(private val receiver: AddRemoveEventsModalState) : kotlin.Function2<Month, kotlin.collections.List<ScheduleInfo>, kotlin.collections.Map<LocalDate, kotlin.String>> {
-  override fun invoke(p1: Month, p2: kotlin.collections.List<ScheduleInfo>): Map<LocalDate, String> =
-      receiver.effectiveOwnershipForMonth(p1, p2)
+  override fun invoke(month: Month, schedules: kotlin.collections.List<ScheduleInfo>): Map<LocalDate, String> =
+      receiver.effectiveOwnershipForMonth(month, schedules)
 }

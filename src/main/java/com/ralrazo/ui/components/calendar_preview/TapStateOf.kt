@@ -6,5 +6,5 @@ import kotlinx.datetime.LocalDate
  * Returns the state's tapStateOf result for the given date, unchanged.
  */
 internal class TapStateOf(private val receiver: AddRemoveEventsModalState) : kotlin.Function1<LocalDate, EditTap> {
-  override fun invoke(p1: LocalDate): EditTap = receiver.tapStateOf(p1)
+  override fun invoke(date: LocalDate): EditTap = receiver.tapStateOf(date)
 }

@@ -11,8 +11,8 @@ private class DateRangePickerPick(
   private val target: MutableState<RangeTarget>,
   private val end: MutableState<LocalDate?>,
 ) : (LocalDate) -> Unit {
-  override fun invoke(p1: LocalDate) {
-    pick(start, target, end, p1)
+  override fun invoke(date: LocalDate) {
+    pick(start, target, end, date)
   }
 }
 

@@ -7,5 +7,5 @@ internal object DefaultItemKey : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so no item gets its own key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
