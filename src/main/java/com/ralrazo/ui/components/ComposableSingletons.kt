@@ -11,7 +11,7 @@ object `ComposableSingletons$EditScopeDialogKt` {
 
     // ── EditScopeDialog ──────────────────────────────────────────────────────
 
-    internal val `lambda$1081969778`: @Composable () -> Unit = @Composable {
+    internal val editScopeDialogPreview: @Composable () -> Unit = @Composable {
         // Every callback here is an empty lambda, so picking an option in these samples changes no
         // state.
         EditScopeDialog(
@@ -27,7 +27,7 @@ object `ComposableSingletons$EditScopeDialogKt` {
      * This matches the sample above except that onApplyFollowing is also passed, so the two
      * samples differ only in that callback.
      */
-    internal val `lambda$2109848117`: @Composable () -> Unit = @Composable {
+    internal val editScopeDialogThisAndFuturePreview: @Composable () -> Unit = @Composable {
         EditScopeDialog(
             eventName = "Work",
             occurrenceLabel = "Thu, 27 Aug",
@@ -40,7 +40,7 @@ object `ComposableSingletons$EditScopeDialogKt` {
 
     // ── ConfirmEditDialog ────────────────────────────────────────────────────
 
-    internal val `lambda$_194206094`: @Composable () -> Unit = @Composable {
+    internal val confirmEditDialogPreview: @Composable () -> Unit = @Composable {
         ConfirmEditDialog(
             eventName = "Dentist",
             onConfirm = {},
@@ -50,7 +50,7 @@ object `ComposableSingletons$EditScopeDialogKt` {
 
     // ── RepeatScopeDialog ────────────────────────────────────────────────────
 
-    internal val `lambda$_1829241213`: @Composable () -> Unit = @Composable {
+    internal val repeatScopeDialogPreview: @Composable () -> Unit = @Composable {
         RepeatScopeDialog(
             eventName = "Climbing",
             fromLabel = "Fri, 16 Oct",
@@ -62,7 +62,7 @@ object `ComposableSingletons$EditScopeDialogKt` {
 
     // ── SeriesEndDialog ──────────────────────────────────────────────────────
 
-    internal val `lambda$_2034870344`: @Composable () -> Unit = @Composable {
+    internal val seriesEndDialogPreview: @Composable () -> Unit = @Composable {
         // Unlike the other samples, occurrenceLabel here holds a sentence fragment rather than a
         // date.
         SeriesEndDialog(

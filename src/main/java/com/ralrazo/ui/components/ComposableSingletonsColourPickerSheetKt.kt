@@ -13,7 +13,7 @@ import com.ralrazo.ui.colours.ThemeColourTransformer
 internal object `ComposableSingletons$ColourPickerSheetKt` {
 
     // Preview content: a fixed colour in the light theme with no-op callbacks.
-    internal val `lambda$28281356`: @Composable () -> Unit = {
+    internal val colourPickerSheetPreview: @Composable () -> Unit = {
         ColourPickerSheet(
             Colour.fromHex("#9C6B2E")!!,
             {},

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 object `ComposableSingletons$ConfirmDeleteDialogKt` {
 
     // Single repeating event.
-    internal val `lambda$1829992880`: @Composable () -> Unit = {
+    internal val repeatingEventPreview: @Composable () -> Unit = {
         ConfirmDeleteDialog(
             "Standup",
             remember { {} },
@@ -20,7 +20,7 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
     }
 
     // Event family with three members.
-    internal val `lambda$_1645178809`: @Composable () -> Unit = {
+    internal val eventFamilyPreview: @Composable () -> Unit = {
         val shifts = listOf(
             DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), "Every weekday", "7:00"),
             DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), "Every weekday", "14:00"),
@@ -36,7 +36,7 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
     }
 
     // Event family with members and attached events.
-    internal val `lambda$_1647607057`: @Composable () -> Unit = {
+    internal val familyWithAttachedEventsPreview: @Composable () -> Unit = {
         val shifts = listOf(
             DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), time = "7:00"),
             DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), time = "14:00"),
@@ -56,7 +56,7 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
     }
 
     // Repeating event that also belongs to a family.
-    internal val `lambda$1838642659`: @Composable () -> Unit = {
+    internal val repeatingFamilyMemberPreview: @Composable () -> Unit = {
         val shifts = listOf(
             DeleteFamilyMember("Early Shift", Color(0xFF2E7D52), time = "7:00"),
             DeleteFamilyMember("Late Shift", Color(0xFF1D4ED8), time = "14:00"),
@@ -74,7 +74,7 @@ object `ComposableSingletons$ConfirmDeleteDialogKt` {
     }
 
     // Plain event with an icon.
-    internal val `lambda$_808184218`: @Composable () -> Unit = {
+    internal val plainEventPreview: @Composable () -> Unit = {
         ConfirmDeleteDialog(
             "Dinner at Nonna's",
             remember { {} },

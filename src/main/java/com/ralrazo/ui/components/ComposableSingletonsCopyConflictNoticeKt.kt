@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal object `ComposableSingletons$CopyConflictNoticeKt` {
 
     // Preview content: a waiting line for a fixed source and time with a no-op callback.
-    internal val `lambda$-2029764376`: @Composable () -> Unit = {
+    internal val waitingLinePreview: @Composable () -> Unit = {
         ConflictWaitingLine(
             "Outlook",
             "Now 12:15 – 13:15 there",

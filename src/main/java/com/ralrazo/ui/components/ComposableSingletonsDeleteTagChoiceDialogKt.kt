@@ -12,7 +12,7 @@ import com.ralrazo.data.TagEventCounts
 internal object `ComposableSingletons$DeleteTagChoiceDialogKt` {
 
     // Preview content: a tag with events on both sides of the choice.
-    internal val `lambda$227277734`: @Composable () -> Unit = {
+    internal val someOnlyThisTagPreview: @Composable () -> Unit = {
         DeleteTagChoiceDialog(
             "Pottery",
             TagEventCounts(9, 4),
@@ -22,7 +22,7 @@ internal object `ComposableSingletons$DeleteTagChoiceDialogKt` {
     }
 
     // Preview content: a tag whose second count is zero.
-    internal val `lambda$2088181741`: @Composable () -> Unit = {
+    internal val noneOnlyThisTagPreview: @Composable () -> Unit = {
         DeleteTagChoiceDialog(
             "Pottery",
             TagEventCounts(9, 0),

@@ -18,21 +18,21 @@ import androidx.compose.ui.unit.dp
  * Shared single lambda instances, reused on every call.
  */
 internal object ComposableSingletonsFoldingCard {
-internal val `lambda$-377548871`: @Composable ColumnScope.() -> Unit = {
+internal val ruleCardPlaceholder: @Composable ColumnScope.() -> Unit = {
     Text("The rule card goes here.")
 }
-internal val `lambda$-645426435`: @Composable RowScope.() -> Unit = {
+internal val emptyRowContent: @Composable RowScope.() -> Unit = {
 }
-internal val `lambda$1817757748`: @Composable () -> Unit = {
+internal val foldingCardsPreview: @Composable () -> Unit = {
     var open by remember { mutableStateOf(true) }
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The toggle is a no-op, so this card always stays folded. Its content is declared below
         // but read only at composition, after the object has initialized.
-        FoldingCard("Time", false, {}, summary = "Not set", content = `lambda$-1140298096`)
+        FoldingCard("Time", false, {}, summary = "Not set", content = emptyCardContent)
         // Starts open; each toggle flips the remembered state.
-        FoldingCard("When", open, { open = !open }, summary = "Every Saturday", summaryIsSet = true, content = `lambda$-377548871`)
+        FoldingCard("When", open, { open = !open }, summary = "Every Saturday", summaryIsSet = true, content = ruleCardPlaceholder)
     }
 }
-internal val `lambda$-1140298096`: @Composable ColumnScope.() -> Unit = {
+internal val emptyCardContent: @Composable ColumnScope.() -> Unit = {
 }
 }

@@ -6,7 +6,7 @@ internal object ComposableSingletonsFormField {
 /**
  * The change callback is a no-op, so the field always shows Sample.
  */
-internal val `lambda$1780543786`: @Composable () -> Unit = {
+internal val formFieldPreview: @Composable () -> Unit = {
     FormField("Title", "Sample", {})
 }
 }

@@ -5,7 +5,7 @@ import com.ralrazo.models.EventOwner
 import com.ralrazo.sharing.OnYourCalendarStatus
 
 internal object `ComposableSingletons$PartnerEventNoticeKt` {
-    internal val `lambda$-1913540685`: @Composable () -> Unit = {
+    internal val onItPreview: @Composable () -> Unit = {
         PartnerEventNotice(
             member = EventOwner("member-1", "Sarah"),
             status = OnYourCalendarStatus.OnIt,
@@ -15,7 +15,7 @@ internal object `ComposableSingletons$PartnerEventNoticeKt` {
      * Same member as the OnIt lambda above, with Declined status, so the two renderings differ
      * only in status.
      */
-    internal val `lambda$-375320815`: @Composable () -> Unit = {
+    internal val declinedPreview: @Composable () -> Unit = {
         PartnerEventNotice(
             member = EventOwner("member-1", "Sarah"),
             status = OnYourCalendarStatus.Declined,

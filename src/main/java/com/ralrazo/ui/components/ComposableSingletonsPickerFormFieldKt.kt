@@ -3,7 +3,7 @@ package com.ralrazo.ui.components
 import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons$PickerFormFieldKt` {
-    internal val `lambda$-1164367432`: @Composable () -> Unit = {
+    internal val datePickerFieldPreview: @Composable () -> Unit = {
         PickerFormField(
             label = "Starts",
             value = "2026-12-30",
@@ -15,7 +15,7 @@ internal object `ComposableSingletons$PickerFormFieldKt` {
      * Same label as the date lambda; only the value format and PickerType change, Time here
      * instead of Date.
      */
-    internal val `lambda$125524473`: @Composable () -> Unit = {
+    internal val timePickerFieldPreview: @Composable () -> Unit = {
         PickerFormField(
             label = "Starts",
             value = "09:00",

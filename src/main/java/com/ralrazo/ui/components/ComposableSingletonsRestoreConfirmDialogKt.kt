@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.ralrazo.backup.RestoreLoss
 
 internal object `ComposableSingletons$RestoreConfirmDialogKt` {
-    internal val `lambda$1920677254`: @Composable () -> Unit = {
+    internal val noLossPreview: @Composable () -> Unit = {
         RestoreConfirmDialog(
             backupMadeAtEpochMillis = 1791100000000L,
             loss = RestoreLoss.NONE,
@@ -16,7 +16,7 @@ internal object `ComposableSingletons$RestoreConfirmDialogKt` {
      * Snapshot time and no-op callbacks match the lambda above, so RestoreLoss(14, 6) versus
      * RestoreLoss.NONE is the only difference.
      */
-    internal val `lambda$1476656468`: @Composable () -> Unit = {
+    internal val withLossPreview: @Composable () -> Unit = {
         RestoreConfirmDialog(
             backupMadeAtEpochMillis = 1791100000000L,
             loss = RestoreLoss(14, 6),

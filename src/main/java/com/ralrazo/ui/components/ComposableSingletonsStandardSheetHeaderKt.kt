@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 object `ComposableSingletons$StandardSheetHeaderKt` {
-    internal val `lambda$431463288`: @Composable () -> Unit = @Composable {
+    internal val sheetHeadersPreview: @Composable () -> Unit = @Composable {
         // The second header differs from the first only by passing onClose, so both header
         // variants render together, kept apart by the 24dp spacer.
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

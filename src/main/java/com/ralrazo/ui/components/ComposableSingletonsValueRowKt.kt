@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.ralrazo.localCalendarColors
 
 object `ComposableSingletons$ValueRowKt` {
-    internal val `lambda$_947488911`: @Composable () -> Unit = @Composable {
+    internal val colourRowPreview: @Composable () -> Unit = @Composable {
         // Colours come from localCalendarColors.current, so the sample follows whichever value
         // that local provides.
         val colors = localCalendarColors.current
@@ -14,7 +14,7 @@ object `ComposableSingletons$ValueRowKt` {
         })
     }
 
-    internal val `lambda$_358086855`: @Composable () -> Unit = @Composable {
+    internal val durationRowPreview: @Composable () -> Unit = @Composable {
         val colors = localCalendarColors.current
         ValueRow("DURATION", "1h", {}, valueColor = colors.accent)
     }

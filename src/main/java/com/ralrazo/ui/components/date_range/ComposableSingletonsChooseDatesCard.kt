@@ -14,7 +14,7 @@ import kotlinx.datetime.LocalDate
  */
 object ComposableSingletonsChooseDatesCard {
 
-    internal val `lambda$-1581977514`: @Composable () -> Unit = {
+    internal val chooseDatesCardPreview: @Composable () -> Unit = {
         ChooseDatesCard(
             RangeSelection(LocalDate(2026, 11, 12), LocalDate(2026, 11, 24), RangeEnd.End),
             Month(11, 2026),

@@ -9,7 +9,7 @@ object ComposableSingletonsDateRangePickerSheet {
     /**
      * Shared sample single-date picker with fixed October 2026 dates and no-op callbacks.
      */
-    internal val `lambda$-248911466`: @Composable () -> Unit = {
+    internal val singleDatePickerPreview: @Composable () -> Unit = {
         SingleDatePickerContent(
             LocalDate(2026, 10, 14),
             Color(4278751666L),

@@ -19,7 +19,7 @@ object `ComposableSingletons$DropdownFieldKt` {
      * The first argument is the group key for this lambda, so each instance here needs a distinct
      * value.
      */
-    internal val `lambda$1817550155`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val dateFormatDropdownPreview: (Composer, Int) -> Unit = composableLambdaInstance(
       1817550155,
       false,
       @Composable {
@@ -41,7 +41,7 @@ object `ComposableSingletons$DropdownFieldKt` {
     },
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$-877322914`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val recurrenceDropdownPreview: (Composer, Int) -> Unit = composableLambdaInstance(
       -877322914,
       false,
       @Composable {

@@ -11,12 +11,12 @@ import kotlinx.datetime.LocalTime
  */
 object `ComposableSingletons$TimePickerDialogKt` {
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_866298420`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$515842766`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
@@ -24,18 +24,18 @@ object `ComposableSingletons$TimePickerDialogKt` {
      * softWrap false with maxLines 1 keeps the label on one line instead of wrapping.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_695892930`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabelOneLine: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel", softWrap = false, maxLines = 1)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1857268967`: @Composable RowScope.() -> Unit = {
+    internal val okLabelOneLine: @Composable RowScope.() -> Unit = {
         Text(text = "OK", softWrap = false, maxLines = 1)
     }
 
     // Dialog shown at a fixed sample time with no-op callbacks
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1341329661`: @Composable () -> Unit = {
+    internal val timePickerDialogPreview: @Composable () -> Unit = {
         EventTimePickerDialog(
             LocalTime(14, 45),
             onDismissRequest = {},

@@ -7,7 +7,7 @@ import kotlinx.datetime.LocalTime
 
 object `ComposableSingletons$TimeReadoutKt` {
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$_907177796`: @Composable () -> Unit = {
+    internal val typingMinutePreview: @Composable () -> Unit = {
         val clock = LocalTimePickerClock.current
         val state = remember {
             TimeEntryState(LocalTime(14, 7), 0, DayOffsetMode.DONT_ALLOW_DAYS, 0, null, clock).apply {

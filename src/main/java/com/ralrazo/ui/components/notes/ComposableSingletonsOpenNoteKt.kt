@@ -11,7 +11,7 @@ import com.ralrazo.notes.NoteApp
  * Composable lambdas kept as fixed values, so each is created only once.
  */
 object ComposableSingletonsOpenNoteKt {
-  internal val lambda150928410: @Composable () -> Unit = {
+  internal val openNotesPreview: @Composable () -> Unit = {
     Column(Modifier.background(lightSandColors.bg)) {
       // The "b" argument matches the second app's first field; the empty lambdas make every
       // callback a no-op.
@@ -29,7 +29,7 @@ object ComposableSingletonsOpenNoteKt {
     }
   }
 
-  internal val lambda1354426824: @Composable () -> Unit = {
+  internal val keepNotesInFolderPreview: @Composable () -> Unit = {
     Column(Modifier.background(lightSandColors.bg)) {
       KeepNotesInFolderContent(true, {}, {})
     }

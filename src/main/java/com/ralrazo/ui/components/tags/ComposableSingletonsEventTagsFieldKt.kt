@@ -18,7 +18,7 @@ internal object `ComposableSingletons$EventTagsFieldKt` {
      * Both callbacks are empty, so interacting with this sample never changes its three fixed
      * tags, each with its own colour, inside 20dp of padding.
      */
-    internal val `lambda$1033311297`: @Composable () -> Unit = {
+    internal val eventTagsFieldPreview: @Composable () -> Unit = {
         EventTagsField(
             listOf(
                 EventTag.fixed("work", "Work", Colour(180, 83, 9)),
