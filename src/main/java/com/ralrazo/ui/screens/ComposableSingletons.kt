@@ -10,7 +10,7 @@ import com.ralrazo.LightSandColors
 @Suppress("unused")
 object ComposableSingletons {
   // Sample country settings content with the light sand palette and no-op callbacks
-  internal val lambda: @Composable () -> Unit =
+  internal val countrySettingsPreview: @Composable () -> Unit =
     {
       CountrySettingsContent(LightSandColors, FontFamily.Default, FontFamily.Serif, "United Kingdom — England & Wales", {  },
           {  })

@@ -10,7 +10,7 @@ import com.ralrazo.update.AppVersion
  */
 internal object ComposableSingletonsAboutScreen {
     // About content as shown for an Android build, with no-op callbacks.
-    internal val `lambda$1151148985`: @Composable (() -> Unit) =
+    internal val androidAboutPreview: @Composable (() -> Unit) =
         @Composable {
             // versionText repeats version as name plus code in parentheses, "1.4" and 15 giving
             // "1.4 (15)". Change both together.
@@ -36,7 +36,7 @@ internal object ComposableSingletonsAboutScreen {
         }
 
     // About content as shown for the web build, with no-op callbacks.
-    internal val `lambda$1016920771`: @Composable (() -> Unit) =
+    internal val webAboutPreview: @Composable (() -> Unit) =
         @Composable {
             // Web variant passes a null dateText with isWasmJs true. versionText is only the bare
             // name "web", without the code 0.

@@ -16,12 +16,12 @@ import kotlinx.datetime.LocalTime
 internal object ComposableSingletonsAddAlarmScreen {
 
     @JvmField
-    val lambda_867918591: @Composable () -> Unit = @Composable {
+    val alertListPreview: @Composable () -> Unit = @Composable {
         val fakeState = AddAlertUiState(eventName = "Morning Run", screenMode = AlarmScreenMode.List)
         AddAlarmScreen(fakeState, {}, {}, {})
     }
     @JvmField
-    val lambda_1286271517: @Composable () -> Unit = @Composable {
+    val relativeTriggerPreview: @Composable () -> Unit = @Composable {
         // Fixed relative-trigger state: event at 07:00, 10-minute lead time, one-hour duration
         // difference. All three handlers do nothing.
         val fakeState = AddAlertUiState(
@@ -34,7 +34,7 @@ internal object ComposableSingletonsAddAlarmScreen {
         AddAlarmScreen(fakeState, {}, {}, {})
     }
     @JvmField
-    val lambda_161044744: @Composable RowScope.() -> Unit = @Composable {
+    val deleteAlertLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
         text = "Delete Alert",
         fontSize = 14.sp,

@@ -17,7 +17,7 @@ import com.ralrazo.localBodyFontFamily
 internal object ComposableSingletonsAgendaEventList {
 
     @JvmField
-    val lambda_980424428: @Composable () -> Unit = @Composable {
+    val overdueLabel: @Composable () -> Unit = @Composable {
         Text(
                     text    = "OVERDUE",
                     color   = Color.White,

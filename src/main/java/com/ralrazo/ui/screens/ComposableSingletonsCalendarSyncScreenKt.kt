@@ -28,7 +28,7 @@ import com.ralrazo.ui.screens.calendarsync.previewAccountsState
 
 internal object `ComposableSingletons$CalendarSyncScreenKt` {
   // Static sample content of the calendar sync screen with connected accounts.
-  internal val `lambda$559656367`: @Composable () -> Unit = {
+  internal val calendarSyncPreview: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 					Text(text = "Calendar Sync", color = lightSandColors.text, fontSize = 38.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Start)
 					Spacer(modifier = Modifier.height(20.dp))

@@ -9,7 +9,7 @@ import com.ralrazo.CalendarState
 // Shared composable preview content for the data source list and form screens.
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$DataSourceSettingsScreenKt` {
-    internal val `lambda$_203919173`: Function2<Composer, Int, Unit> = composableLambdaInstance(-203919173, false, @Composable {
+    internal val newSourceFormPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(-203919173, false, @Composable {
         // remember keeps one CalendarState across recompositions; without it each recomposition
         // would create a new state.
         val state = remember { CalendarState() }
@@ -24,7 +24,7 @@ object `ComposableSingletons$DataSourceSettingsScreenKt` {
         )
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$574039535`: Function2<Composer, Int, Unit> = composableLambdaInstance(574039535, false, @Composable {
+    internal val sourceListPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(574039535, false, @Composable {
         DataSourceListContent(
             dataSources = sampleDataSources,
             onBack = {},
@@ -33,7 +33,7 @@ object `ComposableSingletons$DataSourceSettingsScreenKt` {
         )
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$604477633`: Function2<Composer, Int, Unit> = composableLambdaInstance(604477633, false, @Composable {
+    internal val editSourceFormPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(604477633, false, @Composable {
         val state = remember { CalendarState() }
         // first() throws NoSuchElementException on an empty list, so sampleDataSources must hold
         // at least one entry.
@@ -49,7 +49,7 @@ object `ComposableSingletons$DataSourceSettingsScreenKt` {
     /**
      * An empty list shows the list screen with no data sources.
      */
-    internal val `lambda$642437204`: Function2<Composer, Int, Unit> = composableLambdaInstance(642437204, false, @Composable {
+    internal val emptySourceListPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(642437204, false, @Composable {
         DataSourceListContent(
             dataSources = emptyList(),
             onBack = {},

@@ -8,7 +8,7 @@ import com.ralrazo.models.AppEventDefaults
  * input.
  */
 @JvmField
-internal val `lambda-745787950`: @Composable () -> Unit = {
+internal val defaultAlertsPreview: @Composable () -> Unit = {
     val defaults = AppEventDefaults()
     DefaultAlertsContent(defaults, { _, _ -> }, {}, {})
 }

@@ -7,6 +7,6 @@ import com.ralrazo.ui.screens.sharing.SharingTitle
  * A top-level val, so this fixed Drafts title lambda is created once and shared.
  */
 @JvmField
-internal val `lambda-252935746`: @Composable () -> Unit = {
+internal val draftsTitle: @Composable () -> Unit = {
     SharingTitle("Drafts")
 }

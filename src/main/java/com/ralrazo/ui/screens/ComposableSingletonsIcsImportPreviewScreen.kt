@@ -9,7 +9,7 @@ import com.ralrazo.lightSandColors
  * not every event.
  */
 @JvmField
-internal val `lambda-399040886`: @Composable () -> Unit = {
+internal val icsImportSuccessPreview: @Composable () -> Unit = {
     IcsImportPreviewContent(
         colors = lightSandColors,
         inter = FontFamily.Default,
@@ -27,7 +27,7 @@ internal val `lambda-399040886`: @Composable () -> Unit = {
  * Failure state: no total, no titles and no categories line, leaving only the warning text.
  */
 @JvmField
-internal val `lambda-42816921`: @Composable () -> Unit = {
+internal val icsImportFailurePreview: @Composable () -> Unit = {
     IcsImportPreviewContent(
         colors = lightSandColors,
         inter = FontFamily.Default,

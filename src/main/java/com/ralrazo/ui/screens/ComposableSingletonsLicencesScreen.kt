@@ -18,7 +18,7 @@ import com.ralrazo.lightSandColors
  * Each composable lambda here is kept as one shared instance, so every use passes the same object.
  */
 object `ComposableSingletons$LicencesScreenKt` {
-    internal val `lambda$1641392285`: @Composable () -> Unit = {
+    internal val licencesPreview: @Composable () -> Unit = {
         val p = lightSandColors
         LicencesContent(
             colors = p,
@@ -62,7 +62,7 @@ object `ComposableSingletons$LicencesScreenKt` {
     /**
      * Lazy-list item that only adds a fixed 120dp gap, with no content of its own.
      */
-    internal val `lambda$_688240363`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomGapItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(120.dp))
     }
 }

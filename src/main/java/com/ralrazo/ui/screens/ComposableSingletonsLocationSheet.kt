@@ -8,7 +8,7 @@ object `ComposableSingletons$LocationSheetKt` {
     /**
      * Animated-visibility content that only shows the address section label.
      */
-    internal val `lambda$_39698335`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val addressLabel: @Composable AnimatedVisibilityScope.() -> Unit = {
         SectionLabel("ADDRESS")
     }
 }

@@ -7,7 +7,7 @@ object `ComposableSingletons$NotesSettingsScreenKt` {
     /**
      * App-private sample passes no folder and no onUseAppPrivate callback.
      */
-    internal val `lambda$801827266`: @Composable () -> Unit = {
+    internal val appPrivatePreview: @Composable () -> Unit = {
         NotesSettingsContent(
             backendLabel = "App private",
             onBack = remember { {} },
@@ -17,7 +17,7 @@ object `ComposableSingletons$NotesSettingsScreenKt` {
     /**
      * Vault sample also passes a folder and an onUseAppPrivate callback.
      */
-    internal val `lambda$1064808671`: @Composable () -> Unit = {
+    internal val vaultPreview: @Composable () -> Unit = {
         NotesSettingsContent(
             backendLabel = "Vault",
             onBack = remember { {} },

@@ -7,7 +7,7 @@ object `ComposableSingletons$NotificationSettingsScreenKt` {
      * Both permissions granted: neither row has a note (null), and every callback is a no-op, so
      * taps do nothing.
      */
-    internal val `lambda$1767324243`: @Composable () -> Unit = @Composable {
+    internal val permissionsGrantedPreview: @Composable () -> Unit = @Composable {
         NotificationSettingsContent(
             permissions = listOf(
                 AlertPermissionRow(
@@ -28,7 +28,7 @@ object `ComposableSingletons$NotificationSettingsScreenKt` {
      * Both permissions refused. Only the notification row gets a note, saying the dialog won't
      * appear again, so its button opens the settings page instead.
      */
-    internal val `lambda$118018660`: @Composable () -> Unit = @Composable {
+    internal val permissionsRefusedPreview: @Composable () -> Unit = @Composable {
         NotificationSettingsContent(
             permissions = listOf(
                 AlertPermissionRow(

@@ -8,7 +8,7 @@ object `ComposableSingletons$SavedPlacesScreenKt` {
     /**
      * Three places with fixed string ids "1" to "3" and sample addresses and coordinates.
      */
-    internal val `lambda$1268576877`: @Composable () -> Unit = @Composable {
+    internal val savedPlacesPreview: @Composable () -> Unit = @Composable {
         SavedPlacesContent(
             listOf(
                 SavedPlace("1", "Home", Location("10 Example Street, Sampletown, AB1 2CD", 51.53, -0.105)),
@@ -22,7 +22,7 @@ object `ComposableSingletons$SavedPlacesScreenKt` {
     /**
      * An empty list shows the screen with no saved places.
      */
-    internal val `lambda$58883035`: @Composable () -> Unit = @Composable {
+    internal val noSavedPlacesPreview: @Composable () -> Unit = @Composable {
         SavedPlacesContent(emptyList(), onEdit = {})
     }
 }

@@ -11,13 +11,13 @@ import com.ralrazo.sharing.relay.SyncServerChoice
  */
 internal object ComposableSingletonsSyncServerScreenKt {
   @JvmField
-  internal val lambda85072823: @Composable ColumnScope.() -> Unit = { }
+  internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = { }
 
   /**
    * Sync server content with Calendite selected and the relay untested.
    */
   @JvmField
-  internal val lambda2100305423: @Composable () -> Unit = {
+  internal val defaultRelayPreview: @Composable () -> Unit = {
     SyncServerContent(SyncServerChoice.Calendite, "", RelayProbe.Untested, true, { it -> Unit },
         null, { it -> Unit }, { it -> Unit }, { -> Unit }, { -> Unit })
   }
@@ -26,7 +26,7 @@ internal object ComposableSingletonsSyncServerScreenKt {
    * Sync server content with a reachable self-hosted relay.
    */
   @JvmField
-  internal val lambda984998057: @Composable () -> Unit = {
+  internal val selfHostedPreview: @Composable () -> Unit = {
     SyncServerContent(SyncServerChoice.SelfHosted("https://relay.sample.example"), "https://relay.sample.example", RelayProbe.Reachable("calendite-relay", 8L), false, { it -> Unit },
         "3f9a41c0b7e2c4d5" + "a".repeat(48), { it -> Unit }, { it -> Unit }, { -> Unit }, { -> Unit })
   }
@@ -35,7 +35,7 @@ internal object ComposableSingletonsSyncServerScreenKt {
    * Sync server content with same-network-only selected.
    */
   @JvmField
-  internal val lambda1671619140: @Composable () -> Unit = {
+  internal val sameNetworkOnlyPreview: @Composable () -> Unit = {
     SyncServerContent(SyncServerChoice.SameNetworkOnly, "", RelayProbe.Untested, true, { it -> Unit },
         null, { it -> Unit }, { it -> Unit }, { -> Unit }, { -> Unit })
   }
