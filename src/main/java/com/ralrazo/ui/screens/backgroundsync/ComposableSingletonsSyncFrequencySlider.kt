@@ -16,7 +16,7 @@ object `ComposableSingletons$SyncFrequencySliderKt` {
     /**
      * Each callback drops the new value, so the values passed in here are never replaced.
      */
-    internal val `lambda$-581725300`: @Composable () -> Unit = {
+    internal val frequencySlidersPreview: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,

@@ -17,7 +17,7 @@ object `ComposableSingletons$SyncHoursBoxesKt` {
      * Both boxes get the same SyncHours.default, so only the enabled flag differs between them,
      * with 12 dp separating the two.
      */
-    internal val `lambda$-138370438`: @Composable () -> Unit = {
+    internal val hoursBoxesPreview: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
