@@ -132,14 +132,14 @@ fun BackupFileImportFlow(
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 20.dp)) {
             when (val s = step.value) {
                 ImportStep.Picking -> {
-                    ComposableSingletons.getLambda785522433()()
+                    ComposableSingletons.getRestoreFromFileTitle()()
                     FileField("Backup file", address)
                     PrimaryButton("Check File", c, inter, enabled = address.value.isNotBlank()) {
                         scope.launch { importBackupFile(controller, address.value.trim(), step, password, passwordError) }
                     }
                 }
                 is ImportStep.Password -> {
-                    ComposableSingletons.getLambda785522433()()
+                    ComposableSingletons.getRestoreFromFileTitle()()
                     Body("${s.info.displayName ?: File(s.source).name} · ${BackupFileText.dateTime(s.info.createdAtEpochMillis)} · ${BackupFileText.size(s.info.sizeBytes)}")
                     FileField("Password", password, secret = true)
                     passwordError.value?.let { Text(it, color = ERROR_RED, fontSize = 12.sp, fontFamily = inter) }
@@ -148,7 +148,7 @@ fun BackupFileImportFlow(
                     }
                 }
                 is ImportStep.Confirm -> {
-                    ComposableSingletons.getLambda785522433()()
+                    ComposableSingletons.getRestoreFromFileTitle()()
                     Body("The file holds ${BackupFileText.eventsAndNotes(s.ready.inFile)}.")
                     s.ready.onPhone?.let { Body("Your calendar now holds ${BackupFileText.eventsAndNotes(it)}; restoring replaces it.") }
                     if (entry == BackupFileEntry.Settings) SecondaryButton("Save A Backup File First", c, inter, onExportBeforeReplacing)
@@ -166,11 +166,11 @@ fun BackupFileImportFlow(
                     }
                 }
                 ImportStep.Importing -> {
-                    ComposableSingletons.getLambda2085547481()()
-                    ComposableSingletons.getLambda1804545647()()
+                    ComposableSingletons.getRestoringTitle()()
+                    ComposableSingletons.getImportProgress()()
                 }
                 is ImportStep.Restored -> {
-                    ComposableSingletons.getLambda1928935904()()
+                    ComposableSingletons.getRestoredTitle()()
                     Body("Restored ${BackupFileText.eventsAndNotes(s.result.counts)}.")
                     if (s.result.backupPasswordNeeded) Body("Set your backup password again in Backup & Restore.")
                     PrimaryButton("Done", c, inter) {
