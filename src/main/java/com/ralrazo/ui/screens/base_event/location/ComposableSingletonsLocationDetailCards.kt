@@ -10,7 +10,7 @@ object ComposableSingletonsLocationDetailCards {
      * Renders LocationValueRow with a fixed venue-layer location. The trailing lambda is empty, so
      * interacting with the row has no effect.
      */
-    internal val lambda135782081: @Composable () -> Unit = {
+    internal val locationValueRowPreview: @Composable () -> Unit = {
         LocationValueRow(
             Location(
                 name = "Round Foundry Media Centre, Foundry Street, Leeds",
@@ -24,7 +24,7 @@ object ComposableSingletonsLocationDetailCards {
     /**
      * Shows the same fixed location in LocationMapCard. onEditLocation does nothing here.
      */
-    internal val lambda657276676: @Composable () -> Unit = {
+    internal val locationMapCardPreview: @Composable () -> Unit = {
         LocationMapCard(
             Location(
                 name = "Round Foundry Media Centre, Foundry Street, Leeds",
