@@ -171,5 +171,5 @@ fun AllDayStrip(
 @Preview(showBackground = true, backgroundColor = 0xFFFFF8E1)
 @Composable
 private fun AllDayStrip_Preview() = CompositionLocalProvider(localCalendarColors provides lightSandColors) {
-    ComposableSingletonsAllDayBand.lambda()
+    ComposableSingletonsAllDayBand.allDayStripPreview()
 }

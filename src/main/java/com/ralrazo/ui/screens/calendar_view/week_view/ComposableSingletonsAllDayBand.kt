@@ -14,7 +14,7 @@ import com.ralrazo.data_classes.hours
 
 internal object ComposableSingletonsAllDayBand {
   @JvmField
-  var lambda: @Composable () -> Unit = @Composable {
+  var allDayStripPreview: @Composable () -> Unit = @Composable {
       val scroll = rememberScrollState()
       val paneWidth = 320.dp
       // Both entries start at 0 and run 24 hours, so the strip gets two fully overlapping all-day

@@ -15,7 +15,7 @@ import com.ralrazo.LocalBodyFontFamily
 // Preview composable only.
 internal object ComposableSingletonsBlockContents {
   @JvmField
-  var lambda: @Composable () -> Unit = @Composable {
+  var priorityLabelPreview: @Composable () -> Unit = @Composable {
       // Two marks are passed so the label renders with more than one mark. Black ink at scale 1f
       // gives a light-theme rendering, with 64 dp kept clear on the right.
       PriorityLabel(

@@ -12,7 +12,7 @@ import com.ralrazo.data_classes.minutes
 import com.ralrazo.ui.colours.ThemeColourTransformer
 
 internal object `ComposableSingletons$HeldEdgeKt` {
-    internal val `lambda$1633300230`: @Composable () -> Unit = {
+    internal val heldTabsPreview: @Composable () -> Unit = {
         val sample = previewEventInstance(id = "held-gym", title = "Volunteering", hour = 13, duration = minutes(45))
         val sampleColours = blockColoursOf(sample, ThemeColourTransformer.Theme.LIGHT)
         // Preview area holding one earlier tab and two stacked later tabs.

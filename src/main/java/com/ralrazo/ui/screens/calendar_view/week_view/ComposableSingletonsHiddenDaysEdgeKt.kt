@@ -9,7 +9,7 @@ internal object `ComposableSingletons$HiddenDaysEdgeKt` {
     /**
      * Counts of 1 and 3 show the edge with a single hidden day and with several.
      */
-    internal val `lambda$1029493909`: @Composable () -> Unit = {
+    internal val oneHiddenDayPreview: @Composable () -> Unit = {
         HiddenDaysEdge(
             hidden = 1,
             colors = LocalCalendarColors.current,
@@ -17,7 +17,7 @@ internal object `ComposableSingletons$HiddenDaysEdgeKt` {
         )
     }
 
-    internal val `lambda$2015423427`: @Composable () -> Unit = {
+    internal val threeHiddenDaysPreview: @Composable () -> Unit = {
         HiddenDaysEdge(
             hidden = 3,
             colors = LocalCalendarColors.current,

@@ -13,7 +13,7 @@ import kotlinx.datetime.plus
  */
 internal object ComposableSingletonsWeekHeadingKt {
     // Preview content: the current week heading, with the default flags.
-    internal val lambdaNeg1071527661: @Composable () -> Unit = @Composable {
+    internal val currentWeekPreview: @Composable () -> Unit = @Composable {
         // Colours and fonts come from composition locals, so the heading takes whatever values the
         // surrounding provider supplies. The empty callbacks make taps do nothing.
         WeekHeading(
@@ -29,7 +29,7 @@ internal object ComposableSingletonsWeekHeadingKt {
     /**
      * Same dates as the first preview, with both the current-week and landscape flags set.
      */
-    internal val lambda470547241: @Composable () -> Unit = @Composable {
+    internal val inlineYearPreview: @Composable () -> Unit = @Composable {
         WeekHeading(
             monday = PreviewDate,
             today = PreviewDate,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsWeekHeadingKt {
     }
 
     // Preview content: a week two weeks after the preview date.
-    internal val lambdaNeg549831336: @Composable () -> Unit = @Composable {
+    internal val laterWeekPreview: @Composable () -> Unit = @Composable {
         // Only startDate moves, to previewDate plus 14 days; endDate stays at previewDate.
         WeekHeading(
             monday = PreviewDate.plus(DatePeriod(days = 14)),
