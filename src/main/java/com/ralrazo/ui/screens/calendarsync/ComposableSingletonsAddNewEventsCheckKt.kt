@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$AddNewEventsCheckKt` {
     // Preview content: a checked and an unchecked AddNewEventsCheck stacked in a column
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$2101854720`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val checkedAndUncheckedPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2101854720, false, @Composable {
             Column(
                 Modifier.padding(20.dp),

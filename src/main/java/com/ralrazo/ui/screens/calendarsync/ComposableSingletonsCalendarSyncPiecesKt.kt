@@ -28,7 +28,7 @@ object ComposableSingletonsCalendarSyncPiecesKt {
     /**
      * Held in an object, so every use shares this one lambda instance.
      */
-    internal val lambda1586829674: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val googleConnectRow: @Composable ColumnScope.() -> Unit = @Composable {
         Row(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
             horizontalArrangement = Arrangement.Start,
@@ -56,10 +56,10 @@ object ComposableSingletonsCalendarSyncPiecesKt {
         }
     }
 
-    internal val lambda1302069942: @Composable () -> Unit = @Composable {
+    internal val accountsSectionPreview: @Composable () -> Unit = @Composable {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             SyncSectionLabel("Accounts")
-            SyncCard(content = lambda1586829674)
+            SyncCard(content = googleConnectRow)
             SyncValueField(Res.drawable.chevron_right, "3 of 5 coming in · 2 tagged", remember { {} })
             SyncHint("Either way, events already in Google come into Calendite.")
             // This adds to the column's 12dp spacing, so the empty state sits 12 + 4 + 12 = 28dp

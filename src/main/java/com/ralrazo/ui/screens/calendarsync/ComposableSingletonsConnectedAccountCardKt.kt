@@ -14,7 +14,7 @@ import com.ralrazo.calendarsync.SyncScope
 // Sample content showing ConnectedAccountCard with preview accounts.
 object ComposableSingletonsConnectedAccountCardKt {
 
-   internal val `lambda$_1688095634`: @Composable () -> Unit = {
+   internal val defaultAccountPreview: @Composable () -> Unit = {
       Column(
          modifier = Modifier.padding(16.dp),
          verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -37,7 +37,7 @@ object ComposableSingletonsConnectedAccountCardKt {
       }
    }
 
-   internal val `lambda$748136355`: @Composable () -> Unit = {
+   internal val chosenSettingsAccountPreview: @Composable () -> Unit = {
       Column(modifier = Modifier.padding(16.dp)) {
          // Sets direction, scope and target calendar explicitly, unlike the first sample, so the
          // card is also shown with these fields chosen.
