@@ -8,5 +8,5 @@ import com.ralrazo.models.EventSeries
  */
 internal object `ComposableSingletons$EventGroupDetailScreenKt` {
     /** Content slot that draws nothing for a series. */
-    internal val `lambda$_415368228`: @Composable (EventSeries) -> Unit = { _ -> }
+    internal val noSeriesContent: @Composable (EventSeries) -> Unit = { _ -> }
 }

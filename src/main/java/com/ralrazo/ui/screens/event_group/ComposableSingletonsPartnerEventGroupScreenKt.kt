@@ -8,5 +8,5 @@ import com.ralrazo.models.EventSeries
  */
 internal object `ComposableSingletons$PartnerEventGroupScreenKt` {
     /** Content slot that draws nothing for a series. */
-    internal val `lambda$_131306985`: @Composable (EventSeries) -> Unit = { _ -> }
+    internal val noSeriesContent: @Composable (EventSeries) -> Unit = { _ -> }
 }

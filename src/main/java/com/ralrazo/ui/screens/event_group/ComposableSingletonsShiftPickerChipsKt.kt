@@ -16,7 +16,7 @@ import com.ralrazo.lightSandColors
  */
 internal object `ComposableSingletons$ShiftPickerChipsKt` {
     /** Sample chips with "e" selected on the light sand background. */
-    internal val `lambda$1234940703`: @Composable () -> Unit = {
+    internal val shiftChipsPreview: @Composable () -> Unit = {
         var shifts = listOf<ShiftKey>(
             ShiftKey(
                 id = "e",
