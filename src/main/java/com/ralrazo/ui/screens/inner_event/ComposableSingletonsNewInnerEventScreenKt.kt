@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * createTag ignores both arguments and returns previewTag.
  */
 internal object ComposableSingletonsNewInnerEventScreenKt {
-    internal val `lambda$912270608`: @Composable () -> Unit = {
+    internal val newInnerEventPreview: @Composable () -> Unit = {
         NewInnerEventScreen(
             outer = previewOuterEvent,
             availableTags = listOf(previewTag),
@@ -17,7 +17,7 @@ internal object ComposableSingletonsNewInnerEventScreenKt {
         )
     }
 
-    internal val `lambda$311085732`: @Composable () -> Unit = {
+    internal val outerWithVariantsPreview: @Composable () -> Unit = {
         NewInnerEventScreen(
             outer = previewOuterEventWithVariants,
             availableTags = listOf(previewTag),
@@ -31,7 +31,7 @@ internal object ComposableSingletonsNewInnerEventScreenKt {
      * The only case that passes existingInner, so the screen opens on a stored inner event under a
      * night-shift outer event.
      */
-    internal val `lambda$415498526`: @Composable () -> Unit = {
+    internal val existingInnerPreview: @Composable () -> Unit = {
         NewInnerEventScreen(
             outer = previewNightShiftOuterEvent,
             existingInner = previewNightInnerEvent,
