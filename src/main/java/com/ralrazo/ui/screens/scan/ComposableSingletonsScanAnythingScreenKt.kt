@@ -7,7 +7,7 @@ internal object `ComposableSingletons$ScanAnythingScreenKt` {
   /**
    * One shared lambda, created once, that draws the scan title.
    */
-  internal val `lambda$_236752851`: @Composable () -> Unit = {
+  internal val scanTitle: @Composable () -> Unit = {
     SharingTitle("Scan A Code")
   }
 }
