@@ -12,7 +12,7 @@ import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
  */
 internal object `ComposableSingletons$SetupWizardDevicePreviewsKt` {
     // Preview content: the tags step with each default tag in its default state and no custom tags.
-    internal val `lambda$654463877`: @Composable () -> Unit = {
+    internal val stepTagsPreview: @Composable () -> Unit = {
         StepTags(
             lightSandColors,
             FontFamily.Default,

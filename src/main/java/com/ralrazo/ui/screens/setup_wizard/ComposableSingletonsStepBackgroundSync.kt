@@ -15,7 +15,7 @@ import com.ralrazo.ui.screens.backgroundsync.PREVIEW_SYNCED_THINGS
  */
 internal object `ComposableSingletons$StepBackgroundSyncKt` {
     // Preview content: background sync step with the default setting.
-    internal val `lambda$1415528214`: @Composable () -> Unit = {
+    internal val defaultSettingPreview: @Composable () -> Unit = {
         StepBackgroundSync(
             lightSandColors,
             FontFamily.Default,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$StepBackgroundSyncKt` {
     }
 
     // Preview content: background sync step with a 30 minute frequency.
-    internal val `lambda$_1795543328`: @Composable () -> Unit = {
+    internal val thirtyMinutePreview: @Composable () -> Unit = {
         StepBackgroundSync(
             lightSandColors,
             FontFamily.Default,

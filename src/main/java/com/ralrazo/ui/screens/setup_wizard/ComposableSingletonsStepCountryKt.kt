@@ -10,7 +10,7 @@ import com.ralrazo.LightSandColors
  */
 internal object `ComposableSingletons$StepCountryKt` {
   // Preview content for the country step, using the light sand palette
-  internal val `lambda$_1858460576`: @Composable () -> Unit = {
+  internal val stepCountryPreview: @Composable () -> Unit = {
     StepCountry(LightSandColors, FontFamily.Default, FontFamily.Serif, "United Kingdom — England & Wales", {}, {})
   }
 }

@@ -10,7 +10,7 @@ import com.ralrazo.LightSandColors
  */
 internal object `ComposableSingletons$StepHomeKt` {
   // Preview content for the home step, with no location and no repository
-  internal val `lambda$_221184042`: @Composable () -> Unit = {
+  internal val stepHomePreview: @Composable () -> Unit = {
     StepHome(LightSandColors, FontFamily.Default, FontFamily.Serif, null, null, {}, {}, {}, {})
   }
 }

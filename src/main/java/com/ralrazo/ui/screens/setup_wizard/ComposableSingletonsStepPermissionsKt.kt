@@ -10,7 +10,7 @@ import com.ralrazo.LightSandColors
  */
 internal object `ComposableSingletons$StepPermissionsKt` {
   // Preview content for the permissions step: calendar granted, the other permission not
-  internal val `lambda$542387588`: @Composable () -> Unit = {
+  internal val stepPermissionsPreview: @Composable () -> Unit = {
     StepPermissions(LightSandColors, FontFamily.Default, FontFamily.Serif, true, false, {}, {}, onContinue = {})
   }
 }

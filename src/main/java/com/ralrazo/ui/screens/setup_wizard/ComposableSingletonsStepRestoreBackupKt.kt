@@ -7,7 +7,7 @@ import com.ralrazo.backup.RestorableBackup
 import com.ralrazo.lightSandColors
 
 // Sample restore step with a found backup and no-op callbacks.
-internal val lambda1108093420: @Composable () -> Unit = {
+internal val stepRestoreBackupPreview: @Composable () -> Unit = {
     StepRestoreBackup(
         lightSandColors,
         FontFamily.Default,

@@ -14,7 +14,7 @@ import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
  */
 internal object ComposableSingletonsStepTags {
   // Setup step with only the default tags and no custom tags
-  internal val `lambda$-554019946`: @Composable () -> Unit = {
+  internal val defaultTagsPreview: @Composable () -> Unit = {
     StepTags(
          colors = lightSandColors,
          inter = FontFamily.Default,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsStepTags {
   }
 
   // Setup step with one extra custom tag switched on
-  internal val `lambda$-788528794`: @Composable () -> Unit = {
+  internal val customTagPreview: @Composable () -> Unit = {
     StepTags(
          colors = lightSandColors,
          inter = FontFamily.Default,

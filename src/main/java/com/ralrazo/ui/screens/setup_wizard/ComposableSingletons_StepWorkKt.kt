@@ -11,7 +11,7 @@ object `ComposableSingletons$StepWorkKt` {
   /**
    * Renders StepWork with fixed sample values, a 9:00 to 17:00 span and callbacks that do nothing.
    */
-  internal val `lambda$443521174`: @Composable () -> Unit = {
+  internal val stepWorkPreview: @Composable () -> Unit = {
       StepWork(lightSandColors, FontFamily.Default, FontFamily.Serif,
           "Every weekday except bank holidays", "WD, !BankHolidays", LocalTime(9, 0),
           LocalTime(17, 0), 0, {  }, {  }, {  }, {
