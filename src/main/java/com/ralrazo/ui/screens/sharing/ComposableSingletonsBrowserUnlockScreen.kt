@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
  * Built once and reused; each lambda renders one fixed state with a no-op callback.
  */
 object `ComposableSingletons$BrowserUnlockScreenKt` {
-    internal val `lambda$-21681587`: @Composable () -> Unit = {
+    internal val workingPreview: @Composable () -> Unit = {
         BrowserUnlockScreenContent(BrowserUnlockState.Working) {}
     }
 
-    internal val `lambda$-671348288`: @Composable () -> Unit = {
+    internal val donePreview: @Composable () -> Unit = {
         BrowserUnlockScreenContent(BrowserUnlockState.Done) {}
     }
 
-    internal val `lambda$-715265396`: @Composable () -> Unit = {
+    internal val mismatchPreview: @Composable () -> Unit = {
         BrowserUnlockScreenContent(BrowserUnlockState.Failed(BrowserUnlockFailure.Mismatch)) {}
     }
 }

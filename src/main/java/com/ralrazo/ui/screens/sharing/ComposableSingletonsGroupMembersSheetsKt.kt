@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
  * Each lambda is created once in this object and shared by every caller.
  */
 object `ComposableSingletons$GroupMembersSheetsKt` {
-    internal val `lambda$1243280086`: @Composable () -> Unit = {
+    internal val peopleTitle: @Composable () -> Unit = {
         SharingTitle("People You Share With")
     }
 
-    internal val `lambda$2132110337`: @Composable () -> Unit = {
+    internal val leftGroupPreview: @Composable () -> Unit = {
         LeftGroupScreen {}
     }
 
-    internal val `lambda$762234880`: @Composable () -> Unit = {
+    internal val leftGroupPreviewAlt: @Composable () -> Unit = {
         LeftGroupScreen {}
     }
 }

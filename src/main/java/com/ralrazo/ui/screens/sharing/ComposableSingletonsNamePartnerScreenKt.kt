@@ -4,18 +4,18 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by NamePartnerScreen.
 internal object `ComposableSingletons$NamePartnerScreenKt` {
-    internal val `lambda$187447305`: @Composable () -> Unit = {
+    internal val whoInvitedYouTitle: @Composable () -> Unit = {
         SharingTitle("Who Invited You?")
     }
 
-    internal val `lambda$_1714629447`: @Composable () -> Unit = {
+    internal val whoIsThisTitle: @Composable () -> Unit = {
         SharingTitle("Who Is This?")
     }
 
     /**
      * An empty name shows the content before anything is typed.
      */
-    internal val `lambda$_2018637047`: @Composable () -> Unit = {
+    internal val emptyNamePreview: @Composable () -> Unit = {
         NamePartnerScreenContent(
             name = "",
             onNameChange = {},
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         )
     }
 
-    internal val `lambda$_1909542234`: @Composable () -> Unit = {
+    internal val namedPreview: @Composable () -> Unit = {
         NamePartnerScreenContent(
             name = "Robin",
             onNameChange = {},
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
     /**
      * The typed name equals the invite's inviter name, covering the case where both are filled.
      */
-    internal val `lambda$_1674749600`: @Composable () -> Unit = {
+    internal val inviterNamedPreview: @Composable () -> Unit = {
         WhoInvitedYouContent(
             name = "Jamie Lindqvist",
             onNameChange = {},
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
      * Passes no inviter name, so this relies on JoiningGroup having a default for that parameter;
      * removing the default breaks this call.
      */
-    internal val `lambda$_1885007986`: @Composable () -> Unit = {
+    internal val inviterUnnamedPreview: @Composable () -> Unit = {
         WhoInvitedYouContent(
             name = "",
             onNameChange = {},
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$NamePartnerScreenKt` {
         )
     }
 
-    internal val `lambda$_678911918`: @Composable () -> Unit = {
+    internal val namedPreviewAlt: @Composable () -> Unit = {
         NamePartnerScreenContent(
             name = "Robin",
             onNameChange = {},

@@ -24,7 +24,7 @@ internal object ComposableSingletonsScanCodeScreen {
    * The icon has a null content description because the text beside it already names the action
    * for screen readers.
    */
-  val `lambda-1830348398`: @Composable RowScope.() -> Unit = {
+  val manualCodeShareLabel: @Composable RowScope.() -> Unit = {
       Icon(
           imageVector = Icons.Filled.KeyboardArrowUp,
           contentDescription = null,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsScanCodeScreen {
    * These blocks render the screen with a fixed permission state and no-op callbacks, so typing,
    * submitting or picking an image changes nothing.
    */
-  val `lambda-1497814355`: @Composable () -> Unit = {
+  val notRequestedPreview: @Composable () -> Unit = {
       ScanCodeScreenContent(
           status = CameraPermissionStatus.NotRequested,
           onCodeScanned = {},
@@ -55,7 +55,7 @@ internal object ComposableSingletonsScanCodeScreen {
       )
     }
 
-  val `lambda-1702621926`: @Composable () -> Unit = {
+  val deniedPreview: @Composable () -> Unit = {
       ScanCodeScreenContent(
           status = CameraPermissionStatus.Denied,
           onCodeScanned = {},
@@ -65,7 +65,7 @@ internal object ComposableSingletonsScanCodeScreen {
       )
     }
 
-  val `lambda-1299695305`: @Composable () -> Unit = {
+  val deniedPreviewAlt: @Composable () -> Unit = {
       ScanCodeScreenContent(
           status = CameraPermissionStatus.Denied,
           onCodeScanned = {},
@@ -78,7 +78,7 @@ internal object ComposableSingletonsScanCodeScreen {
   /**
    * Only this block sets scanTarget; the others use the parameter's default.
    */
-  val `lambda-1832363970`: @Composable () -> Unit = {
+  val browserTargetPreview: @Composable () -> Unit = {
       ScanCodeScreenContent(
           status = CameraPermissionStatus.NotRequested,
           onCodeScanned = {},
@@ -89,7 +89,7 @@ internal object ComposableSingletonsScanCodeScreen {
       )
     }
 
-  val `lambda-135359514`: @Composable () -> Unit = {
+  val unavailablePreview: @Composable () -> Unit = {
       ScanCodeScreenContent(
           status = CameraPermissionStatus.Unavailable,
           onCodeScanned = {},
