@@ -16,13 +16,13 @@ fun WhichDateSheet(
 ) = WhichSheet(
     question = question.toChoiceQuestion(),
     onDismiss = onDismiss,
-    onChoose = { index -> onChoose((question.choices[index] as DateChoice).date) },
+    onChoose = { index -> onChoose(question.choices[index].date) },
     helpTopic = "screen.which-date",
 )
 
 /**
- * Same mapping as WhichDateSheet without the dismiss handling. The cast assumes every choice in a
- * DateQuestion is a DateChoice, and an index outside the choices list throws.
+ * Same mapping as WhichDateSheet without the dismiss handling. An index outside the choices list
+ * throws.
  */
 @Composable
 fun WhichDateSheetContent(
@@ -30,7 +30,7 @@ fun WhichDateSheetContent(
     onChoose: (LocalDate) -> Unit,
 ) = WhichSheetContent(
     question = question.toChoiceQuestion(),
-    onChoose = { index -> onChoose((question.choices[index] as DateChoice).date) },
+    onChoose = { index -> onChoose(question.choices[index].date) },
 )
 
 // Preview in the light sand palette.
