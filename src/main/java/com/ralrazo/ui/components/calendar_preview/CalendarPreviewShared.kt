@@ -78,7 +78,7 @@ internal fun buildCalendarGridCells(month: Month): List<Int?> {
     val daysInMonth = month.lastDay().day
     return buildList(CalendarGridCells) {
         repeat(firstIndex) { add(null) }
-        addAll((1..daysInMonth).map { it as Int? })
+        addAll(1..daysInMonth)
         // Pads to exactly 42 cells. The count never goes negative: at most 6 blanks plus 31 days
         // is 37. For example, a 30-day month starting on Wednesday gets 2 blanks, 30 days and 10
         // trailing blanks.
