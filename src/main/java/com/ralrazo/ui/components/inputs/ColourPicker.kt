@@ -745,8 +745,7 @@ private fun updateHsvFromHexInput(
     // state is left unchanged.
     val previewHex = rawHex.padEnd(6, '0')
     val colour = Colour.fromHex(previewHex) ?: return
-    val parsedColour = colour
-    val parsedHsv = parsedColour.hsv
+    val parsedHsv = colour.hsv
     writeHue(hue, parsedHsv.hue.toFloat())
     writeSaturation(saturation, parsedHsv.saturation.toFloat())
     writeBrightness(brightness, parsedHsv.value.toFloat())
