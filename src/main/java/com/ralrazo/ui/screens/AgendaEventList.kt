@@ -885,9 +885,7 @@ private fun TimesAgendaRow(
         item.instances.any { !it.isPast(minuteTick) }
     // Keyed on event id and occurrence date, so a row reused for another occurrence starts
     // collapsed. Plain remember does not keep this across configuration changes.
-    val expandKey = remember(event.id, occurrenceDate) { mutableStateOf(false) }
-    val expanded = expandKey
-    var isExpanded by expanded
+    var isExpanded by remember(event.id, occurrenceDate) { mutableStateOf(false) }
     // Inline delete confirmation
     val showDeleteConfirm = remember { mutableStateOf(false) }
     if (showDeleteConfirm.value) {
