@@ -135,9 +135,8 @@ fun clampDayOffset(
         dayOffset = dayOffset,
         dayOffsetMode = dayOffsetMode,
     )
-    val absoluteMaxDayOffset = maxDayOffset
-    if (absoluteMaxDayOffset != null) {
-        val maxAbsoluteValue = absoluteMaxDayOffset.coerceAtLeast(0)
+    if (maxDayOffset != null) {
+        val maxAbsoluteValue = maxDayOffset.coerceAtLeast(0)
         return modeClampedDayOffset.coerceIn(
             minimumValue = minimumDayOffset(dayOffsetMode, maxAbsoluteValue),
             maximumValue = maximumDayOffset(dayOffsetMode, maxAbsoluteValue),
