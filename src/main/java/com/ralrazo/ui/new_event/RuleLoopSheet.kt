@@ -437,8 +437,7 @@ private fun DrawScope.drawLoopLines(
     }
     // Return: down the spine to the last link, along to the left gutter, up
     // it with rounded corners, and across into the first row's left edge.
-    val lastLink = links.getValue(count - 1).center.y
-    val c1y = lastLink
+    val c1y = links.getValue(count - 1).center.y
     val c2y = node(0).center.y
     val arriveX = node(0).left
     drawPath(
