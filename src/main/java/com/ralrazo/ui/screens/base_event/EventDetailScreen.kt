@@ -936,7 +936,7 @@ fun EventDetailView(
         // Polls every 30 s while waitsOnAnAnswer holds. A failed fetch keeps the previous value
         // and the loop goes on.
         while (sharedEvent?.let { waitsOnAnAnswer(it) } == true) {
-            delay(30_000)
+            delay(OPEN_PAGE_REPLY_CHECK_MILLIS)
             runCatching { collectSharedEventReplies(event.id) }.getOrNull()?.let { sharedEvent = it }
         }
     }
