@@ -945,7 +945,7 @@ fun resolvedAlertTime(
     // Kotlin's mod always returns a value in 0..1439 for this positive divisor, so fire times on
     // other days wrap into one clock day. For example, -30 becomes 1410 (23:30), and 1470 becomes
     // 30 (00:30).
-    val minutes = fireMinutes(alert, start, duration).mod(24 * 60)
+    val minutes = fireMinutes(alert, start, duration).mod(MINUTES_IN_DAY)
     // The wrap keeps the hour within 0..23, so this constructor always gets a valid time.
     return LocalTime(minutes / 60, minutes % 60)
 }
@@ -965,7 +965,7 @@ fun alertRingDay(
         alert.triggerType == NotificationTriggerType.DURING_EVENT_AFTER_EVENT_STARTS
     if (onEventStart && offsetMinutes.days == 0 && offsetMinutes.hours == 0 && offsetMinutes.minutes == 0) return null
     // floorDiv: an alert can roll back to a fire time on an earlier day (negative minutes).
-    return dayWords(fireMinutes(alert, start, duration).floorDiv(24 * 60))
+    return dayWords(fireMinutes(alert, start, duration).floorDiv(MINUTES_IN_DAY))
 }
 
 /** Resolves the clock instant an interval alert fires — start ± offset and
