@@ -456,7 +456,7 @@ fun MemberPicker(
 ) {
     // The sliding pill is used only for up to three names. Longer lists use WhoseCalendarRow,
     // which gets neither progress nor colors.
-    if (names.size <= 3) {
+    if (names.size <= MaxPillSegments) {
         MemberPill(names, selectedIndex, progress, onSelect, colors, bodyFont)
     } else {
         WhoseCalendarRow(names, selectedIndex, onSelect)
