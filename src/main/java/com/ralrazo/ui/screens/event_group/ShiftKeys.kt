@@ -147,7 +147,7 @@ fun ShiftKeypad(
         }
         // Grid of four keys per row. While waiting for a day, every key but Add dims (Add stays tappable).
         // Short rows are padded with empty cells so the keys keep their width.
-        faces.chunked(4).forEach { rowKeys ->
+        faces.chunked(KeysPerRow).forEach { rowKeys ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -160,7 +160,7 @@ fun ShiftKeypad(
                     Box(
                         modifier = Modifier
                             .weight(1f)
-                            .alpha(if (waitingForDay && face !is KeyFace.Add) 0.4f else 1f),
+                            .alpha(if (waitingForDay && face !is KeyFace.Add) WaitingAlpha else 1f),
                     ) {
                         // The day-off key counts as picked when pickedId is "off", so a shift
                         // whose id is "off" would show picked along with it.
@@ -172,7 +172,7 @@ fun ShiftKeypad(
                             ) { onShift(face.key.id) }
                             is KeyFace.DayOff -> DayOffKeyButton(
                                 face.code,
-                                pickedId == "off",
+                                pickedId == DayOffKeyId,
                             ) { onDayOff?.invoke() }
                             // The safe calls here and for day off always run, because each face is
                             // added only when its callback is non-null.
@@ -183,7 +183,7 @@ fun ShiftKeypad(
                 // Pads a short last row so its keys keep a quarter of the width: six faces give
                 // rows of 4 and 2, so the second row gets 2 empty cells. chunked never yields an
                 // empty row, so this adds 0 to 3 cells.
-                repeat(4 - rowKeys.size) { Box(modifier = Modifier.weight(1f)) }
+                repeat(KeysPerRow - rowKeys.size) { Box(modifier = Modifier.weight(1f)) }
             }
         }
         // Day stepping: Back/Skip, present only while "one day at a time" is on. Both share the row equally.
