@@ -122,7 +122,7 @@ data class EventResize(
         val length = endMinute - startMinute
         // Minute 137 grabbed 20 minutes in gives 117 / 15 = 7.8, which rounds to 8, so the start
         // is 120. The clamp keeps the start within the day, but the end may run past 1440.
-        val snapped = (((minute - grabMinute) / 15f).roundToInt() * 15).coerceIn(0, 1425)
+        val snapped = (((minute - grabMinute) / StepMinutes.toFloat()).roundToInt() * StepMinutes).coerceIn(0, 1425)
         // An event that cannot change day keeps its own date and moves only in time.
         return copy(startMinute = snapped, endMinute = snapped + length, date = if (canChangeDay) onDay else instance.occurrenceDate)
     }
@@ -135,13 +135,13 @@ data class EventResize(
     /** Moves the grabbed edge, snapped to 15 minutes. */
     fun movedTo(minute: Int, endLimit: Int) : EventResize {
         // 52 gives 3.47, which rounds to 45; 53 gives 3.53, which rounds to 60.
-        val snapped = (minute / 15f).roundToInt() * 15
+        val snapped = (minute / StepMinutes.toFloat()).roundToInt() * StepMinutes
         return when (edge) {
             // The start stays at least 15 minutes before the end, so an end of 600 caps it at 585.
-            ResizeEdge.Start -> copy(startMinute = snapped.coerceIn(0, minOf(endMinute, 1440) - 15))
+            ResizeEdge.Start -> copy(startMinute = snapped.coerceIn(0, minOf(endMinute, 1440) - StepMinutes))
             // The upper bound is raised to start + 15 when endLimit lies below it, because
             // coerceIn throws when its minimum exceeds its maximum.
-            ResizeEdge.End -> copy(endMinute = snapped.coerceIn(startMinute + 15, maxOf(endLimit, startMinute + 15)))
+            ResizeEdge.End -> copy(endMinute = snapped.coerceIn(startMinute + StepMinutes, maxOf(endLimit, startMinute + StepMinutes)))
             // Whole moves go through movedTo(minute, onDay), and here the resize is left
             // unchanged.
             ResizeEdge.Move -> this
