@@ -24,7 +24,7 @@ internal fun tightSpacing(scale: Float): RowSpacing = RowSpacing(
 )
 
 /** Lane 0's top offset, from the top of the week cell. */
-private fun lane0Dp(largeText: Boolean, scale: Float) = scaled(if (largeText) 36 else 28, scale)
+private fun lane0Dp(largeText: Boolean, scale: Float) = scaled(if (largeText) Lane0YLargeDp else Lane0YDp, scale)
 
 /**
  * The shortest a week row may be rendered with lane 0 on screen. Always uses
