@@ -291,7 +291,7 @@ internal fun rememberPlannerRows(
       val pillSegs = laned.segments
       val heightOf = { s: EventSegment -> s.renderHeightDp() }
       PlannerRowModel(month, plannerRowDates(month, align), pillSegs,
-          stackedPillTops(pillSegs, cols, heightOf, 3))
+          stackedPillTops(pillSegs, cols, heightOf, LaneGap))
     }
   }
 }
@@ -386,7 +386,7 @@ internal fun PlannerRow(
             tops = tops,
             heightOf = { it.renderHeightDp() },
             columns = columns,
-            room = height - 20 - if (squeezed) 12 else 0,
+            room = height - DateBandDp - if (squeezed) MoreBand else 0,
         )
     }
 
@@ -677,7 +677,7 @@ private fun PlannerPill(
         .offset(x = x, y = y)
         .width(width)
         .height(segment.renderHeightDp().dp)
-        .alpha(if (search.active && !found) 0.22f else 1f)
+        .alpha(if (search.active && !found) SearchFadedAlpha else 1f)
         .locateRings(if (found) locate else null, bg, PillCorner)
         .background(bg, shape)
         .a11yRow(SpokenLabels.event(instance))
