@@ -75,7 +75,7 @@ internal fun BoxWithConstraintsScope.calendarGridBody(
     // and 144dp or more caps it at 1.5. No grid height leaves the scale at 1.
     val wantedScale = roomPerWeek?.let { room ->
         // Scale follows the room's height, clamped and never below 1.
-        (room.value / 72f).coerceIn(1f, 2f).let { it * 0.75f }.coerceAtLeast(1f)
+        (room.value / 72f).coerceIn(1f, 2f).let { it * MonthRoomScaleShare }.coerceAtLeast(1f)
     } ?: 1f
     val baseTitleStyle = pillTitleStyle(inter, size = 10.sp)
 
