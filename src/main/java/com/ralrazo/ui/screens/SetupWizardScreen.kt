@@ -36,6 +36,10 @@ import com.ralrazo.ui.screens.backupfile.BackupFileEntry
 import com.ralrazo.ui.screens.backupfile.BackupFileImportFlow
 import com.ralrazo.ui.screens.setup_wizard.components.DEFAULT_TAGS
 import com.ralrazo.ui.screens.setup_wizard.components.REGIONS
+import com.ralrazo.ui.screens.setup_wizard.components.BACKGROUND_SYNC_STEP
+import com.ralrazo.ui.screens.setup_wizard.components.CONFIRM_BIRTHDAYS_STEP
+import com.ralrazo.ui.screens.setup_wizard.components.CONNECT_ACCOUNTS_STEP
+import com.ralrazo.ui.screens.setup_wizard.components.TOTAL_STEPS
 import com.ralrazo.ui.screens.setup_wizard.initialSetupSelection
 import com.ralrazo.ui.screens.setup_wizard.shouldOfferWorkEvent
 import com.ralrazo.save.confirmBirthdays
@@ -261,7 +265,7 @@ fun SetupWizardScreen(
             backupRefusals.intValue = backupRefusals.intValue + 1
         } else {
             backupError.value = null
-            currentStep.value = 8
+            currentStep.value = CONNECT_ACCOUNTS_STEP
         }
     }
     // pendingCreateWorkEvent is read before launching, so a later change cannot alter this run.
@@ -296,7 +300,7 @@ fun SetupWizardScreen(
         if (birthdayCandidates.value.isEmpty()) {
             completeSetup()
         } else {
-            currentStep.value = 10
+            currentStep.value = CONFIRM_BIRTHDAYS_STEP
         }
     }
     // Birthday candidates are awaited before choosing the next step. Step 9 is skipped when
@@ -326,7 +330,7 @@ fun SetupWizardScreen(
             // Back navigation must mirror the forward skips. At step 10 with nothing synced, step
             // 9 was skipped, so back goes to 8. At step 6 without the work step, back goes to 4.
             // At step 0 the step does not change.
-            currentStep.value == 10 && syncedThings.value.isEmpty() -> 8
+            currentStep.value == CONFIRM_BIRTHDAYS_STEP && syncedThings.value.isEmpty() -> CONNECT_ACCOUNTS_STEP
             currentStep.value == 6 && !workStepShown.value -> 4
             currentStep.value > 0 -> currentStep.value - 1
             else -> currentStep.value
@@ -444,7 +448,7 @@ fun SetupWizardScreen(
     // A restorable backup adds one step to the count.
     val offset = if (restorable.value != null) 1 else 0
     // Steps 0 to 10 make 11. With a restorable backup the count is 12.
-    val totalSteps = 11 + offset
+    val totalSteps = TOTAL_STEPS + offset
     HelpLayer(Modifier.fillMaxSize()) {
         SetupWizardSteps(
             colors = colors,
@@ -732,7 +736,7 @@ private fun SetupWizardSteps(
                     scrollState = stepScroll,
                     errorKey = backupRefusals.intValue,
                 )
-                8 -> StepConnectAccounts(
+                CONNECT_ACCOUNTS_STEP -> StepConnectAccounts(
                     colors, inter, headerFont,
                     accounts = state.calendarAccounts,
                     tags = state.tags,
@@ -741,7 +745,7 @@ private fun SetupWizardSteps(
                     inlineButtons = inline,
                     scrollState = stepScroll,
                 )
-                9 -> StepBackgroundSync(
+                BACKGROUND_SYNC_STEP -> StepBackgroundSync(
                     colors, inter, headerFont,
                     setting = syncSetting.value,
                     things = syncedThings.value,
@@ -752,7 +756,7 @@ private fun SetupWizardSteps(
                     inlineButtons = inline,
                     scrollState = stepScroll,
                 )
-                10 -> StepConfirmBirthdays(
+                CONFIRM_BIRTHDAYS_STEP -> StepConfirmBirthdays(
                     colors, inter, headerFont,
                     currentTheme = currentTheme,
                     candidates = birthdayCandidates.value,
@@ -787,18 +791,18 @@ private fun SetupWizardSteps(
             6 -> FooterAction("Continue", onClick = leaveDefaultAlertsStep)
             7 -> FooterAction("Continue", onClick = leaveBackupStep)
             // With no connected account the primary reads as a skip.
-            8 -> FooterAction(
+            CONNECT_ACCOUNTS_STEP -> FooterAction(
                 if (state.calendarAccounts.accounts.isEmpty()) "Skip, I Don't Use One" else "Continue",
                 onClick = leaveConnectAccountsStep,
             )
-            9 -> FooterAction("Continue", onClick = leaveBackgroundSyncStep)
+            BACKGROUND_SYNC_STEP -> FooterAction("Continue", onClick = leaveBackgroundSyncStep)
             else -> FooterAction("Continue", onClick = leaveConfirmBirthdaysStep)
         }
         val secondary: FooterAction? = if (inline) null else when (currentStep.value) {
             0 -> FooterAction("Start Fresh", onClick = startFresh)
             3 -> FooterAction("Skip", onClick = { currentStep.value = 4 })
             5 -> FooterAction("Skip", onClick = skipWork)
-            10 -> FooterAction("Skip For Now", onClick = completeSetup)
+            CONFIRM_BIRTHDAYS_STEP -> FooterAction("Skip For Now", onClick = completeSetup)
             else -> null
         }
         SetupFooter(

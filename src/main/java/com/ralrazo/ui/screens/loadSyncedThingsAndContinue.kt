@@ -6,6 +6,7 @@ import com.ralrazo.CalendarState
 import com.ralrazo.background.BackgroundSyncPlatform
 import com.ralrazo.background.SyncedThing
 import com.ralrazo.ui.screens.backgroundsync.syncedThings
+import com.ralrazo.ui.screens.setup_wizard.components.BACKGROUND_SYNC_STEP
 
 internal suspend fun loadSyncedThingsAndContinue(
     backgroundSync: BackgroundSyncPlatform?,
@@ -21,6 +22,6 @@ internal suspend fun loadSyncedThingsAndContinue(
         afterBackgroundSync()
     } else {
         // Show the background sync step.
-        currentStep.value = 9
+        currentStep.value = BACKGROUND_SYNC_STEP
     }
 }
