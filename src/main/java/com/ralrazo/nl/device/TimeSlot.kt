@@ -216,6 +216,8 @@ object TimeSlot {
     // Parts of day bring their own am/pm for a clock that has none.
     // PARTS is total over PART_RES' keys — the strict read IS the invariant.
     val implied = part?.let { PARTS.getValue(it) }
+    // Twelve at night is midnight.
+    fun impliedFor(hour: Int) = if (hour == 12 && part?.contains("night") == true) "am" else implied
 
     // Only a part of day remains, e.g. "this evening" → part "evening".
     if (v.isEmpty()) {
@@ -228,7 +230,7 @@ object TimeSlot {
     // A whole clock is tried before a range. CLOCK needs a full match, so "5-7" falls through to
     // RANGE.
     clock(v)?.let { one ->
-      val sfx = one.sfx ?: if (one.hour == 12 && part?.contains("night") == true) "am" else implied
+      val sfx = one.sfx ?: impliedFor(one.hour)
       val (stored, amb) = hhmm(one.hour, one.minute, sfx)
       if (one.ish) approx = true
       return TimeFields(
@@ -241,7 +243,7 @@ object TimeSlot {
       val b = clock(rng.groups["b"]!!.value)
       if (a != null && b != null) {
         var sa = a.sfx ?: implied
-        var sb = b.sfx ?: if (b.hour == 12 && part?.contains("night") == true) "am" else implied
+        var sb = b.sfx ?: impliedFor(b.hour)
         // One side's am/pm carries to the other, flipping if the hour wraps. "11 to 2pm": 11 > 2,
         // so start is am → 11:00–14:00. "9 to 11am": 9 ≤ 11 → 09:00–11:00.
         if (sa == null && (sb == "am" || sb == "pm")) {
