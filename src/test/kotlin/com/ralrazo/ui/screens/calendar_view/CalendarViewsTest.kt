@@ -171,7 +171,8 @@ class CalendarViewsTest {
     fun eventsTabListsUpcomingAndDeletesFromARow() {
         val today = CalendarState(InMemoryEventRepository()).today
         val state = stateWith("Dentist" to today.plus(1, DateTimeUnit.DAY), "Swim" to today.plus(2, DateTimeUnit.DAY))
-        shell(state) {
+        // Wide enough for the agenda, whose list beside the nav and the tag panel is narrower than 600 dp.
+        shell(state, width = 850) {
             onNodeWithTag("nav.Events").performClick()
             waitForIdle()
             assertEquals(Tab.Events, state.currentTab)
@@ -182,18 +183,6 @@ class CalendarViewsTest {
             onNodeWithText("Delete", useUnmergedTree = true).performClick()
             waitUntil("Dentist gone", timeoutMillis = 5_000) { shown("Dentist") == 0 }
             assertNull(state.findRawEvent("dentist"))
-            waitForText("Swim")
-        }
-    }
-
-    @Test
-    fun eventsOnTwoDaysListInAnAgendaOfPhoneWidth() {
-        val today = CalendarState(InMemoryEventRepository()).today
-        val state = stateWith("Dentist" to today.plus(1, DateTimeUnit.DAY), "Swim" to today.plus(2, DateTimeUnit.DAY))
-        // Wide enough for the agenda, whose list beside the nav and the tag panel is narrower than 600 dp.
-        shell(state, width = 850) {
-            onNodeWithTag("nav.Events").performClick()
-            waitForText("Dentist")
             waitForText("Swim")
         }
     }
