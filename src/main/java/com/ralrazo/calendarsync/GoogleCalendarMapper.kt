@@ -35,14 +35,21 @@ internal object GoogleCalendarMapper {
         )
     }
 
+    /**
+     * [instances] are the entries listed for single instances of this series: a cancelled one
+     * becomes an excluded date, a changed one an override.
+     */
     fun toIcsEvent(
         entry: JsonObject,
         timeZone: TimeZone = TimeZone.currentSystemDefault(),
+        instances: List<JsonObject> = emptyList(),
     ): IcsEvent? {
-        // Cancelled entries and single instances of recurring series are skipped.
+        // Cancelled entries and single instances of recurring series are skipped; the instances
+        // are read through their series' [instances].
         if (entry.string("status") == "cancelled" ||
             entry.string("recurringEventId") != null
         ) return null
+        val (cancelled, changed) = instances.partition { it.string("status") == "cancelled" }
 
         val id = entry.string("id") ?: return null
         val start = entry.endpoint("start", timeZone) ?: return null
@@ -60,8 +67,9 @@ internal object GoogleCalendarMapper {
             description = entry.string("description"),
             location = entry.string("location"),
             recurrence = recurrence.firstRRule(timeZone),
-            overrides = emptyList(),
-            exdates = recurrence.datesFor("EXDATE", timeZone),
+            overrides = changed.mapNotNull { toIcsEvent(JsonObject(it - "recurringEventId"), timeZone) },
+            exdates = recurrence.datesFor("EXDATE", timeZone) +
+                cancelled.mapNotNull { it.endpoint("originalStartTime", timeZone)?.date },
             rdates = recurrence.datesFor("RDATE", timeZone),
             meetingUrls = entry.meetingLinks(),
             alarms = entry.reminders(),

@@ -38,8 +38,10 @@ class GoogleEventSync(
     )) {
         is RemoteApiResult.Ok -> {
             // Events the mapper returns null for are dropped. The local id is derived from the
-            // event uid, not stored separately.
-            val imported = listed.value.mapNotNull { GoogleCalendarMapper.toIcsEvent(it) }
+            // event uid, not stored separately. Single instances go to their series.
+            val instances = listed.value.groupBy { it.string("recurringEventId") }
+            val imported = listed.value
+                .mapNotNull { GoogleCalendarMapper.toIcsEvent(it, instances = it.string("id")?.let(instances::get).orEmpty()) }
                 .map { event ->
                     ImportedCopy(
                         event = event,

@@ -66,4 +66,19 @@ class ProviderMappingTest {
         assertNull(GoogleCalendarMapper.toIcsEvent(json("""{"id":"e3","status":"cancelled","start":{"date":"2025-08-01"}}"""), zone))
         assertNull(GoogleCalendarMapper.toIcsEvent(json("""{"id":"e4","recurringEventId":"e1","start":{"date":"2025-08-01"}}"""), zone))
     }
+
+    @Test
+    fun aCancelledGoogleInstanceIsExcludedFromItsSeriesAndAChangedOneOverridesIt() {
+        val zone = TimeZone.of("Europe/London")
+        val series = GoogleCalendarMapper.toIcsEvent(
+            json("""{"id":"e1","start":{"dateTime":"2025-07-01T08:00:00Z"},"recurrence":["RRULE:FREQ=WEEKLY"]}"""),
+            zone,
+            instances = listOf(
+                json("""{"id":"e1_20250708T080000Z","recurringEventId":"e1","status":"cancelled","originalStartTime":{"dateTime":"2025-07-08T08:00:00Z"}}"""),
+                json("""{"id":"e1_20250715T080000Z","recurringEventId":"e1","status":"confirmed","originalStartTime":{"dateTime":"2025-07-15T08:00:00Z"},"start":{"dateTime":"2025-07-16T08:00:00Z"}}"""),
+            ),
+        )!!
+        assertEquals(listOf(LocalDate(2025, 7, 8)), series.exDates)
+        assertEquals(listOf(LocalDate(2025, 7, 16)), series.overrides.map { it.dtStart })
+    }
 }
