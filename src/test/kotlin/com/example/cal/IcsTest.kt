@@ -157,6 +157,20 @@ class IcsTest {
     }
 
     @Test
+    fun aCountCountsTheRulesOwnDatesBeforeRemovedAndAddedOnes() {
+        val event = IcsEvent(
+            uid = "c", summary = "Class", dtStart = LocalDate(2026, 3, 2), allDay = true,
+            rrule = IcsRRuleParser.parse("FREQ=WEEKLY;COUNT=3", TimeZone.UTC),
+            exDates = listOf(LocalDate(2026, 3, 9)), rDates = listOf(LocalDate(2026, 4, 1)),
+            rOccurrences = listOf(RuleOutput(LocalDate(2026, 4, 1))),
+        )
+        assertEquals(
+            listOf(LocalDate(2026, 3, 2), LocalDate(2026, 3, 16), LocalDate(2026, 4, 1)),
+            IcsRecurrenceExpander.expand(event, LocalDate(2026, 3, 1), TimeZone.UTC).dates,
+        )
+    }
+
+    @Test
     fun withinDayRepeatsSplitAndJoin() {
         val hourly = IcsEvent(
             uid = "h", summary = "Meds", dtStart = LocalDate(2026, 3, 2), time = LocalTime(9, 0),

@@ -44,7 +44,12 @@ object IcsRecurrenceExpander {
         val until = listOfNotNull(last, rule?.until).min()
         val engine = EventEngine("", clauses, event.dtStart, startTime = event.time, timeZone = zone, weekConfig = rule?.toWeekConfig() ?: com.example.cal.WeekConfig())
         var found = engine.outputsBetween(event.dtStart, until).map { if (it.time == null && event.time != null) it.copy(time = event.time) else it }
-        rule?.count?.let { found = found.take(it) }
+        // COUNT counts the rule's own occurrences; the removed and added ones apply after it.
+        rule?.count?.let { count ->
+            val own = EventEngine("", pattern.filterNot { it.startsWith("!") }, event.dtStart, startTime = event.time, timeZone = zone, weekConfig = rule.toWeekConfig())
+                .outputsBetween(event.dtStart, until).map { if (it.time == null && event.time != null) it.copy(time = event.time) else it }.take(count).toSet()
+            found = found.filter { it in own || it in event.rOccurrences }
+        }
         return found
     }
 }
