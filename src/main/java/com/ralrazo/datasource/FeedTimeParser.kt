@@ -102,6 +102,9 @@ private fun parseCompact(value: String): LocalTime? {
 
 private fun parseUnixSeconds(value: String): LocalTime? {
     val seconds = value.toLongOrNull() ?: return null
+    // Twelve digits and more are milliseconds: as seconds they would fall past the year 5000,
+    // as milliseconds they fall after 1973.
+    if (seconds !in -99_999_999_999L..99_999_999_999L) return null
     val instant = Instant.fromEpochSeconds(seconds)
     // The result depends on the system time zone, so one value can give different times on
     // different devices.
