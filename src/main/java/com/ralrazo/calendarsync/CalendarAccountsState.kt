@@ -270,8 +270,9 @@ class CalendarAccountsState(
         // A provider with no event reader has nothing to sync.
         val sync = eventSyncs[account.provider] ?: return
 
+        // Set before the launch, so a second tap before the coroutine starts is ignored too.
+        syncing = accountId
         scope.launch {
-            syncing = accountId
             try {
                 // Re-listing calls refresh, so calendarsFor on the next line reads the newly
                 // stored list rather than the one from before the sync.
@@ -355,9 +356,10 @@ class CalendarAccountsState(
         // A provider with no reader has nowhere to make the calendar.
         val sync = eventSyncs[account.provider] ?: return
 
+        // Set before the launch, so a second tap before the coroutine starts is ignored too.
+        creatingCalendar = true
+        calendarFailure = null
         scope.launch {
-            creatingCalendar = true
-            calendarFailure = null
             try {
                 when (val result = sync.createCalendar(account, trimmed)) {
                     is RemoteApiResult.Ok -> {

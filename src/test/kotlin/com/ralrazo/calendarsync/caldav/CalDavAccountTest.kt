@@ -1,20 +1,29 @@
 package com.ralrazo.calendarsync.caldav
 
+import com.example.cal.ics.IcsEvent
+import com.ralrazo.calendarsync.CalendarAccount
 import com.ralrazo.calendarsync.CalendarAccountTokens
 import com.ralrazo.calendarsync.CalendarAccountsState
 import com.ralrazo.calendarsync.CalendarProvider
+import com.ralrazo.calendarsync.ExternalEventSync
+import com.ralrazo.calendarsync.RemoteApiResult
+import com.ralrazo.calendarsync.RemoteCalendar
 import com.ralrazo.calendarsync.SignInOutcome
 import com.ralrazo.calendarsync.SyncDirection
 import com.ralrazo.calendarsync.SyncScope
 import com.ralrazo.calendarsync.TagOrigin
 import com.ralrazo.data.InMemoryEventRepository
+import com.ralrazo.ics.ImportedCopy
 import com.ralrazo.models.EventTag
 import com.ralrazo.securestorage.SecretStore
 import com.ralrazo.ui.colours.Colour
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalDate
+import java.util.concurrent.Executor
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -120,6 +129,34 @@ class CalDavAccountTest {
             assertTrue(state.accounts.isEmpty())
             assertTrue(secrets.values.isEmpty())
         }
+    }
+
+    @Test
+    fun aSecondTapBeforeTheFirstStartsMakesNoSecondCalendar() {
+        val made = mutableListOf<String>()
+        val sync = object : ExternalEventSync<String>(repository) {
+            override suspend fun openSession(account: CalendarAccount) = RemoteApiResult.Ok("session")
+            override suspend fun fetchEvents(session: String, calendar: RemoteCalendar, from: LocalDate, until: LocalDate) =
+                RemoteApiResult.Ok(emptyList<ImportedCopy>())
+            override suspend fun sendEvent(session: String, calendarId: String, localId: String, event: IcsEvent) = RemoteApiResult.Ok(Unit)
+            override suspend fun makeCalendar(session: String, name: String) = RemoteApiResult.Ok(name).also { made += name }
+            override suspend fun fetchCalendars(session: String, account: CalendarAccount) = RemoteApiResult.Ok(emptyList<RemoteCalendar>())
+        }
+        repository.saveCalendarAccount(CalendarAccount("a", CalendarProvider.CalDav, "a@mail.example"))
+        // Launched work waits here until the test runs it.
+        val queued = ArrayDeque<Runnable>()
+        val client = CalDavClient(calDavHttpClient())
+        val state = CalendarAccountsState(
+            repository, CoroutineScope(Executor { queued += it }.asCoroutineDispatcher()),
+            CalDavConnector(client, CalDavDiscovery(client), CalendarAccountTokens(secrets)), tags = { emptyList() },
+            eventSyncs = mapOf(CalendarProvider.CalDav to sync),
+        )
+
+        state.createWriteCalendar("a", "Trips")
+        state.createWriteCalendar("a", "Trips")
+        while (queued.isNotEmpty()) queued.removeFirst().run()
+
+        assertEquals(listOf("Trips"), made)
     }
 
     @Test
