@@ -14,6 +14,12 @@ import com.ralrazo.CalenditeTheme
 import com.ralrazo.Tab
 import com.ralrazo.data.InMemoryEventRepository
 import com.ralrazo.securestorage.AppDataFolder
+import com.ralrazo.sharing.LinkedInvites
+import com.ralrazo.sharing.PhoneRequest
+import com.ralrazo.sharing.eventlink.AnyoneLink
+import com.ralrazo.sharing.eventlink.LinkRecord
+import com.ralrazo.sharing.eventlink.SharedEvent
+import com.ralrazo.sharing.sync.InviteRequest
 import com.ralrazo.sharing.relay.LinkRendezvous
 import com.ralrazo.sharing.relay.PairingLogMailbox
 import com.ralrazo.sharing.relay.RelayFrameChannel
@@ -191,5 +197,34 @@ class SharingScreensTest {
         onNodeWithText("Redeem A Code").performClick()
         waitForIdle()
         assertEquals(Tab.RedeemCode, state.currentTab)
+    }
+
+    @Test
+    fun stopSharingOnTheLinkForAnyoneAsksToStopSharingAndWithdrawsTheEvent() = runComposeUiTest {
+        val asked = mutableListOf<String>()
+        val anyone = AnyoneLink(LinkRecord("AAAAAAAAAAAAAAAAAAAAAA", "a".repeat(64), "BBBBBBBBBBBBBBBBBBBBBB"), 20)
+        LinkedInvites.link = object : LinkedInvites.Link {
+            override fun invites() = listOf(SharedEvent("party", anyone = anyone))
+            override fun ask(request: InviteRequest) { asked += request.action }
+            override fun forget(requestId: String) {}
+            override fun requests() = emptyList<PhoneRequest>()
+        }
+        try {
+            val state = shellAt(Tab.Calendar)
+            state.addEvent(
+                id = "party", title = "Garden Party", time = LocalTime(15, 0), date = state.today, duration = "2h",
+                eventColour = ColourLightDark(Colour(0x33, 0x66, 0xCC), ThemeColourTransformer.Theme.LIGHT),
+            )
+            assertTrue(state.openEventById("party", state.today))
+            waitForText("INVITES")
+            onNodeWithText("INVITES").performClick()
+            waitForText("Stop sharing")
+            onNodeWithText("Stop sharing").performClick()
+            waitForText("Stop Sharing This Event?")
+            onAllNodesWithText("Stop Sharing").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            waitUntil(timeoutMillis = 5_000) { "withdraw" in asked }
+        } finally {
+            LinkedInvites.link = null
+        }
     }
 }

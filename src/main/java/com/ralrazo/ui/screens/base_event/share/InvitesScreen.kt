@@ -229,6 +229,7 @@ fun InvitesScreen(
             anyone = shared.anyone,
             onMake = onMakeAnyoneLink,
             onShare = onShareAnyone,
+            onStop = { confirmingStop = true },
             canMake = canAdd,
         )
 
@@ -634,6 +635,7 @@ fun AnyoneCard(
     anyone: AnyoneLink?,
     onMake: () -> Unit,
     onShare: (AnyoneLink) -> Unit,
+    onStop: () -> Unit,
     // When false, the create/share actions are disabled.
     canMake: Boolean = true,
 ) {
@@ -680,7 +682,7 @@ fun AnyoneCard(
                     // was drawn with it.
                     InviteSheetButton("Share", { onShare(anyone) }, style = InviteButtonStyle.Primary, modifier = Modifier.weight(1f), enabled = canMake)
                     Spacer(Modifier.width(8.dp))
-                    InviteSheetButton("Stop sharing", onMake, style = InviteButtonStyle.Outline, modifier = Modifier.weight(1f), enabled = canMake)
+                    InviteSheetButton("Stop sharing", onStop, style = InviteButtonStyle.Outline, modifier = Modifier.weight(1f), enabled = canMake)
                 }
             }
         },

@@ -384,6 +384,7 @@ internal fun InvitesWorkspace(
                         anyone = shared.anyone,
                         onMake = onMakeAnyoneLink,
                         onShare = onShareAnyone,
+                        onStop = { confirmingStop = true },
                     )
                     // The From field shows shared.from, not local state, so typed text appears
                     // only once the caller passes back a SharedEvent carrying it.
