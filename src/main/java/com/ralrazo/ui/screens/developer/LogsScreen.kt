@@ -176,11 +176,11 @@ private fun ActionButton(label: String, onClick: () -> Unit) {
 
 @Composable
 private fun ClearLogsDialog(screen: LogsScreenState) {
-    // This returns before rememberCoroutineScope, so the scope exists only while the dialog is
-    // shown.
+    // The scope is remembered before the dialog's early returns, so it outlives the dialog and a
+    // clear started from it is not cancelled when the dialog closes.
+    val scope = rememberCoroutineScope()
     if (!screen.confirmingClear) return
     val host = LocalLogsViewerHost.current ?: return
-    val scope = rememberCoroutineScope()
     val inter = LocalBodyFontFamily.current
     // This keeps the dialog's text out of any surrounding text selection.
     DisableSelection {
