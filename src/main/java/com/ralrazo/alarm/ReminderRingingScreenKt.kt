@@ -253,6 +253,12 @@ private fun ReminderRingingScreen(
                 },
                 lateRingLines(late, now),
             )
+            // With the defer action on, "Remind Me Later" opens the defer sheet.
+            if (showDeferAction) {
+                Box(Modifier.align(Alignment.BottomCenter)) {
+                    OutlinePillButton("Remind Me Later") { showDeferSheet = true }
+                }
+            }
         }
 
         val shownConfirmation = confirmation
