@@ -8,6 +8,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlin.coroutines.cancellation.CancellationException
 import org.layeredencryption.CryptoProvider
+import org.layeredencryption.toHex
 
 /**
  * The guest's side of event links: opens the sealed event a link names, answers it, and looks
@@ -31,7 +32,7 @@ class EventLinkReader(
 
     /** Why a link's box could not be read, or what it held. */
     private sealed class Fetched {
-        class Event(val event: PublishedEvent) : Fetched()
+        class Event(val event: PublishedEvent, val signer: String) : Fetched()
         class Failed(val failure: SealFailure) : Fetched()
         data object Gone : Fetched()
         data object Moved : Fetched()
@@ -44,7 +45,7 @@ class EventLinkReader(
     suspend fun open(link: EventShareLink): ReadOutcome {
         val held = store.byRid(link.rid)
         val fetched = try {
-            fetch(link)
+            fetch(link, held?.organiserKey)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -62,6 +63,7 @@ class EventLinkReader(
                 val cleared = change == ReceivedChange.DATE || change == ReceivedChange.LOCATION
                 val received = base.copy(
                     event = fetched.event,
+                    organiserKey = fetched.signer,
                     takenDown = false,
                     answer = if (cleared) null else base.answer,
                     answerDates = if (cleared) emptyList() else base.answerDates,
@@ -147,7 +149,8 @@ class EventLinkReader(
         return held.copy(tellOrganiser = on).also(store::put)
     }
 
-    private suspend fun fetch(link: EventShareLink): Fetched {
+    /** Reads [link]'s box; an event signed by a key other than [organiserKey], when one is known, is refused. */
+    private suspend fun fetch(link: EventShareLink, organiserKey: String?): Fetched {
         if (client.get(link.rid, MOVED) != null) return Fetched.Moved
         val sealed = client.get(link.rid, EVENT) ?: return Fetched.Gone
         val opened = runCatching { open(link, sealed, EVENT) }.getOrNull() ?: return Fetched.Failed(SealFailure.WRONG_KEY)
@@ -158,9 +161,10 @@ class EventLinkReader(
         if (!provider.ed25519Verify(signer, signed.body.encodeToByteArray(), signature)) {
             return Fetched.Failed(SealFailure.BAD_SIGNATURE)
         }
+        if (organiserKey != null && !signer.contentEquals(organiserKey.hexBytes())) return Fetched.Failed(SealFailure.NOT_THE_ORGANISER)
         val event = runCatching { json.decodeFromString(PublishedEvent.serializer(), signed.body) }.getOrNull()
             ?: return Fetched.Failed(SealFailure.WRONG_SHAPE)
-        return Fetched.Event(event)
+        return Fetched.Event(event, signer.toHex())
     }
 
     /** The replies left through [link], oldest first. */

@@ -12,6 +12,8 @@ data class ReceivedEvent(
     /** The piece after the link's `#`, to read it again. */
     val fragment: String,
     val event: PublishedEvent,
+    /** The organiser's signing key in hex, as the first read found it; later reads must be signed by it. */
+    val organiserKey: String? = null,
     /** "GOING" or "CANT_MAKE_IT", once answered. */
     val answer: String? = null,
     /** The dates the answer makes an exception for. */
@@ -62,7 +64,7 @@ enum class SealFailure {
     WRONG_KEY,
     /** The signature does not match the contents. */
     BAD_SIGNATURE,
-    /** It was sealed by someone other than the organiser the link names. */
+    /** It was signed by someone other than the organiser whose key the first read of the link found. */
     NOT_THE_ORGANISER,
 }
 

@@ -14,6 +14,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.layeredencryption.KeyPairBytes
 import org.layeredencryption.platformCryptoProvider
 import org.layeredencryption.toHex
 import relay.RelayServer
@@ -50,12 +51,12 @@ class EventLinkReaderTest {
     private fun key() = link.secret.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     /** Leaves [event] in the link's box as the organiser does: signed, then sealed with the secret. */
-    private suspend fun publish(event: PublishedEvent, signature: ByteArray? = null) {
+    private suspend fun publish(event: PublishedEvent, signature: ByteArray? = null, by: KeyPairBytes = organiser) {
         val body = Json.encodeToString(PublishedEvent.serializer(), event)
         val signed = buildJsonObject {
             put("body", body)
-            put("signer", organiser.publicKey.toHex())
-            put("signature", (signature ?: provider.ed25519Sign(organiser.privateKey, body.encodeToByteArray())).toHex())
+            put("signer", by.publicKey.toHex())
+            put("signature", (signature ?: provider.ed25519Sign(by.privateKey, body.encodeToByteArray())).toHex())
         }.toString()
         val sealed = provider.seal(key(), signed.encodeToByteArray(), "${link.rid}/event".encodeToByteArray())
         RelayClient(relay.baseUrl).put("event-${link.rid}", "event", sealed)
@@ -100,5 +101,15 @@ class EventLinkReaderTest {
         publish(event)
         val other = link.copy(secret = "f".repeat(64))
         assertEquals(SealFailure.WRONG_KEY, assertIs<ReadOutcome.CannotOpen>(reader.open(other)).failure)
+    }
+
+    @Test
+    fun `an event signed by a key other than the organiser's first one is refused`() = runBlocking {
+        publish(event)
+        reader.open(link)
+        publish(event.copy(revision = 2, title = "Moved"), by = provider.ed25519KeyPair())
+        val refused = assertIs<ReadOutcome.CannotOpen>(reader.open(link))
+        assertEquals(SealFailure.NOT_THE_ORGANISER, refused.failure)
+        assertEquals("Garden Party", refused.held?.event?.title)
     }
 }
