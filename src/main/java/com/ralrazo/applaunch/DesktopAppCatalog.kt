@@ -33,7 +33,11 @@ class DesktopAppCatalog(
 
     override fun launch(packageName: String): Boolean {
         val app = found()[packageName] ?: return false
-        return runCatching { ProcessBuilder(app.command).start() }.isSuccess
+        // Nothing reads the app's output, so it goes nowhere rather than into a pipe that fills.
+        return runCatching {
+            ProcessBuilder(app.command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start().outputStream.close()
+        }.isSuccess
     }
 
     private fun found(): Map<String, Found> =

@@ -74,6 +74,20 @@ class DesktopHostsTest {
     }
 
     @Test
+    fun aLaunchedAppThatWritesMuchOutputRunsOn() {
+        val apps = File(temp, "applications").apply { mkdirs() }
+        val done = File(temp, "done")
+        File(apps, "chatty.desktop").writeText(
+            "[Desktop Entry]\nType=Application\nName=Chatty\n" +
+                "Exec=sh -c \"head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2; touch '${done.path}'\"\n",
+        )
+        assertTrue(DesktopAppCatalog(entryFolders = listOf(apps), isMac = false).launch("chatty.desktop"))
+        val until = System.currentTimeMillis() + 10_000
+        while (!done.exists() && System.currentTimeMillis() < until) Thread.sleep(50)
+        assertTrue(done.exists())
+    }
+
+    @Test
     fun backgroundSyncWaitsForTheNextSlotAndKeepsTheLastRun() = runBlocking {
         var now = 9 * 3_600_000L + 30 * 60_000L // 09:30 UTC
         val setting = BackgroundSyncSetting(SyncFrequency.everyHour, SyncHours(8 * 60, 12 * 60))
