@@ -1,5 +1,17 @@
 package com.ralrazo.ui.sheets
 
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.components.inputs.HsvColorPicker
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -162,5 +174,26 @@ class PickerSheetsTest {
         onNodeWithText("✕").assertExists()
         onNodeWithText("Save").performScrollTo().performClick()
         assertEquals(listOf(DateOverride(monday, isExclusion = true), DateOverride(wednesday, isExclusion = false)), saved)
+    }
+
+    @Test
+    fun theHexFieldOpenedAfterADragStartsFromTheColourShown() = runComposeUiTest {
+        var picked: Colour? = null
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                HsvColorPicker(Colour(51, 102, 204), { picked = it }, ThemeColourTransformer.Theme.LIGHT, Modifier.testTag("picker").width(300.dp))
+            }
+        }
+        // A single tap on the hex value does nothing, but its handler is then already running.
+        onNodeWithText("#", substring = true).performTouchInput { click() }
+        waitForIdle()
+        onNodeWithTag("picker").performTouchInput { click(Offset(width - 10f, 10f)) }
+        waitForIdle()
+        val dragged = picked!!.hexRgb
+        onNodeWithText("#", substring = true).performTouchInput { doubleClick() }
+        waitForIdle()
+        onNode(hasSetTextAction()).performImeAction()
+        waitForIdle()
+        assertEquals(dragged, picked?.hexRgb)
     }
 }

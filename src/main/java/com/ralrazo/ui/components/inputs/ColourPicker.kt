@@ -370,7 +370,9 @@ private fun HexPreviewText(
 ) {
     Text(
         text = hexText,
-        modifier = Modifier.pointerInput(Unit) {
+        // Keyed on the callback, so a double tap after the colour has changed seeds the field
+        // from the current colour rather than the one first shown.
+        modifier = Modifier.pointerInput(onStartEditing) {
             // Editing starts only on a double tap; a single tap does nothing here.
             detectTapGestures(onDoubleTap = {
                 onStartEditing()
