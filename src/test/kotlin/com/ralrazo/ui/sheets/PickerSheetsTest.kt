@@ -177,6 +177,22 @@ class PickerSheetsTest {
     }
 
     @Test
+    fun aTouchOnTheColourPanelKeepsTheHueOfAGrey() = runComposeUiTest {
+        var picked: Colour? = null
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                HsvColorPicker(Colour(51, 102, 204), { picked = it }, ThemeColourTransformer.Theme.LIGHT, Modifier.testTag("picker").width(300.dp))
+            }
+        }
+        // The panel's left edge is grey; its top right is the hue at full strength again.
+        onNodeWithTag("picker").performTouchInput { click(Offset(0f, 75.dp.toPx())) }
+        waitForIdle()
+        onNodeWithTag("picker").performTouchInput { click(Offset(width - 10f, 10f)) }
+        waitForIdle()
+        assertEquals(220.0, picked!!.hsv.hue, 2.0)
+    }
+
+    @Test
     fun theHexFieldOpenedAfterADragStartsFromTheColourShown() = runComposeUiTest {
         var picked: Colour? = null
         setContent {

@@ -130,6 +130,9 @@ fun HsvColorPicker(
 
     // Applies a valid hex entry to the HSV state and leaves hex editing mode.
     fun commitHexInput() {
+        // Returns early when no edit is pending, so touching the panel or the hue bar never resets
+        // the HSV state from the rounded hex (which would lose the hue of a grey).
+        if (!isEditingHex) return
         // The field holds digits without the hash, so it is prefixed and uppercased before
         // matching. Invalid text leaves the HSV state unchanged, but editing still ends.
         val validatedHex = "#${hexText.uppercase()}"
