@@ -1,13 +1,18 @@
 package com.ralrazo.ui.sheets
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.ralrazo.ui.colours.ThemeColourTransformer
@@ -211,5 +216,26 @@ class PickerSheetsTest {
         onNode(hasSetTextAction()).performImeAction()
         waitForIdle()
         assertEquals(dragged, picked?.hexRgb)
+    }
+
+    @Test
+    fun aTapOutsideTheHexFieldCommitsItWhenThePickerIsLowerDown() = runComposeUiTest {
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                Column {
+                    Spacer(Modifier.height(80.dp))
+                    HsvColorPicker(Colour(51, 102, 204), {}, ThemeColourTransformer.Theme.LIGHT, Modifier.testTag("picker").width(300.dp))
+                }
+            }
+        }
+        onNodeWithText("#", substring = true).performTouchInput { doubleClick() }
+        waitForIdle()
+        onNode(hasSetTextAction()).performTextReplacement("FF0000")
+        // The picker's own point that matches the field's place in the window lies 80 dp below
+        // the field, on the preview.
+        val field = onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
+        onNodeWithTag("picker").performTouchInput { click(field.center) }
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).assertCountEquals(0)
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.unit.dp
 import com.ralrazo.LocalBodyFontFamily
 import com.ralrazo.LocalCalendarColors
@@ -111,6 +112,9 @@ fun HsvColorPicker(
     var isEditingHex by remember { mutableStateOf(false) }
     var hexText by remember { mutableStateOf(selectedColour.hexRgb.removePrefix("#")) }
     var hexInputBounds by remember { mutableStateOf<Rect?>(null) }
+    // The picker's own place in the window, so a tap (given in the picker's coordinates) can be
+    // compared with the field's window bounds.
+    var pickerWindowOffset by remember { mutableStateOf(Offset.Zero) }
 
     // Skipped while editing, so a colour change caused by typing never overwrites the text being
     // typed.
@@ -149,7 +153,7 @@ fun HsvColorPicker(
     fun commitHexInputFromOutsideTap(tapOffset: Offset) {
         val bounds = hexInputBounds
         // Null bounds, before the field has been positioned, count as a tap outside it.
-        if (isEditingHex && (bounds == null || !bounds.contains(tapOffset))) {
+        if (isEditingHex && (bounds == null || !bounds.contains(tapOffset + pickerWindowOffset))) {
             onHexInputFocusChanged(false)
             commitHexInput()
         }
@@ -165,6 +169,7 @@ fun HsvColorPicker(
         modifier =
             modifier
                 .nestedScroll(pickerNestedScrollConnection)
+                .onGloballyPositioned { coordinates -> pickerWindowOffset = coordinates.positionInWindow() }
                 .pointerInput(isEditingHex, hexInputBounds) {
                     // The keys on pointerInput restart this detector whenever the editing flag or
                     // the bounds change, so the callback sees current values.
