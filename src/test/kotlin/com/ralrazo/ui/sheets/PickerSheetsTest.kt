@@ -14,8 +14,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
+import com.ralrazo.data_classes.Duration
 import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.components.inputs.DayOffsetMode
+import com.ralrazo.ui.components.inputs.DurationPicker
 import com.ralrazo.ui.components.inputs.HsvColorPicker
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -237,5 +241,19 @@ class PickerSheetsTest {
         onNodeWithTag("picker").performTouchInput { click(field.center) }
         waitForIdle()
         onAllNodes(hasSetTextAction()).assertCountEquals(0)
+    }
+
+    @Test
+    fun aFlungHourColumnRollsOnAfterRelease() = runComposeUiTest {
+        var picked: Duration? = null
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                DurationPicker(Duration(), { picked = it }, dayOffsetMode = DayOffsetMode.DONT_ALLOW_DAYS, modifier = Modifier.width(300.dp))
+            }
+        }
+        // Two rows by hand, then the fling carries the column on.
+        onNodeWithText("0").performTouchInput { swipe(center, center - Offset(0f, 80.dp.toPx()), 50) }
+        waitForIdle()
+        assert(picked!!.hours > 5) { "stopped at ${picked?.hours}" }
     }
 }

@@ -383,8 +383,9 @@ fun RollingColumn(
     // React to external initialSelectedIndex changes (e.g. maxHour changes)
     // Only sync if not currently dragging
     LaunchedEffect(initialSelectedIndex, itemHeightPx, items.size, isDragging) {
-        // Snapping here during a drag would fight the finger. Because isDragging is a key, the
-        // effect reruns when a drag ends and realigns to initialSelectedIndex if the two differ.
+        // Snapping here during a drag or its fling would fight the finger or cancel the fling.
+        // Because isDragging is a key, the effect reruns once the fling has settled and realigns to
+        // initialSelectedIndex if the two differ.
         if (isDragging) return@LaunchedEffect
         syncScrollOffset(scrollOffset, initialSelectedIndex, itemHeightPx, items.size)
     }
@@ -565,13 +566,14 @@ private fun buildDragScrollModifier(
                 }
             } while (true)
 
-            // Cleared before the fling is launched.
-            onDraggingChanged(false)
             // Calculate fling velocity
             val velocity = velocityTracker.calculateVelocity().y
 
             coroutineScope.launch {
                 applyMomentumScroll(scrollOffset, velocity, itemHeightPx, itemCount)
+                // Cleared only once the fling has settled, so the sync effect does not snap over
+                // it as the selected index changes on the way.
+                onDraggingChanged(false)
             }
         }
     }
@@ -634,13 +636,15 @@ internal suspend fun applyMomentumScroll(
     scrollOffset.updateBounds(minScroll, maxScroll)
     
     // Momentum using decay
-    scrollOffset.animateDecay(
-        initialVelocity = velocity,
-        animationSpec = exponentialDecay(frictionMultiplier = 0.5f)
-    )
-    
-    // Reset bounds after animation for spring
-    scrollOffset.updateBounds(null, null)
+    try {
+        scrollOffset.animateDecay(
+            initialVelocity = velocity,
+            animationSpec = exponentialDecay(frictionMultiplier = 0.5f)
+        )
+    } finally {
+        // Reset bounds after animation for spring, also when a new drag cuts the fling short
+        scrollOffset.updateBounds(null, null)
+    }
 
     // The decay stops at an arbitrary pixel, so a spring then aligns it to a whole item.
     snapToNearestItem(scrollOffset, itemHeightPx, itemCount)
