@@ -18,9 +18,12 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import com.ralrazo.data_classes.Duration
 import com.ralrazo.ui.colours.ThemeColourTransformer
+import com.ralrazo.ui.components.inputs.AmbiguousHour
 import com.ralrazo.ui.components.inputs.DayOffsetMode
 import com.ralrazo.ui.components.inputs.DurationPicker
 import com.ralrazo.ui.components.inputs.HsvColorPicker
+import com.ralrazo.ui.components.inputs.TimePopover
+import kotlinx.datetime.LocalTime
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -255,5 +258,20 @@ class PickerSheetsTest {
         onNodeWithText("0").performTouchInput { swipe(center, center - Offset(0f, 80.dp.toPx()), 50) }
         waitForIdle()
         assert(picked!!.hours > 5) { "stopped at ${picked?.hours}" }
+    }
+
+    @Test
+    fun theRepeatedHourKeyShowsTheDaysOwnOffsets() = runComposeUiTest {
+        setContent {
+            CalenditeTheme(darkTheme = false) {
+                // New York's clocks go back at 02:00 on 1 November 2026.
+                TimePopover(
+                    LocalTime(1, 30), 0, DayOffsetMode.DONT_ALLOW_DAYS, 0, null, {}, {},
+                    ambiguousHour = AmbiguousHour(1, LocalDate(2026, 11, 1), "UTC-04:00", "UTC-05:00", 120),
+                )
+            }
+        }
+        onNodeWithText("UTC-04:00").assertExists()
+        onNodeWithText("UTC-05:00").assertExists()
     }
 }

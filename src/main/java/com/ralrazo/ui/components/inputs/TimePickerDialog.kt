@@ -1105,7 +1105,7 @@ private fun AmbiguousHourTimeDialogContent(
                 if (ambiguousHour != null) {
                     // The key gets the pass computed from the entered hour, minute and
                     // repeatedHourPass.
-                    RepeatedHourKey(ambiguousHour.passAt(entry.hour, entry.minute, entry.repeatedHourPass))
+                    RepeatedHourKey(ambiguousHour.passAt(entry.hour, entry.minute, entry.repeatedHourPass), ambiguousHour)
                 } else {
                     ZoneButton(home.id, onClick = { choosingZone.value = true })
                 }

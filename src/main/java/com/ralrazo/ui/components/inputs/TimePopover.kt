@@ -144,6 +144,7 @@ fun TimePopover(
             PickerSection {
                 RepeatedHourKey(
                     activePass = ambiguousHour.passAt(state.hour, state.minute, state.repeatedHourPass),
+                    ambiguousHour = ambiguousHour,
                 )
             }
         }
@@ -164,15 +165,15 @@ fun TimePopover(
     }
 }
 
-/** Legend showing which pass of the repeated hour is active. */
+/** Legend showing which pass of the repeated hour is active, by the offset each pass is in. */
 @Composable
-fun RepeatedHourKey(activePass: RepeatedHourPass) {
+fun RepeatedHourKey(activePass: RepeatedHourPass, ambiguousHour: AmbiguousHour) {
     val colors = LocalCalendarColors.current
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // First pass pairs with the dstAlt swatch and Second with accent. The same pairing should
         // hold wherever the dial colours the repeated hour.
-        KeyRow(swatch = colors.dstAlt, label = "BST (UTC+1)", active = activePass == RepeatedHourPass.First)
-        KeyRow(swatch = colors.accent, label = "GMT (UTC+0)", active = activePass == RepeatedHourPass.Second)
+        KeyRow(swatch = colors.dstAlt, label = ambiguousHour.firstPassZone, active = activePass == RepeatedHourPass.First)
+        KeyRow(swatch = colors.accent, label = ambiguousHour.secondPassZone, active = activePass == RepeatedHourPass.Second)
     }
 }
 
