@@ -42,12 +42,13 @@ object IcsRecurrenceExpander {
             event.rOccurrences.map { it.toString() } +
             event.exOccurrences.map { "!$it" }
         val until = listOfNotNull(last, rule?.until).min()
-        val engine = EventEngine("", clauses, event.dtStart, startTime = event.time, timeZone = zone, weekConfig = rule?.toWeekConfig() ?: com.example.cal.WeekConfig())
-        var found = engine.outputsBetween(event.dtStart, until).map { if (it.time == null && event.time != null) it.copy(time = event.time) else it }
+        fun occurrencesOf(rules: List<String>) =
+            EventEngine("", rules, event.dtStart, startTime = event.time, timeZone = zone, weekConfig = rule?.toWeekConfig() ?: com.example.cal.WeekConfig())
+                .outputsBetween(event.dtStart, until).map { if (it.time == null && event.time != null) it.copy(time = event.time) else it }
+        var found = occurrencesOf(clauses)
         // COUNT counts the rule's own occurrences; the removed and added ones apply after it.
         rule?.count?.let { count ->
-            val own = EventEngine("", pattern.filterNot { it.startsWith("!") }, event.dtStart, startTime = event.time, timeZone = zone, weekConfig = rule.toWeekConfig())
-                .outputsBetween(event.dtStart, until).map { if (it.time == null && event.time != null) it.copy(time = event.time) else it }.take(count).toSet()
+            val own = occurrencesOf(pattern.filterNot { it.startsWith("!") }).take(count).toSet()
             found = found.filter { it in own || it in event.rOccurrences }
         }
         return found
