@@ -7,6 +7,8 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The desktop [AppCatalog]. On Linux the apps are the desktop entries (`.desktop` files) in the
@@ -23,8 +25,10 @@ class DesktopAppCatalog(
     /** One app as found on disk. */
     private data class Found(val id: String, val label: String, val command: List<String>, val iconFile: File?)
 
-    override suspend fun listLaunchable(): List<InstalledApp> =
+    // The folders are walked and the icons decoded off the caller's thread, which may be the window's.
+    override suspend fun listLaunchable(): List<InstalledApp> = withContext(Dispatchers.IO) {
         found().values.sortedBy { it.label.lowercase() }.map { InstalledApp(it.id, it.label, iconOf(it)) }
+    }
 
     override fun iconFor(packageName: String): ImageBitmap? =
         found()[packageName]?.iconFile?.let(::readIcon)

@@ -71,6 +71,13 @@ class DesktopHostsTest {
         assertFalse(catalog.isInstalled("hidden.desktop"))
         // The command does not exist here, so the launch fails and says so.
         assertFalse(catalog.launch("editor.desktop"))
+        // The folders are read off the caller's thread, so the picker's window does not freeze.
+        val readOn = mutableListOf<Thread>()
+        val watched = object : File(apps.path) {
+            override fun listFiles(): Array<File>? = super.listFiles().also { readOn += Thread.currentThread() }
+        }
+        DesktopAppCatalog(entryFolders = listOf(watched), isMac = false).listLaunchable()
+        assertTrue(readOn.isNotEmpty() && Thread.currentThread() !in readOn)
     }
 
     @Test
