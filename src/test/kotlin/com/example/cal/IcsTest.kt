@@ -94,6 +94,9 @@ class IcsTest {
         // Characters outside the basic plane count by their UTF-8 size when a line is folded.
         val party = events.first().copy(description = "\uD83C\uDF89".repeat(40))
         assertTrue(IcsCalendarWriter.write(listOf(party), LocalDateTime(2026, 1, 1, 12, 0)).lines().all { it.toByteArray().size <= 76 })
+        // A date added at a time of its own is written at that time alone.
+        val later = IcsCalendarParser.parse(sample.replace("RDATE;VALUE=DATE:20260307", "RDATE;TZID=Europe/Paris:20260307T150000"), london)
+        assertEquals(later.map { it.copy(timeZone = null) }, IcsCalendarParser.parse(IcsCalendarWriter.write(later, LocalDateTime(2026, 1, 1, 12, 0)), london).map { it.copy(timeZone = null) })
     }
 
     @Test

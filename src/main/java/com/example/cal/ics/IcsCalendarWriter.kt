@@ -54,7 +54,8 @@ object IcsCalendarWriter {
         e.exRules.forEach { lines += "EXRULE:" + it.rruleText(time, utc) }
         val removed = (e.exDates.map { RuleOutput(it, time) } + e.exOccurrences).distinct()
         removed.forEach { lines += stamp("EXDATE", it) }
-        val added = (e.rDates.map { RuleOutput(it, time) } + e.rOccurrences).distinct()
+        // A date added with its own time stands in rOccurrences too; it is not added again at the event's time.
+        val added = (e.rDates.filter { d -> e.rOccurrences.none { it.date == d && it.time != null } }.map { RuleOutput(it, time) } + e.rOccurrences).distinct()
         added.forEach { lines += stamp("RDATE", it) }
         for (a in e.alarms) {
             lines += "BEGIN:VALARM"
